@@ -1,0 +1,34 @@
+package com.alibaba.proxima2.core;
+
+import com.alibaba.proxima2.presets.proxima;
+
+import org.bytedeco.javacpp.Loader;
+import org.bytedeco.javacpp.Pointer;
+import org.bytedeco.javacpp.annotation.Cast;
+import org.bytedeco.javacpp.annotation.Name;
+import org.bytedeco.javacpp.annotation.Properties;
+
+/**
+ * JavaCPP binding to the C++ OnePassIndexHolder specialized for FT_INT8. The static Loader.load()
+ * must run before any native call.
+ */
+@Name("aitheta2::OnePassIndexHolder<aitheta2::IndexMeta::FT_INT8>")
+@Properties(inherit = proxima.class)
+public class ByteOnePassIndexHolder extends InternalByteOnePassNumericalIndexHolder {
+    static { Loader.load(); }
+
+    /**
+     * Null is passed to super first, then allocate(dim) builds the native holder for vectors of
+     * the given dimension.
+     */
+    public ByteOnePassIndexHolder(@Cast("size_t") long dim) { super((Pointer) null); allocate(dim); }
+    private native void allocate(@Cast("size_t") long dim);
+
+    /**
+     * Wraps an existing native address without allocating.
+     */
+    public ByteOnePassIndexHolder(Pointer p) { super(p); }
+
+    @Override
+    public native @Cast("aitheta2::IndexMeta::FeatureTypes") int type();
+}

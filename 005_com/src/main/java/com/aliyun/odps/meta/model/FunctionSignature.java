@@ -1,0 +1,7 @@
+package com.aliyun.odps.meta.model;
+
+/**
+ * Has no members.
+ */
+public class FunctionSignature {
+}

@@ -1,0 +1,7 @@
+package com.aliyun.odps.sqltask;
+
+/**
+ * Job is cancelled.
+ */
+public class OdpsJobCancelledException extends OdpsSqlTaskException {
+}

@@ -1,0 +1,53 @@
+package com.aliyun.odps.compiler.function.udf;
+
+/**
+ * Property keys for UDF metadata; some are opaque fixed strings and must be matched exactly as
+ * written.
+ */
+public interface OdpsUdfPropertyFlags {
+  String PROPERTY_CLASS_NAME = "64656a756e2e786965646a40616c69626162612d696e632e636f6d";
+
+  String PROPERTY_CLASS_PATH = "796f6e6766656e672e6368616940616c69626162612d696e632e636f6d";
+
+  String PROPERTY_CMD = "7765692e77616e67736a40616c69626162612d696e632e636f6d";
+
+  String PROPERTY_LANGUAGE = "676172722e66656e6740616c69626162612d696e632e636f6d";
+
+  String PROPERTY_IS_STANDALONE = "7761796e652e77757740616c69626162612d696e632e636f6d";
+
+  String PROPERTY_PREFER_WRITABLE = "68616e6665692e686640616c69626162612d696e632e636f6d";
+
+  String PROPERTY_IS_GENERIC = "7275697368656e672e6c727340616c69626162612d696e632e636f6d";
+
+  String PROPERTY_RESOURCE_LIST = "resource_file_list_json";
+
+  String PROPERTY_VAR_ARG = "is_var_arg";
+
+  String PROPERTY_IS_SIGNED = "is_signed";
+
+  String PROPERTY_VAR_TYPE = "var_arg_type";
+
+  String PROPERTY_VAR_POS = "var_arg_pos";
+
+  String PROPERTY_UDF_VERSION = "UDF_VERSION";
+
+  String PROPERTY_CODEGEN_CLASS = "CODEGEN_CLASS";
+
+  String PROPERTY_UDT_GENERATOR = "UDT_GENERATOR";
+
+  String PROPERTY_FUNCTION_OBJECT = "UDF_FUNCTION_OBJECT";
+
+  String PROPERTY_LOCATION = "70756d656e672e77656940616c69626162612d696e632e636f6d";
+
+  String PROPERTY_PRIMARY_KEY = "6475636875616e2e646340616c69626162612d696e632e636f6d";
+
+  // token to locate the correct msg
+  String PROPERTY_TOKEN_PATH = "token.path";
+
+  String PROPERTY_TOKEN_LINE = "token.line";
+
+  String PROPERTY_TOKEN_COL = "token.col";
+
+  String PROPERTY_TOKEN_POS = "token.pos";
+
+}

@@ -1,0 +1,6 @@
+package com.aliyun.odps.studio.account;
+
+public interface UserLoginListener {
+
+    void loginSuccess();
+}

@@ -1,0 +1,10 @@
+package com.aliyun.odps.studio.component.ui.action;
+
+import java.awt.Component;
+
+/**
+ * Callback for when a tab component is closed, given its title.
+ */
+public interface TabCloseAction {
+    void tabComponentClosed(String title, Component component);
+}

@@ -1,0 +1,8 @@
+package com.aliyun.odps.studio.job.service;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class InstanceRefreshService {
+
+}

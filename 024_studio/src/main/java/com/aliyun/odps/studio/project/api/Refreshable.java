@@ -1,0 +1,9 @@
+package com.aliyun.odps.studio.project.api;
+
+/**
+ * Something that can report whether its local copy is synced.
+ */
+public interface Refreshable {
+
+    boolean isSynced();
+}

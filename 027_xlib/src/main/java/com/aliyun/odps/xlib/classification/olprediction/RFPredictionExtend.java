@@ -1,0 +1,500 @@
+package com.aliyun.odps.xlib.classification.olprediction;
+
+import java.util.UUID;
+
+/**
+ * Builds Java source text for the random forest online predictor; the sources are compiled
+ * together into the exported jar, so class names here must match the names set in
+ * CreateExtendCode.
+ */
+public class RFPredictionExtend {
+
+    private static String CreateClassifierBase() {
+        String ret = "public abstract class Classifier {\n\n" +
+                "    public abstract String getInput();\n\n" +
+                "    public abstract String getOutput();\n" +
+                "}";
+        return ret;
+    }
+
+    private static String CreateClassifier() {
+        String ret = "public abstract class RFClassifier extends Classifier {\n\n" +
+                "    public abstract RFClassifierResult predict(String[] record) throws Exception ;\n" +
+                "}\n";
+        return ret;
+    }
+
+    private static String CreateClassifierResult() {
+        String ret = "public class RFClassifierResult {\n\n" +
+                "    private String conclusion;\n" +
+                "    private double[] probabilities;\n" +
+                "    private String[] labels;\n\n" +
+
+                "    public RFClassifierResult(String conclusion, double[] probabilities, String[] labels) {\n" +
+                "        this.conclusion = conclusion;\n" +
+                "        this.probabilities = probabilities;\n" +
+                "        this.labels = labels;\n" +
+                "    }\n\n" +
+
+                "    public double[] getProbabilities() {\n" +
+                "        return probabilities;\n" +
+                "    }\n\n" +
+
+                "    public void setProbabilities(double[] probabilities) {\n" +
+                "        this.probabilities = probabilities;\n" +
+                "    }\n\n" +
+
+                "    public String getConclusion() {\n" +
+                "        return conclusion;\n" +
+                "    }\n\n" +
+
+                "    public void setConclusion(String conclusion) {\n" +
+                "        this.conclusion = conclusion;\n" +
+                "    }\n\n" +
+
+                "    public String[] getLabels() {\n" +
+                "        return labels;\n" +
+                "    }\n\n" +
+
+                "    public void setLabels(String[] labels) {\n" +
+                "        this.labels = labels;\n" +
+                "    }\n" +
+                "}";
+
+        return ret;
+    }
+
+    /**
+     * The generated compareElement parses both values as the given type ("double", "datetime", or
+     * plain string) and applies one of =, <=, >, !=, <, >=; any other symbol throws. For example,
+     * ("5", "3", "double", ">") gives true. A value that does not parse makes it throw.
+     */
+    private static String CreateOLPredictionUtils() {
+        String ret = "import java.text.ParseException;\n" +
+                "import java.text.SimpleDateFormat;\n" +
+                "import java.util.Date;\n\n" +
+                "public class OLPredictionUtils {\n\n" +
+                "    private static final SimpleDateFormat DATE_FORMAT = new java.text.SimpleDateFormat(\"yyyy-MM-dd HH:mm:ss\");\n\n" +
+                "    private static Object stringTo(String str, String c) throws ParseException {\n" +
+                "        if (c.compareToIgnoreCase(\"double\") == 0) {\n" +
+                "            return Double.parseDouble(str);\n" +
+                "        } else if (c.compareToIgnoreCase(\"datetime\") == 0) {\n" +
+                "            return DATE_FORMAT.parse(str);\n" +
+                "        } else {\n" +
+                "            return str;\n" +
+                "        }\n" +
+                "    }\n\n" +
+
+                "    private static int compareTo(Object o1, Object o2) {\n" +
+                "        if (o1.getClass() == Double.class) {\n" +
+                "            return ((Double) o1).compareTo((Double) o2);\n" +
+                "        } else if (o1.getClass() == Date.class) {\n" +
+                "            return ((Date) o1).compareTo((Date) o2);\n" +
+                "        } else {\n" +
+                "            return (o1.toString()).compareTo(o2.toString());\n" +
+                "        }\n" +
+                "    }\n\n" +
+
+                "    public static Boolean compareElement(String val1, String val2, String type, String sym) throws Exception {\n" +
+                "        Object o1 = stringTo(val1, type);\n" +
+                "        Object o2 = stringTo(val2, type);\n\n" +
+
+                "        int ret = compareTo(o1, o2);\n\n" +
+
+                "        if (sym.compareToIgnoreCase(\"=\") == 0) {\n" +
+                "            if (ret == 0) {\n" +
+                "                return true;\n" +
+                "            } else {\n" +
+                "                return false;\n" +
+                "            }\n" +
+                "        } else if (sym.compareToIgnoreCase(\"<=\") == 0) {\n" +
+                "            if (ret <= 0) {\n" +
+                "                return true;\n" +
+                "            } else {\n" +
+                "                return false;\n" +
+                "            }\n" +
+                "        } else if (sym.compareToIgnoreCase(\">\") == 0) {\n" +
+                "            if (ret > 0) {\n" +
+                "                return true;\n" +
+                "            } else {\n" +
+                "                return false;\n" +
+                "            }\n" +
+                "        } else if (sym.compareToIgnoreCase(\"!=\") == 0) {\n" +
+                "            if (ret != 0) {\n" +
+                "                return true;\n" +
+                "            } else {\n" +
+                "                return false;\n" +
+                "            }\n" +
+                "        } else if (sym.compareToIgnoreCase(\"<\") == 0) {\n" +
+                "            if (ret < 0) {\n" +
+                "                return true;\n" +
+                "            } else {\n" +
+                "                return false;\n" +
+                "            }\n" +
+                "        } else if (sym.compareToIgnoreCase(\">=\") == 0) {\n" +
+                "            if (ret >= 0) {\n" +
+                "                return true;\n" +
+                "            } else {\n" +
+                "                return false;\n" +
+                "            }\n" +
+                "        }\n\n" +
+
+                "        throw new Exception(\"Unknown sym. sym:\" + sym);\n" +
+                "    }\n\n" +
+                "}";
+
+        return ret;
+    }
+
+    private static String CreateClassifierProxy() {
+        String ret = "import java.util.Map;\n\n" +
+                "public abstract class ClassifierProxy {\n\n" +
+
+                "    public abstract Map<String, Object> predict(Map<String, Object> record) throws Exception;\n\n" +
+
+                "    public abstract String getInput() throws Exception;\n\n" +
+
+                "    public abstract String getOutput() throws Exception;\n" +
+                "}";
+
+        return ret;
+    }
+
+    /**
+     * Renders an array as a Java array-initializer literal, escaping each element, e.g.
+     * {"1.5","a\"b"}. A null element is not handled here.
+     */
+    private static String StringArray2String(String[] array) throws Exception {
+        StringBuilder sbd = new StringBuilder();
+
+        sbd.append("{");
+
+        for (int i = 0; i < array.length; i++) {
+            if (i != 0) {
+                sbd.append(",");
+            }
+
+            sbd.append("\"");
+            sbd.append(Escape4Java.escapeJava(array[i]));
+            sbd.append("\"");
+        }
+
+        sbd.append("}");
+
+        return sbd.toString();
+    }
+
+    /**
+     * Generates the concrete proxy class. The uuid suffix keeps its class name unique per export,
+     * and the factory refers to that same name.
+     */
+    private static String CreateClassifierProxyInst(String[] maxReplacement, String[] minReplacement, String[] nullReplacement, String uuid) throws Exception {
+        StringBuilder sbd = new StringBuilder();
+
+        sbd.append("import java.io.ByteArrayInputStream;\n" +
+                "import java.io.StringWriter;\n" +
+                "import java.util.ArrayList;\n" +
+                "import java.util.HashMap;\n" +
+                "import java.util.Map;\n" +
+                "import javax.xml.parsers.DocumentBuilder;\n" +
+                "import javax.xml.parsers.DocumentBuilderFactory;\n" +
+                "import javax.xml.transform.OutputKeys;\n" +
+                "import javax.xml.transform.Transformer;\n" +
+                "import javax.xml.transform.TransformerFactory;\n" +
+                "import javax.xml.transform.dom.DOMSource;\n" +
+                "import javax.xml.transform.stream.StreamResult;\n" +
+                "import org.w3c.dom.Document;\n" +
+                "import org.w3c.dom.Element;\n" +
+                "import org.w3c.dom.Node;\n" +
+                "import org.w3c.dom.NodeList;\n\n" +
+
+                // UUID
+                "public class ClassifierProxy");
+        sbd.append(uuid);
+        sbd.append(" extends ClassifierProxy {\n" +
+
+                "\n" +
+                "    RFClassifier classifier;\n" +
+
+                // 记录长度.
+                "    Map<String, Integer> colMap;\n" +
+                "    Integer recordLength;\n" +
+
+                "    String[] maxReplacement = ");
+        // Each replacement array is written as a field initializer; null is written as the literal
+        // null, which turns that transform off.
+        if (maxReplacement == null) {
+            sbd.append("null");
+        } else {
+            sbd.append(StringArray2String(maxReplacement));
+        }
+
+        sbd.append(";\n    String[] minReplacement = ");
+        if (minReplacement == null) {
+            sbd.append("null");
+        } else {
+            sbd.append(StringArray2String(minReplacement));
+        }
+
+        sbd.append(";\n    String[] nullReplacement = ");
+        if (nullReplacement == null) {
+            sbd.append("null");
+        } else {
+            sbd.append(StringArray2String(nullReplacement));
+        }
+
+        sbd.append(";\n");
+
+        sbd.append("\n" +
+                "    public ClassifierProxy");
+        sbd.append(uuid);
+        // The constructor maps each input field name to its position, from the <field> entries
+        // under <variables> in the classifier's input XML. With several <variables> elements,
+        // recordLength and the positions come from the last one, though the map keeps names from
+        // all of them.
+        sbd.append("() throws Exception {\n" +
+                "        classifier = (RFClassifier) ClassifierFactory.create();\n" +
+
+                "        colMap = new HashMap<String, Integer>();\n" +
+                "        String xml = classifier.getInput();\n" +
+                "        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();\n" +
+                "        DocumentBuilder builder = factory.newDocumentBuilder();\n" +
+                "        Document doc = builder.parse(new ByteArrayInputStream(xml.getBytes(\"utf8\")));\n" +
+                "        Element root = doc.getDocumentElement();\n" +
+                "        NodeList nodes = root.getElementsByTagName(\"variables\");\n" +
+
+                "        for (int i = 0; i < nodes.getLength(); i++) {\n" +
+                "            Element subnode = (Element) nodes.item(i);\n" +
+                "            NodeList subnodes = subnode.getElementsByTagName(\"field\");\n" +
+
+                "            recordLength = subnodes.getLength();\n" +
+
+                "            for (int j = 0; j < subnodes.getLength(); j++) {\n" +
+                "                subnode = (Element) subnodes.item(j);\n" +
+                "                colMap.put(subnode.getAttribute(\"name\"), j);\n" +
+                "            }\n" +
+                "        }\n" +
+                "    }\n" +
+
+                "\n" +
+                "public Map<String, Object> predict(Map<String, Object> record) throws Exception {\n" +
+
+                "        String[] recordArray = new String[recordLength];\n" +
+                "        for (Map.Entry<String, Object> entry : record.entrySet()) {\n" +
+                "            recordArray[colMap.get(entry.getKey())] = (String) entry.getValue();\n" +
+                "        }\n" +
+
+                // 转换到值
+                "        if (nullReplacement != null) {\n" +
+                "            Transform.TransNull(recordArray, nullReplacement);\n" +
+                "        }\n" +
+
+                "        if (minReplacement != null) {\n" +
+                "            Transform.TransMin(recordArray, minReplacement);\n" +
+                "        }\n" +
+
+                "        if (maxReplacement != null) {\n" +
+                "            Transform.TransMax(recordArray, maxReplacement);\n" +
+                "        }\n" +
+
+                "        RFClassifierResult ret = classifier.predict(recordArray);\n" +
+
+                "        Map<String, Object> retMap = new HashMap<String, Object>();\n" +
+                "        retMap.put(\"conclusion\", ret.getConclusion());\n" +
+
+                "        double[] p = ret.getProbabilities();\n" +
+                "        for (int i = 0; i < p.length; i++) {\n" +
+                "            retMap.put(\"p\" + String.valueOf(i), Double.valueOf(p[i]));\n" +
+                "        }\n" +
+
+                "        return retMap;\n" +
+                "    }\n");
+
+        sbd.append("    private String xmlToString(Document doc) throws Exception {\n" +
+                "        TransformerFactory tf = TransformerFactory.newInstance();\n" +
+                "        Transformer transformer = tf.newTransformer();\n" +
+                "        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, \"yes\");\n" +
+                "        StringWriter writer = new StringWriter();\n" +
+                "        transformer.transform(new DOMSource(doc), new StreamResult(writer));\n" +
+
+                "        return writer.getBuffer().toString();\n" +
+                "    }\n");
+
+        // Reports every input field as CHARACTER, because predict takes all values as strings.
+        sbd.append("\n" +
+                "    @Override\n" +
+                "    public String getInput() throws Exception {\n" +
+                "        String xml = classifier.getInput();\n" +
+                "        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();\n" +
+                "        DocumentBuilder builder = factory.newDocumentBuilder();\n" +
+                "        Document doc = builder.parse(new ByteArrayInputStream(xml.getBytes(\"utf8\")));\n" +
+                "        Element root = doc.getDocumentElement();\n" +
+                "        NodeList nodes = root.getElementsByTagName(\"variables\");\n" +
+                "        for (int i = 0; i < nodes.getLength(); i++) {\n" +
+                "            Element subnode = (Element) nodes.item(i);\n" +
+                "            NodeList subnodes = subnode.getElementsByTagName(\"field\");\n" +
+                "            for (int j = 0; j < subnodes.getLength(); j++) {\n" +
+                "                subnode = (Element) subnodes.item(j);\n" +
+                "                subnode.setAttribute(\"type\", \"CHARACTER\");\n" +
+                "            }\n" +
+                "        }\n\n" +
+
+                "        return xmlToString(doc);\n" +
+                "    }\n");
+
+        // Rewrites the output schema into a single <variables> element: a CHARACTER "conclusion"
+        // field followed by the probability fields, set to NUMERIC.
+        sbd.append("\n" +
+                "    @Override\n" +
+                "    public String getOutput() throws Exception {\n" +
+                "        String xml = classifier.getOutput();\n" +
+                "        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();\n" +
+                "        DocumentBuilder builder = factory.newDocumentBuilder();\n" +
+                "        Document doc = builder.parse(new ByteArrayInputStream(xml.getBytes(\"utf8\")));\n" +
+                "        Element root = doc.getDocumentElement();\n" +
+
+                "        Element variable = doc.createElement(\"variables\");\n" +
+                "        Element conclusion = doc.createElement(\"field\");\n" +
+                "        conclusion.setAttribute(\"name\", \"conclusion\");\n" +
+                "        conclusion.setAttribute(\"type\", \"CHARACTER\");\n" +
+                "        variable.appendChild(conclusion);\n" +
+
+                "        NodeList nodes = root.getElementsByTagName(\"conclusion\");\n" +
+                "        for (int i = 0; i < nodes.getLength(); i++) {\n" +
+                "            Node subnode = nodes.item(i);\n" +
+                "            root.removeChild(subnode);\n" +
+                "        }\n\n" +
+
+                "        nodes = root.getElementsByTagName(\"probabilities\");\n" +
+                "        for (int i = 0; i < nodes.getLength(); i++) {\n" +
+                "            Element subnode = (Element) nodes.item(i);\n" +
+                "            NodeList subnodes = subnode.getElementsByTagName(\"field\");\n" +
+                "            ArrayList<Element> subsubnodes = new ArrayList<Element>();\n" +
+                "            for (int j = 0; j < subnodes.getLength(); j++) {\n" +
+                "                Element subsubnode = (Element) subnodes.item(j);\n" +
+                "                subsubnode.setAttribute(\"type\", \"NUMERIC\");\n" +
+                "                subsubnodes.add(subsubnode);\n" +
+                "            }\n" +
+                "            for (int j = 0; j < subsubnodes.size(); j++) {\n" +
+                "                variable.appendChild(subsubnodes.get(j));\n" +
+                "            }\n" +
+                "        }\n" +
+                "        for (int i = 0; i < nodes.getLength(); i++) {\n" +
+                "            Node subnode = nodes.item(i);\n" +
+                "            root.removeChild(subnode);\n" +
+                "        }\n" +
+                "        root.appendChild(variable);\n\n" +
+
+                "        return xmlToString(doc);\n" +
+                "    }\n" +
+                "}\n");
+
+        return sbd.toString();
+    }
+
+    private static String CreateClassifierProxyFactory(String uuid) {
+        StringBuilder sbd = new StringBuilder();
+
+        sbd.append("public class ClassifierProxyFactory {\n" +
+                // UUID
+                "\n" +
+                "    public static ClassifierProxy create() throws Exception {\n" +
+                "        return new ClassifierProxy");
+        sbd.append(uuid);
+        sbd.append("();\n" +
+                "    }\n" +
+                "}");
+        return sbd.toString();
+    }
+
+    /**
+     * Generated Transform helpers. Each one returns without change when either array is null, or
+     * when both are empty. Otherwise the lengths must match, or it throws. Max and min compare the
+     * values as doubles, so a non-numeric value throws.
+     */
+    private static String CreateTransform() {
+        String ret = "public class Transform {\n\n" +
+                "    public static void TransMax(String[] record, String[] maxValue) throws Exception {\n" +
+                "        if (record == null || maxValue == null || (record.length == 0 && maxValue.length == 0)) {\n" +
+                "            return;\n" +
+                "        }\n\n" +
+                "        if (record.length != maxValue.length) {\n" +
+                "            throw new Exception(\"The length of record and maxValue is not equal.\");\n" +
+                "        }\n\n" +
+
+                "        for (int i = 0; i < record.length; i++) {\n" +
+                "            if (record[i] != null) {\n" +
+                "                record[i] = OLPredictionUtils.compareElement(record[i], maxValue[i], \"double\", \">\") ? maxValue[i] : record[i];\n" +
+                "            }\n" +
+                "        }\n" +
+                "    }\n\n" +
+
+                "    public static void TransMin(String[] record, String[] minValue) throws Exception {\n" +
+                "        if (record == null || minValue == null || (record.length == 0 && minValue.length == 0)) {\n" +
+                "            return;\n" +
+                "        }\n\n" +
+
+                "        if (record.length != minValue.length) {\n" +
+                "            throw new Exception(\"The length of record and minValue is not equal.\");\n" +
+                "        }\n\n" +
+
+                "        for (int i = 0; i < record.length; i++) {\n" +
+                "            if (record[i] != null) {\n" +
+                "                record[i] = OLPredictionUtils.compareElement(record[i], minValue[i], \"double\", \"<\") ? minValue[i] : record[i];\n" +
+                "            }\n" +
+                "        }\n" +
+                "    }\n\n" +
+
+
+                "    public static void TransNull(String[] record, String[] nullValue) throws Exception {\n" +
+                "        if (record == null || nullValue == null || (record.length == 0 && nullValue.length == 0)) {\n" +
+                "            return;\n" +
+                "        }\n\n" +
+
+                "        if (record.length != nullValue.length) {\n" +
+                "            throw new Exception(\"The length of record and nullValue is not equal.\");\n" +
+                "        }\n\n" +
+
+                "        for (int i = 0; i < record.length; i++) {\n" +
+                "            record[i] = record[i] == null ? nullValue[i] : record[i];\n" +
+                "        }\n" +
+                "    }\n" +
+                "}\n";
+
+        return ret;
+    }
+
+    /**
+     * Returns eight source/name pairs. Each name must be the public class name in its code so that
+     * the jar compiles. A fresh random uuid is made per call, so each export gets a different
+     * proxy class name.
+     */
+    public static CodeDesc CreateExtendCode(String[] maxReplacement, String[] minReplacement, String[] nullReplacement) throws Exception {
+        CodeDesc ret = new CodeDesc();
+        ret.codes = new String[8];
+        ret.names = new String[8];
+
+        // 以下是UUID.
+        String uuid = UUID.randomUUID().toString().replaceAll("-", "_");
+        ret.names[0] = "ClassifierProxy";
+        ret.codes[0] = CreateClassifierProxy();
+        ret.names[1] = "ClassifierProxy" + uuid;
+        ret.codes[1] = CreateClassifierProxyInst(maxReplacement, minReplacement, nullReplacement, uuid);
+        ret.names[2] = "ClassifierProxyFactory";
+        ret.codes[2] = CreateClassifierProxyFactory(uuid);
+
+
+        ret.names[3] = "Transform";
+        ret.codes[3] = CreateTransform();
+        ret.names[4] = "Classifier";
+        ret.codes[4] = CreateClassifierBase();
+        ret.names[5] = "OLPredictionUtils";
+        ret.codes[5] = CreateOLPredictionUtils();
+        ret.names[6] = "RFClassifier";
+        ret.codes[6] = CreateClassifier();
+        ret.names[7] = "RFClassifierResult";
+        ret.codes[7] = CreateClassifierResult();
+
+        return ret;
+    }
+}

@@ -1,0 +1,5 @@
+package com.aliyun.odps.xlib.common.expression;
+
+public enum LogicFuncLiteralType {
+  DoubleLiteral, StringLiteral, NullLiteral
+}

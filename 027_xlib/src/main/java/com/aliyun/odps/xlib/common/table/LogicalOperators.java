@@ -1,0 +1,9 @@
+package com.aliyun.odps.xlib.common.table;
+
+/**
+ * Joins two table conditions.
+ */
+public enum LogicalOperators {
+    AND, OR
+    ;
+}

@@ -1,0 +1,40 @@
+package com.aliyun.openservices.odps.common;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+/**
+ * Pages come from list() and are fetched only by hasNext when the cache is empty. An empty page
+ * ends iteration.
+ */
+public abstract class ListIterator<E> implements Iterator<E> {
+
+  private LinkedList<E> cache = new LinkedList<E>();
+
+  protected abstract List<E> list();
+
+  @Override
+  public boolean hasNext() {
+    if (cache.size() == 0) {
+      List<E> list = list();
+      cache.addAll(list);
+    }
+    return cache.size() > 0;
+  }
+
+  @Override
+  public E next() {
+    // next never fetches, so hasNext must be called first.
+    if (cache.size() == 0) {
+      throw new NoSuchElementException();
+    }
+    return cache.pollFirst();
+  }
+
+  @Override
+  public void remove() {
+    throw new RuntimeException("Method not supported.");
+  }
+}

@@ -1,0 +1,9 @@
+package com.aliyun.openservices.odps.jobs;
+
+/**
+ * 表示 ODPS 中任务串行执行的 DAG 拓扑。
+ * 
+ */
+public class SequenceDag extends Dag {
+
+}
