@@ -77,10 +77,12 @@ public class DebugClient {
 
     try {
       // 建立于proxyServer的连接, 并且确认身份
-      String proxyVIP = isPrdEnv ? DebugClientConstans.PROXY_VIP_PRD : DebugClientConstans.PROXY_VIP_DEV;
+      String proxyVIP = System.getProperty("debug.proxy.host",
+          isPrdEnv ? DebugClientConstans.PROXY_VIP_PRD : DebugClientConstans.PROXY_VIP_DEV);
       // This local shadows the field port; the field keeps the local listening port and this one
       // is the proxy port.
-      int port = isPrdEnv ? DebugClientConstans.PROXY_VIP_PRD_PORT : DebugClientConstans.PROXY_VIP_DEV_PORT;
+      int port = Integer.getInteger("debug.proxy.port",
+          isPrdEnv ? DebugClientConstans.PROXY_VIP_PRD_PORT : DebugClientConstans.PROXY_VIP_DEV_PORT);
       log("Start to connect to proxy: " + proxyVIP + ":" + port);
       jdwpSocketToServer = new Socket(proxyVIP, port);
       jdwpSocketToServer.setTcpNoDelay(true);
