@@ -1,0 +1,269 @@
+/* Stand-in for the service SDK's table handle; its metadata and rows live in the local warehouse. */
+package com.aliyun.odps;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+import com.aliyun.odps.data.ArrayRecord;
+import com.aliyun.odps.data.Record;
+import com.aliyun.odps.data.RecordReader;
+
+public class Table {
+
+  private final Odps odps;
+  private final String project;
+  private final String name;
+  private TableSchema schema;
+
+  Table(Odps odps, String project, String name) {
+    this.odps = odps;
+    this.project = project;
+    this.name = name;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public String getProject() {
+    return project;
+  }
+
+  public void reload() throws OdpsException {
+    schema = Warehouse.readSchema(project, name);
+  }
+
+  public TableSchema getSchema() {
+    if (schema == null) {
+      try {
+        reload();
+      } catch (OdpsException e) {
+        throw new ReloadException(e);
+      }
+    }
+    return schema;
+  }
+
+  public String getComment() {
+    try {
+      return Warehouse.readComment(project, name);
+    } catch (OdpsException e) {
+      throw new ReloadException(e);
+    }
+  }
+
+  public boolean isPartitioned() {
+    return !getSchema().getPartitionColumns().isEmpty();
+  }
+
+  public boolean isVirtualView() {
+    return false;
+  }
+
+  public boolean isExternalTable() {
+    return false;
+  }
+
+  public String getViewText() {
+    return null;
+  }
+
+  public String getOwner() {
+    return System.getProperty("user.name");
+  }
+
+  public long getLife() {
+    return -1;
+  }
+
+  private Path dir() {
+    try {
+      return Warehouse.tableDir(project, name);
+    } catch (OdpsException e) {
+      throw new ReloadException(e);
+    }
+  }
+
+  public Date getCreatedTime() {
+    return new Date(Warehouse.modified(dir().resolve("data")));
+  }
+
+  public Date getLastMetaModifiedTime() {
+    return new Date(Warehouse.modified(dir().resolve("schema")));
+  }
+
+  public Date getLastDataModifiedTime() {
+    return new Date(Warehouse.modified(dir().resolve("data")));
+  }
+
+  public long getSize() {
+    return Warehouse.size(dir().resolve("data"));
+  }
+
+  public long getPhysicalSize() {
+    return getSize();
+  }
+
+  public long getRecordNum() {
+    long n = 0;
+    try {
+      if (isPartitioned()) {
+        for (PartitionSpec spec : Warehouse.listPartitions(project, name)) {
+          n += Warehouse.readRows(project, name, spec).size();
+        }
+      } else {
+        n = Warehouse.readRows(project, name, new PartitionSpec()).size();
+      }
+    } catch (OdpsException e) {
+      throw new ReloadException(e);
+    }
+    return n;
+  }
+
+  public boolean hasPartition(PartitionSpec spec) throws OdpsException {
+    return Warehouse.partitionExists(project, name, spec);
+  }
+
+  public void createPartition(PartitionSpec spec) throws OdpsException {
+    createPartition(spec, false);
+  }
+
+  public void createPartition(PartitionSpec spec, boolean ifNotExists) throws OdpsException {
+    Warehouse.createPartition(project, name, spec, ifNotExists);
+  }
+
+  public void deletePartition(PartitionSpec spec) throws OdpsException {
+    deletePartition(spec, false);
+  }
+
+  public void deletePartition(PartitionSpec spec, boolean ifExists) throws OdpsException {
+    Warehouse.dropPartition(project, name, spec, ifExists);
+  }
+
+  public Partition getPartition(PartitionSpec spec) {
+    return new Partition(this, spec);
+  }
+
+  public List<Partition> getPartitions() {
+    List<Partition> list = new ArrayList<>();
+    try {
+      for (PartitionSpec spec : Warehouse.listPartitions(project, name)) {
+        list.add(new Partition(this, spec));
+      }
+    } catch (OdpsException e) {
+      throw new ReloadException(e);
+    }
+    return list;
+  }
+
+  public Iterator<Partition> getPartitionIterator() {
+    return getPartitions().iterator();
+  }
+
+  public Iterator<Partition> getPartitionIterator(PartitionSpec prefix) {
+    List<Partition> list = new ArrayList<>();
+    for (Partition p : getPartitions()) {
+      if (prefix == null || prefix.matches(p.getPartitionSpec())) {
+        list.add(p);
+      }
+    }
+    return list.iterator();
+  }
+
+  public void truncate() throws OdpsException {
+    Warehouse.truncate(project, name, null);
+  }
+
+  /** Reads at most limit rows; a partitioned table's records also carry the partition values. */
+  public RecordReader read(int limit) throws OdpsException {
+    return read(null, null, limit);
+  }
+
+  /**
+   * Reads at most limit rows of the given partition (null: all of them) with the given columns
+   * (null: all data columns, plus the partition columns when no partition is given).
+   */
+  public RecordReader read(PartitionSpec partition, List<Column> columns, long limit)
+      throws OdpsException {
+    TableSchema s = Warehouse.readSchema(project, name);
+    List<Column> all = s.getColumns();
+    List<PartitionSpec> parts = new ArrayList<>();
+    boolean withParts = false;
+    if (s.getPartitionColumns().isEmpty()) {
+      parts.add(new PartitionSpec());
+    } else if (partition != null && !partition.isEmpty()) {
+      if (!Warehouse.partitionExists(project, name, partition)) {
+        throw new NoSuchObjectException("Partition not found: " + partition);
+      }
+      parts.add(partition);
+    } else {
+      parts.addAll(Warehouse.listPartitions(project, name));
+      withParts = true;
+      all.addAll(s.getPartitionColumns());
+    }
+    List<Column> cols = columns == null ? all : columns;
+    int[] pick = new int[cols.size()];
+    for (int i = 0; i < pick.length; i++) {
+      pick[i] = -1;
+      for (int j = 0; j < all.size(); j++) {
+        if (all.get(j).getName().equalsIgnoreCase(cols.get(i).getName())) {
+          pick[i] = j;
+        }
+      }
+      if (pick[i] < 0) {
+        throw new OdpsException("Column not found: " + cols.get(i).getName());
+      }
+    }
+    Column[] outCols = new Column[pick.length];
+    for (int i = 0; i < pick.length; i++) {
+      outCols[i] = all.get(pick[i]);
+    }
+    List<Record> records = new ArrayList<>();
+    int dataCount = s.getColumns().size();
+    for (PartitionSpec p : parts) {
+      for (Object[] row : Warehouse.readRows(project, name, p)) {
+        if (records.size() >= limit) {
+          break;
+        }
+        Object[] full = new Object[all.size()];
+        System.arraycopy(row, 0, full, 0, Math.min(row.length, dataCount));
+        if (withParts) {
+          for (int k = 0; k < s.getPartitionColumns().size(); k++) {
+            full[dataCount + k] = p.get(s.getPartitionColumns().get(k).getName().toLowerCase());
+          }
+        }
+        Object[] out = new Object[pick.length];
+        for (int i = 0; i < pick.length; i++) {
+          out[i] = full[pick[i]];
+        }
+        records.add(new ArrayRecord(outCols, out));
+      }
+    }
+    Iterator<Record> it = records.iterator();
+    return new RecordReader() {
+      public Record read() {
+        return it.hasNext() ? it.next() : null;
+      }
+
+      public void close() {
+      }
+    };
+  }
+
+  boolean exists() throws OdpsException {
+    return Files.isRegularFile(Warehouse.tableDir(project, name).resolve("schema"));
+  }
+
+  public Odps getOdps() {
+    return odps;
+  }
+
+  @Override
+  public String toString() {
+    return project + "." + name;
+  }
+}
