@@ -6,6 +6,7 @@
  *   <project>/tables/<table>/data/k=v/...       one folder per partition (the table itself when unpartitioned)
  *   <project>/tables/<table>/data/.../*.rows    rows, written with Java serialization, one Object[] per row
  *   <project>/resources/<name>                  resource files
+ *   <project>/uploads/<id>/<block>.rows         blocks of a tunnel upload session until its commit
  *   <project>/instances/<id>                    the tasks an instance ran, their status and results
  * Table, Partition, the tunnel sessions, resources and instances read and write it.
  */
@@ -63,6 +64,10 @@ public final class Warehouse {
 
   public static Path resourceDir(String project) throws OdpsException {
     return projectDir(project).resolve("resources");
+  }
+
+  public static Path uploadDir(String project, String id) throws OdpsException {
+    return projectDir(project).resolve("uploads").resolve(id);
   }
 
   public static Path instanceDir(String project) throws OdpsException {
