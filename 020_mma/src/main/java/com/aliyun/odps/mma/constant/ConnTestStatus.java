@@ -1,0 +1,7 @@
+package com.aliyun.odps.mma.constant;
+
+public enum ConnTestStatus {
+    DOING,
+    DONE,
+    FAILED,
+}
