@@ -33,6 +33,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.CompletionException;
 
 public class Client {
     private static final String PREFIX = "/api/v1/mms";
@@ -112,7 +113,13 @@ public class Client {
         if (config.getRegionId() != null) {
             rb.header("x-acs-region-id", config.getRegionId());
         }
-        HttpResponse<String> res = http.send(rb.build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> res;
+        try {
+            // like a plain blocking socket, a request is not cut short by an interrupt of the caller
+            res = http.sendAsync(rb.build(), HttpResponse.BodyHandlers.ofString()).join();
+        } catch (CompletionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
         if (res.statusCode() / 100 != 2) {
             String message = res.body();
             try {
