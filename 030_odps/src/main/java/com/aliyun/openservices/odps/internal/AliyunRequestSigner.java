@@ -27,7 +27,7 @@ public class AliyunRequestSigner implements RequestSigner {
     if (accessId.length() > 0 && key.length() > 0) {
       String canonicalString = SignerUtils.buildCanonicalString(httpMethod, resourcePath, request,
                                                                 ODPSConstants.HEADER_ODPS_PREFIX);
-      String signature = ServiceSignature.create().computeSignature(key, canonicalString);
+      String signature = ServiceSignature.create().computeSignature(canonicalString, key);
       request.addHeader(ODPSConstants.HEADER_ODPS_AUTHORIZATION, "ODPS " + accessId + ":" + signature);
     } else if (accessId.length() > 0) {
       request.addHeader(ODPSConstants.HEADER_ODPS_AUTHORIZATION, accessId);

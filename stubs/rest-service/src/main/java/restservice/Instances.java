@@ -1,0 +1,280 @@
+/*
+ * Part of the REST service stand-in (see RestService): job instances. Each submitted job runs its
+ * tasks in order on a worker thread; SQL tasks run on the project's H2 database under the
+ * warehouse and their result is the query's rows as CSV text, other tasks are recorded and
+ * succeed.
+ */
+package restservice;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+class Instances {
+
+  static class TaskRun {
+    String name;
+    String type;
+    String query;
+    volatile String status = "Waiting";
+    volatile String result = "";
+    volatile Date start;
+    volatile Date end;
+  }
+
+  static class Instance {
+    String name;
+    String project;
+    String jobXml;
+    final List<TaskRun> tasks = new ArrayList<>();
+    volatile String status = "Running";
+    Date start = new Date();
+    volatile Date end;
+    volatile Statement running;
+  }
+
+  private final File warehouse;
+  private final Map<String, Instance> instances = new ConcurrentHashMap<>();
+  private final AtomicLong counter = new AtomicLong();
+  private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
+    Thread t = new Thread(r, "rest-service-task");
+    t.setDaemon(true);
+    return t;
+  });
+
+  Instances(File warehouse) {
+    this.warehouse = warehouse;
+  }
+
+  void shutdown() {
+    workers.shutdownNow();
+  }
+
+  RestService.Response handle(String method, String project, String name,
+                              Map<String, String> query, byte[] body, String endpoint)
+      throws Exception {
+    if (name == null) {
+      if (method.equals("POST")) {
+        Instance instance = create(project, Xml.parse(body));
+        return RestService.Response.empty(201).header(
+            "Location", endpoint + "/projects/" + project + "/instances/" + instance.name);
+      }
+      if (method.equals("GET")) {
+        return list(project, query);
+      }
+      return RestService.Response.error(405, "MethodNotAllowed", method);
+    }
+    Instance instance = instances.get(name);
+    if (instance == null || !instance.project.equals(project)) {
+      return RestService.Response.error(404, "NoSuchObject", "No such instance: " + name);
+    }
+    switch (method) {
+      case "GET":
+        return get(instance, query);
+      case "PUT":
+        return changeStatus(instance, Xml.text(Xml.parse(body), "Status"));
+      case "DELETE":
+        instances.remove(name);
+        return RestService.Response.empty(204);
+      default:
+        return RestService.Response.error(405, "MethodNotAllowed", method);
+    }
+  }
+
+  private Instance create(String project, Element request) throws Exception {
+    Element job = Xml.child(request, "Job");
+    Instance instance = new Instance();
+    instance.name = String.format("%tY%<tm%<td%<tH%<tM%<tS%05d", new Date(),
+                                  counter.incrementAndGet());
+    instance.project = project;
+    instance.jobXml = Xml.toString(job);
+    Element tasks = Xml.child(job, "Tasks");
+    for (Node n = tasks == null ? null : tasks.getFirstChild(); n != null; n = n.getNextSibling()) {
+      if (n instanceof Element) {
+        TaskRun task = new TaskRun();
+        task.type = ((Element) n).getTagName();
+        task.name = Xml.text((Element) n, "Name");
+        task.query = Xml.text((Element) n, "Query");
+        instance.tasks.add(task);
+      }
+    }
+    instances.put(instance.name, instance);
+    workers.submit(() -> run(instance));
+    return instance;
+  }
+
+  private void run(Instance instance) {
+    boolean failed = false;
+    for (TaskRun task : instance.tasks) {
+      if (failed || instance.status.equals("Terminated")) {
+        task.status = "Cancelled";
+        continue;
+      }
+      task.start = new Date();
+      task.status = "Running";
+      if ("SQL".equals(task.type)) {
+        try {
+          task.result = runSql(instance, task.query);
+          task.status = "Success";
+        } catch (SQLException e) {
+          task.result = "FAILED: " + e.getMessage();
+          task.status = instance.status.equals("Terminated") ? "Cancelled" : "Failed";
+          failed = true;
+        }
+      } else {
+        task.status = "Success";
+      }
+      task.end = new Date();
+    }
+    instance.end = new Date();
+    instance.status = "Terminated";
+  }
+
+  private String runSql(Instance instance, String sql) throws SQLException {
+    File db = new File(new File(warehouse, instance.project), "sql");
+    String text = sql == null ? "" : sql.trim().replaceAll(";\\s*$", "");
+    try (Connection conn = DriverManager.getConnection("jdbc:h2:" + db.getAbsolutePath());
+         Statement statement = conn.createStatement()) {
+      instance.running = statement;
+      if (!statement.execute(text)) {
+        return "";
+      }
+      return csv(statement.getResultSet());
+    } finally {
+      instance.running = null;
+    }
+  }
+
+  private static String csv(ResultSet rs) throws SQLException {
+    ResultSetMetaData meta = rs.getMetaData();
+    StringBuilder out = new StringBuilder();
+    for (int i = 1; i <= meta.getColumnCount(); i++) {
+      out.append(i > 1 ? "," : "").append(csvField(meta.getColumnLabel(i)));
+    }
+    out.append('\n');
+    while (rs.next()) {
+      for (int i = 1; i <= meta.getColumnCount(); i++) {
+        String value = rs.getString(i);
+        out.append(i > 1 ? "," : "").append(value == null ? "NULL" : csvField(value));
+      }
+      out.append('\n');
+    }
+    return out.toString();
+  }
+
+  private static String csvField(String value) {
+    if (value.contains(",") || value.contains("\"") || value.contains("\n")) {
+      return "\"" + value.replace("\"", "\"\"") + "\"";
+    }
+    return value;
+  }
+
+  private RestService.Response changeStatus(Instance instance, String status) throws SQLException {
+    if ("Terminated".equals(status) && instance.status.equals("Running")) {
+      instance.status = "Terminated";
+      Statement running = instance.running;
+      if (running != null) {
+        running.cancel();
+      }
+      return RestService.Response.empty(200);
+    }
+    return RestService.Response.error(409, "InvalidStatusSetting",
+                                      "Instance is " + instance.status + ", can not set " + status);
+  }
+
+  private RestService.Response get(Instance instance, Map<String, String> query) {
+    StringBuilder xml = new StringBuilder();
+    if (query.containsKey("taskstatus")) {
+      xml.append("<Instance><Status>").append(instance.status).append("</Status><Tasks>");
+      for (TaskRun task : instance.tasks) {
+        xml.append("<Task Type=\"").append(task.type).append("\"><Name>")
+            .append(Xml.escape(task.name)).append("</Name>");
+        if (task.start != null) {
+          xml.append("<StartTime>").append(RestService.httpDate(task.start)).append("</StartTime>");
+        }
+        if (task.end != null) {
+          xml.append("<EndTime>").append(RestService.httpDate(task.end)).append("</EndTime>");
+        }
+        xml.append("<Status>").append(task.status).append("</Status></Task>");
+      }
+      xml.append("</Tasks></Instance>");
+    } else if (query.containsKey("result")) {
+      xml.append("<Instance><Tasks>");
+      for (TaskRun task : instance.tasks) {
+        xml.append("<Task Type=\"").append(task.type).append("\"><Name>")
+            .append(Xml.escape(task.name)).append("</Name><Result Format=\"text\">")
+            .append(Xml.cdata(task.result)).append("</Result></Task>");
+      }
+      xml.append("</Tasks></Instance>");
+    } else if (query.containsKey("progress")) {
+      TaskRun task = find(instance, query.get("taskname"));
+      if (task == null) {
+        return RestService.Response.error(404, "NoSuchObject", "No such task.");
+      }
+      boolean running = task.status.equals("Running");
+      boolean done = task.end != null;
+      xml.append("<Progress><SysJob Name=\"").append(instance.name).append('_')
+          .append(Xml.escape(task.name)).append("\"><SysTask Name=\"").append(task.type)
+          .append("\"><TerminatedSysInstances>").append(done ? 1 : 0)
+          .append("</TerminatedSysInstances><RunningSysInstances>").append(running ? 1 : 0)
+          .append("</RunningSysInstances><TotalSysInstances>1</TotalSysInstances>")
+          .append("</SysTask></SysJob></Progress>");
+    } else if (query.containsKey("summary")) {
+      return new RestService.Response(200, "{}", "application/json");
+    } else if (query.containsKey("source")) {
+      xml.append(instance.jobXml);
+    } else {
+      xml.append("<Instance><Status>").append(instance.status).append("</Status></Instance>");
+    }
+    RestService.Response response = RestService.Response.xml(200, xml.toString())
+        .header("x-odps-start-time", RestService.httpDate(instance.start));
+    if (instance.end != null) {
+      response.header("x-odps-end-time", RestService.httpDate(instance.end));
+    }
+    return response;
+  }
+
+  private static TaskRun find(Instance instance, String taskName) {
+    for (TaskRun task : instance.tasks) {
+      if (task.name != null && task.name.equals(taskName)) {
+        return task;
+      }
+    }
+    return null;
+  }
+
+  private RestService.Response list(String project, Map<String, String> query) {
+    long from = 0;
+    long to = Long.MAX_VALUE;
+    String range = query.get("datarange");
+    if (range != null && range.contains(":")) {
+      from = Long.parseLong(range.substring(0, range.indexOf(':'))) * 1000;
+      to = Long.parseLong(range.substring(range.indexOf(':') + 1)) * 1000 + 999;
+    }
+    StringBuilder xml = new StringBuilder("<Instances>");
+    for (Instance instance : instances.values()) {
+      long start = instance.start.getTime();
+      if (instance.project.equals(project) && start >= from && start <= to) {
+        xml.append("<Instance><Name>").append(instance.name).append("</Name><StartTime>")
+            .append(RestService.httpDate(instance.start)).append("</StartTime><Status>")
+            .append(instance.status).append("</Status></Instance>");
+      }
+    }
+    return RestService.Response.xml(200, xml.append("<Marker></Marker></Instances>").toString());
+  }
+}
