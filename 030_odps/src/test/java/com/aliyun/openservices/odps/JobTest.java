@@ -1,0 +1,103 @@
+package com.aliyun.openservices.odps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.aliyun.openservices.odps.jobs.DTTask;
+import com.aliyun.openservices.odps.jobs.Job;
+import com.aliyun.openservices.odps.jobs.JobInstance;
+import com.aliyun.openservices.odps.jobs.MapReduceJobConf;
+import com.aliyun.openservices.odps.jobs.MapReduceTask;
+import com.aliyun.openservices.odps.jobs.Property;
+import com.aliyun.openservices.odps.jobs.SqlTask;
+import com.aliyun.openservices.odps.jobs.Task;
+import com.aliyun.openservices.odps.jobs.TaskStatus;
+import com.aliyun.openservices.odps.jobs.dt.ImportMode;
+import com.aliyun.openservices.odps.jobs.dt.LoadDataOptions;
+import com.aliyun.openservices.odps.jobs.dt.LoadDataStatement;
+import com.aliyun.openservices.odps.jobs.dt.LocalFSDataSource;
+import com.aliyun.openservices.odps.jobs.dt.ODPSDataSource;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import restservice.RestService;
+
+public class JobTest {
+
+  @ClassRule
+  public static TemporaryFolder warehouse = new TemporaryFolder();
+
+  static RestService service;
+  static Project project;
+
+  @BeforeClass
+  public static void startService() throws Exception {
+    service = RestService.start(0, warehouse.getRoot());
+    ODPSConnection conn = new ODPSConnection("http://127.0.0.1:" + service.getPort(),
+                                             new Account("aliyun", "id", "secret"));
+    project = new Project(conn, "demo");
+  }
+
+  @AfterClass
+  public static void stopService() {
+    service.stop();
+  }
+
+  @Test
+  public void sqlJobRunsToSuccessAndItsResultIsRead() throws Exception {
+    Job.run(project, new SqlTask("create",
+        "CREATE TABLE sales(region VARCHAR, amount INT) AS "
+        + "SELECT * FROM (VALUES ('east', 3), ('west', 4), ('east', 5))")).waitForCompletion();
+
+    JobInstance instance = Job.run(project, new SqlTask("sum",
+        "SELECT region, SUM(amount) AS total FROM sales GROUP BY region ORDER BY region;"));
+    instance.waitForCompletion();
+
+    assertEquals(JobInstance.Status.TERMINATED, instance.getStatus());
+    assertEquals(TaskStatus.Status.SUCCESS, instance.getTaskStatus().get("sum").getStatus());
+    assertEquals("REGION,TOTAL\neast,8\nwest,4\n", instance.getResult().get("sum"));
+  }
+
+  @Test
+  public void mapReduceAndLoadDataTasksReachTheServiceAsJobXml() throws Exception {
+    MapReduceJobConf conf = new MapReduceJobConf();
+    conf.addProperty(new Property("odps.mapred.map.class", "WordCount$Mapper"));
+    conf.addProperty(new Property("odps.mapred.input.tables", "demo.docs"));
+    MapReduceTask mr = new MapReduceTask("wordcount");
+    mr.setJobConf(conf);
+
+    LoadDataOptions options = new LoadDataOptions();
+    options.setDiscardBad(true);
+    options.setBadLimit(10);
+    LocalFSDataSource source = new LocalFSDataSource("/data/in.txt");
+    source.setFieldTerminator(',');
+    LoadDataStatement load = new LoadDataStatement(source, new ODPSDataSource("demo", "docs", "ds=1"));
+    load.setOptions(options);
+    load.setMode(ImportMode.OVERWRITE);
+    String statement = "LOAD DATA OPTIONS(DISCARD_BAD=TRUE,BAD_LIMIT=10) FROM '/data/in.txt' "
+                       + "FIELDS TERMINATED BY ',' OVERWRITE INTO 'odps://demo/docs/ds=1'";
+    assertEquals(statement, load.toString());
+
+    JobInstance instance = Job.run(project, Arrays.<Task>asList(mr, new DTTask("load", statement)), 1);
+    instance.waitForCompletion();
+
+    Job job = instance.getJob();
+    assertEquals(1, job.getPriority());
+    List<Task> tasks = job.getTasks();
+    MapReduceTask sentMr = (MapReduceTask) tasks.get(0);
+    assertEquals("wordcount", sentMr.getName());
+    assertTrue(sentMr.getJobConf().getProperties()
+                   .contains(new Property("odps.mapred.map.class", "WordCount$Mapper")));
+    assertEquals(2, sentMr.getJobConf().getProperties().size());
+    assertEquals(statement, ((DTTask) tasks.get(1)).getStatement());
+    assertEquals(1, tasks.get(1).getConfig().getProperties().size()); // the run's guid
+    assertEquals(TaskStatus.Status.SUCCESS, instance.getTaskStatus().get("load").getStatus());
+  }
+}

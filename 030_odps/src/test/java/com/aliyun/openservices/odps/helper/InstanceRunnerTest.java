@@ -1,0 +1,68 @@
+package com.aliyun.openservices.odps.helper;
+
+import static org.junit.Assert.assertEquals;
+
+import com.aliyun.openservices.odps.Account;
+import com.aliyun.openservices.odps.ODPSConnection;
+import com.aliyun.openservices.odps.Project;
+import com.aliyun.openservices.odps.jobs.Job;
+import com.aliyun.openservices.odps.jobs.SqlTask;
+import com.aliyun.openservices.odps.jobs.TaskProgress;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import restservice.RestService;
+
+public class InstanceRunnerTest {
+
+  @Rule
+  public TemporaryFolder warehouse = new TemporaryFolder();
+
+  @Test
+  public void retriesFailedPollsAndReportsEachStage() throws Exception {
+    RestService service = RestService.start(0, warehouse.getRoot());
+    try {
+      Project project = new Project(new ODPSConnection("http://127.0.0.1:" + service.getPort(),
+                                                       new Account("aliyun", "id", "secret")),
+                                    "demo");
+      Job.run(project, new SqlTask("alias", "CREATE ALIAS SLEEP FOR 'java.lang.Thread.sleep'"))
+          .waitForCompletion();
+
+      final List<InstanceProgress.InstanceStage> stages =
+          new ArrayList<InstanceProgress.InstanceStage>();
+      final List<TaskProgress> progresses = new ArrayList<TaskProgress>();
+      InstanceRunner runner = new InstanceRunner(
+          project, new SqlTask("nap", "SELECT 'rested' AS state FROM (VALUES (SLEEP(4000)))"),
+          new IProgressReporter() {
+            @Override
+            public void report(InstanceProgress progress) {
+              if (progress.getStage() == InstanceProgress.InstanceStage.REPORT_TASK_PROGRESS) {
+                progresses.add(progress.getTaskProgress());
+              }
+              if (stages.isEmpty() || stages.get(stages.size() - 1) != progress.getStage()) {
+                stages.add(progress.getStage());
+              }
+            }
+          }, new Options(5, 1, 9));
+      runner.submit();
+      // The first two status polls fail with a service error and are retried.
+      service.failNextRequests(2);
+
+      assertEquals("STATE\nrested\n", runner.waitForCompletion());
+      assertEquals(Arrays.asList(InstanceProgress.InstanceStage.CREATE_INSTANCE,
+                                 InstanceProgress.InstanceStage.REPORT_TASK_PROGRESS,
+                                 InstanceProgress.InstanceStage.FINISH), stages);
+      TaskProgress.SysTask running = progresses.get(0).getSysJobs().get(0).getSysTasks().get(0);
+      assertEquals(1, running.getRunningSysInstances());
+      assertEquals(1, running.getTotalSysInstances());
+    } finally {
+      service.stop();
+    }
+  }
+}

@@ -1,0 +1,55 @@
+package com.aliyun.openservices.odps.volumes;
+
+import static org.junit.Assert.assertEquals;
+
+import com.aliyun.openservices.odps.Account;
+import com.aliyun.openservices.odps.ODPSConnection;
+import com.aliyun.openservices.odps.Project;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import restservice.RestService;
+
+public class VolumeTest {
+
+  @Rule
+  public TemporaryFolder warehouse = new TemporaryFolder();
+
+  @Test
+  public void listsPartitionsAndTheirFiles() throws Exception {
+    RestService service = RestService.start(0, warehouse.getRoot());
+    try {
+      Project project = new Project(new ODPSConnection("http://127.0.0.1:" + service.getPort(),
+                                                       new Account("aliyun", "id", "secret")),
+                                    "demo");
+      Volume.create(project, "logs", "job output");
+      // What a job would have written into the volume.
+      File volume = new File(warehouse.getRoot(), "demo/volumes/logs");
+      new File(volume, "pt2").mkdirs();
+      new File(volume, "pt1").mkdirs();
+      new File(volume, "pt1/part-00000").createNewFile();
+      new File(volume, "pt1/part-00001").createNewFile();
+
+      Volume logs = new Volume(project, "logs");
+      List<String> partitions = new ArrayList<String>();
+      for (PartitionInfo p : logs.listPartitions()) {
+        partitions.add(p.getName());
+      }
+      List<String> files = new ArrayList<String>();
+      for (FileItem f : logs.listFiles("pt1", null)) {
+        files.add(f.getName());
+      }
+      assertEquals(Arrays.asList("pt1", "pt2"), partitions);
+      assertEquals(Arrays.asList("part-00000", "part-00001"), files);
+    } finally {
+      service.stop();
+    }
+  }
+}
