@@ -26,10 +26,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Routes projects/&lt;project&gt;/{instances, volumes, authorization} requests. Start it with
+ * Routes projects/&lt;project&gt;/{instances, volumes, users, authorization} requests. Start it with
  * {@link #start(int, File)} (port 0 picks a free one) or from the command line:
  * {@code RestService [port] [warehouse-dir]}.
  */
@@ -39,6 +40,7 @@ public class RestService {
   private final File warehouse;
   private final Instances instances;
   private final AtomicInteger failures = new AtomicInteger();
+  private final Map<String, String> userRoles = new ConcurrentHashMap<>();
 
   private RestService(int port, File warehouse) throws IOException {
     this.warehouse = warehouse;
@@ -116,6 +118,8 @@ public class RestService {
       case "volumes":
         return new Volumes(new File(new File(warehouse, project), "volumes"))
             .handle(method, Arrays.copyOfRange(rest, 1, rest.length), query, body);
+      case "users":
+        return users(method, project, rest, query, body);
       case "authorization":
         if (method.equals("POST")) {
           // The token names the policy it was issued for.
@@ -129,6 +133,32 @@ public class RestService {
         break;
     }
     return Response.error(404, "NoSuchObject", "Unknown resource: " + String.join("/", parts));
+  }
+
+  /**
+   * A user of a project and the roles granted to it (kept in memory; a user is known once a role
+   * list was stored for it).
+   */
+  private Response users(String method, String project, String[] rest, Map<String, String> query,
+                         byte[] body) throws Exception {
+    if (rest.length != 2) {
+      return Response.error(404, "NoSuchObject", "Unknown user resource.");
+    }
+    String key = project + "/" + rest[1];
+    if (method.equals("PUT") && query.containsKey("roles")) {
+      userRoles.put(key, new String(body, StandardCharsets.UTF_8));
+      return Response.empty(200);
+    }
+    if (!method.equals("GET")) {
+      return Response.error(405, "MethodNotAllowed", method);
+    }
+    if (query.containsKey("roles")) {
+      return Response.xml(200, userRoles.getOrDefault(key, "<Roles></Roles>"));
+    }
+    if (!userRoles.containsKey(key)) {
+      return Response.error(404, "NoSuchObject", "No such user: " + rest[1]);
+    }
+    return Response.xml(200, "<User><ID>" + Xml.escape(rest[1]) + "</ID></User>");
   }
 
   private static Map<String, String> parseQuery(String rawQuery) {

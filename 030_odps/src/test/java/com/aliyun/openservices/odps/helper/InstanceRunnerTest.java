@@ -1,9 +1,12 @@
 package com.aliyun.openservices.odps.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.aliyun.openservices.odps.Account;
 import com.aliyun.openservices.odps.ODPSConnection;
+import com.aliyun.openservices.odps.ODPSException;
 import com.aliyun.openservices.odps.Project;
 import com.aliyun.openservices.odps.jobs.Job;
 import com.aliyun.openservices.odps.jobs.SqlTask;
@@ -25,7 +28,7 @@ public class InstanceRunnerTest {
   public TemporaryFolder warehouse = new TemporaryFolder();
 
   @Test
-  public void retriesFailedPollsAndReportsEachStage() throws Exception {
+  public void retriesFailedPollsReportsEachStageAndFailsOnAFailedTask() throws Exception {
     RestService service = RestService.start(0, warehouse.getRoot());
     try {
       Project project = new Project(new ODPSConnection("http://127.0.0.1:" + service.getPort(),
@@ -61,6 +64,14 @@ public class InstanceRunnerTest {
       TaskProgress.SysTask running = progresses.get(0).getSysJobs().get(0).getSysTasks().get(0);
       assertEquals(1, running.getRunningSysInstances());
       assertEquals(1, running.getTotalSysInstances());
+
+      try {
+        new InstanceRunner(project, new SqlTask("bad", "SELECT * FROM nowhere"), null,
+                           new Options(5, 0, 9)).waitForCompletion();
+        fail("a failed task ends the run");
+      } catch (ODPSException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("NOWHERE"));
+      }
     } finally {
       service.stop();
     }

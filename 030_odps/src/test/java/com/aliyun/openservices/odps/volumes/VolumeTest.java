@@ -1,9 +1,11 @@
 package com.aliyun.openservices.odps.volumes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.aliyun.openservices.odps.Account;
 import com.aliyun.openservices.odps.ODPSConnection;
+import com.aliyun.openservices.odps.ODPSException;
 import com.aliyun.openservices.odps.Project;
 
 import java.io.File;
@@ -23,7 +25,7 @@ public class VolumeTest {
   public TemporaryFolder warehouse = new TemporaryFolder();
 
   @Test
-  public void listsPartitionsAndTheirFiles() throws Exception {
+  public void listsPartitionsAndTheirFilesAndReportsAMissingVolume() throws Exception {
     RestService service = RestService.start(0, warehouse.getRoot());
     try {
       Project project = new Project(new ODPSConnection("http://127.0.0.1:" + service.getPort(),
@@ -48,6 +50,14 @@ public class VolumeTest {
       }
       assertEquals(Arrays.asList("pt1", "pt2"), partitions);
       assertEquals(Arrays.asList("part-00000", "part-00001"), files);
+
+      Volume.delete(project, "logs");
+      try {
+        Volume.delete(project, "logs");
+        fail("a missing volume is an error of the service");
+      } catch (ODPSException e) {
+        assertEquals("NoSuchObject", e.getErrorCode());
+      }
     } finally {
       service.stop();
     }
