@@ -26,6 +26,10 @@ class CaretPositionTokenStream extends CommonTokenStream implements OdpsErrorStr
         this.parser = parser;
     }
 
+    CodeCompletionContext getCodeCompletionContext() {
+        return ccContext;
+    }
+
     @Override
     public Token LT(int k) {
         Token result = super.LT(k);

@@ -95,8 +95,9 @@ public class CodeCompletionContext {
                 find(parser, transition.target, transition.target.ruleIndex);
             } else if(transition.isEpsilon()) {
                 result |= find(parser, transition.target, from);
-            } else if(transition.target.ruleIndex == 516 || transition.target.ruleIndex == 518
-                    || transition.target.ruleIndex == 64) {
+            } else if(transition.target.ruleIndex == OdpsParser.RULE_nonReserved
+                    || transition.target.ruleIndex == OdpsParser.RULE_sql11ReservedKeywordsUsedAsIdentifier
+                    || transition.target.ruleIndex == OdpsParser.RULE_odpsqlNonReserved) {
                 // tokens of these rules are not suggested
                 continue;
             } else {
