@@ -65,7 +65,7 @@ parameterColumnNameTypeList
     ;
 
 parameterColumnNameType
-    : colName=identifier t=colType n=constraints* (KW_COMMENT comment=stringLiteral)?
+    : colName=identifier t=colType n+=constraints* (KW_COMMENT comment=stringLiteral)?
     ;
 
 varSizeParam : any=anyType ELLIPSIS ;
@@ -79,7 +79,7 @@ explainStatement
     : KW_EXPLAIN (option=explainOption)? KW_REWRITE? execStatement
     ;
 
-explainOption : KW_EXTENDED | KW_DEPENDENCY | KW_AUTHORIZATION ;
+explainOption : KW_EXTENDED | KW_FORMATTED | KW_DEPENDENCY | KW_AUTHORIZATION ;
 
 execStatement
     : queryStatement
@@ -321,6 +321,17 @@ postSelectClauses
     : (o=orderByClause)? (c=clusterByClause)? (d=distributeByClause)? (sort=sortByClause)? (l=limitClause)?
     ;
 
+partitionedTableFunction
+    : name=identifier LPAREN KW_ON partitionTableFunctionSource (p=partitioningSpec)?
+      (Identifier LPAREN expression RPAREN (COMMA Identifier LPAREN expression RPAREN)*)? RPAREN (alias=identifier)?
+    ;
+
+partitionTableFunctionSource
+    : subQuerySource
+    | tableSource
+    | partitionedTableFunction
+    ;
+
 selectClause
     : KW_SELECT hintClause? (KW_ALL | dist=KW_DISTINCT)? selectList
     | trfm=selectTrfmClause
@@ -519,10 +530,10 @@ whereClause : KW_WHERE expression ;
 
 groupByClause
     : KW_GROUP KW_BY
-      ( gpexp+=groupingSetExpression (COMMA gpexp+=groupingSetExpression)*
+      ( gpexp+=expressionTypeGroupingSet (COMMA gpexp+=expressionTypeGroupingSet)*
+      | exp=expressionsNotInParenthese
         ((rollup=KW_WITH KW_ROLLUP) | (cube=KW_WITH KW_CUBE))?
         (sets=KW_GROUPING KW_SETS LPAREN groupingSetExpression (COMMA groupingSetExpression)* RPAREN)?
-      | exp=expressionTypeGroupingSet
       )
     ;
 
@@ -836,20 +847,26 @@ intervalLiteral
 
 intervalQualifiers
     : y2m=KW_YEAR KW_TO KW_MONTH
+    | d2h=KW_DAY KW_TO KW_HOUR
+    | d2m=KW_DAY KW_TO KW_MINUTE
     | d2s=KW_DAY KW_TO KW_SECOND
+    | h2m=KW_HOUR KW_TO KW_MINUTE
+    | h2s=KW_HOUR KW_TO KW_SECOND
+    | m2s=KW_MINUTE KW_TO KW_SECOND
     | u=intervalQualifiersUnit (p=intervalQualifierPrecision)?
     ;
 
 intervalQualifiersUnit
     : y=(KW_YEAR | KW_YEARS)
-    | m=(KW_MONTH | KW_MONTHS)
+    | M=(KW_MONTH | KW_MONTHS)
     | d=(KW_DAY | KW_DAYS)
     | h=(KW_HOUR | KW_HOURS)
-    | mi=(KW_MINUTE | KW_MINUTES)
+    | m=(KW_MINUTE | KW_MINUTES)
     | s=(KW_SECOND | KW_SECONDS)
     ;
 
 intervalQualifierPrecision : LPAREN Number RPAREN ;
+
 
 bareDate : stringLiteral | dateWithoutQuote ;
 
@@ -1004,7 +1021,6 @@ alterTableStatementSuffix
     | alterStatementSuffixSkewedby
     | alterStatementSuffixExchangePartition
     | alterStatementPartitionKeyType
-    | alterStatementSuffixPartitionLifecycle
     | (partition=partitionSpec)? tblPartition=alterTblPartitionStatementSuffix
     ;
 
@@ -1021,7 +1037,8 @@ alterTblPartitionStatementSuffix
     | alterStatementSuffixCompact
     | alterStatementSuffixUpdateStatsCol
     | alterStatementSuffixStatsPart
-    | alterTblPartitionStatementSuffixProperties
+    | properties=alterTblPartitionStatementSuffixProperties
+    | alterStatementSuffixPartitionLifecycle
     | addCol=alterStatementSuffixAddCol
     | renameCol=alterStatementSuffixRenameCol
     ;
@@ -1052,7 +1069,7 @@ alterStatementSuffixAddCol
     ;
 
 alterStatementSuffixRenameCol
-    : KW_CHANGE KW_COLUMN? oldName=identifier (KW_RENAME KW_TO newName=identifier | newName=identifier colType n=constraints*)
+    : KW_CHANGE KW_COLUMN? oldName=identifier (KW_RENAME KW_TO newName=identifier | newName=identifier colType n+=constraints*)
       (KW_COMMENT stringLiteral)? alterStatementChangeColPosition? restrictOrCascade?
     ;
 
@@ -1073,7 +1090,7 @@ alterStatementSuffixUnArchive : KW_UNARCHIVE (partitionSpec)* ;
 partitionLocation : KW_LOCATION locn=stringLiteral ;
 
 alterStatementSuffixDropPartitions
-    : KW_DROP ifExists? elem+=dropPartitionSpec (COMMA elem+=dropPartitionSpec)* (purge=KW_PURGE)? replicationClause?
+    : KW_DROP ifExists? elem+=dropPartitionSpec (COMMA elem+=dropPartitionSpec)* ignoreProtection? (purge=KW_PURGE)? replicationClause?
     ;
 
 dropPartitionSpec : KW_PARTITION LPAREN dropVal+=dropPartitionVal (COMMA dropVal+=dropPartitionVal)* RPAREN ;
@@ -1338,7 +1355,7 @@ tableLifecycle : KW_LIFECYCLE Number ;
 
 columnNameTypeList : columnNameType (COMMA columnNameType)* ;
 
-columnNameType : colName=identifier t=colType n=constraints* (KW_COMMENT comment=stringLiteral)? ;
+columnNameType : colName=identifier t=colType n+=constraints* (KW_COMMENT comment=stringLiteral)? ;
 
 constraints : n=nullableSpec | d=defaultValue ;
 
@@ -1367,6 +1384,10 @@ partitionSpec : KW_PARTITION LPAREN partitionVal (COMMA partitionVal)* RPAREN ;
 partitionVal : identifier (EQUAL (constant | variableRef))? ;
 
 tableTypeInfo : tableName ;
+
+tableNameColList : tableName LPAREN columnNameList RPAREN ;
+
+ignoreProtection : KW_IGNORE KW_PROTECTION ;
 
 tableName
     : (db=identifier DOT)? tab=identifier
