@@ -33,7 +33,7 @@ loopStatement
 
 functionDefinition
     : KW_FUNCTION name=functionIdentifier param=functionParameters
-      (KW_RETURNS retvar=variableName retType=parameterTypeDeclaration)?
+      ((KW_RETURN | KW_RETURNS) retvar=variableName retType=parameterTypeDeclaration)?
       (KW_AS (funBody=compoundStatement | queryExp=queryExpressionWithCTE SEMICOLON | expr=expression SEMICOLON))
     ;
 
@@ -53,7 +53,7 @@ parameterTypeDeclaration
     ;
 
 functionTypeDeclaration
-    : KW_FUNCTION LPAREN (argType=parameterTypeDeclarationList)? RPAREN KW_RETURNS ret=parameterTypeDeclaration
+    : KW_FUNCTION LPAREN (argType=parameterTypeDeclarationList)? RPAREN (KW_RETURN | KW_RETURNS) ret=parameterTypeDeclaration
     ;
 
 parameterTypeDeclarationList
@@ -102,7 +102,7 @@ execStatement
 
 assignStatement
     : var=variableName (decl=typeDeclaration)?
-      ASSIGN (cache=KW_CACHE (KW_WITH cacheprops=tableProperties)? KW_ON)? (exp=expression | queryExp=queryExpressionWithCTE)
+      (ASSIGN | EQUAL) (cache=KW_CACHE (KW_WITH cacheprops=tableProperties)? KW_ON)? (exp=expression | queryExp=queryExpressionWithCTE)
     ;
 
 setStatement
@@ -235,7 +235,7 @@ withClause
     ;
 
 cteStatement
-    : id=identifier (param=functionParameters (KW_RETURNS retvar=variableName retType=parameterTypeDeclaration)?)?
+    : id=identifier (param=functionParameters ((KW_RETURN | KW_RETURNS) retvar=variableName retType=parameterTypeDeclaration)?)?
       (LPAREN cols=columnNameTypeList RPAREN)?
       KW_AS (LPAREN queryExp=queryExpression RPAREN | cpd=compoundStatement | exp=expression)
     ;
@@ -737,9 +737,10 @@ tableOrColumnRef : identifier ;
 tableOrColumn : identifier ;
 
 lambdaExpression
-    : KW_FUNCTION LPAREN (p=functionParameters)? RPAREN (KW_RETURNS retvar=variableName retType=parameterTypeDeclaration)?
+    : KW_FUNCTION LPAREN (p=functionParameters)? RPAREN ((KW_RETURN | KW_RETURNS) retvar=variableName retType=parameterTypeDeclaration)?
       KW_AS (c=compoundStatement | LPAREN q=queryExpression RPAREN | e=expression)
-    | (lambdaParameter | LPAREN (lambdaParameter (COMMA lambdaParameter)*)? RPAREN) LAMBDA_ARROW e=expression
+    | p=functionParameters LAMBDA_ARROW e=expression
+    | (lambdaParameter | LPAREN lambdaParameter (COMMA lambdaParameter)* RPAREN) LAMBDA_ARROW e=expression
     ;
 
 lambdaParameter : v=variableName (p=parameterTypeDeclaration)? ;
@@ -1257,7 +1258,7 @@ createFunctionStatement
 
 createSqlFunctionStatement
     : KW_CREATE orReplace? KW_SQL KW_FUNCTION ifNotExists? name=tableName param=functionParameters
-      (KW_RETURNS retvar=variableName retType=parameterTypeDeclaration)?
+      ((KW_RETURN | KW_RETURNS) retvar=variableName retType=parameterTypeDeclaration)?
       tableComment?
       (KW_RESOURCES res=resourceList)?
       KW_AS (funBody=compoundStatement | LPAREN query=queryExpressionWithCTE RPAREN | query=queryExpressionWithCTE | exp=expression)
@@ -1273,7 +1274,7 @@ resource : resourceType StringLiteral | StringLiteral ;
 
 createViewStatement
     : KW_CREATE orReplace? KW_VIEW ifNotExists? name=tableName
-      ( param=functionParameters (KW_RETURNS retvar=variableName retType=parameterTypeDeclaration)? )?
+      ( param=functionParameters ((KW_RETURN | KW_RETURNS) retvar=variableName retType=parameterTypeDeclaration)? )?
       (LPAREN columnNameCommentList RPAREN)? tableComment? viewPartition?
       (prop=tablePropertiesPrefixed)?
       (KW_RESOURCES res=resourceList)?
@@ -1591,14 +1592,14 @@ nonReserved
     | KW_PARTIALSCAN | KW_PARTITIONED | KW_PARTITIONS | KW_PERCENT | KW_PLUS | KW_PRESERVE | KW_PRETTY | KW_PRINCIPALS
     | KW_PRIVILEGES | KW_PROTECTION | KW_PURGE | KW_PUT | KW_QUARTER | KW_READONLY | KW_REBUILD | KW_RECORDREADER
     | KW_RECORDWRITER | KW_RELOAD | KW_RELY | KW_REMOVE | KW_RENAME | KW_REPAIR | KW_REPL | KW_REPLACE
-    | KW_REPLICATION | KW_RESTRICT | KW_REWRITE | KW_ROLE | KW_ROLES | KW_SCHEMA | KW_SCHEMAS | KW_SECOND
-    | KW_SECONDS | KW_SERDE | KW_SERDEPROPERTIES | KW_SERVER | KW_SETS | KW_SHARED | KW_SHOW | KW_SHOW_DATABASE
-    | KW_SKEWED | KW_SORTED | KW_SSL | KW_STATISTICS | KW_STORED | KW_STREAMTABLE | KW_SUMMARY | KW_SUPER
-    | KW_TABLES | KW_TBLPROPERTIES | KW_TEMPORARY | KW_TERMINATED | KW_TOUCH | KW_TRANSACTIONS | KW_TRUNCATE | KW_TYPE
-    | KW_UNARCHIVE | KW_UNDO | KW_UNLOCK | KW_UNSET | KW_UNSIGNED | KW_UPDATE | KW_URI | KW_USE
-    | KW_USERS | KW_UTC | KW_UTCTIMESTAMP | KW_VALIDATE | KW_VALUE_TYPE | KW_VARIABLE | KW_VARIABLES | KW_VECTORIZATION
-    | KW_VIEW | KW_VIEWS | KW_WAIT | KW_WEEK | KW_WHILE | KW_WORK | KW_WRITE | KW_YEAR
-    | KW_YEARS | KW_ZONE
+    | KW_REPLICATION | KW_RESTRICT | KW_RETURN | KW_REWRITE | KW_ROLE | KW_ROLES | KW_SCHEMA | KW_SCHEMAS
+    | KW_SECOND | KW_SECONDS | KW_SERDE | KW_SERDEPROPERTIES | KW_SERVER | KW_SETS | KW_SHARED | KW_SHOW
+    | KW_SHOW_DATABASE | KW_SKEWED | KW_SORTED | KW_SSL | KW_STATISTICS | KW_STORED | KW_STREAMTABLE | KW_SUMMARY
+    | KW_SUPER | KW_TABLES | KW_TBLPROPERTIES | KW_TEMPORARY | KW_TERMINATED | KW_TOUCH | KW_TRANSACTIONS | KW_TRUNCATE
+    | KW_TYPE | KW_UNARCHIVE | KW_UNDO | KW_UNLOCK | KW_UNSET | KW_UNSIGNED | KW_UPDATE | KW_URI
+    | KW_USE | KW_USERS | KW_UTC | KW_UTCTIMESTAMP | KW_VALIDATE | KW_VALUE_TYPE | KW_VARIABLE | KW_VARIABLES
+    | KW_VECTORIZATION | KW_VIEW | KW_VIEWS | KW_WAIT | KW_WEEK | KW_WHILE | KW_WORK | KW_WRITE
+    | KW_YEAR | KW_YEARS | KW_ZONE
     ;
 
 sql11ReservedKeywordsUsedAsCastFunctionName
