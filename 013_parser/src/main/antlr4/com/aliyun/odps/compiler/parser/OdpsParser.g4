@@ -108,10 +108,10 @@ assignStatement
 setStatement
     : KW_SET
       ( KW_PROJECTPROTECTION EQUAL (KW_TRUE | KW_FALSE) (KW_WITH KW_EXCEPTION filePath)?
-      | KW_LABEL label KW_TO KW_TABLE t=identifier (LPAREN cols=columnNameList RPAREN)?
+      | KW_LABEL (label | cat=identifier) (min=MINUS (num=Number)?)?
+        KW_TO (KW_USER p=principalName | KW_TABLE t=identifier (LPAREN cols=columnNameList RPAREN)?)
       | KW_SKEWINFO skewInfo=skewInfoVal
       | key=anythingButEqualOrSemi EQUAL (val+=anythingButSemi)*
-      | p=KW_PROJECTPROTECTION cat=identifier (min=MINUS num=Number)?
       ) SEMICOLON
     ;
 
@@ -128,7 +128,7 @@ skewInfoVal
 
 // ---------------------------------------------------------------- load / export / import / misc
 loadStatement
-    : KW_LOAD KW_DATA (islocal=KW_LOCAL)? KW_INPATH (path=StringLiteral) (isoverwrite=KW_OVERWRITE)? KW_INTO KW_TABLE tableOrPartition
+    : KW_LOAD KW_DATA (islocal=KW_LOCAL)? KW_INPATH (path=stringLiteral) (isoverwrite=KW_OVERWRITE)? KW_INTO KW_TABLE tableOrPartition
     ;
 
 exportStatement
@@ -707,7 +707,7 @@ fieldExpression
 memberAccessOperator : DOT field=identifier ;
 
 methodAccessOperator
-    : DOT (LESSTHAN types=anyTypeList GREATERTHAN)? field=identifier LPAREN (arguments=expressionList)? RPAREN
+    : DOT (LESSTHAN types+=anyType (COMMA types+=anyType)* GREATERTHAN)? field=identifier LPAREN (arguments=expressionList)? RPAREN
     ;
 
 atomExpression
@@ -760,14 +760,12 @@ newExpression
     ;
 
 classNameWithPackage
-    : (packages=classNameList DOT)? className=identifier (LESSTHAN types=classNameOrArrayDeclList GREATERTHAN)?
+    : (packages=classNameList DOT)? className=identifier (LESSTHAN types+=classNameOrArrayDecl (COMMA types+=classNameOrArrayDecl)* GREATERTHAN)?
     ;
 
 classNameList : cn+=identifier (DOT cn+=identifier)* ;
 
 classNameOrArrayDecl : classNameWithPackage (arr+=LSQUARE RSQUARE)* ;
-
-classNameOrArrayDeclList : classNameOrArrayDecl (COMMA classNameOrArrayDecl)* ;
 
 castExpression
     : KW_CAST LPAREN exp=expression KW_AS typeDecl=parameterTypeDeclaration RPAREN
@@ -803,7 +801,7 @@ functionArgument
 funNameRef : KW_FUNCTION? (db=identifier COLON COLON)? fn=identifier ;
 
 builtinFunctionStructure
-    : KW_SUBSTRING LPAREN arg=expression KW_FROM st=mathExpression (KW_FOR end=mathExpression)? RPAREN
+    : KW_SUBSTRING LPAREN arg=expression KW_FROM st=Number (KW_FOR end=Number)? RPAREN
     | u=(KW_CURRENT_DATE | KW_CURRENT_TIMESTAMP) (LPAREN RPAREN)?
     | KW_EXTRACT LPAREN intervalQualifiersUnit KW_FROM arg=expression RPAREN
     ;
@@ -1004,8 +1002,7 @@ alterStatement
     | KW_ALTER KW_VIEW tableName KW_AS? viewSuffix=alterViewStatementSuffix
     | KW_ALTER KW_INDEX idxSuffix=alterIndexStatementSuffix
     | KW_ALTER (KW_DATABASE | KW_SCHEMA) dbSuffix=alterDatabaseStatementSuffix
-    | KW_ALTER u=KW_USER uname=identifier (KW_SET p=tableProperties | KW_UNSET tableProperties)
-    | KW_ALTER k=KW_ROLE uname=identifier (KW_SET p=tableProperties | KW_UNSET tableProperties)
+    | KW_ALTER (u=KW_USER | KW_ROLE) uname=identifier (KW_SET p=tableProperties | KW_UNSET k=tableProperties)
     ;
 
 alterTableStatementSuffix
@@ -1527,16 +1524,17 @@ revokeLabel
 showLabel
     : KW_SHOW KW_LABEL label? KW_GRANTS (forTable=KW_FOR KW_TABLE tabName=identifier)? (KW_FOR KW_USER p=principalName)? (props=privilegeProperties)?
     ;
-label : Number | identifier ;
+label : Number ;
 
 userRoleComments : optionsSpec? stringLiteral ;
 
 policyCondition : op=policyConditionOp (and=KW_AND rhs=policyCondition)? ;
 policyConditionOp
     : key=policyKey
-      ( eq=EQUAL val=policyValue | ne=NOTEQUAL val=policyValue | lt=LESSTHAN val=policyValue | le=LESSTHANOREQUALTO val=policyValue
-      | gt=GREATERTHAN val=policyValue | ge=GREATERTHANOREQUALTO val=policyValue | (not=KW_NOT)? like=KW_LIKE val=policyValue
-      | (not=KW_NOT)? in=KW_IN LPAREN val=policyValue RPAREN )
+      ( eq=EQUAL val+=policyValue | ne=NOTEQUAL val+=policyValue | lt=LESSTHAN val+=policyValue
+      | le=LESSTHANOREQUALTO val+=policyValue | gt=GREATERTHAN val+=policyValue | ge=GREATERTHANOREQUALTO val+=policyValue
+      | (not=KW_NOT)? like=KW_LIKE val+=policyValue
+      | (not=KW_NOT)? in=KW_IN LPAREN val+=policyValue (COMMA val+=policyValue)* RPAREN )
     ;
 policyKey : (prefix=identifier COLON)? key=identifier | lower=identifier LPAREN key=identifier RPAREN ;
 policyValue : str=stringLiteral | Number ;
