@@ -15,7 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.aliyun.odps.data.Record;
 
 public class Instance {
 
@@ -64,12 +63,114 @@ public class Instance {
     }
   }
 
-  /** Result records of a task whose output a job reads (an SQL query's rows). */
-  static class RecordResult {
-    final List<Record> records;
+  /** A task's result text and its format. */
+  public static class Result {
+    private final String text;
 
-    RecordResult(List<Record> records) {
-      this.records = records;
+    Result(String text) {
+      this.text = text;
+    }
+
+    public String getString() {
+      return text;
+    }
+
+    public String getFormat() {
+      return "text";
+    }
+
+    @Override
+    public String toString() {
+      return text;
+    }
+  }
+
+  /** Progress of one stage of a task; a local task runs as one stage with one worker. */
+  public static class StageProgress {
+    public enum Status {
+      READY, WAITING, RUNNING, SUSPENDED, FAILED, TERMINATED, CANCELLED
+    }
+
+    private final String name;
+    private final Status status;
+
+    StageProgress(String name, Status status) {
+      this.name = name;
+      this.status = status;
+    }
+
+    public String getName() {
+      return name;
+    }
+
+    public Status getStatus() {
+      return status;
+    }
+
+    public int getTotalWorkers() {
+      return 1;
+    }
+
+    public int getTerminatedWorkers() {
+      return status == Status.TERMINATED || status == Status.FAILED ? 1 : 0;
+    }
+
+    public int getRunningWorkers() {
+      return status == Status.RUNNING ? 1 : 0;
+    }
+  }
+
+  /** An entry of the queue of instances of a project. */
+  public static class InstanceQueueingInfo {
+    public enum Status {
+      RUNNING, SUSPENDED, TERMINATED
+    }
+
+    private final Instance instance;
+
+    InstanceQueueingInfo(Instance instance) {
+      this.instance = instance;
+    }
+
+    public String getId() {
+      return instance.getId();
+    }
+
+    public String getProject() {
+      return instance.getProject();
+    }
+
+    public int getPriority() {
+      return instance.getPriority();
+    }
+
+    public String getUserAccount() {
+      return instance.getOwner();
+    }
+
+    public Date getStartTime() {
+      return instance.getStartTime();
+    }
+
+    public Status getStatus() {
+      return Status.valueOf(instance.getStatus().name());
+    }
+
+    public String getTaskType() {
+      return instance.tasks.isEmpty() ? null : instance.tasks.get(0).getClass().getSimpleName();
+    }
+
+    public String getTaskName() {
+      return instance.tasks.isEmpty() ? null : instance.tasks.get(0).getName();
+    }
+
+    public Double getProgress() {
+      return instance.isTerminated() ? 1.0 : 0.0;
+    }
+
+    /** An extra property of the entry; the local queue records none. */
+    public Object getProperty(String key, Class<?> type) {
+      return null;
     }
   }
 
@@ -79,7 +180,6 @@ public class Instance {
   private final List<Task> tasks = new ArrayList<>();
   private final Map<String, TaskStatus> taskStatus = new LinkedHashMap<>();
   private final Map<String, String> results = new LinkedHashMap<>();
-  final Map<String, List<Record>> records = new LinkedHashMap<>();
   private Status status = Status.RUNNING;
   private final Date startTime = new Date();
   private Date endTime;
@@ -114,19 +214,6 @@ public class Instance {
     status = Status.TERMINATED;
     endTime = new Date();
     record();
-  }
-
-  void setRecords(String taskName, List<Record> rows) {
-    records.put(taskName, rows);
-  }
-
-  List<Record> getRecords(String taskName) throws OdpsException {
-    List<Record> r = records.get(taskName);
-    if (r == null) {
-      throw new OdpsException("Task " + taskName + " of instance " + id + " has no record result: "
-                              + results.get(taskName));
-    }
-    return r;
   }
 
   private void record() throws OdpsException {
@@ -206,6 +293,33 @@ public class Instance {
 
   public Map<String, String> getTaskResults() {
     return new LinkedHashMap<>(results);
+  }
+
+  public Map<String, Result> getTaskResultsWithFormat() {
+    Map<String, Result> m = new LinkedHashMap<>();
+    results.forEach((k, v) -> m.put(k, new Result(v)));
+    return m;
+  }
+
+  public List<StageProgress> getTaskProgress(String taskName) {
+    List<StageProgress> list = new ArrayList<>();
+    TaskStatus ts = taskStatus.get(taskName);
+    if (ts != null) {
+      StageProgress.Status st;
+      switch (ts.getStatus()) {
+        case SUCCESS: st = StageProgress.Status.TERMINATED; break;
+        case FAILED: st = StageProgress.Status.FAILED; break;
+        case CANCELLED: st = StageProgress.Status.CANCELLED; break;
+        case RUNNING: st = StageProgress.Status.RUNNING; break;
+        default: st = StageProgress.Status.WAITING;
+      }
+      list.add(new StageProgress(taskName + "_stage", st));
+    }
+    return list;
+  }
+
+  public InstanceQueueingInfo getQueueingInfo() {
+    return new InstanceQueueingInfo(this);
   }
 
   public TaskSummary getTaskSummary(String taskName) {

@@ -73,14 +73,39 @@ public class Instances implements Iterable<Instance> {
   }
 
   public Iterator<Instance> iterator(String project) {
+    return iterator(project, null);
+  }
+
+  public Iterator<Instance> iterator(InstanceFilter filter) {
+    return iterator(odps.getDefaultProject(), filter);
+  }
+
+  public Iterator<Instance> iterator(String project, InstanceFilter filter) {
+    return list(project, filter).iterator();
+  }
+
+  private List<Instance> list(String project, InstanceFilter filter) {
     List<Instance> list = new ArrayList<>();
     String prefix = key(project, "");
     for (Map.Entry<String, Instance> e : CREATED.entrySet()) {
-      if (e.getKey().startsWith(prefix)) {
+      if (e.getKey().startsWith(prefix) && (filter == null || filter.accepts(e.getValue()))) {
         list.add(e.getValue());
       }
     }
     list.sort((a, b) -> a.getId().compareTo(b.getId()));
+    return list;
+  }
+
+  public Iterator<Instance.InstanceQueueingInfo> iteratorQueueing(InstanceFilter filter) {
+    return iteratorQueueing(odps.getDefaultProject(), filter);
+  }
+
+  public Iterator<Instance.InstanceQueueingInfo> iteratorQueueing(String project,
+                                                                   InstanceFilter filter) {
+    List<Instance.InstanceQueueingInfo> list = new ArrayList<>();
+    for (Instance i : list(project, filter)) {
+      list.add(i.getQueueingInfo());
+    }
     return list.iterator();
   }
 }

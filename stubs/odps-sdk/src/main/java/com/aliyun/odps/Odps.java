@@ -67,6 +67,22 @@ public class Odps {
     return new Instances(this);
   }
 
+  public Projects projects() {
+    return new Projects(this);
+  }
+
+  public Resources resources() {
+    return new Resources(this);
+  }
+
+  public Functions functions() {
+    return new Functions(this);
+  }
+
+  public Volumes volumes() {
+    return new Volumes(this);
+  }
+
   public LogView logview() {
     return new LogView(this);
   }

@@ -258,6 +258,65 @@ public class Table {
     return Files.isRegularFile(Warehouse.tableDir(project, name).resolve("schema"));
   }
 
+  /** Clustering of the table's data; tables of the local warehouse have none (null). */
+  public ClusterInfo getClusterInfo() {
+    return null;
+  }
+
+  /** Hash sharding of the table; tables of the local warehouse have none (null). */
+  public Shard getShard() {
+    return null;
+  }
+
+  public static class ClusterInfo {
+    public static class SortColumn {
+      private final String name;
+      private final String order;
+
+      public SortColumn(String name, String order) {
+        this.name = name;
+        this.order = order;
+      }
+
+      public String getName() {
+        return name;
+      }
+
+      public String getOrder() {
+        return order;
+      }
+    }
+
+    private final String clusterType;
+    private final long bucketNum;
+    private final List<String> clusterCols;
+    private final List<SortColumn> sortCols;
+
+    public ClusterInfo(String clusterType, long bucketNum, List<String> clusterCols,
+                       List<SortColumn> sortCols) {
+      this.clusterType = clusterType;
+      this.bucketNum = bucketNum;
+      this.clusterCols = clusterCols;
+      this.sortCols = sortCols;
+    }
+
+    public String getClusterType() {
+      return clusterType;
+    }
+
+    public long getBucketNum() {
+      return bucketNum;
+    }
+
+    public List<String> getClusterCols() {
+      return clusterCols;
+    }
+
+    public List<SortColumn> getSortCols() {
+      return sortCols;
+    }
+  }
+
   public Odps getOdps() {
     return odps;
   }

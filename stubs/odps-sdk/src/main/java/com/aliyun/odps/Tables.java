@@ -48,6 +48,12 @@ public class Tables implements Iterable<Table> {
     Warehouse.createTable(projectName, tableName, schema, comment, ifNotExists);
   }
 
+  public void createTableWithLifeCycle(String projectName, String tableName, TableSchema schema,
+                                       String comment, boolean ifNotExists, Long lifeCycle)
+      throws OdpsException {
+    create(projectName, tableName, schema, comment, ifNotExists);
+  }
+
   public void delete(String tableName) throws OdpsException {
     delete(odps.getDefaultProject(), tableName, false);
   }
@@ -66,10 +72,16 @@ public class Tables implements Iterable<Table> {
   }
 
   public Iterator<Table> iterator(String projectName) {
+    return iterator(projectName, null);
+  }
+
+  public Iterator<Table> iterator(String projectName, TableFilter filter) {
     List<Table> list = new ArrayList<>();
     try {
       for (String name : Warehouse.listTables(projectName)) {
-        list.add(get(projectName, name));
+        if (filter == null || filter.accepts(name)) {
+          list.add(get(projectName, name));
+        }
       }
     } catch (OdpsException e) {
       throw new ReloadException(e);

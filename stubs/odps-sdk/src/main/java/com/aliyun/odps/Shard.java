@@ -1,0 +1,28 @@
+/* Stand-in for the service SDK's table sharding description (shard count, hash and sort columns). */
+package com.aliyun.odps;
+
+import java.util.List;
+
+public class Shard {
+  private final long shardNum;
+  private final List<String> hashColumnNames;
+  private final List<String> sortColumnNames;
+
+  public Shard(long shardNum, List<String> hashColumnNames, List<String> sortColumnNames) {
+    this.shardNum = shardNum;
+    this.hashColumnNames = hashColumnNames;
+    this.sortColumnNames = sortColumnNames;
+  }
+
+  public long getShardNum() {
+    return shardNum;
+  }
+
+  public List<String> getHashColumnNames() {
+    return hashColumnNames;
+  }
+
+  public List<String> getSortColumnNames() {
+    return sortColumnNames;
+  }
+}

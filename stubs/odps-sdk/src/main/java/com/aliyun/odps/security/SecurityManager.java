@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the service SDK's security (privilege) commands of a project. The local service
+ * stand-in has no users or privileges (a sign-in service is not rebuilt): "whoami" answers with
+ * the local user; other commands fail.
+ */
+package com.aliyun.odps.security;
+
+import com.aliyun.odps.Odps;
+import com.aliyun.odps.OdpsException;
+
+public class SecurityManager {
+
+  private final Odps odps;
+  private final String project;
+
+  public SecurityManager(Odps odps, String project) {
+    this.odps = odps;
+    this.project = project;
+  }
+
+  public String runQuery(String query, boolean jsonOutput) throws OdpsException {
+    String q = query.trim().toLowerCase();
+    if (q.equals("whoami") || q.equals("whoami;")) {
+      String user = System.getProperty("user.name").replace("\"", "");
+      return jsonOutput ? "{\"DisplayName\": \"" + user + "\", \"SourceIP\": \"127.0.0.1\"}"
+                        : "Name: " + user;
+    }
+    throw new OdpsException("Security command not supported by the local service stand-in: "
+                            + query, null, "ODPS-0420095");
+  }
+}
