@@ -322,6 +322,18 @@ public class Instance {
     return new InstanceQueueingInfo(this);
   }
 
+  /** A piece of information about a task: "status" gives its status, "result" its result text. */
+  public String getTaskInfo(String taskName, String key) throws OdpsException {
+    TaskStatus ts = taskStatus.get(taskName);
+    if (ts == null) {
+      throw new NoSuchObjectException("No task " + taskName + " in instance " + id);
+    }
+    if ("status".equals(key)) {
+      return ts.getStatus().name();
+    }
+    return "result".equals(key) ? results.get(taskName) : null;
+  }
+
   public TaskSummary getTaskSummary(String taskName) {
     return results.containsKey(taskName) ? new TaskSummary(results.get(taskName)) : null;
   }

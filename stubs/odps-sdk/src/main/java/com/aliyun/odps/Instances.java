@@ -40,6 +40,22 @@ public class Instances implements Iterable<Instance> {
 
   public Instance create(String project, Task task, Integer priority, String runningCluster)
       throws OdpsException {
+    Instance inst = newInstance(project, priority);
+    inst.start(Collections.singletonList(task));
+    return inst;
+  }
+
+  public Instance create(Job job) throws OdpsException {
+    return create(odps.getDefaultProject(), job);
+  }
+
+  public Instance create(String project, Job job) throws OdpsException {
+    Instance inst = newInstance(project, job.getPriority());
+    inst.start(job.getTasks());
+    return inst;
+  }
+
+  private Instance newInstance(String project, Integer priority) throws OdpsException {
     Warehouse.projectDir(project);
     String id = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date())
         + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
@@ -48,7 +64,6 @@ public class Instances implements Iterable<Instance> {
       inst.setPriority(priority);
     }
     CREATED.put(key(project, id), inst);
-    inst.start(Collections.singletonList(task));
     return inst;
   }
 

@@ -6,6 +6,7 @@
 package com.aliyun.odps;
 
 import com.aliyun.odps.account.Account;
+import com.aliyun.odps.rest.RestClient;
 
 public class Odps {
 
@@ -14,6 +15,7 @@ public class Odps {
   private String defaultProject;
   private String userAgent;
   private String logViewHost;
+  private final RestClient restClient = new RestClient(null);
 
   public Odps(Account account) {
     this.account = account;
@@ -33,6 +35,11 @@ public class Odps {
 
   public void setEndpoint(String endpoint) {
     this.endpoint = endpoint;
+    restClient.setEndpoint(endpoint);
+  }
+
+  public RestClient getRestClient() {
+    return restClient;
   }
 
   public String getDefaultProject() {
@@ -90,7 +97,7 @@ public class Odps {
   @Override
   public Odps clone() {
     Odps o = new Odps(account);
-    o.endpoint = endpoint;
+    o.setEndpoint(endpoint);
     o.defaultProject = defaultProject;
     o.userAgent = userAgent;
     o.logViewHost = logViewHost;

@@ -1,0 +1,12 @@
+/* Stand-in for the service SDK's shared JSON mapper, handed on to Jackson. */
+package com.aliyun.odps.commons.util;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+public class JacksonParser {
+  private static final ObjectMapper MAPPER = new ObjectMapper();
+
+  public static ObjectMapper getObjectMapper() {
+    return MAPPER;
+  }
+}
