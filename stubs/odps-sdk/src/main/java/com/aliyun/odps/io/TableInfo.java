@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the old MapReduce API's TableInfo: a table name ("table" or "project.table") and an
+ * optional partition given as "k1=v1/k2=v2" (or with commas), used as job input or output.
+ */
+package com.aliyun.odps.io;
+
+public class TableInfo {
+
+  private final String tableName;
+  private final String partSpec;
+
+  public TableInfo(String tableName) {
+    this(tableName, "");
+  }
+
+  public TableInfo(String tableName, String partSpec) {
+    if (tableName == null || tableName.trim().isEmpty()) {
+      throw new IllegalArgumentException("Table name is required");
+    }
+    this.tableName = tableName.trim();
+    this.partSpec = partSpec == null ? "" : partSpec.trim().replace(',', '/');
+  }
+
+  public String getTableName() {
+    return tableName;
+  }
+
+  public String getPartSpec() {
+    return partSpec;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof TableInfo && toString().equals(o.toString());
+  }
+
+  @Override
+  public int hashCode() {
+    return toString().hashCode();
+  }
+
+  @Override
+  public String toString() {
+    return partSpec.isEmpty() ? tableName : tableName + "/" + partSpec;
+  }
+}

@@ -1,0 +1,50 @@
+/* Stand-in for the old MapReduce API's task context: configuration, task id, counters, outputs and job resources. */
+package com.aliyun.odps.mapreduce;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+
+import com.aliyun.odps.Record;
+import com.aliyun.odps.io.TableInfo;
+
+public interface TaskAttemptContext {
+
+  JobConf getConfiguration();
+
+  TaskAttemptID getTaskAttemptID();
+
+  Counter getCounter(Enum<?> name);
+
+  Counter getCounter(String group, String name);
+
+  void progress();
+
+  int getNumMapTasks();
+
+  int getNumReduceTasks();
+
+  Class<? extends Mapper> getMapperClass();
+
+  Record createOutputRecord() throws IOException;
+
+  Record createOutputRecord(String label) throws IOException;
+
+  TableInfo[] getOutputTableInfo() throws IOException;
+
+  byte[] readCacheFile(String resourceName) throws IOException;
+
+  BufferedInputStream readCacheFileAsStream(String resourceName) throws IOException;
+
+  Iterable<byte[]> readCacheArchive(String resourceName) throws IOException;
+
+  Iterable<byte[]> readCacheArchive(String resourceName, String relativePath) throws IOException;
+
+  Iterable<BufferedInputStream> readCacheArchiveAsStream(String resourceName) throws IOException;
+
+  Iterable<BufferedInputStream> readCacheArchiveAsStream(String resourceName, String relativePath)
+      throws IOException;
+
+  Iterable<Record> readCacheTable(String resourceName) throws IOException;
+
+  TableInfo getCacheTableInfo(String resourceName) throws IOException;
+}
