@@ -1,7 +1,8 @@
 /*
  * Local stand-in for the service's UDF runtime: creates the function class, calls
  * setup(ExecutionContext), then evaluate (UDF) or process (UDTF, forwarded rows collected) per
- * input row, then close. Arguments, and a UDTF's forwarded rows, are checked against the class's
+ * input row, or for an Aggregator newBuffer and iterate per share of the rows, merge of the
+ * partial buffers and terminate, then close. Arguments, and a UDTF's forwarded rows, are checked against the class's
  * @Resolve signature ("*" any number of values, "any" any type) when it has one.
  */
 package com.aliyun.odps.udf.local;
@@ -20,8 +21,20 @@ import com.aliyun.odps.data.IntervalDayTime;
 import com.aliyun.odps.data.IntervalYearMonth;
 import com.aliyun.odps.data.Struct;
 import com.aliyun.odps.data.Varchar;
+import com.aliyun.odps.io.BigDecimalWritable;
+import com.aliyun.odps.io.BooleanWritable;
+import com.aliyun.odps.io.ByteWritable;
+import com.aliyun.odps.io.DatetimeWritable;
+import com.aliyun.odps.io.DoubleWritable;
+import com.aliyun.odps.io.FloatWritable;
+import com.aliyun.odps.io.IntWritable;
+import com.aliyun.odps.io.LongWritable;
+import com.aliyun.odps.io.ShortWritable;
+import com.aliyun.odps.io.Text;
+import com.aliyun.odps.io.Writable;
 import com.aliyun.odps.type.TypeInfo;
 import com.aliyun.odps.type.TypeInfoParser;
+import com.aliyun.odps.udf.Aggregator;
 import com.aliyun.odps.udf.ExecutionContext;
 import com.aliyun.odps.udf.UDF;
 import com.aliyun.odps.udf.UDFException;
@@ -84,6 +97,56 @@ public class FunctionHost {
     }
     udtf.close();
     return out;
+  }
+
+  /**
+   * Runs an Aggregator over one group whose rows come in shares (as on several workers): a
+   * buffer per share, iterated with the share's rows as Writables, then all merged into a fresh
+   * buffer; the terminate result.
+   */
+  public static Writable runAggregator(Class<? extends Aggregator> clazz, ExecutionContext ctx,
+                                       List<List<Object[]>> shares) throws UDFException {
+    Aggregator agg = newInstance(clazz);
+    List<String>[] sig = signature(clazz);
+    agg.setup(ctx);
+    List<Writable> partials = new ArrayList<>();
+    for (List<Object[]> share : shares) {
+      Writable buffer = agg.newBuffer();
+      for (Object[] row : share) {
+        if (sig != null) {
+          check("argument", sig[0], row);
+        }
+        Writable[] args = new Writable[row.length];
+        for (int i = 0; i < row.length; i++) {
+          args[i] = toWritable(row[i]);
+        }
+        agg.iterate(buffer, args);
+      }
+      partials.add(buffer);
+    }
+    Writable total = agg.newBuffer();
+    for (Writable partial : partials) {
+      agg.merge(total, partial);
+    }
+    Writable result = agg.terminate(total);
+    agg.close();
+    return result;
+  }
+
+  static Writable toWritable(Object v) throws UDFException {
+    if (v == null) return null;
+    if (v instanceof Long) return new LongWritable((Long) v);
+    if (v instanceof Double) return new DoubleWritable((Double) v);
+    if (v instanceof Boolean) return new BooleanWritable((Boolean) v);
+    if (v instanceof String) return new Text((String) v);
+    if (v instanceof BigDecimal) return new BigDecimalWritable((BigDecimal) v);
+    if (v instanceof java.util.Date) return new DatetimeWritable(((java.util.Date) v).getTime());
+    if (v instanceof Integer) return new IntWritable((Integer) v);
+    if (v instanceof Short) return new ShortWritable((Short) v);
+    if (v instanceof Byte) return new ByteWritable((Byte) v);
+    if (v instanceof Float) return new FloatWritable((Float) v);
+    if (v instanceof Writable) return (Writable) v;
+    throw new UDFException("No Writable for " + v.getClass().getName());
   }
 
   private static <T> T newInstance(Class<T> clazz) throws UDFException {
