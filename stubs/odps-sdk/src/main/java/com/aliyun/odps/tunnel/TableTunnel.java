@@ -352,7 +352,8 @@ public class TableTunnel {
       return "NORMAL";
     }
 
-    public TunnelRecordReader openRecordReader(long start, long count) throws TunnelException {
+    public TunnelRecordReader openRecordReader(long start, long count)
+        throws TunnelException, IOException {
       return openRecordReader(start, count, null, null);
     }
 

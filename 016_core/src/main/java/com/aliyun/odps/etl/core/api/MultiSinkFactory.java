@@ -5,4 +5,6 @@ package com.aliyun.odps.etl.core.api;
  */
 public interface MultiSinkFactory {
     public Loadable newSink(String sinkTag);
+
+    void commit();
 }

@@ -7,4 +7,6 @@ public interface SingleSinkFactory {
 
     public Loadable getSink();
 
+    void commit();
+
 }

@@ -26,4 +26,8 @@ public class WriteLineFactory implements MultiSinkFactory, SingleSinkFactory {
     // Binary values are shown in hex.
     return new WriteLine(new RecordRichRender(false, RecordRichRender.BinaryEncoding.HEX));
   }
+
+  @Override
+  public void commit() {
+  }
 }
