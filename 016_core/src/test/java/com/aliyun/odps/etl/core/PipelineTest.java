@@ -1,0 +1,189 @@
+package com.aliyun.odps.etl.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.aliyun.odps.Column;
+import com.aliyun.odps.Odps;
+import com.aliyun.odps.OdpsType;
+import com.aliyun.odps.TableSchema;
+import com.aliyun.odps.account.AliyunAccount;
+import com.aliyun.odps.data.Record;
+import com.aliyun.odps.etl.core.data.Dataset;
+import com.aliyun.odps.etl.core.data.DatasetException;
+import com.aliyun.odps.etl.core.data.DatasetWriter;
+import com.aliyun.odps.etl.core.data.Datasets;
+import com.aliyun.odps.etl.core.data.SchemaBuilder;
+import com.aliyun.odps.etl.core.extract.ReadCSV;
+import com.aliyun.odps.etl.core.extract.ReadJDBC;
+import com.aliyun.odps.etl.core.load.LoadODPSContext;
+import com.aliyun.odps.etl.core.load.LoadODPSMultiSinkFactory;
+import com.aliyun.odps.etl.core.load.LoadODPSSingleSinkFactory;
+import com.aliyun.odps.etl.core.load.WriteLineFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class PipelineTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void warehouse() throws Exception {
+        System.setProperty("odps.local.warehouse", tmp.newFolder("warehouse").getPath());
+    }
+
+    @Before
+    public void connect() {
+        Odps odps = new Odps(new AliyunAccount("id", "key"));
+        odps.setDefaultProject("etl");
+        Datasets.init(odps);
+    }
+
+    private static TableSchema salesSchema() {
+        TableSchema schema = new SchemaBuilder().col("id", "BIGINT").col("name", "STRING").col("amount", "DOUBLE").build();
+        schema.addPartitionColumn(new Column("pt", OdpsType.STRING));
+        return schema;
+    }
+
+    private static List<String> rows(Dataset dataset) {
+        List<String> rows = new ArrayList<String>();
+        for (Record r : dataset.newReader()) {
+            rows.add(r.getBigint("id") + "," + r.getString("name") + "," + r.getDouble("amount"));
+        }
+        Collections.sort(rows);
+        return rows;
+    }
+
+    private static String csv(String name, String... lines) throws Exception {
+        File f = tmp.newFile(name);
+        Files.write(f.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
+        return f.getPath();
+    }
+
+    @Test
+    public void csvTransformLoadIntoPartition() throws Exception {
+        Datasets.create("etl.sales", salesSchema());
+        Dataset dataset = Datasets.create("etl.sales/pt=20260101");
+        String path = csv("sales.csv", "id;name;amount", "1;'apple';2.5", "2; pear ;3", "3;'drop me';0");
+
+        LoadODPSSingleSinkFactory factory = new LoadODPSSingleSinkFactory(dataset,
+            new LoadODPSContext("UTF-8", "yyyy-MM-dd HH:mm:ss", "UTC", null, 0));
+        new Pipeline.Builder()
+            .extract(new ReadCSV(Collections.singletonList(path), "UTF-8", ";", "'", Collections.<String>emptyList(), true, true))
+            .transform(r -> {
+                if ("drop me".equals(r.get("c1"))) {
+                    r.removeAll();
+                }
+                return true;
+            })
+            .transform(r -> {
+                r.put("c1", ((String) r.get("c1")).toUpperCase());
+                return true;
+            })
+            .load(factory, 2)
+            .build().execute();
+        factory.commit();
+
+        assertEquals(Arrays.asList("1,APPLE,2.5", "2,PEAR,3.0"), rows(Datasets.load("etl.sales/pt=20260101")));
+    }
+
+    @Test
+    public void dispatchOnePartitionPerValue() throws Exception {
+        Datasets.create("etl.fanout", salesSchema());
+        String path = csv("fanout.csv", "1,a,1.0,x", "2,b,2.0,y", "3,c,3.0,x");
+        Odps odps = new Odps(new AliyunAccount("id", "key"));
+        odps.setDefaultProject("etl");
+        LoadODPSMultiSinkFactory factory = new LoadODPSMultiSinkFactory(odps,
+            new LoadODPSContext("UTF-8", "yyyy-MM-dd", "UTC", null));
+        new Pipeline.Builder()
+            .extract(new ReadCSV(Collections.singletonList(path), "UTF-8", ",", "\"", Collections.<String>emptyList(), false, false))
+            .dispatch("c3", "etl.fanout/pt=%s", factory, 1)
+            .build().execute();
+        factory.commit();
+
+        assertEquals(Arrays.asList("etl.fanout/pt='x'", "etl.fanout/pt='y'"), new ArrayList<String>(Datasets.list("etl.fanout")));
+        assertEquals(Arrays.asList("1,a,1.0", "3,c,3.0"), rows(Datasets.load("etl.fanout/pt=x")));
+        assertEquals(Arrays.asList("2,b,2.0"), rows(Datasets.load("etl.fanout/pt=y")));
+    }
+
+    @Test
+    public void jdbcToWriteLine() throws Exception {
+        String url = "jdbc:h2:mem:etl;DB_CLOSE_DELAY=-1";
+        try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE fruit(id INT, name VARCHAR(20))");
+            st.execute("INSERT INTO fruit VALUES (1, 'apple'), (2, 'pear')");
+        }
+        String jar = new File(org.h2.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            new Pipeline.Builder()
+                .extract(new ReadJDBC(url, "sa", "", "org.h2.Driver", jar, "SELECT id, name FROM fruit ORDER BY id"))
+                .load(new WriteLineFactory())
+                .build().execute();
+        } finally {
+            System.setOut(stdout);
+        }
+        assertEquals("1\tapple\n2\tpear\n", out.toString("UTF-8").replace(System.lineSeparator(), "\n"));
+    }
+
+    @Test
+    public void datasetsAdmin() throws Exception {
+        Datasets.create("admin", salesSchema());
+        Datasets.create("admin/pt=1");
+        Datasets.create("etl.admin/pt=2", null);
+        assertEquals(Arrays.asList("admin/pt='1'", "admin/pt='2'"), new ArrayList<String>(Datasets.list("admin")));
+        assertEquals(Collections.singletonList("admin/pt='2'"), new ArrayList<String>(Datasets.list("admin/pt=2")));
+
+        Dataset one = Datasets.load("admin/pt=1");
+        try (DatasetWriter w = one.newWriter()) {
+            w.write(one.recordBuilder().set("id", 7L).set("name", "kiwi").set("amount", 1.5).build());
+        }
+        assertEquals(Collections.singletonList("7,kiwi,1.5"), rows(one));
+
+        Datasets.reset("admin/pt=1");
+        assertTrue(Datasets.exists("admin/pt=1"));
+        assertEquals(Collections.emptyList(), rows(Datasets.load("admin/pt=1")));
+
+        Datasets.delete("admin/pt=2");
+        assertFalse(Datasets.exists("admin/pt=2"));
+        assertEquals(Collections.singletonList("admin/pt='1'"), new ArrayList<String>(Datasets.list("admin")));
+
+        Datasets.delete("admin");
+        assertFalse(Datasets.exists("admin"));
+        assertFalse(Datasets.exists("admin/pt=1"));
+        try {
+            Datasets.load("etl.no_such_table");
+            fail("unknown table loaded");
+        } catch (DatasetException e) {
+            assertEquals("Can not load ODPS table: etl.no_such_table", e.getMessage());
+        }
+        try {
+            Datasets.create("admin_new");
+            fail("table created without schema");
+        } catch (DatasetException e) {
+            assertEquals("Try to create table without schema", e.getMessage());
+        }
+    }
+}
