@@ -18,6 +18,7 @@ import com.aliyun.odps.etl.core.data.Datasets;
 import com.aliyun.odps.etl.core.data.SchemaBuilder;
 import com.aliyun.odps.etl.core.extract.ReadCSV;
 import com.aliyun.odps.etl.core.extract.ReadJDBC;
+import com.aliyun.odps.etl.core.extract.ReadODPS;
 import com.aliyun.odps.etl.core.load.LoadODPSContext;
 import com.aliyun.odps.etl.core.load.LoadODPSMultiSinkFactory;
 import com.aliyun.odps.etl.core.load.LoadODPSSingleSinkFactory;
@@ -104,7 +105,14 @@ public class PipelineTest {
             .build().execute();
         factory.commit();
 
-        assertEquals(Arrays.asList("1,APPLE,2.5", "2,PEAR,3.0"), rows(Datasets.load("etl.sales/pt=20260101")));
+        String config = csv("odps.conf", "access_id=id", "access_key=key", "end_point=http://127.0.0.1/api", "project_name=etl");
+        ReadODPS back = new ReadODPS(config, "sales/pt=20260101", "UTF-8", false);
+        List<String> rows = new ArrayList<String>();
+        for (com.aliyun.odps.etl.core.api.Record r; (r = back.extractRecord()) != null; ) {
+            rows.add(r.toString());
+        }
+        Collections.sort(rows);
+        assertEquals(Arrays.asList("{id=1, name=APPLE, amount=2.5}", "{id=2, name=PEAR, amount=3.0}"), rows);
     }
 
     @Test
