@@ -18,7 +18,7 @@ import java.util.List;
  * 5. can I really declare their return types are $typeof(i0),$typeof(i1) ... which could be string?
  *   then how to compare them in the reducer?
  */
-@Resolve("bigint,bigint,bigint,bigint,double,double,double,double,string,string,string,string,string,string,string,string->bigint,bigint,bigint,bigint,double,double,double,double,string,string,string,string,string,string,string,string")
+@Resolve("bigint,bigint,bigint,bigint,double,double,double,double,string,string,string,string,string,string,string,string->bigint,bigint,bigint,bigint,double,double,double,double,string,string,string,string,string,string,string,string,bigint")
 public class ComputeZValue extends UDTF {
   // TODO: get the parameter using problem name and file name.
   private String zCoType[] = {"string", "double", "double"};

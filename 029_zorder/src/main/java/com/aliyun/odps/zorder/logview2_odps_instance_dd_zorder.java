@@ -18,7 +18,7 @@ import java.util.List;
  * 5. can I really declare their return types are $typeof(i0),$typeof(i1) ... which could be string?
  *   then how to compare them in the reducer?
  */
-@Resolve("string,string,string,string,string,string,bigint,bigint,string,string,bigint,string,string,string,string,string,string,string,bigint,bigint,string,string,string,string,string,bigint,string,string,string->string,string,string,string,string,string,bigint,bigint,string,string,bigint,string,string,string,string,string,string,string,bigint,bigint,string,string,string,string,string,bigint,string,string,string")
+@Resolve("string,string,string,string,string,string,bigint,bigint,string,string,bigint,string,string,string,string,string,string,string,bigint,bigint,string,string,string,string,string,bigint,string,string,string->string,string,string,string,string,string,bigint,bigint,string,string,bigint,string,string,string,string,string,string,string,bigint,bigint,string,string,string,string,string,bigint,string,string,string,bigint")
 public class logview2_odps_instance_dd_zorder extends UDTF {
   // TODO: get the parameter using problem name and file name.
   private String zCoType[] = {"string", "string", "string"};
