@@ -46,6 +46,18 @@ public class LongWritable implements WritableComparable<LongWritable> {
     return Long.hashCode(value);
   }
 
+  /** Orders LongWritables from the largest to the smallest. */
+  public static class DecreasingComparator extends WritableComparator {
+    public DecreasingComparator() {
+      super(LongWritable.class);
+    }
+
+    @Override
+    public int compare(WritableComparable a, WritableComparable b) {
+      return -super.compare(a, b);
+    }
+  }
+
   @Override
   public String toString() {
     return String.valueOf(value);

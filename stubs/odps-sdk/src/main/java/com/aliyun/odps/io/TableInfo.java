@@ -4,13 +4,21 @@
  */
 package com.aliyun.odps.io;
 
+import java.util.LinkedHashMap;
+
 public class TableInfo {
 
   private final String tableName;
   private final String partSpec;
+  private String projectName;
 
   public TableInfo(String tableName) {
     this(tableName, "");
+  }
+
+  public TableInfo(String projectName, String tableName, String partSpec) {
+    this(tableName, partSpec);
+    this.projectName = projectName;
   }
 
   public TableInfo(String tableName, String partSpec) {
@@ -27,6 +35,22 @@ public class TableInfo {
 
   public String getPartSpec() {
     return partSpec;
+  }
+
+  public String getProjectName() {
+    return projectName;
+  }
+
+  /** The partition as column name to value, in order. */
+  public LinkedHashMap<String, String> getPartSpecMap() {
+    LinkedHashMap<String, String> map = new LinkedHashMap<>();
+    for (String kv : partSpec.split("/")) {
+      int eq = kv.indexOf('=');
+      if (eq > 0) {
+        map.put(kv.substring(0, eq).trim(), kv.substring(eq + 1).trim().replaceAll("^'(.*)'$", "$1"));
+      }
+    }
+    return map;
   }
 
   @Override

@@ -19,7 +19,8 @@ public class TableOutputFormat {
   }
 
   public static void addOutput(TableInfo table, String label, boolean overwrite, JobConf job) {
-    String line = table.getTableName() + "\t" + table.getPartSpec() + "\t" + label + "\t"
+    String line = (table.getProjectName() == null ? "" : table.getProjectName() + ".")
+        + table.getTableName() + "\t" + table.getPartSpec() + "\t" + label + "\t"
                   + overwrite;
     String old = job.get(JobConf.OUTPUT_TABLES);
     job.set(JobConf.OUTPUT_TABLES, old == null ? line : old + "\n" + line);

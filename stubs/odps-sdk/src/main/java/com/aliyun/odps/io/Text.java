@@ -63,6 +63,24 @@ public class Text implements WritableComparable<Text> {
     length += len;
   }
 
+  public int charAt(int position) {
+    if (position < 0 || position >= length) {
+      return -1;
+    }
+    return toString().codePointAt(new String(bytes, 0, position, StandardCharsets.UTF_8).length());
+  }
+
+  /** The byte offset of what in the text, searching from byte offset start; -1 when absent. */
+  public int find(String what, int start) {
+    byte[] w = what.getBytes(StandardCharsets.UTF_8);
+    for (int i = Math.max(start, 0); i + w.length <= length; i++) {
+      if (WritableComparator.compareBytes(bytes, i, w.length, w, 0, w.length) == 0) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
   public void clear() {
     length = 0;
   }
@@ -82,6 +100,10 @@ public class Text implements WritableComparable<Text> {
 
   public int compareTo(Text o) {
     return WritableComparator.compareBytes(bytes, 0, length, o.bytes, 0, o.length);
+  }
+
+  public int compareTo(byte[] other, int start, int len) {
+    return WritableComparator.compareBytes(bytes, 0, length, other, start, len);
   }
 
   @Override

@@ -63,6 +63,14 @@ public class Tuple implements WritableComparable<Tuple> {
     return values.toArray(new Writable[0]);
   }
 
+  public Writable[] toArray() {
+    return getAll();
+  }
+
+  public void clear() {
+    values.clear();
+  }
+
   public List<Writable> toList() {
     return values;
   }

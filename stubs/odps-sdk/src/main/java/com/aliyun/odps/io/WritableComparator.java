@@ -5,6 +5,8 @@
 package com.aliyun.odps.io;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class WritableComparator implements RawComparator {
 
@@ -13,8 +15,16 @@ public class WritableComparator implements RawComparator {
   private WritableComparable key2;
   private final DataInputBuffer buffer = new DataInputBuffer();
 
+  private static final Map<Class<?>, WritableComparator> DEFINED = new ConcurrentHashMap<>();
+
+  /** The comparator defined for c, else one by the natural order of c. */
   public static WritableComparator get(Class<? extends WritableComparable> c) {
-    return new WritableComparator(c);
+    WritableComparator defined = DEFINED.get(c);
+    return defined != null ? defined : new WritableComparator(c);
+  }
+
+  public static void define(Class<?> c, WritableComparator comparator) {
+    DEFINED.put(c, comparator);
   }
 
   protected WritableComparator(Class<? extends WritableComparable> keyClass) {

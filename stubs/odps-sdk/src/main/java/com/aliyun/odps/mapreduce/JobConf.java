@@ -13,7 +13,11 @@ import com.aliyun.odps.io.WritableUtils;
 public class JobConf extends Configuration {
 
   public enum SplitMode {
-    DEFAULT, ALLOW_NO_INPUT, SEQUENCE_SPLIT
+    DEFAULT, ALLOW_NO_INPUT, SEQUENCE_SPLIT, SAMPLE_SPLIT;
+
+    public int value() {
+      return ordinal();
+    }
   }
 
   public static final String MAPPER_CLASS = "odps.mapred.mapper.class";
@@ -27,7 +31,7 @@ public class JobConf extends Configuration {
   public static final String NUM_MAP_TASKS = "odps.mapred.map.tasks";
   public static final String NUM_REDUCE_TASKS = "odps.mapred.reduce.tasks";
   public static final String SPLIT_MODE = "odps.mapred.input.split.mode";
-  /** Inputs, one per line: table TAB partition TAB comma-separated columns. */
+  /** Inputs, one per line: table TAB partition TAB comma-separated columns TAB mapper class. */
   public static final String INPUT_TABLES = "odps.mapred.input.tables";
   /** Outputs, one per line: table TAB partition TAB label TAB overwrite. */
   public static final String OUTPUT_TABLES = "odps.mapred.output.tables";
@@ -189,6 +193,14 @@ public class JobConf extends Configuration {
 
   public void setReduceJavaOpts(String opts) {
     set("odps.mapred.reduce.java.opts", opts);
+  }
+
+  public void setCPUForMapTask(int cpu) {
+    setInt("odps.mapred.map.cpu", cpu);
+  }
+
+  public void setCPUForReduceTask(int cpu) {
+    setInt("odps.mapred.reduce.cpu", cpu);
   }
 
   public void setMaxMapAttempts(int n) {

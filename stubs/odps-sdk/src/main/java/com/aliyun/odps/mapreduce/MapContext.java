@@ -21,8 +21,4 @@ public interface MapContext<KEYOUT, VALUEOUT> extends TaskAttemptContext {
   LongWritable getCurrentRecordNum();
 
   void write(KEYOUT key, VALUEOUT value) throws IOException;
-
-  void write(Record record) throws IOException;
-
-  void write(Record record, String label) throws IOException;
 }

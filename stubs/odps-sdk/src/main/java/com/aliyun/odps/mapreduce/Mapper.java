@@ -13,7 +13,7 @@ public class Mapper<KEYOUT, VALUEOUT> {
   }
 
   /** Called once per record; the default passes the record on to a map-only job's output. */
-  public void map(LongWritable key, Record value, MapContext<KEYOUT, VALUEOUT> context)
+  protected void map(LongWritable key, Record value, MapContext<KEYOUT, VALUEOUT> context)
       throws IOException, InterruptedException {
     context.write(value);
   }

@@ -12,8 +12,4 @@ public interface ReduceContext<KEYIN, VALUEIN> extends TaskAttemptContext {
   KEYIN getCurrentKey();
 
   Iterable<VALUEIN> getValues();
-
-  void write(Record record) throws IOException;
-
-  void write(Record record, String label) throws IOException;
 }

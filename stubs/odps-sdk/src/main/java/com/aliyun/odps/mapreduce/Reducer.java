@@ -9,7 +9,7 @@ public class Reducer<KEYIN, VALUEIN> {
       throws IOException, InterruptedException {
   }
 
-  public void reduce(KEYIN key, Iterable<VALUEIN> values, ReduceContext<KEYIN, VALUEIN> context)
+  protected void reduce(KEYIN key, Iterable<VALUEIN> values, ReduceContext<KEYIN, VALUEIN> context)
       throws IOException, InterruptedException {
   }
 

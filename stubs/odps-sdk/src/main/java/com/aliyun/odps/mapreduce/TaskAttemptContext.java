@@ -5,6 +5,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 
 import com.aliyun.odps.Record;
+import com.aliyun.odps.io.OutputBlobWritable;
 import com.aliyun.odps.io.TableInfo;
 
 public interface TaskAttemptContext {
@@ -29,7 +30,15 @@ public interface TaskAttemptContext {
 
   Record createOutputRecord(String label) throws IOException;
 
-  TableInfo[] getOutputTableInfo() throws IOException;
+  OutputBlobWritable createOutputBlobWritable() throws IOException;
+
+  TableInfo getOutputTableInfo() throws IOException;
+
+  TableInfo getOutputTableInfo(String label) throws IOException;
+
+  void write(Record record) throws IOException;
+
+  void write(Record record, String label) throws IOException;
 
   byte[] readCacheFile(String resourceName) throws IOException;
 

@@ -10,6 +10,7 @@ package com.aliyun.odps.mapreduce.runner;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,10 +32,14 @@ import com.aliyun.odps.PartitionSpec;
 import com.aliyun.odps.Record;
 import com.aliyun.odps.Warehouse;
 import com.aliyun.odps.io.LongWritable;
+import com.aliyun.odps.io.OutputBlobWritable;
 import com.aliyun.odps.io.TableInfo;
 import com.aliyun.odps.io.TableOutputFormat;
 import com.aliyun.odps.io.Writable;
 import com.aliyun.odps.io.WritableUtils;
+import com.aliyun.odps.io.serializer.Deserializer;
+import com.aliyun.odps.io.serializer.Serialization;
+import com.aliyun.odps.io.serializer.Serializer;
 import com.aliyun.odps.mapreduce.CombineContext;
 import com.aliyun.odps.mapreduce.Combiner;
 import com.aliyun.odps.mapreduce.Counter;
@@ -78,6 +83,8 @@ public final class LocalJobRunner {
   private final Counters counters = new Counters();
   private final Map<String, Output> outputs = new LinkedHashMap<>();
   private final List<LocalTables.Split> splits = new ArrayList<>();
+  /** The mapper class name of each split; empty for the job's. */
+  private final List<String> splitMappers = new ArrayList<>();
   private final int numReduce;
   private NetworkRunningJob running;
 
@@ -90,8 +97,10 @@ public final class LocalJobRunner {
       for (String line : in.split("\n")) {
         String[] f = line.split("\t", -1);
         String[] pt = LocalTables.qualify(null, project, f[0]);
-        splits.addAll(LocalTables.readInput(pt[0], pt[1], new PartitionSpec(f[1]),
-                                            f[2].isEmpty() ? null : f[2].split(",")));
+        List<LocalTables.Split> s = LocalTables.readInput(pt[0], pt[1], new PartitionSpec(f[1]),
+                                                          f[2].isEmpty() ? null : f[2].split(","));
+        splits.addAll(s);
+        splitMappers.addAll(java.util.Collections.nCopies(s.size(), f[3]));
       }
     } else if (!job.getAllowNoInput()) {
       throw new IOException("ODPS-0720001: No input table given for the job");
@@ -144,7 +153,9 @@ public final class LocalJobRunner {
     for (int t = 0; t < numMap; t++) {
       LocalTables.Split split = splits.isEmpty() ? null : splits.get(t);
       Context ctx = new Context("m", t, split);
-      Mapper mapper = WritableUtils.newInstance(job.getMapperClass());
+      Class<?> mc = split == null || splitMappers.get(t).isEmpty() ? job.getMapperClass()
+          : Class.forName(splitMappers.get(t), true, Thread.currentThread().getContextClassLoader());
+      Mapper mapper = (Mapper) WritableUtils.newInstance(mc);
       mapper.run(ctx);
       inputRecords += ctx.recordNum;
       List<Pair> mapOut = ctx.pairs;
@@ -196,10 +207,48 @@ public final class LocalJobRunner {
     return summary.append(counters).toString();
   }
 
+  /**
+   * A copy of a map output key or value, made through its bytes: a Writable's own, else those of
+   * the first serialization named in odps.mapred.io.serializations that accepts its class.
+   */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private Object copy(Object o) throws IOException {
+    if (o instanceof Writable) {
+      return WritableUtils.clone((Writable) o);
+    }
+    String names = job.get("odps.mapred.io.serializations", "");
+    for (String name : names.split(",")) {
+      if (o == null || name.trim().isEmpty()) {
+        continue;
+      }
+      Serialization s;
+      try {
+        s = (Serialization) WritableUtils.newInstance(Class.forName(name.trim(), true,
+            Thread.currentThread().getContextClassLoader()));
+      } catch (ClassNotFoundException e) {
+        throw new IOException("ODPS-0720001: Serialization class not found: " + name, e);
+      }
+      if (s.accept(o.getClass())) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Serializer ser = s.getSerializer(o.getClass());
+        ser.open(bytes);
+        ser.serialize(o);
+        ser.close();
+        Deserializer de = s.getDeserializer(o.getClass());
+        de.open(new ByteArrayInputStream(bytes.toByteArray()));
+        Object copy = de.deserialize(null);
+        de.close();
+        return copy;
+      }
+    }
+    throw new IOException("ODPS-0720001: Map output " + (o == null ? "null" : o.getClass().getName())
+                          + " is not a Writable and no serialization accepts it");
+  }
+
   private Output output(String label) throws IOException {
-    Output o = outputs.get(label == null ? TableOutputFormat.DEFAULT_LABEL : label);
+    Output o = label == null ? null : outputs.get(label);
     if (o == null) {
-      throw new IOException("ODPS-0720001: No output " + (label == null ? "table" : "labeled " + label));
+      throw new IOException("ODPS-0720001: No output labeled " + label);
     }
     return o;
   }
@@ -262,19 +311,26 @@ public final class LocalJobRunner {
     }
 
     public Record createOutputRecord() throws IOException {
-      return new LocalRecord(output(null).columns);
+      return createOutputRecord(TableOutputFormat.DEFAULT_LABEL);
     }
 
     public Record createOutputRecord(String label) throws IOException {
-      return new LocalRecord(output(label).columns);
+      LocalRecord r = new LocalRecord(output(label).columns);
+      r.label = label;
+      return r;
     }
 
-    public TableInfo[] getOutputTableInfo() {
-      List<TableInfo> list = new ArrayList<>();
-      for (Output o : outputs.values()) {
-        list.add(new TableInfo(o.table, o.partSpec));
-      }
-      return list.toArray(new TableInfo[0]);
+    public OutputBlobWritable createOutputBlobWritable() {
+      return new OutputBlobWritable();
+    }
+
+    public TableInfo getOutputTableInfo() throws IOException {
+      return getOutputTableInfo(TableOutputFormat.DEFAULT_LABEL);
+    }
+
+    public TableInfo getOutputTableInfo(String label) throws IOException {
+      Output o = output(label);
+      return new TableInfo(o.project, o.table, o.partSpec);
     }
 
     public TableInfo getInputTableInfo() {
@@ -306,14 +362,11 @@ public final class LocalJobRunner {
       if (numReduce == 0) {
         throw new IOException("ODPS-0720001: A map-only job writes records, not key/value pairs");
       }
-      if (!(key instanceof Writable) || !(value instanceof Writable)) {
-        throw new IOException("ODPS-0720001: Map output key and value must be Writable");
-      }
-      pairs.add(new Pair(WritableUtils.clone((Writable) key), WritableUtils.clone((Writable) value)));
+      pairs.add(new Pair(copy(key), copy(value)));
     }
 
     public void write(Record record) throws IOException {
-      write(record, null);
+      write(record, TableOutputFormat.DEFAULT_LABEL);
     }
 
     public void write(Record record, String label) throws IOException {
@@ -321,6 +374,14 @@ public final class LocalJobRunner {
         throw new IOException("ODPS-0720001: Map tasks of a job with reducers can't write records");
       }
       Output o = output(label);
+      if (record == null) {
+        throw new IOException("ODPS-0730001: Null record written to output " + o.label);
+      }
+      if (record instanceof LocalRecord && ((LocalRecord) record).label != null
+          && !((LocalRecord) record).label.equals(label)) {
+        throw new IOException("ODPS-0730001: Record of output " + ((LocalRecord) record).label
+                              + " written to output " + o.label);
+      }
       Writable[] values = record.getAll();
       if (values.length != o.columns.length) {
         throw new IOException("ODPS-0730001: Record of " + values.length + " columns written to "

@@ -23,9 +23,11 @@ import com.aliyun.odps.io.BytesWritable;
 import com.aliyun.odps.io.DatetimeWritable;
 import com.aliyun.odps.io.DoubleWritable;
 import com.aliyun.odps.io.FloatWritable;
+import com.aliyun.odps.io.InputBlobWritable;
 import com.aliyun.odps.io.IntWritable;
 import com.aliyun.odps.io.LongWritable;
 import com.aliyun.odps.io.NullWritable;
+import com.aliyun.odps.io.OutputBlobWritable;
 import com.aliyun.odps.io.ShortWritable;
 import com.aliyun.odps.io.Text;
 import com.aliyun.odps.io.Writable;
@@ -39,6 +41,8 @@ public class LocalRecord implements Record {
   private final FieldSchema[] fields;
   private final Map<String, Integer> index = new HashMap<>();
   private Writable[] values;
+  /** The output label of a record made for a job output. */
+  String label;
 
   public LocalRecord(Column[] columns) {
     this.columns = columns;
@@ -229,6 +233,8 @@ public class LocalRecord implements Record {
         : w instanceof BigDecimalWritable ? (Object) ((BigDecimalWritable) w).get()
         : w instanceof BytesWritable ? (Object) java.util.Arrays.copyOf(
             ((BytesWritable) w).getBytes(), ((BytesWritable) w).getLength())
+        : w instanceof OutputBlobWritable ? (Object) ((OutputBlobWritable) w).getBytes()
+        : w instanceof InputBlobWritable ? (Object) ((InputBlobWritable) w).getBytes()
         : w instanceof Text ? (Object) w.toString() : null;
     switch (type) {
       case BIGINT:
