@@ -51,6 +51,11 @@ public class Configuration implements Iterable<Map.Entry<String, String>> {
     set(name, Long.toString(value));
   }
 
+  public float getFloat(String name, float defaultValue) {
+    String v = get(name);
+    return v == null ? defaultValue : Float.parseFloat(v.trim());
+  }
+
   public boolean getBoolean(String name, boolean defaultValue) {
     String v = get(name);
     return v == null ? defaultValue : Boolean.parseBoolean(v.trim());

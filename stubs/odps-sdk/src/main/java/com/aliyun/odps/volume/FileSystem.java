@@ -42,7 +42,14 @@ public class FileSystem {
   }
 
   public FSDataOutputStream create(Path p) throws IOException {
+    return create(p, true);
+  }
+
+  public FSDataOutputStream create(Path p, boolean overwrite) throws IOException {
     java.nio.file.Path l = local(p);
+    if (!overwrite && Files.exists(l)) {
+      throw new java.nio.file.FileAlreadyExistsException(p.toString());
+    }
     Files.createDirectories(l.getParent());
     return new FSDataOutputStream(new BufferedOutputStream(Files.newOutputStream(l)));
   }
@@ -61,7 +68,11 @@ public class FileSystem {
     if (!Files.isRegularFile(l)) {
       throw new NoSuchFileException(p.toString());
     }
-    return new FSDataInputStream(Files.newInputStream(l));
+    return new FSDataInputStream(Files.newByteChannel(l));
+  }
+
+  public FSDataInputStream open(Path p, int bufferSize) throws IOException {
+    return open(p);
   }
 
   public boolean exists(Path p) throws IOException {
@@ -71,6 +82,10 @@ public class FileSystem {
   public boolean mkdirs(Path p) throws IOException {
     Files.createDirectories(local(p));
     return true;
+  }
+
+  public boolean delete(Path p) throws IOException {
+    return delete(p, false);
   }
 
   public boolean delete(Path p, boolean recursive) throws IOException {
@@ -113,6 +128,18 @@ public class FileSystem {
 
   public FileStatus[] listStatus(Path p) throws IOException {
     return listStatus(p, null);
+  }
+
+  public FileStatus[] listStatus(Path[] paths) throws IOException {
+    return listStatus(paths, null);
+  }
+
+  public FileStatus[] listStatus(Path[] paths, PathFilter filter) throws IOException {
+    List<FileStatus> out = new ArrayList<>();
+    for (Path p : paths) {
+      out.addAll(java.util.Arrays.asList(listStatus(p, filter)));
+    }
+    return out.toArray(new FileStatus[0]);
   }
 
   public FileStatus[] listStatus(Path p, PathFilter filter) throws IOException {
