@@ -333,7 +333,7 @@ public final class Warehouse {
         out.writeObject(row);
       }
     }
-    Files.move(tmp, file);
+    Files.move(tmp, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
   }
 
   public static List<Object[]> readRowFile(Path file) throws IOException {

@@ -290,6 +290,9 @@ public class TableTunnel {
 
     /** Appends the given blocks to the table; every block written must be named. */
     public void commit(Long[] blocks) throws TunnelException, IOException {
+      if (!Files.isDirectory(dir)) {
+        throw new TunnelException("StatusConflict", "Upload session " + id + " is closed");
+      }
       TreeSet<Long> written = blocks();
       TreeSet<Long> named = new TreeSet<>(java.util.Arrays.asList(blocks));
       if (!written.equals(named)) {
