@@ -7,6 +7,7 @@ import java.io.IOException;
 import com.aliyun.odps.Record;
 import com.aliyun.odps.io.OutputBlobWritable;
 import com.aliyun.odps.io.TableInfo;
+import com.aliyun.odps.volume.FileSystem;
 
 public interface TaskAttemptContext {
 
@@ -39,6 +40,14 @@ public interface TaskAttemptContext {
   void write(Record record) throws IOException;
 
   void write(Record record, String label) throws IOException;
+
+  FileSystem getInputVolumeFileSystem() throws IOException;
+
+  FileSystem getInputVolumeFileSystem(String label) throws IOException;
+
+  FileSystem getOutputVolumeFileSystem() throws IOException;
+
+  FileSystem getOutputVolumeFileSystem(String label) throws IOException;
 
   byte[] readCacheFile(String resourceName) throws IOException;
 

@@ -35,6 +35,7 @@ import com.aliyun.odps.io.LongWritable;
 import com.aliyun.odps.io.OutputBlobWritable;
 import com.aliyun.odps.io.TableInfo;
 import com.aliyun.odps.io.TableOutputFormat;
+import com.aliyun.odps.io.VolumeInputFormat;
 import com.aliyun.odps.io.Writable;
 import com.aliyun.odps.io.WritableUtils;
 import com.aliyun.odps.io.serializer.Deserializer;
@@ -52,6 +53,7 @@ import com.aliyun.odps.mapreduce.Partitioner;
 import com.aliyun.odps.mapreduce.ReduceContext;
 import com.aliyun.odps.mapreduce.Reducer;
 import com.aliyun.odps.mapreduce.TaskAttemptID;
+import com.aliyun.odps.volume.FileSystem;
 
 public final class LocalJobRunner {
 
@@ -102,7 +104,7 @@ public final class LocalJobRunner {
         splits.addAll(s);
         splitMappers.addAll(java.util.Collections.nCopies(s.size(), f[3]));
       }
-    } else if (!job.getAllowNoInput()) {
+    } else if (!job.getAllowNoInput() && job.get("odps.mapred.input.volumes") == null) {
       throw new IOException("ODPS-0720001: No input table given for the job");
     }
     String out = job.get(JobConf.OUTPUT_TABLES);
@@ -414,6 +416,22 @@ public final class LocalJobRunner {
 
     public Iterable getValues() {
       return currentValues;
+    }
+
+    public FileSystem getInputVolumeFileSystem() throws IOException {
+      return getInputVolumeFileSystem(VolumeInputFormat.DEFAULT_LABEL);
+    }
+
+    public FileSystem getInputVolumeFileSystem(String label) throws IOException {
+      return LocalTables.volume(project, job.get("odps.mapred.input.volumes"), label, false);
+    }
+
+    public FileSystem getOutputVolumeFileSystem() throws IOException {
+      return getOutputVolumeFileSystem(VolumeInputFormat.DEFAULT_LABEL);
+    }
+
+    public FileSystem getOutputVolumeFileSystem(String label) throws IOException {
+      return LocalTables.volume(project, job.get("odps.mapred.output.volumes"), label, true);
     }
 
     private Path resource(String name) throws IOException {

@@ -31,8 +31,9 @@ import com.aliyun.odps.io.OutputBlobWritable;
 import com.aliyun.odps.io.ShortWritable;
 import com.aliyun.odps.io.Text;
 import com.aliyun.odps.io.Writable;
+import com.aliyun.odps.io.WritableRecord;
 
-public class LocalRecord implements Record {
+public class LocalRecord implements WritableRecord {
 
   private static final char SEPARATOR = '\u0001';
   private static final String NULL = "\\N";

@@ -6,6 +6,8 @@
 package com.aliyun.odps.mapreduce.runner;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +15,9 @@ import com.aliyun.odps.Column;
 import com.aliyun.odps.OdpsException;
 import com.aliyun.odps.PartitionSpec;
 import com.aliyun.odps.TableSchema;
+import com.aliyun.odps.Volumes;
 import com.aliyun.odps.Warehouse;
+import com.aliyun.odps.volume.FileSystem;
 
 public final class LocalTables {
 
@@ -129,6 +133,35 @@ public final class LocalTables {
     } catch (OdpsException e) {
       throw new IOException(e.getMessage(), e);
     }
+  }
+
+  /**
+   * The file system of the volume partition a job names under label in its setting volumes (lines
+   * of [project.]volume TAB partition TAB label); an output partition's folder is created.
+   */
+  public static FileSystem volume(String defaultProject, String volumes, String label,
+                                  boolean output) throws IOException {
+    if (volumes != null) {
+      for (String line : volumes.split("\n")) {
+        String[] f = line.split("\t", -1);
+        if (f[2].equals(label)) {
+          String[] pv = qualify(null, defaultProject, f[0]);
+          try {
+            Path dir = Volumes.dir(pv[0], pv[1]).resolve(f[1]);
+            if (output) {
+              Files.createDirectories(dir);
+            } else if (!Files.isDirectory(dir)) {
+              throw new IOException("ODPS-0720001: Volume partition not found: " + f[0] + "/" + f[1]);
+            }
+            return new FileSystem(dir.toFile());
+          } catch (OdpsException e) {
+            throw new IOException(e.getMessage(), e);
+          }
+        }
+      }
+    }
+    throw new IOException("ODPS-0720001: No " + (output ? "output" : "input") + " volume labeled "
+                          + label);
   }
 
   public static void write(String project, String table, PartitionSpec part, boolean overwrite,
