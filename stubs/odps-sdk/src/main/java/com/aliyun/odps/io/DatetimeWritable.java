@@ -24,6 +24,10 @@ public class DatetimeWritable implements WritableComparable<DatetimeWritable> {
     return value;
   }
 
+  public java.util.Date getDatetime() {
+    return new java.util.Date(value);
+  }
+
   public void write(DataOutput out) throws IOException {
     out.writeLong(value);
   }
