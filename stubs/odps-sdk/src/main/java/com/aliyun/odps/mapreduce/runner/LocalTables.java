@@ -51,8 +51,9 @@ public final class LocalTables {
   }
 
   /**
-   * The splits of an input: its partition when one is given, else every partition of a
-   * partitioned table, else the whole table. cols null or empty: all data columns.
+   * The splits of an input: the partitions matching the (possibly partial) partition spec when one
+   * is given, else every partition of a partitioned table, else the whole table. cols null or
+   * empty: all data columns.
    */
   public static List<Split> readInput(String project, String table, PartitionSpec part,
                                       String[] cols) throws IOException {
@@ -82,10 +83,22 @@ public final class LocalTables {
         }
         parts.add(new PartitionSpec());
       } else if (part != null && !part.isEmpty()) {
-        if (!Warehouse.partitionExists(project, table, part)) {
+        for (PartitionSpec p : Warehouse.listPartitions(project, table)) {
+          boolean match = true;
+          for (String k : part.keys()) {
+            String v = null;
+            for (String pk : p.keys()) {
+              v = pk.equalsIgnoreCase(k) ? p.get(pk) : v;
+            }
+            match &= part.get(k).equals(v);
+          }
+          if (match) {
+            parts.add(p);
+          }
+        }
+        if (parts.isEmpty()) {
           throw new IOException("ODPS-0720001: Partition not found: " + table + "/" + part);
         }
-        parts.add(part);
       } else {
         parts.addAll(Warehouse.listPartitions(project, table));
       }
