@@ -5,7 +5,9 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 
 import com.aliyun.odps.Record;
+import com.aliyun.odps.io.OutputBlobWritable;
 import com.aliyun.odps.io.TableInfo;
+import com.aliyun.odps.volume.FileSystem;
 
 public interface TaskAttemptContext {
 
@@ -29,7 +31,23 @@ public interface TaskAttemptContext {
 
   Record createOutputRecord(String label) throws IOException;
 
-  TableInfo[] getOutputTableInfo() throws IOException;
+  OutputBlobWritable createOutputBlobWritable() throws IOException;
+
+  TableInfo getOutputTableInfo() throws IOException;
+
+  TableInfo getOutputTableInfo(String label) throws IOException;
+
+  void write(Record record) throws IOException;
+
+  void write(Record record, String label) throws IOException;
+
+  FileSystem getInputVolumeFileSystem() throws IOException;
+
+  FileSystem getInputVolumeFileSystem(String label) throws IOException;
+
+  FileSystem getOutputVolumeFileSystem() throws IOException;
+
+  FileSystem getOutputVolumeFileSystem(String label) throws IOException;
 
   byte[] readCacheFile(String resourceName) throws IOException;
 
