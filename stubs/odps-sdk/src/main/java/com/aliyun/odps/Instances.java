@@ -40,6 +40,22 @@ public class Instances implements Iterable<Instance> {
 
   public Instance create(String project, Task task, Integer priority, String runningCluster)
       throws OdpsException {
+    Instance inst = newInstance(project, priority);
+    inst.start(Collections.singletonList(task));
+    return inst;
+  }
+
+  public Instance create(Job job) throws OdpsException {
+    return create(odps.getDefaultProject(), job);
+  }
+
+  public Instance create(String project, Job job) throws OdpsException {
+    Instance inst = newInstance(project, job.getPriority());
+    inst.start(job.getTasks());
+    return inst;
+  }
+
+  private Instance newInstance(String project, Integer priority) throws OdpsException {
     Warehouse.projectDir(project);
     String id = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date())
         + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
@@ -48,7 +64,6 @@ public class Instances implements Iterable<Instance> {
       inst.setPriority(priority);
     }
     CREATED.put(key(project, id), inst);
-    inst.start(Collections.singletonList(task));
     return inst;
   }
 
@@ -73,14 +88,39 @@ public class Instances implements Iterable<Instance> {
   }
 
   public Iterator<Instance> iterator(String project) {
+    return iterator(project, null);
+  }
+
+  public Iterator<Instance> iterator(InstanceFilter filter) {
+    return iterator(odps.getDefaultProject(), filter);
+  }
+
+  public Iterator<Instance> iterator(String project, InstanceFilter filter) {
+    return list(project, filter).iterator();
+  }
+
+  private List<Instance> list(String project, InstanceFilter filter) {
     List<Instance> list = new ArrayList<>();
     String prefix = key(project, "");
     for (Map.Entry<String, Instance> e : CREATED.entrySet()) {
-      if (e.getKey().startsWith(prefix)) {
+      if (e.getKey().startsWith(prefix) && (filter == null || filter.accepts(e.getValue()))) {
         list.add(e.getValue());
       }
     }
     list.sort((a, b) -> a.getId().compareTo(b.getId()));
+    return list;
+  }
+
+  public Iterator<Instance.InstanceQueueingInfo> iteratorQueueing(InstanceFilter filter) {
+    return iteratorQueueing(odps.getDefaultProject(), filter);
+  }
+
+  public Iterator<Instance.InstanceQueueingInfo> iteratorQueueing(String project,
+                                                                   InstanceFilter filter) {
+    List<Instance.InstanceQueueingInfo> list = new ArrayList<>();
+    for (Instance i : list(project, filter)) {
+      list.add(i.getQueueingInfo());
+    }
     return list.iterator();
   }
 }
