@@ -142,6 +142,18 @@ public class TableTunnel {
     return s;
   }
 
+  /**
+   * Slot count and z-order columns shape the service's storage layout; the local store keeps the
+   * rows as they are flushed.
+   */
+  public StreamUploadSession createStreamUploadSession(String project, String table,
+                                                       PartitionSpec spec, int slotNum,
+                                                       boolean createPartition,
+                                                       List<Column> zorderColumns)
+      throws TunnelException {
+    return createStreamUploadSession(project, table, spec, createPartition);
+  }
+
   /** An upload session: blocks are written by id and become table rows on commit. */
   public class UploadSession {
     private final String project;
@@ -355,23 +367,25 @@ public class TableTunnel {
       return "NORMAL";
     }
 
-    public TunnelRecordReader openRecordReader(long start, long count) throws TunnelException {
+    public TunnelRecordReader openRecordReader(long start, long count)
+        throws TunnelException, IOException {
       return openRecordReader(start, count, null, null);
     }
 
     public TunnelRecordReader openRecordReader(long start, long count, boolean compress)
-        throws TunnelException {
+        throws TunnelException, IOException {
       return openRecordReader(start, count, null, null);
     }
 
     public TunnelRecordReader openRecordReader(long start, long count, CompressOption option)
-        throws TunnelException {
+        throws TunnelException, IOException {
       return openRecordReader(start, count, option, null);
     }
 
     /** Reads count rows from start, with the given columns (null: all data columns). */
     public TunnelRecordReader openRecordReader(long start, long count, CompressOption option,
-                                               List<Column> columns) throws TunnelException {
+                                               List<Column> columns)
+        throws TunnelException, IOException {
       if (start < 0 || count < 0 || start + count > rows.size()) {
         throw new TunnelException("InvalidArgument", "Range " + start + "+" + count
                                                      + " exceeds " + rows.size() + " records");

@@ -45,6 +45,6 @@ public class TunnelRecordReader implements RecordReader {
     return bytes;
   }
 
-  public void close() {
+  public void close() throws IOException {
   }
 }
