@@ -4,6 +4,7 @@ import com.alibaba.ververica.connectors.common.dim.cache.CacheConfig;
 import com.alibaba.ververica.connectors.odps.ODPSStreamSource;
 import com.alibaba.ververica.connectors.odps.OdpsCompressOption;
 import com.alibaba.ververica.connectors.odps.OdpsConf;
+import com.alibaba.ververica.connectors.odps.OdpsOptions;
 import com.alibaba.ververica.connectors.odps.newsource.OdpsSource;
 import com.alibaba.ververica.connectors.odps.schema.ODPSColumn;
 import com.alibaba.ververica.connectors.odps.schema.ODPSTableSchema;
@@ -120,7 +121,7 @@ public class OdpsDynamicTableSource implements ScanTableSource {
 			if (partitions.size() > maxPartitionCount) {
 				throw new IllegalArgumentException(String.format(
 						"%d partitions of ODPS table %s are to be read, more than the limit %d ('%s').",
-						partitions.size(), odpsTable, maxPartitionCount, "maxpartitioncount"));
+						partitions.size(), odpsTable, maxPartitionCount, OdpsOptions.MAX_PARTITION_COUNT.key()));
 			}
 		}
 
