@@ -135,6 +135,24 @@ public class OdpsConnectorTest {
 	}
 
 	@Test
+	public void lookupJoinFindsCachedRows() throws Exception {
+		createTable("dim");
+		StreamTableEnvironment tEnv = StreamTableEnvironment.create(StreamExecutionEnvironment.getExecutionEnvironment());
+		tEnv.executeSql(sinkDdl("dim_writer", "dim", ", 'partition'='ds'"));
+		tEnv.executeSql("INSERT INTO dim_writer" + VALUES).await();
+		tEnv.executeSql(sinkDdl("dim_table", "dim", ", 'maxCountPerReader'='1'"));
+
+		List<String> joined = new ArrayList<>();
+		try (CloseableIterator<Row> it = tEnv.executeSql("SELECT p.tag, d.name, d.ds FROM (SELECT k, tag, PROCTIME() AS pt "
+				+ "FROM (VALUES (CAST(1 AS BIGINT), 'x'), (CAST(3 AS BIGINT), 'y'), (CAST(9 AS BIGINT), 'z')) AS v(k, tag)) AS p "
+				+ "JOIN dim_table FOR SYSTEM_TIME AS OF p.pt AS d ON p.k = d.id").collect()) {
+			it.forEachRemaining(r -> joined.add(r.toString()));
+		}
+		Collections.sort(joined);
+		assertEquals(Arrays.asList("+I[x, a, 20240101]", "+I[y, c, 20240102]"), joined);
+	}
+
+	@Test
 	public void odpsSourceReadsSplitsOfEveryPartition() throws Exception {
 		createTable("splits");
 		TableTunnel tunnel = OdpsUtils.createTableTunnel(CONF);

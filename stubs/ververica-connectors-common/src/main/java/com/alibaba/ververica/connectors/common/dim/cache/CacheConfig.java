@@ -20,4 +20,12 @@ public class CacheConfig implements Serializable {
 		this.timeRangeBlacklist = timeRangeBlacklist;
 		this.maxRows = maxRows;
 	}
+
+	public CacheStrategy getCacheStrategy() {
+		return cacheStrategy;
+	}
+
+	public List<Tuple2<Long, Long>> getTimeRangeBlacklist() {
+		return timeRangeBlacklist;
+	}
 }

@@ -19,4 +19,8 @@ public class CacheStrategy implements Serializable {
 	public static CacheStrategy all(boolean binary, long ttlMs) {
 		return new CacheStrategy(binary, ttlMs);
 	}
+
+	public long getTtlMs() {
+		return ttlMs;
+	}
 }
