@@ -77,6 +77,13 @@ public abstract class AbstractPrimitiveType implements Type {
     return true;
   }
 
+  /**
+   * Types of one category (all integers, all strings...) share this class.
+   */
+  public Class<?> getCategoryClass() {
+    return getClass();
+  }
+
   @Override
   public String toString() {
     return getName();

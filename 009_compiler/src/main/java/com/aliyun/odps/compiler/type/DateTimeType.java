@@ -3,7 +3,7 @@ package com.aliyun.odps.compiler.type;
 /**
  * DATETIME: a point in time with millisecond precision.
  */
-public final class DateTimeType extends AbstractPrimitiveType {
+public final class DateTimeType extends AbstractPrimitiveType implements TemporalType {
 
   public static final DateTimeType DATETIME = new DateTimeType();
 

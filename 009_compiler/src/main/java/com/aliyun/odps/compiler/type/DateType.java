@@ -3,7 +3,7 @@ package com.aliyun.odps.compiler.type;
 /**
  * DATE: a calendar day.
  */
-public final class DateType extends AbstractPrimitiveType {
+public final class DateType extends AbstractPrimitiveType implements TemporalType {
 
   public static final DateType DATE = new DateType();
 

@@ -5,7 +5,7 @@ package com.aliyun.odps.compiler.type;
  * DECIMAL_UNKNOWN_PRECISION_SCALE stands for a decimal whose precision and scale are fixed later
  * (see TypeUtil.fixDecimalType) and is told apart by identity.
  */
-public final class DecimalType extends AbstractPrimitiveType {
+public final class DecimalType extends AbstractPrimitiveType implements NumericType {
 
   public static final int MAX_PRECISION = 38;
   public static final int LEGACY_PRECISION = 54;
@@ -40,6 +40,11 @@ public final class DecimalType extends AbstractPrimitiveType {
 
   public int getScale() {
     return scale;
+  }
+
+  @Override
+  public boolean isExact() {
+    return true;
   }
 
   public boolean isLegacy() {

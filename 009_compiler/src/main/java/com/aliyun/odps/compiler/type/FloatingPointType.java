@@ -3,7 +3,7 @@ package com.aliyun.odps.compiler.type;
 /**
  * The binary floating point types FLOAT and DOUBLE.
  */
-public final class FloatingPointType extends AbstractPrimitiveType {
+public final class FloatingPointType extends AbstractPrimitiveType implements NumericType {
 
   public static final FloatingPointType FLOAT = new FloatingPointType("FLOAT", 32);
   public static final FloatingPointType DOUBLE = new FloatingPointType("DOUBLE", 64);
@@ -18,6 +18,18 @@ public final class FloatingPointType extends AbstractPrimitiveType {
 
   public int getBitCount() {
     return bitCount;
+  }
+
+  /**
+   * Decimal digits the type holds exactly: 7 for FLOAT, 15 for DOUBLE.
+   */
+  public int getPrecision() {
+    return bitCount == 32 ? 7 : 15;
+  }
+
+  @Override
+  public boolean isExact() {
+    return false;
   }
 
   @Override

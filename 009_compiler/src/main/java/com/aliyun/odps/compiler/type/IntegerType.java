@@ -3,7 +3,7 @@ package com.aliyun.odps.compiler.type;
 /**
  * The signed integer types TINYINT, SMALLINT, INT and BIGINT, told apart by their bit count.
  */
-public final class IntegerType extends AbstractPrimitiveType {
+public final class IntegerType extends AbstractPrimitiveType implements NumericType {
 
   public static final IntegerType TINYINT = new IntegerType("TINYINT", 8);
   public static final IntegerType SMALLINT = new IntegerType("SMALLINT", 16);
@@ -20,6 +20,18 @@ public final class IntegerType extends AbstractPrimitiveType {
 
   public int getBitCount() {
     return bitCount;
+  }
+
+  /**
+   * Decimal digits of the largest value: 3, 5, 10 or 19.
+   */
+  public int getPrecision() {
+    return String.valueOf((1L << (bitCount - 1)) - 1).length();
+  }
+
+  @Override
+  public boolean isExact() {
+    return true;
   }
 
   @Override

@@ -3,7 +3,7 @@ package com.aliyun.odps.compiler.type;
 /**
  * TIMESTAMP: a point in time with nanosecond precision.
  */
-public final class TimestampType extends AbstractPrimitiveType {
+public final class TimestampType extends AbstractPrimitiveType implements TemporalType {
 
   public static final TimestampType TIMESTAMP = new TimestampType();
 

@@ -1,0 +1,13 @@
+package com.aliyun.odps.compiler.function;
+
+import java.util.Collection;
+
+/**
+ * A function that folds the rows of a group into one value.
+ */
+public interface AggregationFunction extends Function {
+
+  @Override
+  ResolvedAggregationFunctionSignature resolve(FunctionArgumentsInfo argumentsInfo,
+                                               Collection<FunctionResolveException> errors);
+}

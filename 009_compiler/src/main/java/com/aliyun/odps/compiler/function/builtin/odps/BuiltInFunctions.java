@@ -1,0 +1,182 @@
+package com.aliyun.odps.compiler.function.builtin.odps;
+
+import com.aliyun.odps.data.Binary;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Helpers of the built-in scalar functions; positions are 1-based as in SQL, and a NULL argument
+ * gives NULL.
+ */
+public class BuiltInFunctions extends BuiltInFunctionProvider {
+
+  /**
+   * The value, or NULL (as bad data) when it is NaN or infinite.
+   */
+  protected Double verify(Double value, String message) {
+    if (value == null || Double.isNaN(value) || Double.isInfinite(value)) {
+      handleBadData(message);
+      return null;
+    }
+    return value;
+  }
+
+  protected static Double acos(Double a) {
+    return Math.acos(a);
+  }
+
+  protected static Double acos(BigDecimal a) {
+    return Math.acos(a.doubleValue());
+  }
+
+  protected static Double asin(Double a) {
+    return Math.asin(a);
+  }
+
+  protected static Double asin(BigDecimal a) {
+    return Math.asin(a.doubleValue());
+  }
+
+  protected static BigDecimal ceil(BigDecimal a) {
+    return a.setScale(0, RoundingMode.CEILING);
+  }
+
+  protected static BigDecimal floor(BigDecimal a) {
+    return a.setScale(0, RoundingMode.FLOOR);
+  }
+
+  protected static Double ln(Double a) {
+    return Math.log(a);
+  }
+
+  protected static Double log(Double base, Double x) {
+    return Math.log(x) / Math.log(base);
+  }
+
+  protected static boolean isValidBase(Long base) {
+    return base == 2 || base == 8 || base == 10 || base == 16;
+  }
+
+  /**
+   * Code of the first character, 0 for an empty string.
+   */
+  public static Integer ascii(String str) {
+    return str.isEmpty() ? 0 : (int) str.charAt(0);
+  }
+
+  /**
+   * Length in characters (code points).
+   */
+  public static Integer length(String str) {
+    return str == null ? null : str.codePointCount(0, str.length());
+  }
+
+  public static Integer length(Binary data) {
+    return data == null ? null : data.length();
+  }
+
+  /**
+   * Length in UTF-8 bytes.
+   */
+  public static Integer lengthhb(String str) {
+    return str == null ? null : str.getBytes(StandardCharsets.UTF_8).length;
+  }
+
+  /**
+   * 1-based position of the first subStr in str, 0 when absent.
+   */
+  public static Integer locate(String subStr, String str) {
+    return locate(subStr, str, 1);
+  }
+
+  /**
+   * As locate, searching from the 1-based position startPos; 0 for a position before 1.
+   */
+  public static Integer locate(String subStr, String str, Integer startPos) {
+    if (subStr == null || str == null || startPos == null) {
+      return null;
+    }
+    if (startPos < 1 || startPos > str.length() + 1) {
+      return 0;
+    }
+    return str.indexOf(subStr, startPos - 1) + 1;
+  }
+
+  /**
+   * 1-based index of query among the comma-separated items of set, 0 when absent or when query
+   * holds a comma.
+   */
+  public static Integer findInSet(String query, String set) {
+    if (query == null || set == null) {
+      return null;
+    }
+    if (query.contains(",")) {
+      return 0;
+    }
+    String[] items = set.split(",", -1);
+    for (int i = 0; i < items.length; i++) {
+      if (items[i].equals(query)) {
+        return i + 1;
+      }
+    }
+    return 0;
+  }
+
+  public static <T> Integer size(List<T> a) {
+    return a == null ? -1 : a.size();
+  }
+
+  public static <K, V> Integer size(Map<K, V> a) {
+    return a == null ? -1 : a.size();
+  }
+
+  public static Integer size(Void a) {
+    return -1;
+  }
+
+  protected Integer instr(String orig, String target) {
+    return instr(orig, target, 1L, 1L);
+  }
+
+  protected Integer instr(String orig, String target, Long startPosition) {
+    return instr(orig, target, startPosition, 1L);
+  }
+
+  /**
+   * 1-based position of the nth appearance of target in orig, searching from startPosition (a
+   * negative one counts from the end and searches backwards); 0 when there is none.
+   */
+  protected Integer instr(String orig, String target, Long startPosition, Long nthAppearance) {
+    if (orig == null || target == null || startPosition == null || nthAppearance == null) {
+      return null;
+    }
+    if (startPosition == 0 || nthAppearance < 1) {
+      return 0;
+    }
+    int pos = -1;
+    if (startPosition > 0) {
+      int from = (int) Math.min(startPosition - 1, orig.length());
+      for (long n = 0; n < nthAppearance; n++) {
+        pos = orig.indexOf(target, from);
+        if (pos < 0) {
+          return 0;
+        }
+        from = pos + 1;
+      }
+    } else {
+      int from = (int) (orig.length() + startPosition);
+      for (long n = 0; n < nthAppearance; n++) {
+        pos = from < 0 ? -1 : orig.lastIndexOf(target, from);
+        if (pos < 0) {
+          return 0;
+        }
+        from = pos - 1;
+      }
+    }
+    return pos + 1;
+  }
+}
