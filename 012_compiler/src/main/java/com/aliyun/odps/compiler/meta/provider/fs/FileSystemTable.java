@@ -1,0 +1,464 @@
+package com.aliyun.odps.compiler.meta.provider.fs;
+
+import com.aliyun.odps.PartitionSpec;
+import com.aliyun.odps.compiler.meta.Cluster;
+import com.aliyun.odps.compiler.meta.Column;
+import com.aliyun.odps.compiler.meta.ColumnMetaData;
+import com.aliyun.odps.compiler.meta.DdlStorageDescriptor;
+import com.aliyun.odps.compiler.meta.MetaData;
+import com.aliyun.odps.compiler.meta.Partition;
+import com.aliyun.odps.compiler.meta.Shard;
+import com.aliyun.odps.compiler.meta.StatisticCounter;
+import com.aliyun.odps.compiler.meta.StorageDescriptor;
+import com.aliyun.odps.compiler.meta.Table;
+import com.aliyun.odps.compiler.meta.TableSchema;
+import com.aliyun.odps.compiler.type.Type;
+import com.aliyun.odps.compiler.util.TypeUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A table folder of a {@link FileSystemProject}: its __schema__ file and one sub-folder per
+ * partition (k1=v1/k2=v2), whose files are the partition's data.
+ */
+public class FileSystemTable implements Table {
+
+  public static final String SCHEMA_FILE = "__schema__";
+
+  private final File dir;
+  private String project;
+  private final String name;
+  private final String comment;
+  private final List<Column> columns = new ArrayList<>();
+  private final List<Column> partitionColumns = new ArrayList<>();
+
+  public FileSystemTable(File dir, String project) {
+    this.dir = dir;
+    this.project = project;
+    Map<String, String> lines = readSchema(new File(dir, SCHEMA_FILE));
+    this.name = lines.getOrDefault("table", dir.getName());
+    this.comment = lines.get("comment");
+    parseColumns(lines.get("columns"), columns);
+    parseColumns(lines.get("partitions"), partitionColumns);
+  }
+
+  private static Map<String, String> readSchema(File f) {
+    Map<String, String> lines = new HashMap<>();
+    try {
+      for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+        int eq = line.indexOf('=');
+        if (eq > 0) {
+          lines.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+        }
+      }
+    } catch (IOException e) {
+      throw new UncheckedIOException("cannot read table schema " + f, e);
+    }
+    return lines;
+  }
+
+  /**
+   * name:TYPE items separated by commas outside of angle brackets and parentheses.
+   */
+  private static void parseColumns(String text, List<Column> target) {
+    if (text == null || text.isEmpty()) {
+      return;
+    }
+    int depth = 0;
+    int start = 0;
+    for (int i = 0; i <= text.length(); i++) {
+      char c = i < text.length() ? text.charAt(i) : ',';
+      if (c == '<' || c == '(') {
+        depth++;
+      } else if (c == '>' || c == ')') {
+        depth--;
+      } else if (c == ',' && depth == 0) {
+        String item = text.substring(start, i).trim();
+        int colon = item.indexOf(':');
+        Type type = colon > 0 ? TypeUtil.fromString(item.substring(colon + 1).trim()) : null;
+        if (type == null) {
+          throw new IllegalArgumentException("column needs name:TYPE, got '" + item + "'");
+        }
+        target.add(new FsColumn(item.substring(0, colon).trim(), type));
+        start = i + 1;
+      }
+    }
+  }
+
+  static void writeSchema(File tableDir, String project, Table table) {
+    TableSchema schema = table.getSchema();
+    String text = "project=" + project + "\ntable=" + table.getName()
+                  + (table.getComment() == null ? "" : "\ncomment=" + table.getComment())
+                  + "\ncolumns=" + columnsText(schema.getColumns())
+                  + "\npartitions=" + columnsText(schema.getPartitionColumns()) + "\n";
+    tableDir.mkdirs();
+    try {
+      Files.write(new File(tableDir, SCHEMA_FILE).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  private static String columnsText(List<Column> cols) {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; cols != null && i < cols.size(); i++) {
+      sb.append(i > 0 ? "," : "").append(cols.get(i).getName()).append(':')
+          .append(cols.get(i).getType());
+    }
+    return sb.toString();
+  }
+
+  private static final class FsColumn implements Column {
+    private final String name;
+    private final Type type;
+
+    FsColumn(String name, Type type) {
+      this.name = name;
+      this.type = type;
+    }
+
+    @Override
+    public String getName() {
+      return name;
+    }
+
+    @Override
+    public Type getType() {
+      return type;
+    }
+
+    @Override
+    public String getComment() {
+      return null;
+    }
+
+    @Override
+    public boolean isNullable() {
+      return true;
+    }
+
+    @Override
+    public String getDefaultValue() {
+      return null;
+    }
+  }
+
+  private final class FsPartition implements Partition {
+    private final File partDir;
+    private final PartitionSpec spec;
+
+    FsPartition(File partDir, PartitionSpec spec) {
+      this.partDir = partDir;
+      this.spec = spec;
+    }
+
+    @Override
+    public long getSize() {
+      return sizeOf(partDir);
+    }
+
+    @Override
+    public long countSize() {
+      return getSize();
+    }
+
+    @Override
+    public PartitionSpec getPartitionSpec() {
+      return spec;
+    }
+
+    @Override
+    public String getPartSpecStr() {
+      return spec.toString(false, true).replace(",", "/");
+    }
+
+    @Override
+    public StorageDescriptor getStorageDescriptor() {
+      return new DdlStorageDescriptor(columns, partDir.getAbsolutePath(), null, null, null, null,
+                                      null, null, 0, null);
+    }
+
+    @Override
+    public Map<String, String> getParameters() {
+      return Collections.emptyMap();
+    }
+
+    @Override
+    public String getLocation4Read() {
+      return partDir.getAbsolutePath();
+    }
+
+    @Override
+    public void checkDataVersion() {
+    }
+
+    @Override
+    public boolean isLoaded() {
+      return true;
+    }
+
+    @Override
+    public Date getCreationTime() {
+      return new Date(partDir.lastModified());
+    }
+
+    @Override
+    public Date getLastModifiedTime() {
+      return new Date(partDir.lastModified());
+    }
+  }
+
+  private static long sizeOf(File f) {
+    if (f.isFile()) {
+      return f.getName().equals(SCHEMA_FILE) ? 0 : f.length();
+    }
+    long size = 0;
+    File[] children = f.listFiles();
+    for (int i = 0; children != null && i < children.length; i++) {
+      size += sizeOf(children[i]);
+    }
+    return size;
+  }
+
+  private File partitionDir(PartitionSpec spec) {
+    File d = dir;
+    for (Column c : partitionColumns) {
+      d = new File(d, c.getName() + "=" + spec.get(c.getName()));
+    }
+    return d;
+  }
+
+  private void collect(File d, int level, PartitionSpec spec, List<Partition> out) {
+    if (level == partitionColumns.size()) {
+      out.add(new FsPartition(d, spec));
+      return;
+    }
+    String key = partitionColumns.get(level).getName();
+    for (String child : FileSystemProject.list(d, true)) {
+      if (child.startsWith(key + "=")) {
+        PartitionSpec next = new PartitionSpec();
+        for (String k : spec.keys()) {
+          next.set(k, spec.get(k));
+        }
+        next.set(key, child.substring(key.length() + 1));
+        collect(new File(d, child), level + 1, next, out);
+      }
+    }
+  }
+
+  /**
+   * True for a partitioned table whose partition folders are not there yet.
+   */
+  public boolean needLoadPartitionData() {
+    return isPartitioned() && !getPartitions().iterator().hasNext();
+  }
+
+  /**
+   * Creates the folders of the source table's partitions; unless forced, only when there are
+   * none yet.
+   */
+  public void loadPartitions(Table source, boolean force) {
+    if (source == null || !isPartitioned() || !force && !needLoadPartitionData()) {
+      return;
+    }
+    Iterable<Partition> partitions = source.getPartitions();
+    for (Partition p : partitions == null ? Collections.<Partition>emptyList() : partitions) {
+      partitionDir(p.getPartitionSpec()).mkdirs();
+    }
+  }
+
+  @Override
+  public String getName() {
+    return name;
+  }
+
+  @Override
+  public String getProject() {
+    return project;
+  }
+
+  @Override
+  public String getOwner() {
+    return null;
+  }
+
+  @Override
+  public Date getCreationTime() {
+    return new Date(dir.lastModified());
+  }
+
+  @Override
+  public Date getLastModifiedTime() {
+    return new Date(new File(dir, SCHEMA_FILE).lastModified());
+  }
+
+  @Override
+  public Category getCategory() {
+    return Category.OFFLINE;
+  }
+
+  @Override
+  public String getComment() {
+    return comment;
+  }
+
+  @Override
+  public String getTableId() {
+    return project + "." + name;
+  }
+
+  @Override
+  public TableSchema getSchema() {
+    return new TableSchema() {
+      @Override
+      public List<Column> getColumns() {
+        return columns;
+      }
+
+      @Override
+      public List<Column> getPartitionColumns() {
+        return partitionColumns;
+      }
+    };
+  }
+
+  @Override
+  public StorageDescriptor getStorageDescriptor() {
+    return new DdlStorageDescriptor(columns, dir.getAbsolutePath(), null, null, null, null, null,
+                                    null, 0, null);
+  }
+
+  @Override
+  public long getSize() {
+    return sizeOf(dir);
+  }
+
+  @Override
+  public long countSize() {
+    return getSize();
+  }
+
+  /**
+   * Kept until deleted.
+   */
+  @Override
+  public int getRetention() {
+    return -1;
+  }
+
+  @Override
+  public Iterable<Partition> getPartitions() {
+    List<Partition> out = new ArrayList<>();
+    if (isPartitioned()) {
+      collect(dir, 0, new PartitionSpec(), out);
+    }
+    return out;
+  }
+
+  @Override
+  public Partition getPartition(PartitionSpec partitionSpec) {
+    File d = partitionDir(partitionSpec);
+    return d.isDirectory() ? new FsPartition(d, partitionSpec) : null;
+  }
+
+  @Override
+  public Shard getShard() {
+    return null;
+  }
+
+  @Override
+  public boolean isVirtualView() {
+    return false;
+  }
+
+  @Override
+  public String getViewText() {
+    return null;
+  }
+
+  @Override
+  public String getViewExpandedText() {
+    return null;
+  }
+
+  @Override
+  public Map<String, String> getParameters() {
+    return Collections.emptyMap();
+  }
+
+  @Override
+  public boolean isExternal() {
+    return false;
+  }
+
+  @Override
+  public boolean isExstorePhysical() {
+    return false;
+  }
+
+  @Override
+  public List<StatisticCounter> getUserStats() {
+    return Collections.emptyList();
+  }
+
+  @Override
+  public String getLocation4Read() {
+    return dir.getAbsolutePath();
+  }
+
+  /**
+   * Sizes come from the files; record counts and column statistics are not kept.
+   */
+  @Override
+  public MetaData getMetaData() {
+    return new MetaData() {
+      @Override
+      public Long getRecordNumber() {
+        return null;
+      }
+
+      @Override
+      public Long getFileNumber() {
+        return null;
+      }
+
+      @Override
+      public Long getByteNumber() {
+        return getSize();
+      }
+
+      @Override
+      public ColumnMetaData getColumnMetaData(String column) {
+        return null;
+      }
+    };
+  }
+
+  @Override
+  public Cluster getCluster() {
+    return Cluster.DUMMY;
+  }
+
+  @Override
+  public void checkDataVersion() {
+  }
+
+  @Override
+  public void reset() {
+  }
+
+  @Override
+  public Boolean updateUserStatValue(String statName, String value) {
+    return false;
+  }
+}
