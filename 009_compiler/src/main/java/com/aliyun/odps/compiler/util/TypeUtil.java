@@ -299,9 +299,9 @@ public class TypeUtil {
   }
 
   /**
-   * Returns the index of the first chr2Find in [start, end) that sits outside any angle brackets,
-   * or -1. The count goes up on '<' and down on '>', so in "MAP<STRING,ARRAY<BIGINT>>,X" a comma
-   * inside the nested brackets is skipped. A match is tested before the count is updated, so
+   * Returns the index of the first chr2Find in [start, end) that sits outside any angle brackets
+   * or parentheses, or -1. The count goes up on '<' or '(' and down on '>' or ')', so in
+   * "MAP<STRING,ARRAY<BIGINT>>,X" or "DECIMAL(10,2),X" a comma inside the brackets is skipped. A match is tested before the count is updated, so
    * searching for '<' or '>' themselves still finds the first one.
    */
   private static int findChar(char chr2Find, String value, int start, int end) {
@@ -311,9 +311,9 @@ public class TypeUtil {
       if (chr == chr2Find && cnt == 0) {
         return i;
       }
-      if (chr == '<') {
+      if (chr == '<' || chr == '(') {
         ++cnt;
-      } else if (chr == '>') {
+      } else if (chr == '>' || chr == ')') {
         --cnt;
       }
     }
