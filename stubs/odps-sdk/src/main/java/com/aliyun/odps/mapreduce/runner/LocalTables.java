@@ -6,6 +6,8 @@
 package com.aliyun.odps.mapreduce.runner;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +15,9 @@ import com.aliyun.odps.Column;
 import com.aliyun.odps.OdpsException;
 import com.aliyun.odps.PartitionSpec;
 import com.aliyun.odps.TableSchema;
+import com.aliyun.odps.Volumes;
 import com.aliyun.odps.Warehouse;
+import com.aliyun.odps.volume.FileSystem;
 
 public final class LocalTables {
 
@@ -47,8 +51,9 @@ public final class LocalTables {
   }
 
   /**
-   * The splits of an input: its partition when one is given, else every partition of a
-   * partitioned table, else the whole table. cols null or empty: all data columns.
+   * The splits of an input: the partitions matching the (possibly partial) partition spec when one
+   * is given, else every partition of a partitioned table, else the whole table. cols null or
+   * empty: all data columns.
    */
   public static List<Split> readInput(String project, String table, PartitionSpec part,
                                       String[] cols) throws IOException {
@@ -78,10 +83,22 @@ public final class LocalTables {
         }
         parts.add(new PartitionSpec());
       } else if (part != null && !part.isEmpty()) {
-        if (!Warehouse.partitionExists(project, table, part)) {
+        for (PartitionSpec p : Warehouse.listPartitions(project, table)) {
+          boolean match = true;
+          for (String k : part.keys()) {
+            String v = null;
+            for (String pk : p.keys()) {
+              v = pk.equalsIgnoreCase(k) ? p.get(pk) : v;
+            }
+            match &= part.get(k).equals(v);
+          }
+          if (match) {
+            parts.add(p);
+          }
+        }
+        if (parts.isEmpty()) {
           throw new IOException("ODPS-0720001: Partition not found: " + table + "/" + part);
         }
-        parts.add(part);
       } else {
         parts.addAll(Warehouse.listPartitions(project, table));
       }
@@ -129,6 +146,35 @@ public final class LocalTables {
     } catch (OdpsException e) {
       throw new IOException(e.getMessage(), e);
     }
+  }
+
+  /**
+   * The file system of the volume partition a job names under label in its setting volumes (lines
+   * of [project.]volume TAB partition TAB label); an output partition's folder is created.
+   */
+  public static FileSystem volume(String defaultProject, String volumes, String label,
+                                  boolean output) throws IOException {
+    if (volumes != null) {
+      for (String line : volumes.split("\n")) {
+        String[] f = line.split("\t", -1);
+        if (f[2].equals(label)) {
+          String[] pv = qualify(null, defaultProject, f[0]);
+          try {
+            Path dir = Volumes.dir(pv[0], pv[1]).resolve(f[1]);
+            if (output) {
+              Files.createDirectories(dir);
+            } else if (!Files.isDirectory(dir)) {
+              throw new IOException("ODPS-0720001: Volume partition not found: " + f[0] + "/" + f[1]);
+            }
+            return new FileSystem(dir.toFile());
+          } catch (OdpsException e) {
+            throw new IOException(e.getMessage(), e);
+          }
+        }
+      }
+    }
+    throw new IOException("ODPS-0720001: No " + (output ? "output" : "input") + " volume labeled "
+                          + label);
   }
 
   public static void write(String project, String table, PartitionSpec part, boolean overwrite,
