@@ -20,8 +20,9 @@ import java.util.Map;
 /**
  * A SQL function given by a Java method (or constructor): its signature comes from the Java
  * parameter and return types, a call is matched against it, and it is evaluated by invoking the
- * method on boxed SQL values. An instance method is invoked on one instance of its class,
- * created at initialization; a leading compiler-Type parameter receives the resolved return type.
+ * method on boxed SQL values. An instance method is invoked on the instance the resolved
+ * signature carries, else on one instance of its class created at initialization; a leading
+ * compiler-Type parameter receives the resolved return type.
  */
 public abstract class JavaExecutableFunction implements Function {
 
@@ -58,7 +59,12 @@ public abstract class JavaExecutableFunction implements Function {
       boolean resolverNeedsInstance = anno != null && anno.value().getEnclosingClass() != null
                                       && !Modifier.isStatic(anno.value().getModifiers());
       if (!Modifier.isStatic(method.getModifiers()) || resolverNeedsInstance) {
-        instance = newInstance(clazz, null, context);
+        try {
+          instance = newInstance(clazz, null, context);
+        } catch (NoSuchMethodException | InstantiationException e) {
+          // no default instance (e.g. a user-defined type): the resolved signature brings one
+          instance = null;
+        }
       }
       if (anno != null) {
         typeResolver = (java.util.function.Function<FunctionArgumentsInfo, Type>) newInstance(
@@ -143,16 +149,12 @@ public abstract class JavaExecutableFunction implements Function {
                                                        expected);
   }
 
-  public Object invoke(ResolvedFunctionSignature resolvedSig, Object[] args) {
-    return invoke(resolvedSig, null, args);
-  }
-
   /**
    * Calls the method with the argument values (boxed SQL values of the expected argument types):
    * the resolved return type goes first when the method takes one, and the arguments of a vararg
    * parameter are packed into its array. The method's own exceptions are rethrown as they are.
    */
-  public Object invoke(ResolvedFunctionSignature resolvedSig, Object context, Object[] args) {
+  public Object invoke(ResolvedFunctionSignature resolvedSig, Object[] args) {
     Object target = instance;
     if (resolvedSig instanceof InstanceMethodResolvedFunctionSignature
         && ((InstanceMethodResolvedFunctionSignature) resolvedSig).getInstance() != null) {

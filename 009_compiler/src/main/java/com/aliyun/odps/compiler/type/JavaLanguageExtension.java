@@ -31,7 +31,7 @@ import java.util.Set;
  * constraints on it) and a class of public fields to a struct.
  */
 public class JavaLanguageExtension
-    implements LanguageExtension<java.lang.reflect.Type, Class<?>> {
+    implements LanguageExtension<java.lang.reflect.Type, Class> {
 
   private static final Map<Class<?>, Type> CLASS_TYPES = new LinkedHashMap<>();
 
@@ -103,7 +103,7 @@ public class JavaLanguageExtension
    * Java classes are not loaded as user-defined types here.
    */
   @Override
-  public UdtStructType getStaticContext(Class<?> clazz) {
+  public UdtStructType getStaticContext(Class clazz) {
     return null;
   }
 
@@ -263,7 +263,7 @@ public class JavaLanguageExtension
    * The Java class values of the type are held in.
    */
   @Override
-  public Class<?> reflectType(Type type, boolean purged) {
+  public Class reflectType(Type type, boolean purged) {
     if (type instanceof DecimalType) {
       return BigDecimal.class;
     }

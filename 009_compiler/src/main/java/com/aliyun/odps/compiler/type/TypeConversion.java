@@ -19,7 +19,7 @@ public interface TypeConversion extends FunctionExecutionContextInsider {
    */
   final class Language<T, R> {
 
-    public static final Language<java.lang.reflect.Type, Class<?>> JAVA = new Language<>("JAVA");
+    public static final Language<java.lang.reflect.Type, Class> JAVA = new Language<>("JAVA");
 
     private final String name;
 
