@@ -1,8 +1,8 @@
 package com.aliyun.odps.compiler.log;
 
 /**
- * Debug trace of function resolution, such as the command line and output of a UDF resolve
- * sandbox.
+ * Diagnostic trace of function resolution, such as the command line and output of a UDF resolve
+ * sandbox; the text itself is the message key, with no parameters.
  */
 public class FunctionResolveDiag implements LogItem {
 
@@ -14,12 +14,27 @@ public class FunctionResolveDiag implements LogItem {
 
   @Override
   public LogLevel getLevel() {
-    return LogLevel.DEBUG;
+    return LogLevel.DIAG;
   }
 
   @Override
-  public String getMessage() {
+  public String getCategory() {
+    return "FunctionResolve";
+  }
+
+  @Override
+  public String getMessageKey() {
     return message;
+  }
+
+  @Override
+  public Object[] getParams() {
+    return new Object[0];
+  }
+
+  @Override
+  public TokenPosition getPos() {
+    return null;
   }
 
   @Override

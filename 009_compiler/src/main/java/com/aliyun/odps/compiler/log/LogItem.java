@@ -1,11 +1,18 @@
 package com.aliyun.odps.compiler.log;
 
 /**
- * One message the compiler reports through a {@link Logger}.
+ * One message the compiler reports through a {@link Logger}: its level, the part that reports it,
+ * a message key with its parameters, and where in the script it points (may be null).
  */
 public interface LogItem {
 
   LogLevel getLevel();
 
-  String getMessage();
+  String getCategory();
+
+  String getMessageKey();
+
+  Object[] getParams();
+
+  TokenPosition getPos();
 }

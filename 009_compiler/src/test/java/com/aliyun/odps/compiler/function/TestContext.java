@@ -192,7 +192,7 @@ public class TestContext implements FunctionExecutionContext {
       }
 
       public void log(LogItemGroup group) {
-        logged.addAll(group.getItems());
+        logged.addAll(Arrays.asList(group.getItems()));
       }
     };
   }

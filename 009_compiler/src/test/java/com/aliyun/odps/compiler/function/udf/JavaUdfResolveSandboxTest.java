@@ -120,7 +120,7 @@ public class JavaUdfResolveSandboxTest {
 
     assertEquals(new SimpleTupleType(Arrays.asList(PrimitiveTypes.STRING, PrimitiveTypes.BIGINT)),
                  type);
-    String cmd = ctx.logged.get(0).getMessage();
+    String cmd = ctx.logged.get(0).getMessageKey();
     assertTrue(cmd, cmd.contains("-Xmx256m") && cmd.contains("-Djava.security.policy="));
   }
 }

@@ -13,8 +13,10 @@ public class Item2ExceptionLogger implements Logger {
 
   @Override
   public void log(LogItem item) {
-    if (item.getLevel() == LogLevel.ERROR) {
-      throw new IllegalStateException(item.getMessage());
+    if (item.getLevel().getSeverity() >= LogLevel.ERROR.getSeverity()) {
+      throw new IllegalStateException(item.getMessageKey()
+                                      + (item.getParams() == null ? ""
+                                         : " " + java.util.Arrays.toString(item.getParams())));
     }
   }
 
