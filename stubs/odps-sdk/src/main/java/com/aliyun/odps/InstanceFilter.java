@@ -18,10 +18,6 @@ public class InstanceFilter {
     this.status = status;
   }
 
-  public Date getFromTime() {
-    return fromTime;
-  }
-
   public void setFromTime(Date fromTime) {
     this.fromTime = fromTime;
   }
@@ -32,10 +28,6 @@ public class InstanceFilter {
 
   public void setEndTime(Date endTime) {
     this.endTime = endTime;
-  }
-
-  public Boolean getOnlyOwner() {
-    return onlyOwner;
   }
 
   public void setOnlyOwner(Boolean onlyOwner) {

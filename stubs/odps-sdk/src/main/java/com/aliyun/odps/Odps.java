@@ -25,10 +25,6 @@ public class Odps {
     return account;
   }
 
-  public void setAccount(Account account) {
-    this.account = account;
-  }
-
   public String getEndpoint() {
     return endpoint;
   }
@@ -50,16 +46,8 @@ public class Odps {
     this.defaultProject = defaultProject;
   }
 
-  public String getUserAgent() {
-    return userAgent;
-  }
-
   public void setUserAgent(String userAgent) {
     this.userAgent = userAgent;
-  }
-
-  public String getLogViewHost() {
-    return logViewHost;
   }
 
   public void setLogViewHost(String logViewHost) {
@@ -92,16 +80,6 @@ public class Odps {
 
   public LogView logview() {
     return new LogView(this);
-  }
-
-  @Override
-  public Odps clone() {
-    Odps o = new Odps(account);
-    o.setEndpoint(endpoint);
-    o.defaultProject = defaultProject;
-    o.userAgent = userAgent;
-    o.logViewHost = logViewHost;
-    return o;
   }
 
   @Override

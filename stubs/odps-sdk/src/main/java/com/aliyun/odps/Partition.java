@@ -42,14 +42,6 @@ public class Partition {
     return Warehouse.size(dir());
   }
 
-  public long getRecordNum() {
-    try {
-      return Warehouse.readRows(table.getProject(), table.getName(), spec).size();
-    } catch (OdpsException e) {
-      throw new ReloadException(e);
-    }
-  }
-
   @Override
   public String toString() {
     return spec.toString();

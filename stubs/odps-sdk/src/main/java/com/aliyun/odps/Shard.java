@@ -18,10 +18,6 @@ public class Shard {
     return shardNum;
   }
 
-  public List<String> getHashColumnNames() {
-    return hashColumnNames;
-  }
-
   public List<String> getSortColumnNames() {
     return sortColumnNames;
   }

@@ -1,7 +1,6 @@
 /* Stand-in for the service SDK's table handle; its metadata and rows live in the local warehouse. */
 package com.aliyun.odps;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
@@ -106,22 +105,6 @@ public class Table {
 
   public long getPhysicalSize() {
     return getSize();
-  }
-
-  public long getRecordNum() {
-    long n = 0;
-    try {
-      if (isPartitioned()) {
-        for (PartitionSpec spec : Warehouse.listPartitions(project, name)) {
-          n += Warehouse.readRows(project, name, spec).size();
-        }
-      } else {
-        n = Warehouse.readRows(project, name, new PartitionSpec()).size();
-      }
-    } catch (OdpsException e) {
-      throw new ReloadException(e);
-    }
-    return n;
   }
 
   public boolean hasPartition(PartitionSpec spec) throws OdpsException {
@@ -252,10 +235,6 @@ public class Table {
       public void close() {
       }
     };
-  }
-
-  boolean exists() throws OdpsException {
-    return Files.isRegularFile(Warehouse.tableDir(project, name).resolve("schema"));
   }
 
   /** Clustering of the table's data; tables of the local warehouse have none (null). */

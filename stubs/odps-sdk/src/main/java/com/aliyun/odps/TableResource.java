@@ -22,18 +22,6 @@ public class TableResource extends Resource {
     this.sourcePartition = partition;
   }
 
-  public String getSourceTableName() {
-    return sourceTable;
-  }
-
-  public String getSourceProjectName() {
-    return sourceProject;
-  }
-
-  public PartitionSpec getSourceTablePartition() {
-    return sourcePartition;
-  }
-
   @Override
   String getTarget() {
     return (sourceProject == null ? "" : sourceProject + ".") + sourceTable

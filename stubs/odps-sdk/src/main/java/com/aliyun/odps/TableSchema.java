@@ -80,10 +80,6 @@ public class TableSchema {
     return null;
   }
 
-  public boolean containsPartitionColumn(String name) {
-    return getPartitionColumn(name) != null;
-  }
-
   @Override
   public String toString() {
     return "columns " + columns + ", partitioned by " + partitionColumns;

@@ -5,16 +5,8 @@ public class GeneralConfiguration {
   private int socketConnectTimeout = 180;
   private int socketTimeout = 300;
 
-  public int getSocketConnectTimeout() {
-    return socketConnectTimeout;
-  }
-
   public void setSocketConnectTimeout(int seconds) {
     this.socketConnectTimeout = seconds;
-  }
-
-  public int getSocketTimeout() {
-    return socketTimeout;
   }
 
   public void setSocketTimeout(int seconds) {

@@ -11,7 +11,6 @@ public class TableInfo {
   private String projectName;
   private String tableName;
   private LinkedHashMap<String, String> partSpec = new LinkedHashMap<>();
-  private String[] cols;
   private String label;
 
   public static TableInfoBuilder builder() {
@@ -36,10 +35,6 @@ public class TableInfo {
       sb.append(e.getKey()).append('=').append(e.getValue()).append('/');
     }
     return sb.toString();
-  }
-
-  public String[] getCols() {
-    return cols;
   }
 
   public String getLabel() {
@@ -80,11 +75,6 @@ public class TableInfo {
 
     public TableInfoBuilder partSpec(String spec) {
       return partSpec(new PartitionSpec(spec));
-    }
-
-    public TableInfoBuilder cols(String[] cols) {
-      info.cols = cols;
-      return this;
     }
 
     public TableInfoBuilder label(String label) {

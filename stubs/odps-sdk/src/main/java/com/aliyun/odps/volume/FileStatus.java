@@ -25,8 +25,4 @@ public class FileStatus {
   public boolean isDir() {
     return dir;
   }
-
-  public long getModificationTime() {
-    return modificationTime;
-  }
 }

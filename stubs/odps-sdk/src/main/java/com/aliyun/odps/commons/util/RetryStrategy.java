@@ -46,8 +46,4 @@ public class RetryStrategy {
       throw new RetryExceedLimitException(attempts, ie);
     }
   }
-
-  public int getAttempts() {
-    return attempts;
-  }
 }
