@@ -49,6 +49,16 @@ public class Column {
     this.comment = comment;
   }
 
+  /** The column's default value; columns of the local warehouse have none. */
+  public String getDefaultValue() {
+    return null;
+  }
+
+  /** The column's security label; the local warehouse has no labels. */
+  public String getCategoryLabel() {
+    return null;
+  }
+
   public boolean isNullable() {
     return nullable;
   }

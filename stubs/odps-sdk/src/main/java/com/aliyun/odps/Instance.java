@@ -15,6 +15,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.aliyun.odps.commons.util.JacksonParser;
+
 public class Instance {
 
   public enum Status {
@@ -183,6 +185,8 @@ public class Instance {
   private final Date startTime = new Date();
   private Date endTime;
   private int priority = 9;
+  private String jobName;
+  private final Map<String, String> taskInfo = new LinkedHashMap<>();
 
   Instance(Odps odps, String project, String id) {
     this.odps = odps;
@@ -282,6 +286,43 @@ public class Instance {
     return isTerminated();
   }
 
+  public String getJobName() {
+    return jobName;
+  }
+
+  void setJobName(String jobName) {
+    this.jobName = jobName;
+  }
+
+  public java.util.Set<String> getTaskNames() {
+    return new java.util.LinkedHashSet<>(taskStatus.keySet());
+  }
+
+  /** The quota a task used; the local service stand-in keeps no quotas. */
+  public String getTaskQuotaJson(String taskName) {
+    return "{}";
+  }
+
+  /** A task's name, status and result as JSON. */
+  public String getTaskDetailJson2(String taskName) throws OdpsException {
+    Map<String, String> detail = new LinkedHashMap<>();
+    detail.put("Name", taskName);
+    detail.put("Status", getTaskInfo(taskName, "status"));
+    detail.put("Result", results.get(taskName));
+    try {
+      return JacksonParser.getObjectMapper().writeValueAsString(detail);
+    } catch (java.io.IOException e) {
+      throw new OdpsException(e.getMessage(), e);
+    }
+  }
+
+  /** Stores a piece of information on a task, which getTaskInfo then returns. */
+  public String setTaskInfo(String taskName, String key, String value) throws OdpsException {
+    getTaskInfo(taskName, key);
+    taskInfo.put(taskName + "\n" + key, value);
+    return "";
+  }
+
   public List<Task> getTasks() {
     return new ArrayList<>(tasks);
   }
@@ -326,6 +367,9 @@ public class Instance {
     TaskStatus ts = taskStatus.get(taskName);
     if (ts == null) {
       throw new NoSuchObjectException("No task " + taskName + " in instance " + id);
+    }
+    if (taskInfo.containsKey(taskName + "\n" + key)) {
+      return taskInfo.get(taskName + "\n" + key);
     }
     if ("status".equals(key)) {
       return ts.getStatus().name();

@@ -9,6 +9,7 @@ public class InstanceFilter {
   private Date fromTime;
   private Date endTime;
   private Boolean onlyOwner;
+  private String quotaIndex;
 
   public Instance.Status getStatus() {
     return status;
@@ -32,6 +33,11 @@ public class InstanceFilter {
 
   public void setOnlyOwner(Boolean onlyOwner) {
     this.onlyOwner = onlyOwner;
+  }
+
+  /** The quota group the instances run in; the local service stand-in has a single one. */
+  public void setQuotaIndex(String quotaIndex) {
+    this.quotaIndex = quotaIndex;
   }
 
   boolean accepts(Instance i) {

@@ -51,6 +51,7 @@ public class Instances implements Iterable<Instance> {
 
   public Instance create(String project, Job job) throws OdpsException {
     Instance inst = newInstance(project, job.getPriority());
+    inst.setJobName(job.getName());
     inst.start(job.getTasks());
     return inst;
   }

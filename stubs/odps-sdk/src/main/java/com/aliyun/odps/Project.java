@@ -1,8 +1,11 @@
 /* Stand-in for the service SDK's project handle; a project is a folder of the local warehouse. */
 package com.aliyun.odps;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import com.aliyun.odps.security.SecurityManager;
 
@@ -38,6 +41,30 @@ public class Project {
 
   public Date getLastModifiedTime() {
     return new Date(Warehouse.modified(dir()));
+  }
+
+  /** Projects of the local warehouse carry no comment. */
+  public String getComment() {
+    return null;
+  }
+
+  public Map<String, String> getProperties() {
+    return new LinkedHashMap<>();
+  }
+
+  public Map<String, String> getExtendedProperties() {
+    return new LinkedHashMap<>();
+  }
+
+  /** The local tunnel is served by the same stand-in as the rest of the service. */
+  public String getTunnelEndpoint() {
+    return odps.getEndpoint();
+  }
+
+  public void reload() throws OdpsException {
+    if (!Files.isDirectory(Warehouse.projectDir(name))) {
+      throw new NoSuchObjectException("Project not found: " + name);
+    }
   }
 
   public SecurityManager getSecurityManager() {

@@ -1,11 +1,13 @@
 /* Stand-in for the service SDK's table handle; its metadata and rows live in the local warehouse. */
 package com.aliyun.odps;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 
 import com.aliyun.odps.data.ArrayRecord;
 import com.aliyun.odps.data.Record;
@@ -77,6 +79,58 @@ public class Table {
 
   public long getLife() {
     return -1;
+  }
+
+  public long getHubLifecycle() {
+    return -1;
+  }
+
+  /** Security labels; the local warehouse has none. */
+  public String getTableLabel() {
+    return "";
+  }
+
+  public String getMaxLabel() {
+    return "";
+  }
+
+  public List<String> getTableExtendedLabels() {
+    return new ArrayList<>();
+  }
+
+  public String getMaxExtendedLabel() {
+    return "";
+  }
+
+  public String getTableID() {
+    return UUID.nameUUIDFromBytes((project + "." + name).getBytes(StandardCharsets.UTF_8))
+        .toString().replace("-", "");
+  }
+
+  /** Storage handler, location and resources of an external table; local tables are not external. */
+  public String getStorageHandler() {
+    return null;
+  }
+
+  public String getLocation() {
+    return null;
+  }
+
+  public String getResources() {
+    return null;
+  }
+
+  public boolean isArchived() {
+    return false;
+  }
+
+  /** The number of row files holding the table's data. */
+  public long getFileNum() {
+    try (java.util.stream.Stream<Path> s = java.nio.file.Files.walk(dir().resolve("data"))) {
+      return s.filter(p -> p.toString().endsWith(".rows")).count();
+    } catch (java.io.IOException e) {
+      throw new ReloadException(e);
+    }
   }
 
   private Path dir() {
