@@ -48,7 +48,8 @@ public class Instance {
     }
   }
 
-  public static class TaskSummary {
+  /** A task's summary: its text, and counters by name (the local stand-in keeps none). */
+  public static class TaskSummary extends LinkedHashMap<String, Object> {
     private final String text;
 
     TaskSummary(String text) {
@@ -57,10 +58,6 @@ public class Instance {
 
     public String getSummaryText() {
       return text;
-    }
-
-    public String getJsonSummary() {
-      return "{}";
     }
   }
 

@@ -3,10 +3,7 @@ package com.aliyun.odps;
 
 public class LogView {
 
-  private final Odps odps;
-
-  LogView(Odps odps) {
-    this.odps = odps;
+  LogView() {
   }
 
   public String generateLogView(Instance instance, long hours) throws OdpsException {

@@ -14,7 +14,5 @@ public interface Struct {
 
   List<Object> getFieldValues();
 
-  default StructTypeInfo getTypeInfo() {
-    return null;
-  }
+  StructTypeInfo getTypeInfo();
 }
