@@ -1,4 +1,4 @@
-/* Stand-in for the service SDK's INTERVAL_DAY_TIME value: seconds and nanoseconds. */
+/* Stand-in for the service SDK's INTERVAL_DAY_TIME value: seconds and nanoseconds (0..999999999). */
 package com.aliyun.odps.data;
 
 import java.io.Serializable;
@@ -7,9 +7,10 @@ public class IntervalDayTime implements Serializable, Comparable<IntervalDayTime
   private final long totalSeconds;
   private final int nanos;
 
+  /** Nanoseconds beyond a second (or below zero) are carried into the seconds. */
   public IntervalDayTime(long totalSeconds, int nanos) {
-    this.totalSeconds = totalSeconds;
-    this.nanos = nanos;
+    this.totalSeconds = totalSeconds + Math.floorDiv(nanos, 1_000_000_000);
+    this.nanos = Math.floorMod(nanos, 1_000_000_000);
   }
 
   public long getTotalSeconds() {
