@@ -38,9 +38,20 @@ public class Instances implements Iterable<Instance> {
     return create(odps.getDefaultProject(), task, priority, null);
   }
 
+  public Instance create(String project, Task task, Integer priority) throws OdpsException {
+    return create(project, task, priority, null, null);
+  }
+
   public Instance create(String project, Task task, Integer priority, String runningCluster)
       throws OdpsException {
+    return create(project, task, priority, runningCluster, null);
+  }
+
+  /** Creates the instance and runs its task; the running cluster means nothing locally. */
+  public Instance create(String project, Task task, Integer priority, String runningCluster,
+                         String jobName) throws OdpsException {
     Instance inst = newInstance(project, priority);
+    inst.setJobName(jobName);
     inst.start(Collections.singletonList(task));
     return inst;
   }

@@ -1,6 +1,9 @@
 /* Stand-in for the service SDK's graph job task: a name and its job settings, recorded on the instance. */
 package com.aliyun.odps.task;
 
+import com.aliyun.odps.Instance;
+import com.aliyun.odps.Odps;
+import com.aliyun.odps.OdpsException;
 import com.aliyun.odps.Task;
 
 public class GraphTask extends Task {
@@ -9,6 +12,12 @@ public class GraphTask extends Task {
 
   public GraphTask(String name) {
     setName(name);
+  }
+
+  /** Submits the task in a new instance of the project. */
+  public static Instance run(Odps odps, String project, GraphTask task, int priority)
+      throws OdpsException {
+    return odps.instances().create(project, task, priority);
   }
 
   public void setJobConf(Task.Properties jobConf) {
