@@ -216,6 +216,15 @@ public class Instance {
     record();
   }
 
+  /** Registers a task that keeps running until the instance is stopped (a session's task). */
+  void hold(Task t) throws OdpsException {
+    tasks.add(t);
+    TaskStatus ts = new TaskStatus(t.getName());
+    ts.status = TaskStatus.Status.RUNNING;
+    taskStatus.put(t.getName(), ts);
+    record();
+  }
+
   private void record() throws OdpsException {
     StringBuilder sb = new StringBuilder();
     sb.append("id\t").append(id).append("\nstatus\t").append(status).append('\n');

@@ -56,6 +56,13 @@ public class Instances implements Iterable<Instance> {
     return inst;
   }
 
+  /** Creates an instance whose task stays RUNNING until the instance is stopped. */
+  Instance createRunning(String project, Task task, Integer priority) throws OdpsException {
+    Instance inst = newInstance(project, priority);
+    inst.hold(task);
+    return inst;
+  }
+
   public Instance create(Job job) throws OdpsException {
     return create(odps.getDefaultProject(), job);
   }

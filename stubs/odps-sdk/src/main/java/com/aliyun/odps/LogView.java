@@ -3,7 +3,7 @@ package com.aliyun.odps;
 
 public class LogView {
 
-  LogView() {
+  public LogView(Odps odps) {
   }
 
   public String generateLogView(Instance instance, long hours) throws OdpsException {

@@ -79,7 +79,7 @@ public class Odps {
   }
 
   public LogView logview() {
-    return new LogView();
+    return new LogView(this);
   }
 
   @Override

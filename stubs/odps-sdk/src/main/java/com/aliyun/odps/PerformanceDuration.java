@@ -5,23 +5,34 @@ import java.lang.reflect.Method;
 
 public class PerformanceDuration implements AutoCloseable {
 
+  /** Told the start and stop time (milliseconds) when the block closes. */
+  public interface Listener {
+    void onClose(long start, long stop);
+  }
+
   private final String name;
   private final Object logger;
-  private final long start = System.nanoTime();
+  private final Listener listener;
+  private final long start = System.currentTimeMillis();
 
   /** logger: any logger with an info(String) method (slf4j, commons-logging...), or null. */
   public PerformanceDuration(String name, Object logger) {
-    this.name = name;
-    this.logger = logger;
+    this(name, logger, null);
   }
 
-  public long getElapsedMillis() {
-    return (System.nanoTime() - start) / 1_000_000;
+  public PerformanceDuration(String name, Object logger, Listener listener) {
+    this.name = name;
+    this.logger = logger;
+    this.listener = listener;
   }
 
   @Override
   public void close() {
-    String msg = name + " took " + getElapsedMillis() + " ms";
+    long stop = System.currentTimeMillis();
+    if (listener != null) {
+      listener.onClose(start, stop);
+    }
+    String msg = name + " took " + (stop - start) + " ms";
     if (logger == null) {
       return;
     }

@@ -1,19 +1,24 @@
 /*
- * Stand-in for the service SDK's interactive query session: an instance that takes queries one
- * by one. On the local service stand-in each query runs as an SQLTask at once, and its result is
- * one SubQueryResponse (status 3 when it finished, 4 when it failed).
+ * Stand-in for the service SDK's interactive query session: an instance whose session task
+ * (console_sqlrt_task) keeps running until the instance is stopped, and that takes queries one by
+ * one. On the local service stand-in each query runs as an SQLTask at once; its outcome is one
+ * SubQueryResponse (status 3 when it finished, 4 when it failed), which the session task's
+ * "status" info also holds as JSON.
  */
 package com.aliyun.odps;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.aliyun.odps.commons.util.JacksonParser;
 import com.aliyun.odps.data.SessionQueryResult;
 import com.aliyun.odps.task.SQLTask;
 
 public class Session {
 
+  public static final String TASK_NAME = "console_sqlrt_task";
   public static final int STATUS_FINISHED = 3;
   public static final int STATUS_FAILED = 4;
 
@@ -27,35 +32,40 @@ public class Session {
 
   private final Odps odps;
   private final Instance instance;
-  private final Map<String, String> config;
+  private final Map<String, String> config = new HashMap<>();
   private int queries;
 
-  private Session(Odps odps, Instance instance, Map<String, String> config) {
+  public Session(Odps odps, Instance instance) {
     this.odps = odps;
     this.instance = instance;
-    this.config = config == null ? new HashMap<>() : config;
   }
 
   public static Session create(Odps odps, String name, String project, Map<String, String> config,
                                Long timeout, Integer priority) throws OdpsException {
-    Job job = new Job();
-    job.setName(name);
-    if (priority != null) {
-      job.setPriority(priority);
-    }
-    SQLTask open = new SQLTask();
-    open.setName(name);
-    open.setQuery("select 1");
+    SQLTask task = new SQLTask();
+    task.setName(TASK_NAME);
+    task.setQuery("-- session " + name);
     if (config != null) {
-      config.forEach(open::setProperty);
+      config.forEach(task::setProperty);
     }
-    job.addTask(open);
-    return new Session(odps, odps.instances().create(project, job), config);
+    Session s = new Session(odps, odps.instances().createRunning(project, task, priority));
+    if (config != null) {
+      s.config.putAll(config);
+    }
+    return s;
   }
 
   public static Session attach(Odps odps, String instanceId, Map<String, String> config,
                                Long timeout) throws OdpsException {
-    return new Session(odps, odps.instances().get(instanceId), config);
+    Instance inst = odps.instances().get(instanceId);
+    if (inst.isTerminated()) {
+      throw new OdpsException("Session " + instanceId + " is not running.");
+    }
+    Session s = new Session(odps, inst);
+    if (config != null) {
+      s.config.putAll(config);
+    }
+    return s;
   }
 
   public Instance getInstance() {
@@ -63,6 +73,9 @@ public class Session {
   }
 
   public SessionQueryResult run(String sql, Map<String, String> settings) throws OdpsException {
+    if (instance.isTerminated()) {
+      throw new OdpsException("Session " + instance.getId() + " is stopped.");
+    }
     Map<String, String> hints = new HashMap<>(config);
     if (settings != null) {
       hints.putAll(settings);
@@ -73,6 +86,11 @@ public class Session {
     r.subQueryId = queries++;
     r.status = run.isSuccessful() ? STATUS_FINISHED : STATUS_FAILED;
     r.result = run.getTaskResults().values().iterator().next();
+    try {
+      instance.setTaskInfo(TASK_NAME, "status", JacksonParser.getObjectMapper().writeValueAsString(r));
+    } catch (IOException e) {
+      throw new OdpsException(e.getMessage(), e);
+    }
     return new SessionQueryResult(Collections.singletonList(r).iterator());
   }
 }
