@@ -121,7 +121,7 @@ public class Instance {
   /** An entry of the queue of instances of a project. */
   public static class InstanceQueueingInfo {
     public enum Status {
-      RUNNING, SUSPENDED, TERMINATED
+      RUNNING, SUSPENDED, TERMINATED, UNKNOWN
     }
 
     private final Instance instance;
