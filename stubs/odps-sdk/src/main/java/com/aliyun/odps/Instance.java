@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.aliyun.odps.commons.util.JacksonParser;
 
 public class Instance {
 
@@ -47,7 +48,8 @@ public class Instance {
     }
   }
 
-  public static class TaskSummary {
+  /** A task's summary: its text, and counters by name (the local stand-in keeps none). */
+  public static class TaskSummary extends LinkedHashMap<String, Object> {
     private final String text;
 
     TaskSummary(String text) {
@@ -56,10 +58,6 @@ public class Instance {
 
     public String getSummaryText() {
       return text;
-    }
-
-    public String getJsonSummary() {
-      return "{}";
     }
   }
 
@@ -123,7 +121,7 @@ public class Instance {
   /** An entry of the queue of instances of a project. */
   public static class InstanceQueueingInfo {
     public enum Status {
-      RUNNING, SUSPENDED, TERMINATED
+      RUNNING, SUSPENDED, TERMINATED, UNKNOWN
     }
 
     private final Instance instance;
@@ -184,6 +182,8 @@ public class Instance {
   private final Date startTime = new Date();
   private Date endTime;
   private int priority = 9;
+  private String jobName;
+  private final Map<String, String> taskInfo = new LinkedHashMap<>();
 
   Instance(Odps odps, String project, String id) {
     this.odps = odps;
@@ -213,6 +213,15 @@ public class Instance {
     }
     status = Status.TERMINATED;
     endTime = new Date();
+    record();
+  }
+
+  /** Registers a task that keeps running until the instance is stopped (a session's task). */
+  void hold(Task t) throws OdpsException {
+    tasks.add(t);
+    TaskStatus ts = new TaskStatus(t.getName());
+    ts.status = TaskStatus.Status.RUNNING;
+    taskStatus.put(t.getName(), ts);
     record();
   }
 
@@ -283,6 +292,43 @@ public class Instance {
     return isTerminated();
   }
 
+  public String getJobName() {
+    return jobName;
+  }
+
+  void setJobName(String jobName) {
+    this.jobName = jobName;
+  }
+
+  public java.util.Set<String> getTaskNames() {
+    return new java.util.LinkedHashSet<>(taskStatus.keySet());
+  }
+
+  /** The quota a task used; the local service stand-in keeps no quotas. */
+  public String getTaskQuotaJson(String taskName) {
+    return "{}";
+  }
+
+  /** A task's name, status and result as JSON. */
+  public String getTaskDetailJson2(String taskName) throws OdpsException {
+    Map<String, String> detail = new LinkedHashMap<>();
+    detail.put("Name", taskName);
+    detail.put("Status", getTaskInfo(taskName, "status"));
+    detail.put("Result", results.get(taskName));
+    try {
+      return JacksonParser.getObjectMapper().writeValueAsString(detail);
+    } catch (java.io.IOException e) {
+      throw new OdpsException(e.getMessage(), e);
+    }
+  }
+
+  /** Stores a piece of information on a task, which getTaskInfo then returns. */
+  public String setTaskInfo(String taskName, String key, String value) throws OdpsException {
+    getTaskInfo(taskName, key);
+    taskInfo.put(taskName + "\n" + key, value);
+    return "";
+  }
+
   public List<Task> getTasks() {
     return new ArrayList<>(tasks);
   }
@@ -327,6 +373,9 @@ public class Instance {
     TaskStatus ts = taskStatus.get(taskName);
     if (ts == null) {
       throw new NoSuchObjectException("No task " + taskName + " in instance " + id);
+    }
+    if (taskInfo.containsKey(taskName + "\n" + key)) {
+      return taskInfo.get(taskName + "\n" + key);
     }
     if ("status".equals(key)) {
       return ts.getStatus().name();

@@ -9,6 +9,7 @@ public class InstanceFilter {
   private Date fromTime;
   private Date endTime;
   private Boolean onlyOwner;
+  private String quotaIndex;
 
   public Instance.Status getStatus() {
     return status;
@@ -16,10 +17,6 @@ public class InstanceFilter {
 
   public void setStatus(Instance.Status status) {
     this.status = status;
-  }
-
-  public Date getFromTime() {
-    return fromTime;
   }
 
   public void setFromTime(Date fromTime) {
@@ -34,12 +31,13 @@ public class InstanceFilter {
     this.endTime = endTime;
   }
 
-  public Boolean getOnlyOwner() {
-    return onlyOwner;
-  }
-
   public void setOnlyOwner(Boolean onlyOwner) {
     this.onlyOwner = onlyOwner;
+  }
+
+  /** The quota group the instances run in; the local service stand-in has a single one. */
+  public void setQuotaIndex(String quotaIndex) {
+    this.quotaIndex = quotaIndex;
   }
 
   boolean accepts(Instance i) {

@@ -38,10 +38,28 @@ public class Instances implements Iterable<Instance> {
     return create(odps.getDefaultProject(), task, priority, null);
   }
 
+  public Instance create(String project, Task task, Integer priority) throws OdpsException {
+    return create(project, task, priority, null, null);
+  }
+
   public Instance create(String project, Task task, Integer priority, String runningCluster)
       throws OdpsException {
+    return create(project, task, priority, runningCluster, null);
+  }
+
+  /** Creates the instance and runs its task; the running cluster means nothing locally. */
+  public Instance create(String project, Task task, Integer priority, String runningCluster,
+                         String jobName) throws OdpsException {
     Instance inst = newInstance(project, priority);
+    inst.setJobName(jobName);
     inst.start(Collections.singletonList(task));
+    return inst;
+  }
+
+  /** Creates an instance whose task stays RUNNING until the instance is stopped. */
+  Instance createRunning(String project, Task task, Integer priority) throws OdpsException {
+    Instance inst = newInstance(project, priority);
+    inst.hold(task);
     return inst;
   }
 
@@ -51,6 +69,7 @@ public class Instances implements Iterable<Instance> {
 
   public Instance create(String project, Job job) throws OdpsException {
     Instance inst = newInstance(project, job.getPriority());
+    inst.setJobName(job.getName());
     inst.start(job.getTasks());
     return inst;
   }

@@ -38,6 +38,7 @@ public class TableInfo {
     return sb.toString();
   }
 
+  /** The columns a job reads (null: all). */
   public String[] getCols() {
     return cols;
   }
