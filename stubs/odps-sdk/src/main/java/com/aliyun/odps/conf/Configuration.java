@@ -1,6 +1,10 @@
 /* Stand-in for the service SDK's key/value job configuration. */
 package com.aliyun.odps.conf;
 
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -81,6 +85,31 @@ public class Configuration implements Iterable<Map.Entry<String, String>> {
       return Class.forName(v.trim(), true, Thread.currentThread().getContextClassLoader());
     } catch (ClassNotFoundException e) {
       throw new RuntimeException(e);
+    }
+  }
+
+  /** Writes the settings: their count, then each name and value. */
+  public void write(DataOutput out) throws IOException {
+    out.writeInt(props.size());
+    for (Map.Entry<String, String> e : props.entrySet()) {
+      for (String text : new String[]{e.getKey(), e.getValue()}) {
+        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        out.writeInt(b.length);
+        out.write(b);
+      }
+    }
+  }
+
+  /** Reads settings written by write, adding them to these. */
+  public void readFields(DataInput in) throws IOException {
+    for (int n = in.readInt(); n > 0; n--) {
+      String[] kv = new String[2];
+      for (int i = 0; i < 2; i++) {
+        byte[] b = new byte[in.readInt()];
+        in.readFully(b);
+        kv[i] = new String(b, StandardCharsets.UTF_8);
+      }
+      props.put(kv[0], kv[1]);
     }
   }
 

@@ -11,6 +11,7 @@ public class TableInfo {
   private String projectName;
   private String tableName;
   private LinkedHashMap<String, String> partSpec = new LinkedHashMap<>();
+  private String[] cols;
   private String label;
 
   public static TableInfoBuilder builder() {
@@ -35,6 +36,10 @@ public class TableInfo {
       sb.append(e.getKey()).append('=').append(e.getValue()).append('/');
     }
     return sb.toString();
+  }
+
+  public String[] getCols() {
+    return cols;
   }
 
   public String getLabel() {
@@ -75,6 +80,11 @@ public class TableInfo {
 
     public TableInfoBuilder partSpec(String spec) {
       return partSpec(new PartitionSpec(spec));
+    }
+
+    public TableInfoBuilder cols(String[] cols) {
+      info.cols = cols;
+      return this;
     }
 
     public TableInfoBuilder label(String label) {

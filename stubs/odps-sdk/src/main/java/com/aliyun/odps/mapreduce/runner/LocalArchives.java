@@ -17,12 +17,12 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-final class LocalArchives {
+public final class LocalArchives {
 
   private LocalArchives() {
   }
 
-  static List<byte[]> read(Path archive, String relativePath) throws IOException {
+  public static List<byte[]> read(Path archive, String relativePath) throws IOException {
     String prefix = relativePath == null ? "" : relativePath.replaceAll("^[./]+", "");
     String name = archive.getFileName().toString().toLowerCase();
     List<byte[]> files = new ArrayList<>();

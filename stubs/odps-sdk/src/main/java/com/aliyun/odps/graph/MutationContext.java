@@ -1,0 +1,15 @@
+/* Stand-in for the service SDK's loading context: the job configuration and vertex add requests. */
+package com.aliyun.odps.graph;
+
+import java.io.IOException;
+
+import com.aliyun.odps.conf.Configuration;
+import com.aliyun.odps.io.Writable;
+import com.aliyun.odps.io.WritableComparable;
+
+public interface MutationContext<I extends WritableComparable, V extends Writable, E extends Writable, M extends Writable> {
+
+  Configuration getConfiguration();
+
+  void addVertexRequest(Vertex<I, V, E, M> vertex) throws IOException;
+}
