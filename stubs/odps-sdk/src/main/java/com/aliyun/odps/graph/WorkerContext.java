@@ -5,18 +5,15 @@
  */
 package com.aliyun.odps.graph;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
 
-import com.aliyun.odps.Record;
 import com.aliyun.odps.conf.Configuration;
 import com.aliyun.odps.counter.Counter;
-import com.aliyun.odps.io.TableInfo;
 import com.aliyun.odps.io.Writable;
 import com.aliyun.odps.io.WritableComparable;
-import com.aliyun.odps.io.WritableRecord;
 
-public abstract class WorkerContext<I extends WritableComparable, V extends Writable, E extends Writable, M extends Writable> {
+public abstract class WorkerContext<I extends WritableComparable, V extends Writable, E extends Writable, M extends Writable>
+    extends WorkerResources {
 
   public abstract Configuration getConfiguration();
 
@@ -47,24 +44,4 @@ public abstract class WorkerContext<I extends WritableComparable, V extends Writ
   public abstract void write(Writable... fieldValues) throws IOException;
 
   public abstract void write(String label, Writable... fieldValues) throws IOException;
-
-  public abstract byte[] readCacheFile(String resourceName) throws IOException;
-
-  public abstract BufferedInputStream readCacheFileAsStream(String resourceName)
-      throws IOException;
-
-  public abstract Iterable<byte[]> readCacheArchive(String resourceName) throws IOException;
-
-  public abstract Iterable<byte[]> readCacheArchive(String resourceName, String relativePath)
-      throws IOException;
-
-  public abstract Iterable<Record> readCacheTable(String resourceName) throws IOException;
-
-  public abstract TableInfo getCacheTableInfo(String resourceName) throws IOException;
-
-  public abstract BufferedInputStream readResourceFileAsStream(String resourceName)
-      throws IOException;
-
-  public abstract Iterable<WritableRecord> readResourceTable(String resourceName)
-      throws IOException;
 }
