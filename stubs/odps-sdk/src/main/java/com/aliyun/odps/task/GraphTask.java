@@ -1,6 +1,9 @@
 /* Stand-in for the service SDK's graph job task: a name and its job settings, recorded on the instance. */
 package com.aliyun.odps.task;
 
+import com.aliyun.odps.Instance;
+import com.aliyun.odps.Odps;
+import com.aliyun.odps.OdpsException;
 import com.aliyun.odps.Task;
 
 public class GraphTask extends Task {
@@ -17,6 +20,12 @@ public class GraphTask extends Task {
 
   public Task.Properties getJobConf() {
     return jobConf;
+  }
+
+  /** Creates an instance of the task in the project at the priority given. */
+  public static Instance run(Odps odps, String project, GraphTask task, int priority)
+      throws OdpsException {
+    return odps.instances().create(project, task, priority, null);
   }
 
   @Override
