@@ -417,7 +417,7 @@ final class LocalGraphRunner {
                           o.rows);
         summary.append('\t').append(where).append(": ").append(o.rows.size()).append('\n');
       }
-      System.err.print(summary.append(counters));
+      System.err.println(summary.append(counters));
     }
 
     /** The context of one worker; also the compute context of its vertices. */
