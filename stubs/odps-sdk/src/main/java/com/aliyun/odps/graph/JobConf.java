@@ -4,6 +4,8 @@
  */
 package com.aliyun.odps.graph;
 
+import java.io.IOException;
+
 import com.aliyun.odps.conf.Configuration;
 import com.aliyun.odps.io.TableInfo;
 
@@ -115,7 +117,7 @@ public class JobConf extends Configuration {
                          + "\t" + (cols == null ? "" : String.join(",", cols)));
   }
 
-  public void addInput(com.aliyun.odps.data.TableInfo tbl) {
+  public void addInput(com.aliyun.odps.data.TableInfo tbl) throws IOException {
     append(INPUT_TABLES, name(tbl.getProjectName(), tbl.getTableName()) + "\t"
                          + tbl.getPartPath().replaceAll("/$", "") + "\t");
   }
@@ -129,14 +131,14 @@ public class JobConf extends Configuration {
                           + tbl.getPartSpec() + "\t" + label);
   }
 
-  public void addOutput(com.aliyun.odps.data.TableInfo tbl) {
+  public void addOutput(com.aliyun.odps.data.TableInfo tbl) throws IOException {
     append(OUTPUT_TABLES, name(tbl.getProjectName(), tbl.getTableName()) + "\t"
                           + tbl.getPartPath().replaceAll("/$", "") + "\t"
                           + (tbl.getLabel() == null ? DEFAULT_LABEL : tbl.getLabel()));
   }
 
   /** Adds resources (comma-separated names) the job's workers read. */
-  public void addResource(String resourceNames) {
+  public void addResource(String resourceNames) throws IOException {
     String old = get(CACHE_RESOURCES);
     set(CACHE_RESOURCES, old == null || old.isEmpty() ? resourceNames : old + "," + resourceNames);
   }
