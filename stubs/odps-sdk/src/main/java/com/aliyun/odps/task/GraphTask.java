@@ -28,6 +28,12 @@ public class GraphTask extends Task {
     return jobConf;
   }
 
+  /** Creates an instance of the task in the project at the priority given. */
+  public static Instance run(Odps odps, String project, GraphTask task, int priority)
+      throws OdpsException {
+    return odps.instances().create(project, task, priority, null);
+  }
+
   @Override
   public String getCommandText() {
     return jobConf.toString();
