@@ -1,18 +1,11 @@
 /*
  * Part of the REST service stand-in (see RestService): job instances. Each submitted job runs its
- * tasks in order on a worker thread; SQL tasks run on the project's H2 database under the
- * warehouse and their result is the query's rows as CSV text, other tasks are recorded and
- * succeed.
+ * tasks in order on a worker thread; SQL tasks run as SQLTasks of the SDK stand-in over the shared
+ * warehouse's tables and their result is the query's rows as CSV text, other tasks are recorded
+ * and succeed.
  */
 package restservice;
 
-import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -21,6 +14,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+
+import com.aliyun.odps.Odps;
+import com.aliyun.odps.OdpsException;
+import com.aliyun.odps.task.SQLTask;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -45,10 +42,9 @@ class Instances {
     volatile String status = "Running";
     Date start = new Date();
     volatile Date end;
-    volatile Statement running;
   }
 
-  private final File warehouse;
+  private final Odps odps = new Odps(null);
   private final Map<String, Instance> instances = new ConcurrentHashMap<>();
   private final AtomicLong counter = new AtomicLong();
   private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
@@ -56,10 +52,6 @@ class Instances {
     t.setDaemon(true);
     return t;
   });
-
-  Instances(File warehouse) {
-    this.warehouse = warehouse;
-  }
 
   void shutdown() {
     workers.shutdownNow();
@@ -131,7 +123,7 @@ class Instances {
         try {
           task.result = runSql(instance, task.query);
           task.status = "Success";
-        } catch (SQLException e) {
+        } catch (OdpsException e) {
           task.result = "FAILED: " + e.getMessage();
           task.status = instance.status.equals("Terminated") ? "Cancelled" : "Failed";
           failed = true;
@@ -145,52 +137,15 @@ class Instances {
     instance.status = "Terminated";
   }
 
-  private String runSql(Instance instance, String sql) throws SQLException {
-    File db = new File(new File(warehouse, instance.project), "sql");
-    String text = sql == null ? "" : sql.trim().replaceAll(";\\s*$", "");
-    try (Connection conn = DriverManager.getConnection("jdbc:h2:" + db.getAbsolutePath());
-         Statement statement = conn.createStatement()) {
-      instance.running = statement;
-      if (!statement.execute(text)) {
-        return "";
-      }
-      return csv(statement.getResultSet());
-    } finally {
-      instance.running = null;
-    }
+  private String runSql(Instance instance, String sql) throws OdpsException {
+    com.aliyun.odps.Instance run = SQLTask.run(odps, instance.project, sql, "sql", null, null);
+    run.waitForSuccess();
+    return run.getTaskResults().get("sql");
   }
 
-  private static String csv(ResultSet rs) throws SQLException {
-    ResultSetMetaData meta = rs.getMetaData();
-    StringBuilder out = new StringBuilder();
-    for (int i = 1; i <= meta.getColumnCount(); i++) {
-      out.append(i > 1 ? "," : "").append(csvField(meta.getColumnLabel(i)));
-    }
-    out.append('\n');
-    while (rs.next()) {
-      for (int i = 1; i <= meta.getColumnCount(); i++) {
-        String value = rs.getString(i);
-        out.append(i > 1 ? "," : "").append(value == null ? "NULL" : csvField(value));
-      }
-      out.append('\n');
-    }
-    return out.toString();
-  }
-
-  private static String csvField(String value) {
-    if (value.contains(",") || value.contains("\"") || value.contains("\n")) {
-      return "\"" + value.replace("\"", "\"\"") + "\"";
-    }
-    return value;
-  }
-
-  private RestService.Response changeStatus(Instance instance, String status) throws SQLException {
+  private RestService.Response changeStatus(Instance instance, String status) {
     if ("Terminated".equals(status) && instance.status.equals("Running")) {
       instance.status = "Terminated";
-      Statement running = instance.running;
-      if (running != null) {
-        running.cancel();
-      }
       return RestService.Response.empty(200);
     }
     return RestService.Response.error(409, "InvalidStatusSetting",

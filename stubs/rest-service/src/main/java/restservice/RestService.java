@@ -1,8 +1,9 @@
 /*
  * Stand-in for the service's REST endpoints, which 030's old client library
- * (com.aliyun.openservices.odps) talks to over HTTP. It listens on 127.0.0.1 and keeps its data in
- * a warehouse directory: each project's tables in an embedded H2 database, its volumes as
- * directories. SQL tasks run on H2; other task types are recorded on the instance and succeed.
+ * (com.aliyun.openservices.odps) talks to over HTTP. It listens on 127.0.0.1 and shares the
+ * warehouse of the SDK stand-in (stubs/odps-sdk, system property odps.local.warehouse): SQL tasks
+ * run there as SQLTasks over the warehouse's tables, volumes are its volume folders; other task
+ * types are recorded on the instance and succeed.
  */
 package restservice;
 
@@ -29,22 +30,21 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.aliyun.odps.Warehouse;
+
 /**
  * Routes projects/&lt;project&gt;/{instances, volumes, users, authorization} requests. Start it with
- * {@link #start(int, File)} (port 0 picks a free one) or from the command line:
- * {@code RestService [port] [warehouse-dir]}.
+ * {@link #start(int, File)} (port 0 picks a free one; the directory becomes the SDK stand-in's
+ * warehouse) or from the command line: {@code RestService [port] [warehouse-dir]}.
  */
 public class RestService {
 
   private final HttpServer server;
-  private final File warehouse;
-  private final Instances instances;
+  private final Instances instances = new Instances();
   private final AtomicInteger failures = new AtomicInteger();
   private final Map<String, String> userRoles = new ConcurrentHashMap<>();
 
-  private RestService(int port, File warehouse) throws IOException {
-    this.warehouse = warehouse;
-    this.instances = new Instances(warehouse);
+  private RestService(int port) throws IOException {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", this::handle);
     server.start();
@@ -52,14 +52,15 @@ public class RestService {
 
   public static RestService start(int port, File warehouse) throws IOException {
     warehouse.mkdirs();
-    return new RestService(port, warehouse);
+    System.setProperty(Warehouse.PROPERTY, warehouse.getAbsolutePath());
+    return new RestService(port);
   }
 
   public static void main(String[] args) throws IOException {
     int port = Integer.parseInt(args.length > 0 ? args[0]
                                                 : System.getProperty("rest.service.port", "8080"));
     File dir = new File(args.length > 1 ? args[1]
-                                        : System.getProperty("rest.service.warehouse", "warehouse"));
+                                        : Warehouse.root().toString());
     RestService service = start(port, dir);
     System.out.println("REST service stand-in on http://127.0.0.1:" + service.getPort()
                        + ", warehouse " + dir.getAbsolutePath());
@@ -116,7 +117,7 @@ public class RestService {
         return instances.handle(method, project, rest.length > 1 ? rest[1] : null, query, body,
                                 "http://127.0.0.1:" + getPort());
       case "volumes":
-        return new Volumes(new File(new File(warehouse, project), "volumes"))
+        return new Volumes(com.aliyun.odps.Volumes.dir(project, "").toFile())
             .handle(method, Arrays.copyOfRange(rest, 1, rest.length), query, body);
       case "users":
         return users(method, project, rest, query, body);

@@ -53,8 +53,9 @@ public class JobTest {
   @Test
   public void sqlJobRunsToSuccessAndItsResultIsRead() throws Exception {
     Job.run(project, new SqlTask("create",
-        "CREATE TABLE sales(region VARCHAR, amount INT) AS "
-        + "SELECT * FROM (VALUES ('east', 3), ('west', 4), ('east', 5))")).waitForCompletion();
+        "CREATE TABLE sales AS "
+        + "SELECT * FROM (VALUES ('east', 3), ('west', 4), ('east', 5)) AS t(region, amount)"))
+        .waitForCompletion();
 
     JobInstance instance = Job.run(project, new SqlTask("sum",
         "SELECT region, SUM(amount) AS total FROM sales GROUP BY region ORDER BY region;"));
@@ -62,7 +63,7 @@ public class JobTest {
 
     assertEquals(JobInstance.Status.TERMINATED, instance.getStatus());
     assertEquals(TaskStatus.Status.SUCCESS, instance.getTaskStatus().get("sum").getStatus());
-    assertEquals("REGION,TOTAL\neast,8\nwest,4\n", instance.getResult().get("sum"));
+    assertEquals("\"region\",\"total\"\neast,8\nwest,4\n", instance.getResult().get("sum"));
   }
 
   @Test

@@ -34,14 +34,12 @@ public class InstanceRunnerTest {
       Project project = new Project(new ODPSConnection("http://127.0.0.1:" + service.getPort(),
                                                        new Account("aliyun", "id", "secret")),
                                     "demo");
-      Job.run(project, new SqlTask("alias", "CREATE ALIAS SLEEP FOR 'java.lang.Thread.sleep'"))
-          .waitForCompletion();
-
       final List<InstanceProgress.InstanceStage> stages =
           new ArrayList<InstanceProgress.InstanceStage>();
       final List<TaskProgress> progresses = new ArrayList<TaskProgress>();
       InstanceRunner runner = new InstanceRunner(
-          project, new SqlTask("nap", "SELECT 'rested' AS state FROM (VALUES (SLEEP(4000)))"),
+          project, new SqlTask("nap", "CREATE ALIAS SLEEP FOR 'java.lang.Thread.sleep';"
+                                      + "SELECT 'rested' AS state FROM (VALUES (SLEEP(4000)))"),
           new IProgressReporter() {
             @Override
             public void report(InstanceProgress progress) {
@@ -57,7 +55,7 @@ public class InstanceRunnerTest {
       // The first two status polls fail with a service error and are retried.
       service.failNextRequests(2);
 
-      assertEquals("STATE\nrested\n", runner.waitForCompletion());
+      assertEquals("\"state\"\nrested\n", runner.waitForCompletion());
       assertEquals(Arrays.asList(InstanceProgress.InstanceStage.CREATE_INSTANCE,
                                  InstanceProgress.InstanceStage.REPORT_TASK_PROGRESS,
                                  InstanceProgress.InstanceStage.FINISH), stages);
@@ -70,7 +68,7 @@ public class InstanceRunnerTest {
                            new Options(5, 0, 9)).waitForCompletion();
         fail("a failed task ends the run");
       } catch (ODPSException e) {
-        assertTrue(e.getMessage(), e.getMessage().contains("NOWHERE"));
+        assertTrue(e.getMessage(), e.getMessage().contains("nowhere"));
       }
     } finally {
       service.stop();
