@@ -14,12 +14,6 @@ public class GraphTask extends Task {
     setName(name);
   }
 
-  /** Submits the task in a new instance of the project. */
-  public static Instance run(Odps odps, String project, GraphTask task, int priority)
-      throws OdpsException {
-    return odps.instances().create(project, task, priority);
-  }
-
   public void setJobConf(Task.Properties jobConf) {
     this.jobConf = jobConf;
   }

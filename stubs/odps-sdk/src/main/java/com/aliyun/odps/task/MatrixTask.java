@@ -24,6 +24,10 @@ public class MatrixTask extends Task {
     this.xlibProperties = properties;
   }
 
+  public Task.Properties getXLibProperties() {
+    return xlibProperties;
+  }
+
   @Override
   public String getCommandText() {
     return "method=" + method + "\n" + xlibProperties;
