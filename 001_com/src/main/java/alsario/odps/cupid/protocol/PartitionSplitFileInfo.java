@@ -4481,7 +4481,7 @@ public final class PartitionSplitFileInfo {
       "t\030\002 \001(\004\022\024\n\014splitfileend\030\003 \001(\004\022\027\n\017schemaf" +
       "ilestart\030\004 \001(\004\022\025\n\rschemafileend\030\005 \001(\004\"a\n" +
       "\022PartitionSplitInfo\022K\n\016splitinfoiterm\030\001 " +
-      "\003(\01323.alsario.odps.cupid.protocol.Partiti" +
+      "\003(\01323.apsara.odps.cupid.protocol.Partiti" +
       "onSplitInfoIterm\"B\n\024AnalyzeSplittarParam" +
       "\022\024\n\ftableinputId\030\001 \001(\t\022\024\n\014splitTempDir\030\002" +
       " \001(\t\"\261\001\n\035RegisterReadTableRequestParam\022\r\n" +

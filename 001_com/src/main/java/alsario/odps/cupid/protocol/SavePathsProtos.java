@@ -3829,12 +3829,12 @@ public final class SavePathsProtos {
         String[] descriptorData = {
                 "\n\024cupidsavepaths.proto\022\032apsara.odps.cu" +
                         "pid.protocol\"f\n\tSavePaths\022@\n\rsavePath" +
-                        "Iterm\030\001 \003(\0132).alsario.odps.cupid.protoco" +
+                        "Iterm\030\001 \003(\0132).apsara.odps.cupid.protoco" +
                         "l.SavePathIterm\022\027\n\017saveTempCapFile\030\002 \001(" +
                         "\t\"9\n\rSavePathIterm\022\023\n\013tmpLocation\030\001 \002(\t" +
                         "\022\023\n\013ddlLocation\030\002 \002(\t\"r\n CommitTaskRenam" +
                         "eFileRequestParam\022\024\n\ftaskattempid\030\001 \002(\t\022",
-                "8\n\tsavepaths\030\002 \001(\0132%.alsario.odps.cupid.p" +
+                "8\n\tsavepaths\030\002 \001(\0132%.apsara.odps.cupid.p" +
                         "rotocol.SavePaths\"y\n\036RegisterWriteTableR" +
                         "equestParam\022\016\n\006schema\030\001 \002(\t\022\024\n\014fileLocat" +
                         "ion\030\002 \002(\t\022\026\n\016capabilityFile\030\003 \002(\t\022\031\n\021tab" +

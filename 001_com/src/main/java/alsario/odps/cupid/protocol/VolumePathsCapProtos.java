@@ -1483,9 +1483,9 @@ public final class VolumePathsCapProtos {
     String[] descriptorData = {
       "\n\024volumepathscap.proto\022\032apsara.odps.cupi" +
       "d.protocol\"X\n\010PathInfo\022\022\n\nvolumepath\030\001 \001" +
-      "(\t\0228\n\tvolumecap\030\002 \001(\0162%.alsario.odps.cup" +
+      "(\t\0228\n\tvolumecap\030\002 \001(\0162%.apsara.odps.cup" +
       "id.protocol.VolumeCap\"E\n\013VolumePaths\0226\n\010" +
-      "pathinfo\030\001 \003(\0132$.alsario.odps.cupid.proto" +
+      "pathinfo\030\001 \003(\0132$.apsara.odps.cupid.proto" +
       "col.PathInfo*2\n\tVolumeCap\022\010\n\004Read\020\001\022\t\n\005W" +
       "rite\020\002\022\020\n\014ReadAndWrite\020\003B\026B\024VolumePathsC" +
       "apProtos"
