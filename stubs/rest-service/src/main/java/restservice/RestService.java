@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Routes projects/&lt;project&gt;/{instances, volumes, users, authorization} requests. Start it with
+ * Routes projects/&lt;project&gt;/{instances, volumes, resources, users, authorization} requests. Start it with
  * {@link #start(int, File)} (port 0 picks a free one) or from the command line:
  * {@code RestService [port] [warehouse-dir]}.
  */
@@ -118,6 +118,9 @@ public class RestService {
       case "volumes":
         return new Volumes(new File(new File(warehouse, project), "volumes"))
             .handle(method, Arrays.copyOfRange(rest, 1, rest.length), query, body);
+      case "resources":
+        return new Resources(new File(new File(warehouse, project), "resources"))
+            .handle(method, Arrays.copyOfRange(rest, 1, rest.length), body);
       case "users":
         return users(method, project, rest, query, body);
       case "authorization":

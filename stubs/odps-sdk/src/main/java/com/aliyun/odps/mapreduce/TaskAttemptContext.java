@@ -25,7 +25,7 @@ public interface TaskAttemptContext {
 
   int getNumReduceTasks();
 
-  Class<? extends Mapper> getMapperClass();
+  Class<? extends Mapper> getMapperClass() throws ClassNotFoundException;
 
   Record createOutputRecord() throws IOException;
 

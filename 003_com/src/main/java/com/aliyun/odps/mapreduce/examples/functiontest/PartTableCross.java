@@ -18,7 +18,7 @@ import com.aliyun.odps.mapreduce.ReduceContext;
 import com.aliyun.odps.mapreduce.Reducer;
 import com.aliyun.odps.util.CommonUtils;
 import com.aliyun.odps.util.ReflectionUtils;
-import com.aliyun.odps.util.StringUtils;
+import com.aliyun.odps.utils.StringUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -419,7 +419,12 @@ public class TestUtils {
     runExceptionCode(new ExceptionCodeBlock("system") {
       @Override
       public void run() throws IOException {
-        System.runFinalizersOnExit(true);
+        // Removed from the JDK in Java 11: called by reflection, so the probe still runs (and fails).
+        try {
+          System.class.getMethod("runFinalizersOnExit", boolean.class).invoke(null, true);
+        } catch (ReflectiveOperationException e) {
+          throw new IOException(e);
+        }
       }
     });
 
