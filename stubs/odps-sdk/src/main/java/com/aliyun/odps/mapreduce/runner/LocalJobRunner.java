@@ -372,9 +372,6 @@ public final class LocalJobRunner {
     }
 
     public void write(Record record, String label) throws IOException {
-      if (kind.equals("m") && numReduce > 0) {
-        throw new IOException("ODPS-0720001: Map tasks of a job with reducers can't write records");
-      }
       Output o = output(label);
       if (record == null) {
         throw new IOException("ODPS-0730001: Null record written to output " + o.label);

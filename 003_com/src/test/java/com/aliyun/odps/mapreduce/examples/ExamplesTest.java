@@ -1,0 +1,144 @@
+package com.aliyun.odps.mapreduce.examples;
+
+import static com.aliyun.odps.mapreduce.examples.LocalWarehouse.main;
+import static com.aliyun.odps.mapreduce.examples.LocalWarehouse.read;
+import static com.aliyun.odps.mapreduce.examples.LocalWarehouse.rows;
+import static com.aliyun.odps.mapreduce.examples.LocalWarehouse.table;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.aliyun.odps.io.Text;
+import com.aliyun.odps.mapreduce.JobConf;
+import com.aliyun.odps.mapreduce.OdpsConf;
+import com.aliyun.odps.mapreduce.examples.terasort.TeraPartitioner;
+import com.aliyun.odps.mapreduce.examples.terasort.TeraSample;
+import com.aliyun.odps.mapreduce.examples.terasort.TeraSort;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import restservice.RestService;
+
+/** The MapReduce example drivers, each run from its main over tables of a temporary warehouse. */
+public class ExamplesTest {
+
+  private static RestService rest;
+
+  @BeforeClass
+  public static void setUp() throws Exception {
+    File dir = LocalWarehouse.create();
+    rest = RestService.start(0, dir);
+    OdpsConf.getInstance().setEndpoint("http://127.0.0.1:" + rest.getPort());
+    System.setProperty("odps.access.id", "id");
+    System.setProperty("odps.access.key", "key");
+    table("words", "line:string", null);
+    rows("words", null, new Object[]{"a b"}, new Object[]{"b"}, new Object[]{"c b"});
+  }
+
+  @AfterClass
+  public static void tearDown() {
+    rest.stop();
+    OdpsConf.getInstance().setEndpoint(null);
+  }
+
+  @Test
+  public void wordCounts() throws Exception {
+    table("wc_split", "w:string", null);
+    rows("wc_split", null, new Object[]{"x"}, new Object[]{"y"}, new Object[]{"x"});
+    table("wc_out", "word:string,count:bigint", null);
+    main(MultiFileWordCount.class, "wc_out", "wc_split");
+    assertEquals(Arrays.asList(Arrays.asList("x", 2L), Arrays.asList("y", 1L)),
+                 read("wc_out", null));
+
+    table("agg_out", "word:string,report:string", null);
+    main(AggregateWordCount.class, "wc_split", "agg_out");
+    assertEquals(Arrays.asList(Arrays.asList("x", "2"), Arrays.asList("y", "1")),
+                 read("agg_out", null));
+    assertEquals(2, main(AggregateWordCount.class, "wc_split"));
+  }
+
+  @Test
+  public void grepCountsMatchesAndSortsByCount() throws Exception {
+    table("grep_tmp", "word:string,count:bigint", null);
+    table("grep_out", "count:bigint,word:string", null);
+    assertEquals(0, main(Grep.class, "words", "grep_tmp", "grep_out", "[bc]"));
+    assertEquals(Arrays.asList(Arrays.asList(3L, "b"), Arrays.asList(1L, "c")),
+                 read("grep_out", null));
+    assertEquals(2, main(Grep.class, "words", "grep_tmp", "grep_out"));
+  }
+
+  @Test
+  public void joinMatchesRowsOfBothTablesByKey() throws Exception {
+    table("join_a", "k:bigint,va:string", null);
+    rows("join_a", null, new Object[]{1L, "a1"}, new Object[]{2L, "a2"}, new Object[]{3L, "a3"});
+    table("join_b", "k:bigint,vb:string", null);
+    rows("join_b", null, new Object[]{2L, "b2"}, new Object[]{3L, "b3"}, new Object[]{3L, "c3"},
+         new Object[]{4L, "b4"});
+    table("join_out", "k:bigint,va:string,vb:string", null);
+    assertEquals(0, main(Join.class, "join_a", "join_b", "join_out"));
+    List<List<Object>> out = read("join_out", null);
+    assertEquals(3, out.size());
+    assertTrue(out.contains(Arrays.asList(2L, "a2", "b2")));
+    assertTrue(out.contains(Arrays.asList(3L, "a3", "b3")));
+    assertTrue(out.contains(Arrays.asList(3L, "a3", "c3")));
+    assertEquals(2, main(Join.class, "join_a", "join_b"));
+  }
+
+  @Test
+  public void teraSortSortsThroughTheSampledPartitionList() throws Exception {
+    table("tera_in", "k:string,v:string", null);
+    Random r = new Random(7);
+    List<Object[]> in = new ArrayList<Object[]>();
+    for (int i = 0; i < 200; i++) {
+      in.add(new Object[]{Integer.toString(r.nextInt(100000), 36), "v" + i});
+    }
+    rows("tera_in", null, in.toArray(new Object[0][]));
+    table("tera_sample", "k:string", null);
+    table("tera_out", "k:string,v:string", null);
+    table("tera_count", "task:bigint,n:bigint", null);
+    main(TeraSample.class, "tera_in", "tera_sample", "50");
+    assertEquals(50, read("tera_sample", null).size());
+    main(TeraSort.class, "tera_in", "tera_out", "tera_sample", "tera_count");
+    List<List<Object>> out = read("tera_out", null);
+    assertEquals(200, out.size());
+    for (int i = 1; i < out.size(); i++) {
+      assertTrue(((String) out.get(i - 1).get(0)).compareTo((String) out.get(i).get(0)) <= 0);
+    }
+    assertEquals(Arrays.asList(Arrays.asList(0L, 200L)), read("tera_count", null));
+    // A second run overwrites the table resource made by the first.
+    main(TeraSort.class, "tera_in", "tera_out", "tera_sample", "tera_count");
+  }
+
+  @Test
+  public void teraPartitionerSplitsAtEvenlySpacedSamples() throws Exception {
+    table("tera_keys", "k:string", null);
+    List<Object[]> keys = new ArrayList<Object[]>();
+    for (char c = 'a'; c <= 'l'; c++) {
+      keys.add(new Object[]{String.valueOf(c)});
+    }
+    rows("tera_keys", null, keys.toArray(new Object[0][]));
+    new com.aliyun.openservices.odps.resources.Resource(
+        new com.aliyun.openservices.odps.Project(
+            com.aliyun.odps.util.OdpsConnectionFactory.getODPSConnection(), "local"), "keys_res")
+        .fromTable("tera_keys", null, com.aliyun.openservices.odps.SaveOption.CREATE_NEW);
+    JobConf job = new JobConf();
+    job.setNumReduceTasks(3);
+    job.set("resource.partition.name", "keys_res");
+    TeraPartitioner p = new TeraPartitioner();
+    p.configure(job);
+    // Split points are the 4th and 8th of the 12 sorted samples: "e" and "i".
+    assertEquals(0, p.getPartition(new Text("a"), null, 3));
+    assertEquals(0, p.getPartition(new Text("dz"), null, 3));
+    assertEquals(1, p.getPartition(new Text("e"), null, 3));
+    assertEquals(1, p.getPartition(new Text("hz"), null, 3));
+    assertEquals(2, p.getPartition(new Text("i"), null, 3));
+    assertEquals(2, p.getPartition(new Text("zz"), null, 3));
+  }
+}
