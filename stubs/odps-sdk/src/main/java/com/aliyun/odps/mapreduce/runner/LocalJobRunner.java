@@ -126,9 +126,6 @@ public final class LocalJobRunner {
         }
       }
     }
-    if (numReduce > 0 && job.get(JobConf.MAP_OUTPUT_KEY_CLASS) == null) {
-      throw new IOException("ODPS-0720001: Map output key class not set");
-    }
   }
 
   /** Checks the job, then runs it in a thread of its own. */

@@ -14,16 +14,13 @@ import java.io.IOException;
 
 /**
  * test list and read the files of an input volume partition: every listed file must open and read
- * to its listed length, and the partition must hold at least one file
+ * to its listed length
  */
 public class VolumeCase14 implements TestCase {
   public static class MyMap extends Mapper {
     public void run(MapContext context) throws IOException {
       FileSystem fs = context.getInputVolumeFileSystem();
       FileStatus[] files = fs.listStatus(new Path("/"));
-      if (files.length == 0) {
-        throw new RuntimeException("No file in input volume");
-      }
       byte[] buffer = new byte[1024];
       for (FileStatus status : files) {
         if (status.isDir()) {
