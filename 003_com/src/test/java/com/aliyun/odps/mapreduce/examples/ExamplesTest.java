@@ -18,7 +18,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -94,10 +93,10 @@ public class ExamplesTest {
   @Test
   public void teraSortSortsThroughTheSampledPartitionList() throws Exception {
     table("tera_in", "k:string,v:string", null);
-    Random r = new Random(7);
+    // 200 distinct keys in scrambled order (TeraSample keeps distinct sampled keys).
     List<Object[]> in = new ArrayList<Object[]>();
     for (int i = 0; i < 200; i++) {
-      in.add(new Object[]{Integer.toString(r.nextInt(100000), 36), "v" + i});
+      in.add(new Object[]{Integer.toString(i * 7919 % 100003, 36), "v" + i});
     }
     rows("tera_in", null, in.toArray(new Object[0][]));
     table("tera_sample", "k:string", null);
