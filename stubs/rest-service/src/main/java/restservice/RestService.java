@@ -33,8 +33,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import com.aliyun.odps.Warehouse;
 
 /**
- * Routes projects/&lt;project&gt;/{instances, volumes, users, authorization} requests. Start it with
- * {@link #start(int, File)} (port 0 picks a free one; the directory becomes the SDK stand-in's
+ * Routes projects/&lt;project&gt;/{instances, volumes, resources, users, authorization} requests. Start
+ * it with {@link #start(int, File)} (port 0 picks a free one; the directory becomes the SDK stand-in's
  * warehouse) or from the command line: {@code RestService [port] [warehouse-dir]}.
  */
 public class RestService {
@@ -119,6 +119,9 @@ public class RestService {
       case "volumes":
         return new Volumes(com.aliyun.odps.Volumes.dir(project, "").toFile())
             .handle(method, Arrays.copyOfRange(rest, 1, rest.length), query, body);
+      case "resources":
+        return new Resources(Warehouse.resourceDir(project).toFile())
+            .handle(method, Arrays.copyOfRange(rest, 1, rest.length), body);
       case "users":
         return users(method, project, rest, query, body);
       case "authorization":
