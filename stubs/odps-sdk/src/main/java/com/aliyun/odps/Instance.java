@@ -64,6 +64,27 @@ public class Instance {
     }
   }
 
+  /** Progress of one stage of a task; on the local stand-in a task is one stage of one worker. */
+  public static class StageProgress {
+    private final boolean terminated;
+
+    StageProgress(boolean terminated) {
+      this.terminated = terminated;
+    }
+
+    public String getName() {
+      return "Stage1";
+    }
+
+    public int getTotalWorkers() {
+      return 1;
+    }
+
+    public int getTerminatedWorkers() {
+      return terminated ? 1 : 0;
+    }
+  }
+
   /** Result records of a task whose output a job reads (an SQL query's rows). */
   static class RecordResult {
     final List<Record> records;
@@ -206,6 +227,20 @@ public class Instance {
 
   public Map<String, String> getTaskResults() {
     return new LinkedHashMap<>(results);
+  }
+
+  public java.util.Set<String> getTaskNames() {
+    return new java.util.LinkedHashSet<>(taskStatus.keySet());
+  }
+
+  public List<StageProgress> getTaskProgress(String taskName) {
+    List<StageProgress> list = new ArrayList<>();
+    TaskStatus ts = taskStatus.get(taskName);
+    if (ts != null) {
+      list.add(new StageProgress(ts.getStatus() != TaskStatus.Status.WAITING
+                                 && ts.getStatus() != TaskStatus.Status.RUNNING));
+    }
+    return list;
   }
 
   public TaskSummary getTaskSummary(String taskName) {

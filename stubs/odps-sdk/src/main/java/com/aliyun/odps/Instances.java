@@ -52,6 +52,25 @@ public class Instances implements Iterable<Instance> {
     return inst;
   }
 
+  public Instance create(String project, Task task, int priority) throws OdpsException {
+    return create(project, task, Integer.valueOf(priority), null);
+  }
+
+  /** The default project's instances with the filter's status, started in its time range. */
+  public Iterator<Instance> iterator(InstanceFilter filter) {
+    List<Instance> list = new ArrayList<>();
+    Iterator<Instance> all = iterator();
+    while (all.hasNext()) {
+      Instance i = all.next();
+      if ((filter.getStatus() == null || filter.getStatus() == i.getStatus())
+          && (filter.getFromTime() == null || !i.getStartTime().before(filter.getFromTime()))
+          && (filter.getEndTime() == null || !i.getStartTime().after(filter.getEndTime()))) {
+        list.add(i);
+      }
+    }
+    return list.iterator();
+  }
+
   public Instance get(String id) {
     return get(odps.getDefaultProject(), id);
   }

@@ -67,6 +67,10 @@ public class Odps {
     return new Instances(this);
   }
 
+  public Projects projects() {
+    return new Projects(this);
+  }
+
   public LogView logview() {
     return new LogView(this);
   }

@@ -76,4 +76,18 @@ public class Tables implements Iterable<Table> {
     }
     return list.iterator();
   }
+
+  /** The project's tables whose name starts with the filter's name (case-insensitive). */
+  public Iterator<Table> iterator(String projectName, TableFilter filter) {
+    List<Table> list = new ArrayList<>();
+    Iterator<Table> all = iterator(projectName);
+    while (all.hasNext()) {
+      Table t = all.next();
+      if (filter == null || filter.getName() == null
+          || t.getName().toLowerCase().startsWith(filter.getName().toLowerCase())) {
+        list.add(t);
+      }
+    }
+    return list.iterator();
+  }
 }

@@ -31,7 +31,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import sun.misc.BASE64Decoder;
 
 public class OdpsTableSort {
 	public OdpsTableSort() {
@@ -166,7 +165,7 @@ public class OdpsTableSort {
 				return null;
 			}
 			//decode from base64
-			InputStream is = new ByteArrayInputStream(new BASE64Decoder().decodeBuffer(resultText));
+			InputStream is = new ByteArrayInputStream(java.util.Base64.getMimeDecoder().decode(resultText));
 			BufferedInputStream bis = new BufferedInputStream(is, 1024 * 1024);
 			DataInputStream_LittleEndian cis = new DataInputStream_LittleEndian(bis);
 

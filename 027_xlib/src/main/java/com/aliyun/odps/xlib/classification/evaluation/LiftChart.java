@@ -154,7 +154,6 @@ public class LiftChart implements ChartDrawable {
         return JFChart.createEvaluationChart("Lift", "样本大小", "回应数量", xydataset, des);
 	}
 
-	@Override
 	public MTable toMTable() throws Exception {
 		Class[] colTypeMT = new Class[3];
 		colTypeMT[0] = String.class;

@@ -84,7 +84,7 @@ public class JFChartDataFactory {
             for (int i = 0; i < categoryCount; i++) {
                 XYSeries xyseries = new XYSeries(data.categoryArray[i]);
                 for (int j = 0; j < itemCount; j++) {
-                    xyseries.add(Double.valueOf(data.itemArray[j]), data.data[i][j]);
+                    xyseries.add(Double.parseDouble(data.itemArray[j]), data.data[i][j]);
                 }
                 xyseriescollection.addSeries(xyseries);
             }
@@ -94,7 +94,7 @@ public class JFChartDataFactory {
                 XYSeries xyseries = new XYSeries(data.categoryArray[i]);
                 for (int j = 0; j < itemCount; j++) {
                     // Each X is the column index, so X runs 0, 1, 2 and so on.
-                    xyseries.add(Double.valueOf(j), data.data[i][j]);
+                    xyseries.add((double) j, data.data[i][j]);
                 }
                 xyseriescollection.addSeries(xyseries);
             }

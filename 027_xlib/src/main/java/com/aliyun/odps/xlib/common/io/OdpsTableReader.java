@@ -108,7 +108,7 @@ public class OdpsTableReader {
             Callable callable = new Callable() {
                 public Object call() {
                     try {
-                        readerArray[index] = odpsTable.otableschema.table.read(pathToSpec(partition), list, topNRecords);
+                        readerArray[index] = odpsTable.otableschema.table.read(pathToSpec(partition), list.stream().map(odpsTable.otableschema.table.getSchema()::getColumn).collect(java.util.stream.Collectors.toList()), topNRecords);
                         return null;
                     } catch (Exception ex) {
                         Logger.getLogger(OdpsTableReader.class.getName()).log(Level.SEVERE, null, ex);

@@ -1178,7 +1178,7 @@ public class MRJsonBuilder {
 			int mapTaskInstanceNum,
 			int reduceTaskInstanceNum,
 			String executableUri,
-			Map<String, String> hsPara) {
+			Map<String, ?> hsPara) {
 
 		int usageCPU = 100;
 		int usageMemory = 1500;
@@ -1207,11 +1207,11 @@ public class MRJsonBuilder {
 		// The shared parameters are copied after instanceCount has been set, so a caller key named
 		// instanceCount replaces the computed value on both tasks.
 		if (hsPara != null) {
-			for (Map.Entry<String, String> entry : hsPara.entrySet()) {
+			for (Map.Entry<String, ?> entry : hsPara.entrySet()) {
 				mapTask.Parameters.put(entry.getKey(), entry.getValue());
 			}
 
-			for (Map.Entry<String, String> entry : hsPara.entrySet()) {
+			for (Map.Entry<String, ?> entry : hsPara.entrySet()) {
 				reduceTask.Parameters.put(entry.getKey(), entry.getValue());
 			}
 		}
@@ -1230,7 +1230,7 @@ public class MRJsonBuilder {
 			int mapTaskInstanceNum,
 			int reduceTaskInstanceNum,
 			String executableUri,
-			Map<String, String> hsPara) {
+			Map<String, ?> hsPara) {
 		int usageCPU = 100;
 		int usageMemory = 1500;
 
@@ -1258,11 +1258,11 @@ public class MRJsonBuilder {
 		reduceTask.TaskWorkerClassName = "Cal_1_FrequentItemset_ReduceTask";
 
 		if (hsPara != null) {
-			for (Map.Entry<String, String> entry : hsPara.entrySet()) {
+			for (Map.Entry<String, ?> entry : hsPara.entrySet()) {
 				mapTask.Parameters.put(entry.getKey(), entry.getValue());
 			}
 
-			for (Map.Entry<String, String> entry : hsPara.entrySet()) {
+			for (Map.Entry<String, ?> entry : hsPara.entrySet()) {
 				reduceTask.Parameters.put(entry.getKey(), entry.getValue());
 			}
 		}
@@ -1280,7 +1280,7 @@ public class MRJsonBuilder {
 	public static MRJson getRelationRulesMRJobJson(String jobName,
 			int mapTaskInstanceNum,
 			String executableUri,
-			Map<String, String> hsPara) {
+			Map<String, ?> hsPara) {
 		int usageCPU = 100;
 		int usageMemory = 3000;
 
@@ -1308,11 +1308,11 @@ public class MRJsonBuilder {
 		reduceTask.TaskWorkerClassName = "RelationRulesGenReduceTask";
 
 		if (hsPara != null) {
-			for (Map.Entry<String, String> entry : hsPara.entrySet()) {
+			for (Map.Entry<String, ?> entry : hsPara.entrySet()) {
 				mapTask.Parameters.put(entry.getKey(), entry.getValue());
 			}
 
-			for (Map.Entry<String, String> entry : hsPara.entrySet()) {
+			for (Map.Entry<String, ?> entry : hsPara.entrySet()) {
 				reduceTask.Parameters.put(entry.getKey(), entry.getValue());
 			}
 		}
@@ -1331,7 +1331,7 @@ public class MRJsonBuilder {
 			int mapTaskInstanceNum,
 			int reduceTaskInstanceNum,
 			String executableUri,
-			Map<String, String> hsPara) {
+			Map<String, ?> hsPara) {
 
 		int usageCPU = 100;
 		int usageMemory = 1500;
@@ -1358,11 +1358,11 @@ public class MRJsonBuilder {
 		reduceTask.TaskWorkerClassName = "GSP_Cal_1_FrequentItemset_ReduceTask";
 
 		if (hsPara != null) {
-			for (Map.Entry<String, String> entry : hsPara.entrySet()) {
+			for (Map.Entry<String, ?> entry : hsPara.entrySet()) {
 				mapTask.Parameters.put(entry.getKey(), entry.getValue());
 			}
 
-			for (Map.Entry<String, String> entry : hsPara.entrySet()) {
+			for (Map.Entry<String, ?> entry : hsPara.entrySet()) {
 				reduceTask.Parameters.put(entry.getKey(), entry.getValue());
 			}
 		}
@@ -1382,7 +1382,7 @@ public class MRJsonBuilder {
 			int mapTaskInstanceNum,
 			int reduceTaskInstanceNum,
 			String executableUri,
-			Map<String, String> hsPara) {
+			Map<String, ?> hsPara) {
 		int usageCPU = 100;
 		int usageMemory = 1500;
 
@@ -1410,11 +1410,11 @@ public class MRJsonBuilder {
 		reduceTask.TaskWorkerClassName = "GSP_Cal_1_FrequentItemset_ReduceTask";
 
 		if (hsPara != null) {
-			for (Map.Entry<String, String> entry : hsPara.entrySet()) {
+			for (Map.Entry<String, ?> entry : hsPara.entrySet()) {
 				mapTask.Parameters.put(entry.getKey(), entry.getValue());
 			}
 
-			for (Map.Entry<String, String> entry : hsPara.entrySet()) {
+			for (Map.Entry<String, ?> entry : hsPara.entrySet()) {
 				reduceTask.Parameters.put(entry.getKey(), entry.getValue());
 			}
 		}
@@ -1432,7 +1432,7 @@ public class MRJsonBuilder {
 	public static MRJson getGSPRelationRulesMRJobJson(String jobName,
 			int mapTaskInstanceNum,
 			String executableUri,
-			Map<String, String> hsPara) {
+			Map<String, ?> hsPara) {
 		int usageCPU = 100;
 		int usageMemory = 3000;
 
@@ -1459,11 +1459,11 @@ public class MRJsonBuilder {
 		reduceTask.TaskWorkerClassName = "GSP_RelationRulesGenReduceTask";
 
 		if (hsPara != null) {
-			for (Map.Entry<String, String> entry : hsPara.entrySet()) {
+			for (Map.Entry<String, ?> entry : hsPara.entrySet()) {
 				mapTask.Parameters.put(entry.getKey(), entry.getValue());
 			}
 
-			for (Map.Entry<String, String> entry : hsPara.entrySet()) {
+			for (Map.Entry<String, ?> entry : hsPara.entrySet()) {
 				reduceTask.Parameters.put(entry.getKey(), entry.getValue());
 			}
 		}
@@ -1481,7 +1481,7 @@ public class MRJsonBuilder {
 	public static MRJson getFiTransformMRJobJson(String jobName,
 			int mapTaskInstanceNum,
 			String executableUri,
-			Map<String, String> hsPara) {
+			Map<String, ?> hsPara) {
 		int usageCPU = 100;
 		int usageMemory = 4000;
 
@@ -1499,7 +1499,7 @@ public class MRJsonBuilder {
 		mapTask.TaskWorkerClassName = "FiTransformTask";
 
 		if (hsPara != null) {
-			for (Map.Entry<String, String> entry : hsPara.entrySet()) {
+			for (Map.Entry<String, ?> entry : hsPara.entrySet()) {
 				mapTask.Parameters.put(entry.getKey(), entry.getValue());
 			}
 		}
@@ -1513,7 +1513,7 @@ public class MRJsonBuilder {
 			int mapTaskInstanceNum,
 			int reduceTaskInstanceNum,
 			String executableUri,
-			Map<String, String> hsPara) {
+			Map<String, ?> hsPara) {
 		int usageCPU = 100;
         int usageMemory = 3000;
 
@@ -1540,12 +1540,12 @@ public class MRJsonBuilder {
         
         if(hsPara != null)
         {
-            for(Map.Entry<String, String> entry : hsPara.entrySet())
+            for(Map.Entry<String, ?> entry : hsPara.entrySet())
             {
                 mapTask.Parameters.put(entry.getKey(), entry.getValue());
             }
             
-            for(Map.Entry<String, String> entry : hsPara.entrySet())
+            for(Map.Entry<String, ?> entry : hsPara.entrySet())
             {
                 reduceTask.Parameters.put(entry.getKey(), entry.getValue());
             }
@@ -2083,4 +2083,72 @@ public class MRJsonBuilder {
 
 	        return new MRJson(gson.toJson(mj));
 	    }
+
+	/** A map-only job of mapInstanceNum workers of class mapTaskName, with the given CPU and memory. */
+	public static MRJson getSMapJson(String jobName, String executableUri, int mapInstanceNum,
+			Map<String, ?> hsParaMap, String mapTaskName, int usageCPU, int usageMemory) {
+		FuxiJobNode mj = new FuxiJobNode();
+		mj.Name = jobName;
+		mj.Description.Tasks.put("MapTask", task(executableUri, mapInstanceNum, usageCPU, usageMemory, mapTaskName, hsParaMap));
+		return new MRJson(gson.toJson(mj));
+	}
+
+	public static MRJson getUpliftJson(String jobName, String executableUri, int instanceNum,
+			int usageCPU, int usageMemory, String taskName, Map<String, ?> hsPara) {
+		return getSMapJson(jobName, executableUri, instanceNum, hsPara, taskName, usageCPU, usageMemory);
+	}
+
+	public static MRJson getSparseMapJobJson(String jobName, int instanceNum, int usageCPU,
+			int usageMemory, String executableUri, String taskName, Map<String, String> hsPara) {
+		return getSMapJson(jobName, executableUri, instanceNum, hsPara, taskName, usageCPU, usageMemory);
+	}
+
+	public static MRJson getAliParserMRJson(String jobName, int instanceNum, String executableUri,
+			Map<String, ?> hsPara) {
+		return getSMapJson(jobName, executableUri, instanceNum, hsPara, "MapTask", 100, 2000);
+	}
+
+	public static MRJson getSwingRecMRJobJson(String jobName, int mapInstanceNum, int reduceInstanceNum,
+			String executableUri, Map<String, ?> hsPara) {
+		return getMapReduceJson(jobName, executableUri, mapInstanceNum, 2000, reduceInstanceNum, 2000, hsPara);
+	}
+
+	public static MRJson getBinaryIVMRJobJson(String jobName, int mapInstanceNum, int mapMemory,
+			int reduceInstanceNum, int reduceMemory, String executableUri, Map<String, ?> hsPara) {
+		return getMapReduceJson(jobName, executableUri, mapInstanceNum, mapMemory, reduceInstanceNum,
+				reduceMemory, hsPara);
+	}
+
+	/** MapTask piped to ReduceTask (MODE_MAP_REDUCE); both get the same parameters. */
+	private static MRJson getMapReduceJson(String jobName, String executableUri, int mapInstanceNum,
+			int mapMemory, int reduceInstanceNum, int reduceMemory, Map<String, ?> hsPara) {
+		FuxiJobNode mj = new FuxiJobNode();
+		mj.Name = jobName;
+		mj.Description.Tasks.put("MapTask", task(executableUri, mapInstanceNum, 100, mapMemory, "MapTask", hsPara));
+		mj.Description.Tasks.put("ReduceTask", task(executableUri, reduceInstanceNum, 100, reduceMemory, "ReduceTask", hsPara));
+		mj.Description.Pipes = new FuxiPipeNode[1];
+		mj.Description.Pipes[0] = new FuxiPipeNode();
+		mj.Description.Pipes[0].Source.AccessPoint = "MapTask:toReduceTask";
+		mj.Description.Pipes[0].Destination.AccessPoint = "ReduceTask:fromMapTask";
+		mj.Description.Pipes[0].Mode = "MODE_MAP_REDUCE";
+		return new MRJson(gson.toJson(mj));
+	}
+
+	private static FuxiTaskNode task(String executableUri, int instanceNum, int usageCPU, int usageMemory,
+			String workerClassName, Map<String, ?> hsPara) {
+		FuxiTaskNode t = new FuxiTaskNode();
+		if (hsPara != null) {
+			for (Map.Entry<String, ?> entry : hsPara.entrySet()) {
+				t.Parameters.put(entry.getKey(), entry.getValue());
+			}
+		}
+		t.Parameters.put("instanceCount", instanceNum);
+		t.InstanceCount = instanceNum;
+		t.ExecutableUri = executableUri;
+		t.Resource.CPU = usageCPU;
+		t.Resource.Memory = usageMemory;
+		t.RetryTimes = 3;
+		t.TaskWorkerClassName = workerClassName;
+		return t;
+	}
 }

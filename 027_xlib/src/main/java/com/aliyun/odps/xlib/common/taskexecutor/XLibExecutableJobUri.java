@@ -196,6 +196,10 @@ public class XLibExecutableJobUri {
 	public static final String uriEMCluster = packageMPID_B  + "/xlib_mpi_em_cluster"; // MPID
     public static final String uriReSort = packageMRD_B + "/xlab_resort_exe"; // MRD
 	public static final String uriNaiveBayes = packageMRD_B + "/xlab_naivebayes_exe"; // MRD
+	// Feature selection (two versions) and online-prediction export; the binaries' names are not in the repo.
+	public static final String uriFeatureSelection = packageMRD_B + "/xlab_feature_selection_exe"; // MRD
+	public static final String uriFeatureSelection1 = packageMRD_B + "/xlab_feature_selection1_exe"; // MRD
+	public static final String uriOLPrediction = packageMRD_B + "/xlab_olprediction_exe"; // MRD
 
     //// Topic Functions
     public static final String uriPLDA = packageMPID_A + "/lda"; // MPID

@@ -370,12 +370,10 @@ public class MultiCorrespondenceAnalysis implements ChartDrawable {
         return exprs;
     }
 
-    @Override
     public String toJson() {
         return XLibConstant.GSON.toJson(this);
     }
 
-    @Override
     public String __repr__() {
         CharArrayWriter cw = new CharArrayWriter();
         PrintWriter pw = new PrintWriter(cw, true);
