@@ -451,6 +451,16 @@ public class OrderStat {
 	}
 
 
+	/** The percentiles of each of the columns, in their order. */
+	public static Percentile[] percentile(String inputTableName, String[] inputTablePartitions,
+			String[] colNames, String expression) throws Exception {
+		Percentile[] pcts = new Percentile[colNames.length];
+		for (int i = 0; i < colNames.length; i++) {
+			pcts[i] = percentile(inputTableName, inputTablePartitions, expression, colNames[i], null, System.out);
+		}
+		return pcts;
+	}
+
 	/**
 	 *
 	 * @param inputTableName

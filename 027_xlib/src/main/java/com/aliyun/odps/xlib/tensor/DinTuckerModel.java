@@ -33,7 +33,7 @@ public class DinTuckerModel implements TensorModelInterface {
 
 
     public String[] getModeColNames(){
-        return commonPara.modColNames;
+        return commonPara.modColnames;
     }
 
 

@@ -82,7 +82,7 @@ public class GigaTensorModel implements TensorModelInterface {
 
 
     public String[] getModeColNames(){
-        return commonPara.modColNames;
+        return commonPara.modColnames;
     }
 
 

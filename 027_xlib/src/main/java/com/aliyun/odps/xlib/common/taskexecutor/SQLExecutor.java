@@ -43,6 +43,11 @@ public class SQLExecutor {
 		return r;
 	}
 
+	/** Runs the scripts at once, one thread each, like execSQLMultiThread. */
+	public static List execSQLMultiThreadUsingPool(String sql[]) throws Exception {
+		return execSQLMultiThread(sql);
+	}
+
 	public static List execSQLMultiThread(String sql[]) throws Exception {
 		return execSQLMultiThread(OdpsSession.getProject(), sql, System.out, null);
 	}

@@ -27,7 +27,9 @@ public class XLibMetaModelNode {
 		c5xfold,
 		gigatensor,
 		dintucker,
-		svdcf
+		svdcf,
+		lasso,
+		uplift
 	}
 
 	public ModelName name = ModelName.rf;
