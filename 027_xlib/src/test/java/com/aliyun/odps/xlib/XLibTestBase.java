@@ -34,17 +34,28 @@ public abstract class XLibTestBase {
 
     /** Creates a table of the given columns ("name type") and rows. */
     protected static void table(String name, String[] cols, Object[]... rows) throws Exception {
+        partitionedTable(name, cols, null, rows);
+    }
+
+    /** As table(), partitioned by a string column part when part is given, the rows in part=part. */
+    protected static void partitionedTable(String name, String[] cols, String part, Object[]... rows)
+            throws Exception {
         TableSchema schema = new TableSchema();
+        if (part != null) {
+            schema.addPartitionColumn(new Column("part", OdpsType.STRING));
+        }
         for (String c : cols) {
             String[] nt = c.split(" ");
             schema.addColumn(new Column(nt[0], OdpsType.valueOf(nt[1].toUpperCase())));
         }
-        OdpsSession.getOdps().tables().create(PROJECT, name, schema);
+        if (!OdpsSession.getOdps().tables().exists(PROJECT, name)) {
+            OdpsSession.getOdps().tables().create(PROJECT, name, schema);
+        }
         List<Object[]> list = new ArrayList<Object[]>();
         for (Object[] r : rows) {
             list.add(r);
         }
-        Warehouse.appendRows(PROJECT, name, new PartitionSpec(), list);
+        Warehouse.appendRows(PROJECT, name, part == null ? new PartitionSpec() : new PartitionSpec("part=" + part), list);
     }
 
     /** The XLib tasks submitted so far with the given method, oldest first. */
