@@ -1,0 +1,70 @@
+package com.aliyun.odps.xlibclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.aliyun.odps.xlibclient.exception.AlgoNotFoundException;
+import com.aliyun.odps.xlibclient.exception.AlgoParamErrorException;
+
+public class XlibClientTest {
+
+    private static Map<String, String> params(String... kv) {
+        Map<String, String> m = new LinkedHashMap<String, String>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put(kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    @Test
+    public void paiScriptListsTheParametersInMapOrder() {
+        assertEquals("PAI -name=AppendId -DinputTableName='t_in' -DoutputTableName='t_out' ;",
+                XlibClient.getPAIScript("AppendId", params("inputTableName", "t_in", "outputTableName", "t_out")));
+    }
+
+    @Test
+    public void kmeansScriptIsAPythonCallWithKeywordArguments() throws Exception {
+        String s = XlibClient.getAlgoScript("KMeans", params("inputTableName", "t_in", "selectedColNames", "a,b",
+                "centerCount", "3", "idxTableName", "t_idx", "centerTableName", "t_c", "clusterCountTableName", "t_n"));
+        assertTrue(s, s.startsWith("Cluster.kmeans("));
+        assertTrue(s, s.contains("inputTableName=\"t_in\""));
+        assertTrue(s, s.contains("selectedColNames=[\"a\", \"b\"]"));
+        assertTrue(s, s.contains("idxTableName=\"t_idx\""));
+    }
+
+    @Test
+    public void templateScriptFillsPositionalArgumentsAndUnquotesNone() throws Exception {
+        String s = XlibClient.getAlgoScript("C50Train", params("inputTableName", "t_in", "modelTableName", "m",
+                "featureColNames", "a,b", "labelColName", "y"));
+        assertTrue(s, s.startsWith("Classification.C5.train('t_in', 'm', [\"a\", \"b\"], None, 'y', None, None, None, False"));
+        assertTrue(s, s.endsWith(", None, None, None, None)"));
+    }
+
+    @Test
+    public void unknownAlgorithmsAndParametersAreRejected() throws Exception {
+        try {
+            XlibClient.getAlgoScript("NoSuchAlgo", params());
+            fail();
+        } catch (AlgoNotFoundException e) {
+            assertTrue(e.getMessage().contains("NoSuchAlgo"));
+        }
+        try {
+            XlibClient.getAlgoScript("C50Train", params("inputTableName", "t", "nosuchkey", "1"));
+            fail();
+        } catch (AlgoParamErrorException e) {
+            assertTrue(e.getMessage().contains("nosuchkey"));
+        }
+        try {
+            XlibClient.getAlgoScript("C50Train", params("inputTableName", "t"));
+            fail();
+        } catch (AlgoParamErrorException e) {
+            assertTrue(e.getMessage().contains("modelTableName"));
+        }
+    }
+}
