@@ -96,7 +96,7 @@ public class JythonEngine {
 	}
 	
 	public void addJavaJar() {
-		String jrelibjars = PySystemState.registry.getProperty("sun.boot.class.path");
+		String jrelibjars = PySystemState.registry.getProperty("sun.boot.class.path", "");
 		String jrelibjarArray[] = jrelibjars.split(File.pathSeparator);
 		for (String tmp : jrelibjarArray) {
 			if (tmp.contains("rt.jar")) {// 确认rt.jar的位置, 并将该包加入进入来
