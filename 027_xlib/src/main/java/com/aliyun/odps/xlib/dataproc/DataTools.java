@@ -893,6 +893,13 @@ public class DataTools {
         appendID(inputTable, selectedColIndex, null, outputTable, null, null, null);
     }
 
+    /** As the 7-argument form, with no job listener. */
+    public static void appendID(String inputTable, String[] selectedColName
+            , String[] inputPartitions, String outputTable, String outputPartition
+            , String idName) throws Exception {
+        appendID(inputTable, selectedColName, inputPartitions, outputTable, outputPartition, idName, null);
+    }
+
     /**
      * 给选中的原始每行添加序号
      */

@@ -2110,22 +2110,51 @@ public class MRJsonBuilder {
 
 	public static MRJson getSwingRecMRJobJson(String jobName, int mapInstanceNum, int reduceInstanceNum,
 			String executableUri, Map<String, ?> hsPara) {
-		return getMapReduceJson(jobName, executableUri, mapInstanceNum, 2000, reduceInstanceNum, 2000, hsPara);
+		return getMapReduceJson(jobName, executableUri, mapInstanceNum, 2000, reduceInstanceNum, 2000, hsPara, hsPara);
 	}
 
 	public static MRJson getBinaryIVMRJobJson(String jobName, int mapInstanceNum, int mapMemory,
 			int reduceInstanceNum, int reduceMemory, String executableUri, Map<String, ?> hsPara) {
 		return getMapReduceJson(jobName, executableUri, mapInstanceNum, mapMemory, reduceInstanceNum,
-				reduceMemory, hsPara);
+				reduceMemory, hsPara, hsPara);
 	}
 
-	/** MapTask piped to ReduceTask (MODE_MAP_REDUCE); both get the same parameters. */
+	public static MRJson getReplaceWithWOEMRJobJson(String jobName, int mapInstanceNum, int mapMemory,
+			int reduceInstanceNum, int reduceMemory, String executableUri, Map<String, ?> hsPara) {
+		return getMapReduceJson(jobName, executableUri, mapInstanceNum, mapMemory, reduceInstanceNum,
+				reduceMemory, hsPara, hsPara);
+	}
+
+	/** Feature selection: the map and reduce tasks get their own parameters. */
+	public static MRJson getFeatureSelectionMRJobJson(String jobName, int mapInstanceNum, int mapMemory,
+			int reduceInstanceNum, int reduceMemory, String executableUri, Map<String, ?> hsParaMap,
+			Map<String, ?> hsParaReduce) {
+		return getMapReduceJson(jobName, executableUri, mapInstanceNum, mapMemory, reduceInstanceNum,
+				reduceMemory, hsParaMap, hsParaReduce);
+	}
+
+	public static MRJson getContinuousFeatureSelectionMRJobJson(String jobName, int mapInstanceNum, int mapMemory,
+			int reduceInstanceNum, int reduceMemory, String executableUri, Map<String, ?> hsParaMap,
+			Map<String, ?> hsParaReduce) {
+		return getFeatureSelectionMRJobJson(jobName, mapInstanceNum, mapMemory, reduceInstanceNum, reduceMemory,
+				executableUri, hsParaMap, hsParaReduce);
+	}
+
+	public static MRJson getContinuousFeatureSelectionMRJobJson1(String jobName, int mapInstanceNum, int mapMemory,
+			int reduceInstanceNum, int reduceMemory, String executableUri, Map<String, ?> hsParaMap,
+			Map<String, ?> hsParaReduce) {
+		return getFeatureSelectionMRJobJson(jobName, mapInstanceNum, mapMemory, reduceInstanceNum, reduceMemory,
+				executableUri, hsParaMap, hsParaReduce);
+	}
+
+	/** MapTask piped to ReduceTask (MODE_MAP_REDUCE), each with its parameters. */
 	private static MRJson getMapReduceJson(String jobName, String executableUri, int mapInstanceNum,
-			int mapMemory, int reduceInstanceNum, int reduceMemory, Map<String, ?> hsPara) {
+			int mapMemory, int reduceInstanceNum, int reduceMemory, Map<String, ?> hsParaMap,
+			Map<String, ?> hsParaReduce) {
 		FuxiJobNode mj = new FuxiJobNode();
 		mj.Name = jobName;
-		mj.Description.Tasks.put("MapTask", task(executableUri, mapInstanceNum, 100, mapMemory, "MapTask", hsPara));
-		mj.Description.Tasks.put("ReduceTask", task(executableUri, reduceInstanceNum, 100, reduceMemory, "ReduceTask", hsPara));
+		mj.Description.Tasks.put("MapTask", task(executableUri, mapInstanceNum, 100, mapMemory, "MapTask", hsParaMap));
+		mj.Description.Tasks.put("ReduceTask", task(executableUri, reduceInstanceNum, 100, reduceMemory, "ReduceTask", hsParaReduce));
 		mj.Description.Pipes = new FuxiPipeNode[1];
 		mj.Description.Pipes[0] = new FuxiPipeNode();
 		mj.Description.Pipes[0].Source.AccessPoint = "MapTask:toReduceTask";
