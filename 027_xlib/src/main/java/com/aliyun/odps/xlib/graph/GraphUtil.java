@@ -1,6 +1,8 @@
 package com.aliyun.odps.xlib.graph;
 
 import com.aliyun.odps.Instance;
+import com.aliyun.odps.xlib.common.io.OdpsTableWriter;
+import com.aliyun.odps.xlib.common.table.MTable;
 import com.aliyun.odps.xlib.common.table.OdpsTable;
 import com.aliyun.odps.xlib.common.taskexecutor.FuxiJobNode;
 import com.aliyun.odps.xlib.common.taskexecutor.FuxiPipeNode;
@@ -173,5 +175,57 @@ public class GraphUtil {
 		OdpsTable.dropTempTable(tmpTable);
 		OdpsTable.dropTempTable(idTable);
 		return retTable;
+	}
+
+	/**
+	 * Copies labelTableName to newLabelTableName with the node column holding each node's index in
+	 * the mapping table instead of its name; nodes missing from the mapping are dropped.
+	 */
+	static void convertNode2Idx(String mapTableName, String labelTableName, String newLabelTableName,
+			String nodeColName, String[] labelColNames) throws Exception {
+		convert(mapTableName, labelTableName, newLabelTableName, nodeColName, labelColNames,
+				GraphConfig.NODE_MAPPING_NODE_COLUMN_NAME, GraphConfig.NODE_MAPPING_INDEX_COLUMN_NAME);
+	}
+
+	/** The reverse of convertNode2Idx: node indexes back to the node names of the mapping. */
+	static void convertIdx2Node(String mapTableName, String idxTableName, String outTableName,
+			String nodeColName, String[] labelColNames) throws Exception {
+		convert(mapTableName, idxTableName, outTableName, nodeColName, labelColNames,
+				GraphConfig.NODE_MAPPING_INDEX_COLUMN_NAME, GraphConfig.NODE_MAPPING_NODE_COLUMN_NAME);
+	}
+
+	private static void convert(String mapTableName, String inTableName, String outTableName,
+			String nodeColName, String[] labelColNames, String fromCol, String toCol) throws Exception {
+		OdpsTable in = new OdpsTable(inTableName);
+		OdpsTable map = new OdpsTable(mapTableName);
+		String[] cols = new String[labelColNames.length + 1];
+		Class[] types = new Class[cols.length];
+		cols[0] = nodeColName;
+		types[0] = map.getColClassByName(toCol);
+		StringBuilder select = new StringBuilder("m." + toCol + " AS " + nodeColName);
+		for (int i = 0; i < labelColNames.length; i++) {
+			cols[i + 1] = labelColNames[i];
+			types[i + 1] = in.getColClassByName(labelColNames[i]);
+			select.append(", t.").append(labelColNames[i]);
+		}
+		OdpsTable.create(outTableName, cols, types);
+		SQLExecutor.execSQL(String.format("INSERT OVERWRITE TABLE %s SELECT %s FROM %s t JOIN %s m ON t.%s = m.%s;",
+				outTableName, select, inTableName, mapTableName, nodeColName, fromCol));
+	}
+
+	/**
+	 * Splits the rows of the adjacency matrix into instCnt consecutive ranges of equal size: one row
+	 * (inst_idx, row_offset) per instance, row_offset being the first row of its range.
+	 */
+	static void generateAdjDist(OdpsMatrix adjacentMatrix, int instCnt, String adjDistTableName) throws Exception {
+		long rows = adjacentMatrix.getRowSize();
+		Object[][] data = new Object[instCnt][];
+		for (int i = 0; i < instCnt; i++) {
+			data[i] = new Object[] {(long) i, rows * i / instCnt};
+		}
+		String[] cols = {"inst_idx", "row_offset"};
+		Class[] types = {Long.class, Long.class};
+		OdpsTable.create(adjDistTableName, cols, types);
+		OdpsTableWriter.write(adjDistTableName, new MTable(cols, types, data));
 	}
 }

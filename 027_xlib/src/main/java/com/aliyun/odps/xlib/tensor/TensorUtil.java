@@ -9,12 +9,14 @@ import com.aliyun.odps.xlib.common.taskexecutor.FuxiJobNode;
 import com.aliyun.odps.xlib.common.taskexecutor.FuxiTaskNode;
 import com.aliyun.odps.xlib.common.taskexecutor.MRJson;
 import com.aliyun.odps.xlib.common.taskexecutor.ResourceEstimator;
+import com.aliyun.odps.xlib.common.taskexecutor.SQLExecutor;
 import com.aliyun.odps.xlib.common.taskexecutor.XLibExecutor;
 import com.aliyun.odps.xlib.util.XLibConstant;
 import com.aliyun.odps.xlib.util.XUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -298,4 +300,37 @@ public class TensorUtil {
         return modRanks;
     }
 
+
+    /**
+     * Writes mode modeId of the model to a new table: the mode's key column (named and typed as the
+     * model's mode column) and its factor values u0..u(coreRank-1), from the mode's partition.
+     */
+    public static void getMode(String modelTableName, int modeId, CommonPara cp, String modeTableName)
+            throws Exception {
+        if (modeId < 0 || modeId >= cp.modColnames.length) {
+            throw new Exception("mode " + modeId + " not in model " + modelTableName);
+        }
+        Class keyType = TypeConvert.stringToClass(cp.modColTypes[modeId]);
+        String keyCol = MAP_COLUMN_NAMES[Arrays.asList(String.class, Long.class, Double.class, Date.class,
+                Boolean.class).indexOf(keyType)];
+        String[] cols = new String[cp.coreRank + 1];
+        Class[] types = new Class[cols.length];
+        cols[0] = cp.modColnames[modeId];
+        types[0] = keyType;
+        StringBuilder select = new StringBuilder(keyCol + " AS " + cols[0]);
+        for (int i = 0; i < cp.coreRank; i++) {
+            cols[i + 1] = TensorConstant.UColNamePrefix + i;
+            types[i + 1] = Double.class;
+            select.append(", ").append(cols[i + 1]);
+        }
+        OdpsTable.create(modeTableName, cols, types);
+        String[] part = String.format(MODE_PARTITION_FORMAT, modeId).split("=");
+        SQLExecutor.execSQL(String.format("INSERT OVERWRITE TABLE %s SELECT %s FROM %s WHERE %s = '%s';",
+                modeTableName, select, modelTableName, part[0], part[1]));
+    }
+
+    public static void getMode(String modelTableName, String modeName, CommonPara cp, String modeTableName)
+            throws Exception {
+        getMode(modelTableName, Arrays.asList(cp.modColnames).indexOf(modeName), cp, modeTableName);
+    }
 }
