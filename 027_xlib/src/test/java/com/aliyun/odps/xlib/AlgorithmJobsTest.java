@@ -7,9 +7,14 @@ import static org.junit.Assert.fail;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.aliyun.odps.task.XLibTask;
+import java.io.File;
+
+import com.aliyun.odps.Odps;
+import com.aliyun.odps.account.AliyunAccount;
+import com.aliyun.odps.xlib.classification.evaluation.ConfusionMatrix;
 import com.aliyun.odps.xlib.cluster.KMeans;
 import com.aliyun.odps.xlib.common.table.OdpsTable;
+import com.aliyun.odps.xlib.session.OdpsSession;
 
 public class AlgorithmJobsTest extends XLibTestBase {
 
@@ -20,6 +25,38 @@ public class AlgorithmJobsTest extends XLibTestBase {
             rows[i] = new Object[] {(double) i, i < 4 ? 0.0 : 10.0, i < 4 ? "a" : "b"};
         }
         table("points", new String[] {"x double", "y double", "tag string"}, rows);
+    }
+
+    @Test
+    public void sessionIsOpenOnTheProjectAndKeepsIt() throws Exception {
+        assertEquals(PROJECT, OdpsSession.getProject().getName());
+        assertTrue(new File("xlibsyslog").isDirectory());
+        Odps other = new Odps(new AliyunAccount("id", "key"));
+        other.setDefaultProject("another");
+        other.setEndpoint("http://127.0.0.1:1/api");
+        try {
+            OdpsSession.init(other);
+            fail();
+        } catch (Exception e) {
+            assertEquals("please use origin project!", e.getMessage());
+        }
+        assertEquals(PROJECT, OdpsSession.getPROJECT_NAME());
+    }
+
+    @Test
+    public void confusionMatrixOfActualAndPredictedLabels() throws Exception {
+        table("labels", new String[] {"actual string", "predicted string"},
+                new Object[] {"a", "a"}, new Object[] {"a", "b"}, new Object[] {"b", "b"},
+                new Object[] {"b", "b"}, new Object[] {"a", "a"}, new Object[] {"c", "a"});
+        ConfusionMatrix cm = new ConfusionMatrix("labels", null, null);
+        assertEquals(2.0, cm.numTruePositives(0), 0);
+        assertEquals(1.0, cm.numFalseNegatives(0), 0);
+        assertEquals(1.0, cm.numFalsePositives(0), 0);
+        assertEquals(2.0, cm.numTrueNegatives(0), 0);
+        assertEquals(2.0 / 3, cm.precision(0), 1e-12);
+        assertEquals(1.0, cm.recall(1), 0);
+        assertEquals(0.0, cm.truePositiveRate(2), 0);
+        assertEquals(4.0 / 6, cm.accuracy(), 1e-12);
     }
 
     @Test
