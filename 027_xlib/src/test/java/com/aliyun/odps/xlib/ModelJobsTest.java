@@ -38,8 +38,8 @@ public class ModelJobsTest extends XLibTestBase {
         }
         table("samples", new String[] {"x double", "y double", "tag string", "label bigint"}, rows);
         String[] modelCols = {"name string", "weight double"};
-        partitionedTable("lr_model", modelCols, "conf", new Object[] {LR_CONF, 0.0});
-        partitionedTable("lr_model", modelCols, "data", new Object[] {"x", 0.8}, new Object[] {"y", -0.4});
+        partitionedTable("lr_model", modelCols, "part=conf", new Object[] {LR_CONF, 0.0});
+        partitionedTable("lr_model", modelCols, "part=data", new Object[] {"x", 0.8}, new Object[] {"y", -0.4});
         XLibMeta.setXlibMeta("lr_model", "{\"format\":{\"type\":\"table\"},\"model\":{\"name\":\"logistic\"}}");
     }
 

@@ -37,12 +37,12 @@ public abstract class XLibTestBase {
         partitionedTable(name, cols, null, rows);
     }
 
-    /** As table(), partitioned by a string column part when part is given, the rows in part=part. */
+    /** As table(), with the rows in the partition part ("k=v", string partition column k) when given. */
     protected static void partitionedTable(String name, String[] cols, String part, Object[]... rows)
             throws Exception {
         TableSchema schema = new TableSchema();
         if (part != null) {
-            schema.addPartitionColumn(new Column("part", OdpsType.STRING));
+            schema.addPartitionColumn(new Column(part.split("=")[0], OdpsType.STRING));
         }
         for (String c : cols) {
             String[] nt = c.split(" ");
@@ -55,7 +55,7 @@ public abstract class XLibTestBase {
         for (Object[] r : rows) {
             list.add(r);
         }
-        Warehouse.appendRows(PROJECT, name, part == null ? new PartitionSpec() : new PartitionSpec("part=" + part), list);
+        Warehouse.appendRows(PROJECT, name, part == null ? new PartitionSpec() : new PartitionSpec(part), list);
     }
 
     /** The XLib tasks submitted so far with the given method, oldest first. */
