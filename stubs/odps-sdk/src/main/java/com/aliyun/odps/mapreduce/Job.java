@@ -18,7 +18,8 @@ public class Job extends JobConf {
     rj = JobClient.submitJob(this);
   }
 
-  public boolean waitForCompletion(boolean verbose) throws IOException {
+  public boolean waitForCompletion(boolean verbose)
+      throws IOException, InterruptedException, ClassNotFoundException {
     if (rj == null) {
       submit();
     }
