@@ -51,7 +51,7 @@ public class GetIncomingNeighborVertex extends GraphUDF {
         vertex.setProperty(STEPS, new IntWritable(Integer.MAX_VALUE));
       }
       if (vertex.hasEdges()) {
-        List<Edge> edges = vertex.getEdges();
+        List<? extends Edge> edges = vertex.getEdges();
         for (Edge e : edges) {
           Message msg = new Message();
           msg.set(vertex.getId());
@@ -110,7 +110,6 @@ public class GetIncomingNeighborVertex extends GraphUDF {
     }
   }
 
-  @Override
   public Result format(CollectedResult result) {
     return new GraphResult(result.getCollectedVertices());
   }

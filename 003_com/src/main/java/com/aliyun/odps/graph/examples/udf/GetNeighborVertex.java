@@ -63,7 +63,7 @@ public class GetNeighborVertex extends GraphUDF {
       // Unreached vertices send nothing, so the search spreads only from reached vertices.
       if (((IntWritable) vertex.getProperty(STEPS)).get() < Integer.MAX_VALUE) {
         if (vertex.hasEdges()) {
-          List<Edge> edges = vertex.getEdges();
+          List<? extends Edge> edges = vertex.getEdges();
           for (Edge e : edges) {
             Message msg = new Message();
             msg.set(vertex.getProperty(STEPS));
@@ -83,7 +83,6 @@ public class GetNeighborVertex extends GraphUDF {
     }
   }
 
-  @Override
   public Result format(CollectedResult result) {
     return new GraphResult(result.getCollectedVertices());
   }

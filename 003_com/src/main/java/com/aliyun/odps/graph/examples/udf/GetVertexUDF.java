@@ -31,7 +31,6 @@ public class GetVertexUDF extends GraphUDF {
     vertex.voteToHalt();
   }
   
-  @Override
   public Result format(CollectedResult result) {
     return new GraphResult(result.getCollectedVertices());
   }

@@ -1,12 +1,12 @@
 package com.aliyun.odps.graph.examples.udf;
 
-import com.aliyun.odps.Record;
 import com.aliyun.odps.graph.udf.LoadContext;
 import com.aliyun.odps.graph.udf.LoadUDF;
+import com.aliyun.odps.graph.udf.UDFProperties;
 import com.aliyun.odps.graph.udf.UDFVertex;
 import com.aliyun.odps.io.LongWritable;
-import com.aliyun.odps.io.MapWritable;
 import com.aliyun.odps.io.Text;
+import com.aliyun.odps.io.WritableRecord;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ import java.io.IOException;
 public class SSSPLoadUDF extends LoadUDF {
 
   @Override
-  public void process(LongWritable key, Record value, LoadContext context)
+  public void process(LongWritable key, WritableRecord value, LoadContext context)
       throws IOException {
     UDFVertex vertex = context.createVertex();
     vertex.setId(new Text(value.get(0).toString()));
@@ -24,10 +24,10 @@ public class SSSPLoadUDF extends LoadUDF {
     // read.
     String edges[] = value.get(1).toString().split(",");
     for (int i = 0; i < edges.length; i++) {
-      MapWritable edgeValue = new MapWritable();
+      UDFProperties edgeValue = context.createProperties();
       String ev[] = edges[i].split(":");
       // Distance has to parse as a long or the record fails.
-      edgeValue.put(new Text("distance"), new LongWritable(Long.parseLong(ev[1])));
+      edgeValue.setProperty(new Text("distance"), new LongWritable(Long.parseLong(ev[1])));
       vertex.addEdge(new Text(ev[0]), edgeValue);
     }
     context.addVertexRequest(vertex);
