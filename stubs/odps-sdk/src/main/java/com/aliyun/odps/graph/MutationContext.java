@@ -12,4 +12,9 @@ public interface MutationContext<I extends WritableComparable, V extends Writabl
   Configuration getConfiguration();
 
   void addVertexRequest(Vertex<I, V, E, M> vertex) throws IOException;
+
+  /** An edge added to a vertex; the local batch host takes none, its interactive host does. */
+  default void addEdgeRequest(I sourceVertexId, Edge<I, E> edge) throws IOException {
+    throw new IOException("ODPS-0730001: Edge requests are not taken while loading this job");
+  }
 }

@@ -63,7 +63,7 @@ public abstract class Vertex<I extends WritableComparable, V extends Writable, E
   }
 
   /** Called by the host when a message arrives for a halted vertex. */
-  void wakeUp() {
+  public void wakeUp() {
     halted = false;
   }
 

@@ -1,4 +1,4 @@
-/* Stand-in for the service SDK's graph job task: a name and its job settings, recorded on the instance. */
+/* Stand-in for the service SDK's graph job task: a name and its job settings, recorded on the instance; an interactive graph command runs on the local interactive graph host (graph.LocalInteractiveGraphs). */
 package com.aliyun.odps.task;
 
 import com.aliyun.odps.Instance;
@@ -26,6 +26,17 @@ public class GraphTask extends Task {
   public static Instance run(Odps odps, String project, GraphTask task, int priority)
       throws OdpsException {
     return odps.instances().create(project, task, priority, null);
+  }
+
+  /** An interactive graph command runs on the local interactive graph host; other jobs fail. */
+  @Override
+  protected String run(Odps odps, Instance instance) throws OdpsException {
+    for (Task.Property p : jobConf) {
+      if (p.getName().equals("odps.graph.is.interactive") && p.getValue().equals("true")) {
+        return com.aliyun.odps.graph.LocalInteractiveGraphs.run(odps, instance, jobConf);
+      }
+    }
+    return super.run(odps, instance);
   }
 
   @Override

@@ -1,0 +1,132 @@
+package com.aliyun.odps.graph.examples;
+
+import static com.aliyun.odps.mapreduce.examples.LocalWarehouse.main;
+import static com.aliyun.odps.mapreduce.examples.LocalWarehouse.read;
+import static com.aliyun.odps.mapreduce.examples.LocalWarehouse.rows;
+import static com.aliyun.odps.mapreduce.examples.LocalWarehouse.table;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.aliyun.odps.Function;
+import com.aliyun.odps.Odps;
+import com.aliyun.odps.OdpsException;
+import com.aliyun.odps.account.AliyunAccount;
+import com.aliyun.odps.graph.analysis.GraphEngine;
+import com.aliyun.odps.graph.analysis.GraphEngineFactory;
+import com.aliyun.odps.graph.analysis.GraphInfo;
+import com.aliyun.odps.graph.analysis.GraphResult;
+import com.aliyun.odps.graph.benchmark.PageRankBenchmark;
+import com.aliyun.odps.graph.examples.functiontest.TestPriority;
+import com.aliyun.odps.graph.examples.functiontest.failover.TestSetupFailover;
+import com.aliyun.odps.graph.examples.udf.GetNeighborVertex;
+import com.aliyun.odps.graph.examples.udf.GetVertexUDF;
+import com.aliyun.odps.graph.examples.udf.SSSPLoadUDF;
+import com.aliyun.odps.graph.udf.RawVertex;
+import com.aliyun.odps.io.Text;
+import com.aliyun.odps.mapreduce.examples.LocalWarehouse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+import java.util.TreeMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The graph examples run from their mains, and interactive queries, on the local graph host. */
+public class GraphExamplesTest {
+
+  @BeforeClass
+  public static void setUp() throws Exception {
+    LocalWarehouse.create();
+  }
+
+  @Test
+  public void pageRankRanksAfterOneStep() throws Exception {
+    table("pr_in", "id:bigint,edges:string", null);
+    rows("pr_in", null, new Object[]{1L, "2,3"}, new Object[]{2L, "3"}, new Object[]{3L, "1"});
+    table("pr_out", "id:bigint,rank:double", null);
+    main(PageRankBenchmark.class, "1", "pr_in", "pr_out", "nocombine");
+    List<List<Object>> out = read("pr_out", null);
+    double[] expected = {0.05 + 0.85 / 3, 0.05 + 0.85 / 6, 0.05 + 0.85 / 2};
+    assertEquals(3, out.size());
+    for (List<Object> row : out) {
+      int id = ((Long) row.get(0)).intValue();
+      assertEquals(expected[id - 1], (Double) row.get(1), 1e-6);
+    }
+  }
+
+  @Test
+  public void kmeansFindsTwoCenters() throws Exception {
+    table("km_in", "x:double,y:double", null);
+    rows("km_in", null, new Object[]{0.0, 0.0}, new Object[]{0.0, 1.0},
+         new Object[]{10.0, 10.0}, new Object[]{10.0, 11.0});
+    table("km_out", "k:bigint,x:double,y:double", null);
+    main(TestPriority.class, "km_in", "km_out", "1");
+    assertEquals("[[0, 0.0, 0.5], [1, 10.0, 10.5]]", read("km_out", null).toString());
+  }
+
+  @Test
+  public void setupFailoverRerunsTheJob() throws Exception {
+    table("fo_in", "v:string", null);
+    rows("fo_in", null, new Object[]{"a"}, new Object[]{"b"});
+    PrintStream out = System.out;
+    ByteArrayOutputStream captured = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(captured, true));
+    try {
+      main(TestSetupFailover.class, "fo_in", "2");
+    } finally {
+      System.setOut(out);
+    }
+    assertTrue(captured.toString().contains("setup after failover"));
+  }
+
+  @Test
+  public void interactiveGraphLoadQueryListDescribeUnload() throws Exception {
+    table("sssp_in", "id:string,edges:string", null);
+    rows("sssp_in", null, new Object[]{"1", "2:3"}, new Object[]{"2", "3:1"},
+         new Object[]{"3", "4:2"}, new Object[]{"4", "1:5"});
+    Odps odps = new Odps(new AliyunAccount("id", "key"));
+    odps.setDefaultProject(LocalWarehouse.PROJECT);
+    Function f = new Function();
+    f.setName("sssp_load");
+    f.setClassPath(SSSPLoadUDF.class.getName());
+    odps.functions().create(f);
+
+    GraphEngine engine = GraphEngineFactory.create("http://127.0.0.1/api", "id", "key",
+                                                   LocalWarehouse.PROJECT);
+    GraphInfo info = engine.loadGraph("GLOAD GRAPH g FROM sssp_in USING sssp_load();");
+    assertEquals("g", info.getGraphAlias());
+    assertEquals(4, info.getNumOfVertices());
+    assertEquals(4, info.getNumOfEdges());
+    assertEquals("[\"local.sssp_in\"]", info.getInputDesc().toString());
+
+    GraphResult vertex = (GraphResult) engine.executeQuery(
+        "GSELECT " + GetVertexUDF.class.getName() + "('1') FROM g;");
+    assertEquals(1, vertex.getVertices().size());
+    RawVertex one = vertex.getVertices().get(0);
+    assertEquals("2", one.getEdges().get(0).getDestVertexId().toString());
+    assertEquals("3", one.getEdges().get(0).getValue().getProperty(new Text("distance")).toString());
+
+    // Hops from vertex 1 along out-edges, at most two.
+    GraphResult hops = (GraphResult) engine.executeQuery(
+        "GSELECT " + GetNeighborVertex.class.getName() + "('1', '2') FROM g;");
+    TreeMap<String, String> steps = new TreeMap<>();
+    for (RawVertex v : hops.getVertices()) {
+      steps.put(v.getId().toString(), v.getProperty(new Text("steps")).toString());
+    }
+    assertEquals("{1=0, 2=1, 3=2}", steps.toString());
+
+    assertEquals(1, engine.listGraphs().size());
+    assertEquals(info.getInstanceId(), engine.getGraphInfo("g").getInstanceId());
+    engine.unloadGraph("g");
+    assertEquals(0, engine.listGraphs().size());
+    try {
+      engine.executeQuery("GSELECT " + GetVertexUDF.class.getName() + "('1') FROM g;");
+      fail();
+    } catch (OdpsException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("Graph not loaded: g"));
+    }
+  }
+}
