@@ -163,6 +163,10 @@ public final class TypesProtos {
             return this.value;
         }
 
+        public static Type forNumber(int value) {
+            return valueOf(value);
+        }
+
         public static Type valueOf(int value) {
             switch (value) {
                 case 1:
