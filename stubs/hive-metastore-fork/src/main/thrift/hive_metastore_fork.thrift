@@ -1,0 +1,287 @@
+// Stand-in for the metastore fork's Thrift API (org.apache.hadoop.hive.metastore.api and
+// org.apache.hadoop.hive.service) that parts 005, 006 and 019 call: written from their callers,
+// only the types, fields and calls they use. The Java in src/main/java is generated from it:
+//   thrift -out src/main/java --gen java:generated_annotations=suppress src/main/thrift/hive_metastore_fork.thrift
+namespace java org.apache.hadoop.hive.metastore.api
+
+enum ResponseCode {
+  Success = 0,
+  Unknown = 1,
+  MetaException = 2,
+  NoSuchObjectException = 3,
+  NoSuchFunctionException = 4,
+  NoSuchResourceException = 5,
+  NoSuchShardException = 6,
+  InvalidOperationException = 7,
+  AlreadyExistsException = 8,
+}
+
+enum SearchMode {
+  EXACT = 0,
+  RANGE = 1,
+}
+
+enum OperationType {
+  GET_OBJECT_COMMITED_FILES = 1,
+}
+
+struct FieldSchema {
+  1: string name,
+  2: string type,
+  3: string comment,
+  4: string id,
+  5: optional bool nullable,
+}
+
+struct Order {
+  1: string col,
+  2: i32 order,
+}
+
+struct SerDeInfo {
+  1: string name,
+  2: string serializationLib,
+  3: map<string, string> parameters,
+}
+
+struct StorageDescriptor {
+  1: list<FieldSchema> cols,
+  2: string location,
+  3: string inputFormat,
+  4: string outputFormat,
+  5: bool compressed,
+  6: i32 numBuckets,
+  7: SerDeInfo serdeInfo,
+  8: list<string> bucketCols,
+  9: list<Order> sortCols,
+  10: map<string, string> parameters,
+  11: list<Order> bucketColOrders,
+}
+
+struct PathVersion {
+  1: i64 majorVersion,
+  2: i64 minorVersion,
+}
+
+struct DataVersion {
+  1: i64 lsn,
+  2: i64 txId,
+  3: PathVersion pathVersion,
+}
+
+struct ClusterVersion {
+  1: string clusterName,
+  2: DataVersion version,
+}
+
+struct Table {
+  1: string tableName,
+  2: string dbName,
+  3: string owner,
+  4: i32 createTime,
+  5: i32 lastAccessTime,
+  6: i32 retention,
+  7: StorageDescriptor sd,
+  8: list<FieldSchema> partitionKeys,
+  9: map<string, string> parameters,
+  10: string viewOriginalText,
+  11: string viewExpandedText,
+  12: string tableType,
+  13: string tableId,
+  14: optional ClusterVersion clusterVersion,
+}
+
+struct Partition {
+  1: list<string> values,
+  2: string dbName,
+  3: string tableName,
+  4: i32 createTime,
+  5: i32 lastAccessTime,
+  6: StorageDescriptor sd,
+  7: map<string, string> parameters,
+  8: string partitionName,
+  9: string partitionId,
+  10: optional ClusterVersion clusterVersion,
+}
+
+struct ColumnStatisticsDesc {
+  1: bool isTblLevel,
+  2: string dbName,
+  3: string tableName,
+  4: optional string partName,
+  5: optional i64 lastAnalyzed,
+}
+
+struct ColumnStatisticsObj {
+  1: list<string> combinedColNames,
+  2: binary statsData,
+}
+
+struct ColumnStatistics {
+  1: ColumnStatisticsDesc statsDesc,
+  2: list<ColumnStatisticsObj> statsObj,
+}
+
+struct ColumnStatsKey {
+  1: string colName,
+  2: string colId,
+}
+
+struct ColumnStatsValue {
+  1: ColumnStatsKey key,
+  2: binary value,
+}
+
+struct ColumnStatsRecord {
+  1: string partName,
+  2: list<ColumnStatsValue> values,
+}
+
+struct ExtendedStats {
+  1: string dbName,
+  2: string tableName,
+  3: list<ColumnStatsValue> tblColumnStatsValue,
+  4: list<ColumnStatsRecord> ptColumnStats,
+}
+
+struct TableStatsRequest {
+  1: string dbName,
+  2: string tblName,
+  3: list<list<string>> colNames,
+}
+
+struct TableStatsResult {
+  1: list<ColumnStatisticsObj> tableStats,
+}
+
+struct PartitionsStatsRequest {
+  1: string dbName,
+  2: string tblName,
+  3: list<list<string>> colNames,
+  4: list<string> partNames,
+}
+
+struct PartitionsStatsResult {
+  1: map<string, list<ColumnStatisticsObj>> partStats,
+}
+
+struct Function {
+  1: string functionName,
+  2: string dbName,
+  3: string className,
+  4: string owner,
+  5: i32 createTime,
+  6: list<string> resources,
+}
+
+struct Resource {
+  1: string name,
+  2: string dbName,
+  3: string type,
+  4: string creator,
+  5: i64 createTime,
+  6: i64 lastModifyTime,
+  7: string comment,
+  8: map<string, string> extendCol,
+}
+
+struct Shard {
+  1: list<i64> ids,
+  2: list<string> distributeCols,
+  3: list<string> sortCols,
+  4: i64 shardNum,
+}
+
+struct StorageLocation {
+  1: string dbLocation,
+}
+
+struct FileMeta {
+  1: string path,
+  2: i64 size,
+}
+
+struct RequestHeader {
+  1: string operationType,
+  2: string user,
+  3: map<string, string> infos,
+}
+
+struct GetObjectCommitedFilesRequest {
+  1: string cluster,
+  2: string dbName,
+  3: string tableName,
+  4: optional map<string, string> partSpec,
+  5: string token,
+}
+
+struct GetObjectCommitedFilesResponse {
+  1: map<string, list<FileMeta>> fileList,
+  2: string token,
+}
+
+struct MetastoreRequest {
+  1: optional RequestHeader requestHeader,
+  2: OperationType operationType,
+  3: optional GetObjectCommitedFilesRequest getObjectCommitedFiles,
+}
+
+struct MetastoreResponse {
+  1: ResponseCode responseCode,
+  2: string responseMessage,
+  3: optional GetObjectCommitedFilesResponse getObjectCommitedFiles,
+}
+
+exception MetaException {
+  1: string message,
+}
+
+exception NoSuchObjectException {
+  1: string message,
+}
+
+exception NoSuchFunctionException {
+  1: string message,
+}
+
+exception NoSuchResourceException {
+  1: string message,
+}
+
+exception NoSuchShardException {
+  1: string message,
+}
+
+service ThriftOdpsMetastore {
+  MetastoreResponse process(1: MetastoreRequest request) throws (1: MetaException o1),
+}
+
+service ThriftHiveMetastore {
+  void set_context(1: map<string, string> context) throws (1: MetaException o1),
+  Table get_table_with_stat(1: string dbName, 2: string tblName) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  Table get_table_for_read(1: string dbName, 2: string tblName) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  Partition get_partition_with_stat(1: string dbName, 2: string tblName, 3: string partName) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  Partition get_partition_for_read(1: string dbName, 2: string tblName, 3: list<string> partVals) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  list<string> get_partition_names(1: string dbName, 2: string tblName, 3: i16 maxParts) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  list<Partition> get_partitions_by_names(1: string dbName, 2: string tblName, 3: list<string> names, 4: bool withStat, 5: SearchMode mode) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  list<Partition> get_partitions_by_range(1: string dbName, 2: string tblName, 3: string min, 4: string max, 5: i16 maxParts, 6: bool force) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  TableStatsResult get_table_statistics_req(1: TableStatsRequest request) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  PartitionsStatsResult get_partitions_statistics_req(1: PartitionsStatsRequest request) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  Function get_function(1: string dbName, 2: string funcName) throws (1: MetaException o1, 2: NoSuchFunctionException o2),
+  Resource get_resource(1: string dbName, 2: string resourceName) throws (1: MetaException o1, 2: NoSuchResourceException o2),
+  Shard get_shard(1: string dbName, 2: string tblName) throws (1: MetaException o1, 2: NoSuchShardException o2),
+  string get_hbo_plan(1: string dbName, 2: string planKey) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  string get_cluster_meta_file_name(1: string dbName, 2: string tblName, 3: map<string, string> partSpec) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  string get_project_sql_setting(1: string dbName, 2: string key) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  void check_table_version(1: Table tbl) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  void check_partitions_version(1: list<Partition> parts, 2: i16 batchSize) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  void update_table_stat_value(1: string dbName, 2: string tblName, 3: string value) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  void update_partition_stat_value(1: string dbName, 2: string tblName, 3: string partName, 4: string value) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  StorageLocation get_partition_location(1: string cluster, 2: string dbName, 3: string tblName, 4: map<string, string> partSpec, 5: bool overwrite) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+}
+
+// The catalog service: statistics counted over a table's or a partition's data.
+service ThriftCatalog {
+  map<string, string> count_table_stats(1: string dbName, 2: string tblName, 3: bool forceUpdate, 4: map<string, string> context) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  map<string, string> count_partition_stats(1: string dbName, 2: string tblName, 3: string partName, 4: bool forceUpdate, 5: map<string, string> context) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+}
