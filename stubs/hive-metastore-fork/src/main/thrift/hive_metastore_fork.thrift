@@ -31,6 +31,7 @@ struct FieldSchema {
   3: string comment,
   4: string id,
   5: optional bool nullable,
+  6: optional string defaultValue,
 }
 
 struct Order {
@@ -55,7 +56,7 @@ struct StorageDescriptor {
   8: list<string> bucketCols,
   9: list<Order> sortCols,
   10: map<string, string> parameters,
-  11: list<Order> bucketColOrders,
+  11: list<i32> bucketColOrders,
 }
 
 struct PathVersion {
@@ -74,6 +75,13 @@ struct ClusterVersion {
   2: DataVersion version,
 }
 
+struct Shard {
+  1: list<i64> ids,
+  2: list<string> distributeCols,
+  3: list<string> sortCols,
+  4: i64 shardNum,
+}
+
 struct Table {
   1: string tableName,
   2: string dbName,
@@ -89,6 +97,7 @@ struct Table {
   12: string tableType,
   13: string tableId,
   14: optional ClusterVersion clusterVersion,
+  15: optional Shard shard,
 }
 
 struct Partition {
@@ -113,8 +122,10 @@ struct ColumnStatisticsDesc {
 }
 
 struct ColumnStatisticsObj {
-  1: list<string> combinedColNames,
-  2: binary statsData,
+  1: string colName,
+  2: string colType,
+  3: binary statsData,
+  4: list<string> combinedColNames,
 }
 
 struct ColumnStatistics {
@@ -147,7 +158,7 @@ struct ExtendedStats {
 struct TableStatsRequest {
   1: string dbName,
   2: string tblName,
-  3: list<list<string>> colNames,
+  3: list<string> colNames,
 }
 
 struct TableStatsResult {
@@ -157,21 +168,12 @@ struct TableStatsResult {
 struct PartitionsStatsRequest {
   1: string dbName,
   2: string tblName,
-  3: list<list<string>> colNames,
+  3: list<string> colNames,
   4: list<string> partNames,
 }
 
 struct PartitionsStatsResult {
   1: map<string, list<ColumnStatisticsObj>> partStats,
-}
-
-struct Function {
-  1: string functionName,
-  2: string dbName,
-  3: string className,
-  4: string owner,
-  5: i32 createTime,
-  6: list<string> resources,
 }
 
 struct Resource {
@@ -183,13 +185,17 @@ struct Resource {
   6: i64 lastModifyTime,
   7: string comment,
   8: map<string, string> extendCol,
+  9: string storageDesc,
 }
 
-struct Shard {
-  1: list<i64> ids,
-  2: list<string> distributeCols,
-  3: list<string> sortCols,
-  4: i64 shardNum,
+struct Function {
+  1: string fAlias,
+  2: string project,
+  3: string clazz,
+  4: string owner,
+  5: i64 creationTime,
+  6: i64 lastModifiedTime,
+  7: list<Resource> dependResources,
 }
 
 struct StorageLocation {
@@ -257,26 +263,28 @@ service ThriftOdpsMetastore {
 }
 
 service ThriftHiveMetastore {
-  void set_context(1: map<string, string> context) throws (1: MetaException o1),
-  Table get_table_with_stat(1: string dbName, 2: string tblName) throws (1: MetaException o1, 2: NoSuchObjectException o2),
-  Table get_table_for_read(1: string dbName, 2: string tblName) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  Table get_table_with_stat(1: string dbName, 2: string tblName, 3: string version) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  Table get_table_4_read(1: string dbName, 2: string tblName, 3: string version) throws (1: MetaException o1, 2: NoSuchObjectException o2),
   Partition get_partition_with_stat(1: string dbName, 2: string tblName, 3: string partName) throws (1: MetaException o1, 2: NoSuchObjectException o2),
-  Partition get_partition_for_read(1: string dbName, 2: string tblName, 3: list<string> partVals) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  Partition get_partition_4_read(1: string dbName, 2: string tblName, 3: list<string> partVals) throws (1: MetaException o1, 2: NoSuchObjectException o2),
   list<string> get_partition_names(1: string dbName, 2: string tblName, 3: i16 maxParts) throws (1: MetaException o1, 2: NoSuchObjectException o2),
-  list<Partition> get_partitions_by_names(1: string dbName, 2: string tblName, 3: list<string> names, 4: bool withStat, 5: SearchMode mode) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  list<Partition> get_partitions_by_names(1: string dbName, 2: string tblName, 3: list<string> names) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  list<Partition> get_partitions_by_names_with_mode(1: string dbName, 2: string tblName, 3: list<string> names, 4: bool withStat, 5: SearchMode mode) throws (1: MetaException o1, 2: NoSuchObjectException o2),
   list<Partition> get_partitions_by_range(1: string dbName, 2: string tblName, 3: string min, 4: string max, 5: i16 maxParts, 6: bool force) throws (1: MetaException o1, 2: NoSuchObjectException o2),
   TableStatsResult get_table_statistics_req(1: TableStatsRequest request) throws (1: MetaException o1, 2: NoSuchObjectException o2),
-  PartitionsStatsResult get_partitions_statistics_req(1: PartitionsStatsRequest request) throws (1: MetaException o1, 2: NoSuchObjectException o2),
-  Function get_function(1: string dbName, 2: string funcName) throws (1: MetaException o1, 2: NoSuchFunctionException o2),
-  Resource get_resource(1: string dbName, 2: string resourceName) throws (1: MetaException o1, 2: NoSuchResourceException o2),
+  PartitionsStatsResult get_partitions_column_statistics_req(1: PartitionsStatsRequest request) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  bool update_table_column_statistics(1: ColumnStatistics stats) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  bool update_partition_column_statistics(1: ColumnStatistics stats) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  Function get_function_info(1: string dbName, 2: string funcName, 3: bool withResources) throws (1: MetaException o1, 2: NoSuchFunctionException o2),
+  Resource get_resource_info(1: string dbName, 2: string resourceName) throws (1: MetaException o1, 2: NoSuchResourceException o2),
   Shard get_shard(1: string dbName, 2: string tblName) throws (1: MetaException o1, 2: NoSuchShardException o2),
   string get_hbo_plan(1: string dbName, 2: string planKey) throws (1: MetaException o1, 2: NoSuchObjectException o2),
-  string get_cluster_meta_file_name(1: string dbName, 2: string tblName, 3: map<string, string> partSpec) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  string get_cluster_meta_file_path(1: string dbName, 2: string tblName, 3: map<string, string> partSpec) throws (1: MetaException o1, 2: NoSuchObjectException o2),
   string get_project_sql_setting(1: string dbName, 2: string key) throws (1: MetaException o1, 2: NoSuchObjectException o2),
   void check_table_version(1: Table tbl) throws (1: MetaException o1, 2: NoSuchObjectException o2),
-  void check_partitions_version(1: list<Partition> parts, 2: i16 batchSize) throws (1: MetaException o1, 2: NoSuchObjectException o2),
-  void update_table_stat_value(1: string dbName, 2: string tblName, 3: string value) throws (1: MetaException o1, 2: NoSuchObjectException o2),
-  void update_partition_stat_value(1: string dbName, 2: string tblName, 3: string partName, 4: string value) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  void check_partition_version(1: Partition part) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  void check_partitions_version(1: list<Partition> parts) throws (1: MetaException o1, 2: NoSuchObjectException o2),
+  void update_stat_value(1: string dbName, 2: string tblName, 3: string partName, 4: string value) throws (1: MetaException o1, 2: NoSuchObjectException o2),
   StorageLocation get_partition_location(1: string cluster, 2: string dbName, 3: string tblName, 4: map<string, string> partSpec, 5: bool overwrite) throws (1: MetaException o1, 2: NoSuchObjectException o2),
 }
 

@@ -1,6 +1,8 @@
 // Stand-in for the forked Hive server's Thrift service (org.apache.hadoop.hive.service) that part 005
-// calls: only batchSet. Generated into src/main/java like hive_metastore_fork.thrift.
+// calls; it extends the metastore service. Generated into src/main/java like hive_metastore_fork.thrift.
 namespace java org.apache.hadoop.hive.service
+
+include "hive_metastore_fork.thrift"
 
 exception HiveServerException {
   1: string message,
@@ -8,6 +10,8 @@ exception HiveServerException {
   3: string SQLState,
 }
 
-service ThriftHive {
+service ThriftHive extends hive_metastore_fork.ThriftHiveMetastore {
+  void execute(1: string query) throws (1: HiveServerException ex),
   void batchSet(1: map<string, string> settings) throws (1: HiveServerException ex),
+  void saveNewCounters(1: string counters) throws (1: HiveServerException ex),
 }

@@ -17,7 +17,11 @@ public class PerformanceDuration implements AutoCloseable {
 
   /** logger: any logger with an info(String) method (slf4j, commons-logging...), or null. */
   public PerformanceDuration(String name, Object logger) {
-    this(name, logger, null);
+    this(name, logger, (Listener) null);
+  }
+
+  public PerformanceDuration(String name, Object logger, java.util.function.BiConsumer<Long, Long> action) {
+    this(name, logger, (Listener) action::accept);
   }
 
   public PerformanceDuration(String name, Object logger, Listener listener) {

@@ -265,12 +265,10 @@ public class ClusterModel implements Cluster, Model<ClusterModel> {
     this.prunedRatio = ratio;
   }
 
-  @Override
   public String getProjectName() {
     return projectName;
   }
 
-  @Override
   public String getTableName() {
     return tableName;
   }

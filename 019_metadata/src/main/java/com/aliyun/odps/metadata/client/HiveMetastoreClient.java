@@ -28,14 +28,15 @@ import org.apache.hadoop.hive.metastore.api.Shard;
 import org.apache.hadoop.hive.metastore.api.StorageLocation;
 import org.apache.hadoop.hive.metastore.api.Table;
 import org.apache.hadoop.hive.metastore.api.TableStatsRequest;
-import org.apache.hadoop.hive.metastore.api.ThriftHiveMetastore;
+import org.apache.hadoop.hive.service.HiveServerException;
+import org.apache.hadoop.hive.service.ThriftHive;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.transport.TTransport;
 import org.apache.thrift.transport.TTransportException;
 
 /**
- * Client of the metastore server (Thrift ThriftHiveMetastore over a socket). Server errors become
+ * Client of the metastore server (Thrift ThriftHive, which extends ThriftHiveMetastore, over a socket). Server errors become
  * MetastoreServerException with the matching ResponseCode value, lost connections
  * MetastoreServerConnectionException.
  */
@@ -72,9 +73,11 @@ public class HiveMetastoreClient extends ClientBase {
         }
     }
 
+    private static final String CLIENT_VERSION = "0.0.1";
+
     private final AddressSelector addrSelector;
     private TTransport transport;
-    private ThriftHiveMetastore.Iface client;
+    private ThriftHive.Iface client;
 
     private HiveMetastoreClient(Builder builder) {
         super(builder);
@@ -108,7 +111,7 @@ public class HiveMetastoreClient extends ClientBase {
             address = addrSelector.selectAddress(new QueryParser.QueryObject(projectName, name));
             transport = new ThriftSocket(address.host, address.port, connectTimeout, timeout);
             transport.open();
-            client = new ThriftHiveMetastore.Client(new TBinaryProtocol(transport));
+            client = new ThriftHive.Client(new TBinaryProtocol(transport));
         } catch (SelectAddressException | TTransportException e) {
             transport = null;
             throw new MetastoreServerConnectionException(
@@ -125,7 +128,7 @@ public class HiveMetastoreClient extends ClientBase {
     }
 
     private interface Call<T> {
-        T run(ThriftHiveMetastore.Iface client) throws TException;
+        T run(ThriftHive.Iface client) throws TException;
     }
 
     private <T> T call(Call<T> call) throws MetastoreServerException {
@@ -144,6 +147,8 @@ public class HiveMetastoreClient extends ClientBase {
             throw new MetastoreServerException(e.getMessage(), ResponseCode.NoSuchShardException.getValue());
         } catch (MetaException e) {
             throw new MetastoreServerException(e.getMessage(), ResponseCode.MetaException.getValue());
+        } catch (HiveServerException e) {
+            throw new MetastoreServerException(e.getMessage(), e.getErrorCode());
         } catch (TTransportException e) {
             LOG.error("Metastore connection lost: " + e.getMessage());
             close();
@@ -156,7 +161,7 @@ public class HiveMetastoreClient extends ClientBase {
     public void setContext(Map<String, String> context) throws MetaException {
         try {
             call(c -> {
-                c.set_context(context);
+                c.batchSet(context);
                 return null;
             });
         } catch (MetastoreServerException e) {
@@ -166,12 +171,12 @@ public class HiveMetastoreClient extends ClientBase {
 
     public Table getTableWithStat(String projectName, String tableName) throws MetastoreServerException {
         String[] names = FormatTableName(projectName, tableName);
-        return call(c -> c.get_table_with_stat(names[0], names[1]));
+        return call(c -> c.get_table_with_stat(names[0], names[1], CLIENT_VERSION));
     }
 
     public Table getTable4Read(String projectName, String tableName) throws MetastoreServerException {
         String[] names = FormatTableName(projectName, tableName);
-        return call(c -> c.get_table_for_read(names[0], names[1]));
+        return call(c -> c.get_table_4_read(names[0], names[1], CLIENT_VERSION));
     }
 
     public Partition getPartitionWithStat(String projectName, String tableName, String partName)
@@ -183,7 +188,7 @@ public class HiveMetastoreClient extends ClientBase {
     public Partition getPartition4Read(String projectName, String tableName, List<String> partValues)
             throws MetastoreServerException {
         String[] names = FormatTableName(projectName, tableName);
-        return call(c -> c.get_partition_for_read(names[0], names[1], partValues));
+        return call(c -> c.get_partition_4_read(names[0], names[1], partValues));
     }
 
     public List<String> getPartitionNames(String projectName, String tableName) throws MetastoreServerException {
@@ -193,13 +198,14 @@ public class HiveMetastoreClient extends ClientBase {
 
     public List<Partition> getPartitionsByNames(String projectName, String tableName, List<String> partNames)
             throws MetastoreServerException {
-        return getPartitionsByNames(projectName, tableName, partNames, false, SearchMode.EXACT);
+        String[] names = FormatTableName(projectName, tableName);
+        return call(c -> c.get_partitions_by_names(names[0], names[1], partNames));
     }
 
     public List<Partition> getPartitionsByNames(String projectName, String tableName, List<String> partNames,
                                                 boolean withStat, SearchMode mode) throws MetastoreServerException {
         String[] names = FormatTableName(projectName, tableName);
-        return call(c -> c.get_partitions_by_names(names[0], names[1], partNames, withStat, mode));
+        return call(c -> c.get_partitions_by_names_with_mode(names[0], names[1], partNames, withStat, mode));
     }
 
     public List<Partition> getPartitionsByRange(String projectName, String tableName, String min, String max,
@@ -213,23 +219,34 @@ public class HiveMetastoreClient extends ClientBase {
             throws MetastoreServerException {
         String[] names = FormatTableName(projectName, tableName);
         return call(c -> c.get_table_statistics_req(
-                new TableStatsRequest(names[0], names[1], colNames)).getTableStats());
+                new TableStatsRequest(names[0], names[1], combinedNames(colNames))).getTableStats());
     }
 
     public Map<String, List<ColumnStatisticsObj>> getPartitionsColumnStats(
             String projectName, String tableName, List<String> partNames, List<List<String>> colNames)
             throws MetastoreServerException {
         String[] names = FormatTableName(projectName, tableName);
-        return call(c -> c.get_partitions_statistics_req(
-                new PartitionsStatsRequest(names[0], names[1], colNames, partNames)).getPartStats());
+        return call(c -> c.get_partitions_column_statistics_req(new PartitionsStatsRequest(
+                names[0], names[1], combinedNames(colNames), partNames)).getPartStats());
+    }
+
+    /**
+     * A combined column is named by its columns joined with commas.
+     */
+    private static List<String> combinedNames(List<List<String>> colNames) {
+        List<String> names = new java.util.ArrayList<>();
+        for (List<String> cols : colNames) {
+            names.add(String.join(",", cols));
+        }
+        return names;
     }
 
     public Function getFunction(String projectName, String funcName) throws MetastoreServerException {
-        return call(c -> c.get_function(projectName, funcName));
+        return call(c -> c.get_function_info(projectName, funcName, true));
     }
 
     public Resource getResource(String projectName, String resourceName) throws MetastoreServerException {
-        return call(c -> c.get_resource(projectName, resourceName));
+        return call(c -> c.get_resource_info(projectName, resourceName));
     }
 
     public Shard getShard(String projectName, String tableName) throws MetastoreServerException {
@@ -244,7 +261,7 @@ public class HiveMetastoreClient extends ClientBase {
     public String getClusterMetaFileName(String projectName, String tableName, Map<String, String> partSpec)
             throws MetastoreServerException {
         String[] names = FormatTableName(projectName, tableName);
-        return call(c -> c.get_cluster_meta_file_name(names[0], names[1], partSpec));
+        return call(c -> c.get_cluster_meta_file_path(names[0], names[1], partSpec));
     }
 
     public String getProjectSqlSetting(String projectName, String key) throws MetastoreServerException {
@@ -259,21 +276,27 @@ public class HiveMetastoreClient extends ClientBase {
     }
 
     public void checkPartitionVersion(Partition partition) throws MetastoreServerException {
-        checkPartitionsVersion(java.util.Collections.singletonList(partition), (short) 1);
+        call(c -> {
+            c.check_partition_version(partition);
+            return null;
+        });
     }
 
     public void checkPartitionsVersion(List<Partition> partitions, short batchSize) throws MetastoreServerException {
-        call(c -> {
-            c.check_partitions_version(partitions, batchSize);
-            return null;
-        });
+        for (int i = 0; i < partitions.size(); i += batchSize) {
+            List<Partition> batch = partitions.subList(i, Math.min(partitions.size(), i + batchSize));
+            call(c -> {
+                c.check_partitions_version(batch);
+                return null;
+            });
+        }
     }
 
     public void updateTableStatValue(String projectName, String tableName, String value)
             throws MetastoreServerException {
         String[] names = FormatTableName(projectName, tableName);
         call(c -> {
-            c.update_table_stat_value(names[0], names[1], value);
+            c.update_stat_value(names[0], names[1], null, value);
             return null;
         });
     }
@@ -282,7 +305,7 @@ public class HiveMetastoreClient extends ClientBase {
             throws MetastoreServerException {
         String[] names = FormatTableName(projectName, tableName);
         call(c -> {
-            c.update_partition_stat_value(names[0], names[1], partName, value);
+            c.update_stat_value(names[0], names[1], partName, value);
             return null;
         });
     }

@@ -431,14 +431,14 @@ public class ColumnStatistics implements org.apache.thrift.TBase<ColumnStatistic
           case 2: // STATS_OBJ
             if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
               {
-                org.apache.thrift.protocol.TList _list96 = iprot.readListBegin();
-                struct.statsObj = new java.util.ArrayList<ColumnStatisticsObj>(_list96.size);
-                @org.apache.thrift.annotation.Nullable ColumnStatisticsObj _elem97;
-                for (int _i98 = 0; _i98 < _list96.size; ++_i98)
+                org.apache.thrift.protocol.TList _list120 = iprot.readListBegin();
+                struct.statsObj = new java.util.ArrayList<ColumnStatisticsObj>(_list120.size);
+                @org.apache.thrift.annotation.Nullable ColumnStatisticsObj _elem121;
+                for (int _i122 = 0; _i122 < _list120.size; ++_i122)
                 {
-                  _elem97 = new ColumnStatisticsObj();
-                  _elem97.read(iprot);
-                  struct.statsObj.add(_elem97);
+                  _elem121 = new ColumnStatisticsObj();
+                  _elem121.read(iprot);
+                  struct.statsObj.add(_elem121);
                 }
                 iprot.readListEnd();
               }
@@ -472,9 +472,9 @@ public class ColumnStatistics implements org.apache.thrift.TBase<ColumnStatistic
         oprot.writeFieldBegin(STATS_OBJ_FIELD_DESC);
         {
           oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, struct.statsObj.size()));
-          for (ColumnStatisticsObj _iter99 : struct.statsObj)
+          for (ColumnStatisticsObj _iter123 : struct.statsObj)
           {
-            _iter99.write(oprot);
+            _iter123.write(oprot);
           }
           oprot.writeListEnd();
         }
@@ -512,9 +512,9 @@ public class ColumnStatistics implements org.apache.thrift.TBase<ColumnStatistic
       if (struct.isSetStatsObj()) {
         {
           oprot.writeI32(struct.statsObj.size());
-          for (ColumnStatisticsObj _iter100 : struct.statsObj)
+          for (ColumnStatisticsObj _iter124 : struct.statsObj)
           {
-            _iter100.write(oprot);
+            _iter124.write(oprot);
           }
         }
       }
@@ -531,14 +531,14 @@ public class ColumnStatistics implements org.apache.thrift.TBase<ColumnStatistic
       }
       if (incoming.get(1)) {
         {
-          org.apache.thrift.protocol.TList _list101 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
-          struct.statsObj = new java.util.ArrayList<ColumnStatisticsObj>(_list101.size);
-          @org.apache.thrift.annotation.Nullable ColumnStatisticsObj _elem102;
-          for (int _i103 = 0; _i103 < _list101.size; ++_i103)
+          org.apache.thrift.protocol.TList _list125 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
+          struct.statsObj = new java.util.ArrayList<ColumnStatisticsObj>(_list125.size);
+          @org.apache.thrift.annotation.Nullable ColumnStatisticsObj _elem126;
+          for (int _i127 = 0; _i127 < _list125.size; ++_i127)
           {
-            _elem102 = new ColumnStatisticsObj();
-            _elem102.read(iprot);
-            struct.statsObj.add(_elem102);
+            _elem126 = new ColumnStatisticsObj();
+            _elem126.read(iprot);
+            struct.statsObj.add(_elem126);
           }
         }
         struct.setStatsObjIsSet(true);

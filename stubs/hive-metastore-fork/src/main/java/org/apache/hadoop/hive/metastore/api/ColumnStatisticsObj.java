@@ -11,19 +11,25 @@ package org.apache.hadoop.hive.metastore.api;
 public class ColumnStatisticsObj implements org.apache.thrift.TBase<ColumnStatisticsObj, ColumnStatisticsObj._Fields>, java.io.Serializable, Cloneable, Comparable<ColumnStatisticsObj> {
   private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("ColumnStatisticsObj");
 
-  private static final org.apache.thrift.protocol.TField COMBINED_COL_NAMES_FIELD_DESC = new org.apache.thrift.protocol.TField("combinedColNames", org.apache.thrift.protocol.TType.LIST, (short)1);
-  private static final org.apache.thrift.protocol.TField STATS_DATA_FIELD_DESC = new org.apache.thrift.protocol.TField("statsData", org.apache.thrift.protocol.TType.STRING, (short)2);
+  private static final org.apache.thrift.protocol.TField COL_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("colName", org.apache.thrift.protocol.TType.STRING, (short)1);
+  private static final org.apache.thrift.protocol.TField COL_TYPE_FIELD_DESC = new org.apache.thrift.protocol.TField("colType", org.apache.thrift.protocol.TType.STRING, (short)2);
+  private static final org.apache.thrift.protocol.TField STATS_DATA_FIELD_DESC = new org.apache.thrift.protocol.TField("statsData", org.apache.thrift.protocol.TType.STRING, (short)3);
+  private static final org.apache.thrift.protocol.TField COMBINED_COL_NAMES_FIELD_DESC = new org.apache.thrift.protocol.TField("combinedColNames", org.apache.thrift.protocol.TType.LIST, (short)4);
 
   private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new ColumnStatisticsObjStandardSchemeFactory();
   private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new ColumnStatisticsObjTupleSchemeFactory();
 
-  public @org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> combinedColNames; // required
+  public @org.apache.thrift.annotation.Nullable java.lang.String colName; // required
+  public @org.apache.thrift.annotation.Nullable java.lang.String colType; // required
   public @org.apache.thrift.annotation.Nullable java.nio.ByteBuffer statsData; // required
+  public @org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> combinedColNames; // required
 
   /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
   public enum _Fields implements org.apache.thrift.TFieldIdEnum {
-    COMBINED_COL_NAMES((short)1, "combinedColNames"),
-    STATS_DATA((short)2, "statsData");
+    COL_NAME((short)1, "colName"),
+    COL_TYPE((short)2, "colType"),
+    STATS_DATA((short)3, "statsData"),
+    COMBINED_COL_NAMES((short)4, "combinedColNames");
 
     private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
 
@@ -39,10 +45,14 @@ public class ColumnStatisticsObj implements org.apache.thrift.TBase<ColumnStatis
     @org.apache.thrift.annotation.Nullable
     public static _Fields findByThriftId(int fieldId) {
       switch(fieldId) {
-        case 1: // COMBINED_COL_NAMES
-          return COMBINED_COL_NAMES;
-        case 2: // STATS_DATA
+        case 1: // COL_NAME
+          return COL_NAME;
+        case 2: // COL_TYPE
+          return COL_TYPE;
+        case 3: // STATS_DATA
           return STATS_DATA;
+        case 4: // COMBINED_COL_NAMES
+          return COMBINED_COL_NAMES;
         default:
           return null;
       }
@@ -89,11 +99,15 @@ public class ColumnStatisticsObj implements org.apache.thrift.TBase<ColumnStatis
   public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
   static {
     java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
+    tmpMap.put(_Fields.COL_NAME, new org.apache.thrift.meta_data.FieldMetaData("colName", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+        new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
+    tmpMap.put(_Fields.COL_TYPE, new org.apache.thrift.meta_data.FieldMetaData("colType", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+        new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
+    tmpMap.put(_Fields.STATS_DATA, new org.apache.thrift.meta_data.FieldMetaData("statsData", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+        new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING        , true)));
     tmpMap.put(_Fields.COMBINED_COL_NAMES, new org.apache.thrift.meta_data.FieldMetaData("combinedColNames", org.apache.thrift.TFieldRequirementType.DEFAULT, 
         new org.apache.thrift.meta_data.ListMetaData(org.apache.thrift.protocol.TType.LIST, 
             new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING))));
-    tmpMap.put(_Fields.STATS_DATA, new org.apache.thrift.meta_data.FieldMetaData("statsData", org.apache.thrift.TFieldRequirementType.DEFAULT, 
-        new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING        , true)));
     metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
     org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(ColumnStatisticsObj.class, metaDataMap);
   }
@@ -102,24 +116,34 @@ public class ColumnStatisticsObj implements org.apache.thrift.TBase<ColumnStatis
   }
 
   public ColumnStatisticsObj(
-    java.util.List<java.lang.String> combinedColNames,
-    java.nio.ByteBuffer statsData)
+    java.lang.String colName,
+    java.lang.String colType,
+    java.nio.ByteBuffer statsData,
+    java.util.List<java.lang.String> combinedColNames)
   {
     this();
-    this.combinedColNames = combinedColNames;
+    this.colName = colName;
+    this.colType = colType;
     this.statsData = org.apache.thrift.TBaseHelper.copyBinary(statsData);
+    this.combinedColNames = combinedColNames;
   }
 
   /**
    * Performs a deep copy on <i>other</i>.
    */
   public ColumnStatisticsObj(ColumnStatisticsObj other) {
-    if (other.isSetCombinedColNames()) {
-      java.util.List<java.lang.String> __this__combinedColNames = new java.util.ArrayList<java.lang.String>(other.combinedColNames);
-      this.combinedColNames = __this__combinedColNames;
+    if (other.isSetColName()) {
+      this.colName = other.colName;
+    }
+    if (other.isSetColType()) {
+      this.colType = other.colType;
     }
     if (other.isSetStatsData()) {
       this.statsData = org.apache.thrift.TBaseHelper.copyBinary(other.statsData);
+    }
+    if (other.isSetCombinedColNames()) {
+      java.util.List<java.lang.String> __this__combinedColNames = new java.util.ArrayList<java.lang.String>(other.combinedColNames);
+      this.combinedColNames = __this__combinedColNames;
     }
   }
 
@@ -130,8 +154,94 @@ public class ColumnStatisticsObj implements org.apache.thrift.TBase<ColumnStatis
 
   @Override
   public void clear() {
-    this.combinedColNames = null;
+    this.colName = null;
+    this.colType = null;
     this.statsData = null;
+    this.combinedColNames = null;
+  }
+
+  @org.apache.thrift.annotation.Nullable
+  public java.lang.String getColName() {
+    return this.colName;
+  }
+
+  public ColumnStatisticsObj setColName(@org.apache.thrift.annotation.Nullable java.lang.String colName) {
+    this.colName = colName;
+    return this;
+  }
+
+  public void unsetColName() {
+    this.colName = null;
+  }
+
+  /** Returns true if field colName is set (has been assigned a value) and false otherwise */
+  public boolean isSetColName() {
+    return this.colName != null;
+  }
+
+  public void setColNameIsSet(boolean value) {
+    if (!value) {
+      this.colName = null;
+    }
+  }
+
+  @org.apache.thrift.annotation.Nullable
+  public java.lang.String getColType() {
+    return this.colType;
+  }
+
+  public ColumnStatisticsObj setColType(@org.apache.thrift.annotation.Nullable java.lang.String colType) {
+    this.colType = colType;
+    return this;
+  }
+
+  public void unsetColType() {
+    this.colType = null;
+  }
+
+  /** Returns true if field colType is set (has been assigned a value) and false otherwise */
+  public boolean isSetColType() {
+    return this.colType != null;
+  }
+
+  public void setColTypeIsSet(boolean value) {
+    if (!value) {
+      this.colType = null;
+    }
+  }
+
+  public byte[] getStatsData() {
+    setStatsData(org.apache.thrift.TBaseHelper.rightSize(statsData));
+    return statsData == null ? null : statsData.array();
+  }
+
+  public java.nio.ByteBuffer bufferForStatsData() {
+    return org.apache.thrift.TBaseHelper.copyBinary(statsData);
+  }
+
+  public ColumnStatisticsObj setStatsData(byte[] statsData) {
+    this.statsData = statsData == null ? (java.nio.ByteBuffer)null   : java.nio.ByteBuffer.wrap(statsData.clone());
+    return this;
+  }
+
+  public ColumnStatisticsObj setStatsData(@org.apache.thrift.annotation.Nullable java.nio.ByteBuffer statsData) {
+    this.statsData = org.apache.thrift.TBaseHelper.copyBinary(statsData);
+    return this;
+  }
+
+  public void unsetStatsData() {
+    this.statsData = null;
+  }
+
+  /** Returns true if field statsData is set (has been assigned a value) and false otherwise */
+  public boolean isSetStatsData() {
+    return this.statsData != null;
+  }
+
+  public void setStatsDataIsSet(boolean value) {
+    if (!value) {
+      this.statsData = null;
+    }
   }
 
   public int getCombinedColNamesSize() {
@@ -175,48 +285,22 @@ public class ColumnStatisticsObj implements org.apache.thrift.TBase<ColumnStatis
     }
   }
 
-  public byte[] getStatsData() {
-    setStatsData(org.apache.thrift.TBaseHelper.rightSize(statsData));
-    return statsData == null ? null : statsData.array();
-  }
-
-  public java.nio.ByteBuffer bufferForStatsData() {
-    return org.apache.thrift.TBaseHelper.copyBinary(statsData);
-  }
-
-  public ColumnStatisticsObj setStatsData(byte[] statsData) {
-    this.statsData = statsData == null ? (java.nio.ByteBuffer)null   : java.nio.ByteBuffer.wrap(statsData.clone());
-    return this;
-  }
-
-  public ColumnStatisticsObj setStatsData(@org.apache.thrift.annotation.Nullable java.nio.ByteBuffer statsData) {
-    this.statsData = org.apache.thrift.TBaseHelper.copyBinary(statsData);
-    return this;
-  }
-
-  public void unsetStatsData() {
-    this.statsData = null;
-  }
-
-  /** Returns true if field statsData is set (has been assigned a value) and false otherwise */
-  public boolean isSetStatsData() {
-    return this.statsData != null;
-  }
-
-  public void setStatsDataIsSet(boolean value) {
-    if (!value) {
-      this.statsData = null;
-    }
-  }
-
   @Override
   public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
     switch (field) {
-    case COMBINED_COL_NAMES:
+    case COL_NAME:
       if (value == null) {
-        unsetCombinedColNames();
+        unsetColName();
       } else {
-        setCombinedColNames((java.util.List<java.lang.String>)value);
+        setColName((java.lang.String)value);
+      }
+      break;
+
+    case COL_TYPE:
+      if (value == null) {
+        unsetColType();
+      } else {
+        setColType((java.lang.String)value);
       }
       break;
 
@@ -232,6 +316,14 @@ public class ColumnStatisticsObj implements org.apache.thrift.TBase<ColumnStatis
       }
       break;
 
+    case COMBINED_COL_NAMES:
+      if (value == null) {
+        unsetCombinedColNames();
+      } else {
+        setCombinedColNames((java.util.List<java.lang.String>)value);
+      }
+      break;
+
     }
   }
 
@@ -239,11 +331,17 @@ public class ColumnStatisticsObj implements org.apache.thrift.TBase<ColumnStatis
   @Override
   public java.lang.Object getFieldValue(_Fields field) {
     switch (field) {
-    case COMBINED_COL_NAMES:
-      return getCombinedColNames();
+    case COL_NAME:
+      return getColName();
+
+    case COL_TYPE:
+      return getColType();
 
     case STATS_DATA:
       return getStatsData();
+
+    case COMBINED_COL_NAMES:
+      return getCombinedColNames();
 
     }
     throw new java.lang.IllegalStateException();
@@ -257,10 +355,14 @@ public class ColumnStatisticsObj implements org.apache.thrift.TBase<ColumnStatis
     }
 
     switch (field) {
-    case COMBINED_COL_NAMES:
-      return isSetCombinedColNames();
+    case COL_NAME:
+      return isSetColName();
+    case COL_TYPE:
+      return isSetColType();
     case STATS_DATA:
       return isSetStatsData();
+    case COMBINED_COL_NAMES:
+      return isSetCombinedColNames();
     }
     throw new java.lang.IllegalStateException();
   }
@@ -278,12 +380,21 @@ public class ColumnStatisticsObj implements org.apache.thrift.TBase<ColumnStatis
     if (this == that)
       return true;
 
-    boolean this_present_combinedColNames = true && this.isSetCombinedColNames();
-    boolean that_present_combinedColNames = true && that.isSetCombinedColNames();
-    if (this_present_combinedColNames || that_present_combinedColNames) {
-      if (!(this_present_combinedColNames && that_present_combinedColNames))
+    boolean this_present_colName = true && this.isSetColName();
+    boolean that_present_colName = true && that.isSetColName();
+    if (this_present_colName || that_present_colName) {
+      if (!(this_present_colName && that_present_colName))
         return false;
-      if (!this.combinedColNames.equals(that.combinedColNames))
+      if (!this.colName.equals(that.colName))
+        return false;
+    }
+
+    boolean this_present_colType = true && this.isSetColType();
+    boolean that_present_colType = true && that.isSetColType();
+    if (this_present_colType || that_present_colType) {
+      if (!(this_present_colType && that_present_colType))
+        return false;
+      if (!this.colType.equals(that.colType))
         return false;
     }
 
@@ -296,6 +407,15 @@ public class ColumnStatisticsObj implements org.apache.thrift.TBase<ColumnStatis
         return false;
     }
 
+    boolean this_present_combinedColNames = true && this.isSetCombinedColNames();
+    boolean that_present_combinedColNames = true && that.isSetCombinedColNames();
+    if (this_present_combinedColNames || that_present_combinedColNames) {
+      if (!(this_present_combinedColNames && that_present_combinedColNames))
+        return false;
+      if (!this.combinedColNames.equals(that.combinedColNames))
+        return false;
+    }
+
     return true;
   }
 
@@ -303,13 +423,21 @@ public class ColumnStatisticsObj implements org.apache.thrift.TBase<ColumnStatis
   public int hashCode() {
     int hashCode = 1;
 
-    hashCode = hashCode * 8191 + ((isSetCombinedColNames()) ? 131071 : 524287);
-    if (isSetCombinedColNames())
-      hashCode = hashCode * 8191 + combinedColNames.hashCode();
+    hashCode = hashCode * 8191 + ((isSetColName()) ? 131071 : 524287);
+    if (isSetColName())
+      hashCode = hashCode * 8191 + colName.hashCode();
+
+    hashCode = hashCode * 8191 + ((isSetColType()) ? 131071 : 524287);
+    if (isSetColType())
+      hashCode = hashCode * 8191 + colType.hashCode();
 
     hashCode = hashCode * 8191 + ((isSetStatsData()) ? 131071 : 524287);
     if (isSetStatsData())
       hashCode = hashCode * 8191 + statsData.hashCode();
+
+    hashCode = hashCode * 8191 + ((isSetCombinedColNames()) ? 131071 : 524287);
+    if (isSetCombinedColNames())
+      hashCode = hashCode * 8191 + combinedColNames.hashCode();
 
     return hashCode;
   }
@@ -322,12 +450,22 @@ public class ColumnStatisticsObj implements org.apache.thrift.TBase<ColumnStatis
 
     int lastComparison = 0;
 
-    lastComparison = java.lang.Boolean.compare(isSetCombinedColNames(), other.isSetCombinedColNames());
+    lastComparison = java.lang.Boolean.compare(isSetColName(), other.isSetColName());
     if (lastComparison != 0) {
       return lastComparison;
     }
-    if (isSetCombinedColNames()) {
-      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.combinedColNames, other.combinedColNames);
+    if (isSetColName()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.colName, other.colName);
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+    }
+    lastComparison = java.lang.Boolean.compare(isSetColType(), other.isSetColType());
+    if (lastComparison != 0) {
+      return lastComparison;
+    }
+    if (isSetColType()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.colType, other.colType);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -338,6 +476,16 @@ public class ColumnStatisticsObj implements org.apache.thrift.TBase<ColumnStatis
     }
     if (isSetStatsData()) {
       lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.statsData, other.statsData);
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+    }
+    lastComparison = java.lang.Boolean.compare(isSetCombinedColNames(), other.isSetCombinedColNames());
+    if (lastComparison != 0) {
+      return lastComparison;
+    }
+    if (isSetCombinedColNames()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.combinedColNames, other.combinedColNames);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -366,11 +514,19 @@ public class ColumnStatisticsObj implements org.apache.thrift.TBase<ColumnStatis
     java.lang.StringBuilder sb = new java.lang.StringBuilder("ColumnStatisticsObj(");
     boolean first = true;
 
-    sb.append("combinedColNames:");
-    if (this.combinedColNames == null) {
+    sb.append("colName:");
+    if (this.colName == null) {
       sb.append("null");
     } else {
-      sb.append(this.combinedColNames);
+      sb.append(this.colName);
+    }
+    first = false;
+    if (!first) sb.append(", ");
+    sb.append("colType:");
+    if (this.colType == null) {
+      sb.append("null");
+    } else {
+      sb.append(this.colType);
     }
     first = false;
     if (!first) sb.append(", ");
@@ -379,6 +535,14 @@ public class ColumnStatisticsObj implements org.apache.thrift.TBase<ColumnStatis
       sb.append("null");
     } else {
       org.apache.thrift.TBaseHelper.toString(this.statsData, sb);
+    }
+    first = false;
+    if (!first) sb.append(", ");
+    sb.append("combinedColNames:");
+    if (this.combinedColNames == null) {
+      sb.append("null");
+    } else {
+      sb.append(this.combinedColNames);
     }
     first = false;
     sb.append(")");
@@ -426,28 +590,44 @@ public class ColumnStatisticsObj implements org.apache.thrift.TBase<ColumnStatis
           break;
         }
         switch (schemeField.id) {
-          case 1: // COMBINED_COL_NAMES
-            if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
-              {
-                org.apache.thrift.protocol.TList _list88 = iprot.readListBegin();
-                struct.combinedColNames = new java.util.ArrayList<java.lang.String>(_list88.size);
-                @org.apache.thrift.annotation.Nullable java.lang.String _elem89;
-                for (int _i90 = 0; _i90 < _list88.size; ++_i90)
-                {
-                  _elem89 = iprot.readString();
-                  struct.combinedColNames.add(_elem89);
-                }
-                iprot.readListEnd();
-              }
-              struct.setCombinedColNamesIsSet(true);
+          case 1: // COL_NAME
+            if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
+              struct.colName = iprot.readString();
+              struct.setColNameIsSet(true);
             } else { 
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
-          case 2: // STATS_DATA
+          case 2: // COL_TYPE
+            if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
+              struct.colType = iprot.readString();
+              struct.setColTypeIsSet(true);
+            } else { 
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+            }
+            break;
+          case 3: // STATS_DATA
             if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
               struct.statsData = iprot.readBinary();
               struct.setStatsDataIsSet(true);
+            } else { 
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+            }
+            break;
+          case 4: // COMBINED_COL_NAMES
+            if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
+              {
+                org.apache.thrift.protocol.TList _list112 = iprot.readListBegin();
+                struct.combinedColNames = new java.util.ArrayList<java.lang.String>(_list112.size);
+                @org.apache.thrift.annotation.Nullable java.lang.String _elem113;
+                for (int _i114 = 0; _i114 < _list112.size; ++_i114)
+                {
+                  _elem113 = iprot.readString();
+                  struct.combinedColNames.add(_elem113);
+                }
+                iprot.readListEnd();
+              }
+              struct.setCombinedColNamesIsSet(true);
             } else { 
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
@@ -468,21 +648,31 @@ public class ColumnStatisticsObj implements org.apache.thrift.TBase<ColumnStatis
       struct.validate();
 
       oprot.writeStructBegin(STRUCT_DESC);
-      if (struct.combinedColNames != null) {
-        oprot.writeFieldBegin(COMBINED_COL_NAMES_FIELD_DESC);
-        {
-          oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRING, struct.combinedColNames.size()));
-          for (java.lang.String _iter91 : struct.combinedColNames)
-          {
-            oprot.writeString(_iter91);
-          }
-          oprot.writeListEnd();
-        }
+      if (struct.colName != null) {
+        oprot.writeFieldBegin(COL_NAME_FIELD_DESC);
+        oprot.writeString(struct.colName);
+        oprot.writeFieldEnd();
+      }
+      if (struct.colType != null) {
+        oprot.writeFieldBegin(COL_TYPE_FIELD_DESC);
+        oprot.writeString(struct.colType);
         oprot.writeFieldEnd();
       }
       if (struct.statsData != null) {
         oprot.writeFieldBegin(STATS_DATA_FIELD_DESC);
         oprot.writeBinary(struct.statsData);
+        oprot.writeFieldEnd();
+      }
+      if (struct.combinedColNames != null) {
+        oprot.writeFieldBegin(COMBINED_COL_NAMES_FIELD_DESC);
+        {
+          oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRING, struct.combinedColNames.size()));
+          for (java.lang.String _iter115 : struct.combinedColNames)
+          {
+            oprot.writeString(_iter115);
+          }
+          oprot.writeListEnd();
+        }
         oprot.writeFieldEnd();
       }
       oprot.writeFieldStop();
@@ -504,47 +694,67 @@ public class ColumnStatisticsObj implements org.apache.thrift.TBase<ColumnStatis
     public void write(org.apache.thrift.protocol.TProtocol prot, ColumnStatisticsObj struct) throws org.apache.thrift.TException {
       org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
       java.util.BitSet optionals = new java.util.BitSet();
-      if (struct.isSetCombinedColNames()) {
+      if (struct.isSetColName()) {
         optionals.set(0);
       }
-      if (struct.isSetStatsData()) {
+      if (struct.isSetColType()) {
         optionals.set(1);
       }
-      oprot.writeBitSet(optionals, 2);
+      if (struct.isSetStatsData()) {
+        optionals.set(2);
+      }
       if (struct.isSetCombinedColNames()) {
-        {
-          oprot.writeI32(struct.combinedColNames.size());
-          for (java.lang.String _iter92 : struct.combinedColNames)
-          {
-            oprot.writeString(_iter92);
-          }
-        }
+        optionals.set(3);
+      }
+      oprot.writeBitSet(optionals, 4);
+      if (struct.isSetColName()) {
+        oprot.writeString(struct.colName);
+      }
+      if (struct.isSetColType()) {
+        oprot.writeString(struct.colType);
       }
       if (struct.isSetStatsData()) {
         oprot.writeBinary(struct.statsData);
+      }
+      if (struct.isSetCombinedColNames()) {
+        {
+          oprot.writeI32(struct.combinedColNames.size());
+          for (java.lang.String _iter116 : struct.combinedColNames)
+          {
+            oprot.writeString(_iter116);
+          }
+        }
       }
     }
 
     @Override
     public void read(org.apache.thrift.protocol.TProtocol prot, ColumnStatisticsObj struct) throws org.apache.thrift.TException {
       org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-      java.util.BitSet incoming = iprot.readBitSet(2);
+      java.util.BitSet incoming = iprot.readBitSet(4);
       if (incoming.get(0)) {
+        struct.colName = iprot.readString();
+        struct.setColNameIsSet(true);
+      }
+      if (incoming.get(1)) {
+        struct.colType = iprot.readString();
+        struct.setColTypeIsSet(true);
+      }
+      if (incoming.get(2)) {
+        struct.statsData = iprot.readBinary();
+        struct.setStatsDataIsSet(true);
+      }
+      if (incoming.get(3)) {
         {
-          org.apache.thrift.protocol.TList _list93 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
-          struct.combinedColNames = new java.util.ArrayList<java.lang.String>(_list93.size);
-          @org.apache.thrift.annotation.Nullable java.lang.String _elem94;
-          for (int _i95 = 0; _i95 < _list93.size; ++_i95)
+          org.apache.thrift.protocol.TList _list117 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
+          struct.combinedColNames = new java.util.ArrayList<java.lang.String>(_list117.size);
+          @org.apache.thrift.annotation.Nullable java.lang.String _elem118;
+          for (int _i119 = 0; _i119 < _list117.size; ++_i119)
           {
-            _elem94 = iprot.readString();
-            struct.combinedColNames.add(_elem94);
+            _elem118 = iprot.readString();
+            struct.combinedColNames.add(_elem118);
           }
         }
         struct.setCombinedColNamesIsSet(true);
-      }
-      if (incoming.get(1)) {
-        struct.statsData = iprot.readBinary();
-        struct.setStatsDataIsSet(true);
       }
     }
   }

@@ -427,14 +427,14 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
           case 2: // VALUES
             if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
               {
-                org.apache.thrift.protocol.TList _list104 = iprot.readListBegin();
-                struct.values = new java.util.ArrayList<ColumnStatsValue>(_list104.size);
-                @org.apache.thrift.annotation.Nullable ColumnStatsValue _elem105;
-                for (int _i106 = 0; _i106 < _list104.size; ++_i106)
+                org.apache.thrift.protocol.TList _list128 = iprot.readListBegin();
+                struct.values = new java.util.ArrayList<ColumnStatsValue>(_list128.size);
+                @org.apache.thrift.annotation.Nullable ColumnStatsValue _elem129;
+                for (int _i130 = 0; _i130 < _list128.size; ++_i130)
                 {
-                  _elem105 = new ColumnStatsValue();
-                  _elem105.read(iprot);
-                  struct.values.add(_elem105);
+                  _elem129 = new ColumnStatsValue();
+                  _elem129.read(iprot);
+                  struct.values.add(_elem129);
                 }
                 iprot.readListEnd();
               }
@@ -468,9 +468,9 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
         oprot.writeFieldBegin(VALUES_FIELD_DESC);
         {
           oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, struct.values.size()));
-          for (ColumnStatsValue _iter107 : struct.values)
+          for (ColumnStatsValue _iter131 : struct.values)
           {
-            _iter107.write(oprot);
+            _iter131.write(oprot);
           }
           oprot.writeListEnd();
         }
@@ -508,9 +508,9 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
       if (struct.isSetValues()) {
         {
           oprot.writeI32(struct.values.size());
-          for (ColumnStatsValue _iter108 : struct.values)
+          for (ColumnStatsValue _iter132 : struct.values)
           {
-            _iter108.write(oprot);
+            _iter132.write(oprot);
           }
         }
       }
@@ -526,14 +526,14 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
       }
       if (incoming.get(1)) {
         {
-          org.apache.thrift.protocol.TList _list109 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
-          struct.values = new java.util.ArrayList<ColumnStatsValue>(_list109.size);
-          @org.apache.thrift.annotation.Nullable ColumnStatsValue _elem110;
-          for (int _i111 = 0; _i111 < _list109.size; ++_i111)
+          org.apache.thrift.protocol.TList _list133 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
+          struct.values = new java.util.ArrayList<ColumnStatsValue>(_list133.size);
+          @org.apache.thrift.annotation.Nullable ColumnStatsValue _elem134;
+          for (int _i135 = 0; _i135 < _list133.size; ++_i135)
           {
-            _elem110 = new ColumnStatsValue();
-            _elem110.read(iprot);
-            struct.values.add(_elem110);
+            _elem134 = new ColumnStatsValue();
+            _elem134.read(iprot);
+            struct.values.add(_elem134);
           }
         }
         struct.setValuesIsSet(true);

@@ -620,14 +620,14 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
           case 3: // TBL_COLUMN_STATS_VALUE
             if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
               {
-                org.apache.thrift.protocol.TList _list112 = iprot.readListBegin();
-                struct.tblColumnStatsValue = new java.util.ArrayList<ColumnStatsValue>(_list112.size);
-                @org.apache.thrift.annotation.Nullable ColumnStatsValue _elem113;
-                for (int _i114 = 0; _i114 < _list112.size; ++_i114)
+                org.apache.thrift.protocol.TList _list136 = iprot.readListBegin();
+                struct.tblColumnStatsValue = new java.util.ArrayList<ColumnStatsValue>(_list136.size);
+                @org.apache.thrift.annotation.Nullable ColumnStatsValue _elem137;
+                for (int _i138 = 0; _i138 < _list136.size; ++_i138)
                 {
-                  _elem113 = new ColumnStatsValue();
-                  _elem113.read(iprot);
-                  struct.tblColumnStatsValue.add(_elem113);
+                  _elem137 = new ColumnStatsValue();
+                  _elem137.read(iprot);
+                  struct.tblColumnStatsValue.add(_elem137);
                 }
                 iprot.readListEnd();
               }
@@ -639,14 +639,14 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
           case 4: // PT_COLUMN_STATS
             if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
               {
-                org.apache.thrift.protocol.TList _list115 = iprot.readListBegin();
-                struct.ptColumnStats = new java.util.ArrayList<ColumnStatsRecord>(_list115.size);
-                @org.apache.thrift.annotation.Nullable ColumnStatsRecord _elem116;
-                for (int _i117 = 0; _i117 < _list115.size; ++_i117)
+                org.apache.thrift.protocol.TList _list139 = iprot.readListBegin();
+                struct.ptColumnStats = new java.util.ArrayList<ColumnStatsRecord>(_list139.size);
+                @org.apache.thrift.annotation.Nullable ColumnStatsRecord _elem140;
+                for (int _i141 = 0; _i141 < _list139.size; ++_i141)
                 {
-                  _elem116 = new ColumnStatsRecord();
-                  _elem116.read(iprot);
-                  struct.ptColumnStats.add(_elem116);
+                  _elem140 = new ColumnStatsRecord();
+                  _elem140.read(iprot);
+                  struct.ptColumnStats.add(_elem140);
                 }
                 iprot.readListEnd();
               }
@@ -685,9 +685,9 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
         oprot.writeFieldBegin(TBL_COLUMN_STATS_VALUE_FIELD_DESC);
         {
           oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, struct.tblColumnStatsValue.size()));
-          for (ColumnStatsValue _iter118 : struct.tblColumnStatsValue)
+          for (ColumnStatsValue _iter142 : struct.tblColumnStatsValue)
           {
-            _iter118.write(oprot);
+            _iter142.write(oprot);
           }
           oprot.writeListEnd();
         }
@@ -697,9 +697,9 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
         oprot.writeFieldBegin(PT_COLUMN_STATS_FIELD_DESC);
         {
           oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, struct.ptColumnStats.size()));
-          for (ColumnStatsRecord _iter119 : struct.ptColumnStats)
+          for (ColumnStatsRecord _iter143 : struct.ptColumnStats)
           {
-            _iter119.write(oprot);
+            _iter143.write(oprot);
           }
           oprot.writeListEnd();
         }
@@ -746,18 +746,18 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
       if (struct.isSetTblColumnStatsValue()) {
         {
           oprot.writeI32(struct.tblColumnStatsValue.size());
-          for (ColumnStatsValue _iter120 : struct.tblColumnStatsValue)
+          for (ColumnStatsValue _iter144 : struct.tblColumnStatsValue)
           {
-            _iter120.write(oprot);
+            _iter144.write(oprot);
           }
         }
       }
       if (struct.isSetPtColumnStats()) {
         {
           oprot.writeI32(struct.ptColumnStats.size());
-          for (ColumnStatsRecord _iter121 : struct.ptColumnStats)
+          for (ColumnStatsRecord _iter145 : struct.ptColumnStats)
           {
-            _iter121.write(oprot);
+            _iter145.write(oprot);
           }
         }
       }
@@ -777,28 +777,28 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
       }
       if (incoming.get(2)) {
         {
-          org.apache.thrift.protocol.TList _list122 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
-          struct.tblColumnStatsValue = new java.util.ArrayList<ColumnStatsValue>(_list122.size);
-          @org.apache.thrift.annotation.Nullable ColumnStatsValue _elem123;
-          for (int _i124 = 0; _i124 < _list122.size; ++_i124)
+          org.apache.thrift.protocol.TList _list146 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
+          struct.tblColumnStatsValue = new java.util.ArrayList<ColumnStatsValue>(_list146.size);
+          @org.apache.thrift.annotation.Nullable ColumnStatsValue _elem147;
+          for (int _i148 = 0; _i148 < _list146.size; ++_i148)
           {
-            _elem123 = new ColumnStatsValue();
-            _elem123.read(iprot);
-            struct.tblColumnStatsValue.add(_elem123);
+            _elem147 = new ColumnStatsValue();
+            _elem147.read(iprot);
+            struct.tblColumnStatsValue.add(_elem147);
           }
         }
         struct.setTblColumnStatsValueIsSet(true);
       }
       if (incoming.get(3)) {
         {
-          org.apache.thrift.protocol.TList _list125 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
-          struct.ptColumnStats = new java.util.ArrayList<ColumnStatsRecord>(_list125.size);
-          @org.apache.thrift.annotation.Nullable ColumnStatsRecord _elem126;
-          for (int _i127 = 0; _i127 < _list125.size; ++_i127)
+          org.apache.thrift.protocol.TList _list149 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
+          struct.ptColumnStats = new java.util.ArrayList<ColumnStatsRecord>(_list149.size);
+          @org.apache.thrift.annotation.Nullable ColumnStatsRecord _elem150;
+          for (int _i151 = 0; _i151 < _list149.size; ++_i151)
           {
-            _elem126 = new ColumnStatsRecord();
-            _elem126.read(iprot);
-            struct.ptColumnStats.add(_elem126);
+            _elem150 = new ColumnStatsRecord();
+            _elem150.read(iprot);
+            struct.ptColumnStats.add(_elem150);
           }
         }
         struct.setPtColumnStatsIsSet(true);

@@ -16,6 +16,7 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
   private static final org.apache.thrift.protocol.TField COMMENT_FIELD_DESC = new org.apache.thrift.protocol.TField("comment", org.apache.thrift.protocol.TType.STRING, (short)3);
   private static final org.apache.thrift.protocol.TField ID_FIELD_DESC = new org.apache.thrift.protocol.TField("id", org.apache.thrift.protocol.TType.STRING, (short)4);
   private static final org.apache.thrift.protocol.TField NULLABLE_FIELD_DESC = new org.apache.thrift.protocol.TField("nullable", org.apache.thrift.protocol.TType.BOOL, (short)5);
+  private static final org.apache.thrift.protocol.TField DEFAULT_VALUE_FIELD_DESC = new org.apache.thrift.protocol.TField("defaultValue", org.apache.thrift.protocol.TType.STRING, (short)6);
 
   private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new FieldSchemaStandardSchemeFactory();
   private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new FieldSchemaTupleSchemeFactory();
@@ -25,6 +26,7 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
   public @org.apache.thrift.annotation.Nullable java.lang.String comment; // required
   public @org.apache.thrift.annotation.Nullable java.lang.String id; // required
   public boolean nullable; // optional
+  public @org.apache.thrift.annotation.Nullable java.lang.String defaultValue; // optional
 
   /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
   public enum _Fields implements org.apache.thrift.TFieldIdEnum {
@@ -32,7 +34,8 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
     TYPE((short)2, "type"),
     COMMENT((short)3, "comment"),
     ID((short)4, "id"),
-    NULLABLE((short)5, "nullable");
+    NULLABLE((short)5, "nullable"),
+    DEFAULT_VALUE((short)6, "defaultValue");
 
     private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
 
@@ -58,6 +61,8 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
           return ID;
         case 5: // NULLABLE
           return NULLABLE;
+        case 6: // DEFAULT_VALUE
+          return DEFAULT_VALUE;
         default:
           return null;
       }
@@ -103,7 +108,7 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
   // isset id assignments
   private static final int __NULLABLE_ISSET_ID = 0;
   private byte __isset_bitfield = 0;
-  private static final _Fields optionals[] = {_Fields.NULLABLE};
+  private static final _Fields optionals[] = {_Fields.NULLABLE,_Fields.DEFAULT_VALUE};
   public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
   static {
     java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
@@ -117,6 +122,8 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
         new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
     tmpMap.put(_Fields.NULLABLE, new org.apache.thrift.meta_data.FieldMetaData("nullable", org.apache.thrift.TFieldRequirementType.OPTIONAL, 
         new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.BOOL)));
+    tmpMap.put(_Fields.DEFAULT_VALUE, new org.apache.thrift.meta_data.FieldMetaData("defaultValue", org.apache.thrift.TFieldRequirementType.OPTIONAL, 
+        new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
     metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
     org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(FieldSchema.class, metaDataMap);
   }
@@ -155,6 +162,9 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
       this.id = other.id;
     }
     this.nullable = other.nullable;
+    if (other.isSetDefaultValue()) {
+      this.defaultValue = other.defaultValue;
+    }
   }
 
   @Override
@@ -170,6 +180,7 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
     this.id = null;
     setNullableIsSet(false);
     this.nullable = false;
+    this.defaultValue = null;
   }
 
   @org.apache.thrift.annotation.Nullable
@@ -295,6 +306,31 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
     __isset_bitfield = org.apache.thrift.EncodingUtils.setBit(__isset_bitfield, __NULLABLE_ISSET_ID, value);
   }
 
+  @org.apache.thrift.annotation.Nullable
+  public java.lang.String getDefaultValue() {
+    return this.defaultValue;
+  }
+
+  public FieldSchema setDefaultValue(@org.apache.thrift.annotation.Nullable java.lang.String defaultValue) {
+    this.defaultValue = defaultValue;
+    return this;
+  }
+
+  public void unsetDefaultValue() {
+    this.defaultValue = null;
+  }
+
+  /** Returns true if field defaultValue is set (has been assigned a value) and false otherwise */
+  public boolean isSetDefaultValue() {
+    return this.defaultValue != null;
+  }
+
+  public void setDefaultValueIsSet(boolean value) {
+    if (!value) {
+      this.defaultValue = null;
+    }
+  }
+
   @Override
   public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
     switch (field) {
@@ -338,6 +374,14 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
       }
       break;
 
+    case DEFAULT_VALUE:
+      if (value == null) {
+        unsetDefaultValue();
+      } else {
+        setDefaultValue((java.lang.String)value);
+      }
+      break;
+
     }
   }
 
@@ -359,6 +403,9 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
 
     case NULLABLE:
       return isNullable();
+
+    case DEFAULT_VALUE:
+      return getDefaultValue();
 
     }
     throw new java.lang.IllegalStateException();
@@ -382,6 +429,8 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
       return isSetId();
     case NULLABLE:
       return isSetNullable();
+    case DEFAULT_VALUE:
+      return isSetDefaultValue();
     }
     throw new java.lang.IllegalStateException();
   }
@@ -444,6 +493,15 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
         return false;
     }
 
+    boolean this_present_defaultValue = true && this.isSetDefaultValue();
+    boolean that_present_defaultValue = true && that.isSetDefaultValue();
+    if (this_present_defaultValue || that_present_defaultValue) {
+      if (!(this_present_defaultValue && that_present_defaultValue))
+        return false;
+      if (!this.defaultValue.equals(that.defaultValue))
+        return false;
+    }
+
     return true;
   }
 
@@ -470,6 +528,10 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
     hashCode = hashCode * 8191 + ((isSetNullable()) ? 131071 : 524287);
     if (isSetNullable())
       hashCode = hashCode * 8191 + ((nullable) ? 131071 : 524287);
+
+    hashCode = hashCode * 8191 + ((isSetDefaultValue()) ? 131071 : 524287);
+    if (isSetDefaultValue())
+      hashCode = hashCode * 8191 + defaultValue.hashCode();
 
     return hashCode;
   }
@@ -528,6 +590,16 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
     }
     if (isSetNullable()) {
       lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.nullable, other.nullable);
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+    }
+    lastComparison = java.lang.Boolean.compare(isSetDefaultValue(), other.isSetDefaultValue());
+    if (lastComparison != 0) {
+      return lastComparison;
+    }
+    if (isSetDefaultValue()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.defaultValue, other.defaultValue);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -591,6 +663,16 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
       if (!first) sb.append(", ");
       sb.append("nullable:");
       sb.append(this.nullable);
+      first = false;
+    }
+    if (isSetDefaultValue()) {
+      if (!first) sb.append(", ");
+      sb.append("defaultValue:");
+      if (this.defaultValue == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.defaultValue);
+      }
       first = false;
     }
     sb.append(")");
@@ -680,6 +762,14 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
+          case 6: // DEFAULT_VALUE
+            if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
+              struct.defaultValue = iprot.readString();
+              struct.setDefaultValueIsSet(true);
+            } else { 
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+            }
+            break;
           default:
             org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
         }
@@ -721,6 +811,13 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
         oprot.writeBool(struct.nullable);
         oprot.writeFieldEnd();
       }
+      if (struct.defaultValue != null) {
+        if (struct.isSetDefaultValue()) {
+          oprot.writeFieldBegin(DEFAULT_VALUE_FIELD_DESC);
+          oprot.writeString(struct.defaultValue);
+          oprot.writeFieldEnd();
+        }
+      }
       oprot.writeFieldStop();
       oprot.writeStructEnd();
     }
@@ -755,7 +852,10 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
       if (struct.isSetNullable()) {
         optionals.set(4);
       }
-      oprot.writeBitSet(optionals, 5);
+      if (struct.isSetDefaultValue()) {
+        optionals.set(5);
+      }
+      oprot.writeBitSet(optionals, 6);
       if (struct.isSetName()) {
         oprot.writeString(struct.name);
       }
@@ -771,12 +871,15 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
       if (struct.isSetNullable()) {
         oprot.writeBool(struct.nullable);
       }
+      if (struct.isSetDefaultValue()) {
+        oprot.writeString(struct.defaultValue);
+      }
     }
 
     @Override
     public void read(org.apache.thrift.protocol.TProtocol prot, FieldSchema struct) throws org.apache.thrift.TException {
       org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-      java.util.BitSet incoming = iprot.readBitSet(5);
+      java.util.BitSet incoming = iprot.readBitSet(6);
       if (incoming.get(0)) {
         struct.name = iprot.readString();
         struct.setNameIsSet(true);
@@ -796,6 +899,10 @@ public class FieldSchema implements org.apache.thrift.TBase<FieldSchema, FieldSc
       if (incoming.get(4)) {
         struct.nullable = iprot.readBool();
         struct.setNullableIsSet(true);
+      }
+      if (incoming.get(5)) {
+        struct.defaultValue = iprot.readString();
+        struct.setDefaultValueIsSet(true);
       }
     }
   }

@@ -11,31 +11,34 @@ package org.apache.hadoop.hive.metastore.api;
 public class Function implements org.apache.thrift.TBase<Function, Function._Fields>, java.io.Serializable, Cloneable, Comparable<Function> {
   private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("Function");
 
-  private static final org.apache.thrift.protocol.TField FUNCTION_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("functionName", org.apache.thrift.protocol.TType.STRING, (short)1);
-  private static final org.apache.thrift.protocol.TField DB_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("dbName", org.apache.thrift.protocol.TType.STRING, (short)2);
-  private static final org.apache.thrift.protocol.TField CLASS_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("className", org.apache.thrift.protocol.TType.STRING, (short)3);
+  private static final org.apache.thrift.protocol.TField F_ALIAS_FIELD_DESC = new org.apache.thrift.protocol.TField("fAlias", org.apache.thrift.protocol.TType.STRING, (short)1);
+  private static final org.apache.thrift.protocol.TField PROJECT_FIELD_DESC = new org.apache.thrift.protocol.TField("project", org.apache.thrift.protocol.TType.STRING, (short)2);
+  private static final org.apache.thrift.protocol.TField CLAZZ_FIELD_DESC = new org.apache.thrift.protocol.TField("clazz", org.apache.thrift.protocol.TType.STRING, (short)3);
   private static final org.apache.thrift.protocol.TField OWNER_FIELD_DESC = new org.apache.thrift.protocol.TField("owner", org.apache.thrift.protocol.TType.STRING, (short)4);
-  private static final org.apache.thrift.protocol.TField CREATE_TIME_FIELD_DESC = new org.apache.thrift.protocol.TField("createTime", org.apache.thrift.protocol.TType.I32, (short)5);
-  private static final org.apache.thrift.protocol.TField RESOURCES_FIELD_DESC = new org.apache.thrift.protocol.TField("resources", org.apache.thrift.protocol.TType.LIST, (short)6);
+  private static final org.apache.thrift.protocol.TField CREATION_TIME_FIELD_DESC = new org.apache.thrift.protocol.TField("creationTime", org.apache.thrift.protocol.TType.I64, (short)5);
+  private static final org.apache.thrift.protocol.TField LAST_MODIFIED_TIME_FIELD_DESC = new org.apache.thrift.protocol.TField("lastModifiedTime", org.apache.thrift.protocol.TType.I64, (short)6);
+  private static final org.apache.thrift.protocol.TField DEPEND_RESOURCES_FIELD_DESC = new org.apache.thrift.protocol.TField("dependResources", org.apache.thrift.protocol.TType.LIST, (short)7);
 
   private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new FunctionStandardSchemeFactory();
   private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new FunctionTupleSchemeFactory();
 
-  public @org.apache.thrift.annotation.Nullable java.lang.String functionName; // required
-  public @org.apache.thrift.annotation.Nullable java.lang.String dbName; // required
-  public @org.apache.thrift.annotation.Nullable java.lang.String className; // required
+  public @org.apache.thrift.annotation.Nullable java.lang.String fAlias; // required
+  public @org.apache.thrift.annotation.Nullable java.lang.String project; // required
+  public @org.apache.thrift.annotation.Nullable java.lang.String clazz; // required
   public @org.apache.thrift.annotation.Nullable java.lang.String owner; // required
-  public int createTime; // required
-  public @org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> resources; // required
+  public long creationTime; // required
+  public long lastModifiedTime; // required
+  public @org.apache.thrift.annotation.Nullable java.util.List<Resource> dependResources; // required
 
   /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
   public enum _Fields implements org.apache.thrift.TFieldIdEnum {
-    FUNCTION_NAME((short)1, "functionName"),
-    DB_NAME((short)2, "dbName"),
-    CLASS_NAME((short)3, "className"),
+    F_ALIAS((short)1, "fAlias"),
+    PROJECT((short)2, "project"),
+    CLAZZ((short)3, "clazz"),
     OWNER((short)4, "owner"),
-    CREATE_TIME((short)5, "createTime"),
-    RESOURCES((short)6, "resources");
+    CREATION_TIME((short)5, "creationTime"),
+    LAST_MODIFIED_TIME((short)6, "lastModifiedTime"),
+    DEPEND_RESOURCES((short)7, "dependResources");
 
     private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
 
@@ -51,18 +54,20 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
     @org.apache.thrift.annotation.Nullable
     public static _Fields findByThriftId(int fieldId) {
       switch(fieldId) {
-        case 1: // FUNCTION_NAME
-          return FUNCTION_NAME;
-        case 2: // DB_NAME
-          return DB_NAME;
-        case 3: // CLASS_NAME
-          return CLASS_NAME;
+        case 1: // F_ALIAS
+          return F_ALIAS;
+        case 2: // PROJECT
+          return PROJECT;
+        case 3: // CLAZZ
+          return CLAZZ;
         case 4: // OWNER
           return OWNER;
-        case 5: // CREATE_TIME
-          return CREATE_TIME;
-        case 6: // RESOURCES
-          return RESOURCES;
+        case 5: // CREATION_TIME
+          return CREATION_TIME;
+        case 6: // LAST_MODIFIED_TIME
+          return LAST_MODIFIED_TIME;
+        case 7: // DEPEND_RESOURCES
+          return DEPEND_RESOURCES;
         default:
           return null;
       }
@@ -106,24 +111,27 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
   }
 
   // isset id assignments
-  private static final int __CREATETIME_ISSET_ID = 0;
+  private static final int __CREATIONTIME_ISSET_ID = 0;
+  private static final int __LASTMODIFIEDTIME_ISSET_ID = 1;
   private byte __isset_bitfield = 0;
   public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
   static {
     java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
-    tmpMap.put(_Fields.FUNCTION_NAME, new org.apache.thrift.meta_data.FieldMetaData("functionName", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+    tmpMap.put(_Fields.F_ALIAS, new org.apache.thrift.meta_data.FieldMetaData("fAlias", org.apache.thrift.TFieldRequirementType.DEFAULT, 
         new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
-    tmpMap.put(_Fields.DB_NAME, new org.apache.thrift.meta_data.FieldMetaData("dbName", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+    tmpMap.put(_Fields.PROJECT, new org.apache.thrift.meta_data.FieldMetaData("project", org.apache.thrift.TFieldRequirementType.DEFAULT, 
         new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
-    tmpMap.put(_Fields.CLASS_NAME, new org.apache.thrift.meta_data.FieldMetaData("className", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+    tmpMap.put(_Fields.CLAZZ, new org.apache.thrift.meta_data.FieldMetaData("clazz", org.apache.thrift.TFieldRequirementType.DEFAULT, 
         new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
     tmpMap.put(_Fields.OWNER, new org.apache.thrift.meta_data.FieldMetaData("owner", org.apache.thrift.TFieldRequirementType.DEFAULT, 
         new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
-    tmpMap.put(_Fields.CREATE_TIME, new org.apache.thrift.meta_data.FieldMetaData("createTime", org.apache.thrift.TFieldRequirementType.DEFAULT, 
-        new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.I32)));
-    tmpMap.put(_Fields.RESOURCES, new org.apache.thrift.meta_data.FieldMetaData("resources", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+    tmpMap.put(_Fields.CREATION_TIME, new org.apache.thrift.meta_data.FieldMetaData("creationTime", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+        new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.I64)));
+    tmpMap.put(_Fields.LAST_MODIFIED_TIME, new org.apache.thrift.meta_data.FieldMetaData("lastModifiedTime", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+        new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.I64)));
+    tmpMap.put(_Fields.DEPEND_RESOURCES, new org.apache.thrift.meta_data.FieldMetaData("dependResources", org.apache.thrift.TFieldRequirementType.DEFAULT, 
         new org.apache.thrift.meta_data.ListMetaData(org.apache.thrift.protocol.TType.LIST, 
-            new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING))));
+            new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, Resource.class))));
     metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
     org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(Function.class, metaDataMap);
   }
@@ -132,21 +140,24 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
   }
 
   public Function(
-    java.lang.String functionName,
-    java.lang.String dbName,
-    java.lang.String className,
+    java.lang.String fAlias,
+    java.lang.String project,
+    java.lang.String clazz,
     java.lang.String owner,
-    int createTime,
-    java.util.List<java.lang.String> resources)
+    long creationTime,
+    long lastModifiedTime,
+    java.util.List<Resource> dependResources)
   {
     this();
-    this.functionName = functionName;
-    this.dbName = dbName;
-    this.className = className;
+    this.fAlias = fAlias;
+    this.project = project;
+    this.clazz = clazz;
     this.owner = owner;
-    this.createTime = createTime;
-    setCreateTimeIsSet(true);
-    this.resources = resources;
+    this.creationTime = creationTime;
+    setCreationTimeIsSet(true);
+    this.lastModifiedTime = lastModifiedTime;
+    setLastModifiedTimeIsSet(true);
+    this.dependResources = dependResources;
   }
 
   /**
@@ -154,22 +165,26 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
    */
   public Function(Function other) {
     __isset_bitfield = other.__isset_bitfield;
-    if (other.isSetFunctionName()) {
-      this.functionName = other.functionName;
+    if (other.isSetFAlias()) {
+      this.fAlias = other.fAlias;
     }
-    if (other.isSetDbName()) {
-      this.dbName = other.dbName;
+    if (other.isSetProject()) {
+      this.project = other.project;
     }
-    if (other.isSetClassName()) {
-      this.className = other.className;
+    if (other.isSetClazz()) {
+      this.clazz = other.clazz;
     }
     if (other.isSetOwner()) {
       this.owner = other.owner;
     }
-    this.createTime = other.createTime;
-    if (other.isSetResources()) {
-      java.util.List<java.lang.String> __this__resources = new java.util.ArrayList<java.lang.String>(other.resources);
-      this.resources = __this__resources;
+    this.creationTime = other.creationTime;
+    this.lastModifiedTime = other.lastModifiedTime;
+    if (other.isSetDependResources()) {
+      java.util.List<Resource> __this__dependResources = new java.util.ArrayList<Resource>(other.dependResources.size());
+      for (Resource other_element : other.dependResources) {
+        __this__dependResources.add(new Resource(other_element));
+      }
+      this.dependResources = __this__dependResources;
     }
   }
 
@@ -180,87 +195,89 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
 
   @Override
   public void clear() {
-    this.functionName = null;
-    this.dbName = null;
-    this.className = null;
+    this.fAlias = null;
+    this.project = null;
+    this.clazz = null;
     this.owner = null;
-    setCreateTimeIsSet(false);
-    this.createTime = 0;
-    this.resources = null;
+    setCreationTimeIsSet(false);
+    this.creationTime = 0;
+    setLastModifiedTimeIsSet(false);
+    this.lastModifiedTime = 0;
+    this.dependResources = null;
   }
 
   @org.apache.thrift.annotation.Nullable
-  public java.lang.String getFunctionName() {
-    return this.functionName;
+  public java.lang.String getFAlias() {
+    return this.fAlias;
   }
 
-  public Function setFunctionName(@org.apache.thrift.annotation.Nullable java.lang.String functionName) {
-    this.functionName = functionName;
+  public Function setFAlias(@org.apache.thrift.annotation.Nullable java.lang.String fAlias) {
+    this.fAlias = fAlias;
     return this;
   }
 
-  public void unsetFunctionName() {
-    this.functionName = null;
+  public void unsetFAlias() {
+    this.fAlias = null;
   }
 
-  /** Returns true if field functionName is set (has been assigned a value) and false otherwise */
-  public boolean isSetFunctionName() {
-    return this.functionName != null;
+  /** Returns true if field fAlias is set (has been assigned a value) and false otherwise */
+  public boolean isSetFAlias() {
+    return this.fAlias != null;
   }
 
-  public void setFunctionNameIsSet(boolean value) {
+  public void setFAliasIsSet(boolean value) {
     if (!value) {
-      this.functionName = null;
+      this.fAlias = null;
     }
   }
 
   @org.apache.thrift.annotation.Nullable
-  public java.lang.String getDbName() {
-    return this.dbName;
+  public java.lang.String getProject() {
+    return this.project;
   }
 
-  public Function setDbName(@org.apache.thrift.annotation.Nullable java.lang.String dbName) {
-    this.dbName = dbName;
+  public Function setProject(@org.apache.thrift.annotation.Nullable java.lang.String project) {
+    this.project = project;
     return this;
   }
 
-  public void unsetDbName() {
-    this.dbName = null;
+  public void unsetProject() {
+    this.project = null;
   }
 
-  /** Returns true if field dbName is set (has been assigned a value) and false otherwise */
-  public boolean isSetDbName() {
-    return this.dbName != null;
+  /** Returns true if field project is set (has been assigned a value) and false otherwise */
+  public boolean isSetProject() {
+    return this.project != null;
   }
 
-  public void setDbNameIsSet(boolean value) {
+  public void setProjectIsSet(boolean value) {
     if (!value) {
-      this.dbName = null;
+      this.project = null;
     }
   }
 
   @org.apache.thrift.annotation.Nullable
-  public java.lang.String getClassName() {
-    return this.className;
+  public java.lang.String getClazz() {
+    return this.clazz;
   }
 
-  public Function setClassName(@org.apache.thrift.annotation.Nullable java.lang.String className) {
-    this.className = className;
+  public Function setClazz(@org.apache.thrift.annotation.Nullable java.lang.String clazz) {
+    this.clazz = clazz;
     return this;
   }
 
-  public void unsetClassName() {
-    this.className = null;
+  public void unsetClazz() {
+    this.clazz = null;
   }
 
-  /** Returns true if field className is set (has been assigned a value) and false otherwise */
-  public boolean isSetClassName() {
-    return this.className != null;
+  /** Returns true if field clazz is set (has been assigned a value) and false otherwise */
+  public boolean isSetClazz() {
+    return this.clazz != null;
   }
 
-  public void setClassNameIsSet(boolean value) {
+  public void setClazzIsSet(boolean value) {
     if (!value) {
-      this.className = null;
+      this.clazz = null;
     }
   }
 
@@ -289,94 +306,117 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
     }
   }
 
-  public int getCreateTime() {
-    return this.createTime;
+  public long getCreationTime() {
+    return this.creationTime;
   }
 
-  public Function setCreateTime(int createTime) {
-    this.createTime = createTime;
-    setCreateTimeIsSet(true);
+  public Function setCreationTime(long creationTime) {
+    this.creationTime = creationTime;
+    setCreationTimeIsSet(true);
     return this;
   }
 
-  public void unsetCreateTime() {
-    __isset_bitfield = org.apache.thrift.EncodingUtils.clearBit(__isset_bitfield, __CREATETIME_ISSET_ID);
+  public void unsetCreationTime() {
+    __isset_bitfield = org.apache.thrift.EncodingUtils.clearBit(__isset_bitfield, __CREATIONTIME_ISSET_ID);
   }
 
-  /** Returns true if field createTime is set (has been assigned a value) and false otherwise */
-  public boolean isSetCreateTime() {
-    return org.apache.thrift.EncodingUtils.testBit(__isset_bitfield, __CREATETIME_ISSET_ID);
+  /** Returns true if field creationTime is set (has been assigned a value) and false otherwise */
+  public boolean isSetCreationTime() {
+    return org.apache.thrift.EncodingUtils.testBit(__isset_bitfield, __CREATIONTIME_ISSET_ID);
   }
 
-  public void setCreateTimeIsSet(boolean value) {
-    __isset_bitfield = org.apache.thrift.EncodingUtils.setBit(__isset_bitfield, __CREATETIME_ISSET_ID, value);
+  public void setCreationTimeIsSet(boolean value) {
+    __isset_bitfield = org.apache.thrift.EncodingUtils.setBit(__isset_bitfield, __CREATIONTIME_ISSET_ID, value);
   }
 
-  public int getResourcesSize() {
-    return (this.resources == null) ? 0 : this.resources.size();
+  public long getLastModifiedTime() {
+    return this.lastModifiedTime;
+  }
+
+  public Function setLastModifiedTime(long lastModifiedTime) {
+    this.lastModifiedTime = lastModifiedTime;
+    setLastModifiedTimeIsSet(true);
+    return this;
+  }
+
+  public void unsetLastModifiedTime() {
+    __isset_bitfield = org.apache.thrift.EncodingUtils.clearBit(__isset_bitfield, __LASTMODIFIEDTIME_ISSET_ID);
+  }
+
+  /** Returns true if field lastModifiedTime is set (has been assigned a value) and false otherwise */
+  public boolean isSetLastModifiedTime() {
+    return org.apache.thrift.EncodingUtils.testBit(__isset_bitfield, __LASTMODIFIEDTIME_ISSET_ID);
+  }
+
+  public void setLastModifiedTimeIsSet(boolean value) {
+    __isset_bitfield = org.apache.thrift.EncodingUtils.setBit(__isset_bitfield, __LASTMODIFIEDTIME_ISSET_ID, value);
+  }
+
+  public int getDependResourcesSize() {
+    return (this.dependResources == null) ? 0 : this.dependResources.size();
   }
 
   @org.apache.thrift.annotation.Nullable
-  public java.util.Iterator<java.lang.String> getResourcesIterator() {
-    return (this.resources == null) ? null : this.resources.iterator();
+  public java.util.Iterator<Resource> getDependResourcesIterator() {
+    return (this.dependResources == null) ? null : this.dependResources.iterator();
   }
 
-  public void addToResources(java.lang.String elem) {
-    if (this.resources == null) {
-      this.resources = new java.util.ArrayList<java.lang.String>();
+  public void addToDependResources(Resource elem) {
+    if (this.dependResources == null) {
+      this.dependResources = new java.util.ArrayList<Resource>();
     }
-    this.resources.add(elem);
+    this.dependResources.add(elem);
   }
 
   @org.apache.thrift.annotation.Nullable
-  public java.util.List<java.lang.String> getResources() {
-    return this.resources;
+  public java.util.List<Resource> getDependResources() {
+    return this.dependResources;
   }
 
-  public Function setResources(@org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> resources) {
-    this.resources = resources;
+  public Function setDependResources(@org.apache.thrift.annotation.Nullable java.util.List<Resource> dependResources) {
+    this.dependResources = dependResources;
     return this;
   }
 
-  public void unsetResources() {
-    this.resources = null;
+  public void unsetDependResources() {
+    this.dependResources = null;
   }
 
-  /** Returns true if field resources is set (has been assigned a value) and false otherwise */
-  public boolean isSetResources() {
-    return this.resources != null;
+  /** Returns true if field dependResources is set (has been assigned a value) and false otherwise */
+  public boolean isSetDependResources() {
+    return this.dependResources != null;
   }
 
-  public void setResourcesIsSet(boolean value) {
+  public void setDependResourcesIsSet(boolean value) {
     if (!value) {
-      this.resources = null;
+      this.dependResources = null;
     }
   }
 
   @Override
   public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
     switch (field) {
-    case FUNCTION_NAME:
+    case F_ALIAS:
       if (value == null) {
-        unsetFunctionName();
+        unsetFAlias();
       } else {
-        setFunctionName((java.lang.String)value);
+        setFAlias((java.lang.String)value);
       }
       break;
 
-    case DB_NAME:
+    case PROJECT:
       if (value == null) {
-        unsetDbName();
+        unsetProject();
       } else {
-        setDbName((java.lang.String)value);
+        setProject((java.lang.String)value);
       }
       break;
 
-    case CLASS_NAME:
+    case CLAZZ:
       if (value == null) {
-        unsetClassName();
+        unsetClazz();
       } else {
-        setClassName((java.lang.String)value);
+        setClazz((java.lang.String)value);
       }
       break;
 
@@ -388,19 +428,27 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
       }
       break;
 
-    case CREATE_TIME:
+    case CREATION_TIME:
       if (value == null) {
-        unsetCreateTime();
+        unsetCreationTime();
       } else {
-        setCreateTime((java.lang.Integer)value);
+        setCreationTime((java.lang.Long)value);
       }
       break;
 
-    case RESOURCES:
+    case LAST_MODIFIED_TIME:
       if (value == null) {
-        unsetResources();
+        unsetLastModifiedTime();
       } else {
-        setResources((java.util.List<java.lang.String>)value);
+        setLastModifiedTime((java.lang.Long)value);
+      }
+      break;
+
+    case DEPEND_RESOURCES:
+      if (value == null) {
+        unsetDependResources();
+      } else {
+        setDependResources((java.util.List<Resource>)value);
       }
       break;
 
@@ -411,23 +459,26 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
   @Override
   public java.lang.Object getFieldValue(_Fields field) {
     switch (field) {
-    case FUNCTION_NAME:
-      return getFunctionName();
+    case F_ALIAS:
+      return getFAlias();
 
-    case DB_NAME:
-      return getDbName();
+    case PROJECT:
+      return getProject();
 
-    case CLASS_NAME:
-      return getClassName();
+    case CLAZZ:
+      return getClazz();
 
     case OWNER:
       return getOwner();
 
-    case CREATE_TIME:
-      return getCreateTime();
+    case CREATION_TIME:
+      return getCreationTime();
 
-    case RESOURCES:
-      return getResources();
+    case LAST_MODIFIED_TIME:
+      return getLastModifiedTime();
+
+    case DEPEND_RESOURCES:
+      return getDependResources();
 
     }
     throw new java.lang.IllegalStateException();
@@ -441,18 +492,20 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
     }
 
     switch (field) {
-    case FUNCTION_NAME:
-      return isSetFunctionName();
-    case DB_NAME:
-      return isSetDbName();
-    case CLASS_NAME:
-      return isSetClassName();
+    case F_ALIAS:
+      return isSetFAlias();
+    case PROJECT:
+      return isSetProject();
+    case CLAZZ:
+      return isSetClazz();
     case OWNER:
       return isSetOwner();
-    case CREATE_TIME:
-      return isSetCreateTime();
-    case RESOURCES:
-      return isSetResources();
+    case CREATION_TIME:
+      return isSetCreationTime();
+    case LAST_MODIFIED_TIME:
+      return isSetLastModifiedTime();
+    case DEPEND_RESOURCES:
+      return isSetDependResources();
     }
     throw new java.lang.IllegalStateException();
   }
@@ -470,30 +523,30 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
     if (this == that)
       return true;
 
-    boolean this_present_functionName = true && this.isSetFunctionName();
-    boolean that_present_functionName = true && that.isSetFunctionName();
-    if (this_present_functionName || that_present_functionName) {
-      if (!(this_present_functionName && that_present_functionName))
+    boolean this_present_fAlias = true && this.isSetFAlias();
+    boolean that_present_fAlias = true && that.isSetFAlias();
+    if (this_present_fAlias || that_present_fAlias) {
+      if (!(this_present_fAlias && that_present_fAlias))
         return false;
-      if (!this.functionName.equals(that.functionName))
-        return false;
-    }
-
-    boolean this_present_dbName = true && this.isSetDbName();
-    boolean that_present_dbName = true && that.isSetDbName();
-    if (this_present_dbName || that_present_dbName) {
-      if (!(this_present_dbName && that_present_dbName))
-        return false;
-      if (!this.dbName.equals(that.dbName))
+      if (!this.fAlias.equals(that.fAlias))
         return false;
     }
 
-    boolean this_present_className = true && this.isSetClassName();
-    boolean that_present_className = true && that.isSetClassName();
-    if (this_present_className || that_present_className) {
-      if (!(this_present_className && that_present_className))
+    boolean this_present_project = true && this.isSetProject();
+    boolean that_present_project = true && that.isSetProject();
+    if (this_present_project || that_present_project) {
+      if (!(this_present_project && that_present_project))
         return false;
-      if (!this.className.equals(that.className))
+      if (!this.project.equals(that.project))
+        return false;
+    }
+
+    boolean this_present_clazz = true && this.isSetClazz();
+    boolean that_present_clazz = true && that.isSetClazz();
+    if (this_present_clazz || that_present_clazz) {
+      if (!(this_present_clazz && that_present_clazz))
+        return false;
+      if (!this.clazz.equals(that.clazz))
         return false;
     }
 
@@ -506,21 +559,30 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
         return false;
     }
 
-    boolean this_present_createTime = true;
-    boolean that_present_createTime = true;
-    if (this_present_createTime || that_present_createTime) {
-      if (!(this_present_createTime && that_present_createTime))
+    boolean this_present_creationTime = true;
+    boolean that_present_creationTime = true;
+    if (this_present_creationTime || that_present_creationTime) {
+      if (!(this_present_creationTime && that_present_creationTime))
         return false;
-      if (this.createTime != that.createTime)
+      if (this.creationTime != that.creationTime)
         return false;
     }
 
-    boolean this_present_resources = true && this.isSetResources();
-    boolean that_present_resources = true && that.isSetResources();
-    if (this_present_resources || that_present_resources) {
-      if (!(this_present_resources && that_present_resources))
+    boolean this_present_lastModifiedTime = true;
+    boolean that_present_lastModifiedTime = true;
+    if (this_present_lastModifiedTime || that_present_lastModifiedTime) {
+      if (!(this_present_lastModifiedTime && that_present_lastModifiedTime))
         return false;
-      if (!this.resources.equals(that.resources))
+      if (this.lastModifiedTime != that.lastModifiedTime)
+        return false;
+    }
+
+    boolean this_present_dependResources = true && this.isSetDependResources();
+    boolean that_present_dependResources = true && that.isSetDependResources();
+    if (this_present_dependResources || that_present_dependResources) {
+      if (!(this_present_dependResources && that_present_dependResources))
+        return false;
+      if (!this.dependResources.equals(that.dependResources))
         return false;
     }
 
@@ -531,27 +593,29 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
   public int hashCode() {
     int hashCode = 1;
 
-    hashCode = hashCode * 8191 + ((isSetFunctionName()) ? 131071 : 524287);
-    if (isSetFunctionName())
-      hashCode = hashCode * 8191 + functionName.hashCode();
+    hashCode = hashCode * 8191 + ((isSetFAlias()) ? 131071 : 524287);
+    if (isSetFAlias())
+      hashCode = hashCode * 8191 + fAlias.hashCode();
 
-    hashCode = hashCode * 8191 + ((isSetDbName()) ? 131071 : 524287);
-    if (isSetDbName())
-      hashCode = hashCode * 8191 + dbName.hashCode();
+    hashCode = hashCode * 8191 + ((isSetProject()) ? 131071 : 524287);
+    if (isSetProject())
+      hashCode = hashCode * 8191 + project.hashCode();
 
-    hashCode = hashCode * 8191 + ((isSetClassName()) ? 131071 : 524287);
-    if (isSetClassName())
-      hashCode = hashCode * 8191 + className.hashCode();
+    hashCode = hashCode * 8191 + ((isSetClazz()) ? 131071 : 524287);
+    if (isSetClazz())
+      hashCode = hashCode * 8191 + clazz.hashCode();
 
     hashCode = hashCode * 8191 + ((isSetOwner()) ? 131071 : 524287);
     if (isSetOwner())
       hashCode = hashCode * 8191 + owner.hashCode();
 
-    hashCode = hashCode * 8191 + createTime;
+    hashCode = hashCode * 8191 + org.apache.thrift.TBaseHelper.hashCode(creationTime);
 
-    hashCode = hashCode * 8191 + ((isSetResources()) ? 131071 : 524287);
-    if (isSetResources())
-      hashCode = hashCode * 8191 + resources.hashCode();
+    hashCode = hashCode * 8191 + org.apache.thrift.TBaseHelper.hashCode(lastModifiedTime);
+
+    hashCode = hashCode * 8191 + ((isSetDependResources()) ? 131071 : 524287);
+    if (isSetDependResources())
+      hashCode = hashCode * 8191 + dependResources.hashCode();
 
     return hashCode;
   }
@@ -564,32 +628,32 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
 
     int lastComparison = 0;
 
-    lastComparison = java.lang.Boolean.compare(isSetFunctionName(), other.isSetFunctionName());
+    lastComparison = java.lang.Boolean.compare(isSetFAlias(), other.isSetFAlias());
     if (lastComparison != 0) {
       return lastComparison;
     }
-    if (isSetFunctionName()) {
-      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.functionName, other.functionName);
+    if (isSetFAlias()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.fAlias, other.fAlias);
       if (lastComparison != 0) {
         return lastComparison;
       }
     }
-    lastComparison = java.lang.Boolean.compare(isSetDbName(), other.isSetDbName());
+    lastComparison = java.lang.Boolean.compare(isSetProject(), other.isSetProject());
     if (lastComparison != 0) {
       return lastComparison;
     }
-    if (isSetDbName()) {
-      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.dbName, other.dbName);
+    if (isSetProject()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.project, other.project);
       if (lastComparison != 0) {
         return lastComparison;
       }
     }
-    lastComparison = java.lang.Boolean.compare(isSetClassName(), other.isSetClassName());
+    lastComparison = java.lang.Boolean.compare(isSetClazz(), other.isSetClazz());
     if (lastComparison != 0) {
       return lastComparison;
     }
-    if (isSetClassName()) {
-      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.className, other.className);
+    if (isSetClazz()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.clazz, other.clazz);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -604,22 +668,32 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
         return lastComparison;
       }
     }
-    lastComparison = java.lang.Boolean.compare(isSetCreateTime(), other.isSetCreateTime());
+    lastComparison = java.lang.Boolean.compare(isSetCreationTime(), other.isSetCreationTime());
     if (lastComparison != 0) {
       return lastComparison;
     }
-    if (isSetCreateTime()) {
-      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.createTime, other.createTime);
+    if (isSetCreationTime()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.creationTime, other.creationTime);
       if (lastComparison != 0) {
         return lastComparison;
       }
     }
-    lastComparison = java.lang.Boolean.compare(isSetResources(), other.isSetResources());
+    lastComparison = java.lang.Boolean.compare(isSetLastModifiedTime(), other.isSetLastModifiedTime());
     if (lastComparison != 0) {
       return lastComparison;
     }
-    if (isSetResources()) {
-      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.resources, other.resources);
+    if (isSetLastModifiedTime()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.lastModifiedTime, other.lastModifiedTime);
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+    }
+    lastComparison = java.lang.Boolean.compare(isSetDependResources(), other.isSetDependResources());
+    if (lastComparison != 0) {
+      return lastComparison;
+    }
+    if (isSetDependResources()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.dependResources, other.dependResources);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -648,27 +722,27 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
     java.lang.StringBuilder sb = new java.lang.StringBuilder("Function(");
     boolean first = true;
 
-    sb.append("functionName:");
-    if (this.functionName == null) {
+    sb.append("fAlias:");
+    if (this.fAlias == null) {
       sb.append("null");
     } else {
-      sb.append(this.functionName);
+      sb.append(this.fAlias);
     }
     first = false;
     if (!first) sb.append(", ");
-    sb.append("dbName:");
-    if (this.dbName == null) {
+    sb.append("project:");
+    if (this.project == null) {
       sb.append("null");
     } else {
-      sb.append(this.dbName);
+      sb.append(this.project);
     }
     first = false;
     if (!first) sb.append(", ");
-    sb.append("className:");
-    if (this.className == null) {
+    sb.append("clazz:");
+    if (this.clazz == null) {
       sb.append("null");
     } else {
-      sb.append(this.className);
+      sb.append(this.clazz);
     }
     first = false;
     if (!first) sb.append(", ");
@@ -680,15 +754,19 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
     }
     first = false;
     if (!first) sb.append(", ");
-    sb.append("createTime:");
-    sb.append(this.createTime);
+    sb.append("creationTime:");
+    sb.append(this.creationTime);
     first = false;
     if (!first) sb.append(", ");
-    sb.append("resources:");
-    if (this.resources == null) {
+    sb.append("lastModifiedTime:");
+    sb.append(this.lastModifiedTime);
+    first = false;
+    if (!first) sb.append(", ");
+    sb.append("dependResources:");
+    if (this.dependResources == null) {
       sb.append("null");
     } else {
-      sb.append(this.resources);
+      sb.append(this.dependResources);
     }
     first = false;
     sb.append(")");
@@ -738,26 +816,26 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
           break;
         }
         switch (schemeField.id) {
-          case 1: // FUNCTION_NAME
+          case 1: // F_ALIAS
             if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
-              struct.functionName = iprot.readString();
-              struct.setFunctionNameIsSet(true);
+              struct.fAlias = iprot.readString();
+              struct.setFAliasIsSet(true);
             } else { 
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
-          case 2: // DB_NAME
+          case 2: // PROJECT
             if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
-              struct.dbName = iprot.readString();
-              struct.setDbNameIsSet(true);
+              struct.project = iprot.readString();
+              struct.setProjectIsSet(true);
             } else { 
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
-          case 3: // CLASS_NAME
+          case 3: // CLAZZ
             if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
-              struct.className = iprot.readString();
-              struct.setClassNameIsSet(true);
+              struct.clazz = iprot.readString();
+              struct.setClazzIsSet(true);
             } else { 
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
@@ -770,28 +848,37 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
-          case 5: // CREATE_TIME
-            if (schemeField.type == org.apache.thrift.protocol.TType.I32) {
-              struct.createTime = iprot.readI32();
-              struct.setCreateTimeIsSet(true);
+          case 5: // CREATION_TIME
+            if (schemeField.type == org.apache.thrift.protocol.TType.I64) {
+              struct.creationTime = iprot.readI64();
+              struct.setCreationTimeIsSet(true);
             } else { 
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
-          case 6: // RESOURCES
+          case 6: // LAST_MODIFIED_TIME
+            if (schemeField.type == org.apache.thrift.protocol.TType.I64) {
+              struct.lastModifiedTime = iprot.readI64();
+              struct.setLastModifiedTimeIsSet(true);
+            } else { 
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+            }
+            break;
+          case 7: // DEPEND_RESOURCES
             if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
               {
-                org.apache.thrift.protocol.TList _list194 = iprot.readListBegin();
-                struct.resources = new java.util.ArrayList<java.lang.String>(_list194.size);
-                @org.apache.thrift.annotation.Nullable java.lang.String _elem195;
-                for (int _i196 = 0; _i196 < _list194.size; ++_i196)
+                org.apache.thrift.protocol.TList _list212 = iprot.readListBegin();
+                struct.dependResources = new java.util.ArrayList<Resource>(_list212.size);
+                @org.apache.thrift.annotation.Nullable Resource _elem213;
+                for (int _i214 = 0; _i214 < _list212.size; ++_i214)
                 {
-                  _elem195 = iprot.readString();
-                  struct.resources.add(_elem195);
+                  _elem213 = new Resource();
+                  _elem213.read(iprot);
+                  struct.dependResources.add(_elem213);
                 }
                 iprot.readListEnd();
               }
-              struct.setResourcesIsSet(true);
+              struct.setDependResourcesIsSet(true);
             } else { 
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
@@ -812,19 +899,19 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
       struct.validate();
 
       oprot.writeStructBegin(STRUCT_DESC);
-      if (struct.functionName != null) {
-        oprot.writeFieldBegin(FUNCTION_NAME_FIELD_DESC);
-        oprot.writeString(struct.functionName);
+      if (struct.fAlias != null) {
+        oprot.writeFieldBegin(F_ALIAS_FIELD_DESC);
+        oprot.writeString(struct.fAlias);
         oprot.writeFieldEnd();
       }
-      if (struct.dbName != null) {
-        oprot.writeFieldBegin(DB_NAME_FIELD_DESC);
-        oprot.writeString(struct.dbName);
+      if (struct.project != null) {
+        oprot.writeFieldBegin(PROJECT_FIELD_DESC);
+        oprot.writeString(struct.project);
         oprot.writeFieldEnd();
       }
-      if (struct.className != null) {
-        oprot.writeFieldBegin(CLASS_NAME_FIELD_DESC);
-        oprot.writeString(struct.className);
+      if (struct.clazz != null) {
+        oprot.writeFieldBegin(CLAZZ_FIELD_DESC);
+        oprot.writeString(struct.clazz);
         oprot.writeFieldEnd();
       }
       if (struct.owner != null) {
@@ -832,16 +919,19 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
         oprot.writeString(struct.owner);
         oprot.writeFieldEnd();
       }
-      oprot.writeFieldBegin(CREATE_TIME_FIELD_DESC);
-      oprot.writeI32(struct.createTime);
+      oprot.writeFieldBegin(CREATION_TIME_FIELD_DESC);
+      oprot.writeI64(struct.creationTime);
       oprot.writeFieldEnd();
-      if (struct.resources != null) {
-        oprot.writeFieldBegin(RESOURCES_FIELD_DESC);
+      oprot.writeFieldBegin(LAST_MODIFIED_TIME_FIELD_DESC);
+      oprot.writeI64(struct.lastModifiedTime);
+      oprot.writeFieldEnd();
+      if (struct.dependResources != null) {
+        oprot.writeFieldBegin(DEPEND_RESOURCES_FIELD_DESC);
         {
-          oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRING, struct.resources.size()));
-          for (java.lang.String _iter197 : struct.resources)
+          oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, struct.dependResources.size()));
+          for (Resource _iter215 : struct.dependResources)
           {
-            oprot.writeString(_iter197);
+            _iter215.write(oprot);
           }
           oprot.writeListEnd();
         }
@@ -866,46 +956,52 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
     public void write(org.apache.thrift.protocol.TProtocol prot, Function struct) throws org.apache.thrift.TException {
       org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
       java.util.BitSet optionals = new java.util.BitSet();
-      if (struct.isSetFunctionName()) {
+      if (struct.isSetFAlias()) {
         optionals.set(0);
       }
-      if (struct.isSetDbName()) {
+      if (struct.isSetProject()) {
         optionals.set(1);
       }
-      if (struct.isSetClassName()) {
+      if (struct.isSetClazz()) {
         optionals.set(2);
       }
       if (struct.isSetOwner()) {
         optionals.set(3);
       }
-      if (struct.isSetCreateTime()) {
+      if (struct.isSetCreationTime()) {
         optionals.set(4);
       }
-      if (struct.isSetResources()) {
+      if (struct.isSetLastModifiedTime()) {
         optionals.set(5);
       }
-      oprot.writeBitSet(optionals, 6);
-      if (struct.isSetFunctionName()) {
-        oprot.writeString(struct.functionName);
+      if (struct.isSetDependResources()) {
+        optionals.set(6);
       }
-      if (struct.isSetDbName()) {
-        oprot.writeString(struct.dbName);
+      oprot.writeBitSet(optionals, 7);
+      if (struct.isSetFAlias()) {
+        oprot.writeString(struct.fAlias);
       }
-      if (struct.isSetClassName()) {
-        oprot.writeString(struct.className);
+      if (struct.isSetProject()) {
+        oprot.writeString(struct.project);
+      }
+      if (struct.isSetClazz()) {
+        oprot.writeString(struct.clazz);
       }
       if (struct.isSetOwner()) {
         oprot.writeString(struct.owner);
       }
-      if (struct.isSetCreateTime()) {
-        oprot.writeI32(struct.createTime);
+      if (struct.isSetCreationTime()) {
+        oprot.writeI64(struct.creationTime);
       }
-      if (struct.isSetResources()) {
+      if (struct.isSetLastModifiedTime()) {
+        oprot.writeI64(struct.lastModifiedTime);
+      }
+      if (struct.isSetDependResources()) {
         {
-          oprot.writeI32(struct.resources.size());
-          for (java.lang.String _iter198 : struct.resources)
+          oprot.writeI32(struct.dependResources.size());
+          for (Resource _iter216 : struct.dependResources)
           {
-            oprot.writeString(_iter198);
+            _iter216.write(oprot);
           }
         }
       }
@@ -914,39 +1010,44 @@ public class Function implements org.apache.thrift.TBase<Function, Function._Fie
     @Override
     public void read(org.apache.thrift.protocol.TProtocol prot, Function struct) throws org.apache.thrift.TException {
       org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-      java.util.BitSet incoming = iprot.readBitSet(6);
+      java.util.BitSet incoming = iprot.readBitSet(7);
       if (incoming.get(0)) {
-        struct.functionName = iprot.readString();
-        struct.setFunctionNameIsSet(true);
+        struct.fAlias = iprot.readString();
+        struct.setFAliasIsSet(true);
       }
       if (incoming.get(1)) {
-        struct.dbName = iprot.readString();
-        struct.setDbNameIsSet(true);
+        struct.project = iprot.readString();
+        struct.setProjectIsSet(true);
       }
       if (incoming.get(2)) {
-        struct.className = iprot.readString();
-        struct.setClassNameIsSet(true);
+        struct.clazz = iprot.readString();
+        struct.setClazzIsSet(true);
       }
       if (incoming.get(3)) {
         struct.owner = iprot.readString();
         struct.setOwnerIsSet(true);
       }
       if (incoming.get(4)) {
-        struct.createTime = iprot.readI32();
-        struct.setCreateTimeIsSet(true);
+        struct.creationTime = iprot.readI64();
+        struct.setCreationTimeIsSet(true);
       }
       if (incoming.get(5)) {
+        struct.lastModifiedTime = iprot.readI64();
+        struct.setLastModifiedTimeIsSet(true);
+      }
+      if (incoming.get(6)) {
         {
-          org.apache.thrift.protocol.TList _list199 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
-          struct.resources = new java.util.ArrayList<java.lang.String>(_list199.size);
-          @org.apache.thrift.annotation.Nullable java.lang.String _elem200;
-          for (int _i201 = 0; _i201 < _list199.size; ++_i201)
+          org.apache.thrift.protocol.TList _list217 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
+          struct.dependResources = new java.util.ArrayList<Resource>(_list217.size);
+          @org.apache.thrift.annotation.Nullable Resource _elem218;
+          for (int _i219 = 0; _i219 < _list217.size; ++_i219)
           {
-            _elem200 = iprot.readString();
-            struct.resources.add(_elem200);
+            _elem218 = new Resource();
+            _elem218.read(iprot);
+            struct.dependResources.add(_elem218);
           }
         }
-        struct.setResourcesIsSet(true);
+        struct.setDependResourcesIsSet(true);
       }
     }
   }

@@ -683,15 +683,15 @@ public class GetObjectCommitedFilesRequest implements org.apache.thrift.TBase<Ge
           case 4: // PART_SPEC
             if (schemeField.type == org.apache.thrift.protocol.TType.MAP) {
               {
-                org.apache.thrift.protocol.TMap _map246 = iprot.readMapBegin();
-                struct.partSpec = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map246.size);
-                @org.apache.thrift.annotation.Nullable java.lang.String _key247;
-                @org.apache.thrift.annotation.Nullable java.lang.String _val248;
-                for (int _i249 = 0; _i249 < _map246.size; ++_i249)
+                org.apache.thrift.protocol.TMap _map230 = iprot.readMapBegin();
+                struct.partSpec = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map230.size);
+                @org.apache.thrift.annotation.Nullable java.lang.String _key231;
+                @org.apache.thrift.annotation.Nullable java.lang.String _val232;
+                for (int _i233 = 0; _i233 < _map230.size; ++_i233)
                 {
-                  _key247 = iprot.readString();
-                  _val248 = iprot.readString();
-                  struct.partSpec.put(_key247, _val248);
+                  _key231 = iprot.readString();
+                  _val232 = iprot.readString();
+                  struct.partSpec.put(_key231, _val232);
                 }
                 iprot.readMapEnd();
               }
@@ -744,10 +744,10 @@ public class GetObjectCommitedFilesRequest implements org.apache.thrift.TBase<Ge
           oprot.writeFieldBegin(PART_SPEC_FIELD_DESC);
           {
             oprot.writeMapBegin(new org.apache.thrift.protocol.TMap(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING, struct.partSpec.size()));
-            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter250 : struct.partSpec.entrySet())
+            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter234 : struct.partSpec.entrySet())
             {
-              oprot.writeString(_iter250.getKey());
-              oprot.writeString(_iter250.getValue());
+              oprot.writeString(_iter234.getKey());
+              oprot.writeString(_iter234.getValue());
             }
             oprot.writeMapEnd();
           }
@@ -806,10 +806,10 @@ public class GetObjectCommitedFilesRequest implements org.apache.thrift.TBase<Ge
       if (struct.isSetPartSpec()) {
         {
           oprot.writeI32(struct.partSpec.size());
-          for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter251 : struct.partSpec.entrySet())
+          for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter235 : struct.partSpec.entrySet())
           {
-            oprot.writeString(_iter251.getKey());
-            oprot.writeString(_iter251.getValue());
+            oprot.writeString(_iter235.getKey());
+            oprot.writeString(_iter235.getValue());
           }
         }
       }
@@ -836,15 +836,15 @@ public class GetObjectCommitedFilesRequest implements org.apache.thrift.TBase<Ge
       }
       if (incoming.get(3)) {
         {
-          org.apache.thrift.protocol.TMap _map252 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
-          struct.partSpec = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map252.size);
-          @org.apache.thrift.annotation.Nullable java.lang.String _key253;
-          @org.apache.thrift.annotation.Nullable java.lang.String _val254;
-          for (int _i255 = 0; _i255 < _map252.size; ++_i255)
+          org.apache.thrift.protocol.TMap _map236 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
+          struct.partSpec = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map236.size);
+          @org.apache.thrift.annotation.Nullable java.lang.String _key237;
+          @org.apache.thrift.annotation.Nullable java.lang.String _val238;
+          for (int _i239 = 0; _i239 < _map236.size; ++_i239)
           {
-            _key253 = iprot.readString();
-            _val254 = iprot.readString();
-            struct.partSpec.put(_key253, _val254);
+            _key237 = iprot.readString();
+            _val238 = iprot.readString();
+            struct.partSpec.put(_key237, _val238);
           }
         }
         struct.setPartSpecIsSet(true);

@@ -427,26 +427,26 @@ public class GetObjectCommitedFilesResponse implements org.apache.thrift.TBase<G
           case 1: // FILE_LIST
             if (schemeField.type == org.apache.thrift.protocol.TType.MAP) {
               {
-                org.apache.thrift.protocol.TMap _map256 = iprot.readMapBegin();
-                struct.fileList = new java.util.HashMap<java.lang.String,java.util.List<FileMeta>>(2*_map256.size);
-                @org.apache.thrift.annotation.Nullable java.lang.String _key257;
-                @org.apache.thrift.annotation.Nullable java.util.List<FileMeta> _val258;
-                for (int _i259 = 0; _i259 < _map256.size; ++_i259)
+                org.apache.thrift.protocol.TMap _map240 = iprot.readMapBegin();
+                struct.fileList = new java.util.HashMap<java.lang.String,java.util.List<FileMeta>>(2*_map240.size);
+                @org.apache.thrift.annotation.Nullable java.lang.String _key241;
+                @org.apache.thrift.annotation.Nullable java.util.List<FileMeta> _val242;
+                for (int _i243 = 0; _i243 < _map240.size; ++_i243)
                 {
-                  _key257 = iprot.readString();
+                  _key241 = iprot.readString();
                   {
-                    org.apache.thrift.protocol.TList _list260 = iprot.readListBegin();
-                    _val258 = new java.util.ArrayList<FileMeta>(_list260.size);
-                    @org.apache.thrift.annotation.Nullable FileMeta _elem261;
-                    for (int _i262 = 0; _i262 < _list260.size; ++_i262)
+                    org.apache.thrift.protocol.TList _list244 = iprot.readListBegin();
+                    _val242 = new java.util.ArrayList<FileMeta>(_list244.size);
+                    @org.apache.thrift.annotation.Nullable FileMeta _elem245;
+                    for (int _i246 = 0; _i246 < _list244.size; ++_i246)
                     {
-                      _elem261 = new FileMeta();
-                      _elem261.read(iprot);
-                      _val258.add(_elem261);
+                      _elem245 = new FileMeta();
+                      _elem245.read(iprot);
+                      _val242.add(_elem245);
                     }
                     iprot.readListEnd();
                   }
-                  struct.fileList.put(_key257, _val258);
+                  struct.fileList.put(_key241, _val242);
                 }
                 iprot.readMapEnd();
               }
@@ -483,14 +483,14 @@ public class GetObjectCommitedFilesResponse implements org.apache.thrift.TBase<G
         oprot.writeFieldBegin(FILE_LIST_FIELD_DESC);
         {
           oprot.writeMapBegin(new org.apache.thrift.protocol.TMap(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.LIST, struct.fileList.size()));
-          for (java.util.Map.Entry<java.lang.String, java.util.List<FileMeta>> _iter263 : struct.fileList.entrySet())
+          for (java.util.Map.Entry<java.lang.String, java.util.List<FileMeta>> _iter247 : struct.fileList.entrySet())
           {
-            oprot.writeString(_iter263.getKey());
+            oprot.writeString(_iter247.getKey());
             {
-              oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, _iter263.getValue().size()));
-              for (FileMeta _iter264 : _iter263.getValue())
+              oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, _iter247.getValue().size()));
+              for (FileMeta _iter248 : _iter247.getValue())
               {
-                _iter264.write(oprot);
+                _iter248.write(oprot);
               }
               oprot.writeListEnd();
             }
@@ -533,14 +533,14 @@ public class GetObjectCommitedFilesResponse implements org.apache.thrift.TBase<G
       if (struct.isSetFileList()) {
         {
           oprot.writeI32(struct.fileList.size());
-          for (java.util.Map.Entry<java.lang.String, java.util.List<FileMeta>> _iter265 : struct.fileList.entrySet())
+          for (java.util.Map.Entry<java.lang.String, java.util.List<FileMeta>> _iter249 : struct.fileList.entrySet())
           {
-            oprot.writeString(_iter265.getKey());
+            oprot.writeString(_iter249.getKey());
             {
-              oprot.writeI32(_iter265.getValue().size());
-              for (FileMeta _iter266 : _iter265.getValue())
+              oprot.writeI32(_iter249.getValue().size());
+              for (FileMeta _iter250 : _iter249.getValue())
               {
-                _iter266.write(oprot);
+                _iter250.write(oprot);
               }
             }
           }
@@ -557,25 +557,25 @@ public class GetObjectCommitedFilesResponse implements org.apache.thrift.TBase<G
       java.util.BitSet incoming = iprot.readBitSet(2);
       if (incoming.get(0)) {
         {
-          org.apache.thrift.protocol.TMap _map267 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.LIST); 
-          struct.fileList = new java.util.HashMap<java.lang.String,java.util.List<FileMeta>>(2*_map267.size);
-          @org.apache.thrift.annotation.Nullable java.lang.String _key268;
-          @org.apache.thrift.annotation.Nullable java.util.List<FileMeta> _val269;
-          for (int _i270 = 0; _i270 < _map267.size; ++_i270)
+          org.apache.thrift.protocol.TMap _map251 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.LIST); 
+          struct.fileList = new java.util.HashMap<java.lang.String,java.util.List<FileMeta>>(2*_map251.size);
+          @org.apache.thrift.annotation.Nullable java.lang.String _key252;
+          @org.apache.thrift.annotation.Nullable java.util.List<FileMeta> _val253;
+          for (int _i254 = 0; _i254 < _map251.size; ++_i254)
           {
-            _key268 = iprot.readString();
+            _key252 = iprot.readString();
             {
-              org.apache.thrift.protocol.TList _list271 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
-              _val269 = new java.util.ArrayList<FileMeta>(_list271.size);
-              @org.apache.thrift.annotation.Nullable FileMeta _elem272;
-              for (int _i273 = 0; _i273 < _list271.size; ++_i273)
+              org.apache.thrift.protocol.TList _list255 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
+              _val253 = new java.util.ArrayList<FileMeta>(_list255.size);
+              @org.apache.thrift.annotation.Nullable FileMeta _elem256;
+              for (int _i257 = 0; _i257 < _list255.size; ++_i257)
               {
-                _elem272 = new FileMeta();
-                _elem272.read(iprot);
-                _val269.add(_elem272);
+                _elem256 = new FileMeta();
+                _elem256.read(iprot);
+                _val253.add(_elem256);
               }
             }
-            struct.fileList.put(_key268, _val269);
+            struct.fileList.put(_key252, _val253);
           }
         }
         struct.setFileListIsSet(true);

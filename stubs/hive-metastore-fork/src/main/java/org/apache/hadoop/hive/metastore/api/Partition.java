@@ -1083,13 +1083,13 @@ public class Partition implements org.apache.thrift.TBase<Partition, Partition._
           case 1: // VALUES
             if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
               {
-                org.apache.thrift.protocol.TList _list70 = iprot.readListBegin();
-                struct.values = new java.util.ArrayList<java.lang.String>(_list70.size);
-                @org.apache.thrift.annotation.Nullable java.lang.String _elem71;
-                for (int _i72 = 0; _i72 < _list70.size; ++_i72)
+                org.apache.thrift.protocol.TList _list94 = iprot.readListBegin();
+                struct.values = new java.util.ArrayList<java.lang.String>(_list94.size);
+                @org.apache.thrift.annotation.Nullable java.lang.String _elem95;
+                for (int _i96 = 0; _i96 < _list94.size; ++_i96)
                 {
-                  _elem71 = iprot.readString();
-                  struct.values.add(_elem71);
+                  _elem95 = iprot.readString();
+                  struct.values.add(_elem95);
                 }
                 iprot.readListEnd();
               }
@@ -1142,15 +1142,15 @@ public class Partition implements org.apache.thrift.TBase<Partition, Partition._
           case 7: // PARAMETERS
             if (schemeField.type == org.apache.thrift.protocol.TType.MAP) {
               {
-                org.apache.thrift.protocol.TMap _map73 = iprot.readMapBegin();
-                struct.parameters = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map73.size);
-                @org.apache.thrift.annotation.Nullable java.lang.String _key74;
-                @org.apache.thrift.annotation.Nullable java.lang.String _val75;
-                for (int _i76 = 0; _i76 < _map73.size; ++_i76)
+                org.apache.thrift.protocol.TMap _map97 = iprot.readMapBegin();
+                struct.parameters = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map97.size);
+                @org.apache.thrift.annotation.Nullable java.lang.String _key98;
+                @org.apache.thrift.annotation.Nullable java.lang.String _val99;
+                for (int _i100 = 0; _i100 < _map97.size; ++_i100)
                 {
-                  _key74 = iprot.readString();
-                  _val75 = iprot.readString();
-                  struct.parameters.put(_key74, _val75);
+                  _key98 = iprot.readString();
+                  _val99 = iprot.readString();
+                  struct.parameters.put(_key98, _val99);
                 }
                 iprot.readMapEnd();
               }
@@ -1204,9 +1204,9 @@ public class Partition implements org.apache.thrift.TBase<Partition, Partition._
         oprot.writeFieldBegin(VALUES_FIELD_DESC);
         {
           oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRING, struct.values.size()));
-          for (java.lang.String _iter77 : struct.values)
+          for (java.lang.String _iter101 : struct.values)
           {
-            oprot.writeString(_iter77);
+            oprot.writeString(_iter101);
           }
           oprot.writeListEnd();
         }
@@ -1237,10 +1237,10 @@ public class Partition implements org.apache.thrift.TBase<Partition, Partition._
         oprot.writeFieldBegin(PARAMETERS_FIELD_DESC);
         {
           oprot.writeMapBegin(new org.apache.thrift.protocol.TMap(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING, struct.parameters.size()));
-          for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter78 : struct.parameters.entrySet())
+          for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter102 : struct.parameters.entrySet())
           {
-            oprot.writeString(_iter78.getKey());
-            oprot.writeString(_iter78.getValue());
+            oprot.writeString(_iter102.getKey());
+            oprot.writeString(_iter102.getValue());
           }
           oprot.writeMapEnd();
         }
@@ -1316,9 +1316,9 @@ public class Partition implements org.apache.thrift.TBase<Partition, Partition._
       if (struct.isSetValues()) {
         {
           oprot.writeI32(struct.values.size());
-          for (java.lang.String _iter79 : struct.values)
+          for (java.lang.String _iter103 : struct.values)
           {
-            oprot.writeString(_iter79);
+            oprot.writeString(_iter103);
           }
         }
       }
@@ -1340,10 +1340,10 @@ public class Partition implements org.apache.thrift.TBase<Partition, Partition._
       if (struct.isSetParameters()) {
         {
           oprot.writeI32(struct.parameters.size());
-          for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter80 : struct.parameters.entrySet())
+          for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter104 : struct.parameters.entrySet())
           {
-            oprot.writeString(_iter80.getKey());
-            oprot.writeString(_iter80.getValue());
+            oprot.writeString(_iter104.getKey());
+            oprot.writeString(_iter104.getValue());
           }
         }
       }
@@ -1364,13 +1364,13 @@ public class Partition implements org.apache.thrift.TBase<Partition, Partition._
       java.util.BitSet incoming = iprot.readBitSet(10);
       if (incoming.get(0)) {
         {
-          org.apache.thrift.protocol.TList _list81 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
-          struct.values = new java.util.ArrayList<java.lang.String>(_list81.size);
-          @org.apache.thrift.annotation.Nullable java.lang.String _elem82;
-          for (int _i83 = 0; _i83 < _list81.size; ++_i83)
+          org.apache.thrift.protocol.TList _list105 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
+          struct.values = new java.util.ArrayList<java.lang.String>(_list105.size);
+          @org.apache.thrift.annotation.Nullable java.lang.String _elem106;
+          for (int _i107 = 0; _i107 < _list105.size; ++_i107)
           {
-            _elem82 = iprot.readString();
-            struct.values.add(_elem82);
+            _elem106 = iprot.readString();
+            struct.values.add(_elem106);
           }
         }
         struct.setValuesIsSet(true);
@@ -1398,15 +1398,15 @@ public class Partition implements org.apache.thrift.TBase<Partition, Partition._
       }
       if (incoming.get(6)) {
         {
-          org.apache.thrift.protocol.TMap _map84 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
-          struct.parameters = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map84.size);
-          @org.apache.thrift.annotation.Nullable java.lang.String _key85;
-          @org.apache.thrift.annotation.Nullable java.lang.String _val86;
-          for (int _i87 = 0; _i87 < _map84.size; ++_i87)
+          org.apache.thrift.protocol.TMap _map108 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
+          struct.parameters = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map108.size);
+          @org.apache.thrift.annotation.Nullable java.lang.String _key109;
+          @org.apache.thrift.annotation.Nullable java.lang.String _val110;
+          for (int _i111 = 0; _i111 < _map108.size; ++_i111)
           {
-            _key85 = iprot.readString();
-            _val86 = iprot.readString();
-            struct.parameters.put(_key85, _val86);
+            _key109 = iprot.readString();
+            _val110 = iprot.readString();
+            struct.parameters.put(_key109, _val110);
           }
         }
         struct.setParametersIsSet(true);

@@ -21,7 +21,7 @@ public class PartitionsStatsRequest implements org.apache.thrift.TBase<Partition
 
   public @org.apache.thrift.annotation.Nullable java.lang.String dbName; // required
   public @org.apache.thrift.annotation.Nullable java.lang.String tblName; // required
-  public @org.apache.thrift.annotation.Nullable java.util.List<java.util.List<java.lang.String>> colNames; // required
+  public @org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> colNames; // required
   public @org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> partNames; // required
 
   /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
@@ -105,8 +105,7 @@ public class PartitionsStatsRequest implements org.apache.thrift.TBase<Partition
         new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
     tmpMap.put(_Fields.COL_NAMES, new org.apache.thrift.meta_data.FieldMetaData("colNames", org.apache.thrift.TFieldRequirementType.DEFAULT, 
         new org.apache.thrift.meta_data.ListMetaData(org.apache.thrift.protocol.TType.LIST, 
-            new org.apache.thrift.meta_data.ListMetaData(org.apache.thrift.protocol.TType.LIST, 
-                new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)))));
+            new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING))));
     tmpMap.put(_Fields.PART_NAMES, new org.apache.thrift.meta_data.FieldMetaData("partNames", org.apache.thrift.TFieldRequirementType.DEFAULT, 
         new org.apache.thrift.meta_data.ListMetaData(org.apache.thrift.protocol.TType.LIST, 
             new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING))));
@@ -120,7 +119,7 @@ public class PartitionsStatsRequest implements org.apache.thrift.TBase<Partition
   public PartitionsStatsRequest(
     java.lang.String dbName,
     java.lang.String tblName,
-    java.util.List<java.util.List<java.lang.String>> colNames,
+    java.util.List<java.lang.String> colNames,
     java.util.List<java.lang.String> partNames)
   {
     this();
@@ -141,11 +140,7 @@ public class PartitionsStatsRequest implements org.apache.thrift.TBase<Partition
       this.tblName = other.tblName;
     }
     if (other.isSetColNames()) {
-      java.util.List<java.util.List<java.lang.String>> __this__colNames = new java.util.ArrayList<java.util.List<java.lang.String>>(other.colNames.size());
-      for (java.util.List<java.lang.String> other_element : other.colNames) {
-        java.util.List<java.lang.String> __this__colNames_copy = new java.util.ArrayList<java.lang.String>(other_element);
-        __this__colNames.add(__this__colNames_copy);
-      }
+      java.util.List<java.lang.String> __this__colNames = new java.util.ArrayList<java.lang.String>(other.colNames);
       this.colNames = __this__colNames;
     }
     if (other.isSetPartNames()) {
@@ -222,23 +217,23 @@ public class PartitionsStatsRequest implements org.apache.thrift.TBase<Partition
   }
 
   @org.apache.thrift.annotation.Nullable
-  public java.util.Iterator<java.util.List<java.lang.String>> getColNamesIterator() {
+  public java.util.Iterator<java.lang.String> getColNamesIterator() {
     return (this.colNames == null) ? null : this.colNames.iterator();
   }
 
-  public void addToColNames(java.util.List<java.lang.String> elem) {
+  public void addToColNames(java.lang.String elem) {
     if (this.colNames == null) {
-      this.colNames = new java.util.ArrayList<java.util.List<java.lang.String>>();
+      this.colNames = new java.util.ArrayList<java.lang.String>();
     }
     this.colNames.add(elem);
   }
 
   @org.apache.thrift.annotation.Nullable
-  public java.util.List<java.util.List<java.lang.String>> getColNames() {
+  public java.util.List<java.lang.String> getColNames() {
     return this.colNames;
   }
 
-  public PartitionsStatsRequest setColNames(@org.apache.thrift.annotation.Nullable java.util.List<java.util.List<java.lang.String>> colNames) {
+  public PartitionsStatsRequest setColNames(@org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> colNames) {
     this.colNames = colNames;
     return this;
   }
@@ -322,7 +317,7 @@ public class PartitionsStatsRequest implements org.apache.thrift.TBase<Partition
       if (value == null) {
         unsetColNames();
       } else {
-        setColNames((java.util.List<java.util.List<java.lang.String>>)value);
+        setColNames((java.util.List<java.lang.String>)value);
       }
       break;
 
@@ -619,23 +614,13 @@ public class PartitionsStatsRequest implements org.apache.thrift.TBase<Partition
           case 3: // COL_NAMES
             if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
               {
-                org.apache.thrift.protocol.TList _list152 = iprot.readListBegin();
-                struct.colNames = new java.util.ArrayList<java.util.List<java.lang.String>>(_list152.size);
-                @org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> _elem153;
-                for (int _i154 = 0; _i154 < _list152.size; ++_i154)
+                org.apache.thrift.protocol.TList _list168 = iprot.readListBegin();
+                struct.colNames = new java.util.ArrayList<java.lang.String>(_list168.size);
+                @org.apache.thrift.annotation.Nullable java.lang.String _elem169;
+                for (int _i170 = 0; _i170 < _list168.size; ++_i170)
                 {
-                  {
-                    org.apache.thrift.protocol.TList _list155 = iprot.readListBegin();
-                    _elem153 = new java.util.ArrayList<java.lang.String>(_list155.size);
-                    @org.apache.thrift.annotation.Nullable java.lang.String _elem156;
-                    for (int _i157 = 0; _i157 < _list155.size; ++_i157)
-                    {
-                      _elem156 = iprot.readString();
-                      _elem153.add(_elem156);
-                    }
-                    iprot.readListEnd();
-                  }
-                  struct.colNames.add(_elem153);
+                  _elem169 = iprot.readString();
+                  struct.colNames.add(_elem169);
                 }
                 iprot.readListEnd();
               }
@@ -647,13 +632,13 @@ public class PartitionsStatsRequest implements org.apache.thrift.TBase<Partition
           case 4: // PART_NAMES
             if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
               {
-                org.apache.thrift.protocol.TList _list158 = iprot.readListBegin();
-                struct.partNames = new java.util.ArrayList<java.lang.String>(_list158.size);
-                @org.apache.thrift.annotation.Nullable java.lang.String _elem159;
-                for (int _i160 = 0; _i160 < _list158.size; ++_i160)
+                org.apache.thrift.protocol.TList _list171 = iprot.readListBegin();
+                struct.partNames = new java.util.ArrayList<java.lang.String>(_list171.size);
+                @org.apache.thrift.annotation.Nullable java.lang.String _elem172;
+                for (int _i173 = 0; _i173 < _list171.size; ++_i173)
                 {
-                  _elem159 = iprot.readString();
-                  struct.partNames.add(_elem159);
+                  _elem172 = iprot.readString();
+                  struct.partNames.add(_elem172);
                 }
                 iprot.readListEnd();
               }
@@ -691,17 +676,10 @@ public class PartitionsStatsRequest implements org.apache.thrift.TBase<Partition
       if (struct.colNames != null) {
         oprot.writeFieldBegin(COL_NAMES_FIELD_DESC);
         {
-          oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.LIST, struct.colNames.size()));
-          for (java.util.List<java.lang.String> _iter161 : struct.colNames)
+          oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRING, struct.colNames.size()));
+          for (java.lang.String _iter174 : struct.colNames)
           {
-            {
-              oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRING, _iter161.size()));
-              for (java.lang.String _iter162 : _iter161)
-              {
-                oprot.writeString(_iter162);
-              }
-              oprot.writeListEnd();
-            }
+            oprot.writeString(_iter174);
           }
           oprot.writeListEnd();
         }
@@ -711,9 +689,9 @@ public class PartitionsStatsRequest implements org.apache.thrift.TBase<Partition
         oprot.writeFieldBegin(PART_NAMES_FIELD_DESC);
         {
           oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRING, struct.partNames.size()));
-          for (java.lang.String _iter163 : struct.partNames)
+          for (java.lang.String _iter175 : struct.partNames)
           {
-            oprot.writeString(_iter163);
+            oprot.writeString(_iter175);
           }
           oprot.writeListEnd();
         }
@@ -760,24 +738,18 @@ public class PartitionsStatsRequest implements org.apache.thrift.TBase<Partition
       if (struct.isSetColNames()) {
         {
           oprot.writeI32(struct.colNames.size());
-          for (java.util.List<java.lang.String> _iter164 : struct.colNames)
+          for (java.lang.String _iter176 : struct.colNames)
           {
-            {
-              oprot.writeI32(_iter164.size());
-              for (java.lang.String _iter165 : _iter164)
-              {
-                oprot.writeString(_iter165);
-              }
-            }
+            oprot.writeString(_iter176);
           }
         }
       }
       if (struct.isSetPartNames()) {
         {
           oprot.writeI32(struct.partNames.size());
-          for (java.lang.String _iter166 : struct.partNames)
+          for (java.lang.String _iter177 : struct.partNames)
           {
-            oprot.writeString(_iter166);
+            oprot.writeString(_iter177);
           }
         }
       }
@@ -797,35 +769,26 @@ public class PartitionsStatsRequest implements org.apache.thrift.TBase<Partition
       }
       if (incoming.get(2)) {
         {
-          org.apache.thrift.protocol.TList _list167 = iprot.readListBegin(org.apache.thrift.protocol.TType.LIST);
-          struct.colNames = new java.util.ArrayList<java.util.List<java.lang.String>>(_list167.size);
-          @org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> _elem168;
-          for (int _i169 = 0; _i169 < _list167.size; ++_i169)
+          org.apache.thrift.protocol.TList _list178 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
+          struct.colNames = new java.util.ArrayList<java.lang.String>(_list178.size);
+          @org.apache.thrift.annotation.Nullable java.lang.String _elem179;
+          for (int _i180 = 0; _i180 < _list178.size; ++_i180)
           {
-            {
-              org.apache.thrift.protocol.TList _list170 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
-              _elem168 = new java.util.ArrayList<java.lang.String>(_list170.size);
-              @org.apache.thrift.annotation.Nullable java.lang.String _elem171;
-              for (int _i172 = 0; _i172 < _list170.size; ++_i172)
-              {
-                _elem171 = iprot.readString();
-                _elem168.add(_elem171);
-              }
-            }
-            struct.colNames.add(_elem168);
+            _elem179 = iprot.readString();
+            struct.colNames.add(_elem179);
           }
         }
         struct.setColNamesIsSet(true);
       }
       if (incoming.get(3)) {
         {
-          org.apache.thrift.protocol.TList _list173 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
-          struct.partNames = new java.util.ArrayList<java.lang.String>(_list173.size);
-          @org.apache.thrift.annotation.Nullable java.lang.String _elem174;
-          for (int _i175 = 0; _i175 < _list173.size; ++_i175)
+          org.apache.thrift.protocol.TList _list181 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
+          struct.partNames = new java.util.ArrayList<java.lang.String>(_list181.size);
+          @org.apache.thrift.annotation.Nullable java.lang.String _elem182;
+          for (int _i183 = 0; _i183 < _list181.size; ++_i183)
           {
-            _elem174 = iprot.readString();
-            struct.partNames.add(_elem174);
+            _elem182 = iprot.readString();
+            struct.partNames.add(_elem182);
           }
         }
         struct.setPartNamesIsSet(true);

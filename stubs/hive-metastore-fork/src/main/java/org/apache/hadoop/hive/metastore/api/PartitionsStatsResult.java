@@ -345,26 +345,26 @@ public class PartitionsStatsResult implements org.apache.thrift.TBase<Partitions
           case 1: // PART_STATS
             if (schemeField.type == org.apache.thrift.protocol.TType.MAP) {
               {
-                org.apache.thrift.protocol.TMap _map176 = iprot.readMapBegin();
-                struct.partStats = new java.util.HashMap<java.lang.String,java.util.List<ColumnStatisticsObj>>(2*_map176.size);
-                @org.apache.thrift.annotation.Nullable java.lang.String _key177;
-                @org.apache.thrift.annotation.Nullable java.util.List<ColumnStatisticsObj> _val178;
-                for (int _i179 = 0; _i179 < _map176.size; ++_i179)
+                org.apache.thrift.protocol.TMap _map184 = iprot.readMapBegin();
+                struct.partStats = new java.util.HashMap<java.lang.String,java.util.List<ColumnStatisticsObj>>(2*_map184.size);
+                @org.apache.thrift.annotation.Nullable java.lang.String _key185;
+                @org.apache.thrift.annotation.Nullable java.util.List<ColumnStatisticsObj> _val186;
+                for (int _i187 = 0; _i187 < _map184.size; ++_i187)
                 {
-                  _key177 = iprot.readString();
+                  _key185 = iprot.readString();
                   {
-                    org.apache.thrift.protocol.TList _list180 = iprot.readListBegin();
-                    _val178 = new java.util.ArrayList<ColumnStatisticsObj>(_list180.size);
-                    @org.apache.thrift.annotation.Nullable ColumnStatisticsObj _elem181;
-                    for (int _i182 = 0; _i182 < _list180.size; ++_i182)
+                    org.apache.thrift.protocol.TList _list188 = iprot.readListBegin();
+                    _val186 = new java.util.ArrayList<ColumnStatisticsObj>(_list188.size);
+                    @org.apache.thrift.annotation.Nullable ColumnStatisticsObj _elem189;
+                    for (int _i190 = 0; _i190 < _list188.size; ++_i190)
                     {
-                      _elem181 = new ColumnStatisticsObj();
-                      _elem181.read(iprot);
-                      _val178.add(_elem181);
+                      _elem189 = new ColumnStatisticsObj();
+                      _elem189.read(iprot);
+                      _val186.add(_elem189);
                     }
                     iprot.readListEnd();
                   }
-                  struct.partStats.put(_key177, _val178);
+                  struct.partStats.put(_key185, _val186);
                 }
                 iprot.readMapEnd();
               }
@@ -393,14 +393,14 @@ public class PartitionsStatsResult implements org.apache.thrift.TBase<Partitions
         oprot.writeFieldBegin(PART_STATS_FIELD_DESC);
         {
           oprot.writeMapBegin(new org.apache.thrift.protocol.TMap(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.LIST, struct.partStats.size()));
-          for (java.util.Map.Entry<java.lang.String, java.util.List<ColumnStatisticsObj>> _iter183 : struct.partStats.entrySet())
+          for (java.util.Map.Entry<java.lang.String, java.util.List<ColumnStatisticsObj>> _iter191 : struct.partStats.entrySet())
           {
-            oprot.writeString(_iter183.getKey());
+            oprot.writeString(_iter191.getKey());
             {
-              oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, _iter183.getValue().size()));
-              for (ColumnStatisticsObj _iter184 : _iter183.getValue())
+              oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, _iter191.getValue().size()));
+              for (ColumnStatisticsObj _iter192 : _iter191.getValue())
               {
-                _iter184.write(oprot);
+                _iter192.write(oprot);
               }
               oprot.writeListEnd();
             }
@@ -435,14 +435,14 @@ public class PartitionsStatsResult implements org.apache.thrift.TBase<Partitions
       if (struct.isSetPartStats()) {
         {
           oprot.writeI32(struct.partStats.size());
-          for (java.util.Map.Entry<java.lang.String, java.util.List<ColumnStatisticsObj>> _iter185 : struct.partStats.entrySet())
+          for (java.util.Map.Entry<java.lang.String, java.util.List<ColumnStatisticsObj>> _iter193 : struct.partStats.entrySet())
           {
-            oprot.writeString(_iter185.getKey());
+            oprot.writeString(_iter193.getKey());
             {
-              oprot.writeI32(_iter185.getValue().size());
-              for (ColumnStatisticsObj _iter186 : _iter185.getValue())
+              oprot.writeI32(_iter193.getValue().size());
+              for (ColumnStatisticsObj _iter194 : _iter193.getValue())
               {
-                _iter186.write(oprot);
+                _iter194.write(oprot);
               }
             }
           }
@@ -456,25 +456,25 @@ public class PartitionsStatsResult implements org.apache.thrift.TBase<Partitions
       java.util.BitSet incoming = iprot.readBitSet(1);
       if (incoming.get(0)) {
         {
-          org.apache.thrift.protocol.TMap _map187 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.LIST); 
-          struct.partStats = new java.util.HashMap<java.lang.String,java.util.List<ColumnStatisticsObj>>(2*_map187.size);
-          @org.apache.thrift.annotation.Nullable java.lang.String _key188;
-          @org.apache.thrift.annotation.Nullable java.util.List<ColumnStatisticsObj> _val189;
-          for (int _i190 = 0; _i190 < _map187.size; ++_i190)
+          org.apache.thrift.protocol.TMap _map195 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.LIST); 
+          struct.partStats = new java.util.HashMap<java.lang.String,java.util.List<ColumnStatisticsObj>>(2*_map195.size);
+          @org.apache.thrift.annotation.Nullable java.lang.String _key196;
+          @org.apache.thrift.annotation.Nullable java.util.List<ColumnStatisticsObj> _val197;
+          for (int _i198 = 0; _i198 < _map195.size; ++_i198)
           {
-            _key188 = iprot.readString();
+            _key196 = iprot.readString();
             {
-              org.apache.thrift.protocol.TList _list191 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
-              _val189 = new java.util.ArrayList<ColumnStatisticsObj>(_list191.size);
-              @org.apache.thrift.annotation.Nullable ColumnStatisticsObj _elem192;
-              for (int _i193 = 0; _i193 < _list191.size; ++_i193)
+              org.apache.thrift.protocol.TList _list199 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
+              _val197 = new java.util.ArrayList<ColumnStatisticsObj>(_list199.size);
+              @org.apache.thrift.annotation.Nullable ColumnStatisticsObj _elem200;
+              for (int _i201 = 0; _i201 < _list199.size; ++_i201)
               {
-                _elem192 = new ColumnStatisticsObj();
-                _elem192.read(iprot);
-                _val189.add(_elem192);
+                _elem200 = new ColumnStatisticsObj();
+                _elem200.read(iprot);
+                _val197.add(_elem200);
               }
             }
-            struct.partStats.put(_key188, _val189);
+            struct.partStats.put(_key196, _val197);
           }
         }
         struct.setPartStatsIsSet(true);

@@ -510,15 +510,15 @@ public class RequestHeader implements org.apache.thrift.TBase<RequestHeader, Req
           case 3: // INFOS
             if (schemeField.type == org.apache.thrift.protocol.TType.MAP) {
               {
-                org.apache.thrift.protocol.TMap _map236 = iprot.readMapBegin();
-                struct.infos = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map236.size);
-                @org.apache.thrift.annotation.Nullable java.lang.String _key237;
-                @org.apache.thrift.annotation.Nullable java.lang.String _val238;
-                for (int _i239 = 0; _i239 < _map236.size; ++_i239)
+                org.apache.thrift.protocol.TMap _map220 = iprot.readMapBegin();
+                struct.infos = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map220.size);
+                @org.apache.thrift.annotation.Nullable java.lang.String _key221;
+                @org.apache.thrift.annotation.Nullable java.lang.String _val222;
+                for (int _i223 = 0; _i223 < _map220.size; ++_i223)
                 {
-                  _key237 = iprot.readString();
-                  _val238 = iprot.readString();
-                  struct.infos.put(_key237, _val238);
+                  _key221 = iprot.readString();
+                  _val222 = iprot.readString();
+                  struct.infos.put(_key221, _val222);
                 }
                 iprot.readMapEnd();
               }
@@ -557,10 +557,10 @@ public class RequestHeader implements org.apache.thrift.TBase<RequestHeader, Req
         oprot.writeFieldBegin(INFOS_FIELD_DESC);
         {
           oprot.writeMapBegin(new org.apache.thrift.protocol.TMap(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING, struct.infos.size()));
-          for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter240 : struct.infos.entrySet())
+          for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter224 : struct.infos.entrySet())
           {
-            oprot.writeString(_iter240.getKey());
-            oprot.writeString(_iter240.getValue());
+            oprot.writeString(_iter224.getKey());
+            oprot.writeString(_iter224.getValue());
           }
           oprot.writeMapEnd();
         }
@@ -604,10 +604,10 @@ public class RequestHeader implements org.apache.thrift.TBase<RequestHeader, Req
       if (struct.isSetInfos()) {
         {
           oprot.writeI32(struct.infos.size());
-          for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter241 : struct.infos.entrySet())
+          for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter225 : struct.infos.entrySet())
           {
-            oprot.writeString(_iter241.getKey());
-            oprot.writeString(_iter241.getValue());
+            oprot.writeString(_iter225.getKey());
+            oprot.writeString(_iter225.getValue());
           }
         }
       }
@@ -627,15 +627,15 @@ public class RequestHeader implements org.apache.thrift.TBase<RequestHeader, Req
       }
       if (incoming.get(2)) {
         {
-          org.apache.thrift.protocol.TMap _map242 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
-          struct.infos = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map242.size);
-          @org.apache.thrift.annotation.Nullable java.lang.String _key243;
-          @org.apache.thrift.annotation.Nullable java.lang.String _val244;
-          for (int _i245 = 0; _i245 < _map242.size; ++_i245)
+          org.apache.thrift.protocol.TMap _map226 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
+          struct.infos = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map226.size);
+          @org.apache.thrift.annotation.Nullable java.lang.String _key227;
+          @org.apache.thrift.annotation.Nullable java.lang.String _val228;
+          for (int _i229 = 0; _i229 < _map226.size; ++_i229)
           {
-            _key243 = iprot.readString();
-            _val244 = iprot.readString();
-            struct.infos.put(_key243, _val244);
+            _key227 = iprot.readString();
+            _val228 = iprot.readString();
+            struct.infos.put(_key227, _val228);
           }
         }
         struct.setInfosIsSet(true);

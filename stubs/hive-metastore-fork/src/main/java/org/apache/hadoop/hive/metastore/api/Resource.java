@@ -19,6 +19,7 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
   private static final org.apache.thrift.protocol.TField LAST_MODIFY_TIME_FIELD_DESC = new org.apache.thrift.protocol.TField("lastModifyTime", org.apache.thrift.protocol.TType.I64, (short)6);
   private static final org.apache.thrift.protocol.TField COMMENT_FIELD_DESC = new org.apache.thrift.protocol.TField("comment", org.apache.thrift.protocol.TType.STRING, (short)7);
   private static final org.apache.thrift.protocol.TField EXTEND_COL_FIELD_DESC = new org.apache.thrift.protocol.TField("extendCol", org.apache.thrift.protocol.TType.MAP, (short)8);
+  private static final org.apache.thrift.protocol.TField STORAGE_DESC_FIELD_DESC = new org.apache.thrift.protocol.TField("storageDesc", org.apache.thrift.protocol.TType.STRING, (short)9);
 
   private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new ResourceStandardSchemeFactory();
   private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new ResourceTupleSchemeFactory();
@@ -31,6 +32,7 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
   public long lastModifyTime; // required
   public @org.apache.thrift.annotation.Nullable java.lang.String comment; // required
   public @org.apache.thrift.annotation.Nullable java.util.Map<java.lang.String,java.lang.String> extendCol; // required
+  public @org.apache.thrift.annotation.Nullable java.lang.String storageDesc; // required
 
   /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
   public enum _Fields implements org.apache.thrift.TFieldIdEnum {
@@ -41,7 +43,8 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
     CREATE_TIME((short)5, "createTime"),
     LAST_MODIFY_TIME((short)6, "lastModifyTime"),
     COMMENT((short)7, "comment"),
-    EXTEND_COL((short)8, "extendCol");
+    EXTEND_COL((short)8, "extendCol"),
+    STORAGE_DESC((short)9, "storageDesc");
 
     private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
 
@@ -73,6 +76,8 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
           return COMMENT;
         case 8: // EXTEND_COL
           return EXTEND_COL;
+        case 9: // STORAGE_DESC
+          return STORAGE_DESC;
         default:
           return null;
       }
@@ -140,6 +145,8 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
         new org.apache.thrift.meta_data.MapMetaData(org.apache.thrift.protocol.TType.MAP, 
             new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING), 
             new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING))));
+    tmpMap.put(_Fields.STORAGE_DESC, new org.apache.thrift.meta_data.FieldMetaData("storageDesc", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+        new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
     metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
     org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(Resource.class, metaDataMap);
   }
@@ -155,7 +162,8 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
     long createTime,
     long lastModifyTime,
     java.lang.String comment,
-    java.util.Map<java.lang.String,java.lang.String> extendCol)
+    java.util.Map<java.lang.String,java.lang.String> extendCol,
+    java.lang.String storageDesc)
   {
     this();
     this.name = name;
@@ -168,6 +176,7 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
     setLastModifyTimeIsSet(true);
     this.comment = comment;
     this.extendCol = extendCol;
+    this.storageDesc = storageDesc;
   }
 
   /**
@@ -196,6 +205,9 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
       java.util.Map<java.lang.String,java.lang.String> __this__extendCol = new java.util.HashMap<java.lang.String,java.lang.String>(other.extendCol);
       this.extendCol = __this__extendCol;
     }
+    if (other.isSetStorageDesc()) {
+      this.storageDesc = other.storageDesc;
+    }
   }
 
   @Override
@@ -215,6 +227,7 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
     this.lastModifyTime = 0;
     this.comment = null;
     this.extendCol = null;
+    this.storageDesc = null;
   }
 
   @org.apache.thrift.annotation.Nullable
@@ -424,6 +437,31 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
     }
   }
 
+  @org.apache.thrift.annotation.Nullable
+  public java.lang.String getStorageDesc() {
+    return this.storageDesc;
+  }
+
+  public Resource setStorageDesc(@org.apache.thrift.annotation.Nullable java.lang.String storageDesc) {
+    this.storageDesc = storageDesc;
+    return this;
+  }
+
+  public void unsetStorageDesc() {
+    this.storageDesc = null;
+  }
+
+  /** Returns true if field storageDesc is set (has been assigned a value) and false otherwise */
+  public boolean isSetStorageDesc() {
+    return this.storageDesc != null;
+  }
+
+  public void setStorageDescIsSet(boolean value) {
+    if (!value) {
+      this.storageDesc = null;
+    }
+  }
+
   @Override
   public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
     switch (field) {
@@ -491,6 +529,14 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
       }
       break;
 
+    case STORAGE_DESC:
+      if (value == null) {
+        unsetStorageDesc();
+      } else {
+        setStorageDesc((java.lang.String)value);
+      }
+      break;
+
     }
   }
 
@@ -522,6 +568,9 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
     case EXTEND_COL:
       return getExtendCol();
 
+    case STORAGE_DESC:
+      return getStorageDesc();
+
     }
     throw new java.lang.IllegalStateException();
   }
@@ -550,6 +599,8 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
       return isSetComment();
     case EXTEND_COL:
       return isSetExtendCol();
+    case STORAGE_DESC:
+      return isSetStorageDesc();
     }
     throw new java.lang.IllegalStateException();
   }
@@ -639,6 +690,15 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
         return false;
     }
 
+    boolean this_present_storageDesc = true && this.isSetStorageDesc();
+    boolean that_present_storageDesc = true && that.isSetStorageDesc();
+    if (this_present_storageDesc || that_present_storageDesc) {
+      if (!(this_present_storageDesc && that_present_storageDesc))
+        return false;
+      if (!this.storageDesc.equals(that.storageDesc))
+        return false;
+    }
+
     return true;
   }
 
@@ -673,6 +733,10 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
     hashCode = hashCode * 8191 + ((isSetExtendCol()) ? 131071 : 524287);
     if (isSetExtendCol())
       hashCode = hashCode * 8191 + extendCol.hashCode();
+
+    hashCode = hashCode * 8191 + ((isSetStorageDesc()) ? 131071 : 524287);
+    if (isSetStorageDesc())
+      hashCode = hashCode * 8191 + storageDesc.hashCode();
 
     return hashCode;
   }
@@ -765,6 +829,16 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
         return lastComparison;
       }
     }
+    lastComparison = java.lang.Boolean.compare(isSetStorageDesc(), other.isSetStorageDesc());
+    if (lastComparison != 0) {
+      return lastComparison;
+    }
+    if (isSetStorageDesc()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.storageDesc, other.storageDesc);
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+    }
     return 0;
   }
 
@@ -842,6 +916,14 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
       sb.append("null");
     } else {
       sb.append(this.extendCol);
+    }
+    first = false;
+    if (!first) sb.append(", ");
+    sb.append("storageDesc:");
+    if (this.storageDesc == null) {
+      sb.append("null");
+    } else {
+      sb.append(this.storageDesc);
     }
     first = false;
     sb.append(")");
@@ -967,6 +1049,14 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
+          case 9: // STORAGE_DESC
+            if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
+              struct.storageDesc = iprot.readString();
+              struct.setStorageDescIsSet(true);
+            } else { 
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+            }
+            break;
           default:
             org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
         }
@@ -1027,6 +1117,11 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
         }
         oprot.writeFieldEnd();
       }
+      if (struct.storageDesc != null) {
+        oprot.writeFieldBegin(STORAGE_DESC_FIELD_DESC);
+        oprot.writeString(struct.storageDesc);
+        oprot.writeFieldEnd();
+      }
       oprot.writeFieldStop();
       oprot.writeStructEnd();
     }
@@ -1070,7 +1165,10 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
       if (struct.isSetExtendCol()) {
         optionals.set(7);
       }
-      oprot.writeBitSet(optionals, 8);
+      if (struct.isSetStorageDesc()) {
+        optionals.set(8);
+      }
+      oprot.writeBitSet(optionals, 9);
       if (struct.isSetName()) {
         oprot.writeString(struct.name);
       }
@@ -1102,12 +1200,15 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
           }
         }
       }
+      if (struct.isSetStorageDesc()) {
+        oprot.writeString(struct.storageDesc);
+      }
     }
 
     @Override
     public void read(org.apache.thrift.protocol.TProtocol prot, Resource struct) throws org.apache.thrift.TException {
       org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-      java.util.BitSet incoming = iprot.readBitSet(8);
+      java.util.BitSet incoming = iprot.readBitSet(9);
       if (incoming.get(0)) {
         struct.name = iprot.readString();
         struct.setNameIsSet(true);
@@ -1150,6 +1251,10 @@ public class Resource implements org.apache.thrift.TBase<Resource, Resource._Fie
           }
         }
         struct.setExtendColIsSet(true);
+      }
+      if (incoming.get(8)) {
+        struct.storageDesc = iprot.readString();
+        struct.setStorageDescIsSet(true);
       }
     }
   }

@@ -613,13 +613,13 @@ public class Shard implements org.apache.thrift.TBase<Shard, Shard._Fields>, jav
           case 1: // IDS
             if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
               {
-                org.apache.thrift.protocol.TList _list212 = iprot.readListBegin();
-                struct.ids = new java.util.ArrayList<java.lang.Long>(_list212.size);
-                long _elem213;
-                for (int _i214 = 0; _i214 < _list212.size; ++_i214)
+                org.apache.thrift.protocol.TList _list52 = iprot.readListBegin();
+                struct.ids = new java.util.ArrayList<java.lang.Long>(_list52.size);
+                long _elem53;
+                for (int _i54 = 0; _i54 < _list52.size; ++_i54)
                 {
-                  _elem213 = iprot.readI64();
-                  struct.ids.add(_elem213);
+                  _elem53 = iprot.readI64();
+                  struct.ids.add(_elem53);
                 }
                 iprot.readListEnd();
               }
@@ -631,13 +631,13 @@ public class Shard implements org.apache.thrift.TBase<Shard, Shard._Fields>, jav
           case 2: // DISTRIBUTE_COLS
             if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
               {
-                org.apache.thrift.protocol.TList _list215 = iprot.readListBegin();
-                struct.distributeCols = new java.util.ArrayList<java.lang.String>(_list215.size);
-                @org.apache.thrift.annotation.Nullable java.lang.String _elem216;
-                for (int _i217 = 0; _i217 < _list215.size; ++_i217)
+                org.apache.thrift.protocol.TList _list55 = iprot.readListBegin();
+                struct.distributeCols = new java.util.ArrayList<java.lang.String>(_list55.size);
+                @org.apache.thrift.annotation.Nullable java.lang.String _elem56;
+                for (int _i57 = 0; _i57 < _list55.size; ++_i57)
                 {
-                  _elem216 = iprot.readString();
-                  struct.distributeCols.add(_elem216);
+                  _elem56 = iprot.readString();
+                  struct.distributeCols.add(_elem56);
                 }
                 iprot.readListEnd();
               }
@@ -649,13 +649,13 @@ public class Shard implements org.apache.thrift.TBase<Shard, Shard._Fields>, jav
           case 3: // SORT_COLS
             if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
               {
-                org.apache.thrift.protocol.TList _list218 = iprot.readListBegin();
-                struct.sortCols = new java.util.ArrayList<java.lang.String>(_list218.size);
-                @org.apache.thrift.annotation.Nullable java.lang.String _elem219;
-                for (int _i220 = 0; _i220 < _list218.size; ++_i220)
+                org.apache.thrift.protocol.TList _list58 = iprot.readListBegin();
+                struct.sortCols = new java.util.ArrayList<java.lang.String>(_list58.size);
+                @org.apache.thrift.annotation.Nullable java.lang.String _elem59;
+                for (int _i60 = 0; _i60 < _list58.size; ++_i60)
                 {
-                  _elem219 = iprot.readString();
-                  struct.sortCols.add(_elem219);
+                  _elem59 = iprot.readString();
+                  struct.sortCols.add(_elem59);
                 }
                 iprot.readListEnd();
               }
@@ -692,9 +692,9 @@ public class Shard implements org.apache.thrift.TBase<Shard, Shard._Fields>, jav
         oprot.writeFieldBegin(IDS_FIELD_DESC);
         {
           oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.I64, struct.ids.size()));
-          for (long _iter221 : struct.ids)
+          for (long _iter61 : struct.ids)
           {
-            oprot.writeI64(_iter221);
+            oprot.writeI64(_iter61);
           }
           oprot.writeListEnd();
         }
@@ -704,9 +704,9 @@ public class Shard implements org.apache.thrift.TBase<Shard, Shard._Fields>, jav
         oprot.writeFieldBegin(DISTRIBUTE_COLS_FIELD_DESC);
         {
           oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRING, struct.distributeCols.size()));
-          for (java.lang.String _iter222 : struct.distributeCols)
+          for (java.lang.String _iter62 : struct.distributeCols)
           {
-            oprot.writeString(_iter222);
+            oprot.writeString(_iter62);
           }
           oprot.writeListEnd();
         }
@@ -716,9 +716,9 @@ public class Shard implements org.apache.thrift.TBase<Shard, Shard._Fields>, jav
         oprot.writeFieldBegin(SORT_COLS_FIELD_DESC);
         {
           oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRING, struct.sortCols.size()));
-          for (java.lang.String _iter223 : struct.sortCols)
+          for (java.lang.String _iter63 : struct.sortCols)
           {
-            oprot.writeString(_iter223);
+            oprot.writeString(_iter63);
           }
           oprot.writeListEnd();
         }
@@ -762,27 +762,27 @@ public class Shard implements org.apache.thrift.TBase<Shard, Shard._Fields>, jav
       if (struct.isSetIds()) {
         {
           oprot.writeI32(struct.ids.size());
-          for (long _iter224 : struct.ids)
+          for (long _iter64 : struct.ids)
           {
-            oprot.writeI64(_iter224);
+            oprot.writeI64(_iter64);
           }
         }
       }
       if (struct.isSetDistributeCols()) {
         {
           oprot.writeI32(struct.distributeCols.size());
-          for (java.lang.String _iter225 : struct.distributeCols)
+          for (java.lang.String _iter65 : struct.distributeCols)
           {
-            oprot.writeString(_iter225);
+            oprot.writeString(_iter65);
           }
         }
       }
       if (struct.isSetSortCols()) {
         {
           oprot.writeI32(struct.sortCols.size());
-          for (java.lang.String _iter226 : struct.sortCols)
+          for (java.lang.String _iter66 : struct.sortCols)
           {
-            oprot.writeString(_iter226);
+            oprot.writeString(_iter66);
           }
         }
       }
@@ -797,39 +797,39 @@ public class Shard implements org.apache.thrift.TBase<Shard, Shard._Fields>, jav
       java.util.BitSet incoming = iprot.readBitSet(4);
       if (incoming.get(0)) {
         {
-          org.apache.thrift.protocol.TList _list227 = iprot.readListBegin(org.apache.thrift.protocol.TType.I64);
-          struct.ids = new java.util.ArrayList<java.lang.Long>(_list227.size);
-          long _elem228;
-          for (int _i229 = 0; _i229 < _list227.size; ++_i229)
+          org.apache.thrift.protocol.TList _list67 = iprot.readListBegin(org.apache.thrift.protocol.TType.I64);
+          struct.ids = new java.util.ArrayList<java.lang.Long>(_list67.size);
+          long _elem68;
+          for (int _i69 = 0; _i69 < _list67.size; ++_i69)
           {
-            _elem228 = iprot.readI64();
-            struct.ids.add(_elem228);
+            _elem68 = iprot.readI64();
+            struct.ids.add(_elem68);
           }
         }
         struct.setIdsIsSet(true);
       }
       if (incoming.get(1)) {
         {
-          org.apache.thrift.protocol.TList _list230 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
-          struct.distributeCols = new java.util.ArrayList<java.lang.String>(_list230.size);
-          @org.apache.thrift.annotation.Nullable java.lang.String _elem231;
-          for (int _i232 = 0; _i232 < _list230.size; ++_i232)
+          org.apache.thrift.protocol.TList _list70 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
+          struct.distributeCols = new java.util.ArrayList<java.lang.String>(_list70.size);
+          @org.apache.thrift.annotation.Nullable java.lang.String _elem71;
+          for (int _i72 = 0; _i72 < _list70.size; ++_i72)
           {
-            _elem231 = iprot.readString();
-            struct.distributeCols.add(_elem231);
+            _elem71 = iprot.readString();
+            struct.distributeCols.add(_elem71);
           }
         }
         struct.setDistributeColsIsSet(true);
       }
       if (incoming.get(2)) {
         {
-          org.apache.thrift.protocol.TList _list233 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
-          struct.sortCols = new java.util.ArrayList<java.lang.String>(_list233.size);
-          @org.apache.thrift.annotation.Nullable java.lang.String _elem234;
-          for (int _i235 = 0; _i235 < _list233.size; ++_i235)
+          org.apache.thrift.protocol.TList _list73 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
+          struct.sortCols = new java.util.ArrayList<java.lang.String>(_list73.size);
+          @org.apache.thrift.annotation.Nullable java.lang.String _elem74;
+          for (int _i75 = 0; _i75 < _list73.size; ++_i75)
           {
-            _elem234 = iprot.readString();
-            struct.sortCols.add(_elem234);
+            _elem74 = iprot.readString();
+            struct.sortCols.add(_elem74);
           }
         }
         struct.setSortColsIsSet(true);

@@ -36,7 +36,7 @@ public class StorageDescriptor implements org.apache.thrift.TBase<StorageDescrip
   public @org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> bucketCols; // required
   public @org.apache.thrift.annotation.Nullable java.util.List<Order> sortCols; // required
   public @org.apache.thrift.annotation.Nullable java.util.Map<java.lang.String,java.lang.String> parameters; // required
-  public @org.apache.thrift.annotation.Nullable java.util.List<Order> bucketColOrders; // required
+  public @org.apache.thrift.annotation.Nullable java.util.List<java.lang.Integer> bucketColOrders; // required
 
   /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
   public enum _Fields implements org.apache.thrift.TFieldIdEnum {
@@ -164,7 +164,7 @@ public class StorageDescriptor implements org.apache.thrift.TBase<StorageDescrip
             new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING))));
     tmpMap.put(_Fields.BUCKET_COL_ORDERS, new org.apache.thrift.meta_data.FieldMetaData("bucketColOrders", org.apache.thrift.TFieldRequirementType.DEFAULT, 
         new org.apache.thrift.meta_data.ListMetaData(org.apache.thrift.protocol.TType.LIST, 
-            new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, Order.class))));
+            new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.I32))));
     metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
     org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(StorageDescriptor.class, metaDataMap);
   }
@@ -183,7 +183,7 @@ public class StorageDescriptor implements org.apache.thrift.TBase<StorageDescrip
     java.util.List<java.lang.String> bucketCols,
     java.util.List<Order> sortCols,
     java.util.Map<java.lang.String,java.lang.String> parameters,
-    java.util.List<Order> bucketColOrders)
+    java.util.List<java.lang.Integer> bucketColOrders)
   {
     this();
     this.cols = cols;
@@ -243,10 +243,7 @@ public class StorageDescriptor implements org.apache.thrift.TBase<StorageDescrip
       this.parameters = __this__parameters;
     }
     if (other.isSetBucketColOrders()) {
-      java.util.List<Order> __this__bucketColOrders = new java.util.ArrayList<Order>(other.bucketColOrders.size());
-      for (Order other_element : other.bucketColOrders) {
-        __this__bucketColOrders.add(new Order(other_element));
-      }
+      java.util.List<java.lang.Integer> __this__bucketColOrders = new java.util.ArrayList<java.lang.Integer>(other.bucketColOrders);
       this.bucketColOrders = __this__bucketColOrders;
     }
   }
@@ -583,23 +580,23 @@ public class StorageDescriptor implements org.apache.thrift.TBase<StorageDescrip
   }
 
   @org.apache.thrift.annotation.Nullable
-  public java.util.Iterator<Order> getBucketColOrdersIterator() {
+  public java.util.Iterator<java.lang.Integer> getBucketColOrdersIterator() {
     return (this.bucketColOrders == null) ? null : this.bucketColOrders.iterator();
   }
 
-  public void addToBucketColOrders(Order elem) {
+  public void addToBucketColOrders(int elem) {
     if (this.bucketColOrders == null) {
-      this.bucketColOrders = new java.util.ArrayList<Order>();
+      this.bucketColOrders = new java.util.ArrayList<java.lang.Integer>();
     }
     this.bucketColOrders.add(elem);
   }
 
   @org.apache.thrift.annotation.Nullable
-  public java.util.List<Order> getBucketColOrders() {
+  public java.util.List<java.lang.Integer> getBucketColOrders() {
     return this.bucketColOrders;
   }
 
-  public StorageDescriptor setBucketColOrders(@org.apache.thrift.annotation.Nullable java.util.List<Order> bucketColOrders) {
+  public StorageDescriptor setBucketColOrders(@org.apache.thrift.annotation.Nullable java.util.List<java.lang.Integer> bucketColOrders) {
     this.bucketColOrders = bucketColOrders;
     return this;
   }
@@ -706,7 +703,7 @@ public class StorageDescriptor implements org.apache.thrift.TBase<StorageDescrip
       if (value == null) {
         unsetBucketColOrders();
       } else {
-        setBucketColOrders((java.util.List<Order>)value);
+        setBucketColOrders((java.util.List<java.lang.Integer>)value);
       }
       break;
 
@@ -1350,12 +1347,11 @@ public class StorageDescriptor implements org.apache.thrift.TBase<StorageDescrip
             if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
               {
                 org.apache.thrift.protocol.TList _list23 = iprot.readListBegin();
-                struct.bucketColOrders = new java.util.ArrayList<Order>(_list23.size);
-                @org.apache.thrift.annotation.Nullable Order _elem24;
+                struct.bucketColOrders = new java.util.ArrayList<java.lang.Integer>(_list23.size);
+                int _elem24;
                 for (int _i25 = 0; _i25 < _list23.size; ++_i25)
                 {
-                  _elem24 = new Order();
-                  _elem24.read(iprot);
+                  _elem24 = iprot.readI32();
                   struct.bucketColOrders.add(_elem24);
                 }
                 iprot.readListEnd();
@@ -1459,10 +1455,10 @@ public class StorageDescriptor implements org.apache.thrift.TBase<StorageDescrip
       if (struct.bucketColOrders != null) {
         oprot.writeFieldBegin(BUCKET_COL_ORDERS_FIELD_DESC);
         {
-          oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, struct.bucketColOrders.size()));
-          for (Order _iter30 : struct.bucketColOrders)
+          oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.I32, struct.bucketColOrders.size()));
+          for (int _iter30 : struct.bucketColOrders)
           {
-            _iter30.write(oprot);
+            oprot.writeI32(_iter30);
           }
           oprot.writeListEnd();
         }
@@ -1579,9 +1575,9 @@ public class StorageDescriptor implements org.apache.thrift.TBase<StorageDescrip
       if (struct.isSetBucketColOrders()) {
         {
           oprot.writeI32(struct.bucketColOrders.size());
-          for (Order _iter35 : struct.bucketColOrders)
+          for (int _iter35 : struct.bucketColOrders)
           {
-            _iter35.write(oprot);
+            oprot.writeI32(_iter35);
           }
         }
       }
@@ -1674,13 +1670,12 @@ public class StorageDescriptor implements org.apache.thrift.TBase<StorageDescrip
       }
       if (incoming.get(10)) {
         {
-          org.apache.thrift.protocol.TList _list49 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
-          struct.bucketColOrders = new java.util.ArrayList<Order>(_list49.size);
-          @org.apache.thrift.annotation.Nullable Order _elem50;
+          org.apache.thrift.protocol.TList _list49 = iprot.readListBegin(org.apache.thrift.protocol.TType.I32);
+          struct.bucketColOrders = new java.util.ArrayList<java.lang.Integer>(_list49.size);
+          int _elem50;
           for (int _i51 = 0; _i51 < _list49.size; ++_i51)
           {
-            _elem50 = new Order();
-            _elem50.read(iprot);
+            _elem50 = iprot.readI32();
             struct.bucketColOrders.add(_elem50);
           }
         }

@@ -25,6 +25,7 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
   private static final org.apache.thrift.protocol.TField TABLE_TYPE_FIELD_DESC = new org.apache.thrift.protocol.TField("tableType", org.apache.thrift.protocol.TType.STRING, (short)12);
   private static final org.apache.thrift.protocol.TField TABLE_ID_FIELD_DESC = new org.apache.thrift.protocol.TField("tableId", org.apache.thrift.protocol.TType.STRING, (short)13);
   private static final org.apache.thrift.protocol.TField CLUSTER_VERSION_FIELD_DESC = new org.apache.thrift.protocol.TField("clusterVersion", org.apache.thrift.protocol.TType.STRUCT, (short)14);
+  private static final org.apache.thrift.protocol.TField SHARD_FIELD_DESC = new org.apache.thrift.protocol.TField("shard", org.apache.thrift.protocol.TType.STRUCT, (short)15);
 
   private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new TableStandardSchemeFactory();
   private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new TableTupleSchemeFactory();
@@ -43,6 +44,7 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
   public @org.apache.thrift.annotation.Nullable java.lang.String tableType; // required
   public @org.apache.thrift.annotation.Nullable java.lang.String tableId; // required
   public @org.apache.thrift.annotation.Nullable ClusterVersion clusterVersion; // optional
+  public @org.apache.thrift.annotation.Nullable Shard shard; // optional
 
   /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
   public enum _Fields implements org.apache.thrift.TFieldIdEnum {
@@ -59,7 +61,8 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
     VIEW_EXPANDED_TEXT((short)11, "viewExpandedText"),
     TABLE_TYPE((short)12, "tableType"),
     TABLE_ID((short)13, "tableId"),
-    CLUSTER_VERSION((short)14, "clusterVersion");
+    CLUSTER_VERSION((short)14, "clusterVersion"),
+    SHARD((short)15, "shard");
 
     private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
 
@@ -103,6 +106,8 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
           return TABLE_ID;
         case 14: // CLUSTER_VERSION
           return CLUSTER_VERSION;
+        case 15: // SHARD
+          return SHARD;
         default:
           return null;
       }
@@ -150,7 +155,7 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
   private static final int __LASTACCESSTIME_ISSET_ID = 1;
   private static final int __RETENTION_ISSET_ID = 2;
   private byte __isset_bitfield = 0;
-  private static final _Fields optionals[] = {_Fields.CLUSTER_VERSION};
+  private static final _Fields optionals[] = {_Fields.CLUSTER_VERSION,_Fields.SHARD};
   public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
   static {
     java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
@@ -185,6 +190,8 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
         new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
     tmpMap.put(_Fields.CLUSTER_VERSION, new org.apache.thrift.meta_data.FieldMetaData("clusterVersion", org.apache.thrift.TFieldRequirementType.OPTIONAL, 
         new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, ClusterVersion.class)));
+    tmpMap.put(_Fields.SHARD, new org.apache.thrift.meta_data.FieldMetaData("shard", org.apache.thrift.TFieldRequirementType.OPTIONAL, 
+        new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, Shard.class)));
     metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
     org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(Table.class, metaDataMap);
   }
@@ -272,6 +279,9 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
     if (other.isSetClusterVersion()) {
       this.clusterVersion = new ClusterVersion(other.clusterVersion);
     }
+    if (other.isSetShard()) {
+      this.shard = new Shard(other.shard);
+    }
   }
 
   @Override
@@ -298,6 +308,7 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
     this.tableType = null;
     this.tableId = null;
     this.clusterVersion = null;
+    this.shard = null;
   }
 
   @org.apache.thrift.annotation.Nullable
@@ -671,6 +682,31 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
     }
   }
 
+  @org.apache.thrift.annotation.Nullable
+  public Shard getShard() {
+    return this.shard;
+  }
+
+  public Table setShard(@org.apache.thrift.annotation.Nullable Shard shard) {
+    this.shard = shard;
+    return this;
+  }
+
+  public void unsetShard() {
+    this.shard = null;
+  }
+
+  /** Returns true if field shard is set (has been assigned a value) and false otherwise */
+  public boolean isSetShard() {
+    return this.shard != null;
+  }
+
+  public void setShardIsSet(boolean value) {
+    if (!value) {
+      this.shard = null;
+    }
+  }
+
   @Override
   public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
     switch (field) {
@@ -786,6 +822,14 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
       }
       break;
 
+    case SHARD:
+      if (value == null) {
+        unsetShard();
+      } else {
+        setShard((Shard)value);
+      }
+      break;
+
     }
   }
 
@@ -835,6 +879,9 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
     case CLUSTER_VERSION:
       return getClusterVersion();
 
+    case SHARD:
+      return getShard();
+
     }
     throw new java.lang.IllegalStateException();
   }
@@ -875,6 +922,8 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
       return isSetTableId();
     case CLUSTER_VERSION:
       return isSetClusterVersion();
+    case SHARD:
+      return isSetShard();
     }
     throw new java.lang.IllegalStateException();
   }
@@ -1018,6 +1067,15 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
         return false;
     }
 
+    boolean this_present_shard = true && this.isSetShard();
+    boolean that_present_shard = true && that.isSetShard();
+    if (this_present_shard || that_present_shard) {
+      if (!(this_present_shard && that_present_shard))
+        return false;
+      if (!this.shard.equals(that.shard))
+        return false;
+    }
+
     return true;
   }
 
@@ -1074,6 +1132,10 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
     hashCode = hashCode * 8191 + ((isSetClusterVersion()) ? 131071 : 524287);
     if (isSetClusterVersion())
       hashCode = hashCode * 8191 + clusterVersion.hashCode();
+
+    hashCode = hashCode * 8191 + ((isSetShard()) ? 131071 : 524287);
+    if (isSetShard())
+      hashCode = hashCode * 8191 + shard.hashCode();
 
     return hashCode;
   }
@@ -1226,6 +1288,16 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
         return lastComparison;
       }
     }
+    lastComparison = java.lang.Boolean.compare(isSetShard(), other.isSetShard());
+    if (lastComparison != 0) {
+      return lastComparison;
+    }
+    if (isSetShard()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.shard, other.shard);
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+    }
     return 0;
   }
 
@@ -1351,6 +1423,16 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
       }
       first = false;
     }
+    if (isSetShard()) {
+      if (!first) sb.append(", ");
+      sb.append("shard:");
+      if (this.shard == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.shard);
+      }
+      first = false;
+    }
     sb.append(")");
     return sb.toString();
   }
@@ -1363,6 +1445,9 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
     }
     if (clusterVersion != null) {
       clusterVersion.validate();
+    }
+    if (shard != null) {
+      shard.validate();
     }
   }
 
@@ -1464,14 +1549,14 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
           case 8: // PARTITION_KEYS
             if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
               {
-                org.apache.thrift.protocol.TList _list52 = iprot.readListBegin();
-                struct.partitionKeys = new java.util.ArrayList<FieldSchema>(_list52.size);
-                @org.apache.thrift.annotation.Nullable FieldSchema _elem53;
-                for (int _i54 = 0; _i54 < _list52.size; ++_i54)
+                org.apache.thrift.protocol.TList _list76 = iprot.readListBegin();
+                struct.partitionKeys = new java.util.ArrayList<FieldSchema>(_list76.size);
+                @org.apache.thrift.annotation.Nullable FieldSchema _elem77;
+                for (int _i78 = 0; _i78 < _list76.size; ++_i78)
                 {
-                  _elem53 = new FieldSchema();
-                  _elem53.read(iprot);
-                  struct.partitionKeys.add(_elem53);
+                  _elem77 = new FieldSchema();
+                  _elem77.read(iprot);
+                  struct.partitionKeys.add(_elem77);
                 }
                 iprot.readListEnd();
               }
@@ -1483,15 +1568,15 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
           case 9: // PARAMETERS
             if (schemeField.type == org.apache.thrift.protocol.TType.MAP) {
               {
-                org.apache.thrift.protocol.TMap _map55 = iprot.readMapBegin();
-                struct.parameters = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map55.size);
-                @org.apache.thrift.annotation.Nullable java.lang.String _key56;
-                @org.apache.thrift.annotation.Nullable java.lang.String _val57;
-                for (int _i58 = 0; _i58 < _map55.size; ++_i58)
+                org.apache.thrift.protocol.TMap _map79 = iprot.readMapBegin();
+                struct.parameters = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map79.size);
+                @org.apache.thrift.annotation.Nullable java.lang.String _key80;
+                @org.apache.thrift.annotation.Nullable java.lang.String _val81;
+                for (int _i82 = 0; _i82 < _map79.size; ++_i82)
                 {
-                  _key56 = iprot.readString();
-                  _val57 = iprot.readString();
-                  struct.parameters.put(_key56, _val57);
+                  _key80 = iprot.readString();
+                  _val81 = iprot.readString();
+                  struct.parameters.put(_key80, _val81);
                 }
                 iprot.readMapEnd();
               }
@@ -1537,6 +1622,15 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
               struct.clusterVersion = new ClusterVersion();
               struct.clusterVersion.read(iprot);
               struct.setClusterVersionIsSet(true);
+            } else { 
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+            }
+            break;
+          case 15: // SHARD
+            if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
+              struct.shard = new Shard();
+              struct.shard.read(iprot);
+              struct.setShardIsSet(true);
             } else { 
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
@@ -1590,9 +1684,9 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
         oprot.writeFieldBegin(PARTITION_KEYS_FIELD_DESC);
         {
           oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, struct.partitionKeys.size()));
-          for (FieldSchema _iter59 : struct.partitionKeys)
+          for (FieldSchema _iter83 : struct.partitionKeys)
           {
-            _iter59.write(oprot);
+            _iter83.write(oprot);
           }
           oprot.writeListEnd();
         }
@@ -1602,10 +1696,10 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
         oprot.writeFieldBegin(PARAMETERS_FIELD_DESC);
         {
           oprot.writeMapBegin(new org.apache.thrift.protocol.TMap(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING, struct.parameters.size()));
-          for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter60 : struct.parameters.entrySet())
+          for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter84 : struct.parameters.entrySet())
           {
-            oprot.writeString(_iter60.getKey());
-            oprot.writeString(_iter60.getValue());
+            oprot.writeString(_iter84.getKey());
+            oprot.writeString(_iter84.getValue());
           }
           oprot.writeMapEnd();
         }
@@ -1635,6 +1729,13 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
         if (struct.isSetClusterVersion()) {
           oprot.writeFieldBegin(CLUSTER_VERSION_FIELD_DESC);
           struct.clusterVersion.write(oprot);
+          oprot.writeFieldEnd();
+        }
+      }
+      if (struct.shard != null) {
+        if (struct.isSetShard()) {
+          oprot.writeFieldBegin(SHARD_FIELD_DESC);
+          struct.shard.write(oprot);
           oprot.writeFieldEnd();
         }
       }
@@ -1699,7 +1800,10 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
       if (struct.isSetClusterVersion()) {
         optionals.set(13);
       }
-      oprot.writeBitSet(optionals, 14);
+      if (struct.isSetShard()) {
+        optionals.set(14);
+      }
+      oprot.writeBitSet(optionals, 15);
       if (struct.isSetTableName()) {
         oprot.writeString(struct.tableName);
       }
@@ -1724,19 +1828,19 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
       if (struct.isSetPartitionKeys()) {
         {
           oprot.writeI32(struct.partitionKeys.size());
-          for (FieldSchema _iter61 : struct.partitionKeys)
+          for (FieldSchema _iter85 : struct.partitionKeys)
           {
-            _iter61.write(oprot);
+            _iter85.write(oprot);
           }
         }
       }
       if (struct.isSetParameters()) {
         {
           oprot.writeI32(struct.parameters.size());
-          for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter62 : struct.parameters.entrySet())
+          for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter86 : struct.parameters.entrySet())
           {
-            oprot.writeString(_iter62.getKey());
-            oprot.writeString(_iter62.getValue());
+            oprot.writeString(_iter86.getKey());
+            oprot.writeString(_iter86.getValue());
           }
         }
       }
@@ -1755,12 +1859,15 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
       if (struct.isSetClusterVersion()) {
         struct.clusterVersion.write(oprot);
       }
+      if (struct.isSetShard()) {
+        struct.shard.write(oprot);
+      }
     }
 
     @Override
     public void read(org.apache.thrift.protocol.TProtocol prot, Table struct) throws org.apache.thrift.TException {
       org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-      java.util.BitSet incoming = iprot.readBitSet(14);
+      java.util.BitSet incoming = iprot.readBitSet(15);
       if (incoming.get(0)) {
         struct.tableName = iprot.readString();
         struct.setTableNameIsSet(true);
@@ -1792,29 +1899,29 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
       }
       if (incoming.get(7)) {
         {
-          org.apache.thrift.protocol.TList _list63 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
-          struct.partitionKeys = new java.util.ArrayList<FieldSchema>(_list63.size);
-          @org.apache.thrift.annotation.Nullable FieldSchema _elem64;
-          for (int _i65 = 0; _i65 < _list63.size; ++_i65)
+          org.apache.thrift.protocol.TList _list87 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
+          struct.partitionKeys = new java.util.ArrayList<FieldSchema>(_list87.size);
+          @org.apache.thrift.annotation.Nullable FieldSchema _elem88;
+          for (int _i89 = 0; _i89 < _list87.size; ++_i89)
           {
-            _elem64 = new FieldSchema();
-            _elem64.read(iprot);
-            struct.partitionKeys.add(_elem64);
+            _elem88 = new FieldSchema();
+            _elem88.read(iprot);
+            struct.partitionKeys.add(_elem88);
           }
         }
         struct.setPartitionKeysIsSet(true);
       }
       if (incoming.get(8)) {
         {
-          org.apache.thrift.protocol.TMap _map66 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
-          struct.parameters = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map66.size);
-          @org.apache.thrift.annotation.Nullable java.lang.String _key67;
-          @org.apache.thrift.annotation.Nullable java.lang.String _val68;
-          for (int _i69 = 0; _i69 < _map66.size; ++_i69)
+          org.apache.thrift.protocol.TMap _map90 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
+          struct.parameters = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map90.size);
+          @org.apache.thrift.annotation.Nullable java.lang.String _key91;
+          @org.apache.thrift.annotation.Nullable java.lang.String _val92;
+          for (int _i93 = 0; _i93 < _map90.size; ++_i93)
           {
-            _key67 = iprot.readString();
-            _val68 = iprot.readString();
-            struct.parameters.put(_key67, _val68);
+            _key91 = iprot.readString();
+            _val92 = iprot.readString();
+            struct.parameters.put(_key91, _val92);
           }
         }
         struct.setParametersIsSet(true);
@@ -1839,6 +1946,11 @@ public class Table implements org.apache.thrift.TBase<Table, Table._Fields>, jav
         struct.clusterVersion = new ClusterVersion();
         struct.clusterVersion.read(iprot);
         struct.setClusterVersionIsSet(true);
+      }
+      if (incoming.get(14)) {
+        struct.shard = new Shard();
+        struct.shard.read(iprot);
+        struct.setShardIsSet(true);
       }
     }
   }

@@ -20,7 +20,7 @@ public class TableStatsRequest implements org.apache.thrift.TBase<TableStatsRequ
 
   public @org.apache.thrift.annotation.Nullable java.lang.String dbName; // required
   public @org.apache.thrift.annotation.Nullable java.lang.String tblName; // required
-  public @org.apache.thrift.annotation.Nullable java.util.List<java.util.List<java.lang.String>> colNames; // required
+  public @org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> colNames; // required
 
   /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
   public enum _Fields implements org.apache.thrift.TFieldIdEnum {
@@ -100,8 +100,7 @@ public class TableStatsRequest implements org.apache.thrift.TBase<TableStatsRequ
         new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
     tmpMap.put(_Fields.COL_NAMES, new org.apache.thrift.meta_data.FieldMetaData("colNames", org.apache.thrift.TFieldRequirementType.DEFAULT, 
         new org.apache.thrift.meta_data.ListMetaData(org.apache.thrift.protocol.TType.LIST, 
-            new org.apache.thrift.meta_data.ListMetaData(org.apache.thrift.protocol.TType.LIST, 
-                new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)))));
+            new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING))));
     metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
     org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(TableStatsRequest.class, metaDataMap);
   }
@@ -112,7 +111,7 @@ public class TableStatsRequest implements org.apache.thrift.TBase<TableStatsRequ
   public TableStatsRequest(
     java.lang.String dbName,
     java.lang.String tblName,
-    java.util.List<java.util.List<java.lang.String>> colNames)
+    java.util.List<java.lang.String> colNames)
   {
     this();
     this.dbName = dbName;
@@ -131,11 +130,7 @@ public class TableStatsRequest implements org.apache.thrift.TBase<TableStatsRequ
       this.tblName = other.tblName;
     }
     if (other.isSetColNames()) {
-      java.util.List<java.util.List<java.lang.String>> __this__colNames = new java.util.ArrayList<java.util.List<java.lang.String>>(other.colNames.size());
-      for (java.util.List<java.lang.String> other_element : other.colNames) {
-        java.util.List<java.lang.String> __this__colNames_copy = new java.util.ArrayList<java.lang.String>(other_element);
-        __this__colNames.add(__this__colNames_copy);
-      }
+      java.util.List<java.lang.String> __this__colNames = new java.util.ArrayList<java.lang.String>(other.colNames);
       this.colNames = __this__colNames;
     }
   }
@@ -207,23 +202,23 @@ public class TableStatsRequest implements org.apache.thrift.TBase<TableStatsRequ
   }
 
   @org.apache.thrift.annotation.Nullable
-  public java.util.Iterator<java.util.List<java.lang.String>> getColNamesIterator() {
+  public java.util.Iterator<java.lang.String> getColNamesIterator() {
     return (this.colNames == null) ? null : this.colNames.iterator();
   }
 
-  public void addToColNames(java.util.List<java.lang.String> elem) {
+  public void addToColNames(java.lang.String elem) {
     if (this.colNames == null) {
-      this.colNames = new java.util.ArrayList<java.util.List<java.lang.String>>();
+      this.colNames = new java.util.ArrayList<java.lang.String>();
     }
     this.colNames.add(elem);
   }
 
   @org.apache.thrift.annotation.Nullable
-  public java.util.List<java.util.List<java.lang.String>> getColNames() {
+  public java.util.List<java.lang.String> getColNames() {
     return this.colNames;
   }
 
-  public TableStatsRequest setColNames(@org.apache.thrift.annotation.Nullable java.util.List<java.util.List<java.lang.String>> colNames) {
+  public TableStatsRequest setColNames(@org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> colNames) {
     this.colNames = colNames;
     return this;
   }
@@ -266,7 +261,7 @@ public class TableStatsRequest implements org.apache.thrift.TBase<TableStatsRequ
       if (value == null) {
         unsetColNames();
       } else {
-        setColNames((java.util.List<java.util.List<java.lang.String>>)value);
+        setColNames((java.util.List<java.lang.String>)value);
       }
       break;
 
@@ -519,23 +514,13 @@ public class TableStatsRequest implements org.apache.thrift.TBase<TableStatsRequ
           case 3: // COL_NAMES
             if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
               {
-                org.apache.thrift.protocol.TList _list128 = iprot.readListBegin();
-                struct.colNames = new java.util.ArrayList<java.util.List<java.lang.String>>(_list128.size);
-                @org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> _elem129;
-                for (int _i130 = 0; _i130 < _list128.size; ++_i130)
+                org.apache.thrift.protocol.TList _list152 = iprot.readListBegin();
+                struct.colNames = new java.util.ArrayList<java.lang.String>(_list152.size);
+                @org.apache.thrift.annotation.Nullable java.lang.String _elem153;
+                for (int _i154 = 0; _i154 < _list152.size; ++_i154)
                 {
-                  {
-                    org.apache.thrift.protocol.TList _list131 = iprot.readListBegin();
-                    _elem129 = new java.util.ArrayList<java.lang.String>(_list131.size);
-                    @org.apache.thrift.annotation.Nullable java.lang.String _elem132;
-                    for (int _i133 = 0; _i133 < _list131.size; ++_i133)
-                    {
-                      _elem132 = iprot.readString();
-                      _elem129.add(_elem132);
-                    }
-                    iprot.readListEnd();
-                  }
-                  struct.colNames.add(_elem129);
+                  _elem153 = iprot.readString();
+                  struct.colNames.add(_elem153);
                 }
                 iprot.readListEnd();
               }
@@ -573,17 +558,10 @@ public class TableStatsRequest implements org.apache.thrift.TBase<TableStatsRequ
       if (struct.colNames != null) {
         oprot.writeFieldBegin(COL_NAMES_FIELD_DESC);
         {
-          oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.LIST, struct.colNames.size()));
-          for (java.util.List<java.lang.String> _iter134 : struct.colNames)
+          oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRING, struct.colNames.size()));
+          for (java.lang.String _iter155 : struct.colNames)
           {
-            {
-              oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRING, _iter134.size()));
-              for (java.lang.String _iter135 : _iter134)
-              {
-                oprot.writeString(_iter135);
-              }
-              oprot.writeListEnd();
-            }
+            oprot.writeString(_iter155);
           }
           oprot.writeListEnd();
         }
@@ -627,15 +605,9 @@ public class TableStatsRequest implements org.apache.thrift.TBase<TableStatsRequ
       if (struct.isSetColNames()) {
         {
           oprot.writeI32(struct.colNames.size());
-          for (java.util.List<java.lang.String> _iter136 : struct.colNames)
+          for (java.lang.String _iter156 : struct.colNames)
           {
-            {
-              oprot.writeI32(_iter136.size());
-              for (java.lang.String _iter137 : _iter136)
-              {
-                oprot.writeString(_iter137);
-              }
-            }
+            oprot.writeString(_iter156);
           }
         }
       }
@@ -655,22 +627,13 @@ public class TableStatsRequest implements org.apache.thrift.TBase<TableStatsRequ
       }
       if (incoming.get(2)) {
         {
-          org.apache.thrift.protocol.TList _list138 = iprot.readListBegin(org.apache.thrift.protocol.TType.LIST);
-          struct.colNames = new java.util.ArrayList<java.util.List<java.lang.String>>(_list138.size);
-          @org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> _elem139;
-          for (int _i140 = 0; _i140 < _list138.size; ++_i140)
+          org.apache.thrift.protocol.TList _list157 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
+          struct.colNames = new java.util.ArrayList<java.lang.String>(_list157.size);
+          @org.apache.thrift.annotation.Nullable java.lang.String _elem158;
+          for (int _i159 = 0; _i159 < _list157.size; ++_i159)
           {
-            {
-              org.apache.thrift.protocol.TList _list141 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
-              _elem139 = new java.util.ArrayList<java.lang.String>(_list141.size);
-              @org.apache.thrift.annotation.Nullable java.lang.String _elem142;
-              for (int _i143 = 0; _i143 < _list141.size; ++_i143)
-              {
-                _elem142 = iprot.readString();
-                _elem139.add(_elem142);
-              }
-            }
-            struct.colNames.add(_elem139);
+            _elem158 = iprot.readString();
+            struct.colNames.add(_elem158);
           }
         }
         struct.setColNamesIsSet(true);

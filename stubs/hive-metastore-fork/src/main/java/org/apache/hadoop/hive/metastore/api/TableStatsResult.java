@@ -337,14 +337,14 @@ public class TableStatsResult implements org.apache.thrift.TBase<TableStatsResul
           case 1: // TABLE_STATS
             if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
               {
-                org.apache.thrift.protocol.TList _list144 = iprot.readListBegin();
-                struct.tableStats = new java.util.ArrayList<ColumnStatisticsObj>(_list144.size);
-                @org.apache.thrift.annotation.Nullable ColumnStatisticsObj _elem145;
-                for (int _i146 = 0; _i146 < _list144.size; ++_i146)
+                org.apache.thrift.protocol.TList _list160 = iprot.readListBegin();
+                struct.tableStats = new java.util.ArrayList<ColumnStatisticsObj>(_list160.size);
+                @org.apache.thrift.annotation.Nullable ColumnStatisticsObj _elem161;
+                for (int _i162 = 0; _i162 < _list160.size; ++_i162)
                 {
-                  _elem145 = new ColumnStatisticsObj();
-                  _elem145.read(iprot);
-                  struct.tableStats.add(_elem145);
+                  _elem161 = new ColumnStatisticsObj();
+                  _elem161.read(iprot);
+                  struct.tableStats.add(_elem161);
                 }
                 iprot.readListEnd();
               }
@@ -373,9 +373,9 @@ public class TableStatsResult implements org.apache.thrift.TBase<TableStatsResul
         oprot.writeFieldBegin(TABLE_STATS_FIELD_DESC);
         {
           oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, struct.tableStats.size()));
-          for (ColumnStatisticsObj _iter147 : struct.tableStats)
+          for (ColumnStatisticsObj _iter163 : struct.tableStats)
           {
-            _iter147.write(oprot);
+            _iter163.write(oprot);
           }
           oprot.writeListEnd();
         }
@@ -407,9 +407,9 @@ public class TableStatsResult implements org.apache.thrift.TBase<TableStatsResul
       if (struct.isSetTableStats()) {
         {
           oprot.writeI32(struct.tableStats.size());
-          for (ColumnStatisticsObj _iter148 : struct.tableStats)
+          for (ColumnStatisticsObj _iter164 : struct.tableStats)
           {
-            _iter148.write(oprot);
+            _iter164.write(oprot);
           }
         }
       }
@@ -421,14 +421,14 @@ public class TableStatsResult implements org.apache.thrift.TBase<TableStatsResul
       java.util.BitSet incoming = iprot.readBitSet(1);
       if (incoming.get(0)) {
         {
-          org.apache.thrift.protocol.TList _list149 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
-          struct.tableStats = new java.util.ArrayList<ColumnStatisticsObj>(_list149.size);
-          @org.apache.thrift.annotation.Nullable ColumnStatisticsObj _elem150;
-          for (int _i151 = 0; _i151 < _list149.size; ++_i151)
+          org.apache.thrift.protocol.TList _list165 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
+          struct.tableStats = new java.util.ArrayList<ColumnStatisticsObj>(_list165.size);
+          @org.apache.thrift.annotation.Nullable ColumnStatisticsObj _elem166;
+          for (int _i167 = 0; _i167 < _list165.size; ++_i167)
           {
-            _elem150 = new ColumnStatisticsObj();
-            _elem150.read(iprot);
-            struct.tableStats.add(_elem150);
+            _elem166 = new ColumnStatisticsObj();
+            _elem166.read(iprot);
+            struct.tableStats.add(_elem166);
           }
         }
         struct.setTableStatsIsSet(true);

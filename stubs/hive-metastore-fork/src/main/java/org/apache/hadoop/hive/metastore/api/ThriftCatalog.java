@@ -1071,15 +1071,15 @@ public class ThriftCatalog {
             case 4: // CONTEXT
               if (schemeField.type == org.apache.thrift.protocol.TType.MAP) {
                 {
-                  org.apache.thrift.protocol.TMap _map352 = iprot.readMapBegin();
-                  struct.context = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map352.size);
-                  @org.apache.thrift.annotation.Nullable java.lang.String _key353;
-                  @org.apache.thrift.annotation.Nullable java.lang.String _val354;
-                  for (int _i355 = 0; _i355 < _map352.size; ++_i355)
+                  org.apache.thrift.protocol.TMap _map342 = iprot.readMapBegin();
+                  struct.context = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map342.size);
+                  @org.apache.thrift.annotation.Nullable java.lang.String _key343;
+                  @org.apache.thrift.annotation.Nullable java.lang.String _val344;
+                  for (int _i345 = 0; _i345 < _map342.size; ++_i345)
                   {
-                    _key353 = iprot.readString();
-                    _val354 = iprot.readString();
-                    struct.context.put(_key353, _val354);
+                    _key343 = iprot.readString();
+                    _val344 = iprot.readString();
+                    struct.context.put(_key343, _val344);
                   }
                   iprot.readMapEnd();
                 }
@@ -1121,10 +1121,10 @@ public class ThriftCatalog {
           oprot.writeFieldBegin(CONTEXT_FIELD_DESC);
           {
             oprot.writeMapBegin(new org.apache.thrift.protocol.TMap(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING, struct.context.size()));
-            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter356 : struct.context.entrySet())
+            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter346 : struct.context.entrySet())
             {
-              oprot.writeString(_iter356.getKey());
-              oprot.writeString(_iter356.getValue());
+              oprot.writeString(_iter346.getKey());
+              oprot.writeString(_iter346.getValue());
             }
             oprot.writeMapEnd();
           }
@@ -1174,10 +1174,10 @@ public class ThriftCatalog {
         if (struct.isSetContext()) {
           {
             oprot.writeI32(struct.context.size());
-            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter357 : struct.context.entrySet())
+            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter347 : struct.context.entrySet())
             {
-              oprot.writeString(_iter357.getKey());
-              oprot.writeString(_iter357.getValue());
+              oprot.writeString(_iter347.getKey());
+              oprot.writeString(_iter347.getValue());
             }
           }
         }
@@ -1201,15 +1201,15 @@ public class ThriftCatalog {
         }
         if (incoming.get(3)) {
           {
-            org.apache.thrift.protocol.TMap _map358 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
-            struct.context = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map358.size);
-            @org.apache.thrift.annotation.Nullable java.lang.String _key359;
-            @org.apache.thrift.annotation.Nullable java.lang.String _val360;
-            for (int _i361 = 0; _i361 < _map358.size; ++_i361)
+            org.apache.thrift.protocol.TMap _map348 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
+            struct.context = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map348.size);
+            @org.apache.thrift.annotation.Nullable java.lang.String _key349;
+            @org.apache.thrift.annotation.Nullable java.lang.String _val350;
+            for (int _i351 = 0; _i351 < _map348.size; ++_i351)
             {
-              _key359 = iprot.readString();
-              _val360 = iprot.readString();
-              struct.context.put(_key359, _val360);
+              _key349 = iprot.readString();
+              _val350 = iprot.readString();
+              struct.context.put(_key349, _val350);
             }
           }
           struct.setContextIsSet(true);
@@ -1708,15 +1708,15 @@ public class ThriftCatalog {
             case 0: // SUCCESS
               if (schemeField.type == org.apache.thrift.protocol.TType.MAP) {
                 {
-                  org.apache.thrift.protocol.TMap _map362 = iprot.readMapBegin();
-                  struct.success = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map362.size);
-                  @org.apache.thrift.annotation.Nullable java.lang.String _key363;
-                  @org.apache.thrift.annotation.Nullable java.lang.String _val364;
-                  for (int _i365 = 0; _i365 < _map362.size; ++_i365)
+                  org.apache.thrift.protocol.TMap _map352 = iprot.readMapBegin();
+                  struct.success = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map352.size);
+                  @org.apache.thrift.annotation.Nullable java.lang.String _key353;
+                  @org.apache.thrift.annotation.Nullable java.lang.String _val354;
+                  for (int _i355 = 0; _i355 < _map352.size; ++_i355)
                   {
-                    _key363 = iprot.readString();
-                    _val364 = iprot.readString();
-                    struct.success.put(_key363, _val364);
+                    _key353 = iprot.readString();
+                    _val354 = iprot.readString();
+                    struct.success.put(_key353, _val354);
                   }
                   iprot.readMapEnd();
                 }
@@ -1763,10 +1763,10 @@ public class ThriftCatalog {
           oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
           {
             oprot.writeMapBegin(new org.apache.thrift.protocol.TMap(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING, struct.success.size()));
-            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter366 : struct.success.entrySet())
+            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter356 : struct.success.entrySet())
             {
-              oprot.writeString(_iter366.getKey());
-              oprot.writeString(_iter366.getValue());
+              oprot.writeString(_iter356.getKey());
+              oprot.writeString(_iter356.getValue());
             }
             oprot.writeMapEnd();
           }
@@ -1814,10 +1814,10 @@ public class ThriftCatalog {
         if (struct.isSetSuccess()) {
           {
             oprot.writeI32(struct.success.size());
-            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter367 : struct.success.entrySet())
+            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter357 : struct.success.entrySet())
             {
-              oprot.writeString(_iter367.getKey());
-              oprot.writeString(_iter367.getValue());
+              oprot.writeString(_iter357.getKey());
+              oprot.writeString(_iter357.getValue());
             }
           }
         }
@@ -1835,15 +1835,15 @@ public class ThriftCatalog {
         java.util.BitSet incoming = iprot.readBitSet(3);
         if (incoming.get(0)) {
           {
-            org.apache.thrift.protocol.TMap _map368 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
-            struct.success = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map368.size);
-            @org.apache.thrift.annotation.Nullable java.lang.String _key369;
-            @org.apache.thrift.annotation.Nullable java.lang.String _val370;
-            for (int _i371 = 0; _i371 < _map368.size; ++_i371)
+            org.apache.thrift.protocol.TMap _map358 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
+            struct.success = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map358.size);
+            @org.apache.thrift.annotation.Nullable java.lang.String _key359;
+            @org.apache.thrift.annotation.Nullable java.lang.String _val360;
+            for (int _i361 = 0; _i361 < _map358.size; ++_i361)
             {
-              _key369 = iprot.readString();
-              _val370 = iprot.readString();
-              struct.success.put(_key369, _val370);
+              _key359 = iprot.readString();
+              _val360 = iprot.readString();
+              struct.success.put(_key359, _val360);
             }
           }
           struct.setSuccessIsSet(true);
@@ -2546,15 +2546,15 @@ public class ThriftCatalog {
             case 5: // CONTEXT
               if (schemeField.type == org.apache.thrift.protocol.TType.MAP) {
                 {
-                  org.apache.thrift.protocol.TMap _map372 = iprot.readMapBegin();
-                  struct.context = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map372.size);
-                  @org.apache.thrift.annotation.Nullable java.lang.String _key373;
-                  @org.apache.thrift.annotation.Nullable java.lang.String _val374;
-                  for (int _i375 = 0; _i375 < _map372.size; ++_i375)
+                  org.apache.thrift.protocol.TMap _map362 = iprot.readMapBegin();
+                  struct.context = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map362.size);
+                  @org.apache.thrift.annotation.Nullable java.lang.String _key363;
+                  @org.apache.thrift.annotation.Nullable java.lang.String _val364;
+                  for (int _i365 = 0; _i365 < _map362.size; ++_i365)
                   {
-                    _key373 = iprot.readString();
-                    _val374 = iprot.readString();
-                    struct.context.put(_key373, _val374);
+                    _key363 = iprot.readString();
+                    _val364 = iprot.readString();
+                    struct.context.put(_key363, _val364);
                   }
                   iprot.readMapEnd();
                 }
@@ -2601,10 +2601,10 @@ public class ThriftCatalog {
           oprot.writeFieldBegin(CONTEXT_FIELD_DESC);
           {
             oprot.writeMapBegin(new org.apache.thrift.protocol.TMap(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING, struct.context.size()));
-            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter376 : struct.context.entrySet())
+            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter366 : struct.context.entrySet())
             {
-              oprot.writeString(_iter376.getKey());
-              oprot.writeString(_iter376.getValue());
+              oprot.writeString(_iter366.getKey());
+              oprot.writeString(_iter366.getValue());
             }
             oprot.writeMapEnd();
           }
@@ -2660,10 +2660,10 @@ public class ThriftCatalog {
         if (struct.isSetContext()) {
           {
             oprot.writeI32(struct.context.size());
-            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter377 : struct.context.entrySet())
+            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter367 : struct.context.entrySet())
             {
-              oprot.writeString(_iter377.getKey());
-              oprot.writeString(_iter377.getValue());
+              oprot.writeString(_iter367.getKey());
+              oprot.writeString(_iter367.getValue());
             }
           }
         }
@@ -2691,15 +2691,15 @@ public class ThriftCatalog {
         }
         if (incoming.get(4)) {
           {
-            org.apache.thrift.protocol.TMap _map378 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
-            struct.context = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map378.size);
-            @org.apache.thrift.annotation.Nullable java.lang.String _key379;
-            @org.apache.thrift.annotation.Nullable java.lang.String _val380;
-            for (int _i381 = 0; _i381 < _map378.size; ++_i381)
+            org.apache.thrift.protocol.TMap _map368 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
+            struct.context = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map368.size);
+            @org.apache.thrift.annotation.Nullable java.lang.String _key369;
+            @org.apache.thrift.annotation.Nullable java.lang.String _val370;
+            for (int _i371 = 0; _i371 < _map368.size; ++_i371)
             {
-              _key379 = iprot.readString();
-              _val380 = iprot.readString();
-              struct.context.put(_key379, _val380);
+              _key369 = iprot.readString();
+              _val370 = iprot.readString();
+              struct.context.put(_key369, _val370);
             }
           }
           struct.setContextIsSet(true);
@@ -3198,15 +3198,15 @@ public class ThriftCatalog {
             case 0: // SUCCESS
               if (schemeField.type == org.apache.thrift.protocol.TType.MAP) {
                 {
-                  org.apache.thrift.protocol.TMap _map382 = iprot.readMapBegin();
-                  struct.success = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map382.size);
-                  @org.apache.thrift.annotation.Nullable java.lang.String _key383;
-                  @org.apache.thrift.annotation.Nullable java.lang.String _val384;
-                  for (int _i385 = 0; _i385 < _map382.size; ++_i385)
+                  org.apache.thrift.protocol.TMap _map372 = iprot.readMapBegin();
+                  struct.success = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map372.size);
+                  @org.apache.thrift.annotation.Nullable java.lang.String _key373;
+                  @org.apache.thrift.annotation.Nullable java.lang.String _val374;
+                  for (int _i375 = 0; _i375 < _map372.size; ++_i375)
                   {
-                    _key383 = iprot.readString();
-                    _val384 = iprot.readString();
-                    struct.success.put(_key383, _val384);
+                    _key373 = iprot.readString();
+                    _val374 = iprot.readString();
+                    struct.success.put(_key373, _val374);
                   }
                   iprot.readMapEnd();
                 }
@@ -3253,10 +3253,10 @@ public class ThriftCatalog {
           oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
           {
             oprot.writeMapBegin(new org.apache.thrift.protocol.TMap(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING, struct.success.size()));
-            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter386 : struct.success.entrySet())
+            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter376 : struct.success.entrySet())
             {
-              oprot.writeString(_iter386.getKey());
-              oprot.writeString(_iter386.getValue());
+              oprot.writeString(_iter376.getKey());
+              oprot.writeString(_iter376.getValue());
             }
             oprot.writeMapEnd();
           }
@@ -3304,10 +3304,10 @@ public class ThriftCatalog {
         if (struct.isSetSuccess()) {
           {
             oprot.writeI32(struct.success.size());
-            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter387 : struct.success.entrySet())
+            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter377 : struct.success.entrySet())
             {
-              oprot.writeString(_iter387.getKey());
-              oprot.writeString(_iter387.getValue());
+              oprot.writeString(_iter377.getKey());
+              oprot.writeString(_iter377.getValue());
             }
           }
         }
@@ -3325,15 +3325,15 @@ public class ThriftCatalog {
         java.util.BitSet incoming = iprot.readBitSet(3);
         if (incoming.get(0)) {
           {
-            org.apache.thrift.protocol.TMap _map388 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
-            struct.success = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map388.size);
-            @org.apache.thrift.annotation.Nullable java.lang.String _key389;
-            @org.apache.thrift.annotation.Nullable java.lang.String _val390;
-            for (int _i391 = 0; _i391 < _map388.size; ++_i391)
+            org.apache.thrift.protocol.TMap _map378 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
+            struct.success = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map378.size);
+            @org.apache.thrift.annotation.Nullable java.lang.String _key379;
+            @org.apache.thrift.annotation.Nullable java.lang.String _val380;
+            for (int _i381 = 0; _i381 < _map378.size; ++_i381)
             {
-              _key389 = iprot.readString();
-              _val390 = iprot.readString();
-              struct.success.put(_key389, _val390);
+              _key379 = iprot.readString();
+              _val380 = iprot.readString();
+              struct.success.put(_key379, _val380);
             }
           }
           struct.setSuccessIsSet(true);

@@ -12,45 +12,49 @@ public class ThriftHiveMetastore {
 
   public interface Iface {
 
-    public void set_context(java.util.Map<java.lang.String,java.lang.String> context) throws MetaException, org.apache.thrift.TException;
+    public Table get_table_with_stat(java.lang.String dbName, java.lang.String tblName, java.lang.String version) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
 
-    public Table get_table_with_stat(java.lang.String dbName, java.lang.String tblName) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
-
-    public Table get_table_for_read(java.lang.String dbName, java.lang.String tblName) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
+    public Table get_table_4_read(java.lang.String dbName, java.lang.String tblName, java.lang.String version) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
 
     public Partition get_partition_with_stat(java.lang.String dbName, java.lang.String tblName, java.lang.String partName) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
 
-    public Partition get_partition_for_read(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> partVals) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
+    public Partition get_partition_4_read(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> partVals) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
 
     public java.util.List<java.lang.String> get_partition_names(java.lang.String dbName, java.lang.String tblName, short maxParts) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
 
-    public java.util.List<Partition> get_partitions_by_names(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> names, boolean withStat, SearchMode mode) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
+    public java.util.List<Partition> get_partitions_by_names(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> names) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
+
+    public java.util.List<Partition> get_partitions_by_names_with_mode(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> names, boolean withStat, SearchMode mode) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
 
     public java.util.List<Partition> get_partitions_by_range(java.lang.String dbName, java.lang.String tblName, java.lang.String min, java.lang.String max, short maxParts, boolean force) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
 
     public TableStatsResult get_table_statistics_req(TableStatsRequest request) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
 
-    public PartitionsStatsResult get_partitions_statistics_req(PartitionsStatsRequest request) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
+    public PartitionsStatsResult get_partitions_column_statistics_req(PartitionsStatsRequest request) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
 
-    public Function get_function(java.lang.String dbName, java.lang.String funcName) throws MetaException, NoSuchFunctionException, org.apache.thrift.TException;
+    public boolean update_table_column_statistics(ColumnStatistics stats) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
 
-    public Resource get_resource(java.lang.String dbName, java.lang.String resourceName) throws MetaException, NoSuchResourceException, org.apache.thrift.TException;
+    public boolean update_partition_column_statistics(ColumnStatistics stats) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
+
+    public Function get_function_info(java.lang.String dbName, java.lang.String funcName, boolean withResources) throws MetaException, NoSuchFunctionException, org.apache.thrift.TException;
+
+    public Resource get_resource_info(java.lang.String dbName, java.lang.String resourceName) throws MetaException, NoSuchResourceException, org.apache.thrift.TException;
 
     public Shard get_shard(java.lang.String dbName, java.lang.String tblName) throws MetaException, NoSuchShardException, org.apache.thrift.TException;
 
     public java.lang.String get_hbo_plan(java.lang.String dbName, java.lang.String planKey) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
 
-    public java.lang.String get_cluster_meta_file_name(java.lang.String dbName, java.lang.String tblName, java.util.Map<java.lang.String,java.lang.String> partSpec) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
+    public java.lang.String get_cluster_meta_file_path(java.lang.String dbName, java.lang.String tblName, java.util.Map<java.lang.String,java.lang.String> partSpec) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
 
     public java.lang.String get_project_sql_setting(java.lang.String dbName, java.lang.String key) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
 
     public void check_table_version(Table tbl) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
 
-    public void check_partitions_version(java.util.List<Partition> parts, short batchSize) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
+    public void check_partition_version(Partition part) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
 
-    public void update_table_stat_value(java.lang.String dbName, java.lang.String tblName, java.lang.String value) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
+    public void check_partitions_version(java.util.List<Partition> parts) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
 
-    public void update_partition_stat_value(java.lang.String dbName, java.lang.String tblName, java.lang.String partName, java.lang.String value) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
+    public void update_stat_value(java.lang.String dbName, java.lang.String tblName, java.lang.String partName, java.lang.String value) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
 
     public StorageLocation get_partition_location(java.lang.String cluster, java.lang.String dbName, java.lang.String tblName, java.util.Map<java.lang.String,java.lang.String> partSpec, boolean overwrite) throws MetaException, NoSuchObjectException, org.apache.thrift.TException;
 
@@ -58,45 +62,49 @@ public class ThriftHiveMetastore {
 
   public interface AsyncIface {
 
-    public void set_context(java.util.Map<java.lang.String,java.lang.String> context, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException;
+    public void get_table_with_stat(java.lang.String dbName, java.lang.String tblName, java.lang.String version, org.apache.thrift.async.AsyncMethodCallback<Table> resultHandler) throws org.apache.thrift.TException;
 
-    public void get_table_with_stat(java.lang.String dbName, java.lang.String tblName, org.apache.thrift.async.AsyncMethodCallback<Table> resultHandler) throws org.apache.thrift.TException;
-
-    public void get_table_for_read(java.lang.String dbName, java.lang.String tblName, org.apache.thrift.async.AsyncMethodCallback<Table> resultHandler) throws org.apache.thrift.TException;
+    public void get_table_4_read(java.lang.String dbName, java.lang.String tblName, java.lang.String version, org.apache.thrift.async.AsyncMethodCallback<Table> resultHandler) throws org.apache.thrift.TException;
 
     public void get_partition_with_stat(java.lang.String dbName, java.lang.String tblName, java.lang.String partName, org.apache.thrift.async.AsyncMethodCallback<Partition> resultHandler) throws org.apache.thrift.TException;
 
-    public void get_partition_for_read(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> partVals, org.apache.thrift.async.AsyncMethodCallback<Partition> resultHandler) throws org.apache.thrift.TException;
+    public void get_partition_4_read(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> partVals, org.apache.thrift.async.AsyncMethodCallback<Partition> resultHandler) throws org.apache.thrift.TException;
 
     public void get_partition_names(java.lang.String dbName, java.lang.String tblName, short maxParts, org.apache.thrift.async.AsyncMethodCallback<java.util.List<java.lang.String>> resultHandler) throws org.apache.thrift.TException;
 
-    public void get_partitions_by_names(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> names, boolean withStat, SearchMode mode, org.apache.thrift.async.AsyncMethodCallback<java.util.List<Partition>> resultHandler) throws org.apache.thrift.TException;
+    public void get_partitions_by_names(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> names, org.apache.thrift.async.AsyncMethodCallback<java.util.List<Partition>> resultHandler) throws org.apache.thrift.TException;
+
+    public void get_partitions_by_names_with_mode(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> names, boolean withStat, SearchMode mode, org.apache.thrift.async.AsyncMethodCallback<java.util.List<Partition>> resultHandler) throws org.apache.thrift.TException;
 
     public void get_partitions_by_range(java.lang.String dbName, java.lang.String tblName, java.lang.String min, java.lang.String max, short maxParts, boolean force, org.apache.thrift.async.AsyncMethodCallback<java.util.List<Partition>> resultHandler) throws org.apache.thrift.TException;
 
     public void get_table_statistics_req(TableStatsRequest request, org.apache.thrift.async.AsyncMethodCallback<TableStatsResult> resultHandler) throws org.apache.thrift.TException;
 
-    public void get_partitions_statistics_req(PartitionsStatsRequest request, org.apache.thrift.async.AsyncMethodCallback<PartitionsStatsResult> resultHandler) throws org.apache.thrift.TException;
+    public void get_partitions_column_statistics_req(PartitionsStatsRequest request, org.apache.thrift.async.AsyncMethodCallback<PartitionsStatsResult> resultHandler) throws org.apache.thrift.TException;
 
-    public void get_function(java.lang.String dbName, java.lang.String funcName, org.apache.thrift.async.AsyncMethodCallback<Function> resultHandler) throws org.apache.thrift.TException;
+    public void update_table_column_statistics(ColumnStatistics stats, org.apache.thrift.async.AsyncMethodCallback<java.lang.Boolean> resultHandler) throws org.apache.thrift.TException;
 
-    public void get_resource(java.lang.String dbName, java.lang.String resourceName, org.apache.thrift.async.AsyncMethodCallback<Resource> resultHandler) throws org.apache.thrift.TException;
+    public void update_partition_column_statistics(ColumnStatistics stats, org.apache.thrift.async.AsyncMethodCallback<java.lang.Boolean> resultHandler) throws org.apache.thrift.TException;
+
+    public void get_function_info(java.lang.String dbName, java.lang.String funcName, boolean withResources, org.apache.thrift.async.AsyncMethodCallback<Function> resultHandler) throws org.apache.thrift.TException;
+
+    public void get_resource_info(java.lang.String dbName, java.lang.String resourceName, org.apache.thrift.async.AsyncMethodCallback<Resource> resultHandler) throws org.apache.thrift.TException;
 
     public void get_shard(java.lang.String dbName, java.lang.String tblName, org.apache.thrift.async.AsyncMethodCallback<Shard> resultHandler) throws org.apache.thrift.TException;
 
     public void get_hbo_plan(java.lang.String dbName, java.lang.String planKey, org.apache.thrift.async.AsyncMethodCallback<java.lang.String> resultHandler) throws org.apache.thrift.TException;
 
-    public void get_cluster_meta_file_name(java.lang.String dbName, java.lang.String tblName, java.util.Map<java.lang.String,java.lang.String> partSpec, org.apache.thrift.async.AsyncMethodCallback<java.lang.String> resultHandler) throws org.apache.thrift.TException;
+    public void get_cluster_meta_file_path(java.lang.String dbName, java.lang.String tblName, java.util.Map<java.lang.String,java.lang.String> partSpec, org.apache.thrift.async.AsyncMethodCallback<java.lang.String> resultHandler) throws org.apache.thrift.TException;
 
     public void get_project_sql_setting(java.lang.String dbName, java.lang.String key, org.apache.thrift.async.AsyncMethodCallback<java.lang.String> resultHandler) throws org.apache.thrift.TException;
 
     public void check_table_version(Table tbl, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException;
 
-    public void check_partitions_version(java.util.List<Partition> parts, short batchSize, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException;
+    public void check_partition_version(Partition part, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException;
 
-    public void update_table_stat_value(java.lang.String dbName, java.lang.String tblName, java.lang.String value, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException;
+    public void check_partitions_version(java.util.List<Partition> parts, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException;
 
-    public void update_partition_stat_value(java.lang.String dbName, java.lang.String tblName, java.lang.String partName, java.lang.String value, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException;
+    public void update_stat_value(java.lang.String dbName, java.lang.String tblName, java.lang.String partName, java.lang.String value, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException;
 
     public void get_partition_location(java.lang.String cluster, java.lang.String dbName, java.lang.String tblName, java.util.Map<java.lang.String,java.lang.String> partSpec, boolean overwrite, org.apache.thrift.async.AsyncMethodCallback<StorageLocation> resultHandler) throws org.apache.thrift.TException;
 
@@ -125,41 +133,18 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public void set_context(java.util.Map<java.lang.String,java.lang.String> context) throws MetaException, org.apache.thrift.TException
+    public Table get_table_with_stat(java.lang.String dbName, java.lang.String tblName, java.lang.String version) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
     {
-      send_set_context(context);
-      recv_set_context();
-    }
-
-    public void send_set_context(java.util.Map<java.lang.String,java.lang.String> context) throws org.apache.thrift.TException
-    {
-      set_context_args args = new set_context_args();
-      args.setContext(context);
-      sendBase("set_context", args);
-    }
-
-    public void recv_set_context() throws MetaException, org.apache.thrift.TException
-    {
-      set_context_result result = new set_context_result();
-      receiveBase(result, "set_context");
-      if (result.o1 != null) {
-        throw result.o1;
-      }
-      return;
-    }
-
-    @Override
-    public Table get_table_with_stat(java.lang.String dbName, java.lang.String tblName) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
-    {
-      send_get_table_with_stat(dbName, tblName);
+      send_get_table_with_stat(dbName, tblName, version);
       return recv_get_table_with_stat();
     }
 
-    public void send_get_table_with_stat(java.lang.String dbName, java.lang.String tblName) throws org.apache.thrift.TException
+    public void send_get_table_with_stat(java.lang.String dbName, java.lang.String tblName, java.lang.String version) throws org.apache.thrift.TException
     {
       get_table_with_stat_args args = new get_table_with_stat_args();
       args.setDbName(dbName);
       args.setTblName(tblName);
+      args.setVersion(version);
       sendBase("get_table_with_stat", args);
     }
 
@@ -180,24 +165,25 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public Table get_table_for_read(java.lang.String dbName, java.lang.String tblName) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
+    public Table get_table_4_read(java.lang.String dbName, java.lang.String tblName, java.lang.String version) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
     {
-      send_get_table_for_read(dbName, tblName);
-      return recv_get_table_for_read();
+      send_get_table_4_read(dbName, tblName, version);
+      return recv_get_table_4_read();
     }
 
-    public void send_get_table_for_read(java.lang.String dbName, java.lang.String tblName) throws org.apache.thrift.TException
+    public void send_get_table_4_read(java.lang.String dbName, java.lang.String tblName, java.lang.String version) throws org.apache.thrift.TException
     {
-      get_table_for_read_args args = new get_table_for_read_args();
+      get_table_4_read_args args = new get_table_4_read_args();
       args.setDbName(dbName);
       args.setTblName(tblName);
-      sendBase("get_table_for_read", args);
+      args.setVersion(version);
+      sendBase("get_table_4_read", args);
     }
 
-    public Table recv_get_table_for_read() throws MetaException, NoSuchObjectException, org.apache.thrift.TException
+    public Table recv_get_table_4_read() throws MetaException, NoSuchObjectException, org.apache.thrift.TException
     {
-      get_table_for_read_result result = new get_table_for_read_result();
-      receiveBase(result, "get_table_for_read");
+      get_table_4_read_result result = new get_table_4_read_result();
+      receiveBase(result, "get_table_4_read");
       if (result.isSetSuccess()) {
         return result.success;
       }
@@ -207,7 +193,7 @@ public class ThriftHiveMetastore {
       if (result.o2 != null) {
         throw result.o2;
       }
-      throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, "get_table_for_read failed: unknown result");
+      throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, "get_table_4_read failed: unknown result");
     }
 
     @Override
@@ -243,25 +229,25 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public Partition get_partition_for_read(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> partVals) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
+    public Partition get_partition_4_read(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> partVals) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
     {
-      send_get_partition_for_read(dbName, tblName, partVals);
-      return recv_get_partition_for_read();
+      send_get_partition_4_read(dbName, tblName, partVals);
+      return recv_get_partition_4_read();
     }
 
-    public void send_get_partition_for_read(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> partVals) throws org.apache.thrift.TException
+    public void send_get_partition_4_read(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> partVals) throws org.apache.thrift.TException
     {
-      get_partition_for_read_args args = new get_partition_for_read_args();
+      get_partition_4_read_args args = new get_partition_4_read_args();
       args.setDbName(dbName);
       args.setTblName(tblName);
       args.setPartVals(partVals);
-      sendBase("get_partition_for_read", args);
+      sendBase("get_partition_4_read", args);
     }
 
-    public Partition recv_get_partition_for_read() throws MetaException, NoSuchObjectException, org.apache.thrift.TException
+    public Partition recv_get_partition_4_read() throws MetaException, NoSuchObjectException, org.apache.thrift.TException
     {
-      get_partition_for_read_result result = new get_partition_for_read_result();
-      receiveBase(result, "get_partition_for_read");
+      get_partition_4_read_result result = new get_partition_4_read_result();
+      receiveBase(result, "get_partition_4_read");
       if (result.isSetSuccess()) {
         return result.success;
       }
@@ -271,7 +257,7 @@ public class ThriftHiveMetastore {
       if (result.o2 != null) {
         throw result.o2;
       }
-      throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, "get_partition_for_read failed: unknown result");
+      throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, "get_partition_4_read failed: unknown result");
     }
 
     @Override
@@ -307,20 +293,18 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public java.util.List<Partition> get_partitions_by_names(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> names, boolean withStat, SearchMode mode) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
+    public java.util.List<Partition> get_partitions_by_names(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> names) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
     {
-      send_get_partitions_by_names(dbName, tblName, names, withStat, mode);
+      send_get_partitions_by_names(dbName, tblName, names);
       return recv_get_partitions_by_names();
     }
 
-    public void send_get_partitions_by_names(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> names, boolean withStat, SearchMode mode) throws org.apache.thrift.TException
+    public void send_get_partitions_by_names(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> names) throws org.apache.thrift.TException
     {
       get_partitions_by_names_args args = new get_partitions_by_names_args();
       args.setDbName(dbName);
       args.setTblName(tblName);
       args.setNames(names);
-      args.setWithStat(withStat);
-      args.setMode(mode);
       sendBase("get_partitions_by_names", args);
     }
 
@@ -338,6 +322,40 @@ public class ThriftHiveMetastore {
         throw result.o2;
       }
       throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, "get_partitions_by_names failed: unknown result");
+    }
+
+    @Override
+    public java.util.List<Partition> get_partitions_by_names_with_mode(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> names, boolean withStat, SearchMode mode) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
+    {
+      send_get_partitions_by_names_with_mode(dbName, tblName, names, withStat, mode);
+      return recv_get_partitions_by_names_with_mode();
+    }
+
+    public void send_get_partitions_by_names_with_mode(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> names, boolean withStat, SearchMode mode) throws org.apache.thrift.TException
+    {
+      get_partitions_by_names_with_mode_args args = new get_partitions_by_names_with_mode_args();
+      args.setDbName(dbName);
+      args.setTblName(tblName);
+      args.setNames(names);
+      args.setWithStat(withStat);
+      args.setMode(mode);
+      sendBase("get_partitions_by_names_with_mode", args);
+    }
+
+    public java.util.List<Partition> recv_get_partitions_by_names_with_mode() throws MetaException, NoSuchObjectException, org.apache.thrift.TException
+    {
+      get_partitions_by_names_with_mode_result result = new get_partitions_by_names_with_mode_result();
+      receiveBase(result, "get_partitions_by_names_with_mode");
+      if (result.isSetSuccess()) {
+        return result.success;
+      }
+      if (result.o1 != null) {
+        throw result.o1;
+      }
+      if (result.o2 != null) {
+        throw result.o2;
+      }
+      throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, "get_partitions_by_names_with_mode failed: unknown result");
     }
 
     @Override
@@ -406,23 +424,23 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public PartitionsStatsResult get_partitions_statistics_req(PartitionsStatsRequest request) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
+    public PartitionsStatsResult get_partitions_column_statistics_req(PartitionsStatsRequest request) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
     {
-      send_get_partitions_statistics_req(request);
-      return recv_get_partitions_statistics_req();
+      send_get_partitions_column_statistics_req(request);
+      return recv_get_partitions_column_statistics_req();
     }
 
-    public void send_get_partitions_statistics_req(PartitionsStatsRequest request) throws org.apache.thrift.TException
+    public void send_get_partitions_column_statistics_req(PartitionsStatsRequest request) throws org.apache.thrift.TException
     {
-      get_partitions_statistics_req_args args = new get_partitions_statistics_req_args();
+      get_partitions_column_statistics_req_args args = new get_partitions_column_statistics_req_args();
       args.setRequest(request);
-      sendBase("get_partitions_statistics_req", args);
+      sendBase("get_partitions_column_statistics_req", args);
     }
 
-    public PartitionsStatsResult recv_get_partitions_statistics_req() throws MetaException, NoSuchObjectException, org.apache.thrift.TException
+    public PartitionsStatsResult recv_get_partitions_column_statistics_req() throws MetaException, NoSuchObjectException, org.apache.thrift.TException
     {
-      get_partitions_statistics_req_result result = new get_partitions_statistics_req_result();
-      receiveBase(result, "get_partitions_statistics_req");
+      get_partitions_column_statistics_req_result result = new get_partitions_column_statistics_req_result();
+      receiveBase(result, "get_partitions_column_statistics_req");
       if (result.isSetSuccess()) {
         return result.success;
       }
@@ -432,28 +450,89 @@ public class ThriftHiveMetastore {
       if (result.o2 != null) {
         throw result.o2;
       }
-      throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, "get_partitions_statistics_req failed: unknown result");
+      throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, "get_partitions_column_statistics_req failed: unknown result");
     }
 
     @Override
-    public Function get_function(java.lang.String dbName, java.lang.String funcName) throws MetaException, NoSuchFunctionException, org.apache.thrift.TException
+    public boolean update_table_column_statistics(ColumnStatistics stats) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
     {
-      send_get_function(dbName, funcName);
-      return recv_get_function();
+      send_update_table_column_statistics(stats);
+      return recv_update_table_column_statistics();
     }
 
-    public void send_get_function(java.lang.String dbName, java.lang.String funcName) throws org.apache.thrift.TException
+    public void send_update_table_column_statistics(ColumnStatistics stats) throws org.apache.thrift.TException
     {
-      get_function_args args = new get_function_args();
+      update_table_column_statistics_args args = new update_table_column_statistics_args();
+      args.setStats(stats);
+      sendBase("update_table_column_statistics", args);
+    }
+
+    public boolean recv_update_table_column_statistics() throws MetaException, NoSuchObjectException, org.apache.thrift.TException
+    {
+      update_table_column_statistics_result result = new update_table_column_statistics_result();
+      receiveBase(result, "update_table_column_statistics");
+      if (result.isSetSuccess()) {
+        return result.success;
+      }
+      if (result.o1 != null) {
+        throw result.o1;
+      }
+      if (result.o2 != null) {
+        throw result.o2;
+      }
+      throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, "update_table_column_statistics failed: unknown result");
+    }
+
+    @Override
+    public boolean update_partition_column_statistics(ColumnStatistics stats) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
+    {
+      send_update_partition_column_statistics(stats);
+      return recv_update_partition_column_statistics();
+    }
+
+    public void send_update_partition_column_statistics(ColumnStatistics stats) throws org.apache.thrift.TException
+    {
+      update_partition_column_statistics_args args = new update_partition_column_statistics_args();
+      args.setStats(stats);
+      sendBase("update_partition_column_statistics", args);
+    }
+
+    public boolean recv_update_partition_column_statistics() throws MetaException, NoSuchObjectException, org.apache.thrift.TException
+    {
+      update_partition_column_statistics_result result = new update_partition_column_statistics_result();
+      receiveBase(result, "update_partition_column_statistics");
+      if (result.isSetSuccess()) {
+        return result.success;
+      }
+      if (result.o1 != null) {
+        throw result.o1;
+      }
+      if (result.o2 != null) {
+        throw result.o2;
+      }
+      throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, "update_partition_column_statistics failed: unknown result");
+    }
+
+    @Override
+    public Function get_function_info(java.lang.String dbName, java.lang.String funcName, boolean withResources) throws MetaException, NoSuchFunctionException, org.apache.thrift.TException
+    {
+      send_get_function_info(dbName, funcName, withResources);
+      return recv_get_function_info();
+    }
+
+    public void send_get_function_info(java.lang.String dbName, java.lang.String funcName, boolean withResources) throws org.apache.thrift.TException
+    {
+      get_function_info_args args = new get_function_info_args();
       args.setDbName(dbName);
       args.setFuncName(funcName);
-      sendBase("get_function", args);
+      args.setWithResources(withResources);
+      sendBase("get_function_info", args);
     }
 
-    public Function recv_get_function() throws MetaException, NoSuchFunctionException, org.apache.thrift.TException
+    public Function recv_get_function_info() throws MetaException, NoSuchFunctionException, org.apache.thrift.TException
     {
-      get_function_result result = new get_function_result();
-      receiveBase(result, "get_function");
+      get_function_info_result result = new get_function_info_result();
+      receiveBase(result, "get_function_info");
       if (result.isSetSuccess()) {
         return result.success;
       }
@@ -463,28 +542,28 @@ public class ThriftHiveMetastore {
       if (result.o2 != null) {
         throw result.o2;
       }
-      throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, "get_function failed: unknown result");
+      throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, "get_function_info failed: unknown result");
     }
 
     @Override
-    public Resource get_resource(java.lang.String dbName, java.lang.String resourceName) throws MetaException, NoSuchResourceException, org.apache.thrift.TException
+    public Resource get_resource_info(java.lang.String dbName, java.lang.String resourceName) throws MetaException, NoSuchResourceException, org.apache.thrift.TException
     {
-      send_get_resource(dbName, resourceName);
-      return recv_get_resource();
+      send_get_resource_info(dbName, resourceName);
+      return recv_get_resource_info();
     }
 
-    public void send_get_resource(java.lang.String dbName, java.lang.String resourceName) throws org.apache.thrift.TException
+    public void send_get_resource_info(java.lang.String dbName, java.lang.String resourceName) throws org.apache.thrift.TException
     {
-      get_resource_args args = new get_resource_args();
+      get_resource_info_args args = new get_resource_info_args();
       args.setDbName(dbName);
       args.setResourceName(resourceName);
-      sendBase("get_resource", args);
+      sendBase("get_resource_info", args);
     }
 
-    public Resource recv_get_resource() throws MetaException, NoSuchResourceException, org.apache.thrift.TException
+    public Resource recv_get_resource_info() throws MetaException, NoSuchResourceException, org.apache.thrift.TException
     {
-      get_resource_result result = new get_resource_result();
-      receiveBase(result, "get_resource");
+      get_resource_info_result result = new get_resource_info_result();
+      receiveBase(result, "get_resource_info");
       if (result.isSetSuccess()) {
         return result.success;
       }
@@ -494,7 +573,7 @@ public class ThriftHiveMetastore {
       if (result.o2 != null) {
         throw result.o2;
       }
-      throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, "get_resource failed: unknown result");
+      throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, "get_resource_info failed: unknown result");
     }
 
     @Override
@@ -560,25 +639,25 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public java.lang.String get_cluster_meta_file_name(java.lang.String dbName, java.lang.String tblName, java.util.Map<java.lang.String,java.lang.String> partSpec) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
+    public java.lang.String get_cluster_meta_file_path(java.lang.String dbName, java.lang.String tblName, java.util.Map<java.lang.String,java.lang.String> partSpec) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
     {
-      send_get_cluster_meta_file_name(dbName, tblName, partSpec);
-      return recv_get_cluster_meta_file_name();
+      send_get_cluster_meta_file_path(dbName, tblName, partSpec);
+      return recv_get_cluster_meta_file_path();
     }
 
-    public void send_get_cluster_meta_file_name(java.lang.String dbName, java.lang.String tblName, java.util.Map<java.lang.String,java.lang.String> partSpec) throws org.apache.thrift.TException
+    public void send_get_cluster_meta_file_path(java.lang.String dbName, java.lang.String tblName, java.util.Map<java.lang.String,java.lang.String> partSpec) throws org.apache.thrift.TException
     {
-      get_cluster_meta_file_name_args args = new get_cluster_meta_file_name_args();
+      get_cluster_meta_file_path_args args = new get_cluster_meta_file_path_args();
       args.setDbName(dbName);
       args.setTblName(tblName);
       args.setPartSpec(partSpec);
-      sendBase("get_cluster_meta_file_name", args);
+      sendBase("get_cluster_meta_file_path", args);
     }
 
-    public java.lang.String recv_get_cluster_meta_file_name() throws MetaException, NoSuchObjectException, org.apache.thrift.TException
+    public java.lang.String recv_get_cluster_meta_file_path() throws MetaException, NoSuchObjectException, org.apache.thrift.TException
     {
-      get_cluster_meta_file_name_result result = new get_cluster_meta_file_name_result();
-      receiveBase(result, "get_cluster_meta_file_name");
+      get_cluster_meta_file_path_result result = new get_cluster_meta_file_path_result();
+      receiveBase(result, "get_cluster_meta_file_path");
       if (result.isSetSuccess()) {
         return result.success;
       }
@@ -588,7 +667,7 @@ public class ThriftHiveMetastore {
       if (result.o2 != null) {
         throw result.o2;
       }
-      throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, "get_cluster_meta_file_name failed: unknown result");
+      throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, "get_cluster_meta_file_path failed: unknown result");
     }
 
     @Override
@@ -650,17 +729,43 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public void check_partitions_version(java.util.List<Partition> parts, short batchSize) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
+    public void check_partition_version(Partition part) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
     {
-      send_check_partitions_version(parts, batchSize);
+      send_check_partition_version(part);
+      recv_check_partition_version();
+    }
+
+    public void send_check_partition_version(Partition part) throws org.apache.thrift.TException
+    {
+      check_partition_version_args args = new check_partition_version_args();
+      args.setPart(part);
+      sendBase("check_partition_version", args);
+    }
+
+    public void recv_check_partition_version() throws MetaException, NoSuchObjectException, org.apache.thrift.TException
+    {
+      check_partition_version_result result = new check_partition_version_result();
+      receiveBase(result, "check_partition_version");
+      if (result.o1 != null) {
+        throw result.o1;
+      }
+      if (result.o2 != null) {
+        throw result.o2;
+      }
+      return;
+    }
+
+    @Override
+    public void check_partitions_version(java.util.List<Partition> parts) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
+    {
+      send_check_partitions_version(parts);
       recv_check_partitions_version();
     }
 
-    public void send_check_partitions_version(java.util.List<Partition> parts, short batchSize) throws org.apache.thrift.TException
+    public void send_check_partitions_version(java.util.List<Partition> parts) throws org.apache.thrift.TException
     {
       check_partitions_version_args args = new check_partitions_version_args();
       args.setParts(parts);
-      args.setBatchSize(batchSize);
       sendBase("check_partitions_version", args);
     }
 
@@ -678,55 +783,26 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public void update_table_stat_value(java.lang.String dbName, java.lang.String tblName, java.lang.String value) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
+    public void update_stat_value(java.lang.String dbName, java.lang.String tblName, java.lang.String partName, java.lang.String value) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
     {
-      send_update_table_stat_value(dbName, tblName, value);
-      recv_update_table_stat_value();
+      send_update_stat_value(dbName, tblName, partName, value);
+      recv_update_stat_value();
     }
 
-    public void send_update_table_stat_value(java.lang.String dbName, java.lang.String tblName, java.lang.String value) throws org.apache.thrift.TException
+    public void send_update_stat_value(java.lang.String dbName, java.lang.String tblName, java.lang.String partName, java.lang.String value) throws org.apache.thrift.TException
     {
-      update_table_stat_value_args args = new update_table_stat_value_args();
-      args.setDbName(dbName);
-      args.setTblName(tblName);
-      args.setValue(value);
-      sendBase("update_table_stat_value", args);
-    }
-
-    public void recv_update_table_stat_value() throws MetaException, NoSuchObjectException, org.apache.thrift.TException
-    {
-      update_table_stat_value_result result = new update_table_stat_value_result();
-      receiveBase(result, "update_table_stat_value");
-      if (result.o1 != null) {
-        throw result.o1;
-      }
-      if (result.o2 != null) {
-        throw result.o2;
-      }
-      return;
-    }
-
-    @Override
-    public void update_partition_stat_value(java.lang.String dbName, java.lang.String tblName, java.lang.String partName, java.lang.String value) throws MetaException, NoSuchObjectException, org.apache.thrift.TException
-    {
-      send_update_partition_stat_value(dbName, tblName, partName, value);
-      recv_update_partition_stat_value();
-    }
-
-    public void send_update_partition_stat_value(java.lang.String dbName, java.lang.String tblName, java.lang.String partName, java.lang.String value) throws org.apache.thrift.TException
-    {
-      update_partition_stat_value_args args = new update_partition_stat_value_args();
+      update_stat_value_args args = new update_stat_value_args();
       args.setDbName(dbName);
       args.setTblName(tblName);
       args.setPartName(partName);
       args.setValue(value);
-      sendBase("update_partition_stat_value", args);
+      sendBase("update_stat_value", args);
     }
 
-    public void recv_update_partition_stat_value() throws MetaException, NoSuchObjectException, org.apache.thrift.TException
+    public void recv_update_stat_value() throws MetaException, NoSuchObjectException, org.apache.thrift.TException
     {
-      update_partition_stat_value_result result = new update_partition_stat_value_result();
-      receiveBase(result, "update_partition_stat_value");
+      update_stat_value_result result = new update_stat_value_result();
+      receiveBase(result, "update_stat_value");
       if (result.o1 != null) {
         throw result.o1;
       }
@@ -790,45 +866,9 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public void set_context(java.util.Map<java.lang.String,java.lang.String> context, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException {
+    public void get_table_with_stat(java.lang.String dbName, java.lang.String tblName, java.lang.String version, org.apache.thrift.async.AsyncMethodCallback<Table> resultHandler) throws org.apache.thrift.TException {
       checkReady();
-      set_context_call method_call = new set_context_call(context, resultHandler, this, ___protocolFactory, ___transport);
-      this.___currentMethod = method_call;
-      ___manager.call(method_call);
-    }
-
-    public static class set_context_call extends org.apache.thrift.async.TAsyncMethodCall<Void> {
-      private java.util.Map<java.lang.String,java.lang.String> context;
-      public set_context_call(java.util.Map<java.lang.String,java.lang.String> context, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
-        super(client, protocolFactory, transport, resultHandler, false);
-        this.context = context;
-      }
-
-      @Override
-      public void write_args(org.apache.thrift.protocol.TProtocol prot) throws org.apache.thrift.TException {
-        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("set_context", org.apache.thrift.protocol.TMessageType.CALL, 0));
-        set_context_args args = new set_context_args();
-        args.setContext(context);
-        args.write(prot);
-        prot.writeMessageEnd();
-      }
-
-      @Override
-      public Void getResult() throws MetaException, org.apache.thrift.TException {
-        if (getState() != org.apache.thrift.async.TAsyncMethodCall.State.RESPONSE_READ) {
-          throw new java.lang.IllegalStateException("Method call not finished!");
-        }
-        org.apache.thrift.transport.TMemoryInputTransport memoryTransport = new org.apache.thrift.transport.TMemoryInputTransport(getFrameBuffer().array());
-        org.apache.thrift.protocol.TProtocol prot = client.getProtocolFactory().getProtocol(memoryTransport);
-        (new Client(prot)).recv_set_context();
-        return null;
-      }
-    }
-
-    @Override
-    public void get_table_with_stat(java.lang.String dbName, java.lang.String tblName, org.apache.thrift.async.AsyncMethodCallback<Table> resultHandler) throws org.apache.thrift.TException {
-      checkReady();
-      get_table_with_stat_call method_call = new get_table_with_stat_call(dbName, tblName, resultHandler, this, ___protocolFactory, ___transport);
+      get_table_with_stat_call method_call = new get_table_with_stat_call(dbName, tblName, version, resultHandler, this, ___protocolFactory, ___transport);
       this.___currentMethod = method_call;
       ___manager.call(method_call);
     }
@@ -836,10 +876,12 @@ public class ThriftHiveMetastore {
     public static class get_table_with_stat_call extends org.apache.thrift.async.TAsyncMethodCall<Table> {
       private java.lang.String dbName;
       private java.lang.String tblName;
-      public get_table_with_stat_call(java.lang.String dbName, java.lang.String tblName, org.apache.thrift.async.AsyncMethodCallback<Table> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
+      private java.lang.String version;
+      public get_table_with_stat_call(java.lang.String dbName, java.lang.String tblName, java.lang.String version, org.apache.thrift.async.AsyncMethodCallback<Table> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
         super(client, protocolFactory, transport, resultHandler, false);
         this.dbName = dbName;
         this.tblName = tblName;
+        this.version = version;
       }
 
       @Override
@@ -848,6 +890,7 @@ public class ThriftHiveMetastore {
         get_table_with_stat_args args = new get_table_with_stat_args();
         args.setDbName(dbName);
         args.setTblName(tblName);
+        args.setVersion(version);
         args.write(prot);
         prot.writeMessageEnd();
       }
@@ -864,28 +907,31 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public void get_table_for_read(java.lang.String dbName, java.lang.String tblName, org.apache.thrift.async.AsyncMethodCallback<Table> resultHandler) throws org.apache.thrift.TException {
+    public void get_table_4_read(java.lang.String dbName, java.lang.String tblName, java.lang.String version, org.apache.thrift.async.AsyncMethodCallback<Table> resultHandler) throws org.apache.thrift.TException {
       checkReady();
-      get_table_for_read_call method_call = new get_table_for_read_call(dbName, tblName, resultHandler, this, ___protocolFactory, ___transport);
+      get_table_4_read_call method_call = new get_table_4_read_call(dbName, tblName, version, resultHandler, this, ___protocolFactory, ___transport);
       this.___currentMethod = method_call;
       ___manager.call(method_call);
     }
 
-    public static class get_table_for_read_call extends org.apache.thrift.async.TAsyncMethodCall<Table> {
+    public static class get_table_4_read_call extends org.apache.thrift.async.TAsyncMethodCall<Table> {
       private java.lang.String dbName;
       private java.lang.String tblName;
-      public get_table_for_read_call(java.lang.String dbName, java.lang.String tblName, org.apache.thrift.async.AsyncMethodCallback<Table> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
+      private java.lang.String version;
+      public get_table_4_read_call(java.lang.String dbName, java.lang.String tblName, java.lang.String version, org.apache.thrift.async.AsyncMethodCallback<Table> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
         super(client, protocolFactory, transport, resultHandler, false);
         this.dbName = dbName;
         this.tblName = tblName;
+        this.version = version;
       }
 
       @Override
       public void write_args(org.apache.thrift.protocol.TProtocol prot) throws org.apache.thrift.TException {
-        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("get_table_for_read", org.apache.thrift.protocol.TMessageType.CALL, 0));
-        get_table_for_read_args args = new get_table_for_read_args();
+        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("get_table_4_read", org.apache.thrift.protocol.TMessageType.CALL, 0));
+        get_table_4_read_args args = new get_table_4_read_args();
         args.setDbName(dbName);
         args.setTblName(tblName);
+        args.setVersion(version);
         args.write(prot);
         prot.writeMessageEnd();
       }
@@ -897,7 +943,7 @@ public class ThriftHiveMetastore {
         }
         org.apache.thrift.transport.TMemoryInputTransport memoryTransport = new org.apache.thrift.transport.TMemoryInputTransport(getFrameBuffer().array());
         org.apache.thrift.protocol.TProtocol prot = client.getProtocolFactory().getProtocol(memoryTransport);
-        return (new Client(prot)).recv_get_table_for_read();
+        return (new Client(prot)).recv_get_table_4_read();
       }
     }
 
@@ -943,18 +989,18 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public void get_partition_for_read(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> partVals, org.apache.thrift.async.AsyncMethodCallback<Partition> resultHandler) throws org.apache.thrift.TException {
+    public void get_partition_4_read(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> partVals, org.apache.thrift.async.AsyncMethodCallback<Partition> resultHandler) throws org.apache.thrift.TException {
       checkReady();
-      get_partition_for_read_call method_call = new get_partition_for_read_call(dbName, tblName, partVals, resultHandler, this, ___protocolFactory, ___transport);
+      get_partition_4_read_call method_call = new get_partition_4_read_call(dbName, tblName, partVals, resultHandler, this, ___protocolFactory, ___transport);
       this.___currentMethod = method_call;
       ___manager.call(method_call);
     }
 
-    public static class get_partition_for_read_call extends org.apache.thrift.async.TAsyncMethodCall<Partition> {
+    public static class get_partition_4_read_call extends org.apache.thrift.async.TAsyncMethodCall<Partition> {
       private java.lang.String dbName;
       private java.lang.String tblName;
       private java.util.List<java.lang.String> partVals;
-      public get_partition_for_read_call(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> partVals, org.apache.thrift.async.AsyncMethodCallback<Partition> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
+      public get_partition_4_read_call(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> partVals, org.apache.thrift.async.AsyncMethodCallback<Partition> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
         super(client, protocolFactory, transport, resultHandler, false);
         this.dbName = dbName;
         this.tblName = tblName;
@@ -963,8 +1009,8 @@ public class ThriftHiveMetastore {
 
       @Override
       public void write_args(org.apache.thrift.protocol.TProtocol prot) throws org.apache.thrift.TException {
-        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("get_partition_for_read", org.apache.thrift.protocol.TMessageType.CALL, 0));
-        get_partition_for_read_args args = new get_partition_for_read_args();
+        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("get_partition_4_read", org.apache.thrift.protocol.TMessageType.CALL, 0));
+        get_partition_4_read_args args = new get_partition_4_read_args();
         args.setDbName(dbName);
         args.setTblName(tblName);
         args.setPartVals(partVals);
@@ -979,7 +1025,7 @@ public class ThriftHiveMetastore {
         }
         org.apache.thrift.transport.TMemoryInputTransport memoryTransport = new org.apache.thrift.transport.TMemoryInputTransport(getFrameBuffer().array());
         org.apache.thrift.protocol.TProtocol prot = client.getProtocolFactory().getProtocol(memoryTransport);
-        return (new Client(prot)).recv_get_partition_for_read();
+        return (new Client(prot)).recv_get_partition_4_read();
       }
     }
 
@@ -1025,9 +1071,9 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public void get_partitions_by_names(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> names, boolean withStat, SearchMode mode, org.apache.thrift.async.AsyncMethodCallback<java.util.List<Partition>> resultHandler) throws org.apache.thrift.TException {
+    public void get_partitions_by_names(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> names, org.apache.thrift.async.AsyncMethodCallback<java.util.List<Partition>> resultHandler) throws org.apache.thrift.TException {
       checkReady();
-      get_partitions_by_names_call method_call = new get_partitions_by_names_call(dbName, tblName, names, withStat, mode, resultHandler, this, ___protocolFactory, ___transport);
+      get_partitions_by_names_call method_call = new get_partitions_by_names_call(dbName, tblName, names, resultHandler, this, ___protocolFactory, ___transport);
       this.___currentMethod = method_call;
       ___manager.call(method_call);
     }
@@ -1036,9 +1082,50 @@ public class ThriftHiveMetastore {
       private java.lang.String dbName;
       private java.lang.String tblName;
       private java.util.List<java.lang.String> names;
+      public get_partitions_by_names_call(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> names, org.apache.thrift.async.AsyncMethodCallback<java.util.List<Partition>> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
+        super(client, protocolFactory, transport, resultHandler, false);
+        this.dbName = dbName;
+        this.tblName = tblName;
+        this.names = names;
+      }
+
+      @Override
+      public void write_args(org.apache.thrift.protocol.TProtocol prot) throws org.apache.thrift.TException {
+        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("get_partitions_by_names", org.apache.thrift.protocol.TMessageType.CALL, 0));
+        get_partitions_by_names_args args = new get_partitions_by_names_args();
+        args.setDbName(dbName);
+        args.setTblName(tblName);
+        args.setNames(names);
+        args.write(prot);
+        prot.writeMessageEnd();
+      }
+
+      @Override
+      public java.util.List<Partition> getResult() throws MetaException, NoSuchObjectException, org.apache.thrift.TException {
+        if (getState() != org.apache.thrift.async.TAsyncMethodCall.State.RESPONSE_READ) {
+          throw new java.lang.IllegalStateException("Method call not finished!");
+        }
+        org.apache.thrift.transport.TMemoryInputTransport memoryTransport = new org.apache.thrift.transport.TMemoryInputTransport(getFrameBuffer().array());
+        org.apache.thrift.protocol.TProtocol prot = client.getProtocolFactory().getProtocol(memoryTransport);
+        return (new Client(prot)).recv_get_partitions_by_names();
+      }
+    }
+
+    @Override
+    public void get_partitions_by_names_with_mode(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> names, boolean withStat, SearchMode mode, org.apache.thrift.async.AsyncMethodCallback<java.util.List<Partition>> resultHandler) throws org.apache.thrift.TException {
+      checkReady();
+      get_partitions_by_names_with_mode_call method_call = new get_partitions_by_names_with_mode_call(dbName, tblName, names, withStat, mode, resultHandler, this, ___protocolFactory, ___transport);
+      this.___currentMethod = method_call;
+      ___manager.call(method_call);
+    }
+
+    public static class get_partitions_by_names_with_mode_call extends org.apache.thrift.async.TAsyncMethodCall<java.util.List<Partition>> {
+      private java.lang.String dbName;
+      private java.lang.String tblName;
+      private java.util.List<java.lang.String> names;
       private boolean withStat;
       private SearchMode mode;
-      public get_partitions_by_names_call(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> names, boolean withStat, SearchMode mode, org.apache.thrift.async.AsyncMethodCallback<java.util.List<Partition>> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
+      public get_partitions_by_names_with_mode_call(java.lang.String dbName, java.lang.String tblName, java.util.List<java.lang.String> names, boolean withStat, SearchMode mode, org.apache.thrift.async.AsyncMethodCallback<java.util.List<Partition>> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
         super(client, protocolFactory, transport, resultHandler, false);
         this.dbName = dbName;
         this.tblName = tblName;
@@ -1049,8 +1136,8 @@ public class ThriftHiveMetastore {
 
       @Override
       public void write_args(org.apache.thrift.protocol.TProtocol prot) throws org.apache.thrift.TException {
-        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("get_partitions_by_names", org.apache.thrift.protocol.TMessageType.CALL, 0));
-        get_partitions_by_names_args args = new get_partitions_by_names_args();
+        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("get_partitions_by_names_with_mode", org.apache.thrift.protocol.TMessageType.CALL, 0));
+        get_partitions_by_names_with_mode_args args = new get_partitions_by_names_with_mode_args();
         args.setDbName(dbName);
         args.setTblName(tblName);
         args.setNames(names);
@@ -1067,7 +1154,7 @@ public class ThriftHiveMetastore {
         }
         org.apache.thrift.transport.TMemoryInputTransport memoryTransport = new org.apache.thrift.transport.TMemoryInputTransport(getFrameBuffer().array());
         org.apache.thrift.protocol.TProtocol prot = client.getProtocolFactory().getProtocol(memoryTransport);
-        return (new Client(prot)).recv_get_partitions_by_names();
+        return (new Client(prot)).recv_get_partitions_by_names_with_mode();
       }
     }
 
@@ -1157,24 +1244,24 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public void get_partitions_statistics_req(PartitionsStatsRequest request, org.apache.thrift.async.AsyncMethodCallback<PartitionsStatsResult> resultHandler) throws org.apache.thrift.TException {
+    public void get_partitions_column_statistics_req(PartitionsStatsRequest request, org.apache.thrift.async.AsyncMethodCallback<PartitionsStatsResult> resultHandler) throws org.apache.thrift.TException {
       checkReady();
-      get_partitions_statistics_req_call method_call = new get_partitions_statistics_req_call(request, resultHandler, this, ___protocolFactory, ___transport);
+      get_partitions_column_statistics_req_call method_call = new get_partitions_column_statistics_req_call(request, resultHandler, this, ___protocolFactory, ___transport);
       this.___currentMethod = method_call;
       ___manager.call(method_call);
     }
 
-    public static class get_partitions_statistics_req_call extends org.apache.thrift.async.TAsyncMethodCall<PartitionsStatsResult> {
+    public static class get_partitions_column_statistics_req_call extends org.apache.thrift.async.TAsyncMethodCall<PartitionsStatsResult> {
       private PartitionsStatsRequest request;
-      public get_partitions_statistics_req_call(PartitionsStatsRequest request, org.apache.thrift.async.AsyncMethodCallback<PartitionsStatsResult> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
+      public get_partitions_column_statistics_req_call(PartitionsStatsRequest request, org.apache.thrift.async.AsyncMethodCallback<PartitionsStatsResult> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
         super(client, protocolFactory, transport, resultHandler, false);
         this.request = request;
       }
 
       @Override
       public void write_args(org.apache.thrift.protocol.TProtocol prot) throws org.apache.thrift.TException {
-        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("get_partitions_statistics_req", org.apache.thrift.protocol.TMessageType.CALL, 0));
-        get_partitions_statistics_req_args args = new get_partitions_statistics_req_args();
+        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("get_partitions_column_statistics_req", org.apache.thrift.protocol.TMessageType.CALL, 0));
+        get_partitions_column_statistics_req_args args = new get_partitions_column_statistics_req_args();
         args.setRequest(request);
         args.write(prot);
         prot.writeMessageEnd();
@@ -1187,33 +1274,106 @@ public class ThriftHiveMetastore {
         }
         org.apache.thrift.transport.TMemoryInputTransport memoryTransport = new org.apache.thrift.transport.TMemoryInputTransport(getFrameBuffer().array());
         org.apache.thrift.protocol.TProtocol prot = client.getProtocolFactory().getProtocol(memoryTransport);
-        return (new Client(prot)).recv_get_partitions_statistics_req();
+        return (new Client(prot)).recv_get_partitions_column_statistics_req();
       }
     }
 
     @Override
-    public void get_function(java.lang.String dbName, java.lang.String funcName, org.apache.thrift.async.AsyncMethodCallback<Function> resultHandler) throws org.apache.thrift.TException {
+    public void update_table_column_statistics(ColumnStatistics stats, org.apache.thrift.async.AsyncMethodCallback<java.lang.Boolean> resultHandler) throws org.apache.thrift.TException {
       checkReady();
-      get_function_call method_call = new get_function_call(dbName, funcName, resultHandler, this, ___protocolFactory, ___transport);
+      update_table_column_statistics_call method_call = new update_table_column_statistics_call(stats, resultHandler, this, ___protocolFactory, ___transport);
       this.___currentMethod = method_call;
       ___manager.call(method_call);
     }
 
-    public static class get_function_call extends org.apache.thrift.async.TAsyncMethodCall<Function> {
-      private java.lang.String dbName;
-      private java.lang.String funcName;
-      public get_function_call(java.lang.String dbName, java.lang.String funcName, org.apache.thrift.async.AsyncMethodCallback<Function> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
+    public static class update_table_column_statistics_call extends org.apache.thrift.async.TAsyncMethodCall<java.lang.Boolean> {
+      private ColumnStatistics stats;
+      public update_table_column_statistics_call(ColumnStatistics stats, org.apache.thrift.async.AsyncMethodCallback<java.lang.Boolean> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
         super(client, protocolFactory, transport, resultHandler, false);
-        this.dbName = dbName;
-        this.funcName = funcName;
+        this.stats = stats;
       }
 
       @Override
       public void write_args(org.apache.thrift.protocol.TProtocol prot) throws org.apache.thrift.TException {
-        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("get_function", org.apache.thrift.protocol.TMessageType.CALL, 0));
-        get_function_args args = new get_function_args();
+        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("update_table_column_statistics", org.apache.thrift.protocol.TMessageType.CALL, 0));
+        update_table_column_statistics_args args = new update_table_column_statistics_args();
+        args.setStats(stats);
+        args.write(prot);
+        prot.writeMessageEnd();
+      }
+
+      @Override
+      public java.lang.Boolean getResult() throws MetaException, NoSuchObjectException, org.apache.thrift.TException {
+        if (getState() != org.apache.thrift.async.TAsyncMethodCall.State.RESPONSE_READ) {
+          throw new java.lang.IllegalStateException("Method call not finished!");
+        }
+        org.apache.thrift.transport.TMemoryInputTransport memoryTransport = new org.apache.thrift.transport.TMemoryInputTransport(getFrameBuffer().array());
+        org.apache.thrift.protocol.TProtocol prot = client.getProtocolFactory().getProtocol(memoryTransport);
+        return (new Client(prot)).recv_update_table_column_statistics();
+      }
+    }
+
+    @Override
+    public void update_partition_column_statistics(ColumnStatistics stats, org.apache.thrift.async.AsyncMethodCallback<java.lang.Boolean> resultHandler) throws org.apache.thrift.TException {
+      checkReady();
+      update_partition_column_statistics_call method_call = new update_partition_column_statistics_call(stats, resultHandler, this, ___protocolFactory, ___transport);
+      this.___currentMethod = method_call;
+      ___manager.call(method_call);
+    }
+
+    public static class update_partition_column_statistics_call extends org.apache.thrift.async.TAsyncMethodCall<java.lang.Boolean> {
+      private ColumnStatistics stats;
+      public update_partition_column_statistics_call(ColumnStatistics stats, org.apache.thrift.async.AsyncMethodCallback<java.lang.Boolean> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
+        super(client, protocolFactory, transport, resultHandler, false);
+        this.stats = stats;
+      }
+
+      @Override
+      public void write_args(org.apache.thrift.protocol.TProtocol prot) throws org.apache.thrift.TException {
+        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("update_partition_column_statistics", org.apache.thrift.protocol.TMessageType.CALL, 0));
+        update_partition_column_statistics_args args = new update_partition_column_statistics_args();
+        args.setStats(stats);
+        args.write(prot);
+        prot.writeMessageEnd();
+      }
+
+      @Override
+      public java.lang.Boolean getResult() throws MetaException, NoSuchObjectException, org.apache.thrift.TException {
+        if (getState() != org.apache.thrift.async.TAsyncMethodCall.State.RESPONSE_READ) {
+          throw new java.lang.IllegalStateException("Method call not finished!");
+        }
+        org.apache.thrift.transport.TMemoryInputTransport memoryTransport = new org.apache.thrift.transport.TMemoryInputTransport(getFrameBuffer().array());
+        org.apache.thrift.protocol.TProtocol prot = client.getProtocolFactory().getProtocol(memoryTransport);
+        return (new Client(prot)).recv_update_partition_column_statistics();
+      }
+    }
+
+    @Override
+    public void get_function_info(java.lang.String dbName, java.lang.String funcName, boolean withResources, org.apache.thrift.async.AsyncMethodCallback<Function> resultHandler) throws org.apache.thrift.TException {
+      checkReady();
+      get_function_info_call method_call = new get_function_info_call(dbName, funcName, withResources, resultHandler, this, ___protocolFactory, ___transport);
+      this.___currentMethod = method_call;
+      ___manager.call(method_call);
+    }
+
+    public static class get_function_info_call extends org.apache.thrift.async.TAsyncMethodCall<Function> {
+      private java.lang.String dbName;
+      private java.lang.String funcName;
+      private boolean withResources;
+      public get_function_info_call(java.lang.String dbName, java.lang.String funcName, boolean withResources, org.apache.thrift.async.AsyncMethodCallback<Function> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
+        super(client, protocolFactory, transport, resultHandler, false);
+        this.dbName = dbName;
+        this.funcName = funcName;
+        this.withResources = withResources;
+      }
+
+      @Override
+      public void write_args(org.apache.thrift.protocol.TProtocol prot) throws org.apache.thrift.TException {
+        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("get_function_info", org.apache.thrift.protocol.TMessageType.CALL, 0));
+        get_function_info_args args = new get_function_info_args();
         args.setDbName(dbName);
         args.setFuncName(funcName);
+        args.setWithResources(withResources);
         args.write(prot);
         prot.writeMessageEnd();
       }
@@ -1225,22 +1385,22 @@ public class ThriftHiveMetastore {
         }
         org.apache.thrift.transport.TMemoryInputTransport memoryTransport = new org.apache.thrift.transport.TMemoryInputTransport(getFrameBuffer().array());
         org.apache.thrift.protocol.TProtocol prot = client.getProtocolFactory().getProtocol(memoryTransport);
-        return (new Client(prot)).recv_get_function();
+        return (new Client(prot)).recv_get_function_info();
       }
     }
 
     @Override
-    public void get_resource(java.lang.String dbName, java.lang.String resourceName, org.apache.thrift.async.AsyncMethodCallback<Resource> resultHandler) throws org.apache.thrift.TException {
+    public void get_resource_info(java.lang.String dbName, java.lang.String resourceName, org.apache.thrift.async.AsyncMethodCallback<Resource> resultHandler) throws org.apache.thrift.TException {
       checkReady();
-      get_resource_call method_call = new get_resource_call(dbName, resourceName, resultHandler, this, ___protocolFactory, ___transport);
+      get_resource_info_call method_call = new get_resource_info_call(dbName, resourceName, resultHandler, this, ___protocolFactory, ___transport);
       this.___currentMethod = method_call;
       ___manager.call(method_call);
     }
 
-    public static class get_resource_call extends org.apache.thrift.async.TAsyncMethodCall<Resource> {
+    public static class get_resource_info_call extends org.apache.thrift.async.TAsyncMethodCall<Resource> {
       private java.lang.String dbName;
       private java.lang.String resourceName;
-      public get_resource_call(java.lang.String dbName, java.lang.String resourceName, org.apache.thrift.async.AsyncMethodCallback<Resource> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
+      public get_resource_info_call(java.lang.String dbName, java.lang.String resourceName, org.apache.thrift.async.AsyncMethodCallback<Resource> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
         super(client, protocolFactory, transport, resultHandler, false);
         this.dbName = dbName;
         this.resourceName = resourceName;
@@ -1248,8 +1408,8 @@ public class ThriftHiveMetastore {
 
       @Override
       public void write_args(org.apache.thrift.protocol.TProtocol prot) throws org.apache.thrift.TException {
-        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("get_resource", org.apache.thrift.protocol.TMessageType.CALL, 0));
-        get_resource_args args = new get_resource_args();
+        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("get_resource_info", org.apache.thrift.protocol.TMessageType.CALL, 0));
+        get_resource_info_args args = new get_resource_info_args();
         args.setDbName(dbName);
         args.setResourceName(resourceName);
         args.write(prot);
@@ -1263,7 +1423,7 @@ public class ThriftHiveMetastore {
         }
         org.apache.thrift.transport.TMemoryInputTransport memoryTransport = new org.apache.thrift.transport.TMemoryInputTransport(getFrameBuffer().array());
         org.apache.thrift.protocol.TProtocol prot = client.getProtocolFactory().getProtocol(memoryTransport);
-        return (new Client(prot)).recv_get_resource();
+        return (new Client(prot)).recv_get_resource_info();
       }
     }
 
@@ -1344,18 +1504,18 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public void get_cluster_meta_file_name(java.lang.String dbName, java.lang.String tblName, java.util.Map<java.lang.String,java.lang.String> partSpec, org.apache.thrift.async.AsyncMethodCallback<java.lang.String> resultHandler) throws org.apache.thrift.TException {
+    public void get_cluster_meta_file_path(java.lang.String dbName, java.lang.String tblName, java.util.Map<java.lang.String,java.lang.String> partSpec, org.apache.thrift.async.AsyncMethodCallback<java.lang.String> resultHandler) throws org.apache.thrift.TException {
       checkReady();
-      get_cluster_meta_file_name_call method_call = new get_cluster_meta_file_name_call(dbName, tblName, partSpec, resultHandler, this, ___protocolFactory, ___transport);
+      get_cluster_meta_file_path_call method_call = new get_cluster_meta_file_path_call(dbName, tblName, partSpec, resultHandler, this, ___protocolFactory, ___transport);
       this.___currentMethod = method_call;
       ___manager.call(method_call);
     }
 
-    public static class get_cluster_meta_file_name_call extends org.apache.thrift.async.TAsyncMethodCall<java.lang.String> {
+    public static class get_cluster_meta_file_path_call extends org.apache.thrift.async.TAsyncMethodCall<java.lang.String> {
       private java.lang.String dbName;
       private java.lang.String tblName;
       private java.util.Map<java.lang.String,java.lang.String> partSpec;
-      public get_cluster_meta_file_name_call(java.lang.String dbName, java.lang.String tblName, java.util.Map<java.lang.String,java.lang.String> partSpec, org.apache.thrift.async.AsyncMethodCallback<java.lang.String> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
+      public get_cluster_meta_file_path_call(java.lang.String dbName, java.lang.String tblName, java.util.Map<java.lang.String,java.lang.String> partSpec, org.apache.thrift.async.AsyncMethodCallback<java.lang.String> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
         super(client, protocolFactory, transport, resultHandler, false);
         this.dbName = dbName;
         this.tblName = tblName;
@@ -1364,8 +1524,8 @@ public class ThriftHiveMetastore {
 
       @Override
       public void write_args(org.apache.thrift.protocol.TProtocol prot) throws org.apache.thrift.TException {
-        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("get_cluster_meta_file_name", org.apache.thrift.protocol.TMessageType.CALL, 0));
-        get_cluster_meta_file_name_args args = new get_cluster_meta_file_name_args();
+        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("get_cluster_meta_file_path", org.apache.thrift.protocol.TMessageType.CALL, 0));
+        get_cluster_meta_file_path_args args = new get_cluster_meta_file_path_args();
         args.setDbName(dbName);
         args.setTblName(tblName);
         args.setPartSpec(partSpec);
@@ -1380,7 +1540,7 @@ public class ThriftHiveMetastore {
         }
         org.apache.thrift.transport.TMemoryInputTransport memoryTransport = new org.apache.thrift.transport.TMemoryInputTransport(getFrameBuffer().array());
         org.apache.thrift.protocol.TProtocol prot = client.getProtocolFactory().getProtocol(memoryTransport);
-        return (new Client(prot)).recv_get_cluster_meta_file_name();
+        return (new Client(prot)).recv_get_cluster_meta_file_path();
       }
     }
 
@@ -1459,20 +1619,54 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public void check_partitions_version(java.util.List<Partition> parts, short batchSize, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException {
+    public void check_partition_version(Partition part, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException {
       checkReady();
-      check_partitions_version_call method_call = new check_partitions_version_call(parts, batchSize, resultHandler, this, ___protocolFactory, ___transport);
+      check_partition_version_call method_call = new check_partition_version_call(part, resultHandler, this, ___protocolFactory, ___transport);
+      this.___currentMethod = method_call;
+      ___manager.call(method_call);
+    }
+
+    public static class check_partition_version_call extends org.apache.thrift.async.TAsyncMethodCall<Void> {
+      private Partition part;
+      public check_partition_version_call(Partition part, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
+        super(client, protocolFactory, transport, resultHandler, false);
+        this.part = part;
+      }
+
+      @Override
+      public void write_args(org.apache.thrift.protocol.TProtocol prot) throws org.apache.thrift.TException {
+        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("check_partition_version", org.apache.thrift.protocol.TMessageType.CALL, 0));
+        check_partition_version_args args = new check_partition_version_args();
+        args.setPart(part);
+        args.write(prot);
+        prot.writeMessageEnd();
+      }
+
+      @Override
+      public Void getResult() throws MetaException, NoSuchObjectException, org.apache.thrift.TException {
+        if (getState() != org.apache.thrift.async.TAsyncMethodCall.State.RESPONSE_READ) {
+          throw new java.lang.IllegalStateException("Method call not finished!");
+        }
+        org.apache.thrift.transport.TMemoryInputTransport memoryTransport = new org.apache.thrift.transport.TMemoryInputTransport(getFrameBuffer().array());
+        org.apache.thrift.protocol.TProtocol prot = client.getProtocolFactory().getProtocol(memoryTransport);
+        (new Client(prot)).recv_check_partition_version();
+        return null;
+      }
+    }
+
+    @Override
+    public void check_partitions_version(java.util.List<Partition> parts, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException {
+      checkReady();
+      check_partitions_version_call method_call = new check_partitions_version_call(parts, resultHandler, this, ___protocolFactory, ___transport);
       this.___currentMethod = method_call;
       ___manager.call(method_call);
     }
 
     public static class check_partitions_version_call extends org.apache.thrift.async.TAsyncMethodCall<Void> {
       private java.util.List<Partition> parts;
-      private short batchSize;
-      public check_partitions_version_call(java.util.List<Partition> parts, short batchSize, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
+      public check_partitions_version_call(java.util.List<Partition> parts, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
         super(client, protocolFactory, transport, resultHandler, false);
         this.parts = parts;
-        this.batchSize = batchSize;
       }
 
       @Override
@@ -1480,7 +1674,6 @@ public class ThriftHiveMetastore {
         prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("check_partitions_version", org.apache.thrift.protocol.TMessageType.CALL, 0));
         check_partitions_version_args args = new check_partitions_version_args();
         args.setParts(parts);
-        args.setBatchSize(batchSize);
         args.write(prot);
         prot.writeMessageEnd();
       }
@@ -1498,61 +1691,19 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public void update_table_stat_value(java.lang.String dbName, java.lang.String tblName, java.lang.String value, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException {
+    public void update_stat_value(java.lang.String dbName, java.lang.String tblName, java.lang.String partName, java.lang.String value, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException {
       checkReady();
-      update_table_stat_value_call method_call = new update_table_stat_value_call(dbName, tblName, value, resultHandler, this, ___protocolFactory, ___transport);
+      update_stat_value_call method_call = new update_stat_value_call(dbName, tblName, partName, value, resultHandler, this, ___protocolFactory, ___transport);
       this.___currentMethod = method_call;
       ___manager.call(method_call);
     }
 
-    public static class update_table_stat_value_call extends org.apache.thrift.async.TAsyncMethodCall<Void> {
-      private java.lang.String dbName;
-      private java.lang.String tblName;
-      private java.lang.String value;
-      public update_table_stat_value_call(java.lang.String dbName, java.lang.String tblName, java.lang.String value, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
-        super(client, protocolFactory, transport, resultHandler, false);
-        this.dbName = dbName;
-        this.tblName = tblName;
-        this.value = value;
-      }
-
-      @Override
-      public void write_args(org.apache.thrift.protocol.TProtocol prot) throws org.apache.thrift.TException {
-        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("update_table_stat_value", org.apache.thrift.protocol.TMessageType.CALL, 0));
-        update_table_stat_value_args args = new update_table_stat_value_args();
-        args.setDbName(dbName);
-        args.setTblName(tblName);
-        args.setValue(value);
-        args.write(prot);
-        prot.writeMessageEnd();
-      }
-
-      @Override
-      public Void getResult() throws MetaException, NoSuchObjectException, org.apache.thrift.TException {
-        if (getState() != org.apache.thrift.async.TAsyncMethodCall.State.RESPONSE_READ) {
-          throw new java.lang.IllegalStateException("Method call not finished!");
-        }
-        org.apache.thrift.transport.TMemoryInputTransport memoryTransport = new org.apache.thrift.transport.TMemoryInputTransport(getFrameBuffer().array());
-        org.apache.thrift.protocol.TProtocol prot = client.getProtocolFactory().getProtocol(memoryTransport);
-        (new Client(prot)).recv_update_table_stat_value();
-        return null;
-      }
-    }
-
-    @Override
-    public void update_partition_stat_value(java.lang.String dbName, java.lang.String tblName, java.lang.String partName, java.lang.String value, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException {
-      checkReady();
-      update_partition_stat_value_call method_call = new update_partition_stat_value_call(dbName, tblName, partName, value, resultHandler, this, ___protocolFactory, ___transport);
-      this.___currentMethod = method_call;
-      ___manager.call(method_call);
-    }
-
-    public static class update_partition_stat_value_call extends org.apache.thrift.async.TAsyncMethodCall<Void> {
+    public static class update_stat_value_call extends org.apache.thrift.async.TAsyncMethodCall<Void> {
       private java.lang.String dbName;
       private java.lang.String tblName;
       private java.lang.String partName;
       private java.lang.String value;
-      public update_partition_stat_value_call(java.lang.String dbName, java.lang.String tblName, java.lang.String partName, java.lang.String value, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
+      public update_stat_value_call(java.lang.String dbName, java.lang.String tblName, java.lang.String partName, java.lang.String value, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler, org.apache.thrift.async.TAsyncClient client, org.apache.thrift.protocol.TProtocolFactory protocolFactory, org.apache.thrift.transport.TNonblockingTransport transport) throws org.apache.thrift.TException {
         super(client, protocolFactory, transport, resultHandler, false);
         this.dbName = dbName;
         this.tblName = tblName;
@@ -1562,8 +1713,8 @@ public class ThriftHiveMetastore {
 
       @Override
       public void write_args(org.apache.thrift.protocol.TProtocol prot) throws org.apache.thrift.TException {
-        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("update_partition_stat_value", org.apache.thrift.protocol.TMessageType.CALL, 0));
-        update_partition_stat_value_args args = new update_partition_stat_value_args();
+        prot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("update_stat_value", org.apache.thrift.protocol.TMessageType.CALL, 0));
+        update_stat_value_args args = new update_stat_value_args();
         args.setDbName(dbName);
         args.setTblName(tblName);
         args.setPartName(partName);
@@ -1579,7 +1730,7 @@ public class ThriftHiveMetastore {
         }
         org.apache.thrift.transport.TMemoryInputTransport memoryTransport = new org.apache.thrift.transport.TMemoryInputTransport(getFrameBuffer().array());
         org.apache.thrift.protocol.TProtocol prot = client.getProtocolFactory().getProtocol(memoryTransport);
-        (new Client(prot)).recv_update_partition_stat_value();
+        (new Client(prot)).recv_update_stat_value();
         return null;
       }
     }
@@ -1644,60 +1795,30 @@ public class ThriftHiveMetastore {
     }
 
     private static <I extends Iface> java.util.Map<java.lang.String,  org.apache.thrift.ProcessFunction<I, ? extends org.apache.thrift.TBase>> getProcessMap(java.util.Map<java.lang.String, org.apache.thrift.ProcessFunction<I, ? extends  org.apache.thrift.TBase>> processMap) {
-      processMap.put("set_context", new set_context());
       processMap.put("get_table_with_stat", new get_table_with_stat());
-      processMap.put("get_table_for_read", new get_table_for_read());
+      processMap.put("get_table_4_read", new get_table_4_read());
       processMap.put("get_partition_with_stat", new get_partition_with_stat());
-      processMap.put("get_partition_for_read", new get_partition_for_read());
+      processMap.put("get_partition_4_read", new get_partition_4_read());
       processMap.put("get_partition_names", new get_partition_names());
       processMap.put("get_partitions_by_names", new get_partitions_by_names());
+      processMap.put("get_partitions_by_names_with_mode", new get_partitions_by_names_with_mode());
       processMap.put("get_partitions_by_range", new get_partitions_by_range());
       processMap.put("get_table_statistics_req", new get_table_statistics_req());
-      processMap.put("get_partitions_statistics_req", new get_partitions_statistics_req());
-      processMap.put("get_function", new get_function());
-      processMap.put("get_resource", new get_resource());
+      processMap.put("get_partitions_column_statistics_req", new get_partitions_column_statistics_req());
+      processMap.put("update_table_column_statistics", new update_table_column_statistics());
+      processMap.put("update_partition_column_statistics", new update_partition_column_statistics());
+      processMap.put("get_function_info", new get_function_info());
+      processMap.put("get_resource_info", new get_resource_info());
       processMap.put("get_shard", new get_shard());
       processMap.put("get_hbo_plan", new get_hbo_plan());
-      processMap.put("get_cluster_meta_file_name", new get_cluster_meta_file_name());
+      processMap.put("get_cluster_meta_file_path", new get_cluster_meta_file_path());
       processMap.put("get_project_sql_setting", new get_project_sql_setting());
       processMap.put("check_table_version", new check_table_version());
+      processMap.put("check_partition_version", new check_partition_version());
       processMap.put("check_partitions_version", new check_partitions_version());
-      processMap.put("update_table_stat_value", new update_table_stat_value());
-      processMap.put("update_partition_stat_value", new update_partition_stat_value());
+      processMap.put("update_stat_value", new update_stat_value());
       processMap.put("get_partition_location", new get_partition_location());
       return processMap;
-    }
-
-    public static class set_context<I extends Iface> extends org.apache.thrift.ProcessFunction<I, set_context_args> {
-      public set_context() {
-        super("set_context");
-      }
-
-      @Override
-      public set_context_args getEmptyArgsInstance() {
-        return new set_context_args();
-      }
-
-      @Override
-      protected boolean isOneway() {
-        return false;
-      }
-
-      @Override
-      protected boolean rethrowUnhandledExceptions() {
-        return false;
-      }
-
-      @Override
-      public set_context_result getResult(I iface, set_context_args args) throws org.apache.thrift.TException {
-        set_context_result result = new set_context_result();
-        try {
-          iface.set_context(args.context);
-        } catch (MetaException o1) {
-          result.o1 = o1;
-        }
-        return result;
-      }
     }
 
     public static class get_table_with_stat<I extends Iface> extends org.apache.thrift.ProcessFunction<I, get_table_with_stat_args> {
@@ -1724,7 +1845,7 @@ public class ThriftHiveMetastore {
       public get_table_with_stat_result getResult(I iface, get_table_with_stat_args args) throws org.apache.thrift.TException {
         get_table_with_stat_result result = new get_table_with_stat_result();
         try {
-          result.success = iface.get_table_with_stat(args.dbName, args.tblName);
+          result.success = iface.get_table_with_stat(args.dbName, args.tblName, args.version);
         } catch (MetaException o1) {
           result.o1 = o1;
         } catch (NoSuchObjectException o2) {
@@ -1734,14 +1855,14 @@ public class ThriftHiveMetastore {
       }
     }
 
-    public static class get_table_for_read<I extends Iface> extends org.apache.thrift.ProcessFunction<I, get_table_for_read_args> {
-      public get_table_for_read() {
-        super("get_table_for_read");
+    public static class get_table_4_read<I extends Iface> extends org.apache.thrift.ProcessFunction<I, get_table_4_read_args> {
+      public get_table_4_read() {
+        super("get_table_4_read");
       }
 
       @Override
-      public get_table_for_read_args getEmptyArgsInstance() {
-        return new get_table_for_read_args();
+      public get_table_4_read_args getEmptyArgsInstance() {
+        return new get_table_4_read_args();
       }
 
       @Override
@@ -1755,10 +1876,10 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public get_table_for_read_result getResult(I iface, get_table_for_read_args args) throws org.apache.thrift.TException {
-        get_table_for_read_result result = new get_table_for_read_result();
+      public get_table_4_read_result getResult(I iface, get_table_4_read_args args) throws org.apache.thrift.TException {
+        get_table_4_read_result result = new get_table_4_read_result();
         try {
-          result.success = iface.get_table_for_read(args.dbName, args.tblName);
+          result.success = iface.get_table_4_read(args.dbName, args.tblName, args.version);
         } catch (MetaException o1) {
           result.o1 = o1;
         } catch (NoSuchObjectException o2) {
@@ -1802,14 +1923,14 @@ public class ThriftHiveMetastore {
       }
     }
 
-    public static class get_partition_for_read<I extends Iface> extends org.apache.thrift.ProcessFunction<I, get_partition_for_read_args> {
-      public get_partition_for_read() {
-        super("get_partition_for_read");
+    public static class get_partition_4_read<I extends Iface> extends org.apache.thrift.ProcessFunction<I, get_partition_4_read_args> {
+      public get_partition_4_read() {
+        super("get_partition_4_read");
       }
 
       @Override
-      public get_partition_for_read_args getEmptyArgsInstance() {
-        return new get_partition_for_read_args();
+      public get_partition_4_read_args getEmptyArgsInstance() {
+        return new get_partition_4_read_args();
       }
 
       @Override
@@ -1823,10 +1944,10 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public get_partition_for_read_result getResult(I iface, get_partition_for_read_args args) throws org.apache.thrift.TException {
-        get_partition_for_read_result result = new get_partition_for_read_result();
+      public get_partition_4_read_result getResult(I iface, get_partition_4_read_args args) throws org.apache.thrift.TException {
+        get_partition_4_read_result result = new get_partition_4_read_result();
         try {
-          result.success = iface.get_partition_for_read(args.dbName, args.tblName, args.partVals);
+          result.success = iface.get_partition_4_read(args.dbName, args.tblName, args.partVals);
         } catch (MetaException o1) {
           result.o1 = o1;
         } catch (NoSuchObjectException o2) {
@@ -1894,7 +2015,41 @@ public class ThriftHiveMetastore {
       public get_partitions_by_names_result getResult(I iface, get_partitions_by_names_args args) throws org.apache.thrift.TException {
         get_partitions_by_names_result result = new get_partitions_by_names_result();
         try {
-          result.success = iface.get_partitions_by_names(args.dbName, args.tblName, args.names, args.withStat, args.mode);
+          result.success = iface.get_partitions_by_names(args.dbName, args.tblName, args.names);
+        } catch (MetaException o1) {
+          result.o1 = o1;
+        } catch (NoSuchObjectException o2) {
+          result.o2 = o2;
+        }
+        return result;
+      }
+    }
+
+    public static class get_partitions_by_names_with_mode<I extends Iface> extends org.apache.thrift.ProcessFunction<I, get_partitions_by_names_with_mode_args> {
+      public get_partitions_by_names_with_mode() {
+        super("get_partitions_by_names_with_mode");
+      }
+
+      @Override
+      public get_partitions_by_names_with_mode_args getEmptyArgsInstance() {
+        return new get_partitions_by_names_with_mode_args();
+      }
+
+      @Override
+      protected boolean isOneway() {
+        return false;
+      }
+
+      @Override
+      protected boolean rethrowUnhandledExceptions() {
+        return false;
+      }
+
+      @Override
+      public get_partitions_by_names_with_mode_result getResult(I iface, get_partitions_by_names_with_mode_args args) throws org.apache.thrift.TException {
+        get_partitions_by_names_with_mode_result result = new get_partitions_by_names_with_mode_result();
+        try {
+          result.success = iface.get_partitions_by_names_with_mode(args.dbName, args.tblName, args.names, args.withStat, args.mode);
         } catch (MetaException o1) {
           result.o1 = o1;
         } catch (NoSuchObjectException o2) {
@@ -1972,14 +2127,14 @@ public class ThriftHiveMetastore {
       }
     }
 
-    public static class get_partitions_statistics_req<I extends Iface> extends org.apache.thrift.ProcessFunction<I, get_partitions_statistics_req_args> {
-      public get_partitions_statistics_req() {
-        super("get_partitions_statistics_req");
+    public static class get_partitions_column_statistics_req<I extends Iface> extends org.apache.thrift.ProcessFunction<I, get_partitions_column_statistics_req_args> {
+      public get_partitions_column_statistics_req() {
+        super("get_partitions_column_statistics_req");
       }
 
       @Override
-      public get_partitions_statistics_req_args getEmptyArgsInstance() {
-        return new get_partitions_statistics_req_args();
+      public get_partitions_column_statistics_req_args getEmptyArgsInstance() {
+        return new get_partitions_column_statistics_req_args();
       }
 
       @Override
@@ -1993,10 +2148,10 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public get_partitions_statistics_req_result getResult(I iface, get_partitions_statistics_req_args args) throws org.apache.thrift.TException {
-        get_partitions_statistics_req_result result = new get_partitions_statistics_req_result();
+      public get_partitions_column_statistics_req_result getResult(I iface, get_partitions_column_statistics_req_args args) throws org.apache.thrift.TException {
+        get_partitions_column_statistics_req_result result = new get_partitions_column_statistics_req_result();
         try {
-          result.success = iface.get_partitions_statistics_req(args.request);
+          result.success = iface.get_partitions_column_statistics_req(args.request);
         } catch (MetaException o1) {
           result.o1 = o1;
         } catch (NoSuchObjectException o2) {
@@ -2006,14 +2161,14 @@ public class ThriftHiveMetastore {
       }
     }
 
-    public static class get_function<I extends Iface> extends org.apache.thrift.ProcessFunction<I, get_function_args> {
-      public get_function() {
-        super("get_function");
+    public static class update_table_column_statistics<I extends Iface> extends org.apache.thrift.ProcessFunction<I, update_table_column_statistics_args> {
+      public update_table_column_statistics() {
+        super("update_table_column_statistics");
       }
 
       @Override
-      public get_function_args getEmptyArgsInstance() {
-        return new get_function_args();
+      public update_table_column_statistics_args getEmptyArgsInstance() {
+        return new update_table_column_statistics_args();
       }
 
       @Override
@@ -2027,10 +2182,80 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public get_function_result getResult(I iface, get_function_args args) throws org.apache.thrift.TException {
-        get_function_result result = new get_function_result();
+      public update_table_column_statistics_result getResult(I iface, update_table_column_statistics_args args) throws org.apache.thrift.TException {
+        update_table_column_statistics_result result = new update_table_column_statistics_result();
         try {
-          result.success = iface.get_function(args.dbName, args.funcName);
+          result.success = iface.update_table_column_statistics(args.stats);
+          result.setSuccessIsSet(true);
+        } catch (MetaException o1) {
+          result.o1 = o1;
+        } catch (NoSuchObjectException o2) {
+          result.o2 = o2;
+        }
+        return result;
+      }
+    }
+
+    public static class update_partition_column_statistics<I extends Iface> extends org.apache.thrift.ProcessFunction<I, update_partition_column_statistics_args> {
+      public update_partition_column_statistics() {
+        super("update_partition_column_statistics");
+      }
+
+      @Override
+      public update_partition_column_statistics_args getEmptyArgsInstance() {
+        return new update_partition_column_statistics_args();
+      }
+
+      @Override
+      protected boolean isOneway() {
+        return false;
+      }
+
+      @Override
+      protected boolean rethrowUnhandledExceptions() {
+        return false;
+      }
+
+      @Override
+      public update_partition_column_statistics_result getResult(I iface, update_partition_column_statistics_args args) throws org.apache.thrift.TException {
+        update_partition_column_statistics_result result = new update_partition_column_statistics_result();
+        try {
+          result.success = iface.update_partition_column_statistics(args.stats);
+          result.setSuccessIsSet(true);
+        } catch (MetaException o1) {
+          result.o1 = o1;
+        } catch (NoSuchObjectException o2) {
+          result.o2 = o2;
+        }
+        return result;
+      }
+    }
+
+    public static class get_function_info<I extends Iface> extends org.apache.thrift.ProcessFunction<I, get_function_info_args> {
+      public get_function_info() {
+        super("get_function_info");
+      }
+
+      @Override
+      public get_function_info_args getEmptyArgsInstance() {
+        return new get_function_info_args();
+      }
+
+      @Override
+      protected boolean isOneway() {
+        return false;
+      }
+
+      @Override
+      protected boolean rethrowUnhandledExceptions() {
+        return false;
+      }
+
+      @Override
+      public get_function_info_result getResult(I iface, get_function_info_args args) throws org.apache.thrift.TException {
+        get_function_info_result result = new get_function_info_result();
+        try {
+          result.success = iface.get_function_info(args.dbName, args.funcName, args.withResources);
         } catch (MetaException o1) {
           result.o1 = o1;
         } catch (NoSuchFunctionException o2) {
@@ -2040,14 +2265,14 @@ public class ThriftHiveMetastore {
       }
     }
 
-    public static class get_resource<I extends Iface> extends org.apache.thrift.ProcessFunction<I, get_resource_args> {
-      public get_resource() {
-        super("get_resource");
+    public static class get_resource_info<I extends Iface> extends org.apache.thrift.ProcessFunction<I, get_resource_info_args> {
+      public get_resource_info() {
+        super("get_resource_info");
       }
 
       @Override
-      public get_resource_args getEmptyArgsInstance() {
-        return new get_resource_args();
+      public get_resource_info_args getEmptyArgsInstance() {
+        return new get_resource_info_args();
       }
 
       @Override
@@ -2061,10 +2286,10 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public get_resource_result getResult(I iface, get_resource_args args) throws org.apache.thrift.TException {
-        get_resource_result result = new get_resource_result();
+      public get_resource_info_result getResult(I iface, get_resource_info_args args) throws org.apache.thrift.TException {
+        get_resource_info_result result = new get_resource_info_result();
         try {
-          result.success = iface.get_resource(args.dbName, args.resourceName);
+          result.success = iface.get_resource_info(args.dbName, args.resourceName);
         } catch (MetaException o1) {
           result.o1 = o1;
         } catch (NoSuchResourceException o2) {
@@ -2142,14 +2367,14 @@ public class ThriftHiveMetastore {
       }
     }
 
-    public static class get_cluster_meta_file_name<I extends Iface> extends org.apache.thrift.ProcessFunction<I, get_cluster_meta_file_name_args> {
-      public get_cluster_meta_file_name() {
-        super("get_cluster_meta_file_name");
+    public static class get_cluster_meta_file_path<I extends Iface> extends org.apache.thrift.ProcessFunction<I, get_cluster_meta_file_path_args> {
+      public get_cluster_meta_file_path() {
+        super("get_cluster_meta_file_path");
       }
 
       @Override
-      public get_cluster_meta_file_name_args getEmptyArgsInstance() {
-        return new get_cluster_meta_file_name_args();
+      public get_cluster_meta_file_path_args getEmptyArgsInstance() {
+        return new get_cluster_meta_file_path_args();
       }
 
       @Override
@@ -2163,10 +2388,10 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public get_cluster_meta_file_name_result getResult(I iface, get_cluster_meta_file_name_args args) throws org.apache.thrift.TException {
-        get_cluster_meta_file_name_result result = new get_cluster_meta_file_name_result();
+      public get_cluster_meta_file_path_result getResult(I iface, get_cluster_meta_file_path_args args) throws org.apache.thrift.TException {
+        get_cluster_meta_file_path_result result = new get_cluster_meta_file_path_result();
         try {
-          result.success = iface.get_cluster_meta_file_name(args.dbName, args.tblName, args.partSpec);
+          result.success = iface.get_cluster_meta_file_path(args.dbName, args.tblName, args.partSpec);
         } catch (MetaException o1) {
           result.o1 = o1;
         } catch (NoSuchObjectException o2) {
@@ -2244,6 +2469,40 @@ public class ThriftHiveMetastore {
       }
     }
 
+    public static class check_partition_version<I extends Iface> extends org.apache.thrift.ProcessFunction<I, check_partition_version_args> {
+      public check_partition_version() {
+        super("check_partition_version");
+      }
+
+      @Override
+      public check_partition_version_args getEmptyArgsInstance() {
+        return new check_partition_version_args();
+      }
+
+      @Override
+      protected boolean isOneway() {
+        return false;
+      }
+
+      @Override
+      protected boolean rethrowUnhandledExceptions() {
+        return false;
+      }
+
+      @Override
+      public check_partition_version_result getResult(I iface, check_partition_version_args args) throws org.apache.thrift.TException {
+        check_partition_version_result result = new check_partition_version_result();
+        try {
+          iface.check_partition_version(args.part);
+        } catch (MetaException o1) {
+          result.o1 = o1;
+        } catch (NoSuchObjectException o2) {
+          result.o2 = o2;
+        }
+        return result;
+      }
+    }
+
     public static class check_partitions_version<I extends Iface> extends org.apache.thrift.ProcessFunction<I, check_partitions_version_args> {
       public check_partitions_version() {
         super("check_partitions_version");
@@ -2268,7 +2527,7 @@ public class ThriftHiveMetastore {
       public check_partitions_version_result getResult(I iface, check_partitions_version_args args) throws org.apache.thrift.TException {
         check_partitions_version_result result = new check_partitions_version_result();
         try {
-          iface.check_partitions_version(args.parts, args.batchSize);
+          iface.check_partitions_version(args.parts);
         } catch (MetaException o1) {
           result.o1 = o1;
         } catch (NoSuchObjectException o2) {
@@ -2278,14 +2537,14 @@ public class ThriftHiveMetastore {
       }
     }
 
-    public static class update_table_stat_value<I extends Iface> extends org.apache.thrift.ProcessFunction<I, update_table_stat_value_args> {
-      public update_table_stat_value() {
-        super("update_table_stat_value");
+    public static class update_stat_value<I extends Iface> extends org.apache.thrift.ProcessFunction<I, update_stat_value_args> {
+      public update_stat_value() {
+        super("update_stat_value");
       }
 
       @Override
-      public update_table_stat_value_args getEmptyArgsInstance() {
-        return new update_table_stat_value_args();
+      public update_stat_value_args getEmptyArgsInstance() {
+        return new update_stat_value_args();
       }
 
       @Override
@@ -2299,44 +2558,10 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public update_table_stat_value_result getResult(I iface, update_table_stat_value_args args) throws org.apache.thrift.TException {
-        update_table_stat_value_result result = new update_table_stat_value_result();
+      public update_stat_value_result getResult(I iface, update_stat_value_args args) throws org.apache.thrift.TException {
+        update_stat_value_result result = new update_stat_value_result();
         try {
-          iface.update_table_stat_value(args.dbName, args.tblName, args.value);
-        } catch (MetaException o1) {
-          result.o1 = o1;
-        } catch (NoSuchObjectException o2) {
-          result.o2 = o2;
-        }
-        return result;
-      }
-    }
-
-    public static class update_partition_stat_value<I extends Iface> extends org.apache.thrift.ProcessFunction<I, update_partition_stat_value_args> {
-      public update_partition_stat_value() {
-        super("update_partition_stat_value");
-      }
-
-      @Override
-      public update_partition_stat_value_args getEmptyArgsInstance() {
-        return new update_partition_stat_value_args();
-      }
-
-      @Override
-      protected boolean isOneway() {
-        return false;
-      }
-
-      @Override
-      protected boolean rethrowUnhandledExceptions() {
-        return false;
-      }
-
-      @Override
-      public update_partition_stat_value_result getResult(I iface, update_partition_stat_value_args args) throws org.apache.thrift.TException {
-        update_partition_stat_value_result result = new update_partition_stat_value_result();
-        try {
-          iface.update_partition_stat_value(args.dbName, args.tblName, args.partName, args.value);
+          iface.update_stat_value(args.dbName, args.tblName, args.partName, args.value);
         } catch (MetaException o1) {
           result.o1 = o1;
         } catch (NoSuchObjectException o2) {
@@ -2393,98 +2618,30 @@ public class ThriftHiveMetastore {
     }
 
     private static <I extends AsyncIface> java.util.Map<java.lang.String,  org.apache.thrift.AsyncProcessFunction<I, ? extends  org.apache.thrift.TBase,?>> getProcessMap(java.util.Map<java.lang.String,  org.apache.thrift.AsyncProcessFunction<I, ? extends  org.apache.thrift.TBase, ?>> processMap) {
-      processMap.put("set_context", new set_context());
       processMap.put("get_table_with_stat", new get_table_with_stat());
-      processMap.put("get_table_for_read", new get_table_for_read());
+      processMap.put("get_table_4_read", new get_table_4_read());
       processMap.put("get_partition_with_stat", new get_partition_with_stat());
-      processMap.put("get_partition_for_read", new get_partition_for_read());
+      processMap.put("get_partition_4_read", new get_partition_4_read());
       processMap.put("get_partition_names", new get_partition_names());
       processMap.put("get_partitions_by_names", new get_partitions_by_names());
+      processMap.put("get_partitions_by_names_with_mode", new get_partitions_by_names_with_mode());
       processMap.put("get_partitions_by_range", new get_partitions_by_range());
       processMap.put("get_table_statistics_req", new get_table_statistics_req());
-      processMap.put("get_partitions_statistics_req", new get_partitions_statistics_req());
-      processMap.put("get_function", new get_function());
-      processMap.put("get_resource", new get_resource());
+      processMap.put("get_partitions_column_statistics_req", new get_partitions_column_statistics_req());
+      processMap.put("update_table_column_statistics", new update_table_column_statistics());
+      processMap.put("update_partition_column_statistics", new update_partition_column_statistics());
+      processMap.put("get_function_info", new get_function_info());
+      processMap.put("get_resource_info", new get_resource_info());
       processMap.put("get_shard", new get_shard());
       processMap.put("get_hbo_plan", new get_hbo_plan());
-      processMap.put("get_cluster_meta_file_name", new get_cluster_meta_file_name());
+      processMap.put("get_cluster_meta_file_path", new get_cluster_meta_file_path());
       processMap.put("get_project_sql_setting", new get_project_sql_setting());
       processMap.put("check_table_version", new check_table_version());
+      processMap.put("check_partition_version", new check_partition_version());
       processMap.put("check_partitions_version", new check_partitions_version());
-      processMap.put("update_table_stat_value", new update_table_stat_value());
-      processMap.put("update_partition_stat_value", new update_partition_stat_value());
+      processMap.put("update_stat_value", new update_stat_value());
       processMap.put("get_partition_location", new get_partition_location());
       return processMap;
-    }
-
-    public static class set_context<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, set_context_args, Void> {
-      public set_context() {
-        super("set_context");
-      }
-
-      @Override
-      public set_context_args getEmptyArgsInstance() {
-        return new set_context_args();
-      }
-
-      @Override
-      public org.apache.thrift.async.AsyncMethodCallback<Void> getResultHandler(final org.apache.thrift.server.AbstractNonblockingServer.AsyncFrameBuffer fb, final int seqid) {
-        final org.apache.thrift.AsyncProcessFunction fcall = this;
-        return new org.apache.thrift.async.AsyncMethodCallback<Void>() { 
-          @Override
-          public void onComplete(Void o) {
-            set_context_result result = new set_context_result();
-            try {
-              fcall.sendResponse(fb, result, org.apache.thrift.protocol.TMessageType.REPLY,seqid);
-            } catch (org.apache.thrift.transport.TTransportException e) {
-              _LOGGER.error("TTransportException writing to internal frame buffer", e);
-              fb.close();
-            } catch (java.lang.Exception e) {
-              _LOGGER.error("Exception writing to internal frame buffer", e);
-              onError(e);
-            }
-          }
-          @Override
-          public void onError(java.lang.Exception e) {
-            byte msgType = org.apache.thrift.protocol.TMessageType.REPLY;
-            org.apache.thrift.TSerializable msg;
-            set_context_result result = new set_context_result();
-            if (e instanceof MetaException) {
-              result.o1 = (MetaException) e;
-              result.setO1IsSet(true);
-              msg = result;
-            } else if (e instanceof org.apache.thrift.transport.TTransportException) {
-              _LOGGER.error("TTransportException inside handler", e);
-              fb.close();
-              return;
-            } else if (e instanceof org.apache.thrift.TApplicationException) {
-              _LOGGER.error("TApplicationException inside handler", e);
-              msgType = org.apache.thrift.protocol.TMessageType.EXCEPTION;
-              msg = (org.apache.thrift.TApplicationException)e;
-            } else {
-              _LOGGER.error("Exception inside handler", e);
-              msgType = org.apache.thrift.protocol.TMessageType.EXCEPTION;
-              msg = new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.INTERNAL_ERROR, e.getMessage());
-            }
-            try {
-              fcall.sendResponse(fb,msg,msgType,seqid);
-            } catch (java.lang.Exception ex) {
-              _LOGGER.error("Exception writing to internal frame buffer", ex);
-              fb.close();
-            }
-          }
-        };
-      }
-
-      @Override
-      protected boolean isOneway() {
-        return false;
-      }
-
-      @Override
-      public void start(I iface, set_context_args args, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException {
-        iface.set_context(args.context,resultHandler);
-      }
     }
 
     public static class get_table_with_stat<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, get_table_with_stat_args, Table> {
@@ -2558,18 +2715,18 @@ public class ThriftHiveMetastore {
 
       @Override
       public void start(I iface, get_table_with_stat_args args, org.apache.thrift.async.AsyncMethodCallback<Table> resultHandler) throws org.apache.thrift.TException {
-        iface.get_table_with_stat(args.dbName, args.tblName,resultHandler);
+        iface.get_table_with_stat(args.dbName, args.tblName, args.version,resultHandler);
       }
     }
 
-    public static class get_table_for_read<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, get_table_for_read_args, Table> {
-      public get_table_for_read() {
-        super("get_table_for_read");
+    public static class get_table_4_read<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, get_table_4_read_args, Table> {
+      public get_table_4_read() {
+        super("get_table_4_read");
       }
 
       @Override
-      public get_table_for_read_args getEmptyArgsInstance() {
-        return new get_table_for_read_args();
+      public get_table_4_read_args getEmptyArgsInstance() {
+        return new get_table_4_read_args();
       }
 
       @Override
@@ -2578,7 +2735,7 @@ public class ThriftHiveMetastore {
         return new org.apache.thrift.async.AsyncMethodCallback<Table>() { 
           @Override
           public void onComplete(Table o) {
-            get_table_for_read_result result = new get_table_for_read_result();
+            get_table_4_read_result result = new get_table_4_read_result();
             result.success = o;
             try {
               fcall.sendResponse(fb, result, org.apache.thrift.protocol.TMessageType.REPLY,seqid);
@@ -2594,7 +2751,7 @@ public class ThriftHiveMetastore {
           public void onError(java.lang.Exception e) {
             byte msgType = org.apache.thrift.protocol.TMessageType.REPLY;
             org.apache.thrift.TSerializable msg;
-            get_table_for_read_result result = new get_table_for_read_result();
+            get_table_4_read_result result = new get_table_4_read_result();
             if (e instanceof MetaException) {
               result.o1 = (MetaException) e;
               result.setO1IsSet(true);
@@ -2632,8 +2789,8 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void start(I iface, get_table_for_read_args args, org.apache.thrift.async.AsyncMethodCallback<Table> resultHandler) throws org.apache.thrift.TException {
-        iface.get_table_for_read(args.dbName, args.tblName,resultHandler);
+      public void start(I iface, get_table_4_read_args args, org.apache.thrift.async.AsyncMethodCallback<Table> resultHandler) throws org.apache.thrift.TException {
+        iface.get_table_4_read(args.dbName, args.tblName, args.version,resultHandler);
       }
     }
 
@@ -2712,14 +2869,14 @@ public class ThriftHiveMetastore {
       }
     }
 
-    public static class get_partition_for_read<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, get_partition_for_read_args, Partition> {
-      public get_partition_for_read() {
-        super("get_partition_for_read");
+    public static class get_partition_4_read<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, get_partition_4_read_args, Partition> {
+      public get_partition_4_read() {
+        super("get_partition_4_read");
       }
 
       @Override
-      public get_partition_for_read_args getEmptyArgsInstance() {
-        return new get_partition_for_read_args();
+      public get_partition_4_read_args getEmptyArgsInstance() {
+        return new get_partition_4_read_args();
       }
 
       @Override
@@ -2728,7 +2885,7 @@ public class ThriftHiveMetastore {
         return new org.apache.thrift.async.AsyncMethodCallback<Partition>() { 
           @Override
           public void onComplete(Partition o) {
-            get_partition_for_read_result result = new get_partition_for_read_result();
+            get_partition_4_read_result result = new get_partition_4_read_result();
             result.success = o;
             try {
               fcall.sendResponse(fb, result, org.apache.thrift.protocol.TMessageType.REPLY,seqid);
@@ -2744,7 +2901,7 @@ public class ThriftHiveMetastore {
           public void onError(java.lang.Exception e) {
             byte msgType = org.apache.thrift.protocol.TMessageType.REPLY;
             org.apache.thrift.TSerializable msg;
-            get_partition_for_read_result result = new get_partition_for_read_result();
+            get_partition_4_read_result result = new get_partition_4_read_result();
             if (e instanceof MetaException) {
               result.o1 = (MetaException) e;
               result.setO1IsSet(true);
@@ -2782,8 +2939,8 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void start(I iface, get_partition_for_read_args args, org.apache.thrift.async.AsyncMethodCallback<Partition> resultHandler) throws org.apache.thrift.TException {
-        iface.get_partition_for_read(args.dbName, args.tblName, args.partVals,resultHandler);
+      public void start(I iface, get_partition_4_read_args args, org.apache.thrift.async.AsyncMethodCallback<Partition> resultHandler) throws org.apache.thrift.TException {
+        iface.get_partition_4_read(args.dbName, args.tblName, args.partVals,resultHandler);
       }
     }
 
@@ -2933,7 +3090,82 @@ public class ThriftHiveMetastore {
 
       @Override
       public void start(I iface, get_partitions_by_names_args args, org.apache.thrift.async.AsyncMethodCallback<java.util.List<Partition>> resultHandler) throws org.apache.thrift.TException {
-        iface.get_partitions_by_names(args.dbName, args.tblName, args.names, args.withStat, args.mode,resultHandler);
+        iface.get_partitions_by_names(args.dbName, args.tblName, args.names,resultHandler);
+      }
+    }
+
+    public static class get_partitions_by_names_with_mode<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, get_partitions_by_names_with_mode_args, java.util.List<Partition>> {
+      public get_partitions_by_names_with_mode() {
+        super("get_partitions_by_names_with_mode");
+      }
+
+      @Override
+      public get_partitions_by_names_with_mode_args getEmptyArgsInstance() {
+        return new get_partitions_by_names_with_mode_args();
+      }
+
+      @Override
+      public org.apache.thrift.async.AsyncMethodCallback<java.util.List<Partition>> getResultHandler(final org.apache.thrift.server.AbstractNonblockingServer.AsyncFrameBuffer fb, final int seqid) {
+        final org.apache.thrift.AsyncProcessFunction fcall = this;
+        return new org.apache.thrift.async.AsyncMethodCallback<java.util.List<Partition>>() { 
+          @Override
+          public void onComplete(java.util.List<Partition> o) {
+            get_partitions_by_names_with_mode_result result = new get_partitions_by_names_with_mode_result();
+            result.success = o;
+            try {
+              fcall.sendResponse(fb, result, org.apache.thrift.protocol.TMessageType.REPLY,seqid);
+            } catch (org.apache.thrift.transport.TTransportException e) {
+              _LOGGER.error("TTransportException writing to internal frame buffer", e);
+              fb.close();
+            } catch (java.lang.Exception e) {
+              _LOGGER.error("Exception writing to internal frame buffer", e);
+              onError(e);
+            }
+          }
+          @Override
+          public void onError(java.lang.Exception e) {
+            byte msgType = org.apache.thrift.protocol.TMessageType.REPLY;
+            org.apache.thrift.TSerializable msg;
+            get_partitions_by_names_with_mode_result result = new get_partitions_by_names_with_mode_result();
+            if (e instanceof MetaException) {
+              result.o1 = (MetaException) e;
+              result.setO1IsSet(true);
+              msg = result;
+            } else if (e instanceof NoSuchObjectException) {
+              result.o2 = (NoSuchObjectException) e;
+              result.setO2IsSet(true);
+              msg = result;
+            } else if (e instanceof org.apache.thrift.transport.TTransportException) {
+              _LOGGER.error("TTransportException inside handler", e);
+              fb.close();
+              return;
+            } else if (e instanceof org.apache.thrift.TApplicationException) {
+              _LOGGER.error("TApplicationException inside handler", e);
+              msgType = org.apache.thrift.protocol.TMessageType.EXCEPTION;
+              msg = (org.apache.thrift.TApplicationException)e;
+            } else {
+              _LOGGER.error("Exception inside handler", e);
+              msgType = org.apache.thrift.protocol.TMessageType.EXCEPTION;
+              msg = new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.INTERNAL_ERROR, e.getMessage());
+            }
+            try {
+              fcall.sendResponse(fb,msg,msgType,seqid);
+            } catch (java.lang.Exception ex) {
+              _LOGGER.error("Exception writing to internal frame buffer", ex);
+              fb.close();
+            }
+          }
+        };
+      }
+
+      @Override
+      protected boolean isOneway() {
+        return false;
+      }
+
+      @Override
+      public void start(I iface, get_partitions_by_names_with_mode_args args, org.apache.thrift.async.AsyncMethodCallback<java.util.List<Partition>> resultHandler) throws org.apache.thrift.TException {
+        iface.get_partitions_by_names_with_mode(args.dbName, args.tblName, args.names, args.withStat, args.mode,resultHandler);
       }
     }
 
@@ -3087,14 +3319,14 @@ public class ThriftHiveMetastore {
       }
     }
 
-    public static class get_partitions_statistics_req<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, get_partitions_statistics_req_args, PartitionsStatsResult> {
-      public get_partitions_statistics_req() {
-        super("get_partitions_statistics_req");
+    public static class get_partitions_column_statistics_req<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, get_partitions_column_statistics_req_args, PartitionsStatsResult> {
+      public get_partitions_column_statistics_req() {
+        super("get_partitions_column_statistics_req");
       }
 
       @Override
-      public get_partitions_statistics_req_args getEmptyArgsInstance() {
-        return new get_partitions_statistics_req_args();
+      public get_partitions_column_statistics_req_args getEmptyArgsInstance() {
+        return new get_partitions_column_statistics_req_args();
       }
 
       @Override
@@ -3103,7 +3335,7 @@ public class ThriftHiveMetastore {
         return new org.apache.thrift.async.AsyncMethodCallback<PartitionsStatsResult>() { 
           @Override
           public void onComplete(PartitionsStatsResult o) {
-            get_partitions_statistics_req_result result = new get_partitions_statistics_req_result();
+            get_partitions_column_statistics_req_result result = new get_partitions_column_statistics_req_result();
             result.success = o;
             try {
               fcall.sendResponse(fb, result, org.apache.thrift.protocol.TMessageType.REPLY,seqid);
@@ -3119,7 +3351,7 @@ public class ThriftHiveMetastore {
           public void onError(java.lang.Exception e) {
             byte msgType = org.apache.thrift.protocol.TMessageType.REPLY;
             org.apache.thrift.TSerializable msg;
-            get_partitions_statistics_req_result result = new get_partitions_statistics_req_result();
+            get_partitions_column_statistics_req_result result = new get_partitions_column_statistics_req_result();
             if (e instanceof MetaException) {
               result.o1 = (MetaException) e;
               result.setO1IsSet(true);
@@ -3157,19 +3389,171 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void start(I iface, get_partitions_statistics_req_args args, org.apache.thrift.async.AsyncMethodCallback<PartitionsStatsResult> resultHandler) throws org.apache.thrift.TException {
-        iface.get_partitions_statistics_req(args.request,resultHandler);
+      public void start(I iface, get_partitions_column_statistics_req_args args, org.apache.thrift.async.AsyncMethodCallback<PartitionsStatsResult> resultHandler) throws org.apache.thrift.TException {
+        iface.get_partitions_column_statistics_req(args.request,resultHandler);
       }
     }
 
-    public static class get_function<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, get_function_args, Function> {
-      public get_function() {
-        super("get_function");
+    public static class update_table_column_statistics<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, update_table_column_statistics_args, java.lang.Boolean> {
+      public update_table_column_statistics() {
+        super("update_table_column_statistics");
       }
 
       @Override
-      public get_function_args getEmptyArgsInstance() {
-        return new get_function_args();
+      public update_table_column_statistics_args getEmptyArgsInstance() {
+        return new update_table_column_statistics_args();
+      }
+
+      @Override
+      public org.apache.thrift.async.AsyncMethodCallback<java.lang.Boolean> getResultHandler(final org.apache.thrift.server.AbstractNonblockingServer.AsyncFrameBuffer fb, final int seqid) {
+        final org.apache.thrift.AsyncProcessFunction fcall = this;
+        return new org.apache.thrift.async.AsyncMethodCallback<java.lang.Boolean>() { 
+          @Override
+          public void onComplete(java.lang.Boolean o) {
+            update_table_column_statistics_result result = new update_table_column_statistics_result();
+            result.success = o;
+            result.setSuccessIsSet(true);
+            try {
+              fcall.sendResponse(fb, result, org.apache.thrift.protocol.TMessageType.REPLY,seqid);
+            } catch (org.apache.thrift.transport.TTransportException e) {
+              _LOGGER.error("TTransportException writing to internal frame buffer", e);
+              fb.close();
+            } catch (java.lang.Exception e) {
+              _LOGGER.error("Exception writing to internal frame buffer", e);
+              onError(e);
+            }
+          }
+          @Override
+          public void onError(java.lang.Exception e) {
+            byte msgType = org.apache.thrift.protocol.TMessageType.REPLY;
+            org.apache.thrift.TSerializable msg;
+            update_table_column_statistics_result result = new update_table_column_statistics_result();
+            if (e instanceof MetaException) {
+              result.o1 = (MetaException) e;
+              result.setO1IsSet(true);
+              msg = result;
+            } else if (e instanceof NoSuchObjectException) {
+              result.o2 = (NoSuchObjectException) e;
+              result.setO2IsSet(true);
+              msg = result;
+            } else if (e instanceof org.apache.thrift.transport.TTransportException) {
+              _LOGGER.error("TTransportException inside handler", e);
+              fb.close();
+              return;
+            } else if (e instanceof org.apache.thrift.TApplicationException) {
+              _LOGGER.error("TApplicationException inside handler", e);
+              msgType = org.apache.thrift.protocol.TMessageType.EXCEPTION;
+              msg = (org.apache.thrift.TApplicationException)e;
+            } else {
+              _LOGGER.error("Exception inside handler", e);
+              msgType = org.apache.thrift.protocol.TMessageType.EXCEPTION;
+              msg = new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.INTERNAL_ERROR, e.getMessage());
+            }
+            try {
+              fcall.sendResponse(fb,msg,msgType,seqid);
+            } catch (java.lang.Exception ex) {
+              _LOGGER.error("Exception writing to internal frame buffer", ex);
+              fb.close();
+            }
+          }
+        };
+      }
+
+      @Override
+      protected boolean isOneway() {
+        return false;
+      }
+
+      @Override
+      public void start(I iface, update_table_column_statistics_args args, org.apache.thrift.async.AsyncMethodCallback<java.lang.Boolean> resultHandler) throws org.apache.thrift.TException {
+        iface.update_table_column_statistics(args.stats,resultHandler);
+      }
+    }
+
+    public static class update_partition_column_statistics<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, update_partition_column_statistics_args, java.lang.Boolean> {
+      public update_partition_column_statistics() {
+        super("update_partition_column_statistics");
+      }
+
+      @Override
+      public update_partition_column_statistics_args getEmptyArgsInstance() {
+        return new update_partition_column_statistics_args();
+      }
+
+      @Override
+      public org.apache.thrift.async.AsyncMethodCallback<java.lang.Boolean> getResultHandler(final org.apache.thrift.server.AbstractNonblockingServer.AsyncFrameBuffer fb, final int seqid) {
+        final org.apache.thrift.AsyncProcessFunction fcall = this;
+        return new org.apache.thrift.async.AsyncMethodCallback<java.lang.Boolean>() { 
+          @Override
+          public void onComplete(java.lang.Boolean o) {
+            update_partition_column_statistics_result result = new update_partition_column_statistics_result();
+            result.success = o;
+            result.setSuccessIsSet(true);
+            try {
+              fcall.sendResponse(fb, result, org.apache.thrift.protocol.TMessageType.REPLY,seqid);
+            } catch (org.apache.thrift.transport.TTransportException e) {
+              _LOGGER.error("TTransportException writing to internal frame buffer", e);
+              fb.close();
+            } catch (java.lang.Exception e) {
+              _LOGGER.error("Exception writing to internal frame buffer", e);
+              onError(e);
+            }
+          }
+          @Override
+          public void onError(java.lang.Exception e) {
+            byte msgType = org.apache.thrift.protocol.TMessageType.REPLY;
+            org.apache.thrift.TSerializable msg;
+            update_partition_column_statistics_result result = new update_partition_column_statistics_result();
+            if (e instanceof MetaException) {
+              result.o1 = (MetaException) e;
+              result.setO1IsSet(true);
+              msg = result;
+            } else if (e instanceof NoSuchObjectException) {
+              result.o2 = (NoSuchObjectException) e;
+              result.setO2IsSet(true);
+              msg = result;
+            } else if (e instanceof org.apache.thrift.transport.TTransportException) {
+              _LOGGER.error("TTransportException inside handler", e);
+              fb.close();
+              return;
+            } else if (e instanceof org.apache.thrift.TApplicationException) {
+              _LOGGER.error("TApplicationException inside handler", e);
+              msgType = org.apache.thrift.protocol.TMessageType.EXCEPTION;
+              msg = (org.apache.thrift.TApplicationException)e;
+            } else {
+              _LOGGER.error("Exception inside handler", e);
+              msgType = org.apache.thrift.protocol.TMessageType.EXCEPTION;
+              msg = new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.INTERNAL_ERROR, e.getMessage());
+            }
+            try {
+              fcall.sendResponse(fb,msg,msgType,seqid);
+            } catch (java.lang.Exception ex) {
+              _LOGGER.error("Exception writing to internal frame buffer", ex);
+              fb.close();
+            }
+          }
+        };
+      }
+
+      @Override
+      protected boolean isOneway() {
+        return false;
+      }
+
+      @Override
+      public void start(I iface, update_partition_column_statistics_args args, org.apache.thrift.async.AsyncMethodCallback<java.lang.Boolean> resultHandler) throws org.apache.thrift.TException {
+        iface.update_partition_column_statistics(args.stats,resultHandler);
+      }
+    }
+
+    public static class get_function_info<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, get_function_info_args, Function> {
+      public get_function_info() {
+        super("get_function_info");
+      }
+
+      @Override
+      public get_function_info_args getEmptyArgsInstance() {
+        return new get_function_info_args();
       }
 
       @Override
@@ -3178,7 +3562,7 @@ public class ThriftHiveMetastore {
         return new org.apache.thrift.async.AsyncMethodCallback<Function>() { 
           @Override
           public void onComplete(Function o) {
-            get_function_result result = new get_function_result();
+            get_function_info_result result = new get_function_info_result();
             result.success = o;
             try {
               fcall.sendResponse(fb, result, org.apache.thrift.protocol.TMessageType.REPLY,seqid);
@@ -3194,7 +3578,7 @@ public class ThriftHiveMetastore {
           public void onError(java.lang.Exception e) {
             byte msgType = org.apache.thrift.protocol.TMessageType.REPLY;
             org.apache.thrift.TSerializable msg;
-            get_function_result result = new get_function_result();
+            get_function_info_result result = new get_function_info_result();
             if (e instanceof MetaException) {
               result.o1 = (MetaException) e;
               result.setO1IsSet(true);
@@ -3232,19 +3616,19 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void start(I iface, get_function_args args, org.apache.thrift.async.AsyncMethodCallback<Function> resultHandler) throws org.apache.thrift.TException {
-        iface.get_function(args.dbName, args.funcName,resultHandler);
+      public void start(I iface, get_function_info_args args, org.apache.thrift.async.AsyncMethodCallback<Function> resultHandler) throws org.apache.thrift.TException {
+        iface.get_function_info(args.dbName, args.funcName, args.withResources,resultHandler);
       }
     }
 
-    public static class get_resource<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, get_resource_args, Resource> {
-      public get_resource() {
-        super("get_resource");
+    public static class get_resource_info<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, get_resource_info_args, Resource> {
+      public get_resource_info() {
+        super("get_resource_info");
       }
 
       @Override
-      public get_resource_args getEmptyArgsInstance() {
-        return new get_resource_args();
+      public get_resource_info_args getEmptyArgsInstance() {
+        return new get_resource_info_args();
       }
 
       @Override
@@ -3253,7 +3637,7 @@ public class ThriftHiveMetastore {
         return new org.apache.thrift.async.AsyncMethodCallback<Resource>() { 
           @Override
           public void onComplete(Resource o) {
-            get_resource_result result = new get_resource_result();
+            get_resource_info_result result = new get_resource_info_result();
             result.success = o;
             try {
               fcall.sendResponse(fb, result, org.apache.thrift.protocol.TMessageType.REPLY,seqid);
@@ -3269,7 +3653,7 @@ public class ThriftHiveMetastore {
           public void onError(java.lang.Exception e) {
             byte msgType = org.apache.thrift.protocol.TMessageType.REPLY;
             org.apache.thrift.TSerializable msg;
-            get_resource_result result = new get_resource_result();
+            get_resource_info_result result = new get_resource_info_result();
             if (e instanceof MetaException) {
               result.o1 = (MetaException) e;
               result.setO1IsSet(true);
@@ -3307,8 +3691,8 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void start(I iface, get_resource_args args, org.apache.thrift.async.AsyncMethodCallback<Resource> resultHandler) throws org.apache.thrift.TException {
-        iface.get_resource(args.dbName, args.resourceName,resultHandler);
+      public void start(I iface, get_resource_info_args args, org.apache.thrift.async.AsyncMethodCallback<Resource> resultHandler) throws org.apache.thrift.TException {
+        iface.get_resource_info(args.dbName, args.resourceName,resultHandler);
       }
     }
 
@@ -3462,14 +3846,14 @@ public class ThriftHiveMetastore {
       }
     }
 
-    public static class get_cluster_meta_file_name<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, get_cluster_meta_file_name_args, java.lang.String> {
-      public get_cluster_meta_file_name() {
-        super("get_cluster_meta_file_name");
+    public static class get_cluster_meta_file_path<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, get_cluster_meta_file_path_args, java.lang.String> {
+      public get_cluster_meta_file_path() {
+        super("get_cluster_meta_file_path");
       }
 
       @Override
-      public get_cluster_meta_file_name_args getEmptyArgsInstance() {
-        return new get_cluster_meta_file_name_args();
+      public get_cluster_meta_file_path_args getEmptyArgsInstance() {
+        return new get_cluster_meta_file_path_args();
       }
 
       @Override
@@ -3478,7 +3862,7 @@ public class ThriftHiveMetastore {
         return new org.apache.thrift.async.AsyncMethodCallback<java.lang.String>() { 
           @Override
           public void onComplete(java.lang.String o) {
-            get_cluster_meta_file_name_result result = new get_cluster_meta_file_name_result();
+            get_cluster_meta_file_path_result result = new get_cluster_meta_file_path_result();
             result.success = o;
             try {
               fcall.sendResponse(fb, result, org.apache.thrift.protocol.TMessageType.REPLY,seqid);
@@ -3494,7 +3878,7 @@ public class ThriftHiveMetastore {
           public void onError(java.lang.Exception e) {
             byte msgType = org.apache.thrift.protocol.TMessageType.REPLY;
             org.apache.thrift.TSerializable msg;
-            get_cluster_meta_file_name_result result = new get_cluster_meta_file_name_result();
+            get_cluster_meta_file_path_result result = new get_cluster_meta_file_path_result();
             if (e instanceof MetaException) {
               result.o1 = (MetaException) e;
               result.setO1IsSet(true);
@@ -3532,8 +3916,8 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void start(I iface, get_cluster_meta_file_name_args args, org.apache.thrift.async.AsyncMethodCallback<java.lang.String> resultHandler) throws org.apache.thrift.TException {
-        iface.get_cluster_meta_file_name(args.dbName, args.tblName, args.partSpec,resultHandler);
+      public void start(I iface, get_cluster_meta_file_path_args args, org.apache.thrift.async.AsyncMethodCallback<java.lang.String> resultHandler) throws org.apache.thrift.TException {
+        iface.get_cluster_meta_file_path(args.dbName, args.tblName, args.partSpec,resultHandler);
       }
     }
 
@@ -3686,6 +4070,80 @@ public class ThriftHiveMetastore {
       }
     }
 
+    public static class check_partition_version<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, check_partition_version_args, Void> {
+      public check_partition_version() {
+        super("check_partition_version");
+      }
+
+      @Override
+      public check_partition_version_args getEmptyArgsInstance() {
+        return new check_partition_version_args();
+      }
+
+      @Override
+      public org.apache.thrift.async.AsyncMethodCallback<Void> getResultHandler(final org.apache.thrift.server.AbstractNonblockingServer.AsyncFrameBuffer fb, final int seqid) {
+        final org.apache.thrift.AsyncProcessFunction fcall = this;
+        return new org.apache.thrift.async.AsyncMethodCallback<Void>() { 
+          @Override
+          public void onComplete(Void o) {
+            check_partition_version_result result = new check_partition_version_result();
+            try {
+              fcall.sendResponse(fb, result, org.apache.thrift.protocol.TMessageType.REPLY,seqid);
+            } catch (org.apache.thrift.transport.TTransportException e) {
+              _LOGGER.error("TTransportException writing to internal frame buffer", e);
+              fb.close();
+            } catch (java.lang.Exception e) {
+              _LOGGER.error("Exception writing to internal frame buffer", e);
+              onError(e);
+            }
+          }
+          @Override
+          public void onError(java.lang.Exception e) {
+            byte msgType = org.apache.thrift.protocol.TMessageType.REPLY;
+            org.apache.thrift.TSerializable msg;
+            check_partition_version_result result = new check_partition_version_result();
+            if (e instanceof MetaException) {
+              result.o1 = (MetaException) e;
+              result.setO1IsSet(true);
+              msg = result;
+            } else if (e instanceof NoSuchObjectException) {
+              result.o2 = (NoSuchObjectException) e;
+              result.setO2IsSet(true);
+              msg = result;
+            } else if (e instanceof org.apache.thrift.transport.TTransportException) {
+              _LOGGER.error("TTransportException inside handler", e);
+              fb.close();
+              return;
+            } else if (e instanceof org.apache.thrift.TApplicationException) {
+              _LOGGER.error("TApplicationException inside handler", e);
+              msgType = org.apache.thrift.protocol.TMessageType.EXCEPTION;
+              msg = (org.apache.thrift.TApplicationException)e;
+            } else {
+              _LOGGER.error("Exception inside handler", e);
+              msgType = org.apache.thrift.protocol.TMessageType.EXCEPTION;
+              msg = new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.INTERNAL_ERROR, e.getMessage());
+            }
+            try {
+              fcall.sendResponse(fb,msg,msgType,seqid);
+            } catch (java.lang.Exception ex) {
+              _LOGGER.error("Exception writing to internal frame buffer", ex);
+              fb.close();
+            }
+          }
+        };
+      }
+
+      @Override
+      protected boolean isOneway() {
+        return false;
+      }
+
+      @Override
+      public void start(I iface, check_partition_version_args args, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException {
+        iface.check_partition_version(args.part,resultHandler);
+      }
+    }
+
     public static class check_partitions_version<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, check_partitions_version_args, Void> {
       public check_partitions_version() {
         super("check_partitions_version");
@@ -3756,18 +4214,18 @@ public class ThriftHiveMetastore {
 
       @Override
       public void start(I iface, check_partitions_version_args args, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException {
-        iface.check_partitions_version(args.parts, args.batchSize,resultHandler);
+        iface.check_partitions_version(args.parts,resultHandler);
       }
     }
 
-    public static class update_table_stat_value<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, update_table_stat_value_args, Void> {
-      public update_table_stat_value() {
-        super("update_table_stat_value");
+    public static class update_stat_value<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, update_stat_value_args, Void> {
+      public update_stat_value() {
+        super("update_stat_value");
       }
 
       @Override
-      public update_table_stat_value_args getEmptyArgsInstance() {
-        return new update_table_stat_value_args();
+      public update_stat_value_args getEmptyArgsInstance() {
+        return new update_stat_value_args();
       }
 
       @Override
@@ -3776,7 +4234,7 @@ public class ThriftHiveMetastore {
         return new org.apache.thrift.async.AsyncMethodCallback<Void>() { 
           @Override
           public void onComplete(Void o) {
-            update_table_stat_value_result result = new update_table_stat_value_result();
+            update_stat_value_result result = new update_stat_value_result();
             try {
               fcall.sendResponse(fb, result, org.apache.thrift.protocol.TMessageType.REPLY,seqid);
             } catch (org.apache.thrift.transport.TTransportException e) {
@@ -3791,7 +4249,7 @@ public class ThriftHiveMetastore {
           public void onError(java.lang.Exception e) {
             byte msgType = org.apache.thrift.protocol.TMessageType.REPLY;
             org.apache.thrift.TSerializable msg;
-            update_table_stat_value_result result = new update_table_stat_value_result();
+            update_stat_value_result result = new update_stat_value_result();
             if (e instanceof MetaException) {
               result.o1 = (MetaException) e;
               result.setO1IsSet(true);
@@ -3829,82 +4287,8 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void start(I iface, update_table_stat_value_args args, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException {
-        iface.update_table_stat_value(args.dbName, args.tblName, args.value,resultHandler);
-      }
-    }
-
-    public static class update_partition_stat_value<I extends AsyncIface> extends org.apache.thrift.AsyncProcessFunction<I, update_partition_stat_value_args, Void> {
-      public update_partition_stat_value() {
-        super("update_partition_stat_value");
-      }
-
-      @Override
-      public update_partition_stat_value_args getEmptyArgsInstance() {
-        return new update_partition_stat_value_args();
-      }
-
-      @Override
-      public org.apache.thrift.async.AsyncMethodCallback<Void> getResultHandler(final org.apache.thrift.server.AbstractNonblockingServer.AsyncFrameBuffer fb, final int seqid) {
-        final org.apache.thrift.AsyncProcessFunction fcall = this;
-        return new org.apache.thrift.async.AsyncMethodCallback<Void>() { 
-          @Override
-          public void onComplete(Void o) {
-            update_partition_stat_value_result result = new update_partition_stat_value_result();
-            try {
-              fcall.sendResponse(fb, result, org.apache.thrift.protocol.TMessageType.REPLY,seqid);
-            } catch (org.apache.thrift.transport.TTransportException e) {
-              _LOGGER.error("TTransportException writing to internal frame buffer", e);
-              fb.close();
-            } catch (java.lang.Exception e) {
-              _LOGGER.error("Exception writing to internal frame buffer", e);
-              onError(e);
-            }
-          }
-          @Override
-          public void onError(java.lang.Exception e) {
-            byte msgType = org.apache.thrift.protocol.TMessageType.REPLY;
-            org.apache.thrift.TSerializable msg;
-            update_partition_stat_value_result result = new update_partition_stat_value_result();
-            if (e instanceof MetaException) {
-              result.o1 = (MetaException) e;
-              result.setO1IsSet(true);
-              msg = result;
-            } else if (e instanceof NoSuchObjectException) {
-              result.o2 = (NoSuchObjectException) e;
-              result.setO2IsSet(true);
-              msg = result;
-            } else if (e instanceof org.apache.thrift.transport.TTransportException) {
-              _LOGGER.error("TTransportException inside handler", e);
-              fb.close();
-              return;
-            } else if (e instanceof org.apache.thrift.TApplicationException) {
-              _LOGGER.error("TApplicationException inside handler", e);
-              msgType = org.apache.thrift.protocol.TMessageType.EXCEPTION;
-              msg = (org.apache.thrift.TApplicationException)e;
-            } else {
-              _LOGGER.error("Exception inside handler", e);
-              msgType = org.apache.thrift.protocol.TMessageType.EXCEPTION;
-              msg = new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.INTERNAL_ERROR, e.getMessage());
-            }
-            try {
-              fcall.sendResponse(fb,msg,msgType,seqid);
-            } catch (java.lang.Exception ex) {
-              _LOGGER.error("Exception writing to internal frame buffer", ex);
-              fb.close();
-            }
-          }
-        };
-      }
-
-      @Override
-      protected boolean isOneway() {
-        return false;
-      }
-
-      @Override
-      public void start(I iface, update_partition_stat_value_args args, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException {
-        iface.update_partition_stat_value(args.dbName, args.tblName, args.partName, args.value,resultHandler);
+      public void start(I iface, update_stat_value_args args, org.apache.thrift.async.AsyncMethodCallback<Void> resultHandler) throws org.apache.thrift.TException {
+        iface.update_stat_value(args.dbName, args.tblName, args.partName, args.value,resultHandler);
       }
     }
 
@@ -3986,833 +4370,25 @@ public class ThriftHiveMetastore {
   }
 
   @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
-  public static class set_context_args implements org.apache.thrift.TBase<set_context_args, set_context_args._Fields>, java.io.Serializable, Cloneable, Comparable<set_context_args>   {
-    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("set_context_args");
-
-    private static final org.apache.thrift.protocol.TField CONTEXT_FIELD_DESC = new org.apache.thrift.protocol.TField("context", org.apache.thrift.protocol.TType.MAP, (short)1);
-
-    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new set_context_argsStandardSchemeFactory();
-    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new set_context_argsTupleSchemeFactory();
-
-    public @org.apache.thrift.annotation.Nullable java.util.Map<java.lang.String,java.lang.String> context; // required
-
-    /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
-    public enum _Fields implements org.apache.thrift.TFieldIdEnum {
-      CONTEXT((short)1, "context");
-
-      private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
-
-      static {
-        for (_Fields field : java.util.EnumSet.allOf(_Fields.class)) {
-          byName.put(field.getFieldName(), field);
-        }
-      }
-
-      /**
-       * Find the _Fields constant that matches fieldId, or null if its not found.
-       */
-      @org.apache.thrift.annotation.Nullable
-      public static _Fields findByThriftId(int fieldId) {
-        switch(fieldId) {
-          case 1: // CONTEXT
-            return CONTEXT;
-          default:
-            return null;
-        }
-      }
-
-      /**
-       * Find the _Fields constant that matches fieldId, throwing an exception
-       * if it is not found.
-       */
-      public static _Fields findByThriftIdOrThrow(int fieldId) {
-        _Fields fields = findByThriftId(fieldId);
-        if (fields == null) throw new java.lang.IllegalArgumentException("Field " + fieldId + " doesn't exist!");
-        return fields;
-      }
-
-      /**
-       * Find the _Fields constant that matches name, or null if its not found.
-       */
-      @org.apache.thrift.annotation.Nullable
-      public static _Fields findByName(java.lang.String name) {
-        return byName.get(name);
-      }
-
-      private final short _thriftId;
-      private final java.lang.String _fieldName;
-
-      _Fields(short thriftId, java.lang.String fieldName) {
-        _thriftId = thriftId;
-        _fieldName = fieldName;
-      }
-
-      @Override
-      public short getThriftFieldId() {
-        return _thriftId;
-      }
-
-      @Override
-      public java.lang.String getFieldName() {
-        return _fieldName;
-      }
-    }
-
-    // isset id assignments
-    public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
-    static {
-      java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
-      tmpMap.put(_Fields.CONTEXT, new org.apache.thrift.meta_data.FieldMetaData("context", org.apache.thrift.TFieldRequirementType.DEFAULT, 
-          new org.apache.thrift.meta_data.MapMetaData(org.apache.thrift.protocol.TType.MAP, 
-              new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING), 
-              new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING))));
-      metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
-      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(set_context_args.class, metaDataMap);
-    }
-
-    public set_context_args() {
-    }
-
-    public set_context_args(
-      java.util.Map<java.lang.String,java.lang.String> context)
-    {
-      this();
-      this.context = context;
-    }
-
-    /**
-     * Performs a deep copy on <i>other</i>.
-     */
-    public set_context_args(set_context_args other) {
-      if (other.isSetContext()) {
-        java.util.Map<java.lang.String,java.lang.String> __this__context = new java.util.HashMap<java.lang.String,java.lang.String>(other.context);
-        this.context = __this__context;
-      }
-    }
-
-    @Override
-    public set_context_args deepCopy() {
-      return new set_context_args(this);
-    }
-
-    @Override
-    public void clear() {
-      this.context = null;
-    }
-
-    public int getContextSize() {
-      return (this.context == null) ? 0 : this.context.size();
-    }
-
-    public void putToContext(java.lang.String key, java.lang.String val) {
-      if (this.context == null) {
-        this.context = new java.util.HashMap<java.lang.String,java.lang.String>();
-      }
-      this.context.put(key, val);
-    }
-
-    @org.apache.thrift.annotation.Nullable
-    public java.util.Map<java.lang.String,java.lang.String> getContext() {
-      return this.context;
-    }
-
-    public set_context_args setContext(@org.apache.thrift.annotation.Nullable java.util.Map<java.lang.String,java.lang.String> context) {
-      this.context = context;
-      return this;
-    }
-
-    public void unsetContext() {
-      this.context = null;
-    }
-
-    /** Returns true if field context is set (has been assigned a value) and false otherwise */
-    public boolean isSetContext() {
-      return this.context != null;
-    }
-
-    public void setContextIsSet(boolean value) {
-      if (!value) {
-        this.context = null;
-      }
-    }
-
-    @Override
-    public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
-      switch (field) {
-      case CONTEXT:
-        if (value == null) {
-          unsetContext();
-        } else {
-          setContext((java.util.Map<java.lang.String,java.lang.String>)value);
-        }
-        break;
-
-      }
-    }
-
-    @org.apache.thrift.annotation.Nullable
-    @Override
-    public java.lang.Object getFieldValue(_Fields field) {
-      switch (field) {
-      case CONTEXT:
-        return getContext();
-
-      }
-      throw new java.lang.IllegalStateException();
-    }
-
-    /** Returns true if field corresponding to fieldID is set (has been assigned a value) and false otherwise */
-    @Override
-    public boolean isSet(_Fields field) {
-      if (field == null) {
-        throw new java.lang.IllegalArgumentException();
-      }
-
-      switch (field) {
-      case CONTEXT:
-        return isSetContext();
-      }
-      throw new java.lang.IllegalStateException();
-    }
-
-    @Override
-    public boolean equals(java.lang.Object that) {
-      if (that instanceof set_context_args)
-        return this.equals((set_context_args)that);
-      return false;
-    }
-
-    public boolean equals(set_context_args that) {
-      if (that == null)
-        return false;
-      if (this == that)
-        return true;
-
-      boolean this_present_context = true && this.isSetContext();
-      boolean that_present_context = true && that.isSetContext();
-      if (this_present_context || that_present_context) {
-        if (!(this_present_context && that_present_context))
-          return false;
-        if (!this.context.equals(that.context))
-          return false;
-      }
-
-      return true;
-    }
-
-    @Override
-    public int hashCode() {
-      int hashCode = 1;
-
-      hashCode = hashCode * 8191 + ((isSetContext()) ? 131071 : 524287);
-      if (isSetContext())
-        hashCode = hashCode * 8191 + context.hashCode();
-
-      return hashCode;
-    }
-
-    @Override
-    public int compareTo(set_context_args other) {
-      if (!getClass().equals(other.getClass())) {
-        return getClass().getName().compareTo(other.getClass().getName());
-      }
-
-      int lastComparison = 0;
-
-      lastComparison = java.lang.Boolean.compare(isSetContext(), other.isSetContext());
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-      if (isSetContext()) {
-        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.context, other.context);
-        if (lastComparison != 0) {
-          return lastComparison;
-        }
-      }
-      return 0;
-    }
-
-    @org.apache.thrift.annotation.Nullable
-    @Override
-    public _Fields fieldForId(int fieldId) {
-      return _Fields.findByThriftId(fieldId);
-    }
-
-    @Override
-    public void read(org.apache.thrift.protocol.TProtocol iprot) throws org.apache.thrift.TException {
-      scheme(iprot).read(iprot, this);
-    }
-
-    @Override
-    public void write(org.apache.thrift.protocol.TProtocol oprot) throws org.apache.thrift.TException {
-      scheme(oprot).write(oprot, this);
-    }
-
-    @Override
-    public java.lang.String toString() {
-      java.lang.StringBuilder sb = new java.lang.StringBuilder("set_context_args(");
-      boolean first = true;
-
-      sb.append("context:");
-      if (this.context == null) {
-        sb.append("null");
-      } else {
-        sb.append(this.context);
-      }
-      first = false;
-      sb.append(")");
-      return sb.toString();
-    }
-
-    public void validate() throws org.apache.thrift.TException {
-      // check for required fields
-      // check for sub-struct validity
-    }
-
-    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
-      try {
-        write(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(out)));
-      } catch (org.apache.thrift.TException te) {
-        throw new java.io.IOException(te);
-      }
-    }
-
-    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, java.lang.ClassNotFoundException {
-      try {
-        read(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(in)));
-      } catch (org.apache.thrift.TException te) {
-        throw new java.io.IOException(te);
-      }
-    }
-
-    private static class set_context_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
-      @Override
-      public set_context_argsStandardScheme getScheme() {
-        return new set_context_argsStandardScheme();
-      }
-    }
-
-    private static class set_context_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<set_context_args> {
-
-      @Override
-      public void read(org.apache.thrift.protocol.TProtocol iprot, set_context_args struct) throws org.apache.thrift.TException {
-        org.apache.thrift.protocol.TField schemeField;
-        iprot.readStructBegin();
-        while (true)
-        {
-          schemeField = iprot.readFieldBegin();
-          if (schemeField.type == org.apache.thrift.protocol.TType.STOP) { 
-            break;
-          }
-          switch (schemeField.id) {
-            case 1: // CONTEXT
-              if (schemeField.type == org.apache.thrift.protocol.TType.MAP) {
-                {
-                  org.apache.thrift.protocol.TMap _map274 = iprot.readMapBegin();
-                  struct.context = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map274.size);
-                  @org.apache.thrift.annotation.Nullable java.lang.String _key275;
-                  @org.apache.thrift.annotation.Nullable java.lang.String _val276;
-                  for (int _i277 = 0; _i277 < _map274.size; ++_i277)
-                  {
-                    _key275 = iprot.readString();
-                    _val276 = iprot.readString();
-                    struct.context.put(_key275, _val276);
-                  }
-                  iprot.readMapEnd();
-                }
-                struct.setContextIsSet(true);
-              } else { 
-                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
-              }
-              break;
-            default:
-              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
-          }
-          iprot.readFieldEnd();
-        }
-        iprot.readStructEnd();
-
-        // check for required fields of primitive type, which can't be checked in the validate method
-        struct.validate();
-      }
-
-      @Override
-      public void write(org.apache.thrift.protocol.TProtocol oprot, set_context_args struct) throws org.apache.thrift.TException {
-        struct.validate();
-
-        oprot.writeStructBegin(STRUCT_DESC);
-        if (struct.context != null) {
-          oprot.writeFieldBegin(CONTEXT_FIELD_DESC);
-          {
-            oprot.writeMapBegin(new org.apache.thrift.protocol.TMap(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING, struct.context.size()));
-            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter278 : struct.context.entrySet())
-            {
-              oprot.writeString(_iter278.getKey());
-              oprot.writeString(_iter278.getValue());
-            }
-            oprot.writeMapEnd();
-          }
-          oprot.writeFieldEnd();
-        }
-        oprot.writeFieldStop();
-        oprot.writeStructEnd();
-      }
-
-    }
-
-    private static class set_context_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
-      @Override
-      public set_context_argsTupleScheme getScheme() {
-        return new set_context_argsTupleScheme();
-      }
-    }
-
-    private static class set_context_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<set_context_args> {
-
-      @Override
-      public void write(org.apache.thrift.protocol.TProtocol prot, set_context_args struct) throws org.apache.thrift.TException {
-        org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-        java.util.BitSet optionals = new java.util.BitSet();
-        if (struct.isSetContext()) {
-          optionals.set(0);
-        }
-        oprot.writeBitSet(optionals, 1);
-        if (struct.isSetContext()) {
-          {
-            oprot.writeI32(struct.context.size());
-            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter279 : struct.context.entrySet())
-            {
-              oprot.writeString(_iter279.getKey());
-              oprot.writeString(_iter279.getValue());
-            }
-          }
-        }
-      }
-
-      @Override
-      public void read(org.apache.thrift.protocol.TProtocol prot, set_context_args struct) throws org.apache.thrift.TException {
-        org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-        java.util.BitSet incoming = iprot.readBitSet(1);
-        if (incoming.get(0)) {
-          {
-            org.apache.thrift.protocol.TMap _map280 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
-            struct.context = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map280.size);
-            @org.apache.thrift.annotation.Nullable java.lang.String _key281;
-            @org.apache.thrift.annotation.Nullable java.lang.String _val282;
-            for (int _i283 = 0; _i283 < _map280.size; ++_i283)
-            {
-              _key281 = iprot.readString();
-              _val282 = iprot.readString();
-              struct.context.put(_key281, _val282);
-            }
-          }
-          struct.setContextIsSet(true);
-        }
-      }
-    }
-
-    private static <S extends org.apache.thrift.scheme.IScheme> S scheme(org.apache.thrift.protocol.TProtocol proto) {
-      return (org.apache.thrift.scheme.StandardScheme.class.equals(proto.getScheme()) ? STANDARD_SCHEME_FACTORY : TUPLE_SCHEME_FACTORY).getScheme();
-    }
-  }
-
-  @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
-  public static class set_context_result implements org.apache.thrift.TBase<set_context_result, set_context_result._Fields>, java.io.Serializable, Cloneable, Comparable<set_context_result>   {
-    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("set_context_result");
-
-    private static final org.apache.thrift.protocol.TField O1_FIELD_DESC = new org.apache.thrift.protocol.TField("o1", org.apache.thrift.protocol.TType.STRUCT, (short)1);
-
-    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new set_context_resultStandardSchemeFactory();
-    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new set_context_resultTupleSchemeFactory();
-
-    public @org.apache.thrift.annotation.Nullable MetaException o1; // required
-
-    /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
-    public enum _Fields implements org.apache.thrift.TFieldIdEnum {
-      O1((short)1, "o1");
-
-      private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
-
-      static {
-        for (_Fields field : java.util.EnumSet.allOf(_Fields.class)) {
-          byName.put(field.getFieldName(), field);
-        }
-      }
-
-      /**
-       * Find the _Fields constant that matches fieldId, or null if its not found.
-       */
-      @org.apache.thrift.annotation.Nullable
-      public static _Fields findByThriftId(int fieldId) {
-        switch(fieldId) {
-          case 1: // O1
-            return O1;
-          default:
-            return null;
-        }
-      }
-
-      /**
-       * Find the _Fields constant that matches fieldId, throwing an exception
-       * if it is not found.
-       */
-      public static _Fields findByThriftIdOrThrow(int fieldId) {
-        _Fields fields = findByThriftId(fieldId);
-        if (fields == null) throw new java.lang.IllegalArgumentException("Field " + fieldId + " doesn't exist!");
-        return fields;
-      }
-
-      /**
-       * Find the _Fields constant that matches name, or null if its not found.
-       */
-      @org.apache.thrift.annotation.Nullable
-      public static _Fields findByName(java.lang.String name) {
-        return byName.get(name);
-      }
-
-      private final short _thriftId;
-      private final java.lang.String _fieldName;
-
-      _Fields(short thriftId, java.lang.String fieldName) {
-        _thriftId = thriftId;
-        _fieldName = fieldName;
-      }
-
-      @Override
-      public short getThriftFieldId() {
-        return _thriftId;
-      }
-
-      @Override
-      public java.lang.String getFieldName() {
-        return _fieldName;
-      }
-    }
-
-    // isset id assignments
-    public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
-    static {
-      java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
-      tmpMap.put(_Fields.O1, new org.apache.thrift.meta_data.FieldMetaData("o1", org.apache.thrift.TFieldRequirementType.DEFAULT, 
-          new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, MetaException.class)));
-      metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
-      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(set_context_result.class, metaDataMap);
-    }
-
-    public set_context_result() {
-    }
-
-    public set_context_result(
-      MetaException o1)
-    {
-      this();
-      this.o1 = o1;
-    }
-
-    /**
-     * Performs a deep copy on <i>other</i>.
-     */
-    public set_context_result(set_context_result other) {
-      if (other.isSetO1()) {
-        this.o1 = new MetaException(other.o1);
-      }
-    }
-
-    @Override
-    public set_context_result deepCopy() {
-      return new set_context_result(this);
-    }
-
-    @Override
-    public void clear() {
-      this.o1 = null;
-    }
-
-    @org.apache.thrift.annotation.Nullable
-    public MetaException getO1() {
-      return this.o1;
-    }
-
-    public set_context_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
-      this.o1 = o1;
-      return this;
-    }
-
-    public void unsetO1() {
-      this.o1 = null;
-    }
-
-    /** Returns true if field o1 is set (has been assigned a value) and false otherwise */
-    public boolean isSetO1() {
-      return this.o1 != null;
-    }
-
-    public void setO1IsSet(boolean value) {
-      if (!value) {
-        this.o1 = null;
-      }
-    }
-
-    @Override
-    public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
-      switch (field) {
-      case O1:
-        if (value == null) {
-          unsetO1();
-        } else {
-          setO1((MetaException)value);
-        }
-        break;
-
-      }
-    }
-
-    @org.apache.thrift.annotation.Nullable
-    @Override
-    public java.lang.Object getFieldValue(_Fields field) {
-      switch (field) {
-      case O1:
-        return getO1();
-
-      }
-      throw new java.lang.IllegalStateException();
-    }
-
-    /** Returns true if field corresponding to fieldID is set (has been assigned a value) and false otherwise */
-    @Override
-    public boolean isSet(_Fields field) {
-      if (field == null) {
-        throw new java.lang.IllegalArgumentException();
-      }
-
-      switch (field) {
-      case O1:
-        return isSetO1();
-      }
-      throw new java.lang.IllegalStateException();
-    }
-
-    @Override
-    public boolean equals(java.lang.Object that) {
-      if (that instanceof set_context_result)
-        return this.equals((set_context_result)that);
-      return false;
-    }
-
-    public boolean equals(set_context_result that) {
-      if (that == null)
-        return false;
-      if (this == that)
-        return true;
-
-      boolean this_present_o1 = true && this.isSetO1();
-      boolean that_present_o1 = true && that.isSetO1();
-      if (this_present_o1 || that_present_o1) {
-        if (!(this_present_o1 && that_present_o1))
-          return false;
-        if (!this.o1.equals(that.o1))
-          return false;
-      }
-
-      return true;
-    }
-
-    @Override
-    public int hashCode() {
-      int hashCode = 1;
-
-      hashCode = hashCode * 8191 + ((isSetO1()) ? 131071 : 524287);
-      if (isSetO1())
-        hashCode = hashCode * 8191 + o1.hashCode();
-
-      return hashCode;
-    }
-
-    @Override
-    public int compareTo(set_context_result other) {
-      if (!getClass().equals(other.getClass())) {
-        return getClass().getName().compareTo(other.getClass().getName());
-      }
-
-      int lastComparison = 0;
-
-      lastComparison = java.lang.Boolean.compare(isSetO1(), other.isSetO1());
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-      if (isSetO1()) {
-        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.o1, other.o1);
-        if (lastComparison != 0) {
-          return lastComparison;
-        }
-      }
-      return 0;
-    }
-
-    @org.apache.thrift.annotation.Nullable
-    @Override
-    public _Fields fieldForId(int fieldId) {
-      return _Fields.findByThriftId(fieldId);
-    }
-
-    @Override
-    public void read(org.apache.thrift.protocol.TProtocol iprot) throws org.apache.thrift.TException {
-      scheme(iprot).read(iprot, this);
-    }
-
-    public void write(org.apache.thrift.protocol.TProtocol oprot) throws org.apache.thrift.TException {
-      scheme(oprot).write(oprot, this);
-      }
-
-    @Override
-    public java.lang.String toString() {
-      java.lang.StringBuilder sb = new java.lang.StringBuilder("set_context_result(");
-      boolean first = true;
-
-      sb.append("o1:");
-      if (this.o1 == null) {
-        sb.append("null");
-      } else {
-        sb.append(this.o1);
-      }
-      first = false;
-      sb.append(")");
-      return sb.toString();
-    }
-
-    public void validate() throws org.apache.thrift.TException {
-      // check for required fields
-      // check for sub-struct validity
-    }
-
-    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
-      try {
-        write(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(out)));
-      } catch (org.apache.thrift.TException te) {
-        throw new java.io.IOException(te);
-      }
-    }
-
-    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, java.lang.ClassNotFoundException {
-      try {
-        read(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(in)));
-      } catch (org.apache.thrift.TException te) {
-        throw new java.io.IOException(te);
-      }
-    }
-
-    private static class set_context_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
-      @Override
-      public set_context_resultStandardScheme getScheme() {
-        return new set_context_resultStandardScheme();
-      }
-    }
-
-    private static class set_context_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<set_context_result> {
-
-      @Override
-      public void read(org.apache.thrift.protocol.TProtocol iprot, set_context_result struct) throws org.apache.thrift.TException {
-        org.apache.thrift.protocol.TField schemeField;
-        iprot.readStructBegin();
-        while (true)
-        {
-          schemeField = iprot.readFieldBegin();
-          if (schemeField.type == org.apache.thrift.protocol.TType.STOP) { 
-            break;
-          }
-          switch (schemeField.id) {
-            case 1: // O1
-              if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
-                struct.o1 = new MetaException();
-                struct.o1.read(iprot);
-                struct.setO1IsSet(true);
-              } else { 
-                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
-              }
-              break;
-            default:
-              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
-          }
-          iprot.readFieldEnd();
-        }
-        iprot.readStructEnd();
-
-        // check for required fields of primitive type, which can't be checked in the validate method
-        struct.validate();
-      }
-
-      @Override
-      public void write(org.apache.thrift.protocol.TProtocol oprot, set_context_result struct) throws org.apache.thrift.TException {
-        struct.validate();
-
-        oprot.writeStructBegin(STRUCT_DESC);
-        if (struct.o1 != null) {
-          oprot.writeFieldBegin(O1_FIELD_DESC);
-          struct.o1.write(oprot);
-          oprot.writeFieldEnd();
-        }
-        oprot.writeFieldStop();
-        oprot.writeStructEnd();
-      }
-
-    }
-
-    private static class set_context_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
-      @Override
-      public set_context_resultTupleScheme getScheme() {
-        return new set_context_resultTupleScheme();
-      }
-    }
-
-    private static class set_context_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<set_context_result> {
-
-      @Override
-      public void write(org.apache.thrift.protocol.TProtocol prot, set_context_result struct) throws org.apache.thrift.TException {
-        org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-        java.util.BitSet optionals = new java.util.BitSet();
-        if (struct.isSetO1()) {
-          optionals.set(0);
-        }
-        oprot.writeBitSet(optionals, 1);
-        if (struct.isSetO1()) {
-          struct.o1.write(oprot);
-        }
-      }
-
-      @Override
-      public void read(org.apache.thrift.protocol.TProtocol prot, set_context_result struct) throws org.apache.thrift.TException {
-        org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-        java.util.BitSet incoming = iprot.readBitSet(1);
-        if (incoming.get(0)) {
-          struct.o1 = new MetaException();
-          struct.o1.read(iprot);
-          struct.setO1IsSet(true);
-        }
-      }
-    }
-
-    private static <S extends org.apache.thrift.scheme.IScheme> S scheme(org.apache.thrift.protocol.TProtocol proto) {
-      return (org.apache.thrift.scheme.StandardScheme.class.equals(proto.getScheme()) ? STANDARD_SCHEME_FACTORY : TUPLE_SCHEME_FACTORY).getScheme();
-    }
-  }
-
-  @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
   public static class get_table_with_stat_args implements org.apache.thrift.TBase<get_table_with_stat_args, get_table_with_stat_args._Fields>, java.io.Serializable, Cloneable, Comparable<get_table_with_stat_args>   {
     private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_table_with_stat_args");
 
     private static final org.apache.thrift.protocol.TField DB_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("dbName", org.apache.thrift.protocol.TType.STRING, (short)1);
     private static final org.apache.thrift.protocol.TField TBL_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("tblName", org.apache.thrift.protocol.TType.STRING, (short)2);
+    private static final org.apache.thrift.protocol.TField VERSION_FIELD_DESC = new org.apache.thrift.protocol.TField("version", org.apache.thrift.protocol.TType.STRING, (short)3);
 
     private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_table_with_stat_argsStandardSchemeFactory();
     private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_table_with_stat_argsTupleSchemeFactory();
 
     public @org.apache.thrift.annotation.Nullable java.lang.String dbName; // required
     public @org.apache.thrift.annotation.Nullable java.lang.String tblName; // required
+    public @org.apache.thrift.annotation.Nullable java.lang.String version; // required
 
     /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
     public enum _Fields implements org.apache.thrift.TFieldIdEnum {
       DB_NAME((short)1, "dbName"),
-      TBL_NAME((short)2, "tblName");
+      TBL_NAME((short)2, "tblName"),
+      VERSION((short)3, "version");
 
       private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
 
@@ -4832,6 +4408,8 @@ public class ThriftHiveMetastore {
             return DB_NAME;
           case 2: // TBL_NAME
             return TBL_NAME;
+          case 3: // VERSION
+            return VERSION;
           default:
             return null;
         }
@@ -4882,6 +4460,8 @@ public class ThriftHiveMetastore {
           new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
       tmpMap.put(_Fields.TBL_NAME, new org.apache.thrift.meta_data.FieldMetaData("tblName", org.apache.thrift.TFieldRequirementType.DEFAULT, 
           new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
+      tmpMap.put(_Fields.VERSION, new org.apache.thrift.meta_data.FieldMetaData("version", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
       metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
       org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_table_with_stat_args.class, metaDataMap);
     }
@@ -4891,11 +4471,13 @@ public class ThriftHiveMetastore {
 
     public get_table_with_stat_args(
       java.lang.String dbName,
-      java.lang.String tblName)
+      java.lang.String tblName,
+      java.lang.String version)
     {
       this();
       this.dbName = dbName;
       this.tblName = tblName;
+      this.version = version;
     }
 
     /**
@@ -4908,6 +4490,9 @@ public class ThriftHiveMetastore {
       if (other.isSetTblName()) {
         this.tblName = other.tblName;
       }
+      if (other.isSetVersion()) {
+        this.version = other.version;
+      }
     }
 
     @Override
@@ -4919,6 +4504,7 @@ public class ThriftHiveMetastore {
     public void clear() {
       this.dbName = null;
       this.tblName = null;
+      this.version = null;
     }
 
     @org.apache.thrift.annotation.Nullable
@@ -4971,6 +4557,31 @@ public class ThriftHiveMetastore {
       }
     }
 
+    @org.apache.thrift.annotation.Nullable
+    public java.lang.String getVersion() {
+      return this.version;
+    }
+
+    public get_table_with_stat_args setVersion(@org.apache.thrift.annotation.Nullable java.lang.String version) {
+      this.version = version;
+      return this;
+    }
+
+    public void unsetVersion() {
+      this.version = null;
+    }
+
+    /** Returns true if field version is set (has been assigned a value) and false otherwise */
+    public boolean isSetVersion() {
+      return this.version != null;
+    }
+
+    public void setVersionIsSet(boolean value) {
+      if (!value) {
+        this.version = null;
+      }
+    }
+
     @Override
     public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
       switch (field) {
@@ -4990,6 +4601,14 @@ public class ThriftHiveMetastore {
         }
         break;
 
+      case VERSION:
+        if (value == null) {
+          unsetVersion();
+        } else {
+          setVersion((java.lang.String)value);
+        }
+        break;
+
       }
     }
 
@@ -5002,6 +4621,9 @@ public class ThriftHiveMetastore {
 
       case TBL_NAME:
         return getTblName();
+
+      case VERSION:
+        return getVersion();
 
       }
       throw new java.lang.IllegalStateException();
@@ -5019,6 +4641,8 @@ public class ThriftHiveMetastore {
         return isSetDbName();
       case TBL_NAME:
         return isSetTblName();
+      case VERSION:
+        return isSetVersion();
       }
       throw new java.lang.IllegalStateException();
     }
@@ -5054,6 +4678,15 @@ public class ThriftHiveMetastore {
           return false;
       }
 
+      boolean this_present_version = true && this.isSetVersion();
+      boolean that_present_version = true && that.isSetVersion();
+      if (this_present_version || that_present_version) {
+        if (!(this_present_version && that_present_version))
+          return false;
+        if (!this.version.equals(that.version))
+          return false;
+      }
+
       return true;
     }
 
@@ -5068,6 +4701,10 @@ public class ThriftHiveMetastore {
       hashCode = hashCode * 8191 + ((isSetTblName()) ? 131071 : 524287);
       if (isSetTblName())
         hashCode = hashCode * 8191 + tblName.hashCode();
+
+      hashCode = hashCode * 8191 + ((isSetVersion()) ? 131071 : 524287);
+      if (isSetVersion())
+        hashCode = hashCode * 8191 + version.hashCode();
 
       return hashCode;
     }
@@ -5096,6 +4733,16 @@ public class ThriftHiveMetastore {
       }
       if (isSetTblName()) {
         lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.tblName, other.tblName);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      lastComparison = java.lang.Boolean.compare(isSetVersion(), other.isSetVersion());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetVersion()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.version, other.version);
         if (lastComparison != 0) {
           return lastComparison;
         }
@@ -5137,6 +4784,14 @@ public class ThriftHiveMetastore {
         sb.append("null");
       } else {
         sb.append(this.tblName);
+      }
+      first = false;
+      if (!first) sb.append(", ");
+      sb.append("version:");
+      if (this.version == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.version);
       }
       first = false;
       sb.append(")");
@@ -5200,6 +4855,14 @@ public class ThriftHiveMetastore {
                 org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
               }
               break;
+            case 3: // VERSION
+              if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
+                struct.version = iprot.readString();
+                struct.setVersionIsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
             default:
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
           }
@@ -5224,6 +4887,11 @@ public class ThriftHiveMetastore {
         if (struct.tblName != null) {
           oprot.writeFieldBegin(TBL_NAME_FIELD_DESC);
           oprot.writeString(struct.tblName);
+          oprot.writeFieldEnd();
+        }
+        if (struct.version != null) {
+          oprot.writeFieldBegin(VERSION_FIELD_DESC);
+          oprot.writeString(struct.version);
           oprot.writeFieldEnd();
         }
         oprot.writeFieldStop();
@@ -5251,19 +4919,25 @@ public class ThriftHiveMetastore {
         if (struct.isSetTblName()) {
           optionals.set(1);
         }
-        oprot.writeBitSet(optionals, 2);
+        if (struct.isSetVersion()) {
+          optionals.set(2);
+        }
+        oprot.writeBitSet(optionals, 3);
         if (struct.isSetDbName()) {
           oprot.writeString(struct.dbName);
         }
         if (struct.isSetTblName()) {
           oprot.writeString(struct.tblName);
         }
+        if (struct.isSetVersion()) {
+          oprot.writeString(struct.version);
+        }
       }
 
       @Override
       public void read(org.apache.thrift.protocol.TProtocol prot, get_table_with_stat_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-        java.util.BitSet incoming = iprot.readBitSet(2);
+        java.util.BitSet incoming = iprot.readBitSet(3);
         if (incoming.get(0)) {
           struct.dbName = iprot.readString();
           struct.setDbNameIsSet(true);
@@ -5271,6 +4945,10 @@ public class ThriftHiveMetastore {
         if (incoming.get(1)) {
           struct.tblName = iprot.readString();
           struct.setTblNameIsSet(true);
+        }
+        if (incoming.get(2)) {
+          struct.version = iprot.readString();
+          struct.setVersionIsSet(true);
         }
       }
     }
@@ -5878,22 +5556,25 @@ public class ThriftHiveMetastore {
   }
 
   @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
-  public static class get_table_for_read_args implements org.apache.thrift.TBase<get_table_for_read_args, get_table_for_read_args._Fields>, java.io.Serializable, Cloneable, Comparable<get_table_for_read_args>   {
-    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_table_for_read_args");
+  public static class get_table_4_read_args implements org.apache.thrift.TBase<get_table_4_read_args, get_table_4_read_args._Fields>, java.io.Serializable, Cloneable, Comparable<get_table_4_read_args>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_table_4_read_args");
 
     private static final org.apache.thrift.protocol.TField DB_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("dbName", org.apache.thrift.protocol.TType.STRING, (short)1);
     private static final org.apache.thrift.protocol.TField TBL_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("tblName", org.apache.thrift.protocol.TType.STRING, (short)2);
+    private static final org.apache.thrift.protocol.TField VERSION_FIELD_DESC = new org.apache.thrift.protocol.TField("version", org.apache.thrift.protocol.TType.STRING, (short)3);
 
-    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_table_for_read_argsStandardSchemeFactory();
-    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_table_for_read_argsTupleSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_table_4_read_argsStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_table_4_read_argsTupleSchemeFactory();
 
     public @org.apache.thrift.annotation.Nullable java.lang.String dbName; // required
     public @org.apache.thrift.annotation.Nullable java.lang.String tblName; // required
+    public @org.apache.thrift.annotation.Nullable java.lang.String version; // required
 
     /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
     public enum _Fields implements org.apache.thrift.TFieldIdEnum {
       DB_NAME((short)1, "dbName"),
-      TBL_NAME((short)2, "tblName");
+      TBL_NAME((short)2, "tblName"),
+      VERSION((short)3, "version");
 
       private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
 
@@ -5913,6 +5594,8 @@ public class ThriftHiveMetastore {
             return DB_NAME;
           case 2: // TBL_NAME
             return TBL_NAME;
+          case 3: // VERSION
+            return VERSION;
           default:
             return null;
         }
@@ -5963,43 +5646,51 @@ public class ThriftHiveMetastore {
           new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
       tmpMap.put(_Fields.TBL_NAME, new org.apache.thrift.meta_data.FieldMetaData("tblName", org.apache.thrift.TFieldRequirementType.DEFAULT, 
           new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
+      tmpMap.put(_Fields.VERSION, new org.apache.thrift.meta_data.FieldMetaData("version", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
       metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
-      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_table_for_read_args.class, metaDataMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_table_4_read_args.class, metaDataMap);
     }
 
-    public get_table_for_read_args() {
+    public get_table_4_read_args() {
     }
 
-    public get_table_for_read_args(
+    public get_table_4_read_args(
       java.lang.String dbName,
-      java.lang.String tblName)
+      java.lang.String tblName,
+      java.lang.String version)
     {
       this();
       this.dbName = dbName;
       this.tblName = tblName;
+      this.version = version;
     }
 
     /**
      * Performs a deep copy on <i>other</i>.
      */
-    public get_table_for_read_args(get_table_for_read_args other) {
+    public get_table_4_read_args(get_table_4_read_args other) {
       if (other.isSetDbName()) {
         this.dbName = other.dbName;
       }
       if (other.isSetTblName()) {
         this.tblName = other.tblName;
       }
+      if (other.isSetVersion()) {
+        this.version = other.version;
+      }
     }
 
     @Override
-    public get_table_for_read_args deepCopy() {
-      return new get_table_for_read_args(this);
+    public get_table_4_read_args deepCopy() {
+      return new get_table_4_read_args(this);
     }
 
     @Override
     public void clear() {
       this.dbName = null;
       this.tblName = null;
+      this.version = null;
     }
 
     @org.apache.thrift.annotation.Nullable
@@ -6007,7 +5698,7 @@ public class ThriftHiveMetastore {
       return this.dbName;
     }
 
-    public get_table_for_read_args setDbName(@org.apache.thrift.annotation.Nullable java.lang.String dbName) {
+    public get_table_4_read_args setDbName(@org.apache.thrift.annotation.Nullable java.lang.String dbName) {
       this.dbName = dbName;
       return this;
     }
@@ -6032,7 +5723,7 @@ public class ThriftHiveMetastore {
       return this.tblName;
     }
 
-    public get_table_for_read_args setTblName(@org.apache.thrift.annotation.Nullable java.lang.String tblName) {
+    public get_table_4_read_args setTblName(@org.apache.thrift.annotation.Nullable java.lang.String tblName) {
       this.tblName = tblName;
       return this;
     }
@@ -6049,6 +5740,31 @@ public class ThriftHiveMetastore {
     public void setTblNameIsSet(boolean value) {
       if (!value) {
         this.tblName = null;
+      }
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    public java.lang.String getVersion() {
+      return this.version;
+    }
+
+    public get_table_4_read_args setVersion(@org.apache.thrift.annotation.Nullable java.lang.String version) {
+      this.version = version;
+      return this;
+    }
+
+    public void unsetVersion() {
+      this.version = null;
+    }
+
+    /** Returns true if field version is set (has been assigned a value) and false otherwise */
+    public boolean isSetVersion() {
+      return this.version != null;
+    }
+
+    public void setVersionIsSet(boolean value) {
+      if (!value) {
+        this.version = null;
       }
     }
 
@@ -6071,6 +5787,14 @@ public class ThriftHiveMetastore {
         }
         break;
 
+      case VERSION:
+        if (value == null) {
+          unsetVersion();
+        } else {
+          setVersion((java.lang.String)value);
+        }
+        break;
+
       }
     }
 
@@ -6083,6 +5807,9 @@ public class ThriftHiveMetastore {
 
       case TBL_NAME:
         return getTblName();
+
+      case VERSION:
+        return getVersion();
 
       }
       throw new java.lang.IllegalStateException();
@@ -6100,18 +5827,20 @@ public class ThriftHiveMetastore {
         return isSetDbName();
       case TBL_NAME:
         return isSetTblName();
+      case VERSION:
+        return isSetVersion();
       }
       throw new java.lang.IllegalStateException();
     }
 
     @Override
     public boolean equals(java.lang.Object that) {
-      if (that instanceof get_table_for_read_args)
-        return this.equals((get_table_for_read_args)that);
+      if (that instanceof get_table_4_read_args)
+        return this.equals((get_table_4_read_args)that);
       return false;
     }
 
-    public boolean equals(get_table_for_read_args that) {
+    public boolean equals(get_table_4_read_args that) {
       if (that == null)
         return false;
       if (this == that)
@@ -6135,6 +5864,15 @@ public class ThriftHiveMetastore {
           return false;
       }
 
+      boolean this_present_version = true && this.isSetVersion();
+      boolean that_present_version = true && that.isSetVersion();
+      if (this_present_version || that_present_version) {
+        if (!(this_present_version && that_present_version))
+          return false;
+        if (!this.version.equals(that.version))
+          return false;
+      }
+
       return true;
     }
 
@@ -6150,11 +5888,15 @@ public class ThriftHiveMetastore {
       if (isSetTblName())
         hashCode = hashCode * 8191 + tblName.hashCode();
 
+      hashCode = hashCode * 8191 + ((isSetVersion()) ? 131071 : 524287);
+      if (isSetVersion())
+        hashCode = hashCode * 8191 + version.hashCode();
+
       return hashCode;
     }
 
     @Override
-    public int compareTo(get_table_for_read_args other) {
+    public int compareTo(get_table_4_read_args other) {
       if (!getClass().equals(other.getClass())) {
         return getClass().getName().compareTo(other.getClass().getName());
       }
@@ -6181,6 +5923,16 @@ public class ThriftHiveMetastore {
           return lastComparison;
         }
       }
+      lastComparison = java.lang.Boolean.compare(isSetVersion(), other.isSetVersion());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetVersion()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.version, other.version);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
       return 0;
     }
 
@@ -6202,7 +5954,7 @@ public class ThriftHiveMetastore {
 
     @Override
     public java.lang.String toString() {
-      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_table_for_read_args(");
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_table_4_read_args(");
       boolean first = true;
 
       sb.append("dbName:");
@@ -6218,6 +5970,14 @@ public class ThriftHiveMetastore {
         sb.append("null");
       } else {
         sb.append(this.tblName);
+      }
+      first = false;
+      if (!first) sb.append(", ");
+      sb.append("version:");
+      if (this.version == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.version);
       }
       first = false;
       sb.append(")");
@@ -6245,17 +6005,17 @@ public class ThriftHiveMetastore {
       }
     }
 
-    private static class get_table_for_read_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_table_4_read_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_table_for_read_argsStandardScheme getScheme() {
-        return new get_table_for_read_argsStandardScheme();
+      public get_table_4_read_argsStandardScheme getScheme() {
+        return new get_table_4_read_argsStandardScheme();
       }
     }
 
-    private static class get_table_for_read_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_table_for_read_args> {
+    private static class get_table_4_read_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_table_4_read_args> {
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol iprot, get_table_for_read_args struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol iprot, get_table_4_read_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TField schemeField;
         iprot.readStructBegin();
         while (true)
@@ -6281,6 +6041,14 @@ public class ThriftHiveMetastore {
                 org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
               }
               break;
+            case 3: // VERSION
+              if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
+                struct.version = iprot.readString();
+                struct.setVersionIsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
             default:
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
           }
@@ -6293,7 +6061,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol oprot, get_table_for_read_args struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol oprot, get_table_4_read_args struct) throws org.apache.thrift.TException {
         struct.validate();
 
         oprot.writeStructBegin(STRUCT_DESC);
@@ -6307,23 +6075,28 @@ public class ThriftHiveMetastore {
           oprot.writeString(struct.tblName);
           oprot.writeFieldEnd();
         }
+        if (struct.version != null) {
+          oprot.writeFieldBegin(VERSION_FIELD_DESC);
+          oprot.writeString(struct.version);
+          oprot.writeFieldEnd();
+        }
         oprot.writeFieldStop();
         oprot.writeStructEnd();
       }
 
     }
 
-    private static class get_table_for_read_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_table_4_read_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_table_for_read_argsTupleScheme getScheme() {
-        return new get_table_for_read_argsTupleScheme();
+      public get_table_4_read_argsTupleScheme getScheme() {
+        return new get_table_4_read_argsTupleScheme();
       }
     }
 
-    private static class get_table_for_read_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_table_for_read_args> {
+    private static class get_table_4_read_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_table_4_read_args> {
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol prot, get_table_for_read_args struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol prot, get_table_4_read_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet optionals = new java.util.BitSet();
         if (struct.isSetDbName()) {
@@ -6332,19 +6105,25 @@ public class ThriftHiveMetastore {
         if (struct.isSetTblName()) {
           optionals.set(1);
         }
-        oprot.writeBitSet(optionals, 2);
+        if (struct.isSetVersion()) {
+          optionals.set(2);
+        }
+        oprot.writeBitSet(optionals, 3);
         if (struct.isSetDbName()) {
           oprot.writeString(struct.dbName);
         }
         if (struct.isSetTblName()) {
           oprot.writeString(struct.tblName);
         }
+        if (struct.isSetVersion()) {
+          oprot.writeString(struct.version);
+        }
       }
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol prot, get_table_for_read_args struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol prot, get_table_4_read_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-        java.util.BitSet incoming = iprot.readBitSet(2);
+        java.util.BitSet incoming = iprot.readBitSet(3);
         if (incoming.get(0)) {
           struct.dbName = iprot.readString();
           struct.setDbNameIsSet(true);
@@ -6352,6 +6131,10 @@ public class ThriftHiveMetastore {
         if (incoming.get(1)) {
           struct.tblName = iprot.readString();
           struct.setTblNameIsSet(true);
+        }
+        if (incoming.get(2)) {
+          struct.version = iprot.readString();
+          struct.setVersionIsSet(true);
         }
       }
     }
@@ -6362,15 +6145,15 @@ public class ThriftHiveMetastore {
   }
 
   @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
-  public static class get_table_for_read_result implements org.apache.thrift.TBase<get_table_for_read_result, get_table_for_read_result._Fields>, java.io.Serializable, Cloneable, Comparable<get_table_for_read_result>   {
-    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_table_for_read_result");
+  public static class get_table_4_read_result implements org.apache.thrift.TBase<get_table_4_read_result, get_table_4_read_result._Fields>, java.io.Serializable, Cloneable, Comparable<get_table_4_read_result>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_table_4_read_result");
 
     private static final org.apache.thrift.protocol.TField SUCCESS_FIELD_DESC = new org.apache.thrift.protocol.TField("success", org.apache.thrift.protocol.TType.STRUCT, (short)0);
     private static final org.apache.thrift.protocol.TField O1_FIELD_DESC = new org.apache.thrift.protocol.TField("o1", org.apache.thrift.protocol.TType.STRUCT, (short)1);
     private static final org.apache.thrift.protocol.TField O2_FIELD_DESC = new org.apache.thrift.protocol.TField("o2", org.apache.thrift.protocol.TType.STRUCT, (short)2);
 
-    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_table_for_read_resultStandardSchemeFactory();
-    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_table_for_read_resultTupleSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_table_4_read_resultStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_table_4_read_resultTupleSchemeFactory();
 
     public @org.apache.thrift.annotation.Nullable Table success; // required
     public @org.apache.thrift.annotation.Nullable MetaException o1; // required
@@ -6455,13 +6238,13 @@ public class ThriftHiveMetastore {
       tmpMap.put(_Fields.O2, new org.apache.thrift.meta_data.FieldMetaData("o2", org.apache.thrift.TFieldRequirementType.DEFAULT, 
           new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, NoSuchObjectException.class)));
       metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
-      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_table_for_read_result.class, metaDataMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_table_4_read_result.class, metaDataMap);
     }
 
-    public get_table_for_read_result() {
+    public get_table_4_read_result() {
     }
 
-    public get_table_for_read_result(
+    public get_table_4_read_result(
       Table success,
       MetaException o1,
       NoSuchObjectException o2)
@@ -6475,7 +6258,7 @@ public class ThriftHiveMetastore {
     /**
      * Performs a deep copy on <i>other</i>.
      */
-    public get_table_for_read_result(get_table_for_read_result other) {
+    public get_table_4_read_result(get_table_4_read_result other) {
       if (other.isSetSuccess()) {
         this.success = new Table(other.success);
       }
@@ -6488,8 +6271,8 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public get_table_for_read_result deepCopy() {
-      return new get_table_for_read_result(this);
+    public get_table_4_read_result deepCopy() {
+      return new get_table_4_read_result(this);
     }
 
     @Override
@@ -6504,7 +6287,7 @@ public class ThriftHiveMetastore {
       return this.success;
     }
 
-    public get_table_for_read_result setSuccess(@org.apache.thrift.annotation.Nullable Table success) {
+    public get_table_4_read_result setSuccess(@org.apache.thrift.annotation.Nullable Table success) {
       this.success = success;
       return this;
     }
@@ -6529,7 +6312,7 @@ public class ThriftHiveMetastore {
       return this.o1;
     }
 
-    public get_table_for_read_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
+    public get_table_4_read_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
       this.o1 = o1;
       return this;
     }
@@ -6554,7 +6337,7 @@ public class ThriftHiveMetastore {
       return this.o2;
     }
 
-    public get_table_for_read_result setO2(@org.apache.thrift.annotation.Nullable NoSuchObjectException o2) {
+    public get_table_4_read_result setO2(@org.apache.thrift.annotation.Nullable NoSuchObjectException o2) {
       this.o2 = o2;
       return this;
     }
@@ -6641,12 +6424,12 @@ public class ThriftHiveMetastore {
 
     @Override
     public boolean equals(java.lang.Object that) {
-      if (that instanceof get_table_for_read_result)
-        return this.equals((get_table_for_read_result)that);
+      if (that instanceof get_table_4_read_result)
+        return this.equals((get_table_4_read_result)that);
       return false;
     }
 
-    public boolean equals(get_table_for_read_result that) {
+    public boolean equals(get_table_4_read_result that) {
       if (that == null)
         return false;
       if (this == that)
@@ -6702,7 +6485,7 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public int compareTo(get_table_for_read_result other) {
+    public int compareTo(get_table_4_read_result other) {
       if (!getClass().equals(other.getClass())) {
         return getClass().getName().compareTo(other.getClass().getName());
       }
@@ -6759,7 +6542,7 @@ public class ThriftHiveMetastore {
 
     @Override
     public java.lang.String toString() {
-      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_table_for_read_result(");
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_table_4_read_result(");
       boolean first = true;
 
       sb.append("success:");
@@ -6813,17 +6596,17 @@ public class ThriftHiveMetastore {
       }
     }
 
-    private static class get_table_for_read_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_table_4_read_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_table_for_read_resultStandardScheme getScheme() {
-        return new get_table_for_read_resultStandardScheme();
+      public get_table_4_read_resultStandardScheme getScheme() {
+        return new get_table_4_read_resultStandardScheme();
       }
     }
 
-    private static class get_table_for_read_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_table_for_read_result> {
+    private static class get_table_4_read_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_table_4_read_result> {
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol iprot, get_table_for_read_result struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol iprot, get_table_4_read_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TField schemeField;
         iprot.readStructBegin();
         while (true)
@@ -6872,7 +6655,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol oprot, get_table_for_read_result struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol oprot, get_table_4_read_result struct) throws org.apache.thrift.TException {
         struct.validate();
 
         oprot.writeStructBegin(STRUCT_DESC);
@@ -6897,17 +6680,17 @@ public class ThriftHiveMetastore {
 
     }
 
-    private static class get_table_for_read_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_table_4_read_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_table_for_read_resultTupleScheme getScheme() {
-        return new get_table_for_read_resultTupleScheme();
+      public get_table_4_read_resultTupleScheme getScheme() {
+        return new get_table_4_read_resultTupleScheme();
       }
     }
 
-    private static class get_table_for_read_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_table_for_read_result> {
+    private static class get_table_4_read_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_table_4_read_result> {
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol prot, get_table_for_read_result struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol prot, get_table_4_read_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet optionals = new java.util.BitSet();
         if (struct.isSetSuccess()) {
@@ -6932,7 +6715,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol prot, get_table_for_read_result struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol prot, get_table_4_read_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet incoming = iprot.readBitSet(3);
         if (incoming.get(0)) {
@@ -8145,15 +7928,15 @@ public class ThriftHiveMetastore {
   }
 
   @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
-  public static class get_partition_for_read_args implements org.apache.thrift.TBase<get_partition_for_read_args, get_partition_for_read_args._Fields>, java.io.Serializable, Cloneable, Comparable<get_partition_for_read_args>   {
-    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_partition_for_read_args");
+  public static class get_partition_4_read_args implements org.apache.thrift.TBase<get_partition_4_read_args, get_partition_4_read_args._Fields>, java.io.Serializable, Cloneable, Comparable<get_partition_4_read_args>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_partition_4_read_args");
 
     private static final org.apache.thrift.protocol.TField DB_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("dbName", org.apache.thrift.protocol.TType.STRING, (short)1);
     private static final org.apache.thrift.protocol.TField TBL_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("tblName", org.apache.thrift.protocol.TType.STRING, (short)2);
     private static final org.apache.thrift.protocol.TField PART_VALS_FIELD_DESC = new org.apache.thrift.protocol.TField("partVals", org.apache.thrift.protocol.TType.LIST, (short)3);
 
-    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_partition_for_read_argsStandardSchemeFactory();
-    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_partition_for_read_argsTupleSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_partition_4_read_argsStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_partition_4_read_argsTupleSchemeFactory();
 
     public @org.apache.thrift.annotation.Nullable java.lang.String dbName; // required
     public @org.apache.thrift.annotation.Nullable java.lang.String tblName; // required
@@ -8239,13 +8022,13 @@ public class ThriftHiveMetastore {
           new org.apache.thrift.meta_data.ListMetaData(org.apache.thrift.protocol.TType.LIST, 
               new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING))));
       metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
-      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_partition_for_read_args.class, metaDataMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_partition_4_read_args.class, metaDataMap);
     }
 
-    public get_partition_for_read_args() {
+    public get_partition_4_read_args() {
     }
 
-    public get_partition_for_read_args(
+    public get_partition_4_read_args(
       java.lang.String dbName,
       java.lang.String tblName,
       java.util.List<java.lang.String> partVals)
@@ -8259,7 +8042,7 @@ public class ThriftHiveMetastore {
     /**
      * Performs a deep copy on <i>other</i>.
      */
-    public get_partition_for_read_args(get_partition_for_read_args other) {
+    public get_partition_4_read_args(get_partition_4_read_args other) {
       if (other.isSetDbName()) {
         this.dbName = other.dbName;
       }
@@ -8273,8 +8056,8 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public get_partition_for_read_args deepCopy() {
-      return new get_partition_for_read_args(this);
+    public get_partition_4_read_args deepCopy() {
+      return new get_partition_4_read_args(this);
     }
 
     @Override
@@ -8289,7 +8072,7 @@ public class ThriftHiveMetastore {
       return this.dbName;
     }
 
-    public get_partition_for_read_args setDbName(@org.apache.thrift.annotation.Nullable java.lang.String dbName) {
+    public get_partition_4_read_args setDbName(@org.apache.thrift.annotation.Nullable java.lang.String dbName) {
       this.dbName = dbName;
       return this;
     }
@@ -8314,7 +8097,7 @@ public class ThriftHiveMetastore {
       return this.tblName;
     }
 
-    public get_partition_for_read_args setTblName(@org.apache.thrift.annotation.Nullable java.lang.String tblName) {
+    public get_partition_4_read_args setTblName(@org.apache.thrift.annotation.Nullable java.lang.String tblName) {
       this.tblName = tblName;
       return this;
     }
@@ -8355,7 +8138,7 @@ public class ThriftHiveMetastore {
       return this.partVals;
     }
 
-    public get_partition_for_read_args setPartVals(@org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> partVals) {
+    public get_partition_4_read_args setPartVals(@org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> partVals) {
       this.partVals = partVals;
       return this;
     }
@@ -8442,12 +8225,12 @@ public class ThriftHiveMetastore {
 
     @Override
     public boolean equals(java.lang.Object that) {
-      if (that instanceof get_partition_for_read_args)
-        return this.equals((get_partition_for_read_args)that);
+      if (that instanceof get_partition_4_read_args)
+        return this.equals((get_partition_4_read_args)that);
       return false;
     }
 
-    public boolean equals(get_partition_for_read_args that) {
+    public boolean equals(get_partition_4_read_args that) {
       if (that == null)
         return false;
       if (this == that)
@@ -8503,7 +8286,7 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public int compareTo(get_partition_for_read_args other) {
+    public int compareTo(get_partition_4_read_args other) {
       if (!getClass().equals(other.getClass())) {
         return getClass().getName().compareTo(other.getClass().getName());
       }
@@ -8561,7 +8344,7 @@ public class ThriftHiveMetastore {
 
     @Override
     public java.lang.String toString() {
-      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_partition_for_read_args(");
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_partition_4_read_args(");
       boolean first = true;
 
       sb.append("dbName:");
@@ -8612,17 +8395,17 @@ public class ThriftHiveMetastore {
       }
     }
 
-    private static class get_partition_for_read_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_partition_4_read_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_partition_for_read_argsStandardScheme getScheme() {
-        return new get_partition_for_read_argsStandardScheme();
+      public get_partition_4_read_argsStandardScheme getScheme() {
+        return new get_partition_4_read_argsStandardScheme();
       }
     }
 
-    private static class get_partition_for_read_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_partition_for_read_args> {
+    private static class get_partition_4_read_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_partition_4_read_args> {
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol iprot, get_partition_for_read_args struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol iprot, get_partition_4_read_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TField schemeField;
         iprot.readStructBegin();
         while (true)
@@ -8651,13 +8434,13 @@ public class ThriftHiveMetastore {
             case 3: // PART_VALS
               if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
                 {
-                  org.apache.thrift.protocol.TList _list284 = iprot.readListBegin();
-                  struct.partVals = new java.util.ArrayList<java.lang.String>(_list284.size);
-                  @org.apache.thrift.annotation.Nullable java.lang.String _elem285;
-                  for (int _i286 = 0; _i286 < _list284.size; ++_i286)
+                  org.apache.thrift.protocol.TList _list258 = iprot.readListBegin();
+                  struct.partVals = new java.util.ArrayList<java.lang.String>(_list258.size);
+                  @org.apache.thrift.annotation.Nullable java.lang.String _elem259;
+                  for (int _i260 = 0; _i260 < _list258.size; ++_i260)
                   {
-                    _elem285 = iprot.readString();
-                    struct.partVals.add(_elem285);
+                    _elem259 = iprot.readString();
+                    struct.partVals.add(_elem259);
                   }
                   iprot.readListEnd();
                 }
@@ -8678,7 +8461,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol oprot, get_partition_for_read_args struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol oprot, get_partition_4_read_args struct) throws org.apache.thrift.TException {
         struct.validate();
 
         oprot.writeStructBegin(STRUCT_DESC);
@@ -8696,9 +8479,9 @@ public class ThriftHiveMetastore {
           oprot.writeFieldBegin(PART_VALS_FIELD_DESC);
           {
             oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRING, struct.partVals.size()));
-            for (java.lang.String _iter287 : struct.partVals)
+            for (java.lang.String _iter261 : struct.partVals)
             {
-              oprot.writeString(_iter287);
+              oprot.writeString(_iter261);
             }
             oprot.writeListEnd();
           }
@@ -8710,17 +8493,17 @@ public class ThriftHiveMetastore {
 
     }
 
-    private static class get_partition_for_read_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_partition_4_read_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_partition_for_read_argsTupleScheme getScheme() {
-        return new get_partition_for_read_argsTupleScheme();
+      public get_partition_4_read_argsTupleScheme getScheme() {
+        return new get_partition_4_read_argsTupleScheme();
       }
     }
 
-    private static class get_partition_for_read_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_partition_for_read_args> {
+    private static class get_partition_4_read_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_partition_4_read_args> {
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol prot, get_partition_for_read_args struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol prot, get_partition_4_read_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet optionals = new java.util.BitSet();
         if (struct.isSetDbName()) {
@@ -8742,16 +8525,16 @@ public class ThriftHiveMetastore {
         if (struct.isSetPartVals()) {
           {
             oprot.writeI32(struct.partVals.size());
-            for (java.lang.String _iter288 : struct.partVals)
+            for (java.lang.String _iter262 : struct.partVals)
             {
-              oprot.writeString(_iter288);
+              oprot.writeString(_iter262);
             }
           }
         }
       }
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol prot, get_partition_for_read_args struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol prot, get_partition_4_read_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet incoming = iprot.readBitSet(3);
         if (incoming.get(0)) {
@@ -8764,13 +8547,13 @@ public class ThriftHiveMetastore {
         }
         if (incoming.get(2)) {
           {
-            org.apache.thrift.protocol.TList _list289 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
-            struct.partVals = new java.util.ArrayList<java.lang.String>(_list289.size);
-            @org.apache.thrift.annotation.Nullable java.lang.String _elem290;
-            for (int _i291 = 0; _i291 < _list289.size; ++_i291)
+            org.apache.thrift.protocol.TList _list263 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
+            struct.partVals = new java.util.ArrayList<java.lang.String>(_list263.size);
+            @org.apache.thrift.annotation.Nullable java.lang.String _elem264;
+            for (int _i265 = 0; _i265 < _list263.size; ++_i265)
             {
-              _elem290 = iprot.readString();
-              struct.partVals.add(_elem290);
+              _elem264 = iprot.readString();
+              struct.partVals.add(_elem264);
             }
           }
           struct.setPartValsIsSet(true);
@@ -8784,15 +8567,15 @@ public class ThriftHiveMetastore {
   }
 
   @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
-  public static class get_partition_for_read_result implements org.apache.thrift.TBase<get_partition_for_read_result, get_partition_for_read_result._Fields>, java.io.Serializable, Cloneable, Comparable<get_partition_for_read_result>   {
-    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_partition_for_read_result");
+  public static class get_partition_4_read_result implements org.apache.thrift.TBase<get_partition_4_read_result, get_partition_4_read_result._Fields>, java.io.Serializable, Cloneable, Comparable<get_partition_4_read_result>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_partition_4_read_result");
 
     private static final org.apache.thrift.protocol.TField SUCCESS_FIELD_DESC = new org.apache.thrift.protocol.TField("success", org.apache.thrift.protocol.TType.STRUCT, (short)0);
     private static final org.apache.thrift.protocol.TField O1_FIELD_DESC = new org.apache.thrift.protocol.TField("o1", org.apache.thrift.protocol.TType.STRUCT, (short)1);
     private static final org.apache.thrift.protocol.TField O2_FIELD_DESC = new org.apache.thrift.protocol.TField("o2", org.apache.thrift.protocol.TType.STRUCT, (short)2);
 
-    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_partition_for_read_resultStandardSchemeFactory();
-    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_partition_for_read_resultTupleSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_partition_4_read_resultStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_partition_4_read_resultTupleSchemeFactory();
 
     public @org.apache.thrift.annotation.Nullable Partition success; // required
     public @org.apache.thrift.annotation.Nullable MetaException o1; // required
@@ -8877,13 +8660,13 @@ public class ThriftHiveMetastore {
       tmpMap.put(_Fields.O2, new org.apache.thrift.meta_data.FieldMetaData("o2", org.apache.thrift.TFieldRequirementType.DEFAULT, 
           new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, NoSuchObjectException.class)));
       metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
-      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_partition_for_read_result.class, metaDataMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_partition_4_read_result.class, metaDataMap);
     }
 
-    public get_partition_for_read_result() {
+    public get_partition_4_read_result() {
     }
 
-    public get_partition_for_read_result(
+    public get_partition_4_read_result(
       Partition success,
       MetaException o1,
       NoSuchObjectException o2)
@@ -8897,7 +8680,7 @@ public class ThriftHiveMetastore {
     /**
      * Performs a deep copy on <i>other</i>.
      */
-    public get_partition_for_read_result(get_partition_for_read_result other) {
+    public get_partition_4_read_result(get_partition_4_read_result other) {
       if (other.isSetSuccess()) {
         this.success = new Partition(other.success);
       }
@@ -8910,8 +8693,8 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public get_partition_for_read_result deepCopy() {
-      return new get_partition_for_read_result(this);
+    public get_partition_4_read_result deepCopy() {
+      return new get_partition_4_read_result(this);
     }
 
     @Override
@@ -8926,7 +8709,7 @@ public class ThriftHiveMetastore {
       return this.success;
     }
 
-    public get_partition_for_read_result setSuccess(@org.apache.thrift.annotation.Nullable Partition success) {
+    public get_partition_4_read_result setSuccess(@org.apache.thrift.annotation.Nullable Partition success) {
       this.success = success;
       return this;
     }
@@ -8951,7 +8734,7 @@ public class ThriftHiveMetastore {
       return this.o1;
     }
 
-    public get_partition_for_read_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
+    public get_partition_4_read_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
       this.o1 = o1;
       return this;
     }
@@ -8976,7 +8759,7 @@ public class ThriftHiveMetastore {
       return this.o2;
     }
 
-    public get_partition_for_read_result setO2(@org.apache.thrift.annotation.Nullable NoSuchObjectException o2) {
+    public get_partition_4_read_result setO2(@org.apache.thrift.annotation.Nullable NoSuchObjectException o2) {
       this.o2 = o2;
       return this;
     }
@@ -9063,12 +8846,12 @@ public class ThriftHiveMetastore {
 
     @Override
     public boolean equals(java.lang.Object that) {
-      if (that instanceof get_partition_for_read_result)
-        return this.equals((get_partition_for_read_result)that);
+      if (that instanceof get_partition_4_read_result)
+        return this.equals((get_partition_4_read_result)that);
       return false;
     }
 
-    public boolean equals(get_partition_for_read_result that) {
+    public boolean equals(get_partition_4_read_result that) {
       if (that == null)
         return false;
       if (this == that)
@@ -9124,7 +8907,7 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public int compareTo(get_partition_for_read_result other) {
+    public int compareTo(get_partition_4_read_result other) {
       if (!getClass().equals(other.getClass())) {
         return getClass().getName().compareTo(other.getClass().getName());
       }
@@ -9181,7 +8964,7 @@ public class ThriftHiveMetastore {
 
     @Override
     public java.lang.String toString() {
-      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_partition_for_read_result(");
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_partition_4_read_result(");
       boolean first = true;
 
       sb.append("success:");
@@ -9235,17 +9018,17 @@ public class ThriftHiveMetastore {
       }
     }
 
-    private static class get_partition_for_read_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_partition_4_read_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_partition_for_read_resultStandardScheme getScheme() {
-        return new get_partition_for_read_resultStandardScheme();
+      public get_partition_4_read_resultStandardScheme getScheme() {
+        return new get_partition_4_read_resultStandardScheme();
       }
     }
 
-    private static class get_partition_for_read_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_partition_for_read_result> {
+    private static class get_partition_4_read_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_partition_4_read_result> {
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol iprot, get_partition_for_read_result struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol iprot, get_partition_4_read_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TField schemeField;
         iprot.readStructBegin();
         while (true)
@@ -9294,7 +9077,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol oprot, get_partition_for_read_result struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol oprot, get_partition_4_read_result struct) throws org.apache.thrift.TException {
         struct.validate();
 
         oprot.writeStructBegin(STRUCT_DESC);
@@ -9319,17 +9102,17 @@ public class ThriftHiveMetastore {
 
     }
 
-    private static class get_partition_for_read_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_partition_4_read_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_partition_for_read_resultTupleScheme getScheme() {
-        return new get_partition_for_read_resultTupleScheme();
+      public get_partition_4_read_resultTupleScheme getScheme() {
+        return new get_partition_4_read_resultTupleScheme();
       }
     }
 
-    private static class get_partition_for_read_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_partition_for_read_result> {
+    private static class get_partition_4_read_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_partition_4_read_result> {
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol prot, get_partition_for_read_result struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol prot, get_partition_4_read_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet optionals = new java.util.BitSet();
         if (struct.isSetSuccess()) {
@@ -9354,7 +9137,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol prot, get_partition_for_read_result struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol prot, get_partition_4_read_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet incoming = iprot.readBitSet(3);
         if (incoming.get(0)) {
@@ -10454,13 +10237,13 @@ public class ThriftHiveMetastore {
             case 0: // SUCCESS
               if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
                 {
-                  org.apache.thrift.protocol.TList _list292 = iprot.readListBegin();
-                  struct.success = new java.util.ArrayList<java.lang.String>(_list292.size);
-                  @org.apache.thrift.annotation.Nullable java.lang.String _elem293;
-                  for (int _i294 = 0; _i294 < _list292.size; ++_i294)
+                  org.apache.thrift.protocol.TList _list266 = iprot.readListBegin();
+                  struct.success = new java.util.ArrayList<java.lang.String>(_list266.size);
+                  @org.apache.thrift.annotation.Nullable java.lang.String _elem267;
+                  for (int _i268 = 0; _i268 < _list266.size; ++_i268)
                   {
-                    _elem293 = iprot.readString();
-                    struct.success.add(_elem293);
+                    _elem267 = iprot.readString();
+                    struct.success.add(_elem267);
                   }
                   iprot.readListEnd();
                 }
@@ -10507,9 +10290,9 @@ public class ThriftHiveMetastore {
           oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
           {
             oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRING, struct.success.size()));
-            for (java.lang.String _iter295 : struct.success)
+            for (java.lang.String _iter269 : struct.success)
             {
-              oprot.writeString(_iter295);
+              oprot.writeString(_iter269);
             }
             oprot.writeListEnd();
           }
@@ -10557,9 +10340,9 @@ public class ThriftHiveMetastore {
         if (struct.isSetSuccess()) {
           {
             oprot.writeI32(struct.success.size());
-            for (java.lang.String _iter296 : struct.success)
+            for (java.lang.String _iter270 : struct.success)
             {
-              oprot.writeString(_iter296);
+              oprot.writeString(_iter270);
             }
           }
         }
@@ -10577,13 +10360,13 @@ public class ThriftHiveMetastore {
         java.util.BitSet incoming = iprot.readBitSet(3);
         if (incoming.get(0)) {
           {
-            org.apache.thrift.protocol.TList _list297 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
-            struct.success = new java.util.ArrayList<java.lang.String>(_list297.size);
-            @org.apache.thrift.annotation.Nullable java.lang.String _elem298;
-            for (int _i299 = 0; _i299 < _list297.size; ++_i299)
+            org.apache.thrift.protocol.TList _list271 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
+            struct.success = new java.util.ArrayList<java.lang.String>(_list271.size);
+            @org.apache.thrift.annotation.Nullable java.lang.String _elem272;
+            for (int _i273 = 0; _i273 < _list271.size; ++_i273)
             {
-              _elem298 = iprot.readString();
-              struct.success.add(_elem298);
+              _elem272 = iprot.readString();
+              struct.success.add(_elem272);
             }
           }
           struct.setSuccessIsSet(true);
@@ -10613,8 +10396,6 @@ public class ThriftHiveMetastore {
     private static final org.apache.thrift.protocol.TField DB_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("dbName", org.apache.thrift.protocol.TType.STRING, (short)1);
     private static final org.apache.thrift.protocol.TField TBL_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("tblName", org.apache.thrift.protocol.TType.STRING, (short)2);
     private static final org.apache.thrift.protocol.TField NAMES_FIELD_DESC = new org.apache.thrift.protocol.TField("names", org.apache.thrift.protocol.TType.LIST, (short)3);
-    private static final org.apache.thrift.protocol.TField WITH_STAT_FIELD_DESC = new org.apache.thrift.protocol.TField("withStat", org.apache.thrift.protocol.TType.BOOL, (short)4);
-    private static final org.apache.thrift.protocol.TField MODE_FIELD_DESC = new org.apache.thrift.protocol.TField("mode", org.apache.thrift.protocol.TType.I32, (short)5);
 
     private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_partitions_by_names_argsStandardSchemeFactory();
     private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_partitions_by_names_argsTupleSchemeFactory();
@@ -10622,24 +10403,12 @@ public class ThriftHiveMetastore {
     public @org.apache.thrift.annotation.Nullable java.lang.String dbName; // required
     public @org.apache.thrift.annotation.Nullable java.lang.String tblName; // required
     public @org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> names; // required
-    public boolean withStat; // required
-    /**
-     * 
-     * @see SearchMode
-     */
-    public @org.apache.thrift.annotation.Nullable SearchMode mode; // required
 
     /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
     public enum _Fields implements org.apache.thrift.TFieldIdEnum {
       DB_NAME((short)1, "dbName"),
       TBL_NAME((short)2, "tblName"),
-      NAMES((short)3, "names"),
-      WITH_STAT((short)4, "withStat"),
-      /**
-       * 
-       * @see SearchMode
-       */
-      MODE((short)5, "mode");
+      NAMES((short)3, "names");
 
       private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
 
@@ -10661,10 +10430,6 @@ public class ThriftHiveMetastore {
             return TBL_NAME;
           case 3: // NAMES
             return NAMES;
-          case 4: // WITH_STAT
-            return WITH_STAT;
-          case 5: // MODE
-            return MODE;
           default:
             return null;
         }
@@ -10708,8 +10473,6 @@ public class ThriftHiveMetastore {
     }
 
     // isset id assignments
-    private static final int __WITHSTAT_ISSET_ID = 0;
-    private byte __isset_bitfield = 0;
     public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
     static {
       java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
@@ -10720,10 +10483,6 @@ public class ThriftHiveMetastore {
       tmpMap.put(_Fields.NAMES, new org.apache.thrift.meta_data.FieldMetaData("names", org.apache.thrift.TFieldRequirementType.DEFAULT, 
           new org.apache.thrift.meta_data.ListMetaData(org.apache.thrift.protocol.TType.LIST, 
               new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING))));
-      tmpMap.put(_Fields.WITH_STAT, new org.apache.thrift.meta_data.FieldMetaData("withStat", org.apache.thrift.TFieldRequirementType.DEFAULT, 
-          new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.BOOL)));
-      tmpMap.put(_Fields.MODE, new org.apache.thrift.meta_data.FieldMetaData("mode", org.apache.thrift.TFieldRequirementType.DEFAULT, 
-          new org.apache.thrift.meta_data.EnumMetaData(org.apache.thrift.protocol.TType.ENUM, SearchMode.class)));
       metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
       org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_partitions_by_names_args.class, metaDataMap);
     }
@@ -10734,24 +10493,18 @@ public class ThriftHiveMetastore {
     public get_partitions_by_names_args(
       java.lang.String dbName,
       java.lang.String tblName,
-      java.util.List<java.lang.String> names,
-      boolean withStat,
-      SearchMode mode)
+      java.util.List<java.lang.String> names)
     {
       this();
       this.dbName = dbName;
       this.tblName = tblName;
       this.names = names;
-      this.withStat = withStat;
-      setWithStatIsSet(true);
-      this.mode = mode;
     }
 
     /**
      * Performs a deep copy on <i>other</i>.
      */
     public get_partitions_by_names_args(get_partitions_by_names_args other) {
-      __isset_bitfield = other.__isset_bitfield;
       if (other.isSetDbName()) {
         this.dbName = other.dbName;
       }
@@ -10761,10 +10514,6 @@ public class ThriftHiveMetastore {
       if (other.isSetNames()) {
         java.util.List<java.lang.String> __this__names = new java.util.ArrayList<java.lang.String>(other.names);
         this.names = __this__names;
-      }
-      this.withStat = other.withStat;
-      if (other.isSetMode()) {
-        this.mode = other.mode;
       }
     }
 
@@ -10778,9 +10527,6 @@ public class ThriftHiveMetastore {
       this.dbName = null;
       this.tblName = null;
       this.names = null;
-      setWithStatIsSet(false);
-      this.withStat = false;
-      this.mode = null;
     }
 
     @org.apache.thrift.annotation.Nullable
@@ -10874,62 +10620,6 @@ public class ThriftHiveMetastore {
       }
     }
 
-    public boolean isWithStat() {
-      return this.withStat;
-    }
-
-    public get_partitions_by_names_args setWithStat(boolean withStat) {
-      this.withStat = withStat;
-      setWithStatIsSet(true);
-      return this;
-    }
-
-    public void unsetWithStat() {
-      __isset_bitfield = org.apache.thrift.EncodingUtils.clearBit(__isset_bitfield, __WITHSTAT_ISSET_ID);
-    }
-
-    /** Returns true if field withStat is set (has been assigned a value) and false otherwise */
-    public boolean isSetWithStat() {
-      return org.apache.thrift.EncodingUtils.testBit(__isset_bitfield, __WITHSTAT_ISSET_ID);
-    }
-
-    public void setWithStatIsSet(boolean value) {
-      __isset_bitfield = org.apache.thrift.EncodingUtils.setBit(__isset_bitfield, __WITHSTAT_ISSET_ID, value);
-    }
-
-    /**
-     * 
-     * @see SearchMode
-     */
-    @org.apache.thrift.annotation.Nullable
-    public SearchMode getMode() {
-      return this.mode;
-    }
-
-    /**
-     * 
-     * @see SearchMode
-     */
-    public get_partitions_by_names_args setMode(@org.apache.thrift.annotation.Nullable SearchMode mode) {
-      this.mode = mode;
-      return this;
-    }
-
-    public void unsetMode() {
-      this.mode = null;
-    }
-
-    /** Returns true if field mode is set (has been assigned a value) and false otherwise */
-    public boolean isSetMode() {
-      return this.mode != null;
-    }
-
-    public void setModeIsSet(boolean value) {
-      if (!value) {
-        this.mode = null;
-      }
-    }
-
     @Override
     public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
       switch (field) {
@@ -10957,22 +10647,6 @@ public class ThriftHiveMetastore {
         }
         break;
 
-      case WITH_STAT:
-        if (value == null) {
-          unsetWithStat();
-        } else {
-          setWithStat((java.lang.Boolean)value);
-        }
-        break;
-
-      case MODE:
-        if (value == null) {
-          unsetMode();
-        } else {
-          setMode((SearchMode)value);
-        }
-        break;
-
       }
     }
 
@@ -10988,12 +10662,6 @@ public class ThriftHiveMetastore {
 
       case NAMES:
         return getNames();
-
-      case WITH_STAT:
-        return isWithStat();
-
-      case MODE:
-        return getMode();
 
       }
       throw new java.lang.IllegalStateException();
@@ -11013,10 +10681,6 @@ public class ThriftHiveMetastore {
         return isSetTblName();
       case NAMES:
         return isSetNames();
-      case WITH_STAT:
-        return isSetWithStat();
-      case MODE:
-        return isSetMode();
       }
       throw new java.lang.IllegalStateException();
     }
@@ -11061,24 +10725,6 @@ public class ThriftHiveMetastore {
           return false;
       }
 
-      boolean this_present_withStat = true;
-      boolean that_present_withStat = true;
-      if (this_present_withStat || that_present_withStat) {
-        if (!(this_present_withStat && that_present_withStat))
-          return false;
-        if (this.withStat != that.withStat)
-          return false;
-      }
-
-      boolean this_present_mode = true && this.isSetMode();
-      boolean that_present_mode = true && that.isSetMode();
-      if (this_present_mode || that_present_mode) {
-        if (!(this_present_mode && that_present_mode))
-          return false;
-        if (!this.mode.equals(that.mode))
-          return false;
-      }
-
       return true;
     }
 
@@ -11097,12 +10743,6 @@ public class ThriftHiveMetastore {
       hashCode = hashCode * 8191 + ((isSetNames()) ? 131071 : 524287);
       if (isSetNames())
         hashCode = hashCode * 8191 + names.hashCode();
-
-      hashCode = hashCode * 8191 + ((withStat) ? 131071 : 524287);
-
-      hashCode = hashCode * 8191 + ((isSetMode()) ? 131071 : 524287);
-      if (isSetMode())
-        hashCode = hashCode * 8191 + mode.getValue();
 
       return hashCode;
     }
@@ -11141,26 +10781,6 @@ public class ThriftHiveMetastore {
       }
       if (isSetNames()) {
         lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.names, other.names);
-        if (lastComparison != 0) {
-          return lastComparison;
-        }
-      }
-      lastComparison = java.lang.Boolean.compare(isSetWithStat(), other.isSetWithStat());
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-      if (isSetWithStat()) {
-        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.withStat, other.withStat);
-        if (lastComparison != 0) {
-          return lastComparison;
-        }
-      }
-      lastComparison = java.lang.Boolean.compare(isSetMode(), other.isSetMode());
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-      if (isSetMode()) {
-        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.mode, other.mode);
         if (lastComparison != 0) {
           return lastComparison;
         }
@@ -11212,18 +10832,6 @@ public class ThriftHiveMetastore {
         sb.append(this.names);
       }
       first = false;
-      if (!first) sb.append(", ");
-      sb.append("withStat:");
-      sb.append(this.withStat);
-      first = false;
-      if (!first) sb.append(", ");
-      sb.append("mode:");
-      if (this.mode == null) {
-        sb.append("null");
-      } else {
-        sb.append(this.mode);
-      }
-      first = false;
       sb.append(")");
       return sb.toString();
     }
@@ -11243,8 +10851,6 @@ public class ThriftHiveMetastore {
 
     private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, java.lang.ClassNotFoundException {
       try {
-        // it doesn't seem like you should have to do this, but java serialization is wacky, and doesn't call the default constructor.
-        __isset_bitfield = 0;
         read(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(in)));
       } catch (org.apache.thrift.TException te) {
         throw new java.io.IOException(te);
@@ -11290,33 +10896,17 @@ public class ThriftHiveMetastore {
             case 3: // NAMES
               if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
                 {
-                  org.apache.thrift.protocol.TList _list300 = iprot.readListBegin();
-                  struct.names = new java.util.ArrayList<java.lang.String>(_list300.size);
-                  @org.apache.thrift.annotation.Nullable java.lang.String _elem301;
-                  for (int _i302 = 0; _i302 < _list300.size; ++_i302)
+                  org.apache.thrift.protocol.TList _list274 = iprot.readListBegin();
+                  struct.names = new java.util.ArrayList<java.lang.String>(_list274.size);
+                  @org.apache.thrift.annotation.Nullable java.lang.String _elem275;
+                  for (int _i276 = 0; _i276 < _list274.size; ++_i276)
                   {
-                    _elem301 = iprot.readString();
-                    struct.names.add(_elem301);
+                    _elem275 = iprot.readString();
+                    struct.names.add(_elem275);
                   }
                   iprot.readListEnd();
                 }
                 struct.setNamesIsSet(true);
-              } else { 
-                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
-              }
-              break;
-            case 4: // WITH_STAT
-              if (schemeField.type == org.apache.thrift.protocol.TType.BOOL) {
-                struct.withStat = iprot.readBool();
-                struct.setWithStatIsSet(true);
-              } else { 
-                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
-              }
-              break;
-            case 5: // MODE
-              if (schemeField.type == org.apache.thrift.protocol.TType.I32) {
-                struct.mode = org.apache.hadoop.hive.metastore.api.SearchMode.findByValue(iprot.readI32());
-                struct.setModeIsSet(true);
               } else { 
                 org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
               }
@@ -11351,20 +10941,12 @@ public class ThriftHiveMetastore {
           oprot.writeFieldBegin(NAMES_FIELD_DESC);
           {
             oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRING, struct.names.size()));
-            for (java.lang.String _iter303 : struct.names)
+            for (java.lang.String _iter277 : struct.names)
             {
-              oprot.writeString(_iter303);
+              oprot.writeString(_iter277);
             }
             oprot.writeListEnd();
           }
-          oprot.writeFieldEnd();
-        }
-        oprot.writeFieldBegin(WITH_STAT_FIELD_DESC);
-        oprot.writeBool(struct.withStat);
-        oprot.writeFieldEnd();
-        if (struct.mode != null) {
-          oprot.writeFieldBegin(MODE_FIELD_DESC);
-          oprot.writeI32(struct.mode.getValue());
           oprot.writeFieldEnd();
         }
         oprot.writeFieldStop();
@@ -11395,13 +10977,7 @@ public class ThriftHiveMetastore {
         if (struct.isSetNames()) {
           optionals.set(2);
         }
-        if (struct.isSetWithStat()) {
-          optionals.set(3);
-        }
-        if (struct.isSetMode()) {
-          optionals.set(4);
-        }
-        oprot.writeBitSet(optionals, 5);
+        oprot.writeBitSet(optionals, 3);
         if (struct.isSetDbName()) {
           oprot.writeString(struct.dbName);
         }
@@ -11411,24 +10987,18 @@ public class ThriftHiveMetastore {
         if (struct.isSetNames()) {
           {
             oprot.writeI32(struct.names.size());
-            for (java.lang.String _iter304 : struct.names)
+            for (java.lang.String _iter278 : struct.names)
             {
-              oprot.writeString(_iter304);
+              oprot.writeString(_iter278);
             }
           }
-        }
-        if (struct.isSetWithStat()) {
-          oprot.writeBool(struct.withStat);
-        }
-        if (struct.isSetMode()) {
-          oprot.writeI32(struct.mode.getValue());
         }
       }
 
       @Override
       public void read(org.apache.thrift.protocol.TProtocol prot, get_partitions_by_names_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-        java.util.BitSet incoming = iprot.readBitSet(5);
+        java.util.BitSet incoming = iprot.readBitSet(3);
         if (incoming.get(0)) {
           struct.dbName = iprot.readString();
           struct.setDbNameIsSet(true);
@@ -11439,24 +11009,16 @@ public class ThriftHiveMetastore {
         }
         if (incoming.get(2)) {
           {
-            org.apache.thrift.protocol.TList _list305 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
-            struct.names = new java.util.ArrayList<java.lang.String>(_list305.size);
-            @org.apache.thrift.annotation.Nullable java.lang.String _elem306;
-            for (int _i307 = 0; _i307 < _list305.size; ++_i307)
+            org.apache.thrift.protocol.TList _list279 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
+            struct.names = new java.util.ArrayList<java.lang.String>(_list279.size);
+            @org.apache.thrift.annotation.Nullable java.lang.String _elem280;
+            for (int _i281 = 0; _i281 < _list279.size; ++_i281)
             {
-              _elem306 = iprot.readString();
-              struct.names.add(_elem306);
+              _elem280 = iprot.readString();
+              struct.names.add(_elem280);
             }
           }
           struct.setNamesIsSet(true);
-        }
-        if (incoming.get(3)) {
-          struct.withStat = iprot.readBool();
-          struct.setWithStatIsSet(true);
-        }
-        if (incoming.get(4)) {
-          struct.mode = org.apache.hadoop.hive.metastore.api.SearchMode.findByValue(iprot.readI32());
-          struct.setModeIsSet(true);
         }
       }
     }
@@ -11959,14 +11521,14 @@ public class ThriftHiveMetastore {
             case 0: // SUCCESS
               if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
                 {
-                  org.apache.thrift.protocol.TList _list308 = iprot.readListBegin();
-                  struct.success = new java.util.ArrayList<Partition>(_list308.size);
-                  @org.apache.thrift.annotation.Nullable Partition _elem309;
-                  for (int _i310 = 0; _i310 < _list308.size; ++_i310)
+                  org.apache.thrift.protocol.TList _list282 = iprot.readListBegin();
+                  struct.success = new java.util.ArrayList<Partition>(_list282.size);
+                  @org.apache.thrift.annotation.Nullable Partition _elem283;
+                  for (int _i284 = 0; _i284 < _list282.size; ++_i284)
                   {
-                    _elem309 = new Partition();
-                    _elem309.read(iprot);
-                    struct.success.add(_elem309);
+                    _elem283 = new Partition();
+                    _elem283.read(iprot);
+                    struct.success.add(_elem283);
                   }
                   iprot.readListEnd();
                 }
@@ -12013,9 +11575,9 @@ public class ThriftHiveMetastore {
           oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
           {
             oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, struct.success.size()));
-            for (Partition _iter311 : struct.success)
+            for (Partition _iter285 : struct.success)
             {
-              _iter311.write(oprot);
+              _iter285.write(oprot);
             }
             oprot.writeListEnd();
           }
@@ -12063,9 +11625,9 @@ public class ThriftHiveMetastore {
         if (struct.isSetSuccess()) {
           {
             oprot.writeI32(struct.success.size());
-            for (Partition _iter312 : struct.success)
+            for (Partition _iter286 : struct.success)
             {
-              _iter312.write(oprot);
+              _iter286.write(oprot);
             }
           }
         }
@@ -12083,14 +11645,1521 @@ public class ThriftHiveMetastore {
         java.util.BitSet incoming = iprot.readBitSet(3);
         if (incoming.get(0)) {
           {
-            org.apache.thrift.protocol.TList _list313 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
-            struct.success = new java.util.ArrayList<Partition>(_list313.size);
-            @org.apache.thrift.annotation.Nullable Partition _elem314;
-            for (int _i315 = 0; _i315 < _list313.size; ++_i315)
+            org.apache.thrift.protocol.TList _list287 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
+            struct.success = new java.util.ArrayList<Partition>(_list287.size);
+            @org.apache.thrift.annotation.Nullable Partition _elem288;
+            for (int _i289 = 0; _i289 < _list287.size; ++_i289)
             {
-              _elem314 = new Partition();
-              _elem314.read(iprot);
-              struct.success.add(_elem314);
+              _elem288 = new Partition();
+              _elem288.read(iprot);
+              struct.success.add(_elem288);
+            }
+          }
+          struct.setSuccessIsSet(true);
+        }
+        if (incoming.get(1)) {
+          struct.o1 = new MetaException();
+          struct.o1.read(iprot);
+          struct.setO1IsSet(true);
+        }
+        if (incoming.get(2)) {
+          struct.o2 = new NoSuchObjectException();
+          struct.o2.read(iprot);
+          struct.setO2IsSet(true);
+        }
+      }
+    }
+
+    private static <S extends org.apache.thrift.scheme.IScheme> S scheme(org.apache.thrift.protocol.TProtocol proto) {
+      return (org.apache.thrift.scheme.StandardScheme.class.equals(proto.getScheme()) ? STANDARD_SCHEME_FACTORY : TUPLE_SCHEME_FACTORY).getScheme();
+    }
+  }
+
+  @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
+  public static class get_partitions_by_names_with_mode_args implements org.apache.thrift.TBase<get_partitions_by_names_with_mode_args, get_partitions_by_names_with_mode_args._Fields>, java.io.Serializable, Cloneable, Comparable<get_partitions_by_names_with_mode_args>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_partitions_by_names_with_mode_args");
+
+    private static final org.apache.thrift.protocol.TField DB_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("dbName", org.apache.thrift.protocol.TType.STRING, (short)1);
+    private static final org.apache.thrift.protocol.TField TBL_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("tblName", org.apache.thrift.protocol.TType.STRING, (short)2);
+    private static final org.apache.thrift.protocol.TField NAMES_FIELD_DESC = new org.apache.thrift.protocol.TField("names", org.apache.thrift.protocol.TType.LIST, (short)3);
+    private static final org.apache.thrift.protocol.TField WITH_STAT_FIELD_DESC = new org.apache.thrift.protocol.TField("withStat", org.apache.thrift.protocol.TType.BOOL, (short)4);
+    private static final org.apache.thrift.protocol.TField MODE_FIELD_DESC = new org.apache.thrift.protocol.TField("mode", org.apache.thrift.protocol.TType.I32, (short)5);
+
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_partitions_by_names_with_mode_argsStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_partitions_by_names_with_mode_argsTupleSchemeFactory();
+
+    public @org.apache.thrift.annotation.Nullable java.lang.String dbName; // required
+    public @org.apache.thrift.annotation.Nullable java.lang.String tblName; // required
+    public @org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> names; // required
+    public boolean withStat; // required
+    /**
+     * 
+     * @see SearchMode
+     */
+    public @org.apache.thrift.annotation.Nullable SearchMode mode; // required
+
+    /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
+    public enum _Fields implements org.apache.thrift.TFieldIdEnum {
+      DB_NAME((short)1, "dbName"),
+      TBL_NAME((short)2, "tblName"),
+      NAMES((short)3, "names"),
+      WITH_STAT((short)4, "withStat"),
+      /**
+       * 
+       * @see SearchMode
+       */
+      MODE((short)5, "mode");
+
+      private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
+
+      static {
+        for (_Fields field : java.util.EnumSet.allOf(_Fields.class)) {
+          byName.put(field.getFieldName(), field);
+        }
+      }
+
+      /**
+       * Find the _Fields constant that matches fieldId, or null if its not found.
+       */
+      @org.apache.thrift.annotation.Nullable
+      public static _Fields findByThriftId(int fieldId) {
+        switch(fieldId) {
+          case 1: // DB_NAME
+            return DB_NAME;
+          case 2: // TBL_NAME
+            return TBL_NAME;
+          case 3: // NAMES
+            return NAMES;
+          case 4: // WITH_STAT
+            return WITH_STAT;
+          case 5: // MODE
+            return MODE;
+          default:
+            return null;
+        }
+      }
+
+      /**
+       * Find the _Fields constant that matches fieldId, throwing an exception
+       * if it is not found.
+       */
+      public static _Fields findByThriftIdOrThrow(int fieldId) {
+        _Fields fields = findByThriftId(fieldId);
+        if (fields == null) throw new java.lang.IllegalArgumentException("Field " + fieldId + " doesn't exist!");
+        return fields;
+      }
+
+      /**
+       * Find the _Fields constant that matches name, or null if its not found.
+       */
+      @org.apache.thrift.annotation.Nullable
+      public static _Fields findByName(java.lang.String name) {
+        return byName.get(name);
+      }
+
+      private final short _thriftId;
+      private final java.lang.String _fieldName;
+
+      _Fields(short thriftId, java.lang.String fieldName) {
+        _thriftId = thriftId;
+        _fieldName = fieldName;
+      }
+
+      @Override
+      public short getThriftFieldId() {
+        return _thriftId;
+      }
+
+      @Override
+      public java.lang.String getFieldName() {
+        return _fieldName;
+      }
+    }
+
+    // isset id assignments
+    private static final int __WITHSTAT_ISSET_ID = 0;
+    private byte __isset_bitfield = 0;
+    public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
+    static {
+      java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
+      tmpMap.put(_Fields.DB_NAME, new org.apache.thrift.meta_data.FieldMetaData("dbName", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
+      tmpMap.put(_Fields.TBL_NAME, new org.apache.thrift.meta_data.FieldMetaData("tblName", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
+      tmpMap.put(_Fields.NAMES, new org.apache.thrift.meta_data.FieldMetaData("names", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.ListMetaData(org.apache.thrift.protocol.TType.LIST, 
+              new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING))));
+      tmpMap.put(_Fields.WITH_STAT, new org.apache.thrift.meta_data.FieldMetaData("withStat", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.BOOL)));
+      tmpMap.put(_Fields.MODE, new org.apache.thrift.meta_data.FieldMetaData("mode", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.EnumMetaData(org.apache.thrift.protocol.TType.ENUM, SearchMode.class)));
+      metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_partitions_by_names_with_mode_args.class, metaDataMap);
+    }
+
+    public get_partitions_by_names_with_mode_args() {
+    }
+
+    public get_partitions_by_names_with_mode_args(
+      java.lang.String dbName,
+      java.lang.String tblName,
+      java.util.List<java.lang.String> names,
+      boolean withStat,
+      SearchMode mode)
+    {
+      this();
+      this.dbName = dbName;
+      this.tblName = tblName;
+      this.names = names;
+      this.withStat = withStat;
+      setWithStatIsSet(true);
+      this.mode = mode;
+    }
+
+    /**
+     * Performs a deep copy on <i>other</i>.
+     */
+    public get_partitions_by_names_with_mode_args(get_partitions_by_names_with_mode_args other) {
+      __isset_bitfield = other.__isset_bitfield;
+      if (other.isSetDbName()) {
+        this.dbName = other.dbName;
+      }
+      if (other.isSetTblName()) {
+        this.tblName = other.tblName;
+      }
+      if (other.isSetNames()) {
+        java.util.List<java.lang.String> __this__names = new java.util.ArrayList<java.lang.String>(other.names);
+        this.names = __this__names;
+      }
+      this.withStat = other.withStat;
+      if (other.isSetMode()) {
+        this.mode = other.mode;
+      }
+    }
+
+    @Override
+    public get_partitions_by_names_with_mode_args deepCopy() {
+      return new get_partitions_by_names_with_mode_args(this);
+    }
+
+    @Override
+    public void clear() {
+      this.dbName = null;
+      this.tblName = null;
+      this.names = null;
+      setWithStatIsSet(false);
+      this.withStat = false;
+      this.mode = null;
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    public java.lang.String getDbName() {
+      return this.dbName;
+    }
+
+    public get_partitions_by_names_with_mode_args setDbName(@org.apache.thrift.annotation.Nullable java.lang.String dbName) {
+      this.dbName = dbName;
+      return this;
+    }
+
+    public void unsetDbName() {
+      this.dbName = null;
+    }
+
+    /** Returns true if field dbName is set (has been assigned a value) and false otherwise */
+    public boolean isSetDbName() {
+      return this.dbName != null;
+    }
+
+    public void setDbNameIsSet(boolean value) {
+      if (!value) {
+        this.dbName = null;
+      }
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    public java.lang.String getTblName() {
+      return this.tblName;
+    }
+
+    public get_partitions_by_names_with_mode_args setTblName(@org.apache.thrift.annotation.Nullable java.lang.String tblName) {
+      this.tblName = tblName;
+      return this;
+    }
+
+    public void unsetTblName() {
+      this.tblName = null;
+    }
+
+    /** Returns true if field tblName is set (has been assigned a value) and false otherwise */
+    public boolean isSetTblName() {
+      return this.tblName != null;
+    }
+
+    public void setTblNameIsSet(boolean value) {
+      if (!value) {
+        this.tblName = null;
+      }
+    }
+
+    public int getNamesSize() {
+      return (this.names == null) ? 0 : this.names.size();
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    public java.util.Iterator<java.lang.String> getNamesIterator() {
+      return (this.names == null) ? null : this.names.iterator();
+    }
+
+    public void addToNames(java.lang.String elem) {
+      if (this.names == null) {
+        this.names = new java.util.ArrayList<java.lang.String>();
+      }
+      this.names.add(elem);
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    public java.util.List<java.lang.String> getNames() {
+      return this.names;
+    }
+
+    public get_partitions_by_names_with_mode_args setNames(@org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> names) {
+      this.names = names;
+      return this;
+    }
+
+    public void unsetNames() {
+      this.names = null;
+    }
+
+    /** Returns true if field names is set (has been assigned a value) and false otherwise */
+    public boolean isSetNames() {
+      return this.names != null;
+    }
+
+    public void setNamesIsSet(boolean value) {
+      if (!value) {
+        this.names = null;
+      }
+    }
+
+    public boolean isWithStat() {
+      return this.withStat;
+    }
+
+    public get_partitions_by_names_with_mode_args setWithStat(boolean withStat) {
+      this.withStat = withStat;
+      setWithStatIsSet(true);
+      return this;
+    }
+
+    public void unsetWithStat() {
+      __isset_bitfield = org.apache.thrift.EncodingUtils.clearBit(__isset_bitfield, __WITHSTAT_ISSET_ID);
+    }
+
+    /** Returns true if field withStat is set (has been assigned a value) and false otherwise */
+    public boolean isSetWithStat() {
+      return org.apache.thrift.EncodingUtils.testBit(__isset_bitfield, __WITHSTAT_ISSET_ID);
+    }
+
+    public void setWithStatIsSet(boolean value) {
+      __isset_bitfield = org.apache.thrift.EncodingUtils.setBit(__isset_bitfield, __WITHSTAT_ISSET_ID, value);
+    }
+
+    /**
+     * 
+     * @see SearchMode
+     */
+    @org.apache.thrift.annotation.Nullable
+    public SearchMode getMode() {
+      return this.mode;
+    }
+
+    /**
+     * 
+     * @see SearchMode
+     */
+    public get_partitions_by_names_with_mode_args setMode(@org.apache.thrift.annotation.Nullable SearchMode mode) {
+      this.mode = mode;
+      return this;
+    }
+
+    public void unsetMode() {
+      this.mode = null;
+    }
+
+    /** Returns true if field mode is set (has been assigned a value) and false otherwise */
+    public boolean isSetMode() {
+      return this.mode != null;
+    }
+
+    public void setModeIsSet(boolean value) {
+      if (!value) {
+        this.mode = null;
+      }
+    }
+
+    @Override
+    public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
+      switch (field) {
+      case DB_NAME:
+        if (value == null) {
+          unsetDbName();
+        } else {
+          setDbName((java.lang.String)value);
+        }
+        break;
+
+      case TBL_NAME:
+        if (value == null) {
+          unsetTblName();
+        } else {
+          setTblName((java.lang.String)value);
+        }
+        break;
+
+      case NAMES:
+        if (value == null) {
+          unsetNames();
+        } else {
+          setNames((java.util.List<java.lang.String>)value);
+        }
+        break;
+
+      case WITH_STAT:
+        if (value == null) {
+          unsetWithStat();
+        } else {
+          setWithStat((java.lang.Boolean)value);
+        }
+        break;
+
+      case MODE:
+        if (value == null) {
+          unsetMode();
+        } else {
+          setMode((SearchMode)value);
+        }
+        break;
+
+      }
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    @Override
+    public java.lang.Object getFieldValue(_Fields field) {
+      switch (field) {
+      case DB_NAME:
+        return getDbName();
+
+      case TBL_NAME:
+        return getTblName();
+
+      case NAMES:
+        return getNames();
+
+      case WITH_STAT:
+        return isWithStat();
+
+      case MODE:
+        return getMode();
+
+      }
+      throw new java.lang.IllegalStateException();
+    }
+
+    /** Returns true if field corresponding to fieldID is set (has been assigned a value) and false otherwise */
+    @Override
+    public boolean isSet(_Fields field) {
+      if (field == null) {
+        throw new java.lang.IllegalArgumentException();
+      }
+
+      switch (field) {
+      case DB_NAME:
+        return isSetDbName();
+      case TBL_NAME:
+        return isSetTblName();
+      case NAMES:
+        return isSetNames();
+      case WITH_STAT:
+        return isSetWithStat();
+      case MODE:
+        return isSetMode();
+      }
+      throw new java.lang.IllegalStateException();
+    }
+
+    @Override
+    public boolean equals(java.lang.Object that) {
+      if (that instanceof get_partitions_by_names_with_mode_args)
+        return this.equals((get_partitions_by_names_with_mode_args)that);
+      return false;
+    }
+
+    public boolean equals(get_partitions_by_names_with_mode_args that) {
+      if (that == null)
+        return false;
+      if (this == that)
+        return true;
+
+      boolean this_present_dbName = true && this.isSetDbName();
+      boolean that_present_dbName = true && that.isSetDbName();
+      if (this_present_dbName || that_present_dbName) {
+        if (!(this_present_dbName && that_present_dbName))
+          return false;
+        if (!this.dbName.equals(that.dbName))
+          return false;
+      }
+
+      boolean this_present_tblName = true && this.isSetTblName();
+      boolean that_present_tblName = true && that.isSetTblName();
+      if (this_present_tblName || that_present_tblName) {
+        if (!(this_present_tblName && that_present_tblName))
+          return false;
+        if (!this.tblName.equals(that.tblName))
+          return false;
+      }
+
+      boolean this_present_names = true && this.isSetNames();
+      boolean that_present_names = true && that.isSetNames();
+      if (this_present_names || that_present_names) {
+        if (!(this_present_names && that_present_names))
+          return false;
+        if (!this.names.equals(that.names))
+          return false;
+      }
+
+      boolean this_present_withStat = true;
+      boolean that_present_withStat = true;
+      if (this_present_withStat || that_present_withStat) {
+        if (!(this_present_withStat && that_present_withStat))
+          return false;
+        if (this.withStat != that.withStat)
+          return false;
+      }
+
+      boolean this_present_mode = true && this.isSetMode();
+      boolean that_present_mode = true && that.isSetMode();
+      if (this_present_mode || that_present_mode) {
+        if (!(this_present_mode && that_present_mode))
+          return false;
+        if (!this.mode.equals(that.mode))
+          return false;
+      }
+
+      return true;
+    }
+
+    @Override
+    public int hashCode() {
+      int hashCode = 1;
+
+      hashCode = hashCode * 8191 + ((isSetDbName()) ? 131071 : 524287);
+      if (isSetDbName())
+        hashCode = hashCode * 8191 + dbName.hashCode();
+
+      hashCode = hashCode * 8191 + ((isSetTblName()) ? 131071 : 524287);
+      if (isSetTblName())
+        hashCode = hashCode * 8191 + tblName.hashCode();
+
+      hashCode = hashCode * 8191 + ((isSetNames()) ? 131071 : 524287);
+      if (isSetNames())
+        hashCode = hashCode * 8191 + names.hashCode();
+
+      hashCode = hashCode * 8191 + ((withStat) ? 131071 : 524287);
+
+      hashCode = hashCode * 8191 + ((isSetMode()) ? 131071 : 524287);
+      if (isSetMode())
+        hashCode = hashCode * 8191 + mode.getValue();
+
+      return hashCode;
+    }
+
+    @Override
+    public int compareTo(get_partitions_by_names_with_mode_args other) {
+      if (!getClass().equals(other.getClass())) {
+        return getClass().getName().compareTo(other.getClass().getName());
+      }
+
+      int lastComparison = 0;
+
+      lastComparison = java.lang.Boolean.compare(isSetDbName(), other.isSetDbName());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetDbName()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.dbName, other.dbName);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      lastComparison = java.lang.Boolean.compare(isSetTblName(), other.isSetTblName());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetTblName()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.tblName, other.tblName);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      lastComparison = java.lang.Boolean.compare(isSetNames(), other.isSetNames());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetNames()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.names, other.names);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      lastComparison = java.lang.Boolean.compare(isSetWithStat(), other.isSetWithStat());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetWithStat()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.withStat, other.withStat);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      lastComparison = java.lang.Boolean.compare(isSetMode(), other.isSetMode());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetMode()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.mode, other.mode);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      return 0;
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    @Override
+    public _Fields fieldForId(int fieldId) {
+      return _Fields.findByThriftId(fieldId);
+    }
+
+    @Override
+    public void read(org.apache.thrift.protocol.TProtocol iprot) throws org.apache.thrift.TException {
+      scheme(iprot).read(iprot, this);
+    }
+
+    @Override
+    public void write(org.apache.thrift.protocol.TProtocol oprot) throws org.apache.thrift.TException {
+      scheme(oprot).write(oprot, this);
+    }
+
+    @Override
+    public java.lang.String toString() {
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_partitions_by_names_with_mode_args(");
+      boolean first = true;
+
+      sb.append("dbName:");
+      if (this.dbName == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.dbName);
+      }
+      first = false;
+      if (!first) sb.append(", ");
+      sb.append("tblName:");
+      if (this.tblName == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.tblName);
+      }
+      first = false;
+      if (!first) sb.append(", ");
+      sb.append("names:");
+      if (this.names == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.names);
+      }
+      first = false;
+      if (!first) sb.append(", ");
+      sb.append("withStat:");
+      sb.append(this.withStat);
+      first = false;
+      if (!first) sb.append(", ");
+      sb.append("mode:");
+      if (this.mode == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.mode);
+      }
+      first = false;
+      sb.append(")");
+      return sb.toString();
+    }
+
+    public void validate() throws org.apache.thrift.TException {
+      // check for required fields
+      // check for sub-struct validity
+    }
+
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+      try {
+        write(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(out)));
+      } catch (org.apache.thrift.TException te) {
+        throw new java.io.IOException(te);
+      }
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, java.lang.ClassNotFoundException {
+      try {
+        // it doesn't seem like you should have to do this, but java serialization is wacky, and doesn't call the default constructor.
+        __isset_bitfield = 0;
+        read(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(in)));
+      } catch (org.apache.thrift.TException te) {
+        throw new java.io.IOException(te);
+      }
+    }
+
+    private static class get_partitions_by_names_with_mode_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+      @Override
+      public get_partitions_by_names_with_mode_argsStandardScheme getScheme() {
+        return new get_partitions_by_names_with_mode_argsStandardScheme();
+      }
+    }
+
+    private static class get_partitions_by_names_with_mode_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_partitions_by_names_with_mode_args> {
+
+      @Override
+      public void read(org.apache.thrift.protocol.TProtocol iprot, get_partitions_by_names_with_mode_args struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TField schemeField;
+        iprot.readStructBegin();
+        while (true)
+        {
+          schemeField = iprot.readFieldBegin();
+          if (schemeField.type == org.apache.thrift.protocol.TType.STOP) { 
+            break;
+          }
+          switch (schemeField.id) {
+            case 1: // DB_NAME
+              if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
+                struct.dbName = iprot.readString();
+                struct.setDbNameIsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
+            case 2: // TBL_NAME
+              if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
+                struct.tblName = iprot.readString();
+                struct.setTblNameIsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
+            case 3: // NAMES
+              if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
+                {
+                  org.apache.thrift.protocol.TList _list290 = iprot.readListBegin();
+                  struct.names = new java.util.ArrayList<java.lang.String>(_list290.size);
+                  @org.apache.thrift.annotation.Nullable java.lang.String _elem291;
+                  for (int _i292 = 0; _i292 < _list290.size; ++_i292)
+                  {
+                    _elem291 = iprot.readString();
+                    struct.names.add(_elem291);
+                  }
+                  iprot.readListEnd();
+                }
+                struct.setNamesIsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
+            case 4: // WITH_STAT
+              if (schemeField.type == org.apache.thrift.protocol.TType.BOOL) {
+                struct.withStat = iprot.readBool();
+                struct.setWithStatIsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
+            case 5: // MODE
+              if (schemeField.type == org.apache.thrift.protocol.TType.I32) {
+                struct.mode = org.apache.hadoop.hive.metastore.api.SearchMode.findByValue(iprot.readI32());
+                struct.setModeIsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
+            default:
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+          }
+          iprot.readFieldEnd();
+        }
+        iprot.readStructEnd();
+
+        // check for required fields of primitive type, which can't be checked in the validate method
+        struct.validate();
+      }
+
+      @Override
+      public void write(org.apache.thrift.protocol.TProtocol oprot, get_partitions_by_names_with_mode_args struct) throws org.apache.thrift.TException {
+        struct.validate();
+
+        oprot.writeStructBegin(STRUCT_DESC);
+        if (struct.dbName != null) {
+          oprot.writeFieldBegin(DB_NAME_FIELD_DESC);
+          oprot.writeString(struct.dbName);
+          oprot.writeFieldEnd();
+        }
+        if (struct.tblName != null) {
+          oprot.writeFieldBegin(TBL_NAME_FIELD_DESC);
+          oprot.writeString(struct.tblName);
+          oprot.writeFieldEnd();
+        }
+        if (struct.names != null) {
+          oprot.writeFieldBegin(NAMES_FIELD_DESC);
+          {
+            oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRING, struct.names.size()));
+            for (java.lang.String _iter293 : struct.names)
+            {
+              oprot.writeString(_iter293);
+            }
+            oprot.writeListEnd();
+          }
+          oprot.writeFieldEnd();
+        }
+        oprot.writeFieldBegin(WITH_STAT_FIELD_DESC);
+        oprot.writeBool(struct.withStat);
+        oprot.writeFieldEnd();
+        if (struct.mode != null) {
+          oprot.writeFieldBegin(MODE_FIELD_DESC);
+          oprot.writeI32(struct.mode.getValue());
+          oprot.writeFieldEnd();
+        }
+        oprot.writeFieldStop();
+        oprot.writeStructEnd();
+      }
+
+    }
+
+    private static class get_partitions_by_names_with_mode_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+      @Override
+      public get_partitions_by_names_with_mode_argsTupleScheme getScheme() {
+        return new get_partitions_by_names_with_mode_argsTupleScheme();
+      }
+    }
+
+    private static class get_partitions_by_names_with_mode_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_partitions_by_names_with_mode_args> {
+
+      @Override
+      public void write(org.apache.thrift.protocol.TProtocol prot, get_partitions_by_names_with_mode_args struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
+        java.util.BitSet optionals = new java.util.BitSet();
+        if (struct.isSetDbName()) {
+          optionals.set(0);
+        }
+        if (struct.isSetTblName()) {
+          optionals.set(1);
+        }
+        if (struct.isSetNames()) {
+          optionals.set(2);
+        }
+        if (struct.isSetWithStat()) {
+          optionals.set(3);
+        }
+        if (struct.isSetMode()) {
+          optionals.set(4);
+        }
+        oprot.writeBitSet(optionals, 5);
+        if (struct.isSetDbName()) {
+          oprot.writeString(struct.dbName);
+        }
+        if (struct.isSetTblName()) {
+          oprot.writeString(struct.tblName);
+        }
+        if (struct.isSetNames()) {
+          {
+            oprot.writeI32(struct.names.size());
+            for (java.lang.String _iter294 : struct.names)
+            {
+              oprot.writeString(_iter294);
+            }
+          }
+        }
+        if (struct.isSetWithStat()) {
+          oprot.writeBool(struct.withStat);
+        }
+        if (struct.isSetMode()) {
+          oprot.writeI32(struct.mode.getValue());
+        }
+      }
+
+      @Override
+      public void read(org.apache.thrift.protocol.TProtocol prot, get_partitions_by_names_with_mode_args struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
+        java.util.BitSet incoming = iprot.readBitSet(5);
+        if (incoming.get(0)) {
+          struct.dbName = iprot.readString();
+          struct.setDbNameIsSet(true);
+        }
+        if (incoming.get(1)) {
+          struct.tblName = iprot.readString();
+          struct.setTblNameIsSet(true);
+        }
+        if (incoming.get(2)) {
+          {
+            org.apache.thrift.protocol.TList _list295 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
+            struct.names = new java.util.ArrayList<java.lang.String>(_list295.size);
+            @org.apache.thrift.annotation.Nullable java.lang.String _elem296;
+            for (int _i297 = 0; _i297 < _list295.size; ++_i297)
+            {
+              _elem296 = iprot.readString();
+              struct.names.add(_elem296);
+            }
+          }
+          struct.setNamesIsSet(true);
+        }
+        if (incoming.get(3)) {
+          struct.withStat = iprot.readBool();
+          struct.setWithStatIsSet(true);
+        }
+        if (incoming.get(4)) {
+          struct.mode = org.apache.hadoop.hive.metastore.api.SearchMode.findByValue(iprot.readI32());
+          struct.setModeIsSet(true);
+        }
+      }
+    }
+
+    private static <S extends org.apache.thrift.scheme.IScheme> S scheme(org.apache.thrift.protocol.TProtocol proto) {
+      return (org.apache.thrift.scheme.StandardScheme.class.equals(proto.getScheme()) ? STANDARD_SCHEME_FACTORY : TUPLE_SCHEME_FACTORY).getScheme();
+    }
+  }
+
+  @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
+  public static class get_partitions_by_names_with_mode_result implements org.apache.thrift.TBase<get_partitions_by_names_with_mode_result, get_partitions_by_names_with_mode_result._Fields>, java.io.Serializable, Cloneable, Comparable<get_partitions_by_names_with_mode_result>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_partitions_by_names_with_mode_result");
+
+    private static final org.apache.thrift.protocol.TField SUCCESS_FIELD_DESC = new org.apache.thrift.protocol.TField("success", org.apache.thrift.protocol.TType.LIST, (short)0);
+    private static final org.apache.thrift.protocol.TField O1_FIELD_DESC = new org.apache.thrift.protocol.TField("o1", org.apache.thrift.protocol.TType.STRUCT, (short)1);
+    private static final org.apache.thrift.protocol.TField O2_FIELD_DESC = new org.apache.thrift.protocol.TField("o2", org.apache.thrift.protocol.TType.STRUCT, (short)2);
+
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_partitions_by_names_with_mode_resultStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_partitions_by_names_with_mode_resultTupleSchemeFactory();
+
+    public @org.apache.thrift.annotation.Nullable java.util.List<Partition> success; // required
+    public @org.apache.thrift.annotation.Nullable MetaException o1; // required
+    public @org.apache.thrift.annotation.Nullable NoSuchObjectException o2; // required
+
+    /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
+    public enum _Fields implements org.apache.thrift.TFieldIdEnum {
+      SUCCESS((short)0, "success"),
+      O1((short)1, "o1"),
+      O2((short)2, "o2");
+
+      private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
+
+      static {
+        for (_Fields field : java.util.EnumSet.allOf(_Fields.class)) {
+          byName.put(field.getFieldName(), field);
+        }
+      }
+
+      /**
+       * Find the _Fields constant that matches fieldId, or null if its not found.
+       */
+      @org.apache.thrift.annotation.Nullable
+      public static _Fields findByThriftId(int fieldId) {
+        switch(fieldId) {
+          case 0: // SUCCESS
+            return SUCCESS;
+          case 1: // O1
+            return O1;
+          case 2: // O2
+            return O2;
+          default:
+            return null;
+        }
+      }
+
+      /**
+       * Find the _Fields constant that matches fieldId, throwing an exception
+       * if it is not found.
+       */
+      public static _Fields findByThriftIdOrThrow(int fieldId) {
+        _Fields fields = findByThriftId(fieldId);
+        if (fields == null) throw new java.lang.IllegalArgumentException("Field " + fieldId + " doesn't exist!");
+        return fields;
+      }
+
+      /**
+       * Find the _Fields constant that matches name, or null if its not found.
+       */
+      @org.apache.thrift.annotation.Nullable
+      public static _Fields findByName(java.lang.String name) {
+        return byName.get(name);
+      }
+
+      private final short _thriftId;
+      private final java.lang.String _fieldName;
+
+      _Fields(short thriftId, java.lang.String fieldName) {
+        _thriftId = thriftId;
+        _fieldName = fieldName;
+      }
+
+      @Override
+      public short getThriftFieldId() {
+        return _thriftId;
+      }
+
+      @Override
+      public java.lang.String getFieldName() {
+        return _fieldName;
+      }
+    }
+
+    // isset id assignments
+    public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
+    static {
+      java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
+      tmpMap.put(_Fields.SUCCESS, new org.apache.thrift.meta_data.FieldMetaData("success", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.ListMetaData(org.apache.thrift.protocol.TType.LIST, 
+              new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, Partition.class))));
+      tmpMap.put(_Fields.O1, new org.apache.thrift.meta_data.FieldMetaData("o1", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, MetaException.class)));
+      tmpMap.put(_Fields.O2, new org.apache.thrift.meta_data.FieldMetaData("o2", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, NoSuchObjectException.class)));
+      metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_partitions_by_names_with_mode_result.class, metaDataMap);
+    }
+
+    public get_partitions_by_names_with_mode_result() {
+    }
+
+    public get_partitions_by_names_with_mode_result(
+      java.util.List<Partition> success,
+      MetaException o1,
+      NoSuchObjectException o2)
+    {
+      this();
+      this.success = success;
+      this.o1 = o1;
+      this.o2 = o2;
+    }
+
+    /**
+     * Performs a deep copy on <i>other</i>.
+     */
+    public get_partitions_by_names_with_mode_result(get_partitions_by_names_with_mode_result other) {
+      if (other.isSetSuccess()) {
+        java.util.List<Partition> __this__success = new java.util.ArrayList<Partition>(other.success.size());
+        for (Partition other_element : other.success) {
+          __this__success.add(new Partition(other_element));
+        }
+        this.success = __this__success;
+      }
+      if (other.isSetO1()) {
+        this.o1 = new MetaException(other.o1);
+      }
+      if (other.isSetO2()) {
+        this.o2 = new NoSuchObjectException(other.o2);
+      }
+    }
+
+    @Override
+    public get_partitions_by_names_with_mode_result deepCopy() {
+      return new get_partitions_by_names_with_mode_result(this);
+    }
+
+    @Override
+    public void clear() {
+      this.success = null;
+      this.o1 = null;
+      this.o2 = null;
+    }
+
+    public int getSuccessSize() {
+      return (this.success == null) ? 0 : this.success.size();
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    public java.util.Iterator<Partition> getSuccessIterator() {
+      return (this.success == null) ? null : this.success.iterator();
+    }
+
+    public void addToSuccess(Partition elem) {
+      if (this.success == null) {
+        this.success = new java.util.ArrayList<Partition>();
+      }
+      this.success.add(elem);
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    public java.util.List<Partition> getSuccess() {
+      return this.success;
+    }
+
+    public get_partitions_by_names_with_mode_result setSuccess(@org.apache.thrift.annotation.Nullable java.util.List<Partition> success) {
+      this.success = success;
+      return this;
+    }
+
+    public void unsetSuccess() {
+      this.success = null;
+    }
+
+    /** Returns true if field success is set (has been assigned a value) and false otherwise */
+    public boolean isSetSuccess() {
+      return this.success != null;
+    }
+
+    public void setSuccessIsSet(boolean value) {
+      if (!value) {
+        this.success = null;
+      }
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    public MetaException getO1() {
+      return this.o1;
+    }
+
+    public get_partitions_by_names_with_mode_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
+      this.o1 = o1;
+      return this;
+    }
+
+    public void unsetO1() {
+      this.o1 = null;
+    }
+
+    /** Returns true if field o1 is set (has been assigned a value) and false otherwise */
+    public boolean isSetO1() {
+      return this.o1 != null;
+    }
+
+    public void setO1IsSet(boolean value) {
+      if (!value) {
+        this.o1 = null;
+      }
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    public NoSuchObjectException getO2() {
+      return this.o2;
+    }
+
+    public get_partitions_by_names_with_mode_result setO2(@org.apache.thrift.annotation.Nullable NoSuchObjectException o2) {
+      this.o2 = o2;
+      return this;
+    }
+
+    public void unsetO2() {
+      this.o2 = null;
+    }
+
+    /** Returns true if field o2 is set (has been assigned a value) and false otherwise */
+    public boolean isSetO2() {
+      return this.o2 != null;
+    }
+
+    public void setO2IsSet(boolean value) {
+      if (!value) {
+        this.o2 = null;
+      }
+    }
+
+    @Override
+    public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
+      switch (field) {
+      case SUCCESS:
+        if (value == null) {
+          unsetSuccess();
+        } else {
+          setSuccess((java.util.List<Partition>)value);
+        }
+        break;
+
+      case O1:
+        if (value == null) {
+          unsetO1();
+        } else {
+          setO1((MetaException)value);
+        }
+        break;
+
+      case O2:
+        if (value == null) {
+          unsetO2();
+        } else {
+          setO2((NoSuchObjectException)value);
+        }
+        break;
+
+      }
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    @Override
+    public java.lang.Object getFieldValue(_Fields field) {
+      switch (field) {
+      case SUCCESS:
+        return getSuccess();
+
+      case O1:
+        return getO1();
+
+      case O2:
+        return getO2();
+
+      }
+      throw new java.lang.IllegalStateException();
+    }
+
+    /** Returns true if field corresponding to fieldID is set (has been assigned a value) and false otherwise */
+    @Override
+    public boolean isSet(_Fields field) {
+      if (field == null) {
+        throw new java.lang.IllegalArgumentException();
+      }
+
+      switch (field) {
+      case SUCCESS:
+        return isSetSuccess();
+      case O1:
+        return isSetO1();
+      case O2:
+        return isSetO2();
+      }
+      throw new java.lang.IllegalStateException();
+    }
+
+    @Override
+    public boolean equals(java.lang.Object that) {
+      if (that instanceof get_partitions_by_names_with_mode_result)
+        return this.equals((get_partitions_by_names_with_mode_result)that);
+      return false;
+    }
+
+    public boolean equals(get_partitions_by_names_with_mode_result that) {
+      if (that == null)
+        return false;
+      if (this == that)
+        return true;
+
+      boolean this_present_success = true && this.isSetSuccess();
+      boolean that_present_success = true && that.isSetSuccess();
+      if (this_present_success || that_present_success) {
+        if (!(this_present_success && that_present_success))
+          return false;
+        if (!this.success.equals(that.success))
+          return false;
+      }
+
+      boolean this_present_o1 = true && this.isSetO1();
+      boolean that_present_o1 = true && that.isSetO1();
+      if (this_present_o1 || that_present_o1) {
+        if (!(this_present_o1 && that_present_o1))
+          return false;
+        if (!this.o1.equals(that.o1))
+          return false;
+      }
+
+      boolean this_present_o2 = true && this.isSetO2();
+      boolean that_present_o2 = true && that.isSetO2();
+      if (this_present_o2 || that_present_o2) {
+        if (!(this_present_o2 && that_present_o2))
+          return false;
+        if (!this.o2.equals(that.o2))
+          return false;
+      }
+
+      return true;
+    }
+
+    @Override
+    public int hashCode() {
+      int hashCode = 1;
+
+      hashCode = hashCode * 8191 + ((isSetSuccess()) ? 131071 : 524287);
+      if (isSetSuccess())
+        hashCode = hashCode * 8191 + success.hashCode();
+
+      hashCode = hashCode * 8191 + ((isSetO1()) ? 131071 : 524287);
+      if (isSetO1())
+        hashCode = hashCode * 8191 + o1.hashCode();
+
+      hashCode = hashCode * 8191 + ((isSetO2()) ? 131071 : 524287);
+      if (isSetO2())
+        hashCode = hashCode * 8191 + o2.hashCode();
+
+      return hashCode;
+    }
+
+    @Override
+    public int compareTo(get_partitions_by_names_with_mode_result other) {
+      if (!getClass().equals(other.getClass())) {
+        return getClass().getName().compareTo(other.getClass().getName());
+      }
+
+      int lastComparison = 0;
+
+      lastComparison = java.lang.Boolean.compare(isSetSuccess(), other.isSetSuccess());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetSuccess()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.success, other.success);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      lastComparison = java.lang.Boolean.compare(isSetO1(), other.isSetO1());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetO1()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.o1, other.o1);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      lastComparison = java.lang.Boolean.compare(isSetO2(), other.isSetO2());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetO2()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.o2, other.o2);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      return 0;
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    @Override
+    public _Fields fieldForId(int fieldId) {
+      return _Fields.findByThriftId(fieldId);
+    }
+
+    @Override
+    public void read(org.apache.thrift.protocol.TProtocol iprot) throws org.apache.thrift.TException {
+      scheme(iprot).read(iprot, this);
+    }
+
+    public void write(org.apache.thrift.protocol.TProtocol oprot) throws org.apache.thrift.TException {
+      scheme(oprot).write(oprot, this);
+      }
+
+    @Override
+    public java.lang.String toString() {
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_partitions_by_names_with_mode_result(");
+      boolean first = true;
+
+      sb.append("success:");
+      if (this.success == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.success);
+      }
+      first = false;
+      if (!first) sb.append(", ");
+      sb.append("o1:");
+      if (this.o1 == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.o1);
+      }
+      first = false;
+      if (!first) sb.append(", ");
+      sb.append("o2:");
+      if (this.o2 == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.o2);
+      }
+      first = false;
+      sb.append(")");
+      return sb.toString();
+    }
+
+    public void validate() throws org.apache.thrift.TException {
+      // check for required fields
+      // check for sub-struct validity
+    }
+
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+      try {
+        write(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(out)));
+      } catch (org.apache.thrift.TException te) {
+        throw new java.io.IOException(te);
+      }
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, java.lang.ClassNotFoundException {
+      try {
+        read(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(in)));
+      } catch (org.apache.thrift.TException te) {
+        throw new java.io.IOException(te);
+      }
+    }
+
+    private static class get_partitions_by_names_with_mode_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+      @Override
+      public get_partitions_by_names_with_mode_resultStandardScheme getScheme() {
+        return new get_partitions_by_names_with_mode_resultStandardScheme();
+      }
+    }
+
+    private static class get_partitions_by_names_with_mode_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_partitions_by_names_with_mode_result> {
+
+      @Override
+      public void read(org.apache.thrift.protocol.TProtocol iprot, get_partitions_by_names_with_mode_result struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TField schemeField;
+        iprot.readStructBegin();
+        while (true)
+        {
+          schemeField = iprot.readFieldBegin();
+          if (schemeField.type == org.apache.thrift.protocol.TType.STOP) { 
+            break;
+          }
+          switch (schemeField.id) {
+            case 0: // SUCCESS
+              if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
+                {
+                  org.apache.thrift.protocol.TList _list298 = iprot.readListBegin();
+                  struct.success = new java.util.ArrayList<Partition>(_list298.size);
+                  @org.apache.thrift.annotation.Nullable Partition _elem299;
+                  for (int _i300 = 0; _i300 < _list298.size; ++_i300)
+                  {
+                    _elem299 = new Partition();
+                    _elem299.read(iprot);
+                    struct.success.add(_elem299);
+                  }
+                  iprot.readListEnd();
+                }
+                struct.setSuccessIsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
+            case 1: // O1
+              if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
+                struct.o1 = new MetaException();
+                struct.o1.read(iprot);
+                struct.setO1IsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
+            case 2: // O2
+              if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
+                struct.o2 = new NoSuchObjectException();
+                struct.o2.read(iprot);
+                struct.setO2IsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
+            default:
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+          }
+          iprot.readFieldEnd();
+        }
+        iprot.readStructEnd();
+
+        // check for required fields of primitive type, which can't be checked in the validate method
+        struct.validate();
+      }
+
+      @Override
+      public void write(org.apache.thrift.protocol.TProtocol oprot, get_partitions_by_names_with_mode_result struct) throws org.apache.thrift.TException {
+        struct.validate();
+
+        oprot.writeStructBegin(STRUCT_DESC);
+        if (struct.success != null) {
+          oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
+          {
+            oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, struct.success.size()));
+            for (Partition _iter301 : struct.success)
+            {
+              _iter301.write(oprot);
+            }
+            oprot.writeListEnd();
+          }
+          oprot.writeFieldEnd();
+        }
+        if (struct.o1 != null) {
+          oprot.writeFieldBegin(O1_FIELD_DESC);
+          struct.o1.write(oprot);
+          oprot.writeFieldEnd();
+        }
+        if (struct.o2 != null) {
+          oprot.writeFieldBegin(O2_FIELD_DESC);
+          struct.o2.write(oprot);
+          oprot.writeFieldEnd();
+        }
+        oprot.writeFieldStop();
+        oprot.writeStructEnd();
+      }
+
+    }
+
+    private static class get_partitions_by_names_with_mode_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+      @Override
+      public get_partitions_by_names_with_mode_resultTupleScheme getScheme() {
+        return new get_partitions_by_names_with_mode_resultTupleScheme();
+      }
+    }
+
+    private static class get_partitions_by_names_with_mode_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_partitions_by_names_with_mode_result> {
+
+      @Override
+      public void write(org.apache.thrift.protocol.TProtocol prot, get_partitions_by_names_with_mode_result struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
+        java.util.BitSet optionals = new java.util.BitSet();
+        if (struct.isSetSuccess()) {
+          optionals.set(0);
+        }
+        if (struct.isSetO1()) {
+          optionals.set(1);
+        }
+        if (struct.isSetO2()) {
+          optionals.set(2);
+        }
+        oprot.writeBitSet(optionals, 3);
+        if (struct.isSetSuccess()) {
+          {
+            oprot.writeI32(struct.success.size());
+            for (Partition _iter302 : struct.success)
+            {
+              _iter302.write(oprot);
+            }
+          }
+        }
+        if (struct.isSetO1()) {
+          struct.o1.write(oprot);
+        }
+        if (struct.isSetO2()) {
+          struct.o2.write(oprot);
+        }
+      }
+
+      @Override
+      public void read(org.apache.thrift.protocol.TProtocol prot, get_partitions_by_names_with_mode_result struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
+        java.util.BitSet incoming = iprot.readBitSet(3);
+        if (incoming.get(0)) {
+          {
+            org.apache.thrift.protocol.TList _list303 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
+            struct.success = new java.util.ArrayList<Partition>(_list303.size);
+            @org.apache.thrift.annotation.Nullable Partition _elem304;
+            for (int _i305 = 0; _i305 < _list303.size; ++_i305)
+            {
+              _elem304 = new Partition();
+              _elem304.read(iprot);
+              struct.success.add(_elem304);
             }
           }
           struct.setSuccessIsSet(true);
@@ -13496,14 +14565,14 @@ public class ThriftHiveMetastore {
             case 0: // SUCCESS
               if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
                 {
-                  org.apache.thrift.protocol.TList _list316 = iprot.readListBegin();
-                  struct.success = new java.util.ArrayList<Partition>(_list316.size);
-                  @org.apache.thrift.annotation.Nullable Partition _elem317;
-                  for (int _i318 = 0; _i318 < _list316.size; ++_i318)
+                  org.apache.thrift.protocol.TList _list306 = iprot.readListBegin();
+                  struct.success = new java.util.ArrayList<Partition>(_list306.size);
+                  @org.apache.thrift.annotation.Nullable Partition _elem307;
+                  for (int _i308 = 0; _i308 < _list306.size; ++_i308)
                   {
-                    _elem317 = new Partition();
-                    _elem317.read(iprot);
-                    struct.success.add(_elem317);
+                    _elem307 = new Partition();
+                    _elem307.read(iprot);
+                    struct.success.add(_elem307);
                   }
                   iprot.readListEnd();
                 }
@@ -13550,9 +14619,9 @@ public class ThriftHiveMetastore {
           oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
           {
             oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, struct.success.size()));
-            for (Partition _iter319 : struct.success)
+            for (Partition _iter309 : struct.success)
             {
-              _iter319.write(oprot);
+              _iter309.write(oprot);
             }
             oprot.writeListEnd();
           }
@@ -13600,9 +14669,9 @@ public class ThriftHiveMetastore {
         if (struct.isSetSuccess()) {
           {
             oprot.writeI32(struct.success.size());
-            for (Partition _iter320 : struct.success)
+            for (Partition _iter310 : struct.success)
             {
-              _iter320.write(oprot);
+              _iter310.write(oprot);
             }
           }
         }
@@ -13620,14 +14689,14 @@ public class ThriftHiveMetastore {
         java.util.BitSet incoming = iprot.readBitSet(3);
         if (incoming.get(0)) {
           {
-            org.apache.thrift.protocol.TList _list321 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
-            struct.success = new java.util.ArrayList<Partition>(_list321.size);
-            @org.apache.thrift.annotation.Nullable Partition _elem322;
-            for (int _i323 = 0; _i323 < _list321.size; ++_i323)
+            org.apache.thrift.protocol.TList _list311 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
+            struct.success = new java.util.ArrayList<Partition>(_list311.size);
+            @org.apache.thrift.annotation.Nullable Partition _elem312;
+            for (int _i313 = 0; _i313 < _list311.size; ++_i313)
             {
-              _elem322 = new Partition();
-              _elem322.read(iprot);
-              struct.success.add(_elem322);
+              _elem312 = new Partition();
+              _elem312.read(iprot);
+              struct.success.add(_elem312);
             }
           }
           struct.setSuccessIsSet(true);
@@ -14632,13 +15701,13 @@ public class ThriftHiveMetastore {
   }
 
   @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
-  public static class get_partitions_statistics_req_args implements org.apache.thrift.TBase<get_partitions_statistics_req_args, get_partitions_statistics_req_args._Fields>, java.io.Serializable, Cloneable, Comparable<get_partitions_statistics_req_args>   {
-    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_partitions_statistics_req_args");
+  public static class get_partitions_column_statistics_req_args implements org.apache.thrift.TBase<get_partitions_column_statistics_req_args, get_partitions_column_statistics_req_args._Fields>, java.io.Serializable, Cloneable, Comparable<get_partitions_column_statistics_req_args>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_partitions_column_statistics_req_args");
 
     private static final org.apache.thrift.protocol.TField REQUEST_FIELD_DESC = new org.apache.thrift.protocol.TField("request", org.apache.thrift.protocol.TType.STRUCT, (short)1);
 
-    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_partitions_statistics_req_argsStandardSchemeFactory();
-    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_partitions_statistics_req_argsTupleSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_partitions_column_statistics_req_argsStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_partitions_column_statistics_req_argsTupleSchemeFactory();
 
     public @org.apache.thrift.annotation.Nullable PartitionsStatsRequest request; // required
 
@@ -14711,13 +15780,13 @@ public class ThriftHiveMetastore {
       tmpMap.put(_Fields.REQUEST, new org.apache.thrift.meta_data.FieldMetaData("request", org.apache.thrift.TFieldRequirementType.DEFAULT, 
           new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, PartitionsStatsRequest.class)));
       metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
-      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_partitions_statistics_req_args.class, metaDataMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_partitions_column_statistics_req_args.class, metaDataMap);
     }
 
-    public get_partitions_statistics_req_args() {
+    public get_partitions_column_statistics_req_args() {
     }
 
-    public get_partitions_statistics_req_args(
+    public get_partitions_column_statistics_req_args(
       PartitionsStatsRequest request)
     {
       this();
@@ -14727,15 +15796,15 @@ public class ThriftHiveMetastore {
     /**
      * Performs a deep copy on <i>other</i>.
      */
-    public get_partitions_statistics_req_args(get_partitions_statistics_req_args other) {
+    public get_partitions_column_statistics_req_args(get_partitions_column_statistics_req_args other) {
       if (other.isSetRequest()) {
         this.request = new PartitionsStatsRequest(other.request);
       }
     }
 
     @Override
-    public get_partitions_statistics_req_args deepCopy() {
-      return new get_partitions_statistics_req_args(this);
+    public get_partitions_column_statistics_req_args deepCopy() {
+      return new get_partitions_column_statistics_req_args(this);
     }
 
     @Override
@@ -14748,7 +15817,7 @@ public class ThriftHiveMetastore {
       return this.request;
     }
 
-    public get_partitions_statistics_req_args setRequest(@org.apache.thrift.annotation.Nullable PartitionsStatsRequest request) {
+    public get_partitions_column_statistics_req_args setRequest(@org.apache.thrift.annotation.Nullable PartitionsStatsRequest request) {
       this.request = request;
       return this;
     }
@@ -14809,12 +15878,12 @@ public class ThriftHiveMetastore {
 
     @Override
     public boolean equals(java.lang.Object that) {
-      if (that instanceof get_partitions_statistics_req_args)
-        return this.equals((get_partitions_statistics_req_args)that);
+      if (that instanceof get_partitions_column_statistics_req_args)
+        return this.equals((get_partitions_column_statistics_req_args)that);
       return false;
     }
 
-    public boolean equals(get_partitions_statistics_req_args that) {
+    public boolean equals(get_partitions_column_statistics_req_args that) {
       if (that == null)
         return false;
       if (this == that)
@@ -14844,7 +15913,7 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public int compareTo(get_partitions_statistics_req_args other) {
+    public int compareTo(get_partitions_column_statistics_req_args other) {
       if (!getClass().equals(other.getClass())) {
         return getClass().getName().compareTo(other.getClass().getName());
       }
@@ -14882,7 +15951,7 @@ public class ThriftHiveMetastore {
 
     @Override
     public java.lang.String toString() {
-      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_partitions_statistics_req_args(");
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_partitions_column_statistics_req_args(");
       boolean first = true;
 
       sb.append("request:");
@@ -14920,17 +15989,17 @@ public class ThriftHiveMetastore {
       }
     }
 
-    private static class get_partitions_statistics_req_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_partitions_column_statistics_req_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_partitions_statistics_req_argsStandardScheme getScheme() {
-        return new get_partitions_statistics_req_argsStandardScheme();
+      public get_partitions_column_statistics_req_argsStandardScheme getScheme() {
+        return new get_partitions_column_statistics_req_argsStandardScheme();
       }
     }
 
-    private static class get_partitions_statistics_req_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_partitions_statistics_req_args> {
+    private static class get_partitions_column_statistics_req_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_partitions_column_statistics_req_args> {
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol iprot, get_partitions_statistics_req_args struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol iprot, get_partitions_column_statistics_req_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TField schemeField;
         iprot.readStructBegin();
         while (true)
@@ -14961,7 +16030,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol oprot, get_partitions_statistics_req_args struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol oprot, get_partitions_column_statistics_req_args struct) throws org.apache.thrift.TException {
         struct.validate();
 
         oprot.writeStructBegin(STRUCT_DESC);
@@ -14976,17 +16045,17 @@ public class ThriftHiveMetastore {
 
     }
 
-    private static class get_partitions_statistics_req_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_partitions_column_statistics_req_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_partitions_statistics_req_argsTupleScheme getScheme() {
-        return new get_partitions_statistics_req_argsTupleScheme();
+      public get_partitions_column_statistics_req_argsTupleScheme getScheme() {
+        return new get_partitions_column_statistics_req_argsTupleScheme();
       }
     }
 
-    private static class get_partitions_statistics_req_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_partitions_statistics_req_args> {
+    private static class get_partitions_column_statistics_req_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_partitions_column_statistics_req_args> {
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol prot, get_partitions_statistics_req_args struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol prot, get_partitions_column_statistics_req_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet optionals = new java.util.BitSet();
         if (struct.isSetRequest()) {
@@ -14999,7 +16068,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol prot, get_partitions_statistics_req_args struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol prot, get_partitions_column_statistics_req_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet incoming = iprot.readBitSet(1);
         if (incoming.get(0)) {
@@ -15016,15 +16085,15 @@ public class ThriftHiveMetastore {
   }
 
   @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
-  public static class get_partitions_statistics_req_result implements org.apache.thrift.TBase<get_partitions_statistics_req_result, get_partitions_statistics_req_result._Fields>, java.io.Serializable, Cloneable, Comparable<get_partitions_statistics_req_result>   {
-    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_partitions_statistics_req_result");
+  public static class get_partitions_column_statistics_req_result implements org.apache.thrift.TBase<get_partitions_column_statistics_req_result, get_partitions_column_statistics_req_result._Fields>, java.io.Serializable, Cloneable, Comparable<get_partitions_column_statistics_req_result>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_partitions_column_statistics_req_result");
 
     private static final org.apache.thrift.protocol.TField SUCCESS_FIELD_DESC = new org.apache.thrift.protocol.TField("success", org.apache.thrift.protocol.TType.STRUCT, (short)0);
     private static final org.apache.thrift.protocol.TField O1_FIELD_DESC = new org.apache.thrift.protocol.TField("o1", org.apache.thrift.protocol.TType.STRUCT, (short)1);
     private static final org.apache.thrift.protocol.TField O2_FIELD_DESC = new org.apache.thrift.protocol.TField("o2", org.apache.thrift.protocol.TType.STRUCT, (short)2);
 
-    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_partitions_statistics_req_resultStandardSchemeFactory();
-    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_partitions_statistics_req_resultTupleSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_partitions_column_statistics_req_resultStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_partitions_column_statistics_req_resultTupleSchemeFactory();
 
     public @org.apache.thrift.annotation.Nullable PartitionsStatsResult success; // required
     public @org.apache.thrift.annotation.Nullable MetaException o1; // required
@@ -15109,13 +16178,13 @@ public class ThriftHiveMetastore {
       tmpMap.put(_Fields.O2, new org.apache.thrift.meta_data.FieldMetaData("o2", org.apache.thrift.TFieldRequirementType.DEFAULT, 
           new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, NoSuchObjectException.class)));
       metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
-      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_partitions_statistics_req_result.class, metaDataMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_partitions_column_statistics_req_result.class, metaDataMap);
     }
 
-    public get_partitions_statistics_req_result() {
+    public get_partitions_column_statistics_req_result() {
     }
 
-    public get_partitions_statistics_req_result(
+    public get_partitions_column_statistics_req_result(
       PartitionsStatsResult success,
       MetaException o1,
       NoSuchObjectException o2)
@@ -15129,7 +16198,7 @@ public class ThriftHiveMetastore {
     /**
      * Performs a deep copy on <i>other</i>.
      */
-    public get_partitions_statistics_req_result(get_partitions_statistics_req_result other) {
+    public get_partitions_column_statistics_req_result(get_partitions_column_statistics_req_result other) {
       if (other.isSetSuccess()) {
         this.success = new PartitionsStatsResult(other.success);
       }
@@ -15142,8 +16211,8 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public get_partitions_statistics_req_result deepCopy() {
-      return new get_partitions_statistics_req_result(this);
+    public get_partitions_column_statistics_req_result deepCopy() {
+      return new get_partitions_column_statistics_req_result(this);
     }
 
     @Override
@@ -15158,7 +16227,7 @@ public class ThriftHiveMetastore {
       return this.success;
     }
 
-    public get_partitions_statistics_req_result setSuccess(@org.apache.thrift.annotation.Nullable PartitionsStatsResult success) {
+    public get_partitions_column_statistics_req_result setSuccess(@org.apache.thrift.annotation.Nullable PartitionsStatsResult success) {
       this.success = success;
       return this;
     }
@@ -15183,7 +16252,7 @@ public class ThriftHiveMetastore {
       return this.o1;
     }
 
-    public get_partitions_statistics_req_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
+    public get_partitions_column_statistics_req_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
       this.o1 = o1;
       return this;
     }
@@ -15208,7 +16277,7 @@ public class ThriftHiveMetastore {
       return this.o2;
     }
 
-    public get_partitions_statistics_req_result setO2(@org.apache.thrift.annotation.Nullable NoSuchObjectException o2) {
+    public get_partitions_column_statistics_req_result setO2(@org.apache.thrift.annotation.Nullable NoSuchObjectException o2) {
       this.o2 = o2;
       return this;
     }
@@ -15295,12 +16364,12 @@ public class ThriftHiveMetastore {
 
     @Override
     public boolean equals(java.lang.Object that) {
-      if (that instanceof get_partitions_statistics_req_result)
-        return this.equals((get_partitions_statistics_req_result)that);
+      if (that instanceof get_partitions_column_statistics_req_result)
+        return this.equals((get_partitions_column_statistics_req_result)that);
       return false;
     }
 
-    public boolean equals(get_partitions_statistics_req_result that) {
+    public boolean equals(get_partitions_column_statistics_req_result that) {
       if (that == null)
         return false;
       if (this == that)
@@ -15356,7 +16425,7 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public int compareTo(get_partitions_statistics_req_result other) {
+    public int compareTo(get_partitions_column_statistics_req_result other) {
       if (!getClass().equals(other.getClass())) {
         return getClass().getName().compareTo(other.getClass().getName());
       }
@@ -15413,7 +16482,7 @@ public class ThriftHiveMetastore {
 
     @Override
     public java.lang.String toString() {
-      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_partitions_statistics_req_result(");
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_partitions_column_statistics_req_result(");
       boolean first = true;
 
       sb.append("success:");
@@ -15467,17 +16536,17 @@ public class ThriftHiveMetastore {
       }
     }
 
-    private static class get_partitions_statistics_req_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_partitions_column_statistics_req_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_partitions_statistics_req_resultStandardScheme getScheme() {
-        return new get_partitions_statistics_req_resultStandardScheme();
+      public get_partitions_column_statistics_req_resultStandardScheme getScheme() {
+        return new get_partitions_column_statistics_req_resultStandardScheme();
       }
     }
 
-    private static class get_partitions_statistics_req_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_partitions_statistics_req_result> {
+    private static class get_partitions_column_statistics_req_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_partitions_column_statistics_req_result> {
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol iprot, get_partitions_statistics_req_result struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol iprot, get_partitions_column_statistics_req_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TField schemeField;
         iprot.readStructBegin();
         while (true)
@@ -15526,7 +16595,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol oprot, get_partitions_statistics_req_result struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol oprot, get_partitions_column_statistics_req_result struct) throws org.apache.thrift.TException {
         struct.validate();
 
         oprot.writeStructBegin(STRUCT_DESC);
@@ -15551,17 +16620,17 @@ public class ThriftHiveMetastore {
 
     }
 
-    private static class get_partitions_statistics_req_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_partitions_column_statistics_req_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_partitions_statistics_req_resultTupleScheme getScheme() {
-        return new get_partitions_statistics_req_resultTupleScheme();
+      public get_partitions_column_statistics_req_resultTupleScheme getScheme() {
+        return new get_partitions_column_statistics_req_resultTupleScheme();
       }
     }
 
-    private static class get_partitions_statistics_req_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_partitions_statistics_req_result> {
+    private static class get_partitions_column_statistics_req_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_partitions_column_statistics_req_result> {
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol prot, get_partitions_statistics_req_result struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol prot, get_partitions_column_statistics_req_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet optionals = new java.util.BitSet();
         if (struct.isSetSuccess()) {
@@ -15586,7 +16655,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol prot, get_partitions_statistics_req_result struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol prot, get_partitions_column_statistics_req_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet incoming = iprot.readBitSet(3);
         if (incoming.get(0)) {
@@ -15613,22 +16682,19 @@ public class ThriftHiveMetastore {
   }
 
   @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
-  public static class get_function_args implements org.apache.thrift.TBase<get_function_args, get_function_args._Fields>, java.io.Serializable, Cloneable, Comparable<get_function_args>   {
-    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_function_args");
+  public static class update_table_column_statistics_args implements org.apache.thrift.TBase<update_table_column_statistics_args, update_table_column_statistics_args._Fields>, java.io.Serializable, Cloneable, Comparable<update_table_column_statistics_args>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("update_table_column_statistics_args");
 
-    private static final org.apache.thrift.protocol.TField DB_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("dbName", org.apache.thrift.protocol.TType.STRING, (short)1);
-    private static final org.apache.thrift.protocol.TField FUNC_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("funcName", org.apache.thrift.protocol.TType.STRING, (short)2);
+    private static final org.apache.thrift.protocol.TField STATS_FIELD_DESC = new org.apache.thrift.protocol.TField("stats", org.apache.thrift.protocol.TType.STRUCT, (short)1);
 
-    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_function_argsStandardSchemeFactory();
-    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_function_argsTupleSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new update_table_column_statistics_argsStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new update_table_column_statistics_argsTupleSchemeFactory();
 
-    public @org.apache.thrift.annotation.Nullable java.lang.String dbName; // required
-    public @org.apache.thrift.annotation.Nullable java.lang.String funcName; // required
+    public @org.apache.thrift.annotation.Nullable ColumnStatistics stats; // required
 
     /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
     public enum _Fields implements org.apache.thrift.TFieldIdEnum {
-      DB_NAME((short)1, "dbName"),
-      FUNC_NAME((short)2, "funcName");
+      STATS((short)1, "stats");
 
       private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
 
@@ -15644,10 +16710,8 @@ public class ThriftHiveMetastore {
       @org.apache.thrift.annotation.Nullable
       public static _Fields findByThriftId(int fieldId) {
         switch(fieldId) {
-          case 1: // DB_NAME
-            return DB_NAME;
-          case 2: // FUNC_NAME
-            return FUNC_NAME;
+          case 1: // STATS
+            return STATS;
           default:
             return null;
         }
@@ -15694,47 +16758,2014 @@ public class ThriftHiveMetastore {
     public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
     static {
       java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
-      tmpMap.put(_Fields.DB_NAME, new org.apache.thrift.meta_data.FieldMetaData("dbName", org.apache.thrift.TFieldRequirementType.DEFAULT, 
-          new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
-      tmpMap.put(_Fields.FUNC_NAME, new org.apache.thrift.meta_data.FieldMetaData("funcName", org.apache.thrift.TFieldRequirementType.DEFAULT, 
-          new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
+      tmpMap.put(_Fields.STATS, new org.apache.thrift.meta_data.FieldMetaData("stats", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, ColumnStatistics.class)));
       metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
-      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_function_args.class, metaDataMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(update_table_column_statistics_args.class, metaDataMap);
     }
 
-    public get_function_args() {
+    public update_table_column_statistics_args() {
     }
 
-    public get_function_args(
-      java.lang.String dbName,
-      java.lang.String funcName)
+    public update_table_column_statistics_args(
+      ColumnStatistics stats)
     {
       this();
-      this.dbName = dbName;
-      this.funcName = funcName;
+      this.stats = stats;
     }
 
     /**
      * Performs a deep copy on <i>other</i>.
      */
-    public get_function_args(get_function_args other) {
+    public update_table_column_statistics_args(update_table_column_statistics_args other) {
+      if (other.isSetStats()) {
+        this.stats = new ColumnStatistics(other.stats);
+      }
+    }
+
+    @Override
+    public update_table_column_statistics_args deepCopy() {
+      return new update_table_column_statistics_args(this);
+    }
+
+    @Override
+    public void clear() {
+      this.stats = null;
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    public ColumnStatistics getStats() {
+      return this.stats;
+    }
+
+    public update_table_column_statistics_args setStats(@org.apache.thrift.annotation.Nullable ColumnStatistics stats) {
+      this.stats = stats;
+      return this;
+    }
+
+    public void unsetStats() {
+      this.stats = null;
+    }
+
+    /** Returns true if field stats is set (has been assigned a value) and false otherwise */
+    public boolean isSetStats() {
+      return this.stats != null;
+    }
+
+    public void setStatsIsSet(boolean value) {
+      if (!value) {
+        this.stats = null;
+      }
+    }
+
+    @Override
+    public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
+      switch (field) {
+      case STATS:
+        if (value == null) {
+          unsetStats();
+        } else {
+          setStats((ColumnStatistics)value);
+        }
+        break;
+
+      }
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    @Override
+    public java.lang.Object getFieldValue(_Fields field) {
+      switch (field) {
+      case STATS:
+        return getStats();
+
+      }
+      throw new java.lang.IllegalStateException();
+    }
+
+    /** Returns true if field corresponding to fieldID is set (has been assigned a value) and false otherwise */
+    @Override
+    public boolean isSet(_Fields field) {
+      if (field == null) {
+        throw new java.lang.IllegalArgumentException();
+      }
+
+      switch (field) {
+      case STATS:
+        return isSetStats();
+      }
+      throw new java.lang.IllegalStateException();
+    }
+
+    @Override
+    public boolean equals(java.lang.Object that) {
+      if (that instanceof update_table_column_statistics_args)
+        return this.equals((update_table_column_statistics_args)that);
+      return false;
+    }
+
+    public boolean equals(update_table_column_statistics_args that) {
+      if (that == null)
+        return false;
+      if (this == that)
+        return true;
+
+      boolean this_present_stats = true && this.isSetStats();
+      boolean that_present_stats = true && that.isSetStats();
+      if (this_present_stats || that_present_stats) {
+        if (!(this_present_stats && that_present_stats))
+          return false;
+        if (!this.stats.equals(that.stats))
+          return false;
+      }
+
+      return true;
+    }
+
+    @Override
+    public int hashCode() {
+      int hashCode = 1;
+
+      hashCode = hashCode * 8191 + ((isSetStats()) ? 131071 : 524287);
+      if (isSetStats())
+        hashCode = hashCode * 8191 + stats.hashCode();
+
+      return hashCode;
+    }
+
+    @Override
+    public int compareTo(update_table_column_statistics_args other) {
+      if (!getClass().equals(other.getClass())) {
+        return getClass().getName().compareTo(other.getClass().getName());
+      }
+
+      int lastComparison = 0;
+
+      lastComparison = java.lang.Boolean.compare(isSetStats(), other.isSetStats());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetStats()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.stats, other.stats);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      return 0;
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    @Override
+    public _Fields fieldForId(int fieldId) {
+      return _Fields.findByThriftId(fieldId);
+    }
+
+    @Override
+    public void read(org.apache.thrift.protocol.TProtocol iprot) throws org.apache.thrift.TException {
+      scheme(iprot).read(iprot, this);
+    }
+
+    @Override
+    public void write(org.apache.thrift.protocol.TProtocol oprot) throws org.apache.thrift.TException {
+      scheme(oprot).write(oprot, this);
+    }
+
+    @Override
+    public java.lang.String toString() {
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("update_table_column_statistics_args(");
+      boolean first = true;
+
+      sb.append("stats:");
+      if (this.stats == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.stats);
+      }
+      first = false;
+      sb.append(")");
+      return sb.toString();
+    }
+
+    public void validate() throws org.apache.thrift.TException {
+      // check for required fields
+      // check for sub-struct validity
+      if (stats != null) {
+        stats.validate();
+      }
+    }
+
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+      try {
+        write(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(out)));
+      } catch (org.apache.thrift.TException te) {
+        throw new java.io.IOException(te);
+      }
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, java.lang.ClassNotFoundException {
+      try {
+        read(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(in)));
+      } catch (org.apache.thrift.TException te) {
+        throw new java.io.IOException(te);
+      }
+    }
+
+    private static class update_table_column_statistics_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+      @Override
+      public update_table_column_statistics_argsStandardScheme getScheme() {
+        return new update_table_column_statistics_argsStandardScheme();
+      }
+    }
+
+    private static class update_table_column_statistics_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<update_table_column_statistics_args> {
+
+      @Override
+      public void read(org.apache.thrift.protocol.TProtocol iprot, update_table_column_statistics_args struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TField schemeField;
+        iprot.readStructBegin();
+        while (true)
+        {
+          schemeField = iprot.readFieldBegin();
+          if (schemeField.type == org.apache.thrift.protocol.TType.STOP) { 
+            break;
+          }
+          switch (schemeField.id) {
+            case 1: // STATS
+              if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
+                struct.stats = new ColumnStatistics();
+                struct.stats.read(iprot);
+                struct.setStatsIsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
+            default:
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+          }
+          iprot.readFieldEnd();
+        }
+        iprot.readStructEnd();
+
+        // check for required fields of primitive type, which can't be checked in the validate method
+        struct.validate();
+      }
+
+      @Override
+      public void write(org.apache.thrift.protocol.TProtocol oprot, update_table_column_statistics_args struct) throws org.apache.thrift.TException {
+        struct.validate();
+
+        oprot.writeStructBegin(STRUCT_DESC);
+        if (struct.stats != null) {
+          oprot.writeFieldBegin(STATS_FIELD_DESC);
+          struct.stats.write(oprot);
+          oprot.writeFieldEnd();
+        }
+        oprot.writeFieldStop();
+        oprot.writeStructEnd();
+      }
+
+    }
+
+    private static class update_table_column_statistics_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+      @Override
+      public update_table_column_statistics_argsTupleScheme getScheme() {
+        return new update_table_column_statistics_argsTupleScheme();
+      }
+    }
+
+    private static class update_table_column_statistics_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<update_table_column_statistics_args> {
+
+      @Override
+      public void write(org.apache.thrift.protocol.TProtocol prot, update_table_column_statistics_args struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
+        java.util.BitSet optionals = new java.util.BitSet();
+        if (struct.isSetStats()) {
+          optionals.set(0);
+        }
+        oprot.writeBitSet(optionals, 1);
+        if (struct.isSetStats()) {
+          struct.stats.write(oprot);
+        }
+      }
+
+      @Override
+      public void read(org.apache.thrift.protocol.TProtocol prot, update_table_column_statistics_args struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
+        java.util.BitSet incoming = iprot.readBitSet(1);
+        if (incoming.get(0)) {
+          struct.stats = new ColumnStatistics();
+          struct.stats.read(iprot);
+          struct.setStatsIsSet(true);
+        }
+      }
+    }
+
+    private static <S extends org.apache.thrift.scheme.IScheme> S scheme(org.apache.thrift.protocol.TProtocol proto) {
+      return (org.apache.thrift.scheme.StandardScheme.class.equals(proto.getScheme()) ? STANDARD_SCHEME_FACTORY : TUPLE_SCHEME_FACTORY).getScheme();
+    }
+  }
+
+  @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
+  public static class update_table_column_statistics_result implements org.apache.thrift.TBase<update_table_column_statistics_result, update_table_column_statistics_result._Fields>, java.io.Serializable, Cloneable, Comparable<update_table_column_statistics_result>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("update_table_column_statistics_result");
+
+    private static final org.apache.thrift.protocol.TField SUCCESS_FIELD_DESC = new org.apache.thrift.protocol.TField("success", org.apache.thrift.protocol.TType.BOOL, (short)0);
+    private static final org.apache.thrift.protocol.TField O1_FIELD_DESC = new org.apache.thrift.protocol.TField("o1", org.apache.thrift.protocol.TType.STRUCT, (short)1);
+    private static final org.apache.thrift.protocol.TField O2_FIELD_DESC = new org.apache.thrift.protocol.TField("o2", org.apache.thrift.protocol.TType.STRUCT, (short)2);
+
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new update_table_column_statistics_resultStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new update_table_column_statistics_resultTupleSchemeFactory();
+
+    public boolean success; // required
+    public @org.apache.thrift.annotation.Nullable MetaException o1; // required
+    public @org.apache.thrift.annotation.Nullable NoSuchObjectException o2; // required
+
+    /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
+    public enum _Fields implements org.apache.thrift.TFieldIdEnum {
+      SUCCESS((short)0, "success"),
+      O1((short)1, "o1"),
+      O2((short)2, "o2");
+
+      private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
+
+      static {
+        for (_Fields field : java.util.EnumSet.allOf(_Fields.class)) {
+          byName.put(field.getFieldName(), field);
+        }
+      }
+
+      /**
+       * Find the _Fields constant that matches fieldId, or null if its not found.
+       */
+      @org.apache.thrift.annotation.Nullable
+      public static _Fields findByThriftId(int fieldId) {
+        switch(fieldId) {
+          case 0: // SUCCESS
+            return SUCCESS;
+          case 1: // O1
+            return O1;
+          case 2: // O2
+            return O2;
+          default:
+            return null;
+        }
+      }
+
+      /**
+       * Find the _Fields constant that matches fieldId, throwing an exception
+       * if it is not found.
+       */
+      public static _Fields findByThriftIdOrThrow(int fieldId) {
+        _Fields fields = findByThriftId(fieldId);
+        if (fields == null) throw new java.lang.IllegalArgumentException("Field " + fieldId + " doesn't exist!");
+        return fields;
+      }
+
+      /**
+       * Find the _Fields constant that matches name, or null if its not found.
+       */
+      @org.apache.thrift.annotation.Nullable
+      public static _Fields findByName(java.lang.String name) {
+        return byName.get(name);
+      }
+
+      private final short _thriftId;
+      private final java.lang.String _fieldName;
+
+      _Fields(short thriftId, java.lang.String fieldName) {
+        _thriftId = thriftId;
+        _fieldName = fieldName;
+      }
+
+      @Override
+      public short getThriftFieldId() {
+        return _thriftId;
+      }
+
+      @Override
+      public java.lang.String getFieldName() {
+        return _fieldName;
+      }
+    }
+
+    // isset id assignments
+    private static final int __SUCCESS_ISSET_ID = 0;
+    private byte __isset_bitfield = 0;
+    public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
+    static {
+      java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
+      tmpMap.put(_Fields.SUCCESS, new org.apache.thrift.meta_data.FieldMetaData("success", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.BOOL)));
+      tmpMap.put(_Fields.O1, new org.apache.thrift.meta_data.FieldMetaData("o1", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, MetaException.class)));
+      tmpMap.put(_Fields.O2, new org.apache.thrift.meta_data.FieldMetaData("o2", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, NoSuchObjectException.class)));
+      metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(update_table_column_statistics_result.class, metaDataMap);
+    }
+
+    public update_table_column_statistics_result() {
+    }
+
+    public update_table_column_statistics_result(
+      boolean success,
+      MetaException o1,
+      NoSuchObjectException o2)
+    {
+      this();
+      this.success = success;
+      setSuccessIsSet(true);
+      this.o1 = o1;
+      this.o2 = o2;
+    }
+
+    /**
+     * Performs a deep copy on <i>other</i>.
+     */
+    public update_table_column_statistics_result(update_table_column_statistics_result other) {
+      __isset_bitfield = other.__isset_bitfield;
+      this.success = other.success;
+      if (other.isSetO1()) {
+        this.o1 = new MetaException(other.o1);
+      }
+      if (other.isSetO2()) {
+        this.o2 = new NoSuchObjectException(other.o2);
+      }
+    }
+
+    @Override
+    public update_table_column_statistics_result deepCopy() {
+      return new update_table_column_statistics_result(this);
+    }
+
+    @Override
+    public void clear() {
+      setSuccessIsSet(false);
+      this.success = false;
+      this.o1 = null;
+      this.o2 = null;
+    }
+
+    public boolean isSuccess() {
+      return this.success;
+    }
+
+    public update_table_column_statistics_result setSuccess(boolean success) {
+      this.success = success;
+      setSuccessIsSet(true);
+      return this;
+    }
+
+    public void unsetSuccess() {
+      __isset_bitfield = org.apache.thrift.EncodingUtils.clearBit(__isset_bitfield, __SUCCESS_ISSET_ID);
+    }
+
+    /** Returns true if field success is set (has been assigned a value) and false otherwise */
+    public boolean isSetSuccess() {
+      return org.apache.thrift.EncodingUtils.testBit(__isset_bitfield, __SUCCESS_ISSET_ID);
+    }
+
+    public void setSuccessIsSet(boolean value) {
+      __isset_bitfield = org.apache.thrift.EncodingUtils.setBit(__isset_bitfield, __SUCCESS_ISSET_ID, value);
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    public MetaException getO1() {
+      return this.o1;
+    }
+
+    public update_table_column_statistics_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
+      this.o1 = o1;
+      return this;
+    }
+
+    public void unsetO1() {
+      this.o1 = null;
+    }
+
+    /** Returns true if field o1 is set (has been assigned a value) and false otherwise */
+    public boolean isSetO1() {
+      return this.o1 != null;
+    }
+
+    public void setO1IsSet(boolean value) {
+      if (!value) {
+        this.o1 = null;
+      }
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    public NoSuchObjectException getO2() {
+      return this.o2;
+    }
+
+    public update_table_column_statistics_result setO2(@org.apache.thrift.annotation.Nullable NoSuchObjectException o2) {
+      this.o2 = o2;
+      return this;
+    }
+
+    public void unsetO2() {
+      this.o2 = null;
+    }
+
+    /** Returns true if field o2 is set (has been assigned a value) and false otherwise */
+    public boolean isSetO2() {
+      return this.o2 != null;
+    }
+
+    public void setO2IsSet(boolean value) {
+      if (!value) {
+        this.o2 = null;
+      }
+    }
+
+    @Override
+    public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
+      switch (field) {
+      case SUCCESS:
+        if (value == null) {
+          unsetSuccess();
+        } else {
+          setSuccess((java.lang.Boolean)value);
+        }
+        break;
+
+      case O1:
+        if (value == null) {
+          unsetO1();
+        } else {
+          setO1((MetaException)value);
+        }
+        break;
+
+      case O2:
+        if (value == null) {
+          unsetO2();
+        } else {
+          setO2((NoSuchObjectException)value);
+        }
+        break;
+
+      }
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    @Override
+    public java.lang.Object getFieldValue(_Fields field) {
+      switch (field) {
+      case SUCCESS:
+        return isSuccess();
+
+      case O1:
+        return getO1();
+
+      case O2:
+        return getO2();
+
+      }
+      throw new java.lang.IllegalStateException();
+    }
+
+    /** Returns true if field corresponding to fieldID is set (has been assigned a value) and false otherwise */
+    @Override
+    public boolean isSet(_Fields field) {
+      if (field == null) {
+        throw new java.lang.IllegalArgumentException();
+      }
+
+      switch (field) {
+      case SUCCESS:
+        return isSetSuccess();
+      case O1:
+        return isSetO1();
+      case O2:
+        return isSetO2();
+      }
+      throw new java.lang.IllegalStateException();
+    }
+
+    @Override
+    public boolean equals(java.lang.Object that) {
+      if (that instanceof update_table_column_statistics_result)
+        return this.equals((update_table_column_statistics_result)that);
+      return false;
+    }
+
+    public boolean equals(update_table_column_statistics_result that) {
+      if (that == null)
+        return false;
+      if (this == that)
+        return true;
+
+      boolean this_present_success = true;
+      boolean that_present_success = true;
+      if (this_present_success || that_present_success) {
+        if (!(this_present_success && that_present_success))
+          return false;
+        if (this.success != that.success)
+          return false;
+      }
+
+      boolean this_present_o1 = true && this.isSetO1();
+      boolean that_present_o1 = true && that.isSetO1();
+      if (this_present_o1 || that_present_o1) {
+        if (!(this_present_o1 && that_present_o1))
+          return false;
+        if (!this.o1.equals(that.o1))
+          return false;
+      }
+
+      boolean this_present_o2 = true && this.isSetO2();
+      boolean that_present_o2 = true && that.isSetO2();
+      if (this_present_o2 || that_present_o2) {
+        if (!(this_present_o2 && that_present_o2))
+          return false;
+        if (!this.o2.equals(that.o2))
+          return false;
+      }
+
+      return true;
+    }
+
+    @Override
+    public int hashCode() {
+      int hashCode = 1;
+
+      hashCode = hashCode * 8191 + ((success) ? 131071 : 524287);
+
+      hashCode = hashCode * 8191 + ((isSetO1()) ? 131071 : 524287);
+      if (isSetO1())
+        hashCode = hashCode * 8191 + o1.hashCode();
+
+      hashCode = hashCode * 8191 + ((isSetO2()) ? 131071 : 524287);
+      if (isSetO2())
+        hashCode = hashCode * 8191 + o2.hashCode();
+
+      return hashCode;
+    }
+
+    @Override
+    public int compareTo(update_table_column_statistics_result other) {
+      if (!getClass().equals(other.getClass())) {
+        return getClass().getName().compareTo(other.getClass().getName());
+      }
+
+      int lastComparison = 0;
+
+      lastComparison = java.lang.Boolean.compare(isSetSuccess(), other.isSetSuccess());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetSuccess()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.success, other.success);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      lastComparison = java.lang.Boolean.compare(isSetO1(), other.isSetO1());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetO1()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.o1, other.o1);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      lastComparison = java.lang.Boolean.compare(isSetO2(), other.isSetO2());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetO2()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.o2, other.o2);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      return 0;
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    @Override
+    public _Fields fieldForId(int fieldId) {
+      return _Fields.findByThriftId(fieldId);
+    }
+
+    @Override
+    public void read(org.apache.thrift.protocol.TProtocol iprot) throws org.apache.thrift.TException {
+      scheme(iprot).read(iprot, this);
+    }
+
+    public void write(org.apache.thrift.protocol.TProtocol oprot) throws org.apache.thrift.TException {
+      scheme(oprot).write(oprot, this);
+      }
+
+    @Override
+    public java.lang.String toString() {
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("update_table_column_statistics_result(");
+      boolean first = true;
+
+      sb.append("success:");
+      sb.append(this.success);
+      first = false;
+      if (!first) sb.append(", ");
+      sb.append("o1:");
+      if (this.o1 == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.o1);
+      }
+      first = false;
+      if (!first) sb.append(", ");
+      sb.append("o2:");
+      if (this.o2 == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.o2);
+      }
+      first = false;
+      sb.append(")");
+      return sb.toString();
+    }
+
+    public void validate() throws org.apache.thrift.TException {
+      // check for required fields
+      // check for sub-struct validity
+    }
+
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+      try {
+        write(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(out)));
+      } catch (org.apache.thrift.TException te) {
+        throw new java.io.IOException(te);
+      }
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, java.lang.ClassNotFoundException {
+      try {
+        // it doesn't seem like you should have to do this, but java serialization is wacky, and doesn't call the default constructor.
+        __isset_bitfield = 0;
+        read(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(in)));
+      } catch (org.apache.thrift.TException te) {
+        throw new java.io.IOException(te);
+      }
+    }
+
+    private static class update_table_column_statistics_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+      @Override
+      public update_table_column_statistics_resultStandardScheme getScheme() {
+        return new update_table_column_statistics_resultStandardScheme();
+      }
+    }
+
+    private static class update_table_column_statistics_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<update_table_column_statistics_result> {
+
+      @Override
+      public void read(org.apache.thrift.protocol.TProtocol iprot, update_table_column_statistics_result struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TField schemeField;
+        iprot.readStructBegin();
+        while (true)
+        {
+          schemeField = iprot.readFieldBegin();
+          if (schemeField.type == org.apache.thrift.protocol.TType.STOP) { 
+            break;
+          }
+          switch (schemeField.id) {
+            case 0: // SUCCESS
+              if (schemeField.type == org.apache.thrift.protocol.TType.BOOL) {
+                struct.success = iprot.readBool();
+                struct.setSuccessIsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
+            case 1: // O1
+              if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
+                struct.o1 = new MetaException();
+                struct.o1.read(iprot);
+                struct.setO1IsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
+            case 2: // O2
+              if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
+                struct.o2 = new NoSuchObjectException();
+                struct.o2.read(iprot);
+                struct.setO2IsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
+            default:
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+          }
+          iprot.readFieldEnd();
+        }
+        iprot.readStructEnd();
+
+        // check for required fields of primitive type, which can't be checked in the validate method
+        struct.validate();
+      }
+
+      @Override
+      public void write(org.apache.thrift.protocol.TProtocol oprot, update_table_column_statistics_result struct) throws org.apache.thrift.TException {
+        struct.validate();
+
+        oprot.writeStructBegin(STRUCT_DESC);
+        if (struct.isSetSuccess()) {
+          oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
+          oprot.writeBool(struct.success);
+          oprot.writeFieldEnd();
+        }
+        if (struct.o1 != null) {
+          oprot.writeFieldBegin(O1_FIELD_DESC);
+          struct.o1.write(oprot);
+          oprot.writeFieldEnd();
+        }
+        if (struct.o2 != null) {
+          oprot.writeFieldBegin(O2_FIELD_DESC);
+          struct.o2.write(oprot);
+          oprot.writeFieldEnd();
+        }
+        oprot.writeFieldStop();
+        oprot.writeStructEnd();
+      }
+
+    }
+
+    private static class update_table_column_statistics_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+      @Override
+      public update_table_column_statistics_resultTupleScheme getScheme() {
+        return new update_table_column_statistics_resultTupleScheme();
+      }
+    }
+
+    private static class update_table_column_statistics_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<update_table_column_statistics_result> {
+
+      @Override
+      public void write(org.apache.thrift.protocol.TProtocol prot, update_table_column_statistics_result struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
+        java.util.BitSet optionals = new java.util.BitSet();
+        if (struct.isSetSuccess()) {
+          optionals.set(0);
+        }
+        if (struct.isSetO1()) {
+          optionals.set(1);
+        }
+        if (struct.isSetO2()) {
+          optionals.set(2);
+        }
+        oprot.writeBitSet(optionals, 3);
+        if (struct.isSetSuccess()) {
+          oprot.writeBool(struct.success);
+        }
+        if (struct.isSetO1()) {
+          struct.o1.write(oprot);
+        }
+        if (struct.isSetO2()) {
+          struct.o2.write(oprot);
+        }
+      }
+
+      @Override
+      public void read(org.apache.thrift.protocol.TProtocol prot, update_table_column_statistics_result struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
+        java.util.BitSet incoming = iprot.readBitSet(3);
+        if (incoming.get(0)) {
+          struct.success = iprot.readBool();
+          struct.setSuccessIsSet(true);
+        }
+        if (incoming.get(1)) {
+          struct.o1 = new MetaException();
+          struct.o1.read(iprot);
+          struct.setO1IsSet(true);
+        }
+        if (incoming.get(2)) {
+          struct.o2 = new NoSuchObjectException();
+          struct.o2.read(iprot);
+          struct.setO2IsSet(true);
+        }
+      }
+    }
+
+    private static <S extends org.apache.thrift.scheme.IScheme> S scheme(org.apache.thrift.protocol.TProtocol proto) {
+      return (org.apache.thrift.scheme.StandardScheme.class.equals(proto.getScheme()) ? STANDARD_SCHEME_FACTORY : TUPLE_SCHEME_FACTORY).getScheme();
+    }
+  }
+
+  @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
+  public static class update_partition_column_statistics_args implements org.apache.thrift.TBase<update_partition_column_statistics_args, update_partition_column_statistics_args._Fields>, java.io.Serializable, Cloneable, Comparable<update_partition_column_statistics_args>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("update_partition_column_statistics_args");
+
+    private static final org.apache.thrift.protocol.TField STATS_FIELD_DESC = new org.apache.thrift.protocol.TField("stats", org.apache.thrift.protocol.TType.STRUCT, (short)1);
+
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new update_partition_column_statistics_argsStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new update_partition_column_statistics_argsTupleSchemeFactory();
+
+    public @org.apache.thrift.annotation.Nullable ColumnStatistics stats; // required
+
+    /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
+    public enum _Fields implements org.apache.thrift.TFieldIdEnum {
+      STATS((short)1, "stats");
+
+      private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
+
+      static {
+        for (_Fields field : java.util.EnumSet.allOf(_Fields.class)) {
+          byName.put(field.getFieldName(), field);
+        }
+      }
+
+      /**
+       * Find the _Fields constant that matches fieldId, or null if its not found.
+       */
+      @org.apache.thrift.annotation.Nullable
+      public static _Fields findByThriftId(int fieldId) {
+        switch(fieldId) {
+          case 1: // STATS
+            return STATS;
+          default:
+            return null;
+        }
+      }
+
+      /**
+       * Find the _Fields constant that matches fieldId, throwing an exception
+       * if it is not found.
+       */
+      public static _Fields findByThriftIdOrThrow(int fieldId) {
+        _Fields fields = findByThriftId(fieldId);
+        if (fields == null) throw new java.lang.IllegalArgumentException("Field " + fieldId + " doesn't exist!");
+        return fields;
+      }
+
+      /**
+       * Find the _Fields constant that matches name, or null if its not found.
+       */
+      @org.apache.thrift.annotation.Nullable
+      public static _Fields findByName(java.lang.String name) {
+        return byName.get(name);
+      }
+
+      private final short _thriftId;
+      private final java.lang.String _fieldName;
+
+      _Fields(short thriftId, java.lang.String fieldName) {
+        _thriftId = thriftId;
+        _fieldName = fieldName;
+      }
+
+      @Override
+      public short getThriftFieldId() {
+        return _thriftId;
+      }
+
+      @Override
+      public java.lang.String getFieldName() {
+        return _fieldName;
+      }
+    }
+
+    // isset id assignments
+    public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
+    static {
+      java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
+      tmpMap.put(_Fields.STATS, new org.apache.thrift.meta_data.FieldMetaData("stats", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, ColumnStatistics.class)));
+      metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(update_partition_column_statistics_args.class, metaDataMap);
+    }
+
+    public update_partition_column_statistics_args() {
+    }
+
+    public update_partition_column_statistics_args(
+      ColumnStatistics stats)
+    {
+      this();
+      this.stats = stats;
+    }
+
+    /**
+     * Performs a deep copy on <i>other</i>.
+     */
+    public update_partition_column_statistics_args(update_partition_column_statistics_args other) {
+      if (other.isSetStats()) {
+        this.stats = new ColumnStatistics(other.stats);
+      }
+    }
+
+    @Override
+    public update_partition_column_statistics_args deepCopy() {
+      return new update_partition_column_statistics_args(this);
+    }
+
+    @Override
+    public void clear() {
+      this.stats = null;
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    public ColumnStatistics getStats() {
+      return this.stats;
+    }
+
+    public update_partition_column_statistics_args setStats(@org.apache.thrift.annotation.Nullable ColumnStatistics stats) {
+      this.stats = stats;
+      return this;
+    }
+
+    public void unsetStats() {
+      this.stats = null;
+    }
+
+    /** Returns true if field stats is set (has been assigned a value) and false otherwise */
+    public boolean isSetStats() {
+      return this.stats != null;
+    }
+
+    public void setStatsIsSet(boolean value) {
+      if (!value) {
+        this.stats = null;
+      }
+    }
+
+    @Override
+    public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
+      switch (field) {
+      case STATS:
+        if (value == null) {
+          unsetStats();
+        } else {
+          setStats((ColumnStatistics)value);
+        }
+        break;
+
+      }
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    @Override
+    public java.lang.Object getFieldValue(_Fields field) {
+      switch (field) {
+      case STATS:
+        return getStats();
+
+      }
+      throw new java.lang.IllegalStateException();
+    }
+
+    /** Returns true if field corresponding to fieldID is set (has been assigned a value) and false otherwise */
+    @Override
+    public boolean isSet(_Fields field) {
+      if (field == null) {
+        throw new java.lang.IllegalArgumentException();
+      }
+
+      switch (field) {
+      case STATS:
+        return isSetStats();
+      }
+      throw new java.lang.IllegalStateException();
+    }
+
+    @Override
+    public boolean equals(java.lang.Object that) {
+      if (that instanceof update_partition_column_statistics_args)
+        return this.equals((update_partition_column_statistics_args)that);
+      return false;
+    }
+
+    public boolean equals(update_partition_column_statistics_args that) {
+      if (that == null)
+        return false;
+      if (this == that)
+        return true;
+
+      boolean this_present_stats = true && this.isSetStats();
+      boolean that_present_stats = true && that.isSetStats();
+      if (this_present_stats || that_present_stats) {
+        if (!(this_present_stats && that_present_stats))
+          return false;
+        if (!this.stats.equals(that.stats))
+          return false;
+      }
+
+      return true;
+    }
+
+    @Override
+    public int hashCode() {
+      int hashCode = 1;
+
+      hashCode = hashCode * 8191 + ((isSetStats()) ? 131071 : 524287);
+      if (isSetStats())
+        hashCode = hashCode * 8191 + stats.hashCode();
+
+      return hashCode;
+    }
+
+    @Override
+    public int compareTo(update_partition_column_statistics_args other) {
+      if (!getClass().equals(other.getClass())) {
+        return getClass().getName().compareTo(other.getClass().getName());
+      }
+
+      int lastComparison = 0;
+
+      lastComparison = java.lang.Boolean.compare(isSetStats(), other.isSetStats());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetStats()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.stats, other.stats);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      return 0;
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    @Override
+    public _Fields fieldForId(int fieldId) {
+      return _Fields.findByThriftId(fieldId);
+    }
+
+    @Override
+    public void read(org.apache.thrift.protocol.TProtocol iprot) throws org.apache.thrift.TException {
+      scheme(iprot).read(iprot, this);
+    }
+
+    @Override
+    public void write(org.apache.thrift.protocol.TProtocol oprot) throws org.apache.thrift.TException {
+      scheme(oprot).write(oprot, this);
+    }
+
+    @Override
+    public java.lang.String toString() {
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("update_partition_column_statistics_args(");
+      boolean first = true;
+
+      sb.append("stats:");
+      if (this.stats == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.stats);
+      }
+      first = false;
+      sb.append(")");
+      return sb.toString();
+    }
+
+    public void validate() throws org.apache.thrift.TException {
+      // check for required fields
+      // check for sub-struct validity
+      if (stats != null) {
+        stats.validate();
+      }
+    }
+
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+      try {
+        write(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(out)));
+      } catch (org.apache.thrift.TException te) {
+        throw new java.io.IOException(te);
+      }
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, java.lang.ClassNotFoundException {
+      try {
+        read(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(in)));
+      } catch (org.apache.thrift.TException te) {
+        throw new java.io.IOException(te);
+      }
+    }
+
+    private static class update_partition_column_statistics_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+      @Override
+      public update_partition_column_statistics_argsStandardScheme getScheme() {
+        return new update_partition_column_statistics_argsStandardScheme();
+      }
+    }
+
+    private static class update_partition_column_statistics_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<update_partition_column_statistics_args> {
+
+      @Override
+      public void read(org.apache.thrift.protocol.TProtocol iprot, update_partition_column_statistics_args struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TField schemeField;
+        iprot.readStructBegin();
+        while (true)
+        {
+          schemeField = iprot.readFieldBegin();
+          if (schemeField.type == org.apache.thrift.protocol.TType.STOP) { 
+            break;
+          }
+          switch (schemeField.id) {
+            case 1: // STATS
+              if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
+                struct.stats = new ColumnStatistics();
+                struct.stats.read(iprot);
+                struct.setStatsIsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
+            default:
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+          }
+          iprot.readFieldEnd();
+        }
+        iprot.readStructEnd();
+
+        // check for required fields of primitive type, which can't be checked in the validate method
+        struct.validate();
+      }
+
+      @Override
+      public void write(org.apache.thrift.protocol.TProtocol oprot, update_partition_column_statistics_args struct) throws org.apache.thrift.TException {
+        struct.validate();
+
+        oprot.writeStructBegin(STRUCT_DESC);
+        if (struct.stats != null) {
+          oprot.writeFieldBegin(STATS_FIELD_DESC);
+          struct.stats.write(oprot);
+          oprot.writeFieldEnd();
+        }
+        oprot.writeFieldStop();
+        oprot.writeStructEnd();
+      }
+
+    }
+
+    private static class update_partition_column_statistics_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+      @Override
+      public update_partition_column_statistics_argsTupleScheme getScheme() {
+        return new update_partition_column_statistics_argsTupleScheme();
+      }
+    }
+
+    private static class update_partition_column_statistics_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<update_partition_column_statistics_args> {
+
+      @Override
+      public void write(org.apache.thrift.protocol.TProtocol prot, update_partition_column_statistics_args struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
+        java.util.BitSet optionals = new java.util.BitSet();
+        if (struct.isSetStats()) {
+          optionals.set(0);
+        }
+        oprot.writeBitSet(optionals, 1);
+        if (struct.isSetStats()) {
+          struct.stats.write(oprot);
+        }
+      }
+
+      @Override
+      public void read(org.apache.thrift.protocol.TProtocol prot, update_partition_column_statistics_args struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
+        java.util.BitSet incoming = iprot.readBitSet(1);
+        if (incoming.get(0)) {
+          struct.stats = new ColumnStatistics();
+          struct.stats.read(iprot);
+          struct.setStatsIsSet(true);
+        }
+      }
+    }
+
+    private static <S extends org.apache.thrift.scheme.IScheme> S scheme(org.apache.thrift.protocol.TProtocol proto) {
+      return (org.apache.thrift.scheme.StandardScheme.class.equals(proto.getScheme()) ? STANDARD_SCHEME_FACTORY : TUPLE_SCHEME_FACTORY).getScheme();
+    }
+  }
+
+  @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
+  public static class update_partition_column_statistics_result implements org.apache.thrift.TBase<update_partition_column_statistics_result, update_partition_column_statistics_result._Fields>, java.io.Serializable, Cloneable, Comparable<update_partition_column_statistics_result>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("update_partition_column_statistics_result");
+
+    private static final org.apache.thrift.protocol.TField SUCCESS_FIELD_DESC = new org.apache.thrift.protocol.TField("success", org.apache.thrift.protocol.TType.BOOL, (short)0);
+    private static final org.apache.thrift.protocol.TField O1_FIELD_DESC = new org.apache.thrift.protocol.TField("o1", org.apache.thrift.protocol.TType.STRUCT, (short)1);
+    private static final org.apache.thrift.protocol.TField O2_FIELD_DESC = new org.apache.thrift.protocol.TField("o2", org.apache.thrift.protocol.TType.STRUCT, (short)2);
+
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new update_partition_column_statistics_resultStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new update_partition_column_statistics_resultTupleSchemeFactory();
+
+    public boolean success; // required
+    public @org.apache.thrift.annotation.Nullable MetaException o1; // required
+    public @org.apache.thrift.annotation.Nullable NoSuchObjectException o2; // required
+
+    /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
+    public enum _Fields implements org.apache.thrift.TFieldIdEnum {
+      SUCCESS((short)0, "success"),
+      O1((short)1, "o1"),
+      O2((short)2, "o2");
+
+      private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
+
+      static {
+        for (_Fields field : java.util.EnumSet.allOf(_Fields.class)) {
+          byName.put(field.getFieldName(), field);
+        }
+      }
+
+      /**
+       * Find the _Fields constant that matches fieldId, or null if its not found.
+       */
+      @org.apache.thrift.annotation.Nullable
+      public static _Fields findByThriftId(int fieldId) {
+        switch(fieldId) {
+          case 0: // SUCCESS
+            return SUCCESS;
+          case 1: // O1
+            return O1;
+          case 2: // O2
+            return O2;
+          default:
+            return null;
+        }
+      }
+
+      /**
+       * Find the _Fields constant that matches fieldId, throwing an exception
+       * if it is not found.
+       */
+      public static _Fields findByThriftIdOrThrow(int fieldId) {
+        _Fields fields = findByThriftId(fieldId);
+        if (fields == null) throw new java.lang.IllegalArgumentException("Field " + fieldId + " doesn't exist!");
+        return fields;
+      }
+
+      /**
+       * Find the _Fields constant that matches name, or null if its not found.
+       */
+      @org.apache.thrift.annotation.Nullable
+      public static _Fields findByName(java.lang.String name) {
+        return byName.get(name);
+      }
+
+      private final short _thriftId;
+      private final java.lang.String _fieldName;
+
+      _Fields(short thriftId, java.lang.String fieldName) {
+        _thriftId = thriftId;
+        _fieldName = fieldName;
+      }
+
+      @Override
+      public short getThriftFieldId() {
+        return _thriftId;
+      }
+
+      @Override
+      public java.lang.String getFieldName() {
+        return _fieldName;
+      }
+    }
+
+    // isset id assignments
+    private static final int __SUCCESS_ISSET_ID = 0;
+    private byte __isset_bitfield = 0;
+    public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
+    static {
+      java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
+      tmpMap.put(_Fields.SUCCESS, new org.apache.thrift.meta_data.FieldMetaData("success", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.BOOL)));
+      tmpMap.put(_Fields.O1, new org.apache.thrift.meta_data.FieldMetaData("o1", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, MetaException.class)));
+      tmpMap.put(_Fields.O2, new org.apache.thrift.meta_data.FieldMetaData("o2", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, NoSuchObjectException.class)));
+      metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(update_partition_column_statistics_result.class, metaDataMap);
+    }
+
+    public update_partition_column_statistics_result() {
+    }
+
+    public update_partition_column_statistics_result(
+      boolean success,
+      MetaException o1,
+      NoSuchObjectException o2)
+    {
+      this();
+      this.success = success;
+      setSuccessIsSet(true);
+      this.o1 = o1;
+      this.o2 = o2;
+    }
+
+    /**
+     * Performs a deep copy on <i>other</i>.
+     */
+    public update_partition_column_statistics_result(update_partition_column_statistics_result other) {
+      __isset_bitfield = other.__isset_bitfield;
+      this.success = other.success;
+      if (other.isSetO1()) {
+        this.o1 = new MetaException(other.o1);
+      }
+      if (other.isSetO2()) {
+        this.o2 = new NoSuchObjectException(other.o2);
+      }
+    }
+
+    @Override
+    public update_partition_column_statistics_result deepCopy() {
+      return new update_partition_column_statistics_result(this);
+    }
+
+    @Override
+    public void clear() {
+      setSuccessIsSet(false);
+      this.success = false;
+      this.o1 = null;
+      this.o2 = null;
+    }
+
+    public boolean isSuccess() {
+      return this.success;
+    }
+
+    public update_partition_column_statistics_result setSuccess(boolean success) {
+      this.success = success;
+      setSuccessIsSet(true);
+      return this;
+    }
+
+    public void unsetSuccess() {
+      __isset_bitfield = org.apache.thrift.EncodingUtils.clearBit(__isset_bitfield, __SUCCESS_ISSET_ID);
+    }
+
+    /** Returns true if field success is set (has been assigned a value) and false otherwise */
+    public boolean isSetSuccess() {
+      return org.apache.thrift.EncodingUtils.testBit(__isset_bitfield, __SUCCESS_ISSET_ID);
+    }
+
+    public void setSuccessIsSet(boolean value) {
+      __isset_bitfield = org.apache.thrift.EncodingUtils.setBit(__isset_bitfield, __SUCCESS_ISSET_ID, value);
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    public MetaException getO1() {
+      return this.o1;
+    }
+
+    public update_partition_column_statistics_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
+      this.o1 = o1;
+      return this;
+    }
+
+    public void unsetO1() {
+      this.o1 = null;
+    }
+
+    /** Returns true if field o1 is set (has been assigned a value) and false otherwise */
+    public boolean isSetO1() {
+      return this.o1 != null;
+    }
+
+    public void setO1IsSet(boolean value) {
+      if (!value) {
+        this.o1 = null;
+      }
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    public NoSuchObjectException getO2() {
+      return this.o2;
+    }
+
+    public update_partition_column_statistics_result setO2(@org.apache.thrift.annotation.Nullable NoSuchObjectException o2) {
+      this.o2 = o2;
+      return this;
+    }
+
+    public void unsetO2() {
+      this.o2 = null;
+    }
+
+    /** Returns true if field o2 is set (has been assigned a value) and false otherwise */
+    public boolean isSetO2() {
+      return this.o2 != null;
+    }
+
+    public void setO2IsSet(boolean value) {
+      if (!value) {
+        this.o2 = null;
+      }
+    }
+
+    @Override
+    public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
+      switch (field) {
+      case SUCCESS:
+        if (value == null) {
+          unsetSuccess();
+        } else {
+          setSuccess((java.lang.Boolean)value);
+        }
+        break;
+
+      case O1:
+        if (value == null) {
+          unsetO1();
+        } else {
+          setO1((MetaException)value);
+        }
+        break;
+
+      case O2:
+        if (value == null) {
+          unsetO2();
+        } else {
+          setO2((NoSuchObjectException)value);
+        }
+        break;
+
+      }
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    @Override
+    public java.lang.Object getFieldValue(_Fields field) {
+      switch (field) {
+      case SUCCESS:
+        return isSuccess();
+
+      case O1:
+        return getO1();
+
+      case O2:
+        return getO2();
+
+      }
+      throw new java.lang.IllegalStateException();
+    }
+
+    /** Returns true if field corresponding to fieldID is set (has been assigned a value) and false otherwise */
+    @Override
+    public boolean isSet(_Fields field) {
+      if (field == null) {
+        throw new java.lang.IllegalArgumentException();
+      }
+
+      switch (field) {
+      case SUCCESS:
+        return isSetSuccess();
+      case O1:
+        return isSetO1();
+      case O2:
+        return isSetO2();
+      }
+      throw new java.lang.IllegalStateException();
+    }
+
+    @Override
+    public boolean equals(java.lang.Object that) {
+      if (that instanceof update_partition_column_statistics_result)
+        return this.equals((update_partition_column_statistics_result)that);
+      return false;
+    }
+
+    public boolean equals(update_partition_column_statistics_result that) {
+      if (that == null)
+        return false;
+      if (this == that)
+        return true;
+
+      boolean this_present_success = true;
+      boolean that_present_success = true;
+      if (this_present_success || that_present_success) {
+        if (!(this_present_success && that_present_success))
+          return false;
+        if (this.success != that.success)
+          return false;
+      }
+
+      boolean this_present_o1 = true && this.isSetO1();
+      boolean that_present_o1 = true && that.isSetO1();
+      if (this_present_o1 || that_present_o1) {
+        if (!(this_present_o1 && that_present_o1))
+          return false;
+        if (!this.o1.equals(that.o1))
+          return false;
+      }
+
+      boolean this_present_o2 = true && this.isSetO2();
+      boolean that_present_o2 = true && that.isSetO2();
+      if (this_present_o2 || that_present_o2) {
+        if (!(this_present_o2 && that_present_o2))
+          return false;
+        if (!this.o2.equals(that.o2))
+          return false;
+      }
+
+      return true;
+    }
+
+    @Override
+    public int hashCode() {
+      int hashCode = 1;
+
+      hashCode = hashCode * 8191 + ((success) ? 131071 : 524287);
+
+      hashCode = hashCode * 8191 + ((isSetO1()) ? 131071 : 524287);
+      if (isSetO1())
+        hashCode = hashCode * 8191 + o1.hashCode();
+
+      hashCode = hashCode * 8191 + ((isSetO2()) ? 131071 : 524287);
+      if (isSetO2())
+        hashCode = hashCode * 8191 + o2.hashCode();
+
+      return hashCode;
+    }
+
+    @Override
+    public int compareTo(update_partition_column_statistics_result other) {
+      if (!getClass().equals(other.getClass())) {
+        return getClass().getName().compareTo(other.getClass().getName());
+      }
+
+      int lastComparison = 0;
+
+      lastComparison = java.lang.Boolean.compare(isSetSuccess(), other.isSetSuccess());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetSuccess()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.success, other.success);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      lastComparison = java.lang.Boolean.compare(isSetO1(), other.isSetO1());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetO1()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.o1, other.o1);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      lastComparison = java.lang.Boolean.compare(isSetO2(), other.isSetO2());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetO2()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.o2, other.o2);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      return 0;
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    @Override
+    public _Fields fieldForId(int fieldId) {
+      return _Fields.findByThriftId(fieldId);
+    }
+
+    @Override
+    public void read(org.apache.thrift.protocol.TProtocol iprot) throws org.apache.thrift.TException {
+      scheme(iprot).read(iprot, this);
+    }
+
+    public void write(org.apache.thrift.protocol.TProtocol oprot) throws org.apache.thrift.TException {
+      scheme(oprot).write(oprot, this);
+      }
+
+    @Override
+    public java.lang.String toString() {
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("update_partition_column_statistics_result(");
+      boolean first = true;
+
+      sb.append("success:");
+      sb.append(this.success);
+      first = false;
+      if (!first) sb.append(", ");
+      sb.append("o1:");
+      if (this.o1 == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.o1);
+      }
+      first = false;
+      if (!first) sb.append(", ");
+      sb.append("o2:");
+      if (this.o2 == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.o2);
+      }
+      first = false;
+      sb.append(")");
+      return sb.toString();
+    }
+
+    public void validate() throws org.apache.thrift.TException {
+      // check for required fields
+      // check for sub-struct validity
+    }
+
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+      try {
+        write(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(out)));
+      } catch (org.apache.thrift.TException te) {
+        throw new java.io.IOException(te);
+      }
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, java.lang.ClassNotFoundException {
+      try {
+        // it doesn't seem like you should have to do this, but java serialization is wacky, and doesn't call the default constructor.
+        __isset_bitfield = 0;
+        read(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(in)));
+      } catch (org.apache.thrift.TException te) {
+        throw new java.io.IOException(te);
+      }
+    }
+
+    private static class update_partition_column_statistics_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+      @Override
+      public update_partition_column_statistics_resultStandardScheme getScheme() {
+        return new update_partition_column_statistics_resultStandardScheme();
+      }
+    }
+
+    private static class update_partition_column_statistics_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<update_partition_column_statistics_result> {
+
+      @Override
+      public void read(org.apache.thrift.protocol.TProtocol iprot, update_partition_column_statistics_result struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TField schemeField;
+        iprot.readStructBegin();
+        while (true)
+        {
+          schemeField = iprot.readFieldBegin();
+          if (schemeField.type == org.apache.thrift.protocol.TType.STOP) { 
+            break;
+          }
+          switch (schemeField.id) {
+            case 0: // SUCCESS
+              if (schemeField.type == org.apache.thrift.protocol.TType.BOOL) {
+                struct.success = iprot.readBool();
+                struct.setSuccessIsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
+            case 1: // O1
+              if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
+                struct.o1 = new MetaException();
+                struct.o1.read(iprot);
+                struct.setO1IsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
+            case 2: // O2
+              if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
+                struct.o2 = new NoSuchObjectException();
+                struct.o2.read(iprot);
+                struct.setO2IsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
+            default:
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+          }
+          iprot.readFieldEnd();
+        }
+        iprot.readStructEnd();
+
+        // check for required fields of primitive type, which can't be checked in the validate method
+        struct.validate();
+      }
+
+      @Override
+      public void write(org.apache.thrift.protocol.TProtocol oprot, update_partition_column_statistics_result struct) throws org.apache.thrift.TException {
+        struct.validate();
+
+        oprot.writeStructBegin(STRUCT_DESC);
+        if (struct.isSetSuccess()) {
+          oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
+          oprot.writeBool(struct.success);
+          oprot.writeFieldEnd();
+        }
+        if (struct.o1 != null) {
+          oprot.writeFieldBegin(O1_FIELD_DESC);
+          struct.o1.write(oprot);
+          oprot.writeFieldEnd();
+        }
+        if (struct.o2 != null) {
+          oprot.writeFieldBegin(O2_FIELD_DESC);
+          struct.o2.write(oprot);
+          oprot.writeFieldEnd();
+        }
+        oprot.writeFieldStop();
+        oprot.writeStructEnd();
+      }
+
+    }
+
+    private static class update_partition_column_statistics_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+      @Override
+      public update_partition_column_statistics_resultTupleScheme getScheme() {
+        return new update_partition_column_statistics_resultTupleScheme();
+      }
+    }
+
+    private static class update_partition_column_statistics_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<update_partition_column_statistics_result> {
+
+      @Override
+      public void write(org.apache.thrift.protocol.TProtocol prot, update_partition_column_statistics_result struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
+        java.util.BitSet optionals = new java.util.BitSet();
+        if (struct.isSetSuccess()) {
+          optionals.set(0);
+        }
+        if (struct.isSetO1()) {
+          optionals.set(1);
+        }
+        if (struct.isSetO2()) {
+          optionals.set(2);
+        }
+        oprot.writeBitSet(optionals, 3);
+        if (struct.isSetSuccess()) {
+          oprot.writeBool(struct.success);
+        }
+        if (struct.isSetO1()) {
+          struct.o1.write(oprot);
+        }
+        if (struct.isSetO2()) {
+          struct.o2.write(oprot);
+        }
+      }
+
+      @Override
+      public void read(org.apache.thrift.protocol.TProtocol prot, update_partition_column_statistics_result struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
+        java.util.BitSet incoming = iprot.readBitSet(3);
+        if (incoming.get(0)) {
+          struct.success = iprot.readBool();
+          struct.setSuccessIsSet(true);
+        }
+        if (incoming.get(1)) {
+          struct.o1 = new MetaException();
+          struct.o1.read(iprot);
+          struct.setO1IsSet(true);
+        }
+        if (incoming.get(2)) {
+          struct.o2 = new NoSuchObjectException();
+          struct.o2.read(iprot);
+          struct.setO2IsSet(true);
+        }
+      }
+    }
+
+    private static <S extends org.apache.thrift.scheme.IScheme> S scheme(org.apache.thrift.protocol.TProtocol proto) {
+      return (org.apache.thrift.scheme.StandardScheme.class.equals(proto.getScheme()) ? STANDARD_SCHEME_FACTORY : TUPLE_SCHEME_FACTORY).getScheme();
+    }
+  }
+
+  @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
+  public static class get_function_info_args implements org.apache.thrift.TBase<get_function_info_args, get_function_info_args._Fields>, java.io.Serializable, Cloneable, Comparable<get_function_info_args>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_function_info_args");
+
+    private static final org.apache.thrift.protocol.TField DB_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("dbName", org.apache.thrift.protocol.TType.STRING, (short)1);
+    private static final org.apache.thrift.protocol.TField FUNC_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("funcName", org.apache.thrift.protocol.TType.STRING, (short)2);
+    private static final org.apache.thrift.protocol.TField WITH_RESOURCES_FIELD_DESC = new org.apache.thrift.protocol.TField("withResources", org.apache.thrift.protocol.TType.BOOL, (short)3);
+
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_function_info_argsStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_function_info_argsTupleSchemeFactory();
+
+    public @org.apache.thrift.annotation.Nullable java.lang.String dbName; // required
+    public @org.apache.thrift.annotation.Nullable java.lang.String funcName; // required
+    public boolean withResources; // required
+
+    /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
+    public enum _Fields implements org.apache.thrift.TFieldIdEnum {
+      DB_NAME((short)1, "dbName"),
+      FUNC_NAME((short)2, "funcName"),
+      WITH_RESOURCES((short)3, "withResources");
+
+      private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
+
+      static {
+        for (_Fields field : java.util.EnumSet.allOf(_Fields.class)) {
+          byName.put(field.getFieldName(), field);
+        }
+      }
+
+      /**
+       * Find the _Fields constant that matches fieldId, or null if its not found.
+       */
+      @org.apache.thrift.annotation.Nullable
+      public static _Fields findByThriftId(int fieldId) {
+        switch(fieldId) {
+          case 1: // DB_NAME
+            return DB_NAME;
+          case 2: // FUNC_NAME
+            return FUNC_NAME;
+          case 3: // WITH_RESOURCES
+            return WITH_RESOURCES;
+          default:
+            return null;
+        }
+      }
+
+      /**
+       * Find the _Fields constant that matches fieldId, throwing an exception
+       * if it is not found.
+       */
+      public static _Fields findByThriftIdOrThrow(int fieldId) {
+        _Fields fields = findByThriftId(fieldId);
+        if (fields == null) throw new java.lang.IllegalArgumentException("Field " + fieldId + " doesn't exist!");
+        return fields;
+      }
+
+      /**
+       * Find the _Fields constant that matches name, or null if its not found.
+       */
+      @org.apache.thrift.annotation.Nullable
+      public static _Fields findByName(java.lang.String name) {
+        return byName.get(name);
+      }
+
+      private final short _thriftId;
+      private final java.lang.String _fieldName;
+
+      _Fields(short thriftId, java.lang.String fieldName) {
+        _thriftId = thriftId;
+        _fieldName = fieldName;
+      }
+
+      @Override
+      public short getThriftFieldId() {
+        return _thriftId;
+      }
+
+      @Override
+      public java.lang.String getFieldName() {
+        return _fieldName;
+      }
+    }
+
+    // isset id assignments
+    private static final int __WITHRESOURCES_ISSET_ID = 0;
+    private byte __isset_bitfield = 0;
+    public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
+    static {
+      java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
+      tmpMap.put(_Fields.DB_NAME, new org.apache.thrift.meta_data.FieldMetaData("dbName", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
+      tmpMap.put(_Fields.FUNC_NAME, new org.apache.thrift.meta_data.FieldMetaData("funcName", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
+      tmpMap.put(_Fields.WITH_RESOURCES, new org.apache.thrift.meta_data.FieldMetaData("withResources", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.BOOL)));
+      metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_function_info_args.class, metaDataMap);
+    }
+
+    public get_function_info_args() {
+    }
+
+    public get_function_info_args(
+      java.lang.String dbName,
+      java.lang.String funcName,
+      boolean withResources)
+    {
+      this();
+      this.dbName = dbName;
+      this.funcName = funcName;
+      this.withResources = withResources;
+      setWithResourcesIsSet(true);
+    }
+
+    /**
+     * Performs a deep copy on <i>other</i>.
+     */
+    public get_function_info_args(get_function_info_args other) {
+      __isset_bitfield = other.__isset_bitfield;
       if (other.isSetDbName()) {
         this.dbName = other.dbName;
       }
       if (other.isSetFuncName()) {
         this.funcName = other.funcName;
       }
+      this.withResources = other.withResources;
     }
 
     @Override
-    public get_function_args deepCopy() {
-      return new get_function_args(this);
+    public get_function_info_args deepCopy() {
+      return new get_function_info_args(this);
     }
 
     @Override
     public void clear() {
       this.dbName = null;
       this.funcName = null;
+      setWithResourcesIsSet(false);
+      this.withResources = false;
     }
 
     @org.apache.thrift.annotation.Nullable
@@ -15742,7 +18773,7 @@ public class ThriftHiveMetastore {
       return this.dbName;
     }
 
-    public get_function_args setDbName(@org.apache.thrift.annotation.Nullable java.lang.String dbName) {
+    public get_function_info_args setDbName(@org.apache.thrift.annotation.Nullable java.lang.String dbName) {
       this.dbName = dbName;
       return this;
     }
@@ -15767,7 +18798,7 @@ public class ThriftHiveMetastore {
       return this.funcName;
     }
 
-    public get_function_args setFuncName(@org.apache.thrift.annotation.Nullable java.lang.String funcName) {
+    public get_function_info_args setFuncName(@org.apache.thrift.annotation.Nullable java.lang.String funcName) {
       this.funcName = funcName;
       return this;
     }
@@ -15785,6 +18816,29 @@ public class ThriftHiveMetastore {
       if (!value) {
         this.funcName = null;
       }
+    }
+
+    public boolean isWithResources() {
+      return this.withResources;
+    }
+
+    public get_function_info_args setWithResources(boolean withResources) {
+      this.withResources = withResources;
+      setWithResourcesIsSet(true);
+      return this;
+    }
+
+    public void unsetWithResources() {
+      __isset_bitfield = org.apache.thrift.EncodingUtils.clearBit(__isset_bitfield, __WITHRESOURCES_ISSET_ID);
+    }
+
+    /** Returns true if field withResources is set (has been assigned a value) and false otherwise */
+    public boolean isSetWithResources() {
+      return org.apache.thrift.EncodingUtils.testBit(__isset_bitfield, __WITHRESOURCES_ISSET_ID);
+    }
+
+    public void setWithResourcesIsSet(boolean value) {
+      __isset_bitfield = org.apache.thrift.EncodingUtils.setBit(__isset_bitfield, __WITHRESOURCES_ISSET_ID, value);
     }
 
     @Override
@@ -15806,6 +18860,14 @@ public class ThriftHiveMetastore {
         }
         break;
 
+      case WITH_RESOURCES:
+        if (value == null) {
+          unsetWithResources();
+        } else {
+          setWithResources((java.lang.Boolean)value);
+        }
+        break;
+
       }
     }
 
@@ -15818,6 +18880,9 @@ public class ThriftHiveMetastore {
 
       case FUNC_NAME:
         return getFuncName();
+
+      case WITH_RESOURCES:
+        return isWithResources();
 
       }
       throw new java.lang.IllegalStateException();
@@ -15835,18 +18900,20 @@ public class ThriftHiveMetastore {
         return isSetDbName();
       case FUNC_NAME:
         return isSetFuncName();
+      case WITH_RESOURCES:
+        return isSetWithResources();
       }
       throw new java.lang.IllegalStateException();
     }
 
     @Override
     public boolean equals(java.lang.Object that) {
-      if (that instanceof get_function_args)
-        return this.equals((get_function_args)that);
+      if (that instanceof get_function_info_args)
+        return this.equals((get_function_info_args)that);
       return false;
     }
 
-    public boolean equals(get_function_args that) {
+    public boolean equals(get_function_info_args that) {
       if (that == null)
         return false;
       if (this == that)
@@ -15870,6 +18937,15 @@ public class ThriftHiveMetastore {
           return false;
       }
 
+      boolean this_present_withResources = true;
+      boolean that_present_withResources = true;
+      if (this_present_withResources || that_present_withResources) {
+        if (!(this_present_withResources && that_present_withResources))
+          return false;
+        if (this.withResources != that.withResources)
+          return false;
+      }
+
       return true;
     }
 
@@ -15885,11 +18961,13 @@ public class ThriftHiveMetastore {
       if (isSetFuncName())
         hashCode = hashCode * 8191 + funcName.hashCode();
 
+      hashCode = hashCode * 8191 + ((withResources) ? 131071 : 524287);
+
       return hashCode;
     }
 
     @Override
-    public int compareTo(get_function_args other) {
+    public int compareTo(get_function_info_args other) {
       if (!getClass().equals(other.getClass())) {
         return getClass().getName().compareTo(other.getClass().getName());
       }
@@ -15916,6 +18994,16 @@ public class ThriftHiveMetastore {
           return lastComparison;
         }
       }
+      lastComparison = java.lang.Boolean.compare(isSetWithResources(), other.isSetWithResources());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetWithResources()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.withResources, other.withResources);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
       return 0;
     }
 
@@ -15937,7 +19025,7 @@ public class ThriftHiveMetastore {
 
     @Override
     public java.lang.String toString() {
-      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_function_args(");
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_function_info_args(");
       boolean first = true;
 
       sb.append("dbName:");
@@ -15954,6 +19042,10 @@ public class ThriftHiveMetastore {
       } else {
         sb.append(this.funcName);
       }
+      first = false;
+      if (!first) sb.append(", ");
+      sb.append("withResources:");
+      sb.append(this.withResources);
       first = false;
       sb.append(")");
       return sb.toString();
@@ -15974,23 +19066,25 @@ public class ThriftHiveMetastore {
 
     private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, java.lang.ClassNotFoundException {
       try {
+        // it doesn't seem like you should have to do this, but java serialization is wacky, and doesn't call the default constructor.
+        __isset_bitfield = 0;
         read(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(in)));
       } catch (org.apache.thrift.TException te) {
         throw new java.io.IOException(te);
       }
     }
 
-    private static class get_function_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_function_info_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_function_argsStandardScheme getScheme() {
-        return new get_function_argsStandardScheme();
+      public get_function_info_argsStandardScheme getScheme() {
+        return new get_function_info_argsStandardScheme();
       }
     }
 
-    private static class get_function_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_function_args> {
+    private static class get_function_info_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_function_info_args> {
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol iprot, get_function_args struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol iprot, get_function_info_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TField schemeField;
         iprot.readStructBegin();
         while (true)
@@ -16016,6 +19110,14 @@ public class ThriftHiveMetastore {
                 org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
               }
               break;
+            case 3: // WITH_RESOURCES
+              if (schemeField.type == org.apache.thrift.protocol.TType.BOOL) {
+                struct.withResources = iprot.readBool();
+                struct.setWithResourcesIsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
             default:
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
           }
@@ -16028,7 +19130,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol oprot, get_function_args struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol oprot, get_function_info_args struct) throws org.apache.thrift.TException {
         struct.validate();
 
         oprot.writeStructBegin(STRUCT_DESC);
@@ -16042,23 +19144,26 @@ public class ThriftHiveMetastore {
           oprot.writeString(struct.funcName);
           oprot.writeFieldEnd();
         }
+        oprot.writeFieldBegin(WITH_RESOURCES_FIELD_DESC);
+        oprot.writeBool(struct.withResources);
+        oprot.writeFieldEnd();
         oprot.writeFieldStop();
         oprot.writeStructEnd();
       }
 
     }
 
-    private static class get_function_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_function_info_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_function_argsTupleScheme getScheme() {
-        return new get_function_argsTupleScheme();
+      public get_function_info_argsTupleScheme getScheme() {
+        return new get_function_info_argsTupleScheme();
       }
     }
 
-    private static class get_function_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_function_args> {
+    private static class get_function_info_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_function_info_args> {
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol prot, get_function_args struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol prot, get_function_info_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet optionals = new java.util.BitSet();
         if (struct.isSetDbName()) {
@@ -16067,19 +19172,25 @@ public class ThriftHiveMetastore {
         if (struct.isSetFuncName()) {
           optionals.set(1);
         }
-        oprot.writeBitSet(optionals, 2);
+        if (struct.isSetWithResources()) {
+          optionals.set(2);
+        }
+        oprot.writeBitSet(optionals, 3);
         if (struct.isSetDbName()) {
           oprot.writeString(struct.dbName);
         }
         if (struct.isSetFuncName()) {
           oprot.writeString(struct.funcName);
         }
+        if (struct.isSetWithResources()) {
+          oprot.writeBool(struct.withResources);
+        }
       }
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol prot, get_function_args struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol prot, get_function_info_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-        java.util.BitSet incoming = iprot.readBitSet(2);
+        java.util.BitSet incoming = iprot.readBitSet(3);
         if (incoming.get(0)) {
           struct.dbName = iprot.readString();
           struct.setDbNameIsSet(true);
@@ -16087,6 +19198,10 @@ public class ThriftHiveMetastore {
         if (incoming.get(1)) {
           struct.funcName = iprot.readString();
           struct.setFuncNameIsSet(true);
+        }
+        if (incoming.get(2)) {
+          struct.withResources = iprot.readBool();
+          struct.setWithResourcesIsSet(true);
         }
       }
     }
@@ -16097,15 +19212,15 @@ public class ThriftHiveMetastore {
   }
 
   @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
-  public static class get_function_result implements org.apache.thrift.TBase<get_function_result, get_function_result._Fields>, java.io.Serializable, Cloneable, Comparable<get_function_result>   {
-    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_function_result");
+  public static class get_function_info_result implements org.apache.thrift.TBase<get_function_info_result, get_function_info_result._Fields>, java.io.Serializable, Cloneable, Comparable<get_function_info_result>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_function_info_result");
 
     private static final org.apache.thrift.protocol.TField SUCCESS_FIELD_DESC = new org.apache.thrift.protocol.TField("success", org.apache.thrift.protocol.TType.STRUCT, (short)0);
     private static final org.apache.thrift.protocol.TField O1_FIELD_DESC = new org.apache.thrift.protocol.TField("o1", org.apache.thrift.protocol.TType.STRUCT, (short)1);
     private static final org.apache.thrift.protocol.TField O2_FIELD_DESC = new org.apache.thrift.protocol.TField("o2", org.apache.thrift.protocol.TType.STRUCT, (short)2);
 
-    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_function_resultStandardSchemeFactory();
-    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_function_resultTupleSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_function_info_resultStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_function_info_resultTupleSchemeFactory();
 
     public @org.apache.thrift.annotation.Nullable Function success; // required
     public @org.apache.thrift.annotation.Nullable MetaException o1; // required
@@ -16190,13 +19305,13 @@ public class ThriftHiveMetastore {
       tmpMap.put(_Fields.O2, new org.apache.thrift.meta_data.FieldMetaData("o2", org.apache.thrift.TFieldRequirementType.DEFAULT, 
           new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, NoSuchFunctionException.class)));
       metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
-      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_function_result.class, metaDataMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_function_info_result.class, metaDataMap);
     }
 
-    public get_function_result() {
+    public get_function_info_result() {
     }
 
-    public get_function_result(
+    public get_function_info_result(
       Function success,
       MetaException o1,
       NoSuchFunctionException o2)
@@ -16210,7 +19325,7 @@ public class ThriftHiveMetastore {
     /**
      * Performs a deep copy on <i>other</i>.
      */
-    public get_function_result(get_function_result other) {
+    public get_function_info_result(get_function_info_result other) {
       if (other.isSetSuccess()) {
         this.success = new Function(other.success);
       }
@@ -16223,8 +19338,8 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public get_function_result deepCopy() {
-      return new get_function_result(this);
+    public get_function_info_result deepCopy() {
+      return new get_function_info_result(this);
     }
 
     @Override
@@ -16239,7 +19354,7 @@ public class ThriftHiveMetastore {
       return this.success;
     }
 
-    public get_function_result setSuccess(@org.apache.thrift.annotation.Nullable Function success) {
+    public get_function_info_result setSuccess(@org.apache.thrift.annotation.Nullable Function success) {
       this.success = success;
       return this;
     }
@@ -16264,7 +19379,7 @@ public class ThriftHiveMetastore {
       return this.o1;
     }
 
-    public get_function_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
+    public get_function_info_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
       this.o1 = o1;
       return this;
     }
@@ -16289,7 +19404,7 @@ public class ThriftHiveMetastore {
       return this.o2;
     }
 
-    public get_function_result setO2(@org.apache.thrift.annotation.Nullable NoSuchFunctionException o2) {
+    public get_function_info_result setO2(@org.apache.thrift.annotation.Nullable NoSuchFunctionException o2) {
       this.o2 = o2;
       return this;
     }
@@ -16376,12 +19491,12 @@ public class ThriftHiveMetastore {
 
     @Override
     public boolean equals(java.lang.Object that) {
-      if (that instanceof get_function_result)
-        return this.equals((get_function_result)that);
+      if (that instanceof get_function_info_result)
+        return this.equals((get_function_info_result)that);
       return false;
     }
 
-    public boolean equals(get_function_result that) {
+    public boolean equals(get_function_info_result that) {
       if (that == null)
         return false;
       if (this == that)
@@ -16437,7 +19552,7 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public int compareTo(get_function_result other) {
+    public int compareTo(get_function_info_result other) {
       if (!getClass().equals(other.getClass())) {
         return getClass().getName().compareTo(other.getClass().getName());
       }
@@ -16494,7 +19609,7 @@ public class ThriftHiveMetastore {
 
     @Override
     public java.lang.String toString() {
-      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_function_result(");
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_function_info_result(");
       boolean first = true;
 
       sb.append("success:");
@@ -16548,17 +19663,17 @@ public class ThriftHiveMetastore {
       }
     }
 
-    private static class get_function_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_function_info_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_function_resultStandardScheme getScheme() {
-        return new get_function_resultStandardScheme();
+      public get_function_info_resultStandardScheme getScheme() {
+        return new get_function_info_resultStandardScheme();
       }
     }
 
-    private static class get_function_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_function_result> {
+    private static class get_function_info_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_function_info_result> {
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol iprot, get_function_result struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol iprot, get_function_info_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TField schemeField;
         iprot.readStructBegin();
         while (true)
@@ -16607,7 +19722,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol oprot, get_function_result struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol oprot, get_function_info_result struct) throws org.apache.thrift.TException {
         struct.validate();
 
         oprot.writeStructBegin(STRUCT_DESC);
@@ -16632,17 +19747,17 @@ public class ThriftHiveMetastore {
 
     }
 
-    private static class get_function_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_function_info_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_function_resultTupleScheme getScheme() {
-        return new get_function_resultTupleScheme();
+      public get_function_info_resultTupleScheme getScheme() {
+        return new get_function_info_resultTupleScheme();
       }
     }
 
-    private static class get_function_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_function_result> {
+    private static class get_function_info_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_function_info_result> {
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol prot, get_function_result struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol prot, get_function_info_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet optionals = new java.util.BitSet();
         if (struct.isSetSuccess()) {
@@ -16667,7 +19782,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol prot, get_function_result struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol prot, get_function_info_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet incoming = iprot.readBitSet(3);
         if (incoming.get(0)) {
@@ -16694,14 +19809,14 @@ public class ThriftHiveMetastore {
   }
 
   @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
-  public static class get_resource_args implements org.apache.thrift.TBase<get_resource_args, get_resource_args._Fields>, java.io.Serializable, Cloneable, Comparable<get_resource_args>   {
-    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_resource_args");
+  public static class get_resource_info_args implements org.apache.thrift.TBase<get_resource_info_args, get_resource_info_args._Fields>, java.io.Serializable, Cloneable, Comparable<get_resource_info_args>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_resource_info_args");
 
     private static final org.apache.thrift.protocol.TField DB_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("dbName", org.apache.thrift.protocol.TType.STRING, (short)1);
     private static final org.apache.thrift.protocol.TField RESOURCE_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("resourceName", org.apache.thrift.protocol.TType.STRING, (short)2);
 
-    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_resource_argsStandardSchemeFactory();
-    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_resource_argsTupleSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_resource_info_argsStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_resource_info_argsTupleSchemeFactory();
 
     public @org.apache.thrift.annotation.Nullable java.lang.String dbName; // required
     public @org.apache.thrift.annotation.Nullable java.lang.String resourceName; // required
@@ -16780,13 +19895,13 @@ public class ThriftHiveMetastore {
       tmpMap.put(_Fields.RESOURCE_NAME, new org.apache.thrift.meta_data.FieldMetaData("resourceName", org.apache.thrift.TFieldRequirementType.DEFAULT, 
           new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
       metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
-      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_resource_args.class, metaDataMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_resource_info_args.class, metaDataMap);
     }
 
-    public get_resource_args() {
+    public get_resource_info_args() {
     }
 
-    public get_resource_args(
+    public get_resource_info_args(
       java.lang.String dbName,
       java.lang.String resourceName)
     {
@@ -16798,7 +19913,7 @@ public class ThriftHiveMetastore {
     /**
      * Performs a deep copy on <i>other</i>.
      */
-    public get_resource_args(get_resource_args other) {
+    public get_resource_info_args(get_resource_info_args other) {
       if (other.isSetDbName()) {
         this.dbName = other.dbName;
       }
@@ -16808,8 +19923,8 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public get_resource_args deepCopy() {
-      return new get_resource_args(this);
+    public get_resource_info_args deepCopy() {
+      return new get_resource_info_args(this);
     }
 
     @Override
@@ -16823,7 +19938,7 @@ public class ThriftHiveMetastore {
       return this.dbName;
     }
 
-    public get_resource_args setDbName(@org.apache.thrift.annotation.Nullable java.lang.String dbName) {
+    public get_resource_info_args setDbName(@org.apache.thrift.annotation.Nullable java.lang.String dbName) {
       this.dbName = dbName;
       return this;
     }
@@ -16848,7 +19963,7 @@ public class ThriftHiveMetastore {
       return this.resourceName;
     }
 
-    public get_resource_args setResourceName(@org.apache.thrift.annotation.Nullable java.lang.String resourceName) {
+    public get_resource_info_args setResourceName(@org.apache.thrift.annotation.Nullable java.lang.String resourceName) {
       this.resourceName = resourceName;
       return this;
     }
@@ -16922,12 +20037,12 @@ public class ThriftHiveMetastore {
 
     @Override
     public boolean equals(java.lang.Object that) {
-      if (that instanceof get_resource_args)
-        return this.equals((get_resource_args)that);
+      if (that instanceof get_resource_info_args)
+        return this.equals((get_resource_info_args)that);
       return false;
     }
 
-    public boolean equals(get_resource_args that) {
+    public boolean equals(get_resource_info_args that) {
       if (that == null)
         return false;
       if (this == that)
@@ -16970,7 +20085,7 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public int compareTo(get_resource_args other) {
+    public int compareTo(get_resource_info_args other) {
       if (!getClass().equals(other.getClass())) {
         return getClass().getName().compareTo(other.getClass().getName());
       }
@@ -17018,7 +20133,7 @@ public class ThriftHiveMetastore {
 
     @Override
     public java.lang.String toString() {
-      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_resource_args(");
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_resource_info_args(");
       boolean first = true;
 
       sb.append("dbName:");
@@ -17061,17 +20176,17 @@ public class ThriftHiveMetastore {
       }
     }
 
-    private static class get_resource_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_resource_info_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_resource_argsStandardScheme getScheme() {
-        return new get_resource_argsStandardScheme();
+      public get_resource_info_argsStandardScheme getScheme() {
+        return new get_resource_info_argsStandardScheme();
       }
     }
 
-    private static class get_resource_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_resource_args> {
+    private static class get_resource_info_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_resource_info_args> {
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol iprot, get_resource_args struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol iprot, get_resource_info_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TField schemeField;
         iprot.readStructBegin();
         while (true)
@@ -17109,7 +20224,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol oprot, get_resource_args struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol oprot, get_resource_info_args struct) throws org.apache.thrift.TException {
         struct.validate();
 
         oprot.writeStructBegin(STRUCT_DESC);
@@ -17129,17 +20244,17 @@ public class ThriftHiveMetastore {
 
     }
 
-    private static class get_resource_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_resource_info_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_resource_argsTupleScheme getScheme() {
-        return new get_resource_argsTupleScheme();
+      public get_resource_info_argsTupleScheme getScheme() {
+        return new get_resource_info_argsTupleScheme();
       }
     }
 
-    private static class get_resource_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_resource_args> {
+    private static class get_resource_info_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_resource_info_args> {
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol prot, get_resource_args struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol prot, get_resource_info_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet optionals = new java.util.BitSet();
         if (struct.isSetDbName()) {
@@ -17158,7 +20273,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol prot, get_resource_args struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol prot, get_resource_info_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet incoming = iprot.readBitSet(2);
         if (incoming.get(0)) {
@@ -17178,15 +20293,15 @@ public class ThriftHiveMetastore {
   }
 
   @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
-  public static class get_resource_result implements org.apache.thrift.TBase<get_resource_result, get_resource_result._Fields>, java.io.Serializable, Cloneable, Comparable<get_resource_result>   {
-    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_resource_result");
+  public static class get_resource_info_result implements org.apache.thrift.TBase<get_resource_info_result, get_resource_info_result._Fields>, java.io.Serializable, Cloneable, Comparable<get_resource_info_result>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_resource_info_result");
 
     private static final org.apache.thrift.protocol.TField SUCCESS_FIELD_DESC = new org.apache.thrift.protocol.TField("success", org.apache.thrift.protocol.TType.STRUCT, (short)0);
     private static final org.apache.thrift.protocol.TField O1_FIELD_DESC = new org.apache.thrift.protocol.TField("o1", org.apache.thrift.protocol.TType.STRUCT, (short)1);
     private static final org.apache.thrift.protocol.TField O2_FIELD_DESC = new org.apache.thrift.protocol.TField("o2", org.apache.thrift.protocol.TType.STRUCT, (short)2);
 
-    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_resource_resultStandardSchemeFactory();
-    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_resource_resultTupleSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_resource_info_resultStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_resource_info_resultTupleSchemeFactory();
 
     public @org.apache.thrift.annotation.Nullable Resource success; // required
     public @org.apache.thrift.annotation.Nullable MetaException o1; // required
@@ -17271,13 +20386,13 @@ public class ThriftHiveMetastore {
       tmpMap.put(_Fields.O2, new org.apache.thrift.meta_data.FieldMetaData("o2", org.apache.thrift.TFieldRequirementType.DEFAULT, 
           new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, NoSuchResourceException.class)));
       metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
-      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_resource_result.class, metaDataMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_resource_info_result.class, metaDataMap);
     }
 
-    public get_resource_result() {
+    public get_resource_info_result() {
     }
 
-    public get_resource_result(
+    public get_resource_info_result(
       Resource success,
       MetaException o1,
       NoSuchResourceException o2)
@@ -17291,7 +20406,7 @@ public class ThriftHiveMetastore {
     /**
      * Performs a deep copy on <i>other</i>.
      */
-    public get_resource_result(get_resource_result other) {
+    public get_resource_info_result(get_resource_info_result other) {
       if (other.isSetSuccess()) {
         this.success = new Resource(other.success);
       }
@@ -17304,8 +20419,8 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public get_resource_result deepCopy() {
-      return new get_resource_result(this);
+    public get_resource_info_result deepCopy() {
+      return new get_resource_info_result(this);
     }
 
     @Override
@@ -17320,7 +20435,7 @@ public class ThriftHiveMetastore {
       return this.success;
     }
 
-    public get_resource_result setSuccess(@org.apache.thrift.annotation.Nullable Resource success) {
+    public get_resource_info_result setSuccess(@org.apache.thrift.annotation.Nullable Resource success) {
       this.success = success;
       return this;
     }
@@ -17345,7 +20460,7 @@ public class ThriftHiveMetastore {
       return this.o1;
     }
 
-    public get_resource_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
+    public get_resource_info_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
       this.o1 = o1;
       return this;
     }
@@ -17370,7 +20485,7 @@ public class ThriftHiveMetastore {
       return this.o2;
     }
 
-    public get_resource_result setO2(@org.apache.thrift.annotation.Nullable NoSuchResourceException o2) {
+    public get_resource_info_result setO2(@org.apache.thrift.annotation.Nullable NoSuchResourceException o2) {
       this.o2 = o2;
       return this;
     }
@@ -17457,12 +20572,12 @@ public class ThriftHiveMetastore {
 
     @Override
     public boolean equals(java.lang.Object that) {
-      if (that instanceof get_resource_result)
-        return this.equals((get_resource_result)that);
+      if (that instanceof get_resource_info_result)
+        return this.equals((get_resource_info_result)that);
       return false;
     }
 
-    public boolean equals(get_resource_result that) {
+    public boolean equals(get_resource_info_result that) {
       if (that == null)
         return false;
       if (this == that)
@@ -17518,7 +20633,7 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public int compareTo(get_resource_result other) {
+    public int compareTo(get_resource_info_result other) {
       if (!getClass().equals(other.getClass())) {
         return getClass().getName().compareTo(other.getClass().getName());
       }
@@ -17575,7 +20690,7 @@ public class ThriftHiveMetastore {
 
     @Override
     public java.lang.String toString() {
-      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_resource_result(");
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_resource_info_result(");
       boolean first = true;
 
       sb.append("success:");
@@ -17629,17 +20744,17 @@ public class ThriftHiveMetastore {
       }
     }
 
-    private static class get_resource_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_resource_info_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_resource_resultStandardScheme getScheme() {
-        return new get_resource_resultStandardScheme();
+      public get_resource_info_resultStandardScheme getScheme() {
+        return new get_resource_info_resultStandardScheme();
       }
     }
 
-    private static class get_resource_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_resource_result> {
+    private static class get_resource_info_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_resource_info_result> {
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol iprot, get_resource_result struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol iprot, get_resource_info_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TField schemeField;
         iprot.readStructBegin();
         while (true)
@@ -17688,7 +20803,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol oprot, get_resource_result struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol oprot, get_resource_info_result struct) throws org.apache.thrift.TException {
         struct.validate();
 
         oprot.writeStructBegin(STRUCT_DESC);
@@ -17713,17 +20828,17 @@ public class ThriftHiveMetastore {
 
     }
 
-    private static class get_resource_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_resource_info_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_resource_resultTupleScheme getScheme() {
-        return new get_resource_resultTupleScheme();
+      public get_resource_info_resultTupleScheme getScheme() {
+        return new get_resource_info_resultTupleScheme();
       }
     }
 
-    private static class get_resource_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_resource_result> {
+    private static class get_resource_info_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_resource_info_result> {
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol prot, get_resource_result struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol prot, get_resource_info_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet optionals = new java.util.BitSet();
         if (struct.isSetSuccess()) {
@@ -17748,7 +20863,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol prot, get_resource_result struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol prot, get_resource_info_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet incoming = iprot.readBitSet(3);
         if (incoming.get(0)) {
@@ -19932,15 +23047,15 @@ public class ThriftHiveMetastore {
   }
 
   @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
-  public static class get_cluster_meta_file_name_args implements org.apache.thrift.TBase<get_cluster_meta_file_name_args, get_cluster_meta_file_name_args._Fields>, java.io.Serializable, Cloneable, Comparable<get_cluster_meta_file_name_args>   {
-    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_cluster_meta_file_name_args");
+  public static class get_cluster_meta_file_path_args implements org.apache.thrift.TBase<get_cluster_meta_file_path_args, get_cluster_meta_file_path_args._Fields>, java.io.Serializable, Cloneable, Comparable<get_cluster_meta_file_path_args>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_cluster_meta_file_path_args");
 
     private static final org.apache.thrift.protocol.TField DB_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("dbName", org.apache.thrift.protocol.TType.STRING, (short)1);
     private static final org.apache.thrift.protocol.TField TBL_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("tblName", org.apache.thrift.protocol.TType.STRING, (short)2);
     private static final org.apache.thrift.protocol.TField PART_SPEC_FIELD_DESC = new org.apache.thrift.protocol.TField("partSpec", org.apache.thrift.protocol.TType.MAP, (short)3);
 
-    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_cluster_meta_file_name_argsStandardSchemeFactory();
-    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_cluster_meta_file_name_argsTupleSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_cluster_meta_file_path_argsStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_cluster_meta_file_path_argsTupleSchemeFactory();
 
     public @org.apache.thrift.annotation.Nullable java.lang.String dbName; // required
     public @org.apache.thrift.annotation.Nullable java.lang.String tblName; // required
@@ -20027,13 +23142,13 @@ public class ThriftHiveMetastore {
               new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING), 
               new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING))));
       metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
-      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_cluster_meta_file_name_args.class, metaDataMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_cluster_meta_file_path_args.class, metaDataMap);
     }
 
-    public get_cluster_meta_file_name_args() {
+    public get_cluster_meta_file_path_args() {
     }
 
-    public get_cluster_meta_file_name_args(
+    public get_cluster_meta_file_path_args(
       java.lang.String dbName,
       java.lang.String tblName,
       java.util.Map<java.lang.String,java.lang.String> partSpec)
@@ -20047,7 +23162,7 @@ public class ThriftHiveMetastore {
     /**
      * Performs a deep copy on <i>other</i>.
      */
-    public get_cluster_meta_file_name_args(get_cluster_meta_file_name_args other) {
+    public get_cluster_meta_file_path_args(get_cluster_meta_file_path_args other) {
       if (other.isSetDbName()) {
         this.dbName = other.dbName;
       }
@@ -20061,8 +23176,8 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public get_cluster_meta_file_name_args deepCopy() {
-      return new get_cluster_meta_file_name_args(this);
+    public get_cluster_meta_file_path_args deepCopy() {
+      return new get_cluster_meta_file_path_args(this);
     }
 
     @Override
@@ -20077,7 +23192,7 @@ public class ThriftHiveMetastore {
       return this.dbName;
     }
 
-    public get_cluster_meta_file_name_args setDbName(@org.apache.thrift.annotation.Nullable java.lang.String dbName) {
+    public get_cluster_meta_file_path_args setDbName(@org.apache.thrift.annotation.Nullable java.lang.String dbName) {
       this.dbName = dbName;
       return this;
     }
@@ -20102,7 +23217,7 @@ public class ThriftHiveMetastore {
       return this.tblName;
     }
 
-    public get_cluster_meta_file_name_args setTblName(@org.apache.thrift.annotation.Nullable java.lang.String tblName) {
+    public get_cluster_meta_file_path_args setTblName(@org.apache.thrift.annotation.Nullable java.lang.String tblName) {
       this.tblName = tblName;
       return this;
     }
@@ -20138,7 +23253,7 @@ public class ThriftHiveMetastore {
       return this.partSpec;
     }
 
-    public get_cluster_meta_file_name_args setPartSpec(@org.apache.thrift.annotation.Nullable java.util.Map<java.lang.String,java.lang.String> partSpec) {
+    public get_cluster_meta_file_path_args setPartSpec(@org.apache.thrift.annotation.Nullable java.util.Map<java.lang.String,java.lang.String> partSpec) {
       this.partSpec = partSpec;
       return this;
     }
@@ -20225,12 +23340,12 @@ public class ThriftHiveMetastore {
 
     @Override
     public boolean equals(java.lang.Object that) {
-      if (that instanceof get_cluster_meta_file_name_args)
-        return this.equals((get_cluster_meta_file_name_args)that);
+      if (that instanceof get_cluster_meta_file_path_args)
+        return this.equals((get_cluster_meta_file_path_args)that);
       return false;
     }
 
-    public boolean equals(get_cluster_meta_file_name_args that) {
+    public boolean equals(get_cluster_meta_file_path_args that) {
       if (that == null)
         return false;
       if (this == that)
@@ -20286,7 +23401,7 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public int compareTo(get_cluster_meta_file_name_args other) {
+    public int compareTo(get_cluster_meta_file_path_args other) {
       if (!getClass().equals(other.getClass())) {
         return getClass().getName().compareTo(other.getClass().getName());
       }
@@ -20344,7 +23459,7 @@ public class ThriftHiveMetastore {
 
     @Override
     public java.lang.String toString() {
-      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_cluster_meta_file_name_args(");
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_cluster_meta_file_path_args(");
       boolean first = true;
 
       sb.append("dbName:");
@@ -20395,17 +23510,17 @@ public class ThriftHiveMetastore {
       }
     }
 
-    private static class get_cluster_meta_file_name_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_cluster_meta_file_path_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_cluster_meta_file_name_argsStandardScheme getScheme() {
-        return new get_cluster_meta_file_name_argsStandardScheme();
+      public get_cluster_meta_file_path_argsStandardScheme getScheme() {
+        return new get_cluster_meta_file_path_argsStandardScheme();
       }
     }
 
-    private static class get_cluster_meta_file_name_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_cluster_meta_file_name_args> {
+    private static class get_cluster_meta_file_path_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_cluster_meta_file_path_args> {
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol iprot, get_cluster_meta_file_name_args struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol iprot, get_cluster_meta_file_path_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TField schemeField;
         iprot.readStructBegin();
         while (true)
@@ -20434,15 +23549,15 @@ public class ThriftHiveMetastore {
             case 3: // PART_SPEC
               if (schemeField.type == org.apache.thrift.protocol.TType.MAP) {
                 {
-                  org.apache.thrift.protocol.TMap _map324 = iprot.readMapBegin();
-                  struct.partSpec = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map324.size);
-                  @org.apache.thrift.annotation.Nullable java.lang.String _key325;
-                  @org.apache.thrift.annotation.Nullable java.lang.String _val326;
-                  for (int _i327 = 0; _i327 < _map324.size; ++_i327)
+                  org.apache.thrift.protocol.TMap _map314 = iprot.readMapBegin();
+                  struct.partSpec = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map314.size);
+                  @org.apache.thrift.annotation.Nullable java.lang.String _key315;
+                  @org.apache.thrift.annotation.Nullable java.lang.String _val316;
+                  for (int _i317 = 0; _i317 < _map314.size; ++_i317)
                   {
-                    _key325 = iprot.readString();
-                    _val326 = iprot.readString();
-                    struct.partSpec.put(_key325, _val326);
+                    _key315 = iprot.readString();
+                    _val316 = iprot.readString();
+                    struct.partSpec.put(_key315, _val316);
                   }
                   iprot.readMapEnd();
                 }
@@ -20463,7 +23578,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol oprot, get_cluster_meta_file_name_args struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol oprot, get_cluster_meta_file_path_args struct) throws org.apache.thrift.TException {
         struct.validate();
 
         oprot.writeStructBegin(STRUCT_DESC);
@@ -20481,10 +23596,10 @@ public class ThriftHiveMetastore {
           oprot.writeFieldBegin(PART_SPEC_FIELD_DESC);
           {
             oprot.writeMapBegin(new org.apache.thrift.protocol.TMap(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING, struct.partSpec.size()));
-            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter328 : struct.partSpec.entrySet())
+            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter318 : struct.partSpec.entrySet())
             {
-              oprot.writeString(_iter328.getKey());
-              oprot.writeString(_iter328.getValue());
+              oprot.writeString(_iter318.getKey());
+              oprot.writeString(_iter318.getValue());
             }
             oprot.writeMapEnd();
           }
@@ -20496,17 +23611,17 @@ public class ThriftHiveMetastore {
 
     }
 
-    private static class get_cluster_meta_file_name_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_cluster_meta_file_path_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_cluster_meta_file_name_argsTupleScheme getScheme() {
-        return new get_cluster_meta_file_name_argsTupleScheme();
+      public get_cluster_meta_file_path_argsTupleScheme getScheme() {
+        return new get_cluster_meta_file_path_argsTupleScheme();
       }
     }
 
-    private static class get_cluster_meta_file_name_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_cluster_meta_file_name_args> {
+    private static class get_cluster_meta_file_path_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_cluster_meta_file_path_args> {
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol prot, get_cluster_meta_file_name_args struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol prot, get_cluster_meta_file_path_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet optionals = new java.util.BitSet();
         if (struct.isSetDbName()) {
@@ -20528,17 +23643,17 @@ public class ThriftHiveMetastore {
         if (struct.isSetPartSpec()) {
           {
             oprot.writeI32(struct.partSpec.size());
-            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter329 : struct.partSpec.entrySet())
+            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter319 : struct.partSpec.entrySet())
             {
-              oprot.writeString(_iter329.getKey());
-              oprot.writeString(_iter329.getValue());
+              oprot.writeString(_iter319.getKey());
+              oprot.writeString(_iter319.getValue());
             }
           }
         }
       }
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol prot, get_cluster_meta_file_name_args struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol prot, get_cluster_meta_file_path_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet incoming = iprot.readBitSet(3);
         if (incoming.get(0)) {
@@ -20551,15 +23666,15 @@ public class ThriftHiveMetastore {
         }
         if (incoming.get(2)) {
           {
-            org.apache.thrift.protocol.TMap _map330 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
-            struct.partSpec = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map330.size);
-            @org.apache.thrift.annotation.Nullable java.lang.String _key331;
-            @org.apache.thrift.annotation.Nullable java.lang.String _val332;
-            for (int _i333 = 0; _i333 < _map330.size; ++_i333)
+            org.apache.thrift.protocol.TMap _map320 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
+            struct.partSpec = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map320.size);
+            @org.apache.thrift.annotation.Nullable java.lang.String _key321;
+            @org.apache.thrift.annotation.Nullable java.lang.String _val322;
+            for (int _i323 = 0; _i323 < _map320.size; ++_i323)
             {
-              _key331 = iprot.readString();
-              _val332 = iprot.readString();
-              struct.partSpec.put(_key331, _val332);
+              _key321 = iprot.readString();
+              _val322 = iprot.readString();
+              struct.partSpec.put(_key321, _val322);
             }
           }
           struct.setPartSpecIsSet(true);
@@ -20573,15 +23688,15 @@ public class ThriftHiveMetastore {
   }
 
   @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
-  public static class get_cluster_meta_file_name_result implements org.apache.thrift.TBase<get_cluster_meta_file_name_result, get_cluster_meta_file_name_result._Fields>, java.io.Serializable, Cloneable, Comparable<get_cluster_meta_file_name_result>   {
-    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_cluster_meta_file_name_result");
+  public static class get_cluster_meta_file_path_result implements org.apache.thrift.TBase<get_cluster_meta_file_path_result, get_cluster_meta_file_path_result._Fields>, java.io.Serializable, Cloneable, Comparable<get_cluster_meta_file_path_result>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("get_cluster_meta_file_path_result");
 
     private static final org.apache.thrift.protocol.TField SUCCESS_FIELD_DESC = new org.apache.thrift.protocol.TField("success", org.apache.thrift.protocol.TType.STRING, (short)0);
     private static final org.apache.thrift.protocol.TField O1_FIELD_DESC = new org.apache.thrift.protocol.TField("o1", org.apache.thrift.protocol.TType.STRUCT, (short)1);
     private static final org.apache.thrift.protocol.TField O2_FIELD_DESC = new org.apache.thrift.protocol.TField("o2", org.apache.thrift.protocol.TType.STRUCT, (short)2);
 
-    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_cluster_meta_file_name_resultStandardSchemeFactory();
-    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_cluster_meta_file_name_resultTupleSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new get_cluster_meta_file_path_resultStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new get_cluster_meta_file_path_resultTupleSchemeFactory();
 
     public @org.apache.thrift.annotation.Nullable java.lang.String success; // required
     public @org.apache.thrift.annotation.Nullable MetaException o1; // required
@@ -20666,13 +23781,13 @@ public class ThriftHiveMetastore {
       tmpMap.put(_Fields.O2, new org.apache.thrift.meta_data.FieldMetaData("o2", org.apache.thrift.TFieldRequirementType.DEFAULT, 
           new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, NoSuchObjectException.class)));
       metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
-      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_cluster_meta_file_name_result.class, metaDataMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(get_cluster_meta_file_path_result.class, metaDataMap);
     }
 
-    public get_cluster_meta_file_name_result() {
+    public get_cluster_meta_file_path_result() {
     }
 
-    public get_cluster_meta_file_name_result(
+    public get_cluster_meta_file_path_result(
       java.lang.String success,
       MetaException o1,
       NoSuchObjectException o2)
@@ -20686,7 +23801,7 @@ public class ThriftHiveMetastore {
     /**
      * Performs a deep copy on <i>other</i>.
      */
-    public get_cluster_meta_file_name_result(get_cluster_meta_file_name_result other) {
+    public get_cluster_meta_file_path_result(get_cluster_meta_file_path_result other) {
       if (other.isSetSuccess()) {
         this.success = other.success;
       }
@@ -20699,8 +23814,8 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public get_cluster_meta_file_name_result deepCopy() {
-      return new get_cluster_meta_file_name_result(this);
+    public get_cluster_meta_file_path_result deepCopy() {
+      return new get_cluster_meta_file_path_result(this);
     }
 
     @Override
@@ -20715,7 +23830,7 @@ public class ThriftHiveMetastore {
       return this.success;
     }
 
-    public get_cluster_meta_file_name_result setSuccess(@org.apache.thrift.annotation.Nullable java.lang.String success) {
+    public get_cluster_meta_file_path_result setSuccess(@org.apache.thrift.annotation.Nullable java.lang.String success) {
       this.success = success;
       return this;
     }
@@ -20740,7 +23855,7 @@ public class ThriftHiveMetastore {
       return this.o1;
     }
 
-    public get_cluster_meta_file_name_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
+    public get_cluster_meta_file_path_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
       this.o1 = o1;
       return this;
     }
@@ -20765,7 +23880,7 @@ public class ThriftHiveMetastore {
       return this.o2;
     }
 
-    public get_cluster_meta_file_name_result setO2(@org.apache.thrift.annotation.Nullable NoSuchObjectException o2) {
+    public get_cluster_meta_file_path_result setO2(@org.apache.thrift.annotation.Nullable NoSuchObjectException o2) {
       this.o2 = o2;
       return this;
     }
@@ -20852,12 +23967,12 @@ public class ThriftHiveMetastore {
 
     @Override
     public boolean equals(java.lang.Object that) {
-      if (that instanceof get_cluster_meta_file_name_result)
-        return this.equals((get_cluster_meta_file_name_result)that);
+      if (that instanceof get_cluster_meta_file_path_result)
+        return this.equals((get_cluster_meta_file_path_result)that);
       return false;
     }
 
-    public boolean equals(get_cluster_meta_file_name_result that) {
+    public boolean equals(get_cluster_meta_file_path_result that) {
       if (that == null)
         return false;
       if (this == that)
@@ -20913,7 +24028,7 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public int compareTo(get_cluster_meta_file_name_result other) {
+    public int compareTo(get_cluster_meta_file_path_result other) {
       if (!getClass().equals(other.getClass())) {
         return getClass().getName().compareTo(other.getClass().getName());
       }
@@ -20970,7 +24085,7 @@ public class ThriftHiveMetastore {
 
     @Override
     public java.lang.String toString() {
-      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_cluster_meta_file_name_result(");
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("get_cluster_meta_file_path_result(");
       boolean first = true;
 
       sb.append("success:");
@@ -21021,17 +24136,17 @@ public class ThriftHiveMetastore {
       }
     }
 
-    private static class get_cluster_meta_file_name_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_cluster_meta_file_path_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_cluster_meta_file_name_resultStandardScheme getScheme() {
-        return new get_cluster_meta_file_name_resultStandardScheme();
+      public get_cluster_meta_file_path_resultStandardScheme getScheme() {
+        return new get_cluster_meta_file_path_resultStandardScheme();
       }
     }
 
-    private static class get_cluster_meta_file_name_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_cluster_meta_file_name_result> {
+    private static class get_cluster_meta_file_path_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<get_cluster_meta_file_path_result> {
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol iprot, get_cluster_meta_file_name_result struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol iprot, get_cluster_meta_file_path_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TField schemeField;
         iprot.readStructBegin();
         while (true)
@@ -21079,7 +24194,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol oprot, get_cluster_meta_file_name_result struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol oprot, get_cluster_meta_file_path_result struct) throws org.apache.thrift.TException {
         struct.validate();
 
         oprot.writeStructBegin(STRUCT_DESC);
@@ -21104,17 +24219,17 @@ public class ThriftHiveMetastore {
 
     }
 
-    private static class get_cluster_meta_file_name_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class get_cluster_meta_file_path_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public get_cluster_meta_file_name_resultTupleScheme getScheme() {
-        return new get_cluster_meta_file_name_resultTupleScheme();
+      public get_cluster_meta_file_path_resultTupleScheme getScheme() {
+        return new get_cluster_meta_file_path_resultTupleScheme();
       }
     }
 
-    private static class get_cluster_meta_file_name_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_cluster_meta_file_name_result> {
+    private static class get_cluster_meta_file_path_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<get_cluster_meta_file_path_result> {
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol prot, get_cluster_meta_file_name_result struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol prot, get_cluster_meta_file_path_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet optionals = new java.util.BitSet();
         if (struct.isSetSuccess()) {
@@ -21139,7 +24254,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol prot, get_cluster_meta_file_name_result struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol prot, get_cluster_meta_file_path_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet incoming = iprot.readBitSet(3);
         if (incoming.get(0)) {
@@ -23112,22 +26227,19 @@ public class ThriftHiveMetastore {
   }
 
   @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
-  public static class check_partitions_version_args implements org.apache.thrift.TBase<check_partitions_version_args, check_partitions_version_args._Fields>, java.io.Serializable, Cloneable, Comparable<check_partitions_version_args>   {
-    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("check_partitions_version_args");
+  public static class check_partition_version_args implements org.apache.thrift.TBase<check_partition_version_args, check_partition_version_args._Fields>, java.io.Serializable, Cloneable, Comparable<check_partition_version_args>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("check_partition_version_args");
 
-    private static final org.apache.thrift.protocol.TField PARTS_FIELD_DESC = new org.apache.thrift.protocol.TField("parts", org.apache.thrift.protocol.TType.LIST, (short)1);
-    private static final org.apache.thrift.protocol.TField BATCH_SIZE_FIELD_DESC = new org.apache.thrift.protocol.TField("batchSize", org.apache.thrift.protocol.TType.I16, (short)2);
+    private static final org.apache.thrift.protocol.TField PART_FIELD_DESC = new org.apache.thrift.protocol.TField("part", org.apache.thrift.protocol.TType.STRUCT, (short)1);
 
-    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new check_partitions_version_argsStandardSchemeFactory();
-    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new check_partitions_version_argsTupleSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new check_partition_version_argsStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new check_partition_version_argsTupleSchemeFactory();
 
-    public @org.apache.thrift.annotation.Nullable java.util.List<Partition> parts; // required
-    public short batchSize; // required
+    public @org.apache.thrift.annotation.Nullable Partition part; // required
 
     /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
     public enum _Fields implements org.apache.thrift.TFieldIdEnum {
-      PARTS((short)1, "parts"),
-      BATCH_SIZE((short)2, "batchSize");
+      PART((short)1, "part");
 
       private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
 
@@ -23143,10 +26255,8 @@ public class ThriftHiveMetastore {
       @org.apache.thrift.annotation.Nullable
       public static _Fields findByThriftId(int fieldId) {
         switch(fieldId) {
-          case 1: // PARTS
-            return PARTS;
-          case 2: // BATCH_SIZE
-            return BATCH_SIZE;
+          case 1: // PART
+            return PART;
           default:
             return null;
         }
@@ -23190,16 +26300,883 @@ public class ThriftHiveMetastore {
     }
 
     // isset id assignments
-    private static final int __BATCHSIZE_ISSET_ID = 0;
-    private byte __isset_bitfield = 0;
+    public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
+    static {
+      java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
+      tmpMap.put(_Fields.PART, new org.apache.thrift.meta_data.FieldMetaData("part", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, Partition.class)));
+      metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(check_partition_version_args.class, metaDataMap);
+    }
+
+    public check_partition_version_args() {
+    }
+
+    public check_partition_version_args(
+      Partition part)
+    {
+      this();
+      this.part = part;
+    }
+
+    /**
+     * Performs a deep copy on <i>other</i>.
+     */
+    public check_partition_version_args(check_partition_version_args other) {
+      if (other.isSetPart()) {
+        this.part = new Partition(other.part);
+      }
+    }
+
+    @Override
+    public check_partition_version_args deepCopy() {
+      return new check_partition_version_args(this);
+    }
+
+    @Override
+    public void clear() {
+      this.part = null;
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    public Partition getPart() {
+      return this.part;
+    }
+
+    public check_partition_version_args setPart(@org.apache.thrift.annotation.Nullable Partition part) {
+      this.part = part;
+      return this;
+    }
+
+    public void unsetPart() {
+      this.part = null;
+    }
+
+    /** Returns true if field part is set (has been assigned a value) and false otherwise */
+    public boolean isSetPart() {
+      return this.part != null;
+    }
+
+    public void setPartIsSet(boolean value) {
+      if (!value) {
+        this.part = null;
+      }
+    }
+
+    @Override
+    public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
+      switch (field) {
+      case PART:
+        if (value == null) {
+          unsetPart();
+        } else {
+          setPart((Partition)value);
+        }
+        break;
+
+      }
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    @Override
+    public java.lang.Object getFieldValue(_Fields field) {
+      switch (field) {
+      case PART:
+        return getPart();
+
+      }
+      throw new java.lang.IllegalStateException();
+    }
+
+    /** Returns true if field corresponding to fieldID is set (has been assigned a value) and false otherwise */
+    @Override
+    public boolean isSet(_Fields field) {
+      if (field == null) {
+        throw new java.lang.IllegalArgumentException();
+      }
+
+      switch (field) {
+      case PART:
+        return isSetPart();
+      }
+      throw new java.lang.IllegalStateException();
+    }
+
+    @Override
+    public boolean equals(java.lang.Object that) {
+      if (that instanceof check_partition_version_args)
+        return this.equals((check_partition_version_args)that);
+      return false;
+    }
+
+    public boolean equals(check_partition_version_args that) {
+      if (that == null)
+        return false;
+      if (this == that)
+        return true;
+
+      boolean this_present_part = true && this.isSetPart();
+      boolean that_present_part = true && that.isSetPart();
+      if (this_present_part || that_present_part) {
+        if (!(this_present_part && that_present_part))
+          return false;
+        if (!this.part.equals(that.part))
+          return false;
+      }
+
+      return true;
+    }
+
+    @Override
+    public int hashCode() {
+      int hashCode = 1;
+
+      hashCode = hashCode * 8191 + ((isSetPart()) ? 131071 : 524287);
+      if (isSetPart())
+        hashCode = hashCode * 8191 + part.hashCode();
+
+      return hashCode;
+    }
+
+    @Override
+    public int compareTo(check_partition_version_args other) {
+      if (!getClass().equals(other.getClass())) {
+        return getClass().getName().compareTo(other.getClass().getName());
+      }
+
+      int lastComparison = 0;
+
+      lastComparison = java.lang.Boolean.compare(isSetPart(), other.isSetPart());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetPart()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.part, other.part);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      return 0;
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    @Override
+    public _Fields fieldForId(int fieldId) {
+      return _Fields.findByThriftId(fieldId);
+    }
+
+    @Override
+    public void read(org.apache.thrift.protocol.TProtocol iprot) throws org.apache.thrift.TException {
+      scheme(iprot).read(iprot, this);
+    }
+
+    @Override
+    public void write(org.apache.thrift.protocol.TProtocol oprot) throws org.apache.thrift.TException {
+      scheme(oprot).write(oprot, this);
+    }
+
+    @Override
+    public java.lang.String toString() {
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("check_partition_version_args(");
+      boolean first = true;
+
+      sb.append("part:");
+      if (this.part == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.part);
+      }
+      first = false;
+      sb.append(")");
+      return sb.toString();
+    }
+
+    public void validate() throws org.apache.thrift.TException {
+      // check for required fields
+      // check for sub-struct validity
+      if (part != null) {
+        part.validate();
+      }
+    }
+
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+      try {
+        write(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(out)));
+      } catch (org.apache.thrift.TException te) {
+        throw new java.io.IOException(te);
+      }
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, java.lang.ClassNotFoundException {
+      try {
+        read(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(in)));
+      } catch (org.apache.thrift.TException te) {
+        throw new java.io.IOException(te);
+      }
+    }
+
+    private static class check_partition_version_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+      @Override
+      public check_partition_version_argsStandardScheme getScheme() {
+        return new check_partition_version_argsStandardScheme();
+      }
+    }
+
+    private static class check_partition_version_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<check_partition_version_args> {
+
+      @Override
+      public void read(org.apache.thrift.protocol.TProtocol iprot, check_partition_version_args struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TField schemeField;
+        iprot.readStructBegin();
+        while (true)
+        {
+          schemeField = iprot.readFieldBegin();
+          if (schemeField.type == org.apache.thrift.protocol.TType.STOP) { 
+            break;
+          }
+          switch (schemeField.id) {
+            case 1: // PART
+              if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
+                struct.part = new Partition();
+                struct.part.read(iprot);
+                struct.setPartIsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
+            default:
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+          }
+          iprot.readFieldEnd();
+        }
+        iprot.readStructEnd();
+
+        // check for required fields of primitive type, which can't be checked in the validate method
+        struct.validate();
+      }
+
+      @Override
+      public void write(org.apache.thrift.protocol.TProtocol oprot, check_partition_version_args struct) throws org.apache.thrift.TException {
+        struct.validate();
+
+        oprot.writeStructBegin(STRUCT_DESC);
+        if (struct.part != null) {
+          oprot.writeFieldBegin(PART_FIELD_DESC);
+          struct.part.write(oprot);
+          oprot.writeFieldEnd();
+        }
+        oprot.writeFieldStop();
+        oprot.writeStructEnd();
+      }
+
+    }
+
+    private static class check_partition_version_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+      @Override
+      public check_partition_version_argsTupleScheme getScheme() {
+        return new check_partition_version_argsTupleScheme();
+      }
+    }
+
+    private static class check_partition_version_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<check_partition_version_args> {
+
+      @Override
+      public void write(org.apache.thrift.protocol.TProtocol prot, check_partition_version_args struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
+        java.util.BitSet optionals = new java.util.BitSet();
+        if (struct.isSetPart()) {
+          optionals.set(0);
+        }
+        oprot.writeBitSet(optionals, 1);
+        if (struct.isSetPart()) {
+          struct.part.write(oprot);
+        }
+      }
+
+      @Override
+      public void read(org.apache.thrift.protocol.TProtocol prot, check_partition_version_args struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
+        java.util.BitSet incoming = iprot.readBitSet(1);
+        if (incoming.get(0)) {
+          struct.part = new Partition();
+          struct.part.read(iprot);
+          struct.setPartIsSet(true);
+        }
+      }
+    }
+
+    private static <S extends org.apache.thrift.scheme.IScheme> S scheme(org.apache.thrift.protocol.TProtocol proto) {
+      return (org.apache.thrift.scheme.StandardScheme.class.equals(proto.getScheme()) ? STANDARD_SCHEME_FACTORY : TUPLE_SCHEME_FACTORY).getScheme();
+    }
+  }
+
+  @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
+  public static class check_partition_version_result implements org.apache.thrift.TBase<check_partition_version_result, check_partition_version_result._Fields>, java.io.Serializable, Cloneable, Comparable<check_partition_version_result>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("check_partition_version_result");
+
+    private static final org.apache.thrift.protocol.TField O1_FIELD_DESC = new org.apache.thrift.protocol.TField("o1", org.apache.thrift.protocol.TType.STRUCT, (short)1);
+    private static final org.apache.thrift.protocol.TField O2_FIELD_DESC = new org.apache.thrift.protocol.TField("o2", org.apache.thrift.protocol.TType.STRUCT, (short)2);
+
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new check_partition_version_resultStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new check_partition_version_resultTupleSchemeFactory();
+
+    public @org.apache.thrift.annotation.Nullable MetaException o1; // required
+    public @org.apache.thrift.annotation.Nullable NoSuchObjectException o2; // required
+
+    /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
+    public enum _Fields implements org.apache.thrift.TFieldIdEnum {
+      O1((short)1, "o1"),
+      O2((short)2, "o2");
+
+      private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
+
+      static {
+        for (_Fields field : java.util.EnumSet.allOf(_Fields.class)) {
+          byName.put(field.getFieldName(), field);
+        }
+      }
+
+      /**
+       * Find the _Fields constant that matches fieldId, or null if its not found.
+       */
+      @org.apache.thrift.annotation.Nullable
+      public static _Fields findByThriftId(int fieldId) {
+        switch(fieldId) {
+          case 1: // O1
+            return O1;
+          case 2: // O2
+            return O2;
+          default:
+            return null;
+        }
+      }
+
+      /**
+       * Find the _Fields constant that matches fieldId, throwing an exception
+       * if it is not found.
+       */
+      public static _Fields findByThriftIdOrThrow(int fieldId) {
+        _Fields fields = findByThriftId(fieldId);
+        if (fields == null) throw new java.lang.IllegalArgumentException("Field " + fieldId + " doesn't exist!");
+        return fields;
+      }
+
+      /**
+       * Find the _Fields constant that matches name, or null if its not found.
+       */
+      @org.apache.thrift.annotation.Nullable
+      public static _Fields findByName(java.lang.String name) {
+        return byName.get(name);
+      }
+
+      private final short _thriftId;
+      private final java.lang.String _fieldName;
+
+      _Fields(short thriftId, java.lang.String fieldName) {
+        _thriftId = thriftId;
+        _fieldName = fieldName;
+      }
+
+      @Override
+      public short getThriftFieldId() {
+        return _thriftId;
+      }
+
+      @Override
+      public java.lang.String getFieldName() {
+        return _fieldName;
+      }
+    }
+
+    // isset id assignments
+    public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
+    static {
+      java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
+      tmpMap.put(_Fields.O1, new org.apache.thrift.meta_data.FieldMetaData("o1", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, MetaException.class)));
+      tmpMap.put(_Fields.O2, new org.apache.thrift.meta_data.FieldMetaData("o2", org.apache.thrift.TFieldRequirementType.DEFAULT, 
+          new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, NoSuchObjectException.class)));
+      metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(check_partition_version_result.class, metaDataMap);
+    }
+
+    public check_partition_version_result() {
+    }
+
+    public check_partition_version_result(
+      MetaException o1,
+      NoSuchObjectException o2)
+    {
+      this();
+      this.o1 = o1;
+      this.o2 = o2;
+    }
+
+    /**
+     * Performs a deep copy on <i>other</i>.
+     */
+    public check_partition_version_result(check_partition_version_result other) {
+      if (other.isSetO1()) {
+        this.o1 = new MetaException(other.o1);
+      }
+      if (other.isSetO2()) {
+        this.o2 = new NoSuchObjectException(other.o2);
+      }
+    }
+
+    @Override
+    public check_partition_version_result deepCopy() {
+      return new check_partition_version_result(this);
+    }
+
+    @Override
+    public void clear() {
+      this.o1 = null;
+      this.o2 = null;
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    public MetaException getO1() {
+      return this.o1;
+    }
+
+    public check_partition_version_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
+      this.o1 = o1;
+      return this;
+    }
+
+    public void unsetO1() {
+      this.o1 = null;
+    }
+
+    /** Returns true if field o1 is set (has been assigned a value) and false otherwise */
+    public boolean isSetO1() {
+      return this.o1 != null;
+    }
+
+    public void setO1IsSet(boolean value) {
+      if (!value) {
+        this.o1 = null;
+      }
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    public NoSuchObjectException getO2() {
+      return this.o2;
+    }
+
+    public check_partition_version_result setO2(@org.apache.thrift.annotation.Nullable NoSuchObjectException o2) {
+      this.o2 = o2;
+      return this;
+    }
+
+    public void unsetO2() {
+      this.o2 = null;
+    }
+
+    /** Returns true if field o2 is set (has been assigned a value) and false otherwise */
+    public boolean isSetO2() {
+      return this.o2 != null;
+    }
+
+    public void setO2IsSet(boolean value) {
+      if (!value) {
+        this.o2 = null;
+      }
+    }
+
+    @Override
+    public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
+      switch (field) {
+      case O1:
+        if (value == null) {
+          unsetO1();
+        } else {
+          setO1((MetaException)value);
+        }
+        break;
+
+      case O2:
+        if (value == null) {
+          unsetO2();
+        } else {
+          setO2((NoSuchObjectException)value);
+        }
+        break;
+
+      }
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    @Override
+    public java.lang.Object getFieldValue(_Fields field) {
+      switch (field) {
+      case O1:
+        return getO1();
+
+      case O2:
+        return getO2();
+
+      }
+      throw new java.lang.IllegalStateException();
+    }
+
+    /** Returns true if field corresponding to fieldID is set (has been assigned a value) and false otherwise */
+    @Override
+    public boolean isSet(_Fields field) {
+      if (field == null) {
+        throw new java.lang.IllegalArgumentException();
+      }
+
+      switch (field) {
+      case O1:
+        return isSetO1();
+      case O2:
+        return isSetO2();
+      }
+      throw new java.lang.IllegalStateException();
+    }
+
+    @Override
+    public boolean equals(java.lang.Object that) {
+      if (that instanceof check_partition_version_result)
+        return this.equals((check_partition_version_result)that);
+      return false;
+    }
+
+    public boolean equals(check_partition_version_result that) {
+      if (that == null)
+        return false;
+      if (this == that)
+        return true;
+
+      boolean this_present_o1 = true && this.isSetO1();
+      boolean that_present_o1 = true && that.isSetO1();
+      if (this_present_o1 || that_present_o1) {
+        if (!(this_present_o1 && that_present_o1))
+          return false;
+        if (!this.o1.equals(that.o1))
+          return false;
+      }
+
+      boolean this_present_o2 = true && this.isSetO2();
+      boolean that_present_o2 = true && that.isSetO2();
+      if (this_present_o2 || that_present_o2) {
+        if (!(this_present_o2 && that_present_o2))
+          return false;
+        if (!this.o2.equals(that.o2))
+          return false;
+      }
+
+      return true;
+    }
+
+    @Override
+    public int hashCode() {
+      int hashCode = 1;
+
+      hashCode = hashCode * 8191 + ((isSetO1()) ? 131071 : 524287);
+      if (isSetO1())
+        hashCode = hashCode * 8191 + o1.hashCode();
+
+      hashCode = hashCode * 8191 + ((isSetO2()) ? 131071 : 524287);
+      if (isSetO2())
+        hashCode = hashCode * 8191 + o2.hashCode();
+
+      return hashCode;
+    }
+
+    @Override
+    public int compareTo(check_partition_version_result other) {
+      if (!getClass().equals(other.getClass())) {
+        return getClass().getName().compareTo(other.getClass().getName());
+      }
+
+      int lastComparison = 0;
+
+      lastComparison = java.lang.Boolean.compare(isSetO1(), other.isSetO1());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetO1()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.o1, other.o1);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      lastComparison = java.lang.Boolean.compare(isSetO2(), other.isSetO2());
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+      if (isSetO2()) {
+        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.o2, other.o2);
+        if (lastComparison != 0) {
+          return lastComparison;
+        }
+      }
+      return 0;
+    }
+
+    @org.apache.thrift.annotation.Nullable
+    @Override
+    public _Fields fieldForId(int fieldId) {
+      return _Fields.findByThriftId(fieldId);
+    }
+
+    @Override
+    public void read(org.apache.thrift.protocol.TProtocol iprot) throws org.apache.thrift.TException {
+      scheme(iprot).read(iprot, this);
+    }
+
+    public void write(org.apache.thrift.protocol.TProtocol oprot) throws org.apache.thrift.TException {
+      scheme(oprot).write(oprot, this);
+      }
+
+    @Override
+    public java.lang.String toString() {
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("check_partition_version_result(");
+      boolean first = true;
+
+      sb.append("o1:");
+      if (this.o1 == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.o1);
+      }
+      first = false;
+      if (!first) sb.append(", ");
+      sb.append("o2:");
+      if (this.o2 == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.o2);
+      }
+      first = false;
+      sb.append(")");
+      return sb.toString();
+    }
+
+    public void validate() throws org.apache.thrift.TException {
+      // check for required fields
+      // check for sub-struct validity
+    }
+
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+      try {
+        write(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(out)));
+      } catch (org.apache.thrift.TException te) {
+        throw new java.io.IOException(te);
+      }
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, java.lang.ClassNotFoundException {
+      try {
+        read(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(in)));
+      } catch (org.apache.thrift.TException te) {
+        throw new java.io.IOException(te);
+      }
+    }
+
+    private static class check_partition_version_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+      @Override
+      public check_partition_version_resultStandardScheme getScheme() {
+        return new check_partition_version_resultStandardScheme();
+      }
+    }
+
+    private static class check_partition_version_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<check_partition_version_result> {
+
+      @Override
+      public void read(org.apache.thrift.protocol.TProtocol iprot, check_partition_version_result struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TField schemeField;
+        iprot.readStructBegin();
+        while (true)
+        {
+          schemeField = iprot.readFieldBegin();
+          if (schemeField.type == org.apache.thrift.protocol.TType.STOP) { 
+            break;
+          }
+          switch (schemeField.id) {
+            case 1: // O1
+              if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
+                struct.o1 = new MetaException();
+                struct.o1.read(iprot);
+                struct.setO1IsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
+            case 2: // O2
+              if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
+                struct.o2 = new NoSuchObjectException();
+                struct.o2.read(iprot);
+                struct.setO2IsSet(true);
+              } else { 
+                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+              }
+              break;
+            default:
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+          }
+          iprot.readFieldEnd();
+        }
+        iprot.readStructEnd();
+
+        // check for required fields of primitive type, which can't be checked in the validate method
+        struct.validate();
+      }
+
+      @Override
+      public void write(org.apache.thrift.protocol.TProtocol oprot, check_partition_version_result struct) throws org.apache.thrift.TException {
+        struct.validate();
+
+        oprot.writeStructBegin(STRUCT_DESC);
+        if (struct.o1 != null) {
+          oprot.writeFieldBegin(O1_FIELD_DESC);
+          struct.o1.write(oprot);
+          oprot.writeFieldEnd();
+        }
+        if (struct.o2 != null) {
+          oprot.writeFieldBegin(O2_FIELD_DESC);
+          struct.o2.write(oprot);
+          oprot.writeFieldEnd();
+        }
+        oprot.writeFieldStop();
+        oprot.writeStructEnd();
+      }
+
+    }
+
+    private static class check_partition_version_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+      @Override
+      public check_partition_version_resultTupleScheme getScheme() {
+        return new check_partition_version_resultTupleScheme();
+      }
+    }
+
+    private static class check_partition_version_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<check_partition_version_result> {
+
+      @Override
+      public void write(org.apache.thrift.protocol.TProtocol prot, check_partition_version_result struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
+        java.util.BitSet optionals = new java.util.BitSet();
+        if (struct.isSetO1()) {
+          optionals.set(0);
+        }
+        if (struct.isSetO2()) {
+          optionals.set(1);
+        }
+        oprot.writeBitSet(optionals, 2);
+        if (struct.isSetO1()) {
+          struct.o1.write(oprot);
+        }
+        if (struct.isSetO2()) {
+          struct.o2.write(oprot);
+        }
+      }
+
+      @Override
+      public void read(org.apache.thrift.protocol.TProtocol prot, check_partition_version_result struct) throws org.apache.thrift.TException {
+        org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
+        java.util.BitSet incoming = iprot.readBitSet(2);
+        if (incoming.get(0)) {
+          struct.o1 = new MetaException();
+          struct.o1.read(iprot);
+          struct.setO1IsSet(true);
+        }
+        if (incoming.get(1)) {
+          struct.o2 = new NoSuchObjectException();
+          struct.o2.read(iprot);
+          struct.setO2IsSet(true);
+        }
+      }
+    }
+
+    private static <S extends org.apache.thrift.scheme.IScheme> S scheme(org.apache.thrift.protocol.TProtocol proto) {
+      return (org.apache.thrift.scheme.StandardScheme.class.equals(proto.getScheme()) ? STANDARD_SCHEME_FACTORY : TUPLE_SCHEME_FACTORY).getScheme();
+    }
+  }
+
+  @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
+  public static class check_partitions_version_args implements org.apache.thrift.TBase<check_partitions_version_args, check_partitions_version_args._Fields>, java.io.Serializable, Cloneable, Comparable<check_partitions_version_args>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("check_partitions_version_args");
+
+    private static final org.apache.thrift.protocol.TField PARTS_FIELD_DESC = new org.apache.thrift.protocol.TField("parts", org.apache.thrift.protocol.TType.LIST, (short)1);
+
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new check_partitions_version_argsStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new check_partitions_version_argsTupleSchemeFactory();
+
+    public @org.apache.thrift.annotation.Nullable java.util.List<Partition> parts; // required
+
+    /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
+    public enum _Fields implements org.apache.thrift.TFieldIdEnum {
+      PARTS((short)1, "parts");
+
+      private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
+
+      static {
+        for (_Fields field : java.util.EnumSet.allOf(_Fields.class)) {
+          byName.put(field.getFieldName(), field);
+        }
+      }
+
+      /**
+       * Find the _Fields constant that matches fieldId, or null if its not found.
+       */
+      @org.apache.thrift.annotation.Nullable
+      public static _Fields findByThriftId(int fieldId) {
+        switch(fieldId) {
+          case 1: // PARTS
+            return PARTS;
+          default:
+            return null;
+        }
+      }
+
+      /**
+       * Find the _Fields constant that matches fieldId, throwing an exception
+       * if it is not found.
+       */
+      public static _Fields findByThriftIdOrThrow(int fieldId) {
+        _Fields fields = findByThriftId(fieldId);
+        if (fields == null) throw new java.lang.IllegalArgumentException("Field " + fieldId + " doesn't exist!");
+        return fields;
+      }
+
+      /**
+       * Find the _Fields constant that matches name, or null if its not found.
+       */
+      @org.apache.thrift.annotation.Nullable
+      public static _Fields findByName(java.lang.String name) {
+        return byName.get(name);
+      }
+
+      private final short _thriftId;
+      private final java.lang.String _fieldName;
+
+      _Fields(short thriftId, java.lang.String fieldName) {
+        _thriftId = thriftId;
+        _fieldName = fieldName;
+      }
+
+      @Override
+      public short getThriftFieldId() {
+        return _thriftId;
+      }
+
+      @Override
+      public java.lang.String getFieldName() {
+        return _fieldName;
+      }
+    }
+
+    // isset id assignments
     public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
     static {
       java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
       tmpMap.put(_Fields.PARTS, new org.apache.thrift.meta_data.FieldMetaData("parts", org.apache.thrift.TFieldRequirementType.DEFAULT, 
           new org.apache.thrift.meta_data.ListMetaData(org.apache.thrift.protocol.TType.LIST, 
               new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, Partition.class))));
-      tmpMap.put(_Fields.BATCH_SIZE, new org.apache.thrift.meta_data.FieldMetaData("batchSize", org.apache.thrift.TFieldRequirementType.DEFAULT, 
-          new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.I16)));
       metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
       org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(check_partitions_version_args.class, metaDataMap);
     }
@@ -23208,20 +27185,16 @@ public class ThriftHiveMetastore {
     }
 
     public check_partitions_version_args(
-      java.util.List<Partition> parts,
-      short batchSize)
+      java.util.List<Partition> parts)
     {
       this();
       this.parts = parts;
-      this.batchSize = batchSize;
-      setBatchSizeIsSet(true);
     }
 
     /**
      * Performs a deep copy on <i>other</i>.
      */
     public check_partitions_version_args(check_partitions_version_args other) {
-      __isset_bitfield = other.__isset_bitfield;
       if (other.isSetParts()) {
         java.util.List<Partition> __this__parts = new java.util.ArrayList<Partition>(other.parts.size());
         for (Partition other_element : other.parts) {
@@ -23229,7 +27202,6 @@ public class ThriftHiveMetastore {
         }
         this.parts = __this__parts;
       }
-      this.batchSize = other.batchSize;
     }
 
     @Override
@@ -23240,8 +27212,6 @@ public class ThriftHiveMetastore {
     @Override
     public void clear() {
       this.parts = null;
-      setBatchSizeIsSet(false);
-      this.batchSize = 0;
     }
 
     public int getPartsSize() {
@@ -23285,29 +27255,6 @@ public class ThriftHiveMetastore {
       }
     }
 
-    public short getBatchSize() {
-      return this.batchSize;
-    }
-
-    public check_partitions_version_args setBatchSize(short batchSize) {
-      this.batchSize = batchSize;
-      setBatchSizeIsSet(true);
-      return this;
-    }
-
-    public void unsetBatchSize() {
-      __isset_bitfield = org.apache.thrift.EncodingUtils.clearBit(__isset_bitfield, __BATCHSIZE_ISSET_ID);
-    }
-
-    /** Returns true if field batchSize is set (has been assigned a value) and false otherwise */
-    public boolean isSetBatchSize() {
-      return org.apache.thrift.EncodingUtils.testBit(__isset_bitfield, __BATCHSIZE_ISSET_ID);
-    }
-
-    public void setBatchSizeIsSet(boolean value) {
-      __isset_bitfield = org.apache.thrift.EncodingUtils.setBit(__isset_bitfield, __BATCHSIZE_ISSET_ID, value);
-    }
-
     @Override
     public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
       switch (field) {
@@ -23316,14 +27263,6 @@ public class ThriftHiveMetastore {
           unsetParts();
         } else {
           setParts((java.util.List<Partition>)value);
-        }
-        break;
-
-      case BATCH_SIZE:
-        if (value == null) {
-          unsetBatchSize();
-        } else {
-          setBatchSize((java.lang.Short)value);
         }
         break;
 
@@ -23336,9 +27275,6 @@ public class ThriftHiveMetastore {
       switch (field) {
       case PARTS:
         return getParts();
-
-      case BATCH_SIZE:
-        return getBatchSize();
 
       }
       throw new java.lang.IllegalStateException();
@@ -23354,8 +27290,6 @@ public class ThriftHiveMetastore {
       switch (field) {
       case PARTS:
         return isSetParts();
-      case BATCH_SIZE:
-        return isSetBatchSize();
       }
       throw new java.lang.IllegalStateException();
     }
@@ -23382,15 +27316,6 @@ public class ThriftHiveMetastore {
           return false;
       }
 
-      boolean this_present_batchSize = true;
-      boolean that_present_batchSize = true;
-      if (this_present_batchSize || that_present_batchSize) {
-        if (!(this_present_batchSize && that_present_batchSize))
-          return false;
-        if (this.batchSize != that.batchSize)
-          return false;
-      }
-
       return true;
     }
 
@@ -23401,8 +27326,6 @@ public class ThriftHiveMetastore {
       hashCode = hashCode * 8191 + ((isSetParts()) ? 131071 : 524287);
       if (isSetParts())
         hashCode = hashCode * 8191 + parts.hashCode();
-
-      hashCode = hashCode * 8191 + batchSize;
 
       return hashCode;
     }
@@ -23421,16 +27344,6 @@ public class ThriftHiveMetastore {
       }
       if (isSetParts()) {
         lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.parts, other.parts);
-        if (lastComparison != 0) {
-          return lastComparison;
-        }
-      }
-      lastComparison = java.lang.Boolean.compare(isSetBatchSize(), other.isSetBatchSize());
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-      if (isSetBatchSize()) {
-        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.batchSize, other.batchSize);
         if (lastComparison != 0) {
           return lastComparison;
         }
@@ -23466,10 +27379,6 @@ public class ThriftHiveMetastore {
         sb.append(this.parts);
       }
       first = false;
-      if (!first) sb.append(", ");
-      sb.append("batchSize:");
-      sb.append(this.batchSize);
-      first = false;
       sb.append(")");
       return sb.toString();
     }
@@ -23489,8 +27398,6 @@ public class ThriftHiveMetastore {
 
     private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, java.lang.ClassNotFoundException {
       try {
-        // it doesn't seem like you should have to do this, but java serialization is wacky, and doesn't call the default constructor.
-        __isset_bitfield = 0;
         read(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(in)));
       } catch (org.apache.thrift.TException te) {
         throw new java.io.IOException(te);
@@ -23520,26 +27427,18 @@ public class ThriftHiveMetastore {
             case 1: // PARTS
               if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
                 {
-                  org.apache.thrift.protocol.TList _list334 = iprot.readListBegin();
-                  struct.parts = new java.util.ArrayList<Partition>(_list334.size);
-                  @org.apache.thrift.annotation.Nullable Partition _elem335;
-                  for (int _i336 = 0; _i336 < _list334.size; ++_i336)
+                  org.apache.thrift.protocol.TList _list324 = iprot.readListBegin();
+                  struct.parts = new java.util.ArrayList<Partition>(_list324.size);
+                  @org.apache.thrift.annotation.Nullable Partition _elem325;
+                  for (int _i326 = 0; _i326 < _list324.size; ++_i326)
                   {
-                    _elem335 = new Partition();
-                    _elem335.read(iprot);
-                    struct.parts.add(_elem335);
+                    _elem325 = new Partition();
+                    _elem325.read(iprot);
+                    struct.parts.add(_elem325);
                   }
                   iprot.readListEnd();
                 }
                 struct.setPartsIsSet(true);
-              } else { 
-                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
-              }
-              break;
-            case 2: // BATCH_SIZE
-              if (schemeField.type == org.apache.thrift.protocol.TType.I16) {
-                struct.batchSize = iprot.readI16();
-                struct.setBatchSizeIsSet(true);
               } else { 
                 org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
               }
@@ -23564,17 +27463,14 @@ public class ThriftHiveMetastore {
           oprot.writeFieldBegin(PARTS_FIELD_DESC);
           {
             oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, struct.parts.size()));
-            for (Partition _iter337 : struct.parts)
+            for (Partition _iter327 : struct.parts)
             {
-              _iter337.write(oprot);
+              _iter327.write(oprot);
             }
             oprot.writeListEnd();
           }
           oprot.writeFieldEnd();
         }
-        oprot.writeFieldBegin(BATCH_SIZE_FIELD_DESC);
-        oprot.writeI16(struct.batchSize);
-        oprot.writeFieldEnd();
         oprot.writeFieldStop();
         oprot.writeStructEnd();
       }
@@ -23597,45 +27493,35 @@ public class ThriftHiveMetastore {
         if (struct.isSetParts()) {
           optionals.set(0);
         }
-        if (struct.isSetBatchSize()) {
-          optionals.set(1);
-        }
-        oprot.writeBitSet(optionals, 2);
+        oprot.writeBitSet(optionals, 1);
         if (struct.isSetParts()) {
           {
             oprot.writeI32(struct.parts.size());
-            for (Partition _iter338 : struct.parts)
+            for (Partition _iter328 : struct.parts)
             {
-              _iter338.write(oprot);
+              _iter328.write(oprot);
             }
           }
-        }
-        if (struct.isSetBatchSize()) {
-          oprot.writeI16(struct.batchSize);
         }
       }
 
       @Override
       public void read(org.apache.thrift.protocol.TProtocol prot, check_partitions_version_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-        java.util.BitSet incoming = iprot.readBitSet(2);
+        java.util.BitSet incoming = iprot.readBitSet(1);
         if (incoming.get(0)) {
           {
-            org.apache.thrift.protocol.TList _list339 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
-            struct.parts = new java.util.ArrayList<Partition>(_list339.size);
-            @org.apache.thrift.annotation.Nullable Partition _elem340;
-            for (int _i341 = 0; _i341 < _list339.size; ++_i341)
+            org.apache.thrift.protocol.TList _list329 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
+            struct.parts = new java.util.ArrayList<Partition>(_list329.size);
+            @org.apache.thrift.annotation.Nullable Partition _elem330;
+            for (int _i331 = 0; _i331 < _list329.size; ++_i331)
             {
-              _elem340 = new Partition();
-              _elem340.read(iprot);
-              struct.parts.add(_elem340);
+              _elem330 = new Partition();
+              _elem330.read(iprot);
+              struct.parts.add(_elem330);
             }
           }
           struct.setPartsIsSet(true);
-        }
-        if (incoming.get(1)) {
-          struct.batchSize = iprot.readI16();
-          struct.setBatchSizeIsSet(true);
         }
       }
     }
@@ -24133,1092 +28019,16 @@ public class ThriftHiveMetastore {
   }
 
   @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
-  public static class update_table_stat_value_args implements org.apache.thrift.TBase<update_table_stat_value_args, update_table_stat_value_args._Fields>, java.io.Serializable, Cloneable, Comparable<update_table_stat_value_args>   {
-    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("update_table_stat_value_args");
-
-    private static final org.apache.thrift.protocol.TField DB_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("dbName", org.apache.thrift.protocol.TType.STRING, (short)1);
-    private static final org.apache.thrift.protocol.TField TBL_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("tblName", org.apache.thrift.protocol.TType.STRING, (short)2);
-    private static final org.apache.thrift.protocol.TField VALUE_FIELD_DESC = new org.apache.thrift.protocol.TField("value", org.apache.thrift.protocol.TType.STRING, (short)3);
-
-    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new update_table_stat_value_argsStandardSchemeFactory();
-    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new update_table_stat_value_argsTupleSchemeFactory();
-
-    public @org.apache.thrift.annotation.Nullable java.lang.String dbName; // required
-    public @org.apache.thrift.annotation.Nullable java.lang.String tblName; // required
-    public @org.apache.thrift.annotation.Nullable java.lang.String value; // required
-
-    /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
-    public enum _Fields implements org.apache.thrift.TFieldIdEnum {
-      DB_NAME((short)1, "dbName"),
-      TBL_NAME((short)2, "tblName"),
-      VALUE((short)3, "value");
-
-      private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
-
-      static {
-        for (_Fields field : java.util.EnumSet.allOf(_Fields.class)) {
-          byName.put(field.getFieldName(), field);
-        }
-      }
-
-      /**
-       * Find the _Fields constant that matches fieldId, or null if its not found.
-       */
-      @org.apache.thrift.annotation.Nullable
-      public static _Fields findByThriftId(int fieldId) {
-        switch(fieldId) {
-          case 1: // DB_NAME
-            return DB_NAME;
-          case 2: // TBL_NAME
-            return TBL_NAME;
-          case 3: // VALUE
-            return VALUE;
-          default:
-            return null;
-        }
-      }
-
-      /**
-       * Find the _Fields constant that matches fieldId, throwing an exception
-       * if it is not found.
-       */
-      public static _Fields findByThriftIdOrThrow(int fieldId) {
-        _Fields fields = findByThriftId(fieldId);
-        if (fields == null) throw new java.lang.IllegalArgumentException("Field " + fieldId + " doesn't exist!");
-        return fields;
-      }
-
-      /**
-       * Find the _Fields constant that matches name, or null if its not found.
-       */
-      @org.apache.thrift.annotation.Nullable
-      public static _Fields findByName(java.lang.String name) {
-        return byName.get(name);
-      }
-
-      private final short _thriftId;
-      private final java.lang.String _fieldName;
-
-      _Fields(short thriftId, java.lang.String fieldName) {
-        _thriftId = thriftId;
-        _fieldName = fieldName;
-      }
-
-      @Override
-      public short getThriftFieldId() {
-        return _thriftId;
-      }
-
-      @Override
-      public java.lang.String getFieldName() {
-        return _fieldName;
-      }
-    }
-
-    // isset id assignments
-    public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
-    static {
-      java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
-      tmpMap.put(_Fields.DB_NAME, new org.apache.thrift.meta_data.FieldMetaData("dbName", org.apache.thrift.TFieldRequirementType.DEFAULT, 
-          new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
-      tmpMap.put(_Fields.TBL_NAME, new org.apache.thrift.meta_data.FieldMetaData("tblName", org.apache.thrift.TFieldRequirementType.DEFAULT, 
-          new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
-      tmpMap.put(_Fields.VALUE, new org.apache.thrift.meta_data.FieldMetaData("value", org.apache.thrift.TFieldRequirementType.DEFAULT, 
-          new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
-      metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
-      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(update_table_stat_value_args.class, metaDataMap);
-    }
-
-    public update_table_stat_value_args() {
-    }
-
-    public update_table_stat_value_args(
-      java.lang.String dbName,
-      java.lang.String tblName,
-      java.lang.String value)
-    {
-      this();
-      this.dbName = dbName;
-      this.tblName = tblName;
-      this.value = value;
-    }
-
-    /**
-     * Performs a deep copy on <i>other</i>.
-     */
-    public update_table_stat_value_args(update_table_stat_value_args other) {
-      if (other.isSetDbName()) {
-        this.dbName = other.dbName;
-      }
-      if (other.isSetTblName()) {
-        this.tblName = other.tblName;
-      }
-      if (other.isSetValue()) {
-        this.value = other.value;
-      }
-    }
-
-    @Override
-    public update_table_stat_value_args deepCopy() {
-      return new update_table_stat_value_args(this);
-    }
-
-    @Override
-    public void clear() {
-      this.dbName = null;
-      this.tblName = null;
-      this.value = null;
-    }
-
-    @org.apache.thrift.annotation.Nullable
-    public java.lang.String getDbName() {
-      return this.dbName;
-    }
-
-    public update_table_stat_value_args setDbName(@org.apache.thrift.annotation.Nullable java.lang.String dbName) {
-      this.dbName = dbName;
-      return this;
-    }
-
-    public void unsetDbName() {
-      this.dbName = null;
-    }
-
-    /** Returns true if field dbName is set (has been assigned a value) and false otherwise */
-    public boolean isSetDbName() {
-      return this.dbName != null;
-    }
-
-    public void setDbNameIsSet(boolean value) {
-      if (!value) {
-        this.dbName = null;
-      }
-    }
-
-    @org.apache.thrift.annotation.Nullable
-    public java.lang.String getTblName() {
-      return this.tblName;
-    }
-
-    public update_table_stat_value_args setTblName(@org.apache.thrift.annotation.Nullable java.lang.String tblName) {
-      this.tblName = tblName;
-      return this;
-    }
-
-    public void unsetTblName() {
-      this.tblName = null;
-    }
-
-    /** Returns true if field tblName is set (has been assigned a value) and false otherwise */
-    public boolean isSetTblName() {
-      return this.tblName != null;
-    }
-
-    public void setTblNameIsSet(boolean value) {
-      if (!value) {
-        this.tblName = null;
-      }
-    }
-
-    @org.apache.thrift.annotation.Nullable
-    public java.lang.String getValue() {
-      return this.value;
-    }
-
-    public update_table_stat_value_args setValue(@org.apache.thrift.annotation.Nullable java.lang.String value) {
-      this.value = value;
-      return this;
-    }
-
-    public void unsetValue() {
-      this.value = null;
-    }
-
-    /** Returns true if field value is set (has been assigned a value) and false otherwise */
-    public boolean isSetValue() {
-      return this.value != null;
-    }
-
-    public void setValueIsSet(boolean value) {
-      if (!value) {
-        this.value = null;
-      }
-    }
-
-    @Override
-    public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
-      switch (field) {
-      case DB_NAME:
-        if (value == null) {
-          unsetDbName();
-        } else {
-          setDbName((java.lang.String)value);
-        }
-        break;
-
-      case TBL_NAME:
-        if (value == null) {
-          unsetTblName();
-        } else {
-          setTblName((java.lang.String)value);
-        }
-        break;
-
-      case VALUE:
-        if (value == null) {
-          unsetValue();
-        } else {
-          setValue((java.lang.String)value);
-        }
-        break;
-
-      }
-    }
-
-    @org.apache.thrift.annotation.Nullable
-    @Override
-    public java.lang.Object getFieldValue(_Fields field) {
-      switch (field) {
-      case DB_NAME:
-        return getDbName();
-
-      case TBL_NAME:
-        return getTblName();
-
-      case VALUE:
-        return getValue();
-
-      }
-      throw new java.lang.IllegalStateException();
-    }
-
-    /** Returns true if field corresponding to fieldID is set (has been assigned a value) and false otherwise */
-    @Override
-    public boolean isSet(_Fields field) {
-      if (field == null) {
-        throw new java.lang.IllegalArgumentException();
-      }
-
-      switch (field) {
-      case DB_NAME:
-        return isSetDbName();
-      case TBL_NAME:
-        return isSetTblName();
-      case VALUE:
-        return isSetValue();
-      }
-      throw new java.lang.IllegalStateException();
-    }
-
-    @Override
-    public boolean equals(java.lang.Object that) {
-      if (that instanceof update_table_stat_value_args)
-        return this.equals((update_table_stat_value_args)that);
-      return false;
-    }
-
-    public boolean equals(update_table_stat_value_args that) {
-      if (that == null)
-        return false;
-      if (this == that)
-        return true;
-
-      boolean this_present_dbName = true && this.isSetDbName();
-      boolean that_present_dbName = true && that.isSetDbName();
-      if (this_present_dbName || that_present_dbName) {
-        if (!(this_present_dbName && that_present_dbName))
-          return false;
-        if (!this.dbName.equals(that.dbName))
-          return false;
-      }
-
-      boolean this_present_tblName = true && this.isSetTblName();
-      boolean that_present_tblName = true && that.isSetTblName();
-      if (this_present_tblName || that_present_tblName) {
-        if (!(this_present_tblName && that_present_tblName))
-          return false;
-        if (!this.tblName.equals(that.tblName))
-          return false;
-      }
-
-      boolean this_present_value = true && this.isSetValue();
-      boolean that_present_value = true && that.isSetValue();
-      if (this_present_value || that_present_value) {
-        if (!(this_present_value && that_present_value))
-          return false;
-        if (!this.value.equals(that.value))
-          return false;
-      }
-
-      return true;
-    }
-
-    @Override
-    public int hashCode() {
-      int hashCode = 1;
-
-      hashCode = hashCode * 8191 + ((isSetDbName()) ? 131071 : 524287);
-      if (isSetDbName())
-        hashCode = hashCode * 8191 + dbName.hashCode();
-
-      hashCode = hashCode * 8191 + ((isSetTblName()) ? 131071 : 524287);
-      if (isSetTblName())
-        hashCode = hashCode * 8191 + tblName.hashCode();
-
-      hashCode = hashCode * 8191 + ((isSetValue()) ? 131071 : 524287);
-      if (isSetValue())
-        hashCode = hashCode * 8191 + value.hashCode();
-
-      return hashCode;
-    }
-
-    @Override
-    public int compareTo(update_table_stat_value_args other) {
-      if (!getClass().equals(other.getClass())) {
-        return getClass().getName().compareTo(other.getClass().getName());
-      }
-
-      int lastComparison = 0;
-
-      lastComparison = java.lang.Boolean.compare(isSetDbName(), other.isSetDbName());
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-      if (isSetDbName()) {
-        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.dbName, other.dbName);
-        if (lastComparison != 0) {
-          return lastComparison;
-        }
-      }
-      lastComparison = java.lang.Boolean.compare(isSetTblName(), other.isSetTblName());
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-      if (isSetTblName()) {
-        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.tblName, other.tblName);
-        if (lastComparison != 0) {
-          return lastComparison;
-        }
-      }
-      lastComparison = java.lang.Boolean.compare(isSetValue(), other.isSetValue());
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-      if (isSetValue()) {
-        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.value, other.value);
-        if (lastComparison != 0) {
-          return lastComparison;
-        }
-      }
-      return 0;
-    }
-
-    @org.apache.thrift.annotation.Nullable
-    @Override
-    public _Fields fieldForId(int fieldId) {
-      return _Fields.findByThriftId(fieldId);
-    }
-
-    @Override
-    public void read(org.apache.thrift.protocol.TProtocol iprot) throws org.apache.thrift.TException {
-      scheme(iprot).read(iprot, this);
-    }
-
-    @Override
-    public void write(org.apache.thrift.protocol.TProtocol oprot) throws org.apache.thrift.TException {
-      scheme(oprot).write(oprot, this);
-    }
-
-    @Override
-    public java.lang.String toString() {
-      java.lang.StringBuilder sb = new java.lang.StringBuilder("update_table_stat_value_args(");
-      boolean first = true;
-
-      sb.append("dbName:");
-      if (this.dbName == null) {
-        sb.append("null");
-      } else {
-        sb.append(this.dbName);
-      }
-      first = false;
-      if (!first) sb.append(", ");
-      sb.append("tblName:");
-      if (this.tblName == null) {
-        sb.append("null");
-      } else {
-        sb.append(this.tblName);
-      }
-      first = false;
-      if (!first) sb.append(", ");
-      sb.append("value:");
-      if (this.value == null) {
-        sb.append("null");
-      } else {
-        sb.append(this.value);
-      }
-      first = false;
-      sb.append(")");
-      return sb.toString();
-    }
-
-    public void validate() throws org.apache.thrift.TException {
-      // check for required fields
-      // check for sub-struct validity
-    }
-
-    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
-      try {
-        write(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(out)));
-      } catch (org.apache.thrift.TException te) {
-        throw new java.io.IOException(te);
-      }
-    }
-
-    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, java.lang.ClassNotFoundException {
-      try {
-        read(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(in)));
-      } catch (org.apache.thrift.TException te) {
-        throw new java.io.IOException(te);
-      }
-    }
-
-    private static class update_table_stat_value_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
-      @Override
-      public update_table_stat_value_argsStandardScheme getScheme() {
-        return new update_table_stat_value_argsStandardScheme();
-      }
-    }
-
-    private static class update_table_stat_value_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<update_table_stat_value_args> {
-
-      @Override
-      public void read(org.apache.thrift.protocol.TProtocol iprot, update_table_stat_value_args struct) throws org.apache.thrift.TException {
-        org.apache.thrift.protocol.TField schemeField;
-        iprot.readStructBegin();
-        while (true)
-        {
-          schemeField = iprot.readFieldBegin();
-          if (schemeField.type == org.apache.thrift.protocol.TType.STOP) { 
-            break;
-          }
-          switch (schemeField.id) {
-            case 1: // DB_NAME
-              if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
-                struct.dbName = iprot.readString();
-                struct.setDbNameIsSet(true);
-              } else { 
-                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
-              }
-              break;
-            case 2: // TBL_NAME
-              if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
-                struct.tblName = iprot.readString();
-                struct.setTblNameIsSet(true);
-              } else { 
-                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
-              }
-              break;
-            case 3: // VALUE
-              if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
-                struct.value = iprot.readString();
-                struct.setValueIsSet(true);
-              } else { 
-                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
-              }
-              break;
-            default:
-              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
-          }
-          iprot.readFieldEnd();
-        }
-        iprot.readStructEnd();
-
-        // check for required fields of primitive type, which can't be checked in the validate method
-        struct.validate();
-      }
-
-      @Override
-      public void write(org.apache.thrift.protocol.TProtocol oprot, update_table_stat_value_args struct) throws org.apache.thrift.TException {
-        struct.validate();
-
-        oprot.writeStructBegin(STRUCT_DESC);
-        if (struct.dbName != null) {
-          oprot.writeFieldBegin(DB_NAME_FIELD_DESC);
-          oprot.writeString(struct.dbName);
-          oprot.writeFieldEnd();
-        }
-        if (struct.tblName != null) {
-          oprot.writeFieldBegin(TBL_NAME_FIELD_DESC);
-          oprot.writeString(struct.tblName);
-          oprot.writeFieldEnd();
-        }
-        if (struct.value != null) {
-          oprot.writeFieldBegin(VALUE_FIELD_DESC);
-          oprot.writeString(struct.value);
-          oprot.writeFieldEnd();
-        }
-        oprot.writeFieldStop();
-        oprot.writeStructEnd();
-      }
-
-    }
-
-    private static class update_table_stat_value_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
-      @Override
-      public update_table_stat_value_argsTupleScheme getScheme() {
-        return new update_table_stat_value_argsTupleScheme();
-      }
-    }
-
-    private static class update_table_stat_value_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<update_table_stat_value_args> {
-
-      @Override
-      public void write(org.apache.thrift.protocol.TProtocol prot, update_table_stat_value_args struct) throws org.apache.thrift.TException {
-        org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-        java.util.BitSet optionals = new java.util.BitSet();
-        if (struct.isSetDbName()) {
-          optionals.set(0);
-        }
-        if (struct.isSetTblName()) {
-          optionals.set(1);
-        }
-        if (struct.isSetValue()) {
-          optionals.set(2);
-        }
-        oprot.writeBitSet(optionals, 3);
-        if (struct.isSetDbName()) {
-          oprot.writeString(struct.dbName);
-        }
-        if (struct.isSetTblName()) {
-          oprot.writeString(struct.tblName);
-        }
-        if (struct.isSetValue()) {
-          oprot.writeString(struct.value);
-        }
-      }
-
-      @Override
-      public void read(org.apache.thrift.protocol.TProtocol prot, update_table_stat_value_args struct) throws org.apache.thrift.TException {
-        org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-        java.util.BitSet incoming = iprot.readBitSet(3);
-        if (incoming.get(0)) {
-          struct.dbName = iprot.readString();
-          struct.setDbNameIsSet(true);
-        }
-        if (incoming.get(1)) {
-          struct.tblName = iprot.readString();
-          struct.setTblNameIsSet(true);
-        }
-        if (incoming.get(2)) {
-          struct.value = iprot.readString();
-          struct.setValueIsSet(true);
-        }
-      }
-    }
-
-    private static <S extends org.apache.thrift.scheme.IScheme> S scheme(org.apache.thrift.protocol.TProtocol proto) {
-      return (org.apache.thrift.scheme.StandardScheme.class.equals(proto.getScheme()) ? STANDARD_SCHEME_FACTORY : TUPLE_SCHEME_FACTORY).getScheme();
-    }
-  }
-
-  @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
-  public static class update_table_stat_value_result implements org.apache.thrift.TBase<update_table_stat_value_result, update_table_stat_value_result._Fields>, java.io.Serializable, Cloneable, Comparable<update_table_stat_value_result>   {
-    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("update_table_stat_value_result");
-
-    private static final org.apache.thrift.protocol.TField O1_FIELD_DESC = new org.apache.thrift.protocol.TField("o1", org.apache.thrift.protocol.TType.STRUCT, (short)1);
-    private static final org.apache.thrift.protocol.TField O2_FIELD_DESC = new org.apache.thrift.protocol.TField("o2", org.apache.thrift.protocol.TType.STRUCT, (short)2);
-
-    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new update_table_stat_value_resultStandardSchemeFactory();
-    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new update_table_stat_value_resultTupleSchemeFactory();
-
-    public @org.apache.thrift.annotation.Nullable MetaException o1; // required
-    public @org.apache.thrift.annotation.Nullable NoSuchObjectException o2; // required
-
-    /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
-    public enum _Fields implements org.apache.thrift.TFieldIdEnum {
-      O1((short)1, "o1"),
-      O2((short)2, "o2");
-
-      private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
-
-      static {
-        for (_Fields field : java.util.EnumSet.allOf(_Fields.class)) {
-          byName.put(field.getFieldName(), field);
-        }
-      }
-
-      /**
-       * Find the _Fields constant that matches fieldId, or null if its not found.
-       */
-      @org.apache.thrift.annotation.Nullable
-      public static _Fields findByThriftId(int fieldId) {
-        switch(fieldId) {
-          case 1: // O1
-            return O1;
-          case 2: // O2
-            return O2;
-          default:
-            return null;
-        }
-      }
-
-      /**
-       * Find the _Fields constant that matches fieldId, throwing an exception
-       * if it is not found.
-       */
-      public static _Fields findByThriftIdOrThrow(int fieldId) {
-        _Fields fields = findByThriftId(fieldId);
-        if (fields == null) throw new java.lang.IllegalArgumentException("Field " + fieldId + " doesn't exist!");
-        return fields;
-      }
-
-      /**
-       * Find the _Fields constant that matches name, or null if its not found.
-       */
-      @org.apache.thrift.annotation.Nullable
-      public static _Fields findByName(java.lang.String name) {
-        return byName.get(name);
-      }
-
-      private final short _thriftId;
-      private final java.lang.String _fieldName;
-
-      _Fields(short thriftId, java.lang.String fieldName) {
-        _thriftId = thriftId;
-        _fieldName = fieldName;
-      }
-
-      @Override
-      public short getThriftFieldId() {
-        return _thriftId;
-      }
-
-      @Override
-      public java.lang.String getFieldName() {
-        return _fieldName;
-      }
-    }
-
-    // isset id assignments
-    public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
-    static {
-      java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
-      tmpMap.put(_Fields.O1, new org.apache.thrift.meta_data.FieldMetaData("o1", org.apache.thrift.TFieldRequirementType.DEFAULT, 
-          new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, MetaException.class)));
-      tmpMap.put(_Fields.O2, new org.apache.thrift.meta_data.FieldMetaData("o2", org.apache.thrift.TFieldRequirementType.DEFAULT, 
-          new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, NoSuchObjectException.class)));
-      metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
-      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(update_table_stat_value_result.class, metaDataMap);
-    }
-
-    public update_table_stat_value_result() {
-    }
-
-    public update_table_stat_value_result(
-      MetaException o1,
-      NoSuchObjectException o2)
-    {
-      this();
-      this.o1 = o1;
-      this.o2 = o2;
-    }
-
-    /**
-     * Performs a deep copy on <i>other</i>.
-     */
-    public update_table_stat_value_result(update_table_stat_value_result other) {
-      if (other.isSetO1()) {
-        this.o1 = new MetaException(other.o1);
-      }
-      if (other.isSetO2()) {
-        this.o2 = new NoSuchObjectException(other.o2);
-      }
-    }
-
-    @Override
-    public update_table_stat_value_result deepCopy() {
-      return new update_table_stat_value_result(this);
-    }
-
-    @Override
-    public void clear() {
-      this.o1 = null;
-      this.o2 = null;
-    }
-
-    @org.apache.thrift.annotation.Nullable
-    public MetaException getO1() {
-      return this.o1;
-    }
-
-    public update_table_stat_value_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
-      this.o1 = o1;
-      return this;
-    }
-
-    public void unsetO1() {
-      this.o1 = null;
-    }
-
-    /** Returns true if field o1 is set (has been assigned a value) and false otherwise */
-    public boolean isSetO1() {
-      return this.o1 != null;
-    }
-
-    public void setO1IsSet(boolean value) {
-      if (!value) {
-        this.o1 = null;
-      }
-    }
-
-    @org.apache.thrift.annotation.Nullable
-    public NoSuchObjectException getO2() {
-      return this.o2;
-    }
-
-    public update_table_stat_value_result setO2(@org.apache.thrift.annotation.Nullable NoSuchObjectException o2) {
-      this.o2 = o2;
-      return this;
-    }
-
-    public void unsetO2() {
-      this.o2 = null;
-    }
-
-    /** Returns true if field o2 is set (has been assigned a value) and false otherwise */
-    public boolean isSetO2() {
-      return this.o2 != null;
-    }
-
-    public void setO2IsSet(boolean value) {
-      if (!value) {
-        this.o2 = null;
-      }
-    }
-
-    @Override
-    public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
-      switch (field) {
-      case O1:
-        if (value == null) {
-          unsetO1();
-        } else {
-          setO1((MetaException)value);
-        }
-        break;
-
-      case O2:
-        if (value == null) {
-          unsetO2();
-        } else {
-          setO2((NoSuchObjectException)value);
-        }
-        break;
-
-      }
-    }
-
-    @org.apache.thrift.annotation.Nullable
-    @Override
-    public java.lang.Object getFieldValue(_Fields field) {
-      switch (field) {
-      case O1:
-        return getO1();
-
-      case O2:
-        return getO2();
-
-      }
-      throw new java.lang.IllegalStateException();
-    }
-
-    /** Returns true if field corresponding to fieldID is set (has been assigned a value) and false otherwise */
-    @Override
-    public boolean isSet(_Fields field) {
-      if (field == null) {
-        throw new java.lang.IllegalArgumentException();
-      }
-
-      switch (field) {
-      case O1:
-        return isSetO1();
-      case O2:
-        return isSetO2();
-      }
-      throw new java.lang.IllegalStateException();
-    }
-
-    @Override
-    public boolean equals(java.lang.Object that) {
-      if (that instanceof update_table_stat_value_result)
-        return this.equals((update_table_stat_value_result)that);
-      return false;
-    }
-
-    public boolean equals(update_table_stat_value_result that) {
-      if (that == null)
-        return false;
-      if (this == that)
-        return true;
-
-      boolean this_present_o1 = true && this.isSetO1();
-      boolean that_present_o1 = true && that.isSetO1();
-      if (this_present_o1 || that_present_o1) {
-        if (!(this_present_o1 && that_present_o1))
-          return false;
-        if (!this.o1.equals(that.o1))
-          return false;
-      }
-
-      boolean this_present_o2 = true && this.isSetO2();
-      boolean that_present_o2 = true && that.isSetO2();
-      if (this_present_o2 || that_present_o2) {
-        if (!(this_present_o2 && that_present_o2))
-          return false;
-        if (!this.o2.equals(that.o2))
-          return false;
-      }
-
-      return true;
-    }
-
-    @Override
-    public int hashCode() {
-      int hashCode = 1;
-
-      hashCode = hashCode * 8191 + ((isSetO1()) ? 131071 : 524287);
-      if (isSetO1())
-        hashCode = hashCode * 8191 + o1.hashCode();
-
-      hashCode = hashCode * 8191 + ((isSetO2()) ? 131071 : 524287);
-      if (isSetO2())
-        hashCode = hashCode * 8191 + o2.hashCode();
-
-      return hashCode;
-    }
-
-    @Override
-    public int compareTo(update_table_stat_value_result other) {
-      if (!getClass().equals(other.getClass())) {
-        return getClass().getName().compareTo(other.getClass().getName());
-      }
-
-      int lastComparison = 0;
-
-      lastComparison = java.lang.Boolean.compare(isSetO1(), other.isSetO1());
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-      if (isSetO1()) {
-        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.o1, other.o1);
-        if (lastComparison != 0) {
-          return lastComparison;
-        }
-      }
-      lastComparison = java.lang.Boolean.compare(isSetO2(), other.isSetO2());
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-      if (isSetO2()) {
-        lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.o2, other.o2);
-        if (lastComparison != 0) {
-          return lastComparison;
-        }
-      }
-      return 0;
-    }
-
-    @org.apache.thrift.annotation.Nullable
-    @Override
-    public _Fields fieldForId(int fieldId) {
-      return _Fields.findByThriftId(fieldId);
-    }
-
-    @Override
-    public void read(org.apache.thrift.protocol.TProtocol iprot) throws org.apache.thrift.TException {
-      scheme(iprot).read(iprot, this);
-    }
-
-    public void write(org.apache.thrift.protocol.TProtocol oprot) throws org.apache.thrift.TException {
-      scheme(oprot).write(oprot, this);
-      }
-
-    @Override
-    public java.lang.String toString() {
-      java.lang.StringBuilder sb = new java.lang.StringBuilder("update_table_stat_value_result(");
-      boolean first = true;
-
-      sb.append("o1:");
-      if (this.o1 == null) {
-        sb.append("null");
-      } else {
-        sb.append(this.o1);
-      }
-      first = false;
-      if (!first) sb.append(", ");
-      sb.append("o2:");
-      if (this.o2 == null) {
-        sb.append("null");
-      } else {
-        sb.append(this.o2);
-      }
-      first = false;
-      sb.append(")");
-      return sb.toString();
-    }
-
-    public void validate() throws org.apache.thrift.TException {
-      // check for required fields
-      // check for sub-struct validity
-    }
-
-    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
-      try {
-        write(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(out)));
-      } catch (org.apache.thrift.TException te) {
-        throw new java.io.IOException(te);
-      }
-    }
-
-    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, java.lang.ClassNotFoundException {
-      try {
-        read(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(in)));
-      } catch (org.apache.thrift.TException te) {
-        throw new java.io.IOException(te);
-      }
-    }
-
-    private static class update_table_stat_value_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
-      @Override
-      public update_table_stat_value_resultStandardScheme getScheme() {
-        return new update_table_stat_value_resultStandardScheme();
-      }
-    }
-
-    private static class update_table_stat_value_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<update_table_stat_value_result> {
-
-      @Override
-      public void read(org.apache.thrift.protocol.TProtocol iprot, update_table_stat_value_result struct) throws org.apache.thrift.TException {
-        org.apache.thrift.protocol.TField schemeField;
-        iprot.readStructBegin();
-        while (true)
-        {
-          schemeField = iprot.readFieldBegin();
-          if (schemeField.type == org.apache.thrift.protocol.TType.STOP) { 
-            break;
-          }
-          switch (schemeField.id) {
-            case 1: // O1
-              if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
-                struct.o1 = new MetaException();
-                struct.o1.read(iprot);
-                struct.setO1IsSet(true);
-              } else { 
-                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
-              }
-              break;
-            case 2: // O2
-              if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
-                struct.o2 = new NoSuchObjectException();
-                struct.o2.read(iprot);
-                struct.setO2IsSet(true);
-              } else { 
-                org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
-              }
-              break;
-            default:
-              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
-          }
-          iprot.readFieldEnd();
-        }
-        iprot.readStructEnd();
-
-        // check for required fields of primitive type, which can't be checked in the validate method
-        struct.validate();
-      }
-
-      @Override
-      public void write(org.apache.thrift.protocol.TProtocol oprot, update_table_stat_value_result struct) throws org.apache.thrift.TException {
-        struct.validate();
-
-        oprot.writeStructBegin(STRUCT_DESC);
-        if (struct.o1 != null) {
-          oprot.writeFieldBegin(O1_FIELD_DESC);
-          struct.o1.write(oprot);
-          oprot.writeFieldEnd();
-        }
-        if (struct.o2 != null) {
-          oprot.writeFieldBegin(O2_FIELD_DESC);
-          struct.o2.write(oprot);
-          oprot.writeFieldEnd();
-        }
-        oprot.writeFieldStop();
-        oprot.writeStructEnd();
-      }
-
-    }
-
-    private static class update_table_stat_value_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
-      @Override
-      public update_table_stat_value_resultTupleScheme getScheme() {
-        return new update_table_stat_value_resultTupleScheme();
-      }
-    }
-
-    private static class update_table_stat_value_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<update_table_stat_value_result> {
-
-      @Override
-      public void write(org.apache.thrift.protocol.TProtocol prot, update_table_stat_value_result struct) throws org.apache.thrift.TException {
-        org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-        java.util.BitSet optionals = new java.util.BitSet();
-        if (struct.isSetO1()) {
-          optionals.set(0);
-        }
-        if (struct.isSetO2()) {
-          optionals.set(1);
-        }
-        oprot.writeBitSet(optionals, 2);
-        if (struct.isSetO1()) {
-          struct.o1.write(oprot);
-        }
-        if (struct.isSetO2()) {
-          struct.o2.write(oprot);
-        }
-      }
-
-      @Override
-      public void read(org.apache.thrift.protocol.TProtocol prot, update_table_stat_value_result struct) throws org.apache.thrift.TException {
-        org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-        java.util.BitSet incoming = iprot.readBitSet(2);
-        if (incoming.get(0)) {
-          struct.o1 = new MetaException();
-          struct.o1.read(iprot);
-          struct.setO1IsSet(true);
-        }
-        if (incoming.get(1)) {
-          struct.o2 = new NoSuchObjectException();
-          struct.o2.read(iprot);
-          struct.setO2IsSet(true);
-        }
-      }
-    }
-
-    private static <S extends org.apache.thrift.scheme.IScheme> S scheme(org.apache.thrift.protocol.TProtocol proto) {
-      return (org.apache.thrift.scheme.StandardScheme.class.equals(proto.getScheme()) ? STANDARD_SCHEME_FACTORY : TUPLE_SCHEME_FACTORY).getScheme();
-    }
-  }
-
-  @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
-  public static class update_partition_stat_value_args implements org.apache.thrift.TBase<update_partition_stat_value_args, update_partition_stat_value_args._Fields>, java.io.Serializable, Cloneable, Comparable<update_partition_stat_value_args>   {
-    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("update_partition_stat_value_args");
+  public static class update_stat_value_args implements org.apache.thrift.TBase<update_stat_value_args, update_stat_value_args._Fields>, java.io.Serializable, Cloneable, Comparable<update_stat_value_args>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("update_stat_value_args");
 
     private static final org.apache.thrift.protocol.TField DB_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("dbName", org.apache.thrift.protocol.TType.STRING, (short)1);
     private static final org.apache.thrift.protocol.TField TBL_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("tblName", org.apache.thrift.protocol.TType.STRING, (short)2);
     private static final org.apache.thrift.protocol.TField PART_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("partName", org.apache.thrift.protocol.TType.STRING, (short)3);
     private static final org.apache.thrift.protocol.TField VALUE_FIELD_DESC = new org.apache.thrift.protocol.TField("value", org.apache.thrift.protocol.TType.STRING, (short)4);
 
-    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new update_partition_stat_value_argsStandardSchemeFactory();
-    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new update_partition_stat_value_argsTupleSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new update_stat_value_argsStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new update_stat_value_argsTupleSchemeFactory();
 
     public @org.apache.thrift.annotation.Nullable java.lang.String dbName; // required
     public @org.apache.thrift.annotation.Nullable java.lang.String tblName; // required
@@ -25309,13 +28119,13 @@ public class ThriftHiveMetastore {
       tmpMap.put(_Fields.VALUE, new org.apache.thrift.meta_data.FieldMetaData("value", org.apache.thrift.TFieldRequirementType.DEFAULT, 
           new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
       metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
-      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(update_partition_stat_value_args.class, metaDataMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(update_stat_value_args.class, metaDataMap);
     }
 
-    public update_partition_stat_value_args() {
+    public update_stat_value_args() {
     }
 
-    public update_partition_stat_value_args(
+    public update_stat_value_args(
       java.lang.String dbName,
       java.lang.String tblName,
       java.lang.String partName,
@@ -25331,7 +28141,7 @@ public class ThriftHiveMetastore {
     /**
      * Performs a deep copy on <i>other</i>.
      */
-    public update_partition_stat_value_args(update_partition_stat_value_args other) {
+    public update_stat_value_args(update_stat_value_args other) {
       if (other.isSetDbName()) {
         this.dbName = other.dbName;
       }
@@ -25347,8 +28157,8 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public update_partition_stat_value_args deepCopy() {
-      return new update_partition_stat_value_args(this);
+    public update_stat_value_args deepCopy() {
+      return new update_stat_value_args(this);
     }
 
     @Override
@@ -25364,7 +28174,7 @@ public class ThriftHiveMetastore {
       return this.dbName;
     }
 
-    public update_partition_stat_value_args setDbName(@org.apache.thrift.annotation.Nullable java.lang.String dbName) {
+    public update_stat_value_args setDbName(@org.apache.thrift.annotation.Nullable java.lang.String dbName) {
       this.dbName = dbName;
       return this;
     }
@@ -25389,7 +28199,7 @@ public class ThriftHiveMetastore {
       return this.tblName;
     }
 
-    public update_partition_stat_value_args setTblName(@org.apache.thrift.annotation.Nullable java.lang.String tblName) {
+    public update_stat_value_args setTblName(@org.apache.thrift.annotation.Nullable java.lang.String tblName) {
       this.tblName = tblName;
       return this;
     }
@@ -25414,7 +28224,7 @@ public class ThriftHiveMetastore {
       return this.partName;
     }
 
-    public update_partition_stat_value_args setPartName(@org.apache.thrift.annotation.Nullable java.lang.String partName) {
+    public update_stat_value_args setPartName(@org.apache.thrift.annotation.Nullable java.lang.String partName) {
       this.partName = partName;
       return this;
     }
@@ -25439,7 +28249,7 @@ public class ThriftHiveMetastore {
       return this.value;
     }
 
-    public update_partition_stat_value_args setValue(@org.apache.thrift.annotation.Nullable java.lang.String value) {
+    public update_stat_value_args setValue(@org.apache.thrift.annotation.Nullable java.lang.String value) {
       this.value = value;
       return this;
     }
@@ -25539,12 +28349,12 @@ public class ThriftHiveMetastore {
 
     @Override
     public boolean equals(java.lang.Object that) {
-      if (that instanceof update_partition_stat_value_args)
-        return this.equals((update_partition_stat_value_args)that);
+      if (that instanceof update_stat_value_args)
+        return this.equals((update_stat_value_args)that);
       return false;
     }
 
-    public boolean equals(update_partition_stat_value_args that) {
+    public boolean equals(update_stat_value_args that) {
       if (that == null)
         return false;
       if (this == that)
@@ -25613,7 +28423,7 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public int compareTo(update_partition_stat_value_args other) {
+    public int compareTo(update_stat_value_args other) {
       if (!getClass().equals(other.getClass())) {
         return getClass().getName().compareTo(other.getClass().getName());
       }
@@ -25681,7 +28491,7 @@ public class ThriftHiveMetastore {
 
     @Override
     public java.lang.String toString() {
-      java.lang.StringBuilder sb = new java.lang.StringBuilder("update_partition_stat_value_args(");
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("update_stat_value_args(");
       boolean first = true;
 
       sb.append("dbName:");
@@ -25740,17 +28550,17 @@ public class ThriftHiveMetastore {
       }
     }
 
-    private static class update_partition_stat_value_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class update_stat_value_argsStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public update_partition_stat_value_argsStandardScheme getScheme() {
-        return new update_partition_stat_value_argsStandardScheme();
+      public update_stat_value_argsStandardScheme getScheme() {
+        return new update_stat_value_argsStandardScheme();
       }
     }
 
-    private static class update_partition_stat_value_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<update_partition_stat_value_args> {
+    private static class update_stat_value_argsStandardScheme extends org.apache.thrift.scheme.StandardScheme<update_stat_value_args> {
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol iprot, update_partition_stat_value_args struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol iprot, update_stat_value_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TField schemeField;
         iprot.readStructBegin();
         while (true)
@@ -25804,7 +28614,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol oprot, update_partition_stat_value_args struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol oprot, update_stat_value_args struct) throws org.apache.thrift.TException {
         struct.validate();
 
         oprot.writeStructBegin(STRUCT_DESC);
@@ -25834,17 +28644,17 @@ public class ThriftHiveMetastore {
 
     }
 
-    private static class update_partition_stat_value_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class update_stat_value_argsTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public update_partition_stat_value_argsTupleScheme getScheme() {
-        return new update_partition_stat_value_argsTupleScheme();
+      public update_stat_value_argsTupleScheme getScheme() {
+        return new update_stat_value_argsTupleScheme();
       }
     }
 
-    private static class update_partition_stat_value_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<update_partition_stat_value_args> {
+    private static class update_stat_value_argsTupleScheme extends org.apache.thrift.scheme.TupleScheme<update_stat_value_args> {
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol prot, update_partition_stat_value_args struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol prot, update_stat_value_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet optionals = new java.util.BitSet();
         if (struct.isSetDbName()) {
@@ -25875,7 +28685,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol prot, update_partition_stat_value_args struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol prot, update_stat_value_args struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet incoming = iprot.readBitSet(4);
         if (incoming.get(0)) {
@@ -25903,14 +28713,14 @@ public class ThriftHiveMetastore {
   }
 
   @SuppressWarnings({"cast", "rawtypes", "serial", "unchecked", "unused"})
-  public static class update_partition_stat_value_result implements org.apache.thrift.TBase<update_partition_stat_value_result, update_partition_stat_value_result._Fields>, java.io.Serializable, Cloneable, Comparable<update_partition_stat_value_result>   {
-    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("update_partition_stat_value_result");
+  public static class update_stat_value_result implements org.apache.thrift.TBase<update_stat_value_result, update_stat_value_result._Fields>, java.io.Serializable, Cloneable, Comparable<update_stat_value_result>   {
+    private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("update_stat_value_result");
 
     private static final org.apache.thrift.protocol.TField O1_FIELD_DESC = new org.apache.thrift.protocol.TField("o1", org.apache.thrift.protocol.TType.STRUCT, (short)1);
     private static final org.apache.thrift.protocol.TField O2_FIELD_DESC = new org.apache.thrift.protocol.TField("o2", org.apache.thrift.protocol.TType.STRUCT, (short)2);
 
-    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new update_partition_stat_value_resultStandardSchemeFactory();
-    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new update_partition_stat_value_resultTupleSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new update_stat_value_resultStandardSchemeFactory();
+    private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new update_stat_value_resultTupleSchemeFactory();
 
     public @org.apache.thrift.annotation.Nullable MetaException o1; // required
     public @org.apache.thrift.annotation.Nullable NoSuchObjectException o2; // required
@@ -25989,13 +28799,13 @@ public class ThriftHiveMetastore {
       tmpMap.put(_Fields.O2, new org.apache.thrift.meta_data.FieldMetaData("o2", org.apache.thrift.TFieldRequirementType.DEFAULT, 
           new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, NoSuchObjectException.class)));
       metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
-      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(update_partition_stat_value_result.class, metaDataMap);
+      org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(update_stat_value_result.class, metaDataMap);
     }
 
-    public update_partition_stat_value_result() {
+    public update_stat_value_result() {
     }
 
-    public update_partition_stat_value_result(
+    public update_stat_value_result(
       MetaException o1,
       NoSuchObjectException o2)
     {
@@ -26007,7 +28817,7 @@ public class ThriftHiveMetastore {
     /**
      * Performs a deep copy on <i>other</i>.
      */
-    public update_partition_stat_value_result(update_partition_stat_value_result other) {
+    public update_stat_value_result(update_stat_value_result other) {
       if (other.isSetO1()) {
         this.o1 = new MetaException(other.o1);
       }
@@ -26017,8 +28827,8 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public update_partition_stat_value_result deepCopy() {
-      return new update_partition_stat_value_result(this);
+    public update_stat_value_result deepCopy() {
+      return new update_stat_value_result(this);
     }
 
     @Override
@@ -26032,7 +28842,7 @@ public class ThriftHiveMetastore {
       return this.o1;
     }
 
-    public update_partition_stat_value_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
+    public update_stat_value_result setO1(@org.apache.thrift.annotation.Nullable MetaException o1) {
       this.o1 = o1;
       return this;
     }
@@ -26057,7 +28867,7 @@ public class ThriftHiveMetastore {
       return this.o2;
     }
 
-    public update_partition_stat_value_result setO2(@org.apache.thrift.annotation.Nullable NoSuchObjectException o2) {
+    public update_stat_value_result setO2(@org.apache.thrift.annotation.Nullable NoSuchObjectException o2) {
       this.o2 = o2;
       return this;
     }
@@ -26131,12 +28941,12 @@ public class ThriftHiveMetastore {
 
     @Override
     public boolean equals(java.lang.Object that) {
-      if (that instanceof update_partition_stat_value_result)
-        return this.equals((update_partition_stat_value_result)that);
+      if (that instanceof update_stat_value_result)
+        return this.equals((update_stat_value_result)that);
       return false;
     }
 
-    public boolean equals(update_partition_stat_value_result that) {
+    public boolean equals(update_stat_value_result that) {
       if (that == null)
         return false;
       if (this == that)
@@ -26179,7 +28989,7 @@ public class ThriftHiveMetastore {
     }
 
     @Override
-    public int compareTo(update_partition_stat_value_result other) {
+    public int compareTo(update_stat_value_result other) {
       if (!getClass().equals(other.getClass())) {
         return getClass().getName().compareTo(other.getClass().getName());
       }
@@ -26226,7 +29036,7 @@ public class ThriftHiveMetastore {
 
     @Override
     public java.lang.String toString() {
-      java.lang.StringBuilder sb = new java.lang.StringBuilder("update_partition_stat_value_result(");
+      java.lang.StringBuilder sb = new java.lang.StringBuilder("update_stat_value_result(");
       boolean first = true;
 
       sb.append("o1:");
@@ -26269,17 +29079,17 @@ public class ThriftHiveMetastore {
       }
     }
 
-    private static class update_partition_stat_value_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class update_stat_value_resultStandardSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public update_partition_stat_value_resultStandardScheme getScheme() {
-        return new update_partition_stat_value_resultStandardScheme();
+      public update_stat_value_resultStandardScheme getScheme() {
+        return new update_stat_value_resultStandardScheme();
       }
     }
 
-    private static class update_partition_stat_value_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<update_partition_stat_value_result> {
+    private static class update_stat_value_resultStandardScheme extends org.apache.thrift.scheme.StandardScheme<update_stat_value_result> {
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol iprot, update_partition_stat_value_result struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol iprot, update_stat_value_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TField schemeField;
         iprot.readStructBegin();
         while (true)
@@ -26319,7 +29129,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol oprot, update_partition_stat_value_result struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol oprot, update_stat_value_result struct) throws org.apache.thrift.TException {
         struct.validate();
 
         oprot.writeStructBegin(STRUCT_DESC);
@@ -26339,17 +29149,17 @@ public class ThriftHiveMetastore {
 
     }
 
-    private static class update_partition_stat_value_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
+    private static class update_stat_value_resultTupleSchemeFactory implements org.apache.thrift.scheme.SchemeFactory {
       @Override
-      public update_partition_stat_value_resultTupleScheme getScheme() {
-        return new update_partition_stat_value_resultTupleScheme();
+      public update_stat_value_resultTupleScheme getScheme() {
+        return new update_stat_value_resultTupleScheme();
       }
     }
 
-    private static class update_partition_stat_value_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<update_partition_stat_value_result> {
+    private static class update_stat_value_resultTupleScheme extends org.apache.thrift.scheme.TupleScheme<update_stat_value_result> {
 
       @Override
-      public void write(org.apache.thrift.protocol.TProtocol prot, update_partition_stat_value_result struct) throws org.apache.thrift.TException {
+      public void write(org.apache.thrift.protocol.TProtocol prot, update_stat_value_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol oprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet optionals = new java.util.BitSet();
         if (struct.isSetO1()) {
@@ -26368,7 +29178,7 @@ public class ThriftHiveMetastore {
       }
 
       @Override
-      public void read(org.apache.thrift.protocol.TProtocol prot, update_partition_stat_value_result struct) throws org.apache.thrift.TException {
+      public void read(org.apache.thrift.protocol.TProtocol prot, update_stat_value_result struct) throws org.apache.thrift.TException {
         org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
         java.util.BitSet incoming = iprot.readBitSet(2);
         if (incoming.get(0)) {
@@ -27061,15 +29871,15 @@ public class ThriftHiveMetastore {
             case 4: // PART_SPEC
               if (schemeField.type == org.apache.thrift.protocol.TType.MAP) {
                 {
-                  org.apache.thrift.protocol.TMap _map342 = iprot.readMapBegin();
-                  struct.partSpec = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map342.size);
-                  @org.apache.thrift.annotation.Nullable java.lang.String _key343;
-                  @org.apache.thrift.annotation.Nullable java.lang.String _val344;
-                  for (int _i345 = 0; _i345 < _map342.size; ++_i345)
+                  org.apache.thrift.protocol.TMap _map332 = iprot.readMapBegin();
+                  struct.partSpec = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map332.size);
+                  @org.apache.thrift.annotation.Nullable java.lang.String _key333;
+                  @org.apache.thrift.annotation.Nullable java.lang.String _val334;
+                  for (int _i335 = 0; _i335 < _map332.size; ++_i335)
                   {
-                    _key343 = iprot.readString();
-                    _val344 = iprot.readString();
-                    struct.partSpec.put(_key343, _val344);
+                    _key333 = iprot.readString();
+                    _val334 = iprot.readString();
+                    struct.partSpec.put(_key333, _val334);
                   }
                   iprot.readMapEnd();
                 }
@@ -27121,10 +29931,10 @@ public class ThriftHiveMetastore {
           oprot.writeFieldBegin(PART_SPEC_FIELD_DESC);
           {
             oprot.writeMapBegin(new org.apache.thrift.protocol.TMap(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING, struct.partSpec.size()));
-            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter346 : struct.partSpec.entrySet())
+            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter336 : struct.partSpec.entrySet())
             {
-              oprot.writeString(_iter346.getKey());
-              oprot.writeString(_iter346.getValue());
+              oprot.writeString(_iter336.getKey());
+              oprot.writeString(_iter336.getValue());
             }
             oprot.writeMapEnd();
           }
@@ -27180,10 +29990,10 @@ public class ThriftHiveMetastore {
         if (struct.isSetPartSpec()) {
           {
             oprot.writeI32(struct.partSpec.size());
-            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter347 : struct.partSpec.entrySet())
+            for (java.util.Map.Entry<java.lang.String, java.lang.String> _iter337 : struct.partSpec.entrySet())
             {
-              oprot.writeString(_iter347.getKey());
-              oprot.writeString(_iter347.getValue());
+              oprot.writeString(_iter337.getKey());
+              oprot.writeString(_iter337.getValue());
             }
           }
         }
@@ -27210,15 +30020,15 @@ public class ThriftHiveMetastore {
         }
         if (incoming.get(3)) {
           {
-            org.apache.thrift.protocol.TMap _map348 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
-            struct.partSpec = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map348.size);
-            @org.apache.thrift.annotation.Nullable java.lang.String _key349;
-            @org.apache.thrift.annotation.Nullable java.lang.String _val350;
-            for (int _i351 = 0; _i351 < _map348.size; ++_i351)
+            org.apache.thrift.protocol.TMap _map338 = iprot.readMapBegin(org.apache.thrift.protocol.TType.STRING, org.apache.thrift.protocol.TType.STRING); 
+            struct.partSpec = new java.util.HashMap<java.lang.String,java.lang.String>(2*_map338.size);
+            @org.apache.thrift.annotation.Nullable java.lang.String _key339;
+            @org.apache.thrift.annotation.Nullable java.lang.String _val340;
+            for (int _i341 = 0; _i341 < _map338.size; ++_i341)
             {
-              _key349 = iprot.readString();
-              _val350 = iprot.readString();
-              struct.partSpec.put(_key349, _val350);
+              _key339 = iprot.readString();
+              _val340 = iprot.readString();
+              struct.partSpec.put(_key339, _val340);
             }
           }
           struct.setPartSpecIsSet(true);
