@@ -81,7 +81,7 @@ public class ExtendedStatsUtil {
      * because the stat values are already Base64 ASCII at that point.
      */
     private static Gson getGson() {
-        return (new GsonBuilder()).registerTypeAdapter(ByteBuffer.class, new TypeAdapter<ByteBuffer>() {
+        return (new GsonBuilder()).registerTypeHierarchyAdapter(ByteBuffer.class, new TypeAdapter<ByteBuffer>() {
             @Override
             public void write(JsonWriter out, ByteBuffer value) throws IOException {
                 // Direct buffers without a backing array are written as JSON null. The whole
