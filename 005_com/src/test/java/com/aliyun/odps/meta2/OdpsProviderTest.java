@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.aliyun.odps.compiler.meta.Cluster;
 import com.aliyun.odps.compiler.meta.ColumnMetaData;
 import com.aliyun.odps.compiler.meta.Partition;
 import com.aliyun.odps.compiler.meta.Project;
 import com.aliyun.odps.compiler.meta.Table;
 import com.aliyun.odps.meta.exception.MetaException;
 import com.aliyun.odps.meta.util.PartitionUtils;
+import com.aliyun.odps.meta2.util.LocalUtil;
 import com.google.common.collect.Lists;
 
 import java.io.File;
@@ -109,9 +111,14 @@ public class OdpsProviderTest {
   }
 
   @Test
-  public void localModeNeedsTheMetastoreAddress() {
+  public void localModeReadsClusterDescriptionsFromLocalFiles() {
+    System.setProperty(LocalUtil.LOCAL_DIR, "src/main/resources/meta/local");
     OdpsWrapper odps = OdpsProvider.provide(serverProps("local"));
     checkDemo(odps);
+    Cluster cluster = odps.getProjects().get("demo").getTables().get("clicks").getCluster();
+    assertEquals(Cluster.ClusterType.HASH, cluster.getClusterType());
+    assertEquals(2, cluster.getBuckets().size());
+    assertEquals(0, cluster.getClusterKeys().get(0).getColumnIndex());
     odps.close();
     try {
       OdpsProvider.provide(new Properties() {{ setProperty("meta.mode", "LOCAL"); }});

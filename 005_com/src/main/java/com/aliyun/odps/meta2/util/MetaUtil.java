@@ -19,7 +19,7 @@ public class MetaUtil {
   public static final String TABLE_INTERNAL_TYPE = "table_internal_type";
   public static final String EXSTORE_TABLE_PHYSICAL = "exstore_table_physical";
   public static final String EXTERNAL_TABLE = "EXTERNAL_TABLE";
-  public static final String META_CLUSTER_TYPE = "cluster_type";
+  public static final String META_CLUSTER_TYPE = "odps.cluster.type";
   public static final String DQC_DE_STAT_DEF = "dqc_de_stat_def";
 
   /**
