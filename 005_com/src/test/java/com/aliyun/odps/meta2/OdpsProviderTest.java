@@ -107,6 +107,19 @@ public class OdpsProviderTest {
     OdpsWrapper odps = OdpsProvider.provide(serverProps("SERVER"));
     checkDemo(odps);
     assertEquals("alice", server.getContext().get("com.aliyun.odps.user.name"));
+    assertEquals("true", odps.getProjects().get("demo").getParameters().get("odps.sql.type.system.odps2"));
+    try {
+      odps.getProjects().get("nope").getParameters().get("odps.sql.type.system.odps2");
+      fail("unknown project");
+    } catch (MetaException e) {
+      assertTrue(e.getMessage().contains("nope"));
+    }
+    try {
+      odps.getProjects().get("demo").getTables().get("users").getMetaData().getColumnMetaData("name");
+      fail("malformed statistics");
+    } catch (MetaException e) {
+      assertTrue(e.getMessage().contains("name"));
+    }
     odps.close();
   }
 
