@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.aliyun.odps.compiler.meta.Cluster;
 import com.aliyun.odps.compiler.meta.ColumnMetaData;
 import com.aliyun.odps.compiler.meta.Partition;
 import com.aliyun.odps.compiler.meta.Project;
 import com.aliyun.odps.compiler.meta.Table;
 import com.aliyun.odps.meta.exception.MetaException;
 import com.aliyun.odps.meta.util.PartitionUtils;
+import com.aliyun.odps.meta2.util.LocalUtil;
 import com.google.common.collect.Lists;
 
 import java.io.File;
@@ -105,13 +107,31 @@ public class OdpsProviderTest {
     OdpsWrapper odps = OdpsProvider.provide(serverProps("SERVER"));
     checkDemo(odps);
     assertEquals("alice", server.getContext().get("com.aliyun.odps.user.name"));
+    assertEquals("true", odps.getProjects().get("demo").getParameters().get("odps.sql.type.system.odps2"));
+    try {
+      odps.getProjects().get("nope").getParameters().get("odps.sql.type.system.odps2");
+      fail("unknown project");
+    } catch (MetaException e) {
+      assertTrue(e.getMessage().contains("nope"));
+    }
+    try {
+      odps.getProjects().get("demo").getTables().get("users").getMetaData().getColumnMetaData("name");
+      fail("malformed statistics");
+    } catch (MetaException e) {
+      assertTrue(e.getMessage().contains("name"));
+    }
     odps.close();
   }
 
   @Test
-  public void localModeNeedsTheMetastoreAddress() {
+  public void localModeReadsClusterDescriptionsFromLocalFiles() {
+    System.setProperty(LocalUtil.LOCAL_DIR, "src/main/resources/meta/local");
     OdpsWrapper odps = OdpsProvider.provide(serverProps("local"));
     checkDemo(odps);
+    Cluster cluster = odps.getProjects().get("demo").getTables().get("clicks").getCluster();
+    assertEquals(Cluster.ClusterType.HASH, cluster.getClusterType());
+    assertEquals(2, cluster.getBuckets().size());
+    assertEquals(0, cluster.getClusterKeys().get(0).getColumnIndex());
     odps.close();
     try {
       OdpsProvider.provide(new Properties() {{ setProperty("meta.mode", "LOCAL"); }});
