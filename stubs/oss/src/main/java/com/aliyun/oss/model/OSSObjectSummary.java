@@ -1,0 +1,21 @@
+/* Stand-in for the object storage client's summary of one listed object. */
+package com.aliyun.oss.model;
+
+public class OSSObjectSummary {
+
+  private final String bucketName;
+  private final String key;
+
+  public OSSObjectSummary(String bucketName, String key) {
+    this.bucketName = bucketName;
+    this.key = key;
+  }
+
+  public String getBucketName() {
+    return bucketName;
+  }
+
+  public String getKey() {
+    return key;
+  }
+}
