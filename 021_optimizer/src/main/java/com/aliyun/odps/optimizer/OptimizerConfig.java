@@ -311,6 +311,18 @@ public class OptimizerConfig extends Config {
   }
 
   /**
+   * Hash partial repartitioning (split or merge of buckets whose counts divide each other) is on
+   * when its ratio may exceed 1.
+   */
+  public boolean enablePartialPartitioning() {
+    return getHashPartialRepartitioningMaxRatio() > 1;
+  }
+
+  public boolean enableAdvancedShuffleRemove() {
+    return getBool("odps.optimizer.enable.advanced.shuffle.remove", false);
+  }
+
+  /**
    * Range partial repartitioning needs both this flag and cluster table shuffle optimization.
    */
   public boolean enableRangePartialPartitioning() {

@@ -8,7 +8,6 @@ import java.io.StringWriter;
 import java.util.List;
 import java.util.function.Function;
 
-import org.ahmadsoft.ropes.Rope;
 import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rex.RexCall;
 import org.apache.calcite.rex.RexNode;
@@ -96,8 +95,8 @@ public class OdpsRexCall extends RexCall {
   }
 
   @Override
-  protected Rope computeDigestInternal(boolean withType) {
-    Rope r = super.computeDigestInternal(withType);
+  protected String computeDigest(boolean withType) {
+    String r = super.computeDigest(withType);
     // Only digests without types are changed. Without the target type, casts of one operand to
     // different types would get the same digest and could be merged as equal expressions.
     if (!withType && isCast()) {
@@ -115,7 +114,7 @@ public class OdpsRexCall extends RexCall {
         case ROW:
         case ARRAY:
         case MAP:
-          r = r.append(COLON).append(type.getFullTypeString());
+          r = r + ":" + type.getFullTypeString();
           break;
         default:
           break;

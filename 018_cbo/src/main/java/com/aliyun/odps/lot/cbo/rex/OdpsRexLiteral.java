@@ -11,6 +11,7 @@ import java.util.Locale;
 
 import org.apache.calcite.avatica.util.ByteString;
 import org.apache.calcite.rel.type.RelDataType;
+import org.apache.calcite.rex.OdpsRexLiteralBase;
 import org.apache.calcite.rex.RexLiteral;
 import org.apache.calcite.sql.type.SqlTypeName;
 import org.apache.calcite.util.DateString;
@@ -21,7 +22,7 @@ import org.apache.calcite.util.Util;
  * Literal for this engine's types: TIME and DATE hold a Calendar, TIMESTAMP a Timestamp, DOUBLE a
  * Double or BigDecimal.
  */
-public class OdpsRexLiteral extends RexLiteral {
+public class OdpsRexLiteral extends OdpsRexLiteralBase {
   /**
    * Locale.US fixes the decimal separator so the printed digest does not depend on the default
    * locale.
@@ -34,10 +35,10 @@ public class OdpsRexLiteral extends RexLiteral {
    */
   public OdpsRexLiteral(Comparable value, RelDataType type, SqlTypeName typeName) {
     super(value, type, typeName);
+    this.digest = toJavaString(value, typeName);
   }
 
-  @Override
-  public boolean valueMatchesType(Comparable value, SqlTypeName typeName, boolean strict) {
+  public static boolean valueMatchesType(Comparable value, SqlTypeName typeName, boolean strict) {
     if (value == null) {
       // A null value matches every type.
       return true;
@@ -56,7 +57,7 @@ public class OdpsRexLiteral extends RexLiteral {
         return value instanceof Calendar;
     }
 
-    return super.valueMatchesType(value, typeName, strict);
+    return RexLiteral.valueMatchesType(value, typeName, strict);
   }
 
   protected void printAsJava(
@@ -172,7 +173,7 @@ public class OdpsRexLiteral extends RexLiteral {
         pw.print(")");
         break;
       default:
-        super.printAsJava(value, pw, typeName, java);
+        super.printAsJava(pw);
     }
   }
 

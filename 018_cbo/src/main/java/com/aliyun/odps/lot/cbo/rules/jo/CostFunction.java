@@ -3,6 +3,7 @@ package com.aliyun.odps.lot.cbo.rules.jo;
 import java.util.List;
 
 import org.apache.calcite.rel.RelNode;
+import org.apache.calcite.rel.rules.LoptMultiJoin;
 import org.apache.calcite.util.Pair;
 import org.apache.calcite.util.mapping.Mappings;
 

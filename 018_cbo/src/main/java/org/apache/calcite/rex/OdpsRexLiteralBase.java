@@ -1,0 +1,49 @@
+package org.apache.calcite.rex;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.Calendar;
+import org.apache.calcite.rel.type.RelDataType;
+import org.apache.calcite.sql.type.SqlTypeName;
+import org.apache.calcite.util.DateString;
+import org.apache.calcite.util.TimeString;
+import org.apache.calcite.util.TimestampString;
+
+/**
+ * Opens RexLiteral's package-private constructor to the optimizer's literal, which keeps its own
+ * value forms (Calendar for DATE/TIME, Timestamp, Double/Float): RexLiteral itself gets the same
+ * value in the form stock Calcite accepts, and {@link #value}/{@link #typeName} hold the given one.
+ */
+public abstract class OdpsRexLiteralBase extends RexLiteral {
+  protected final Comparable value;
+  protected final SqlTypeName typeName;
+
+  protected OdpsRexLiteralBase(Comparable value, RelDataType type, SqlTypeName typeName) {
+    super(toStock(value, typeName), type, typeName);
+    this.value = value;
+    this.typeName = typeName;
+  }
+
+  private static Comparable toStock(Comparable value, SqlTypeName typeName) {
+    switch (typeName) {
+      case DATE:
+        return value instanceof Calendar ? DateString.fromCalendarFields((Calendar) value) : value;
+      case TIME:
+        return value instanceof Calendar ? TimeString.fromCalendarFields((Calendar) value) : value;
+      case TIMESTAMP:
+        if (value instanceof Timestamp) {
+          Timestamp ts = (Timestamp) value;
+          return TimestampString.fromMillisSinceEpoch(ts.getTime() / 1000 * 1000)
+              .withNanos(ts.getNanos());
+        }
+        return value;
+      case FLOAT:
+      case REAL:
+      case DOUBLE:
+        return value instanceof Number && !(value instanceof BigDecimal)
+            ? new BigDecimal(value.toString()) : value;
+      default:
+        return value;
+    }
+  }
+}
