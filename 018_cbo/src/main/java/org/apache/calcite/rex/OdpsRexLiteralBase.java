@@ -12,14 +12,16 @@ import org.apache.calcite.util.TimestampString;
 /**
  * Opens RexLiteral's package-private constructor to the optimizer's literal, which keeps its own
  * value forms (Calendar for DATE/TIME, Timestamp, Double/Float): RexLiteral itself gets the same
- * value in the form stock Calcite accepts, and {@link #value}/{@link #typeName} hold the given one.
+ * value in the form stock Calcite accepts (FLOAT and REAL as approximate DOUBLE), and
+ * {@link #value}/{@link #typeName} hold the given ones.
  */
 public abstract class OdpsRexLiteralBase extends RexLiteral {
   protected final Comparable value;
   protected final SqlTypeName typeName;
 
   protected OdpsRexLiteralBase(Comparable value, RelDataType type, SqlTypeName typeName) {
-    super(toStock(value, typeName), type, typeName);
+    super(toStock(value, typeName), type,
+        typeName == SqlTypeName.FLOAT || typeName == SqlTypeName.REAL ? SqlTypeName.DOUBLE : typeName);
     this.value = value;
     this.typeName = typeName;
   }
