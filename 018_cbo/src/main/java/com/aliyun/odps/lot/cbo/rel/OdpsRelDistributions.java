@@ -215,6 +215,10 @@ public class OdpsRelDistributions {
       return type;
     }
 
+    public boolean isTop() {
+      return false;
+    }
+
     @Nonnull
     public List<Integer> getKeys() {
       return keys;
