@@ -6,12 +6,13 @@ import java.util.Calendar;
 import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.sql.type.SqlTypeName;
 import org.apache.calcite.util.DateString;
+import org.apache.calcite.util.NlsString;
 import org.apache.calcite.util.TimeString;
 import org.apache.calcite.util.TimestampString;
 
 /**
  * Opens RexLiteral's package-private constructor to the optimizer's literal, which keeps its own
- * value forms (Calendar for DATE/TIME, Timestamp, Double/Float): RexLiteral itself gets the same
+ * value forms (Calendar for DATE/TIME, Timestamp, Double/Float, plain String for characters): RexLiteral itself gets the same
  * value in the form stock Calcite accepts (FLOAT and REAL as approximate DOUBLE), and
  * {@link #value}/{@link #typeName} hold the given ones.
  */
@@ -28,6 +29,9 @@ public abstract class OdpsRexLiteralBase extends RexLiteral {
 
   private static Comparable toStock(Comparable value, SqlTypeName typeName) {
     switch (typeName) {
+      case CHAR:
+      case VARCHAR:
+        return value instanceof String ? new NlsString((String) value, null, null) : value;
       case DATE:
         return value instanceof Calendar ? DateString.fromCalendarFields((Calendar) value) : value;
       case TIME:

@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 
+import org.apache.calcite.plan.RelMultipleTrait;
 import org.apache.calcite.plan.RelOptPlanner;
 import org.apache.calcite.plan.RelTrait;
 import org.apache.calcite.rel.RelCollation;
@@ -217,6 +218,10 @@ public class OdpsRelDistributions {
 
     public boolean isTop() {
       return false;
+    }
+
+    public int compareTo(RelMultipleTrait o) {
+      return -1;
     }
 
     @Nonnull
