@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 
+import org.apache.calcite.plan.RelMultipleTrait;
 import org.apache.calcite.plan.RelOptPlanner;
 import org.apache.calcite.plan.RelTrait;
 import org.apache.calcite.rel.RelCollation;
@@ -213,6 +214,14 @@ public class OdpsRelDistributions {
     @Nonnull
     public Type getType() {
       return type;
+    }
+
+    public boolean isTop() {
+      return false;
+    }
+
+    public int compareTo(RelMultipleTrait o) {
+      return -1;
     }
 
     @Nonnull
