@@ -1,6 +1,6 @@
 package com.aliyun.odps.studio.intellij.development;
 
-import avro.shaded.com.google.common.collect.Maps;
+import com.google.common.collect.Maps;
 
 import com.aliyun.odps.Odps;
 import com.aliyun.odps.studio.component.control.BackgroundTaskAdapter;

@@ -12,6 +12,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.util.SystemInfo;
 import com.intellij.util.JdkBundle;
 import com.intellij.util.SystemProperties;
+import com.intellij.util.lang.JavaVersion;
 
 import java.io.File;
 

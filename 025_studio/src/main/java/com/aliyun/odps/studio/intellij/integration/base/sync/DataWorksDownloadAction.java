@@ -1,6 +1,6 @@
 package com.aliyun.odps.studio.intellij.integration.base.sync;
 
-import avro.shaded.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 import com.aliyun.odps.studio.account.AccountChangeAdaptor;
 import com.aliyun.odps.studio.account.AccountChangeListener;

@@ -1,6 +1,6 @@
 package com.aliyun.odps.studio.intellij.job.ui.detail;
 
-import avro.shaded.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 import com.aliyun.odps.studio.component.util.CollectionsUtil;
 import com.aliyun.odps.studio.intellij.component.util.JobUtils;
