@@ -1,0 +1,14 @@
+// Stand-in for the IntelliJ Platform 183 class com.intellij.ui.table.JBTable (absent from the Debian jars), with the members 025_studio calls.
+package com.intellij.ui.table;
+
+import javax.swing.JTable;
+import javax.swing.table.TableModel;
+
+public class JBTable extends JTable {
+    public JBTable() {
+    }
+
+    public JBTable(TableModel model) {
+        super(model);
+    }
+}
