@@ -140,8 +140,8 @@ public class DebugDetailInfoPane extends JPanel implements InstanceDebugUpdater 
                 Vector row = new Vector();
                 row.add(item.getIpPath());
                 row.add(item.getStatus());
-                row.add(TimeUtil.timeStamp2formatedDate(item.getStartTime() * 1000L));
-                row.add(item.getEndTime().longValue() == 0 ? "-" : TimeUtil.timeStamp2formatedDate(item.getEndTime() * 1000L));
+                row.add(TimeUtil.timeStamp2formattedDate(item.getStartTime() * 1000L));
+                row.add(item.getEndTime().longValue() == 0 ? "-" : TimeUtil.timeStamp2formattedDate(item.getEndTime() * 1000L));
                 row.add(item.getError());
                 data.add(row);
             }
@@ -194,7 +194,7 @@ public class DebugDetailInfoPane extends JPanel implements InstanceDebugUpdater 
                         return '0';
                     }
 
-                    return TimeUtil.timeStamp2formatedDate((Long) value * 1000);
+                    return TimeUtil.timeStamp2formattedDate((Long) value * 1000);
                 }
 
                 return value;

@@ -9,19 +9,19 @@ public class DebugProfileProcessor implements ExtraProcessor {
     public void processExtra(Object object, String key, Object value) {
         if (object instanceof DebugProfileItem) {
             if ("StartTime".equals(key)) {
-                ((DebugProfileItem) object).setStartTime(TimeUtil.timeStamp2formatedDate(((Long) value) / 1000000));
+                ((DebugProfileItem) object).setStartTime(TimeUtil.timeStamp2formattedDate(((Long) value) / 1000000));
             }
 
             else if ("EndTime".equals(key)) {
-                ((DebugProfileItem) object).setEndTime(TimeUtil.timeStamp2formatedDate(((Long) value) / 1000000));
+                ((DebugProfileItem) object).setEndTime(TimeUtil.timeStamp2formattedDate(((Long) value) / 1000000));
             }
 
             else if ("MaxTime".equals(key)) {
-                ((DebugProfileItem) object).setMaxTime(TimeUtil.timeStamp2formatedDate(((Long) value) / 1000000));
+                ((DebugProfileItem) object).setMaxTime(TimeUtil.timeStamp2formattedDate(((Long) value) / 1000000));
             }
 
             else if ("MinTime".equals(key)) {
-                ((DebugProfileItem) object).setMinTime(TimeUtil.timeStamp2formatedDate(((Long) value) / 1000000));
+                ((DebugProfileItem) object).setMinTime(TimeUtil.timeStamp2formattedDate(((Long) value) / 1000000));
             }
         }
     }
