@@ -34,9 +34,15 @@ public class Instance {
 
     private final String name;
     private Status status = Status.WAITING;
+    private String type;
 
     TaskStatus(String name) {
       this.name = name;
+    }
+
+    /** The task's type: the simple name of its class, as "SQLTask". */
+    public String getType() {
+      return type;
     }
 
     public String getName() {
@@ -116,6 +122,15 @@ public class Instance {
     public int getRunningWorkers() {
       return status == Status.RUNNING ? 1 : 0;
     }
+
+    /** Records read and written by the stage; the local stand-in counts none. */
+    public long getInputRecords() {
+      return 0;
+    }
+
+    public long getOutputRecords() {
+      return 0;
+    }
   }
 
   /** An entry of the queue of instances of a project. */
@@ -167,7 +182,7 @@ public class Instance {
     }
 
     /** An extra property of the entry; the local queue records none. */
-    public Object getProperty(String key, Class<?> type) {
+    public <T> T getProperty(String key, Class<T> type) {
       return null;
     }
   }
@@ -199,6 +214,7 @@ public class Instance {
       }
       tasks.add(t);
       taskStatus.put(t.getName(), new TaskStatus(t.getName()));
+      taskStatus.get(t.getName()).type = t.getClass().getSimpleName();
     }
     for (Task t : tasks) {
       TaskStatus ts = taskStatus.get(t.getName());
@@ -221,6 +237,7 @@ public class Instance {
     tasks.add(t);
     TaskStatus ts = new TaskStatus(t.getName());
     ts.status = TaskStatus.Status.RUNNING;
+    ts.type = t.getClass().getSimpleName();
     taskStatus.put(t.getName(), ts);
     record();
   }

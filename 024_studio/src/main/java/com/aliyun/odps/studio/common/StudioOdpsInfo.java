@@ -118,6 +118,8 @@ public interface StudioOdpsInfo {
     interface Quota {
         String getClusterName();
 
+        String getQuotaGroupName();
+
         String getQuotaGroupId();
     }
 

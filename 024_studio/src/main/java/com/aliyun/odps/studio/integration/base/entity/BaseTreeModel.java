@@ -34,7 +34,7 @@ public class BaseTreeModel extends DefaultTreeModel {
             // Inserts before the first sibling whose toString is not greater, ignoring case. With
             // siblings "a" and "c", a child "B" lands at index 1. The result is only sorted if the
             // siblings already are.
-            Enumeration<DefaultMutableTreeNode> childrens = parent.children();
+            Enumeration<DefaultMutableTreeNode> childrens = (Enumeration) parent.children();
             int index = 0;
             while (childrens.hasMoreElements() &&
                     child.getUserObject().toString().compareToIgnoreCase(childrens.nextElement().getUserObject().toString()) > 0) {
