@@ -1,10 +1,12 @@
 package com.aliyun.odps.studio.job.info;
 
 /**
- * One partition (or other part) read or written by a task, with its summary.
+ * One partition (or other part) read or written by a task: its key, records, bytes and summary.
  */
 public class IODetail {
     private String key;
+    private Long records;
+    private Long bytes;
     private String summary;
 
     public String getKey() {
@@ -13,6 +15,22 @@ public class IODetail {
 
     public void setKey(String key) {
         this.key = key;
+    }
+
+    public Long getRecords() {
+        return records;
+    }
+
+    public void setRecords(Long records) {
+        this.records = records;
+    }
+
+    public Long getBytes() {
+        return bytes;
+    }
+
+    public void setBytes(Long bytes) {
+        this.bytes = bytes;
     }
 
     public String getSummary() {

@@ -3,13 +3,15 @@ package com.aliyun.odps.studio.job.info;
 import java.util.List;
 
 /**
- * A table that a task reads or writes, as "project.table", with its records, bytes and partitions.
+ * A table or sink that a task reads or writes, as "project.table", with its type, records, bytes, parts and partitions.
  */
 public class IOInfo {
     private String identifier;
+    private String type;
     private String taskName;
     private Long records;
     private Long bytes;
+    private List<IODetail> details;
     private List<IODetail> partitionList;
 
     public String getIdentifier() {
@@ -18,6 +20,14 @@ public class IOInfo {
 
     public void setIdentifier(String identifier) {
         this.identifier = identifier;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getTaskName() {
@@ -42,6 +52,14 @@ public class IOInfo {
 
     public void setBytes(Long bytes) {
         this.bytes = bytes;
+    }
+
+    public List<IODetail> getDetails() {
+        return details;
+    }
+
+    public void setDetails(List<IODetail> details) {
+        this.details = details;
     }
 
     public List<IODetail> getPartitionList() {

@@ -1,13 +1,16 @@
 package com.aliyun.odps.studio.job.info;
 
+import java.util.Map;
+
 /**
- * Minimum, maximum, average and total of one counter over the instances of a task.
+ * Minimum, maximum, average and total of one counter over the instances of a task, with the figure of each.
  */
 public class IOStatusInfo {
     private Long max;
     private Long min;
     private Long avg;
     private Long total;
+    private Map<String,Number> details;
 
     public Long getMax() {
         return max;
@@ -39,5 +42,13 @@ public class IOStatusInfo {
 
     public void setTotal(Long total) {
         this.total = total;
+    }
+
+    public Map<String,Number> getDetails() {
+        return details;
+    }
+
+    public void setDetails(Map<String,Number> details) {
+        this.details = details;
     }
 }

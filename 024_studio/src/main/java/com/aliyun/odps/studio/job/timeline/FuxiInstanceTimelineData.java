@@ -18,19 +18,19 @@ public class FuxiInstanceTimelineData {
         this.id = id;
     }
 
-    public Long getST() {
+    public Long getsT() {
         return sT;
     }
 
-    public void setST(Long sT) {
+    public void setsT(Long sT) {
         this.sT = sT;
     }
 
-    public Long getET() {
+    public Long geteT() {
         return eT;
     }
 
-    public void setET(Long eT) {
+    public void seteT(Long eT) {
         this.eT = eT;
     }
 
