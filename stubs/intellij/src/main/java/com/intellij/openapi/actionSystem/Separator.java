@@ -2,10 +2,19 @@
 package com.intellij.openapi.actionSystem;
 
 /**
- * A separator between the actions of a group; it does nothing itself.
+ * A separator between the actions of a group, with an optional label; it does nothing itself.
  */
 public final class Separator extends AnAction {
-    private static final Separator INSTANCE = new Separator();
+    private static final Separator INSTANCE = new Separator(null);
+    private final String text;
+
+    public Separator(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
 
     public static Separator getInstance() {
         return INSTANCE;
