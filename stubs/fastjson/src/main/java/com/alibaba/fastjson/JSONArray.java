@@ -31,6 +31,10 @@ public class JSONArray extends JSON implements List<Object> {
         return cast(list.get(index), Long.class);
     }
 
+    public <T> T getObject(int index, Class<T> clazz) {
+        return cast(list.get(index), clazz);
+    }
+
     @Override
     public int size() {
         return list.size();
