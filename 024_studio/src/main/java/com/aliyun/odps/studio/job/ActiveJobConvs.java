@@ -227,7 +227,7 @@ public class ActiveJobConvs {
 
         @Override
         public void doConverter(Instance.InstanceQueueingInfo request, Vector response) {
-            response.add(TimeUtil.date2formatedStr(request.getStartTime(), "MM-dd HH:mm:ss"));
+            response.add(TimeUtil.date2formattedSir(request.getStartTime(), "MM-dd HH:mm:ss"));
         }
 
         public int getIndex() {

@@ -97,7 +97,7 @@ public class TermJobConvs {
         public void doConverter(Instance request, Vector response) {
             // The year is omitted, so dates from different years can look the same and do not sort
             // by year.
-            response.add(TimeUtil.date2formatedStr(request.getStartTime(), "MM-dd HH:mm:ss"));
+            response.add(TimeUtil.date2formattedSir(request.getStartTime(), "MM-dd HH:mm:ss"));
         }
 
         public int getIndex() {

@@ -2,7 +2,6 @@ package com.aliyun.odps.studio.component.ui;
 
 import com.aliyun.odps.studio.integration.base.entity.BaseTreeModel;
 import com.sun.java.swing.plaf.motif.MotifComboBoxUI;
-import com.sun.java.swing.plaf.windows.WindowsComboBoxUI;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -19,6 +18,7 @@ import javax.swing.UIManager;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeExpansionListener;
 import javax.swing.plaf.ComboBoxUI;
+import javax.swing.plaf.basic.BasicComboBoxUI;
 import javax.swing.plaf.basic.ComboPopup;
 import javax.swing.plaf.metal.MetalComboBoxUI;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -120,7 +120,7 @@ public class JTreeComboBox extends JComboBox {
      */
     public void myUpdateUI() {
         // A tree-popup subclass is chosen to match the current look-and-feel UI. Any UI that is
-        // neither Metal nor Motif falls back to the Windows variant.
+        // neither Metal nor Motif falls back to the basic variant.
         ComboBoxUI cui = (ComboBoxUI) UIManager.getUI(this);
         Object o = null;
         if (cui instanceof MetalComboBoxUI) {
@@ -160,9 +160,9 @@ public class JTreeComboBox extends JComboBox {
     }
 
     /**
-     * Windows风格的ComboBoxUI
+     * Windows风格的ComboBoxUI, on the basic UI that the Windows one extends (absent outside Windows JDKs)
      */
-    class WindowsJTreeComboBoxUI extends WindowsComboBoxUI {
+    class WindowsJTreeComboBoxUI extends BasicComboBoxUI {
         private BaseTreeLister treeLister;
 
         public WindowsJTreeComboBoxUI(BaseTreeLister treeListener) {

@@ -49,6 +49,13 @@ public class TimeUtil {
     }
 
 
+    /**
+     * Parses a time text written in the format of date2formattedDate.
+     */
+    public static LocalDateTime stringToDate(String time) {
+        return LocalDateTime.parse(time, DateTimeFormatter.ofPattern(formatString));
+    }
+
     /*
     解析 时间字符串 to 时间秒
      */

@@ -102,8 +102,8 @@ public class TablePartitionView extends JPanel {
                                     item.add("...");
                                     item.add("...");
                                     item.add("...");
-                                    item.add(TimeUtil.date2formatedDate(p.getCreatedTime()));
-                                    item.add(TimeUtil.date2formatedDate(p.getLastDataModifiedTime()));
+                                    item.add(TimeUtil.date2formattedDate(p.getCreatedTime()));
+                                    item.add(TimeUtil.date2formattedDate(p.getLastDataModifiedTime()));
                                     asyncLoadExtenInfo.add(p);
                                     data.add(item);
                                 }
@@ -362,7 +362,7 @@ public class TablePartitionView extends JPanel {
         @Override
         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
             if (value instanceof Long) {
-                return super.getTableCellRendererComponent(table, StringUtil.formatLongToCommaGroup((Long) value),
+                return super.getTableCellRendererComponent(table, StringUtil.displayNumber((Long) value),
                         isSelected, hasFocus, row, column);
             }
             return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
