@@ -1,0 +1,62 @@
+package com.aliyun.odps.compiler;
+
+public class BinaryExpression extends Expression {
+  protected static final int CHILD_COUNT = 3;
+
+  private Expression lhs;
+  private Expression rhs;
+  private Operator operator;
+
+  public BinaryExpression(ParseTreeInfo pt, Expression lhs, Expression rhs, Operator operator) {
+    super(pt);
+    setLHS(lhs);
+    setRHS(rhs);
+    setOperator(operator);
+  }
+
+  public Expression getLHS() {
+    return lhs;
+  }
+
+  public void setLHS(Expression lhs) {
+    setChild(0, lhs);
+  }
+
+  public Expression getRHS() {
+    return rhs;
+  }
+
+  public void setRHS(Expression rhs) {
+    setChild(1, rhs);
+  }
+
+  public Operator getOperator() {
+    return operator;
+  }
+
+  public void setOperator(Operator operator) {
+    setChild(2, operator);
+  }
+
+  @Override
+  void setChild(int id, SyntaxTreeNode child) {
+    switch (id) {
+      case 0:
+        lhs = replaceChild(id, lhs, child);
+        break;
+      case 1:
+        rhs = replaceChild(id, rhs, child);
+        break;
+      case 2:
+        operator = replaceChild(id, operator, child);
+        break;
+      default:
+        super.setChild(id, child);
+    }
+  }
+
+  @Override
+  <R, P> R accept(TreeVisitor<R, P> v, P p) {
+    return v.visit(this, p);
+  }
+}

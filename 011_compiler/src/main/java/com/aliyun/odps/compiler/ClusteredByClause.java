@@ -1,0 +1,68 @@
+package com.aliyun.odps.compiler;
+
+public class ClusteredByClause extends SyntaxTreeNode {
+  protected static final int CHILD_COUNT = 3;
+
+  private SyntaxTreeNodeList<OrderByExpression> bucketCols;
+  private SyntaxTreeNodeList<OrderByExpression> sortCols;
+  private BigintLiteral numOfBuckets;
+  private boolean range;
+
+  public ClusteredByClause(ParseTreeInfo pt, SyntaxTreeNodeList<OrderByExpression> bucketCols, SyntaxTreeNodeList<OrderByExpression> sortCols, BigintLiteral numOfBuckets, boolean range) {
+    super(pt);
+    setBucketCols(bucketCols);
+    setSortCols(sortCols);
+    setNumOfBuckets(numOfBuckets);
+    this.range = range;
+  }
+
+  public SyntaxTreeNodeList<OrderByExpression> getBucketCols() {
+    return bucketCols;
+  }
+
+  public void setBucketCols(SyntaxTreeNodeList<OrderByExpression> bucketCols) {
+    setChild(0, bucketCols);
+  }
+
+  public SyntaxTreeNodeList<OrderByExpression> getSortCols() {
+    return sortCols;
+  }
+
+  public void setSortCols(SyntaxTreeNodeList<OrderByExpression> sortCols) {
+    setChild(1, sortCols);
+  }
+
+  public BigintLiteral getNumOfBuckets() {
+    return numOfBuckets;
+  }
+
+  public void setNumOfBuckets(BigintLiteral numOfBuckets) {
+    setChild(2, numOfBuckets);
+  }
+
+  public boolean isRange() {
+    return range;
+  }
+
+  @Override
+  void setChild(int id, SyntaxTreeNode child) {
+    switch (id) {
+      case 0:
+        bucketCols = replaceChild(id, bucketCols, child);
+        break;
+      case 1:
+        sortCols = replaceChild(id, sortCols, child);
+        break;
+      case 2:
+        numOfBuckets = replaceChild(id, numOfBuckets, child);
+        break;
+      default:
+        super.setChild(id, child);
+    }
+  }
+
+  @Override
+  <R, P> R accept(TreeVisitor<R, P> v, P p) {
+    return v.visit(this, p);
+  }
+}

@@ -1,0 +1,48 @@
+package com.aliyun.odps.compiler;
+
+public class DropTableStatement extends DropStatement {
+  protected static final int CHILD_COUNT = 1;
+
+  private TableNameRef name;
+  private boolean checkExists;
+  private boolean purge;
+
+  public DropTableStatement(ParseTreeInfo pt, TableNameRef name, boolean checkExists, boolean purge) {
+    super(pt);
+    setName(name);
+    this.checkExists = checkExists;
+    this.purge = purge;
+  }
+
+  public TableNameRef getName() {
+    return name;
+  }
+
+  public void setName(TableNameRef name) {
+    setChild(0, name);
+  }
+
+  public boolean isCheckExists() {
+    return checkExists;
+  }
+
+  public boolean isPurge() {
+    return purge;
+  }
+
+  @Override
+  void setChild(int id, SyntaxTreeNode child) {
+    switch (id) {
+      case 0:
+        name = replaceChild(id, name, child);
+        break;
+      default:
+        super.setChild(id, child);
+    }
+  }
+
+  @Override
+  <R, P> R accept(TreeVisitor<R, P> v, P p) {
+    return v.visit(this, p);
+  }
+}

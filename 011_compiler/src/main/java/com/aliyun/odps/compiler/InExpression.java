@@ -1,0 +1,49 @@
+package com.aliyun.odps.compiler;
+
+public class InExpression extends Factor {
+  protected static final int CHILD_COUNT = 2;
+
+  private Expression value;
+  private SyntaxTreeNodeList<Expression> valueList;
+
+  public InExpression(Expression value, SyntaxTreeNodeList<Expression> valueList) {
+    super(value.pt);
+    setValue(value);
+    setValueList(valueList);
+  }
+
+  public Expression getValue() {
+    return value;
+  }
+
+  public void setValue(Expression value) {
+    setChild(0, value);
+  }
+
+  public SyntaxTreeNodeList<Expression> getValueList() {
+    return valueList;
+  }
+
+  public void setValueList(SyntaxTreeNodeList<Expression> valueList) {
+    setChild(1, valueList);
+  }
+
+  @Override
+  void setChild(int id, SyntaxTreeNode child) {
+    switch (id) {
+      case 0:
+        value = replaceChild(id, value, child);
+        break;
+      case 1:
+        valueList = replaceChild(id, valueList, child);
+        break;
+      default:
+        super.setChild(id, child);
+    }
+  }
+
+  @Override
+  <R, P> R accept(TreeVisitor<R, P> v, P p) {
+    return v.visit(this, p);
+  }
+}

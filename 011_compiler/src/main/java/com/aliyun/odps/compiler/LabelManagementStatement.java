@@ -1,0 +1,86 @@
+package com.aliyun.odps.compiler;
+
+public class LabelManagementStatement extends AuthorizationStatement {
+  public enum Type {
+    SET, GRANT, REVOKE, SHOW, CLEAR
+  }
+
+
+  protected static final int CHILD_COUNT = 6;
+
+  LabelManagementStatement.Type type;
+  String category;
+  BigintLiteral label;
+  Identifier table;
+  SyntaxTreeNodeList<Identifier> columns;
+  PrivilegePrincipal userName;
+  Expression expired;
+  SyntaxTreeNodeList<KeyValueProperty> properties;
+
+  public LabelManagementStatement(ParseTreeInfo pt, LabelManagementStatement.Type type, String category, BigintLiteral label, Identifier table, SyntaxTreeNodeList<Identifier> columns, PrivilegePrincipal userName, Expression expired, SyntaxTreeNodeList<KeyValueProperty> properties) {
+    super(pt);
+    this.type = type;
+    this.category = category;
+    setLabel(label);
+    setTable(table);
+    setColumns(columns);
+    setUserName(userName);
+    setExpired(expired);
+    setProperties(properties);
+  }
+
+  public void setLabel(BigintLiteral label) {
+    setChild(0, label);
+  }
+
+  public void setTable(Identifier table) {
+    setChild(1, table);
+  }
+
+  public void setColumns(SyntaxTreeNodeList<Identifier> columns) {
+    setChild(2, columns);
+  }
+
+  public void setUserName(PrivilegePrincipal userName) {
+    setChild(3, userName);
+  }
+
+  public void setExpired(Expression expired) {
+    setChild(4, expired);
+  }
+
+  public void setProperties(SyntaxTreeNodeList<KeyValueProperty> properties) {
+    setChild(5, properties);
+  }
+
+  @Override
+  void setChild(int id, SyntaxTreeNode child) {
+    switch (id) {
+      case 0:
+        label = replaceChild(id, label, child);
+        break;
+      case 1:
+        table = replaceChild(id, table, child);
+        break;
+      case 2:
+        columns = replaceChild(id, columns, child);
+        break;
+      case 3:
+        userName = replaceChild(id, userName, child);
+        break;
+      case 4:
+        expired = replaceChild(id, expired, child);
+        break;
+      case 5:
+        properties = replaceChild(id, properties, child);
+        break;
+      default:
+        super.setChild(id, child);
+    }
+  }
+
+  @Override
+  <R, P> R accept(TreeVisitor<R, P> v, P p) {
+    return v.visit(this, p);
+  }
+}

@@ -1,0 +1,26 @@
+package com.aliyun.odps.compiler;
+
+public class RegexColumnExpression extends Expression {
+
+  private Identifier tableName;
+  private String regex;
+
+  public RegexColumnExpression(ParseTreeInfo pt, Identifier tableName, String regex) {
+    super(pt);
+    this.tableName = tableName;
+    this.regex = regex;
+  }
+
+  public Identifier getTableName() {
+    return tableName;
+  }
+
+  public String getRegex() {
+    return regex;
+  }
+
+  @Override
+  <R, P> R accept(TreeVisitor<R, P> v, P p) {
+    return v.visit(this, p);
+  }
+}

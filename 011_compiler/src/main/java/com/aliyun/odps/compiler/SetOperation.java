@@ -1,0 +1,23 @@
+package com.aliyun.odps.compiler;
+
+public class SetOperation extends BinaryTableExpression {
+  public enum Operator {
+    UNION, INTERSECT, MINUS
+  }
+
+
+
+  SetOperation.Operator operator;
+  boolean all;
+
+  public SetOperation(ParseTreeInfo pt, TableExpression lhs, TableExpression rhs, SetOperation.Operator operator, boolean all) {
+    super(pt, lhs, rhs);
+    this.operator = operator;
+    this.all = all;
+  }
+
+  @Override
+  <R, P> R accept(TreeVisitor<R, P> v, P p) {
+    return v.visit(this, p);
+  }
+}

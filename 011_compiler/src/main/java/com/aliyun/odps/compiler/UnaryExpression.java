@@ -1,0 +1,49 @@
+package com.aliyun.odps.compiler;
+
+public class UnaryExpression extends Expression {
+  protected static final int CHILD_COUNT = 2;
+
+  private Expression expression;
+  private Operator operator;
+
+  public UnaryExpression(Expression expression, Operator operator) {
+    super(expression.pt);
+    setExpression(expression);
+    setOperator(operator);
+  }
+
+  public Expression getExpression() {
+    return expression;
+  }
+
+  public void setExpression(Expression expression) {
+    setChild(0, expression);
+  }
+
+  public Operator getOperator() {
+    return operator;
+  }
+
+  public void setOperator(Operator operator) {
+    setChild(1, operator);
+  }
+
+  @Override
+  void setChild(int id, SyntaxTreeNode child) {
+    switch (id) {
+      case 0:
+        expression = replaceChild(id, expression, child);
+        break;
+      case 1:
+        operator = replaceChild(id, operator, child);
+        break;
+      default:
+        super.setChild(id, child);
+    }
+  }
+
+  @Override
+  <R, P> R accept(TreeVisitor<R, P> v, P p) {
+    return v.visit(this, p);
+  }
+}

@@ -1,0 +1,14 @@
+package com.aliyun.odps.compiler;
+
+public class WhoAmIStatement extends AuthorizationStatement {
+
+
+  public WhoAmIStatement(ParseTreeInfo pt) {
+    super(pt);
+  }
+
+  @Override
+  <R, P> R accept(TreeVisitor<R, P> v, P p) {
+    return v.visit(this, p);
+  }
+}
