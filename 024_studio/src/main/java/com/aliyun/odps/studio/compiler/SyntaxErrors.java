@@ -5,12 +5,12 @@ import com.aliyun.odps.compiler.log.LogItemMessage;
 import com.aliyun.odps.compiler.log.TokenPosition;
 
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.List;
 
 public class SyntaxErrors {
     private ArrayList<SyntaxError> errors = new ArrayList<>();
 
-    public Collection<SyntaxError> getAllErrors() {
+    public List<SyntaxError> getAllErrors() {
         return errors;
     }
 

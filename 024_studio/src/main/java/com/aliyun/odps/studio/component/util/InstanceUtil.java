@@ -7,7 +7,7 @@ import com.aliyun.odps.Instance;
 import com.aliyun.odps.OdpsException;
 import com.aliyun.odps.compiler.DataJobCodeOutput;
 import com.aliyun.odps.studio.account.InnerUserInfo;
-import com.aliyun.odps.studio.account.InnerUserInfoService;
+import com.aliyun.odps.studio.InnerUserInfoService;
 import com.aliyun.odps.studio.common.StudioOdpsInfo;
 import com.aliyun.odps.studio.component.manager.StudioManager;
 import com.aliyun.odps.studio.ide.StudioLogger;

@@ -1,6 +1,6 @@
 package com.aliyun.odps.studio.job.cache;
 
-import com.aliyun.odps.studio.account.InnerUserInfoService;
+import com.aliyun.odps.studio.InnerUserInfoService;
 import com.aliyun.odps.studio.common.StudioOdpsInfo;
 import com.aliyun.odps.studio.common.UserInfo;
 import com.aliyun.odps.studio.component.manager.StudioManager;

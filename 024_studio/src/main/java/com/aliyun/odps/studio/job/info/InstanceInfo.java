@@ -2,7 +2,7 @@ package com.aliyun.odps.studio.job.info;
 
 import com.alibaba.fastjson.JSONArray;
 import com.aliyun.odps.Instance;
-import com.aliyun.odps.studio.account.InnerUserInfoService;
+import com.aliyun.odps.studio.InnerUserInfoService;
 import com.aliyun.odps.studio.common.StudioOdpsInfo;
 import com.aliyun.odps.studio.component.util.InstanceUtil;
 import com.aliyun.odps.studio.component.util.StringUtil;

@@ -3,7 +3,7 @@ package com.aliyun.odps.studio.job.runner;
 import com.aliyun.odps.Instance;
 import com.aliyun.odps.OdpsException;
 import com.aliyun.odps.ReloadException;
-import com.aliyun.odps.studio.account.InnerUserInfoService;
+import com.aliyun.odps.studio.InnerUserInfoService;
 import com.aliyun.odps.studio.common.StudioOdpsInfo;
 import com.aliyun.odps.studio.common.UserInfo;
 import com.aliyun.odps.studio.job.cache.InstanceInfoDao;
