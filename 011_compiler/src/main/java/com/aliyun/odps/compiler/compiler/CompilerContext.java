@@ -1,0 +1,63 @@
+package com.aliyun.odps.compiler.compiler;
+
+import com.aliyun.odps.compiler.ResourceTypeResolver;
+import com.aliyun.odps.compiler.TableTypeResolver;
+import com.aliyun.odps.compiler.UdtTypeResolver;
+import com.aliyun.odps.compiler.function.FunctionResolver;
+import com.aliyun.odps.compiler.log.Logger;
+import com.aliyun.odps.compiler.meta.Odps;
+import com.aliyun.odps.compiler.type.TypeConversion;
+import com.aliyun.odps.lot.cbo.monitor.MetricsMonitor;
+import com.aliyun.odps.optimizer.OptimizerListener;
+
+import java.io.Closeable;
+import java.sql.Timestamp;
+import java.util.List;
+import java.util.Properties;
+import java.util.TimeZone;
+
+/**
+ * What every pass of a compilation reads: the command and its settings, the logger, the metadata
+ * and the resolvers of tables, functions, resources and user-defined types, the type conversion
+ * rules, and the listeners of the optimizer.
+ */
+public interface CompilerContext extends Closeable {
+
+  CompileCommand getCompileCommand();
+
+  Properties getProperties();
+
+  Logger getLogger();
+
+  Odps getOdps();
+
+  String getDefaultProject();
+
+  TypeConversion getTypeConversion();
+
+  boolean isHiveCompatible();
+
+  boolean usingLegacyTypes();
+
+  boolean usingLegacyDecimal();
+
+  Timestamp getQueryTimestamp();
+
+  TimeZone getProjectTimeZone();
+
+  TableTypeResolver getTableResolver();
+
+  FunctionResolver getFunctionResolver();
+
+  FunctionResolver getBuiltInFunctionResolver();
+
+  ResourceTypeResolver getResourceResolver();
+
+  UdtTypeResolver getUdtResolver();
+
+  TreeMapper getTreeMapper();
+
+  List<OptimizerListener> getOptimizerListeners();
+
+  List<MetricsMonitor> getMetricsMonitors();
+}
