@@ -1,0 +1,14 @@
+// Stand-in for the table store (OTS) client SDK class of the same name: only what 006 calls.
+package com.aliyun.openservices.ots.model;
+
+public class RowDeleteChange extends RowChange {
+  private boolean allColumns;
+
+  public void deleteAllColumns() {
+    allColumns = true;
+  }
+
+  public boolean isDeleteAllColumns() {
+    return allColumns;
+  }
+}
