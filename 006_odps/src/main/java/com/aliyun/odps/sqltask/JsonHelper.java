@@ -7,7 +7,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.internal.bind.TreeTypeAdapter;
-import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.Message;
 
 /**
  * Holds one shared Gson instance, which is thread-safe once built. Protobuf messages are handled
@@ -18,7 +18,7 @@ public class JsonHelper {
     		.disableHtmlEscaping()
     		.setPrettyPrinting()
     		.registerTypeAdapterFactory(
-                    TreeTypeAdapter.newTypeHierarchyFactory(GeneratedMessage.class,
+                    TreeTypeAdapter.newTypeHierarchyFactory(Message.class,
                             new ProtoTypeAdapter())).registerTypeAdapter(JobStatus.InputCounter.class,
                     JobStatus.InputCounter.DESERIALIZER)
             .create();

@@ -48,7 +48,7 @@ import com.aliyun.odps.sqltask.explain.Explainer;
 import com.aliyun.odps.sqltask.logging.PerformanceLogger;
 import com.aliyun.odps.sqltask.logging.SqlTaskLogger;
 import com.aliyun.odps.sqltask.logging.SubStatusLogger;
-import com.google.gson.internal.LinkedHashTreeMap;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -662,7 +662,7 @@ public class OdpsCompilerWrapper {
 
   private Map<String, String> extractSettings(Script script) {
     // Insertion order is kept, and a key set twice keeps the value of its last SET statement.
-    Map<String, String> settings = new LinkedHashTreeMap<>();
+    Map<String, String> settings = new LinkedTreeMap<>();
     new com.aliyun.odps.compiler.TreeScanner<Void, Void>() {
       @Override
       public Void visit(SetStatement t, Void v) {

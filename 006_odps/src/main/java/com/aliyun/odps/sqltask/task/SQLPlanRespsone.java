@@ -13,7 +13,7 @@ import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.internal.bind.TreeTypeAdapter;
-import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.Message;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -150,7 +150,7 @@ public class SQLPlanRespsone {
             setPrettyPrinting().
             // LOT type adapter bind here
                     registerTypeAdapterFactory(
-                    TreeTypeAdapter.newTypeHierarchyFactory(GeneratedMessage.class, new ProtoTypeAdapter()))
+                    TreeTypeAdapter.newTypeHierarchyFactory(Message.class, new ProtoTypeAdapter()))
             .addSerializationExclusionStrategy(new ExclusionStrategy() {
                 @Override
                 public boolean shouldSkipField(FieldAttributes fieldAttributes) {
