@@ -1,0 +1,28 @@
+// Stand-in for the Fuxi (cluster scheduler) DAG API class of the same name: only what 006 calls.
+package com.aliyun.fuxi.dag.api.descriptor;
+
+public class OutputDescriptor {
+  private final String name;
+  private byte[] userPayload;
+
+  private OutputDescriptor(String name) {
+    this.name = name;
+  }
+
+  public static OutputDescriptor create(String name) {
+    return new OutputDescriptor(name);
+  }
+
+  public OutputDescriptor setUserPayload(byte[] userPayload) {
+    this.userPayload = userPayload;
+    return this;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public byte[] getUserPayload() {
+    return userPayload;
+  }
+}
