@@ -1,12 +1,14 @@
 package com.aliyun.odps.sqltask.project;
 
 /**
- * The basic meta of a project: name, owner, creation time (epoch seconds) and default cluster.
+ * The basic meta of a project: name, owner, project group, creation time (epoch seconds) and
+ * default cluster.
  * Its data lives on each cluster under the cluster's Pangu path.
  */
 public class ProjectBasicMeta {
   public String name;
   public String creator;
+  public String groupName;
   public Long createTime;
   public String defaultCluster;
 

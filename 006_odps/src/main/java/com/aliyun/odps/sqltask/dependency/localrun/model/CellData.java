@@ -1,6 +1,7 @@
 package com.aliyun.odps.sqltask.dependency.localrun.model;
 
 import com.aliyun.odps.OdpsType;
+import com.aliyun.odps.type.TypeInfoFactory;
 import com.aliyun.odps.compiler.function.builtin.odps.BuiltInComparisonOperators;
 import com.aliyun.odps.sqltask.localrun.operation.util.LocalRunUtils;
 import com.aliyun.odps.sqltask.logging.ConsoleLogger;
@@ -37,7 +38,7 @@ public class CellData {
       if (value.equals(String.valueOf((char) 0))) {
         this.value = null;
       } else {
-        this.value = LocalRunUtils.toNumericValue((String) value, odpsType);
+        this.value = LocalRunUtils.toNumericValue((String) value, TypeInfoFactory.getPrimitiveTypeInfo(odpsType));
       }
     }
 

@@ -20,7 +20,7 @@ public class KryoReader implements Closeable {
         this.input = new Input(new FileInputStream(path));
     }
 
-    public Object read(Class clazz) {
+    public <T> T read(Class<T> clazz) {
         return kryo.readObjectOrNull(input, clazz);
     }
 
