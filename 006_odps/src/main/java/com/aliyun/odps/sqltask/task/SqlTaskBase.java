@@ -67,7 +67,10 @@ public abstract class SqlTaskBase {
     ThreadLocalCache.getInstance().invalidateAll();
   }
 
-  /** Compiles the request's query with the task's final settings (a cost estimate when asked). */
+  /**
+   * Compiles the request's query with the task's final settings (a cost estimate when asked). A
+   * query the compiler rejects fails here with its errors, whatever the kind of task.
+   */
   public CompileResult compile(SqlTaskRequest request) {
     if (request.settings == null) {
       request.settings = context.getSettingsManager().getFinalSettings();
@@ -78,6 +81,9 @@ public abstract class SqlTaskBase {
         : compiler.parse(request.query, false, false, request.localRun);
     CompileResult compileResult = new CompileResult(response);
     compileResult.sqlTaskRequest = request;
+    if (compileResult.errorWarningListerer != null && compileResult.errorWarningListerer.hasError) {
+      compileResult.handleErrorsAndWarnings();
+    }
     return compileResult;
   }
 
