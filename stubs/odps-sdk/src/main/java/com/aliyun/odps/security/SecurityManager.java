@@ -1,9 +1,13 @@
 /*
  * Stand-in for the service SDK's security (privilege) commands of a project. The local service
  * stand-in has no users or privileges (a sign-in service is not rebuilt): "whoami" answers with
- * the local user; other commands fail.
+ * the local user; other commands fail. It checks no credentials, so a token it hands out is only an
+ * opaque value that names the policy it was asked for.
  */
 package com.aliyun.odps.security;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import com.aliyun.odps.Odps;
 import com.aliyun.odps.OdpsException;
@@ -27,5 +31,13 @@ public class SecurityManager {
     }
     throw new OdpsException("Security command not supported by the local service stand-in: "
                             + query, null, "ODPS-0420095");
+  }
+
+  public String generateAuthorizationToken(String policy, String type) throws OdpsException {
+    if (policy == null || type == null) {
+      throw new OdpsException("policy and type are required");
+    }
+    return Base64.getUrlEncoder().withoutPadding()
+        .encodeToString((type + ":" + project + ":" + policy).getBytes(StandardCharsets.UTF_8));
   }
 }
