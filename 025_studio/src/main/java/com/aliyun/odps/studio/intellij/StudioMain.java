@@ -17,7 +17,7 @@ import com.aliyun.odps.studio.intellij.component.control.IntelliJStudioIconsProv
 import com.aliyun.odps.studio.intellij.component.ui.IntelliJStudioUI;
 import com.aliyun.odps.studio.intellij.ide.IntellijLogger;
 import com.aliyun.odps.studio.intellij.ide.StudioHelpManagerImpl;
-import com.aliyun.odps.studio.intellij.ide.version.StudioVersionChecker;
+import com.aliyun.odps.studio.intellij.version.StudioVersionChecker;
 import com.aliyun.odps.studio.intellij.script.OdpsModuleType;
 import com.aliyun.odps.studio.intellij.settings.IntelliJPersistedSettings;
 import com.aliyun.odps.studio.intellij.statistic.ModuleUsageTracker;

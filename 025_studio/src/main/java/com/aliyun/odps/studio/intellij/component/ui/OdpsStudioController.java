@@ -11,7 +11,7 @@ import com.aliyun.odps.studio.intellij.component.control.IntelliJTaskRunner;
 import com.aliyun.odps.studio.intellij.component.util.ConfigUtil;
 import com.aliyun.odps.studio.intellij.ide.RobotWindow;
 import com.aliyun.odps.studio.intellij.ide.debugger.OdpsRemoteManager;
-import com.aliyun.odps.studio.intellij.ide.version.StudioVersionChecker;
+import com.aliyun.odps.studio.intellij.version.StudioVersionChecker;
 import com.aliyun.odps.studio.intellij.integration.terminal.OdpsTerminalWindow;
 import com.aliyun.odps.studio.intellij.job.ui.list.JobExplorerWindow;
 import com.aliyun.odps.studio.intellij.project.ui.ProjectExplorerWindow;
