@@ -14,7 +14,7 @@ public class SyntaxError {
     private final Type type;
     private final int line;
     private final int col;
-    private final String msg;
+    public final String msg;
 
     public SyntaxError(Type type, int line, int col, String msg) {
         this.type = type;

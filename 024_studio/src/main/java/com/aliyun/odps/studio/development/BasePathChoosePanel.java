@@ -1,6 +1,6 @@
 package com.aliyun.odps.studio.development;
 
-import com.aliyun.odps.studio.account.LoginUtil;
+import com.aliyun.odps.studio.integration.account.LoginUtil;
 import com.aliyun.odps.studio.component.control.AsyncFinishListener;
 import com.aliyun.odps.studio.component.manager.StudioManager;
 import com.aliyun.odps.studio.component.manager.StudioUIManager;

@@ -2,7 +2,7 @@ package com.aliyun.odps.studio.development;
 
 import com.aliyun.odps.compiler.meta.Resource;
 import com.aliyun.odps.compiler.meta.Resources;
-import com.aliyun.odps.studio.account.LoginUtil;
+import com.aliyun.odps.studio.integration.account.LoginUtil;
 import com.aliyun.odps.studio.component.control.AsyncFinishListener;
 import com.aliyun.odps.studio.component.manager.StudioManager;
 import com.aliyun.odps.studio.component.ui.LabelAndCombo;

@@ -3,7 +3,7 @@ package com.aliyun.odps.studio.component.util;
 import com.aliyun.odps.Table;
 import com.aliyun.odps.compiler.meta.Odps;
 import com.aliyun.odps.compiler.meta.OdpsEntity;
-import com.aliyun.odps.studio.account.LoginUtil;
+import com.aliyun.odps.studio.integration.account.LoginUtil;
 import com.aliyun.odps.studio.account.OdpsAkAccount;
 import com.aliyun.odps.studio.account.StudioUserAccount;
 import com.aliyun.odps.studio.component.control.AsyncFinishListener;

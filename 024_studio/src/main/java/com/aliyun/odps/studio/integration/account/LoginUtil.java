@@ -5,7 +5,7 @@ import com.aliyun.odps.studio.account.StudioUserAccount;
 import com.aliyun.odps.studio.account.controller.OdpsAccountManager;
 import com.aliyun.odps.studio.component.manager.StudioManager;
 import com.aliyun.odps.studio.component.util.CollectionsUtil;
-import com.aliyun.odps.studio.integration.account.model.LoginType;
+import com.aliyun.odps.studio.account.model.LoginType;
 import com.sun.webkit.network.CookieManager;
 
 import java.net.CookieHandler;
@@ -46,6 +46,15 @@ public class LoginUtil {
             && account.isLogged()
             && CollectionsUtil.isNotEmpty(account.getCookies())
             && LoginType.ALI_WORK.equals(account.getLoginType());
+    }
+
+    /**
+     * The business id of the signed-in user, sent with the jobs they submit; null when nobody is
+     * signed in.
+     */
+    public static String getBizId() {
+        StudioUserAccount account = getLoginAccount();
+        return account == null || account.getUserDetail() == null ? null : account.getUserDetail().getBusinessId();
     }
 
     public static String getStudioIndexPage() {

@@ -1,6 +1,6 @@
 package com.aliyun.odps.studio.job.submit;
 
-import com.aliyun.odps.studio.account.LoginUtil;
+import com.aliyun.odps.studio.integration.account.LoginUtil;
 import com.aliyun.odps.studio.common.OdpsFlag;
 import com.aliyun.odps.studio.common.OdpsFlagSet;
 import com.aliyun.odps.studio.common.OdpsFlags;

@@ -2,7 +2,7 @@ package com.aliyun.odps.studio.integration.base.service;
 
 import com.alibaba.fastjson.JSONObject;
 import com.aliyun.odps.studio.account.BucUtil;
-import com.aliyun.odps.studio.account.LoginUtil;
+import com.aliyun.odps.studio.integration.account.LoginUtil;
 import com.aliyun.odps.studio.component.manager.StudioManager;
 import com.aliyun.odps.studio.component.util.StringUtil;
 import com.aliyun.odps.studio.integration.httpclient.HttpClientFacade;
