@@ -1,7 +1,10 @@
 package com.aliyun.odps.studio.job.timeline;
 
+import com.aliyun.odps.studio.job.info.FuxiJobInfo;
+
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * Holds the whole timeline view: the task rows both as one list and grouped by key in a map.
@@ -68,4 +71,18 @@ public class TimelineData {
         this.endTime = endTime;
     }
 
+
+    /**
+     * The jobs of the timeline, one per key of the task map, for the job selector; null without a map.
+     */
+    public List<FuxiJobInfo> getFuxiJobList() {
+        if (taskTimelineMap == null) {
+            return null;
+        }
+        return taskTimelineMap.keySet().stream().map(name -> {
+            FuxiJobInfo job = new FuxiJobInfo();
+            job.setName(name);
+            return job;
+        }).collect(Collectors.toList());
+    }
 }
