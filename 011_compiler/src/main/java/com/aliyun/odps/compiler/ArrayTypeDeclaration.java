@@ -30,6 +30,11 @@ public class ArrayTypeDeclaration extends TypeDeclaration {
   }
 
   @Override
+  public String toString() {
+    return "ARRAY<" + elementTypeDeclaration + ">";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

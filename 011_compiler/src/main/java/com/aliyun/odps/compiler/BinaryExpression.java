@@ -55,6 +55,26 @@ public class BinaryExpression extends Expression {
     }
   }
 
+  /**
+   * An operand that binds less tightly than this operator is printed in parentheses; on the right
+   * an operand of the same precedence is too, so a - (b - c) keeps its grouping.
+   */
+  private String operand(Expression e, boolean right) {
+    if (e instanceof BinaryExpression) {
+      int inner = ((BinaryExpression) e).operator.type.getPrecedence();
+      int outer = operator.type.getPrecedence();
+      if (inner < outer || right && inner == outer) {
+        return "(" + e + ")";
+      }
+    }
+    return String.valueOf(e);
+  }
+
+  @Override
+  public String toString() {
+    return operand(lhs, false) + " " + operator + " " + operand(rhs, true);
+  }
+
   @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);

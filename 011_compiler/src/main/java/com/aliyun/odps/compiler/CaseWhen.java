@@ -69,6 +69,21 @@ public class CaseWhen extends Factor {
   }
 
   @Override
+  public String toString() {
+    StringBuilder buf = new StringBuilder("CASE");
+    if (valueExp != null) {
+      buf.append(' ').append(valueExp);
+    }
+    for (int i = 0; i < conditions.size(); i++) {
+      buf.append(" WHEN ").append(conditions.get(i)).append(" THEN ").append(results.get(i));
+    }
+    if (elseResult != null) {
+      buf.append(" ELSE ").append(elseResult);
+    }
+    return buf.append(" END").toString();
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

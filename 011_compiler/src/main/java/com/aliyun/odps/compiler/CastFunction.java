@@ -43,6 +43,11 @@ public class CastFunction extends Factor {
   }
 
   @Override
+  public String toString() {
+    return "CAST(" + expression + " AS " + typeDeclaration + ")";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -30,6 +30,11 @@ public class CharTypeDeclaration extends TypeDeclaration {
   }
 
   @Override
+  public String toString() {
+    return "CHAR(" + length + ")";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -43,6 +43,11 @@ public class DecimalTypeDeclaration extends TypeDeclaration {
   }
 
   @Override
+  public String toString() {
+    return precision == null ? "DECIMAL" : "DECIMAL(" + precision + (scale == null ? "" : ", " + scale) + ")";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -42,6 +42,11 @@ public class DropTableStatement extends DropStatement {
   }
 
   @Override
+  public String toString() {
+    return "DROP TABLE " + (checkExists ? "IF EXISTS " : "") + name + (purge ? " PURGE" : "") + ";";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -8,6 +8,11 @@ public class EmptyStatement extends Statement {
   }
 
   @Override
+  public String toString() {
+    return "";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -36,6 +36,11 @@ public class ExistsExpression extends Factor {
   }
 
   @Override
+  public String toString() {
+    return (not ? "NOT EXISTS " : "EXISTS ") + subQuery;
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -43,6 +43,11 @@ public class FieldExpression extends Expression {
   }
 
   @Override
+  public String toString() {
+    return operand + "." + field;
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -36,6 +36,11 @@ public class Filter extends TableExpression {
   }
 
   @Override
+  public String toString() {
+    return (having ? "HAVING " : "WHERE ") + expression;
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -30,6 +30,11 @@ public class From extends UnaryTableExpression {
   }
 
   @Override
+  public String toString() {
+    return "FROM " + getOperand();
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

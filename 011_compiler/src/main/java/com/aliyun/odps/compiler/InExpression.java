@@ -5,6 +5,7 @@ public class InExpression extends Factor {
 
   private Expression value;
   private SyntaxTreeNodeList<Expression> valueList;
+  private boolean not;
 
   public InExpression(Expression value, SyntaxTreeNodeList<Expression> valueList) {
     super(value.pt);
@@ -40,6 +41,20 @@ public class InExpression extends Factor {
       default:
         super.setChild(id, child);
     }
+  }
+
+  public boolean isNot() {
+    return not;
+  }
+
+  public void setNot(boolean not) {
+    this.not = not;
+  }
+
+  @Override
+  public String toString() {
+    return appendList(new StringBuilder().append(value).append(not ? " NOT IN (" : " IN ("), valueList, ", ")
+        .append(')').toString();
   }
 
   @Override

@@ -49,6 +49,11 @@ public class InSubQuery extends Factor {
   }
 
   @Override
+  public String toString() {
+    return value + (not ? " NOT IN " : " IN ") + subQuery;
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -43,6 +43,11 @@ public class InsertTableStatement extends Statement {
   }
 
   @Override
+  public String toString() {
+    return (with == null ? "" : with + "\n") + insert;
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -36,6 +36,11 @@ public class IsNull extends Factor {
   }
 
   @Override
+  public String toString() {
+    return expression + (not ? " IS NOT NULL" : " IS NULL");
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -82,6 +82,22 @@ public class Join extends BinaryTableExpression {
   }
 
   @Override
+  public String toString() {
+    StringBuilder buf = new StringBuilder().append(getLHS());
+    if (implicit) {
+      return buf.append(", ").append(getRHS()).toString();
+    }
+    buf.append(natural ? " NATURAL " : " ").append(joinToken).append(' ').append(getRHS());
+    if (condition != null) {
+      buf.append(" ON ").append(condition);
+    }
+    if (usingCols != null) {
+      appendList(buf.append(" USING ("), usingCols, ", ").append(')');
+    }
+    return buf.toString();
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -43,6 +43,11 @@ public class KeyValueProperty extends SyntaxTreeNode {
   }
 
   @Override
+  public String toString() {
+    return key + "=" + value;
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

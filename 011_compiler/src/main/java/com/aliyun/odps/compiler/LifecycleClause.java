@@ -30,6 +30,11 @@ public class LifecycleClause extends SyntaxTreeNode {
   }
 
   @Override
+  public String toString() {
+    return "LIFECYCLE " + lifecycleDays;
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

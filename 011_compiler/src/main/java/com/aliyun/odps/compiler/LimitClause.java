@@ -43,6 +43,11 @@ public class LimitClause extends SyntaxTreeNode {
   }
 
   @Override
+  public String toString() {
+    return "LIMIT " + (offset != null ? offset + ", " : "") + limit;
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -43,6 +43,11 @@ public class MapTypeDeclaration extends TypeDeclaration {
   }
 
   @Override
+  public String toString() {
+    return "MAP<" + keyTypeDeclaration + ", " + valueTypeDeclaration + ">";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

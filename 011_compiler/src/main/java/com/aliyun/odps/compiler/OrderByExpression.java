@@ -42,6 +42,11 @@ public class OrderByExpression extends SyntaxTreeNode {
   }
 
   @Override
+  public String toString() {
+    return expression + (desc ? " DESC" : "") + (nullFirst == desc ? "" : nullFirst ? " NULLS FIRST" : " NULLS LAST");
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -16,6 +16,11 @@ public class PrimitiveTypeDeclaration extends TypeDeclaration {
   }
 
   @Override
+  public String toString() {
+    return type.getName();
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -69,6 +69,24 @@ public class Select extends TableExpression {
   }
 
   @Override
+  public String toString() {
+    StringBuilder buf = new StringBuilder();
+    buf.append(select);
+    if (from != null) {
+      buf.append(' ').append(from);
+    }
+    String pre = preSelect == null ? "" : preSelect.toString();
+    if (!pre.isEmpty()) {
+      buf.append(' ').append(pre);
+    }
+    String post = postSelect == null ? "" : postSelect.toString();
+    if (!post.isEmpty()) {
+      buf.append(' ').append(post);
+    }
+    return buf.toString();
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

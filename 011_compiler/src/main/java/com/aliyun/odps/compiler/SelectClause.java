@@ -49,6 +49,18 @@ public class SelectClause extends SyntaxTreeNode {
   }
 
   @Override
+  public String toString() {
+    StringBuilder buf = new StringBuilder("SELECT ");
+    if (hints != null && !hints.isEmpty()) {
+      appendList(buf.append("/*+ "), hints, ", ").append(" */ ");
+    }
+    if (distinct) {
+      buf.append("DISTINCT ");
+    }
+    return appendList(buf, columns, ", ").toString();
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -17,6 +17,11 @@ public class SetOperation extends BinaryTableExpression {
   }
 
   @Override
+  public String toString() {
+    return getLHS() + " " + operator + (all ? " ALL " : " ") + getRHS();
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -30,6 +30,11 @@ public class StructTypeDeclaration extends TypeDeclaration {
   }
 
   @Override
+  public String toString() {
+    return appendList(new StringBuilder("STRUCT<"), fields, ", ").append('>').toString();
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

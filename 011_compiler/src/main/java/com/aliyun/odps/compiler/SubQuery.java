@@ -30,6 +30,11 @@ public class SubQuery extends TableExpression {
   }
 
   @Override
+  public String toString() {
+    return "(" + query + ")";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -30,6 +30,11 @@ public class SwitchProjectStatement extends Statement {
   }
 
   @Override
+  public String toString() {
+    return "USE " + project + ";";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

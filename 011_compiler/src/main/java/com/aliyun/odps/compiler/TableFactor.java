@@ -1,19 +1,19 @@
 package com.aliyun.odps.compiler;
 
 public class TableFactor extends TableExpression {
-  protected static final int CHILD_COUNT = 3;
+  protected static final int CHILD_COUNT = 4;
 
   private TableExpression table;
   private Identifier alias;
   private SyntaxTreeNodeList<Identifier> columns;
-  Object arg4;
+  private TableSampleExp tableSample;
 
-  public TableFactor(ParseTreeInfo pt, TableExpression table, Identifier alias, SyntaxTreeNodeList<Identifier> columns, Object arg4) {
+  public TableFactor(ParseTreeInfo pt, TableExpression table, Identifier alias, SyntaxTreeNodeList<Identifier> columns, TableSampleExp tableSample) {
     super(pt);
     setTable(table);
     setAlias(alias);
     setColumns(columns);
-    this.arg4 = arg4;
+    setTableSample(tableSample);
   }
 
   public TableExpression getTable() {
@@ -40,6 +40,18 @@ public class TableFactor extends TableExpression {
     setChild(2, columns);
   }
 
+  public TableFactor(ParseTreeInfo pt, TableExpression table, Identifier alias) {
+    this(pt, table, alias, null, null);
+  }
+
+  public TableSampleExp getTableSample() {
+    return tableSample;
+  }
+
+  public void setTableSample(TableSampleExp tableSample) {
+    setChild(3, tableSample);
+  }
+
   @Override
   void setChild(int id, SyntaxTreeNode child) {
     switch (id) {
@@ -52,9 +64,27 @@ public class TableFactor extends TableExpression {
       case 2:
         columns = replaceChild(id, columns, child);
         break;
+      case 3:
+        tableSample = replaceChild(id, tableSample, child);
+        break;
       default:
         super.setChild(id, child);
     }
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder buf = new StringBuilder().append(table);
+    if (tableSample != null) {
+      buf.append(' ').append(tableSample);
+    }
+    if (alias != null) {
+      buf.append(' ').append(alias);
+    }
+    if (columns != null) {
+      appendList(buf.append(" ("), columns, ", ").append(')');
+    }
+    return buf.toString();
   }
 
   @Override

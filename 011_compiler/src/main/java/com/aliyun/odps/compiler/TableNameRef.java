@@ -30,6 +30,11 @@ public class TableNameRef extends TableRef {
   }
 
   @Override
+  public String toString() {
+    return name.toString();
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

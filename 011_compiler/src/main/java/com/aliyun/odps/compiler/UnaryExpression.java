@@ -43,6 +43,12 @@ public class UnaryExpression extends Expression {
   }
 
   @Override
+  public String toString() {
+    String operand = expression instanceof BinaryExpression ? "(" + expression + ")" : String.valueOf(expression);
+    return operator.type == com.aliyun.odps.compiler.operator.OperatorType.NOT ? "NOT " + operand : operator + operand;
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -30,6 +30,11 @@ public class VarCharTypeDeclaration extends TypeDeclaration {
   }
 
   @Override
+  public String toString() {
+    return "VARCHAR(" + length + ")";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

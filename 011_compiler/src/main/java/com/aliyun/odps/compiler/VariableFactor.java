@@ -30,6 +30,11 @@ public class VariableFactor extends Factor {
   }
 
   @Override
+  public String toString() {
+    return variable.toString();
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

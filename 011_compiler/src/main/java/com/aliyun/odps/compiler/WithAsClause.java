@@ -30,6 +30,11 @@ public class WithAsClause extends SyntaxTreeNode {
   }
 
   @Override
+  public String toString() {
+    return functionDefinition.getName() + " AS (" + functionDefinition.getBody() + ")";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -30,6 +30,11 @@ public class WithClause extends SyntaxTreeNode {
   }
 
   @Override
+  public String toString() {
+    return appendList(new StringBuilder("WITH "), branches, ", ").toString();
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

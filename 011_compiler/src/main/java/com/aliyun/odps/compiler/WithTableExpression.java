@@ -43,6 +43,11 @@ public class WithTableExpression extends TableExpression {
   }
 
   @Override
+  public String toString() {
+    return with + " " + expression;
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

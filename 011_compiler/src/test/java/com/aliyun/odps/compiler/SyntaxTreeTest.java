@@ -25,7 +25,7 @@ public class SyntaxTreeTest {
   }
 
   private static BinaryExpression plus(Expression l, Expression r) {
-    return new BinaryExpression(Token.EOF, l, r, new Operator(Token.EOF, OperatorType.PLUS));
+    return new BinaryExpression(Token.EOF, l, r, new Operator(Token.EOF, OperatorType.ADD));
   }
 
   @Test
@@ -75,6 +75,24 @@ public class SyntaxTreeTest {
       }
     }.scan(tree, null);
     assertEquals(Arrays.asList("a", "b", "c"), seen);
+  }
+
+  private static BinaryExpression op(Expression l, OperatorType type, Expression r) {
+    return new BinaryExpression(Token.EOF, l, r, new Operator(Token.EOF, type));
+  }
+
+  @Test
+  public void expressionsPrintWithTheParenthesesTheirGroupingNeeds() {
+    Expression a = col("a");
+    Expression b = col("b");
+    Expression c = col("c");
+    assertEquals("(a + b) * c", op(op(a, OperatorType.ADD, b), OperatorType.MULTIPLY, c).toString());
+    assertEquals("a - (b - c)",
+        op(col("a"), OperatorType.SUBTRACT, op(col("b"), OperatorType.SUBTRACT, col("c"))).toString());
+    assertEquals("a - b - c",
+        op(op(col("a"), OperatorType.SUBTRACT, col("b")), OperatorType.SUBTRACT, col("c")).toString());
+    assertEquals("a = 1 AND b IS NOT NULL", op(op(col("a"), OperatorType.EQUAL, new BigintLiteral(1)),
+        OperatorType.AND, new IsNull(col("b"), true)).toString());
   }
 
   @Test

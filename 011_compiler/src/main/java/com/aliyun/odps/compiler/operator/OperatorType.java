@@ -2,7 +2,8 @@ package com.aliyun.odps.compiler.operator;
 
 /**
  * The operators of scalar expressions, with the text they are written as and their precedence
- * (a higher precedence binds tighter).
+ * (a higher precedence binds tighter). ADD and SUBTRACT are binary; PLUS and NEG are their unary
+ * forms.
  */
 public enum OperatorType {
   OR("OR", 1),
@@ -23,13 +24,14 @@ public enum OperatorType {
   BITOR("|", 5),
   BITXOR("^", 6),
   BITAND("&", 7),
-  PLUS("+", 8),
+  ADD("+", 8),
   SUBTRACT("-", 8),
   MULTIPLY("*", 9),
   DIVIDE("/", 9),
   DIV("DIV", 9),
   MOD("%", 9),
   PMOD("PMOD", 9),
+  PLUS("+", 10),
   NEG("-", 10),
   BITNOT("~", 10),
   INDEX("[]", 11);
