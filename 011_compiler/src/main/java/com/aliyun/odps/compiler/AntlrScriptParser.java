@@ -2964,7 +2964,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
         QualifiedName packageName = (QualifiedName) ast(ctx.packageName());
         PrivilegeObject object = (PrivilegeObject) ast(ctx.privilegeObject());
         SyntaxTreeNodeList<Privilege> privileges =
-                (SyntaxTreeNodeList<Privilege>) astOrNull(ctx.privilege());
+                astOrNull(ctx.privilege());
         SyntaxTreeNodeList<KeyValueProperty> properties =
                 (SyntaxTreeNodeList<KeyValueProperty>) astOrNull(ctx.props);
 
@@ -4194,7 +4194,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
 
   @Override
   public void exitAliasList(AliasListContext ctx) {
-    SyntaxTreeNodeList<Identifier> ids = (SyntaxTreeNodeList<Identifier>) ast(ctx.ids);
+    SyntaxTreeNodeList<Identifier> ids = ast(ctx.ids);
     SyntaxTreeNodeList<NameType> cols = new SyntaxTreeNodeList<>();
     for (Identifier id : ids) {
       // Columns given only by alias default to STRING. Token.EOF serves as their position token.

@@ -17,6 +17,10 @@ public class AssignmentStatement extends Statement {
     this.cache = cache;
     this.cacheProperties = cacheProperties;
   }
+  public AssignmentStatement(Variable lhs, TypeDeclaration typeDeclaration, Expression rhs) {
+    this(lhs, typeDeclaration, rhs, false, null);
+  }
+
 
   public Variable getLHS() {
     return lhs;

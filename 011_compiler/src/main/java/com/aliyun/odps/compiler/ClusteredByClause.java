@@ -5,10 +5,10 @@ public class ClusteredByClause extends SyntaxTreeNode {
 
   private SyntaxTreeNodeList<OrderByExpression> bucketCols;
   private SyntaxTreeNodeList<OrderByExpression> sortCols;
-  private BigintLiteral numOfBuckets;
+  private Expression numOfBuckets;
   private boolean range;
 
-  public ClusteredByClause(ParseTreeInfo pt, SyntaxTreeNodeList<OrderByExpression> bucketCols, SyntaxTreeNodeList<OrderByExpression> sortCols, BigintLiteral numOfBuckets, boolean range) {
+  public ClusteredByClause(ParseTreeInfo pt, SyntaxTreeNodeList<OrderByExpression> bucketCols, SyntaxTreeNodeList<OrderByExpression> sortCols, Expression numOfBuckets, boolean range) {
     super(pt);
     setBucketCols(bucketCols);
     setSortCols(sortCols);
@@ -32,11 +32,11 @@ public class ClusteredByClause extends SyntaxTreeNode {
     setChild(1, sortCols);
   }
 
-  public BigintLiteral getNumOfBuckets() {
+  public Expression getNumOfBuckets() {
     return numOfBuckets;
   }
 
-  public void setNumOfBuckets(BigintLiteral numOfBuckets) {
+  public void setNumOfBuckets(Expression numOfBuckets) {
     setChild(2, numOfBuckets);
   }
 

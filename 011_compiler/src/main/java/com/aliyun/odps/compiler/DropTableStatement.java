@@ -3,22 +3,22 @@ package com.aliyun.odps.compiler;
 public class DropTableStatement extends DropStatement {
   protected static final int CHILD_COUNT = 1;
 
-  private TableNameRef name;
+  private QualifiedName name;
   private boolean checkExists;
   private boolean purge;
 
-  public DropTableStatement(ParseTreeInfo pt, TableNameRef name, boolean checkExists, boolean purge) {
+  public DropTableStatement(ParseTreeInfo pt, QualifiedName name, boolean checkExists, boolean purge) {
     super(pt);
     setName(name);
     this.checkExists = checkExists;
     this.purge = purge;
   }
 
-  public TableNameRef getName() {
+  public QualifiedName getName() {
     return name;
   }
 
-  public void setName(TableNameRef name) {
+  public void setName(QualifiedName name) {
     setChild(0, name);
   }
 

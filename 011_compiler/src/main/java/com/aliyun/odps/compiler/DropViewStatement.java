@@ -3,20 +3,20 @@ package com.aliyun.odps.compiler;
 public class DropViewStatement extends DropStatement {
   protected static final int CHILD_COUNT = 1;
 
-  private TableNameRef name;
+  private QualifiedName name;
   private boolean checkExists;
 
-  public DropViewStatement(ParseTreeInfo pt, TableNameRef name, boolean checkExists) {
+  public DropViewStatement(ParseTreeInfo pt, QualifiedName name, boolean checkExists) {
     super(pt);
     setName(name);
     this.checkExists = checkExists;
   }
 
-  public TableNameRef getName() {
+  public QualifiedName getName() {
     return name;
   }
 
-  public void setName(TableNameRef name) {
+  public void setName(QualifiedName name) {
     setChild(0, name);
   }
 

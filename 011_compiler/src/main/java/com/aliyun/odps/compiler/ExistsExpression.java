@@ -40,6 +40,10 @@ public class ExistsExpression extends Factor {
     return (not ? "NOT EXISTS " : "EXISTS ") + subQuery;
   }
 
+  public void setNot(boolean not) {
+    this.not = not;
+  }
+
   @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);

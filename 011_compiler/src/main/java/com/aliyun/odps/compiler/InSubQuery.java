@@ -53,6 +53,10 @@ public class InSubQuery extends Factor {
     return value + (not ? " NOT IN " : " IN ") + subQuery;
   }
 
+  public void setNot(boolean not) {
+    this.not = not;
+  }
+
   @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);

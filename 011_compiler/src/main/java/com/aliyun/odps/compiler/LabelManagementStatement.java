@@ -14,10 +14,10 @@ public class LabelManagementStatement extends AuthorizationStatement {
   Identifier table;
   SyntaxTreeNodeList<Identifier> columns;
   PrivilegePrincipal userName;
-  Expression expired;
+  BigintLiteral expired;
   SyntaxTreeNodeList<KeyValueProperty> properties;
 
-  public LabelManagementStatement(ParseTreeInfo pt, LabelManagementStatement.Type type, String category, BigintLiteral label, Identifier table, SyntaxTreeNodeList<Identifier> columns, PrivilegePrincipal userName, Expression expired, SyntaxTreeNodeList<KeyValueProperty> properties) {
+  public LabelManagementStatement(ParseTreeInfo pt, LabelManagementStatement.Type type, String category, BigintLiteral label, Identifier table, SyntaxTreeNodeList<Identifier> columns, PrivilegePrincipal userName, BigintLiteral expired, SyntaxTreeNodeList<KeyValueProperty> properties) {
     super(pt);
     this.type = type;
     this.category = category;
@@ -28,6 +28,16 @@ public class LabelManagementStatement extends AuthorizationStatement {
     setExpired(expired);
     setProperties(properties);
   }
+  public LabelManagementStatement(ParseTreeInfo pt, Type type, BigintLiteral label, Identifier table,
+      SyntaxTreeNodeList<Identifier> columns, PrivilegePrincipal userName, BigintLiteral expired,
+      SyntaxTreeNodeList<KeyValueProperty> properties) {
+    this(pt, type, null, label, table, columns, userName, expired, properties);
+  }
+
+  public LabelManagementStatement(ParseTreeInfo pt, Type type) {
+    this(pt, type, null, null, null, null, null, null, null);
+  }
+
 
   public void setLabel(BigintLiteral label) {
     setChild(0, label);
@@ -45,7 +55,7 @@ public class LabelManagementStatement extends AuthorizationStatement {
     setChild(3, userName);
   }
 
-  public void setExpired(Expression expired) {
+  public void setExpired(BigintLiteral expired) {
     setChild(4, expired);
   }
 

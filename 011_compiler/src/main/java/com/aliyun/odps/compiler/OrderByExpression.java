@@ -13,6 +13,18 @@ public class OrderByExpression extends SyntaxTreeNode {
     this.desc = desc;
     this.nullFirst = nullFirst;
   }
+  public OrderByExpression(Expression expression, boolean desc) {
+    this(expression, desc, null);
+  }
+
+  /**
+   * Without an explicit NULLS FIRST or LAST, nulls come first in ascending order and last in
+   * descending order.
+   */
+  public OrderByExpression(Expression expression, boolean desc, Boolean nullFirst) {
+    this(expression.pt, expression, desc, nullFirst == null ? !desc : nullFirst);
+  }
+
 
   public Expression getExpression() {
     return expression;

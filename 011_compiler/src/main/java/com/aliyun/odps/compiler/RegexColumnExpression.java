@@ -3,9 +3,9 @@ package com.aliyun.odps.compiler;
 public class RegexColumnExpression extends Expression {
 
   private Identifier tableName;
-  private String regex;
+  private Identifier regex;
 
-  public RegexColumnExpression(ParseTreeInfo pt, Identifier tableName, String regex) {
+  public RegexColumnExpression(ParseTreeInfo pt, Identifier tableName, Identifier regex) {
     super(pt);
     this.tableName = tableName;
     this.regex = regex;
@@ -15,7 +15,7 @@ public class RegexColumnExpression extends Expression {
     return tableName;
   }
 
-  public String getRegex() {
+  public Identifier getRegex() {
     return regex;
   }
 

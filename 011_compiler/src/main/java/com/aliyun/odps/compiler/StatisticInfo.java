@@ -10,16 +10,21 @@ public class StatisticInfo extends SyntaxTreeNode {
 
   private String id;
   private Category category;
-  private SyntaxTreeNodeList<Identifier> columns;
+  private SyntaxTreeNodeList<ColumnVariableFactor> columns;
   private Expression filter;
 
-  public StatisticInfo(ParseTreeInfo pt, String id, Category category, SyntaxTreeNodeList<Identifier> columns, Expression filter) {
+  public StatisticInfo(ParseTreeInfo pt, String id, Category category, SyntaxTreeNodeList<ColumnVariableFactor> columns, Expression filter) {
     super(pt);
     this.id = id;
     this.category = category;
     setColumns(columns);
     setFilter(filter);
   }
+  public StatisticInfo(ParseTreeInfo pt, Category category, SyntaxTreeNodeList<ColumnVariableFactor> columns,
+      Expression filter) {
+    this(pt, null, category, columns, filter);
+  }
+
 
   public String getId() {
     return id;
@@ -29,11 +34,11 @@ public class StatisticInfo extends SyntaxTreeNode {
     return category;
   }
 
-  public SyntaxTreeNodeList<Identifier> getColumns() {
+  public SyntaxTreeNodeList<ColumnVariableFactor> getColumns() {
     return columns;
   }
 
-  public void setColumns(SyntaxTreeNodeList<Identifier> columns) {
+  public void setColumns(SyntaxTreeNodeList<ColumnVariableFactor> columns) {
     setChild(0, columns);
   }
 

@@ -13,6 +13,14 @@ public class TableFileFormat extends SyntaxTreeNode {
     setInputFormat(inputFormat);
     setOutputFormat(outputFormat);
   }
+  public TableFileFormat(ParseTreeInfo pt, StringLiteral inputFormat, StringLiteral outputFormat) {
+    this(pt, null, inputFormat, outputFormat);
+  }
+
+  public TableFileFormat(ParseTreeInfo pt, Identifier formatName) {
+    this(pt, formatName, null, null);
+  }
+
 
   public Identifier getFormatName() {
     return formatName;

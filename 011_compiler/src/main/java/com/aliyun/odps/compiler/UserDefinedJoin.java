@@ -160,6 +160,34 @@ public class UserDefinedJoin extends SyntaxTreeNode {
     }
   }
 
+  /**
+   * Adds the arguments that come from the left and the right side to those found before.
+   */
+  public void appendParams(SyntaxTreeNodeList<Expression> left, SyntaxTreeNodeList<Expression> right) {
+    setLeftParams(append(leftParams, left));
+    setRightParams(append(rightParams, right));
+  }
+
+  /**
+   * Adds the sort keys of the left and the right side to those found before.
+   */
+  public void appendSortByList(SyntaxTreeNodeList<OrderByExpression> left,
+      SyntaxTreeNodeList<OrderByExpression> right) {
+    setLeftSortByList(append(leftSortByList, left));
+    setRightSortByList(append(rightSortByList, right));
+  }
+
+  private static <T extends SyntaxTreeNode> SyntaxTreeNodeList<T> append(SyntaxTreeNodeList<T> to,
+      SyntaxTreeNodeList<T> more) {
+    if (to == null) {
+      return more;
+    }
+    if (more != null) {
+      to.addAll(more);
+    }
+    return to;
+  }
+
   @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);

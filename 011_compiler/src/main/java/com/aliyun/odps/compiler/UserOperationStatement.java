@@ -20,6 +20,10 @@ public class UserOperationStatement extends AuthorizationStatement {
     setComment(comment);
     setProps(props);
   }
+  public UserOperationStatement(ParseTreeInfo pt, Type type, Identifier userName, StringLiteral comment) {
+    this(pt, type, userName, comment, null);
+  }
+
 
   public Type getType() {
     return type;

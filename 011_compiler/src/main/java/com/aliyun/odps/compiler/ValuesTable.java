@@ -13,6 +13,10 @@ public class ValuesTable extends TableExpression {
     setTableName(tableName);
     setColumnNames(columnNames);
   }
+  public ValuesTable(ParseTreeInfo pt, SyntaxTreeNodeList<SyntaxTreeNodeList<Expression>> values) {
+    this(pt, values, null, null);
+  }
+
 
   public SyntaxTreeNodeList<SyntaxTreeNodeList<Expression>> getValues() {
     return values;

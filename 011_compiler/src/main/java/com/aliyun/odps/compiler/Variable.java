@@ -6,7 +6,7 @@ package com.aliyun.odps.compiler;
 public class Variable extends SyntaxTreeNode {
 
   final String name;
-  final boolean isConstant;
+  boolean isConstant;
 
   public Variable(ParseTreeInfo pt, String name, boolean isConstant) {
     super(pt);

@@ -10,7 +10,7 @@ public class WindowingBoundary extends SyntaxTreeNode {
 
   private WindowingBoundary.BoundaryType boundaryType;
   private Expression valueExp;
-  private boolean preceding;
+  boolean preceding;
 
   public WindowingBoundary(ParseTreeInfo pt, WindowingBoundary.BoundaryType boundaryType, Expression valueExp, boolean preceding) {
     super(pt);

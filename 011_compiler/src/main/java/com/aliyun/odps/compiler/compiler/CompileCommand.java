@@ -137,6 +137,10 @@ public class CompileCommand {
     return properties.getProperty(key);
   }
 
+  public String getProperty(String key, String defaultValue) {
+    return properties.getProperty(key, defaultValue);
+  }
+
   public CompileCommand setProperty(String key, String value) {
     properties.setProperty(key, value);
     return this;
