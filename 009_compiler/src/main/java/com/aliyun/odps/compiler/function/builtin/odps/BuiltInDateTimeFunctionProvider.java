@@ -35,15 +35,15 @@ public class BuiltInDateTimeFunctionProvider extends BuiltInFunctionProvider {
     return tz.toZoneId();
   }
 
-  protected String toString(Date d) {
+  public String toString(Date d) {
     return d.toLocalDate().toString();
   }
 
-  protected String toString(java.util.Date d) {
+  public String toString(java.util.Date d) {
     return DATE_TIME.format(LocalDateTime.ofInstant(Instant.ofEpochMilli(d.getTime()), zone()));
   }
 
-  protected String toString(Timestamp t) {
+  public String toString(Timestamp t) {
     LocalDateTime ldt = LocalDateTime.ofInstant(t.toInstant(), zone());
     String s = DATE_TIME.format(ldt);
     if (t.getNanos() == 0) {
@@ -67,7 +67,7 @@ public class BuiltInDateTimeFunctionProvider extends BuiltInFunctionProvider {
   /**
    * Reads "yyyy-MM-dd" exactly; anything else is bad data.
    */
-  protected Date parseDateStrict(String s) {
+  public Date parseDateStrict(String s) {
     try {
       LocalDate ld = LocalDate.parse(s.trim());
       return new Date(ld.atStartOfDay(UTC_TIMEZONE.toZoneId()).toInstant().toEpochMilli());
@@ -77,7 +77,7 @@ public class BuiltInDateTimeFunctionProvider extends BuiltInFunctionProvider {
     }
   }
 
-  protected java.util.Date parseDateTime(String s) {
+  public java.util.Date parseDateTime(String s) {
     if (s == null) {
       return null;
     }
@@ -90,7 +90,7 @@ public class BuiltInDateTimeFunctionProvider extends BuiltInFunctionProvider {
     }
   }
 
-  protected Timestamp parseTimestamp(String s) {
+  public Timestamp parseTimestamp(String s) {
     try {
       LocalDateTime ldt = Timestamp.valueOf(s.trim()).toLocalDateTime();
       return Timestamp.from(ldt.atZone(zone()).toInstant());
