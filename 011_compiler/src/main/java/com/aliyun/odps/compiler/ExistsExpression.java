@@ -36,6 +36,15 @@ public class ExistsExpression extends Factor {
   }
 
   @Override
+  public String toString() {
+    return (not ? "NOT EXISTS " : "EXISTS ") + subQuery;
+  }
+
+  public void setNot(boolean not) {
+    this.not = not;
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }
