@@ -184,6 +184,28 @@ public class JTableEx extends JTable {
         this.defaultCellAction = action;
     }
 
+    public void setCellDetailAction(int modelColumn, TableCellAction action) {
+        cellDetailActionMap.put(modelColumn, action);
+    }
+
+    public TableCellAction getCellDetailAction(int modelColumn) {
+        return cellDetailActionMap.get(modelColumn);
+    }
+
+    /**
+     * Adds the items to a popup menu on the table header, after any items added before.
+     */
+    public void addHeaderMenuItems(JMenuItem[] menuItems) {
+        JPopupMenu headerMenu = getTableHeader().getComponentPopupMenu();
+        if (headerMenu == null) {
+            headerMenu = new JPopupMenu();
+            getTableHeader().setComponentPopupMenu(headerMenu);
+        }
+        for (JMenuItem menuItem : menuItems) {
+            headerMenu.add(menuItem);
+        }
+    }
+
     /**
      * The column is mapped to the model index, so per-column actions follow the data when columns
      * are reordered. When a column has no action, the default action is used.

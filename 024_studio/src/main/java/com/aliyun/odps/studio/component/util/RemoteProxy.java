@@ -1,5 +1,7 @@
 package com.aliyun.odps.studio.component.util;
 
+import com.aliyun.odps.Instance;
+import com.aliyun.odps.InstanceFilter;
 import com.aliyun.odps.Table;
 import com.aliyun.odps.compiler.meta.Odps;
 import com.aliyun.odps.compiler.meta.OdpsEntity;
@@ -15,6 +17,9 @@ import com.aliyun.odps.studio.integration.base.entity.NodeType;
 import com.aliyun.odps.studio.integration.base.entity.RegionInfo;
 import com.aliyun.odps.studio.integration.base.service.BaseSyncService;
 import com.aliyun.odps.studio.integration.base.service.TenantService;
+import com.aliyun.odps.studio.job.OdpsInstanceListRunner;
+import com.aliyun.odps.studio.job.OdpsInstanceQueueRunner;
+import com.aliyun.odps.studio.job.info.AsyncInstanceInfo;
 import com.aliyun.odps.studio.job.info.InstanceInfo;
 import com.aliyun.odps.studio.job.runner.InstanceInfoRunner;
 import com.aliyun.odps.studio.option.StudioInternalSettings;
@@ -23,7 +28,10 @@ import com.aliyun.odps.studio.project.explorer.OdpsContainerRunner;
 import com.aliyun.odps.studio.project.explorer.OdpsEntityRunner;
 import com.aliyun.odps.studio.project.explorer.TableDetailRunner;
 
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -89,6 +97,52 @@ public class RemoteProxy {
         AsyncFinishListener<Table> listener) {
         // The future is dropped, so any outcome reaches the caller only through the listener.
         executor.submit(new TableDetailRunner(odps, projectName, tableName, listener));
+    }
+
+    /**
+     * Lists the instances from the given time range asynchronously; the listener gets the list.
+     */
+    public static Future<List<Instance>> getInstanceListInfo(com.aliyun.odps.Odps odps, Date from, Date end,
+        boolean ownerOnly, Instance.Status status, String instFilter, AsyncFinishListener<List<Instance>> listener) {
+        InstanceFilter filter = new InstanceFilter();
+        filter.setOnlyOwner(ownerOnly);
+        filter.setFromTime(from);
+        filter.setEndTime(end);
+        filter.setStatus(status);
+        if (null != instFilter) {
+            filter.setQuotaIndex(instFilter);
+        }
+        return executor.submit(new OdpsInstanceListRunner(odps, filter, listener));
+    }
+
+    public static Future<List<Instance.InstanceQueueingInfo>> getJobQueueList(com.aliyun.odps.Odps odps, Date from,
+        Date end, boolean ownerOnly, Instance.Status status, String instFilter,
+        AsyncFinishListener<List<Instance.InstanceQueueingInfo>> listener) {
+        return executor.submit(new OdpsInstanceQueueRunner(odps, from, end, ownerOnly, status, instFilter, listener));
+    }
+
+    /**
+     * Polls the status of each instance; the listener gets the statuses under the same keys, with
+     * the time stamp of the request so that late answers can be told from current ones.
+     */
+    public static void getInstanceListStatus(long timeStamp, Map<Integer, Instance> instanceMap,
+        com.aliyun.odps.Odps odps, AsyncFinishListener<Map<Integer, AsyncInstanceInfo>> listener) {
+        executor.submit(() -> {
+            try {
+                Map<Integer, AsyncInstanceInfo> result = new HashMap<>();
+                for (Map.Entry<Integer, Instance> entry : instanceMap.entrySet()) {
+                    Instance instance = entry.getValue();
+                    AsyncInstanceInfo info = new AsyncInstanceInfo();
+                    info.setTimeStamp(timeStamp);
+                    info.setId(instance.getId());
+                    info.setStatus(instance.getStatus().name());
+                    result.put(entry.getKey(), info);
+                }
+                listener.taskFinished(timeStamp, result);
+            } catch (Exception e) {
+                listener.taskError(e);
+            }
+        });
     }
 
     public interface AsyncFunctionHandler<T> {

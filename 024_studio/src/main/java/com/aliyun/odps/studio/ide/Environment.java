@@ -1,0 +1,68 @@
+package com.aliyun.odps.studio.ide;
+
+import java.net.URI;
+
+import com.aliyun.odps.studio.component.util.StringUtil;
+import com.aliyun.odps.studio.option.StudioSettingsManager;
+import com.aliyun.odps.studio.project.odps.Endpoint;
+
+/**
+ * Where the studio runs: which service an endpoint belongs to, and whether the internal features
+ * are on.
+ */
+public class Environment {
+    /**
+     * Proxy service offered for logview URLs that the machine cannot reach directly.
+     */
+    public static final String ANT_PROXY_SERVICE = "http://proxy-service.example/api";
+
+    /**
+     * The endpoint name under which the local warehouse projects are listed.
+     */
+    public static final String DUMMY_ENDPOINT = "local";
+
+    /**
+     * Set (to true) by tests, so that the compiler logs into a logger the test can read.
+     */
+    public static final String TEST_ENVIRONMENT_PROPERTY = "odps.studio.test";
+
+    public static boolean isInternal() {
+        return StudioSettingsManager.getInstance().getStudioSettings().generalSettings.isInternal();
+    }
+
+    public static boolean isTestEnvironment() {
+        return Boolean.getBoolean(TEST_ENVIRONMENT_PROPERTY);
+    }
+
+    public static boolean isPublicCloud(String endpoint) {
+        return Endpoint.isPublicCloud(endpoint);
+    }
+
+    /**
+     * True for the endpoints of the maker's own products, which share one logview host.
+     */
+    public static boolean isInterProductEndpoint(String endpoint) {
+        return Endpoint.isAliProd(endpoint);
+    }
+
+    /**
+     * True for a blank endpoint and for the local warehouse's endpoint name.
+     */
+    public static boolean isDummyEndpoint(String endpoint) {
+        return StringUtil.isBlank(endpoint) || DUMMY_ENDPOINT.equals(endpoint);
+    }
+
+    /**
+     * The host of an endpoint URL, or null when the endpoint is blank or no URL with a host.
+     */
+    public static String getHost(String endpoint) {
+        if (StringUtil.isBlank(endpoint)) {
+            return null;
+        }
+        try {
+            return new URI(endpoint.trim()).getHost();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
