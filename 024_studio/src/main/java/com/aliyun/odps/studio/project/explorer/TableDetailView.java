@@ -26,7 +26,7 @@ import com.aliyun.odps.studio.component.util.StudioBundle;
 import com.aliyun.odps.studio.component.util.TimeUtil;
 import com.aliyun.odps.studio.option.StudioSettingsManager;
 import com.aliyun.odps.studio.project.odps.StudioOdpsProject;
-import com.aliyun.odps.studio.project.transfer.TunnelIOSupport;
+import com.aliyun.odps.studio.project.transfer.DataTransferHelper;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -414,7 +414,7 @@ public class TableDetailView extends JPanel implements ActionListener {
 
         Vector<Vector> tableData = null;
         try {
-            TunnelIOSupport tunnelIOSupport = new TunnelIOSupport(odps, table,
+            DataTransferHelper tunnelIOSupport = new DataTransferHelper(odps, table,
                     null == partition ? null : partition.toString(), previewRow, studioOdpsProject.getProjectAccess().getTunnelEndPoint());
             tableData = tunnelIOSupport.readDataSetFromTableWithTypeInfo(pi);
         } catch (RuntimeException e) {
