@@ -78,7 +78,7 @@ public class SimpleFunctionResolver implements FunctionResolver {
     List<? extends Function> currentOverloads = functionsInCategory.get(fullName);
     if (currentOverloads != null) {
       // construct union
-      currentOverloads.addAll(overloads);
+      ((List<Function>) currentOverloads).addAll(overloads);
     } else {
       // insert new overloads into category
       functionsInCategory.put(fullName, overloads);

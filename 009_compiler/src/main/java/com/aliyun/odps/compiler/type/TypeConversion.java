@@ -5,6 +5,7 @@ import com.aliyun.odps.compiler.function.FunctionArgumentsInfo;
 import com.aliyun.odps.compiler.function.FunctionExecutionContextInsider;
 import com.aliyun.odps.compiler.function.FunctionResolveException;
 import com.aliyun.odps.compiler.function.ResolvedFunctionSignature;
+import com.aliyun.odps.compiler.operator.OperatorType;
 
 import java.util.List;
 
@@ -73,6 +74,15 @@ public interface TypeConversion extends FunctionExecutionContextInsider {
   ResolvedFunctionSignature resolveOverloads(List<? extends Function> overloads,
                                              FunctionArgumentsInfo argumentsInfo,
                                              List<FunctionResolveException> exceptions);
+
+  /**
+   * The built-in operator overload that the operand types select, or null.
+   */
+  ResolvedFunctionSignature resolveOperator(OperatorType opType, Type... operandTypes);
+
+  Type getArithmeticExpressionTargetType(Type operandType, OperatorType opType);
+
+  Type getArithmeticExpressionTargetType(Type lhsType, Type rhsType, OperatorType opType);
 
   DecimalType getDecimalType(Type inputType);
 

@@ -52,6 +52,21 @@ public class TestContext implements FunctionExecutionContext {
       java.setTypeConversion(this);
     }
 
+    @Override
+    public ResolvedFunctionSignature resolveOperator(com.aliyun.odps.compiler.operator.OperatorType op, Type... types) {
+      return null;
+    }
+
+    @Override
+    public Type getArithmeticExpressionTargetType(Type t, com.aliyun.odps.compiler.operator.OperatorType op) {
+      return null;
+    }
+
+    @Override
+    public Type getArithmeticExpressionTargetType(Type a, Type b, com.aliyun.odps.compiler.operator.OperatorType op) {
+      return null;
+    }
+
     int cost(Type from, Type to) {
       if (equalsTo(from, to)) {
         return 0;
