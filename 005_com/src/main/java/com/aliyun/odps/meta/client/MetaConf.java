@@ -8,9 +8,9 @@ import java.util.Properties;
 public class MetaConf extends Properties {
   private static final long serialVersionUID = 1L;
 
-  /** A setting: its key and the value it has when unset. */
+  /** A setting: its key and the value it has when unset (the mode OdpsProvider falls back to). */
   public enum ConfVar {
-    META_MODE("meta.mode", "SERVER"),
+    META_MODE("meta.mode", "OFFLINE"),
     OFFLINE_FETCH_SIZE_FORCE("meta.offline.fetch.size.force", "false"),
     META_EXCEPTION_THROW("meta.exception.throw", "false");
 

@@ -1,0 +1,49 @@
+package com.aliyun.odps.lot.cbo.rules;
+
+import com.aliyun.odps.lot.cbo.trait.OdpsRelTrait;
+
+import org.apache.calcite.plan.Convention;
+import org.apache.calcite.plan.RelOptRule;
+import org.apache.calcite.plan.RelOptRuleOperand;
+import org.apache.calcite.plan.RelTrait;
+import org.apache.calcite.plan.RelTraitSet;
+import org.apache.calcite.rel.RelNode;
+import org.apache.calcite.tools.RelBuilderFactory;
+
+/**
+ * Base of the optimizer's rules. Inputs are converted to what a node requires: every ODPS trait
+ * (distribution, collation) in the wanted set is turned into its required form, which an input
+ * satisfies when it delivers at least that much.
+ */
+public abstract class OdpsRelOptRule extends RelOptRule {
+
+  public OdpsRelOptRule(RelOptRuleOperand operand) {
+    super(operand);
+  }
+
+  public OdpsRelOptRule(RelOptRuleOperand operand, String description) {
+    super(operand, description);
+  }
+
+  public OdpsRelOptRule(RelOptRuleOperand operand, RelBuilderFactory relBuilderFactory,
+                        String description) {
+    super(operand, relBuilderFactory, description);
+  }
+
+  /** The input in the required form of {@code toTraits}. */
+  public static RelNode convertRequired(RelNode rel, RelTraitSet toTraits) {
+    RelTraitSet required = toTraits;
+    for (int i = 0; i < toTraits.size(); ++i) {
+      RelTrait trait = toTraits.getTrait(i);
+      if (trait instanceof OdpsRelTrait) {
+        required = required.replace(i, ((OdpsRelTrait) trait).require());
+      }
+    }
+    return convert(rel, required);
+  }
+
+  /** The input in the given convention, with no distribution or collation required. */
+  public static RelNode convertRequired(RelNode rel, Convention convention) {
+    return convertRequired(rel, rel.getCluster().traitSetOf(convention));
+  }
+}
