@@ -1,5 +1,7 @@
 package com.aliyun.odps.compiler;
 
+import com.aliyun.odps.compiler.log.TokenPosition;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +29,10 @@ public abstract class SyntaxTreeNode {
 
   public ParseTreeInfo parseTreeInfo() {
     return pt;
+  }
+
+  public TokenPosition pos() {
+    return pt.pos();
   }
 
   public SyntaxTreeNode getParent() {

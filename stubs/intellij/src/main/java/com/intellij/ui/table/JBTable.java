@@ -11,4 +11,15 @@ public class JBTable extends JTable {
     public JBTable(TableModel model) {
         super(model);
     }
+
+    /** Shows or hides the column header row. */
+    public void setShowColumns(boolean value) {
+        if (value) {
+            if (getTableHeader() == null) {
+                setTableHeader(createDefaultTableHeader());
+            }
+        } else {
+            setTableHeader(null);
+        }
+    }
 }
