@@ -9,7 +9,7 @@ public class WindowingBoundary extends SyntaxTreeNode {
   protected static final int CHILD_COUNT = 1;
 
   private WindowingBoundary.BoundaryType boundaryType;
-  private Expression valueExp;
+  Expression valueExp;
   boolean preceding;
 
   public WindowingBoundary(ParseTreeInfo pt, WindowingBoundary.BoundaryType boundaryType, Expression valueExp, boolean preceding) {

@@ -1,17 +1,15 @@
 package com.aliyun.odps.compiler.value;
 
 /**
- * The value of a constant SQL NULL, told apart from "no value known" (Java null).
+ * The value of a constant SQL NULL, told apart from "no value known" (Java null). Passes that
+ * compare with it implement this interface to name it NUL.
  */
-public final class NullValue {
+public interface NullValue {
 
-  public static final NullValue NUL = new NullValue();
-
-  private NullValue() {
-  }
-
-  @Override
-  public String toString() {
-    return "NULL";
-  }
+  Object NUL = new Object() {
+    @Override
+    public String toString() {
+      return "NULL";
+    }
+  };
 }

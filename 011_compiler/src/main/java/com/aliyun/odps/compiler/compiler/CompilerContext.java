@@ -3,6 +3,7 @@ package com.aliyun.odps.compiler.compiler;
 import com.aliyun.odps.compiler.ResourceTypeResolver;
 import com.aliyun.odps.compiler.TableTypeResolver;
 import com.aliyun.odps.compiler.UdtTypeResolver;
+import com.aliyun.odps.compiler.function.FunctionExecutionContext;
 import com.aliyun.odps.compiler.function.FunctionResolver;
 import com.aliyun.odps.compiler.log.Logger;
 import com.aliyun.odps.compiler.meta.Odps;
@@ -21,7 +22,7 @@ import java.util.TimeZone;
  * and the resolvers of tables, functions, resources and user-defined types, the type conversion
  * rules, and the listeners of the optimizer.
  */
-public interface CompilerContext extends Closeable {
+public interface CompilerContext extends Closeable, FunctionExecutionContext {
 
   CompileCommand getCompileCommand();
 
