@@ -43,7 +43,7 @@ public abstract class OdpsRelOptRule extends RelOptRule {
   }
 
   /** The input in the given convention, with no distribution or collation required. */
-  public static RelNode convertRequired(RelNode rel, Convention convention) {
+  public static RelNode convertRequired(RelNode rel, RelTrait convention) {
     return convertRequired(rel, rel.getCluster().traitSetOf(convention));
   }
 }
