@@ -1,7 +1,16 @@
 package com.aliyun.odps.compiler;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 public class AssignmentStatement extends Statement {
   protected static final int CHILD_COUNT = 3;
+
+  /** The cache setting keys that a compile command may give for a cached variable. */
+  public static final Set<String> CACHE_SETTING_KEYS =
+      Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList("cache", "cache_expiration")));
 
   private Variable lhs;
   private TypeDeclaration typeDeclaration;

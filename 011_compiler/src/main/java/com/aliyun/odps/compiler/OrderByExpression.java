@@ -13,6 +13,10 @@ public class OrderByExpression extends SyntaxTreeNode {
     this.desc = desc;
     this.nullFirst = nullFirst;
   }
+  public OrderByExpression(ParseTreeInfo pt, Expression expression, boolean desc) {
+    this(pt, expression, desc, !desc);
+  }
+
   public OrderByExpression(Expression expression, boolean desc) {
     this(expression, desc, null);
   }

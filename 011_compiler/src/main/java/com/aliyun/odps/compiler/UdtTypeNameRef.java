@@ -12,7 +12,7 @@ public class UdtTypeNameRef extends Expression {
   private SyntaxTreeNodeList<Identifier> packageName;
   private Identifier className;
   private SyntaxTreeNodeList<UdtTypeDeclaration> typeArgs;
-  private final int arrayDimension;
+  private int arrayDimension;
 
   public UdtTypeNameRef(ParseTreeInfo pt, SyntaxTreeNodeList<Identifier> packageName, Identifier className,
       SyntaxTreeNodeList<UdtTypeDeclaration> typeArgs, int arrayDimension) {
@@ -62,6 +62,10 @@ public class UdtTypeNameRef extends Expression {
 
   public int getArrayDimension() {
     return arrayDimension;
+  }
+
+  public void setArrayDimension(int arrayDimension) {
+    this.arrayDimension = arrayDimension;
   }
 
   /**

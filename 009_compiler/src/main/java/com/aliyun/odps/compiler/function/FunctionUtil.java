@@ -100,15 +100,17 @@ public class FunctionUtil {
           if (c instanceof FunctionParameterGroupConstraint) {
             groups.add((FunctionParameterGroupConstraint) c);
           } else if (!c.test(param, expectedType, arg, typeConversion)) {
-            errors.add(new FunctionArgumentConstraintViolationException(i, c));
+            errors.add(new FunctionArgumentConstraintViolationException(i, c, param, arg));
           }
         }
       }
     }
     for (FunctionParameterGroupConstraint g : groups) {
       if (!g.testAll(params, args, typeConversion)) {
-        errors.add(new FunctionArgumentConstraintViolationException(
-            g.getErrorIndex().isEmpty() ? -1 : g.getErrorIndex().get(0), g));
+        int index = g.getErrorIndex().isEmpty() ? -1 : g.getErrorIndex().get(0);
+        errors.add(new FunctionArgumentConstraintViolationException(index, g,
+            index < 0 ? null : parameterOf(params, index),
+            index < 0 || index >= args.size() ? null : args.get(index)));
       }
     }
     return errors.size() == errorCount ? expected : null;

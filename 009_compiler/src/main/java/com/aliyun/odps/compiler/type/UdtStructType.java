@@ -23,4 +23,9 @@ public interface UdtStructType extends StructType {
                                            List<Type> typeArg);
 
   List<? extends UdtExecutable> getConstructors(FunctionExecutionContext context);
+
+  /**
+   * The type of arrays of this type.
+   */
+  UdtStructType getArrayType();
 }

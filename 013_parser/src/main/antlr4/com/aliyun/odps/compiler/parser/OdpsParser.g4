@@ -123,7 +123,8 @@ setProjectStatement
     ;
 
 skewInfoVal
-    : skewSource=tableName COLON LPAREN key=columnNameList RPAREN LSQUARE expressionList RSQUARE
+    : skewSource=tableName COLON LPAREN key=columnNameList RPAREN LSQUARE
+      (LPAREN expressionList RPAREN (COMMA LPAREN expressionList RPAREN)* | expressionList) RSQUARE
     ;
 
 // ---------------------------------------------------------------- load / export / import / misc
