@@ -19,6 +19,7 @@ public enum OperatorType {
   LIKE("LIKE", 4, Mode.BINARY),
   NOT_LIKE("NOT LIKE", 4, Mode.BINARY),
   RLIKE("RLIKE", 4, Mode.BINARY),
+  NOT_RLIKE("NOT RLIKE", 4, Mode.BINARY),
   IS_NULL("IS NULL", 4, Mode.UNARY_SUFFIX),
   IS_NOT_NULL("IS NOT NULL", 4, Mode.UNARY_SUFFIX),
   BITOR("|", 5, Mode.BINARY),

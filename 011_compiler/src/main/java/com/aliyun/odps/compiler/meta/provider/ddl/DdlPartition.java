@@ -1,0 +1,57 @@
+package com.aliyun.odps.compiler.meta.provider.ddl;
+
+import com.aliyun.odps.PartitionSpec;
+import com.aliyun.odps.compiler.meta.Partition;
+import com.aliyun.odps.compiler.meta.StorageDescriptor;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A partition declared by a DDL script: its spec and storage descriptor, with no data.
+ */
+public class DdlPartition implements Partition {
+
+  private final PartitionSpec partitionSpec;
+  private final StorageDescriptor storageDescriptor;
+  private final Map<String, String> parameters = new HashMap<String, String>();
+
+  public DdlPartition(PartitionSpec partitionSpec, StorageDescriptor storageDescriptor) {
+    this.partitionSpec = partitionSpec;
+    this.storageDescriptor = storageDescriptor;
+  }
+
+  @Override
+  public long getSize() {
+    return 0;
+  }
+
+  @Override
+  public long countSize() {
+    return 0;
+  }
+
+  @Override
+  public PartitionSpec getPartitionSpec() {
+    return partitionSpec;
+  }
+
+  @Override
+  public StorageDescriptor getStorageDescriptor() {
+    return storageDescriptor;
+  }
+
+  @Override
+  public Map<String, String> getParameters() {
+    return parameters;
+  }
+
+  @Override
+  public String getLocation4Read() {
+    return storageDescriptor.getLocation();
+  }
+
+  @Override
+  public void checkDataVersion() {
+  }
+}
