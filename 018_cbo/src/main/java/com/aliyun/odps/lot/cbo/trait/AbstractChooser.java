@@ -166,7 +166,7 @@ public abstract class AbstractChooser implements Chooser {
     private List<RelTraitSet> apply(List<RelTraitSet> traitSets, Mappings.TargetMapping mapping,
                                     RelCollation collation) {
         if (collation == null) {
-            return OdpsRelMdPulledUpTraits.partialApply(traitSets, mapping);
+            return OdpsRelMdPulledUpTraits.partialApply(traitSets, mapping, true);
         }
 
         List<RelTraitSet> deducedTraits = Lists.newArrayList();
@@ -174,7 +174,7 @@ public abstract class AbstractChooser implements Chooser {
             RelDistribution d = traitSet.getTrait(RelDistributionTraitDef.INSTANCE);
             RelCollation c = traitSet.getTrait(RelCollationTraitDef.INSTANCE);
 
-            d = OdpsRelMdPulledUpTraits.partialApplyDistribution(d, mapping);
+            d = OdpsRelDistributions.partialApply(d, mapping);
 
             // A distribution that becomes ANY after remapping cannot serve as a partition
             // guarantee, so it is dropped.
