@@ -49,7 +49,6 @@ public class OdpsPhysicalSpool extends Spool implements OdpsPRel {
 
   public final static RelOptRule ODPS_PHYSICAL_SPOOL_RULE = new OdpsPhysicalSpoolRule();
 
-  @Override
   public int getSignature(boolean denoise) {
     // Every spool shares signature 0, so identity checks must rely on other comparisons.
     return 0;
