@@ -3,6 +3,7 @@ package com.aliyun.odps.lot.cbo.rel;
 import com.aliyun.odps.lot.cbo.rel.logical.OdpsLogicalFilter;
 import com.aliyun.odps.lot.cbo.rel.logical.OdpsLogicalJoin;
 import com.aliyun.odps.lot.cbo.rel.logical.OdpsLogicalProject;
+import com.aliyun.odps.lot.cbo.rel.logical.LogicalSortExchange;
 import com.aliyun.odps.lot.cbo.rel.logical.OdpsLogicalTableScan;
 import com.google.common.collect.ImmutableSet;
 
@@ -81,21 +82,6 @@ public class OdpsRelFactories {
       (input, distribution, collation) -> new LogicalSortExchange(input.getCluster(),
           input.getCluster().traitSetOf(Convention.NONE).replace(distribution).replace(collation),
           input, distribution, collation);
-
-  /** Logical sort exchange, built by the sort exchange factory. */
-  private static final class LogicalSortExchange extends SortExchange {
-    LogicalSortExchange(RelOptCluster cluster, RelTraitSet traitSet, RelNode input,
-        RelDistribution distribution, RelCollation collation) {
-      super(cluster, traitSet, input, distribution, collation);
-    }
-
-    @Override
-    public SortExchange copy(RelTraitSet traitSet, RelNode newInput,
-        RelDistribution newDistribution, RelCollation newCollation) {
-      return new LogicalSortExchange(getCluster(), traitSet, newInput, newDistribution,
-          newCollation);
-    }
-  }
 
   public static final RelBuilderFactory LOGICAL_BUILDER =
       RelBuilder.proto(Contexts.of(ODPS_LOGICAL_PROJECT_FACTORY, ODPS_LOGICAL_FILTER_FACTORY,
