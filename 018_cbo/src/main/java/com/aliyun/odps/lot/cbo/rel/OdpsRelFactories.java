@@ -84,7 +84,7 @@ public class OdpsRelFactories {
           input, distribution, collation);
 
   public static final RelBuilderFactory LOGICAL_BUILDER =
-      RelBuilder.proto(Contexts.of(ODPS_LOGICAL_PROJECT_FACTORY, ODPS_LOGICAL_FILTER_FACTORY,
+      OdpsRelBuilder.proto(Contexts.of(ODPS_LOGICAL_PROJECT_FACTORY, ODPS_LOGICAL_FILTER_FACTORY,
           ODPS_LOGICAL_JOIN_FACTORY, ODPS_LOGICAL_TABLESCAN_FACTORY,
           RelFactories.DEFAULT_SORT_FACTORY));
 }
