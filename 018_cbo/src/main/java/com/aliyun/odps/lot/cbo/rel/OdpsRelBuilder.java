@@ -2,6 +2,51 @@ package com.aliyun.odps.lot.cbo.rel;
 
 import com.aliyun.odps.lot.cbo.OdpsRelContext;
 import com.aliyun.odps.lot.cbo.type.OdpsSqlStdOperatorTable;
+import com.aliyun.odps.lot.cbo.rel.core.TableSink;
+import com.aliyun.odps.lot.cbo.rel.core.UserDefineJoinInfo;
+import com.aliyun.odps.lot.cbo.rel.logical.LogicalMapJoin;
+import com.aliyun.odps.lot.cbo.rel.logical.LogicalOdpsSemiJoin;
+import com.aliyun.odps.lot.cbo.rel.logical.LogicalTableSink;
+import com.aliyun.odps.lot.cbo.rel.logical.LogicalUserDefinedJoin;
+import com.aliyun.odps.lot.cbo.rel.logical.OdpsLogicalAggregate;
+import com.aliyun.odps.lot.cbo.rel.logical.OdpsLogicalTableFunctionScan;
+import com.aliyun.odps.lot.cbo.rel.logical.OdpsLogicalTableScan;
+import com.aliyun.odps.lot.cbo.rel.odps.OdpsAggregateCall;
+import com.aliyun.odps.lot.cbo.rel.odps.OdpsRexWinAggCall;
+import com.aliyun.odps.lot.cbo.trait.OdpsRelCollations;
+import com.aliyun.odps.lot.cbo.trait.OdpsRelDistributions;
+import com.aliyun.odps.lot.cbo.type.OdpsRelOptTable;
+import com.aliyun.odps.lot.cbo.type.OdpsSqlAggFunction;
+import com.aliyun.odps.lot.cbo.type.OdpsTable;
+import com.google.common.collect.ImmutableSet;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.calcite.plan.Convention;
+import org.apache.calcite.plan.RelOptTable;
+import org.apache.calcite.rel.RelCollation;
+import org.apache.calcite.rel.RelCollations;
+import org.apache.calcite.rel.RelDistribution;
+import org.apache.calcite.rel.RelFieldCollation;
+import org.apache.calcite.rel.RelNode;
+import org.apache.calcite.rel.core.AggregateCall;
+import org.apache.calcite.rel.core.JoinInfo;
+import org.apache.calcite.rel.core.JoinRelType;
+import org.apache.calcite.rel.core.Window;
+import org.apache.calcite.rel.logical.LogicalWindow;
+import org.apache.calcite.rel.type.RelDataTypeFactory;
+import org.apache.calcite.rex.RexCall;
+import org.apache.calcite.rex.RexInputRef;
+import org.apache.calcite.rex.RexWindowBound;
+import org.apache.calcite.sql.SqlAggFunction;
+import org.apache.calcite.sql.SqlCall;
+import org.apache.calcite.sql.SqlLiteral;
+import org.apache.calcite.sql.SqlWindow;
+import org.apache.calcite.sql.parser.SqlParserPos;
+import org.apache.calcite.util.ImmutableBitSet;
+import org.apache.calcite.util.Pair;
 import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
@@ -84,5 +129,393 @@ public class OdpsRelBuilder extends RelBuilder {
                                RelDataType rowType) {
     values(tuples, rowType);
     return register(opId);
+  }
+
+  /** For each node built for an operator: its columns, grouped by the operator that made them. */
+  private final Map<RelNode, List<Pair<String, RelDataType>>> rel2Frame = new HashMap<>();
+
+  public Map<RelNode, List<Pair<String, RelDataType>>> getRel2Frame() {
+    return rel2Frame;
+  }
+
+  private List<Pair<String, RelDataType>> framesOf(RelNode rel) {
+    List<Pair<String, RelDataType>> frames = rel2Frame.get(rel);
+    if (frames != null) {
+      return frames;
+    }
+    OdpsRelContext ctx = getOdpsRelCtx();
+    String opId = ctx == null ? null : ctx.getOpId(rel);
+    return ImmutableList.of(Pair.of(opId == null ? "" : opId, rel.getRowType()));
+  }
+
+  /** The node on top made all its columns. */
+  private OdpsRelBuilder newFrame(String opId) {
+    register(opId);
+    rel2Frame.put(peek(), ImmutableList.of(Pair.of(opId, peek().getRowType())));
+    return this;
+  }
+
+  /** The node on top passes on the columns of its inputs, then adds its own, if any. */
+  private OdpsRelBuilder inheritFrames(String opId, List<RelNode> inputs, RelDataType added) {
+    register(opId);
+    List<Pair<String, RelDataType>> frames = new ArrayList<>();
+    for (RelNode input : inputs) {
+      frames.addAll(framesOf(input));
+    }
+    if (added != null) {
+      frames.add(Pair.of(opId, added));
+    }
+    rel2Frame.put(peek(), frames);
+    return this;
+  }
+
+  /** The field of the given name that the operator fromId made, among the top inputCount nodes. */
+  public RexNode field(String fromId, String fieldName, int inputCount) {
+    for (int inputOrdinal = 0; inputOrdinal < inputCount; inputOrdinal++) {
+      int offset = 0;
+      for (Pair<String, RelDataType> frame : framesOf(peek(inputCount, inputOrdinal))) {
+        if (fromId.equals(frame.left)) {
+          List<String> names = frame.right.getFieldNames();
+          int i = names.indexOf(fieldName);
+          if (i >= 0) {
+            return field(inputCount, inputOrdinal, offset + i);
+          }
+        }
+        offset += frame.right.getFieldCount();
+      }
+    }
+    throw new IllegalArgumentException("field [" + fieldName + "] of [" + fromId + "] not found");
+  }
+
+  public OdpsRelBuilder scan(String opId, String tableName) {
+    scan(ImmutableList.of(tableName, opId));
+    return newFrame(opId);
+  }
+
+  public OdpsRelBuilder scan(String opId, OdpsTable table) {
+    push(OdpsLogicalTableScan.create(cluster,
+        OdpsRelOptTable.create(getOdpsRelCtx(), relOptSchema, table, getTypeFactory(), opId)));
+    return newFrame(opId);
+  }
+
+  /** Writes the node on top into the table (or its partition). */
+  public OdpsRelBuilder insert(String opId, String tableName, RelOptPartition partition,
+                               ImmutableList<TableSink.StatisticEntry> stats, boolean overwrite,
+                               List<RexNode> projects) {
+    RelNode input = build();
+    RelOptTable table = relOptSchema.getTableForMember(ImmutableList.of(tableName, opId));
+    push(LogicalTableSink.create(input, table, partition, stats, overwrite, projects));
+    return inheritFrames(opId, ImmutableList.of(input), null);
+  }
+
+  public OdpsRelBuilder project(String opId, List<RexNode> projects, List<String> fieldNames) {
+    return project(opId, projects, fieldNames, true, true);
+  }
+
+  /** A project for the operator; with force it is kept even where it only passes columns on. */
+  public OdpsRelBuilder project(String opId, List<RexNode> projects, List<String> fieldNames,
+                                boolean force, boolean newColumns) {
+    RelNode input = peek();
+    project(projects, fieldNames, force);
+    return newColumns || peek() != input ? newFrame(opId) : this;
+  }
+
+  public OdpsRelBuilder filter(String opId, RexNode[] conditions) {
+    RelNode input = peek();
+    filter(conditions);
+    return peek() == input ? this : inheritFrames(opId, ImmutableList.of(input), null);
+  }
+
+  public OdpsRelBuilder join(String opId, JoinRelType joinType, RexNode condition) {
+    List<RelNode> inputs = ImmutableList.of(peek(1), peek(0));
+    join(joinType, condition);
+    return inheritFrames(opId, inputs, null);
+  }
+
+  public OdpsRelBuilder semiJoin(String opId, RexNode condition, OdpsSemiJoinType semiJoinType) {
+    RelNode right = build();
+    RelNode left = build();
+    JoinInfo info = JoinInfo.of(left, right, condition);
+    push(LogicalOdpsSemiJoin.create(left, right, condition, info.leftKeys, info.rightKeys,
+        semiJoinType));
+    return inheritFrames(opId, ImmutableList.of(left), null);
+  }
+
+  /** A map join; prime is the large input (0 left, 1 right), -1 when both are small. */
+  public OdpsRelBuilder mapJoin(String opId, JoinRelType joinType, List<RexNode> conditions,
+                                int prime) {
+    RelNode right = build();
+    RelNode left = build();
+    push(LogicalMapJoin.create(left, right, and(conditions), joinType, ImmutableSet.of(), prime));
+    return inheritFrames(opId, ImmutableList.of(left, right), null);
+  }
+
+  /**
+   * A user-defined join of the two nodes on top. A join that declares its own schema outputs
+   * rowType; typeAlias names the columns the join itself makes.
+   */
+  public OdpsRelBuilder userDefinedJoin(String opId, RexNode condition, String className,
+                                        List<UserDefineJoinInfo.UserResource> userResources,
+                                        Map<String, String> properties, boolean mapJoinHint,
+                                        Boolean leftDrive, RelDataType rowType,
+                                        RelDataType typeAlias, boolean schemaFromSelf,
+                                        RelCollation leftCollation, RelCollation rightCollation,
+                                        RelDataType leftParamType, RelDataType rightParamType,
+                                        List<RexNode> leftParam, List<RexNode> rightParam,
+                                        RelDataType leftRowType, RelDataType rightRowType,
+                                        List<RexNode> leftRexNode, List<RexNode> rightRexNode) {
+    RelNode right = build();
+    RelNode left = build();
+    UserDefineJoinInfo info = UserDefineJoinInfo.create(className, userResources, properties,
+        mapJoinHint, leftDrive != null && leftDrive, schemaFromSelf, leftCollation,
+        rightCollation, leftParamType, rightParamType, leftParam, rightParam, leftRowType,
+        rightRowType, leftRexNode, rightRexNode);
+    push(LogicalUserDefinedJoin.create(left, right,
+        condition == null ? literal(true) : condition, info, rowType));
+    if (schemaFromSelf) {
+      return newFrame(opId);
+    }
+    return inheritFrames(opId, ImmutableList.of(left, right), null);
+  }
+
+  /** UNION ALL of every node on the stack. */
+  public OdpsRelBuilder union(String opId) {
+    int n = 0;
+    while (true) {
+      try {
+        peek(n);
+        n++;
+      } catch (IndexOutOfBoundsException e) {
+        break;
+      }
+    }
+    union(true, n);
+    return newFrame(opId);
+  }
+
+  /** Applies the table-valued calls to each row of the node on top (lateral view). */
+  public OdpsRelBuilder apply(String opId, boolean outer, List<RexCall> calls) {
+    RelNode input = build();
+    RelNode node = input;
+    for (RexCall call : calls) {
+      RelDataType rowType = getTypeFactory().createJoinType(node.getRowType(), call.getType());
+      node = OdpsLogicalTableFunctionScan.create(cluster, ImmutableList.of(node), outer, call,
+          null, rowType, null);
+    }
+    push(node);
+    List<RelDataType> added = new ArrayList<>();
+    calls.forEach(c -> added.add(c.getType()));
+    return inheritFrames(opId, ImmutableList.of(input),
+        getTypeFactory().createJoinType(added.toArray(new RelDataType[0])));
+  }
+
+  /** Sorts the node on top; a partial sort orders each partition, else the whole data. */
+  public OdpsRelBuilder sort(String opId, boolean partial, OdpsRelFieldCollation[] fields) {
+    RelNode input = build();
+    push(OdpsRelFactories.ODPS_LOGICAL_SORT_FACTORY.createSort(input,
+        OdpsRelCollations.of(fields), partial ? null : OdpsRelDistributions.SINGLETON, null, null));
+    return inheritFrames(opId, ImmutableList.of(input), null);
+  }
+
+  public OdpsRelBuilder exchange(String opId, RelDistribution distribution) {
+    RelNode input = build();
+    push(OdpsRelFactories.DEFAULT_SORT_EXCHANGE_FACTORY.createSortExchange(input, distribution,
+        OdpsRelCollations.EMPTY));
+    return inheritFrames(opId, ImmutableList.of(input), null);
+  }
+
+  /** A call of an aggregate or window function, under the output name alias. */
+  public AggCall aggregateCall(SqlAggFunction aggFunction, boolean hasDistinct, boolean distinct,
+                               String alias, RexNode... operands) {
+    return new OdpsAggCall(aggFunction, hasDistinct, distinct, alias, ImmutableList.copyOf(operands));
+  }
+
+  /** Group keys by field ordinal, with the grouping sets (null for none). */
+  public OdpsGroupKey groupKey(int[] fieldOrdinals, List<List<Integer>> groupSets) {
+    ImmutableBitSet groupSet = ImmutableBitSet.of(fieldOrdinals);
+    ImmutableList<ImmutableBitSet> sets = ImmutableList.of(groupSet);
+    if (groupSets != null) {
+      ImmutableList.Builder<ImmutableBitSet> b = ImmutableList.builder();
+      groupSets.forEach(g -> b.add(ImmutableBitSet.of(g)));
+      sets = b.build();
+    }
+    return new OdpsGroupKey(groupSet, sets, null);
+  }
+
+  /** Group keys given as expressions over the node on top (window partitions). */
+  public OdpsGroupKey groupKey(List<RexNode> nodes) {
+    return new OdpsGroupKey(null, null, ImmutableList.copyOf(nodes));
+  }
+
+  /**
+   * Aggregates the node on top. Arguments that are literals become constants of the call; other
+   * expressions are computed by a project below.
+   */
+  public OdpsRelBuilder aggregate(String opId, boolean hasGroupingId, OdpsGroupKey groupKey,
+                                  List<AggCall> aggCalls) {
+    RelNode input = build();
+    int fieldCount = input.getRowType().getFieldCount();
+    List<RexNode> extra = new ArrayList<>();
+    List<List<Object>> params = new ArrayList<>();
+    for (AggCall a : aggCalls) {
+      List<Object> p = new ArrayList<>();
+      for (RexNode operand : ((OdpsAggCall) a).operands) {
+        if (operand instanceof RexInputRef) {
+          p.add(((RexInputRef) operand).getIndex());
+        } else if (operand instanceof RexLiteral) {
+          p.add(operand);
+        } else {
+          int i = extra.indexOf(operand);
+          if (i < 0) {
+            extra.add(operand);
+            i = extra.size() - 1;
+          }
+          p.add(fieldCount + i);
+        }
+      }
+      params.add(p);
+    }
+    if (!extra.isEmpty()) {
+      push(input);
+      List<RexNode> projects = new ArrayList<>(fields());
+      projects.addAll(extra);
+      project(projects, ImmutableList.of(), true);
+      input = build();
+    }
+    int groupCount = groupKey.groupSet.cardinality();
+    List<AggregateCall> calls = new ArrayList<>();
+    for (int c = 0; c < aggCalls.size(); c++) {
+      OdpsAggCall a = (OdpsAggCall) aggCalls.get(c);
+      List<Integer> argList = new ArrayList<>();
+      List<RelDataType> argTypes = new ArrayList<>();
+      Map<Integer, RexLiteral> constants = new HashMap<>();
+      List<Object> p = params.get(c);
+      for (int i = 0; i < p.size(); i++) {
+        if (p.get(i) instanceof RexLiteral) {
+          constants.put(i, (RexLiteral) p.get(i));
+          argTypes.add(((RexLiteral) p.get(i)).getType());
+        } else {
+          argList.add((Integer) p.get(i));
+          argTypes.add(input.getRowType().getFieldList().get((Integer) p.get(i)).getType());
+        }
+      }
+      calls.add(OdpsAggregateCall.create((OdpsSqlAggFunction) a.function, a.distinct, argList,
+          groupCount, input.getRowType(), getTypeFactory(), a.alias,
+          OdpsAggregateCall.Stage.Complete, constants.isEmpty() ? null : constants, argTypes));
+    }
+    push(OdpsLogicalAggregate.create(input, hasGroupingId, groupKey.groupSet, groupKey.groupSets,
+        calls));
+    return newFrame(opId);
+  }
+
+  /** One window function over the node on top, with its partition, order and frame. */
+  public WindowGroup windowGroup(OdpsGroupKey partitionKey, AggCall call, int[] orderFields,
+                                 Boolean[] nullFirst, Long begin, Long end) {
+    ImmutableBitSet.Builder keys = ImmutableBitSet.builder();
+    for (RexNode node : partitionKey.nodes) {
+      keys.set(((RexInputRef) node).getIndex());
+    }
+    List<RelFieldCollation> orders = new ArrayList<>();
+    for (int i = 0; i < orderFields.length; i++) {
+      int f = orderFields[i];
+      RelFieldCollation.NullDirection nulls = nullFirst[i] == null
+          ? RelFieldCollation.NullDirection.UNSPECIFIED
+          : nullFirst[i] ? RelFieldCollation.NullDirection.FIRST
+          : RelFieldCollation.NullDirection.LAST;
+      orders.add(f < 0
+          ? new RelFieldCollation(-f - 1, RelFieldCollation.Direction.DESCENDING, nulls)
+          : new RelFieldCollation(f, RelFieldCollation.Direction.ASCENDING, nulls));
+    }
+    OdpsAggCall a = (OdpsAggCall) call;
+    RelDataType type = getRexBuilder().deriveReturnType(a.function, a.operands);
+    Window.RexWinAggCall aggCall =
+        new OdpsRexWinAggCall(a.function, type, a.operands, a.hasDistinct, a.distinct, a.alias);
+    boolean isRows = begin != null;
+    RexWindowBound lower = bound(isRows ? begin : -Long.MAX_VALUE);
+    RexWindowBound upper = bound(isRows ? end : orders.isEmpty() ? Long.MAX_VALUE : 0L);
+    return new WindowGroup(new Window.Group(keys.build(), isRows, lower, upper,
+        RelCollations.of(orders), ImmutableList.of(aggCall)), a.alias, type);
+  }
+
+  /** 0 is the current row, the longest offsets are unbounded, negative offsets precede. */
+  private RexWindowBound bound(long offset) {
+    SqlParserPos pos = SqlParserPos.ZERO;
+    if (offset == 0) {
+      return RexWindowBound.create(SqlWindow.createCurrentRow(pos), null);
+    } else if (offset == Long.MAX_VALUE) {
+      return RexWindowBound.create(SqlWindow.createUnboundedFollowing(pos), null);
+    } else if (offset == -Long.MAX_VALUE) {
+      return RexWindowBound.create(SqlWindow.createUnboundedPreceding(pos), null);
+    }
+    SqlLiteral n = SqlLiteral.createExactNumeric(String.valueOf(Math.abs(offset)), pos);
+    SqlCall node = (SqlCall) (offset < 0 ? SqlWindow.createPreceding(n, pos)
+        : SqlWindow.createFollowing(n, pos));
+    RexNode rex = getRexBuilder().makeCall(node.getOperator(),
+        getRexBuilder().makeBigintLiteral(BigDecimal.valueOf(Math.abs(offset))));
+    return RexWindowBound.create(node, rex);
+  }
+
+  /** The window functions over the node on top; their columns follow the input's. */
+  public OdpsRelBuilder window(String opId, List<WindowGroup> groups) {
+    RelNode input = build();
+    RelDataTypeFactory.Builder added = getTypeFactory().builder();
+    groups.forEach(g -> added.add(g.alias, g.type));
+    RelDataType addedType = added.build();
+    RelDataType rowType = getTypeFactory().createJoinType(input.getRowType(), addedType);
+    List<Window.Group> windowGroups = new ArrayList<>();
+    groups.forEach(g -> windowGroups.add(g.group));
+    push(LogicalWindow.create(cluster.traitSetOf(Convention.NONE), input, ImmutableList.of(),
+        rowType, windowGroups));
+    return inheritFrames(opId, ImmutableList.of(input), addedType);
+  }
+
+  /** An aggregate or window function call made by aggregateCall. */
+  public static class OdpsAggCall implements AggCall {
+    final SqlAggFunction function;
+    final boolean hasDistinct;
+    final boolean distinct;
+    final String alias;
+    final ImmutableList<RexNode> operands;
+
+    OdpsAggCall(SqlAggFunction function, boolean hasDistinct, boolean distinct, String alias,
+                ImmutableList<RexNode> operands) {
+      this.function = function;
+      this.hasDistinct = hasDistinct;
+      this.distinct = distinct;
+      this.alias = alias;
+      this.operands = operands;
+    }
+  }
+
+  /** Group keys made by groupKey: field ordinals with grouping sets, or expressions. */
+  public static class OdpsGroupKey implements GroupKey {
+    final ImmutableBitSet groupSet;
+    final ImmutableList<ImmutableBitSet> groupSets;
+    final ImmutableList<RexNode> nodes;
+
+    OdpsGroupKey(ImmutableBitSet groupSet, ImmutableList<ImmutableBitSet> groupSets,
+                 ImmutableList<RexNode> nodes) {
+      this.groupSet = groupSet;
+      this.groupSets = groupSets;
+      this.nodes = nodes;
+    }
+
+    @Override
+    public GroupKey alias(String alias) {
+      return this;
+    }
+  }
+
+  /** One window function with its frame, and the column it adds. */
+  public static class WindowGroup {
+    final Window.Group group;
+    final String alias;
+    final RelDataType type;
+
+    WindowGroup(Window.Group group, String alias, RelDataType type) {
+      this.group = group;
+      this.alias = alias;
+      this.type = type;
+    }
   }
 }

@@ -59,8 +59,8 @@ public class UserDefineJoinInfo {
   private final boolean mapJoinHint;
   private final boolean leftDrive;
   private final boolean schemaFromSelf;
-  private final RelCollation leftCollation;
-  private final RelCollation rightCollation;
+  private RelCollation leftCollation;
+  private RelCollation rightCollation;
   private final RelDataType leftParamRowType;
   private final RelDataType rightParamRowType;
   private final List<RexNode> leftParam;
@@ -94,6 +94,10 @@ public class UserDefineJoinInfo {
     this.rightRowType = rightRowType;
     this.leftRexNode = leftRexNode;
     this.rightRexNode = rightRexNode;
+  }
+
+  public static UserResource of(String project, String resourceName) {
+    return new UserResource(project, resourceName);
   }
 
   public static UserDefineJoinInfo create(String className, List<UserResource> userResources,
@@ -136,6 +140,14 @@ public class UserDefineJoinInfo {
 
   public RelCollation getLeftCollation() {
     return leftCollation;
+  }
+
+  public void setLeftCollation(RelCollation leftCollation) {
+    this.leftCollation = leftCollation;
+  }
+
+  public void setRightCollation(RelCollation rightCollation) {
+    this.rightCollation = rightCollation;
   }
 
   public RelCollation getRightCollation() {

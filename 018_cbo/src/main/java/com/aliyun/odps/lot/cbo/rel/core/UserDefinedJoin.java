@@ -8,6 +8,7 @@ import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.RelWriter;
 import org.apache.calcite.rel.core.Join;
 import org.apache.calcite.rel.core.JoinRelType;
+import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rex.RexNode;
 
 /**
@@ -16,12 +17,15 @@ import org.apache.calcite.rex.RexNode;
 public abstract class UserDefinedJoin extends Join {
 
   protected final UserDefineJoinInfo userDefineJoinInfo;
+  /** The output schema a join that declares its own schema gives, else null. */
+  protected final RelDataType selfRowType;
 
   protected UserDefinedJoin(RelOptCluster cluster, RelTraitSet traitSet, RelNode left,
                             RelNode right, RexNode condition,
-                            UserDefineJoinInfo userDefineJoinInfo) {
+                            UserDefineJoinInfo userDefineJoinInfo, RelDataType selfRowType) {
     super(cluster, traitSet, left, right, condition, ImmutableSet.of(), JoinRelType.INNER);
     this.userDefineJoinInfo = userDefineJoinInfo;
+    this.selfRowType = selfRowType;
   }
 
   public UserDefineJoinInfo getUserDefineJoinInfo() {
@@ -35,6 +39,15 @@ public abstract class UserDefinedJoin extends Join {
    */
   public boolean allowsPpdPassthrough() {
     return !userDefineJoinInfo.isSchemaFromSelf();
+  }
+
+  /** A join that declares its own schema outputs it; else the join layout of its inputs. */
+  @Override
+  protected RelDataType deriveRowType() {
+    if (userDefineJoinInfo.isSchemaFromSelf() && selfRowType != null) {
+      return selfRowType;
+    }
+    return super.deriveRowType();
   }
 
   @Override
