@@ -43,6 +43,7 @@ import org.apache.calcite.rex.RexWindowBound;
 import org.apache.calcite.sql.SqlAggFunction;
 import org.apache.calcite.sql.SqlCall;
 import org.apache.calcite.sql.SqlLiteral;
+import org.apache.calcite.sql.SqlOperator;
 import org.apache.calcite.sql.SqlWindow;
 import org.apache.calcite.sql.parser.SqlParserPos;
 import org.apache.calcite.util.ImmutableBitSet;
@@ -185,6 +186,24 @@ public class OdpsRelBuilder extends RelBuilder {
       }
     }
     throw new IllegalArgumentException("field [" + fieldName + "] of [" + fromId + "] not found");
+  }
+
+  @Override
+  public OdpsRelBuilder push(RelNode node) {
+    super.push(node);
+    return this;
+  }
+
+  @Override
+  public RexCall call(SqlOperator operator, RexNode... operands) {
+    return (RexCall) super.call(operator, operands);
+  }
+
+  /** At most fetch rows of the node on top, after skipping offset rows. */
+  public OdpsRelBuilder limit(String opId, int fetch, int offset) {
+    RelNode input = peek();
+    limit(offset, fetch);
+    return peek() == input ? this : inheritFrames(opId, ImmutableList.of(input), null);
   }
 
   public OdpsRelBuilder scan(String opId, String tableName) {
@@ -351,8 +370,9 @@ public class OdpsRelBuilder extends RelBuilder {
    * Aggregates the node on top. Arguments that are literals become constants of the call; other
    * expressions are computed by a project below.
    */
-  public OdpsRelBuilder aggregate(String opId, boolean hasGroupingId, OdpsGroupKey groupKey,
+  public OdpsRelBuilder aggregate(String opId, boolean hasGroupingId, GroupKey key,
                                   List<AggCall> aggCalls) {
+    OdpsGroupKey groupKey = (OdpsGroupKey) key;
     RelNode input = build();
     int fieldCount = input.getRowType().getFieldCount();
     List<RexNode> extra = new ArrayList<>();
@@ -409,10 +429,10 @@ public class OdpsRelBuilder extends RelBuilder {
   }
 
   /** One window function over the node on top, with its partition, order and frame. */
-  public WindowGroup windowGroup(OdpsGroupKey partitionKey, AggCall call, int[] orderFields,
+  public WindowGroup windowGroup(GroupKey partitionKey, AggCall call, int[] orderFields,
                                  Boolean[] nullFirst, Long begin, Long end) {
     ImmutableBitSet.Builder keys = ImmutableBitSet.builder();
-    for (RexNode node : partitionKey.nodes) {
+    for (RexNode node : ((OdpsGroupKey) partitionKey).nodes) {
       keys.set(((RexInputRef) node).getIndex());
     }
     List<RelFieldCollation> orders = new ArrayList<>();
