@@ -2,6 +2,7 @@ package com.aliyun.odps.lot.cbo.rel;
 
 import com.aliyun.odps.lot.cbo.OdpsRelContext;
 import com.aliyun.odps.lot.cbo.type.OdpsSqlStdOperatorTable;
+import com.aliyun.odps.lot.cbo.rel.core.OdpsJoinInfo;
 import com.aliyun.odps.lot.cbo.rel.core.TableSink;
 import com.aliyun.odps.lot.cbo.rel.core.UserDefineJoinInfo;
 import com.aliyun.odps.lot.cbo.rel.logical.LogicalMapJoin;
@@ -254,7 +255,7 @@ public class OdpsRelBuilder extends RelBuilder {
   public OdpsRelBuilder semiJoin(String opId, RexNode condition, OdpsSemiJoinType semiJoinType) {
     RelNode right = build();
     RelNode left = build();
-    JoinInfo info = JoinInfo.of(left, right, condition);
+    JoinInfo info = OdpsJoinInfo.of(left, right, condition);
     push(LogicalOdpsSemiJoin.create(left, right, condition, info.leftKeys, info.rightKeys,
         semiJoinType));
     return inheritFrames(opId, ImmutableList.of(left), null);
