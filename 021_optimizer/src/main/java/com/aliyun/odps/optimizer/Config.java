@@ -1,7 +1,9 @@
 package com.aliyun.odps.optimizer;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Key/value settings with typed reads; an unset key gives the caller's default.
@@ -47,5 +49,12 @@ public class Config {
 
   public void set(String key, Object value) {
     values.put(key, value);
+  }
+
+  /** Every setting, its value in string form. */
+  public Set<Map.Entry<String, String>> entrySet() {
+    Map<String, String> entries = new LinkedHashMap<>();
+    values.forEach((k, v) -> entries.put(k, v == null ? null : v.toString()));
+    return entries.entrySet();
   }
 }
