@@ -13,5 +13,5 @@ import org.apache.calcite.util.mapping.Mappings;
  */
 interface CostFunction {
   double cost(List<GooJoinOrderingRule.Vertex> vertexes, List<Pair<RelNode, Mappings.TargetMapping>> subst,
-      LoptMultiJoin multiJoin, LoptMultiJoin.Edge innerEdge);
+      LoptMultiJoin multiJoin, GooJoinOrderingRule.Edge innerEdge);
 }
