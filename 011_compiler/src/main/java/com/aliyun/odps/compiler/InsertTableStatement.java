@@ -12,6 +12,10 @@ public class InsertTableStatement extends Statement {
     setInsert(insert);
   }
 
+  public InsertTableStatement(InsertTable insert) {
+    this(insert.pt, null, insert);
+  }
+
   public WithClause getWith() {
     return with;
   }

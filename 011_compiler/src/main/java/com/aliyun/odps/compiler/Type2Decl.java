@@ -23,14 +23,18 @@ public final class Type2Decl {
   private Type2Decl() {
   }
 
+  public static TableTypeDeclaration fromType(TableType type) {
+    SyntaxTreeNodeList<NameType> columns = new SyntaxTreeNodeList<>();
+    for (ColumnType col : type) {
+      columns.add(new NameType(new Identifier(col.getName()), fromType(col.getType())));
+    }
+    return new TableTypeDeclaration(Token.EOF, columns);
+  }
+
   public static TypeDeclaration fromType(Type type) {
     ParseTreeInfo pt = Token.EOF;
     if (type instanceof TableType) {
-      SyntaxTreeNodeList<NameType> columns = new SyntaxTreeNodeList<>();
-      for (ColumnType col : (TableType) type) {
-        columns.add(new NameType(new Identifier(col.getName()), fromType(col.getType())));
-      }
-      return new TableTypeDeclaration(pt, columns);
+      return fromType((TableType) type);
     }
     if (type instanceof DecimalType) {
       DecimalType decimal = (DecimalType) type;

@@ -5,6 +5,9 @@ package com.aliyun.odps.compiler.log;
  */
 public class TokenPosition {
 
+  /** The position of an item that belongs to no place in a script. */
+  public static final TokenPosition DUMMY = new TokenPosition("", 0, 0, 0);
+
   private final String path;
   private final int line;
   private final int col;

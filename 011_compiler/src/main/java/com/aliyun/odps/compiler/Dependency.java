@@ -1,0 +1,72 @@
+package com.aliyun.odps.compiler;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Finds, for each statement of a program, the tables it reads (inputs) and writes (outputs), and
+ * the earlier statements it must follow: those that write a table it reads or writes, and those
+ * that read a table it writes.
+ */
+class Dependency extends TreeScanner<Void, Void> {
+  private final Map<String, TableNameRef> inputs = new LinkedHashMap<>();
+  private final Map<String, TableNameRef> outputs = new LinkedHashMap<>();
+
+  static void build(CompoundStatement program) {
+    List<Statement> done = new ArrayList<>();
+    for (Statement stmt : program.getStatements()) {
+      Dependency d = new Dependency();
+      d.scan(stmt, null);
+      Set<Statement> deps = new LinkedHashSet<>();
+      for (Statement earlier : done) {
+        Set<TableNameRef> earlierOut = TreeExt.outputs(earlier);
+        Set<TableNameRef> earlierIn = TreeExt.inputs(earlier);
+        if (overlaps(earlierOut, d.inputs) || overlaps(earlierOut, d.outputs)
+            || overlaps(earlierIn, d.outputs)) {
+          deps.add(earlier);
+        }
+      }
+      TreeExt.setInputs(stmt, new LinkedHashSet<>(d.inputs.values()));
+      TreeExt.setOutputs(stmt, new LinkedHashSet<>(d.outputs.values()));
+      TreeExt.setDependency(stmt, deps);
+      done.add(stmt);
+    }
+  }
+
+  private static boolean overlaps(Set<TableNameRef> tables, Map<String, TableNameRef> others) {
+    for (TableNameRef t : tables) {
+      if (others.containsKey(key(t))) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static String key(TableNameRef t) {
+    return t.toString().toLowerCase();
+  }
+
+  @Override
+  public Void visit(TableNameRef t, Void v) {
+    inputs.putIfAbsent(key(t), t);
+    return null;
+  }
+
+  @Override
+  public Void visit(InsertTableClause t, Void v) {
+    outputs.putIfAbsent(key(t.getTable()), t.getTable());
+    scan(t.getPartitions(), v);
+    return null;
+  }
+
+  @Override
+  public Void visit(CreateTableStatement t, Void v) {
+    outputs.putIfAbsent(key(t.getName()), t.getName());
+    scan(t.getDataSource(), v);
+    return null;
+  }
+}
