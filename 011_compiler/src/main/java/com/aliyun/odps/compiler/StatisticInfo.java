@@ -30,6 +30,10 @@ public class StatisticInfo extends SyntaxTreeNode {
     return id;
   }
 
+  public void setId(long id) {
+    this.id = String.valueOf(id);
+  }
+
   public Category getCategory() {
     return category;
   }

@@ -10,27 +10,27 @@ import java.util.Map;
  */
 public class SymbolTable implements Cloneable {
 
-  private final SymbolTable parent;
-  private LinkedHashMap<String, Symbol> symbols = new LinkedHashMap<String, Symbol>();
+  SymbolTable outerScope;
+  LinkedHashMap<String, Symbol> table = new LinkedHashMap<String, Symbol>();
 
   public SymbolTable() {
     this(null);
   }
 
   public SymbolTable(SymbolTable parent) {
-    this.parent = parent;
+    this.outerScope = parent;
   }
 
   public SymbolTable getParent() {
-    return parent;
+    return outerScope;
   }
 
   /**
    * The symbol of that name in this scope or the nearest enclosing one, or null.
    */
   public Symbol get(String name) {
-    Symbol s = symbols.get(name);
-    return s != null || parent == null ? s : parent.get(name);
+    Symbol s = table.get(name);
+    return s != null || outerScope == null ? s : outerScope.get(name);
   }
 
   public Type getType(String name) {
@@ -43,7 +43,7 @@ public class SymbolTable implements Cloneable {
    */
   public Symbol put(Variable v) {
     Symbol s = new Symbol(v.name, TreeExt.type(v), v);
-    symbols.put(v.name, s);
+    table.put(v.name, s);
     return s;
   }
 
@@ -56,7 +56,7 @@ public class SymbolTable implements Cloneable {
   }
 
   public Map<String, Symbol> getSymbols() {
-    return symbols;
+    return table;
   }
 
   /**
@@ -67,7 +67,7 @@ public class SymbolTable implements Cloneable {
   public SymbolTable clone() {
     try {
       SymbolTable copy = (SymbolTable) super.clone();
-      copy.symbols = (LinkedHashMap<String, Symbol>) symbols.clone();
+      copy.table = (LinkedHashMap<String, Symbol>) table.clone();
       return copy;
     } catch (CloneNotSupportedException e) {
       throw new AssertionError(e);
