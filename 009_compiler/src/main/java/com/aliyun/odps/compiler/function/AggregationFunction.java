@@ -10,4 +10,10 @@ public interface AggregationFunction extends Function {
   @Override
   ResolvedAggregationFunctionSignature resolve(FunctionArgumentsInfo argumentsInfo,
                                                Collection<FunctionResolveException> errors);
+
+  /** An aggregation has no value for one row of constants. */
+  @Override
+  default Object invoke(ResolvedFunctionSignature resolvedSig, Object[] args) {
+    throw new UnsupportedOperationException(getName());
+  }
 }

@@ -23,4 +23,10 @@ public interface Function extends FunctionExecutionContextInsider {
    */
   ResolvedFunctionSignature resolve(FunctionArgumentsInfo argumentsInfo,
                                     Collection<FunctionResolveException> errors);
+
+  /**
+   * Evaluates the function on the argument values (boxed SQL values, null for NULL); a function
+   * that cannot run in the compiler throws UnsupportedOperationException.
+   */
+  Object invoke(ResolvedFunctionSignature resolvedSig, Object[] args);
 }

@@ -15,4 +15,6 @@ public interface ResolvedFunctionSignature {
   List<Type> getExpectedArgumentTypes();
 
   Type getReturnType();
+
+  void setReturnType(Type returnType);
 }

@@ -2,6 +2,7 @@ package com.aliyun.odps.compiler.function;
 
 import com.aliyun.odps.compiler.type.Type;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class SimpleFunctionParameterInfo implements FunctionParameterInfo {
@@ -24,6 +25,14 @@ public class SimpleFunctionParameterInfo implements FunctionParameterInfo {
   public SimpleFunctionParameterInfo(String name, Type type,
                                      List<FunctionParameterConstraint> constraints) {
     this(name, type, 1, 1, constraints);
+  }
+
+  public SimpleFunctionParameterInfo(String name, Type type, int minCount, int maxCount) {
+    this(name, type, minCount, maxCount, new ArrayList<FunctionParameterConstraint>());
+  }
+
+  public SimpleFunctionParameterInfo(String name, Type type) {
+    this(name, type, 1, 1);
   }
 
   @Override

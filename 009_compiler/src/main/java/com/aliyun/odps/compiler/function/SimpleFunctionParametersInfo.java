@@ -1,5 +1,6 @@
 package com.aliyun.odps.compiler.function;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -12,6 +13,10 @@ public class SimpleFunctionParametersInfo implements FunctionParametersInfo {
                                       Map<ModifierType, RequirementLevel> modifierRequirements) {
     this.parameters = parameters;
     this.modifierRequirements = modifierRequirements;
+  }
+
+  public SimpleFunctionParametersInfo(List<FunctionParameterInfo> parameters) {
+    this(parameters, new HashMap<ModifierType, RequirementLevel>());
   }
 
   @Override

@@ -22,6 +22,11 @@ public class SimpleFunctionSignature implements FunctionSignature {
     this.returnParam = returnParam;
   }
 
+  public SimpleFunctionSignature(String name, List<FunctionParameterInfo> parameters,
+                                 FunctionParameterInfo returnParam) {
+    this(name, new SimpleFunctionParametersInfo(parameters), returnParam);
+  }
+
   @Override
   public String getName() {
     return name;

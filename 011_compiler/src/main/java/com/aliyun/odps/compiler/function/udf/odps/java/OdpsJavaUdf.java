@@ -156,8 +156,8 @@ public class OdpsJavaUdf extends OdpsJavaUdfFunction
       }
 
       @Override
-      public <T extends com.aliyun.odps.compiler.function.Function> T getTarget() {
-        return (T) resolvedSig.getTarget();
+      public com.aliyun.odps.compiler.function.Function getTarget() {
+        return resolvedSig.getTarget();
       }
 
       @Override
@@ -166,8 +166,8 @@ public class OdpsJavaUdf extends OdpsJavaUdfFunction
       }
 
       @Override
-      public <T extends Type> T getReturnType() {
-        return (T) resolvedSig.getReturnType();
+      public Type getReturnType() {
+        return resolvedSig.getReturnType();
       }
 
       @Override
