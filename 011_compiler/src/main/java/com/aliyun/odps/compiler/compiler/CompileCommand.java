@@ -24,7 +24,7 @@ import org.antlr.v4.runtime.ANTLRErrorListener;
  * settings, the output formats and where they go. Setters return the command, so a command is
  * built in one expression.
  */
-public class CompileCommand {
+public class CompileCommand extends Command {
 
   private List<CompilerInput> inputs = new ArrayList<CompilerInput>();
   private Odps odps;
@@ -82,8 +82,14 @@ public class CompileCommand {
     return inputs;
   }
 
-  public CompileCommand setInputs(List<CompilerInput> inputs) {
-    this.inputs = new ArrayList<CompilerInput>(inputs);
+  /**
+   * The scripts in these files, in order.
+   */
+  public CompileCommand setInputs(List<String> files) {
+    this.inputs = new ArrayList<CompilerInput>();
+    for (String file : files) {
+      inputs.add(new FileCompilerInput(file));
+    }
     return this;
   }
 
