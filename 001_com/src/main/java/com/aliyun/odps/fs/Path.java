@@ -19,6 +19,18 @@ public class Path {
     return p.substring(p.lastIndexOf('/') + 1);
   }
 
+  /**
+   * The path without its last name, or null for the root.
+   */
+  public Path getParent() {
+    String p = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+    int slash = p.lastIndexOf('/');
+    if (slash < 0 || p.isEmpty()) {
+      return null;
+    }
+    return new Path(slash == 0 ? "/" : p.substring(0, slash));
+  }
+
   @Override
   public String toString() {
     return path;

@@ -21,6 +21,11 @@ public class FileStatus {
     this.path = path;
   }
 
+  public FileStatus(long length, boolean isDir, int blockReplication, long blockSize,
+                    long modificationTime, long accessTime, String owner, String group, Path path) {
+    this(length, isDir, blockReplication, blockSize, modificationTime, path);
+  }
+
   public long getLen() {
     return length;
   }

@@ -1,5 +1,6 @@
 package com.aliyun.odps.meta.util;
 
+import alsario.odps.PartitionSpecProtos;
 import com.aliyun.odps.compiler.meta.Partition;
 import com.aliyun.odps.PartitionSpec;
 import com.aliyun.odps.meta2.util.MetaUtil;
@@ -105,6 +106,20 @@ public class PartitionUtils {
     List<String> parts = Lists.newArrayList();
     for (String key : spec.keys()) {
       parts.add(key + "=" + spec.get(key));
+    }
+    return String.join("/", parts);
+  }
+
+  /**
+   * "k1=v1/k2=v2" of a plan's partition items, or null when there are none.
+   */
+  public static String getPartitionSpecString(List<PartitionSpecProtos.PartitionSpec.Items> items) {
+    if (items == null || items.isEmpty()) {
+      return null;
+    }
+    List<String> parts = Lists.newArrayList();
+    for (PartitionSpecProtos.PartitionSpec.Items item : items) {
+      parts.add(item.getKey() + "=" + item.getValue().getString());
     }
     return String.join("/", parts);
   }

@@ -229,7 +229,7 @@ public class MockMetaDataClient implements MetaDataClient {
             MetaDataClientTableSchema tableSchema = new MetaDataClientTableSchema();
             // Existing columns are copied first, then new ones appended, so added columns always
             // follow the old data columns in order.
-            for (Column column : schema.getColumns()) {
+            for (com.aliyun.odps.compiler.meta.Column column : schema.getColumns()) {
               tableSchema.addColumn(
                   column.getName(),
                   column.getType(),
@@ -247,7 +247,7 @@ public class MockMetaDataClient implements MetaDataClient {
             // A table with no partition columns has a null list here, as MetaDataClientTableSchema
             // only creates the list on the first partition column.
             if (schema.getPartitionColumns() != null) {
-              for (Column column : schema.getPartitionColumns()) {
+              for (com.aliyun.odps.compiler.meta.Column column : schema.getPartitionColumns()) {
                 tableSchema.addColumn(
                     column.getName(),
                     column.getType(),
@@ -440,12 +440,12 @@ public class MockMetaDataClient implements MetaDataClient {
     }
 
     @Override
-    public Iterable<Partition> getPartitions() {
+    public Iterable<com.aliyun.odps.compiler.meta.Partition> getPartitions() {
       return null;
     }
 
     @Override
-    public Partition getPartition(PartitionSpec partitionSpec) {
+    public com.aliyun.odps.compiler.meta.Partition getPartition(PartitionSpec partitionSpec) {
       return null;
     }
 
@@ -541,17 +541,17 @@ public class MockMetaDataClient implements MetaDataClient {
    */
   static class MetaDataClientTableSchema implements TableSchema {
 
-    private List<Column> columns;
-    private List<Column> partitoinColumns;
+    private List<com.aliyun.odps.compiler.meta.Column> columns;
+    private List<com.aliyun.odps.compiler.meta.Column> partitoinColumns;
 
     public MetaDataClientTableSchema() {
     }
 
-    public void setPartitoinColumns(List<Column> partitoinColumns) {
+    public void setPartitoinColumns(List<com.aliyun.odps.compiler.meta.Column> partitoinColumns) {
       this.partitoinColumns = partitoinColumns;
     }
 
-    public void setColumns(List<Column> columns) {
+    public void setColumns(List<com.aliyun.odps.compiler.meta.Column> columns) {
       this.columns = columns;
     }
 
@@ -574,17 +574,17 @@ public class MockMetaDataClient implements MetaDataClient {
     }
 
     @Override
-    public List<Column> getColumns() {
+    public List<com.aliyun.odps.compiler.meta.Column> getColumns() {
       return columns;
     }
 
     @Override
-    public List<Column> getPartitionColumns() {
+    public List<com.aliyun.odps.compiler.meta.Column> getPartitionColumns() {
       return partitoinColumns;
     }
   }
 
-  static class MetaDataClientColumn implements Column {
+  static class MetaDataClientColumn implements com.aliyun.odps.compiler.meta.Column {
 
     private final String name;
     private final Type type;

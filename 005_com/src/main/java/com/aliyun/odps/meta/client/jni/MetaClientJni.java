@@ -25,4 +25,9 @@ public class MetaClientJni {
   public native String getCacheStr(String cacheName);
 
   public native void removeCache(String cacheName);
+
+  public native void pinCache(String cacheName, String cacheStr, boolean pinned, boolean overwrite);
+
+  /** JSON of CacheDistributionInfo: machine names by id and page locations of the files. */
+  public native String getCacheDistributionInfo(String[] cacheFiles);
 }

@@ -408,9 +408,9 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         protected JavaAggregationEvaluator<Long, BuiltInAggregationFunctions.SumBuffer<Long>, BuiltInAggregationFunctions.SumBuffer<Long>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
             ((Object)builtInFuncs).getClass();
-            BuiltInAggregationFunctions.SUM sum = new BuiltInAggregationFunctions.SUM(builtInFuncs);
+            BuiltInAggregationFunctions.SUM sum = builtInFuncs.new SUM();
             ((Object)sum).getClass();
-            concreteAggEval = new BuiltInAggregationFunctions.SUM.SumBigint(sum);
+            concreteAggEval = sum.new SumBigint();
 
             return (JavaAggregationEvaluator) concreteAggEval;
         }
@@ -449,9 +449,9 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         protected JavaAggregationEvaluator<Double, BuiltInAggregationFunctions.SumBuffer<Double>, BuiltInAggregationFunctions.SumBuffer<Double>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
             ((Object)builtInFuncs).getClass();
-            BuiltInAggregationFunctions.SUM sum = new BuiltInAggregationFunctions.SUM(builtInFuncs);
+            BuiltInAggregationFunctions.SUM sum = builtInFuncs.new SUM();
             ((Object)sum).getClass();
-            concreteAggEval = new BuiltInAggregationFunctions.SUM.SumDouble(sum);
+            concreteAggEval = sum.new SumDouble();
 
             return (JavaAggregationEvaluator) concreteAggEval;
         }
@@ -487,9 +487,9 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         protected JavaAggregationEvaluator<BigDecimal, BuiltInAggregationFunctions.SumBuffer<BigDecimal>, BuiltInAggregationFunctions.SumBuffer<BigDecimal>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
             ((Object)builtInFuncs).getClass();
-            BuiltInAggregationFunctions.SUM sum = new BuiltInAggregationFunctions.SUM(builtInFuncs);
+            BuiltInAggregationFunctions.SUM sum = builtInFuncs.new SUM();
             ((Object)sum).getClass();
-            this.concreteAggEval = new BuiltInAggregationFunctions.SUM.SumDecimal(sum);
+            this.concreteAggEval = sum.new SumDecimal();
 
             return (JavaAggregationEvaluator) concreteAggEval;
         }
@@ -525,9 +525,9 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         protected JavaAggregationEvaluator<Double, BuiltInAggregationFunctions.AvgBuffer<Double>, BuiltInAggregationFunctions.AvgBuffer<Double>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
             ((Object)builtInFuncs).getClass();
-            BuiltInAggregationFunctions.AVG avg = new BuiltInAggregationFunctions.AVG(builtInFuncs);
+            BuiltInAggregationFunctions.AVG avg = builtInFuncs.new AVG();
             ((Object)avg).getClass();
-            concreteAggEval = new BuiltInAggregationFunctions.AVG.AvgDouble(avg);
+            concreteAggEval = avg.new AvgDouble();
 
             return (JavaAggregationEvaluator) concreteAggEval;
         }
@@ -568,9 +568,9 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         protected JavaAggregationEvaluator<BigDecimal, BuiltInAggregationFunctions.AvgBuffer<BigDecimal>, BuiltInAggregationFunctions.AvgBuffer<BigDecimal>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
             ((Object)builtInFuncs).getClass();
-            BuiltInAggregationFunctions.AVG avg = new BuiltInAggregationFunctions.AVG(builtInFuncs);
+            BuiltInAggregationFunctions.AVG avg = builtInFuncs.new AVG();
             ((Object)avg).getClass();
-            concreteAggEval = new BuiltInAggregationFunctions.AVG.AvgDecimal(avg);
+            concreteAggEval = avg.new AvgDecimal();
             return (JavaAggregationEvaluator) concreteAggEval;
         }
 
@@ -607,9 +607,9 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         protected JavaAggregationEvaluator<R, BuiltInAggregationFunctions.SingleValueBuffer<R>, BuiltInAggregationFunctions.SingleValueBuffer<R>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
             ((Object)builtInFuncs).getClass();
-            BuiltInAggregationFunctions.MIN outMin = new BuiltInAggregationFunctions.MIN(builtInFuncs);
+            BuiltInAggregationFunctions.MIN outMin = builtInFuncs.new MIN();
             ((Object)outMin).getClass();
-            concreteAggEval = new BuiltInAggregationFunctions.MIN.Min<R>(outMin);
+            concreteAggEval = outMin.new Min<R>();
             return concreteAggEval;
         }
 
@@ -642,9 +642,9 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         protected JavaAggregationEvaluator<R, BuiltInAggregationFunctions.SingleValueBuffer<R>, BuiltInAggregationFunctions.SingleValueBuffer<R>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
             ((Object)builtInFuncs).getClass();
-            BuiltInAggregationFunctions.MAX outMax = new BuiltInAggregationFunctions.MAX(builtInFuncs);
+            BuiltInAggregationFunctions.MAX outMax = builtInFuncs.new MAX();
             ((Object)outMax).getClass();
-            concreteAggEval = new BuiltInAggregationFunctions.MAX.Max<R>(outMax);
+            concreteAggEval = outMax.new Max<R>();
             return concreteAggEval;
         }
 
