@@ -24,6 +24,7 @@ import com.aliyun.oss.model.CreateBucketRequest;
 import com.aliyun.oss.model.DeleteObjectsRequest;
 import com.aliyun.oss.model.DeleteObjectsResult;
 import com.aliyun.oss.model.ListObjectsRequest;
+import com.aliyun.oss.model.OSSObject;
 import com.aliyun.oss.model.OSSObjectSummary;
 import com.aliyun.oss.model.ObjectListing;
 import com.aliyun.oss.model.PutObjectRequest;
@@ -93,7 +94,8 @@ class LocalOSSClient implements OSS {
     ObjectListing listing = new ObjectListing();
     List<OSSObjectSummary> summaries = new ArrayList<>();
     for (String key : keys.subList(0, Math.min(MAX_KEYS, keys.size()))) {
-      summaries.add(new OSSObjectSummary(request.getBucketName(), key));
+      summaries.add(new OSSObjectSummary(request.getBucketName(), key,
+          bucket(request.getBucketName()).resolve(fileName(key)).toFile().length()));
     }
     listing.setObjectSummaries(summaries);
     listing.setTruncated(keys.size() > MAX_KEYS);
@@ -115,6 +117,14 @@ class LocalOSSClient implements OSS {
       }
     }
     return new DeleteObjectsResult(deleted);
+  }
+
+  public OSSObject getObject(String bucketName, String key) {
+    try {
+      return new OSSObject(Files.newInputStream(bucket(bucketName).resolve(fileName(key))));
+    } catch (IOException e) {
+      throw new OSSException("NoSuchKey: " + key);
+    }
   }
 
   @Override
