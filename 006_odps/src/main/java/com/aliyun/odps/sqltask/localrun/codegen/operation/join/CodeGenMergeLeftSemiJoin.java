@@ -184,7 +184,7 @@ public class CodeGenMergeLeftSemiJoin extends MergeLeftSemiJoin implements ICode
     classesToImport.addAll(procs.get(idx).getImportedClasses());
     ret.add("public boolean evaluateUnEqual" + idx + "(DataRow leftRow, DataRow rightRow) {");
     procs.get(idx).getInitCode().forEach(line -> ret.add("  " + line));
-    ret.add("  DataRow[] params = new Data[]{leftRow, rightRow};");
+    ret.add("  DataRow[] params = new DataRow[]{leftRow, rightRow};");
     ret.add("  Boolean result = (Boolean)" + procs.get(idx).getExpressionCode() + ";");
     ret.add("  return result == null ? false : result.booleanValue();");
     ret.add("}");
