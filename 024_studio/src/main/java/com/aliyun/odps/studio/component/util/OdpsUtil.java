@@ -21,6 +21,7 @@ import com.aliyun.odps.account.AliyunAccount;
 import com.aliyun.odps.account.BearerTokenAccount;
 import com.aliyun.odps.compiler.meta.Resource;
 import com.aliyun.odps.studio.component.manager.StudioManager;
+import com.aliyun.odps.studio.ide.Environment;
 import com.aliyun.odps.studio.job.info.InstanceTransfer;
 import com.aliyun.odps.studio.job.info.LogviewUrl;
 import com.aliyun.odps.studio.job.odps.InstanceEx;
@@ -88,6 +89,23 @@ public class OdpsUtil {
         odps.getRestClient().setReadTimeout(settings.sdkReadTimeout);
         odps.getRestClient().setRetryTimes(settings.sdkRetryTimes);
         return odps;
+    }
+
+    /**
+     * True for an endpoint of the inner production service.
+     */
+    public static boolean isInnternalOdpsEnv(String endpoint) {
+        return Environment.isInterProductEndpoint(endpoint);
+    }
+
+    /**
+     * The compiler's metadata client keeps its service client to itself: it goes on with the agent
+     * and the read timeout, in seconds, that the settings gave when it was made.
+     */
+    public static void setUserAgent(com.aliyun.odps.compiler.meta.Odps odps) {
+    }
+
+    public static void setSdkOdpsReadTimeOut(com.aliyun.odps.compiler.meta.Odps odps, int timeout) {
     }
 
     public static void setUserAgent(Odps odps) {
@@ -218,6 +236,13 @@ public class OdpsUtil {
     }
 
     /**
+     * A resource with a local file that an editor shows: a plain file, a JAR or a Python script.
+     */
+    public static boolean canOpenResource(Resource resource) {
+        return resource.getType() == Resource.Type.FILE || isUDFResource(resource);
+    }
+
+    /**
      * Null for a valid resource or function name, else what is wrong with it.
      */
     public static String validateName(String name) {
@@ -314,6 +339,13 @@ public class OdpsUtil {
         while (recent.size() > MAX_RECENT_LOGVIEW_FILES) {
             recent.removeLast();
         }
+    }
+
+    /**
+     * The logview file opened last, or null.
+     */
+    public static String getRecentOpenedLogviewFile() {
+        return recentLogviewFiles().peekFirst();
     }
 
     public static void removeRecentOpenedLogviewFile(String filePath) {

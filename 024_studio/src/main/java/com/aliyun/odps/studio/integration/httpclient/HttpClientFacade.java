@@ -1,5 +1,7 @@
 package com.aliyun.odps.studio.integration.httpclient;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
@@ -33,19 +35,32 @@ public class HttpClientFacade {
         }
     }
 
-    public <T> T access(String uri, HttpMethod method, ResponseHandler<T> responseHandler) throws Exception {
-        return access(uri, method, null, responseHandler);
+    public <T> T access(String uri, HttpMethod method, ResponseHandler responseHandler) throws Exception {
+        return access(uri, method, (RequestHandler) null, responseHandler);
     }
 
+    /**
+     * Sends the entity as the body of a POST or PUT.
+     */
+    public <T> T access(String uri, HttpMethod method, HttpEntity entity, ResponseHandler responseHandler)
+            throws Exception {
+        return access(uri, method, request -> ((HttpEntityEnclosingRequest) request).setEntity(entity),
+                responseHandler);
+    }
+
+    /**
+     * The result has the type the handler gives.
+     */
+    @SuppressWarnings("unchecked")
     public <T> T access(String uri, HttpMethod method, RequestHandler requestHandler,
-                        ResponseHandler<T> responseHandler) throws Exception {
+                        ResponseHandler responseHandler) throws Exception {
         HttpUriRequest request = creatHttpRequest(uri, method);
         if (requestHandler != null) {
             requestHandler.handle(request);
         }
         HttpResponse response = httpClient.execute(request);
         try {
-            return responseHandler.handle(response);
+            return (T) responseHandler.handle(response);
         } finally {
             EntityUtils.consumeQuietly(response.getEntity());
         }

@@ -1,6 +1,6 @@
 package com.aliyun.odps.studio.job.cache;
 
-import com.aliyun.odps.studio.InnerUserInfoService;
+import com.aliyun.odps.studio.account.UserInfoBuilder;
 import com.aliyun.odps.studio.common.StudioOdpsInfo;
 import com.aliyun.odps.studio.common.UserInfo;
 import com.aliyun.odps.studio.component.manager.StudioManager;
@@ -95,7 +95,7 @@ public class InstanceInfoDao {
                 // The submitter column stores only the account name; the UserInfo is rebuilt from
                 // it on read, in a different way for ali-prod endpoints.
                 if (Endpoint.isAliProd(endpoint)) {
-                    instanceInfo.setSubmitter(InnerUserInfoService.buildUserInfo(account));
+                    instanceInfo.setSubmitter(UserInfoBuilder.buildUserInfoByParsingString(account));
                 } else {
                     instanceInfo.setSubmitter(new UserInfo(account));
                 }

@@ -11,6 +11,10 @@ public class FuxiInstanceHistory {
     private Long endTime;
     private String error;
 
+    public FuxiInstanceHistory(String logId) {
+        this.logId = logId;
+    }
+
     public String getLogId() {
         return logId;
     }

@@ -2,7 +2,7 @@ package com.aliyun.odps.studio.job.info;
 
 import com.alibaba.fastjson.JSONArray;
 import com.aliyun.odps.Instance;
-import com.aliyun.odps.studio.InnerUserInfoService;
+import com.aliyun.odps.studio.account.UserInfoBuilder;
 import com.aliyun.odps.studio.common.StudioOdpsInfo;
 import com.aliyun.odps.studio.component.util.InstanceUtil;
 import com.aliyun.odps.studio.component.util.StringUtil;
@@ -84,7 +84,7 @@ public class InstanceInfo
         impl._name = StringUtil.firstNonNullAndNonEmpty(queuingInfo.getJobName(), impl._id);
         impl._type = (String) queuingInfo.getProperty("taskType", String.class);
         impl._status = StudioOdpsInfo.Status.fromOdpsInstanceQueuingStatus(queuingInfo.getStatus());
-        impl._submitter = InnerUserInfoService.buildUserInfo(queuingInfo.getUserAccount());
+        impl._submitter = UserInfoBuilder.buildUserInfoByParsingString(queuingInfo.getUserAccount());
         impl._submitTime = queuingInfo.getStartTime() != null ? queuingInfo.getStartTime().toInstant() : null;
 
         impl._priority = (Integer) queuingInfo.getProperty("instancePriority", Integer.class);

@@ -7,13 +7,13 @@ import java.util.List;
 /**
  * An instance in a quota's queue: cluster, quota group, priority, queue position, status, executor host, project, endpoint and its sub-status history.
  */
-public class InstanceQueueInfo {
+public class InstanceQueueInfo implements StudioOdpsInfo.Quota {
     private String instId;
     private String clusterId;
     private String clusterName;
     private String quotaGroupId;
-    private Long priority;
-    private Long queuePosition;
+    private Integer priority;
+    private Integer queuePosition;
     private String status;
     private String executorHost;
     private String projectName;
@@ -53,28 +53,25 @@ public class InstanceQueueInfo {
         this.quotaGroupId = quotaGroupId;
     }
 
-    public Long getPriority() {
+    /** The queue knows its quota group by id only. */
+    public String getQuotaGroupName() {
+        return quotaGroupId;
+    }
+
+    public Integer getPriority() {
         return priority;
     }
 
-    public void setPriority(Long priority) {
-        this.priority = priority;
+    public void setPriority(Number priority) {
+        this.priority = priority == null ? null : priority.intValue();
     }
 
-    public void setPriority(Integer priority) {
-        this.priority = priority == null ? null : priority.longValue();
-    }
-
-    public Long getQueuePosition() {
+    public Integer getQueuePosition() {
         return queuePosition;
     }
 
-    public void setQueuePosition(Long queuePosition) {
-        this.queuePosition = queuePosition;
-    }
-
-    public void setQueuePosition(Integer queuePosition) {
-        this.queuePosition = queuePosition == null ? null : queuePosition.longValue();
+    public void setQueuePosition(Number queuePosition) {
+        this.queuePosition = queuePosition == null ? null : queuePosition.intValue();
     }
 
     public String getStatus() {

@@ -1,19 +1,21 @@
 package com.aliyun.odps.studio.job.queue;
 
+import com.aliyun.odps.studio.common.StudioOdpsInfo;
+
 /**
  * One sub-status of a queued instance: its code, description, start time text and duration in seconds.
  */
-public class JobSubStatus {
-    private int code;
+public class JobSubStatus implements StudioOdpsInfo.SubStatus {
+    private Integer code = 0;
     private String description;
     private String startTime;
-    private long duration;
+    private Long duration = 0L;
 
-    public int getCode() {
+    public Integer getCode() {
         return code;
     }
 
-    public void setCode(int code) {
+    public void setCode(Integer code) {
         this.code = code;
     }
 
@@ -33,11 +35,11 @@ public class JobSubStatus {
         this.startTime = startTime;
     }
 
-    public long getDuration() {
+    public Long getDuration() {
         return duration;
     }
 
-    public void setDuration(long duration) {
+    public void setDuration(Long duration) {
         this.duration = duration;
     }
 }

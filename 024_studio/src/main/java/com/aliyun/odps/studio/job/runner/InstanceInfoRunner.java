@@ -3,7 +3,7 @@ package com.aliyun.odps.studio.job.runner;
 import com.aliyun.odps.Instance;
 import com.aliyun.odps.OdpsException;
 import com.aliyun.odps.ReloadException;
-import com.aliyun.odps.studio.InnerUserInfoService;
+import com.aliyun.odps.studio.account.UserInfoBuilder;
 import com.aliyun.odps.studio.common.StudioOdpsInfo;
 import com.aliyun.odps.studio.common.UserInfo;
 import com.aliyun.odps.studio.job.cache.InstanceInfoDao;
@@ -71,7 +71,7 @@ public class InstanceInfoRunner implements Callable<InstanceInfo> {
             String account = instanceRef.getOwner();
             // The submitter is built differently depending on the endpoint.
             if (Endpoint.isAliProd(instanceInfo.getEndpoint())) {
-                instanceInfo.setSubmitter(InnerUserInfoService.buildUserInfo(account));
+                instanceInfo.setSubmitter(UserInfoBuilder.buildUserInfoByParsingString(account));
             } else {
                 instanceInfo.setSubmitter(new UserInfo(account));
             }
