@@ -20,6 +20,7 @@ public interface StudioOdpsInfo {
         CANCELLED(StudioBundle.msg("job.status.cancelled")),
         SUSPENDED(StudioBundle.msg("job.status.suspended")),
         UNKNOWN(StudioBundle.msg("job.status.unknown")),
+        LOADING(StudioBundle.msg("job.status.loading")),
         ;
 
         private String _text;

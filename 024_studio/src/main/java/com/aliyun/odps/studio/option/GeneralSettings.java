@@ -20,6 +20,7 @@ public class GeneralSettings implements ISettings {
     }
 
     public String metaCacheRoot;
+    public boolean enableMetaCache;
     public String jobPathDirector;
     public String pythonPath;
     public String userDir;
@@ -104,6 +105,7 @@ public class GeneralSettings implements ISettings {
     @Override
     public void resetToDefaults() {
         this.metaCacheRoot = Defaults.META_ROOT_DIR;
+        this.enableMetaCache = true;
         this.statDir = Defaults.STAT_DIR;
         // Internal features are on by default.
         this.enableInternalFeatures = true;

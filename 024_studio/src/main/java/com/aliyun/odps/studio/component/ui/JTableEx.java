@@ -30,7 +30,7 @@ import javax.swing.table.TableModel;
 @SuppressWarnings("serial")
 public class JTableEx extends JTable {
     private JPopupMenu popupMenu = new JPopupMenu();
-    private Map<Integer, TableCellAction> cellDetailActionMap = new ConcurrentHashMap<>();
+    private Map<Integer, com.aliyun.odps.studio.component.ui.TableCellAction> cellDetailActionMap = new ConcurrentHashMap<>();
     private TableCellAction defaultCellAction;
     private boolean _isCellEditable = false;
     private boolean isPopupEnabled = true;
@@ -184,11 +184,11 @@ public class JTableEx extends JTable {
         this.defaultCellAction = action;
     }
 
-    public void setCellDetailAction(int modelColumn, TableCellAction action) {
+    public void setCellDetailAction(int modelColumn, com.aliyun.odps.studio.component.ui.TableCellAction action) {
         cellDetailActionMap.put(modelColumn, action);
     }
 
-    public TableCellAction getCellDetailAction(int modelColumn) {
+    public com.aliyun.odps.studio.component.ui.TableCellAction getCellDetailAction(int modelColumn) {
         return cellDetailActionMap.get(modelColumn);
     }
 

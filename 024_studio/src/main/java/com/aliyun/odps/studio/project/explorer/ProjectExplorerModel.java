@@ -83,7 +83,7 @@ class ProjectExplorerModel extends FilterableTreeModel {
     }
 
     DefaultMutableTreeNode getTreeNodeByUserObject(DefaultMutableTreeNode parentNode, Object userObject) {
-        Enumeration<DefaultMutableTreeNode> nodeEnumeration = parentNode.children();
+        Enumeration<DefaultMutableTreeNode> nodeEnumeration = (Enumeration) parentNode.children();
         while (nodeEnumeration.hasMoreElements()) {
             DefaultMutableTreeNode node = nodeEnumeration.nextElement();
             // Assumes every child has a non-null user object; a null one throws here.
@@ -377,7 +377,7 @@ class ProjectExplorerModel extends FilterableTreeModel {
         if (reOrder) {
             // insert before the first sibling that does not sort before the new node
             Object o1 = child.getUserObject();
-            Enumeration<DefaultMutableTreeNode> children = parent.children();
+            Enumeration<DefaultMutableTreeNode> children = (Enumeration) parent.children();
             int index = 0;
             while (children.hasMoreElements()) {
                 Object o2 = children.nextElement().getUserObject();
@@ -439,7 +439,7 @@ class ProjectExplorerModel extends FilterableTreeModel {
      * name or the plain string.
      */
     private DefaultMutableTreeNode getTreeNodeByName(DefaultMutableTreeNode parentNode, String name) {
-        Enumeration<DefaultMutableTreeNode> nodeEnumeration = parentNode.children();
+        Enumeration<DefaultMutableTreeNode> nodeEnumeration = (Enumeration) parentNode.children();
         while (nodeEnumeration.hasMoreElements()) {
             DefaultMutableTreeNode node = nodeEnumeration.nextElement();
             Object userObj = node.getUserObject();

@@ -12,8 +12,13 @@ import java.util.Properties;
 /**
  * Lazily built offline StudioOdps whose meta comes from a one-table DDL file, not a live service.
  */
-public class OdpsDummyMeta {
+public class OdpsDummyMeta extends OdpsMeta {
     private static StudioOdps dummyOdps;
+
+    /** A meta of its own one-table DDL file. */
+    public OdpsDummyMeta() {
+        super(OdpsMetaType.Ddl, getDummyCompilerOdps());
+    }
     /**
      * Not synchronized; concurrent first calls may each build an instance, and the last one
      * assigned is kept.

@@ -16,6 +16,12 @@ public class StudioOdpsTables extends StudioOdpsEntityContainerBase<Table> imple
         super(container, StudioOdpsTable.class, project);
     }
 
+    /** Each entry is wrapped as a StudioOdpsTable. */
+    @Override
+    public StudioOdpsTable get(String tableName) {
+        return (StudioOdpsTable) super.get(tableName);
+    }
+
     @Override
     public Icon getIcon() {
         return StudioManager.icons().TABLES();

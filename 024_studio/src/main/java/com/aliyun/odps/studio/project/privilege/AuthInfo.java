@@ -39,7 +39,7 @@ public class AuthInfo {
         if (isValid()) {
             // A package privilege is granted in the current project, not in the project that owns
             // the package.
-            if (PrivilegeObject.ObjectType.PACKAGE.equals(privilegeObject.getObjectType())) {
+            if (com.aliyun.odps.compiler.PrivilegeObject.ObjectType.PACKAGE.equals(privilegeObject.getObjectType())) {
                 return currentProject;
             } else {
                 return privilegeObject.getProjectName();
@@ -57,7 +57,7 @@ public class AuthInfo {
         if (privilegeObject == null || !privilegeObject.isValid()) {
             return false;
         }
-        if (PrivilegeObject.ObjectType.PACKAGE.equals(privilegeObject.getObjectType())) {
+        if (com.aliyun.odps.compiler.PrivilegeObject.ObjectType.PACKAGE.equals(privilegeObject.getObjectType())) {
             return currentProject != null;
         }
         if (isProtected) {
@@ -90,11 +90,11 @@ public class AuthInfo {
                 // The grant is issued by the object's project except for packages, where it
                 // switches to the current project below.
                 ProjectInfo grantProject = projectInfo;
-                if (PrivilegeObject.ObjectType.PACKAGE.equals(privilegeObject.getObjectType())) {
+                if (com.aliyun.odps.compiler.PrivilegeObject.ObjectType.PACKAGE.equals(privilegeObject.getObjectType())) {
                     grantProject = MetaService.getInstance().getProjectInfo(currentProject);
                     urlSolution = String.format(PACKAGE_GRANT_TEMPLATE, currentProject, buildOwnerPlaceHolder(grantProject),
                             "http://permission-portal.example/pkgGrant.htm", privilegeObject.getObjectName());
-                } else if (PrivilegeObject.ObjectType.TABLE.equals(privilegeObject.getObjectType())) {
+                } else if (com.aliyun.odps.compiler.PrivilegeObject.ObjectType.TABLE.equals(privilegeObject.getObjectType())) {
                     String tableApplyUrl = tableUrlApply(currentProject, projectInfo, privilegeObject, privilegeAction);
                     if (tableApplyUrl != null) {
                         urlSolution = StudioBundle.msg("diagnosis.solution.urlApply", tableApplyUrl);
@@ -247,7 +247,7 @@ public class AuthInfo {
         // The table's own project serves as both current project and owner here, and the action is
         // fixed to select.
         ProjectInfo currentProjectInfo = MetaService.getInstance().getProjectInfo(table.getProject());
-        PrivilegeObject privilegeObject = new PrivilegeObject(table.getProject(), PrivilegeObject.ObjectType.TABLE, table.getName());
+        PrivilegeObject privilegeObject = new PrivilegeObject(table.getProject(), com.aliyun.odps.compiler.PrivilegeObject.ObjectType.TABLE, table.getName());
         return tableUrlApply(table.getProject(), currentProjectInfo, privilegeObject, "select");
     }
 

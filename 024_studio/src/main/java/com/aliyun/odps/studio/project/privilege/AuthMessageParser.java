@@ -63,7 +63,7 @@ public class AuthMessageParser {
         // A package match runs after the object URL and replaces the privilege object taken from
         // it.
         if (packageMatcher.find()) {
-            authInfo.setPrivilegeObject(new PrivilegeObject(packageMatcher.group(1), PrivilegeObject.ObjectType.PACKAGE, packageMatcher.group(2)));
+            authInfo.setPrivilegeObject(new PrivilegeObject(packageMatcher.group(1), com.aliyun.odps.compiler.PrivilegeObject.ObjectType.PACKAGE, packageMatcher.group(2)));
         }
         Matcher privilegeActionMatcher = PRIVILEGE_ACTION_PATTERN.matcher(msg);
         if (privilegeActionMatcher.find()) {
