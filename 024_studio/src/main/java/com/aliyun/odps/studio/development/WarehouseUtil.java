@@ -1,0 +1,32 @@
+package com.aliyun.odps.studio.development;
+
+import com.aliyun.odps.local.common.TableMeta;
+import com.aliyun.odps.local.common.WareHouse;
+
+import java.io.File;
+import java.util.Arrays;
+
+/**
+ * Looks up the tables of a project in the local warehouse, for panels that offer them when no
+ * service project is chosen.
+ */
+public class WarehouseUtil {
+
+    /**
+     * The names of the project's tables in the warehouse, sorted; none when the project has no
+     * tables there.
+     */
+    public static Object[] getWarehouseTables(WareHouse warehouse, String projectName) {
+        File[] tableDirs = warehouse.getTableDir(projectName, "").listFiles(File::isDirectory);
+        if (tableDirs == null) {
+            return new Object[0];
+        }
+        return Arrays.stream(tableDirs).map(File::getName)
+            .filter(table -> warehouse.existsTable(projectName, table)).sorted().toArray();
+    }
+
+    /** The table's description, or null when the warehouse doesn't hold it. */
+    public static TableMeta getWarehouseTable(WareHouse warehouse, String projectName, String tableName) {
+        return warehouse.getTableMeta(projectName, tableName);
+    }
+}
