@@ -345,7 +345,7 @@ public class LocalSQLTask extends LocalTask {
             LocalRunner runner=runners.get(i);
             FuxiJob job = new FuxiJob();
             job.setName("JOB_" + i);
-            job.setCostCPU(0);
+            job.setCostCPU(0L);
             List<FuxiTask> tasks = new ArrayList<>();
             Map<String, Double> progress = getTaskProgress(runner);
             Map<String, String> fuxiTaskStatus = getFuxiTaskStatus(runner);

@@ -14,10 +14,10 @@ import java.util.Map;
  * nothing, so its info, detail, summary and progress are empty; LocalSQLTask fills them.
  */
 public class LocalTask implements TaskEx {
-    private String name;
-    private String comment;
-    private String commandText;
-    private Map<String, String> properties = new HashMap<>();
+    protected String name;
+    protected String comment;
+    protected String commandText;
+    protected Map<String, String> properties = new HashMap<>();
 
     @Override
     public String getName() {
