@@ -1,6 +1,8 @@
 package com.aliyun.odps.studio.integration.account;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Single sign-on tokens of the login callback.
@@ -11,6 +13,17 @@ import java.io.IOException;
  */
 public class BucUtil {
     private static volatile String accessToken;
+    private static final List<DetectLoginListener> detectListeners = new CopyOnWriteArrayList<>();
+
+    /**
+     * The listener is asked to open the login whenever the token is wanted before any login; it
+     * is registered at most once.
+     */
+    public static void addDetectListener(DetectLoginListener listener) {
+        if (!detectListeners.contains(listener)) {
+            detectListeners.add(listener);
+        }
+    }
 
     /**
      * The access token of the auth code from a login callback; it becomes the current token.
@@ -21,9 +34,12 @@ public class BucUtil {
     }
 
     /**
-     * The access token of the last login, or null before any login.
+     * The access token of the last login, or null before any login, when the login is opened.
      */
     public static String getAccessToken() throws IOException {
+        if (accessToken == null) {
+            detectListeners.forEach(DetectLoginListener::openLogin);
+        }
         return accessToken;
     }
 
