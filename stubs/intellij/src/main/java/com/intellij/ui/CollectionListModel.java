@@ -1,0 +1,58 @@
+// Stand-in for the IntelliJ Platform 183 class com.intellij.ui.CollectionListModel (absent from the Debian jars), with the members 025_studio calls.
+package com.intellij.ui;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import javax.swing.AbstractListModel;
+
+/**
+ * A list model over a list of items.
+ */
+public class CollectionListModel<T> extends AbstractListModel<T> {
+    private final List<T> items;
+
+    public CollectionListModel(Collection<? extends T> items) {
+        this.items = new ArrayList<>(items);
+    }
+
+    public CollectionListModel() {
+        this.items = new ArrayList<>();
+    }
+
+    @Override
+    public int getSize() {
+        return items.size();
+    }
+
+    @Override
+    public T getElementAt(int index) {
+        return items.get(index);
+    }
+
+    public void add(T item) {
+        items.add(item);
+        fireIntervalAdded(this, items.size() - 1, items.size() - 1);
+    }
+
+    public void removeAll() {
+        int size = items.size();
+        items.clear();
+        if (size > 0) {
+            fireIntervalRemoved(this, 0, size - 1);
+        }
+    }
+
+    public void replaceAll(List<? extends T> elements) {
+        removeAll();
+        items.addAll(elements);
+        if (!items.isEmpty()) {
+            fireIntervalAdded(this, 0, items.size() - 1);
+        }
+    }
+
+    public List<T> getItems() {
+        return new ArrayList<>(items);
+    }
+}
