@@ -2,46 +2,217 @@
 // when it starts a plug-in, over the platform core of the Debian jars.
 package intellijhost;
 
+import com.intellij.codeInsight.template.impl.DefaultLiveTemplatesProvider;
 import com.intellij.core.CoreApplicationEnvironment;
+import com.intellij.execution.RunManager;
+import com.intellij.execution.configurations.ConfigurationType;
+import com.intellij.execution.impl.RunManagerImpl;
+import com.intellij.execution.runners.ProgramRunner;
 import com.intellij.ide.plugins.IdeaPluginDescriptorImpl;
+import com.intellij.mock.MockProject;
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.impl.ActionManagerImpl;
+import com.intellij.openapi.components.BaseComponent;
+import com.intellij.openapi.components.ComponentConfig;
+import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.diagnostic.Log4jBasedLogger;
 import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.extensions.Extensions;
+import com.intellij.openapi.extensions.ExtensionsArea;
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.FileEditorProvider;
+import com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl;
 import com.intellij.openapi.fileTypes.FileTypeFactory;
+import com.intellij.openapi.options.colors.ColorSettingsPage;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.wm.ToolWindowAnchor;
+import com.intellij.openapi.wm.ToolWindowFactory;
+import com.intellij.openapi.wm.ToolWindowManager;
+import com.intellij.openapi.wm.ex.ToolWindowManagerEx;
+import com.intellij.openapi.wm.impl.ToolWindowManagerImpl;
+import com.intellij.psi.codeStyle.CodeStyleSettingsProvider;
+import com.intellij.psi.codeStyle.LanguageCodeStyleSettingsProvider;
 import org.jdom.Element;
 
+import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
- * The host application: logging through log4j (as the IDE's log), the application of the platform core, and
- * plug-ins loaded from their plugin.xml.
+ * The host application: logging through log4j (as the IDE's log), the application of the platform core,
+ * plug-ins loaded from their plugin.xml (file types, extensions, actions), their application components
+ * and services started, and projects opened over a folder with the host's project components (tool
+ * windows, file editors, run configurations) and the plug-ins' own.
  */
 public class Host implements Disposable {
+    /** The extension points of the host that plug-ins extend with implementation classes. */
+    private static final Map<String, Class<?>> EXTENSION_POINTS = new LinkedHashMap<>();
+
+    static {
+        EXTENSION_POINTS.put("com.intellij.configurationType", ConfigurationType.class);
+        EXTENSION_POINTS.put("com.intellij.programRunner", ProgramRunner.class);
+        EXTENSION_POINTS.put("com.intellij.fileEditorProvider", FileEditorProvider.class);
+        EXTENSION_POINTS.put("com.intellij.codeStyleSettingsProvider", CodeStyleSettingsProvider.class);
+        EXTENSION_POINTS.put("com.intellij.langCodeStyleSettingsProvider", LanguageCodeStyleSettingsProvider.class);
+        EXTENSION_POINTS.put("com.intellij.colorSettingsPage", ColorSettingsPage.class);
+        EXTENSION_POINTS.put("com.intellij.defaultLiveTemplatesProvider", DefaultLiveTemplatesProvider.class);
+    }
+
     private final CoreApplicationEnvironment environment;
+    private final ActionManagerImpl actionManager = new ActionManagerImpl();
+    private final List<IdeaPluginDescriptorImpl> plugins = new ArrayList<>();
+    private final List<Project> projects = new ArrayList<>();
 
     public Host() {
         Logger.setFactory(category -> new Log4jBasedLogger(org.apache.log4j.Logger.getLogger(category)));
+        // a fresh root extension area for this host, dropped when it closes
+        Extensions.cleanRootArea(this);
         environment = new CoreApplicationEnvironment(this);
+        ExtensionsArea area = Extensions.getRootArea();
+        for (Map.Entry<String, Class<?>> point : EXTENSION_POINTS.entrySet()) {
+            if (!area.hasExtensionPoint(point.getKey())) {
+                CoreApplicationEnvironment.registerExtensionPoint(area, point.getKey(), point.getValue());
+            }
+        }
+        environment.getApplication().addComponent(ActionManager.class, actionManager);
     }
 
     public CoreApplicationEnvironment getEnvironment() {
         return environment;
     }
 
+    private static ClassLoader loader() {
+        return Thread.currentThread().getContextClassLoader();
+    }
+
+    private static Object create(String className, Object... arguments) throws ReflectiveOperationException {
+        Class<?> type = loader().loadClass(className);
+        if (arguments.length > 0) {
+            for (java.lang.reflect.Constructor<?> constructor : type.getConstructors()) {
+                if (constructor.getParameterCount() == arguments.length
+                        && constructor.getParameterTypes()[0].isInstance(arguments[0])) {
+                    return constructor.newInstance(arguments);
+                }
+            }
+        }
+        return type.getDeclaredConstructor().newInstance();
+    }
+
     /**
-     * Reads a plug-in's plugin.xml and registers the file types its file type factories name.
+     * Reads a plug-in's plugin.xml: registers the file types its file type factories name, its extensions
+     * of the host's extension points (created when first asked for) and its actions and groups.
      */
     public IdeaPluginDescriptorImpl loadPlugin(URL pluginXml) throws Exception {
         IdeaPluginDescriptorImpl descriptor = new IdeaPluginDescriptorImpl(null, false);
         descriptor.readExternal(pluginXml);
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        descriptor.setLoader(loader());
         for (Element element : descriptor.getExtensions().get("com.intellij.fileTypeFactory")) {
-            FileTypeFactory factory = (FileTypeFactory) loader.loadClass(element.getAttributeValue("implementation"))
-                    .getDeclaredConstructor().newInstance();
+            FileTypeFactory factory = (FileTypeFactory) create(element.getAttributeValue("implementation"));
             factory.createFileTypes(environment::registerFileType);
         }
+        ExtensionsAreaImpl area = (ExtensionsAreaImpl) Extensions.getRootArea();
+        for (String point : EXTENSION_POINTS.keySet()) {
+            for (Element element : descriptor.getExtensions().get(point)) {
+                area.registerExtension(descriptor, element, "com.intellij");
+            }
+        }
+        actionManager.loadActions(descriptor.getActionsDescriptionElements(), loader());
+        plugins.add(descriptor);
         return descriptor;
+    }
+
+    /**
+     * Starts what the IDE starts with the plug-ins loaded: their application services, then their
+     * application components in plugin.xml order, each initialised once created.
+     */
+    public void startComponents() throws Exception {
+        for (IdeaPluginDescriptorImpl plugin : plugins) {
+            for (Element element : plugin.getExtensions().get("com.intellij.applicationService")) {
+                String implementation = element.getAttributeValue("serviceImplementation");
+                String service = element.getAttributeValue("serviceInterface");
+                register(environment.getApplication(), service != null ? service : implementation, create(implementation));
+            }
+            for (ComponentConfig config : plugin.getAppComponents()) {
+                Object component = create(config.getImplementationClass());
+                register(environment.getApplication(), config.getInterfaceClass() != null
+                        ? config.getInterfaceClass() : config.getImplementationClass(), component);
+                if (component instanceof BaseComponent) {
+                    ((BaseComponent) component).initComponent();
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void register(com.intellij.mock.MockComponentManager manager, String key, Object instance)
+            throws ClassNotFoundException {
+        manager.addComponent((Class<Object>) loader().loadClass(key), instance);
+    }
+
+    /**
+     * Opens a project over a folder: the host's project components (tool windows, file editors, run
+     * configurations), the plug-ins' project components (created with the project, initialised), their
+     * tool windows, then every project component is told the project opened.
+     */
+    public Project openProject(File folder) throws Exception {
+        MockProject project = new MockProject(environment.getApplication().getPicoContainer(), this) {
+            @Override
+            public String getName() {
+                return folder.getName();
+            }
+
+            @Override
+            public String getBasePath() {
+                return folder.getAbsolutePath();
+            }
+
+            @Override
+            public boolean isOpen() {
+                return projects.contains(this);
+            }
+        };
+        project.setBaseDir(LocalFileSystem.getInstance().findFileByIoFile(folder));
+        ToolWindowManagerImpl toolWindowManager = new ToolWindowManagerImpl(project);
+        project.addComponent(ToolWindowManager.class, toolWindowManager);
+        project.addComponent(ToolWindowManagerEx.class, toolWindowManager);
+        project.addComponent(FileEditorManager.class, new FileEditorManagerImpl(project));
+        project.addComponent(RunManager.class, new RunManagerImpl(project));
+        List<Object> components = new ArrayList<>();
+        for (IdeaPluginDescriptorImpl plugin : plugins) {
+            for (ComponentConfig config : plugin.getProjectComponents()) {
+                Object component = create(config.getImplementationClass(), project);
+                register(project, config.getInterfaceClass() != null
+                        ? config.getInterfaceClass() : config.getImplementationClass(), component);
+                if (component instanceof BaseComponent) {
+                    ((BaseComponent) component).initComponent();
+                }
+                components.add(component);
+            }
+            for (Element element : plugin.getExtensions().get("com.intellij.toolWindow")) {
+                String anchor = element.getAttributeValue("anchor");
+                toolWindowManager.registerToolWindow(element.getAttributeValue("id"),
+                        anchor == null ? ToolWindowAnchor.LEFT : ToolWindowAnchor.fromText(anchor),
+                        (ToolWindowFactory) create(element.getAttributeValue("factoryClass")));
+            }
+        }
+        projects.add(project);
+        for (Object component : components) {
+            if (component instanceof ProjectComponent) {
+                ((ProjectComponent) component).projectOpened();
+            }
+        }
+        return project;
+    }
+
+    public List<Project> getOpenProjects() {
+        return projects;
     }
 
     @Override
@@ -49,6 +220,7 @@ public class Host implements Disposable {
     }
 
     public void close() {
+        projects.clear();
         Disposer.dispose(this);
     }
 }

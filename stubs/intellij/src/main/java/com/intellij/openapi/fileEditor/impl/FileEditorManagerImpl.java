@@ -1,0 +1,137 @@
+// Stand-in for the IntelliJ Platform 183 class com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl (absent from the Debian jars), with the members 025_studio calls.
+package com.intellij.openapi.fileEditor.impl;
+
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.fileEditor.AsyncFileEditorProvider;
+import com.intellij.openapi.fileEditor.FileEditor;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.FileEditorProvider;
+import com.intellij.openapi.fileEditor.TextEditor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JComponent;
+
+/**
+ * The host's file editor manager (a project component): a file opens in the editors of every registered
+ * file editor provider that accepts it (extension fileEditorProvider); the file opened last is selected.
+ */
+public class FileEditorManagerImpl extends FileEditorManager {
+    public static final ExtensionPointName<FileEditorProvider> FILE_EDITOR_PROVIDER_EP =
+            ExtensionPointName.create("com.intellij.fileEditorProvider");
+
+    private final Project project;
+    private final Map<VirtualFile, FileEditor[]> open = new LinkedHashMap<>();
+    private final Map<FileEditor, List<JComponent>> topComponents = new LinkedHashMap<>();
+    private VirtualFile selected;
+
+    public FileEditorManagerImpl(Project project) {
+        this.project = project;
+    }
+
+    @Override
+    public synchronized FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
+        FileEditor[] editors = open.get(file);
+        if (editors == null) {
+            List<FileEditor> created = new ArrayList<>();
+            for (FileEditorProvider provider : FILE_EDITOR_PROVIDER_EP.getExtensions()) {
+                if (provider.accept(project, file)) {
+                    created.add(provider instanceof AsyncFileEditorProvider
+                            ? ((AsyncFileEditorProvider) provider).createEditorAsync(project, file).build()
+                            : provider.createEditor(project, file));
+                }
+            }
+            editors = created.toArray(new FileEditor[0]);
+            if (editors.length == 0) {
+                return editors;
+            }
+            open.put(file, editors);
+        }
+        if (selected != null && selected != file) {
+            for (FileEditor editor : open.get(selected)) {
+                editor.deselectNotify();
+            }
+        }
+        selected = file;
+        editors[0].selectNotify();
+        return editors;
+    }
+
+    @Override
+    public synchronized void closeFile(VirtualFile file) {
+        FileEditor[] editors = open.remove(file);
+        if (editors != null) {
+            for (FileEditor editor : editors) {
+                topComponents.remove(editor);
+                editor.dispose();
+            }
+        }
+        if (file.equals(selected)) {
+            selected = open.isEmpty() ? null : open.keySet().iterator().next();
+        }
+    }
+
+    @Override
+    public synchronized boolean isFileOpen(VirtualFile file) {
+        return open.containsKey(file);
+    }
+
+    @Override
+    public synchronized VirtualFile[] getOpenFiles() {
+        return open.keySet().toArray(new VirtualFile[0]);
+    }
+
+    @Override
+    public synchronized FileEditor[] getEditors(VirtualFile file) {
+        FileEditor[] editors = open.get(file);
+        return editors == null ? new FileEditor[0] : editors;
+    }
+
+    @Override
+    public FileEditor[] getAllEditors(VirtualFile file) {
+        return getEditors(file);
+    }
+
+    @Override
+    public FileEditor getSelectedEditor(VirtualFile file) {
+        FileEditor[] editors = getEditors(file);
+        return editors.length == 0 ? null : editors[0];
+    }
+
+    @Override
+    public synchronized Editor getSelectedTextEditor() {
+        FileEditor editor = selected == null ? null : getSelectedEditor(selected);
+        return editor instanceof TextEditor ? ((TextEditor) editor).getEditor() : null;
+    }
+
+    @Override
+    public synchronized void addTopComponent(FileEditor editor, JComponent component) {
+        topComponents.computeIfAbsent(editor, key -> new ArrayList<>()).add(component);
+    }
+
+    @Override
+    public synchronized void removeTopComponent(FileEditor editor, JComponent component) {
+        List<JComponent> components = topComponents.get(editor);
+        if (components != null) {
+            components.remove(component);
+        }
+    }
+
+    public synchronized List<JComponent> getTopComponents(FileEditor editor) {
+        return new ArrayList<>(topComponents.getOrDefault(editor, new ArrayList<>()));
+    }
+
+    synchronized VirtualFile getSelectedFile() {
+        return selected;
+    }
+
+    public EditorWindow getCurrentWindow() {
+        return new EditorWindow(this);
+    }
+}
