@@ -59,7 +59,9 @@ import com.aliyun.odps.lot.cbo.type.OdpsSqlStdOperatorTable;
 import com.aliyun.odps.lot.cbo.type.TypeUtil;
 import com.aliyun.odps.lot.cbo.type.TypeUtil.Entry;
 import com.aliyun.odps.lot.cbo.utils.OdpsRexUtil;
+import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableTable;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.io.UnsupportedEncodingException;
@@ -68,6 +70,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -85,6 +88,7 @@ import org.apache.calcite.rel.core.Window;
 import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rel.type.RelDataTypeFactory;
 import org.apache.calcite.rel.type.RelDataTypeFactoryImpl.JavaType;
+import org.apache.calcite.rel.type.StructKind;
 import org.apache.calcite.rex.RexCall;
 import org.apache.calcite.rex.RexInputRef;
 import org.apache.calcite.rex.RexLiteral;
@@ -855,6 +859,38 @@ public class ConvertUtils {
       partialTypeStr = "ref string";
     }
     return partialTypeStr;
+  }
+
+  /**
+   * The partial result type of a UDAF: "name type" pairs separated by commas, e.g.
+   * "cnt bigint,s double" gives a struct of a nullable BIGINT and a nullable DOUBLE.
+   */
+  public static RelDataType convertPartialResultString(String partial,
+                                                       RelDataTypeFactory typeFactory) {
+    List<RelDataType> types = Lists.newArrayList();
+    List<String> names = Lists.newArrayList();
+    for (String p : Splitter.on(',').split(partial)) {
+      Iterator<String> nameAndType = Splitter.on(' ').split(p).iterator();
+      String name = nameAndType.next();
+      String type = nameAndType.next();
+      RelDataType relType = null;
+      if (type.equalsIgnoreCase("string")) {
+        relType = typeFactory.createSqlType(SqlTypeName.VARCHAR, Integer.MAX_VALUE);
+      } else if (type.equalsIgnoreCase("boolean")) {
+        relType = typeFactory.createSqlType(SqlTypeName.BOOLEAN);
+      } else if (type.equalsIgnoreCase("bigint")) {
+        relType = typeFactory.createSqlType(SqlTypeName.BIGINT);
+      } else if (type.equalsIgnoreCase("double")) {
+        relType = typeFactory.createSqlType(SqlTypeName.DOUBLE);
+      } else if (type.equalsIgnoreCase("datetime")) {
+        relType = typeFactory.createSqlType(SqlTypeName.TIMESTAMP);
+      } else if (type.equalsIgnoreCase("decimal")) {
+        relType = typeFactory.createSqlType(SqlTypeName.DECIMAL);
+      }
+      types.add(typeFactory.createTypeWithNullability(relType, true));
+      names.add(name);
+    }
+    return typeFactory.createStructType(StructKind.NONE, types, names);
   }
 
   public static Reference makeReference(String name, String parentId) {

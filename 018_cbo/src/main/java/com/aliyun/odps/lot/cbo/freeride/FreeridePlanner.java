@@ -328,7 +328,7 @@ public class FreeridePlanner extends RelVisitor {
                                             OdpsSqlFunction.create(
                                                     "", "TRANS_COLS",
                                                     true,
-                                                    ImmutableMap.builder()
+                                                    ImmutableMap.<String, String>builder()
                                                             .put("7761796e652e77757740616c69626162612d696e632e636f6d", "false")
                                                             .put("68616e6665692e686640616c69626162612d696e632e636f6d", "false")
                                                             .build(),

@@ -1,5 +1,6 @@
 package com.aliyun.odps.lot.cbo.rules;
 
+import com.aliyun.odps.lot.cbo.rel.odps.OdpsRel;
 import com.aliyun.odps.lot.cbo.trait.OdpsRelTrait;
 
 import org.apache.calcite.plan.Convention;
@@ -7,6 +8,8 @@ import org.apache.calcite.plan.RelOptRule;
 import org.apache.calcite.plan.RelOptRuleOperand;
 import org.apache.calcite.plan.RelTrait;
 import org.apache.calcite.plan.RelTraitSet;
+import org.apache.calcite.rel.RelCollation;
+import org.apache.calcite.rel.RelDistribution;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.tools.RelBuilderFactory;
 
@@ -45,5 +48,20 @@ public abstract class OdpsRelOptRule extends RelOptRule {
   /** The input in the given convention, with no distribution or collation required. */
   public static RelNode convertRequired(RelNode rel, RelTrait convention) {
     return convertRequired(rel, rel.getCluster().traitSetOf(convention));
+  }
+
+  /**
+   * The input in the physical convention with the given distribution and collation. Forced, the
+   * traits are taken as they are, so the input must deliver exactly them (the enforcer shuffles it
+   * otherwise); not forced, they are required as in {@link #convertRequired}.
+   */
+  public static RelNode repartition(RelNode rel, RelTraitSet traits, boolean force) {
+    RelTraitSet physical = traits.replace(OdpsRel.CONVENTION);
+    return force ? convert(rel, physical) : convertRequired(rel, physical);
+  }
+
+  public static RelNode repartition(RelNode rel, RelDistribution distribution,
+                                    RelCollation collation, boolean force) {
+    return repartition(rel, rel.getTraitSet().replace(distribution).replace(collation), force);
   }
 }
