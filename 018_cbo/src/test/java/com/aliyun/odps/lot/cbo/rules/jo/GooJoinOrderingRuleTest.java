@@ -1,0 +1,103 @@
+package com.aliyun.odps.lot.cbo.rules.jo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.aliyun.odps.lot.cbo.MetaManagerWrapper;
+import com.aliyun.odps.lot.cbo.OdpsRelContext;
+import com.aliyun.odps.lot.cbo.planner.OdpsHepPlanner;
+import com.aliyun.odps.lot.cbo.rel.logical.OdpsLogicalJoin;
+import com.aliyun.odps.lot.cbo.rules.OdpsJoinToMultiJoinRule;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import java.math.BigDecimal;
+import java.util.Properties;
+import org.apache.calcite.jdbc.JavaTypeFactoryImpl;
+import org.apache.calcite.plan.ConventionTraitDef;
+import org.apache.calcite.plan.Contexts;
+import org.apache.calcite.plan.RelOptCluster;
+import org.apache.calcite.plan.hep.HepMatchOrder;
+import org.apache.calcite.plan.hep.HepProgram;
+import org.apache.calcite.rel.RelCollationTraitDef;
+import org.apache.calcite.rel.RelDistributionTraitDef;
+import org.apache.calcite.rel.RelNode;
+import org.apache.calcite.rel.core.JoinRelType;
+import org.apache.calcite.rel.core.Project;
+import org.apache.calcite.rel.logical.LogicalValues;
+import org.apache.calcite.rel.type.RelDataType;
+import org.apache.calcite.rex.RexBuilder;
+import org.apache.calcite.rex.RexLiteral;
+import org.apache.calcite.rex.RexNode;
+import org.apache.calcite.sql.fun.SqlStdOperatorTable;
+import org.apache.calcite.sql.type.SqlTypeName;
+import org.junit.Test;
+
+/** Join order of three tables of different size: the cheapest join goes first, small on the right. */
+public class GooJoinOrderingRuleTest {
+
+  private final JavaTypeFactoryImpl typeFactory = new JavaTypeFactoryImpl();
+  private final RexBuilder rexBuilder = new RexBuilder(typeFactory);
+
+  private RelNode table(RelOptCluster cluster, String prefix, int rows) {
+    RelDataType type = typeFactory.builder()
+        .add(prefix + "0", SqlTypeName.INTEGER).add(prefix + "1", SqlTypeName.INTEGER).build();
+    ImmutableList.Builder<ImmutableList<RexLiteral>> tuples = ImmutableList.builder();
+    for (int i = 0; i < rows; i++) {
+      RexLiteral v = rexBuilder.makeExactLiteral(BigDecimal.valueOf(i));
+      tuples.add(ImmutableList.of(v, v));
+    }
+    return LogicalValues.create(cluster, type, tuples.build());
+  }
+
+  private RexNode eq(int left, int right) {
+    RelDataType type = typeFactory.createSqlType(SqlTypeName.INTEGER);
+    return rexBuilder.makeCall(SqlStdOperatorTable.EQUALS,
+        rexBuilder.makeInputRef(type, left), rexBuilder.makeInputRef(type, right));
+  }
+
+  /** A planner that flattens the joins into a multi join and orders it again. */
+  private OdpsHepPlanner planner() {
+    // The planner's timeout check asks the meta manager for its latency; offline meta serves it.
+    Properties meta = new Properties();
+    meta.setProperty("meta.metastore.preload.file", "meta/offline/demo.json");
+    meta.setProperty("metaservice.running.cluster", "local");
+    MetaManagerWrapper.setMetaManager(meta);
+    OdpsHepPlanner planner = new OdpsHepPlanner(HepProgram.builder()
+        .addMatchOrder(HepMatchOrder.BOTTOM_UP)
+        .addRuleInstance(OdpsJoinToMultiJoinRule.INSTANCE)
+        .addRuleInstance(GooJoinOrderingRule.UNGROUP)
+        .build(), Contexts.of(new OdpsRelContext()));
+    planner.addRelTraitDef(ConventionTraitDef.INSTANCE);
+    planner.addRelTraitDef(RelCollationTraitDef.INSTANCE);
+    planner.addRelTraitDef(RelDistributionTraitDef.INSTANCE);
+    return planner;
+  }
+
+  @Test
+  public void smallTablesJoinFirstOnTheRight() {
+    OdpsHepPlanner planner = planner();
+    RelOptCluster cluster = RelOptCluster.create(planner, rexBuilder);
+    RelNode big = table(cluster, "a", 1000);
+    RelNode mid = table(cluster, "c", 100);
+    RelNode small = table(cluster, "b", 10);
+    // (big JOIN mid ON a1 = c0) JOIN small ON a0 = b0: the written order joins the larger pair first.
+    RelNode bigMid = OdpsLogicalJoin.create(big, mid, eq(1, 2), JoinRelType.INNER, ImmutableSet.of());
+    RelNode all = OdpsLogicalJoin.create(bigMid, small, eq(0, 4), JoinRelType.INNER, ImmutableSet.of());
+
+    planner.setRoot(all);
+    RelNode result = planner.findBestExp();
+
+    // The multi join's field order is restored on top of the reordered joins.
+    assertTrue(result instanceof Project);
+    assertEquals(all.getRowType().getFieldNames(), result.getRowType().getFieldNames());
+    RelNode top = result.getInput(0);
+    assertTrue(top instanceof OdpsLogicalJoin);
+    RelNode first = top.getInput(0);
+    assertTrue(first instanceof OdpsLogicalJoin);
+    assertEquals(ImmutableList.of("a0", "a1"), first.getInput(0).getRowType().getFieldNames());
+    assertEquals(ImmutableList.of("b0", "b1"), first.getInput(1).getRowType().getFieldNames());
+    assertEquals(ImmutableList.of("c0", "c1"), top.getInput(1).getRowType().getFieldNames());
+    assertEquals("=($0, $2)", ((OdpsLogicalJoin) first).getCondition().toString());
+    assertEquals("=($1, $4)", ((OdpsLogicalJoin) top).getCondition().toString());
+  }
+}
