@@ -11,6 +11,7 @@ import com.aliyun.odps.compiler.type.TypeConversion;
 import com.aliyun.odps.lot.cbo.monitor.MetricsMonitor;
 import com.aliyun.odps.optimizer.OptimizerListener;
 
+import java.io.IOException;
 import java.sql.Timestamp;
 import java.time.DateTimeException;
 import java.time.ZoneId;
@@ -189,5 +190,15 @@ public class CompileCommandContext implements CompilerContext {
       }
     }
     return this.timeZone;
+  }
+
+  @Override
+  public void close() throws IOException {
+    if (functionResolver != null) {
+      functionResolver.close();
+    }
+    if (udtTypeResolver != null) {
+      udtTypeResolver.close();
+    }
   }
 }

@@ -7,6 +7,7 @@ import com.aliyun.odps.compiler.type.BuiltInMapTypeDefinition;
 import com.aliyun.odps.compiler.type.CharType;
 import com.aliyun.odps.compiler.type.DecimalType;
 import com.aliyun.odps.compiler.type.ErrorType;
+import com.aliyun.odps.compiler.type.JavaClassType;
 import com.aliyun.odps.compiler.type.SimpleStructType;
 import com.aliyun.odps.compiler.type.Type;
 import com.aliyun.odps.compiler.type.VarCharType;
@@ -141,6 +142,9 @@ public class TypeDeclChecker<R, P> extends TreeScanner<R, P> {
         }
       }
       type = context.getUdtResolver().resolve(pkg.toString(), name.getClassName().name());
+    }
+    if (type instanceof JavaClassType) {
+      type = ((JavaClassType) type).getInstanceType();
     }
     if (type == null) {
       error(t, "udt.not.found", t.getName());
