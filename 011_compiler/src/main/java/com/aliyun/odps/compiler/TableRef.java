@@ -12,5 +12,5 @@ public abstract class TableRef extends TableExpression {
   /**
    * The name the table is referred to by.
    */
-  public abstract SyntaxTreeNode getName();
+  public abstract QualifiedName getName();
 }

@@ -12,6 +12,7 @@ import com.aliyun.odps.lot.cbo.monitor.MetricsMonitor;
 import com.aliyun.odps.optimizer.OptimizerListener;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.Properties;
@@ -23,6 +24,11 @@ import java.util.TimeZone;
  * rules, and the listeners of the optimizer.
  */
 public interface CompilerContext extends Closeable, FunctionExecutionContext {
+
+  /** Releases what the context opened; a context that opens nothing has nothing to close. */
+  @Override
+  default void close() throws IOException {
+  }
 
   CompileCommand getCompileCommand();
 

@@ -14,21 +14,33 @@ public class DdlPartition implements Partition {
 
   private final PartitionSpec partitionSpec;
   private final StorageDescriptor storageDescriptor;
-  private final Map<String, String> parameters = new HashMap<String, String>();
+  private Map<String, String> parameters = new HashMap<String, String>();
+  private long size;
 
   public DdlPartition(PartitionSpec partitionSpec, StorageDescriptor storageDescriptor) {
     this.partitionSpec = partitionSpec;
     this.storageDescriptor = storageDescriptor;
   }
 
+  /**
+   * A partition of the table, stored as the table is.
+   */
+  public DdlPartition(DdlTable table, PartitionSpec partitionSpec) {
+    this(partitionSpec, table.getStorageDescriptor());
+  }
+
   @Override
   public long getSize() {
-    return 0;
+    return size;
+  }
+
+  public void setSize(long size) {
+    this.size = size;
   }
 
   @Override
   public long countSize() {
-    return 0;
+    return size;
   }
 
   @Override
@@ -44,6 +56,10 @@ public class DdlPartition implements Partition {
   @Override
   public Map<String, String> getParameters() {
     return parameters;
+  }
+
+  public void setParameter(Map<String, String> parameters) {
+    this.parameters = parameters;
   }
 
   @Override
