@@ -12,7 +12,8 @@ public class MetaConf extends Properties {
   public enum ConfVar {
     META_MODE("meta.mode", "OFFLINE"),
     OFFLINE_FETCH_SIZE_FORCE("meta.offline.fetch.size.force", "false"),
-    META_EXCEPTION_THROW("meta.exception.throw", "false");
+    META_EXCEPTION_THROW("meta.exception.throw", "false"),
+    META_SCATCHDIR("metaservice.scratchdir", ".");
 
     public final String name;
     public final String defaultVal;
@@ -38,5 +39,9 @@ public class MetaConf extends Properties {
 
   public boolean getBooleanVar(ConfVar var) {
     return Boolean.parseBoolean(getVar(var));
+  }
+
+  public void setVar(ConfVar var, String value) {
+    setProperty(var.name, value);
   }
 }

@@ -3,8 +3,8 @@ package com.aliyun.odps.compiler.meta.provider.metamanager;
 import com.aliyun.odps.compiler.meta.Caches;
 import com.aliyun.odps.compiler.meta.Odps;
 import com.aliyun.odps.compiler.meta.Projects;
-import com.aliyun.odps.meta.MetaManager;
 import com.aliyun.odps.meta.client.MetaConf;
+import com.aliyun.odps.meta2.OdpsProvider;
 import com.aliyun.odps.meta2.OdpsWrapper;
 import com.aliyun.odps.metadata.client.MetadataClient;
 
@@ -36,7 +36,7 @@ public class MetaManagerOdps implements OdpsWrapper {
     this.metaConf = metaConf;
     this.scratchDir = scratchDir;
 
-    this.odps = MetaManager.create(metaConf);
+    this.odps = OdpsProvider.provide(metaConf);
 
     this.initMetaDataClient();
     this.projects = new MetaManagerProjects(this);
@@ -66,7 +66,7 @@ public class MetaManagerOdps implements OdpsWrapper {
     if (odps == null) {
       synchronized (this) {
         if (odps == null) {
-          odps = MetaManager.create(this.metaConf);
+          odps = OdpsProvider.provide(this.metaConf);
         }
       }
     }
