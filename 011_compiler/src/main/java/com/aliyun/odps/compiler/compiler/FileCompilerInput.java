@@ -6,28 +6,28 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A script in a file, named by its path.
+ * A script read from a file, named by its path.
  */
 public class FileCompilerInput implements CompilerInput {
 
-  private final String fileName;
+  private final File file;
 
-  public FileCompilerInput(String fileName) {
-    this.fileName = fileName;
+  public FileCompilerInput(String path) {
+    this.file = new File(path);
   }
 
   @Override
   public String getName() {
-    return fileName;
+    return file.getPath();
   }
 
   @Override
   public long getSize() {
-    return new File(fileName).length();
+    return file.length();
   }
 
   @Override
   public InputStream getContent() throws IOException {
-    return new FileInputStream(fileName);
+    return new FileInputStream(file);
   }
 }
