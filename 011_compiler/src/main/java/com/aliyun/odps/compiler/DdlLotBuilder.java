@@ -77,7 +77,7 @@ import com.aliyun.odps.compiler.type.Type;
 import com.aliyun.odps.lot.cbo.converter.ConvertUtils;
 import com.aliyun.odps.meta.model.Cache;
 import com.aliyun.odps.utils.StringUtils;
-import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.Message;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -1789,7 +1789,7 @@ public class DdlLotBuilder extends TreeScanner<Void, List<DDLTaskPB>> {
    * RuntimeException. Renaming a message or its SqlDDL field therefore breaks this at run time
    * rather than at compile time.
    */
-  private DDLTaskPB buildDdlTask(GeneratedMessage priv) {
+  private DDLTaskPB buildDdlTask(Message priv) {
     Ddltask.SqlDDL.Builder builder = Ddltask.SqlDDL.newBuilder();
     try {
       Method method = Ddltask.SqlDDL.Builder.class
@@ -1892,7 +1892,7 @@ public class DdlLotBuilder extends TreeScanner<Void, List<DDLTaskPB>> {
    * parameter is exactly the message's class. If no setter matches, the PrivDDL is left empty and
    * no error is raised. If several setters match, each of them is set.
    */
-  private DDLTaskPB buildPrivTask(GeneratedMessage priv) {
+  private DDLTaskPB buildPrivTask(Message priv) {
     Ddltask.PrivDDL.Builder builder = Ddltask.PrivDDL.newBuilder();
     // getMethods also returns no-argument methods whose names start with "set". For those,
     // getParameterTypes()[0] would throw, so PrivDDL.Builder must not expose any of them.
