@@ -47,6 +47,7 @@ public class CompileCommand extends Command {
   private boolean stopBeforeCodeGen;
   private boolean submitToServer;
   private boolean compiling2dot0OnlyFeature;
+  private boolean apiMode;
 
   public CompileCommand() {
   }
@@ -76,6 +77,7 @@ public class CompileCommand extends Command {
     stopBeforeCodeGen = other.stopBeforeCodeGen;
     submitToServer = other.submitToServer;
     compiling2dot0OnlyFeature = other.compiling2dot0OnlyFeature;
+    apiMode = other.apiMode;
   }
 
   public List<CompilerInput> getInputs() {
@@ -319,6 +321,18 @@ public class CompileCommand extends Command {
 
   public CompileCommand setSubmitToServer(boolean submitToServer) {
     this.submitToServer = submitToServer;
+    return this;
+  }
+
+  /**
+   * Compiling for a caller that reads the syntax tree afterwards, so its tags are kept.
+   */
+  public boolean isApiMode() {
+    return apiMode;
+  }
+
+  public CompileCommand setApiMode(boolean apiMode) {
+    this.apiMode = apiMode;
     return this;
   }
 
