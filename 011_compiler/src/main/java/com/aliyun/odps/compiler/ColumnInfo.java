@@ -6,18 +6,15 @@ import com.aliyun.odps.compiler.type.Type;
  * A column of a plan operator's output: the operator that makes it, its place there, the table
  * name it can be qualified with, its name, a name unique within the plan, and its type.
  */
-public class ColumnInfo {
+public class ColumnInfo extends ColumnKey {
 
-  final DataOp from;
-  final int index;
   final String tableName;
   final String name;
   final String uniqueName;
   final Type type;
 
   public ColumnInfo(DataOp from, int index, String tableName, String name, String uniqueName, Type type) {
-    this.from = from;
-    this.index = index;
+    super(from, index);
     this.tableName = tableName;
     this.name = name;
     this.uniqueName = uniqueName;

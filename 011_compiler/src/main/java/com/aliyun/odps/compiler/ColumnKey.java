@@ -1,0 +1,16 @@
+package com.aliyun.odps.compiler;
+
+/**
+ * What identifies a column of a plan: the operator whose output holds it and its place there.
+ * Columns that operators pass through unchanged keep their key.
+ */
+public class ColumnKey {
+
+  final DataOp from;
+  final int index;
+
+  ColumnKey(DataOp from, int index) {
+    this.from = from;
+    this.index = index;
+  }
+}
