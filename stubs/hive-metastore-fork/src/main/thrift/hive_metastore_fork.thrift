@@ -65,14 +65,19 @@ struct PathVersion {
 }
 
 struct DataVersion {
-  1: i64 lsn,
-  2: i64 txId,
+  1: string lsn,
+  2: string txId,
   3: PathVersion pathVersion,
+}
+
+struct ReplicaVersion {
+  1: map<string, DataVersion> replicaVersion,
 }
 
 struct ClusterVersion {
   1: string clusterName,
   2: DataVersion version,
+  3: optional ReplicaVersion replicaVersion,
 }
 
 struct Shard {
@@ -136,16 +141,21 @@ struct ColumnStatistics {
 struct ColumnStatsKey {
   1: string colName,
   2: string colId,
+  3: optional string objectName,
+  4: optional string objectId,
+  5: optional DataVersion version,
 }
 
 struct ColumnStatsValue {
   1: ColumnStatsKey key,
   2: binary value,
+  3: optional list<string> cols,
 }
 
 struct ColumnStatsRecord {
   1: string partName,
   2: list<ColumnStatsValue> values,
+  3: optional ColumnStatsKey key,
 }
 
 struct ExtendedStats {
@@ -153,6 +163,11 @@ struct ExtendedStats {
   2: string tableName,
   3: list<ColumnStatsValue> tblColumnStatsValue,
   4: list<ColumnStatsRecord> ptColumnStats,
+  5: optional string tableId,
+  6: optional string mode,
+  7: optional string op,
+  8: optional string statsMetaFilePath,
+  9: optional DataVersion tblDataVersion,
 }
 
 struct TableStatsRequest {

@@ -13,17 +13,20 @@ public class ClusterVersion implements org.apache.thrift.TBase<ClusterVersion, C
 
   private static final org.apache.thrift.protocol.TField CLUSTER_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("clusterName", org.apache.thrift.protocol.TType.STRING, (short)1);
   private static final org.apache.thrift.protocol.TField VERSION_FIELD_DESC = new org.apache.thrift.protocol.TField("version", org.apache.thrift.protocol.TType.STRUCT, (short)2);
+  private static final org.apache.thrift.protocol.TField REPLICA_VERSION_FIELD_DESC = new org.apache.thrift.protocol.TField("replicaVersion", org.apache.thrift.protocol.TType.STRUCT, (short)3);
 
   private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new ClusterVersionStandardSchemeFactory();
   private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new ClusterVersionTupleSchemeFactory();
 
   public @org.apache.thrift.annotation.Nullable java.lang.String clusterName; // required
   public @org.apache.thrift.annotation.Nullable DataVersion version; // required
+  public @org.apache.thrift.annotation.Nullable ReplicaVersion replicaVersion; // optional
 
   /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
   public enum _Fields implements org.apache.thrift.TFieldIdEnum {
     CLUSTER_NAME((short)1, "clusterName"),
-    VERSION((short)2, "version");
+    VERSION((short)2, "version"),
+    REPLICA_VERSION((short)3, "replicaVersion");
 
     private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
 
@@ -43,6 +46,8 @@ public class ClusterVersion implements org.apache.thrift.TBase<ClusterVersion, C
           return CLUSTER_NAME;
         case 2: // VERSION
           return VERSION;
+        case 3: // REPLICA_VERSION
+          return REPLICA_VERSION;
         default:
           return null;
       }
@@ -86,6 +91,7 @@ public class ClusterVersion implements org.apache.thrift.TBase<ClusterVersion, C
   }
 
   // isset id assignments
+  private static final _Fields optionals[] = {_Fields.REPLICA_VERSION};
   public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
   static {
     java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
@@ -93,6 +99,8 @@ public class ClusterVersion implements org.apache.thrift.TBase<ClusterVersion, C
         new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
     tmpMap.put(_Fields.VERSION, new org.apache.thrift.meta_data.FieldMetaData("version", org.apache.thrift.TFieldRequirementType.DEFAULT, 
         new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, DataVersion.class)));
+    tmpMap.put(_Fields.REPLICA_VERSION, new org.apache.thrift.meta_data.FieldMetaData("replicaVersion", org.apache.thrift.TFieldRequirementType.OPTIONAL, 
+        new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, ReplicaVersion.class)));
     metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
     org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(ClusterVersion.class, metaDataMap);
   }
@@ -119,6 +127,9 @@ public class ClusterVersion implements org.apache.thrift.TBase<ClusterVersion, C
     if (other.isSetVersion()) {
       this.version = new DataVersion(other.version);
     }
+    if (other.isSetReplicaVersion()) {
+      this.replicaVersion = new ReplicaVersion(other.replicaVersion);
+    }
   }
 
   @Override
@@ -130,6 +141,7 @@ public class ClusterVersion implements org.apache.thrift.TBase<ClusterVersion, C
   public void clear() {
     this.clusterName = null;
     this.version = null;
+    this.replicaVersion = null;
   }
 
   @org.apache.thrift.annotation.Nullable
@@ -182,6 +194,31 @@ public class ClusterVersion implements org.apache.thrift.TBase<ClusterVersion, C
     }
   }
 
+  @org.apache.thrift.annotation.Nullable
+  public ReplicaVersion getReplicaVersion() {
+    return this.replicaVersion;
+  }
+
+  public ClusterVersion setReplicaVersion(@org.apache.thrift.annotation.Nullable ReplicaVersion replicaVersion) {
+    this.replicaVersion = replicaVersion;
+    return this;
+  }
+
+  public void unsetReplicaVersion() {
+    this.replicaVersion = null;
+  }
+
+  /** Returns true if field replicaVersion is set (has been assigned a value) and false otherwise */
+  public boolean isSetReplicaVersion() {
+    return this.replicaVersion != null;
+  }
+
+  public void setReplicaVersionIsSet(boolean value) {
+    if (!value) {
+      this.replicaVersion = null;
+    }
+  }
+
   @Override
   public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
     switch (field) {
@@ -201,6 +238,14 @@ public class ClusterVersion implements org.apache.thrift.TBase<ClusterVersion, C
       }
       break;
 
+    case REPLICA_VERSION:
+      if (value == null) {
+        unsetReplicaVersion();
+      } else {
+        setReplicaVersion((ReplicaVersion)value);
+      }
+      break;
+
     }
   }
 
@@ -213,6 +258,9 @@ public class ClusterVersion implements org.apache.thrift.TBase<ClusterVersion, C
 
     case VERSION:
       return getVersion();
+
+    case REPLICA_VERSION:
+      return getReplicaVersion();
 
     }
     throw new java.lang.IllegalStateException();
@@ -230,6 +278,8 @@ public class ClusterVersion implements org.apache.thrift.TBase<ClusterVersion, C
       return isSetClusterName();
     case VERSION:
       return isSetVersion();
+    case REPLICA_VERSION:
+      return isSetReplicaVersion();
     }
     throw new java.lang.IllegalStateException();
   }
@@ -265,6 +315,15 @@ public class ClusterVersion implements org.apache.thrift.TBase<ClusterVersion, C
         return false;
     }
 
+    boolean this_present_replicaVersion = true && this.isSetReplicaVersion();
+    boolean that_present_replicaVersion = true && that.isSetReplicaVersion();
+    if (this_present_replicaVersion || that_present_replicaVersion) {
+      if (!(this_present_replicaVersion && that_present_replicaVersion))
+        return false;
+      if (!this.replicaVersion.equals(that.replicaVersion))
+        return false;
+    }
+
     return true;
   }
 
@@ -279,6 +338,10 @@ public class ClusterVersion implements org.apache.thrift.TBase<ClusterVersion, C
     hashCode = hashCode * 8191 + ((isSetVersion()) ? 131071 : 524287);
     if (isSetVersion())
       hashCode = hashCode * 8191 + version.hashCode();
+
+    hashCode = hashCode * 8191 + ((isSetReplicaVersion()) ? 131071 : 524287);
+    if (isSetReplicaVersion())
+      hashCode = hashCode * 8191 + replicaVersion.hashCode();
 
     return hashCode;
   }
@@ -307,6 +370,16 @@ public class ClusterVersion implements org.apache.thrift.TBase<ClusterVersion, C
     }
     if (isSetVersion()) {
       lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.version, other.version);
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+    }
+    lastComparison = java.lang.Boolean.compare(isSetReplicaVersion(), other.isSetReplicaVersion());
+    if (lastComparison != 0) {
+      return lastComparison;
+    }
+    if (isSetReplicaVersion()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.replicaVersion, other.replicaVersion);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -350,6 +423,16 @@ public class ClusterVersion implements org.apache.thrift.TBase<ClusterVersion, C
       sb.append(this.version);
     }
     first = false;
+    if (isSetReplicaVersion()) {
+      if (!first) sb.append(", ");
+      sb.append("replicaVersion:");
+      if (this.replicaVersion == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.replicaVersion);
+      }
+      first = false;
+    }
     sb.append(")");
     return sb.toString();
   }
@@ -359,6 +442,9 @@ public class ClusterVersion implements org.apache.thrift.TBase<ClusterVersion, C
     // check for sub-struct validity
     if (version != null) {
       version.validate();
+    }
+    if (replicaVersion != null) {
+      replicaVersion.validate();
     }
   }
 
@@ -415,6 +501,15 @@ public class ClusterVersion implements org.apache.thrift.TBase<ClusterVersion, C
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
+          case 3: // REPLICA_VERSION
+            if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
+              struct.replicaVersion = new ReplicaVersion();
+              struct.replicaVersion.read(iprot);
+              struct.setReplicaVersionIsSet(true);
+            } else { 
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+            }
+            break;
           default:
             org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
         }
@@ -441,6 +536,13 @@ public class ClusterVersion implements org.apache.thrift.TBase<ClusterVersion, C
         struct.version.write(oprot);
         oprot.writeFieldEnd();
       }
+      if (struct.replicaVersion != null) {
+        if (struct.isSetReplicaVersion()) {
+          oprot.writeFieldBegin(REPLICA_VERSION_FIELD_DESC);
+          struct.replicaVersion.write(oprot);
+          oprot.writeFieldEnd();
+        }
+      }
       oprot.writeFieldStop();
       oprot.writeStructEnd();
     }
@@ -466,19 +568,25 @@ public class ClusterVersion implements org.apache.thrift.TBase<ClusterVersion, C
       if (struct.isSetVersion()) {
         optionals.set(1);
       }
-      oprot.writeBitSet(optionals, 2);
+      if (struct.isSetReplicaVersion()) {
+        optionals.set(2);
+      }
+      oprot.writeBitSet(optionals, 3);
       if (struct.isSetClusterName()) {
         oprot.writeString(struct.clusterName);
       }
       if (struct.isSetVersion()) {
         struct.version.write(oprot);
       }
+      if (struct.isSetReplicaVersion()) {
+        struct.replicaVersion.write(oprot);
+      }
     }
 
     @Override
     public void read(org.apache.thrift.protocol.TProtocol prot, ClusterVersion struct) throws org.apache.thrift.TException {
       org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-      java.util.BitSet incoming = iprot.readBitSet(2);
+      java.util.BitSet incoming = iprot.readBitSet(3);
       if (incoming.get(0)) {
         struct.clusterName = iprot.readString();
         struct.setClusterNameIsSet(true);
@@ -487,6 +595,11 @@ public class ClusterVersion implements org.apache.thrift.TBase<ClusterVersion, C
         struct.version = new DataVersion();
         struct.version.read(iprot);
         struct.setVersionIsSet(true);
+      }
+      if (incoming.get(2)) {
+        struct.replicaVersion = new ReplicaVersion();
+        struct.replicaVersion.read(iprot);
+        struct.setReplicaVersionIsSet(true);
       }
     }
   }

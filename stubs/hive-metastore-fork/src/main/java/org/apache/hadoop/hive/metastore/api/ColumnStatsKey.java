@@ -13,17 +13,26 @@ public class ColumnStatsKey implements org.apache.thrift.TBase<ColumnStatsKey, C
 
   private static final org.apache.thrift.protocol.TField COL_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("colName", org.apache.thrift.protocol.TType.STRING, (short)1);
   private static final org.apache.thrift.protocol.TField COL_ID_FIELD_DESC = new org.apache.thrift.protocol.TField("colId", org.apache.thrift.protocol.TType.STRING, (short)2);
+  private static final org.apache.thrift.protocol.TField OBJECT_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("objectName", org.apache.thrift.protocol.TType.STRING, (short)3);
+  private static final org.apache.thrift.protocol.TField OBJECT_ID_FIELD_DESC = new org.apache.thrift.protocol.TField("objectId", org.apache.thrift.protocol.TType.STRING, (short)4);
+  private static final org.apache.thrift.protocol.TField VERSION_FIELD_DESC = new org.apache.thrift.protocol.TField("version", org.apache.thrift.protocol.TType.STRUCT, (short)5);
 
   private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new ColumnStatsKeyStandardSchemeFactory();
   private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new ColumnStatsKeyTupleSchemeFactory();
 
   public @org.apache.thrift.annotation.Nullable java.lang.String colName; // required
   public @org.apache.thrift.annotation.Nullable java.lang.String colId; // required
+  public @org.apache.thrift.annotation.Nullable java.lang.String objectName; // optional
+  public @org.apache.thrift.annotation.Nullable java.lang.String objectId; // optional
+  public @org.apache.thrift.annotation.Nullable DataVersion version; // optional
 
   /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
   public enum _Fields implements org.apache.thrift.TFieldIdEnum {
     COL_NAME((short)1, "colName"),
-    COL_ID((short)2, "colId");
+    COL_ID((short)2, "colId"),
+    OBJECT_NAME((short)3, "objectName"),
+    OBJECT_ID((short)4, "objectId"),
+    VERSION((short)5, "version");
 
     private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
 
@@ -43,6 +52,12 @@ public class ColumnStatsKey implements org.apache.thrift.TBase<ColumnStatsKey, C
           return COL_NAME;
         case 2: // COL_ID
           return COL_ID;
+        case 3: // OBJECT_NAME
+          return OBJECT_NAME;
+        case 4: // OBJECT_ID
+          return OBJECT_ID;
+        case 5: // VERSION
+          return VERSION;
         default:
           return null;
       }
@@ -86,6 +101,7 @@ public class ColumnStatsKey implements org.apache.thrift.TBase<ColumnStatsKey, C
   }
 
   // isset id assignments
+  private static final _Fields optionals[] = {_Fields.OBJECT_NAME,_Fields.OBJECT_ID,_Fields.VERSION};
   public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
   static {
     java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
@@ -93,6 +109,12 @@ public class ColumnStatsKey implements org.apache.thrift.TBase<ColumnStatsKey, C
         new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
     tmpMap.put(_Fields.COL_ID, new org.apache.thrift.meta_data.FieldMetaData("colId", org.apache.thrift.TFieldRequirementType.DEFAULT, 
         new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
+    tmpMap.put(_Fields.OBJECT_NAME, new org.apache.thrift.meta_data.FieldMetaData("objectName", org.apache.thrift.TFieldRequirementType.OPTIONAL, 
+        new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
+    tmpMap.put(_Fields.OBJECT_ID, new org.apache.thrift.meta_data.FieldMetaData("objectId", org.apache.thrift.TFieldRequirementType.OPTIONAL, 
+        new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
+    tmpMap.put(_Fields.VERSION, new org.apache.thrift.meta_data.FieldMetaData("version", org.apache.thrift.TFieldRequirementType.OPTIONAL, 
+        new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, DataVersion.class)));
     metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
     org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(ColumnStatsKey.class, metaDataMap);
   }
@@ -119,6 +141,15 @@ public class ColumnStatsKey implements org.apache.thrift.TBase<ColumnStatsKey, C
     if (other.isSetColId()) {
       this.colId = other.colId;
     }
+    if (other.isSetObjectName()) {
+      this.objectName = other.objectName;
+    }
+    if (other.isSetObjectId()) {
+      this.objectId = other.objectId;
+    }
+    if (other.isSetVersion()) {
+      this.version = new DataVersion(other.version);
+    }
   }
 
   @Override
@@ -130,6 +161,9 @@ public class ColumnStatsKey implements org.apache.thrift.TBase<ColumnStatsKey, C
   public void clear() {
     this.colName = null;
     this.colId = null;
+    this.objectName = null;
+    this.objectId = null;
+    this.version = null;
   }
 
   @org.apache.thrift.annotation.Nullable
@@ -182,6 +216,81 @@ public class ColumnStatsKey implements org.apache.thrift.TBase<ColumnStatsKey, C
     }
   }
 
+  @org.apache.thrift.annotation.Nullable
+  public java.lang.String getObjectName() {
+    return this.objectName;
+  }
+
+  public ColumnStatsKey setObjectName(@org.apache.thrift.annotation.Nullable java.lang.String objectName) {
+    this.objectName = objectName;
+    return this;
+  }
+
+  public void unsetObjectName() {
+    this.objectName = null;
+  }
+
+  /** Returns true if field objectName is set (has been assigned a value) and false otherwise */
+  public boolean isSetObjectName() {
+    return this.objectName != null;
+  }
+
+  public void setObjectNameIsSet(boolean value) {
+    if (!value) {
+      this.objectName = null;
+    }
+  }
+
+  @org.apache.thrift.annotation.Nullable
+  public java.lang.String getObjectId() {
+    return this.objectId;
+  }
+
+  public ColumnStatsKey setObjectId(@org.apache.thrift.annotation.Nullable java.lang.String objectId) {
+    this.objectId = objectId;
+    return this;
+  }
+
+  public void unsetObjectId() {
+    this.objectId = null;
+  }
+
+  /** Returns true if field objectId is set (has been assigned a value) and false otherwise */
+  public boolean isSetObjectId() {
+    return this.objectId != null;
+  }
+
+  public void setObjectIdIsSet(boolean value) {
+    if (!value) {
+      this.objectId = null;
+    }
+  }
+
+  @org.apache.thrift.annotation.Nullable
+  public DataVersion getVersion() {
+    return this.version;
+  }
+
+  public ColumnStatsKey setVersion(@org.apache.thrift.annotation.Nullable DataVersion version) {
+    this.version = version;
+    return this;
+  }
+
+  public void unsetVersion() {
+    this.version = null;
+  }
+
+  /** Returns true if field version is set (has been assigned a value) and false otherwise */
+  public boolean isSetVersion() {
+    return this.version != null;
+  }
+
+  public void setVersionIsSet(boolean value) {
+    if (!value) {
+      this.version = null;
+    }
+  }
+
   @Override
   public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
     switch (field) {
@@ -201,6 +310,30 @@ public class ColumnStatsKey implements org.apache.thrift.TBase<ColumnStatsKey, C
       }
       break;
 
+    case OBJECT_NAME:
+      if (value == null) {
+        unsetObjectName();
+      } else {
+        setObjectName((java.lang.String)value);
+      }
+      break;
+
+    case OBJECT_ID:
+      if (value == null) {
+        unsetObjectId();
+      } else {
+        setObjectId((java.lang.String)value);
+      }
+      break;
+
+    case VERSION:
+      if (value == null) {
+        unsetVersion();
+      } else {
+        setVersion((DataVersion)value);
+      }
+      break;
+
     }
   }
 
@@ -213,6 +346,15 @@ public class ColumnStatsKey implements org.apache.thrift.TBase<ColumnStatsKey, C
 
     case COL_ID:
       return getColId();
+
+    case OBJECT_NAME:
+      return getObjectName();
+
+    case OBJECT_ID:
+      return getObjectId();
+
+    case VERSION:
+      return getVersion();
 
     }
     throw new java.lang.IllegalStateException();
@@ -230,6 +372,12 @@ public class ColumnStatsKey implements org.apache.thrift.TBase<ColumnStatsKey, C
       return isSetColName();
     case COL_ID:
       return isSetColId();
+    case OBJECT_NAME:
+      return isSetObjectName();
+    case OBJECT_ID:
+      return isSetObjectId();
+    case VERSION:
+      return isSetVersion();
     }
     throw new java.lang.IllegalStateException();
   }
@@ -265,6 +413,33 @@ public class ColumnStatsKey implements org.apache.thrift.TBase<ColumnStatsKey, C
         return false;
     }
 
+    boolean this_present_objectName = true && this.isSetObjectName();
+    boolean that_present_objectName = true && that.isSetObjectName();
+    if (this_present_objectName || that_present_objectName) {
+      if (!(this_present_objectName && that_present_objectName))
+        return false;
+      if (!this.objectName.equals(that.objectName))
+        return false;
+    }
+
+    boolean this_present_objectId = true && this.isSetObjectId();
+    boolean that_present_objectId = true && that.isSetObjectId();
+    if (this_present_objectId || that_present_objectId) {
+      if (!(this_present_objectId && that_present_objectId))
+        return false;
+      if (!this.objectId.equals(that.objectId))
+        return false;
+    }
+
+    boolean this_present_version = true && this.isSetVersion();
+    boolean that_present_version = true && that.isSetVersion();
+    if (this_present_version || that_present_version) {
+      if (!(this_present_version && that_present_version))
+        return false;
+      if (!this.version.equals(that.version))
+        return false;
+    }
+
     return true;
   }
 
@@ -279,6 +454,18 @@ public class ColumnStatsKey implements org.apache.thrift.TBase<ColumnStatsKey, C
     hashCode = hashCode * 8191 + ((isSetColId()) ? 131071 : 524287);
     if (isSetColId())
       hashCode = hashCode * 8191 + colId.hashCode();
+
+    hashCode = hashCode * 8191 + ((isSetObjectName()) ? 131071 : 524287);
+    if (isSetObjectName())
+      hashCode = hashCode * 8191 + objectName.hashCode();
+
+    hashCode = hashCode * 8191 + ((isSetObjectId()) ? 131071 : 524287);
+    if (isSetObjectId())
+      hashCode = hashCode * 8191 + objectId.hashCode();
+
+    hashCode = hashCode * 8191 + ((isSetVersion()) ? 131071 : 524287);
+    if (isSetVersion())
+      hashCode = hashCode * 8191 + version.hashCode();
 
     return hashCode;
   }
@@ -307,6 +494,36 @@ public class ColumnStatsKey implements org.apache.thrift.TBase<ColumnStatsKey, C
     }
     if (isSetColId()) {
       lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.colId, other.colId);
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+    }
+    lastComparison = java.lang.Boolean.compare(isSetObjectName(), other.isSetObjectName());
+    if (lastComparison != 0) {
+      return lastComparison;
+    }
+    if (isSetObjectName()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.objectName, other.objectName);
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+    }
+    lastComparison = java.lang.Boolean.compare(isSetObjectId(), other.isSetObjectId());
+    if (lastComparison != 0) {
+      return lastComparison;
+    }
+    if (isSetObjectId()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.objectId, other.objectId);
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+    }
+    lastComparison = java.lang.Boolean.compare(isSetVersion(), other.isSetVersion());
+    if (lastComparison != 0) {
+      return lastComparison;
+    }
+    if (isSetVersion()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.version, other.version);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -350,6 +567,36 @@ public class ColumnStatsKey implements org.apache.thrift.TBase<ColumnStatsKey, C
       sb.append(this.colId);
     }
     first = false;
+    if (isSetObjectName()) {
+      if (!first) sb.append(", ");
+      sb.append("objectName:");
+      if (this.objectName == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.objectName);
+      }
+      first = false;
+    }
+    if (isSetObjectId()) {
+      if (!first) sb.append(", ");
+      sb.append("objectId:");
+      if (this.objectId == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.objectId);
+      }
+      first = false;
+    }
+    if (isSetVersion()) {
+      if (!first) sb.append(", ");
+      sb.append("version:");
+      if (this.version == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.version);
+      }
+      first = false;
+    }
     sb.append(")");
     return sb.toString();
   }
@@ -357,6 +604,9 @@ public class ColumnStatsKey implements org.apache.thrift.TBase<ColumnStatsKey, C
   public void validate() throws org.apache.thrift.TException {
     // check for required fields
     // check for sub-struct validity
+    if (version != null) {
+      version.validate();
+    }
   }
 
   private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
@@ -411,6 +661,31 @@ public class ColumnStatsKey implements org.apache.thrift.TBase<ColumnStatsKey, C
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
+          case 3: // OBJECT_NAME
+            if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
+              struct.objectName = iprot.readString();
+              struct.setObjectNameIsSet(true);
+            } else { 
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+            }
+            break;
+          case 4: // OBJECT_ID
+            if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
+              struct.objectId = iprot.readString();
+              struct.setObjectIdIsSet(true);
+            } else { 
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+            }
+            break;
+          case 5: // VERSION
+            if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
+              struct.version = new DataVersion();
+              struct.version.read(iprot);
+              struct.setVersionIsSet(true);
+            } else { 
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+            }
+            break;
           default:
             org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
         }
@@ -437,6 +712,27 @@ public class ColumnStatsKey implements org.apache.thrift.TBase<ColumnStatsKey, C
         oprot.writeString(struct.colId);
         oprot.writeFieldEnd();
       }
+      if (struct.objectName != null) {
+        if (struct.isSetObjectName()) {
+          oprot.writeFieldBegin(OBJECT_NAME_FIELD_DESC);
+          oprot.writeString(struct.objectName);
+          oprot.writeFieldEnd();
+        }
+      }
+      if (struct.objectId != null) {
+        if (struct.isSetObjectId()) {
+          oprot.writeFieldBegin(OBJECT_ID_FIELD_DESC);
+          oprot.writeString(struct.objectId);
+          oprot.writeFieldEnd();
+        }
+      }
+      if (struct.version != null) {
+        if (struct.isSetVersion()) {
+          oprot.writeFieldBegin(VERSION_FIELD_DESC);
+          struct.version.write(oprot);
+          oprot.writeFieldEnd();
+        }
+      }
       oprot.writeFieldStop();
       oprot.writeStructEnd();
     }
@@ -462,19 +758,37 @@ public class ColumnStatsKey implements org.apache.thrift.TBase<ColumnStatsKey, C
       if (struct.isSetColId()) {
         optionals.set(1);
       }
-      oprot.writeBitSet(optionals, 2);
+      if (struct.isSetObjectName()) {
+        optionals.set(2);
+      }
+      if (struct.isSetObjectId()) {
+        optionals.set(3);
+      }
+      if (struct.isSetVersion()) {
+        optionals.set(4);
+      }
+      oprot.writeBitSet(optionals, 5);
       if (struct.isSetColName()) {
         oprot.writeString(struct.colName);
       }
       if (struct.isSetColId()) {
         oprot.writeString(struct.colId);
       }
+      if (struct.isSetObjectName()) {
+        oprot.writeString(struct.objectName);
+      }
+      if (struct.isSetObjectId()) {
+        oprot.writeString(struct.objectId);
+      }
+      if (struct.isSetVersion()) {
+        struct.version.write(oprot);
+      }
     }
 
     @Override
     public void read(org.apache.thrift.protocol.TProtocol prot, ColumnStatsKey struct) throws org.apache.thrift.TException {
       org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-      java.util.BitSet incoming = iprot.readBitSet(2);
+      java.util.BitSet incoming = iprot.readBitSet(5);
       if (incoming.get(0)) {
         struct.colName = iprot.readString();
         struct.setColNameIsSet(true);
@@ -482,6 +796,19 @@ public class ColumnStatsKey implements org.apache.thrift.TBase<ColumnStatsKey, C
       if (incoming.get(1)) {
         struct.colId = iprot.readString();
         struct.setColIdIsSet(true);
+      }
+      if (incoming.get(2)) {
+        struct.objectName = iprot.readString();
+        struct.setObjectNameIsSet(true);
+      }
+      if (incoming.get(3)) {
+        struct.objectId = iprot.readString();
+        struct.setObjectIdIsSet(true);
+      }
+      if (incoming.get(4)) {
+        struct.version = new DataVersion();
+        struct.version.read(iprot);
+        struct.setVersionIsSet(true);
       }
     }
   }

@@ -13,17 +13,20 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
 
   private static final org.apache.thrift.protocol.TField PART_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("partName", org.apache.thrift.protocol.TType.STRING, (short)1);
   private static final org.apache.thrift.protocol.TField VALUES_FIELD_DESC = new org.apache.thrift.protocol.TField("values", org.apache.thrift.protocol.TType.LIST, (short)2);
+  private static final org.apache.thrift.protocol.TField KEY_FIELD_DESC = new org.apache.thrift.protocol.TField("key", org.apache.thrift.protocol.TType.STRUCT, (short)3);
 
   private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new ColumnStatsRecordStandardSchemeFactory();
   private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new ColumnStatsRecordTupleSchemeFactory();
 
   public @org.apache.thrift.annotation.Nullable java.lang.String partName; // required
   public @org.apache.thrift.annotation.Nullable java.util.List<ColumnStatsValue> values; // required
+  public @org.apache.thrift.annotation.Nullable ColumnStatsKey key; // optional
 
   /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
   public enum _Fields implements org.apache.thrift.TFieldIdEnum {
     PART_NAME((short)1, "partName"),
-    VALUES((short)2, "values");
+    VALUES((short)2, "values"),
+    KEY((short)3, "key");
 
     private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
 
@@ -43,6 +46,8 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
           return PART_NAME;
         case 2: // VALUES
           return VALUES;
+        case 3: // KEY
+          return KEY;
         default:
           return null;
       }
@@ -86,6 +91,7 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
   }
 
   // isset id assignments
+  private static final _Fields optionals[] = {_Fields.KEY};
   public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
   static {
     java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
@@ -94,6 +100,8 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
     tmpMap.put(_Fields.VALUES, new org.apache.thrift.meta_data.FieldMetaData("values", org.apache.thrift.TFieldRequirementType.DEFAULT, 
         new org.apache.thrift.meta_data.ListMetaData(org.apache.thrift.protocol.TType.LIST, 
             new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, ColumnStatsValue.class))));
+    tmpMap.put(_Fields.KEY, new org.apache.thrift.meta_data.FieldMetaData("key", org.apache.thrift.TFieldRequirementType.OPTIONAL, 
+        new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, ColumnStatsKey.class)));
     metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
     org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(ColumnStatsRecord.class, metaDataMap);
   }
@@ -124,6 +132,9 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
       }
       this.values = __this__values;
     }
+    if (other.isSetKey()) {
+      this.key = new ColumnStatsKey(other.key);
+    }
   }
 
   @Override
@@ -135,6 +146,7 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
   public void clear() {
     this.partName = null;
     this.values = null;
+    this.key = null;
   }
 
   @org.apache.thrift.annotation.Nullable
@@ -203,6 +215,31 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
     }
   }
 
+  @org.apache.thrift.annotation.Nullable
+  public ColumnStatsKey getKey() {
+    return this.key;
+  }
+
+  public ColumnStatsRecord setKey(@org.apache.thrift.annotation.Nullable ColumnStatsKey key) {
+    this.key = key;
+    return this;
+  }
+
+  public void unsetKey() {
+    this.key = null;
+  }
+
+  /** Returns true if field key is set (has been assigned a value) and false otherwise */
+  public boolean isSetKey() {
+    return this.key != null;
+  }
+
+  public void setKeyIsSet(boolean value) {
+    if (!value) {
+      this.key = null;
+    }
+  }
+
   @Override
   public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
     switch (field) {
@@ -222,6 +259,14 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
       }
       break;
 
+    case KEY:
+      if (value == null) {
+        unsetKey();
+      } else {
+        setKey((ColumnStatsKey)value);
+      }
+      break;
+
     }
   }
 
@@ -234,6 +279,9 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
 
     case VALUES:
       return getValues();
+
+    case KEY:
+      return getKey();
 
     }
     throw new java.lang.IllegalStateException();
@@ -251,6 +299,8 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
       return isSetPartName();
     case VALUES:
       return isSetValues();
+    case KEY:
+      return isSetKey();
     }
     throw new java.lang.IllegalStateException();
   }
@@ -286,6 +336,15 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
         return false;
     }
 
+    boolean this_present_key = true && this.isSetKey();
+    boolean that_present_key = true && that.isSetKey();
+    if (this_present_key || that_present_key) {
+      if (!(this_present_key && that_present_key))
+        return false;
+      if (!this.key.equals(that.key))
+        return false;
+    }
+
     return true;
   }
 
@@ -300,6 +359,10 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
     hashCode = hashCode * 8191 + ((isSetValues()) ? 131071 : 524287);
     if (isSetValues())
       hashCode = hashCode * 8191 + values.hashCode();
+
+    hashCode = hashCode * 8191 + ((isSetKey()) ? 131071 : 524287);
+    if (isSetKey())
+      hashCode = hashCode * 8191 + key.hashCode();
 
     return hashCode;
   }
@@ -328,6 +391,16 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
     }
     if (isSetValues()) {
       lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.values, other.values);
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+    }
+    lastComparison = java.lang.Boolean.compare(isSetKey(), other.isSetKey());
+    if (lastComparison != 0) {
+      return lastComparison;
+    }
+    if (isSetKey()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.key, other.key);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -371,6 +444,16 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
       sb.append(this.values);
     }
     first = false;
+    if (isSetKey()) {
+      if (!first) sb.append(", ");
+      sb.append("key:");
+      if (this.key == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.key);
+      }
+      first = false;
+    }
     sb.append(")");
     return sb.toString();
   }
@@ -378,6 +461,9 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
   public void validate() throws org.apache.thrift.TException {
     // check for required fields
     // check for sub-struct validity
+    if (key != null) {
+      key.validate();
+    }
   }
 
   private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
@@ -427,18 +513,27 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
           case 2: // VALUES
             if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
               {
-                org.apache.thrift.protocol.TList _list128 = iprot.readListBegin();
-                struct.values = new java.util.ArrayList<ColumnStatsValue>(_list128.size);
-                @org.apache.thrift.annotation.Nullable ColumnStatsValue _elem129;
-                for (int _i130 = 0; _i130 < _list128.size; ++_i130)
+                org.apache.thrift.protocol.TList _list146 = iprot.readListBegin();
+                struct.values = new java.util.ArrayList<ColumnStatsValue>(_list146.size);
+                @org.apache.thrift.annotation.Nullable ColumnStatsValue _elem147;
+                for (int _i148 = 0; _i148 < _list146.size; ++_i148)
                 {
-                  _elem129 = new ColumnStatsValue();
-                  _elem129.read(iprot);
-                  struct.values.add(_elem129);
+                  _elem147 = new ColumnStatsValue();
+                  _elem147.read(iprot);
+                  struct.values.add(_elem147);
                 }
                 iprot.readListEnd();
               }
               struct.setValuesIsSet(true);
+            } else { 
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+            }
+            break;
+          case 3: // KEY
+            if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
+              struct.key = new ColumnStatsKey();
+              struct.key.read(iprot);
+              struct.setKeyIsSet(true);
             } else { 
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
@@ -468,13 +563,20 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
         oprot.writeFieldBegin(VALUES_FIELD_DESC);
         {
           oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, struct.values.size()));
-          for (ColumnStatsValue _iter131 : struct.values)
+          for (ColumnStatsValue _iter149 : struct.values)
           {
-            _iter131.write(oprot);
+            _iter149.write(oprot);
           }
           oprot.writeListEnd();
         }
         oprot.writeFieldEnd();
+      }
+      if (struct.key != null) {
+        if (struct.isSetKey()) {
+          oprot.writeFieldBegin(KEY_FIELD_DESC);
+          struct.key.write(oprot);
+          oprot.writeFieldEnd();
+        }
       }
       oprot.writeFieldStop();
       oprot.writeStructEnd();
@@ -501,42 +603,53 @@ public class ColumnStatsRecord implements org.apache.thrift.TBase<ColumnStatsRec
       if (struct.isSetValues()) {
         optionals.set(1);
       }
-      oprot.writeBitSet(optionals, 2);
+      if (struct.isSetKey()) {
+        optionals.set(2);
+      }
+      oprot.writeBitSet(optionals, 3);
       if (struct.isSetPartName()) {
         oprot.writeString(struct.partName);
       }
       if (struct.isSetValues()) {
         {
           oprot.writeI32(struct.values.size());
-          for (ColumnStatsValue _iter132 : struct.values)
+          for (ColumnStatsValue _iter150 : struct.values)
           {
-            _iter132.write(oprot);
+            _iter150.write(oprot);
           }
         }
+      }
+      if (struct.isSetKey()) {
+        struct.key.write(oprot);
       }
     }
 
     @Override
     public void read(org.apache.thrift.protocol.TProtocol prot, ColumnStatsRecord struct) throws org.apache.thrift.TException {
       org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-      java.util.BitSet incoming = iprot.readBitSet(2);
+      java.util.BitSet incoming = iprot.readBitSet(3);
       if (incoming.get(0)) {
         struct.partName = iprot.readString();
         struct.setPartNameIsSet(true);
       }
       if (incoming.get(1)) {
         {
-          org.apache.thrift.protocol.TList _list133 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
-          struct.values = new java.util.ArrayList<ColumnStatsValue>(_list133.size);
-          @org.apache.thrift.annotation.Nullable ColumnStatsValue _elem134;
-          for (int _i135 = 0; _i135 < _list133.size; ++_i135)
+          org.apache.thrift.protocol.TList _list151 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
+          struct.values = new java.util.ArrayList<ColumnStatsValue>(_list151.size);
+          @org.apache.thrift.annotation.Nullable ColumnStatsValue _elem152;
+          for (int _i153 = 0; _i153 < _list151.size; ++_i153)
           {
-            _elem134 = new ColumnStatsValue();
-            _elem134.read(iprot);
-            struct.values.add(_elem134);
+            _elem152 = new ColumnStatsValue();
+            _elem152.read(iprot);
+            struct.values.add(_elem152);
           }
         }
         struct.setValuesIsSet(true);
+      }
+      if (incoming.get(2)) {
+        struct.key = new ColumnStatsKey();
+        struct.key.read(iprot);
+        struct.setKeyIsSet(true);
       }
     }
   }

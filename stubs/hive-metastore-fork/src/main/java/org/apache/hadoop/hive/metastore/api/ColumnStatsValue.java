@@ -13,17 +13,20 @@ public class ColumnStatsValue implements org.apache.thrift.TBase<ColumnStatsValu
 
   private static final org.apache.thrift.protocol.TField KEY_FIELD_DESC = new org.apache.thrift.protocol.TField("key", org.apache.thrift.protocol.TType.STRUCT, (short)1);
   private static final org.apache.thrift.protocol.TField VALUE_FIELD_DESC = new org.apache.thrift.protocol.TField("value", org.apache.thrift.protocol.TType.STRING, (short)2);
+  private static final org.apache.thrift.protocol.TField COLS_FIELD_DESC = new org.apache.thrift.protocol.TField("cols", org.apache.thrift.protocol.TType.LIST, (short)3);
 
   private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new ColumnStatsValueStandardSchemeFactory();
   private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new ColumnStatsValueTupleSchemeFactory();
 
   public @org.apache.thrift.annotation.Nullable ColumnStatsKey key; // required
   public @org.apache.thrift.annotation.Nullable java.nio.ByteBuffer value; // required
+  public @org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> cols; // optional
 
   /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
   public enum _Fields implements org.apache.thrift.TFieldIdEnum {
     KEY((short)1, "key"),
-    VALUE((short)2, "value");
+    VALUE((short)2, "value"),
+    COLS((short)3, "cols");
 
     private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
 
@@ -43,6 +46,8 @@ public class ColumnStatsValue implements org.apache.thrift.TBase<ColumnStatsValu
           return KEY;
         case 2: // VALUE
           return VALUE;
+        case 3: // COLS
+          return COLS;
         default:
           return null;
       }
@@ -86,6 +91,7 @@ public class ColumnStatsValue implements org.apache.thrift.TBase<ColumnStatsValu
   }
 
   // isset id assignments
+  private static final _Fields optionals[] = {_Fields.COLS};
   public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
   static {
     java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
@@ -93,6 +99,9 @@ public class ColumnStatsValue implements org.apache.thrift.TBase<ColumnStatsValu
         new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, ColumnStatsKey.class)));
     tmpMap.put(_Fields.VALUE, new org.apache.thrift.meta_data.FieldMetaData("value", org.apache.thrift.TFieldRequirementType.DEFAULT, 
         new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING        , true)));
+    tmpMap.put(_Fields.COLS, new org.apache.thrift.meta_data.FieldMetaData("cols", org.apache.thrift.TFieldRequirementType.OPTIONAL, 
+        new org.apache.thrift.meta_data.ListMetaData(org.apache.thrift.protocol.TType.LIST, 
+            new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING))));
     metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
     org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(ColumnStatsValue.class, metaDataMap);
   }
@@ -119,6 +128,10 @@ public class ColumnStatsValue implements org.apache.thrift.TBase<ColumnStatsValu
     if (other.isSetValue()) {
       this.value = org.apache.thrift.TBaseHelper.copyBinary(other.value);
     }
+    if (other.isSetCols()) {
+      java.util.List<java.lang.String> __this__cols = new java.util.ArrayList<java.lang.String>(other.cols);
+      this.cols = __this__cols;
+    }
   }
 
   @Override
@@ -130,6 +143,7 @@ public class ColumnStatsValue implements org.apache.thrift.TBase<ColumnStatsValu
   public void clear() {
     this.key = null;
     this.value = null;
+    this.cols = null;
   }
 
   @org.apache.thrift.annotation.Nullable
@@ -191,6 +205,47 @@ public class ColumnStatsValue implements org.apache.thrift.TBase<ColumnStatsValu
     }
   }
 
+  public int getColsSize() {
+    return (this.cols == null) ? 0 : this.cols.size();
+  }
+
+  @org.apache.thrift.annotation.Nullable
+  public java.util.Iterator<java.lang.String> getColsIterator() {
+    return (this.cols == null) ? null : this.cols.iterator();
+  }
+
+  public void addToCols(java.lang.String elem) {
+    if (this.cols == null) {
+      this.cols = new java.util.ArrayList<java.lang.String>();
+    }
+    this.cols.add(elem);
+  }
+
+  @org.apache.thrift.annotation.Nullable
+  public java.util.List<java.lang.String> getCols() {
+    return this.cols;
+  }
+
+  public ColumnStatsValue setCols(@org.apache.thrift.annotation.Nullable java.util.List<java.lang.String> cols) {
+    this.cols = cols;
+    return this;
+  }
+
+  public void unsetCols() {
+    this.cols = null;
+  }
+
+  /** Returns true if field cols is set (has been assigned a value) and false otherwise */
+  public boolean isSetCols() {
+    return this.cols != null;
+  }
+
+  public void setColsIsSet(boolean value) {
+    if (!value) {
+      this.cols = null;
+    }
+  }
+
   @Override
   public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
     switch (field) {
@@ -214,6 +269,14 @@ public class ColumnStatsValue implements org.apache.thrift.TBase<ColumnStatsValu
       }
       break;
 
+    case COLS:
+      if (value == null) {
+        unsetCols();
+      } else {
+        setCols((java.util.List<java.lang.String>)value);
+      }
+      break;
+
     }
   }
 
@@ -226,6 +289,9 @@ public class ColumnStatsValue implements org.apache.thrift.TBase<ColumnStatsValu
 
     case VALUE:
       return getValue();
+
+    case COLS:
+      return getCols();
 
     }
     throw new java.lang.IllegalStateException();
@@ -243,6 +309,8 @@ public class ColumnStatsValue implements org.apache.thrift.TBase<ColumnStatsValu
       return isSetKey();
     case VALUE:
       return isSetValue();
+    case COLS:
+      return isSetCols();
     }
     throw new java.lang.IllegalStateException();
   }
@@ -278,6 +346,15 @@ public class ColumnStatsValue implements org.apache.thrift.TBase<ColumnStatsValu
         return false;
     }
 
+    boolean this_present_cols = true && this.isSetCols();
+    boolean that_present_cols = true && that.isSetCols();
+    if (this_present_cols || that_present_cols) {
+      if (!(this_present_cols && that_present_cols))
+        return false;
+      if (!this.cols.equals(that.cols))
+        return false;
+    }
+
     return true;
   }
 
@@ -292,6 +369,10 @@ public class ColumnStatsValue implements org.apache.thrift.TBase<ColumnStatsValu
     hashCode = hashCode * 8191 + ((isSetValue()) ? 131071 : 524287);
     if (isSetValue())
       hashCode = hashCode * 8191 + value.hashCode();
+
+    hashCode = hashCode * 8191 + ((isSetCols()) ? 131071 : 524287);
+    if (isSetCols())
+      hashCode = hashCode * 8191 + cols.hashCode();
 
     return hashCode;
   }
@@ -320,6 +401,16 @@ public class ColumnStatsValue implements org.apache.thrift.TBase<ColumnStatsValu
     }
     if (isSetValue()) {
       lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.value, other.value);
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+    }
+    lastComparison = java.lang.Boolean.compare(isSetCols(), other.isSetCols());
+    if (lastComparison != 0) {
+      return lastComparison;
+    }
+    if (isSetCols()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.cols, other.cols);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -363,6 +454,16 @@ public class ColumnStatsValue implements org.apache.thrift.TBase<ColumnStatsValu
       org.apache.thrift.TBaseHelper.toString(this.value, sb);
     }
     first = false;
+    if (isSetCols()) {
+      if (!first) sb.append(", ");
+      sb.append("cols:");
+      if (this.cols == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.cols);
+      }
+      first = false;
+    }
     sb.append(")");
     return sb.toString();
   }
@@ -428,6 +529,24 @@ public class ColumnStatsValue implements org.apache.thrift.TBase<ColumnStatsValu
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
+          case 3: // COLS
+            if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
+              {
+                org.apache.thrift.protocol.TList _list138 = iprot.readListBegin();
+                struct.cols = new java.util.ArrayList<java.lang.String>(_list138.size);
+                @org.apache.thrift.annotation.Nullable java.lang.String _elem139;
+                for (int _i140 = 0; _i140 < _list138.size; ++_i140)
+                {
+                  _elem139 = iprot.readString();
+                  struct.cols.add(_elem139);
+                }
+                iprot.readListEnd();
+              }
+              struct.setColsIsSet(true);
+            } else { 
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+            }
+            break;
           default:
             org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
         }
@@ -454,6 +573,20 @@ public class ColumnStatsValue implements org.apache.thrift.TBase<ColumnStatsValu
         oprot.writeBinary(struct.value);
         oprot.writeFieldEnd();
       }
+      if (struct.cols != null) {
+        if (struct.isSetCols()) {
+          oprot.writeFieldBegin(COLS_FIELD_DESC);
+          {
+            oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRING, struct.cols.size()));
+            for (java.lang.String _iter141 : struct.cols)
+            {
+              oprot.writeString(_iter141);
+            }
+            oprot.writeListEnd();
+          }
+          oprot.writeFieldEnd();
+        }
+      }
       oprot.writeFieldStop();
       oprot.writeStructEnd();
     }
@@ -479,19 +612,31 @@ public class ColumnStatsValue implements org.apache.thrift.TBase<ColumnStatsValu
       if (struct.isSetValue()) {
         optionals.set(1);
       }
-      oprot.writeBitSet(optionals, 2);
+      if (struct.isSetCols()) {
+        optionals.set(2);
+      }
+      oprot.writeBitSet(optionals, 3);
       if (struct.isSetKey()) {
         struct.key.write(oprot);
       }
       if (struct.isSetValue()) {
         oprot.writeBinary(struct.value);
       }
+      if (struct.isSetCols()) {
+        {
+          oprot.writeI32(struct.cols.size());
+          for (java.lang.String _iter142 : struct.cols)
+          {
+            oprot.writeString(_iter142);
+          }
+        }
+      }
     }
 
     @Override
     public void read(org.apache.thrift.protocol.TProtocol prot, ColumnStatsValue struct) throws org.apache.thrift.TException {
       org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-      java.util.BitSet incoming = iprot.readBitSet(2);
+      java.util.BitSet incoming = iprot.readBitSet(3);
       if (incoming.get(0)) {
         struct.key = new ColumnStatsKey();
         struct.key.read(iprot);
@@ -500,6 +645,19 @@ public class ColumnStatsValue implements org.apache.thrift.TBase<ColumnStatsValu
       if (incoming.get(1)) {
         struct.value = iprot.readBinary();
         struct.setValueIsSet(true);
+      }
+      if (incoming.get(2)) {
+        {
+          org.apache.thrift.protocol.TList _list143 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRING);
+          struct.cols = new java.util.ArrayList<java.lang.String>(_list143.size);
+          @org.apache.thrift.annotation.Nullable java.lang.String _elem144;
+          for (int _i145 = 0; _i145 < _list143.size; ++_i145)
+          {
+            _elem144 = iprot.readString();
+            struct.cols.add(_elem144);
+          }
+        }
+        struct.setColsIsSet(true);
       }
     }
   }

@@ -11,15 +11,15 @@ package org.apache.hadoop.hive.metastore.api;
 public class DataVersion implements org.apache.thrift.TBase<DataVersion, DataVersion._Fields>, java.io.Serializable, Cloneable, Comparable<DataVersion> {
   private static final org.apache.thrift.protocol.TStruct STRUCT_DESC = new org.apache.thrift.protocol.TStruct("DataVersion");
 
-  private static final org.apache.thrift.protocol.TField LSN_FIELD_DESC = new org.apache.thrift.protocol.TField("lsn", org.apache.thrift.protocol.TType.I64, (short)1);
-  private static final org.apache.thrift.protocol.TField TX_ID_FIELD_DESC = new org.apache.thrift.protocol.TField("txId", org.apache.thrift.protocol.TType.I64, (short)2);
+  private static final org.apache.thrift.protocol.TField LSN_FIELD_DESC = new org.apache.thrift.protocol.TField("lsn", org.apache.thrift.protocol.TType.STRING, (short)1);
+  private static final org.apache.thrift.protocol.TField TX_ID_FIELD_DESC = new org.apache.thrift.protocol.TField("txId", org.apache.thrift.protocol.TType.STRING, (short)2);
   private static final org.apache.thrift.protocol.TField PATH_VERSION_FIELD_DESC = new org.apache.thrift.protocol.TField("pathVersion", org.apache.thrift.protocol.TType.STRUCT, (short)3);
 
   private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new DataVersionStandardSchemeFactory();
   private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new DataVersionTupleSchemeFactory();
 
-  public long lsn; // required
-  public long txId; // required
+  public @org.apache.thrift.annotation.Nullable java.lang.String lsn; // required
+  public @org.apache.thrift.annotation.Nullable java.lang.String txId; // required
   public @org.apache.thrift.annotation.Nullable PathVersion pathVersion; // required
 
   /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
@@ -91,16 +91,13 @@ public class DataVersion implements org.apache.thrift.TBase<DataVersion, DataVer
   }
 
   // isset id assignments
-  private static final int __LSN_ISSET_ID = 0;
-  private static final int __TXID_ISSET_ID = 1;
-  private byte __isset_bitfield = 0;
   public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
   static {
     java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
     tmpMap.put(_Fields.LSN, new org.apache.thrift.meta_data.FieldMetaData("lsn", org.apache.thrift.TFieldRequirementType.DEFAULT, 
-        new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.I64)));
+        new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
     tmpMap.put(_Fields.TX_ID, new org.apache.thrift.meta_data.FieldMetaData("txId", org.apache.thrift.TFieldRequirementType.DEFAULT, 
-        new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.I64)));
+        new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
     tmpMap.put(_Fields.PATH_VERSION, new org.apache.thrift.meta_data.FieldMetaData("pathVersion", org.apache.thrift.TFieldRequirementType.DEFAULT, 
         new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, PathVersion.class)));
     metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
@@ -111,15 +108,13 @@ public class DataVersion implements org.apache.thrift.TBase<DataVersion, DataVer
   }
 
   public DataVersion(
-    long lsn,
-    long txId,
+    java.lang.String lsn,
+    java.lang.String txId,
     PathVersion pathVersion)
   {
     this();
     this.lsn = lsn;
-    setLsnIsSet(true);
     this.txId = txId;
-    setTxIdIsSet(true);
     this.pathVersion = pathVersion;
   }
 
@@ -127,9 +122,12 @@ public class DataVersion implements org.apache.thrift.TBase<DataVersion, DataVer
    * Performs a deep copy on <i>other</i>.
    */
   public DataVersion(DataVersion other) {
-    __isset_bitfield = other.__isset_bitfield;
-    this.lsn = other.lsn;
-    this.txId = other.txId;
+    if (other.isSetLsn()) {
+      this.lsn = other.lsn;
+    }
+    if (other.isSetTxId()) {
+      this.txId = other.txId;
+    }
     if (other.isSetPathVersion()) {
       this.pathVersion = new PathVersion(other.pathVersion);
     }
@@ -142,57 +140,59 @@ public class DataVersion implements org.apache.thrift.TBase<DataVersion, DataVer
 
   @Override
   public void clear() {
-    setLsnIsSet(false);
-    this.lsn = 0;
-    setTxIdIsSet(false);
-    this.txId = 0;
+    this.lsn = null;
+    this.txId = null;
     this.pathVersion = null;
   }
 
-  public long getLsn() {
+  @org.apache.thrift.annotation.Nullable
+  public java.lang.String getLsn() {
     return this.lsn;
   }
 
-  public DataVersion setLsn(long lsn) {
+  public DataVersion setLsn(@org.apache.thrift.annotation.Nullable java.lang.String lsn) {
     this.lsn = lsn;
-    setLsnIsSet(true);
     return this;
   }
 
   public void unsetLsn() {
-    __isset_bitfield = org.apache.thrift.EncodingUtils.clearBit(__isset_bitfield, __LSN_ISSET_ID);
+    this.lsn = null;
   }
 
   /** Returns true if field lsn is set (has been assigned a value) and false otherwise */
   public boolean isSetLsn() {
-    return org.apache.thrift.EncodingUtils.testBit(__isset_bitfield, __LSN_ISSET_ID);
+    return this.lsn != null;
   }
 
   public void setLsnIsSet(boolean value) {
-    __isset_bitfield = org.apache.thrift.EncodingUtils.setBit(__isset_bitfield, __LSN_ISSET_ID, value);
+    if (!value) {
+      this.lsn = null;
+    }
   }
 
-  public long getTxId() {
+  @org.apache.thrift.annotation.Nullable
+  public java.lang.String getTxId() {
     return this.txId;
   }
 
-  public DataVersion setTxId(long txId) {
+  public DataVersion setTxId(@org.apache.thrift.annotation.Nullable java.lang.String txId) {
     this.txId = txId;
-    setTxIdIsSet(true);
     return this;
   }
 
   public void unsetTxId() {
-    __isset_bitfield = org.apache.thrift.EncodingUtils.clearBit(__isset_bitfield, __TXID_ISSET_ID);
+    this.txId = null;
   }
 
   /** Returns true if field txId is set (has been assigned a value) and false otherwise */
   public boolean isSetTxId() {
-    return org.apache.thrift.EncodingUtils.testBit(__isset_bitfield, __TXID_ISSET_ID);
+    return this.txId != null;
   }
 
   public void setTxIdIsSet(boolean value) {
-    __isset_bitfield = org.apache.thrift.EncodingUtils.setBit(__isset_bitfield, __TXID_ISSET_ID, value);
+    if (!value) {
+      this.txId = null;
+    }
   }
 
   @org.apache.thrift.annotation.Nullable
@@ -227,7 +227,7 @@ public class DataVersion implements org.apache.thrift.TBase<DataVersion, DataVer
       if (value == null) {
         unsetLsn();
       } else {
-        setLsn((java.lang.Long)value);
+        setLsn((java.lang.String)value);
       }
       break;
 
@@ -235,7 +235,7 @@ public class DataVersion implements org.apache.thrift.TBase<DataVersion, DataVer
       if (value == null) {
         unsetTxId();
       } else {
-        setTxId((java.lang.Long)value);
+        setTxId((java.lang.String)value);
       }
       break;
 
@@ -298,21 +298,21 @@ public class DataVersion implements org.apache.thrift.TBase<DataVersion, DataVer
     if (this == that)
       return true;
 
-    boolean this_present_lsn = true;
-    boolean that_present_lsn = true;
+    boolean this_present_lsn = true && this.isSetLsn();
+    boolean that_present_lsn = true && that.isSetLsn();
     if (this_present_lsn || that_present_lsn) {
       if (!(this_present_lsn && that_present_lsn))
         return false;
-      if (this.lsn != that.lsn)
+      if (!this.lsn.equals(that.lsn))
         return false;
     }
 
-    boolean this_present_txId = true;
-    boolean that_present_txId = true;
+    boolean this_present_txId = true && this.isSetTxId();
+    boolean that_present_txId = true && that.isSetTxId();
     if (this_present_txId || that_present_txId) {
       if (!(this_present_txId && that_present_txId))
         return false;
-      if (this.txId != that.txId)
+      if (!this.txId.equals(that.txId))
         return false;
     }
 
@@ -332,9 +332,13 @@ public class DataVersion implements org.apache.thrift.TBase<DataVersion, DataVer
   public int hashCode() {
     int hashCode = 1;
 
-    hashCode = hashCode * 8191 + org.apache.thrift.TBaseHelper.hashCode(lsn);
+    hashCode = hashCode * 8191 + ((isSetLsn()) ? 131071 : 524287);
+    if (isSetLsn())
+      hashCode = hashCode * 8191 + lsn.hashCode();
 
-    hashCode = hashCode * 8191 + org.apache.thrift.TBaseHelper.hashCode(txId);
+    hashCode = hashCode * 8191 + ((isSetTxId()) ? 131071 : 524287);
+    if (isSetTxId())
+      hashCode = hashCode * 8191 + txId.hashCode();
 
     hashCode = hashCode * 8191 + ((isSetPathVersion()) ? 131071 : 524287);
     if (isSetPathVersion())
@@ -406,11 +410,19 @@ public class DataVersion implements org.apache.thrift.TBase<DataVersion, DataVer
     boolean first = true;
 
     sb.append("lsn:");
-    sb.append(this.lsn);
+    if (this.lsn == null) {
+      sb.append("null");
+    } else {
+      sb.append(this.lsn);
+    }
     first = false;
     if (!first) sb.append(", ");
     sb.append("txId:");
-    sb.append(this.txId);
+    if (this.txId == null) {
+      sb.append("null");
+    } else {
+      sb.append(this.txId);
+    }
     first = false;
     if (!first) sb.append(", ");
     sb.append("pathVersion:");
@@ -442,8 +454,6 @@ public class DataVersion implements org.apache.thrift.TBase<DataVersion, DataVer
 
   private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, java.lang.ClassNotFoundException {
     try {
-      // it doesn't seem like you should have to do this, but java serialization is wacky, and doesn't call the default constructor.
-      __isset_bitfield = 0;
       read(new org.apache.thrift.protocol.TCompactProtocol(new org.apache.thrift.transport.TIOStreamTransport(in)));
     } catch (org.apache.thrift.TException te) {
       throw new java.io.IOException(te);
@@ -471,16 +481,16 @@ public class DataVersion implements org.apache.thrift.TBase<DataVersion, DataVer
         }
         switch (schemeField.id) {
           case 1: // LSN
-            if (schemeField.type == org.apache.thrift.protocol.TType.I64) {
-              struct.lsn = iprot.readI64();
+            if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
+              struct.lsn = iprot.readString();
               struct.setLsnIsSet(true);
             } else { 
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
             break;
           case 2: // TX_ID
-            if (schemeField.type == org.apache.thrift.protocol.TType.I64) {
-              struct.txId = iprot.readI64();
+            if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
+              struct.txId = iprot.readString();
               struct.setTxIdIsSet(true);
             } else { 
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
@@ -511,12 +521,16 @@ public class DataVersion implements org.apache.thrift.TBase<DataVersion, DataVer
       struct.validate();
 
       oprot.writeStructBegin(STRUCT_DESC);
-      oprot.writeFieldBegin(LSN_FIELD_DESC);
-      oprot.writeI64(struct.lsn);
-      oprot.writeFieldEnd();
-      oprot.writeFieldBegin(TX_ID_FIELD_DESC);
-      oprot.writeI64(struct.txId);
-      oprot.writeFieldEnd();
+      if (struct.lsn != null) {
+        oprot.writeFieldBegin(LSN_FIELD_DESC);
+        oprot.writeString(struct.lsn);
+        oprot.writeFieldEnd();
+      }
+      if (struct.txId != null) {
+        oprot.writeFieldBegin(TX_ID_FIELD_DESC);
+        oprot.writeString(struct.txId);
+        oprot.writeFieldEnd();
+      }
       if (struct.pathVersion != null) {
         oprot.writeFieldBegin(PATH_VERSION_FIELD_DESC);
         struct.pathVersion.write(oprot);
@@ -552,10 +566,10 @@ public class DataVersion implements org.apache.thrift.TBase<DataVersion, DataVer
       }
       oprot.writeBitSet(optionals, 3);
       if (struct.isSetLsn()) {
-        oprot.writeI64(struct.lsn);
+        oprot.writeString(struct.lsn);
       }
       if (struct.isSetTxId()) {
-        oprot.writeI64(struct.txId);
+        oprot.writeString(struct.txId);
       }
       if (struct.isSetPathVersion()) {
         struct.pathVersion.write(oprot);
@@ -567,11 +581,11 @@ public class DataVersion implements org.apache.thrift.TBase<DataVersion, DataVer
       org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
       java.util.BitSet incoming = iprot.readBitSet(3);
       if (incoming.get(0)) {
-        struct.lsn = iprot.readI64();
+        struct.lsn = iprot.readString();
         struct.setLsnIsSet(true);
       }
       if (incoming.get(1)) {
-        struct.txId = iprot.readI64();
+        struct.txId = iprot.readString();
         struct.setTxIdIsSet(true);
       }
       if (incoming.get(2)) {

@@ -15,6 +15,11 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
   private static final org.apache.thrift.protocol.TField TABLE_NAME_FIELD_DESC = new org.apache.thrift.protocol.TField("tableName", org.apache.thrift.protocol.TType.STRING, (short)2);
   private static final org.apache.thrift.protocol.TField TBL_COLUMN_STATS_VALUE_FIELD_DESC = new org.apache.thrift.protocol.TField("tblColumnStatsValue", org.apache.thrift.protocol.TType.LIST, (short)3);
   private static final org.apache.thrift.protocol.TField PT_COLUMN_STATS_FIELD_DESC = new org.apache.thrift.protocol.TField("ptColumnStats", org.apache.thrift.protocol.TType.LIST, (short)4);
+  private static final org.apache.thrift.protocol.TField TABLE_ID_FIELD_DESC = new org.apache.thrift.protocol.TField("tableId", org.apache.thrift.protocol.TType.STRING, (short)5);
+  private static final org.apache.thrift.protocol.TField MODE_FIELD_DESC = new org.apache.thrift.protocol.TField("mode", org.apache.thrift.protocol.TType.STRING, (short)6);
+  private static final org.apache.thrift.protocol.TField OP_FIELD_DESC = new org.apache.thrift.protocol.TField("op", org.apache.thrift.protocol.TType.STRING, (short)7);
+  private static final org.apache.thrift.protocol.TField STATS_META_FILE_PATH_FIELD_DESC = new org.apache.thrift.protocol.TField("statsMetaFilePath", org.apache.thrift.protocol.TType.STRING, (short)8);
+  private static final org.apache.thrift.protocol.TField TBL_DATA_VERSION_FIELD_DESC = new org.apache.thrift.protocol.TField("tblDataVersion", org.apache.thrift.protocol.TType.STRUCT, (short)9);
 
   private static final org.apache.thrift.scheme.SchemeFactory STANDARD_SCHEME_FACTORY = new ExtendedStatsStandardSchemeFactory();
   private static final org.apache.thrift.scheme.SchemeFactory TUPLE_SCHEME_FACTORY = new ExtendedStatsTupleSchemeFactory();
@@ -23,13 +28,23 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
   public @org.apache.thrift.annotation.Nullable java.lang.String tableName; // required
   public @org.apache.thrift.annotation.Nullable java.util.List<ColumnStatsValue> tblColumnStatsValue; // required
   public @org.apache.thrift.annotation.Nullable java.util.List<ColumnStatsRecord> ptColumnStats; // required
+  public @org.apache.thrift.annotation.Nullable java.lang.String tableId; // optional
+  public @org.apache.thrift.annotation.Nullable java.lang.String mode; // optional
+  public @org.apache.thrift.annotation.Nullable java.lang.String op; // optional
+  public @org.apache.thrift.annotation.Nullable java.lang.String statsMetaFilePath; // optional
+  public @org.apache.thrift.annotation.Nullable DataVersion tblDataVersion; // optional
 
   /** The set of fields this struct contains, along with convenience methods for finding and manipulating them. */
   public enum _Fields implements org.apache.thrift.TFieldIdEnum {
     DB_NAME((short)1, "dbName"),
     TABLE_NAME((short)2, "tableName"),
     TBL_COLUMN_STATS_VALUE((short)3, "tblColumnStatsValue"),
-    PT_COLUMN_STATS((short)4, "ptColumnStats");
+    PT_COLUMN_STATS((short)4, "ptColumnStats"),
+    TABLE_ID((short)5, "tableId"),
+    MODE((short)6, "mode"),
+    OP((short)7, "op"),
+    STATS_META_FILE_PATH((short)8, "statsMetaFilePath"),
+    TBL_DATA_VERSION((short)9, "tblDataVersion");
 
     private static final java.util.Map<java.lang.String, _Fields> byName = new java.util.HashMap<java.lang.String, _Fields>();
 
@@ -53,6 +68,16 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
           return TBL_COLUMN_STATS_VALUE;
         case 4: // PT_COLUMN_STATS
           return PT_COLUMN_STATS;
+        case 5: // TABLE_ID
+          return TABLE_ID;
+        case 6: // MODE
+          return MODE;
+        case 7: // OP
+          return OP;
+        case 8: // STATS_META_FILE_PATH
+          return STATS_META_FILE_PATH;
+        case 9: // TBL_DATA_VERSION
+          return TBL_DATA_VERSION;
         default:
           return null;
       }
@@ -96,6 +121,7 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
   }
 
   // isset id assignments
+  private static final _Fields optionals[] = {_Fields.TABLE_ID,_Fields.MODE,_Fields.OP,_Fields.STATS_META_FILE_PATH,_Fields.TBL_DATA_VERSION};
   public static final java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> metaDataMap;
   static {
     java.util.Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new java.util.EnumMap<_Fields, org.apache.thrift.meta_data.FieldMetaData>(_Fields.class);
@@ -109,6 +135,16 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
     tmpMap.put(_Fields.PT_COLUMN_STATS, new org.apache.thrift.meta_data.FieldMetaData("ptColumnStats", org.apache.thrift.TFieldRequirementType.DEFAULT, 
         new org.apache.thrift.meta_data.ListMetaData(org.apache.thrift.protocol.TType.LIST, 
             new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, ColumnStatsRecord.class))));
+    tmpMap.put(_Fields.TABLE_ID, new org.apache.thrift.meta_data.FieldMetaData("tableId", org.apache.thrift.TFieldRequirementType.OPTIONAL, 
+        new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
+    tmpMap.put(_Fields.MODE, new org.apache.thrift.meta_data.FieldMetaData("mode", org.apache.thrift.TFieldRequirementType.OPTIONAL, 
+        new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
+    tmpMap.put(_Fields.OP, new org.apache.thrift.meta_data.FieldMetaData("op", org.apache.thrift.TFieldRequirementType.OPTIONAL, 
+        new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
+    tmpMap.put(_Fields.STATS_META_FILE_PATH, new org.apache.thrift.meta_data.FieldMetaData("statsMetaFilePath", org.apache.thrift.TFieldRequirementType.OPTIONAL, 
+        new org.apache.thrift.meta_data.FieldValueMetaData(org.apache.thrift.protocol.TType.STRING)));
+    tmpMap.put(_Fields.TBL_DATA_VERSION, new org.apache.thrift.meta_data.FieldMetaData("tblDataVersion", org.apache.thrift.TFieldRequirementType.OPTIONAL, 
+        new org.apache.thrift.meta_data.StructMetaData(org.apache.thrift.protocol.TType.STRUCT, DataVersion.class)));
     metaDataMap = java.util.Collections.unmodifiableMap(tmpMap);
     org.apache.thrift.meta_data.FieldMetaData.addStructMetaDataMap(ExtendedStats.class, metaDataMap);
   }
@@ -153,6 +189,21 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
       }
       this.ptColumnStats = __this__ptColumnStats;
     }
+    if (other.isSetTableId()) {
+      this.tableId = other.tableId;
+    }
+    if (other.isSetMode()) {
+      this.mode = other.mode;
+    }
+    if (other.isSetOp()) {
+      this.op = other.op;
+    }
+    if (other.isSetStatsMetaFilePath()) {
+      this.statsMetaFilePath = other.statsMetaFilePath;
+    }
+    if (other.isSetTblDataVersion()) {
+      this.tblDataVersion = new DataVersion(other.tblDataVersion);
+    }
   }
 
   @Override
@@ -166,6 +217,11 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
     this.tableName = null;
     this.tblColumnStatsValue = null;
     this.ptColumnStats = null;
+    this.tableId = null;
+    this.mode = null;
+    this.op = null;
+    this.statsMetaFilePath = null;
+    this.tblDataVersion = null;
   }
 
   @org.apache.thrift.annotation.Nullable
@@ -300,6 +356,131 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
     }
   }
 
+  @org.apache.thrift.annotation.Nullable
+  public java.lang.String getTableId() {
+    return this.tableId;
+  }
+
+  public ExtendedStats setTableId(@org.apache.thrift.annotation.Nullable java.lang.String tableId) {
+    this.tableId = tableId;
+    return this;
+  }
+
+  public void unsetTableId() {
+    this.tableId = null;
+  }
+
+  /** Returns true if field tableId is set (has been assigned a value) and false otherwise */
+  public boolean isSetTableId() {
+    return this.tableId != null;
+  }
+
+  public void setTableIdIsSet(boolean value) {
+    if (!value) {
+      this.tableId = null;
+    }
+  }
+
+  @org.apache.thrift.annotation.Nullable
+  public java.lang.String getMode() {
+    return this.mode;
+  }
+
+  public ExtendedStats setMode(@org.apache.thrift.annotation.Nullable java.lang.String mode) {
+    this.mode = mode;
+    return this;
+  }
+
+  public void unsetMode() {
+    this.mode = null;
+  }
+
+  /** Returns true if field mode is set (has been assigned a value) and false otherwise */
+  public boolean isSetMode() {
+    return this.mode != null;
+  }
+
+  public void setModeIsSet(boolean value) {
+    if (!value) {
+      this.mode = null;
+    }
+  }
+
+  @org.apache.thrift.annotation.Nullable
+  public java.lang.String getOp() {
+    return this.op;
+  }
+
+  public ExtendedStats setOp(@org.apache.thrift.annotation.Nullable java.lang.String op) {
+    this.op = op;
+    return this;
+  }
+
+  public void unsetOp() {
+    this.op = null;
+  }
+
+  /** Returns true if field op is set (has been assigned a value) and false otherwise */
+  public boolean isSetOp() {
+    return this.op != null;
+  }
+
+  public void setOpIsSet(boolean value) {
+    if (!value) {
+      this.op = null;
+    }
+  }
+
+  @org.apache.thrift.annotation.Nullable
+  public java.lang.String getStatsMetaFilePath() {
+    return this.statsMetaFilePath;
+  }
+
+  public ExtendedStats setStatsMetaFilePath(@org.apache.thrift.annotation.Nullable java.lang.String statsMetaFilePath) {
+    this.statsMetaFilePath = statsMetaFilePath;
+    return this;
+  }
+
+  public void unsetStatsMetaFilePath() {
+    this.statsMetaFilePath = null;
+  }
+
+  /** Returns true if field statsMetaFilePath is set (has been assigned a value) and false otherwise */
+  public boolean isSetStatsMetaFilePath() {
+    return this.statsMetaFilePath != null;
+  }
+
+  public void setStatsMetaFilePathIsSet(boolean value) {
+    if (!value) {
+      this.statsMetaFilePath = null;
+    }
+  }
+
+  @org.apache.thrift.annotation.Nullable
+  public DataVersion getTblDataVersion() {
+    return this.tblDataVersion;
+  }
+
+  public ExtendedStats setTblDataVersion(@org.apache.thrift.annotation.Nullable DataVersion tblDataVersion) {
+    this.tblDataVersion = tblDataVersion;
+    return this;
+  }
+
+  public void unsetTblDataVersion() {
+    this.tblDataVersion = null;
+  }
+
+  /** Returns true if field tblDataVersion is set (has been assigned a value) and false otherwise */
+  public boolean isSetTblDataVersion() {
+    return this.tblDataVersion != null;
+  }
+
+  public void setTblDataVersionIsSet(boolean value) {
+    if (!value) {
+      this.tblDataVersion = null;
+    }
+  }
+
   @Override
   public void setFieldValue(_Fields field, @org.apache.thrift.annotation.Nullable java.lang.Object value) {
     switch (field) {
@@ -335,6 +516,46 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
       }
       break;
 
+    case TABLE_ID:
+      if (value == null) {
+        unsetTableId();
+      } else {
+        setTableId((java.lang.String)value);
+      }
+      break;
+
+    case MODE:
+      if (value == null) {
+        unsetMode();
+      } else {
+        setMode((java.lang.String)value);
+      }
+      break;
+
+    case OP:
+      if (value == null) {
+        unsetOp();
+      } else {
+        setOp((java.lang.String)value);
+      }
+      break;
+
+    case STATS_META_FILE_PATH:
+      if (value == null) {
+        unsetStatsMetaFilePath();
+      } else {
+        setStatsMetaFilePath((java.lang.String)value);
+      }
+      break;
+
+    case TBL_DATA_VERSION:
+      if (value == null) {
+        unsetTblDataVersion();
+      } else {
+        setTblDataVersion((DataVersion)value);
+      }
+      break;
+
     }
   }
 
@@ -353,6 +574,21 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
 
     case PT_COLUMN_STATS:
       return getPtColumnStats();
+
+    case TABLE_ID:
+      return getTableId();
+
+    case MODE:
+      return getMode();
+
+    case OP:
+      return getOp();
+
+    case STATS_META_FILE_PATH:
+      return getStatsMetaFilePath();
+
+    case TBL_DATA_VERSION:
+      return getTblDataVersion();
 
     }
     throw new java.lang.IllegalStateException();
@@ -374,6 +610,16 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
       return isSetTblColumnStatsValue();
     case PT_COLUMN_STATS:
       return isSetPtColumnStats();
+    case TABLE_ID:
+      return isSetTableId();
+    case MODE:
+      return isSetMode();
+    case OP:
+      return isSetOp();
+    case STATS_META_FILE_PATH:
+      return isSetStatsMetaFilePath();
+    case TBL_DATA_VERSION:
+      return isSetTblDataVersion();
     }
     throw new java.lang.IllegalStateException();
   }
@@ -427,6 +673,51 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
         return false;
     }
 
+    boolean this_present_tableId = true && this.isSetTableId();
+    boolean that_present_tableId = true && that.isSetTableId();
+    if (this_present_tableId || that_present_tableId) {
+      if (!(this_present_tableId && that_present_tableId))
+        return false;
+      if (!this.tableId.equals(that.tableId))
+        return false;
+    }
+
+    boolean this_present_mode = true && this.isSetMode();
+    boolean that_present_mode = true && that.isSetMode();
+    if (this_present_mode || that_present_mode) {
+      if (!(this_present_mode && that_present_mode))
+        return false;
+      if (!this.mode.equals(that.mode))
+        return false;
+    }
+
+    boolean this_present_op = true && this.isSetOp();
+    boolean that_present_op = true && that.isSetOp();
+    if (this_present_op || that_present_op) {
+      if (!(this_present_op && that_present_op))
+        return false;
+      if (!this.op.equals(that.op))
+        return false;
+    }
+
+    boolean this_present_statsMetaFilePath = true && this.isSetStatsMetaFilePath();
+    boolean that_present_statsMetaFilePath = true && that.isSetStatsMetaFilePath();
+    if (this_present_statsMetaFilePath || that_present_statsMetaFilePath) {
+      if (!(this_present_statsMetaFilePath && that_present_statsMetaFilePath))
+        return false;
+      if (!this.statsMetaFilePath.equals(that.statsMetaFilePath))
+        return false;
+    }
+
+    boolean this_present_tblDataVersion = true && this.isSetTblDataVersion();
+    boolean that_present_tblDataVersion = true && that.isSetTblDataVersion();
+    if (this_present_tblDataVersion || that_present_tblDataVersion) {
+      if (!(this_present_tblDataVersion && that_present_tblDataVersion))
+        return false;
+      if (!this.tblDataVersion.equals(that.tblDataVersion))
+        return false;
+    }
+
     return true;
   }
 
@@ -449,6 +740,26 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
     hashCode = hashCode * 8191 + ((isSetPtColumnStats()) ? 131071 : 524287);
     if (isSetPtColumnStats())
       hashCode = hashCode * 8191 + ptColumnStats.hashCode();
+
+    hashCode = hashCode * 8191 + ((isSetTableId()) ? 131071 : 524287);
+    if (isSetTableId())
+      hashCode = hashCode * 8191 + tableId.hashCode();
+
+    hashCode = hashCode * 8191 + ((isSetMode()) ? 131071 : 524287);
+    if (isSetMode())
+      hashCode = hashCode * 8191 + mode.hashCode();
+
+    hashCode = hashCode * 8191 + ((isSetOp()) ? 131071 : 524287);
+    if (isSetOp())
+      hashCode = hashCode * 8191 + op.hashCode();
+
+    hashCode = hashCode * 8191 + ((isSetStatsMetaFilePath()) ? 131071 : 524287);
+    if (isSetStatsMetaFilePath())
+      hashCode = hashCode * 8191 + statsMetaFilePath.hashCode();
+
+    hashCode = hashCode * 8191 + ((isSetTblDataVersion()) ? 131071 : 524287);
+    if (isSetTblDataVersion())
+      hashCode = hashCode * 8191 + tblDataVersion.hashCode();
 
     return hashCode;
   }
@@ -497,6 +808,56 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
     }
     if (isSetPtColumnStats()) {
       lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.ptColumnStats, other.ptColumnStats);
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+    }
+    lastComparison = java.lang.Boolean.compare(isSetTableId(), other.isSetTableId());
+    if (lastComparison != 0) {
+      return lastComparison;
+    }
+    if (isSetTableId()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.tableId, other.tableId);
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+    }
+    lastComparison = java.lang.Boolean.compare(isSetMode(), other.isSetMode());
+    if (lastComparison != 0) {
+      return lastComparison;
+    }
+    if (isSetMode()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.mode, other.mode);
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+    }
+    lastComparison = java.lang.Boolean.compare(isSetOp(), other.isSetOp());
+    if (lastComparison != 0) {
+      return lastComparison;
+    }
+    if (isSetOp()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.op, other.op);
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+    }
+    lastComparison = java.lang.Boolean.compare(isSetStatsMetaFilePath(), other.isSetStatsMetaFilePath());
+    if (lastComparison != 0) {
+      return lastComparison;
+    }
+    if (isSetStatsMetaFilePath()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.statsMetaFilePath, other.statsMetaFilePath);
+      if (lastComparison != 0) {
+        return lastComparison;
+      }
+    }
+    lastComparison = java.lang.Boolean.compare(isSetTblDataVersion(), other.isSetTblDataVersion());
+    if (lastComparison != 0) {
+      return lastComparison;
+    }
+    if (isSetTblDataVersion()) {
+      lastComparison = org.apache.thrift.TBaseHelper.compareTo(this.tblDataVersion, other.tblDataVersion);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -556,6 +917,56 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
       sb.append(this.ptColumnStats);
     }
     first = false;
+    if (isSetTableId()) {
+      if (!first) sb.append(", ");
+      sb.append("tableId:");
+      if (this.tableId == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.tableId);
+      }
+      first = false;
+    }
+    if (isSetMode()) {
+      if (!first) sb.append(", ");
+      sb.append("mode:");
+      if (this.mode == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.mode);
+      }
+      first = false;
+    }
+    if (isSetOp()) {
+      if (!first) sb.append(", ");
+      sb.append("op:");
+      if (this.op == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.op);
+      }
+      first = false;
+    }
+    if (isSetStatsMetaFilePath()) {
+      if (!first) sb.append(", ");
+      sb.append("statsMetaFilePath:");
+      if (this.statsMetaFilePath == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.statsMetaFilePath);
+      }
+      first = false;
+    }
+    if (isSetTblDataVersion()) {
+      if (!first) sb.append(", ");
+      sb.append("tblDataVersion:");
+      if (this.tblDataVersion == null) {
+        sb.append("null");
+      } else {
+        sb.append(this.tblDataVersion);
+      }
+      first = false;
+    }
     sb.append(")");
     return sb.toString();
   }
@@ -563,6 +974,9 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
   public void validate() throws org.apache.thrift.TException {
     // check for required fields
     // check for sub-struct validity
+    if (tblDataVersion != null) {
+      tblDataVersion.validate();
+    }
   }
 
   private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
@@ -620,14 +1034,14 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
           case 3: // TBL_COLUMN_STATS_VALUE
             if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
               {
-                org.apache.thrift.protocol.TList _list136 = iprot.readListBegin();
-                struct.tblColumnStatsValue = new java.util.ArrayList<ColumnStatsValue>(_list136.size);
-                @org.apache.thrift.annotation.Nullable ColumnStatsValue _elem137;
-                for (int _i138 = 0; _i138 < _list136.size; ++_i138)
+                org.apache.thrift.protocol.TList _list154 = iprot.readListBegin();
+                struct.tblColumnStatsValue = new java.util.ArrayList<ColumnStatsValue>(_list154.size);
+                @org.apache.thrift.annotation.Nullable ColumnStatsValue _elem155;
+                for (int _i156 = 0; _i156 < _list154.size; ++_i156)
                 {
-                  _elem137 = new ColumnStatsValue();
-                  _elem137.read(iprot);
-                  struct.tblColumnStatsValue.add(_elem137);
+                  _elem155 = new ColumnStatsValue();
+                  _elem155.read(iprot);
+                  struct.tblColumnStatsValue.add(_elem155);
                 }
                 iprot.readListEnd();
               }
@@ -639,18 +1053,59 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
           case 4: // PT_COLUMN_STATS
             if (schemeField.type == org.apache.thrift.protocol.TType.LIST) {
               {
-                org.apache.thrift.protocol.TList _list139 = iprot.readListBegin();
-                struct.ptColumnStats = new java.util.ArrayList<ColumnStatsRecord>(_list139.size);
-                @org.apache.thrift.annotation.Nullable ColumnStatsRecord _elem140;
-                for (int _i141 = 0; _i141 < _list139.size; ++_i141)
+                org.apache.thrift.protocol.TList _list157 = iprot.readListBegin();
+                struct.ptColumnStats = new java.util.ArrayList<ColumnStatsRecord>(_list157.size);
+                @org.apache.thrift.annotation.Nullable ColumnStatsRecord _elem158;
+                for (int _i159 = 0; _i159 < _list157.size; ++_i159)
                 {
-                  _elem140 = new ColumnStatsRecord();
-                  _elem140.read(iprot);
-                  struct.ptColumnStats.add(_elem140);
+                  _elem158 = new ColumnStatsRecord();
+                  _elem158.read(iprot);
+                  struct.ptColumnStats.add(_elem158);
                 }
                 iprot.readListEnd();
               }
               struct.setPtColumnStatsIsSet(true);
+            } else { 
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+            }
+            break;
+          case 5: // TABLE_ID
+            if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
+              struct.tableId = iprot.readString();
+              struct.setTableIdIsSet(true);
+            } else { 
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+            }
+            break;
+          case 6: // MODE
+            if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
+              struct.mode = iprot.readString();
+              struct.setModeIsSet(true);
+            } else { 
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+            }
+            break;
+          case 7: // OP
+            if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
+              struct.op = iprot.readString();
+              struct.setOpIsSet(true);
+            } else { 
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+            }
+            break;
+          case 8: // STATS_META_FILE_PATH
+            if (schemeField.type == org.apache.thrift.protocol.TType.STRING) {
+              struct.statsMetaFilePath = iprot.readString();
+              struct.setStatsMetaFilePathIsSet(true);
+            } else { 
+              org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
+            }
+            break;
+          case 9: // TBL_DATA_VERSION
+            if (schemeField.type == org.apache.thrift.protocol.TType.STRUCT) {
+              struct.tblDataVersion = new DataVersion();
+              struct.tblDataVersion.read(iprot);
+              struct.setTblDataVersionIsSet(true);
             } else { 
               org.apache.thrift.protocol.TProtocolUtil.skip(iprot, schemeField.type);
             }
@@ -685,9 +1140,9 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
         oprot.writeFieldBegin(TBL_COLUMN_STATS_VALUE_FIELD_DESC);
         {
           oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, struct.tblColumnStatsValue.size()));
-          for (ColumnStatsValue _iter142 : struct.tblColumnStatsValue)
+          for (ColumnStatsValue _iter160 : struct.tblColumnStatsValue)
           {
-            _iter142.write(oprot);
+            _iter160.write(oprot);
           }
           oprot.writeListEnd();
         }
@@ -697,13 +1152,48 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
         oprot.writeFieldBegin(PT_COLUMN_STATS_FIELD_DESC);
         {
           oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, struct.ptColumnStats.size()));
-          for (ColumnStatsRecord _iter143 : struct.ptColumnStats)
+          for (ColumnStatsRecord _iter161 : struct.ptColumnStats)
           {
-            _iter143.write(oprot);
+            _iter161.write(oprot);
           }
           oprot.writeListEnd();
         }
         oprot.writeFieldEnd();
+      }
+      if (struct.tableId != null) {
+        if (struct.isSetTableId()) {
+          oprot.writeFieldBegin(TABLE_ID_FIELD_DESC);
+          oprot.writeString(struct.tableId);
+          oprot.writeFieldEnd();
+        }
+      }
+      if (struct.mode != null) {
+        if (struct.isSetMode()) {
+          oprot.writeFieldBegin(MODE_FIELD_DESC);
+          oprot.writeString(struct.mode);
+          oprot.writeFieldEnd();
+        }
+      }
+      if (struct.op != null) {
+        if (struct.isSetOp()) {
+          oprot.writeFieldBegin(OP_FIELD_DESC);
+          oprot.writeString(struct.op);
+          oprot.writeFieldEnd();
+        }
+      }
+      if (struct.statsMetaFilePath != null) {
+        if (struct.isSetStatsMetaFilePath()) {
+          oprot.writeFieldBegin(STATS_META_FILE_PATH_FIELD_DESC);
+          oprot.writeString(struct.statsMetaFilePath);
+          oprot.writeFieldEnd();
+        }
+      }
+      if (struct.tblDataVersion != null) {
+        if (struct.isSetTblDataVersion()) {
+          oprot.writeFieldBegin(TBL_DATA_VERSION_FIELD_DESC);
+          struct.tblDataVersion.write(oprot);
+          oprot.writeFieldEnd();
+        }
       }
       oprot.writeFieldStop();
       oprot.writeStructEnd();
@@ -736,7 +1226,22 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
       if (struct.isSetPtColumnStats()) {
         optionals.set(3);
       }
-      oprot.writeBitSet(optionals, 4);
+      if (struct.isSetTableId()) {
+        optionals.set(4);
+      }
+      if (struct.isSetMode()) {
+        optionals.set(5);
+      }
+      if (struct.isSetOp()) {
+        optionals.set(6);
+      }
+      if (struct.isSetStatsMetaFilePath()) {
+        optionals.set(7);
+      }
+      if (struct.isSetTblDataVersion()) {
+        optionals.set(8);
+      }
+      oprot.writeBitSet(optionals, 9);
       if (struct.isSetDbName()) {
         oprot.writeString(struct.dbName);
       }
@@ -746,27 +1251,42 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
       if (struct.isSetTblColumnStatsValue()) {
         {
           oprot.writeI32(struct.tblColumnStatsValue.size());
-          for (ColumnStatsValue _iter144 : struct.tblColumnStatsValue)
+          for (ColumnStatsValue _iter162 : struct.tblColumnStatsValue)
           {
-            _iter144.write(oprot);
+            _iter162.write(oprot);
           }
         }
       }
       if (struct.isSetPtColumnStats()) {
         {
           oprot.writeI32(struct.ptColumnStats.size());
-          for (ColumnStatsRecord _iter145 : struct.ptColumnStats)
+          for (ColumnStatsRecord _iter163 : struct.ptColumnStats)
           {
-            _iter145.write(oprot);
+            _iter163.write(oprot);
           }
         }
+      }
+      if (struct.isSetTableId()) {
+        oprot.writeString(struct.tableId);
+      }
+      if (struct.isSetMode()) {
+        oprot.writeString(struct.mode);
+      }
+      if (struct.isSetOp()) {
+        oprot.writeString(struct.op);
+      }
+      if (struct.isSetStatsMetaFilePath()) {
+        oprot.writeString(struct.statsMetaFilePath);
+      }
+      if (struct.isSetTblDataVersion()) {
+        struct.tblDataVersion.write(oprot);
       }
     }
 
     @Override
     public void read(org.apache.thrift.protocol.TProtocol prot, ExtendedStats struct) throws org.apache.thrift.TException {
       org.apache.thrift.protocol.TTupleProtocol iprot = (org.apache.thrift.protocol.TTupleProtocol) prot;
-      java.util.BitSet incoming = iprot.readBitSet(4);
+      java.util.BitSet incoming = iprot.readBitSet(9);
       if (incoming.get(0)) {
         struct.dbName = iprot.readString();
         struct.setDbNameIsSet(true);
@@ -777,31 +1297,52 @@ public class ExtendedStats implements org.apache.thrift.TBase<ExtendedStats, Ext
       }
       if (incoming.get(2)) {
         {
-          org.apache.thrift.protocol.TList _list146 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
-          struct.tblColumnStatsValue = new java.util.ArrayList<ColumnStatsValue>(_list146.size);
-          @org.apache.thrift.annotation.Nullable ColumnStatsValue _elem147;
-          for (int _i148 = 0; _i148 < _list146.size; ++_i148)
+          org.apache.thrift.protocol.TList _list164 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
+          struct.tblColumnStatsValue = new java.util.ArrayList<ColumnStatsValue>(_list164.size);
+          @org.apache.thrift.annotation.Nullable ColumnStatsValue _elem165;
+          for (int _i166 = 0; _i166 < _list164.size; ++_i166)
           {
-            _elem147 = new ColumnStatsValue();
-            _elem147.read(iprot);
-            struct.tblColumnStatsValue.add(_elem147);
+            _elem165 = new ColumnStatsValue();
+            _elem165.read(iprot);
+            struct.tblColumnStatsValue.add(_elem165);
           }
         }
         struct.setTblColumnStatsValueIsSet(true);
       }
       if (incoming.get(3)) {
         {
-          org.apache.thrift.protocol.TList _list149 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
-          struct.ptColumnStats = new java.util.ArrayList<ColumnStatsRecord>(_list149.size);
-          @org.apache.thrift.annotation.Nullable ColumnStatsRecord _elem150;
-          for (int _i151 = 0; _i151 < _list149.size; ++_i151)
+          org.apache.thrift.protocol.TList _list167 = iprot.readListBegin(org.apache.thrift.protocol.TType.STRUCT);
+          struct.ptColumnStats = new java.util.ArrayList<ColumnStatsRecord>(_list167.size);
+          @org.apache.thrift.annotation.Nullable ColumnStatsRecord _elem168;
+          for (int _i169 = 0; _i169 < _list167.size; ++_i169)
           {
-            _elem150 = new ColumnStatsRecord();
-            _elem150.read(iprot);
-            struct.ptColumnStats.add(_elem150);
+            _elem168 = new ColumnStatsRecord();
+            _elem168.read(iprot);
+            struct.ptColumnStats.add(_elem168);
           }
         }
         struct.setPtColumnStatsIsSet(true);
+      }
+      if (incoming.get(4)) {
+        struct.tableId = iprot.readString();
+        struct.setTableIdIsSet(true);
+      }
+      if (incoming.get(5)) {
+        struct.mode = iprot.readString();
+        struct.setModeIsSet(true);
+      }
+      if (incoming.get(6)) {
+        struct.op = iprot.readString();
+        struct.setOpIsSet(true);
+      }
+      if (incoming.get(7)) {
+        struct.statsMetaFilePath = iprot.readString();
+        struct.setStatsMetaFilePathIsSet(true);
+      }
+      if (incoming.get(8)) {
+        struct.tblDataVersion = new DataVersion();
+        struct.tblDataVersion.read(iprot);
+        struct.setTblDataVersionIsSet(true);
       }
     }
   }
