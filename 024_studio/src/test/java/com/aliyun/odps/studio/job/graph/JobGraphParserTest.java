@@ -1,0 +1,108 @@
+package com.aliyun.odps.studio.job.graph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.alibaba.fastjson.JSONException;
+import com.aliyun.odps.studio.job.graph.model.Edge;
+import com.aliyun.odps.studio.job.graph.model.JobGraphData;
+import com.aliyun.odps.studio.job.graph.model.Node;
+import com.aliyun.odps.studio.job.graph.model.ReplayingJobGraphDataModel;
+import com.aliyun.odps.studio.job.info.FuxiJob;
+import com.aliyun.odps.studio.job.info.FuxiTask;
+import com.aliyun.odps.studio.job.info.IOInfo;
+import com.aliyun.odps.studio.job.info.JSonSummaryParser;
+import com.aliyun.odps.studio.job.info.OdpsTaskDetail;
+import com.aliyun.odps.studio.job.info.PlanData;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+public class JobGraphParserTest {
+
+    private static final String TASK_SUMMARY = "{'planned_cpu':100,'planned_memory':1024,'task_run_time':3,"
+        + "'instance_run_times':[1,3,2],'total_instance_run_time':4,'input_record_counts':{'prj.src':10},"
+        + "'input_record_count_stats':{'prj.src':[4,6,5]},'reader_bytes':{'prj.src':100},"
+        + "'output_record_counts':{'R2_1':{'w0':10}},'writer_bytes':{'R2_1':{'w0':80}},"
+        + "'output_record_count_stats':{},'output_bytes_stats':{},"
+        + "'metrics_inner_time_ms':{'TableScan1':[1,2,3,6]},'metrics_output_count':{'TableScan1':[10,10,10,10]}}";
+
+    /** A job of a map task reading two partitions and a reduce task after it writing one. */
+    private static OdpsTaskDetail detail() {
+        OdpsTaskDetail detail = new OdpsTaskDetail();
+        FuxiJob job = new FuxiJob().setName("job0");
+        job.setTasks(new ArrayList<>(Arrays.asList(
+            new FuxiTask().setName("M1").setInputRecords(10L).setOutputRecords(10L),
+            new FuxiTask().setName("R2_1").setInputRecords(10L).setOutputRecords(4L))));
+        detail.setJobs(new ArrayList<>(Arrays.asList(job)));
+        detail.setJsonSummary(("{'cost_cpu':300,'cost_memory':2048,"
+            + "'input_output':{'input':{'M1':'prj.src/ds=1,prj.src/ds=2'},'output':{'R2_1':'prj.dst/ds=1'}},"
+            + "'inputs':{'prj.src/ds=1,prj.src/ds=2':[10,100]},'outputs':{'prj.dst/ds=1':[4,40]},"
+            + "'jobs':[{'name':'job0','cost_cpu':300,'run_time':5,'tasks':{'M1':" + TASK_SUMMARY + "}}]}")
+            .replace('\'', '"'));
+        return detail;
+    }
+
+    private static JobGraphParser graph(OdpsTaskDetail detail, List<PlanData> plans) {
+        return new JobGraphParser(plans, new ReplayingJobGraphDataModel(detail, "Terminated", false));
+    }
+
+    @Test
+    public void summaryBecomesTaskGraph() {
+        OdpsTaskDetail detail = detail();
+        JSonSummaryParser.parse(detail);
+        assertEquals(Long.valueOf(300), detail.getCostCPU());
+        IOInfo input = detail.getInputs().get(0);
+        assertEquals("prj.src", input.getIdentifier());
+        assertEquals(Long.valueOf(10), input.getRecords());
+        assertEquals(2, input.getPartitionList().size());
+        IOInfo output = detail.getOutputs().get(0);
+        assertEquals("prj.dst", output.getIdentifier());
+        assertEquals(Long.valueOf(40), output.getBytes());
+
+        List<JobGraphData.FuxiJobGraphData> graphs = graph(detail, null).getFuxiJobNodes();
+        assertEquals(1, graphs.size());
+        List<String> nodes = graphs.get(0).getNodes().stream().map(Node::getId).collect(Collectors.toList());
+        assertEquals(Arrays.asList("M1", "prj_src_M1", "R2_1", "prj_dst_R2_1"), nodes);
+        List<String> edges = graphs.get(0).getEdges().stream().map(Edge::getId).collect(Collectors.toList());
+        assertEquals(Arrays.asList("prj_src_M1_M1", "prj_dst_R2_1_R2_1", "M1_R2_1"), edges);
+    }
+
+    @Test
+    public void summaryErrors() {
+        OdpsTaskDetail detail = detail();
+        detail.setJsonSummary("{bad");
+        try {
+            JSonSummaryParser.parse(detail);
+            fail("a malformed summary is reported");
+        } catch (JSONException expected) {
+        }
+        detail = detail();
+        detail.setJsonSummary(null);
+        JSonSummaryParser.parse(detail);
+        assertFalse(detail.isHasJsonSummary());
+        assertTrue(detail.getInputs().isEmpty() && detail.getOutputs().isEmpty());
+    }
+
+    @Test
+    public void plansThatDontFitFallBackToTaskGraph() {
+        OdpsTaskDetail noJobs = detail();
+        noJobs.setJobs(new ArrayList<>());
+        assertTrue(graph(noJobs, null).getFuxiJobNodes().isEmpty());
+
+        OdpsTaskDetail detail = detail();
+        JobGraphParser morePlansThanJobs = graph(detail, Arrays.asList(new PlanData(), new PlanData()));
+        assertEquals(1, morePlansThanJobs.getFuxiJobNodes().size());
+        assertTrue(morePlansThanJobs.getFuxiJobEdges().isEmpty());
+        JobGraphParser unreadablePlan = graph(detail, Arrays.asList(new PlanData()));
+        assertEquals(Arrays.asList("M1", "R2_1"), unreadablePlan.getFuxiJobNodes().get(0).getNodes().stream()
+            .map(Node::getId).collect(Collectors.toList()));
+        assertTrue(unreadablePlan.getFuxiJobEdges().isEmpty());
+    }
+}
