@@ -37,6 +37,23 @@ public class BucUtil {
     }
 
     /**
+     * The cookies of a Cookie request header value ("a=1; b=2"), by name.
+     */
+    public static Map<String, String> parseCookies(String cookieHeader) {
+        Map<String, String> cookies = new LinkedHashMap<>();
+        if (cookieHeader == null) {
+            return cookies;
+        }
+        for (String pair : cookieHeader.split(";")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                cookies.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+            }
+        }
+        return cookies;
+    }
+
+    /**
      * The value of a Cookie request header: "name=value" pairs joined by "; ".
      */
     public static String convertCookies(Map<String, String> cookies) {
