@@ -1,10 +1,13 @@
 package com.aliyun.odps.studio.development;
 
+import com.aliyun.odps.Column;
 import com.aliyun.odps.local.common.TableMeta;
 import com.aliyun.odps.local.common.WareHouse;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * Looks up the tables of a project in the local warehouse, for panels that offer them when no
@@ -23,6 +26,17 @@ public class WarehouseUtil {
         }
         return Arrays.stream(tableDirs).map(File::getName)
             .filter(table -> warehouse.existsTable(projectName, table)).sorted().toArray();
+    }
+
+    /** The names of the columns, in their order; none for no columns. */
+    public static Set<String> getColumns(Column[] columns) {
+        Set<String> names = new LinkedHashSet<>();
+        if (columns != null) {
+            for (Column column : columns) {
+                names.add(column.getName());
+            }
+        }
+        return names;
     }
 
     /** The table's description, or null when the warehouse doesn't hold it. */

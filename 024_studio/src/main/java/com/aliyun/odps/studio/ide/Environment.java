@@ -4,6 +4,7 @@ import java.net.URI;
 
 import com.aliyun.odps.studio.component.util.StringUtil;
 import com.aliyun.odps.studio.option.StudioSettingsManager;
+import com.aliyun.odps.studio.option.WebEngineSettings;
 import com.aliyun.odps.studio.project.odps.Endpoint;
 
 /**
@@ -28,6 +29,14 @@ public class Environment {
 
     public static boolean isInternal() {
         return StudioSettingsManager.getInstance().getStudioSettings().generalSettings.isInternal();
+    }
+
+    /**
+     * True when the settings choose the Chromium engine for the web views.
+     */
+    public static boolean isChooseChromeEngine() {
+        return StudioSettingsManager.getInstance().getStudioSettings().webEngineSettings.engineType
+            == WebEngineSettings.EngineType.CHROME;
     }
 
     public static boolean isTestEnvironment() {

@@ -8,6 +8,8 @@ import com.aliyun.odps.studio.component.control.StudioIcons;
 import com.aliyun.odps.studio.component.util.StudioBundle;
 import com.aliyun.odps.studio.ide.StudioConsoleLogger;
 import com.aliyun.odps.studio.ide.StudioLogger;
+import com.aliyun.odps.studio.job.InstanceDataUpdater;
+import com.aliyun.odps.studio.job.queue.JobQueueService;
 import com.aliyun.odps.studio.project.odps.StudioOdpsProject;
 import com.aliyun.odps.studio.project.odps.StudioOdpsProjects;
 
@@ -46,6 +48,13 @@ public final class StudioManager {
     private String _version;
 
     private BrowserWorker browserWorker;
+
+    /**
+     * The refresh tasks of opened job views and the pollers of queue views; their threads start
+     * with the first task.
+     */
+    private final InstanceDataUpdater instanceDataUpdater = new InstanceDataUpdater();
+    private final JobQueueService jobQueueService = new JobQueueService();
 
     public void setStudioOdpsProjects(StudioOdpsProjects studioProject) {
         this.studioOdpsProjects = studioProject;
@@ -105,6 +114,14 @@ public final class StudioManager {
 
     public void setCurrentVersion(String version) {
         this._version = version;
+    }
+
+    public InstanceDataUpdater getInstanceDataUpdater() {
+        return instanceDataUpdater;
+    }
+
+    public JobQueueService getJobQueueService() {
+        return jobQueueService;
     }
 
     public BrowserWorker getBrowserWorker() {

@@ -3,6 +3,7 @@ package com.aliyun.odps.studio.component.util;
 import com.aliyun.odps.studio.component.model.IntObjectMap;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -40,6 +41,11 @@ public class CollectionsUtil {
 
     public static <T> List<T> newArrayList() {
         return new ArrayList<>();
+    }
+
+    @SafeVarargs
+    public static <T> List<T> newArrayList(T... items) {
+        return new ArrayList<>(Arrays.asList(items));
     }
 
     public static <T> Set<T> newHashSet() {

@@ -19,6 +19,13 @@ public class JobQueueUtils {
     }
 
     /**
+     * The title of a quota's queue view: the quota group at its cluster, and the project.
+     */
+    public static String genQueueDisplayName(String projectName, String clusterId, String quotaGroupId) {
+        return quotaGroupId + "@" + clusterId + " (" + projectName + ")";
+    }
+
+    /**
      * The value's text, or the default when there is no value.
      */
     public static String validOrDefault(Object value, String defaultValue) {

@@ -2,6 +2,7 @@ package com.aliyun.odps.studio.job.info;
 
 import com.aliyun.odps.studio.common.StudioOdpsInfo;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -25,6 +26,8 @@ public class InstanceBasicData {
     private String executorHost;
     private String clusterName;
     private List<StudioOdpsInfo.SubStatus> subStatusList;
+    private String commandText;
+    private String sourceXml;
 
     public String getId() {
         return id;
@@ -72,6 +75,32 @@ public class InstanceBasicData {
 
     public void setStatus(String status) {
         this.status = status;
+    }
+
+    /**
+     * The job has ended: its status is none of those of a job still going (waiting, running,
+     * suspended).
+     */
+    public boolean isTerminated() {
+        return status != null && !Arrays.asList("WAITING", "RUNNING", "SUSPENDED").contains(status.toUpperCase());
+    }
+
+    /** The script of the job. */
+    public String getCommandText() {
+        return commandText;
+    }
+
+    public void setCommandText(String commandText) {
+        this.commandText = commandText;
+    }
+
+    /** The job's definition as the service keeps it. */
+    public String getSourceXml() {
+        return sourceXml;
+    }
+
+    public void setSourceXml(String sourceXml) {
+        this.sourceXml = sourceXml;
     }
 
     public Date getStartTime() {

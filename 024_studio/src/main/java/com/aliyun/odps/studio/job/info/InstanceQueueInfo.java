@@ -53,6 +53,11 @@ public class InstanceQueueInfo implements StudioOdpsInfo.Quota {
         this.quotaGroupId = quotaGroupId;
     }
 
+    /** True when the quota group and the cluster of the queue are known. */
+    public boolean hasQuotaInfo() {
+        return quotaGroupId != null && !quotaGroupId.isEmpty() && clusterId != null && !clusterId.isEmpty();
+    }
+
     /** The queue knows its quota group by id only. */
     public String getQuotaGroupName() {
         return quotaGroupId;
