@@ -63,6 +63,11 @@ public class JTableEx extends JTable {
         this(dm, null);
     }
 
+    /** A table over an empty model, filled later. */
+    public JTableEx() {
+        this(null);
+    }
+
     private void prepare() {
         if (enableExport) {
             JMenuItem exportDataMenuItem = new JMenuItem(StudioBundle.msg("odps.tableEx.export"));
