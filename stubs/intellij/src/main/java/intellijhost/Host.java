@@ -8,7 +8,11 @@ import com.intellij.execution.RunManager;
 import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.impl.RunManagerImpl;
 import com.intellij.execution.runners.ProgramRunner;
+import com.intellij.help.impl.HelpManagerImpl;
+import com.intellij.ide.actions.ShowSettingsUtilImpl;
+import com.intellij.ide.plugins.IdeaPluginDescriptor;
 import com.intellij.ide.plugins.IdeaPluginDescriptorImpl;
+import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.mock.MockProject;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.ActionManager;
@@ -25,6 +29,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.FileEditorProvider;
 import com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl;
 import com.intellij.openapi.fileTypes.FileTypeFactory;
+import com.intellij.openapi.help.HelpManager;
 import com.intellij.openapi.options.colors.ColorSettingsPage;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
@@ -47,7 +52,7 @@ import java.util.Map;
 
 /**
  * The host application: logging through log4j (as the IDE's log), the application of the platform core,
- * plug-ins loaded from their plugin.xml (file types, extensions, actions), their application components
+ * plug-ins loaded from their plugin.xml (file types, extensions, settings pages, actions), their application components
  * and services started, and projects opened over a folder with the host's project components (tool
  * windows, file editors, run configurations) and the plug-ins' own.
  */
@@ -82,6 +87,8 @@ public class Host implements Disposable {
             }
         }
         environment.getApplication().addComponent(ActionManager.class, actionManager);
+        environment.getApplication().getPicoContainer().registerComponentImplementation(HelpManager.class.getName(),
+                HelpManagerImpl.class);
     }
 
     public CoreApplicationEnvironment getEnvironment() {
@@ -123,8 +130,12 @@ public class Host implements Disposable {
                 area.registerExtension(descriptor, element, "com.intellij");
             }
         }
+        for (Element element : descriptor.getExtensions().get("com.intellij.applicationConfigurable")) {
+            ShowSettingsUtilImpl.addConfigurable(element);
+        }
         actionManager.loadActions(descriptor.getActionsDescriptionElements(), loader());
         plugins.add(descriptor);
+        PluginManagerCore.setPlugins(plugins.toArray(new IdeaPluginDescriptor[0]));
         return descriptor;
     }
 

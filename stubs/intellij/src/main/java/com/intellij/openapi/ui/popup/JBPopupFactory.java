@@ -7,6 +7,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.actionSystem.Separator;
+import com.intellij.openapi.util.Condition;
 import com.intellij.ui.awt.RelativePoint;
 
 import java.awt.BorderLayout;
@@ -113,6 +114,13 @@ public class JBPopupFactory {
             menu.add(item);
         }
         return new MenuPopup(items, null, menu);
+    }
+
+    public ListPopup createActionGroupPopup(String title, ActionGroup group, DataContext context, boolean showNumbers,
+                                            boolean showDisabledActions, boolean honorActionMnemonics,
+                                            Runnable disposeCallback, int maxRowCount,
+                                            Condition<AnAction> preselectActionCondition) {
+        return createActionGroupPopup(title, group, context, ActionSelectionAid.NUMBERING, showDisabledActions);
     }
 
     private static class MenuPopup implements ListPopup {
