@@ -6,7 +6,9 @@ import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.fileEditor.AsyncFileEditorProvider;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.FileEditorPolicy;
 import com.intellij.openapi.fileEditor.FileEditorProvider;
+import com.intellij.openapi.fileEditor.impl.text.PsiAwareTextEditorProvider;
 import com.intellij.openapi.fileEditor.TextEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -19,8 +21,9 @@ import java.util.Map;
 import javax.swing.JComponent;
 
 /**
- * The host's file editor manager (a project component): a file opens in the editors of every registered
- * file editor provider that accepts it (extension fileEditorProvider); the file opened last is selected.
+ * The host's file editor manager (a project component): a file opens in the default text editor (unless a
+ * provider hides it) and the editors of every registered file editor provider that accepts it (extension
+ * fileEditorProvider), ordered by their policy; the file opened last is selected.
  */
 public class FileEditorManagerImpl extends FileEditorManager {
     public static final ExtensionPointName<FileEditorProvider> FILE_EDITOR_PROVIDER_EP =
@@ -39,8 +42,32 @@ public class FileEditorManagerImpl extends FileEditorManager {
     public synchronized FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
         FileEditor[] editors = open.get(file);
         if (editors == null) {
-            List<FileEditor> created = new ArrayList<>();
+            List<FileEditorProvider> accepting = new ArrayList<>();
+            boolean hideDefault = false;
             for (FileEditorProvider provider : FILE_EDITOR_PROVIDER_EP.getExtensions()) {
+                if (provider.accept(project, file)) {
+                    accepting.add(provider);
+                    hideDefault |= provider.getPolicy() == FileEditorPolicy.HIDE_DEFAULT_EDITOR;
+                }
+            }
+            // the default text editor first, unless a provider hides it; then editors placed before it,
+            // the others, and those placed after it
+            List<FileEditorProvider> ordered = new ArrayList<>();
+            if (!hideDefault) {
+                ordered.add(new PsiAwareTextEditorProvider());
+            }
+            for (FileEditorPolicy policy : new FileEditorPolicy[]{FileEditorPolicy.HIDE_DEFAULT_EDITOR,
+                    FileEditorPolicy.PLACE_BEFORE_DEFAULT_EDITOR, FileEditorPolicy.NONE,
+                    FileEditorPolicy.PLACE_AFTER_DEFAULT_EDITOR}) {
+                for (FileEditorProvider provider : accepting) {
+                    if (provider.getPolicy() == policy) {
+                        int at = policy == FileEditorPolicy.PLACE_BEFORE_DEFAULT_EDITOR ? 0 : ordered.size();
+                        ordered.add(at, provider);
+                    }
+                }
+            }
+            List<FileEditor> created = new ArrayList<>();
+            for (FileEditorProvider provider : ordered) {
                 if (provider.accept(project, file)) {
                     created.add(provider instanceof AsyncFileEditorProvider
                             ? ((AsyncFileEditorProvider) provider).createEditorAsync(project, file).build()
