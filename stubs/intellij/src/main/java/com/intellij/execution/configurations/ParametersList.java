@@ -1,0 +1,60 @@
+// Stand-in for the IntelliJ Platform 183 class com.intellij.execution.configurations.ParametersList (absent from the Debian jars), with the members 025_studio calls.
+package com.intellij.execution.configurations;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The parameters of a command line.
+ */
+public class ParametersList {
+    private final List<String> parameters = new ArrayList<>();
+
+    /** Splits a parameter string at white space outside double quotes. */
+    public static String[] parse(String string) {
+        List<String> result = new ArrayList<>();
+        StringBuilder current = new StringBuilder();
+        boolean quoted = false;
+        boolean any = false;
+        for (char c : string.toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+                any = true;
+            } else if (Character.isWhitespace(c) && !quoted) {
+                if (any) {
+                    result.add(current.toString());
+                    current.setLength(0);
+                    any = false;
+                }
+            } else {
+                current.append(c);
+                any = true;
+            }
+        }
+        if (any) {
+            result.add(current.toString());
+        }
+        return result.toArray(new String[0]);
+    }
+
+    public void add(String parameter) {
+        parameters.add(parameter);
+    }
+
+    public void addAll(String... parameters) {
+        this.parameters.addAll(Arrays.asList(parameters));
+    }
+
+    public void addParametersString(String string) {
+        addAll(parse(string));
+    }
+
+    public List<String> getList() {
+        return parameters;
+    }
+
+    public String[] getArray() {
+        return parameters.toArray(new String[0]);
+    }
+}
