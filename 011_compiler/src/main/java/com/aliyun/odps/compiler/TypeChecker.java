@@ -1,5 +1,13 @@
 package com.aliyun.odps.compiler;
 
+import com.aliyun.odps.compiler.compiler.CompilerContext;
+import com.aliyun.odps.compiler.function.Function;
+import com.aliyun.odps.compiler.function.FunctionArgumentInfo;
+import com.aliyun.odps.compiler.function.FunctionCategory;
+import com.aliyun.odps.compiler.function.FunctionResolveException;
+import com.aliyun.odps.compiler.function.ResolvedFunctionSignature;
+import com.aliyun.odps.compiler.function.SimpleFunctionArgumentInfo;
+import com.aliyun.odps.compiler.function.SimpleFunctionArgumentsInfo;
 import com.aliyun.odps.compiler.log.CompilerLogItem;
 import com.aliyun.odps.compiler.log.DecoratorLogger;
 import com.aliyun.odps.compiler.log.LogItem;
@@ -7,11 +15,536 @@ import com.aliyun.odps.compiler.log.LogItemGroup;
 import com.aliyun.odps.compiler.log.LogLevel;
 import com.aliyun.odps.compiler.log.Logger;
 import com.aliyun.odps.compiler.log.TokenPosition;
+import com.aliyun.odps.compiler.type.ErrorType;
+import com.aliyun.odps.compiler.type.PrimitiveTypes;
+import com.aliyun.odps.compiler.type.Type;
+import com.aliyun.odps.compiler.type.TypeConversion;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * The type checking pass of the compiler.
+ * The type checking pass of the compiler. It gives each block of the script its scope of
+ * variables, resolves the tables a query reads and the columns its expressions name, and types
+ * every expression: an operator or function call is resolved to an overload, and an operand
+ * whose type differs from the one the overload takes is wrapped in an implicit cast. Errors name
+ * the place they are found at.
+ *
+ * <p>A column is looked up in the columns of its own query first, then in those of the
+ * enclosing queries (a correlated reference); a name that two tables of one query have is
+ * ambiguous unless qualified. The FROM of a query does not see the enclosing queries.
  */
-public class TypeChecker {
+public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
+
+  /**
+   * The columns the expressions of a query can name, and the scope of the query it is nested in.
+   */
+  static class Scope {
+    final TableType columns;
+    final Scope outer;
+
+    Scope(TableType columns, Scope outer) {
+      this.columns = columns;
+      this.outer = outer;
+    }
+  }
+
+  private CompilerContext context;
+  private Logger logger;
+  private TypeConversion typeConversion;
+  private TreeBuilder builder;
+  private SymbolTable symbols = new SymbolTable();
+
+  public void initialize(CompilerContext context) {
+    this.context = context;
+    this.logger = context.getLogger();
+    this.typeConversion = context.getTypeConversion();
+    this.builder = new TreeBuilder();
+    builder.initialize(context);
+  }
+
+  public void check(Script script) {
+    scan(script, null);
+  }
+
+  private Type error(SyntaxTreeNode t, String key, Object... params) {
+    logger.log(new TypeError(t.pt, key, params));
+    if (t instanceof Expression) {
+      TreeExt.setType(t, ErrorType.Err);
+    }
+    return ErrorType.Err;
+  }
+
+  private static boolean failed(Type... types) {
+    for (Type type : types) {
+      if (type == null || type == ErrorType.Err || type == TableType.Err) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private void checkDeclaration(TypeDeclaration decl) {
+    if (decl != null) {
+      TypeDeclChecker<Void, Void> declChecker = new TypeDeclChecker<>();
+      declChecker.initialize(context);
+      declChecker.setLogger(logger);
+      decl.accept(declChecker, null);
+    }
+  }
+
+  private void checkCondition(Expression condition, Scope scope) {
+    if (condition != null) {
+      scan(condition, scope);
+      Type type = TreeExt.type(condition);
+      if (!failed(type) && type != PrimitiveTypes.BOOLEAN) {
+        error(condition, "condition.not.boolean", condition, type);
+      }
+    }
+  }
+
+  // ---- blocks and statements ----
+
+  @Override
+  public Void visit(CompoundStatement t, Scope scope) {
+    SymbolTable outer = symbols;
+    symbols = new SymbolTable(outer);
+    TreeExt.setSymbols(t, symbols);
+    try {
+      return super.visit(t, scope);
+    } finally {
+      symbols = outer;
+    }
+  }
+
+  @Override
+  public Void visit(AssignmentStatement t, Scope scope) {
+    checkDeclaration(t.getTypeDeclaration());
+    Type type = t.getTypeDeclaration() == null ? null : TreeExt.type(t.getTypeDeclaration());
+    if (t.getRHS() != null) {
+      scan(t.getRHS(), scope);
+      Type rhsType = TreeExt.type(t.getRHS());
+      if (type == null) {
+        type = rhsType;
+      } else if (!failed(type, rhsType) && !typeConversion.canAssignTo(rhsType, type)) {
+        error(t.getRHS(), "variable.type.mismatch", t.getLHS(), rhsType, type);
+      }
+    }
+    TreeExt.setType(t.getLHS(), type);
+    symbols.put(t.getLHS());
+    return null;
+  }
+
+  @Override
+  public Void visit(VariableFactor t, Scope scope) {
+    Symbol symbol = symbols.get(t.getVariable().getName());
+    if (symbol == null) {
+      error(t, "variable.not.defined", t.getVariable());
+    } else {
+      TreeExt.setType(t.getVariable(), symbol.type);
+      TreeExt.setType(t, symbol.type);
+    }
+    return null;
+  }
+
+  @Override
+  public Void visit(CreateTableStatement t, Scope scope) {
+    checkDeclaration(t.getColumnSchema());
+    checkDeclaration(t.getPartitionSchema());
+    if (t.getDataSource() != null) {
+      scan(t.getDataSource(), null);
+    }
+    TableType columns = t.getColumnSchema() != null ? TreeExt.tableType(t.getColumnSchema())
+        : t.getDataSource() != null ? TreeExt.tableType(t.getDataSource()) : null;
+    if (failed(columns)) {
+      return null;
+    }
+    QualifiedName name = t.getName().getName();
+    String table = name.getName().name();
+    TableType partitions = t.getPartitionSchema() == null ? null
+        : TreeExt.tableType(t.getPartitionSchema()).replaceTableName(table);
+    TableTypeInfo info = new TableTypeInfo(t, null, OdpsTableCategory.OFFLINE,
+        columns.replaceTableName(table), partitions, null);
+    context.getTableResolver().putIfAbsent(project(name), table, info);
+    TreeExt.setTableTypeInfo(t.getName(), info);
+    return null;
+  }
+
+  @Override
+  public Void visit(InsertTableClause t, Scope scope) {
+    scan(t.getTable(), null);
+    return null;
+  }
+
+  /**
+   * The query's columns go, in order, to the target's columns (or the columns listed), then to
+   * its partition columns that the PARTITION clause gives no value.
+   */
+  @Override
+  public Void visit(InsertTable t, Scope scope) {
+    scan(t.getInsert(), scope);
+    scan(t.getDataSource(), null);
+    TableTypeInfo info = TreeExt.tableTypeInfo(t.getInsert().getTable());
+    TableType source = TreeExt.tableType(t.getDataSource());
+    if (info == null || failed(source)) {
+      return null;
+    }
+    List<ColumnType> targets = new ArrayList<>();
+    if (t.getInsert().getColumns() != null && !t.getInsert().getColumns().isEmpty()) {
+      for (Identifier column : t.getInsert().getColumns()) {
+        ColumnType target = info.columnsType.lookup(null, column.name());
+        if (target == null) {
+          error(column, "column.not.found", column);
+          return null;
+        }
+        targets.add(target);
+      }
+    } else {
+      targets.addAll(info.getColumnsType());
+    }
+    if (t.getInsert().getPartitions() != null && info.partitionsType != null) {
+      for (PartitionExpression partition : t.getInsert().getPartitions()) {
+        if (partition.getValue() == null) {
+          targets.add(info.partitionsType.lookup(null, partition.getName().name()));
+        } else {
+          scan(partition.getValue(), null);
+        }
+      }
+    }
+    if (targets.size() != source.getColumnCount()) {
+      error(t.getDataSource(), "insert.column.count", t.getInsert().getTable(), targets.size(),
+          source.getColumnCount());
+      return null;
+    }
+    for (int i = 0; i < targets.size(); i++) {
+      Type from = source.getColumn(i).getType();
+      Type to = targets.get(i).getType();
+      if (!failed(from, to) && !typeConversion.canInsertTo(from, to)) {
+        error(t.getDataSource(), "insert.type.mismatch", targets.get(i).getName(), from, to);
+      }
+    }
+    return null;
+  }
+
+  // ---- tables ----
+
+  private String project(QualifiedName name) {
+    return name.getProjectName() == null ? context.getDefaultProject()
+                                         : name.getProjectName().name();
+  }
+
+  @Override
+  public Void visit(TableNameRef t, Scope scope) {
+    String table = t.getName().getName().name();
+    TableTypeInfo info = context.getTableResolver().resolve(project(t.getName()), table);
+    if (info == null || info.type == null) {
+      error(t, "table.not.found", t.getName());
+      return null;
+    }
+    TreeExt.setTableTypeInfo(t, info);
+    TreeExt.setType(t, info.type.replaceTableName(table));
+    return null;
+  }
+
+  @Override
+  public Void visit(TableFactor t, Scope scope) {
+    scan(t.getTable(), null);
+    TableType type = TreeExt.tableType(t.getTable());
+    if (!failed(type)) {
+      TreeExt.setType(t, t.getAlias() == null ? type : type.replaceTableName(t.getAlias().name()));
+    }
+    return null;
+  }
+
+  @Override
+  public Void visit(From t, Scope scope) {
+    scan(t.getOperand(), null);
+    TreeExt.setType(t, TreeExt.type(t.getOperand()));
+    return null;
+  }
+
+  @Override
+  public Void visit(Join t, Scope scope) {
+    scan(t.getLHS(), null);
+    scan(t.getRHS(), null);
+    TableType lhs = TreeExt.tableType(t.getLHS());
+    TableType rhs = TreeExt.tableType(t.getRHS());
+    if (failed(lhs, rhs)) {
+      return null;
+    }
+    TableType joined = lhs.join(rhs);
+    TreeExt.setType(t, joined);
+    checkCondition(t.getCondition(), new Scope(joined, scope));
+    return null;
+  }
+
+  @Override
+  public Void visit(SubQuery t, Scope scope) {
+    scan(t.getQuery(), scope);
+    TreeExt.setType(t, TreeExt.type(t.getQuery()));
+    return null;
+  }
+
+  @Override
+  public Void visit(Select t, Scope outer) {
+    TableType from = TableType.EMPTY;
+    if (t.getFrom() != null) {
+      scan(t.getFrom(), null);
+      from = TreeExt.tableType(t.getFrom());
+      if (failed(from)) {
+        TreeExt.setType(t, TableType.Err);
+        return null;
+      }
+    }
+    Scope scope = new Scope(from, outer);
+    PreSelectClauses pre = t.getPreSelect();
+    if (pre != null) {
+      if (pre.getWhere() != null) {
+        checkCondition(pre.getWhere().getExpression(), scope);
+      }
+      if (pre.getGroupBy() != null) {
+        scan(pre.getGroupBy().getKeys(), scope);
+      }
+      if (pre.getHaving() != null) {
+        checkCondition(pre.getHaving().getExpression(), scope);
+      }
+    }
+    List<ColumnType> columns = new ArrayList<>();
+    int i = 0;
+    for (ColumnSpec spec : t.getSelect().getColumns()) {
+      if (!(spec instanceof ExpressionColumnSpec)) {
+        scan(spec, scope);
+        continue;
+      }
+      Expression exp = ((ExpressionColumnSpec) spec).getExpression();
+      Identifier alias = ((ExpressionColumnSpec) spec).getAlias();
+      if (exp instanceof WildCardColumnExpression) {
+        Identifier table = ((WildCardColumnExpression) exp).getTableName();
+        TableType all = from.lookupWildcard(table == null ? null : table.name());
+        if (all == null) {
+          error(exp, "table.not.found", table);
+        } else {
+          TreeExt.setType(exp, all);
+          for (ColumnType c : all) {
+            columns.add(new ColumnType(spec, c.getName(), c.getType(), c.isNullable()));
+          }
+        }
+        i += all == null ? 0 : all.getColumnCount();
+        continue;
+      }
+      scan(exp, scope);
+      String name = alias != null ? alias.name()
+          : exp instanceof ColumnVariableFactor ? ((ColumnVariableFactor) exp).getName().name()
+          : "_c" + i;
+      columns.add(new ColumnType(spec, name, TreeExt.type(exp), true));
+      i++;
+    }
+    TableType result = new TableType(t, columns);
+    if (t.getPostSelect() != null) {
+      scan(t.getPostSelect(), new Scope(result, scope));
+    }
+    TreeExt.setType(t, result);
+    return null;
+  }
+
+  // ---- expressions ----
+
+  @Override
+  public Void visit(ColumnVariableFactor t, Scope scope) {
+    String table = t.getTableName() == null ? null : t.getTableName().name();
+    for (Scope s = scope; s != null; s = s.outer) {
+      ColumnType column;
+      try {
+        column = s.columns.lookup(table, t.getName().name());
+      } catch (TypeError ambiguous) {
+        error(t, "column.ambiguous", t.getName(), "", "");
+        return null;
+      }
+      if (column != null) {
+        TreeExt.setType(t, column.getType());
+        TreeExt.setFromOuterTable(t, s != scope);
+        return null;
+      }
+    }
+    error(t, "column.not.found", t);
+    return null;
+  }
+
+  @Override
+  public Void visit(Literal t, Scope scope) {
+    TreeExt.setType(t, t.type());
+    return null;
+  }
+
+  @Override
+  public Void visit(BinaryExpression t, Scope scope) {
+    scan(t.getLHS(), scope);
+    scan(t.getRHS(), scope);
+    Type lhs = TreeExt.type(t.getLHS());
+    Type rhs = TreeExt.type(t.getRHS());
+    if (failed(lhs, rhs)) {
+      TreeExt.setType(t, ErrorType.Err);
+      return null;
+    }
+    ResolvedFunctionSignature sig = typeConversion.resolveOperator(t.getOperator().type(), lhs, rhs);
+    if (sig == null) {
+      error(t, "operator.not.applicable", t.getOperator(), lhs, rhs);
+      return null;
+    }
+    t.setLHS(builder.genCastIfNecessary(t.getLHS(), lhs, sig.getExpectedArgumentTypes().get(0)));
+    t.setRHS(builder.genCastIfNecessary(t.getRHS(), rhs, sig.getExpectedArgumentTypes().get(1)));
+    TreeExt.setSig(t, sig);
+    TreeExt.setType(t, sig.getReturnType());
+    return null;
+  }
+
+  @Override
+  public Void visit(UnaryExpression t, Scope scope) {
+    scan(t.getExpression(), scope);
+    Type type = TreeExt.type(t.getExpression());
+    if (failed(type)) {
+      TreeExt.setType(t, ErrorType.Err);
+      return null;
+    }
+    ResolvedFunctionSignature sig = typeConversion.resolveOperator(t.getOperator().type(), type);
+    if (sig == null) {
+      error(t, "operator.not.applicable", t.getOperator(), type, "");
+      return null;
+    }
+    t.setExpression(builder.genCastIfNecessary(t.getExpression(), type,
+        sig.getExpectedArgumentTypes().get(0)));
+    TreeExt.setSig(t, sig);
+    TreeExt.setType(t, sig.getReturnType());
+    return null;
+  }
+
+  @Override
+  public Void visit(IsNull t, Scope scope) {
+    scan(t.getExpression(), scope);
+    TreeExt.setType(t, PrimitiveTypes.BOOLEAN);
+    return null;
+  }
+
+  @Override
+  public Void visit(InExpression t, Scope scope) {
+    super.visit(t, scope);
+    Type value = TreeExt.type(t.getValue());
+    for (Expression e : t.getValueList()) {
+      Type type = TreeExt.type(e);
+      if (!failed(value, type) && typeConversion.getComparisonTargetType(value, type) == null) {
+        error(e, "operator.not.applicable", "IN", value, type);
+      }
+    }
+    TreeExt.setType(t, PrimitiveTypes.BOOLEAN);
+    return null;
+  }
+
+  private TableType subQuery(SubQuery query, Scope scope, boolean oneColumn) {
+    scan(query, scope);
+    TableType type = TreeExt.tableType(query);
+    if (!failed(type) && oneColumn && type.getColumnCount() != 1) {
+      error(query, "subquery.column.count", type.getColumnCount());
+      return null;
+    }
+    return type;
+  }
+
+  @Override
+  public Void visit(InSubQuery t, Scope scope) {
+    scan(t.getValue(), scope);
+    TableType type = subQuery(t.getSubQuery(), scope, true);
+    Type value = TreeExt.type(t.getValue());
+    if (type != null && !failed(value, type)
+        && typeConversion.getComparisonTargetType(value, type.getColumn(0).getType()) == null) {
+      error(t, "operator.not.applicable", "IN", value, type.getColumn(0).getType());
+    }
+    TreeExt.setType(t, PrimitiveTypes.BOOLEAN);
+    return null;
+  }
+
+  @Override
+  public Void visit(ExistsExpression t, Scope scope) {
+    subQuery(t.getSubQuery(), scope, false);
+    TreeExt.setType(t, PrimitiveTypes.BOOLEAN);
+    return null;
+  }
+
+  @Override
+  public Void visit(ScalarSubQuery t, Scope scope) {
+    TableType type = subQuery(t.getSubQuery(), scope, true);
+    TreeExt.setType(t, failed(type) ? ErrorType.Err : type.getColumn(0).getType());
+    return null;
+  }
+
+  @Override
+  public Void visit(CastFunction t, Scope scope) {
+    scan(t.getExpression(), scope);
+    checkDeclaration(t.getTypeDeclaration());
+    Type from = TreeExt.type(t.getExpression());
+    Type to = TreeExt.type(t.getTypeDeclaration());
+    if (failed(from, to)) {
+      TreeExt.setType(t, ErrorType.Err);
+      return null;
+    }
+    if (TreeExt.converter(t) == null) {
+      TreeExt.setConverter(t, typeConversion.getConverter(from, to));
+    }
+    if (TreeExt.converter(t) == null) {
+      error(t, "illegal.cast", from, to);
+      return null;
+    }
+    TreeExt.setType(t, to);
+    return null;
+  }
+
+  /**
+   * A call is looked up as a scalar function, then as an aggregation, then as a window function.
+   */
+  @Override
+  public Void visit(FunctionCall t, Scope scope) {
+    SyntaxTreeNodeList<Expression> args = t.getArguments();
+    List<FunctionArgumentInfo> argInfos = new ArrayList<>();
+    if (args != null) {
+      scan(args, scope);
+      for (Expression arg : args) {
+        if (failed(TreeExt.type(arg))) {
+          TreeExt.setType(t, ErrorType.Err);
+          return null;
+        }
+        argInfos.add(new SimpleFunctionArgumentInfo(TreeExt.type(arg)));
+      }
+    }
+    String project = t.getName().getProjectName() == null ? ""
+                                                          : t.getName().getProjectName().name();
+    String name = t.getName().getName().name();
+    List<? extends Function> overloads = null;
+    for (FunctionCategory category : new FunctionCategory[] {
+        FunctionCategory.SCALAR, FunctionCategory.AGGREGATOR, FunctionCategory.WINDOW}) {
+      overloads = context.getFunctionResolver().lookupFunction(project, name, category);
+      if (overloads != null && !overloads.isEmpty()) {
+        break;
+      }
+    }
+    if (overloads == null || overloads.isEmpty()) {
+      error(t, "function.not.found", t.getName());
+      return null;
+    }
+    List<FunctionResolveException> errors = new ArrayList<>();
+    ResolvedFunctionSignature sig = typeConversion.resolveOverloads(overloads,
+        new SimpleFunctionArgumentsInfo(argInfos, t.isDistinct(), t.isStar()), errors);
+    if (sig == null) {
+      error(t, "function.no.match", t.getName(), argInfos);
+      return null;
+    }
+    for (int i = 0; args != null && i < args.size(); i++) {
+      Expression arg = args.get(i);
+      args.setChild(i, builder.genCastIfNecessary(arg, TreeExt.type(arg),
+          sig.getExpectedArgumentTypes().get(i)));
+    }
+    TreeExt.setSig(t, sig);
+    TreeExt.setType(t, sig.getReturnType());
+    return null;
+  }
 
   /**
    * Reports every error logged through it as one error of its own, at the position of the text

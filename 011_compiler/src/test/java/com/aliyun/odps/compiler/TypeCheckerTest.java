@@ -1,0 +1,179 @@
+package com.aliyun.odps.compiler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.aliyun.odps.compiler.compiler.CompileCommand;
+import com.aliyun.odps.compiler.compiler.CompilerContext;
+import com.aliyun.odps.compiler.compiler.StringCompilerInput;
+import com.aliyun.odps.compiler.function.FunctionResolver;
+import com.aliyun.odps.compiler.log.LogItem;
+import com.aliyun.odps.compiler.log.LogItemGroup;
+import com.aliyun.odps.compiler.log.LogLevel;
+import com.aliyun.odps.compiler.log.Logger;
+import com.aliyun.odps.compiler.meta.Odps;
+import com.aliyun.odps.compiler.meta.OdpsFactory;
+import com.aliyun.odps.compiler.type.PrimitiveTypes;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Name resolution and typing of queries over the tables of a DDL file.
+ */
+public class TypeCheckerTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private final List<LogItem> errors = new ArrayList<>();
+  private CompilerContext ctx;
+
+  @Before
+  public void setUp() throws Exception {
+    File ddl = tmp.newFile("tables.ddl");
+    Files.write(ddl.toPath(), ("create table t1 (a bigint, b string) partitioned by (ds string);\n"
+        + "create table t2 (a bigint, c double);\n").getBytes(StandardCharsets.UTF_8));
+    Properties props = new Properties();
+    props.setProperty("odps_meta_provider", "odpsql-ddl");
+    props.setProperty("ddl_files", ddl.getPath());
+    props.setProperty("project_name", "p1");
+    Odps odps = OdpsFactory.create(props);
+    CompileCommand cmd = new CompileCommand();
+    Logger logger = new Logger() {
+      @Override
+      public void log(LogItem item) {
+        if (item.getLevel() == LogLevel.ERROR || item.getLevel() == LogLevel.FATAL) {
+          errors.add(item);
+        }
+      }
+
+      @Override
+      public void log(LogItemGroup group) {
+        for (LogItem item : group.getItems()) {
+          log(item);
+        }
+      }
+    };
+    OdpsHiveTypeConversion conversion = new OdpsHiveTypeConversion();
+    TableTypeResolver tables = new CompilerTableTypeResolver(new OdpsTableTypeResolver(odps));
+    FunctionResolver functions = new OdpsBuiltInFunctionResolver();
+    ctx = (CompilerContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {CompilerContext.class}, (proxy, m, args) -> {
+          switch (m.getName()) {
+            case "getCompileCommand":
+              return cmd;
+            case "getProperties":
+              return cmd.getProperties();
+            case "getLogger":
+              return logger;
+            case "getTypeConversion":
+              return conversion;
+            case "getOdps":
+              return odps;
+            case "getDefaultProject":
+              return "p1";
+            case "getTableResolver":
+              return tables;
+            case "getFunctionResolver":
+            case "getBuiltInFunctionResolver":
+              return functions;
+            case "isHiveCompatible":
+            case "usingLegacyTypes":
+            case "usingLegacyDecimal":
+              return false;
+            default:
+              return null;
+          }
+        });
+    conversion.initialize(ctx);
+    tables.initialize(ctx);
+    functions.initialize(ctx);
+  }
+
+  private Script check(String sql) {
+    AntlrScriptParser parser = new AntlrScriptParser();
+    parser.initialize(ctx);
+    Script script = parser.parse(new StringCompilerInput("q.sql", sql));
+    TypeChecker checker = new TypeChecker();
+    checker.initialize(ctx);
+    checker.check(script);
+    return script;
+  }
+
+  private static <T extends SyntaxTreeNode> List<T> find(SyntaxTreeNode tree, Class<T> type) {
+    List<T> found = new ArrayList<>();
+    tree.accept(new TreeScanner<Void, Void>() {
+      @Override
+      protected Void scan(SyntaxTreeNode t, Void v) {
+        if (type.isInstance(t)) {
+          found.add(type.cast(t));
+        }
+        return super.scan(t, v);
+      }
+    }, null);
+    return found;
+  }
+
+  private String error() {
+    assertEquals(errors.toString(), 1, errors.size());
+    LogItem e = errors.get(0);
+    return e.getMessageKey() + " " + e.getPos().getLine() + ":" + e.getPos().getCol();
+  }
+
+  @Test
+  public void unknownAndAmbiguousColumnsAreReportedWhereTheyAre() {
+    check("select a,\n  x from t1;");
+    assertEquals("column.not.found 2:3", error());
+    errors.clear();
+
+    check("select c from t1 join t2 on t1.a = t2.a\nwhere a > 1;");
+    assertEquals("column.ambiguous 2:7", error());
+  }
+
+  @Test
+  public void operandsAreCastImplicitlyToTheOperatorsTypes() {
+    Script script = check("select t1.a + c, b from t1 join t2 on t1.a = t2.a where b = 'x';");
+    assertTrue(errors.toString(), errors.isEmpty());
+    List<BinaryExpression> ops = find(script, BinaryExpression.class);
+    BinaryExpression plus = ops.stream().filter(o -> o.toString().contains("+")).findFirst().get();
+    assertEquals(PrimitiveTypes.DOUBLE, TreeExt.type(plus));
+    assertTrue(plus.getLHS() instanceof CastFunction);
+    assertEquals(PrimitiveTypes.DOUBLE, TreeExt.type(plus.getLHS()));
+    TableType out = TreeExt.tableType(find(script, Select.class).get(0));
+    assertEquals(PrimitiveTypes.STRING, out.getColumn(1).getType());
+
+    check("select a from t1 where b;");
+    assertEquals("condition.not.boolean 1:24", error());
+  }
+
+  @Test
+  public void aSubqueryNamesItsOwnColumnsFirstThenTheEnclosingQuerys() {
+    Script script = check("select a from t1 where exists (select c from t2 where t2.a = t1.a and b = 'x')"
+        + " and a in (select a from t2);");
+    assertTrue(errors.toString(), errors.isEmpty());
+    List<ColumnVariableFactor> cols = find(script, ColumnVariableFactor.class);
+    for (ColumnVariableFactor col : cols) {
+      boolean outer = col.toString().equals("t1.a") || col.toString().equals("b");
+      assertEquals(col.toString(), outer, TreeExt.isFromOuterTable(col));
+    }
+
+    check("select a from t1 where a in (select a, c from t2);");
+    assertEquals("subquery.column.count 1:29", error());
+    errors.clear();
+
+    check("select a from (select c from t2 where t1.a = 1) x, t1;");
+    assertFalse(errors.isEmpty());
+    assertEquals("column.not.found", errors.get(0).getMessageKey());
+  }
+}
