@@ -30,14 +30,18 @@ class Dependency extends TreeScanner<Void, Void> {
           deps.add(earlier);
         }
       }
-      TreeExt.setInputs(stmt, new LinkedHashSet<>(d.inputs.values()));
-      TreeExt.setOutputs(stmt, new LinkedHashSet<>(d.outputs.values()));
+      TreeExt.setInputs(stmt, d.inputs.isEmpty() ? null : new LinkedHashSet<>(d.inputs.values()));
+      TreeExt.setOutputs(stmt,
+          d.outputs.isEmpty() ? null : new LinkedHashSet<>(d.outputs.values()));
       TreeExt.setDependency(stmt, deps);
       done.add(stmt);
     }
   }
 
   private static boolean overlaps(Set<TableNameRef> tables, Map<String, TableNameRef> others) {
+    if (tables == null) {
+      return false;
+    }
     for (TableNameRef t : tables) {
       if (others.containsKey(key(t))) {
         return true;

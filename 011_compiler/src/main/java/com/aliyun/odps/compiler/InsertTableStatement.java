@@ -48,7 +48,7 @@ public class InsertTableStatement extends Statement {
 
   @Override
   public String toString() {
-    return (with == null ? "" : with + "\n") + insert;
+    return (with == null ? "" : with + "\n") + insert + ";";
   }
 
   @Override

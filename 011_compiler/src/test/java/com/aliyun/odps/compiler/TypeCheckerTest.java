@@ -176,4 +176,32 @@ public class TypeCheckerTest {
     assertFalse(errors.isEmpty());
     assertEquals("column.not.found", errors.get(0).getMessageKey());
   }
+
+  /** The passes OdpsQlCompiler runs for the sql format, in its order. */
+  @Test
+  public void normalizedSqlListsEachStatementsTablesAndTheStatementsItFollows() {
+    Script script = check("create table t3 (k string, n bigint) partitioned by (ds string);\n"
+        + "insert overwrite table t3 partition (ds='1') select b, count(*) from t1 group by b;\n"
+        + "select k from t3 where n > 1;");
+    ConstantFolding folding = new ConstantFolding();
+    folding.initialize(ctx);
+    folding.fold(script);
+    Script sc = TreeExt.clone(script);
+    DupNameFixup.fixup(ctx, sc);
+    Flat.flat(sc.getProgram());
+    OdpsSqlCodeGen gen = new OdpsSqlCodeGen();
+    gen.initialize(ctx);
+    String sql = gen.generate(sc).getCode();
+    assertTrue(errors.toString(), errors.isEmpty());
+    assertEquals("-- 1; outputs t3\n"
+        + "--   output t3\n"
+        + "CREATE TABLE t3(k STRING,n BIGINT) PARTITIONED BY (ds STRING);\n"
+        + "-- 2 depends 1; inputs t1; outputs t3\n"
+        + "--   input t1 TABLE (a BIGINT, b STRING) PARTITIONED BY (ds STRING)\n"
+        + "--   output t3\n"
+        + "INSERT OVERWRITE TABLE t3 PARTITION (ds='1') SELECT b, count(*) FROM t1 GROUP BY b;\n"
+        + "-- 3 depends 1,2; inputs t3\n"
+        + "--   input t3 TABLE (k STRING, n BIGINT) PARTITIONED BY (ds STRING)\n"
+        + "SELECT k FROM t3 WHERE n > 1;\n", sql.replace(System.lineSeparator(), "\n"));
+  }
 }
