@@ -24,7 +24,7 @@ public class PerformanceDuration implements AutoCloseable {
     this(name, logger, (Listener) action::accept);
   }
 
-  public PerformanceDuration(String name, Object logger, Listener listener) {
+  private PerformanceDuration(String name, Object logger, Listener listener) {
     this.name = name;
     this.logger = logger;
     this.listener = listener;
