@@ -1,5 +1,6 @@
 package com.aliyun.odps.compiler.util;
 
+import com.aliyun.odps.lot.cbo.converter.CloudAPIClient;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;

@@ -1,5 +1,6 @@
 package com.aliyun.odps.compiler.util;
 
+import com.aliyun.odps.lot.cbo.converter.CloudAPIClient;
 import com.google.gson.Gson;
 
 import java.io.IOException;
