@@ -65,9 +65,17 @@ public class VolumeInfo {
     }
   }
 
-  /** An output volume partition, with the temporary location it is written to first. */
+  /**
+   * An output volume partition, with the temporary location it is written to first and the name
+   * of the job's temporary directory there.
+   */
   public class VolumeOutputInfo extends VolumeInfo {
     private String mTempLocation;
+    private String tempDirName;
+
+    public String getTempDirName() {
+      return tempDirName;
+    }
 
     public String getmTempLocation() {
       return mTempLocation;
