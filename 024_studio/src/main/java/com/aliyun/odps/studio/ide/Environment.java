@@ -39,6 +39,23 @@ public class Environment {
             == WebEngineSettings.EngineType.CHROME;
     }
 
+    /**
+     * True when the internal features are on: the inner network's mirror of the plug-in's updates
+     * serves them, like the other internal features.
+     */
+    public static boolean isUpdateMirrorAvailable() {
+        return isInternal();
+    }
+
+    /**
+     * True when the debugger is on in the settings and the endpoint is one of the maker's own
+     * products, whose workers the remote debugger reaches.
+     */
+    public static boolean enableDebug(String endpoint) {
+        return StudioSettingsManager.getInstance().getStudioSettings().generalSettings.isDebuggerEnabled()
+            && isInterProductEndpoint(endpoint);
+    }
+
     public static boolean isTestEnvironment() {
         return Boolean.getBoolean(TEST_ENVIRONMENT_PROPERTY);
     }
