@@ -41,6 +41,7 @@ import com.intellij.openapi.wm.ex.ToolWindowManagerEx;
 import com.intellij.openapi.wm.impl.ToolWindowManagerImpl;
 import com.intellij.psi.codeStyle.CodeStyleSettingsProvider;
 import com.intellij.psi.codeStyle.LanguageCodeStyleSettingsProvider;
+import com.intellij.ui.EditorNotifications;
 import org.jdom.Element;
 
 import java.io.File;
@@ -68,6 +69,7 @@ public class Host implements Disposable {
         EXTENSION_POINTS.put("com.intellij.langCodeStyleSettingsProvider", LanguageCodeStyleSettingsProvider.class);
         EXTENSION_POINTS.put("com.intellij.colorSettingsPage", ColorSettingsPage.class);
         EXTENSION_POINTS.put("com.intellij.defaultLiveTemplatesProvider", DefaultLiveTemplatesProvider.class);
+        EXTENSION_POINTS.put("com.intellij.editorNotificationProvider", EditorNotifications.Provider.class);
     }
 
     private final CoreApplicationEnvironment environment;

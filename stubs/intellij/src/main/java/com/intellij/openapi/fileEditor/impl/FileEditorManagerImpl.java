@@ -12,6 +12,7 @@ import com.intellij.openapi.fileEditor.impl.text.PsiAwareTextEditorProvider;
 import com.intellij.openapi.fileEditor.TextEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.ui.EditorNotifications;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -23,7 +24,8 @@ import javax.swing.JComponent;
 /**
  * The host's file editor manager (a project component): a file opens in the default text editor (unless a
  * provider hides it) and the editors of every registered file editor provider that accepts it (extension
- * fileEditorProvider), ordered by their policy; the file opened last is selected.
+ * fileEditorProvider), ordered by their policy, each with the notification panels of the editor notification
+ * providers above it; the file opened last is selected.
  */
 public class FileEditorManagerImpl extends FileEditorManager {
     public static final ExtensionPointName<FileEditorProvider> FILE_EDITOR_PROVIDER_EP =
@@ -79,6 +81,15 @@ public class FileEditorManagerImpl extends FileEditorManager {
                 return editors;
             }
             open.put(file, editors);
+            // the notification panels the providers give for each editor go above it
+            for (FileEditor editor : editors) {
+                for (EditorNotifications.Provider<?> provider : EditorNotifications.Provider.EP_NAME.getExtensions()) {
+                    JComponent panel = provider.createNotificationPanel(file, editor);
+                    if (panel != null) {
+                        addTopComponent(editor, panel);
+                    }
+                }
+            }
         }
         if (selected != null && selected != file) {
             for (FileEditor editor : open.get(selected)) {
