@@ -32,6 +32,8 @@ import com.intellij.openapi.fileTypes.FileTypeFactory;
 import com.intellij.openapi.help.HelpManager;
 import com.intellij.openapi.options.colors.ColorSettingsPage;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.project.impl.ProjectManagerImpl;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.wm.ToolWindowAnchor;
@@ -75,7 +77,7 @@ public class Host implements Disposable {
     private final CoreApplicationEnvironment environment;
     private final ActionManagerImpl actionManager = new ActionManagerImpl();
     private final List<IdeaPluginDescriptorImpl> plugins = new ArrayList<>();
-    private final List<Project> projects = new ArrayList<>();
+    private final ProjectManagerImpl projectManager = new ProjectManagerImpl(this::openProject);
 
     public Host() {
         Logger.setFactory(category -> new Log4jBasedLogger(org.apache.log4j.Logger.getLogger(category)));
@@ -89,6 +91,7 @@ public class Host implements Disposable {
             }
         }
         environment.getApplication().addComponent(ActionManager.class, actionManager);
+        environment.getApplication().addComponent(ProjectManager.class, projectManager);
         environment.getApplication().getPicoContainer().registerComponentImplementation(HelpManager.class.getName(),
                 HelpManagerImpl.class);
     }
@@ -188,7 +191,7 @@ public class Host implements Disposable {
 
             @Override
             public boolean isOpen() {
-                return projects.contains(this);
+                return java.util.Arrays.asList(projectManager.getOpenProjects()).contains(this);
             }
         };
         project.setBaseDir(LocalFileSystem.getInstance().findFileByIoFile(folder));
@@ -215,7 +218,7 @@ public class Host implements Disposable {
                         (ToolWindowFactory) create(element.getAttributeValue("factoryClass")));
             }
         }
-        projects.add(project);
+        projectManager.opened(project);
         for (Object component : components) {
             if (component instanceof ProjectComponent) {
                 ((ProjectComponent) component).projectOpened();
@@ -224,8 +227,8 @@ public class Host implements Disposable {
         return project;
     }
 
-    public List<Project> getOpenProjects() {
-        return projects;
+    public Project[] getOpenProjects() {
+        return projectManager.getOpenProjects();
     }
 
     @Override
@@ -233,7 +236,9 @@ public class Host implements Disposable {
     }
 
     public void close() {
-        projects.clear();
+        for (Project project : projectManager.getOpenProjects()) {
+            projectManager.closeProject(project);
+        }
         Disposer.dispose(this);
     }
 }
