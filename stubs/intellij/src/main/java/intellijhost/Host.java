@@ -29,6 +29,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.FileEditorProvider;
 import com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl;
 import com.intellij.openapi.fileTypes.FileTypeFactory;
+import com.intellij.openapi.fileTypes.PlainTextFileType;
 import com.intellij.openapi.help.HelpManager;
 import com.intellij.openapi.options.colors.ColorSettingsPage;
 import com.intellij.openapi.project.Project;
@@ -84,6 +85,7 @@ public class Host implements Disposable {
         // a fresh root extension area for this host, dropped when it closes
         Extensions.cleanRootArea(this);
         environment = new CoreApplicationEnvironment(this);
+        environment.registerFileType(PlainTextFileType.INSTANCE, "txt");
         ExtensionsArea area = Extensions.getRootArea();
         for (Map.Entry<String, Class<?>> point : EXTENSION_POINTS.entrySet()) {
             if (!area.hasExtensionPoint(point.getKey())) {

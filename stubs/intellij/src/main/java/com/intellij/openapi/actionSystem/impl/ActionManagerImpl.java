@@ -49,12 +49,16 @@ public class ActionManagerImpl extends ActionManager {
     private final List<AnActionListener> listeners = new ArrayList<>();
     private ClassLoader loader = ActionManagerImpl.class.getClassLoader();
 
-    /** Reads the actions and groups of a plugin.xml's actions elements. */
+    /** Reads the actions and groups of a plugin.xml's actions elements (or of their children). */
     public void loadActions(List<Element> actionsElements, ClassLoader classLoader) {
         loader = classLoader;
-        for (Element actionsElement : actionsElements) {
-            for (Element child : actionsElement.getChildren()) {
-                load(child, null);
+        for (Element element : actionsElements) {
+            if ("actions".equals(element.getName())) {
+                for (Element child : element.getChildren()) {
+                    load(child, null);
+                }
+            } else {
+                load(element, null);
             }
         }
     }
