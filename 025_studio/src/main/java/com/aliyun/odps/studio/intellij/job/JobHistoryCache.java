@@ -27,7 +27,7 @@ public class JobHistoryCache implements ApplicationComponent,
         public StudioOdpsInfo.Status status;
         public String name;
         public String type;
-        public String priority;
+        public Integer priority;
     }
 
     Map<String, JobInfoCache> historicalJobs = new HashMap<>();
