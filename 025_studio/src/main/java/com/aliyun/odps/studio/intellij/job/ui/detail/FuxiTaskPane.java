@@ -597,4 +597,35 @@ public class FuxiTaskPane extends JPanel {
             return false;
         }
     }
+
+    /**
+     * Orders table cells by the number their text starts with; cells without one come first.
+     */
+    public static class DoubleComparator implements java.util.Comparator<Object> {
+        static Double number(Object cell) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("^\\s*-?\\d+(\\.\\d+)?")
+                    .matcher(String.valueOf(cell));
+            return m.find() ? Double.valueOf(m.group().trim()) : null;
+        }
+
+        @Override
+        public int compare(Object a, Object b) {
+            Double x = number(a);
+            Double y = number(b);
+            return x == null ? (y == null ? 0 : -1) : (y == null ? 1 : Double.compare(x, y));
+        }
+    }
+
+    /**
+     * Orders table cells by the whole number their text starts with; cells without one come first.
+     */
+    public static class IntegerComparator implements java.util.Comparator<Object> {
+        @Override
+        public int compare(Object a, Object b) {
+            Double x = DoubleComparator.number(a);
+            Double y = DoubleComparator.number(b);
+            return x == null ? (y == null ? 0 : -1)
+                    : (y == null ? 1 : Long.compare(x.longValue(), y.longValue()));
+        }
+    }
 }
