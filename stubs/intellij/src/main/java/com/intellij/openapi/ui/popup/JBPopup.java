@@ -25,4 +25,6 @@ public interface JBPopup {
     void closeOk(InputEvent event);
 
     boolean isVisible();
+
+    void addListener(JBPopupListener listener);
 }

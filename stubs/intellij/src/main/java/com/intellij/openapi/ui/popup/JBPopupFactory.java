@@ -127,6 +127,7 @@ public class JBPopupFactory {
         private final JComponent content;
         private final Runnable callback;
         private final JPopupMenu menu;
+        private final java.util.List<JBPopupListener> listeners = new java.util.ArrayList<>();
 
         MenuPopup(JComponent content, Runnable callback) {
             this(content, callback, new JPopupMenu());
@@ -160,17 +161,29 @@ public class JBPopupFactory {
             menu.show(component, component.getWidth() / 2, component.getHeight() / 2);
         }
 
+        private void closed(boolean ok) {
+            menu.setVisible(false);
+            for (JBPopupListener listener : listeners) {
+                listener.onClosed(new LightweightWindowEvent(this, ok));
+            }
+        }
+
         @Override
         public void cancel() {
-            menu.setVisible(false);
+            closed(false);
         }
 
         @Override
         public void closeOk(InputEvent event) {
-            menu.setVisible(false);
+            closed(true);
             if (callback != null) {
                 callback.run();
             }
+        }
+
+        @Override
+        public void addListener(JBPopupListener listener) {
+            listeners.add(listener);
         }
 
         @Override
