@@ -148,6 +148,18 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
   }
 
   @Override
+  public Void visit(TableVariableRef t, Scope scope) {
+    Symbol symbol = symbols.get(t.getVariable().getName());
+    if (symbol == null || !(symbol.type instanceof TableType)) {
+      error(t, "variable.not.defined", t.getVariable());
+    } else {
+      TreeExt.setType(t.getVariable(), symbol.type);
+      TreeExt.setType(t, symbol.type);
+    }
+    return null;
+  }
+
+  @Override
   public Void visit(CreateTableStatement t, Scope scope) {
     checkDeclaration(t.getColumnSchema());
     checkDeclaration(t.getPartitionSchema());
