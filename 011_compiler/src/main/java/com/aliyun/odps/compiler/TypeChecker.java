@@ -488,6 +488,80 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     return null;
   }
 
+  /**
+   * Each WHEN is a condition, or a value compared with the CASE value; the results share the
+   * type they all convert to, and are cast to it.
+   */
+  @Override
+  public Void visit(CaseWhen t, Scope scope) {
+    super.visit(t, scope);
+    Type value = t.getValueExp() == null ? null : TreeExt.type(t.getValueExp());
+    for (Expression when : t.getConditions()) {
+      Type type = TreeExt.type(when);
+      if (t.getValueExp() == null) {
+        if (!failed(type) && type != PrimitiveTypes.BOOLEAN) {
+          error(when, "condition.not.boolean", when, type);
+        }
+      } else if (!failed(value, type)
+          && typeConversion.getComparisonTargetType(value, type) == null) {
+        error(when, "operator.not.applicable", "=", value, type);
+      }
+    }
+    List<Expression> results = new ArrayList<>(t.getResults());
+    if (t.getElseResult() != null) {
+      results.add(t.getElseResult());
+    }
+    Type type = PrimitiveTypes.VOID;
+    for (Expression result : results) {
+      Type resultType = TreeExt.type(result);
+      Type common = failed(resultType) ? null : typeConversion.getTargetType(type, resultType);
+      if (common == null) {
+        error(result, "case.result.type.mismatch", type, resultType);
+        return null;
+      }
+      type = common;
+    }
+    for (int i = 0; i < t.getResults().size(); i++) {
+      Expression result = t.getResults().get(i);
+      t.getResults().setChild(i, builder.genCastIfNecessary(result, TreeExt.type(result), type));
+    }
+    if (t.getElseResult() != null) {
+      t.setElseResult(builder.genCastIfNecessary(t.getElseResult(),
+          TreeExt.type(t.getElseResult()), type));
+    }
+    TreeExt.setType(t, type);
+    return null;
+  }
+
+  /**
+   * UNION, INTERSECT and EXCEPT take queries of as many columns, of types they can compare; the
+   * result has the columns of the left query.
+   */
+  @Override
+  public Void visit(SetOperation t, Scope scope) {
+    scan(t.getLHS(), scope);
+    scan(t.getRHS(), scope);
+    TableType lhs = TreeExt.tableType(t.getLHS());
+    TableType rhs = TreeExt.tableType(t.getRHS());
+    if (failed(lhs, rhs)) {
+      TreeExt.setType(t, TableType.Err);
+      return null;
+    }
+    if (lhs.getColumnCount() != rhs.getColumnCount()) {
+      error(t, "set.operation.column.count", lhs.getColumnCount(), rhs.getColumnCount());
+      return null;
+    }
+    for (int i = 0; i < lhs.getColumnCount(); i++) {
+      Type l = lhs.getColumn(i).getType();
+      Type r = rhs.getColumn(i).getType();
+      if (!failed(l, r) && typeConversion.getUnionTargetType(l, r) == null) {
+        error(t, "set.operation.type.mismatch", lhs.getColumn(i).getName(), l, r);
+      }
+    }
+    TreeExt.setType(t, lhs);
+    return null;
+  }
+
   @Override
   public Void visit(CastFunction t, Scope scope) {
     scan(t.getExpression(), scope);
@@ -514,6 +588,21 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
    */
   @Override
   public Void visit(FunctionCall t, Scope scope) {
+    return call(t, scope, new FunctionCategory[] {
+        FunctionCategory.SCALAR, FunctionCategory.AGGREGATOR, FunctionCategory.WINDOW});
+  }
+
+  /**
+   * A window call is looked up as a window function, then as an aggregation over the window.
+   */
+  @Override
+  public Void visit(WindowFunctionCall t, Scope scope) {
+    scan(t.getWindowSpec(), scope);
+    return call(t, scope, new FunctionCategory[] {
+        FunctionCategory.WINDOW, FunctionCategory.AGGREGATOR});
+  }
+
+  private Void call(FunctionCall t, Scope scope, FunctionCategory[] categories) {
     SyntaxTreeNodeList<Expression> args = t.getArguments();
     List<FunctionArgumentInfo> argInfos = new ArrayList<>();
     if (args != null) {
@@ -530,8 +619,7 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
                                                           : t.getName().getProjectName().name();
     String name = t.getName().getName().name();
     List<? extends Function> overloads = null;
-    for (FunctionCategory category : new FunctionCategory[] {
-        FunctionCategory.SCALAR, FunctionCategory.AGGREGATOR, FunctionCategory.WINDOW}) {
+    for (FunctionCategory category : categories) {
       overloads = context.getFunctionResolver().lookupFunction(project, name, category);
       if (overloads != null && !overloads.isEmpty()) {
         break;
