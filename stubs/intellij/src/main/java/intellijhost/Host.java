@@ -29,9 +29,12 @@ import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.FileEditorProvider;
 import com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl;
 import com.intellij.openapi.fileTypes.FileTypeFactory;
+import com.intellij.openapi.fileTypes.PlainTextFileType;
 import com.intellij.openapi.help.HelpManager;
 import com.intellij.openapi.options.colors.ColorSettingsPage;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.project.impl.ProjectManagerImpl;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.wm.ToolWindowAnchor;
@@ -41,6 +44,7 @@ import com.intellij.openapi.wm.ex.ToolWindowManagerEx;
 import com.intellij.openapi.wm.impl.ToolWindowManagerImpl;
 import com.intellij.psi.codeStyle.CodeStyleSettingsProvider;
 import com.intellij.psi.codeStyle.LanguageCodeStyleSettingsProvider;
+import com.intellij.ui.EditorNotifications;
 import org.jdom.Element;
 
 import java.io.File;
@@ -68,18 +72,20 @@ public class Host implements Disposable {
         EXTENSION_POINTS.put("com.intellij.langCodeStyleSettingsProvider", LanguageCodeStyleSettingsProvider.class);
         EXTENSION_POINTS.put("com.intellij.colorSettingsPage", ColorSettingsPage.class);
         EXTENSION_POINTS.put("com.intellij.defaultLiveTemplatesProvider", DefaultLiveTemplatesProvider.class);
+        EXTENSION_POINTS.put("com.intellij.editorNotificationProvider", EditorNotifications.Provider.class);
     }
 
     private final CoreApplicationEnvironment environment;
     private final ActionManagerImpl actionManager = new ActionManagerImpl();
     private final List<IdeaPluginDescriptorImpl> plugins = new ArrayList<>();
-    private final List<Project> projects = new ArrayList<>();
+    private final ProjectManagerImpl projectManager = new ProjectManagerImpl(this::openProject);
 
     public Host() {
         Logger.setFactory(category -> new Log4jBasedLogger(org.apache.log4j.Logger.getLogger(category)));
         // a fresh root extension area for this host, dropped when it closes
         Extensions.cleanRootArea(this);
         environment = new CoreApplicationEnvironment(this);
+        environment.registerFileType(PlainTextFileType.INSTANCE, "txt");
         ExtensionsArea area = Extensions.getRootArea();
         for (Map.Entry<String, Class<?>> point : EXTENSION_POINTS.entrySet()) {
             if (!area.hasExtensionPoint(point.getKey())) {
@@ -87,6 +93,7 @@ public class Host implements Disposable {
             }
         }
         environment.getApplication().addComponent(ActionManager.class, actionManager);
+        environment.getApplication().addComponent(ProjectManager.class, projectManager);
         environment.getApplication().getPicoContainer().registerComponentImplementation(HelpManager.class.getName(),
                 HelpManagerImpl.class);
     }
@@ -186,7 +193,7 @@ public class Host implements Disposable {
 
             @Override
             public boolean isOpen() {
-                return projects.contains(this);
+                return java.util.Arrays.asList(projectManager.getOpenProjects()).contains(this);
             }
         };
         project.setBaseDir(LocalFileSystem.getInstance().findFileByIoFile(folder));
@@ -213,7 +220,7 @@ public class Host implements Disposable {
                         (ToolWindowFactory) create(element.getAttributeValue("factoryClass")));
             }
         }
-        projects.add(project);
+        projectManager.opened(project);
         for (Object component : components) {
             if (component instanceof ProjectComponent) {
                 ((ProjectComponent) component).projectOpened();
@@ -222,8 +229,8 @@ public class Host implements Disposable {
         return project;
     }
 
-    public List<Project> getOpenProjects() {
-        return projects;
+    public Project[] getOpenProjects() {
+        return projectManager.getOpenProjects();
     }
 
     @Override
@@ -231,7 +238,9 @@ public class Host implements Disposable {
     }
 
     public void close() {
-        projects.clear();
+        for (Project project : projectManager.getOpenProjects()) {
+            projectManager.closeProject(project);
+        }
         Disposer.dispose(this);
     }
 }
