@@ -64,6 +64,10 @@ public class CreateViewStatement extends Statement {
     return queryText;
   }
 
+  public boolean isPlainOldView() {
+    return isPlainOldView;
+  }
+
   public FunctionDefinition getQuery() {
     return query;
   }

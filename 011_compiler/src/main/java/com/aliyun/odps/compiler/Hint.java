@@ -3,7 +3,8 @@ package com.aliyun.odps.compiler;
 /**
  * A query hint written as name(arg, ...) inside a hint comment.
  */
-public class Hint<T extends SyntaxTreeNode> extends SyntaxTreeNode {
+public class Hint<T extends SyntaxTreeNode> extends SyntaxTreeNode
+    implements com.aliyun.odps.compiler.hint.Hint {
   protected static final int CHILD_COUNT = 2;
 
   private Identifier hintName;

@@ -12,6 +12,8 @@ public class IfOp extends DataOp {
   final IfStatement ast;
   DataOp trueBranch;
   DataOp falseBranch;
+  // the branches are table sinks, which give no rows to a parent
+  boolean isForSink;
 
   public IfOp(ParseTreeInfo pt, IfStatement ast, DataOp trueBranch, DataOp falseBranch) {
     super(pt);

@@ -1,5 +1,21 @@
 package com.aliyun.odps.compiler;
 
+import com.aliyun.odps.compiler.function.Function;
+import com.aliyun.odps.compiler.function.FunctionArgumentsInfo;
+import com.aliyun.odps.compiler.function.FunctionCategory;
+import com.aliyun.odps.compiler.function.FunctionExecutionContext;
+import com.aliyun.odps.compiler.function.FunctionResolveException;
+import com.aliyun.odps.compiler.function.FunctionSignature;
+import com.aliyun.odps.compiler.function.ResolvedFunctionSignature;
+import com.aliyun.odps.compiler.function.SimpleResolvedFunctionSignature;
+import com.aliyun.odps.compiler.type.Type;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
 public class SelectTransformColumnSpec extends ColumnSpec {
   protected static final int CHILD_COUNT = 8;
 
@@ -117,6 +133,112 @@ public class SelectTransformColumnSpec extends ColumnSpec {
         break;
       default:
         super.setChild(id, child);
+    }
+  }
+
+  /**
+   * The call of the built-in table-valued function that runs the command on the inputs; it
+   * returns the rows of this column spec's table type.
+   */
+  public FunctionCall toFunctionCall(Properties properties) {
+    SyntaxTreeNodeList<Expression> args = new SyntaxTreeNodeList<Expression>();
+    List<Type> argTypes = new ArrayList<Type>();
+    for (Expression input : inputs) {
+      Expression arg = TreeExt.clone(input);
+      args.add(arg);
+      argTypes.add(TreeExt.type(input));
+    }
+    FunctionCall call = new FunctionCall(pt, new QualifiedName(pt, SelectTransformFunction.NAME),
+                                         args, false, false);
+    Type returnType = TreeExt.tableType(this);
+    TreeExt.setType(call, returnType);
+    TreeExt.setSig(call, new SimpleResolvedFunctionSignature(
+        new SelectTransformFunction(this, properties), argTypes, returnType));
+    return call;
+  }
+
+  /**
+   * SELECT TRANSFORM: pipes the input rows through a user command. The rows are text, read and
+   * written natively when no reader or writer class is named.
+   */
+  public static class SelectTransformFunction implements Function {
+    static final String NAME = "TRANSFORM";
+
+    final boolean nativeAvaliable;
+    private final SelectTransformColumnSpec spec;
+    private final Properties properties;
+
+    SelectTransformFunction(SelectTransformColumnSpec spec, Properties properties) {
+      this.spec = spec;
+      this.properties = properties;
+      this.nativeAvaliable = spec.getReader() == null && spec.getWriter() == null;
+    }
+
+    /**
+     * Hands the command, its resources and the row formats to the plan.
+     */
+    public void appendProperties(Map<String, String> props) {
+      props.put("transform.using", spec.getUsing().value);
+      if (spec.getResources() != null && !spec.getResources().isEmpty()) {
+        StringBuilder res = new StringBuilder();
+        for (StringLiteral r : spec.getResources()) {
+          res.append(res.length() == 0 ? "" : ",").append(r.value);
+        }
+        props.put("transform.resources", res.toString());
+      }
+      if (spec.getReaderFormat() != null) {
+        props.put("transform.reader.format", spec.getReaderFormat().toString());
+      }
+      if (spec.getReader() != null) {
+        props.put("transform.reader", spec.getReader().value);
+      }
+      if (spec.getWriterFormat() != null) {
+        props.put("transform.writer.format", spec.getWriterFormat().toString());
+      }
+      if (spec.getWriter() != null) {
+        props.put("transform.writer", spec.getWriter().value);
+      }
+      props.put("transform.native", Boolean.toString(nativeAvaliable));
+    }
+
+    @Override
+    public String getName() {
+      return NAME;
+    }
+
+    @Override
+    public FunctionCategory getCategory() {
+      return FunctionCategory.TABLE_VALUED;
+    }
+
+    @Override
+    public boolean isBuiltIn() {
+      return true;
+    }
+
+    @Override
+    public boolean isDeterministic() {
+      return false;
+    }
+
+    @Override
+    public FunctionSignature getSignature() {
+      return null;
+    }
+
+    @Override
+    public ResolvedFunctionSignature resolve(FunctionArgumentsInfo argumentsInfo,
+                                             Collection<FunctionResolveException> errors) {
+      return null;
+    }
+
+    @Override
+    public Object invoke(ResolvedFunctionSignature resolvedSig, Object[] args) {
+      throw new UnsupportedOperationException("TRANSFORM runs in the plan");
+    }
+
+    @Override
+    public void initialize(FunctionExecutionContext context) {
     }
   }
 

@@ -2,7 +2,7 @@ package com.aliyun.odps.compiler;
 
 public class StatisticInfo extends SyntaxTreeNode {
   public enum Category {
-    EXPRESSION_CONDITION
+    EXPRESSION_CONDITION, TABLE_COUNT
   }
 
 

@@ -73,6 +73,20 @@ public class TableFileFormat extends SyntaxTreeNode {
         null, null, null, 0, new HashMap<String, String>());
   }
 
+  /**
+   * The name of the file format whose input format, output format and serde library these are;
+   * null when no known format matches.
+   */
+  public static String forFormat(String inputFormat, String outputFormat, String serDeLib) {
+    for (Map.Entry<String, String[]> e : FORMATS.entrySet()) {
+      String[] f = e.getValue();
+      if (f[0].equals(inputFormat) && f[1].equals(outputFormat) && f[2].equals(serDeLib)) {
+        return e.getKey();
+      }
+    }
+    return null;
+  }
+
   public Identifier getFormatName() {
     return formatName;
   }

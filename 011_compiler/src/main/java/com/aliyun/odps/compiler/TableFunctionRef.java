@@ -3,14 +3,14 @@ package com.aliyun.odps.compiler;
 public class TableFunctionRef extends TableRef {
   protected static final int CHILD_COUNT = 1;
 
-  private FunctionDefinition function;
+  private FunctionCall function;
 
-  public TableFunctionRef(ParseTreeInfo pt, FunctionDefinition function) {
+  public TableFunctionRef(ParseTreeInfo pt, FunctionCall function) {
     super(pt);
     setFunction(function);
   }
 
-  public FunctionDefinition getFunction() {
+  public FunctionCall getFunction() {
     return function;
   }
 
@@ -19,7 +19,7 @@ public class TableFunctionRef extends TableRef {
     return function.getName();
   }
 
-  public void setFunction(FunctionDefinition function) {
+  public void setFunction(FunctionCall function) {
     setChild(0, function);
   }
 

@@ -6,6 +6,11 @@ package com.aliyun.odps.compiler;
  */
 public class TreeCurrentQueryExpressionScanner<R, P> extends TreeNoSubQueryScanner<R, P> {
 
+  /**
+   * Whether the node being visited lies inside a subquery; this scanner enters none.
+   */
+  protected boolean inSubQuery = false;
+
   @Override
   public R visit(ScalarSubQuery t, P p) {
     return null;

@@ -8,7 +8,14 @@ package com.aliyun.odps.compiler;
 public class TreeScanner<R, P> implements TreeVisitor<R, P> {
 
   protected R scan(SyntaxTreeNode t, P p) {
-    return t == null ? null : t.accept(this, p);
+    return t == null || !preScan(t, p) ? null : t.accept(this, p);
+  }
+
+  /**
+   * Called before a node is visited; returning false skips the node and everything below it.
+   */
+  public boolean preScan(SyntaxTreeNode t, P p) {
+    return true;
   }
 
   protected R scanAndReduce(SyntaxTreeNode t, P p, R r) {

@@ -31,6 +31,26 @@ public final class Type2Decl {
     return new TableTypeDeclaration(Token.EOF, columns);
   }
 
+  /**
+   * The declaration of a table's columns, with the comment and the NOT NULL of each column as
+   * its metadata gives them (matched by position).
+   */
+  public static TableTypeDeclaration fromType(TableType type,
+                                              List<com.aliyun.odps.compiler.meta.Column> metaColumns) {
+    TableTypeDeclaration decl = fromType(type);
+    for (int i = 0; metaColumns != null && i < metaColumns.size() && i < decl.getColumns().size(); i++) {
+      com.aliyun.odps.compiler.meta.Column meta = metaColumns.get(i);
+      NameType column = decl.getColumns().get(i);
+      if (meta.getComment() != null && !meta.getComment().isEmpty()) {
+        column.setComment(new StringLiteral(meta.getComment()));
+      }
+      if (!meta.isNullable()) {
+        column.setNullableSpec(new NullableSpec(Token.EOF, true));
+      }
+    }
+    return decl;
+  }
+
   public static TypeDeclaration fromType(Type type) {
     ParseTreeInfo pt = Token.EOF;
     if (type instanceof TableType) {

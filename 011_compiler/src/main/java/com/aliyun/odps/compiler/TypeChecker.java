@@ -37,6 +37,47 @@ import java.util.List;
 public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
 
   /**
+   * The setting that names the resources of the session.
+   */
+  public static final String O_SESSION_RESOURCES_SETTINGS =
+      com.aliyun.odps.compiler.meta.ResourceConstant.SESSION_RESOURCES_SETTINGS;
+
+  /**
+   * The languages of the user-defined type, or null for a type that is not one.
+   */
+  public static java.util.Set<String> getUdtLanguages(Type type) {
+    if (type instanceof com.aliyun.odps.compiler.type.UdtStructType) {
+      return java.util.Collections.singleton(
+          ((com.aliyun.odps.compiler.type.UdtStructType) type).getLanguage());
+    }
+    return null;
+  }
+
+  /**
+   * Whether the select aggregates all its rows into one: it has no GROUP BY, and its own select
+   * list (not a subquery's) calls an aggregation.
+   */
+  public static boolean isImplicitAggregation(Select select) {
+    if (select.getPreSelect() != null && select.getPreSelect().getGroupBy() != null) {
+      return false;
+    }
+    boolean[] found = {false};
+    new TreeCurrentQueryExpressionScanner<Void, Void>() {
+      @Override
+      public Void visit(FunctionCall t, Void v) {
+        ResolvedFunctionSignature sig = TreeExt.sig(t);
+        if (sig != null && sig.getTarget() != null
+            && sig.getTarget().getCategory() == FunctionCategory.AGGREGATOR) {
+          found[0] = true;
+          return null;
+        }
+        return super.visit(t, v);
+      }
+    }.scan(select.getSelect(), null);
+    return found[0];
+  }
+
+  /**
    * The columns the expressions of a query can name, and the scope of the query it is nested in.
    */
   static class Scope {

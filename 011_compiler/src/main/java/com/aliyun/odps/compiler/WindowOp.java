@@ -11,6 +11,8 @@ public class WindowOp extends UnaryTableOp {
 
   final SyntaxTreeNodeList<WindowFunctionCall> windows;
   List<ColumnInfo> columns;
+  // the columns of the window functions, in the order of windows
+  List<ColumnInfo> windowCols;
 
   public WindowOp(ParseTreeInfo pt, DataOp operand, SyntaxTreeNodeList<WindowFunctionCall> windows,
       List<String> windowNames) {
@@ -18,8 +20,11 @@ public class WindowOp extends UnaryTableOp {
     this.windows = windows;
     resolveColumns(operand, this.windows);
     columns = new ArrayList<ColumnInfo>(operand.columns());
+    windowCols = new ArrayList<ColumnInfo>(windows.size());
     for (int i = 0; i < windows.size(); i++) {
-      columns.add(new ColumnInfo(this, columns.size(), windowNames.get(i), TreeExt.type(windows.get(i))));
+      ColumnInfo col = new ColumnInfo(this, columns.size(), windowNames.get(i), TreeExt.type(windows.get(i)));
+      columns.add(col);
+      windowCols.add(col);
     }
   }
 

@@ -3,7 +3,7 @@ package com.aliyun.odps.compiler.type;
 /**
  * INTERVAL DAY TIME: a duration in seconds and nanoseconds.
  */
-public final class IntervalDayTimeType extends AbstractPrimitiveType {
+public final class IntervalDayTimeType extends AbstractPrimitiveType implements TemporalAmountType {
 
   public static final IntervalDayTimeType INTERVAL_DAY_TIME = new IntervalDayTimeType();
 

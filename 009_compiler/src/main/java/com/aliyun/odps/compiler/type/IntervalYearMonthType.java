@@ -3,7 +3,7 @@ package com.aliyun.odps.compiler.type;
 /**
  * INTERVAL YEAR MONTH: a duration in months.
  */
-public final class IntervalYearMonthType extends AbstractPrimitiveType {
+public final class IntervalYearMonthType extends AbstractPrimitiveType implements TemporalAmountType {
 
   public static final IntervalYearMonthType INTERVAL_YEAR_MONTH = new IntervalYearMonthType();
 

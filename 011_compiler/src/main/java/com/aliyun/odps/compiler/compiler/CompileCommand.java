@@ -336,6 +336,13 @@ public class CompileCommand extends Command {
     return this;
   }
 
+  /**
+   * Compiling inside the studio plug-in, which sets odps.compiler.runmode to Studio.
+   */
+  public boolean isRunningInStudio() {
+    return "Studio".equalsIgnoreCase(getProperty("odps.compiler.runmode"));
+  }
+
   public boolean isLocalRun() {
     return !"Service".equalsIgnoreCase(getProperty("odps.compiler.runmode"));
   }

@@ -27,7 +27,7 @@ public class BuiltInDateTimeFunctionProvider extends BuiltInFunctionProvider {
   /**
    * Whole seconds since the epoch (rounded down).
    */
-  protected static long seconds(Timestamp t) {
+  public static long seconds(Timestamp t) {
     return Math.floorDiv(t.getTime(), 1000L);
   }
 

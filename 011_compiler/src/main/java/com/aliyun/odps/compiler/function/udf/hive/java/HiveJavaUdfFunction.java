@@ -21,7 +21,7 @@ import java.util.List;
  * A Hive function class: it declares no SQL signature, so each call is typed by running the class
  * in the resolve sandbox, and it is not evaluated in the compiler.
  */
-abstract class HiveJavaUdfFunction extends JavaUdfFunction {
+public abstract class HiveJavaUdfFunction extends JavaUdfFunction {
 
   HiveJavaUdfFunction(Function metaFunction, Class udfClass) {
     super(metaFunction, udfClass);
