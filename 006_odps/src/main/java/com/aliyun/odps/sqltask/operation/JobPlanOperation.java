@@ -79,7 +79,6 @@ public class JobPlanOperation implements Operation {
     helper = new TaskEnvironmentHelper(context, logger);
   }
 
-  @Override
   public QueryResult execute(CompileResult request) {
     ContextHelper.setSubStatusToNativeSqlTask(context, 1240L);
     if (!requestSanityCheck(request)) {
