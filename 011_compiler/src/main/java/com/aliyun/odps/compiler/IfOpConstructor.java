@@ -34,21 +34,17 @@ final class IfOpConstructor {
     if (previous == null) {
       return newOp;
     }
-    IfOp op = newOp;
-    while (true) {
+    // every branch on the way that does not lead to the new op keeps the previous value
+    DataOp o = newOp;
+    while (o instanceof IfOp) {
+      IfOp op = (IfOp) o;
       if (op.trueBranch == null) {
         op.trueBranch = previous;
-        break;
-      }
-      if (op.falseBranch == null) {
+        o = op.falseBranch;
+      } else {
         op.falseBranch = previous;
-        break;
+        o = op.trueBranch;
       }
-      DataOp inner = op.trueBranch instanceof IfOp ? op.trueBranch : op.falseBranch;
-      if (!(inner instanceof IfOp)) {
-        break;
-      }
-      op = (IfOp) inner;
     }
     return newOp;
   }
