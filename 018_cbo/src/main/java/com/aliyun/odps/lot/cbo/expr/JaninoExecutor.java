@@ -1,5 +1,6 @@
 package com.aliyun.odps.lot.cbo.expr;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +70,7 @@ public class JaninoExecutor {
   }
 
   /** Evaluates on the values of the needed fields; a null (unknown) result counts as false. */
-  public Object evaluate(Object[] values) {
+  public Object evaluate(Object[] values) throws InvocationTargetException {
     executable.setDataContext(new DataContext() {
       public SchemaPlus getRootSchema() {
         return null;

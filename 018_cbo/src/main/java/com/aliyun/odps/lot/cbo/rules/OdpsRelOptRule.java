@@ -1,5 +1,6 @@
 package com.aliyun.odps.lot.cbo.rules;
 
+import com.aliyun.odps.lot.cbo.rel.OdpsRelFactories;
 import com.aliyun.odps.lot.cbo.rel.odps.OdpsRel;
 import com.aliyun.odps.lot.cbo.trait.OdpsRelTrait;
 
@@ -21,11 +22,12 @@ import org.apache.calcite.tools.RelBuilderFactory;
 public abstract class OdpsRelOptRule extends RelOptRule {
 
   public OdpsRelOptRule(RelOptRuleOperand operand) {
-    super(operand);
+    this(operand, null);
   }
 
+  /** The rules build with OdpsRelBuilder: TableScanRules and others cast call.builder() to it. */
   public OdpsRelOptRule(RelOptRuleOperand operand, String description) {
-    super(operand, description);
+    super(operand, OdpsRelFactories.LOGICAL_BUILDER, description);
   }
 
   public OdpsRelOptRule(RelOptRuleOperand operand, RelBuilderFactory relBuilderFactory,

@@ -46,7 +46,7 @@ public class ConstantFoldingTest {
   }
 
   @Test
-  public void janinoExecutorEvaluatesAPredicateOverTheFieldsItReads() {
+  public void janinoExecutorEvaluatesAPredicateOverTheFieldsItReads() throws Exception {
     RexCall predicate = (RexCall) rexBuilder.makeCall(SqlStdOperatorTable.AND,
         rexBuilder.makeCall(SqlStdOperatorTable.EQUALS, new RexInputRef(3, varchar),
             rexBuilder.makeLiteral("a")),

@@ -5,6 +5,7 @@ import com.aliyun.odps.data.Binary;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -178,5 +179,19 @@ public class BuiltInFunctions extends BuiltInFunctionProvider {
       }
     }
     return pos + 1;
+  }
+
+  /**
+   * MAP(k1, v1, k2, v2, ...): a map of the pairs in their order; a later equal key wins.
+   */
+  public static class MAP {
+
+    public Map<Object, Object> doInvoke(Object... args) {
+      Map<Object, Object> map = new LinkedHashMap<>();
+      for (int i = 0; i + 1 < args.length; i += 2) {
+        map.put(args[i], args[i + 1]);
+      }
+      return map;
+    }
   }
 }
