@@ -204,4 +204,22 @@ public class TypeCheckerTest {
         + "--   input t3 TABLE (k STRING, n BIGINT) PARTITIONED BY (ds STRING)\n"
         + "SELECT k FROM t3 WHERE n > 1;\n", sql.replace(System.lineSeparator(), "\n"));
   }
+
+  /** An alias names the output column; a CASE folds through the built-in CASE/WHEN functions. */
+  @Test
+  public void aliasesAndCaseGoThroughThePasses() {
+    Script script = check("select a as x, case when a > 1 then 'y' else b end as y, "
+        + "case b when 'k' then 1 end from t1 where ds = 'd';");
+    ConstantFolding folding = new ConstantFolding();
+    folding.initialize(ctx);
+    folding.fold(script);
+    assertTrue(errors.toString(), errors.isEmpty());
+    TableType out = TreeExt.tableType(find(script, Select.class).get(0));
+    assertEquals("x", out.getColumn(0).getName());
+    assertEquals(PrimitiveTypes.STRING, out.getColumn(1).getType());
+    OdpsSqlCodeGen gen = new OdpsSqlCodeGen();
+    gen.initialize(ctx);
+    String sql = gen.generate(TreeExt.clone(script)).getCode();
+    assertTrue(sql, sql.contains("SELECT a AS x, CASE WHEN a > 1 THEN 'y' ELSE b END AS y"));
+  }
 }

@@ -345,7 +345,7 @@ selectList
 
 selectItem
     : tableAllColumns
-    | expression (KW_AS? alias=aliasList | KW_AS LPAREN alias=aliasList RPAREN)?
+    | expression (KW_AS? alias=columnNameOrList)?
     ;
 
 aliasList
@@ -473,7 +473,7 @@ tableFunctionSource
     ;
 
 tableVariableSource
-    : var=variableRef (KW_AS? alias=tableAliasWithCols)?
+    : var=variableName (KW_AS? alias=tableAliasWithCols)?
     ;
 
 subQuerySource

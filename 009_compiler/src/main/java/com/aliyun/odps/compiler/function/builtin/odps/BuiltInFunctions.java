@@ -1,10 +1,27 @@
 package com.aliyun.odps.compiler.function.builtin.odps;
 
+import com.aliyun.odps.compiler.function.FunctionArgumentCountException;
+import com.aliyun.odps.compiler.function.FunctionArgumentInfo;
+import com.aliyun.odps.compiler.function.FunctionArgumentTypeException;
+import com.aliyun.odps.compiler.function.FunctionArgumentsInfo;
+import com.aliyun.odps.compiler.function.FunctionCategory;
+import com.aliyun.odps.compiler.function.FunctionExecutionContext;
+import com.aliyun.odps.compiler.function.FunctionResolveException;
+import com.aliyun.odps.compiler.function.FunctionSignature;
+import com.aliyun.odps.compiler.function.ResolvedFunctionSignature;
+import com.aliyun.odps.compiler.function.ScalarFunction;
+import com.aliyun.odps.compiler.function.SimpleFunctionSignature;
+import com.aliyun.odps.compiler.function.SimpleResolvedFunctionSignature;
+import com.aliyun.odps.compiler.type.PrimitiveTypes;
+import com.aliyun.odps.compiler.type.Type;
+import com.aliyun.odps.compiler.type.TypeConversion;
 import com.aliyun.odps.data.Binary;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -178,5 +195,135 @@ public class BuiltInFunctions extends BuiltInFunctionProvider {
       }
     }
     return pos + 1;
+  }
+
+  /**
+   * The function a CASE expression is evaluated through: its arguments are the compared value
+   * (CASE only), then each WHEN and its THEN, then the ELSE. The results convert to one type, the
+   * value and the WHENs of a CASE to the type they are compared in, and the WHENs of a WHEN are
+   * conditions.
+   */
+  abstract static class ConditionalFunction implements ScalarFunction {
+    private final boolean hasValue;
+    private TypeConversion typeConversion;
+
+    ConditionalFunction(boolean hasValue) {
+      this.hasValue = hasValue;
+    }
+
+    @Override
+    public void initialize(FunctionExecutionContext context) {
+      typeConversion = context.getTypeConversion();
+    }
+
+    @Override
+    public FunctionCategory getCategory() {
+      return FunctionCategory.SCALAR;
+    }
+
+    @Override
+    public boolean isBuiltIn() {
+      return true;
+    }
+
+    @Override
+    public boolean isDeterministic() {
+      return true;
+    }
+
+    @Override
+    public FunctionSignature getSignature() {
+      return new SimpleFunctionSignature(getName());
+    }
+
+    @Override
+    public ResolvedFunctionSignature resolve(FunctionArgumentsInfo argumentsInfo,
+                                             Collection<FunctionResolveException> errors) {
+      List<FunctionArgumentInfo> args = argumentsInfo.getArguments();
+      int first = hasValue ? 1 : 0;
+      if (args.size() < first + 3 || (args.size() - first) % 2 == 0) {
+        errors.add(new FunctionArgumentCountException(first + 3, Integer.MAX_VALUE, args.size()));
+        return null;
+      }
+      Type compared = hasValue ? args.get(0).getType() : PrimitiveTypes.BOOLEAN;
+      Type result = args.get(args.size() - 1).getType();
+      for (int i = first; i < args.size() - 1; i += 2) {
+        if (hasValue && compared != null) {
+          compared = typeConversion.getComparisonTargetType(compared, args.get(i).getType());
+        }
+        if (result != null) {
+          result = typeConversion.getTargetType(result, args.get(i + 1).getType());
+        }
+      }
+      if (compared == null || result == null) {
+        errors.add(new FunctionResolveException("no common type of the " + getName() + " arguments"));
+        return null;
+      }
+      List<Type> expected = new ArrayList<Type>(args.size());
+      if (hasValue) {
+        expected.add(compared);
+      }
+      for (int i = first; i < args.size() - 1; i += 2) {
+        Type when = args.get(i).getType();
+        if (!hasValue && when != PrimitiveTypes.BOOLEAN && when != PrimitiveTypes.VOID) {
+          errors.add(new FunctionArgumentTypeException(i, PrimitiveTypes.BOOLEAN, when));
+          return null;
+        }
+        expected.add(compared);
+        expected.add(result);
+      }
+      expected.add(result);
+      return new SimpleResolvedFunctionSignature(this, expected, result);
+    }
+
+    @Override
+    public Object invoke(ResolvedFunctionSignature resolvedSig, Object[] args) {
+      int first = hasValue ? 1 : 0;
+      for (int i = first; i < args.length - 1; i += 2) {
+        boolean match = hasValue
+            ? args[0] != null && args[i] != null && sameValue(args[0], args[i])
+            : Boolean.TRUE.equals(args[i]);
+        if (match) {
+          return args[i + 1];
+        }
+      }
+      return args[args.length - 1];
+    }
+
+    @SuppressWarnings("unchecked")
+    private static boolean sameValue(Object a, Object b) {
+      if (a instanceof Comparable && a.getClass() == b.getClass()) {
+        return ((Comparable<Object>) a).compareTo(b) == 0;
+      }
+      return a.equals(b);
+    }
+  }
+
+  /**
+   * CASE value WHEN w THEN r ... ELSE e END.
+   */
+  public static class CASE extends ConditionalFunction {
+    public CASE() {
+      super(true);
+    }
+
+    @Override
+    public String getName() {
+      return "CASE";
+    }
+  }
+
+  /**
+   * CASE WHEN condition THEN r ... ELSE e END.
+   */
+  public static class WHEN extends ConditionalFunction {
+    public WHEN() {
+      super(false);
+    }
+
+    @Override
+    public String getName() {
+      return "WHEN";
+    }
   }
 }
