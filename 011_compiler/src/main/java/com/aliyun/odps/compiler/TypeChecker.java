@@ -67,6 +67,10 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     scan(script, null);
   }
 
+  CompilerContext getContext() {
+    return context;
+  }
+
   private Type error(SyntaxTreeNode t, String key, Object... params) {
     logger.log(new TypeError(t.pt, key, params));
     if (t instanceof Expression) {

@@ -177,6 +177,25 @@ public class TypeCheckerTest {
     assertEquals("column.not.found", errors.get(0).getMessageKey());
   }
 
+  /** A subquery's correlation with its enclosing query is recorded; it stands only in WHERE. */
+  @Test
+  public void subqueryCheckerRecordsCorrelationAndRejectsItOutsideWhere() {
+    TypeChecker checker = new TypeChecker();
+    checker.initialize(ctx);
+    Script script = check("select a from t1 where exists (select c from t2 where t2.a = t1.a and c is not null);");
+    new SubQueryChecker(checker).check(script);
+    assertTrue(errors.toString(), errors.isEmpty());
+    CorrelationContext correlation = TreeExt.correlation(find(script, SubQuery.class).get(0));
+    assertEquals(CorrelationContext.Type.EXISTS, correlation.type);
+    assertTrue(correlation.hasCorelatedCols);
+    assertEquals("[t2.a]", correlation.joinKeys.toString());
+    assertTrue(correlation.nonJoinKeys.isEmpty());
+
+    script = check("select a from t1 where a in (select t1.a from t2);");
+    new SubQueryChecker(checker).check(script);
+    assertEquals("subquery.correlation.not.in.where 1:37", error());
+  }
+
   /** The passes OdpsQlCompiler runs for the sql format, in its order. */
   @Test
   public void normalizedSqlListsEachStatementsTablesAndTheStatementsItFollows() {

@@ -336,6 +336,14 @@ public class CompileCommand extends Command {
     return this;
   }
 
+  /**
+   * Compiling for the studio, whose plans are kept as they are generated. A command made by the
+   * studio overrides this.
+   */
+  public boolean isRunningInStudio() {
+    return false;
+  }
+
   public boolean isLocalRun() {
     return !"Service".equalsIgnoreCase(getProperty("odps.compiler.runmode"));
   }
