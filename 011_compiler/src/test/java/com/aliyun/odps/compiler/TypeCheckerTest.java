@@ -177,6 +177,25 @@ public class TypeCheckerTest {
     assertEquals("column.not.found", errors.get(0).getMessageKey());
   }
 
+  /** A subquery's correlation with its enclosing query is recorded; it stands only in WHERE. */
+  @Test
+  public void subqueryCheckerRecordsCorrelationAndRejectsItOutsideWhere() {
+    TypeChecker checker = new TypeChecker();
+    checker.initialize(ctx);
+    Script script = check("select a from t1 where exists (select c from t2 where t2.a = t1.a and c is not null);");
+    new SubQueryChecker(checker).check(script);
+    assertTrue(errors.toString(), errors.isEmpty());
+    CorrelationContext correlation = TreeExt.correlation(find(script, SubQuery.class).get(0));
+    assertEquals(CorrelationContext.Type.EXISTS, correlation.type);
+    assertTrue(correlation.hasCorelatedCols);
+    assertEquals("[t2.a]", correlation.joinKeys.toString());
+    assertTrue(correlation.nonJoinKeys.isEmpty());
+
+    script = check("select a from t1 where a in (select t1.a from t2);");
+    new SubQueryChecker(checker).check(script);
+    assertEquals("subquery.correlation.not.in.where 1:37", error());
+  }
+
   /** The passes OdpsQlCompiler runs for the sql format, in its order. */
   @Test
   public void normalizedSqlListsEachStatementsTablesAndTheStatementsItFollows() {
@@ -203,5 +222,23 @@ public class TypeCheckerTest {
         + "-- 3 depends 1,2; inputs t3\n"
         + "--   input t3 TABLE (k STRING, n BIGINT) PARTITIONED BY (ds STRING)\n"
         + "SELECT k FROM t3 WHERE n > 1;\n", sql.replace(System.lineSeparator(), "\n"));
+  }
+
+  /** An alias names the output column; a CASE folds through the built-in CASE/WHEN functions. */
+  @Test
+  public void aliasesAndCaseGoThroughThePasses() {
+    Script script = check("select a as x, case when a > 1 then 'y' else b end as y, "
+        + "case b when 'k' then 1 end from t1 where ds = 'd';");
+    ConstantFolding folding = new ConstantFolding();
+    folding.initialize(ctx);
+    folding.fold(script);
+    assertTrue(errors.toString(), errors.isEmpty());
+    TableType out = TreeExt.tableType(find(script, Select.class).get(0));
+    assertEquals("x", out.getColumn(0).getName());
+    assertEquals(PrimitiveTypes.STRING, out.getColumn(1).getType());
+    OdpsSqlCodeGen gen = new OdpsSqlCodeGen();
+    gen.initialize(ctx);
+    String sql = gen.generate(TreeExt.clone(script)).getCode();
+    assertTrue(sql, sql.contains("SELECT a AS x, CASE WHEN a > 1 THEN 'y' ELSE b END AS y"));
   }
 }
