@@ -154,11 +154,15 @@ public class Instance {
     }
 
     public int getPriority() {
-      return instance.getPriority();
+      return instance.priority;
     }
 
     public String getUserAccount() {
       return instance.getOwner();
+    }
+
+    public String getJobName() {
+      return instance.jobName;
     }
 
     public Date getStartTime() {
@@ -288,7 +292,7 @@ public class Instance {
     return endTime;
   }
 
-  public int getPriority() {
+  public int getPriority() throws OdpsException {
     return priority;
   }
 
@@ -309,7 +313,7 @@ public class Instance {
     return isTerminated();
   }
 
-  public String getJobName() {
+  public String getJobName() throws OdpsException {
     return jobName;
   }
 
@@ -317,12 +321,12 @@ public class Instance {
     this.jobName = jobName;
   }
 
-  public java.util.Set<String> getTaskNames() {
+  public java.util.Set<String> getTaskNames() throws OdpsException {
     return new java.util.LinkedHashSet<>(taskStatus.keySet());
   }
 
   /** The quota a task used; the local service stand-in keeps no quotas. */
-  public String getTaskQuotaJson(String taskName) {
+  public String getTaskQuotaJson(String taskName) throws OdpsException {
     return "{}";
   }
 
@@ -350,7 +354,7 @@ public class Instance {
     return new ArrayList<>(tasks);
   }
 
-  public Map<String, TaskStatus> getTaskStatus() {
+  public Map<String, TaskStatus> getTaskStatus() throws OdpsException {
     return new LinkedHashMap<>(taskStatus);
   }
 
@@ -358,13 +362,13 @@ public class Instance {
     return new LinkedHashMap<>(results);
   }
 
-  public Map<String, Result> getTaskResultsWithFormat() {
+  public Map<String, Result> getTaskResultsWithFormat() throws OdpsException {
     Map<String, Result> m = new LinkedHashMap<>();
     results.forEach((k, v) -> m.put(k, new Result(v)));
     return m;
   }
 
-  public List<StageProgress> getTaskProgress(String taskName) {
+  public List<StageProgress> getTaskProgress(String taskName) throws OdpsException {
     List<StageProgress> list = new ArrayList<>();
     TaskStatus ts = taskStatus.get(taskName);
     if (ts != null) {
@@ -381,7 +385,7 @@ public class Instance {
     return list;
   }
 
-  public InstanceQueueingInfo getQueueingInfo() {
+  public InstanceQueueingInfo getQueueingInfo() throws OdpsException {
     return new InstanceQueueingInfo(this);
   }
 
@@ -400,7 +404,7 @@ public class Instance {
     return "result".equals(key) ? results.get(taskName) : null;
   }
 
-  public TaskSummary getTaskSummary(String taskName) {
+  public TaskSummary getTaskSummary(String taskName) throws OdpsException {
     return results.containsKey(taskName) ? new TaskSummary(results.get(taskName)) : null;
   }
 

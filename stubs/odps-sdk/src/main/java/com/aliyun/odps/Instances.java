@@ -138,7 +138,7 @@ public class Instances implements Iterable<Instance> {
                                                                    InstanceFilter filter) {
     List<Instance.InstanceQueueingInfo> list = new ArrayList<>();
     for (Instance i : list(project, filter)) {
-      list.add(i.getQueueingInfo());
+      list.add(new Instance.InstanceQueueingInfo(i));
     }
     return list.iterator();
   }

@@ -42,6 +42,29 @@ public class Partition {
     return Warehouse.size(dir());
   }
 
+  /** The local warehouse stores no replicas: the physical size is the size. */
+  public long getPhysicalSize() {
+    return getSize();
+  }
+
+  /** The partition's lifecycle in days; local partitions, like their tables, have none (-1). */
+  public long getLifeCycle() {
+    return table.getLife();
+  }
+
+  public boolean isArchived() {
+    return false;
+  }
+
+  /** The number of row files holding the partition's data. */
+  public long getFileNum() {
+    try (java.util.stream.Stream<Path> s = java.nio.file.Files.walk(dir())) {
+      return s.filter(p -> p.toString().endsWith(".rows")).count();
+    } catch (java.io.IOException e) {
+      throw new ReloadException(e);
+    }
+  }
+
   @Override
   public String toString() {
     return spec.toString();

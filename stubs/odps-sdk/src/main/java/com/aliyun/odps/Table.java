@@ -57,7 +57,7 @@ public class Table {
     }
   }
 
-  public boolean isPartitioned() {
+  public boolean isPartitioned() throws OdpsException {
     return !getSchema().getPartitionColumns().isEmpty();
   }
 

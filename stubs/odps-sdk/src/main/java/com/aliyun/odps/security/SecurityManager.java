@@ -33,6 +33,44 @@ public class SecurityManager {
                             + query, null, "ODPS-0420095");
   }
 
+  /** Status of a security command run through {@link #run}. */
+  public enum AuthorizationQueryStatus {
+    RUNNING, TERMINATED, FAILED
+  }
+
+  /** A security command run through {@link #run}: the local stand-in runs it at once. */
+  public static class AuthorizationQueryInstance {
+    private final AuthorizationQueryStatus status;
+    private final String result;
+
+    AuthorizationQueryInstance(AuthorizationQueryStatus status, String result) {
+      this.status = status;
+      this.result = result;
+    }
+
+    public boolean isTerminated() {
+      return status != AuthorizationQueryStatus.RUNNING;
+    }
+
+    public AuthorizationQueryStatus getStatus() {
+      return status;
+    }
+
+    public String getResult() {
+      return result;
+    }
+  }
+
+  /** Runs a security command; a command that fails gives a FAILED instance holding the error. */
+  public AuthorizationQueryInstance run(String query, boolean jsonOutput) {
+    try {
+      return new AuthorizationQueryInstance(AuthorizationQueryStatus.TERMINATED,
+                                            runQuery(query, jsonOutput));
+    } catch (OdpsException e) {
+      return new AuthorizationQueryInstance(AuthorizationQueryStatus.FAILED, e.getMessage());
+    }
+  }
+
   public String generateAuthorizationToken(String policy, String type) throws OdpsException {
     if (policy == null || type == null) {
       throw new OdpsException("policy and type are required");

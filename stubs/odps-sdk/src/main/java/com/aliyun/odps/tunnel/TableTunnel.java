@@ -382,11 +382,14 @@ public class TableTunnel {
       return openRecordReader(start, count, option, null);
     }
 
-    /** Reads count rows from start, with the given columns (null: all data columns). */
+    /**
+     * Reads count rows from start, with the given columns (null: all data columns); a count past
+     * the last row reads up to the last row.
+     */
     public TunnelRecordReader openRecordReader(long start, long count, CompressOption option,
                                                List<Column> columns)
         throws TunnelException, IOException {
-      if (start < 0 || count < 0 || start + count > rows.size()) {
+      if (start < 0 || count < 0 || start > rows.size()) {
         throw new TunnelException("InvalidArgument", "Range " + start + "+" + count
                                                      + " exceeds " + rows.size() + " records");
       }
@@ -400,7 +403,8 @@ public class TableTunnel {
         pick[i] = schema.getColumnIndex(cols.get(i).getName());
         out[i] = schema.getColumn(pick[i]);
       }
-      return new TunnelRecordReader(out, pick, rows.subList((int) start, (int) (start + count)));
+      long end = Math.min(start + count, rows.size());
+      return new TunnelRecordReader(out, pick, rows.subList((int) start, (int) end));
     }
   }
 

@@ -138,4 +138,8 @@ public interface StudioIcons {
 
     Icon MANUALLY_WORK_FLOW();
 
+    Icon STEP_1();
+
+    Icon ACTION_FILTER();
+
 }

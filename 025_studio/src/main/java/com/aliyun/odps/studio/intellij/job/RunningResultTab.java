@@ -1,7 +1,7 @@
 package com.aliyun.odps.studio.intellij.job;
 
 import com.aliyun.odps.studio.component.util.StudioBundle;
-import com.aliyun.odps.studio.job.info.RunningResultView;
+import com.aliyun.odps.studio.intellij.job.ui.result.RunningResultView;
 import com.aliyun.odps.studio.job.submit.StudioJobNode;
 import com.intellij.ui.TableSpeedSearch;
 import com.intellij.ui.tabs.TabInfo;

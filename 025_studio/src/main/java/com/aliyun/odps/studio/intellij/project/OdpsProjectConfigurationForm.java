@@ -1,7 +1,7 @@
 package com.aliyun.odps.studio.intellij.project;
 
 import com.aliyun.odps.studio.component.util.StudioBundle;
-import com.aliyun.odps.studio.integration.account.AccountWorker;
+import com.aliyun.odps.studio.account.AccountWorker;
 import com.aliyun.odps.studio.intellij.ide.StudioHelpManagerImpl;
 import com.aliyun.odps.studio.project.explorer.OdpsProjectCardPanel;
 import com.aliyun.odps.studio.project.odps.OdpsProjectAccess;

@@ -1,6 +1,6 @@
 package com.aliyun.odps.studio.intellij.statistic;
 
-import com.aliyun.odps.studio.account.LoginUtil;
+import com.aliyun.odps.studio.integration.account.LoginUtil;
 import com.aliyun.odps.studio.account.StudioUserAccount;
 import com.aliyun.odps.studio.account.controller.OdpsAccountManager;
 import com.aliyun.odps.studio.component.manager.ModuleStatisticsManager;

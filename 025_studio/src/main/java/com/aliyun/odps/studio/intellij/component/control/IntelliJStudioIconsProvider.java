@@ -342,4 +342,14 @@ public class IntelliJStudioIconsProvider implements StudioIcons {
     public Icon MANUALLY_WORK_FLOW() {
         return Icons.MANUALLY_WORK_FLOW;
     }
+
+    @Override
+    public Icon STEP_1() {
+        return AllIcons.Process.Step_1;
+    }
+
+    @Override
+    public Icon ACTION_FILTER() {
+        return AllIcons.General.Filter;
+    }
 }

@@ -1,6 +1,6 @@
 package com.aliyun.odps.studio.intellij.integration.account;
 
-import com.aliyun.odps.studio.account.LoginUtil;
+import com.aliyun.odps.studio.integration.account.LoginUtil;
 import com.aliyun.odps.studio.component.manager.StudioManager;
 import com.aliyun.odps.studio.component.manager.StudioUIManager;
 import com.aliyun.odps.studio.option.StudioSettingsManager;

@@ -1,7 +1,7 @@
 package com.aliyun.odps.studio.intellij.integration.account;
 
 import com.aliyun.odps.studio.account.AccountChangeListener;
-import com.aliyun.odps.studio.account.LoginUtil;
+import com.aliyun.odps.studio.integration.account.LoginUtil;
 import com.aliyun.odps.studio.account.OdpsAccount;
 import com.aliyun.odps.studio.account.StudioUserAccount;
 import com.aliyun.odps.studio.account.controller.OdpsAccountManager;

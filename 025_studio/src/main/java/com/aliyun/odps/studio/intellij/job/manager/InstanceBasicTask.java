@@ -5,7 +5,7 @@ import com.aliyun.odps.studio.component.util.TimeUtil;
 import com.aliyun.odps.studio.intellij.job.InstanceDetailEditor;
 import com.aliyun.odps.studio.job.ScheduleTask;
 import com.aliyun.odps.studio.job.info.InstanceQueueInfo;
-import com.aliyun.odps.studio.job.model.InstanceBasicData;
+import com.aliyun.odps.studio.job.info.InstanceBasicData;
 import com.aliyun.odps.studio.job.odps.InstanceEx;
 import com.aliyun.odps.studio.job.odps.QueueingInfoEx;
 import com.aliyun.odps.studio.job.odps.TaskStatusEx;
@@ -94,7 +94,7 @@ public class InstanceBasicTask extends ScheduleTask {
         // Otherwise "now" stands in for it, so latency shows time elapsed so far and the end
         // column shows "_".
         if ("Terminated".equalsIgnoreCase(instance.getStatus()) && end != null && !(end.getTime() <= 0)) {
-            data.setEndTime(TimeUtil.date2formatedDate(end));
+            data.setEndTime(TimeUtil.date2formattedDate(end));
         } else {
             end = new Date();
             data.setEndTime("_");

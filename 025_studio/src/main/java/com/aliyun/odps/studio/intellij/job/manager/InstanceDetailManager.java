@@ -19,7 +19,7 @@ import com.aliyun.odps.studio.component.manager.StudioUIManager;
 import com.aliyun.odps.studio.component.util.CollectionsUtil;
 import com.aliyun.odps.studio.component.util.CsvUtil;
 import com.aliyun.odps.studio.component.util.OdpsUtil;
-import com.aliyun.odps.studio.component.util.RemoteProxy;
+import com.aliyun.odps.studio.component.util.InstanceUtil;
 import com.aliyun.odps.studio.component.util.StringUtil;
 import com.aliyun.odps.studio.component.util.TimeUtil;
 import com.aliyun.odps.studio.ide.Environment;
@@ -39,7 +39,7 @@ import com.aliyun.odps.studio.job.info.JSonSummaryParser;
 import com.aliyun.odps.studio.job.info.LogIdToPath;
 import com.aliyun.odps.studio.job.info.OdpsTaskDetail;
 import com.aliyun.odps.studio.job.model.InstanceAsyncData;
-import com.aliyun.odps.studio.job.model.InstanceBasicData;
+import com.aliyun.odps.studio.job.info.InstanceBasicData;
 import com.aliyun.odps.studio.job.odps.InstanceEx;
 import com.aliyun.odps.studio.job.odps.QueueingInfoEx;
 import com.aliyun.odps.studio.job.odps.ResultEx;
@@ -292,7 +292,7 @@ public class InstanceDetailManager implements FileEditorCloseListener {
             if (instance instanceof LocalInstance) {
                 taskDetail = loadInstanceDetail2FromLocal(instance);
             } else {
-                taskDetail = RemoteProxy.loadInstanceDetail2FromServer(instance);
+                taskDetail = InstanceUtil.loadInstanceDetail2FromServer(instance);
                 if (null != taskDetail) {
                     updateInstanceFullDetailData(
                             taskDetail,
@@ -451,7 +451,7 @@ public class InstanceDetailManager implements FileEditorCloseListener {
                 // shows "_" as its end. Latency is in whole seconds, so 90500 ms becomes 90.
                 if ("Terminated".equalsIgnoreCase(instance.getStatus())
                         && end != null && end.getTime() > 0) {
-                    data.setEndTime(TimeUtil.date2formatedDate(end));
+                    data.setEndTime(TimeUtil.date2formattedDate(end));
                 } else {
                     end = new Date();
                     data.setEndTime("_");
@@ -616,17 +616,17 @@ public class InstanceDetailManager implements FileEditorCloseListener {
                 // Outputs with no type count as table sinks. Table and adhoc sinks are grouped by
                 // identifier, and any other type is dropped.
                 if (null == item.getType() || "TABLE_SINK".equalsIgnoreCase(item.getType())) {
-                    List<IOInfo> tableList = outputsMap.get(item.getIdentifer());
+                    List<IOInfo> tableList = outputsMap.get(item.getIdentifier());
                     if (null == tableList) {
                         tableList = new ArrayList<>();
-                        outputsMap.put(item.getIdentifer(), tableList);
+                        outputsMap.put(item.getIdentifier(), tableList);
                     }
                     tableList.add(item);
                 } else if ("ADHOC_SINK".equalsIgnoreCase(item.getType())) {
-                    List<IOInfo> tableList = screenPrinters.get(item.getIdentifer());
+                    List<IOInfo> tableList = screenPrinters.get(item.getIdentifier());
                     if (null == tableList) {
                         tableList = new ArrayList<>();
-                        screenPrinters.put(item.getIdentifer(), tableList);
+                        screenPrinters.put(item.getIdentifier(), tableList);
                     }
                     tableList.add(item);
                 }
@@ -799,11 +799,11 @@ public class InstanceDetailManager implements FileEditorCloseListener {
         for (IOInfo item : outputTableList) {
             if (null != item.getPartitionList()) {
                 for (IODetail partition : item.getPartitionList()) {
-                    multimap.put(item.getIdentifer(), partition.getKey());
+                    multimap.put(item.getIdentifier(), partition.getKey());
                 }
             } else {
                 // A table without partitions is recorded under a null key.
-                multimap.put(item.getIdentifer(), null);
+                multimap.put(item.getIdentifier(), null);
             }
         }
         editor.setTableListResult(multimap);

@@ -1,7 +1,7 @@
 package com.aliyun.odps.studio.intellij.job.manager;
 
 import com.aliyun.odps.studio.component.manager.StudioManager;
-import com.aliyun.odps.studio.component.util.RemoteProxy;
+import com.aliyun.odps.studio.component.util.InstanceUtil;
 import com.aliyun.odps.studio.intellij.job.InstanceDetailEditor;
 import com.aliyun.odps.studio.job.ScheduleTask;
 import com.aliyun.odps.studio.job.info.OdpsTaskDetail;
@@ -50,7 +50,7 @@ public class InstanceDetailTask extends ScheduleTask {
     public void doProcess() {
         OdpsTaskDetail taskDetail = null;
         try {
-            taskDetail = RemoteProxy.loadInstanceDetail2FromServer(instanceEx);
+            taskDetail = InstanceUtil.loadInstanceDetail2FromServer(instanceEx);
         } catch (Exception e) {
             manager.scheduleTaskFailed(instanceEx, e);
             StudioManager.getInstance().getStudioLogger().warn(InstanceDetailTask.class,

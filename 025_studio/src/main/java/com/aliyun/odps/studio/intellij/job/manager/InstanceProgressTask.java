@@ -2,7 +2,7 @@ package com.aliyun.odps.studio.intellij.job.manager;
 
 import com.aliyun.odps.studio.component.manager.StudioManager;
 import com.aliyun.odps.studio.component.util.CollectionsUtil;
-import com.aliyun.odps.studio.component.util.RemoteProxy;
+import com.aliyun.odps.studio.component.util.InstanceUtil;
 import com.aliyun.odps.studio.component.util.StringUtil;
 import com.aliyun.odps.studio.intellij.job.InstanceDetailEditor;
 import com.aliyun.odps.studio.job.ScheduleTask;
@@ -47,10 +47,10 @@ public class InstanceProgressTask extends ScheduleTask {
             // up.
             if (!isTerminated(status)) {
                 if (odpsTaskDetail == null || CollectionsUtil.isEmpty(odpsTaskDetail.getJobs())) {
-                    odpsTaskDetail = RemoteProxy.loadInstanceDetail2FromServer(instance);
+                    odpsTaskDetail = InstanceUtil.loadInstanceDetail2FromServer(instance);
                 }
             } else {
-                odpsTaskDetail = RemoteProxy.loadInstanceDetail2FromServer(instance);
+                odpsTaskDetail = InstanceUtil.loadInstanceDetail2FromServer(instance);
             }
 
             String taskName = instance.getTaskName();

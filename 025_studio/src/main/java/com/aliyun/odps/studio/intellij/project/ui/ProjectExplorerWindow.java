@@ -5,7 +5,7 @@ import com.aliyun.odps.PartitionSpec;
 import com.aliyun.odps.Table;
 import com.aliyun.odps.compiler.meta.Resource;
 import com.aliyun.odps.studio.account.AccountChangeListener;
-import com.aliyun.odps.studio.account.LoginUtil;
+import com.aliyun.odps.studio.integration.account.LoginUtil;
 import com.aliyun.odps.studio.account.OdpsAccess;
 import com.aliyun.odps.studio.account.OdpsAccount;
 import com.aliyun.odps.studio.account.StudioUserAccount;

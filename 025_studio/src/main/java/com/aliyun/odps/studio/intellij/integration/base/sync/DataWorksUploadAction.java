@@ -5,7 +5,7 @@ import com.google.common.collect.Maps;
 
 import com.aliyun.odps.studio.account.AccountChangeAdaptor;
 import com.aliyun.odps.studio.account.AccountChangeListener;
-import com.aliyun.odps.studio.account.LoginUtil;
+import com.aliyun.odps.studio.integration.account.LoginUtil;
 import com.aliyun.odps.studio.account.OdpsAccount;
 import com.aliyun.odps.studio.account.OdpsAkAccount;
 import com.aliyun.odps.studio.account.StudioUserAccount;

@@ -2,7 +2,7 @@ package com.aliyun.odps.studio.intellij.job.ui.list;
 
 import com.aliyun.odps.Instance;
 import com.aliyun.odps.Odps;
-import com.aliyun.odps.studio.account.InnerUserInfoService;
+import com.aliyun.odps.studio.InnerUserInfoService;
 import com.aliyun.odps.studio.component.manager.ModuleStatisticsManager;
 import com.aliyun.odps.studio.component.manager.StudioUIManager;
 import com.aliyun.odps.studio.component.model.ModuleType;

@@ -7,7 +7,7 @@ import com.aliyun.odps.studio.intellij.job.ui.WebLazyLoadBase;
 import com.aliyun.odps.studio.job.InstanceActionListener;
 import com.aliyun.odps.studio.job.info.FuxiJobInfo;
 import com.aliyun.odps.studio.job.info.FuxiTaskTimelineData;
-import com.aliyun.odps.studio.job.info.TimelineData;
+import com.aliyun.odps.studio.job.timeline.TimelineData;
 import com.intellij.util.ui.UIUtil;
 
 import java.net.URL;
