@@ -14,17 +14,17 @@ import java.util.Map;
  */
 public class DataTaskDetail {
 
-  TableInfo[] inputTables = new TableInfo[0];
-  TableInfo[] outputTables = new TableInfo[0];
-  ViewInfo[] views = new ViewInfo[0];
-  FunctionInfo[] functions = new FunctionInfo[0];
-  Resource[] resources = new Resource[0];
-  Map<String, List<TableInfo>> otherTables;
+  public TableInfo[] inputTables = new TableInfo[0];
+  public TableInfo[] outputTables = new TableInfo[0];
+  public ViewInfo[] views = new ViewInfo[0];
+  public FunctionInfo[] functions = new FunctionInfo[0];
+  public Resource[] resources = new Resource[0];
+  public Map<String, List<TableInfo>> otherTables;
   String functionSigs;
   String tableSchemas;
   String flightingInfo;
-  boolean hasUdt;
-  boolean descOnly;
+  public boolean hasUdt;
+  public boolean descOnly;
   CompilerStatementTraits statementTraits;
 
   public TableInfo[] getInputTables() {

@@ -1,6 +1,7 @@
 package com.aliyun.odps.compiler;
 
 import com.aliyun.odps.compiler.meta.Function;
+import com.aliyun.odps.compiler.meta.Resource;
 
 /**
  * A user-defined function a task calls, by project and name; equal when both are.
@@ -9,11 +10,17 @@ public class FunctionInfo {
 
   private final String project;
   private final String name;
-  boolean isCreatedInCurrentScript;
+  private final String owner;
+  private final String classPath;
+  private final Resource[] resources;
+  public boolean isCreatedInCurrentScript;
 
   public FunctionInfo(Function function) {
     this.project = function.getProject();
     this.name = function.getName();
+    this.owner = function.getOwner();
+    this.classPath = function.getClassPath();
+    this.resources = function.getResources().toArray(new Resource[0]);
   }
 
   public String getProject() {
@@ -22,6 +29,18 @@ public class FunctionInfo {
 
   public String getName() {
     return name;
+  }
+
+  public String getOwner() {
+    return owner;
+  }
+
+  public String getClassPath() {
+    return classPath;
+  }
+
+  public Resource[] getResources() {
+    return resources;
   }
 
   @Override

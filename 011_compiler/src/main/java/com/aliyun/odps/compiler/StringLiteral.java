@@ -86,6 +86,14 @@ public class StringLiteral extends Literal {
   }
 
   /**
+   * The value of an unquoted string written with the escapes of a literal.
+   */
+  public static String unescapeString(String s, boolean hiveCompatible)
+      throws UnexpectedEscapeSequenceException {
+    return fromLiteralString("'" + s + "'", hiveCompatible);
+  }
+
+  /**
    * Appends the value of a quoted literal. Escapes: \b \t \n \f \r \0 \' \" \\, three octal digits
    * and \\uXXXX. In Hive-compatible mode an unknown escape stands for the character after the
    * backslash; otherwise it is an error.

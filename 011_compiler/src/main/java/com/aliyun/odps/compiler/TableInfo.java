@@ -14,7 +14,7 @@ public class TableInfo {
   OdpsTableCategory category;
   String[] columns;
   String[] partitions;
-  boolean isCreatedInCurrentScript;
+  public boolean isCreatedInCurrentScript;
   boolean isCreateTableAs;
 
   public TableInfo(String project, String name, OdpsTableCategory category, String[] columns,
@@ -55,6 +55,14 @@ public class TableInfo {
 
   public String getOwner() {
     return owner;
+  }
+
+  public String[] getColumns() {
+    return columns;
+  }
+
+  public boolean isCreateTableAs() {
+    return isCreateTableAs;
   }
 
   @Override

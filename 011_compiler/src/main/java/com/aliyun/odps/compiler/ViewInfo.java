@@ -11,7 +11,7 @@ public class ViewInfo {
   String name;
   String owner;
   String[] columns;
-  boolean isCreatedInCurrentScript;
+  public boolean isCreatedInCurrentScript;
   TableInfo[] inputTables;
   TableInfo[] outputTables;
   ViewInfo[] viewReferenced;
@@ -24,6 +24,26 @@ public class ViewInfo {
 
   public String getName() {
     return name;
+  }
+
+  public String getOwner() {
+    return owner;
+  }
+
+  public String[] getColumns() {
+    return columns;
+  }
+
+  public TableInfo[] getInputTables() {
+    return inputTables;
+  }
+
+  public TableInfo[] getOutputTables() {
+    return outputTables;
+  }
+
+  public FunctionInfo[] getFunctions() {
+    return functions;
   }
 
   public ViewInfo[] getViewReferenced() {

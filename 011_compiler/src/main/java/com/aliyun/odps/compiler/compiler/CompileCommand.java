@@ -53,6 +53,13 @@ public class CompileCommand extends Command {
   }
 
   /**
+   * A command that compiles within the given query, which carries its cancel flag and warnings.
+   */
+  public CompileCommand(QueryContext queryContext) {
+    this.queryContext = queryContext;
+  }
+
+  /**
    * A copy of other: the same inputs, metadata and settings, with lists and settings of its own.
    */
   public CompileCommand(CompileCommand other) {

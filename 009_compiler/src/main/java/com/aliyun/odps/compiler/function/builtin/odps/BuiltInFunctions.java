@@ -5,14 +5,23 @@ import com.aliyun.odps.data.Binary;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Helpers of the built-in scalar functions; positions are 1-based as in SQL, and a NULL argument
  * gives NULL.
  */
 public class BuiltInFunctions extends BuiltInFunctionProvider {
+
+  /**
+   * The version of these built-ins, which is the version of this build.
+   */
+  public static class VersionInfo {
+    public static final String version = "1.0";
+  }
 
   /**
    * The value, or NULL (as bad data) when it is NaN or infinite.
@@ -104,6 +113,27 @@ public class BuiltInFunctions extends BuiltInFunctionProvider {
       return 0;
     }
     return str.indexOf(subStr, startPos - 1) + 1;
+  }
+
+  /**
+   * The map of text split into entries at delimiter1 and each entry into key and value at the
+   * first delimiter2 (both taken literally); an entry without delimiter2 maps to NULL, and a later
+   * entry replaces an earlier one with the same key.
+   */
+  public static Map<String, String> STR_TO_MAP(String text, String delimiter1, String delimiter2) {
+    if (text == null || delimiter1 == null || delimiter2 == null) {
+      return null;
+    }
+    Map<String, String> map = new LinkedHashMap<>();
+    for (String entry : text.split(Pattern.quote(delimiter1), -1)) {
+      int at = entry.indexOf(delimiter2);
+      if (at < 0) {
+        map.put(entry, null);
+      } else {
+        map.put(entry.substring(0, at), entry.substring(at + delimiter2.length()));
+      }
+    }
+    return map;
   }
 
   /**
