@@ -3,6 +3,8 @@ package com.aliyun.odps.lot.cbo.rel;
 import com.aliyun.odps.lot.cbo.rel.logical.OdpsLogicalFilter;
 import com.aliyun.odps.lot.cbo.rel.logical.OdpsLogicalJoin;
 import com.aliyun.odps.lot.cbo.rel.logical.OdpsLogicalProject;
+import com.google.common.collect.ImmutableList;
+import com.aliyun.odps.lot.cbo.rel.logical.OdpsLogicalValues;
 import com.aliyun.odps.lot.cbo.rel.logical.LogicalSortExchange;
 import com.aliyun.odps.lot.cbo.rel.logical.OdpsLogicalTableScan;
 import com.google.common.collect.ImmutableSet;
@@ -83,8 +85,13 @@ public class OdpsRelFactories {
           input.getCluster().traitSetOf(Convention.NONE).replace(distribution).replace(collation),
           input, distribution, collation);
 
+  /** Values with the plain traits of the other logical nodes (the stock ones carry collations). */
+  public static final RelFactories.ValuesFactory ODPS_LOGICAL_VALUES_FACTORY =
+      (cluster, rowType, tuples) -> OdpsLogicalValues.create(cluster, rowType,
+          ImmutableList.copyOf(tuples));
+
   public static final RelBuilderFactory LOGICAL_BUILDER =
       OdpsRelBuilder.proto(Contexts.of(ODPS_LOGICAL_PROJECT_FACTORY, ODPS_LOGICAL_FILTER_FACTORY,
-          ODPS_LOGICAL_JOIN_FACTORY, ODPS_LOGICAL_TABLESCAN_FACTORY,
+          ODPS_LOGICAL_JOIN_FACTORY, ODPS_LOGICAL_TABLESCAN_FACTORY, ODPS_LOGICAL_VALUES_FACTORY,
           RelFactories.DEFAULT_SORT_FACTORY));
 }

@@ -1,6 +1,10 @@
 package com.aliyun.odps.lot.cbo.rel.metadata;
 
+import com.aliyun.odps.lot.cbo.rel.metadata.naive.OdpsNaiveRelMdCumulativeCost;
+import com.google.common.collect.ImmutableList;
+
 import org.apache.calcite.rel.RelNode;
+import org.apache.calcite.rel.metadata.ChainedRelMetadataProvider;
 import org.apache.calcite.rel.metadata.BuiltInMetadata;
 import org.apache.calcite.rel.metadata.MetadataDef;
 import org.apache.calcite.rel.metadata.MetadataHandler;
@@ -17,9 +21,14 @@ import org.apache.calcite.util.BuiltInMethod;
 public class OdpsRelMdPercentageOriginalRows
     implements MetadataHandler<BuiltInMetadata.PercentageOriginalRows> {
 
-  public static final RelMetadataProvider SOURCE =
+  /**
+   * Like the stock provider it stands for, it also brings the cumulative cost (own cost plus the
+   * inputs'), which the simple and complete providers list no other source of.
+   */
+  public static final RelMetadataProvider SOURCE = ChainedRelMetadataProvider.of(ImmutableList.of(
       ReflectiveRelMetadataProvider.reflectiveSource(
-          BuiltInMethod.PERCENTAGE_ORIGINAL_ROWS.method, new OdpsRelMdPercentageOriginalRows());
+          BuiltInMethod.PERCENTAGE_ORIGINAL_ROWS.method, new OdpsRelMdPercentageOriginalRows()),
+      OdpsNaiveRelMdCumulativeCost.SOURCE));
 
   protected OdpsRelMdPercentageOriginalRows() {
   }
