@@ -53,6 +53,13 @@ public class CompileCommand extends Command {
   }
 
   /**
+   * A command that compiles within the given query, which carries its cancel flag and warnings.
+   */
+  public CompileCommand(QueryContext queryContext) {
+    this.queryContext = queryContext;
+  }
+
+  /**
    * A copy of other: the same inputs, metadata and settings, with lists and settings of its own.
    */
   public CompileCommand(CompileCommand other) {
@@ -337,11 +344,10 @@ public class CompileCommand extends Command {
   }
 
   /**
-   * Compiling for the studio, whose plans are kept as they are generated. A command made by the
-   * studio overrides this.
+   * Compiling inside the studio plug-in, which sets odps.compiler.runmode to Studio.
    */
   public boolean isRunningInStudio() {
-    return false;
+    return "Studio".equalsIgnoreCase(getProperty("odps.compiler.runmode"));
   }
 
   public boolean isLocalRun() {

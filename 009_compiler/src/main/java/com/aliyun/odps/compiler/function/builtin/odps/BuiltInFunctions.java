@@ -20,16 +20,25 @@ import com.aliyun.odps.data.Binary;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Helpers of the built-in scalar functions; positions are 1-based as in SQL, and a NULL argument
  * gives NULL.
  */
 public class BuiltInFunctions extends BuiltInFunctionProvider {
+
+  /**
+   * The version of these built-ins, which is the version of this build.
+   */
+  public static class VersionInfo {
+    public static final String version = "1.0";
+  }
 
   /**
    * The value, or NULL (as bad data) when it is NaN or infinite.
@@ -124,6 +133,27 @@ public class BuiltInFunctions extends BuiltInFunctionProvider {
   }
 
   /**
+   * The map of text split into entries at delimiter1 and each entry into key and value at the
+   * first delimiter2 (both taken literally); an entry without delimiter2 maps to NULL, and a later
+   * entry replaces an earlier one with the same key.
+   */
+  public static Map<String, String> STR_TO_MAP(String text, String delimiter1, String delimiter2) {
+    if (text == null || delimiter1 == null || delimiter2 == null) {
+      return null;
+    }
+    Map<String, String> map = new LinkedHashMap<>();
+    for (String entry : text.split(Pattern.quote(delimiter1), -1)) {
+      int at = entry.indexOf(delimiter2);
+      if (at < 0) {
+        map.put(entry, null);
+      } else {
+        map.put(entry.substring(0, at), entry.substring(at + delimiter2.length()));
+      }
+    }
+    return map;
+  }
+
+  /**
    * 1-based index of query among the comma-separated items of set, 0 when absent or when query
    * holds a comma.
    */
@@ -195,6 +225,20 @@ public class BuiltInFunctions extends BuiltInFunctionProvider {
       }
     }
     return pos + 1;
+  }
+
+  /**
+   * MAP(k1, v1, k2, v2, ...): a map of the pairs in their order; a later equal key wins.
+   */
+  public static class MAP {
+
+    public Map<Object, Object> doInvoke(Object... args) {
+      Map<Object, Object> map = new LinkedHashMap<>();
+      for (int i = 0; i + 1 < args.length; i += 2) {
+        map.put(args[i], args[i + 1]);
+      }
+      return map;
+    }
   }
 
   /**
