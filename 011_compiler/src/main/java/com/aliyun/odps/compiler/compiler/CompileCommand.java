@@ -319,9 +319,8 @@ public class CompileCommand extends Command {
     return submitToServer;
   }
 
-  public CompileCommand setSubmitToServer(boolean submitToServer) {
+  public void setSubmitToServer(boolean submitToServer) {
     this.submitToServer = submitToServer;
-    return this;
   }
 
   /**
