@@ -53,6 +53,13 @@ public class CompileCommand extends Command {
   }
 
   /**
+   * A command that compiles within the given query, which carries its cancel flag and warnings.
+   */
+  public CompileCommand(QueryContext queryContext) {
+    this.queryContext = queryContext;
+  }
+
+  /**
    * A copy of other: the same inputs, metadata and settings, with lists and settings of its own.
    */
   public CompileCommand(CompileCommand other) {
@@ -333,6 +340,13 @@ public class CompileCommand extends Command {
   public CompileCommand setApiMode(boolean apiMode) {
     this.apiMode = apiMode;
     return this;
+  }
+
+  /**
+   * Compiling inside the studio plug-in, which sets odps.compiler.runmode to Studio.
+   */
+  public boolean isRunningInStudio() {
+    return "Studio".equalsIgnoreCase(getProperty("odps.compiler.runmode"));
   }
 
   public boolean isLocalRun() {
