@@ -286,6 +286,10 @@ public class CompileCommand extends Command {
     return Boolean.parseBoolean(getProperty("odps.compiler.report.message.key"));
   }
 
+  public CompileCommand setReportMessageKey(boolean reportMessageKey) {
+    return setProperty("odps.compiler.report.message.key", String.valueOf(reportMessageKey));
+  }
+
   public boolean isVerificationRequired() {
     return verificationRequired;
   }
