@@ -358,6 +358,17 @@ public class CompileCommand extends Command {
     return !"Service".equalsIgnoreCase(getProperty("odps.compiler.runmode"));
   }
 
+  /**
+   * Sets odps.compiler.runmode to Service for a compile in the service, and, for a local run,
+   * keeps a local mode already set (such as Studio).
+   */
+  public CompileCommand setLocalRun(boolean localRun) {
+    if (localRun != isLocalRun()) {
+      setProperty("odps.compiler.runmode", localRun ? "Local" : "Service");
+    }
+    return this;
+  }
+
   public boolean isCompiling2dot0OnlyFeature() {
     return compiling2dot0OnlyFeature;
   }

@@ -9,7 +9,7 @@ import java.util.Map;
 public class FuxiUtils {
 
   /** The configuration as "key=value" lines, the form a vertex or edge carries it in. */
-  public static byte[] createUserPayloadFromConf(Configuration conf) {
+  public static byte[] createUserPayloadFromConf(Configuration conf) throws IOException {
     StringBuilder sb = new StringBuilder();
     for (Map.Entry<String, String> e : conf.getValues().entrySet()) {
       sb.append(e.getKey()).append('=').append(e.getValue()).append('\n');
