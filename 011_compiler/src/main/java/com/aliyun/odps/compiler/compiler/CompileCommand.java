@@ -286,6 +286,10 @@ public class CompileCommand extends Command {
     return Boolean.parseBoolean(getProperty("odps.compiler.report.message.key"));
   }
 
+  public CompileCommand setReportMessageKey(boolean reportMessageKey) {
+    return setProperty("odps.compiler.report.message.key", String.valueOf(reportMessageKey));
+  }
+
   public boolean isVerificationRequired() {
     return verificationRequired;
   }
@@ -351,6 +355,17 @@ public class CompileCommand extends Command {
 
   public boolean isLocalRun() {
     return !"Service".equalsIgnoreCase(getProperty("odps.compiler.runmode"));
+  }
+
+  /**
+   * Sets odps.compiler.runmode to Service for a compile in the service, and, for a local run,
+   * keeps a local mode already set (such as Studio).
+   */
+  public CompileCommand setLocalRun(boolean localRun) {
+    if (localRun != isLocalRun()) {
+      setProperty("odps.compiler.runmode", localRun ? "Local" : "Service");
+    }
+    return this;
   }
 
   public boolean isCompiling2dot0OnlyFeature() {
