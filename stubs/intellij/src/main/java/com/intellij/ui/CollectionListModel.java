@@ -31,6 +31,11 @@ public class CollectionListModel<T> extends AbstractListModel<T> {
         return items.get(index);
     }
 
+    /** The index of an item in the model, or -1. */
+    public int getElementIndex(T item) {
+        return items.indexOf(item);
+    }
+
     public void add(T item) {
         items.add(item);
         fireIntervalAdded(this, items.size() - 1, items.size() - 1);

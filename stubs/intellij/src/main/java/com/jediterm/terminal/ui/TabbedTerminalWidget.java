@@ -55,6 +55,11 @@ public class TabbedTerminalWidget extends JPanel implements TerminalWidget {
         return tabs;
     }
 
+    /** True once every session tab has been closed. */
+    public boolean isNoActiveSessions() {
+        return tabs.getTabCount() == 0;
+    }
+
     @Override
     public TerminalSession getCurrentSession() {
         return (JediTermWidget) tabs.getSelectedComponent();
