@@ -10,8 +10,6 @@ import com.aliyun.odps.data.IntervalYearMonth;
 import com.aliyun.odps.data.Varchar;
 
 import java.lang.annotation.Annotation;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.TypeVariable;
 import java.lang.reflect.WildcardType;
@@ -28,7 +26,7 @@ import java.util.Set;
  * Maps Java classes to SQL types and back: boxed values (Long → BIGINT, BigDecimal → DECIMAL of
  * yet unknown precision, String → STRING, java.util.Date → DATETIME...), List and Map to ARRAY
  * and MAP, a type variable to a type parameter (with the @IsComparable, @IsNumber, @IsPrimitive
- * constraints on it) and a class of public fields to a struct.
+ * constraints on it) and any other class to its Java class type.
  */
 public class JavaLanguageExtension
     implements LanguageExtension<java.lang.reflect.Type, Class> {
@@ -71,6 +69,8 @@ public class JavaLanguageExtension
 
   private final Map<TypeVariable<?>, TypeParameter> typeParameters = new HashMap<>();
 
+  private final Map<Class<?>, JavaClassTypeDefinition> definitions = new HashMap<>();
+
   @Override
   public void setTypeConversion(TypeConversion conversion) {
     this.typeConversion = conversion;
@@ -99,11 +99,68 @@ public class JavaLanguageExtension
     return type;
   }
 
-  /**
-   * Java classes are not loaded as user-defined types here.
-   */
   @Override
   public UdtStructType getStaticContext(Class clazz) {
+    return definition(clazz).getStaticContext();
+  }
+
+  private synchronized JavaClassTypeDefinition definition(Class<?> clazz) {
+    return definitions.computeIfAbsent(clazz, c -> new JavaClassTypeDefinition(this, c));
+  }
+
+  /**
+   * The type of the given supertype (class or interface) of a Java class type, with the type
+   * arguments the class hands on to it, or null when the class does not extend it.
+   */
+  public JavaClassType getSuperTypeOfClass(Type type, Class<?> superClass) {
+    JavaClassType classType = (JavaClassType) type;
+    Map<TypeVariable<?>, java.lang.reflect.Type> actuals = new HashMap<>();
+    java.lang.reflect.Type found = findSuperType(classType.getJavaClassObject(), superClass, actuals);
+    if (found == null) {
+      return null;
+    }
+    if (!(found instanceof ParameterizedType)) {
+      return definition(superClass).instantiate(null);
+    }
+    List<Type> args = new ArrayList<>();
+    for (java.lang.reflect.Type arg : ((ParameterizedType) found).getActualTypeArguments()) {
+      Type resolved = resolveType(arg, actuals);
+      if (resolved != null && classType.getTypeEraser() != null) {
+        resolved = classType.getTypeEraser().erase(resolved, arg);
+      }
+      args.add(resolved);
+    }
+    return definition(superClass).instantiate(args);
+  }
+
+  /**
+   * The generic form of superClass among the supertypes of t, recording in actuals what each type
+   * variable on the way stands for.
+   */
+  private java.lang.reflect.Type findSuperType(java.lang.reflect.Type t, Class<?> superClass,
+      Map<TypeVariable<?>, java.lang.reflect.Type> actuals) {
+    Class<?> raw = (Class<?>) (t instanceof ParameterizedType ? ((ParameterizedType) t).getRawType() : t);
+    if (t instanceof ParameterizedType) {
+      TypeVariable<?>[] vars = raw.getTypeParameters();
+      java.lang.reflect.Type[] args = ((ParameterizedType) t).getActualTypeArguments();
+      for (int i = 0; i < vars.length; i++) {
+        actuals.put(vars[i], args[i]);
+      }
+    }
+    if (raw == superClass) {
+      return t;
+    }
+    List<java.lang.reflect.Type> supers = new ArrayList<>();
+    if (raw.getGenericSuperclass() != null) {
+      supers.add(raw.getGenericSuperclass());
+    }
+    supers.addAll(java.util.Arrays.asList(raw.getGenericInterfaces()));
+    for (java.lang.reflect.Type s : supers) {
+      java.lang.reflect.Type found = findSuperType(s, superClass, actuals);
+      if (found != null) {
+        return found;
+      }
+    }
     return null;
   }
 
@@ -136,7 +193,7 @@ public class JavaLanguageExtension
       if (c.isInterface() || Number.class == c) {
         return PrimitiveTypes.ANY;
       }
-      return structOf(c, actuals);
+      return definition(c).instantiate(null);
     }
     if (t instanceof ParameterizedType) {
       ParameterizedType pt = (ParameterizedType) t;
@@ -151,12 +208,7 @@ public class JavaLanguageExtension
       if (CLASS_TYPES.containsKey(raw) || raw.isInterface()) {
         return resolveType(raw, actuals);
       }
-      Map<TypeVariable<?>, java.lang.reflect.Type> inner = new HashMap<>(actuals);
-      TypeVariable<?>[] vars = raw.getTypeParameters();
-      for (int i = 0; i < vars.length; i++) {
-        inner.put(vars[i], args[i]);
-      }
-      return structOf(raw, inner);
+      return instantiate(definition(raw), actuals, args);
     }
     if (t instanceof TypeVariable) {
       java.lang.reflect.Type actual = actuals.get(t);
@@ -182,27 +234,6 @@ public class JavaLanguageExtension
       types.add(resolved);
     }
     return definition.instantiate(types);
-  }
-
-  /**
-   * A class of public instance fields is a struct of those fields; any other class has no SQL
-   * type.
-   */
-  private Type structOf(Class<?> c, Map<TypeVariable<?>, java.lang.reflect.Type> actuals) {
-    List<String> names = new ArrayList<>();
-    List<Type> types = new ArrayList<>();
-    for (Field f : c.getFields()) {
-      if (Modifier.isStatic(f.getModifiers())) {
-        continue;
-      }
-      Type ft = resolveType(f.getGenericType(), actuals);
-      if (ft == null) {
-        return null;
-      }
-      names.add(f.getName());
-      types.add(ft);
-    }
-    return names.isEmpty() ? null : new SimpleStructType(names, types);
   }
 
   private synchronized TypeParameter typeParameter(TypeVariable<?> var) {

@@ -2,6 +2,8 @@ package com.aliyun.odps.compiler.compiler;
 
 import com.aliyun.odps.compiler.HiveTypeConversion;
 import com.aliyun.odps.compiler.OdpsHiveTypeConversion;
+import com.aliyun.odps.compiler.OdpsQlCompiler;
+import com.aliyun.odps.compiler.log.Logger;
 import com.aliyun.odps.compiler.meta.Odps;
 import com.aliyun.odps.compiler.meta.OdpsFactory;
 import com.aliyun.odps.compiler.meta.QueryContext;
@@ -11,6 +13,8 @@ import com.aliyun.odps.compiler.type.TypeConversion;
 import com.aliyun.odps.lot.cbo.monitor.MetricsMonitor;
 import com.aliyun.odps.optimizer.OptimizerListener;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -85,6 +89,17 @@ public class CompileCommand extends Command {
     submitToServer = other.submitToServer;
     compiling2dot0OnlyFeature = other.compiling2dot0OnlyFeature;
     apiMode = other.apiMode;
+  }
+
+  /**
+   * Compiles the inputs with the SQL compiler and returns its result code (0: success).
+   */
+  public int run(Logger logger) {
+    try {
+      return new OdpsQlCompiler().compile(this, logger);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   public List<CompilerInput> getInputs() {
