@@ -72,7 +72,7 @@ public class MeteringTool extends SqlActionScanner<Void, Void> {
     if (action.getStatus() == JobPlan.SqlActionStates.SUCCESS) {
       Gson gson = JsonHelper.create();
       JobInfo jobInfo = gson.fromJson(action.jobInfo, JobInfo.class);
-      CostInfoDriver.JobMeteringData mMeteringInfo = context.costInfoDriver.get(action.getPlanId());
+      CostInfoDriver.JobMeteringData mMeteringInfo = context.getSqlTaskContext().costInfoDriver.get(action.getPlanId());
 
       if (mMeteringInfo.e != null) {
         throw new RuntimeException(mMeteringInfo.e);
@@ -122,8 +122,8 @@ public class MeteringTool extends SqlActionScanner<Void, Void> {
       }
       // These are overwritten, not summed, on every successful action, so the last visited
       // action's estimation wins.
-      if (context.costInfoDriver.costInfo != null) {
-        CostInfo.CostEstimation costEstimation = context.costInfoDriver.costInfo.Cost.SQL;
+      if (context.getSqlTaskContext().costInfoDriver.costInfo != null) {
+        CostInfo.CostEstimation costEstimation = context.getSqlTaskContext().costInfoDriver.costInfo.Cost.SQL;
         totalInputSize = costEstimation.Input;
         maxUDFCount = costEstimation.UDF;
         maxCompilexity = costEstimation.Complexity;
