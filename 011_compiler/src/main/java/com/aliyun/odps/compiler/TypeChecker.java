@@ -218,12 +218,19 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     }
     QualifiedName name = t.getName().getName();
     String table = name.getName().name();
+    // later passes read the project off the name, and skip creating a table that is there already
+    if (name.getProjectName() == null) {
+      name.setProjectName(new Identifier(name.pt, context.getDefaultProject()));
+    }
+    TreeExt.setExists(name, context.getTableResolver().resolve(project(name), table) != null);
     TableType partitions = t.getPartitionSchema() == null ? null
         : TreeExt.tableType(t.getPartitionSchema()).replaceTableName(table);
     TableTypeInfo info = new TableTypeInfo(t, null, OdpsTableCategory.OFFLINE,
         columns.replaceTableName(table), partitions, null);
     context.getTableResolver().putIfAbsent(project(name), table, info);
     TreeExt.setTableTypeInfo(t.getName(), info);
+    info.table = MetaInfoGen.generate(context.getDefaultProject(), t);
+    TreeExt.setTable(t.getName(), info.table);
     return null;
   }
 
@@ -300,6 +307,23 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     }
     TreeExt.setTableTypeInfo(t, info);
     TreeExt.setType(t, info.type.replaceTableName(table));
+    return null;
+  }
+
+  /** Columns typed by the first row, named as listed or _c0, _c1 ... */
+  @Override
+  public Void visit(ValuesTable t, Scope scope) {
+    for (SyntaxTreeNodeList<Expression> row : t.getValues()) {
+      scan(row, scope);
+    }
+    SyntaxTreeNodeList<Expression> first = t.getValues().get(0);
+    List<ColumnType> columns = new ArrayList<>();
+    for (int i = 0; i < first.size(); i++) {
+      String name = t.getColumnNames() != null ? t.getColumnNames().get(i).name() : "_c" + i;
+      columns.add(new ColumnType(first.get(i), name, TreeExt.type(first.get(i)), true));
+    }
+    TableType type = new TableType(t, columns);
+    TreeExt.setType(t, t.getTableName() == null ? type : type.replaceTableName(t.getTableName().name()));
     return null;
   }
 

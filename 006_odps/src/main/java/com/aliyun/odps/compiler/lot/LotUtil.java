@@ -2,6 +2,7 @@ package com.aliyun.odps.compiler.lot;
 
 import alsario.odps.datatask.Datatask;
 
+import com.aliyun.odps.compiler.ExecutionPlan;
 import com.aliyun.odps.compiler.OdpsDataTask;
 
 import java.io.FileOutputStream;
@@ -15,11 +16,16 @@ import java.io.OutputStream;
 public class LotUtil {
 
   /**
-   * Writes the task's serialized form to the file named by the stem and the task's id.
+   * Writes the task's plans, each to the file named by the stem, the task's id and the plan's
+   * format (stem + "Task_0.pot" for the physical plan of Task_0).
    */
   public static void dumpDataTaskNode(OdpsDataTask task, String stem) throws IOException {
-    try (OutputStream out = new FileOutputStream(stem + task.getId())) {
-      out.write(task.toByteArray());
+    for (ExecutionPlan plan : new ExecutionPlan[] {task.getLogicalPlan(), task.getPhysicalPlan()}) {
+      if (plan != null) {
+        try (OutputStream out = new FileOutputStream(stem + task.getId() + "." + plan.getName())) {
+          out.write(plan.toByteArray());
+        }
+      }
     }
   }
 

@@ -90,6 +90,7 @@ public class CboOptimizer implements Optimizer {
     public CboOptimizer(Set<RelOptRule> rules) {
         this(Frameworks.newConfigBuilder()
                          .defaultSchema(Frameworks.createRootSchema(true))
+                         .context(com.aliyun.odps.lot.cbo.rel.OdpsRelFactories.LOGICAL_CONTEXT)
                          .build(),
                 rules);
     }

@@ -2530,6 +2530,29 @@ public class OdpsSqlStdOperatorTable extends ReflectiveSqlOperatorTable {
 
   // ! Odps Refective SqlFunction End
 
+  /**
+   * The built-in factories (OdpsSqlFunction.createBuiltin, OdpsSqlAggFunction.createBuiltIn) look
+   * names up with no syntax: that finds the name in any syntax, binary before prefix.
+   */
+  @Override
+  public void lookupOperatorOverloads(org.apache.calcite.sql.SqlIdentifier opName,
+      SqlFunctionCategory category, org.apache.calcite.sql.SqlSyntax syntax,
+      List<org.apache.calcite.sql.SqlOperator> operatorList) {
+    if (syntax != null) {
+      super.lookupOperatorOverloads(opName, category, syntax, operatorList);
+      return;
+    }
+    for (org.apache.calcite.sql.SqlSyntax s : org.apache.calcite.sql.SqlSyntax.values()) {
+      List<org.apache.calcite.sql.SqlOperator> found = Lists.newArrayList();
+      super.lookupOperatorOverloads(opName, category, s, found);
+      for (org.apache.calcite.sql.SqlOperator op : found) {
+        if (!operatorList.contains(op)) {
+          operatorList.add(op);
+        }
+      }
+    }
+  }
+
   public static synchronized OdpsSqlStdOperatorTable instance() {
     // Both the assignment and init() run under the class lock, so other threads block until the
     // table is initialized. The field is set before init() runs, so a call to instance() made from
