@@ -48,7 +48,9 @@ public class CreateUserDefinedFunctionStatement extends Statement {
   void setChild(int id, SyntaxTreeNode child) {
     switch (id) {
       case 0:
-        functionName = replaceChild(id, functionName, child);
+        // a name given inside its qualified name stays there, where the DDL collector reads its project
+        functionName = child != null && child.getParent() instanceof QualifiedName
+            ? (Identifier) child : replaceChild(id, functionName, child);
         break;
       case 1:
         classPath = replaceChild(id, classPath, child);
@@ -59,6 +61,11 @@ public class CreateUserDefinedFunctionStatement extends Statement {
       default:
         super.setChild(id, child);
     }
+  }
+
+  @Override
+  public Category getCategory() {
+    return Category.DDL;
   }
 
   @Override

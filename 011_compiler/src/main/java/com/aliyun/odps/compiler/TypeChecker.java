@@ -684,8 +684,8 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
         argInfos.add(new SimpleFunctionArgumentInfo(TreeExt.type(arg)));
       }
     }
-    String project = t.getName().getProjectName() == null ? ""
-                                                          : t.getName().getProjectName().name();
+    // an unqualified name is a function of the default project, else a built-in
+    String project = project(t.getName());
     String name = t.getName().getName().name();
     List<? extends Function> overloads = null;
     for (FunctionCategory category : categories) {

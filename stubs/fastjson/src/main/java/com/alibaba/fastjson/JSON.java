@@ -84,6 +84,8 @@ public abstract class JSON {
                 }
             })
             .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+            // raw line breaks inside strings are read, as the task info JSON of 006 has them
+            .enable(com.fasterxml.jackson.core.json.JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS)
             .enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS, DeserializationFeature.FAIL_ON_TRAILING_TOKENS)
             .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
             .enable(MapperFeature.SORT_PROPERTIES_ALPHABETICALLY, MapperFeature.PROPAGATE_TRANSIENT_MARKER)

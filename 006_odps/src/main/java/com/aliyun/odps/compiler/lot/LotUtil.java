@@ -5,6 +5,7 @@ import alsario.odps.datatask.Datatask;
 import com.aliyun.odps.compiler.ExecutionPlan;
 import com.aliyun.odps.compiler.OdpsDataTask;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +21,7 @@ public class LotUtil {
    * format (stem + "Task_0.pot" for the physical plan of Task_0).
    */
   public static void dumpDataTaskNode(OdpsDataTask task, String stem) throws IOException {
+    new File(stem).getParentFile().mkdirs();
     for (ExecutionPlan plan : new ExecutionPlan[] {task.getLogicalPlan(), task.getPhysicalPlan()}) {
       if (plan != null) {
         try (OutputStream out = new FileOutputStream(stem + task.getId() + "." + plan.getName())) {

@@ -28,7 +28,6 @@ import java.util.Map;
 import org.apache.calcite.plan.Convention;
 import org.apache.calcite.plan.RelOptTable;
 import org.apache.calcite.rel.RelCollation;
-import org.apache.calcite.rel.RelCollations;
 import org.apache.calcite.rel.RelDistribution;
 import org.apache.calcite.rel.RelFieldCollation;
 import org.apache.calcite.rel.RelNode;
@@ -436,7 +435,7 @@ public class OdpsRelBuilder extends RelBuilder {
     for (RexNode node : ((OdpsGroupKey) partitionKey).nodes) {
       keys.set(((RexInputRef) node).getIndex());
     }
-    List<RelFieldCollation> orders = new ArrayList<>();
+    List<OdpsRelFieldCollation> orders = new ArrayList<>();
     for (int i = 0; i < orderFields.length; i++) {
       int f = orderFields[i];
       RelFieldCollation.NullDirection nulls = nullFirst[i] == null
@@ -444,8 +443,8 @@ public class OdpsRelBuilder extends RelBuilder {
           : nullFirst[i] ? RelFieldCollation.NullDirection.FIRST
           : RelFieldCollation.NullDirection.LAST;
       orders.add(f < 0
-          ? new RelFieldCollation(-f - 1, RelFieldCollation.Direction.DESCENDING, nulls)
-          : new RelFieldCollation(f, RelFieldCollation.Direction.ASCENDING, nulls));
+          ? new OdpsRelFieldCollation(-f - 1, RelFieldCollation.Direction.DESCENDING, nulls)
+          : new OdpsRelFieldCollation(f, RelFieldCollation.Direction.ASCENDING, nulls));
     }
     OdpsAggCall a = (OdpsAggCall) call;
     RelDataType type = getRexBuilder().deriveReturnType(a.function, a.operands);
@@ -455,7 +454,7 @@ public class OdpsRelBuilder extends RelBuilder {
     RexWindowBound lower = bound(isRows ? begin : -Long.MAX_VALUE);
     RexWindowBound upper = bound(isRows ? end : orders.isEmpty() ? Long.MAX_VALUE : 0L);
     return new WindowGroup(new Window.Group(keys.build(), isRows, lower, upper,
-        RelCollations.of(orders), ImmutableList.of(aggCall)), a.alias, type);
+        OdpsRelCollations.of(orders), ImmutableList.of(aggCall)), a.alias, type);
   }
 
   /** 0 is the current row, the longest offsets are unbounded, negative offsets precede. */

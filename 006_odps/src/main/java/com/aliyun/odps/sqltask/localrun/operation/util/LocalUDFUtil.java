@@ -35,7 +35,8 @@ public class LocalUDFUtil {
      */
     public static ClassLoader getClassLoader(List<URL> urls) throws Exception {
         ClassLoader currentLoader = Thread.currentThread().getContextClassLoader();
-        if (!(currentLoader instanceof URLClassLoader)) {
+        // the JDK's application loader (a URLClassLoader up to Java 8) has no addURL since Java 9
+        if (!(currentLoader instanceof URLClassLoader) && currentLoader != ClassLoader.getSystemClassLoader()) {
             Class clz = currentLoader.getClass().getSuperclass();
             Method method = clz.getDeclaredMethod("addURL", URL.class);
             method.setAccessible(true);
