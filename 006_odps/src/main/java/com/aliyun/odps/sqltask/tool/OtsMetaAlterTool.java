@@ -15,6 +15,8 @@ public class OtsMetaAlterTool {
 
   public static void main(String[] args) {
     MockDependencyFactory dependencyFactory = new MockDependencyFactory();
+    // setting the factory starts the provider (mock mode) that the global flag is read from
+    Context.getInstance().setDependencyFactory(dependencyFactory);
     // The cast fails unless the provider's global flag is file-backed.
     FileGlobalFlag globalFlag = (FileGlobalFlag) DependencyProvider.getDependencyFactory()
         .getGlobalFlag();
@@ -35,7 +37,6 @@ public class OtsMetaAlterTool {
     globalFlag.addValue("odps_g_ots_accessKey", accessKeySecret);
     globalFlag.addValue("odps_g_ots_tableName", otsTable);
 
-    Context.getInstance().setDependencyFactory(dependencyFactory);
     dependencyFactory.setOts(OTSProvider.getInstance().getOts());
 
     if (key != null) {

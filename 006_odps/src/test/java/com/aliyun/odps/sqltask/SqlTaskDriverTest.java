@@ -1,0 +1,64 @@
+package com.aliyun.odps.sqltask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.aliyun.odps.sqltask.contract.Context;
+import com.aliyun.odps.sqltask.dependency.MockDependencyFactory;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The service's call: task-info and environment JSON, parse, run, and the JSON QueryResult, with
+ * the mock dependencies and the tables of a DDL file.
+ */
+public class SqlTaskDriverTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private JsonObject run(String sql, String instanceId) throws Exception {
+    File ddl = new File(tmp.getRoot(), "tables.ddl");
+    Files.write(ddl.toPath(), "create table t1 (a bigint, b string);".getBytes(StandardCharsets.UTF_8));
+    Map<String, String> settings = new HashMap<>(ContextCreator.defaultSettings);
+    settings.put("ddl_files", ddl.getPath());
+    settings.put("odps.sql.timezone", "UTC");
+    JsonObject env = new JsonObject();
+    env.addProperty("scratchDir", new File(tmp.getRoot(), instanceId).getPath());
+    env.addProperty("taskId", instanceId);
+    env.addProperty("user", "1000000000000001");
+    env.addProperty("tmpDirPrefix", "tmpDirPrefix");
+
+    Context.getInstance().setDependencyFactory(new MockDependencyFactory());
+    SqlTaskDriver driver = new SqlTaskDriver(
+        ContextCreator.getTaskInfo(sql, "p1", instanceId, settings), env.toString());
+    SqlTaskLocalRun.registerSqlTaskDriver(driver);
+    driver.parse();
+    driver.run();
+    return JsonParser.parseString(driver.getResult()).getAsJsonObject();
+  }
+
+  @Test
+  public void aQueryADdlStatementAndABadQueryGiveTheirResults() throws Exception {
+    JsonObject query = run("select a, b from t1 where a > 1;", "q1");
+    assertEquals(query.toString(), "QUERY_SELECT", query.get("queryStatus").getAsString());
+    JsonObject select = JsonParser.parseString(query.get("queryResult").getAsString()).getAsJsonObject();
+    assertEquals("[[\"a\",\"bigint\"],[\"b\",\"string\"]]", select.get("schema").toString());
+    assertEquals("t1", select.getAsJsonArray("input_tables").get(0).getAsJsonObject().get("table").getAsString());
+
+    JsonObject ddl = run("create table t2 (k string);", "q2");
+    assertEquals("OKMock", ddl.get("queryResult").getAsString());
+
+    JsonObject bad = run("select c from t1;", "q3");
+    assertEquals("QUERY_FAIL", bad.get("queryStatus").getAsString());
+    assertEquals("COMPILER", bad.get("errorSource").getAsString());
+    assertTrue(bad.get("queryResult").getAsString(), bad.get("queryResult").getAsString().contains("column c cannot be resolved"));
+  }
+}

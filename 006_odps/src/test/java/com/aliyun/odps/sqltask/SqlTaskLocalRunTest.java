@@ -1,0 +1,46 @@
+package com.aliyun.odps.sqltask;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The command-line run of a script file with the mock dependencies. */
+public class SqlTaskLocalRunTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test
+  public void aScriptRunsThroughToTheReportedResult() throws Exception {
+    File ddl = tmp.newFile("tables.ddl");
+    Files.write(ddl.toPath(), "create table t1 (a bigint, b string);".getBytes(StandardCharsets.UTF_8));
+    File script = tmp.newFile("script.sql");
+    Files.write(script.toPath(), ("set odps.sql.timezone=UTC;\n"
+        + "create table t2 (k string, n bigint);\n"
+        + "insert into t1 values (1, 'x'), (2, 'y');\n"
+        + "insert into t2 select b, a from t1 where a > 1;\n"
+        + "select k, n from t2 where n > 0;\n").getBytes(StandardCharsets.UTF_8));
+
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true, "UTF-8"));
+    try {
+      SqlTaskLocalRun.innerRun(new String[] {"--project", "p1", "-f", script.getPath(),
+          "--instance_id", "script1", "--ddl4localtest", ddl.getPath()});
+    } finally {
+      System.setOut(out);
+    }
+    String text = printed.toString("UTF-8");
+    // the DDL, both inserts and the query reach the mock services; the query's result is reported
+    assertTrue(text, text.contains("create_table {\n    project: \"p1\"\n    table: \"t2\""));
+    assertTrue(text, text.contains("\"Resource\": \"acs:odps:*:projects/p1/tables/t2\""));
+    assertTrue(text, text.contains("\"queryStatus\": \"QUERY_SELECT\""));
+    assertTrue(text, text.contains("[\\n      \\\"k\\\",\\n      \\\"string\\\"\\n    ]"));
+  }
+}

@@ -1,0 +1,74 @@
+package com.aliyun.odps.sqltask.dependency.localrun;
+
+import static org.junit.Assert.assertEquals;
+
+import com.aliyun.odps.sqltask.ContextCreator;
+import com.aliyun.odps.sqltask.localrun.operation.util.LocalRunUtils;
+import com.aliyun.odps.udf.UDF;
+import com.google.gson.JsonObject;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import javax.tools.ToolProvider;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Local run: tables, data, resources and functions under a local root, queries run in Java. */
+public class LocalRunSqlTaskDriverTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private int runs;
+
+  private String run(String sql) {
+    String instanceId = "lr" + (runs++);
+    JsonObject env = new JsonObject();
+    env.addProperty("scratchDir", new File(tmp.getRoot(), "scratch/" + instanceId).getPath());
+    env.addProperty("taskId", "p1_" + instanceId + "_SQL_0_0");
+    env.addProperty("tmpDirPrefix", "tmpDirPrefix");
+    env.addProperty("odps.compiler.verify", "true");
+    env.addProperty("num_splits", "1");
+    env.addProperty("localrun.codegen", "false");
+    LocalRunUtils.initLocalRunContext();
+    LocalRunSqlTaskDriver driver = new LocalRunSqlTaskDriver(
+        ContextCreator.getTaskInfo(sql, "p1", instanceId), env.toString());
+    driver.run();
+    driver.close();
+    Object result = new LocalRunConfigs(instanceId).getInstanceFinalResult();
+    return result == null ? driver.getResult() : result.toString();
+  }
+
+  /** A jar holding u.Twice, a UDF that repeats its string. */
+  private File udfJar() throws Exception {
+    File src = new File(tmp.newFolder("u"), "Twice.java");
+    Files.write(src.toPath(), ("package u; public class Twice extends com.aliyun.odps.udf.UDF {"
+        + " public String evaluate(String s) { return s + s; } }").getBytes(StandardCharsets.UTF_8));
+    File classes = tmp.newFolder("classes");
+    ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), "-cp",
+        new File(UDF.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),
+        src.getPath());
+    File jar = new File(tmp.getRoot(), "twice.jar");
+    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+      out.putNextEntry(new JarEntry("u/Twice.class"));
+      out.write(Files.readAllBytes(new File(classes, "u/Twice.class").toPath()));
+    }
+    return jar;
+  }
+
+  @Test
+  public void queriesOverLocalTablesRunBuiltInWindowAggregateAndJarFunctions() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string);");
+    run("insert into t1 values (1, 'x'), (2, 'y'), (3, 'x');");
+    run("add jar " + udfJar().getPath() + ";");
+    run("create function twice as 'u.Twice' using 'twice.jar';");
+
+    assertEquals("a,t,l,s\n\"1\",\"xx\",\"1\",\"1\"\n\"3\",\"xx\",\"1\",\"4\"\n\"2\",\"yy\",\"1\",\"2\"\n",
+        run("select a, twice(b) as t, length(b) as l, sum(a) over (partition by b order by a) as s from t1;"));
+    assertEquals("__agg_0,__agg_1\n\"3\",\"6\"\n", run("select count(*), sum(a) from t1 where a > 0;"));
+  }
+}
