@@ -24,9 +24,11 @@ public class SqlTaskDriverTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  private JsonObject run(String sql, String instanceId) throws Exception {
+  /** The task's root element names its mode: SQL, or SQLCost for a cost estimate. */
+  private JsonObject run(String sql, String instanceId, String mode) throws Exception {
     File ddl = new File(tmp.getRoot(), "tables.ddl");
-    Files.write(ddl.toPath(), "create table t1 (a bigint, b string);".getBytes(StandardCharsets.UTF_8));
+    Files.write(ddl.toPath(), ("create table t1 (a bigint, b string);"
+        + "create table no_column_permission (a bigint);").getBytes(StandardCharsets.UTF_8));
     Map<String, String> settings = new HashMap<>(ContextCreator.defaultSettings);
     settings.put("ddl_files", ddl.getPath());
     settings.put("odps.sql.timezone", "UTC");
@@ -38,7 +40,8 @@ public class SqlTaskDriverTest {
 
     Context.getInstance().setDependencyFactory(new MockDependencyFactory());
     SqlTaskDriver driver = new SqlTaskDriver(
-        ContextCreator.getTaskInfo(sql, "p1", instanceId, settings), env.toString());
+        ContextCreator.getTaskInfo(sql, "p1", instanceId, settings)
+            .replace("<SQL>", "<" + mode + ">").replace("</SQL>", "</" + mode + ">"), env.toString());
     SqlTaskLocalRun.registerSqlTaskDriver(driver);
     driver.parse();
     driver.run();
@@ -47,18 +50,35 @@ public class SqlTaskDriverTest {
 
   @Test
   public void aQueryADdlStatementAndABadQueryGiveTheirResults() throws Exception {
-    JsonObject query = run("select a, b from t1 where a > 1;", "q1");
-    assertEquals(query.toString(), "QUERY_SELECT", query.get("queryStatus").getAsString());
+    JsonObject query = run("select a, b from t1 where a > 1;", "q1", "SQL");
+    assertEquals("QUERY_SELECT", query.get("queryStatus").getAsString());
     JsonObject select = JsonParser.parseString(query.get("queryResult").getAsString()).getAsJsonObject();
     assertEquals("[[\"a\",\"bigint\"],[\"b\",\"string\"]]", select.get("schema").toString());
     assertEquals("t1", select.getAsJsonArray("input_tables").get(0).getAsJsonObject().get("table").getAsString());
 
-    JsonObject ddl = run("create table t2 (k string);", "q2");
+    JsonObject ddl = run("create table t2 (k string);", "q2", "SQL");
     assertEquals("OKMock", ddl.get("queryResult").getAsString());
 
-    JsonObject bad = run("select c from t1;", "q3");
+    JsonObject bad = run("select c from t1;", "q3", "SQL");
     assertEquals("QUERY_FAIL", bad.get("queryStatus").getAsString());
     assertEquals("COMPILER", bad.get("errorSource").getAsString());
     assertTrue(bad.get("queryResult").getAsString(), bad.get("queryResult").getAsString().contains("column c cannot be resolved"));
+  }
+
+  @Test
+  public void selectedColumnsNeedPermissionAndACostTaskGivesTheCost() throws Exception {
+    JsonObject denied = run("select a from no_column_permission;", "perm1", "SQL");
+    assertEquals("SECURITY", denied.get("errorSource").getAsString());
+    assertEquals("User 1000000000000001 don't have odps:Select Action on "
+        + "acs:odps:*:projects/p1/tables/no_column_permission", denied.get("queryResult").getAsString());
+    assertEquals("QUERY_SELECT", run("select count(*) from no_column_permission;", "perm2", "SQL")
+        .get("queryStatus").getAsString());
+
+    JsonObject cost = run("select a, b from t1 where a > 1;", "cost1", "SQLCost");
+    assertEquals("QUERY_SQLCOST", cost.get("queryStatus").getAsString());
+    JsonObject sql = JsonParser.parseString(cost.get("queryResult").getAsString()).getAsJsonObject()
+        .getAsJsonObject("Cost").getAsJsonObject("SQL");
+    assertEquals(1.0, sql.get("Complexity").getAsDouble(), 0);
+    assertEquals(0, sql.get("UDF").getAsInt());
   }
 }

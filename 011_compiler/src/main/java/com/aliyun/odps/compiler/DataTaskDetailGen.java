@@ -49,6 +49,11 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
    */
   private Set<String> newFunctions  = new HashSet<>();
 
+  /** A name written without its project is one of the current project. */
+  private String projectOf(QualifiedName name) {
+    return name.getProjectName() == null ? currentProject : name.getProjectName().name();
+  }
+
   DataTaskDetailGen(String currentProject) {
     this.currentProject = currentProject;
   }
@@ -98,7 +103,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
           return null;
         }
         newTables.add(
-            name.getProjectName().name().toLowerCase() + "." + name.getName().name().toLowerCase());
+            projectOf(name).toLowerCase() + "." + name.getName().name().toLowerCase());
         return null;
       }
 
@@ -109,7 +114,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
           return null;
         }
         newTables.add(
-            name.getProjectName().name().toLowerCase() + "." + name.getName().name().toLowerCase());
+            projectOf(name).toLowerCase() + "." + name.getName().name().toLowerCase());
         return null;
       }
 
@@ -120,7 +125,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
           return null;
         }
         newTables.add(
-            name.getProjectName().name().toLowerCase() + "." + name.getName().name().toLowerCase());
+            projectOf(name).toLowerCase() + "." + name.getName().name().toLowerCase());
         return null;
       }
 
@@ -131,7 +136,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
           return null;
         }
         newTables.add(
-            name.getProjectName().name().toLowerCase() + "." + name.getName().name().toLowerCase());
+            projectOf(name).toLowerCase() + "." + name.getName().name().toLowerCase());
 
         return null;
       }
@@ -143,7 +148,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
           return null;
         }
         newTables.add(
-            name.getProjectName().name().toLowerCase() + "." + name.getName().name().toLowerCase());
+            projectOf(name).toLowerCase() + "." + name.getName().name().toLowerCase());
 
         return null;
       }
@@ -155,7 +160,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
         super.visit(t, null);
         QualifiedName name = t.getTable().getName();
         newTables.add(
-            name.getProjectName().name().toLowerCase() + "." + t.getToName().name().toLowerCase());
+            projectOf(name).toLowerCase() + "." + t.getToName().name().toLowerCase());
 
         return null;
       }
@@ -165,7 +170,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
         super.visit(t, null);
         QualifiedName name = t.getView();
         newTables.add(
-            name.getProjectName().name().toLowerCase() + "." + t.getToName().name().toLowerCase());
+            projectOf(name).toLowerCase() + "." + t.getToName().name().toLowerCase());
 
         return null;
       }
@@ -182,7 +187,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
       @Override
       public Void visit(ShowCreateTableStatement t, Void v) {
         QualifiedName name = t.getTableName().getName();
-        handleTable(t.parseTreeInfo().pos(), name.getProjectName().name(), name.getName().name(),
+        handleTable(t.parseTreeInfo().pos(), projectOf(name), name.getName().name(),
                     TreeExt.tableTypeInfo(t.getTableName()));
         return null;
       }

@@ -218,10 +218,7 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     }
     QualifiedName name = t.getName().getName();
     String table = name.getName().name();
-    // later passes read the project off the name, and skip creating a table that is there already
-    if (name.getProjectName() == null) {
-      name.setProjectName(new Identifier(name.pt, context.getDefaultProject()));
-    }
+    // later passes skip creating a table that is there already
     TreeExt.setExists(name, context.getTableResolver().resolve(project(name), table) != null);
     TableType partitions = t.getPartitionSchema() == null ? null
         : TreeExt.tableType(t.getPartitionSchema()).replaceTableName(table);
