@@ -1,6 +1,10 @@
 package com.aliyun.odps.sqltask;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import alsario.odps.pot.Pot;
+import com.aliyun.odps.lot.cbo.plan.splitting.disruptor.DisruptorSplitInfoGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,5 +46,16 @@ public class SqlTaskLocalRunTest {
     assertTrue(text, text.contains("\"Resource\": \"acs:odps:*:projects/p1/tables/t2\""));
     assertTrue(text, text.contains("\"queryStatus\": \"QUERY_SELECT\""));
     assertTrue(text, text.contains("[\\n      \\\"k\\\",\\n      \\\"string\\\"\\n    ]"));
+
+    // split generation lists the tables' files through the planner's native library, absent here
+    File plan = new File("scratchdir/p1_script1_SQL_0_0/odps-compiler-task-Task_1.pot");
+    try {
+      new DisruptorSplitInfoGenerator().generate(
+          Pot.ExecutionPlan.parseFrom(Files.readAllBytes(plan.toPath())), tmp.newFolder().getPath());
+      fail();
+    } catch (RuntimeException e) {
+      assertTrue(e.getCause().toString(), e.getCause() instanceof UnsatisfiedLinkError
+          && e.getCause().getMessage().contains("planner_pangu_file_system"));
+    }
   }
 }

@@ -329,6 +329,8 @@ public class CodeGenLocalRunner extends LocalRunner {
       // main is static, so the target is null; any failure inside it arrives as
       // InvocationTargetException and is only printed, so 0 is returned anyway.
       main.invoke(null, params);
+      // the job's status file, as the runner writes it after its operations
+      dumpJobStatus(null);
     } catch (MalformedURLException e) {
       e.printStackTrace();
     } catch (ClassNotFoundException e) {

@@ -23,6 +23,7 @@ public class LocalRunSqlTaskDriverTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private int runs;
+  private boolean codegen;
 
   private String run(String sql) {
     String instanceId = "lr" + (runs++);
@@ -32,7 +33,7 @@ public class LocalRunSqlTaskDriverTest {
     env.addProperty("tmpDirPrefix", "tmpDirPrefix");
     env.addProperty("odps.compiler.verify", "true");
     env.addProperty("num_splits", "1");
-    env.addProperty("localrun.codegen", "false");
+    env.addProperty("localrun.codegen", String.valueOf(codegen));
     LocalRunUtils.initLocalRunContext();
     LocalRunSqlTaskDriver driver = new LocalRunSqlTaskDriver(
         ContextCreator.getTaskInfo(sql, "p1", instanceId), env.toString());
@@ -69,6 +70,10 @@ public class LocalRunSqlTaskDriverTest {
 
     assertEquals("a,t,l,s\n\"1\",\"xx\",\"1\",\"1\"\n\"3\",\"xx\",\"1\",\"4\"\n\"2\",\"yy\",\"1\",\"2\"\n",
         run("select a, twice(b) as t, length(b) as l, sum(a) over (partition by b order by a) as s from t1;"));
-    assertEquals("__agg_0,__agg_1\n\"3\",\"6\"\n", run("select count(*), sum(a) from t1 where a > 0;"));
+    String aggregate = "select count(*), sum(a) from t1 where a > 0;";
+    assertEquals("__agg_0,__agg_1\n\"3\",\"6\"\n", run(aggregate));
+    // the engine that generates, compiles and runs Java source for the plan gives the same
+    codegen = true;
+    assertEquals("__agg_0,__agg_1\n\"3\",\"6\"\n", run(aggregate));
   }
 }
