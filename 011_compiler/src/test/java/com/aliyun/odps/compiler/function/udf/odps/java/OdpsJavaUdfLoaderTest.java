@@ -14,6 +14,7 @@ import com.aliyun.odps.compiler.function.SimpleFunctionArgumentInfo;
 import com.aliyun.odps.compiler.function.SimpleFunctionArgumentsInfo;
 import com.aliyun.odps.compiler.function.UdfResolveException;
 import com.aliyun.odps.compiler.function.udf.JavaUdfFunction;
+import com.aliyun.odps.compiler.function.udf.flink.java.FlinkJavaUdfLoader;
 import com.aliyun.odps.compiler.log.DummyLogger;
 import com.aliyun.odps.compiler.log.Logger;
 import com.aliyun.odps.compiler.meta.Odps;
@@ -40,6 +41,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import javax.tools.ToolProvider;
 
+import org.apache.flink.table.functions.TableFunction;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -199,5 +201,27 @@ public class OdpsJavaUdfLoaderTest {
     }
     // not a function class at all: left to the next loader
     assertNull(load("udfs.Plain"));
+  }
+
+  public abstract static class Rows<T> extends TableFunction<T> {
+  }
+
+  public static class Split extends Rows<String> {
+    public void eval(String s) {
+      for (String part : s.split(",")) {
+        collect(part);
+      }
+    }
+  }
+
+  @Test
+  public void flinkTableFunctionRowsTakeTheTypeItsSuperclassesHandOn() {
+    FlinkJavaUdfLoader loader = new FlinkJavaUdfLoader();
+    loader.initialize(context());
+    DdlFunction meta = new DdlFunction("split", "p", "", null, Split.class.getName(),
+                                       Collections.<Resource>emptyList(), false);
+    List<? extends JavaUdfFunction> funs = loader.loadFunctions(Split.class, meta);
+    assertEquals(1, funs.size());
+    assertEquals(PrimitiveTypes.STRING, funs.get(0).getSignature().getReturnType().getType());
   }
 }
