@@ -46,6 +46,11 @@ public class ParametersList {
         this.parameters.addAll(Arrays.asList(parameters));
     }
 
+    /** Adds a system property definition, -Dname=value. */
+    public void addProperty(String name, String value) {
+        parameters.add("-D" + name + "=" + value);
+    }
+
     public void addParametersString(String string) {
         addAll(parse(string));
     }

@@ -40,6 +40,17 @@ public abstract class ModuleBuilder {
         return modifiableRootModel.addContentEntry("file://" + FileUtil.toSystemIndependentName(contentEntryPath));
     }
 
+    /** The page of the builder's own options in the wizard; none by default. */
+    public ModuleWizardStep getCustomOptionsStep(WizardContext context, com.intellij.openapi.Disposable parentDisposable) {
+        return null;
+    }
+
+    /** The wizard pages after the first; none by default. */
+    public ModuleWizardStep[] createWizardSteps(WizardContext wizardContext,
+                                                com.intellij.openapi.roots.ui.configuration.ModulesProvider modulesProvider) {
+        return new ModuleWizardStep[0];
+    }
+
     public String getName() {
         return name;
     }
