@@ -97,4 +97,21 @@ public class CheckboxTree extends JTree {
             }
         }
     }
+
+    /** The user objects of the checked nodes that are of the type given and that the filter accepts (if any). */
+    @SuppressWarnings("unchecked")
+    public <T> T[] getCheckedNodes(Class<T> nodeType, com.intellij.ui.treeStructure.Tree.NodeFilter<T> filter) {
+        java.util.List<T> result = new java.util.ArrayList<>();
+        java.util.Enumeration<?> nodes = ((CheckedTreeNode) getModel().getRoot()).depthFirstEnumeration();
+        while (nodes.hasMoreElements()) {
+            Object node = nodes.nextElement();
+            if (node instanceof CheckedTreeNode && ((CheckedTreeNode) node).isChecked()) {
+                Object userObject = ((CheckedTreeNode) node).getUserObject();
+                if (nodeType.isInstance(userObject) && (filter == null || filter.accept((T) userObject))) {
+                    result.add((T) userObject);
+                }
+            }
+        }
+        return result.toArray((T[]) java.lang.reflect.Array.newInstance(nodeType, result.size()));
+    }
 }

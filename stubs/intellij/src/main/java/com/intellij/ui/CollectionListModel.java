@@ -36,6 +36,12 @@ public class CollectionListModel<T> extends AbstractListModel<T> {
         return items.indexOf(item);
     }
 
+    /** Replaces the item at the index. */
+    public void setElementAt(T item, int index) {
+        items.set(index, item);
+        fireContentsChanged(this, index, index);
+    }
+
     public void add(T item) {
         items.add(item);
         fireIntervalAdded(this, items.size() - 1, items.size() - 1);

@@ -20,6 +20,10 @@ public class TabbedPaneWrapper {
         tabbedPane.addTab(title, icon, component, tip);
     }
 
+    public void addTab(String title, JComponent component) {
+        tabbedPane.addTab(title, component);
+    }
+
     public void setSelectedIndex(int index) {
         tabbedPane.setSelectedIndex(index);
     }

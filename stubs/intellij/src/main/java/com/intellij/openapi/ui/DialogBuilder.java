@@ -20,6 +20,7 @@ import java.util.List;
  * replaces the default of closing the dialog; the operation closes it through getDialogWrapper().
  */
 public class DialogBuilder {
+    private JComponent preferredFocus;
     private JComponent center;
     private String title;
     private Runnable okOperation;
@@ -101,13 +102,26 @@ public class DialogBuilder {
         errorLabel.setText(text);
     }
 
+    /** The component that gets the focus when the dialog opens. */
+    public void setPreferredFocusComponent(JComponent component) {
+        preferredFocus = component;
+    }
+
+    /** Called once the dialog has closed. */
+    public void dispose() {
+    }
+
     public DialogWrapper getDialogWrapper() {
         return wrapper;
     }
 
     public int show() {
         prepare();
+        if (preferredFocus != null) {
+            javax.swing.SwingUtilities.invokeLater(preferredFocus::requestFocusInWindow);
+        }
         wrapper.show();
+        dispose();
         return wrapper.getExitCode();
     }
 

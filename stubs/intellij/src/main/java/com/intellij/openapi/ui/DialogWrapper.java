@@ -98,6 +98,13 @@ public abstract class DialogWrapper {
         cancelAction.putValue(Action.NAME, text);
     }
 
+    /** A "do not ask again" choice shown with a question. */
+    public interface DoNotAskOption {
+        boolean isToBeShown();
+
+        void setToBeShown(boolean toBeShown, int exitCode);
+    }
+
     protected void doOKAction() {
         close(OK_EXIT_CODE);
     }

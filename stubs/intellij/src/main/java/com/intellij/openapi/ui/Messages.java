@@ -74,9 +74,32 @@ public class Messages {
         return showOkCancelDialog(message, title, icon);
     }
 
-    public static void configureMessagePaneUi(JTextPane messageComponent, String message) {
+    public static JTextPane configureMessagePaneUi(JTextPane messageComponent, String message) {
         messageComponent.setContentType("text/html");
         messageComponent.setEditable(false);
         messageComponent.setText(message);
+        return messageComponent;
+    }
+
+    /** A yes/no question with the button texts given; YES or NO. */
+    public static int showYesNoDialog(Project project, String message, String title, String yesText, String noText,
+                                      Icon icon, DialogWrapper.DoNotAskOption doNotAskOption) {
+        Object[] options = {yesText, noText};
+        return JOptionPane.showOptionDialog(null, message, title, JOptionPane.YES_NO_OPTION,
+                JOptionPane.QUESTION_MESSAGE, icon, options, options[0]) == 0 ? YES : NO;
+    }
+
+    /**
+     * A message with a check box under it and the option buttons given; the exit function turns the
+     * index of the button pressed (-1 when closed) and the check box into the result.
+     */
+    public static int showCheckboxMessageDialog(String message, String title, String[] options, String checkboxText,
+                                                boolean checked, int defaultOptionIndex, int focusedOptionIndex,
+                                                Icon icon, com.intellij.util.PairFunction<Integer, javax.swing.JCheckBox, Integer> exitFunc) {
+        javax.swing.JCheckBox checkBox = new javax.swing.JCheckBox(checkboxText, checked);
+        Object[] content = {message, checkBox};
+        int exitCode = JOptionPane.showOptionDialog(null, content, title, JOptionPane.DEFAULT_OPTION,
+                JOptionPane.QUESTION_MESSAGE, icon, options, options[defaultOptionIndex]);
+        return exitFunc.fun(exitCode, checkBox);
     }
 }

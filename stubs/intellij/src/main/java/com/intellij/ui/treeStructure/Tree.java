@@ -12,4 +12,9 @@ public class Tree extends JTree {
     public Tree(TreeModel model) {
         super(model);
     }
+
+    /** Accepts or rejects a node's user object. */
+    public interface NodeFilter<T> {
+        boolean accept(T node);
+    }
 }

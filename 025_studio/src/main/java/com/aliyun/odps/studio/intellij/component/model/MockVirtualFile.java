@@ -23,6 +23,11 @@ public class MockVirtualFile extends LightVirtualFile {
         this.directory = false;
     }
 
+    /** The text the file holds in memory. */
+    public String getText() {
+        return getContent().toString();
+    }
+
     @Override
     public boolean isDirectory() {
         return directory;

@@ -41,4 +41,9 @@ public class IconUtil {
             }
         };
     }
+
+    /** The icon with a short text (such as a number) drawn over it. */
+    public static Icon addText(Icon base, String text) {
+        return com.intellij.util.IconUtil.addText(base, text);
+    }
 }
