@@ -47,6 +47,14 @@ public class CollectionListModel<T> extends AbstractListModel<T> {
         fireIntervalAdded(this, items.size() - 1, items.size() - 1);
     }
 
+    public void remove(T item) {
+        int index = items.indexOf(item);
+        if (index >= 0) {
+            items.remove(index);
+            fireIntervalRemoved(this, index, index);
+        }
+    }
+
     public void removeAll() {
         int size = items.size();
         items.clear();

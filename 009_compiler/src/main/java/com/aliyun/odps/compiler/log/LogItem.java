@@ -15,4 +15,9 @@ public interface LogItem {
   Object[] getParams();
 
   TokenPosition getPos();
+
+  /** Where the part it points at ends; an item that keeps no end ends where it starts. */
+  default TokenPosition getEndPos() {
+    return getPos();
+  }
 }

@@ -18,6 +18,7 @@ import java.util.Map;
 public class GeneralCommandLine {
     private String exePath;
     private final List<String> parameters = new ArrayList<>();
+    private final ParametersList parametersList = new ParametersList();
     private final Map<String, String> environment = new LinkedHashMap<>();
     private File workDirectory;
     private Charset charset = Charset.defaultCharset();
@@ -48,6 +49,15 @@ public class GeneralCommandLine {
 
     public void addParameters(String... parameters) {
         this.parameters.addAll(Arrays.asList(parameters));
+    }
+
+    /** The parameter list (with its groups) that follows the parameters added one by one. */
+    public ParametersList getParametersList() {
+        return parametersList;
+    }
+
+    public void setWorkDirectory(String path) {
+        withWorkDirectory(path);
     }
 
     public List<String> getParameters() {
@@ -90,6 +100,7 @@ public class GeneralCommandLine {
         List<String> command = new ArrayList<>();
         command.add(exePath);
         command.addAll(parameters);
+        command.addAll(parametersList.getList());
         return command;
     }
 

@@ -10,6 +10,7 @@ import java.util.List;
  */
 public class ParametersList {
     private final List<String> parameters = new ArrayList<>();
+    private final List<ParamsGroup> groups = new ArrayList<>();
 
     /** Splits a parameter string at white space outside double quotes. */
     public static String[] parse(String string) {
@@ -51,15 +52,42 @@ public class ParametersList {
         parameters.add("-D" + name + "=" + value);
     }
 
+    public void addAll(List<String> parameters) {
+        this.parameters.addAll(parameters);
+    }
+
     public void addParametersString(String string) {
         addAll(parse(string));
     }
 
+    /** Adds a named group of parameters, which come after the list's own parameters. */
+    public ParamsGroup addParamsGroup(String groupId) {
+        ParamsGroup group = new ParamsGroup(groupId);
+        groups.add(group);
+        return group;
+    }
+
+    public ParamsGroup getParamsGroup(String groupId) {
+        for (ParamsGroup group : groups) {
+            if (group.getId().equals(groupId)) {
+                return group;
+            }
+        }
+        return null;
+    }
+
     public List<String> getList() {
-        return parameters;
+        if (groups.isEmpty()) {
+            return parameters;
+        }
+        List<String> all = new ArrayList<>(parameters);
+        for (ParamsGroup group : groups) {
+            all.addAll(group.getParametersList().getList());
+        }
+        return all;
     }
 
     public String[] getArray() {
-        return parameters.toArray(new String[0]);
+        return getList().toArray(new String[0]);
     }
 }

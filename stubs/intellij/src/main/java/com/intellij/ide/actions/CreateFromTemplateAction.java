@@ -22,6 +22,8 @@ import com.intellij.psi.PsiElement;
  * name and kind, creates the element and selects it in the view.
  */
 public abstract class CreateFromTemplateAction<T extends PsiElement> extends AnAction {
+    protected static final com.intellij.openapi.diagnostic.Logger LOG =
+            com.intellij.openapi.diagnostic.Logger.getInstance("#com.intellij.ide.actions.CreateFromTemplateAction");
     protected CreateFromTemplateAction(String text, String description, Icon icon) {
         super(text, description, icon);
     }

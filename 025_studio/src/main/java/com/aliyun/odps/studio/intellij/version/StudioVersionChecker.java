@@ -138,7 +138,6 @@ public class StudioVersionChecker implements StudioSettingsManager.VersionCheckH
         );
     }
 
-    @Override
     public StudioVersionInfo getVersionFromMirror() {
         List<StudioVersionInfo> versionInfos =
                 getVersionFromMirror("http://odps.example/studio/updatePlugins.xml");
@@ -149,7 +148,6 @@ public class StudioVersionChecker implements StudioSettingsManager.VersionCheckH
         return null;
     }
 
-    @Override
     public List<StudioVersionInfo> getVersionFromMirror(String ... repositoryUrls) {
         List<StudioVersionInfo> result = ContainerUtil.newArrayList();
         Arrays.stream(repositoryUrls).forEach(url -> {
@@ -250,7 +248,6 @@ public class StudioVersionChecker implements StudioSettingsManager.VersionCheckH
         return result;
     }
 
-    @Override
     public IdeaPluginDescriptor getVersionFromIntelliJ() {
         try {
             List<IdeaPluginDescriptor> pluginList =
@@ -269,7 +266,6 @@ public class StudioVersionChecker implements StudioSettingsManager.VersionCheckH
         return null;
     }
 
-    @Override
     public String buildChangeNote(String changeNotes, String version) {
         StringBuilder result = new StringBuilder();
         String[] lines = changeNotes.split("\\n");
