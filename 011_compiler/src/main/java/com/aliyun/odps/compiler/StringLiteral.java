@@ -43,6 +43,15 @@ public class StringLiteral extends Literal {
   }
 
   /**
+   * s as a single-quoted literal.
+   */
+  public static String toLiteralString(String s) {
+    StringBuilder buf = new StringBuilder();
+    toLiteralString(buf, s);
+    return buf.toString();
+  }
+
+  /**
    * Appends s as a single-quoted literal.
    */
   public static void toLiteralString(StringBuilder buf, String s) {

@@ -60,6 +60,13 @@ public class SymbolTable implements Cloneable {
   }
 
   /**
+   * The symbols declared in this scope itself, in declaration order (the studio's name for getSymbols).
+   */
+  public Map<String, Symbol> getTable() {
+    return table;
+  }
+
+  /**
    * A copy of this scope with the same parent; its own symbols can then change apart from this one.
    */
   @Override

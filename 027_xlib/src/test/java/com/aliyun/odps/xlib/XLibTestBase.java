@@ -11,6 +11,7 @@ import org.junit.BeforeClass;
 
 import com.aliyun.odps.Column;
 import com.aliyun.odps.Instance;
+import com.aliyun.odps.OdpsException;
 import com.aliyun.odps.OdpsType;
 import com.aliyun.odps.PartitionSpec;
 import com.aliyun.odps.TableSchema;
@@ -62,12 +63,16 @@ public abstract class XLibTestBase {
     protected static List<XLibTask> submitted(String method) {
         List<XLibTask> list = new ArrayList<XLibTask>();
         Iterator<Instance> it = OdpsSession.getOdps().instances().iterator(PROJECT);
-        while (it.hasNext()) {
-            for (Task t : it.next().getTasks()) {
-                if (t instanceof XLibTask && method.equals(((XLibTask) t).getMethod())) {
-                    list.add((XLibTask) t);
+        try {
+            while (it.hasNext()) {
+                for (Task t : it.next().getTasks()) {
+                    if (t instanceof XLibTask && method.equals(((XLibTask) t).getMethod())) {
+                        list.add((XLibTask) t);
+                    }
                 }
             }
+        } catch (OdpsException e) {
+            throw new AssertionError(e);
         }
         return list;
     }

@@ -304,7 +304,7 @@ public class Instance {
     return status == Status.TERMINATED;
   }
 
-  public boolean isSuccessful() {
+  public boolean isSuccessful() throws OdpsException {
     for (TaskStatus ts : taskStatus.values()) {
       if (ts.getStatus() != TaskStatus.Status.SUCCESS) {
         return false;
@@ -350,7 +350,7 @@ public class Instance {
     return "";
   }
 
-  public List<Task> getTasks() {
+  public List<Task> getTasks() throws OdpsException {
     return new ArrayList<>(tasks);
   }
 
@@ -358,7 +358,7 @@ public class Instance {
     return new LinkedHashMap<>(taskStatus);
   }
 
-  public Map<String, String> getTaskResults() {
+  public Map<String, String> getTaskResults() throws OdpsException {
     return new LinkedHashMap<>(results);
   }
 
@@ -416,7 +416,7 @@ public class Instance {
     }
   }
 
-  public void stop() {
+  public void stop() throws OdpsException {
     for (TaskStatus ts : taskStatus.values()) {
       if (ts.status == TaskStatus.Status.WAITING || ts.status == TaskStatus.Status.RUNNING) {
         ts.status = TaskStatus.Status.CANCELLED;

@@ -50,7 +50,7 @@ public class GraphScopeRunningJob implements RunningJob {
 
   @Override
   public boolean isSuccessful() {
-    return !killed && instance.isSuccessful();
+    return !killed && succeeded();
   }
 
   @Override
@@ -70,12 +70,24 @@ public class GraphScopeRunningJob implements RunningJob {
     if (!instance.isTerminated()) {
       return JobStatus.RUNNING;
     }
-    return instance.isSuccessful() ? JobStatus.SUCCEEDED : JobStatus.FAILED;
+    return succeeded() ? JobStatus.SUCCEEDED : JobStatus.FAILED;
+  }
+
+  private boolean succeeded() {
+    try {
+      return instance.isSuccessful();
+    } catch (OdpsException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   @Override
   public void killJob() {
-    instance.stop();
+    try {
+      instance.stop();
+    } catch (OdpsException e) {
+      throw new IllegalStateException(e);
+    }
     killed = true;
   }
 
@@ -87,8 +99,12 @@ public class GraphScopeRunningJob implements RunningJob {
   @Override
   public String getDiagnostics() {
     StringBuilder sb = new StringBuilder();
-    for (Map.Entry<String, String> e : instance.getTaskResults().entrySet()) {
-      sb.append(e.getKey()).append(": ").append(e.getValue()).append('\n');
+    try {
+      for (Map.Entry<String, String> e : instance.getTaskResults().entrySet()) {
+        sb.append(e.getKey()).append(": ").append(e.getValue()).append('\n');
+      }
+    } catch (OdpsException e) {
+      sb.append(e.getMessage());
     }
     return sb.toString();
   }

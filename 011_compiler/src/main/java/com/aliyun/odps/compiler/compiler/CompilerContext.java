@@ -1,6 +1,7 @@
 package com.aliyun.odps.compiler.compiler;
 
 import com.aliyun.odps.compiler.ResourceTypeResolver;
+import com.aliyun.odps.compiler.Script;
 import com.aliyun.odps.compiler.TableTypeResolver;
 import com.aliyun.odps.compiler.UdtTypeResolver;
 import com.aliyun.odps.compiler.function.FunctionExecutionContext;
@@ -67,4 +68,18 @@ public interface CompilerContext extends Closeable, FunctionExecutionContext {
   List<OptimizerListener> getOptimizerListeners();
 
   List<MetricsMonitor> getMetricsMonitors();
+
+  /** Sets up what the context builds from itself; a context built whole in its constructor has nothing to do. */
+  default void initialize(CompilerContext context) {
+  }
+
+  /** The AST of the script being compiled, or null where the context compiles none itself. */
+  default Script getAst() {
+    return null;
+  }
+
+  /** The older spelling of getUdtResolver. */
+  default UdtTypeResolver getUdtResovler() {
+    return getUdtResolver();
+  }
 }

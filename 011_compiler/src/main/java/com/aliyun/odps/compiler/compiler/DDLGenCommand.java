@@ -1,5 +1,8 @@
 package com.aliyun.odps.compiler.compiler;
 
+import java.util.Map;
+import java.util.Set;
+
 /**
  * osqlc ddlgen: writes the DDL of tables and functions of the service into a directory, chosen by
  * name patterns, by the tables the query files read, or by a filter file.
@@ -13,6 +16,8 @@ public class DDLGenCommand extends Command {
   private final String filterFile;
   private final String outputDir;
   private final boolean noDownloadResource;
+  private Map<String, Set<String>> tables;
+  private Map<String, Set<String>> functions;
 
   public DDLGenCommand(String propFile, String[] tablePatterns, String[] functionPatterns,
                        String outputDir, boolean noDownloadResource) {
@@ -71,5 +76,27 @@ public class DDLGenCommand extends Command {
 
   public boolean isNoDownloadResource() {
     return noDownloadResource;
+  }
+
+  /**
+   * The tables to write, by project, besides those the patterns and query files choose.
+   */
+  public void setTables(Map<String, Set<String>> tables) {
+    this.tables = tables;
+  }
+
+  public Map<String, Set<String>> getTables() {
+    return tables;
+  }
+
+  /**
+   * The functions to write, by project.
+   */
+  public void setFunctions(Map<String, Set<String>> functions) {
+    this.functions = functions;
+  }
+
+  public Map<String, Set<String>> getFunctions() {
+    return functions;
   }
 }

@@ -16,6 +16,7 @@ public class Operation implements Dependency<Operation> {
   public List<String> parent = new ArrayList<>();
   public List<String> children = new ArrayList<>();
   public Task container;
+  public List<UserFunction> userFunctions = new ArrayList<>();
 
   public Operation(String id, String displayName, Pot.PhysicalOperator operator) {
     this.id = id;

@@ -33,14 +33,14 @@ public class InstanceTunnel {
     } catch (RuntimeException e) {
       throw new TunnelException("NoSuchInstance", e.getMessage());
     }
-    for (Task t : inst.getTasks()) {
-      if (t instanceof SQLTask) {
-        try {
+    try {
+      for (Task t : inst.getTasks()) {
+        if (t instanceof SQLTask) {
           return new DownloadSession(SQLTask.getResultSet(inst, t.getName()));
-        } catch (OdpsException e) {
-          throw new TunnelException("InstanceResultNotFound", e.getMessage());
         }
       }
+    } catch (OdpsException e) {
+      throw new TunnelException("InstanceResultNotFound", e.getMessage());
     }
     throw new TunnelException("InstanceResultNotFound", "Instance " + instanceId + " has no SQL result");
   }
