@@ -78,6 +78,11 @@ public class InnerUserInfoService {
         return dummyUserInfo;
     }
 
+    /** The account name of a service user: the user with one leading "ALIYUN$" removed. */
+    public static String getAccountName(String user) {
+        return user == null ? null : user.replaceFirst("^ALIYUN\\$", "");
+    }
+
     public InnerUserInfo getUserByAliyunAccount(String account) {
         try {
             // Exceptions from getUnchecked, including a null key, are swallowed so callers always

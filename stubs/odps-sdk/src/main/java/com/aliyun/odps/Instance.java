@@ -425,6 +425,14 @@ public class Instance {
     status = Status.TERMINATED;
   }
 
+  /**
+   * Asks the service to start the worker of the log id under a debugger that joins the debug proxy
+   * under the debug id. The local service runs no workers of its own, so there is none to debug.
+   */
+  public String startDebug(String logId, String debugId) throws OdpsException {
+    throw new OdpsException("The local service runs no worker " + logId + " to debug");
+  }
+
   /** The file where the instance is recorded. */
   Path recordFile() throws OdpsException {
     return Warehouse.instanceDir(project).resolve(id);

@@ -27,6 +27,16 @@ public class Environment {
      */
     public static final String TEST_ENVIRONMENT_PROPERTY = "odps.studio.test";
 
+    /**
+     * Login page of the cluster management console; the worker machine's ip is appended.
+     */
+    public static final String TIANJI_URL = "http://tianji.example/login?ip=";
+
+    /**
+     * Machine statistics page: cluster, machine, start time, end time, machine again, labels.
+     */
+    public static final String SHENNONG_TEMP = "http://shennong.example/statistics?cluster=%s&machine=%s&start=%s&end=%s&host=%s&labels=%s";
+
     public static boolean isInternal() {
         return StudioSettingsManager.getInstance().getStudioSettings().generalSettings.isInternal();
     }
@@ -90,5 +100,12 @@ public class Environment {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * The endpoint as project settings keep it: without surrounding blanks and trailing slashes.
+     */
+    public static String transformEndpoint(String endpoint) {
+        return endpoint == null ? null : endpoint.trim().replaceAll("/+$", "");
     }
 }

@@ -1,5 +1,6 @@
 package com.aliyun.odps.studio.component.util;
 
+import java.io.IOException;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -261,7 +262,7 @@ public class OdpsUtil {
     /**
      * The logview link of the instance, on the access's logview host when it names one.
      */
-    public static String generateLogview(InstanceEx instance, OdpsProjectAccess access) throws Exception {
+    public static String generateLogview(InstanceEx instance, OdpsProjectAccess access) throws StudioOdpsException, IOException {
         String url = instance.genLogViewUrl();
         if (access == null || StringUtil.isBlank(access.getLogviewHost()) || url == null) {
             return url;

@@ -21,7 +21,7 @@ public class InstanceBasicData {
     private String taskName;
     private String taskType;
     private String priority;
-    private long latency;
+    private Long latency;
     private InstanceQueueInfo queueInfo;
     private String executorHost;
     private String clusterName;
@@ -143,11 +143,11 @@ public class InstanceBasicData {
         this.priority = priority;
     }
 
-    public long getLatency() {
+    public Long getLatency() {
         return latency;
     }
 
-    public void setLatency(long latency) {
+    public void setLatency(Long latency) {
         this.latency = latency;
     }
 

@@ -324,7 +324,7 @@ public class InstanceService {
                         Map<String, StudioUI.StudioNotificationsListener> listenerMap = new HashMap<>();
                         listenerMap.put("localJob", new StudioUI.StudioNotificationsListener(){
                             @Override
-                            public void run() {
+                            public void doHyperLinkEvent() {
                                 ShowFilePathAction.openFile(new File(keptPath));
                             }
                         });

@@ -27,6 +27,10 @@ public class CefHandlerAdapter extends CefLoadHandlerAdapter implements CefLifeS
     }
 
     @Override
+    public void onAfterParentChanged(final CefBrowser cefBrowser) {
+    }
+
+    @Override
     public boolean doClose(final CefBrowser cefBrowser) {
         // Returning false lets the close go ahead normally.
         return false;

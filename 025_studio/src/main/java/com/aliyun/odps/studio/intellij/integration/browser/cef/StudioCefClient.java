@@ -97,7 +97,7 @@ public class StudioCefClient extends CefHandlerAdapter {
                     // The scheme must be registered before the context exists, or the factory
                     // below would never see jar requests.
                     if (registrar.addCustomScheme("jar", true, false,
-                        false, false, false, false)) {
+                        false, false, false, false, false)) {
                         StudioManager.getInstance().getStudioLogger()
                             .info(StudioCefClient.class, "registrar jar scheme success.");
                     }

@@ -523,7 +523,7 @@ public class FuxiInstanceTableBuilder {
     }
 
     public Vector<Vector<Object>> getData(){
-        return this.instanceTableModel.getDataVector();
+        return (Vector) this.instanceTableModel.getDataVector();
     }
 
     /**
