@@ -16,6 +16,12 @@ import java.util.Set;
 public class WarehouseUtil {
 
     /**
+     * The endpoint and keys a local run is given when no service project is connected: it then reads
+     * the local warehouse only (the same name as Environment.DUMMY_ENDPOINT).
+     */
+    public static final String LOCAL_ODPS = "local";
+
+    /**
      * The names of the project's tables in the warehouse, sorted; none when the project has no
      * tables there.
      */
