@@ -81,6 +81,12 @@ public class Host implements Disposable {
     private final ProjectManagerImpl projectManager = new ProjectManagerImpl(this::openProject);
 
     public Host() {
+        // the installation folder of the IDE (setting idea.home.path), where it keeps bin/idea.properties
+        if (System.getProperty("idea.home.path") == null) {
+            File home = new File(System.getProperty("java.io.tmpdir"), "intellij-host");
+            new File(home, "bin").mkdirs();
+            System.setProperty("idea.home.path", home.getPath());
+        }
         Logger.setFactory(category -> new Log4jBasedLogger(org.apache.log4j.Logger.getLogger(category)));
         // a fresh root extension area for this host, dropped when it closes
         Extensions.cleanRootArea(this);

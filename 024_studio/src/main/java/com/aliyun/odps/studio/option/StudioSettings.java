@@ -25,6 +25,7 @@ public class StudioSettings implements ISettings {
     public WebviewSettings webviewSettings = new WebviewSettings();
     public JobExplorerSettings jobExplorerSettings = new JobExplorerSettings();
     public WebEngineSettings webEngineSettings= new WebEngineSettings();
+    public ManagedMessageSettings managedMessageSettings = new ManagedMessageSettings();
 
     /**
      * Filled by reflection in the constructor. Whatever order getFields returns is the order used
