@@ -304,7 +304,7 @@ public class Instance {
     return status == Status.TERMINATED;
   }
 
-  public boolean isSuccessful() {
+  public boolean isSuccessful() throws OdpsException {
     for (TaskStatus ts : taskStatus.values()) {
       if (ts.getStatus() != TaskStatus.Status.SUCCESS) {
         return false;
@@ -350,7 +350,7 @@ public class Instance {
     return "";
   }
 
-  public List<Task> getTasks() {
+  public List<Task> getTasks() throws OdpsException {
     return new ArrayList<>(tasks);
   }
 
@@ -358,7 +358,7 @@ public class Instance {
     return new LinkedHashMap<>(taskStatus);
   }
 
-  public Map<String, String> getTaskResults() {
+  public Map<String, String> getTaskResults() throws OdpsException {
     return new LinkedHashMap<>(results);
   }
 
@@ -416,13 +416,21 @@ public class Instance {
     }
   }
 
-  public void stop() {
+  public void stop() throws OdpsException {
     for (TaskStatus ts : taskStatus.values()) {
       if (ts.status == TaskStatus.Status.WAITING || ts.status == TaskStatus.Status.RUNNING) {
         ts.status = TaskStatus.Status.CANCELLED;
       }
     }
     status = Status.TERMINATED;
+  }
+
+  /**
+   * Asks the service to start the worker of the log id under a debugger that joins the debug proxy
+   * under the debug id. The local service runs no workers of its own, so there is none to debug.
+   */
+  public String startDebug(String logId, String debugId) throws OdpsException {
+    throw new OdpsException("The local service runs no worker " + logId + " to debug");
   }
 
   /** The file where the instance is recorded. */
