@@ -360,7 +360,10 @@ public class CboOptimizer implements Optimizer {
         return build(convertContext);
       } catch (AssertionError e) {
         Throwable cause = e.getCause();
-        if (cause instanceof Error) {
+        if (cause == null) {
+          // A rule's own assertion: the planner passes it on unwrapped, so it is the failure itself.
+          throw e;
+        } else if (cause instanceof Error) {
           throw (Error) cause;
         } else if (cause instanceof RelOptPlanner.CannotPlanException) {
           throw (RuntimeException) cause;
