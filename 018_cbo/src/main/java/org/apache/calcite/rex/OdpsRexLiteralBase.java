@@ -13,7 +13,8 @@ import org.apache.calcite.util.TimestampString;
 /**
  * Opens RexLiteral's package-private constructor to the optimizer's literal, which keeps its own
  * value forms (Calendar for DATE/TIME, Timestamp, Double/Float, plain String for characters): RexLiteral itself gets the same
- * value in the form stock Calcite accepts (FLOAT and REAL as approximate DOUBLE), and
+ * value in the form stock Calcite accepts (FLOAT and REAL as approximate DOUBLE, a VARCHAR
+ * string as CHAR), and
  * {@link #value}/{@link #typeName} hold the given ones.
  */
 public abstract class OdpsRexLiteralBase extends RexLiteral {
@@ -22,7 +23,8 @@ public abstract class OdpsRexLiteralBase extends RexLiteral {
 
   protected OdpsRexLiteralBase(Comparable value, RelDataType type, SqlTypeName typeName) {
     super(toStock(value, typeName), type,
-        typeName == SqlTypeName.FLOAT || typeName == SqlTypeName.REAL ? SqlTypeName.DOUBLE : typeName);
+        typeName == SqlTypeName.FLOAT || typeName == SqlTypeName.REAL ? SqlTypeName.DOUBLE
+            : typeName == SqlTypeName.VARCHAR ? SqlTypeName.CHAR : typeName);
     this.value = value;
     this.typeName = typeName;
   }

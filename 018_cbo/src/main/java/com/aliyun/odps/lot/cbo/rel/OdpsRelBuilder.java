@@ -38,6 +38,7 @@ import org.apache.calcite.rel.core.JoinRelType;
 import org.apache.calcite.rel.core.Window;
 import org.apache.calcite.rel.logical.LogicalWindow;
 import org.apache.calcite.rel.type.RelDataTypeFactory;
+import org.apache.calcite.rel.type.RelDataTypeField;
 import org.apache.calcite.rex.RexCall;
 import org.apache.calcite.rex.RexInputRef;
 import org.apache.calcite.rex.RexWindowBound;
@@ -55,6 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.calcite.plan.Context;
+import org.apache.calcite.plan.Contexts;
 import org.apache.calcite.plan.RelOptCluster;
 import org.apache.calcite.plan.RelOptSchema;
 import org.apache.calcite.rel.type.RelDataType;
@@ -78,9 +80,15 @@ public class OdpsRelBuilder extends RelBuilder {
     this.cluster = cluster;
   }
 
-  /** A factory of OdpsRelBuilders that take their node factories from the context. */
+  /**
+   * A factory of OdpsRelBuilders that take their node factories from the context, and the
+   * optimizer's logical nodes for those it doesn't give (the compiler passes the framework's
+   * context, which has none).
+   */
   public static RelBuilderFactory proto(final Context context) {
-    return (cluster, schema) -> new OdpsRelBuilder(context, cluster, schema);
+    return (cluster, schema) -> new OdpsRelBuilder(context == null
+        ? OdpsRelFactories.LOGICAL_FACTORIES
+        : Contexts.chain(context, OdpsRelFactories.LOGICAL_FACTORIES), cluster, schema);
   }
 
   public OdpsRelContext getOdpsRelCtx() {
@@ -375,6 +383,7 @@ public class OdpsRelBuilder extends RelBuilder {
                                   List<AggCall> aggCalls) {
     OdpsGroupKey groupKey = (OdpsGroupKey) key;
     RelNode input = build();
+    List<Pair<String, RelDataType>> inputFrames = framesOf(input);
     int fieldCount = input.getRowType().getFieldCount();
     List<RexNode> extra = new ArrayList<>();
     List<List<Object>> params = new ArrayList<>();
@@ -426,7 +435,24 @@ public class OdpsRelBuilder extends RelBuilder {
     }
     push(OdpsLogicalAggregate.create(input, hasGroupingId, groupKey.groupSet, groupKey.groupSets,
         calls));
-    return newFrame(opId);
+    // A group key stays the column of the operator that made it; the aggregate makes the others.
+    register(opId);
+    List<Pair<String, RelDataType>> frames = new ArrayList<>();
+    for (int k : groupKey.groupSet) {
+      for (Pair<String, RelDataType> frame : inputFrames) {
+        if (k < frame.right.getFieldCount()) {
+          frames.add(Pair.of(frame.left, getTypeFactory().createStructType(
+              ImmutableList.of(frame.right.getFieldList().get(k)))));
+          break;
+        }
+        k -= frame.right.getFieldCount();
+      }
+    }
+    List<RelDataTypeField> made = peek().getRowType().getFieldList();
+    frames.add(Pair.of(opId,
+        getTypeFactory().createStructType(made.subList(groupCount, made.size()))));
+    rel2Frame.put(peek(), frames);
+    return this;
   }
 
   /** One window function over the node on top, with its partition, order and frame. */

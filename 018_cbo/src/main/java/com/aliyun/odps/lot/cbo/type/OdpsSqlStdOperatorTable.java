@@ -16,10 +16,13 @@ import org.apache.calcite.sql.SqlAggFunction;
 import org.apache.calcite.sql.SqlBinaryOperator;
 import org.apache.calcite.sql.SqlFunction;
 import org.apache.calcite.sql.SqlFunctionCategory;
+import org.apache.calcite.sql.SqlIdentifier;
 import org.apache.calcite.sql.SqlKind;
+import org.apache.calcite.sql.SqlOperator;
 import org.apache.calcite.sql.SqlOperatorBinding;
 import org.apache.calcite.sql.SqlPostfixOperator;
 import org.apache.calcite.sql.SqlPrefixOperator;
+import org.apache.calcite.sql.SqlSyntax;
 import org.apache.calcite.sql.fun.SqlMonotonicBinaryOperator;
 import org.apache.calcite.sql.fun.SqlStdOperatorTable;
 import org.apache.calcite.sql.type.InferTypes;
@@ -2540,6 +2543,19 @@ public class OdpsSqlStdOperatorTable extends ReflectiveSqlOperatorTable {
     }
 
     return instance;
+  }
+
+  /**
+   * A null syntax, as the lookups by name of the built-in functions and aggregates pass, finds the
+   * operator whatever its syntax; Calcite itself takes one syntax at a time.
+   */
+  @Override
+  public void lookupOperatorOverloads(SqlIdentifier opName, SqlFunctionCategory category,
+                                      SqlSyntax syntax, List<SqlOperator> operatorList) {
+    for (SqlSyntax s : syntax != null ? new SqlSyntax[] {syntax} : new SqlSyntax[] {
+        SqlSyntax.FUNCTION, SqlSyntax.BINARY, SqlSyntax.PREFIX, SqlSyntax.POSTFIX}) {
+      super.lookupOperatorOverloads(opName, category, s, operatorList);
+    }
   }
 
   /**
