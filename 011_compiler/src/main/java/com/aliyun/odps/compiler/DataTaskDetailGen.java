@@ -53,6 +53,10 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
     this.currentProject = currentProject;
   }
 
+  private String project(QualifiedName name) {
+    return name.getProjectName() != null ? name.getProjectName().name() : currentProject;
+  }
+
   /**
    * Serializes UDF signatures and table schemas to JSON strings and groups statistic targets under
    * "Alter".
@@ -98,7 +102,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
           return null;
         }
         newTables.add(
-            name.getProjectName().name().toLowerCase() + "." + name.getName().name().toLowerCase());
+            project(name).toLowerCase() + "." + name.getName().name().toLowerCase());
         return null;
       }
 
@@ -109,7 +113,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
           return null;
         }
         newTables.add(
-            name.getProjectName().name().toLowerCase() + "." + name.getName().name().toLowerCase());
+            project(name).toLowerCase() + "." + name.getName().name().toLowerCase());
         return null;
       }
 
@@ -120,7 +124,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
           return null;
         }
         newTables.add(
-            name.getProjectName().name().toLowerCase() + "." + name.getName().name().toLowerCase());
+            project(name).toLowerCase() + "." + name.getName().name().toLowerCase());
         return null;
       }
 
@@ -131,7 +135,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
           return null;
         }
         newTables.add(
-            name.getProjectName().name().toLowerCase() + "." + name.getName().name().toLowerCase());
+            project(name).toLowerCase() + "." + name.getName().name().toLowerCase());
 
         return null;
       }
@@ -143,7 +147,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
           return null;
         }
         newTables.add(
-            name.getProjectName().name().toLowerCase() + "." + name.getName().name().toLowerCase());
+            project(name).toLowerCase() + "." + name.getName().name().toLowerCase());
 
         return null;
       }
@@ -155,7 +159,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
         super.visit(t, null);
         QualifiedName name = t.getTable().getName();
         newTables.add(
-            name.getProjectName().name().toLowerCase() + "." + t.getToName().name().toLowerCase());
+            project(name).toLowerCase() + "." + t.getToName().name().toLowerCase());
 
         return null;
       }
@@ -165,7 +169,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
         super.visit(t, null);
         QualifiedName name = t.getView();
         newTables.add(
-            name.getProjectName().name().toLowerCase() + "." + t.getToName().name().toLowerCase());
+            project(name).toLowerCase() + "." + t.getToName().name().toLowerCase());
 
         return null;
       }
@@ -182,7 +186,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
       @Override
       public Void visit(ShowCreateTableStatement t, Void v) {
         QualifiedName name = t.getTableName().getName();
-        handleTable(t.parseTreeInfo().pos(), name.getProjectName().name(), name.getName().name(),
+        handleTable(t.parseTreeInfo().pos(), project(name), name.getName().name(),
                     TreeExt.tableTypeInfo(t.getTableName()));
         return null;
       }

@@ -52,6 +52,11 @@ public class InsertTableStatement extends Statement {
   }
 
   @Override
+  public Category getCategory() {
+    return Category.DML;
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -218,12 +218,15 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     }
     QualifiedName name = t.getName().getName();
     String table = name.getName().name();
+    TreeExt.setExists(name, context.getTableResolver().resolve(project(name), table) != null);
     TableType partitions = t.getPartitionSchema() == null ? null
         : TreeExt.tableType(t.getPartitionSchema()).replaceTableName(table);
     TableTypeInfo info = new TableTypeInfo(t, null, OdpsTableCategory.OFFLINE,
         columns.replaceTableName(table), partitions, null);
-    context.getTableResolver().putIfAbsent(project(name), table, info);
     TreeExt.setTableTypeInfo(t.getName(), info);
+    info.table = MetaInfoGen.generate(context.getDefaultProject(), t);
+    TreeExt.setTable(t.getName(), info.table);
+    context.getTableResolver().putIfAbsent(project(name), table, info);
     return null;
   }
 

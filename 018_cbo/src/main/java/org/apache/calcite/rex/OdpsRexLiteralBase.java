@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import org.apache.calcite.rel.type.RelDataType;
+import org.apache.calcite.sql.SqlCollation;
 import org.apache.calcite.sql.type.SqlTypeName;
 import org.apache.calcite.util.DateString;
 import org.apache.calcite.util.NlsString;
@@ -13,7 +14,7 @@ import org.apache.calcite.util.TimestampString;
 /**
  * Opens RexLiteral's package-private constructor to the optimizer's literal, which keeps its own
  * value forms (Calendar for DATE/TIME, Timestamp, Double/Float, plain String for characters): RexLiteral itself gets the same
- * value in the form stock Calcite accepts (FLOAT and REAL as approximate DOUBLE), and
+ * value in the form stock Calcite accepts (FLOAT and REAL as approximate DOUBLE, VARCHAR as CHAR, VARBINARY as BINARY), and
  * {@link #value}/{@link #typeName} hold the given ones.
  */
 public abstract class OdpsRexLiteralBase extends RexLiteral {
@@ -21,17 +22,32 @@ public abstract class OdpsRexLiteralBase extends RexLiteral {
   protected final SqlTypeName typeName;
 
   protected OdpsRexLiteralBase(Comparable value, RelDataType type, SqlTypeName typeName) {
-    super(toStock(value, typeName), type,
-        typeName == SqlTypeName.FLOAT || typeName == SqlTypeName.REAL ? SqlTypeName.DOUBLE : typeName);
+    super(toStock(value, type, typeName), type, toStock(typeName));
     this.value = value;
     this.typeName = typeName;
   }
 
-  private static Comparable toStock(Comparable value, SqlTypeName typeName) {
+  private static SqlTypeName toStock(SqlTypeName typeName) {
+    switch (typeName) {
+      case FLOAT:
+      case REAL:
+        return SqlTypeName.DOUBLE;
+      case VARCHAR:
+        return SqlTypeName.CHAR;
+      case VARBINARY:
+        return SqlTypeName.BINARY;
+      default:
+        return typeName;
+    }
+  }
+
+  private static Comparable toStock(Comparable value, RelDataType type, SqlTypeName typeName) {
     switch (typeName) {
       case CHAR:
       case VARCHAR:
-        return value instanceof String ? new NlsString((String) value, null, null) : value;
+        return value instanceof String ? new NlsString((String) value,
+            type.getCharset() == null ? "ISO-8859-1" : type.getCharset().name(),
+            type.getCollation() == null ? SqlCollation.IMPLICIT : type.getCollation()) : value;
       case DATE:
         return value instanceof Calendar ? DateString.fromCalendarFields((Calendar) value) : value;
       case TIME:

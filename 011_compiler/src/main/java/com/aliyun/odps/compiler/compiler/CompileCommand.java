@@ -53,7 +53,11 @@ public class CompileCommand extends Command {
   private boolean compiling2dot0OnlyFeature;
   private boolean apiMode;
 
+  /**
+   * A command that compiles within a query of its own, never cancelled.
+   */
   public CompileCommand() {
+    this(QueryContext.createDefault());
   }
 
   /**

@@ -57,6 +57,7 @@ public class Replay {
     // 初始化 Compiler
     Properties settings = new Properties();
     settings.put("DefaultProject", project);
+    settings.put("odps.sql.timezone", "Asia/Shanghai");
 
     // 读取 SQL
     String sql = IOUtil.readFullText(sqlFileName);

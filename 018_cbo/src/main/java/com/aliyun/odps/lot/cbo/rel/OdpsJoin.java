@@ -8,6 +8,7 @@ import java.util.Set;
 import org.apache.calcite.plan.RelOptCluster;
 import org.apache.calcite.plan.RelTraitSet;
 import org.apache.calcite.rel.RelNode;
+import org.apache.calcite.rel.RelWriter;
 import org.apache.calcite.rel.core.CorrelationId;
 import org.apache.calcite.rel.core.Join;
 import org.apache.calcite.rel.core.JoinInfo;
@@ -45,6 +46,14 @@ public abstract class OdpsJoin extends Join {
 
   public void setJoinInfo(JoinInfo joinInfo) {
     this.odpsJoinInfo = joinInfo;
+  }
+
+  /**
+   * A resolved join differs from the unresolved one it replaces, so the planner keeps both apart.
+   */
+  @Override
+  public RelWriter explainTerms(RelWriter pw) {
+    return super.explainTerms(pw).itemIf("resolved", true, odpsJoinInfo != null);
   }
 
   /**

@@ -38,6 +38,7 @@ import org.apache.calcite.rel.core.JoinRelType;
 import org.apache.calcite.rel.core.Window;
 import org.apache.calcite.rel.logical.LogicalWindow;
 import org.apache.calcite.rel.type.RelDataTypeFactory;
+import org.apache.calcite.rel.type.RelDataTypeField;
 import org.apache.calcite.rex.RexCall;
 import org.apache.calcite.rex.RexInputRef;
 import org.apache.calcite.rex.RexWindowBound;
@@ -55,6 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.calcite.plan.Context;
+import org.apache.calcite.plan.Contexts;
 import org.apache.calcite.plan.RelOptCluster;
 import org.apache.calcite.plan.RelOptSchema;
 import org.apache.calcite.rel.type.RelDataType;
@@ -73,8 +75,10 @@ public class OdpsRelBuilder extends RelBuilder {
   /** The cluster, also for callers outside RelBuilder's package. */
   public final RelOptCluster cluster;
 
+  /** Node factories the context does not give are those of OdpsRelFactories.LOGICAL_FACTORIES. */
   protected OdpsRelBuilder(Context context, RelOptCluster cluster, RelOptSchema relOptSchema) {
-    super(context, cluster, relOptSchema);
+    super(context == null ? OdpsRelFactories.LOGICAL_FACTORIES
+        : Contexts.chain(context, OdpsRelFactories.LOGICAL_FACTORIES), cluster, relOptSchema);
     this.cluster = cluster;
   }
 
@@ -375,6 +379,7 @@ public class OdpsRelBuilder extends RelBuilder {
                                   List<AggCall> aggCalls) {
     OdpsGroupKey groupKey = (OdpsGroupKey) key;
     RelNode input = build();
+    List<Pair<String, RelDataType>> inputFrames = framesOf(input);
     int fieldCount = input.getRowType().getFieldCount();
     List<RexNode> extra = new ArrayList<>();
     List<List<Object>> params = new ArrayList<>();
@@ -426,7 +431,25 @@ public class OdpsRelBuilder extends RelBuilder {
     }
     push(OdpsLogicalAggregate.create(input, hasGroupingId, groupKey.groupSet, groupKey.groupSets,
         calls));
-    return newFrame(opId);
+    // The compiler's group key columns are those of the input: they keep the input's frames.
+    register(opId);
+    List<RelDataTypeField> fields = peek().getRowType().getFieldList();
+    List<Pair<String, RelDataType>> frames = new ArrayList<>();
+    int i = 0;
+    for (int k : groupKey.groupSet) {
+      int offset = 0;
+      for (Pair<String, RelDataType> frame : inputFrames) {
+        if (k < offset + frame.right.getFieldCount()) {
+          frames.add(Pair.of(frame.left, getTypeFactory().createStructType(fields.subList(i, i + 1))));
+          break;
+        }
+        offset += frame.right.getFieldCount();
+      }
+      i++;
+    }
+    frames.add(Pair.of(opId, getTypeFactory().createStructType(fields.subList(i, fields.size()))));
+    rel2Frame.put(peek(), frames);
+    return this;
   }
 
   /** One window function over the node on top, with its partition, order and frame. */
@@ -505,6 +528,42 @@ public class OdpsRelBuilder extends RelBuilder {
       this.distinct = distinct;
       this.alias = alias;
       this.operands = operands;
+    }
+
+    @Override
+    public AggCall distinct(boolean distinct) {
+      return new OdpsAggCall(function, hasDistinct, distinct, alias, operands);
+    }
+
+    @Override
+    public AggCall distinct() {
+      return distinct(true);
+    }
+
+    @Override
+    public AggCall as(String alias) {
+      return new OdpsAggCall(function, hasDistinct, distinct, alias, operands);
+    }
+
+    /** The planner's aggregate calls have no filter, order or approximation. */
+    @Override
+    public AggCall filter(RexNode condition) {
+      throw new UnsupportedOperationException("filter");
+    }
+
+    @Override
+    public AggCall sort(Iterable<RexNode> orderKeys) {
+      throw new UnsupportedOperationException("sort");
+    }
+
+    @Override
+    public AggCall sort(RexNode... orderKeys) {
+      throw new UnsupportedOperationException("sort");
+    }
+
+    @Override
+    public AggCall approximate(boolean approximate) {
+      throw new UnsupportedOperationException("approximate");
     }
   }
 

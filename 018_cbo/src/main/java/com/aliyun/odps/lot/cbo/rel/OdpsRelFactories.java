@@ -11,6 +11,7 @@ import com.google.common.collect.ImmutableSet;
 
 import java.util.Set;
 
+import org.apache.calcite.plan.Context;
 import org.apache.calcite.plan.Contexts;
 import org.apache.calcite.plan.Convention;
 import org.apache.calcite.plan.RelOptCluster;
@@ -90,8 +91,11 @@ public class OdpsRelFactories {
       (cluster, rowType, tuples) -> OdpsLogicalValues.create(cluster, rowType,
           ImmutableList.copyOf(tuples));
 
-  public static final RelBuilderFactory LOGICAL_BUILDER =
-      OdpsRelBuilder.proto(Contexts.of(ODPS_LOGICAL_PROJECT_FACTORY, ODPS_LOGICAL_FILTER_FACTORY,
+  /** The factories of the logical nodes, which an OdpsRelBuilder uses unless told otherwise. */
+  public static final Context LOGICAL_FACTORIES =
+      Contexts.of(ODPS_LOGICAL_PROJECT_FACTORY, ODPS_LOGICAL_FILTER_FACTORY,
           ODPS_LOGICAL_JOIN_FACTORY, ODPS_LOGICAL_TABLESCAN_FACTORY, ODPS_LOGICAL_VALUES_FACTORY,
-          RelFactories.DEFAULT_SORT_FACTORY));
+          RelFactories.DEFAULT_SORT_FACTORY);
+
+  public static final RelBuilderFactory LOGICAL_BUILDER = OdpsRelBuilder.proto(LOGICAL_FACTORIES);
 }

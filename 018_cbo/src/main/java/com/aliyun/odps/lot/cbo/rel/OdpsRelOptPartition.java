@@ -93,6 +93,12 @@ public class OdpsRelOptPartition implements RelOptPartition {
 
   @Override
   public PartitionSpec getPartitionSpec() {
+    // A written partition is named by its static values: it may not exist yet.
+    if (staticPartitionSpec != null && !staticPartitionSpec.isEmpty()) {
+      PartitionSpec spec = new PartitionSpec();
+      staticPartitionSpec.forEach((k, v) -> spec.set(k, String.valueOf(v.getValue2())));
+      return spec;
+    }
     return partition.getInnerPartition().getPartitionSpec();
   }
 

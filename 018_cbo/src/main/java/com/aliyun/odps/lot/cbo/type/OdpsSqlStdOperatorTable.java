@@ -16,10 +16,13 @@ import org.apache.calcite.sql.SqlAggFunction;
 import org.apache.calcite.sql.SqlBinaryOperator;
 import org.apache.calcite.sql.SqlFunction;
 import org.apache.calcite.sql.SqlFunctionCategory;
+import org.apache.calcite.sql.SqlIdentifier;
 import org.apache.calcite.sql.SqlKind;
+import org.apache.calcite.sql.SqlOperator;
 import org.apache.calcite.sql.SqlOperatorBinding;
 import org.apache.calcite.sql.SqlPostfixOperator;
 import org.apache.calcite.sql.SqlPrefixOperator;
+import org.apache.calcite.sql.SqlSyntax;
 import org.apache.calcite.sql.fun.SqlMonotonicBinaryOperator;
 import org.apache.calcite.sql.fun.SqlStdOperatorTable;
 import org.apache.calcite.sql.type.InferTypes;
@@ -2529,6 +2532,24 @@ public class OdpsSqlStdOperatorTable extends ReflectiveSqlOperatorTable {
 
 
   // ! Odps Refective SqlFunction End
+
+  /**
+   * A null syntax finds the operators of the name in any syntax (createBuiltin and
+   * createBuiltIn look up by name alone).
+   */
+  @Override
+  public void lookupOperatorOverloads(SqlIdentifier opName, SqlFunctionCategory category,
+      SqlSyntax syntax, List<SqlOperator> operatorList) {
+    if (syntax != null) {
+      super.lookupOperatorOverloads(opName, category, syntax, operatorList);
+      return;
+    }
+    for (SqlOperator op : getOperatorList()) {
+      if (op.getName().equalsIgnoreCase(Util.last(opName.names))) {
+        operatorList.add(op);
+      }
+    }
+  }
 
   public static synchronized OdpsSqlStdOperatorTable instance() {
     // Both the assignment and init() run under the class lock, so other threads block until the

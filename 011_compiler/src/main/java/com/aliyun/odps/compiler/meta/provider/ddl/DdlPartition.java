@@ -3,7 +3,9 @@ package com.aliyun.odps.compiler.meta.provider.ddl;
 import com.aliyun.odps.PartitionSpec;
 import com.aliyun.odps.compiler.meta.Partition;
 import com.aliyun.odps.compiler.meta.StorageDescriptor;
+import com.aliyun.odps.meta.util.PartitionUtils;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,6 +62,20 @@ public class DdlPartition implements Partition {
 
   public void setParameter(Map<String, String> parameters) {
     this.parameters = parameters;
+  }
+
+  @Override
+  public String getPartSpecStr() {
+    return PartitionUtils.getPartSpecStr(partitionSpec);
+  }
+
+  /**
+   * The parameter last_modified_time (epoch seconds), else now, as for a DDL table.
+   */
+  @Override
+  public Date getLastModifiedTime() {
+    String lastModifiedTime = parameters.get("last_modified_time");
+    return lastModifiedTime == null ? new Date() : new Date(Long.parseLong(lastModifiedTime) * 1000);
   }
 
   @Override
