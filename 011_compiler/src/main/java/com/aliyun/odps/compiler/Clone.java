@@ -1233,8 +1233,7 @@ public class Clone implements
     T copy = (T) t.accept(this, null);
     // Tags are copied after the visit builds the node, so no visit method has to carry them
     // itself. This applies at every level because each child also goes through this method. The
-    // copy receives whatever getTags returns, so the original and the copy may share one tags
-    // object.
+    // copy gets tags of its own (setTags copies them).
     copy.setTags(t.getTags());
     return copy;
   }

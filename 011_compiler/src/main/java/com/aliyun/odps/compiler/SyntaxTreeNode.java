@@ -106,8 +106,11 @@ public abstract class SyntaxTreeNode {
     return tags;
   }
 
+  /**
+   * Takes a copy of the tags, so a clone's tags change apart from the original's.
+   */
   public void setTags(Map<String, Object> tags) {
-    this.tags = tags;
+    this.tags = tags == null ? null : new HashMap<String, Object>(tags);
   }
 
   /**

@@ -13,9 +13,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,15 +36,23 @@ public class OdpsQlCompilerTest {
   private SimpleCompilerOutput output = new SimpleCompilerOutput();
 
   private int compile(String sql) throws Exception {
+    return compile("create table t1 (a bigint, b string) partitioned by (ds string);\n", sql,
+        "sql");
+  }
+
+  private int compile(String tables, String sql, String... formats) throws Exception {
     File ddl = tmp.newFile();
-    Files.write(ddl.toPath(), "create table t1 (a bigint, b string) partitioned by (ds string);\n"
-        .getBytes(StandardCharsets.UTF_8));
+    Files.write(ddl.toPath(), tables.getBytes(StandardCharsets.UTF_8));
     Map<String, String> settings = new HashMap<>();
     settings.put("ddl_files", ddl.getPath());
     settings.put("project_name", "p1");
     CompileCommand cmd = new CompileCommand().setOdps("odpsql-ddl", settings)
-        .setDefaultProject("p1").setInput("q.sql", sql).setFormat("sql").setOutput(output)
-        .setVerificationRequired(true).setProperty("odps.sql.timezone", "UTC");
+        .setDefaultProject("p1").setInput("q.sql", sql).setOutput(output)
+        .setVerificationRequired(true).setProperty("odps.sql.timezone", "UTC")
+        .setScratchDir(new SimpleScratchDir(tmp.getRoot().getPath()));
+    for (String format : formats) {
+      cmd.addFormat(format);
+    }
     return new OdpsQlCompiler().compile(cmd, new Logger() {
       @Override
       public void log(LogItem item) {
@@ -86,5 +97,42 @@ public class OdpsQlCompilerTest {
     assertEquals(1, errors.size());
     assertEquals("column.not.found 2:3", errors.get(0).getMessageKey() + " "
         + errors.get(0).getPos().getLine() + ":" + errors.get(0).getPos().getCol());
+  }
+
+  /**
+   * DDL and an insert with filter, join, group by, order by and limit become a DDL task and the
+   * optimized operator plan it precedes, alike in both plan formats.
+   */
+  @Test
+  public void aScriptCompilesToAnOptimizedPlanInPotAndMidlot() throws Exception {
+    assertEquals(0, compile(
+        "create table src (key string, value bigint) partitioned by (ds string);\n"
+            + "alter table src add partition (ds='20240101');\n"
+            + "create table dim (key string, label string);\n",
+        "create table dst (key string, total bigint) partitioned by (ds string);\n"
+            + "insert overwrite table dst partition (ds='1')\n"
+            + "select s.key, sum(s.value) as total from src s join dim d on s.key = d.key\n"
+            + "where s.ds = '20240101' and s.value > 10 group by s.key order by total limit 10;",
+        "pot", "midlot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    for (String format : new String[] {"pot", "midlot"}) {
+      DataJob job = ((DataJobCodeOutput) output.getCodeOutput(format)).getCode();
+      String plan = job.explain(false, false);
+      assertTrue(plan, plan.contains("Task M1:\n  data_source\n  streamline_write\n"
+          + "Task M2:\n  data_source\n  filter\n  streamline_read\n  hash_join\n  hash_aggregate\n"
+          + "  streamline_write\nTask R3:\n  streamline_read\n  streamed_aggregate\n  select\n"
+          + "  streamline_write\nTask R4:\n  streamline_read\n  data_sink\n"));
+      String pot = ((PotExecutionPlan) job.getRoot().getPhysicalPlan()).getData().toString();
+      List<String> tables = new ArrayList<>();
+      Matcher m = Pattern.compile("\n *table: \"(\\w+)\"").matcher(pot);
+      while (m.find()) {
+        tables.add(m.group(1));
+      }
+      assertEquals(Arrays.asList("dim", "src", "dst"), tables);
+      assertTrue(pot, pot.contains("limit: 10"));
+      String ddl = ((DdlExecutionPlan) job.getRoot().getDependencies().get(0).getPhysicalPlan())
+          .getData().toString();
+      assertTrue(ddl, ddl.contains("create_table {\n    project: \"p1\"\n    table: \"dst\""));
+    }
   }
 }

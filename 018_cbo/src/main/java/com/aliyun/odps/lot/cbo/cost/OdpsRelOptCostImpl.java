@@ -7,7 +7,7 @@ import org.apache.calcite.plan.RelOptUtil;
 /**
  * Cost of a plan in this engine: rows, CPU, I/O, memory and network bytes. Plans are ordered by
  * their weighted total, in which network counts {@link #NETWORK_WEIGHT} times, as the physical
- * nodes fold network into I/O for other cost factories.
+ * nodes fold network into I/O for other cost factories, then by rows.
  */
 public class OdpsRelOptCostImpl implements RelOptCost {
   public static final double NETWORK_WEIGHT = 4;
@@ -102,12 +102,15 @@ public class OdpsRelOptCostImpl implements RelOptCost {
         && Math.abs(total(this) - total(o)) < RelOptUtil.EPSILON;
   }
 
+  /** Of two costs of the same total, the one of fewer rows is the lower. */
   public boolean isLe(RelOptCost other) {
-    return this == other || total(this) <= total(other);
+    return this == other || total(this) < total(other)
+        || total(this) == total(other) && rowCount <= of(other).rowCount;
   }
 
   public boolean isLt(RelOptCost other) {
-    return isLe(other) && !equals(other);
+    return total(this) < total(other)
+        || total(this) == total(other) && rowCount < of(other).rowCount;
   }
 
   public RelOptCost plus(RelOptCost other) {

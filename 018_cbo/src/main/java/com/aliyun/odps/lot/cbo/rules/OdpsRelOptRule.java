@@ -47,9 +47,12 @@ public abstract class OdpsRelOptRule extends RelOptRule {
     return convert(rel, required);
   }
 
-  /** The input in the given convention, with no distribution or collation required. */
+  /**
+   * The input in the given convention, with the distribution and collation it has required (the
+   * physical node made over it keeps the logical node's traits, which came from this input).
+   */
   public static RelNode convertRequired(RelNode rel, RelTrait convention) {
-    return convertRequired(rel, rel.getCluster().traitSetOf(convention));
+    return convertRequired(rel, rel.getTraitSet().replace(convention));
   }
 
   /**
