@@ -14,7 +14,8 @@ import org.apache.calcite.util.TimestampString;
 /**
  * Opens RexLiteral's package-private constructor to the optimizer's literal, which keeps its own
  * value forms (Calendar for DATE/TIME, Timestamp, Double/Float, plain String for characters): RexLiteral itself gets the same
- * value in the form stock Calcite accepts (FLOAT and REAL as approximate DOUBLE, VARCHAR as CHAR, VARBINARY as BINARY), and
+ * value in the form stock Calcite accepts (FLOAT and REAL as approximate DOUBLE, a VARCHAR
+ * string as CHAR, a plain String in the charset of its type), and
  * {@link #value}/{@link #typeName} hold the given ones.
  */
 public abstract class OdpsRexLiteralBase extends RexLiteral {
@@ -22,23 +23,11 @@ public abstract class OdpsRexLiteralBase extends RexLiteral {
   protected final SqlTypeName typeName;
 
   protected OdpsRexLiteralBase(Comparable value, RelDataType type, SqlTypeName typeName) {
-    super(toStock(value, type, typeName), type, toStock(typeName));
+    super(toStock(value, type, typeName), type,
+        typeName == SqlTypeName.FLOAT || typeName == SqlTypeName.REAL ? SqlTypeName.DOUBLE
+            : typeName == SqlTypeName.VARCHAR ? SqlTypeName.CHAR : typeName);
     this.value = value;
     this.typeName = typeName;
-  }
-
-  private static SqlTypeName toStock(SqlTypeName typeName) {
-    switch (typeName) {
-      case FLOAT:
-      case REAL:
-        return SqlTypeName.DOUBLE;
-      case VARCHAR:
-        return SqlTypeName.CHAR;
-      case VARBINARY:
-        return SqlTypeName.BINARY;
-      default:
-        return typeName;
-    }
   }
 
   private static Comparable toStock(Comparable value, RelDataType type, SqlTypeName typeName) {

@@ -49,7 +49,8 @@ public abstract class OdpsJoin extends Join {
   }
 
   /**
-   * A resolved join differs from the unresolved one it replaces, so the planner keeps both apart.
+   * A join whose condition a rule has analyzed differs from the same join before, so the planner
+   * keeps the analyzed copy instead of taking it for the one it has.
    */
   @Override
   public RelWriter explainTerms(RelWriter pw) {

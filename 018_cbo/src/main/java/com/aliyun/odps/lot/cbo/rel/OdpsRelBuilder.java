@@ -75,16 +75,20 @@ public class OdpsRelBuilder extends RelBuilder {
   /** The cluster, also for callers outside RelBuilder's package. */
   public final RelOptCluster cluster;
 
-  /** Node factories the context does not give are those of OdpsRelFactories.LOGICAL_FACTORIES. */
   protected OdpsRelBuilder(Context context, RelOptCluster cluster, RelOptSchema relOptSchema) {
-    super(context == null ? OdpsRelFactories.LOGICAL_FACTORIES
-        : Contexts.chain(context, OdpsRelFactories.LOGICAL_FACTORIES), cluster, relOptSchema);
+    super(context, cluster, relOptSchema);
     this.cluster = cluster;
   }
 
-  /** A factory of OdpsRelBuilders that take their node factories from the context. */
+  /**
+   * A factory of OdpsRelBuilders that take their node factories from the context, and the
+   * optimizer's logical nodes for those it doesn't give (the compiler passes the framework's
+   * context, which has none).
+   */
   public static RelBuilderFactory proto(final Context context) {
-    return (cluster, schema) -> new OdpsRelBuilder(context, cluster, schema);
+    return (cluster, schema) -> new OdpsRelBuilder(context == null
+        ? OdpsRelFactories.LOGICAL_FACTORIES
+        : Contexts.chain(context, OdpsRelFactories.LOGICAL_FACTORIES), cluster, schema);
   }
 
   public OdpsRelContext getOdpsRelCtx() {
@@ -431,23 +435,22 @@ public class OdpsRelBuilder extends RelBuilder {
     }
     push(OdpsLogicalAggregate.create(input, hasGroupingId, groupKey.groupSet, groupKey.groupSets,
         calls));
-    // The compiler's group key columns are those of the input: they keep the input's frames.
+    // A group key stays the column of the operator that made it; the aggregate makes the others.
     register(opId);
-    List<RelDataTypeField> fields = peek().getRowType().getFieldList();
     List<Pair<String, RelDataType>> frames = new ArrayList<>();
-    int i = 0;
     for (int k : groupKey.groupSet) {
-      int offset = 0;
       for (Pair<String, RelDataType> frame : inputFrames) {
-        if (k < offset + frame.right.getFieldCount()) {
-          frames.add(Pair.of(frame.left, getTypeFactory().createStructType(fields.subList(i, i + 1))));
+        if (k < frame.right.getFieldCount()) {
+          frames.add(Pair.of(frame.left, getTypeFactory().createStructType(
+              ImmutableList.of(frame.right.getFieldList().get(k)))));
           break;
         }
-        offset += frame.right.getFieldCount();
+        k -= frame.right.getFieldCount();
       }
-      i++;
     }
-    frames.add(Pair.of(opId, getTypeFactory().createStructType(fields.subList(i, fields.size()))));
+    List<RelDataTypeField> made = peek().getRowType().getFieldList();
+    frames.add(Pair.of(opId,
+        getTypeFactory().createStructType(made.subList(groupCount, made.size()))));
     rel2Frame.put(peek(), frames);
     return this;
   }
@@ -528,42 +531,6 @@ public class OdpsRelBuilder extends RelBuilder {
       this.distinct = distinct;
       this.alias = alias;
       this.operands = operands;
-    }
-
-    @Override
-    public AggCall distinct(boolean distinct) {
-      return new OdpsAggCall(function, hasDistinct, distinct, alias, operands);
-    }
-
-    @Override
-    public AggCall distinct() {
-      return distinct(true);
-    }
-
-    @Override
-    public AggCall as(String alias) {
-      return new OdpsAggCall(function, hasDistinct, distinct, alias, operands);
-    }
-
-    /** The planner's aggregate calls have no filter, order or approximation. */
-    @Override
-    public AggCall filter(RexNode condition) {
-      throw new UnsupportedOperationException("filter");
-    }
-
-    @Override
-    public AggCall sort(Iterable<RexNode> orderKeys) {
-      throw new UnsupportedOperationException("sort");
-    }
-
-    @Override
-    public AggCall sort(RexNode... orderKeys) {
-      throw new UnsupportedOperationException("sort");
-    }
-
-    @Override
-    public AggCall approximate(boolean approximate) {
-      throw new UnsupportedOperationException("approximate");
     }
   }
 

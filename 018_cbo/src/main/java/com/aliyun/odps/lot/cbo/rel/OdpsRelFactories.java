@@ -91,8 +91,8 @@ public class OdpsRelFactories {
       (cluster, rowType, tuples) -> OdpsLogicalValues.create(cluster, rowType,
           ImmutableList.copyOf(tuples));
 
-  /** The factories of the logical nodes, which an OdpsRelBuilder uses unless told otherwise. */
-  public static final Context LOGICAL_FACTORIES =
+  /** The optimizer's logical nodes, the factories an OdpsRelBuilder uses unless told otherwise. */
+  static final Context LOGICAL_FACTORIES =
       Contexts.of(ODPS_LOGICAL_PROJECT_FACTORY, ODPS_LOGICAL_FILTER_FACTORY,
           ODPS_LOGICAL_JOIN_FACTORY, ODPS_LOGICAL_TABLESCAN_FACTORY, ODPS_LOGICAL_VALUES_FACTORY,
           RelFactories.DEFAULT_SORT_FACTORY);

@@ -2533,24 +2533,6 @@ public class OdpsSqlStdOperatorTable extends ReflectiveSqlOperatorTable {
 
   // ! Odps Refective SqlFunction End
 
-  /**
-   * A null syntax finds the operators of the name in any syntax (createBuiltin and
-   * createBuiltIn look up by name alone).
-   */
-  @Override
-  public void lookupOperatorOverloads(SqlIdentifier opName, SqlFunctionCategory category,
-      SqlSyntax syntax, List<SqlOperator> operatorList) {
-    if (syntax != null) {
-      super.lookupOperatorOverloads(opName, category, syntax, operatorList);
-      return;
-    }
-    for (SqlOperator op : getOperatorList()) {
-      if (op.getName().equalsIgnoreCase(Util.last(opName.names))) {
-        operatorList.add(op);
-      }
-    }
-  }
-
   public static synchronized OdpsSqlStdOperatorTable instance() {
     // Both the assignment and init() run under the class lock, so other threads block until the
     // table is initialized. The field is set before init() runs, so a call to instance() made from
@@ -2561,6 +2543,19 @@ public class OdpsSqlStdOperatorTable extends ReflectiveSqlOperatorTable {
     }
 
     return instance;
+  }
+
+  /**
+   * A null syntax, as the lookups by name of the built-in functions and aggregates pass, finds the
+   * operator whatever its syntax; Calcite itself takes one syntax at a time.
+   */
+  @Override
+  public void lookupOperatorOverloads(SqlIdentifier opName, SqlFunctionCategory category,
+                                      SqlSyntax syntax, List<SqlOperator> operatorList) {
+    for (SqlSyntax s : syntax != null ? new SqlSyntax[] {syntax} : new SqlSyntax[] {
+        SqlSyntax.FUNCTION, SqlSyntax.BINARY, SqlSyntax.PREFIX, SqlSyntax.POSTFIX}) {
+      super.lookupOperatorOverloads(opName, category, s, operatorList);
+    }
   }
 
   /**
