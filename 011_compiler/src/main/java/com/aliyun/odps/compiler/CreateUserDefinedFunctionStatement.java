@@ -62,11 +62,6 @@ public class CreateUserDefinedFunctionStatement extends Statement {
   }
 
   @Override
-  public Category getCategory() {
-    return Category.DDL;
-  }
-
-  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -111,11 +111,6 @@ public class CreateViewStatement extends Statement {
   }
 
   @Override
-  public Category getCategory() {
-    return Category.DDL;
-  }
-
-  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -56,11 +56,6 @@ public class IfStatement extends Statement {
   }
 
   @Override
-  public Category getCategory() {
-    return Category.CONTROL;
-  }
-
-  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -115,7 +115,7 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
   private Type error(SyntaxTreeNode t, String key, Object... params) {
     logger.log(new TypeError(t.pt, key, params));
     if (t instanceof Expression) {
-      TreeExt.setType(t, ErrorType.Err);
+      TreeExt.setType(t, t instanceof TableExpression ? TableType.Err : ErrorType.Err);
     }
     return ErrorType.Err;
   }

@@ -139,6 +139,10 @@ public class TypeCheckerTest {
 
     check("select c from t1 join t2 on t1.a = t2.a\nwhere a > 1;");
     assertEquals("column.ambiguous 2:7", error());
+    errors.clear();
+
+    check("select a from t1 join nosuch on t1.a = nosuch.a;");
+    assertEquals("table.not.found 1:23", error());
   }
 
   @Test

@@ -20,6 +20,9 @@ public class OdpsRelOptCostImplTest {
     RelOptCost same = f.makeCost(100, 10, 0, 0, 1000);
     assertTrue(shuffle.isLe(same));
     assertFalse(shuffle.isLt(same));
+    RelOptCost moreRows = f.makeCost(200, 10, 0, 0, 1000);
+    assertTrue(shuffle.isLt(moreRows));
+    assertFalse(moreRows.isLt(shuffle));
     assertTrue(f.makeCost(100, 10, 4000, 0, 0).isEqWithEpsilon(shuffle));
   }
 
