@@ -5,10 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import alsario.odps.datatask.Datatask;
+import alsario.odps.pot.DataSinkProtos;
+import alsario.odps.pot.DataSourceProtos;
+import alsario.odps.pot.Pot;
+import alsario.odps.pot.SelectProtos;
+import alsario.odps.pot.Streamlineread;
+import alsario.odps.pot.Streamlinewrite;
+import alsario.odps.pot.Tablescan;
+import alsario.odps.pot.Tablesink;
+
 import com.alibaba.fastjson.JSONException;
 import com.aliyun.odps.studio.job.graph.model.Edge;
 import com.aliyun.odps.studio.job.graph.model.JobGraphData;
 import com.aliyun.odps.studio.job.graph.model.Node;
+import com.aliyun.odps.studio.job.graph.model.OperationInfo;
 import com.aliyun.odps.studio.job.graph.model.ReplayingJobGraphDataModel;
 import com.aliyun.odps.studio.job.info.FuxiJob;
 import com.aliyun.odps.studio.job.info.FuxiTask;
@@ -19,6 +30,7 @@ import com.aliyun.odps.studio.job.info.PlanData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -104,5 +116,48 @@ public class JobGraphParserTest {
         assertEquals(Arrays.asList("M1", "R2_1"), unreadablePlan.getFuxiJobNodes().get(0).getNodes().stream()
             .map(Node::getId).collect(Collectors.toList()));
         assertTrue(unreadablePlan.getFuxiJobEdges().isEmpty());
+    }
+
+    /** The plan of job0: M1 scans prj.src and writes to R2_1, which reads it and writes prj.dst. */
+    private static PlanData plan() {
+        Pot.TaskTree tree = Pot.TaskTree.newBuilder()
+            .addTasks(Pot.Task.newBuilder().setId("M1")
+                .addOperatorTree(Pot.PhysicalOperator.newBuilder().setDataSource(DataSourceProtos.DataSource.newBuilder()
+                    .setId("TS1").setTableScan(Tablescan.TableScan.newBuilder().setProject("prj").setTable("src"))))
+                .addOperatorTree(Pot.PhysicalOperator.newBuilder().setSelect(SelectProtos.Select.newBuilder()
+                    .setId("SEL1").setParentId("TS1")))
+                .addOperatorTree(Pot.PhysicalOperator.newBuilder().setStreamlineWrite(Streamlinewrite.StreamlineWrite.newBuilder()
+                    .setId("SW1").setParentId("SEL1"))))
+            .addTasks(Pot.Task.newBuilder().setId("R2_1")
+                .addOperatorTree(Pot.PhysicalOperator.newBuilder().setStreamlineRead(Streamlineread.StreamlineRead.newBuilder()
+                    .setId("SR1").setParentId("SW1")))
+                .addOperatorTree(Pot.PhysicalOperator.newBuilder().setDataSink(DataSinkProtos.DataSink.newBuilder()
+                    .setId("FS1").setParentId("SR1").setTableSink(Tablesink.TableSink.newBuilder().setProject("prj").setTable("dst")))))
+            .addPipes(Pot.TaskTree.Pipes.newBuilder()
+                .setSource(Pot.AccessPoint.newBuilder().setTaskId("M1").setOperatorId("SW1"))
+                .setDestination(Pot.AccessPoint.newBuilder().setTaskId("R2_1").setOperatorId("SR1")))
+            .build();
+        Datatask.DataTask task = Datatask.DataTask.newBuilder().addTasks(Datatask.DataTask.Tasks.newBuilder()
+            .setId("job0").setPotTask(Pot.ExecutionPlan.newBuilder().setPot(tree))).build();
+        PlanData plan = new PlanData();
+        plan.setJobName("job0");
+        plan.setPlanContent(Base64.getEncoder().encodeToString(task.toByteArray()));
+        return plan;
+    }
+
+    @Test
+    public void planBecomesOperationGraph() {
+        OdpsTaskDetail detail = detail();
+        JSonSummaryParser.parse(detail);
+        JobGraphParser parser = graph(detail, Arrays.asList(plan()));
+        JobGraphData.FuxiJobGraphData graph = parser.getFuxiJobNodes().get(0);
+        assertTrue(graph.isIncludePotPlan());
+        List<String> nodes = graph.getNodes().stream().map(Node::getId).collect(Collectors.toList());
+        assertEquals(Arrays.asList("M1", "TS1", "prj_src_M1_TS1", "SEL1", "SW1", "R2_1", "SR1", "FS1", "prj_dst_R2_1_FS1"), nodes);
+        List<String> edges = graph.getEdges().stream().map(Edge::getId).collect(Collectors.toList());
+        assertEquals(Arrays.asList("prj_src_M1_TS1_M1", "prj_src_M1_TS1_TS1", "TS1_SEL1", "SEL1_SW1", "M1_R2_1", "SW1_SR1",
+            "SR1_FS1", "R2_1_prj_dst_R2_1_FS1", "FS1_prj_dst_R2_1_FS1"), edges);
+        OperationInfo scan = (OperationInfo) graph.getNodes().get(1).getValue();
+        assertEquals("TS: TS1\n  Source: prj.src", scan.getOperationStr().substring(0, scan.getOperationStr().indexOf("\n  table_scan")));
     }
 }

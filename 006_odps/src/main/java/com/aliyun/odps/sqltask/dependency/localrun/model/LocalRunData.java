@@ -135,6 +135,8 @@ public class LocalRunData implements Iterable<DataRow>{
                  Input input = new Input(bytesIn)) {
                 if (kryo == null) {
                     kryo = new Kryo();
+                    // the rows hold lists of plain Java values that are not registered ahead
+                    kryo.setRegistrationRequired(false);
                 }
                 sortByCols = kryo.readObjectOrNull(input, ArrayList.class);
                 partitionData = kryo.readObjectOrNull(input, ArrayList.class);
@@ -235,6 +237,8 @@ public class LocalRunData implements Iterable<DataRow>{
 
         if(kryo == null) {
             kryo = new Kryo();
+            // the rows hold lists of plain Java values that are not registered ahead
+            kryo.setRegistrationRequired(false);
         }
         IndexItem item = indices.get(viewIdx);
         LocalRunDataView ret = new LocalRunDataView();
@@ -288,6 +292,8 @@ public class LocalRunData implements Iterable<DataRow>{
 
         if(kryo == null) {
             kryo = new Kryo();
+            // the rows hold lists of plain Java values that are not registered ahead
+            kryo.setRegistrationRequired(false);
         }
 
         // append meta-data as the first block, and this block is special and will always remain the first

@@ -14,6 +14,11 @@ import java.io.IOException;
  */
 public class KryoReader implements Closeable {
     private Kryo kryo = new Kryo();
+
+    {
+        // what is written are plain Java values and lists, not registered ahead
+        kryo.setRegistrationRequired(false);
+    }
     private Input input;
 
     public KryoReader(String path) throws FileNotFoundException {

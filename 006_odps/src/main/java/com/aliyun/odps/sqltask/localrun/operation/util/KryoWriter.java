@@ -13,6 +13,11 @@ import java.io.IOException;
  */
 public class KryoWriter implements Closeable {
     private Kryo kryo = new Kryo();
+
+    {
+        // what is written are plain Java values and lists, not registered ahead
+        kryo.setRegistrationRequired(false);
+    }
     private Output output;
 
     public KryoWriter(String path) throws FileNotFoundException {

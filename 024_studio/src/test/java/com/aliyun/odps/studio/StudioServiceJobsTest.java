@@ -1,0 +1,149 @@
+package com.aliyun.odps.studio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.aliyun.odps.Column;
+import com.aliyun.odps.Odps;
+import com.aliyun.odps.OdpsType;
+import com.aliyun.odps.TableSchema;
+import com.aliyun.odps.account.AliyunAccount;
+import com.aliyun.odps.compiler.ConsoleLogger;
+import com.aliyun.odps.compiler.meta.Table;
+import com.aliyun.odps.studio.compiler.StudioOdpsCompileResult;
+import com.aliyun.odps.studio.compiler.StudioOdpsCompiler;
+import com.aliyun.odps.studio.compiler.SyntaxError;
+import com.aliyun.odps.studio.job.submit.StudioCompileCommand;
+import com.aliyun.odps.studio.job.submit.StudioJob;
+import com.aliyun.odps.studio.job.submit.StudioJobNode;
+import com.aliyun.odps.studio.job.submit.TaskStatus;
+import com.aliyun.odps.studio.option.CompilerSettings;
+import com.aliyun.odps.studio.option.StudioSettingsManager;
+import com.aliyun.odps.studio.project.meta.MetaSyncType;
+import com.aliyun.odps.studio.project.meta.MetaSyncUtil;
+import com.aliyun.odps.studio.project.odps.OdpsProjectAccess;
+import com.aliyun.odps.studio.project.odps.StudioOdps;
+import com.aliyun.odps.studio.project.odps.StudioOdpsProject;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Metadata sync, compile and script submission of a project on the service stand-in's warehouse.
+ */
+public class StudioServiceJobsTest {
+    private static StudioOdpsProject project;
+    private static StudioOdps meta;
+
+    @BeforeClass
+    public static void warehouse() throws Exception {
+        Path warehouse = Files.createTempDirectory("warehouse");
+        System.setProperty("odps.local.warehouse", warehouse.toString());
+        Files.createDirectories(warehouse.resolve("prj"));
+        StudioSettingsManager.getInstance().getStudioSettings().generalSettings.metaCacheRoot =
+            Files.createTempDirectory("meta").toString();
+        Odps odps = new Odps(new AliyunAccount("id", "key"));
+        odps.setEndpoint("http://127.0.0.1:1/api");
+        odps.setDefaultProject("prj");
+        TableSchema schema = new TableSchema();
+        schema.addColumn(new Column("id", OdpsType.BIGINT));
+        schema.addColumn(new Column("name", OdpsType.STRING));
+        odps.tables().create("t1", schema);
+
+        OdpsProjectAccess access = new OdpsProjectAccess();
+        access.setProjectName("prj");
+        access.setAccessId("id");
+        access.setAccessKey("key");
+        access.setEndPoint("http://127.0.0.1:1/api");
+        project = new StudioOdpsProject(access, null);
+        meta = project.getMeta();
+    }
+
+    private static void syncMeta() throws Exception {
+        for (Future f : MetaSyncUtil.syncMetaInScript(meta, "prj", "select id from t1;", new CompilerSettings(),
+            MetaSyncType.ASYNC)) {
+            f.get(30, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    public void metaSyncFetchesTheTablesAScriptNames() throws Exception {
+        syncMeta();
+        Table t1 = meta.getLocalProject("prj").getTables().get("t1");
+        assertEquals("[id, name]", t1.getSchema().getColumns().stream().map(c -> c.getName())
+            .collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    public void compileGivesNoErrorsForValidSqlAndThePositionOfABadStatement() throws Exception {
+        syncMeta();
+        StudioOdpsCompiler compiler = new StudioOdpsCompiler(meta, new CompilerSettings());
+        StudioOdpsCompileResult result = compiler.compile("select id, name from t1 where id > 1;");
+        assertEquals(0, result.getCompilerReturnCode());
+        assertTrue(result.getSyntaxErrors().getAllErrors().isEmpty());
+
+        result = compiler.compile("select id from t1;\nselec name from t1;");
+        SyntaxError error = result.getSyntaxErrors().getAllErrors().get(0);
+        assertEquals(SyntaxError.Type.ParsingError, error.getType());
+        assertEquals(2, error.getLine());
+        assertEquals(1, error.getCol());
+    }
+
+    private static StudioJob job(String script) throws Exception {
+        StudioCompileCommand command = new StudioCompileCommand();
+        Properties macros = new Properties();
+        macros.setProperty("n", "x,y");
+        command.setMacros(macros);
+        command.setCompilerSettings(new CompilerSettings());
+        command.setTargetProject(project);
+        command.setTargetFile("q.sql");
+        command.setJobName("job1");
+        command.setSubmitToServer(true);
+        command.setOdps(meta);
+        command.setInput("q.sql", script);
+        StudioOdpsCompileResult result = new StudioOdpsCompiler(meta, new CompilerSettings()).compile(command);
+        return new StudioJob(result, command, new ConsoleLogger(), "Studio(1.0)");
+    }
+
+    @Test
+    public void scriptRunsStatementByStatementToItsResult() throws Exception {
+        StudioJob job = job("set odps.instance.priority=3;\ninsert into t1 select 5, '${n}';\n"
+            + "select id, name from t1 where id = 5;");
+        assertEquals(2, job.getNodeCount());
+        assertTrue(job.submit());
+        job.waitTerminated();
+        StudioJobNode insert = job.getNodeMap().get(1);
+        StudioJobNode select = job.getNodeMap().get(2);
+        assertEquals(TaskStatus.SUCCESS, insert.getJobNodeStatus());
+        assertEquals(3, insert.getInstanceEx().getPriority());
+        assertEquals(TaskStatus.SUCCESS, select.getJobNodeStatus());
+        assertEquals("\"id\",\"name\"\n5,\"x,y\"\n", select.prepareResult().get("job1_2").getString());
+    }
+
+    @Test
+    public void aCancelledScriptSubmitsNoFurtherStatement() throws Exception {
+        StudioJob job = job("insert into t1 select 6, 'a';\ninsert into t1 select 7, 'b';\n"
+            + "insert into t1 select 8, 'c';");
+        CountDownLatch firstDone = new CountDownLatch(1);
+        job.addListener(node -> {
+            if (node.getNodeIndex() == 1 && node.getJobNodeStatus() == TaskStatus.SUCCESS) {
+                firstDone.countDown();
+            }
+        });
+        assertTrue(job.submit());
+        assertTrue(firstDone.await(30, TimeUnit.SECONDS));
+        job.cancel();
+        job.waitTerminated();
+        assertNull(job.getNodeMap().get(3).getInstanceEx());
+        assertEquals(TaskStatus.CANCELLED, job.getNodeMap().get(3).getJobNodeStatus());
+    }
+}
