@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
@@ -67,14 +68,18 @@ public class DDLGenerator {
     int code = 0;
     try (Odps odps = new SdkOdpsProvider().createOdps(props)) {
       Project project = odps.getProjects().get(defaultProject);
-      for (Table table : project.getTables()) {
-        if (matches(cmd.getTablePatterns(), table.getName())) {
-          entry(tables, defaultProject).add(table.getName());
+      if (hasAny(cmd.getTablePatterns())) {
+        for (Table table : project.getTables()) {
+          if (matches(cmd.getTablePatterns(), table.getName())) {
+            entry(tables, defaultProject).add(table.getName());
+          }
         }
       }
-      for (Function function : project.getFunctions()) {
-        if (matches(cmd.getFunctionPatterns(), function.getName())) {
-          entry(functions, defaultProject).add(function.getName());
+      if (hasAny(cmd.getFunctionPatterns())) {
+        for (Function function : project.getFunctions()) {
+          if (matches(cmd.getFunctionPatterns(), function.getName())) {
+            entry(functions, defaultProject).add(function.getName());
+          }
         }
       }
       Set<String> projects = new TreeSet<>(tables.keySet());
@@ -123,7 +128,8 @@ public class DDLGenerator {
     try (DdlOdps odps = new DdlOdps(defaultProject, new String[]{""}, ".", new Properties())) {
       OdpsQlCompiler compiler = new OdpsQlCompiler();
       CompileCommand cmd = new CompileCommand().setOdps(odps).setDefaultProject(defaultProject)
-          .setInput(query).setParseOnly(true);
+          .setInput(query).setParseOnly(true)
+          .setProperty("odps.sql.timezone", TimeZone.getDefault().getID());
       if (compiler.compile(cmd, logger) != 0 || compiler.getAst() == null) {
         return;
       }
@@ -213,10 +219,11 @@ public class DDLGenerator {
     return out;
   }
 
+  private static boolean hasAny(String[] patterns) {
+    return patterns != null && patterns.length > 0;
+  }
+
   private static boolean matches(String[] patterns, String name) {
-    if (patterns == null) {
-      return false;
-    }
     for (String p : patterns) {
       if (p != null && Pattern.matches(wildcard(p), name)) {
         return true;
