@@ -36,9 +36,23 @@ public class CollectionListModel<T> extends AbstractListModel<T> {
         return items.indexOf(item);
     }
 
+    /** Replaces the item at the index. */
+    public void setElementAt(T item, int index) {
+        items.set(index, item);
+        fireContentsChanged(this, index, index);
+    }
+
     public void add(T item) {
         items.add(item);
         fireIntervalAdded(this, items.size() - 1, items.size() - 1);
+    }
+
+    public void remove(T item) {
+        int index = items.indexOf(item);
+        if (index >= 0) {
+            items.remove(index);
+            fireIntervalRemoved(this, index, index);
+        }
     }
 
     public void removeAll() {
