@@ -211,7 +211,7 @@ public class LocalInstance implements InstanceEx {
 
         HashMap<String,String> result = new HashMap<>();
         getTaskResultsWithFormat().forEach((k,v)->{
-            result.put(k,v.toString());
+            result.put(k,v.getString());
         });
         return result;
     }
