@@ -298,12 +298,12 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     String table = t.getName().getName().name();
     TableTypeInfo info = context.getTableResolver().resolve(project(t.getName()), table);
     if (info == null || info.type == null) {
-      error(t, "TypeError.table.resolve", t.getName());
+      error(t, "table.resolve", t.getName());
       TreeExt.setType(t, TableType.Err);
       return null;
     }
     // The studio fetches the metadata of every table a script names from these two messages.
-    logger.log(new CompilerLogItem(LogLevel.DIAG, t.pt.pos(), "TypeDiag", "TypeDiag.table.resolved",
+    logger.log(new CompilerLogItem(LogLevel.DIAG, t.pt.pos(), "TypeDiag", "table.resolved",
                                    t.getName()));
     TreeExt.setTableTypeInfo(t, info);
     TreeExt.setType(t, info.type.replaceTableName(table));
@@ -678,7 +678,7 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
       }
     }
     if (overloads == null || overloads.isEmpty()) {
-      error(t, "TypeError.function.resolve", t.getName());
+      error(t, "function.resolve", t.getName());
       return null;
     }
     List<FunctionResolveException> errors = new ArrayList<>();

@@ -95,7 +95,7 @@ public class OdpsQlCompilerTest {
     output = new SimpleCompilerOutput();
     assertEquals(2, compile("select a,\n  zz from t1;"));
     assertEquals(1, errors.size());
-    assertEquals("column.not.found 2:3", errors.get(0).getMessageKey() + " "
+    assertEquals("TypeError.column.not.found 2:3", errors.get(0).getMessageKey() + " "
         + errors.get(0).getPos().getLine() + ":" + errors.get(0).getPos().getCol());
   }
 

@@ -134,15 +134,15 @@ public class TypeCheckerTest {
   @Test
   public void unknownAndAmbiguousColumnsAreReportedWhereTheyAre() {
     check("select a,\n  x from t1;");
-    assertEquals("column.not.found 2:3", error());
+    assertEquals("TypeError.column.not.found 2:3", error());
     errors.clear();
 
     check("select c from t1 join t2 on t1.a = t2.a\nwhere a > 1;");
-    assertEquals("column.ambiguous 2:7", error());
+    assertEquals("TypeError.column.ambiguous 2:7", error());
     errors.clear();
 
     check("select a from t1 join nosuch on t1.a = nosuch.a;");
-    assertEquals("table.not.found 1:23", error());
+    assertEquals("TypeError.table.resolve 1:23", error());
   }
 
   @Test
@@ -158,7 +158,7 @@ public class TypeCheckerTest {
     assertEquals(PrimitiveTypes.STRING, out.getColumn(1).getType());
 
     check("select a from t1 where b;");
-    assertEquals("condition.not.boolean 1:24", error());
+    assertEquals("TypeError.condition.not.boolean 1:24", error());
   }
 
   @Test
@@ -173,12 +173,12 @@ public class TypeCheckerTest {
     }
 
     check("select a from t1 where a in (select a, c from t2);");
-    assertEquals("subquery.column.count 1:29", error());
+    assertEquals("TypeError.subquery.column.count 1:29", error());
     errors.clear();
 
     check("select a from (select c from t2 where t1.a = 1) x, t1;");
     assertFalse(errors.isEmpty());
-    assertEquals("column.not.found", errors.get(0).getMessageKey());
+    assertEquals("TypeError.column.not.found", errors.get(0).getMessageKey());
   }
 
   /** A subquery's correlation with its enclosing query is recorded; it stands only in WHERE. */
@@ -197,7 +197,7 @@ public class TypeCheckerTest {
 
     script = check("select a from t1 where a in (select t1.a from t2);");
     new SubQueryChecker(checker).check(script);
-    assertEquals("subquery.correlation.not.in.where 1:37", error());
+    assertEquals("TypeError.subquery.correlation.not.in.where 1:37", error());
   }
 
   /** The passes OdpsQlCompiler runs for the sql format, in its order. */

@@ -44,9 +44,12 @@ public class CompilerLogItem implements LogItem {
     return category;
   }
 
+  /**
+   * The key qualified by the category, e.g. TypeError.column.not.found.
+   */
   @Override
   public String getMessageKey() {
-    return key;
+    return category == null ? key : category + "." + key;
   }
 
   @Override

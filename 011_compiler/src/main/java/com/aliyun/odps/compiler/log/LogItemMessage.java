@@ -21,8 +21,10 @@ public class LogItemMessage {
   }
 
   public static String getSimpleMessage(LogItem item) {
-    String key = item.getMessageKey();
-    String qualified = item.getCategory() == null ? key : item.getCategory() + "." + key;
+    String qualified = item.getMessageKey();
+    String prefix = item.getCategory() + ".";
+    String key = item.getCategory() != null && qualified.startsWith(prefix)
+                 ? qualified.substring(prefix.length()) : qualified;
     return CompilerMessages.formatMessage(
         CompilerMessages.hasMessage(qualified) ? qualified : key, item.getParams());
   }

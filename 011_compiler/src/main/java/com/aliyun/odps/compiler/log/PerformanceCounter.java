@@ -31,7 +31,7 @@ public class PerformanceCounter {
   }
 
   public void logLatency(String name) {
-    logger.log(new CompilerLogItem(LogLevel.DIAG, "Compiler", "PerformanceCounter.Latency", name,
+    logger.log(new CompilerLogItem(LogLevel.DIAG, "PerformanceCounter", "Latency", name,
         getResultInNano() / 1000000L));
   }
 }

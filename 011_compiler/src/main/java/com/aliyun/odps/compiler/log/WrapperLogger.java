@@ -57,7 +57,7 @@ public class WrapperLogger implements Logger {
 
   private String text(LogItem item) {
     String message = LogItemMessage.getMessage(item);
-    return reportMessageKey ? item.getCategory() + "." + item.getMessageKey() + " " + message : message;
+    return reportMessageKey ? item.getMessageKey() + " " + message : message;
   }
 
   public List<String> getErrors() {
