@@ -49,13 +49,12 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
    */
   private Set<String> newFunctions  = new HashSet<>();
 
-  /** A name written without its project is one of the current project. */
-  private String projectOf(QualifiedName name) {
-    return name.getProjectName() == null ? currentProject : name.getProjectName().name();
-  }
-
   DataTaskDetailGen(String currentProject) {
     this.currentProject = currentProject;
+  }
+
+  private String project(QualifiedName name) {
+    return name.getProjectName() != null ? name.getProjectName().name() : currentProject;
   }
 
   /**
@@ -103,7 +102,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
           return null;
         }
         newTables.add(
-            projectOf(name).toLowerCase() + "." + name.getName().name().toLowerCase());
+            project(name).toLowerCase() + "." + name.getName().name().toLowerCase());
         return null;
       }
 
@@ -114,7 +113,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
           return null;
         }
         newTables.add(
-            projectOf(name).toLowerCase() + "." + name.getName().name().toLowerCase());
+            project(name).toLowerCase() + "." + name.getName().name().toLowerCase());
         return null;
       }
 
@@ -125,7 +124,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
           return null;
         }
         newTables.add(
-            projectOf(name).toLowerCase() + "." + name.getName().name().toLowerCase());
+            project(name).toLowerCase() + "." + name.getName().name().toLowerCase());
         return null;
       }
 
@@ -136,7 +135,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
           return null;
         }
         newTables.add(
-            projectOf(name).toLowerCase() + "." + name.getName().name().toLowerCase());
+            project(name).toLowerCase() + "." + name.getName().name().toLowerCase());
 
         return null;
       }
@@ -148,7 +147,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
           return null;
         }
         newTables.add(
-            projectOf(name).toLowerCase() + "." + name.getName().name().toLowerCase());
+            project(name).toLowerCase() + "." + name.getName().name().toLowerCase());
 
         return null;
       }
@@ -160,7 +159,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
         super.visit(t, null);
         QualifiedName name = t.getTable().getName();
         newTables.add(
-            projectOf(name).toLowerCase() + "." + t.getToName().name().toLowerCase());
+            project(name).toLowerCase() + "." + t.getToName().name().toLowerCase());
 
         return null;
       }
@@ -170,7 +169,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
         super.visit(t, null);
         QualifiedName name = t.getView();
         newTables.add(
-            projectOf(name).toLowerCase() + "." + t.getToName().name().toLowerCase());
+            project(name).toLowerCase() + "." + t.getToName().name().toLowerCase());
 
         return null;
       }
@@ -187,7 +186,7 @@ public class DataTaskDetailGen extends TreeScanner<Void, Void> implements Compil
       @Override
       public Void visit(ShowCreateTableStatement t, Void v) {
         QualifiedName name = t.getTableName().getName();
-        handleTable(t.parseTreeInfo().pos(), projectOf(name), name.getName().name(),
+        handleTable(t.parseTreeInfo().pos(), project(name), name.getName().name(),
                     TreeExt.tableTypeInfo(t.getTableName()));
         return null;
       }

@@ -115,7 +115,7 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
   private Type error(SyntaxTreeNode t, String key, Object... params) {
     logger.log(new TypeError(t.pt, key, params));
     if (t instanceof Expression) {
-      TreeExt.setType(t, ErrorType.Err);
+      TreeExt.setType(t, t instanceof TableExpression ? TableType.Err : ErrorType.Err);
     }
     return ErrorType.Err;
   }
@@ -218,16 +218,15 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     }
     QualifiedName name = t.getName().getName();
     String table = name.getName().name();
-    // later passes skip creating a table that is there already
     TreeExt.setExists(name, context.getTableResolver().resolve(project(name), table) != null);
     TableType partitions = t.getPartitionSchema() == null ? null
         : TreeExt.tableType(t.getPartitionSchema()).replaceTableName(table);
     TableTypeInfo info = new TableTypeInfo(t, null, OdpsTableCategory.OFFLINE,
         columns.replaceTableName(table), partitions, null);
-    context.getTableResolver().putIfAbsent(project(name), table, info);
     TreeExt.setTableTypeInfo(t.getName(), info);
     info.table = MetaInfoGen.generate(context.getDefaultProject(), t);
     TreeExt.setTable(t.getName(), info.table);
+    context.getTableResolver().putIfAbsent(project(name), table, info);
     return null;
   }
 
@@ -299,9 +298,13 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     String table = t.getName().getName().name();
     TableTypeInfo info = context.getTableResolver().resolve(project(t.getName()), table);
     if (info == null || info.type == null) {
-      error(t, "table.not.found", t.getName());
+      error(t, "table.resolve", t.getName());
+      TreeExt.setType(t, TableType.Err);
       return null;
     }
+    // The studio fetches the metadata of every table a script names from these two messages.
+    logger.log(new CompilerLogItem(LogLevel.DIAG, t.pt.pos(), "TypeDiag", "table.resolved",
+                                   t.getName()));
     TreeExt.setTableTypeInfo(t, info);
     TreeExt.setType(t, info.type.replaceTableName(table));
     return null;
@@ -692,7 +695,7 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
       }
     }
     if (overloads == null || overloads.isEmpty()) {
-      error(t, "function.not.found", t.getName());
+      error(t, "function.resolve", t.getName());
       return null;
     }
     List<FunctionResolveException> errors = new ArrayList<>();

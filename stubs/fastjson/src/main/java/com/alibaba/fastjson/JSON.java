@@ -20,6 +20,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.BeanDescription;
 import com.fasterxml.jackson.databind.DeserializationConfig;
 import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.core.json.JsonReadFeature;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.JsonDeserializer;
@@ -84,12 +85,12 @@ public abstract class JSON {
                 }
             })
             .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
-            // raw line breaks inside strings are read, as the task info JSON of 006 has them
-            .enable(com.fasterxml.jackson.core.json.JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS)
             .enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS, DeserializationFeature.FAIL_ON_TRAILING_TOKENS)
             .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
             .enable(MapperFeature.SORT_PROPERTIES_ALPHABETICALLY, MapperFeature.PROPAGATE_TRANSIENT_MARKER)
             .disable(JsonGenerator.Feature.AUTO_CLOSE_TARGET)
+            // fastjson reads line breaks and tabs left raw inside strings
+            .enable(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS)
             .defaultPropertyInclusion(JsonInclude.Value.construct(JsonInclude.Include.NON_NULL,
                     JsonInclude.Include.NON_NULL))
             .build();

@@ -91,11 +91,11 @@ public class OdpsRelFactories {
       (cluster, rowType, tuples) -> OdpsLogicalValues.create(cluster, rowType,
           ImmutableList.copyOf(tuples));
 
-  /** The logical node factories, as the optimizer's framework context hands them to builders. */
-  public static final Context LOGICAL_CONTEXT =
+  /** The optimizer's logical nodes, the factories an OdpsRelBuilder uses unless told otherwise. */
+  static final Context LOGICAL_FACTORIES =
       Contexts.of(ODPS_LOGICAL_PROJECT_FACTORY, ODPS_LOGICAL_FILTER_FACTORY,
           ODPS_LOGICAL_JOIN_FACTORY, ODPS_LOGICAL_TABLESCAN_FACTORY, ODPS_LOGICAL_VALUES_FACTORY,
           RelFactories.DEFAULT_SORT_FACTORY);
 
-  public static final RelBuilderFactory LOGICAL_BUILDER = OdpsRelBuilder.proto(LOGICAL_CONTEXT);
+  public static final RelBuilderFactory LOGICAL_BUILDER = OdpsRelBuilder.proto(LOGICAL_FACTORIES);
 }

@@ -16,10 +16,13 @@ import org.apache.calcite.sql.SqlAggFunction;
 import org.apache.calcite.sql.SqlBinaryOperator;
 import org.apache.calcite.sql.SqlFunction;
 import org.apache.calcite.sql.SqlFunctionCategory;
+import org.apache.calcite.sql.SqlIdentifier;
 import org.apache.calcite.sql.SqlKind;
+import org.apache.calcite.sql.SqlOperator;
 import org.apache.calcite.sql.SqlOperatorBinding;
 import org.apache.calcite.sql.SqlPostfixOperator;
 import org.apache.calcite.sql.SqlPrefixOperator;
+import org.apache.calcite.sql.SqlSyntax;
 import org.apache.calcite.sql.fun.SqlMonotonicBinaryOperator;
 import org.apache.calcite.sql.fun.SqlStdOperatorTable;
 import org.apache.calcite.sql.type.InferTypes;
@@ -2530,29 +2533,6 @@ public class OdpsSqlStdOperatorTable extends ReflectiveSqlOperatorTable {
 
   // ! Odps Refective SqlFunction End
 
-  /**
-   * The built-in factories (OdpsSqlFunction.createBuiltin, OdpsSqlAggFunction.createBuiltIn) look
-   * names up with no syntax: that finds the name in any syntax, binary before prefix.
-   */
-  @Override
-  public void lookupOperatorOverloads(org.apache.calcite.sql.SqlIdentifier opName,
-      SqlFunctionCategory category, org.apache.calcite.sql.SqlSyntax syntax,
-      List<org.apache.calcite.sql.SqlOperator> operatorList) {
-    if (syntax != null) {
-      super.lookupOperatorOverloads(opName, category, syntax, operatorList);
-      return;
-    }
-    for (org.apache.calcite.sql.SqlSyntax s : org.apache.calcite.sql.SqlSyntax.values()) {
-      List<org.apache.calcite.sql.SqlOperator> found = Lists.newArrayList();
-      super.lookupOperatorOverloads(opName, category, s, found);
-      for (org.apache.calcite.sql.SqlOperator op : found) {
-        if (!operatorList.contains(op)) {
-          operatorList.add(op);
-        }
-      }
-    }
-  }
-
   public static synchronized OdpsSqlStdOperatorTable instance() {
     // Both the assignment and init() run under the class lock, so other threads block until the
     // table is initialized. The field is set before init() runs, so a call to instance() made from
@@ -2563,6 +2543,19 @@ public class OdpsSqlStdOperatorTable extends ReflectiveSqlOperatorTable {
     }
 
     return instance;
+  }
+
+  /**
+   * A null syntax, as the lookups by name of the built-in functions and aggregates pass, finds the
+   * operator whatever its syntax; Calcite itself takes one syntax at a time.
+   */
+  @Override
+  public void lookupOperatorOverloads(SqlIdentifier opName, SqlFunctionCategory category,
+                                      SqlSyntax syntax, List<SqlOperator> operatorList) {
+    for (SqlSyntax s : syntax != null ? new SqlSyntax[] {syntax} : new SqlSyntax[] {
+        SqlSyntax.FUNCTION, SqlSyntax.BINARY, SqlSyntax.PREFIX, SqlSyntax.POSTFIX}) {
+      super.lookupOperatorOverloads(opName, category, s, operatorList);
+    }
   }
 
   /**
