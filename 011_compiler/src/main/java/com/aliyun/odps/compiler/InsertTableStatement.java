@@ -47,11 +47,6 @@ public class InsertTableStatement extends Statement {
   }
 
   @Override
-  public Category getCategory() {
-    return Category.DML;
-  }
-
-  @Override
   public String toString() {
     return (with == null ? "" : with + "\n") + insert + ";";
   }
