@@ -29,7 +29,8 @@ public class SqlTaskLocalRunTest {
         + "create table t2 (k string, n bigint);\n"
         + "insert into t1 values (1, 'x'), (2, 'y');\n"
         + "insert into t2 select b, a from t1 where a > 1;\n"
-        + "select k, n from t2 where n > 0;\n").getBytes(StandardCharsets.UTF_8));
+        + "select t2.k, count(*) as c from t2 join t1 on t2.k = t1.b where t2.n > 0 group by t2.k;\n")
+        .getBytes(StandardCharsets.UTF_8));
 
     PrintStream out = System.out;
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -45,7 +46,7 @@ public class SqlTaskLocalRunTest {
     assertTrue(text, text.contains("create_table {\n    project: \"p1\"\n    table: \"t2\""));
     assertTrue(text, text.contains("\"Resource\": \"acs:odps:*:projects/p1/tables/t2\""));
     assertTrue(text, text.contains("\"queryStatus\": \"QUERY_SELECT\""));
-    assertTrue(text, text.contains("[\\n      \\\"k\\\",\\n      \\\"string\\\"\\n    ]"));
+    assertTrue(text, text.contains("[\\n      \\\"c\\\",\\n      \\\"bigint\\\"\\n    ]"));
 
     // split generation lists the tables' files through the planner's native library, absent here
     File plan = new File("scratchdir/p1_script1_SQL_0_0/odps-compiler-task-Task_1.pot");

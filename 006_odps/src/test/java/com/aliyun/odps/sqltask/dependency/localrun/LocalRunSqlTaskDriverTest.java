@@ -70,10 +70,10 @@ public class LocalRunSqlTaskDriverTest {
 
     assertEquals("a,t,l,s\n\"1\",\"xx\",\"1\",\"1\"\n\"3\",\"xx\",\"1\",\"4\"\n\"2\",\"yy\",\"1\",\"2\"\n",
         run("select a, twice(b) as t, length(b) as l, sum(a) over (partition by b order by a) as s from t1;"));
-    String aggregate = "select count(*), sum(a) from t1 where a > 0;";
-    assertEquals("__agg_0,__agg_1\n\"3\",\"6\"\n", run(aggregate));
+    String aggregate = "select b, count(*) as n, sum(a) as s from t1 where a > 0 group by b;";
+    assertEquals("b,n,s\n\"x\",\"2\",\"4\"\n\"y\",\"1\",\"2\"\n", run(aggregate));
     // the engine that generates, compiles and runs Java source for the plan gives the same
     codegen = true;
-    assertEquals("__agg_0,__agg_1\n\"3\",\"6\"\n", run(aggregate));
+    assertEquals("b,n,s\n\"x\",\"2\",\"4\"\n\"y\",\"1\",\"2\"\n", run(aggregate));
   }
 }

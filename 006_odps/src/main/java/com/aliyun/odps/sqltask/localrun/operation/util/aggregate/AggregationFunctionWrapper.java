@@ -63,8 +63,10 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         // 输出字段
         outputColName = item.getAlias();
 
-        // 输出的类型
-        outputType = TypeInfoParser.getTypeInfoFromTypeString(LocalRunUtils.generateColumnTypeInfo(item.getFunction().getResultTypeInfo()));
+        // 输出的类型 (a partial stage carries none: its output is the partial results)
+        if (item.getFunction().hasResultTypeInfo()) {
+            outputType = TypeInfoParser.getTypeInfoFromTypeString(LocalRunUtils.generateColumnTypeInfo(item.getFunction().getResultTypeInfo()));
+        }
         // Only items that declare partial results get partialResultsCols. It stays null otherwise,
         // and such items can only run the Complete or Final stages.
         if (item.getFunction().hasPartialResults()) {
