@@ -8,7 +8,7 @@ import org.antlr.v4.runtime.Token;
 
 public class TokenTypeInspector {
     /**
-     * Tokens are grouped by the display names of the OdpsLexer vocabulary. Any renamed token must
+     * Tokens are grouped by the symbolic names of the OdpsLexer vocabulary. Any renamed token must
      * be renamed here too.
      */
     private static final String[] operatorNames = new String[]{"DOT", "COLON", "COMMA", "SEMICOLON", "LPAREN",
@@ -20,7 +20,7 @@ public class TokenTypeInspector {
 
     TokenTypeInspector(int tokenType) {
         _tokenType = tokenType;
-        _tokenDisplayName = OdpsLexer.VOCABULARY.getDisplayName(tokenType);
+        _tokenDisplayName = OdpsLexer.VOCABULARY.getSymbolicName(tokenType);
     }
 
     public boolean isKeyword() {

@@ -206,7 +206,7 @@ public class KeywordCompletion {
             }
             Set<Integer> expectedTokens = parser.getExpectedTokens().toSet();
             for (Integer tokenId : expectedTokens) {
-                String text = OdpsLexer.VOCABULARY.getDisplayName(tokenId);
+                String text = OdpsLexer.VOCABULARY.getSymbolicName(tokenId);
                 // Expected tokens that are not keywords, such as identifiers or punctuation, are
                 // not suggested.
                 if (text.startsWith(KEY_WORD_PREFIX)) {
