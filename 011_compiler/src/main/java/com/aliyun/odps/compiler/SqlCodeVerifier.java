@@ -54,9 +54,9 @@ public class SqlCodeVerifier implements CodeVerifier {
 
       @Override
       public void log(LogItem item) {
-        // A severity above WARNING's (an error) aborts the nested compile with an exception
+        // An error (a severity below WARNING's) aborts the nested compile with an exception
         // instead of logging it.
-        if (item.getLevel().getSeverity() > LogLevel.WARNING.getSeverity()) {
+        if (item.getLevel().getSeverity() < LogLevel.WARNING.getSeverity()) {
           throw new RuntimeException(
               "compilation error in verification code: " + item.getMessageKey()
               + "; pos: " + item.getPos());

@@ -4,6 +4,7 @@ import com.aliyun.odps.compiler.meta.Function;
 import com.aliyun.odps.compiler.function.ResolvedFunctionSignature;
 import com.aliyun.odps.compiler.meta.Partition;
 import com.aliyun.odps.compiler.meta.Table;
+import com.aliyun.odps.compiler.type.ErrorType;
 import com.aliyun.odps.compiler.type.Type;
 import com.aliyun.odps.compiler.type.TypeConverter;
 
@@ -27,10 +28,11 @@ public final class TreeExt {
   }
 
   /**
-   * The type of a table expression.
+   * The type of a table expression; TableType.Err when it could not be typed (the expression error type).
    */
   public static TableType tableType(SyntaxTreeNode t) {
-    return (TableType) type(t);
+    Type type = type(t);
+    return type == ErrorType.Err ? TableType.Err : (TableType) type;
   }
 
   public static boolean isSubQueryJoinKey(SyntaxTreeNode t) {

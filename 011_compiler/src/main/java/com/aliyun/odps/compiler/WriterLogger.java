@@ -26,7 +26,7 @@ public class WriterLogger implements Logger {
 
   @Override
   public void log(LogItem item) {
-    Writer w = item.getLevel().getSeverity() >= LogLevel.WARNING.getSeverity() ? err : log;
+    Writer w = item.getLevel().getSeverity() <= LogLevel.WARNING.getSeverity() ? err : log;
     try {
       w.write(LogItemMessage.getMessage(item));
       w.write('\n');

@@ -45,7 +45,7 @@ public class OdpsQlCompilerTest {
     return new OdpsQlCompiler().compile(cmd, new Logger() {
       @Override
       public void log(LogItem item) {
-        if (item.getLevel().getSeverity() >= LogLevel.ERROR.getSeverity()) {
+        if (item.getLevel().getSeverity() <= LogLevel.ERROR.getSeverity()) {
           errors.add(item);
         }
       }

@@ -47,7 +47,7 @@ public class PotPlanTest {
     assertEquals(0, new OdpsQlCompiler().compile(cmd, new Logger() {
       @Override
       public void log(LogItem item) {
-        if (item.getLevel().getSeverity() >= LogLevel.ERROR.getSeverity()) {
+        if (item.getLevel().getSeverity() <= LogLevel.ERROR.getSeverity()) {
           errors.add(item);
         }
       }

@@ -13,7 +13,7 @@ public class Item2ExceptionLogger implements Logger {
 
   @Override
   public void log(LogItem item) {
-    if (item.getLevel().getSeverity() >= LogLevel.ERROR.getSeverity()) {
+    if (item.getLevel().getSeverity() <= LogLevel.ERROR.getSeverity()) {
       throw new IllegalStateException(item.getMessageKey()
                                       + (item.getParams() == null ? ""
                                          : " " + java.util.Arrays.toString(item.getParams())));
