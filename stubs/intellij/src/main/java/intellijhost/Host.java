@@ -3,7 +3,11 @@
 package intellijhost;
 
 import com.intellij.codeInsight.template.impl.DefaultLiveTemplatesProvider;
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer;
+import com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerImpl;
 import com.intellij.core.CoreApplicationEnvironment;
+import com.intellij.core.CoreEncodingProjectManager;
+import com.intellij.core.CoreProjectEnvironment;
 import com.intellij.execution.RunManager;
 import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.impl.RunManagerImpl;
@@ -13,6 +17,9 @@ import com.intellij.ide.actions.ShowSettingsUtilImpl;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
 import com.intellij.ide.plugins.IdeaPluginDescriptorImpl;
 import com.intellij.ide.plugins.PluginManagerCore;
+import com.intellij.ide.util.PropertiesComponent;
+import com.intellij.ide.util.PropertiesComponentImpl;
+import com.intellij.lang.LanguageExtensionPoint;
 import com.intellij.mock.MockProject;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.ActionManager;
@@ -35,8 +42,11 @@ import com.intellij.openapi.options.colors.ColorSettingsPage;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.project.impl.ProjectManagerImpl;
+import com.intellij.openapi.roots.ProjectFileIndex;
+import com.intellij.openapi.roots.impl.ProjectFileIndexImpl;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.encoding.EncodingProjectManager;
 import com.intellij.openapi.wm.ToolWindowAnchor;
 import com.intellij.openapi.wm.ToolWindowFactory;
 import com.intellij.openapi.wm.ToolWindowManager;
@@ -46,6 +56,7 @@ import com.intellij.psi.codeStyle.CodeStyleSettingsProvider;
 import com.intellij.psi.codeStyle.LanguageCodeStyleSettingsProvider;
 import com.intellij.ui.EditorNotifications;
 import org.jdom.Element;
+import org.picocontainer.PicoContainer;
 
 import java.io.File;
 import java.net.URL;
@@ -53,6 +64,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.SwingUtilities;
 
 /**
  * The host application: logging through log4j (as the IDE's log), the application of the platform core,
@@ -74,6 +87,13 @@ public class Host implements Disposable {
         EXTENSION_POINTS.put("com.intellij.defaultLiveTemplatesProvider", DefaultLiveTemplatesProvider.class);
         EXTENSION_POINTS.put("com.intellij.editorNotificationProvider", EditorNotifications.Provider.class);
     }
+
+    /** The extension points of the host that plug-ins extend per language (language, implementationClass). */
+    private static final String[] LANGUAGE_EXTENSION_POINTS = {"com.intellij.lang.parserDefinition", "com.intellij.lang.ast.factory",
+            "com.intellij.lang.syntaxHighlighterFactory", "com.intellij.lang.braceMatcher", "com.intellij.lang.formatter",
+            "com.intellij.lang.findUsagesProvider", "com.intellij.lang.documentationProvider", "com.intellij.annotator",
+            "com.intellij.codeInsight.lineMarkerProvider", "com.intellij.runLineMarkerContributor",
+            "com.intellij.completion.contributor"};
 
     private final CoreApplicationEnvironment environment;
     private final ActionManagerImpl actionManager = new ActionManagerImpl();
@@ -98,6 +118,12 @@ public class Host implements Disposable {
                 CoreApplicationEnvironment.registerExtensionPoint(area, point.getKey(), point.getValue());
             }
         }
+        for (String point : LANGUAGE_EXTENSION_POINTS) {
+            if (!area.hasExtensionPoint(point)) {
+                CoreApplicationEnvironment.registerExtensionPoint(area, point, LanguageExtensionPoint.class);
+            }
+        }
+        environment.getApplication().registerService(PropertiesComponent.class, new PropertiesComponentImpl());
         environment.getApplication().addComponent(ActionManager.class, actionManager);
         environment.getApplication().addComponent(ProjectManager.class, projectManager);
         environment.getApplication().getPicoContainer().registerComponentImplementation(HelpManager.class.getName(),
@@ -138,7 +164,9 @@ public class Host implements Disposable {
             factory.createFileTypes(environment::registerFileType);
         }
         ExtensionsAreaImpl area = (ExtensionsAreaImpl) Extensions.getRootArea();
-        for (String point : EXTENSION_POINTS.keySet()) {
+        List<String> points = new ArrayList<>(EXTENSION_POINTS.keySet());
+        points.addAll(java.util.Arrays.asList(LANGUAGE_EXTENSION_POINTS));
+        for (String point : points) {
             for (Element element : descriptor.getExtensions().get(point)) {
                 area.registerExtension(descriptor, element, "com.intellij");
             }
@@ -156,12 +184,14 @@ public class Host implements Disposable {
      * Starts what the IDE starts with the plug-ins loaded: their application services, then their
      * application components in plugin.xml order, each initialised once created.
      */
+    @SuppressWarnings("unchecked")
     public void startComponents() throws Exception {
         for (IdeaPluginDescriptorImpl plugin : plugins) {
             for (Element element : plugin.getExtensions().get("com.intellij.applicationService")) {
                 String implementation = element.getAttributeValue("serviceImplementation");
                 String service = element.getAttributeValue("serviceInterface");
-                register(environment.getApplication(), service != null ? service : implementation, create(implementation));
+                environment.getApplication().registerService(
+                        (Class<Object>) loader().loadClass(service != null ? service : implementation), create(implementation));
             }
             for (ComponentConfig config : plugin.getAppComponents()) {
                 Object component = create(config.getImplementationClass());
@@ -186,28 +216,54 @@ public class Host implements Disposable {
      * tool windows, then every project component is told the project opened.
      */
     public Project openProject(File folder) throws Exception {
-        MockProject project = new MockProject(environment.getApplication().getPicoContainer(), this) {
-            @Override
-            public String getName() {
-                return folder.getName();
+        if (!SwingUtilities.isEventDispatchThread()) {
+            // as in the IDE, a project opens on the event dispatch thread
+            Project[] opened = new Project[1];
+            Exception[] failed = new Exception[1];
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    opened[0] = openProject(folder);
+                } catch (Exception e) {
+                    failed[0] = e;
+                }
+            });
+            if (failed[0] != null) {
+                throw failed[0];
             }
+            return opened[0];
+        }
+        // the project of the platform core (PSI, documents of its files, caches) over the folder
+        MockProject project = new CoreProjectEnvironment(this, environment) {
+            @Override
+            protected MockProject createProject(PicoContainer parent, Disposable parentDisposable) {
+                return new MockProject(parent, parentDisposable) {
+                    @Override
+                    public String getName() {
+                        return folder.getName();
+                    }
 
-            @Override
-            public String getBasePath() {
-                return folder.getAbsolutePath();
-            }
+                    @Override
+                    public String getBasePath() {
+                        return folder.getAbsolutePath();
+                    }
 
-            @Override
-            public boolean isOpen() {
-                return java.util.Arrays.asList(projectManager.getOpenProjects()).contains(this);
+                    @Override
+                    public boolean isOpen() {
+                        return java.util.Arrays.asList(projectManager.getOpenProjects()).contains(this);
+                    }
+                };
             }
-        };
+        }.getProject();
+        project.registerService(PropertiesComponent.class, new PropertiesComponentImpl());
+        project.addComponent(EncodingProjectManager.class, new CoreEncodingProjectManager());
+        project.registerService(ProjectFileIndex.class, new ProjectFileIndexImpl(project));
         project.setBaseDir(LocalFileSystem.getInstance().findFileByIoFile(folder));
         ToolWindowManagerImpl toolWindowManager = new ToolWindowManagerImpl(project);
         project.addComponent(ToolWindowManager.class, toolWindowManager);
         project.addComponent(ToolWindowManagerEx.class, toolWindowManager);
         project.addComponent(FileEditorManager.class, new FileEditorManagerImpl(project));
         project.addComponent(RunManager.class, new RunManagerImpl(project));
+        project.addComponent(DaemonCodeAnalyzer.class, new DaemonCodeAnalyzerImpl(project));
         List<Object> components = new ArrayList<>();
         for (IdeaPluginDescriptorImpl plugin : plugins) {
             for (ComponentConfig config : plugin.getProjectComponents()) {

@@ -19,6 +19,7 @@ public class DefaultExecutionResult implements ExecutionResult {
         this.actions = actions;
     }
 
+    @Override
     public ExecutionConsole getExecutionConsole() {
         return console;
     }

@@ -4,15 +4,22 @@ package com.intellij.execution;
 import com.intellij.execution.configurations.RunProfileState;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.ui.ExecutionConsole;
 import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
+import com.intellij.openapi.wm.ToolWindow;
+import com.intellij.openapi.wm.ToolWindowAnchor;
+import com.intellij.openapi.wm.ToolWindowId;
+import com.intellij.openapi.wm.ToolWindowManager;
+import com.intellij.ui.content.Content;
+import com.intellij.ui.content.ContentFactory;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Starts run profiles in a project and keeps what runs.
+ * Starts run profiles in a project and keeps what runs; a run's console shows in the Run tool window.
  */
 public class ExecutionManager {
     private static final Key<ExecutionManager> KEY = Key.create("execution.manager");
@@ -48,12 +55,31 @@ public class ExecutionManager {
             return null;
         }
         ProcessHandler handler = result.getProcessHandler();
-        RunContentDescriptor descriptor = new RunContentDescriptor(handler, environment.getRunProfile().getName());
+        ExecutionConsole console = result.getExecutionConsole();
+        RunContentDescriptor descriptor = new RunContentDescriptor(console, handler,
+                console == null ? null : console.getComponent(), environment.getRunProfile().getName());
         descriptors.add(descriptor);
+        if (descriptor.getComponent() != null) {
+            showInRunWindow(environment.getProject(), descriptor);
+        }
         if (handler != null && !handler.isStartNotified()) {
             handler.startNotify();
         }
         return descriptor;
+    }
+
+    /** Shows the run's console as a tab of the Run tool window (registered at the bottom on first use). */
+    private static void showInRunWindow(Project project, RunContentDescriptor descriptor) {
+        ToolWindowManager manager = ToolWindowManager.getInstance(project);
+        ToolWindow window = manager.getToolWindow(ToolWindowId.RUN);
+        if (window == null) {
+            window = manager.registerToolWindow(ToolWindowId.RUN, true, ToolWindowAnchor.BOTTOM, false);
+        }
+        Content content = ContentFactory.SERVICE.getInstance().createContent(descriptor.getComponent(),
+                descriptor.getDisplayName(), false);
+        window.getContentManager().addContent(content);
+        window.getContentManager().setSelectedContent(content);
+        window.show(null);
     }
 
     public List<RunContentDescriptor> getRunningDescriptors() {

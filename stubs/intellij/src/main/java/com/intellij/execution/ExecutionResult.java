@@ -2,10 +2,13 @@
 package com.intellij.execution;
 
 import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.ui.ExecutionConsole;
 
 /**
- * The process a run started.
+ * The process a run started and the console that shows it.
  */
 public interface ExecutionResult {
+    ExecutionConsole getExecutionConsole();
+
     ProcessHandler getProcessHandler();
 }

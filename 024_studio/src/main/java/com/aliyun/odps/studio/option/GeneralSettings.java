@@ -43,6 +43,9 @@ public class GeneralSettings implements ISettings {
 
     public String macAddress; //keep mac address
 
+    /** Turns off the studio's messages above script editors (StudioEditorNotificationProvider). */
+    public boolean disableStudioNotification;
+
     public GeneralSettings() {
         resetToDefaults();
     }

@@ -1,6 +1,8 @@
 // Stand-in for the IntelliJ Platform 183 class com.intellij.codeInsight.completion.CompletionContributor (absent from the Debian jars), with the members 025_studio calls.
 package com.intellij.codeInsight.completion;
 
+import com.intellij.lang.Language;
+import com.intellij.lang.LanguageExtension;
 import com.intellij.patterns.ElementPattern;
 import com.intellij.psi.PsiElement;
 import com.intellij.util.ProcessingContext;
@@ -13,7 +15,15 @@ import java.util.List;
  * of completion and a place pattern run when completion is asked for at a matching position.
  */
 public abstract class CompletionContributor {
+    private static final LanguageExtension<CompletionContributor> CONTRIBUTORS =
+            new LanguageExtension<>("com.intellij.completion.contributor");
+
     private final List<Object[]> providers = new ArrayList<>();
+
+    /** The contributors registered for the language. */
+    public static List<CompletionContributor> forLanguage(Language language) {
+        return CONTRIBUTORS.allForLanguage(language);
+    }
 
     public final void extend(CompletionType type, ElementPattern<? extends PsiElement> place,
                              CompletionProvider<CompletionParameters> provider) {

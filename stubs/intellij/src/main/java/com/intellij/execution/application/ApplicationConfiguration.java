@@ -116,7 +116,9 @@ public class ApplicationConfiguration extends ModuleBasedConfiguration<JavaRunCo
             if (myConfiguration.ALTERNATIVE_JRE_PATH_ENABLED && !StringUtil.isEmptyOrSpaces(myConfiguration.ALTERNATIVE_JRE_PATH)) {
                 params.setJdkHome(myConfiguration.ALTERNATIVE_JRE_PATH);
             }
-            params.getClassPath().addAll(StringUtil.split(System.getProperty("java.class.path"), File.pathSeparator));
+            for (String entry : StringUtil.split(System.getProperty("java.class.path"), File.pathSeparator)) {
+                params.getClassPath().add(new File(entry).getAbsolutePath());
+            }
             params.setMainClass(myConfiguration.MAIN_CLASS_NAME);
             if (myConfiguration.VM_PARAMETERS != null) {
                 params.getVMParametersList().addParametersString(myConfiguration.VM_PARAMETERS);

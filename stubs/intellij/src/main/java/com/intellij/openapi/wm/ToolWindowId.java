@@ -6,4 +6,5 @@ package com.intellij.openapi.wm;
  */
 public interface ToolWindowId {
     String MESSAGES_WINDOW = "Messages";
+    String RUN = "Run";
 }

@@ -15,6 +15,7 @@ import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.actionSystem.Separator;
 import com.intellij.openapi.actionSystem.TimerListener;
 import com.intellij.openapi.actionSystem.ex.AnActionListener;
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.extensions.PluginId;
 import com.intellij.openapi.util.ActionCallback;
 import org.jdom.Element;
@@ -93,7 +94,9 @@ public class ActionManagerImpl extends ActionManager {
         AnAction action = actions.get(id);
         if (action == null && actionClasses.containsKey(id)) {
             action = create(actionClasses.get(id));
-            actions.put(id, action);
+            if (action != null) {
+                actions.put(id, action);
+            }
         } else if (action == null && groupChildren.containsKey(id)) {
             Element element = groupElements.get(id);
             DefaultActionGroup group = new DefaultActionGroup();
@@ -110,9 +113,13 @@ public class ActionManagerImpl extends ActionManager {
         return action;
     }
 
+    /** The action of the class, or null (the error logged, as the IDE does) when its class cannot be loaded. */
     private AnAction create(String className) {
         try {
             return (AnAction) Class.forName(className, true, loader).getDeclaredConstructor().newInstance();
+        } catch (ClassNotFoundException | NoClassDefFoundError e) {
+            Logger.getInstance(ActionManagerImpl.class).error("Cannot create action " + className, e);
+            return null;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot create action " + className, e);
         }
@@ -263,10 +270,16 @@ public class ActionManagerImpl extends ActionManager {
         return null;
     }
 
+    /** The group's actions; a missing one (an id nothing registers) is logged and left out, as the IDE does. */
     private static List<AnAction> children(ActionGroup group) {
         List<AnAction> list = new ArrayList<>();
-        for (AnAction child : group.getChildren(null)) {
-            list.add(child);
+        AnAction[] children = group.getChildren(null);
+        for (int i = 0; i < children.length; i++) {
+            if (children[i] == null) {
+                Logger.getInstance(ActionManagerImpl.class).error("action is null: i=" + i + " group=" + group);
+            } else {
+                list.add(children[i]);
+            }
         }
         return list;
     }

@@ -2,6 +2,8 @@
 package com.intellij.openapi.editor.impl;
 
 import com.intellij.lang.Language;
+import com.intellij.lang.annotation.Annotation;
+import com.intellij.lang.annotation.HighlightSeverity;
 import com.intellij.lexer.Lexer;
 import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
@@ -60,7 +62,7 @@ import javax.swing.text.StyledDocument;
 
 /**
  * The host's editor: a document shown and edited in a Swing text pane, coloured by the syntax highlighter
- * of the file's language (each token's text attributes). Caret and selection are the text pane's;
+ * of the file's language (each token's text attributes) and the daemon's annotations. Caret and selection are the text pane's;
  * logical and visual positions are the same (no folding or soft wraps).
  */
 public class EditorImpl extends UserDataHolderBase implements Editor {
@@ -71,6 +73,7 @@ public class EditorImpl extends UserDataHolderBase implements Editor {
     private final JTextPane pane = new JTextPane();
     private final JPanel component = new JPanel(new BorderLayout());
     private final List<Object[]> highlights = new ArrayList<>();
+    private List<Annotation> annotations = new ArrayList<>();
     private JComponent header;
     private boolean syncing;
     private boolean disposed;
@@ -161,6 +164,32 @@ public class EditorImpl extends UserDataHolderBase implements Editor {
                 }
             }
         }
+    }
+
+    /** Shows the annotations of a daemon pass: each in its text attributes, errors and warnings underlined. */
+    public synchronized void showAnnotations(List<Annotation> annotations) {
+        this.annotations = new ArrayList<>(annotations);
+        StyledDocument styled = pane.getStyledDocument();
+        for (Annotation annotation : annotations) {
+            SimpleAttributeSet set = new SimpleAttributeSet();
+            TextAttributes attributes = annotation.getTextAttributes() == null ? null
+                    : annotation.getTextAttributes().getDefaultAttributes();
+            if (attributes != null && attributes.getForegroundColor() != null) {
+                StyleConstants.setForeground(set, attributes.getForegroundColor());
+            }
+            if (annotation.getSeverity().compareTo(HighlightSeverity.WARNING) >= 0) {
+                StyleConstants.setUnderline(set, true);
+            }
+            int end = Math.min(annotation.getEndOffset(), styled.getLength());
+            if (annotation.getStartOffset() < end) {
+                styled.setCharacterAttributes(annotation.getStartOffset(), end - annotation.getStartOffset(), set, false);
+            }
+        }
+    }
+
+    /** The annotations the daemon's last pass over the file showed in this editor. */
+    public synchronized List<Annotation> getAnnotations() {
+        return new ArrayList<>(annotations);
     }
 
     /** The text attributes key the highlighter gave the token at the offset, or null. */

@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform 183 class com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl (absent from the Debian jars), with the members 025_studio calls.
 package com.intellij.openapi.fileEditor.impl;
 
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.fileEditor.AsyncFileEditorProvider;
@@ -12,6 +13,8 @@ import com.intellij.openapi.fileEditor.impl.text.PsiAwareTextEditorProvider;
 import com.intellij.openapi.fileEditor.TextEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
 import com.intellij.ui.EditorNotifications;
 
 import java.util.ArrayList;
@@ -25,7 +28,7 @@ import javax.swing.JComponent;
  * The host's file editor manager (a project component): a file opens in the default text editor (unless a
  * provider hides it) and the editors of every registered file editor provider that accepts it (extension
  * fileEditorProvider), ordered by their policy, each with the notification panels of the editor notification
- * providers above it; the file opened last is selected.
+ * providers above it, and the daemon's annotations of the file in them; the file opened last is selected.
  */
 public class FileEditorManagerImpl extends FileEditorManager {
     public static final ExtensionPointName<FileEditorProvider> FILE_EDITOR_PROVIDER_EP =
@@ -81,6 +84,11 @@ public class FileEditorManagerImpl extends FileEditorManager {
                 return editors;
             }
             open.put(file, editors);
+            // the daemon's first pass over the opened file
+            PsiFile psiFile = PsiManager.getInstance(project).findFile(file);
+            if (psiFile != null) {
+                DaemonCodeAnalyzer.getInstance(project).restart(psiFile);
+            }
             // the notification panels the providers give for each editor go above it
             for (FileEditor editor : editors) {
                 for (EditorNotifications.Provider<?> provider : EditorNotifications.Provider.EP_NAME.getExtensions()) {
