@@ -155,6 +155,7 @@ public class PluginJobsTest {
     @Test(timeout = 60000)
     public void scriptOpensHighlighted() throws Exception {
         EditorImpl editor = openEditor(script("highlight.odpsql", "select word from words;\n"));
+        assertEquals(!GraphicsEnvironment.isHeadless(), editor.getComponent().isShowing());
         assertEquals(OdpsqlHighlightColors.KEYWORD, editor.getHighlightAt(0));
         assertEquals(OdpsqlHighlightColors.IDENTIFIER, editor.getHighlightAt(7));
     }

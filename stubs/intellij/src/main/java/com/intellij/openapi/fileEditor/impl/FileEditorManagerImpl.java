@@ -13,22 +13,29 @@ import com.intellij.openapi.fileEditor.impl.text.PsiAwareTextEditorProvider;
 import com.intellij.openapi.fileEditor.TextEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.wm.WindowManager;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.ui.EditorNotifications;
 
+import java.awt.BorderLayout;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.Box;
 import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
 
 /**
  * The host's file editor manager (a project component): a file opens in the default text editor (unless a
  * provider hides it) and the editors of every registered file editor provider that accepts it (extension
  * fileEditorProvider), ordered by their policy, each with the notification panels of the editor notification
- * providers above it, and the daemon's annotations of the file in them; the file opened last is selected.
+ * providers above it, and the daemon's annotations of the file in them; the file opened last is selected. The
+ * editors show in the project's frame, a tab per file.
  */
 public class FileEditorManagerImpl extends FileEditorManager {
     public static final ExtensionPointName<FileEditorProvider> FILE_EDITOR_PROVIDER_EP =
@@ -38,6 +45,8 @@ public class FileEditorManagerImpl extends FileEditorManager {
     private final Map<VirtualFile, FileEditor[]> open = new LinkedHashMap<>();
     private final Map<FileEditor, List<JComponent>> topComponents = new LinkedHashMap<>();
     private VirtualFile selected;
+    private final JTabbedPane fileTabs = new JTabbedPane();
+    private final Map<VirtualFile, JComponent> views = new LinkedHashMap<>();
 
     public FileEditorManagerImpl(Project project) {
         this.project = project;
@@ -98,6 +107,7 @@ public class FileEditorManagerImpl extends FileEditorManager {
                     }
                 }
             }
+            show(file, editors);
         }
         if (selected != null && selected != file) {
             for (FileEditor editor : open.get(selected)) {
@@ -106,12 +116,46 @@ public class FileEditorManagerImpl extends FileEditorManager {
         }
         selected = file;
         editors[0].selectNotify();
+        if (views.containsKey(file)) {
+            fileTabs.setSelectedComponent(views.get(file));
+        }
         return editors;
+    }
+
+    /**
+     * Shows the file's editors (each under its notification panels, one tab per editor) as a tab of the editor
+     * area of the project's frame, which then shows (no frame in a headless JVM).
+     */
+    private void show(VirtualFile file, FileEditor[] editors) {
+        JFrame frame = WindowManager.getInstance().getFrame(project);
+        if (frame == null) {
+            return;
+        }
+        if (fileTabs.getParent() == null) {
+            frame.getContentPane().add(fileTabs, BorderLayout.CENTER);
+            frame.setSize(1024, 768);
+        }
+        JTabbedPane editorTabs = new JTabbedPane(JTabbedPane.BOTTOM);
+        for (FileEditor editor : editors) {
+            JPanel view = new JPanel(new BorderLayout());
+            Box notifications = Box.createVerticalBox();
+            getTopComponents(editor).forEach(notifications::add);
+            view.add(notifications, BorderLayout.NORTH);
+            view.add(editor.getComponent(), BorderLayout.CENTER);
+            editorTabs.addTab(editor.getName(), view);
+        }
+        views.put(file, editorTabs);
+        fileTabs.addTab(file.getName(), editorTabs);
+        frame.setVisible(true);
     }
 
     @Override
     public synchronized void closeFile(VirtualFile file) {
         FileEditor[] editors = open.remove(file);
+        JComponent view = views.remove(file);
+        if (view != null) {
+            fileTabs.remove(view);
+        }
         if (editors != null) {
             for (FileEditor editor : editors) {
                 topComponents.remove(editor);
