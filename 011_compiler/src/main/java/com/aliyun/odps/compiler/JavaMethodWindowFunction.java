@@ -1,10 +1,15 @@
 package com.aliyun.odps.compiler;
 
+import com.aliyun.odps.compiler.function.FunctionArgumentsInfo;
 import com.aliyun.odps.compiler.function.FunctionCategory;
+import com.aliyun.odps.compiler.function.FunctionResolveException;
 import com.aliyun.odps.compiler.function.JavaMethodFunction;
 import com.aliyun.odps.compiler.function.RequirementLevel;
+import com.aliyun.odps.compiler.function.ResolvedFunctionSignature;
+import com.aliyun.odps.compiler.function.SimpleResolvedAggregationFunctionSignature;
 
 import java.lang.reflect.Method;
+import java.util.Collection;
 
 /**
  * A built-in window function given by a Java method. DISTINCT and * are checked against the call
@@ -28,5 +33,20 @@ public class JavaMethodWindowFunction extends JavaMethodFunction {
     @Override
     public FunctionCategory getCategory() {
         return FunctionCategory.WINDOW;
+    }
+
+    /**
+     * A window function is planned as an aggregation over its window, in one stage: its partial
+     * result is its result.
+     */
+    @Override
+    public ResolvedFunctionSignature resolve(FunctionArgumentsInfo argumentsInfo,
+                                             Collection<FunctionResolveException> errors) {
+        ResolvedFunctionSignature sig = super.resolve(argumentsInfo, errors);
+        if (sig.getReturnType() == null) {
+            return sig;
+        }
+        return new SimpleResolvedAggregationFunctionSignature(
+            sig.getTarget(), sig.getExpectedArgumentTypes(), sig.getReturnType(), sig.getReturnType());
     }
 }

@@ -162,6 +162,14 @@ public class TypeCheckerTest {
   }
 
   @Test
+  public void windowFunctionsTheProviderInheritsResolve() {
+    Script script = check("select a, row_number() over (partition by b order by a) from t1;");
+    assertTrue(errors.toString(), errors.isEmpty());
+    TableType out = TreeExt.tableType(find(script, Select.class).get(0));
+    assertEquals(PrimitiveTypes.BIGINT, out.getColumn(1).getType());
+  }
+
+  @Test
   public void aSubqueryNamesItsOwnColumnsFirstThenTheEnclosingQuerys() {
     Script script = check("select a from t1 where exists (select c from t2 where t2.a = t1.a and b = 'x')"
         + " and a in (select a from t2);");

@@ -479,8 +479,11 @@ public class OdpsRelBuilder extends RelBuilder {
     boolean isRows = begin != null;
     RexWindowBound lower = bound(isRows ? begin : -Long.MAX_VALUE);
     RexWindowBound upper = bound(isRows ? end : orders.isEmpty() ? Long.MAX_VALUE : 0L);
+    // Not the canonical (interned) collation: an equal one of plain sort keys may stand there,
+    // while the window rules read the group's keys as Odps ones.
     return new WindowGroup(new Window.Group(keys.build(), isRows, lower, upper,
-        OdpsRelCollations.of(orders), ImmutableList.of(aggCall)), a.alias, type);
+        new OdpsRelCollationImpl(ImmutableList.copyOf(orders), false), ImmutableList.of(aggCall)),
+        a.alias, type);
   }
 
   /** 0 is the current row, the longest offsets are unbounded, negative offsets precede. */
