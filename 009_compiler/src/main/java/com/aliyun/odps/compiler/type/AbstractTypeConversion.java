@@ -4,6 +4,7 @@ import com.aliyun.odps.compiler.function.AmbiguousOverloadException;
 import com.aliyun.odps.compiler.function.Function;
 import com.aliyun.odps.compiler.function.FunctionArgumentInfo;
 import com.aliyun.odps.compiler.function.FunctionArgumentsInfo;
+import com.aliyun.odps.compiler.function.FunctionParameterInfo;
 import com.aliyun.odps.compiler.function.FunctionExecutionContext;
 import com.aliyun.odps.compiler.function.FunctionResolveException;
 import com.aliyun.odps.compiler.function.MissingModifierException;
@@ -78,11 +79,36 @@ public abstract class AbstractTypeConversion implements TypeConversion {
       return null;
     }
     if (best.size() > 1) {
+      // An overload written for the types themselves wins over a generic one they instantiate,
+      // e.g. GT(Double, Double) over GT(T, T) for two doubles.
+      List<ResolvedFunctionSignature> specific = new ArrayList<>();
+      for (ResolvedFunctionSignature sig : best) {
+        if (!isGeneric(sig.getTarget())) {
+          specific.add(sig);
+        }
+      }
+      if (specific.size() == 1) {
+        best = specific;
+      }
+    }
+    if (best.size() > 1) {
       exceptions.add(new AmbiguousOverloadException(best));
       return null;
     }
     validateModifiers(best.get(0), argumentsInfo, exceptions);
     return best.get(0);
+  }
+
+  private static boolean isGeneric(Function function) {
+    if (function.getSignature() == null || function.getSignature().getParametersInfo() == null) {
+      return false;
+    }
+    for (FunctionParameterInfo p : function.getSignature().getParametersInfo().getParameters()) {
+      if (p.getType().isTypeParameter()) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**

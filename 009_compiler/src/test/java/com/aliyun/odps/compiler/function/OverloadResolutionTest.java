@@ -1,6 +1,7 @@
 package com.aliyun.odps.compiler.function;
 
 import com.aliyun.odps.compiler.function.builtin.odps.BuiltInAggregationFunctions;
+import com.aliyun.odps.compiler.function.builtin.odps.BuiltInComparisonOperators;
 import com.aliyun.odps.compiler.function.builtin.odps.OdpsBuiltInAggregationFunctions;
 import com.aliyun.odps.compiler.function.builtin.odps.OdpsBuiltInDateTimeFunctions;
 import com.aliyun.odps.compiler.function.builtin.odps.OdpsBuiltInFunctions;
@@ -58,6 +59,11 @@ public class OverloadResolutionTest {
     assertNull(resolve(overloads(OdpsBuiltInFunctions.class, "ACOS", ctx), args(PrimitiveTypes.VOID)));
     assertEquals(1, errors.size());
     assertEquals(2, ((AmbiguousOverloadException) errors.get(0)).getCandidates().size());
+    // but the overload written for the types wins over the generic one: GT(Double, Double).
+    ResolvedFunctionSignature gt = resolve(overloads(BuiltInComparisonOperators.class, "GT", ctx),
+                                           args(PrimitiveTypes.DOUBLE, PrimitiveTypes.DOUBLE));
+    assertTrue(errors.toString(), errors.isEmpty());
+    assertEquals(Double.class, ((JavaMethodFunction) gt.getTarget()).getJavaParameterTypes()[0]);
   }
 
   @Test
