@@ -21,4 +21,9 @@ public class Shard {
   public List<String> getSortColumnNames() {
     return sortColumnNames;
   }
+
+  /** Lifecycle of the table's hub data in days; -1, as the local warehouse has no hub. */
+  public long getHubLifecycle() {
+    return -1;
+  }
 }

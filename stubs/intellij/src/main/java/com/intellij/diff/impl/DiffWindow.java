@@ -6,6 +6,7 @@ import com.intellij.diff.chains.DiffRequestChain;
 import com.intellij.diff.contents.DocumentContent;
 import com.intellij.diff.requests.DiffRequest;
 import com.intellij.diff.requests.SimpleDiffRequest;
+import com.intellij.diff.util.DiffUserDataKeys;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.WindowWrapper;
 
@@ -47,7 +48,10 @@ public class DiffWindow {
             SimpleDiffRequest simple = (SimpleDiffRequest) request;
             for (int i = 0; i < simple.getContents().size(); i++) {
                 DocumentContent content = simple.getContents().get(i);
-                JScrollPane side = new JScrollPane(new JTextArea(content.getText()));
+                JTextArea text = new JTextArea(content.getText());
+                boolean[] readOnly = request.getUserData(DiffUserDataKeys.FORCE_READ_ONLY_CONTENTS);
+                text.setEditable(readOnly == null || !readOnly[i]);
+                JScrollPane side = new JScrollPane(text);
                 side.setBorder(BorderFactory.createTitledBorder(simple.getContentTitles().get(i)));
                 sides.add(side);
             }

@@ -2,6 +2,7 @@ package com.aliyun.odps.studio.integration.account;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -45,5 +46,18 @@ public class BucUtil {
 
     public static String getSsoToken(String accessToken) throws IOException {
         return accessToken;
+    }
+
+    /**
+     * The address of the sign-in page, which hands an auth code to the login callback server
+     * (started here). There is no sign-in page: the address is the callback's own, with a new auth
+     * code, so opening it signs in at once.
+     */
+    public static String ssoInnerLogin() throws IOException {
+        MyHttpServer.start();
+        if (!MyHttpServer.isStarted()) {
+            throw new IOException("the login callback server did not start");
+        }
+        return MyHttpServer.getBucCallBackUrl() + "?authCode=" + UUID.randomUUID();
     }
 }

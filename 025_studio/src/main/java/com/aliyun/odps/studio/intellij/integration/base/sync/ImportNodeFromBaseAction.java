@@ -15,7 +15,7 @@ import com.aliyun.odps.studio.component.model.ModuleType;
 import com.aliyun.odps.studio.component.util.StringUtil;
 import com.aliyun.odps.studio.component.util.StudioBundle;
 import com.aliyun.odps.studio.integration.account.LoginUtil;
-import com.aliyun.odps.studio.integration.account.model.LoginType;
+import com.aliyun.odps.studio.account.model.LoginType;
 import com.aliyun.odps.studio.integration.base.FileConflictPanel;
 import com.aliyun.odps.studio.integration.base.entity.BaseChildFolder;
 import com.aliyun.odps.studio.integration.base.entity.BaseFolderEntity;
