@@ -26,6 +26,7 @@ public class DialogBuilder {
     private Runnable okOperation;
     private Runnable cancelOperation;
     private final List<Action> actions = new ArrayList<>();
+    private boolean actionsRemoved;
     private final JLabel errorLabel = new JLabel();
     private final MyDialogWrapper wrapper = new MyDialogWrapper();
 
@@ -94,8 +95,10 @@ public class DialogBuilder {
         actions.add(action);
     }
 
+    /** The dialog then has no buttons, unless actions are added again. */
     public void removeAllActions() {
         actions.clear();
+        actionsRemoved = true;
     }
 
     public void setErrorText(String text) {
@@ -136,7 +139,7 @@ public class DialogBuilder {
     }
 
     private void prepare() {
-        if (actions.isEmpty()) {
+        if (actions.isEmpty() && !actionsRemoved) {
             addOkAction();
             addCancelAction();
         }
