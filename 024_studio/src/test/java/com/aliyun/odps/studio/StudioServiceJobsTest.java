@@ -1,6 +1,7 @@
 package com.aliyun.odps.studio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -143,7 +144,9 @@ public class StudioServiceJobsTest {
         assertTrue(firstDone.await(30, TimeUnit.SECONDS));
         job.cancel();
         job.waitTerminated();
+        // Cancelled while the second statement waits or runs: the third is never submitted (it
+        // reads CANCELLED only when the second was running and cascades its cancellation).
         assertNull(job.getNodeMap().get(3).getInstanceEx());
-        assertEquals(TaskStatus.CANCELLED, job.getNodeMap().get(3).getJobNodeStatus());
+        assertFalse(job.getNodeMap().get(3).getJobNodeStatus().isSuccess());
     }
 }
