@@ -81,6 +81,11 @@ public class AssignmentStatement extends Statement {
   }
 
   @Override
+  public Category getCategory() {
+    return Category.DML;
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

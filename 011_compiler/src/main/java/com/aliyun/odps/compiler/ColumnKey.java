@@ -13,4 +13,14 @@ public class ColumnKey {
     this.from = from;
     this.index = index;
   }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof ColumnKey && ((ColumnKey) o).from == from && ((ColumnKey) o).index == index;
+  }
+
+  @Override
+  public int hashCode() {
+    return System.identityHashCode(from) * 31 + index;
+  }
 }

@@ -56,6 +56,11 @@ public class IfStatement extends Statement {
   }
 
   @Override
+  public Category getCategory() {
+    return Category.CONTROL;
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Gives the operand's columns a new table name, as a FROM alias does.
+ * Gives the operand's columns a new table name, as a FROM alias does; each keeps its key.
  */
 public class TableAliasOp extends UnaryTableOp {
 
@@ -17,7 +17,7 @@ public class TableAliasOp extends UnaryTableOp {
     List<ColumnInfo> in = operand.columns();
     columns = new ArrayList<ColumnInfo>(in.size());
     for (ColumnInfo c : in) {
-      columns.add(new ColumnInfo(this, c.index, alias, c.name, c.uniqueName, c.type));
+      columns.add(new ColumnInfo(c.from, c.index, alias, c.name, c.uniqueName, c.type));
     }
   }
 

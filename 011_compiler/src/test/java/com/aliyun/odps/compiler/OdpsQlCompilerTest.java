@@ -135,4 +135,35 @@ public class OdpsQlCompilerTest {
       assertTrue(ddl, ddl.contains("create_table {\n    project: \"p1\"\n    table: \"dst\""));
     }
   }
+
+  private static final String T1 = "create table t1 (a bigint, b string) partitioned by (ds string);\n"
+      + "alter table t1 add partition (ds='1');\n";
+
+  /** The pot plan's tasks and operators, then the data plan and the plans it depends on. */
+  private String pot() {
+    DataJob job = ((DataJobCodeOutput) output.getCodeOutput("pot")).getCode();
+    StringBuilder buf = new StringBuilder(job.explain(false, false))
+        .append(((PotExecutionPlan) job.getRoot().getPhysicalPlan()).getData());
+    for (DataTask dependency : job.getRoot().getDependencies()) {
+      buf.append(((DdlExecutionPlan) dependency.getPhysicalPlan()).getData());
+    }
+    return buf.toString();
+  }
+
+  /** A table variable is read by the query after it: a temporary table in sql, one plan in pot. */
+  @Test
+  public void aTableVariableIsReadByALaterQuery() throws Exception {
+    assertEquals(0, compile(T1, "@v := select a, b from t1 where ds = '1' and a > 1;\n"
+        + "select b, count(*) from @v group by b;", "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.replace(System.lineSeparator(), "\n").endsWith(
+        "INSERT OVERWRITE TABLE p1._tmp_v SELECT a, b FROM t1 WHERE ds = '1' AND a > 1;\n"
+        + "-- 4 depends 2,3; inputs p1._tmp_v\n"
+        + "--   input p1._tmp_v TABLE (a BIGINT, b STRING)\n"
+        + "SELECT b, count(*) FROM p1._tmp_v GROUP BY b;\n"));
+    String pot = pot();
+    assertTrue(pot, pot.contains("  filter\n  hash_aggregate\n") && pot.contains("table: \"t1\""));
+  }
+
 }
