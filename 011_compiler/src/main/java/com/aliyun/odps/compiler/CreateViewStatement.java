@@ -110,6 +110,28 @@ public class CreateViewStatement extends Statement {
     }
   }
 
+  /**
+   * A plain view prints its name, columns and query; other views their statement as written.
+   */
+  @Override
+  public String toString() {
+    if (!isPlainOldView) {
+      return queryText + ";";
+    }
+    StringBuilder buf = new StringBuilder("CREATE ");
+    buf.append(replace ? "OR REPLACE VIEW " : "VIEW ").append(ifNotExists ? "IF NOT EXISTS " : "");
+    buf.append(name);
+    if (columns != null) {
+      appendList(buf.append(" ("), columns, ", ").append(')');
+    }
+    return buf.append(" AS ").append(queryText).append(';').toString();
+  }
+
+  @Override
+  public Category getCategory() {
+    return Category.DDL;
+  }
+
   @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);

@@ -923,6 +923,13 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
   @Override
   public Void visit(TableNameRef t, Context ctx) {
     super.visit(t, ctx);
+    TableTypeInfo info = TreeExt.tableTypeInfo(t);
+    if (info != null && info.isView()) {
+      // A view reference expands the view's query as a function with no bound variables.
+      computeFunctionRef(TreeExt.clone(info.getViewQuery()), info,
+                         new HashMap<Variable, Expression>(), ctx);
+      return null;
+    }
     TableScanOp scanOp = new TableScanOp(
         t.pt, project(t.getName()), t.getName().getName().name(), TreeExt.tableTypeInfo(t), null);
     TreeExt.setTableTypeInfo(scanOp, TreeExt.tableTypeInfo(t));

@@ -73,4 +73,11 @@ class Dependency extends TreeScanner<Void, Void> {
     scan(t.getDataSource(), v);
     return null;
   }
+
+  @Override
+  public Void visit(CreateViewStatement t, Void v) {
+    outputs.putIfAbsent(key(t.getName()), t.getName());
+    scan(t.getQuery(), v);
+    return null;
+  }
 }

@@ -1,5 +1,7 @@
 package com.aliyun.odps.compiler;
 
+import java.util.List;
+
 public class FunctionDefinition extends SyntaxTreeNode {
   protected static final int CHILD_COUNT = 5;
 
@@ -56,6 +58,17 @@ public class FunctionDefinition extends SyntaxTreeNode {
 
   public void setBody(CompoundStatement body) {
     setChild(4, body);
+  }
+
+  /**
+   * The query or expression of a function whose body only gives it to the return variable, else
+   * the body.
+   */
+  @Override
+  public String toString() {
+    List<Statement> stmts = body.getStatements();
+    return stmts.size() == 1 && stmts.get(0) instanceof AssignmentStatement
+        ? String.valueOf(((AssignmentStatement) stmts.get(0)).getRHS()) : body.toString();
   }
 
   @Override

@@ -230,6 +230,59 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     return null;
   }
 
+  /**
+   * A view is known to the statements after it, typed by its query; its name is not read.
+   */
+  @Override
+  public Void visit(CreateViewStatement t, Scope scope) {
+    scan(t.getQuery(), null);
+    Type type = TreeExt.type(t.getQuery());
+    if (!(type instanceof TableType) || failed(type)) {
+      return null;
+    }
+    QualifiedName name = t.getName().getName();
+    String table = name.getName().name();
+    TreeExt.setExists(name, context.getTableResolver().resolve(project(name), table) != null);
+    TableTypeInfo info = new TableTypeInfo(null, MetaInfoGen.generate(context.getDefaultProject(), t),
+        OdpsTableCategory.OFFLINE, ((TableType) type).replaceTableName(table), null, null);
+    info.setViewQuery(t.getQuery());
+    // the text the view is stored with besides its own: its query as the tree prints it
+    TreeExt.setExpandedViewText(t, t.getQuery().toString());
+    TreeExt.setTableTypeInfo(t.getName(), info);
+    context.getTableResolver().putIfAbsent(project(name), table, info);
+    return null;
+  }
+
+  /**
+   * A view or SQL function: its parameters and return variable have a scope of their own, without
+   * the script's variables, that its body is nested in; its type is its return variable's.
+   */
+  @Override
+  public Void visit(FunctionDefinition t, Scope scope) {
+    SymbolTable outer = symbols;
+    symbols = new SymbolTable();
+    TreeExt.setSymbols(t, symbols);
+    try {
+      if (t.getParameters() != null) {
+        for (ParameterDefinition param : t.getParameters()) {
+          checkDeclaration(param.getType());
+          TreeExt.setType(param.getVariable(), TreeExt.type(param.getType()));
+          symbols.put(param.getVariable());
+        }
+      }
+      scan(t.getBody(), null);
+      String ret = t.getReturnVariable().getName();
+      Symbol symbol = TreeExt.symbols(t.getBody()).table.remove(ret);
+      if (symbol != null) {
+        symbols.table.put(ret, symbol);
+      }
+      TreeExt.setType(t, symbols.getType(ret));
+    } finally {
+      symbols = outer;
+    }
+    return null;
+  }
+
   @Override
   public Void visit(InsertTableClause t, Scope scope) {
     scan(t.getTable(), null);
@@ -297,7 +350,13 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
   public Void visit(TableNameRef t, Scope scope) {
     String table = t.getName().getName().name();
     TableTypeInfo info = context.getTableResolver().resolve(project(t.getName()), table);
-    if (info == null || info.type == null) {
+    FunctionDefinition view = info == null ? null : info.getViewQuery();
+    if (view != null && TreeExt.type(view) == null) {
+      // a view of the metadata is typed where it is read
+      scan(view, null);
+    }
+    Type type = view != null ? TreeExt.type(view) : info == null ? null : info.type;
+    if (!(type instanceof TableType) || failed(type)) {
       error(t, "table.resolve", t.getName());
       TreeExt.setType(t, TableType.Err);
       return null;
@@ -306,7 +365,7 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     logger.log(new CompilerLogItem(LogLevel.DIAG, t.pt.pos(), "TypeDiag", "table.resolved",
                                    t.getName()));
     TreeExt.setTableTypeInfo(t, info);
-    TreeExt.setType(t, info.type.replaceTableName(table));
+    TreeExt.setType(t, ((TableType) type).replaceTableName(table));
     return null;
   }
 

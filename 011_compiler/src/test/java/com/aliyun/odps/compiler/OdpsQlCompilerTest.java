@@ -166,4 +166,20 @@ public class OdpsQlCompilerTest {
     assertTrue(pot, pot.contains("  filter\n  hash_aggregate\n") && pot.contains("table: \"t1\""));
   }
 
+  /** A view the script creates is typed by its query; the query after it reads it. */
+  @Test
+  public void aViewIsReadByALaterQuery() throws Exception {
+    assertEquals(0, compile(T1, "create view v1 as select a, b from t1 where ds = '1';\n"
+        + "select b from v1 where a > 2;", "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.replace(System.lineSeparator(), "\n").contains(
+        "CREATE VIEW v1 AS select a, b from t1 where ds = '1';\n"
+        + "-- 2 depends 1; inputs v1\n"
+        + "--   input v1 VIEW (a BIGINT, b STRING) AS SELECT a, b FROM t1 WHERE ds = '1'\n"
+        + "SELECT b FROM v1 WHERE a > 2;\n"));
+    String pot = pot();
+    assertTrue(pot, pot.contains("table: \"t1\"") && pot.contains("name: \"GT\"")
+        && pot.contains("view_name: \"v1\""));
+  }
 }
