@@ -358,7 +358,6 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     Type type = view != null ? TreeExt.type(view) : info == null ? null : info.type;
     if (!(type instanceof TableType) || failed(type)) {
       error(t, "table.resolve", t.getName());
-      TreeExt.setType(t, TableType.Err);
       return null;
     }
     // The studio fetches the metadata of every table a script names from these two messages.

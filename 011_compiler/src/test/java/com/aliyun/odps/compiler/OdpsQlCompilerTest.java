@@ -3,6 +3,7 @@ package com.aliyun.odps.compiler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import alsario.odps.pot.Pot;
 import com.aliyun.odps.compiler.compiler.CompileCommand;
 import com.aliyun.odps.compiler.log.LogItem;
 import com.aliyun.odps.compiler.log.LogItemGroup;
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -134,6 +136,28 @@ public class OdpsQlCompilerTest {
           .getData().toString();
       assertTrue(ddl, ddl.contains("create_table {\n    project: \"p1\"\n    table: \"dst\""));
     }
+  }
+
+  /** A query (no insert) through the optimizer to its execution plan, ending in a result sink. */
+  @Test
+  public void aJoinedFilteredGroupedSortedQueryGetsItsExecutionPlan() throws Exception {
+    assertEquals(0, compile("create table t1 (a bigint, b string, d bigint);\n"
+        + "create table t2 (a bigint, c double);\n",
+        "select t1.b as k, count(*) as n, sum(t2.c) as s from t1 join t2"
+            + " on t1.a = t2.a where t1.d < 5 and t1.b <> 'x' group by t1.b"
+            + " order by n desc limit 10;", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+
+    DataJob job = ((DataJobCodeOutput) output.getCodeOutput("pot")).getCode();
+    Pot.ExecutionPlan plan = ((PotExecutionPlan) job.getRoot().getPhysicalPlan()).getData();
+    // the small side broadcast to the join, partial aggregate, shuffle, final aggregate, top 10
+    List<String> ops = plan.getPot().getTasksList().stream()
+        .flatMap(t -> t.getOperatorTreeList().stream())
+        .map(o -> o.getAllFields().keySet().iterator().next().getName())
+        .collect(Collectors.toList());
+    assertEquals("[data_source, streamline_write, data_source, filter, streamline_read,"
+        + " hash_join, hash_aggregate, streamline_write, streamline_read, streamed_aggregate,"
+        + " select, streamline_write, streamline_read, select, data_sink]", ops.toString());
   }
 
   private static final String T1 = "create table t1 (a bigint, b string) partitioned by (ds string);\n"
