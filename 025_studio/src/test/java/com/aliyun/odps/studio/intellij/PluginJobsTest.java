@@ -226,6 +226,8 @@ public class PluginJobsTest {
         File table = new File(project.getBasePath(), "warehouse/p1/tables/words");
         write(new File(table, "__schema__"), "project=p1\ntable=words\ncolumns=word:STRING\n");
         write(new File(table, "data"), "hello\nworld\n");
+        // as in the user's session, a script naming the table brings it into the project's meta cache
+        openEditor(script("words.odpsql", "select word from words;\n"));
         OdpsJavaConfigurationType type = ConfigurationTypeUtil.findConfigurationType(OdpsJavaConfigurationType.class);
         RunnerAndConfigurationSettings settings = RunManager.getInstance(project)
                 .createRunConfiguration("Upper", type.getConfigurationFactories()[0]);
@@ -236,6 +238,8 @@ public class PluginJobsTest {
         configuration.setTableName("words");
         configuration.setTableColumns("word");
         RunManager.getInstance(project).addConfiguration(settings, false);
+        // an invalid configuration would open the modal Run/Debug Configurations dialog: fail on it instead
+        configuration.checkConfiguration();
         SwingUtilities.invokeAndWait(() -> ProgramRunnerUtil.executeConfiguration(settings, new DefaultRunExecutor()));
 
         RunContentDescriptor descriptor = lastRun();
