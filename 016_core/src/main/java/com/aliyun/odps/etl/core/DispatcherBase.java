@@ -54,9 +54,12 @@ public class DispatcherBase implements Runnable {
     }
 
     public void suicide() {
-        // add does not wait: with 50000 records already queued it throws instead of enqueueing the
-        // pill.
-        getUpstream().add(POISON_PILL);
+        // put waits for room, so a full input queue still gets the pill after its records.
+        try {
+            getUpstream().put(POISON_PILL);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     protected void dispatchRecord(Record record) throws ETLRuntimeException {

@@ -49,7 +49,8 @@ public class Loader implements Runnable {
                 if (record.isEmpty()) {
                     // reach the end
                     input.put(new Record());
-                    // The sink is closed only after the end marker.
+                    // The sink is closed only after the end marker, so a record that failed does not
+                    // keep the records before and after it from being committed.
                     sink.close();
                     // The added millisecond keeps the rate division from dividing by zero.
                     long elapsedMillis = (System.currentTimeMillis() - start) + 1;
@@ -57,7 +58,13 @@ public class Loader implements Runnable {
                     LOGGER.debug(String.format("Loader retired. load %s records in %s, %s R/s", HumanRead.number(cnt), HumanRead.seconds(elapsedMillis / 1000), HumanRead.number(cnt * 1000 / elapsedMillis)));
                     return;
                 }
-                sink.loadRecord(record);
+                try {
+                    sink.loadRecord(record);
+                } catch (ETLRuntimeException e) {
+                    // A failing record is logged and skipped, and the loader keeps running.
+                    LOGGER.warn("[" + count.getCurrent() + "]" + record + ": " + e.getMessage());
+                    continue;
+                }
                 LOGGER.trace("write " + record.toString());
                 count.increment();
             }

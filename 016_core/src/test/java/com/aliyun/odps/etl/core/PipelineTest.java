@@ -11,6 +11,9 @@ import com.aliyun.odps.OdpsType;
 import com.aliyun.odps.TableSchema;
 import com.aliyun.odps.account.AliyunAccount;
 import com.aliyun.odps.data.Record;
+import com.aliyun.odps.etl.core.api.ETLCompilationException;
+import com.aliyun.odps.etl.core.api.Loadable;
+import com.aliyun.odps.etl.core.api.SingleSinkFactory;
 import com.aliyun.odps.etl.core.data.Dataset;
 import com.aliyun.odps.etl.core.data.DatasetException;
 import com.aliyun.odps.etl.core.data.DatasetWriter;
@@ -32,10 +35,13 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -193,5 +199,120 @@ public class PipelineTest {
         } catch (DatasetException e) {
             assertEquals("Try to create table without schema", e.getMessage());
         }
+    }
+
+    @Test(timeout = 60000)
+    public void bigInputBehindASlowSinkEndsAndClosesTheSink() throws Exception {
+        // 100,002 records fill both queues (50,000 each) and the hands of the dispatcher and the loader
+        int[] next = {0};
+        AtomicInteger loaded = new AtomicInteger();
+        boolean[] closed = {false};
+        new Pipeline.Builder()
+            .extract(() -> {
+                if (next[0] == 100002) {
+                    return null;
+                }
+                com.aliyun.odps.etl.core.api.Record r = new com.aliyun.odps.etl.core.api.Record();
+                r.put("c0", next[0]++);
+                return r;
+            })
+            .load(new SingleSinkFactory() {
+                public Loadable getSink() {
+                    return new Loadable() {
+                        public void loadRecord(com.aliyun.odps.etl.core.api.Record record) {
+                            if (loaded.getAndIncrement() == 0) {
+                                try {
+                                    Thread.sleep(2000);
+                                } catch (InterruptedException e) {
+                                    throw new IllegalStateException(e);
+                                }
+                            }
+                        }
+
+                        public void close() {
+                            closed[0] = true;
+                        }
+                    };
+                }
+
+                public void commit() {
+                }
+            })
+            .build().execute();
+        assertEquals(100002, loaded.get());
+        assertTrue(closed[0]);
+    }
+
+    @Test
+    public void badValueIsSkippedAndTheOtherRowsCommitted() throws Exception {
+        Datasets.create("etl.prices", new SchemaBuilder().col("id", "BIGINT").col("name", "STRING").col("amount", "DOUBLE").build());
+        LoadODPSSingleSinkFactory factory = new LoadODPSSingleSinkFactory(Datasets.load("etl.prices"),
+            new LoadODPSContext("UTF-8", "yyyy-MM-dd", "UTC", null));
+        new Pipeline.Builder()
+            .extract(new ReadCSV(Collections.singletonList(csv("prices.csv", "1,apple,2.5", "2,pear,oops", "3,kiwi,1.0")),
+                "UTF-8", ",", "\"", Collections.<String>emptyList(), false, false))
+            .load(factory)
+            .build().execute();
+        factory.commit();
+        assertEquals(Arrays.asList("1,apple,2.5", "3,kiwi,1.0"), rows(Datasets.load("etl.prices")));
+    }
+
+    @Test
+    public void missingFieldLoadsAsNull() throws Exception {
+        Datasets.create("etl.fruit", new SchemaBuilder().col("id", "BIGINT").col("name", "STRING").col("amount", "DOUBLE").build());
+        LoadODPSSingleSinkFactory factory = new LoadODPSSingleSinkFactory(Datasets.load("etl.fruit"),
+            new LoadODPSContext("UTF-8", "yyyy-MM-dd", "UTC", null));
+        new Pipeline.Builder()
+            .extract(new ReadCSV(Collections.singletonList(csv("fruit.csv", "1,apple,2.5", "2,pear", "3,kiwi,1.0")),
+                "UTF-8", ",", "\"", Collections.<String>emptyList(), false, false))
+            .load(factory)
+            .build().execute();
+        factory.commit();
+        assertEquals(Arrays.asList("1,apple,2.5", "2,pear,null", "3,kiwi,1.0"), rows(Datasets.load("etl.fruit")));
+    }
+
+    @Test
+    public void datetimesOfSeveralLoadersEachKeepTheirValue() throws Exception {
+        Datasets.create("etl.events", new SchemaBuilder().col("id", "BIGINT").col("at", "DATETIME").build());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+        long base = format.parse("2024-01-01 00:00:00").getTime();
+        int[] next = {0};
+        LoadODPSSingleSinkFactory factory = new LoadODPSSingleSinkFactory(Datasets.load("etl.events"),
+            new LoadODPSContext("UTF-8", "yyyy-MM-dd HH:mm:ss", "Asia/Shanghai", null));
+        new Pipeline.Builder()
+            .extract(() -> {
+                if (next[0] == 2000) {
+                    return null;
+                }
+                com.aliyun.odps.etl.core.api.Record r = new com.aliyun.odps.etl.core.api.Record();
+                r.put("c0", String.valueOf(next[0]));
+                r.put("c1", format.format(new java.util.Date(base + next[0]++ * 3661000L)));
+                return r;
+            })
+            .load(factory, 4)
+            .build().execute();
+        factory.commit();
+        int count = 0;
+        for (Record r : Datasets.load("etl.events").newReader()) {
+            assertEquals(base + r.getBigint("id") * 3661000L, r.getDatetime("at").getTime());
+            count++;
+        }
+        assertEquals(2000, count);
+    }
+
+    @Test
+    public void multiLevelPartitionWrittenWithSlashes() throws Exception {
+        TableSchema schema = new SchemaBuilder().col("line", "STRING").build();
+        schema.addPartitionColumn(new Column("ds", OdpsType.STRING));
+        schema.addPartitionColumn(new Column("hr", OdpsType.STRING));
+        Datasets.create("etl.logs", schema);
+        Datasets.create("etl.logs/ds=1/hr=2");
+        assertEquals(Collections.singletonList("etl.logs/ds='1',hr='2'"), new ArrayList<String>(Datasets.list("etl.logs")));
+    }
+
+    @Test(expected = ETLCompilationException.class)
+    public void mistypedTimeZoneIsAnError() {
+        new LoadODPSContext("UTF-8", "yyyy-MM-dd", "Asia/Shanghia", null);
     }
 }

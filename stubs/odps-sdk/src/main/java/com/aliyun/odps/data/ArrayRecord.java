@@ -80,7 +80,7 @@ public class ArrayRecord implements Record {
 
   public Long getBigint(int idx) {
     Object v = values[idx];
-    return v == null || v instanceof Long ? (Long) v : ((Number) v).longValue();
+    return v == null || v instanceof Long ? (Long) v : Long.valueOf(((Number) v).longValue());
   }
 
   public void setBigint(String columnName, Long value) {
@@ -97,7 +97,7 @@ public class ArrayRecord implements Record {
 
   public Double getDouble(int idx) {
     Object v = values[idx];
-    return v == null || v instanceof Double ? (Double) v : ((Number) v).doubleValue();
+    return v == null || v instanceof Double ? (Double) v : Double.valueOf(((Number) v).doubleValue());
   }
 
   public void setDouble(String columnName, Double value) {

@@ -43,9 +43,8 @@ public class DatasetDescriptor {
     }
 
     public DatasetDescriptor(String desc) {
-        // Only exactly two parts count as table plus partition; "t/a/b" drops the partition and
-        // keeps "t".
-        String[] prefixAndPartition = desc.split("/");
+        // What follows the first '/' is the partition, "t/a=1/b=2" included.
+        String[] prefixAndPartition = desc.split("/", 2);
 
         if (prefixAndPartition.length == 2) {
             try {

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.slf4j.Logger;
@@ -32,10 +33,14 @@ public class LoadODPS implements Loadable {
 
   private TableSchema schema;
   /**
-   * One record object is reused for every row; fields not set by the current row keep the values
-   * of an earlier row.
+   * One record object is reused for every row; every field is set again by each row.
    */
   private Record odpsRecord;
+  /**
+   * A copy of the context's formatter: SimpleDateFormat is not thread-safe, and loaders run on
+   * threads of their own.
+   */
+  private SimpleDateFormat dateFormatter;
 
   LoadODPSContext context;
   TableTunnel.UploadSession session;
@@ -75,6 +80,7 @@ public class LoadODPS implements Loadable {
       }
 
       this.context = context;
+      this.dateFormatter = (SimpleDateFormat) context.dateFormatter.clone();
     } catch (DatasetException e) {
       throw new ETLCompilationException("Can not load to " + dataset.getDescriptor(), e);
     }
@@ -212,9 +218,11 @@ public class LoadODPS implements Loadable {
     for (int i = 0; i < schema.getColumns().size(); ++i) {
       String key = "c" + i;
       Object val = record.get(key);
-      // skip if null
+      // a missing or null field loads as NULL
       if (val != null) {
         setFieldFromObject(i, val);
+      } else {
+        odpsRecord.set(i, null);
       }
     }
   }
@@ -259,7 +267,7 @@ public class LoadODPS implements Loadable {
           } else if (value instanceof String) {
             // The formatter is non-lenient, so strings that do not match the configured format
             // fail with ParseException.
-            odpsRecord.setDatetime(idx, context.dateFormatter.parse((String) value));
+            odpsRecord.setDatetime(idx, dateFormatter.parse((String) value));
           } else {
             throw new ETLRuntimeException(value + " can not convert to Date");
           }

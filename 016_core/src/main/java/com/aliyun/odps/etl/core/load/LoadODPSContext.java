@@ -27,7 +27,7 @@ public class LoadODPSContext {
 
     TimeZone tz = TimeZone.getTimeZone(timeZone);
     // TimeZone.getTimeZone falls back to GMT for unknown ids instead of returning null.
-    if (tz == null) {
+    if (tz == null || ("GMT".equals(tz.getID()) && !"GMT".equals(timeZone))) {
       throw new ETLCompilationException("Getting Timezone error");
     }
     this.dateFormatter.setLenient(false);
@@ -48,7 +48,7 @@ public class LoadODPSContext {
     this.dateFormatter = new SimpleDateFormat(timeFormat);
 
     TimeZone tz = TimeZone.getTimeZone(timeZone);
-    if (tz == null) {
+    if (tz == null || ("GMT".equals(tz.getID()) && !"GMT".equals(timeZone))) {
       throw new ETLCompilationException("Getting Timezone error");
     }
     this.dateFormatter.setLenient(false);
