@@ -123,6 +123,8 @@ public class AgentMain implements CommandLineRunner {
             Wini wini = new Wini(file);
             wini.put("mms", "source_id", sourceId);
             wini.store();
+            // as CmdArgParser copies the ini, so a restarted context comes back with this source
+            System.setProperty("mms.source_id", sourceId.toString());
         }
 
         // First handshake, retried on RestException every heartBeatRate seconds. A null reply or

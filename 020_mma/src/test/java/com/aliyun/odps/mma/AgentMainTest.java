@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.aliyun.odps.Odps;
+import com.aliyun.odps.account.AliyunAccount;
+import com.aliyun.odps.data.Record;
+import com.aliyun.odps.data.RecordReader;
 import com.google.gson.Gson;
 import mmsserver.MmsServer;
 import mmsserver.MmsServer.Report;
@@ -11,6 +15,7 @@ import mmsserver.MmsServer.Report;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -39,6 +44,7 @@ public class AgentMainTest {
     static Process agent;
     static File ini;
     static String goodUrl;
+    static String warehouse;
 
     @BeforeClass
     public static void startAgent() throws Exception {
@@ -49,8 +55,13 @@ public class AgentMainTest {
             st.execute("COMMENT ON COLUMN SALES.ORDERS.NOTE IS 'buyer''s note'");
             st.execute("INSERT INTO SALES.ORDERS VALUES (1, 2.50, 'a'), (2, 3.00, NULL), (3, 9.99, 'c')");
             st.execute("CREATE TABLE SALES.ITEMS(ID INT, NAME VARCHAR(10))");
+            st.execute("CREATE TABLE SALES.LOGS(ID INT, DS VARCHAR(8))");
+            st.execute("INSERT INTO SALES.LOGS VALUES (1, '1'), (2, '2'), (3, '3')");
             st.execute("CREATE VIEW SALES.ENDLESS AS SELECT X AS ID FROM SYSTEM_RANGE(1, 2000000000)");
         }
+        // the destination projects: the SDK stand-in's warehouse, shared with the agent's process
+        warehouse = tmp.newFolder("warehouse").getPath();
+        System.setProperty("odps.local.warehouse", warehouse);
         server = new MmsServer(0, "HIVE", 2);
         server.getSourceConfig().put("hive.jdbc.url", goodUrl);
         server.start();
@@ -78,7 +89,7 @@ public class AgentMainTest {
 
     static ProcessBuilder agentProcess(File config, String log) {
         return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), AgentMain.class.getName(), "-c", config.getPath())
+                "-Dodps.local.warehouse=" + warehouse, "-cp", System.getProperty("java.class.path"), AgentMain.class.getName(), "-c", config.getPath())
                 .directory(tmp.getRoot())
                 .redirectErrorStream(true)
                 .redirectOutput(new File(tmp.getRoot(), log));
@@ -142,8 +153,8 @@ public class AgentMainTest {
         List<Report> scan = reports("/scans/13");
         assertEquals("SCAN_DOING", scan.get(0).body.get("status"));
         Report done = scan.stream().filter(status("SCAN_DONE")).findFirst().get();
-        // PUBLIC and SALES; ORDERS, ITEMS and the ENDLESS view
-        assertEquals(Map.of("databases", 2L, "tables", 3L, "partitions", 0L), done.body.get("result"));
+        // PUBLIC and SALES; ORDERS, ITEMS, LOGS and the ENDLESS view
+        assertEquals(Map.of("databases", 2L, "tables", 4L, "partitions", 0L), done.body.get("result"));
         assertEquals("meta-13.json", scan.stream().filter(status("UPLOAD_DONE")).findFirst().get().body.get("fileName"));
         waitForReport("/scans/13", r -> Long.valueOf(100).equals(r.body.get("progress")));
 
@@ -173,7 +184,42 @@ public class AgentMainTest {
         assertEquals(List.of("start", "SCHEMA_DOING", "DATA_DOING", "DONE"), steps);
         List<Object> logs = reports("/tasks/21/logs").stream().map(r -> r.body.get("msg")).collect(Collectors.toList());
         assertEquals(List.of("CREATE TABLE IF NOT EXISTS `SALES`.`ORDERS` (`ID` BIGINT, `AMOUNT` DECIMAL(10,2), "
-                + "`NOTE` STRING COMMENT 'buyer\\'s note');", "3 rows read from source"), logs);
+                + "`NOTE` STRING COMMENT 'buyer\\'s note');", "3 rows copied from source"), logs);
+        assertEquals(List.of("1,2.50,a", "2,3.00,null", "3,9.99,c"), rows("SALES", "ORDERS"));
+    }
+
+    @Test
+    public void startTaskCopiesOnlyTheTasksPartitions() throws Exception {
+        server.addAction(Map.of("action", "START_TASK", "tasks", List.of(Map.of("id", 22, "jobId", 2, "dbName", "SALES",
+                "tableName", "LOGS", "odpsProjectName", "dst", "odpsTableName", "logs", "partitions", List.of("DS=1", "DS=3")))));
+        waitForReport("/tasks/22", status("DONE"));
+        assertEquals(List.of("1,1", "3,3"), rows("dst", "logs"));
+    }
+
+    static List<String> rows(String project, String table) throws Exception {
+        Odps odps = new Odps(new AliyunAccount("i", "k"));
+        List<String> rows = new ArrayList<>();
+        RecordReader reader = odps.tables().get(project, table).read(null, null, 100);
+        for (Record r; (r = reader.read()) != null; ) {
+            List<String> values = new ArrayList<>();
+            for (int i = 0; i < r.getColumnCount(); i++) {
+                values.add(String.valueOf(r.get(i)));
+            }
+            rows.add(String.join(",", values));
+        }
+        return rows;
+    }
+
+    @Test
+    public void restartedAgentKeepsItsSource() throws Exception {
+        int resets = reports("/reset").size();
+        server.addAction(Map.of("action", "RESTART_AGENT"));
+        // the restarted agent resets its source before it takes actions again
+        waitFor(() -> reports("/reset").size() > resets, "the restarted agent did not come back to its source");
+        server.addAction(Map.of("action", "CONN_TEST", "connTestTaskId", 16));
+        Report done = waitForReport("/asyncTasks/16", r -> !"DOING".equals(r.body.get("status")));
+        assertEquals("DONE", done.body.get("status"));
+        assertEquals(1, reports("/agents").size());
     }
 
     @Test

@@ -1,5 +1,10 @@
 package com.aliyun.odps.mma.task;
 
+import com.aliyun.odps.Odps;
+import com.aliyun.odps.OdpsType;
+import com.aliyun.odps.account.AliyunAccount;
+import com.aliyun.odps.data.Record;
+import com.aliyun.odps.data.RecordWriter;
 import com.aliyun.odps.mma.config.DstOdpsConfig;
 import com.aliyun.odps.mma.config.SourceConfig;
 import com.aliyun.odps.mma.constant.SourceType;
@@ -8,6 +13,8 @@ import com.aliyun.odps.mma.meta.HiveMetaLoader;
 import com.aliyun.odps.mma.meta.MetaLoader;
 import com.aliyun.odps.mma.meta.schema.SchemaUtils;
 import com.aliyun.odps.mma.model.TaskLog;
+import com.aliyun.odps.task.SQLTask;
+import com.aliyun.odps.tunnel.TableTunnel;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -22,8 +29,9 @@ import lombok.Setter;
 /**
  * One migration task of one source table, filled by Gson from the server's START_TASK answer; the
  * agent attaches the configs and helpers before it runs. It reads the source table's schema and
- * writes the destination's table definition to the task log, then reads the table's rows (only the
- * given partitions, if any) from the source. stop() ends it at the next row.
+ * creates the destination table in the destination project (odpsProjectName/odpsTableName, else the
+ * source's names), then uploads the table's rows (only the given partitions, if any) through the
+ * tunnel and commits them. stop() ends it at the next row, before the commit.
  */
 @Getter
 @Setter
@@ -72,14 +80,25 @@ public class Task implements Runnable {
             statusUpdater.setStart(this);
             statusUpdater.updateStatus(this, TaskStatus.SCHEMA_DOING);
             MetaLoader.TableMeta meta = schemaUtils.getTableMeta(sourceType, sourceConfig, dbName, tableName);
-            String ddl = schemaUtils.toOdpsDdl(meta,
-                    Objects.isNull(odpsProjectName) ? dbName : odpsProjectName,
-                    Objects.isNull(odpsTableName) ? tableName : odpsTableName);
+            String dstProject = Objects.isNull(odpsProjectName) ? dbName : odpsProjectName;
+            String dstTable = Objects.isNull(odpsTableName) ? tableName : odpsTableName;
+            String ddl = schemaUtils.toOdpsDdl(meta, dstProject, dstTable);
+            Odps odps = new Odps(new AliyunAccount(dstOdpsConfig.getConfig(DstOdpsConfig.MC_AUTH_ACCESS_ID),
+                    dstOdpsConfig.getConfig(DstOdpsConfig.MC_AUTH_ACCESS_KEY)));
+            odps.setEndpoint(dstOdpsConfig.getMcEndpoint());
+            odps.setDefaultProject(dstProject);
+            SQLTask.run(odps, ddl).waitForSuccess();
             statusUpdater.log(this, new TaskLog("create table", TaskStatus.SCHEMA_DOING, ddl));
 
             statusUpdater.updateStatus(this, TaskStatus.DATA_DOING);
-            long rows = readRows();
-            statusUpdater.log(this, new TaskLog("read data", TaskStatus.DATA_DOING, rows + " rows read from source"));
+            TableTunnel tunnel = new TableTunnel(odps);
+            if (Objects.nonNull(dstOdpsConfig.getConfig(DstOdpsConfig.MC_TUNNEL_ENDPOINT))) {
+                tunnel.setEndpoint(dstOdpsConfig.getConfig(DstOdpsConfig.MC_TUNNEL_ENDPOINT));
+            }
+            TableTunnel.UploadSession upload = tunnel.createUploadSession(dstProject, dstTable);
+            long rows = copyRows(upload);
+            upload.commit(new Long[]{0L});
+            statusUpdater.log(this, new TaskLog("copy data", TaskStatus.DATA_DOING, rows + " rows copied from source"));
             statusUpdater.updateStatus(this, TaskStatus.DONE);
         } catch (Exception e) {
             if (stopped) {
@@ -93,7 +112,7 @@ public class Task implements Runnable {
         }
     }
 
-    private long readRows() throws Exception {
+    private long copyRows(TableTunnel.UploadSession upload) throws Exception {
         try (Connection conn = HiveMetaLoader.connect(sourceConfig)) {
             String q = conn.getMetaData().getIdentifierQuoteString().trim();
             StringBuilder sql = new StringBuilder(String.format("SELECT * FROM %s%s%s.%s%s%s", q, dbName, q, q, tableName, q));
@@ -117,11 +136,19 @@ public class Task implements Runnable {
                 }
                 st.setFetchSize(1000);
                 long rows = 0;
-                try (ResultSet rs = st.executeQuery()) {
+                try (ResultSet rs = st.executeQuery(); RecordWriter writer = upload.openRecordWriter(0)) {
                     while (rs.next()) {
                         if (stopped) {
                             throw new InterruptedException("task stopped");
                         }
+                        Record record = upload.newRecord();
+                        for (int i = 0; i < record.getColumnCount(); i++) {
+                            Object value = rs.getObject(i + 1);
+                            // source types without a counterpart are migrated as STRING
+                            boolean text = record.getColumns()[i].getType() == OdpsType.STRING;
+                            record.set(i, text && Objects.nonNull(value) ? value.toString() : value);
+                        }
+                        writer.write(record);
                         rows++;
                     }
                 }
