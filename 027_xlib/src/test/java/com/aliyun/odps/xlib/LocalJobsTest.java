@@ -20,7 +20,9 @@ import com.aliyun.odps.xlib.common.expression.LogicFunc;
 import com.aliyun.odps.xlib.common.expression.LogicFuncLiteral;
 import com.aliyun.odps.xlib.common.expression.LogicFuncUtil;
 import com.aliyun.odps.xlib.common.io.MTableInputStream;
+import com.aliyun.odps.xlib.common.table.CompareTypes;
 import com.aliyun.odps.xlib.common.table.MTable;
+import com.aliyun.odps.xlib.common.table.MTableUtil;
 import com.aliyun.odps.xlib.common.table.XTable;
 import com.aliyun.odps.xlib.statistics.Summary;
 import com.aliyun.odps.xlib.statistics.SummaryResultTable;
@@ -95,6 +97,19 @@ public class LocalJobsTest {
         MTable sub = mt.subTable(new int[] {1, 2}, new int[] {1});
         assertEquals(1, sub.getColumnCount());
         assertEquals(20.0, sub.getValueAt(0, 0));
+    }
+
+    /** The merge join reads past right keys below the left key instead of losing the later matches. */
+    @Test
+    public void mtableInnerJoinSkipsSmallerRightKeys() throws Exception {
+        MTable left = new MTable(new String[] {"k", "a"}, new double[][] {{3, 30}, {2, 20}});
+        MTable right = new MTable(new String[] {"k", "b"}, new double[][] {{2, 200}, {1, 100}, {3, 300}});
+        MTable joined = MTableUtil.innerJoin(left, right, new MTableUtil.GroupComparecol[] {
+                new MTableUtil.GroupComparecol(new MTableUtil.ComparecolName("k", "k", CompareTypes.equal))});
+        assertEquals(2, joined.getRowCount());
+        assertEquals("[2.0, 20.0, 200.0]", java.util.Arrays.toString(new Object[] {joined.getValueAt(0, 0),
+                joined.getValueAt(0, 1), joined.getValueAt(0, 2)}));
+        assertEquals(300.0, joined.getValueAt(1, 2));
     }
 
     @Test

@@ -541,10 +541,13 @@ public class MTableUtil {
 							xos.write(resultElement);
 						}
 					} else {
-						// The first right row that does not match ends this left group, but that
-						// right row is not read again here. It is compared with the next left
-						// group and is never skipped.
-						break;
+						// A right row whose key sorts below the left key matches no later left
+						// row either, so it is read past; one above it ends this left group.
+						int keyorder = 0;
+						for (int i = 0; i < groupcomparecols.length && keyorder == 0; i++)
+							keyorder = XComparator.Object_Comparator(leftTypes[leftindex[i]]).compare(leftElement.get(leftindex[i]), rightElement.get(rightindex[i]));
+						if (keyorder <= 0)
+							break;
 					}
 					if (!rightXis.read(rightElement))
 						return;
