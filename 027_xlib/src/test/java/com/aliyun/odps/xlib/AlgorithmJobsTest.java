@@ -1,6 +1,7 @@
 package com.aliyun.odps.xlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,13 +9,27 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.Set;
+import java.util.TreeSet;
 
 import com.aliyun.odps.Odps;
+import com.aliyun.odps.Warehouse;
 import com.aliyun.odps.account.AliyunAccount;
+import com.aliyun.odps.task.XLibTask;
 import com.aliyun.odps.xlib.classification.evaluation.ConfusionMatrix;
 import com.aliyun.odps.xlib.cluster.KMeans;
+import com.aliyun.odps.xlib.common.expression.LogicFunc;
+import com.aliyun.odps.xlib.common.expression.LogicFuncLiteral;
+import com.aliyun.odps.xlib.common.expression.LogicFuncUtil;
 import com.aliyun.odps.xlib.common.table.OdpsTable;
+import com.aliyun.odps.xlib.common.table.meta.XLibMeta;
+import com.aliyun.odps.xlib.nlp.Word2Vec;
+import com.aliyun.odps.xlib.recommendation.collaborativefilting.AlsCf;
 import com.aliyun.odps.xlib.session.OdpsSession;
+import com.aliyun.odps.xlib.session.XLibSession;
+import com.aliyun.odps.xlib.util.XLibConstant;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public class AlgorithmJobsTest extends XLibTestBase {
 
@@ -41,6 +56,96 @@ public class AlgorithmJobsTest extends XLibTestBase {
             assertEquals("please use origin project!", e.getMessage());
         }
         assertEquals(PROJECT, OdpsSession.getPROJECT_NAME());
+    }
+
+    /** The next session's init drops the temp table an earlier session left behind. */
+    @Test
+    public void nextSessionDropsTheTempTablesOfAnEarlierOne() throws Exception {
+        NextSession.joinCleaner();
+        String temp = XLibSession.getTempTableName();
+        table(temp, new String[] {"x double"});
+        Process next = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-D" + Warehouse.PROPERTY + "=" + System.getProperty(Warehouse.PROPERTY),
+                "-cp", System.getProperty("java.class.path"), NextSession.class.getName())
+                .redirectErrorStream(true).start();
+        String log = new String(next.getInputStream().readAllBytes());
+        assertEquals(log, 0, next.waitFor());
+        assertFalse(OdpsTable.exists(temp));
+    }
+
+    /** A later run of a session on the same project and working folder. */
+    public static class NextSession {
+        public static void main(String[] args) throws Exception {
+            OdpsSession.init("http://127.0.0.1:1/api", "id", "key", PROJECT);
+            joinCleaner();
+            System.exit(0);
+        }
+
+        static void joinCleaner() throws InterruptedException {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().equals("cleanHistoryThread")) {
+                    t.join();
+                }
+            }
+        }
+    }
+
+    /** ALS recommendation scores each user against each item: the index grid of 2 users by 3 items. */
+    @Test
+    public void alsRecommendPairsEveryUserWithEveryItem() throws Exception {
+        String[] cols = {"stringvalue string", "longvalue bigint", "doublevalue double", "datevalue datetime",
+                "booleanvalue boolean", "u0 double"};
+        partitionedTable("als_model", cols, "p=commonconf", new Object[] {"{\"modColnames\":[\"user\",\"item\"],"
+                + "\"modColTypes\":[\"string\",\"bigint\"],\"coreRank\":1,\"modRanks\":[2,3]}", null, null, null, null, null});
+        XLibMeta.setXlibMeta("als_model", "{\"format\":{\"type\":\"table\"},\"model\":{\"name\":\"gigatensor\"}}");
+        table("als_users", new String[] {"user string"}, new Object[] {"u1"}, new Object[] {"u2"});
+        try {
+            AlsCf.recommend(AlsCf.loadModel("als_model"), "als_users", "user", 2, "als_out");
+        } catch (Exception e) {
+            // the grid's rows are written by the service's generator job, which the stand-in does not run
+        }
+        JsonObject grid = lastMapTask("table_random_generator");
+        String[] ids = grid.get("colsConfig").getAsString().split("#");
+        Set<String> pairs = new TreeSet<String>();
+        for (int row = 0; row < grid.get("row").getAsInt(); row++) {
+            LogicFuncLiteral[] symbols = {new LogicFuncLiteral(0.0), new LogicFuncLiteral(0.0),
+                    new LogicFuncLiteral((double) row), new LogicFuncLiteral(0.0)};
+            pairs.add(Math.round(idOf(ids[0], symbols)) + "," + Math.round(idOf(ids[1], symbols)));
+        }
+        assertEquals("[0,0, 0,1, 0,2, 1,0, 1,1, 1,2]", pairs.toString());
+    }
+
+    private static double idOf(String colConfig, LogicFuncLiteral[] symbols) throws Exception {
+        LogicFunc f = XLibConstant.GSON.fromJson(colConfig.split("\u0001")[3], LogicFunc.class);
+        return LogicFuncUtil.evaluate(f, symbols).doubleValue();
+    }
+
+    /** Map task parameters of the last map-reduce job of the given name. */
+    private static JsonObject lastMapTask(String name) {
+        String params = null;
+        for (XLibTask t : submitted("mr_job")) {
+            if (t.getParameters().startsWith("{\"Name\":\"" + name + "\"")) {
+                params = t.getParameters();
+            }
+        }
+        assertTrue("no " + name + " submitted", params != null);
+        return JsonParser.parseString(params).getAsJsonObject().getAsJsonObject("Description")
+                .getAsJsonObject("Tasks").getAsJsonObject("MapTask").getAsJsonObject("Parameters");
+    }
+
+    /** Word2Vec trained on some partitions counts its vocabulary over those partitions alone. */
+    @Test
+    public void word2vecCountsTheVocabularyOfTheChosenPartitions() throws Exception {
+        partitionedTable("w2v_in", new String[] {"w string"}, "ds=1", new Object[] {"a"}, new Object[] {"b"});
+        partitionedTable("w2v_in", new String[] {"w string"}, "ds=2", new Object[] {"c"});
+        try {
+            Word2Vec.train("w2v_in", new String[] {"ds=1"}, "w", null, null, 100, 0, 5, 0, 0, 5, 0.001, 0.025,
+                    null, null, "w2v_out", null, null, null, 0, 1, 1, 1, 0, 0, 0);
+        } catch (Exception e) {
+            // the vocabulary is written by the service's word count job, which the stand-in does not run
+        }
+        String input = lastMapTask("nlp_word_count_mr").get("InputTableJson").getAsString();
+        assertEquals(2, JsonParser.parseString(input).getAsJsonObject().get("row").getAsInt());
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import com.aliyun.odps.task.XLibTask;
 import com.aliyun.odps.xlib.classification.LogisticRegression;
+import com.aliyun.odps.xlib.classification.NaiveBayes;
 import com.aliyun.odps.xlib.classification.olprediction.Code2Jar;
 import com.aliyun.odps.xlib.classification.olprediction.LRPredicitonExtend;
 import com.aliyun.odps.xlib.classification.olprediction.LRPrediction;
@@ -103,6 +104,19 @@ public class ModelJobsTest extends XLibTestBase {
             assertTrue(e.getMessage(), e.getMessage().contains("not logistic model"));
         }
         assertEquals(before, submitted("mr_job").size());
+    }
+
+    /** A naive Bayes model trained without category columns (five columns) is predicted as such. */
+    @Test
+    public void naiveBayesPredictTellsTheJobOfANumericOnlyModel() throws Exception {
+        String[] cols = {"vallabel bigint", "plabel double", "namefeature string", "mean double", "variance double"};
+        partitionedTable("nb_model", cols, "pt=conf",
+                new Object[] {null, null, "{\"version\":\"v2.0\",\"featuresSize\":2,\"featuresList\":[\"x\",\"y\"]}", null, null});
+        partitionedTable("nb_model", cols, "pt=000000", new Object[] {1L, 0.5, "x", 3.5, 5.25});
+        XLibMeta.setXlibMeta("nb_model", "{\"format\":{\"type\":\"table\"},\"model\":{\"name\":\"nvbayes\"}}");
+        NaiveBayes.predict("samples", null, "nb_model", "nb_out", null, null, null);
+        String params = last("mr_job").getParameters();
+        assertTrue(params, params.contains("xlabNaiveBayesPredict") && params.contains("\"NumericOnly\":true"));
     }
 
     @Test

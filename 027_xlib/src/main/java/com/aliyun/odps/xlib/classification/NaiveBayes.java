@@ -504,8 +504,8 @@ public class NaiveBayes extends DiscriminantAnalysis {
             labelColType = "short";
         }
         map.put("labelColType", labelColType);
-        boolean numericOnly = false;
-        // Predict always sends NumericOnly as false, whatever schema the model was trained with.
+        // A model trained without category columns has the five-column schema.
+        boolean numericOnly = modelTable.getColNames().length == 5;
         map.put("NumericOnly", numericOnly);
         String resultTableJsonStr = outputTableData.toJson();
         map.put("OutputTable", resultTableJsonStr);

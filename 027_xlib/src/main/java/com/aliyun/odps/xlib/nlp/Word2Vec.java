@@ -224,12 +224,11 @@ public class Word2Vec {
 
         // 输入词表数据获取
         boolean isTempTable = false;
-        // With no usable vocabulary table, counts are built from the whole input table. The word
-        // count is passed null partitions, so it ignores inputPartitions, and the caller's
-        // vocabulary partitions are cleared to match.
+        // With no usable vocabulary table, counts are built from the chosen partitions of the input
+        // table into an unpartitioned temp table, so the caller's vocabulary partitions are cleared.
         if (null == inVocabularyTableName || inVocabularyTableName.isEmpty() || !OdpsTable.exists(inVocabularyTableName)) {
             inVocabularyTableName = XLibSession.getTempTableName(); /* 创建临时表 */
-            WordCount.calc(inputTableName, null, wordColName, null, inVocabularyTableName, null);
+            WordCount.calc(inputTableName, inputPartitions, wordColName, null, inVocabularyTableName, null);
             isTempTable = true;
             inVocabularyPartitions = null;
         }

@@ -239,6 +239,8 @@ public class HistoryJobsCleanerThread implements Runnable {
         
         File[] historys = historyFolder.listFiles();
         for(int i = 0 ; i < historys.length; ++i) {
+            // This session's own history file, which XLibSession.init has just made, is not claimed.
+            if (historys[i].equals(new File(XLibSession.getJobHistoryPath()))) continue;
             try {
                 
                 // Renaming claims a file for this run; a file that cannot be renamed is skipped,
@@ -260,6 +262,7 @@ public class HistoryJobsCleanerThread implements Runnable {
         File[] historys = historyFolder.listFiles();
         if (historys == null) return;
         for(int i = 0 ; i < historys.length; ++i) {
+            if (historys[i].equals(new File(XLibSession.getTableHistoryPath()))) continue;
             try {
                 
                 File file = new File(historys[i].getPath() + "_bak");

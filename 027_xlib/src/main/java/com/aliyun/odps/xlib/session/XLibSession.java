@@ -273,7 +273,7 @@ public class XLibSession {
     ps4TempTables.flush();
   }
 
-  private static String getTableHistoryPath() {
+  static String getTableHistoryPath() {
 
     if (tableFilePath == null) {
       tableFilePath = getNewTableHistoryPath();
@@ -282,7 +282,7 @@ public class XLibSession {
     return tableFilePath;
   }
 
-  private static String getJobHistoryPath() {
+  static String getJobHistoryPath() {
 
     if (jobFilePath == null) {
       jobFilePath = getNewJobHistoryPath();

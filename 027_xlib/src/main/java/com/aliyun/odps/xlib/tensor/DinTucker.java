@@ -411,7 +411,7 @@ public class DinTucker {
         initU(tmpIndexTupleTable, tmpSpaceTable, modRanks, subTensorRanks, coreModRanks,
                 tmpUTable, instCnt, subArrayNum);
 
-        TensorUtil.makeModel(modRanks.length, tmpUTable, tmpMapTable, null, outputInitUModel);
+        TensorUtil.makeModel(modRanks.length, tmpUTable, tmpMapTable, outputInitUModel);
 
         CommonPara comParam = new CommonPara();
         comParam.coreRank = (int) coreRank;

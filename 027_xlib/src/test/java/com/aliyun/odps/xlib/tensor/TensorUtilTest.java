@@ -3,15 +3,19 @@ package com.aliyun.odps.xlib.tensor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 import com.aliyun.odps.xlib.XLibTestBase;
 import com.aliyun.odps.xlib.common.io.OdpsTableInputStream;
+import com.aliyun.odps.xlib.common.table.OdpsTable;
+import com.aliyun.odps.xlib.common.table.meta.XLibMeta;
 
-/** A mode of a tensor model is taken out of its partition of the model table. */
+/** Tensor models: a mode taken out of its partition of the model table; DinTucker's initial model. */
 public class TensorUtilTest extends XLibTestBase {
 
     @Test
@@ -38,5 +42,20 @@ public class TensorUtilTest extends XLibTestBase {
         } catch (Exception e) {
             assertTrue(e.getMessage().contains("mode -1"));
         }
+    }
+
+    /** DinTucker's initial model holds the U factors of each mode and no data partition. */
+    @Test
+    public void dinTuckerInitUModelMakesAModelWithoutData() throws Exception {
+        // its map table step looks up the columns it creates in mixed case by their lower-case names
+        OdpsTable.create("case_probe", new String[] {"StringValue"}, new Class[] {String.class});
+        assumeTrue("needs the SQL stand-in to find created columns by their lower-case names",
+                new OdpsTable("case_probe").getColTypeByName("StringValue") != null);
+        table("dt_in", new String[] {"a string", "b string", "v double"},
+                new Object[] {"x", "y", 1.0}, new Object[] {"z", "y", 2.0});
+        DinTucker.initUModel("dt_in", new String[] {"a", "b"}, "v", 2, 0.5, new long[] {2, 2}, "dt_model");
+        assertEquals("[stringvalue, longvalue, doublevalue, datevalue, booleanvalue, u0, u1, mod0, mod1]",
+                Arrays.toString(new OdpsTable("dt_model").getColNames()));
+        assertTrue(XLibMeta.getXlibMeta("dt_model").contains("dintucker"));
     }
 }

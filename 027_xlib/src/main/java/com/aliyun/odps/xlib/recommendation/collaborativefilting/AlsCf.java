@@ -149,14 +149,14 @@ public class AlsCf {
   static void generateIndexTuple(String outputTableName, long userNum, long itemNum) throws Exception {
     DataColConfig userColConf = new DataColConfig();
     userColConf.setDataType(Long.class);
-    // The -0.5 offset makes the Long conversion land on floor(row / userNum): with userNum 3, rows
+    // The -0.5 offset makes the Long conversion land on floor(row / itemNum): with itemNum 3, rows
     // 0..2 give 0, rows 3..5 give 1.
-    userColConf.setFuncStr("#row/" + String.valueOf(userNum) + "-0.5");
+    userColConf.setFuncStr("#row/" + String.valueOf(itemNum) + "-0.5");
 
     DataColConfig itemColConf = new DataColConfig();
     itemColConf.setDataType(Long.class);
-    // Modulo userNum, not itemNum, so the second id only cycles through 0..userNum-1.
-    itemColConf.setFuncStr("#row%" + String.valueOf(userNum));
+    // Modulo itemNum, so each user's rows cycle through the item ids 0..itemNum-1.
+    itemColConf.setFuncStr("#row%" + String.valueOf(itemNum));
 
     DataGenerator.randomTable(outputTableName, userNum * itemNum, 2,
             new String[]{"userid1", "itemid1"},
