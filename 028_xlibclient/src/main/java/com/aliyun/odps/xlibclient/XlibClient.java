@@ -23,12 +23,12 @@ public class XlibClient {
 	}
 	
 	private static String quote(String val) {
-		return "'" + val + "'";
+		return "'" + val.replace("\\", "\\\\").replace("'", "\\'") + "'";
 	}
 
 	/**
-	 * Builds one "-Dkey='value'" pair; a single quote inside the value is not escaped and would
-	 * end the quoting early.
+	 * Builds one "-Dkey='value'" pair; a backslash or single quote inside the value is escaped with
+	 * a backslash.
 	 */
 	private static String PAId(String paramKey, String paramValue) {
 		return "-D" + paramKey + "=" + quote(paramValue);

@@ -22,6 +22,7 @@ import com.aliyun.odps.account.AliyunAccount;
 import com.aliyun.odps.xlibclient.exception.ModelBadDataSchemaException;
 import com.aliyun.odps.xlibclient.model.ConfusionMatrix;
 import com.aliyun.odps.xlibclient.model.KMeansModel;
+import com.aliyun.odps.xlibclient.model.ProbEvaluationModel;
 
 /** The result readers on tables of the local service stand-in. */
 public class ModelReaderTest {
@@ -80,6 +81,19 @@ public class ModelReaderTest {
         } catch (ModelBadDataSchemaException e) {
             assertTrue(e.getMessage().contains("c"));
         }
+    }
+
+    /** Thresholds 0.9 and 0.5 over 5 positives and 5 negatives: at 0.9, 2 true and 0 false positives. */
+    @Test
+    public void probEvaluationGivesTheRatesAtAThreshold() throws Exception {
+        table("eva", new String[] {"coldata string"}, new Object[] {""}, new Object[] {""}, new Object[] {""},
+                new Object[] {"2\n0.9\n0.5\n2\n5\n0\n3\n5\n2\n3\n0\n"}, new Object[] {"good"},
+                new Object[] {"bad"});
+        ProbEvaluationModel m = new ProbEvaluationModel("eva", odps);
+        m.load();
+        ProbEvaluationModel.ConfusionMatrixModel cm = m.getConfusionMatrixModel(0.9);
+        assertEquals(0.0, cm.falsePositiveRate(0), 0);
+        assertEquals(0.6, cm.falseNegativeRate(0), 1e-12);
     }
 
     @Test

@@ -29,6 +29,12 @@ public class XlibClientTest {
     }
 
     @Test
+    public void paiScriptEscapesQuotesInValues() {
+        assertEquals("PAI -name=AppendId -Dfilter='tag=\\'a\\' or p=\\\\' ;",
+                XlibClient.getPAIScript("AppendId", params("filter", "tag='a' or p=\\")));
+    }
+
+    @Test
     public void kmeansScriptIsAPythonCallWithKeywordArguments() throws Exception {
         String s = XlibClient.getAlgoScript("KMeans", params("inputTableName", "t_in", "selectedColNames", "a,b",
                 "centerCount", "3", "idxTableName", "t_idx", "centerTableName", "t_c", "clusterCountTableName", "t_n"));

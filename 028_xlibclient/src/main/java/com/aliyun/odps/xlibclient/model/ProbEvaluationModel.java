@@ -149,11 +149,8 @@ public class ProbEvaluationModel extends Model {
 			return cm.numFalsePositives(classIndex);
 		}
 
-		/**
-		 * Calls the no-argument falseNegativeRate, so classIndex is ignored here.
-		 */
 		public double falsePositiveRate(int classIndex) {
-			return cm.falseNegativeRate();
+			return cm.falsePositiveRate(classIndex);
 		}
 
 		public double numFalseNegatives(int classIndex) {
