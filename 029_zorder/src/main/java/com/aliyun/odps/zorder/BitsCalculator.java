@@ -11,10 +11,9 @@ public class BitsCalculator {
   public static int calculate(long min, long max) {
     long range = max - min + 1;
     int count = 0;
-    // The loop uses an arithmetic shift, so a negative range caused by overflow never reaches 0
-    // and loops forever.
+    // The range is taken as unsigned: bounds on both sides of zero (or far apart) overflow it.
     while (range != 0) {
-      range >>= 1;
+      range >>>= 1;
       count += 1;
     }
     return count;
@@ -24,7 +23,7 @@ public class BitsCalculator {
     int range = max - min + 1;
     int count = 0;
     while (range != 0) {
-      range >>= 1;
+      range >>>= 1;
       count += 1;
     }
     return count;

@@ -25,6 +25,19 @@ public class ZOrderUDTFTest {
   private static final int[] Z_ORDER = {5, 4, 2, 0, 1, 3};
   private static final long[] Z = {1, 2, 8, 10, 16, 27};
 
+  /** Bounds on both sides of zero: the order-preserving bit patterns span the whole width. */
+  @Test(timeout = 10000)
+  public void usefulBitsOfBoundsAroundZero() {
+    Statistics d = new Statistics("double");
+    d.update(-5.0);
+    d.update(5.0);
+    assertEquals(64, d.calculateUsefulBits(64));
+    Statistics f = new Statistics("float");
+    f.update(-5.0f);
+    f.update(5.0f);
+    assertEquals(32, f.calculateUsefulBits(32));
+  }
+
   @Test
   public void computeZValueForwardsRowsInZOrder() throws Exception {
     // z columns 10 (string, constant), 4 and 6 (double); the row id sits in column 0.
