@@ -1,11 +1,15 @@
 package com.aliyun.openservices.odps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.aliyun.openservices.odps.common.ListIterator;
+import com.aliyun.openservices.odps.jobs.CTRTask;
 import com.aliyun.openservices.odps.jobs.DTTask;
 import com.aliyun.openservices.odps.jobs.Job;
 import com.aliyun.openservices.odps.jobs.JobInstance;
+import com.aliyun.openservices.odps.jobs.JobInstanceListing;
 import com.aliyun.openservices.odps.jobs.MapReduceJobConf;
 import com.aliyun.openservices.odps.jobs.MapReduceTask;
 import com.aliyun.openservices.odps.jobs.Property;
@@ -17,8 +21,12 @@ import com.aliyun.openservices.odps.jobs.dt.LoadDataOptions;
 import com.aliyun.openservices.odps.jobs.dt.LoadDataStatement;
 import com.aliyun.openservices.odps.jobs.dt.LocalFSDataSource;
 import com.aliyun.openservices.odps.jobs.dt.ODPSDataSource;
+import com.aliyun.openservices.odps.jobs.xlib.MatrixAlgorithm;
+import com.aliyun.openservices.odps.jobs.xlib.internal.MatrixTask;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -100,5 +108,57 @@ public class JobTest {
     assertEquals(statement, ((DTTask) tasks.get(1)).getStatement());
     assertEquals(1, tasks.get(1).getConfig().getProperties().size()); // the run's guid
     assertEquals(TaskStatus.Status.SUCCESS, instance.getTaskStatus().get("load").getStatus());
+  }
+
+  @Test
+  public void ctrTaskReachesTheServiceWithItsMethodAndSettings() throws Exception {
+    JobInstance instance = Job.run(project, new CTRTask("ctr", "train", "{\"iter\":10}"));
+    instance.waitForCompletion();
+
+    CTRTask sent = (CTRTask) instance.getJob().getTasks().get(0);
+    assertEquals("train", sent.getMethod());
+    assertEquals("{\"iter\":10}", sent.getCtrConf());
+    assertEquals(TaskStatus.Status.SUCCESS, instance.getTaskStatus().get("ctr").getStatus());
+  }
+
+  /** MatrixAlgorithm's main runs its SVD task in the project its connection settings name. */
+  @Test
+  public void matrixAlgorithmMainRunsItsTaskInTheConfiguredProject() throws Exception {
+    String[] settings = {"odps.endpoint", "http://127.0.0.1:" + service.getPort(), "odps.access.id", "id",
+                         "odps.access.key", "secret", "odps.project.name", "matrix"};
+    for (int i = 0; i < settings.length; i += 2) {
+      System.setProperty(settings[i], settings[i + 1]);
+    }
+    try {
+      MatrixAlgorithm.main(new String[0]);
+    } finally {
+      for (int i = 0; i < settings.length; i += 2) {
+        System.clearProperty(settings[i]);
+      }
+    }
+
+    Project matrix = new Project(project.getConnection(), "matrix");
+    JobInstanceListing listing = matrix.listJobInstances(null, null, null, null, null, null, false);
+    assertEquals(1, listing.instances.size());
+    JobInstance instance = new JobInstance(matrix, listing.instances.get(0).getName());
+    instance.waitForCompletion();
+    assertTrue(instance.getJob().getTasks().get(0) instanceof MatrixTask);
+    assertEquals(TaskStatus.Status.SUCCESS, instance.getTaskStatus().get("matrixtask").getStatus());
+  }
+
+  @Test
+  public void listIteratorFetchesTheNextPageForNext() {
+    final Iterator<List<String>> pages = Arrays.asList(Arrays.asList("a", "b"), Arrays.asList("c"),
+                                                       Collections.<String>emptyList()).iterator();
+    Iterator<String> it = new ListIterator<String>() {
+      @Override
+      protected List<String> list() {
+        return pages.next();
+      }
+    };
+    assertEquals("a", it.next());
+    assertEquals("b", it.next());
+    assertEquals("c", it.next());
+    assertFalse(it.hasNext());
   }
 }

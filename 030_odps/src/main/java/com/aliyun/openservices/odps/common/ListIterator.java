@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 /**
- * Pages come from list() and are fetched only by hasNext when the cache is empty. An empty page
- * ends iteration.
+ * Pages come from list() and are fetched by hasNext or next when the cache is empty. An empty
+ * page ends iteration.
  */
 public abstract class ListIterator<E> implements Iterator<E> {
 
@@ -26,8 +26,7 @@ public abstract class ListIterator<E> implements Iterator<E> {
 
   @Override
   public E next() {
-    // next never fetches, so hasNext must be called first.
-    if (cache.size() == 0) {
+    if (!hasNext()) {
       throw new NoSuchElementException();
     }
     return cache.pollFirst();

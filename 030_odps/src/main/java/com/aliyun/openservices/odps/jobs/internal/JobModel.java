@@ -3,6 +3,7 @@ package com.aliyun.openservices.odps.jobs.internal;
 import com.aliyun.openservices.odps.common.parser.JaxbDateSerializer;
 import com.aliyun.openservices.odps.jobs.AdminTask;
 import com.aliyun.openservices.odps.jobs.BackupTask;
+import com.aliyun.openservices.odps.jobs.CTRTask;
 import com.aliyun.openservices.odps.jobs.CopyTask;
 import com.aliyun.openservices.odps.jobs.DTTask;
 import com.aliyun.openservices.odps.jobs.Dag;
@@ -73,6 +74,7 @@ public class JobModel {
                 @XmlElement(name = "DT", type = DTTask.class),
                 @XmlElement(name = "COPY", type = CopyTask.class),
                 @XmlElement(name = "Backup", type = BackupTask.class),
+                @XmlElement(name = "CTR", type = CTRTask.class),
                 @XmlElement(name = "MapReduce", type = MapReduceTask.class),
                 @XmlElement(name = "Graph", type = GraphTask.class),
                 @XmlElement(name = "Admin", type = AdminTask.class),

@@ -1,5 +1,7 @@
 package com.aliyun.openservices.odps.jobs.xlib;
 
+import com.aliyun.openservices.odps.Account;
+import com.aliyun.openservices.odps.ODPSConnection;
 import com.aliyun.openservices.odps.Project;
 import com.aliyun.openservices.odps.jobs.Job;
 import com.aliyun.openservices.odps.jobs.Property;
@@ -182,9 +184,14 @@ public class MatrixAlgorithm {
 
 
 	/**
-	 * Runs a partial SVD of rank 100 with the default tolerance against myProject.
+	 * Runs a partial SVD of rank 100 with the default tolerance against myProject, the project
+	 * odps.project.name at odps.endpoint as the account odps.access.id/odps.access.key (system
+	 * properties).
 	 */
 	public static void main(String[] args) throws Exception {
+		myProject = new Project(new ODPSConnection(System.getProperty("odps.endpoint"), new Account("aliyun",
+				System.getProperty("odps.access.id"), System.getProperty("odps.access.key"))),
+				System.getProperty("odps.project.name"));
 		String iTable = "tableA";
 		String cTableU = "tableU";
 		String cTableS = "tableS";
