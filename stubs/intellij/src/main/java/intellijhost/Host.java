@@ -20,6 +20,7 @@ import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.ide.util.PropertiesComponentImpl;
 import com.intellij.lang.LanguageExtensionPoint;
+import com.intellij.mock.MockApplication;
 import com.intellij.mock.MockProject;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.ActionManager;
@@ -68,7 +69,7 @@ import java.util.Map;
 import javax.swing.SwingUtilities;
 
 /**
- * The host application: logging through log4j (as the IDE's log), the application of the platform core,
+ * The host application: logging through log4j (as the IDE's log), the application with the IDE's threads,
  * plug-ins loaded from their plugin.xml (file types, extensions, settings pages, actions), their application components
  * and services started, and projects opened over a folder with the host's project components (tool
  * windows, file editors, run configurations) and the plug-ins' own.
@@ -110,7 +111,12 @@ public class Host implements Disposable {
         Logger.setFactory(category -> new Log4jBasedLogger(org.apache.log4j.Logger.getLogger(category)));
         // a fresh root extension area for this host, dropped when it closes
         Extensions.cleanRootArea(this);
-        environment = new CoreApplicationEnvironment(this);
+        environment = new CoreApplicationEnvironment(this) {
+            @Override
+            protected MockApplication createApplication(Disposable parentDisposable) {
+                return new HostApplication(parentDisposable);
+            }
+        };
         environment.registerFileType(PlainTextFileType.INSTANCE, "txt");
         ExtensionsArea area = Extensions.getRootArea();
         for (Map.Entry<String, Class<?>> point : EXTENSION_POINTS.entrySet()) {

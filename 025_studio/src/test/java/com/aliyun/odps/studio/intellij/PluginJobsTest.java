@@ -5,6 +5,7 @@ import com.aliyun.odps.Odps;
 import com.aliyun.odps.OdpsType;
 import com.aliyun.odps.TableSchema;
 import com.aliyun.odps.account.AliyunAccount;
+import com.aliyun.odps.studio.component.util.StudioBundle;
 import com.aliyun.odps.studio.intellij.compiler.highlighter.OdpsqlHighlightColors;
 import com.aliyun.odps.studio.intellij.development.OdpsJavaConfigurationType;
 import com.aliyun.odps.studio.intellij.development.OdpsJavaRunConfiguration;
@@ -12,6 +13,8 @@ import com.aliyun.odps.studio.intellij.job.ui.list.JobExplorerWindow;
 import com.aliyun.odps.studio.intellij.job.ui.result.RunningWindowSession;
 import com.aliyun.odps.studio.intellij.project.ui.ProjectExplorerWindow;
 import com.aliyun.odps.studio.intellij.script.OdpsQlTextEditorProvider;
+import com.aliyun.odps.studio.intellij.script.history.SqlHistory;
+import com.aliyun.odps.studio.intellij.script.history.SqlHistoryTableView;
 import com.aliyun.odps.studio.option.StudioSettings;
 import com.aliyun.odps.studio.option.StudioSettingsManager;
 import com.aliyun.odps.udf.UDF;
@@ -43,7 +46,9 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowManager;
 import intellijhost.Host;
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -85,6 +90,10 @@ public class PluginJobsTest {
 
     @BeforeClass
     public static void openProject() throws Exception {
+        // a clean home of this test class for the studio's folders (user.home) and the host's settings and database
+        System.setProperty("user.home", TMP.newFolder("home").getPath());
+        System.setProperty("idea.config.path", TMP.newFolder("config").getPath());
+        System.setProperty("derby.system.home", TMP.getRoot().getPath());
         System.setProperty("odps.local.warehouse", TMP.newFolder("service").getPath());
         Odps odps = new Odps(new AliyunAccount("id", "key"));
         odps.setEndpoint("http://localhost/api");
@@ -104,6 +113,21 @@ public class PluginJobsTest {
     @AfterClass
     public static void close() {
         host.close();
+    }
+
+    /** A dialog a test leaves open (an error box, a modal dialog it would wait on) fails the test and is closed. */
+    @After
+    public void noDialogLeftOpen() throws Exception {
+        List<String> open = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof java.awt.Dialog && window.isShowing()) {
+                    open.add(((java.awt.Dialog) window).getTitle());
+                    window.dispose();
+                }
+            }
+        });
+        assertEquals("dialogs left open", new ArrayList<>(), open);
     }
 
     private static TableSchema schema() {
@@ -152,6 +176,19 @@ public class PluginJobsTest {
         }
     }
 
+    /** Waits until the condition, read on the event thread, holds; fails with what it last saw otherwise. */
+    private static void waitFor(String what, java.util.function.Supplier<Object> seen,
+                                java.util.function.Predicate<Object> condition) throws Exception {
+        Object[] last = new Object[1];
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            SwingUtilities.invokeAndWait(() -> last[0] = seen.get());
+            if (condition.test(last[0])) {
+                return;
+            }
+        }
+        throw new AssertionError(what + ": " + last[0]);
+    }
+
     @Test(timeout = 60000)
     public void scriptOpensHighlighted() throws Exception {
         EditorImpl editor = openEditor(script("highlight.odpsql", "select word from words;\n"));
@@ -186,26 +223,50 @@ public class PluginJobsTest {
         assertTrue(items.toString(), items.stream().allMatch(item -> item.startsWith("F")));
     }
 
-    @Test(timeout = 120000)
-    public void sqlScriptRunSubmitsAndShowsTheJob() throws Exception {
-        VirtualFile file = script("run.odpsql", "select 'hello' as greeting;\n");
+    /** Runs the script file as the editor toolbar's run action does, and waits for its run to end. */
+    private static RunContentDescriptor runScript(VirtualFile file) throws Exception {
         AnAction run = ActionManager.getInstance().getAction("RunOdpsQLScript");
         AnActionEvent event = AnActionEvent.createFromDataContext("EditorToolbar", null, dataId ->
                 CommonDataKeys.PROJECT.is(dataId) ? project : CommonDataKeys.VIRTUAL_FILE.is(dataId) ? file : null);
         SwingUtilities.invokeAndWait(() -> run.actionPerformed(event));
-
         RunContentDescriptor descriptor = lastRun();
         assertTrue(descriptor.getProcessHandler().waitFor(60000));
-        assertEquals(Integer.valueOf(0), descriptor.getProcessHandler().getExitCode());
-        assertTrue(descriptor.getExecutionConsole() instanceof RunningWindowSession);
-        assertTrue(ToolWindowManager.getInstance(project).getToolWindow("Run").isVisible());
+        return descriptor;
+    }
+
+    /** The texts the run window shows for a run. */
+    private static String shownText(RunContentDescriptor descriptor) throws Exception {
         SwingUtilities.invokeAndWait(() -> { });
-        String shown = components(descriptor.getComponent()).stream()
+        return components(descriptor.getComponent()).stream()
                 .filter(component -> component instanceof javax.swing.text.JTextComponent)
                 .map(component -> ((javax.swing.text.JTextComponent) component).getText())
                 .collect(Collectors.joining("\n"));
+    }
+
+    @Test(timeout = 120000)
+    public void sqlScriptRunSubmitsAndShowsTheJob() throws Exception {
+        RunContentDescriptor descriptor = runScript(script("run.odpsql", "select 'hello' as greeting;\n"));
+        assertEquals(Integer.valueOf(0), descriptor.getProcessHandler().getExitCode());
+        assertTrue(descriptor.getExecutionConsole() instanceof RunningWindowSession);
+        assertTrue(ToolWindowManager.getInstance(project).getToolWindow("Run").isVisible());
+        String shown = shownText(descriptor);
         assertTrue(shown, shown.contains("SUCCESS"));
         assertTrue(shown, shown.contains("hello"));
+    }
+
+    @Test(timeout = 120000)
+    public void sqlHistoryListsTheRuns() throws Exception {
+        Assume.assumeFalse("the history shows in a dialog", GraphicsEnvironment.isHeadless());
+        String sql = "select 'remembered' as word;";
+        assertEquals(Integer.valueOf(0), runScript(script("history.odpsql", sql + "\n")).getProcessHandler().getExitCode());
+        SwingUtilities.invokeAndWait(() -> ActionManager.getInstance().getAction("SqlHistory").actionPerformed(
+                AnActionEvent.createFromDataContext("EditorPopup", null, dataId -> CommonDataKeys.PROJECT.is(dataId) ? project : null)));
+        JDialog dialog = dialog(StudioBundle.msg("sqlHistory.dialog.title"));
+        SqlHistoryTableView table = (SqlHistoryTableView) components(dialog).stream()
+                .filter(c -> c instanceof SqlHistoryTableView).findFirst().get();
+        waitFor("SQL history", () -> table.getItems().stream().map(SqlHistory::getSql).collect(Collectors.toList()),
+                seen -> ((List<?>) seen).stream().anyMatch(text -> String.valueOf(text).contains(sql)));
+        SwingUtilities.invokeAndWait(dialog::dispose);
     }
 
     private static RunContentDescriptor lastRun() {
@@ -265,6 +326,18 @@ public class PluginJobsTest {
         } finally {
             settings.syntaxColorSettings.enableSyntaxColoring = coloring;
         }
+    }
+
+    /** The dialog of that title once it shows. */
+    private static JDialog dialog(String title) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
+                    return (JDialog) window;
+                }
+            }
+        }
+        throw new AssertionError("no dialog " + title);
     }
 
     /** Opens the settings page as the IDE's settings dialog does, toggles its first check box if asked, and confirms. */

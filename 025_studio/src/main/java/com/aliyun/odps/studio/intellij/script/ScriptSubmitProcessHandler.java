@@ -1,8 +1,10 @@
 package com.aliyun.odps.studio.intellij.script;
 
 import com.aliyun.odps.studio.intellij.job.ui.result.RunningWindowSession;
+import com.aliyun.odps.studio.intellij.script.history.SqlHistoryDao;
 import com.aliyun.odps.studio.job.submit.StudioJob;
 import com.aliyun.odps.studio.job.submit.StudioJobNode;
+import com.aliyun.odps.studio.option.StudioSettingsManager;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.process.ProcessOutputTypes;
 import com.intellij.execution.runners.ExecutionEnvironment;
@@ -22,6 +24,11 @@ public class ScriptSubmitProcessHandler extends ProcessHandler {
         this.studioJob = studioJob;
         studioJob.addListener(node -> {
             session.showInfo(node);
+            // a submitted statement goes into the SQL history when the settings keep it
+            if (node.getInstanceEx() != null
+                    && StudioSettingsManager.getInstance().getStudioSettings().scriptSubmitSettings.recordSqlHistory) {
+                SqlHistoryDao.getInstance().insertOrUpdate(node);
+            }
             notifyTextAvailable(node.getNodeIndex() + ": " + node.getJobNodeStatus() + "\n", ProcessOutputTypes.SYSTEM);
         });
     }
