@@ -62,6 +62,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -100,6 +101,16 @@ public class PluginJobsTest {
         odps.setDefaultProject("p1");
         // words: a table of p1, whose rows the Java UDF run finds in the project's local warehouse
         odps.tables().create("words", schema());
+        odps.tables().create("sales", schema());
+        odps.tables().create("people", schema());
+        com.aliyun.odps.Resource dict = new com.aliyun.odps.Resource();
+        dict.setName("dict.txt");
+        odps.resources().create("p1", dict, new java.io.ByteArrayInputStream("a\n".getBytes(StandardCharsets.UTF_8)));
+        com.aliyun.odps.Function upper = new com.aliyun.odps.Function();
+        upper.setName("my_upper");
+        upper.setClassPath(Upper.class.getName());
+        upper.setResources(java.util.Collections.singletonList("dict.txt"));
+        odps.functions().create(upper);
 
         File folder = TMP.newFolder("project");
         write(new File(folder, "odps_config.ini"),
@@ -187,6 +198,26 @@ public class PluginJobsTest {
             }
         }
         throw new AssertionError(what + ": " + last[0]);
+    }
+
+    /** The texts of a tree's nodes, depth first. */
+    private static List<String> nodes(javax.swing.tree.TreeNode node) {
+        List<String> all = new ArrayList<>();
+        all.add(String.valueOf(node));
+        for (int i = 0; i < node.getChildCount(); i++) {
+            all.addAll(nodes(node.getChildAt(i)));
+        }
+        return all;
+    }
+
+    @Test(timeout = 60000)
+    public void projectExplorerListsTheTables() throws Exception {
+        ToolWindow window = ToolWindowManager.getInstance(project).getToolWindow("Project Explorer");
+        SwingUtilities.invokeAndWait(() -> window.show(null));
+        javax.swing.JTree tree = ((ProjectExplorerWindow) window.getContentManager().getContents()[0].getComponent())
+                .getProjectExplorer().getView().getTree();
+        waitFor("tables of p1", () -> nodes((javax.swing.tree.TreeNode) tree.getModel().getRoot()),
+                seen -> ((List<?>) seen).containsAll(Arrays.asList("people", "sales", "words", "dict.txt", "my_upper")));
     }
 
     @Test(timeout = 60000)

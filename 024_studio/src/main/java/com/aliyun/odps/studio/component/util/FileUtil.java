@@ -58,9 +58,14 @@ public class FileUtil {
         }
     }
 
+    /**
+     * Empties the folder; a folder not made yet is left as it is.
+     */
     public static void cleanDir(String path) {
         try {
-            FileUtils.cleanDirectory(new File(path));
+            if (new File(path).exists()) {
+                FileUtils.cleanDirectory(new File(path));
+            }
         } catch (IOException e) {
             StudioUtil.logErrorAndNotice(FileUtil.class, "cleanDir exception", e);
         }

@@ -22,7 +22,18 @@ public class SdkResources implements Resources {
 
   @Override
   public Iterator<Resource> iterator() {
-    throw new UnsupportedOperationException();
+    Iterator<com.aliyun.odps.Resource> impIter = imp.iterator(project);
+    return new Iterator<Resource>() {
+      @Override
+      public boolean hasNext() {
+        return impIter.hasNext();
+      }
+
+      @Override
+      public Resource next() {
+        return new SdkResource(odps, imp, impIter.next());
+      }
+    };
   }
 
   @Override

@@ -113,6 +113,11 @@ public class FileSystemProject extends FileSystemEntity implements Project {
     @Override
     public void create(Table table) {
       File tableDir = new File(dir(kind), table.getName());
+      if (table.getSchema() == null) {
+        // a table known by its name alone, whose schema is synced when it is read
+        tableDir.mkdirs();
+        return;
+      }
       FileSystemTable.writeSchema(tableDir, getName(), table);
       new FileSystemTable(tableDir, getName()).loadPartitions(table, true);
     }

@@ -28,8 +28,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A table folder of a {@link FileSystemProject}: its __schema__ file and one sub-folder per
- * partition (k1=v1/k2=v2), whose files are the partition's data.
+ * A table folder of a {@link FileSystemProject}: its __schema__ file (none for a table known by
+ * its name alone) and one sub-folder per partition (k1=v1/k2=v2), whose files are the partition's data.
  */
 public class FileSystemTable implements Table {
 
@@ -54,6 +54,9 @@ public class FileSystemTable implements Table {
 
   private static Map<String, String> readSchema(File f) {
     Map<String, String> lines = new HashMap<>();
+    if (!f.exists()) {
+      return lines;
+    }
     try {
       for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
         int eq = line.indexOf('=');
@@ -319,6 +322,9 @@ public class FileSystemTable implements Table {
 
   @Override
   public TableSchema getSchema() {
+    if (!new File(dir, SCHEMA_FILE).exists()) {
+      return null;
+    }
     return new TableSchema() {
       @Override
       public List<Column> getColumns() {
