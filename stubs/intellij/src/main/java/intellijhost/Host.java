@@ -56,6 +56,8 @@ import com.intellij.openapi.wm.impl.ToolWindowManagerImpl;
 import com.intellij.psi.codeStyle.CodeStyleSettingsProvider;
 import com.intellij.psi.codeStyle.LanguageCodeStyleSettingsProvider;
 import com.intellij.ui.EditorNotifications;
+import com.intellij.util.messages.MessageBus;
+import com.intellij.util.messages.MessageBusFactory;
 import org.jdom.Element;
 import org.picocontainer.PicoContainer;
 
@@ -243,6 +245,15 @@ public class Host implements Disposable {
             @Override
             protected MockProject createProject(PicoContainer parent, Disposable parentDisposable) {
                 return new MockProject(parent, parentDisposable) {
+                    // as the platform's, a child of the application's bus: it hands on what is published there
+                    private final MessageBus bus = MessageBusFactory.newMessageBus(this,
+                            environment.getApplication().getMessageBus());
+
+                    @Override
+                    public MessageBus getMessageBus() {
+                        return bus;
+                    }
+
                     @Override
                     public String getName() {
                         return folder.getName();

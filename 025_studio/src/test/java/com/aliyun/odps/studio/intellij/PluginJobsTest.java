@@ -1,22 +1,27 @@
 package com.aliyun.odps.studio.intellij;
 
 import com.aliyun.odps.Column;
+import com.aliyun.odps.Instance;
 import com.aliyun.odps.Odps;
 import com.aliyun.odps.OdpsType;
 import com.aliyun.odps.TableSchema;
 import com.aliyun.odps.account.AliyunAccount;
+import com.aliyun.odps.studio.component.manager.StudioManager;
 import com.aliyun.odps.studio.component.util.StudioBundle;
 import com.aliyun.odps.studio.intellij.compiler.highlighter.OdpsqlHighlightColors;
 import com.aliyun.odps.studio.intellij.development.OdpsJavaConfigurationType;
 import com.aliyun.odps.studio.intellij.development.OdpsJavaRunConfiguration;
 import com.aliyun.odps.studio.intellij.job.ui.list.JobExplorerWindow;
+import com.aliyun.odps.studio.intellij.job.ui.list.JobFilter;
 import com.aliyun.odps.studio.intellij.job.ui.result.RunningWindowSession;
 import com.aliyun.odps.studio.intellij.project.ui.ProjectExplorerWindow;
 import com.aliyun.odps.studio.intellij.script.OdpsQlTextEditorProvider;
 import com.aliyun.odps.studio.intellij.script.history.SqlHistory;
 import com.aliyun.odps.studio.intellij.script.history.SqlHistoryTableView;
+import com.aliyun.odps.studio.job.info.InstanceInfo;
 import com.aliyun.odps.studio.option.StudioSettings;
 import com.aliyun.odps.studio.option.StudioSettingsManager;
+import com.aliyun.odps.task.SQLTask;
 import com.aliyun.odps.udf.UDF;
 import com.intellij.codeInsight.completion.CodeCompletionHandlerBase;
 import com.intellij.codeInsight.completion.CompletionType;
@@ -36,6 +41,7 @@ import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.ex.ComboBoxAction;
 import com.intellij.openapi.editor.impl.EditorImpl;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
@@ -70,6 +76,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import static org.junit.Assert.assertEquals;
@@ -88,6 +95,7 @@ public class PluginJobsTest {
 
     private static Host host;
     private static Project project;
+    private static Odps odps;
 
     @BeforeClass
     public static void openProject() throws Exception {
@@ -96,7 +104,7 @@ public class PluginJobsTest {
         System.setProperty("idea.config.path", TMP.newFolder("config").getPath());
         System.setProperty("derby.system.home", TMP.getRoot().getPath());
         System.setProperty("odps.local.warehouse", TMP.newFolder("service").getPath());
-        Odps odps = new Odps(new AliyunAccount("id", "key"));
+        odps = new Odps(new AliyunAccount("id", "key"));
         odps.setEndpoint("http://localhost/api");
         odps.setDefaultProject("p1");
         // words: a table of p1, whose rows the Java UDF run finds in the project's local warehouse
@@ -218,6 +226,39 @@ public class PluginJobsTest {
                 .getProjectExplorer().getView().getTree();
         waitFor("tables of p1", () -> nodes((javax.swing.tree.TreeNode) tree.getModel().getRoot()),
                 seen -> ((List<?>) seen).containsAll(Arrays.asList("people", "sales", "words", "dict.txt", "my_upper")));
+    }
+
+    /** Picks the item of that text in the first of the component's combo boxes that offers it. */
+    private static void choose(Component component, String item) {
+        components(component).stream().filter(c -> c instanceof ComboBoxAction.ComboBoxButton)
+                .flatMap(c -> components(((ComboBoxAction.ComboBoxButton) c).createPopup()).stream())
+                .filter(c -> c instanceof JMenuItem && item.equals(((JMenuItem) c).getText()))
+                .map(c -> (JMenuItem) c).findFirst().get().doClick();
+    }
+
+    /** Clicks the toolbar button of the action. */
+    private static void click(Component component, String actionId) {
+        String text = ActionManager.getInstance().getAction(actionId).getTemplatePresentation().getText();
+        components(component).stream()
+                .filter(c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getToolTipText()))
+                .map(c -> (AbstractButton) c).findFirst().get().doClick();
+    }
+
+    @Test(timeout = 60000)
+    public void jobExplorerListsTheProjectsJobs() throws Exception {
+        Instance job = SQLTask.run(odps, "select 'listed' as word;");
+        job.waitForSuccess();
+        ToolWindow window = ToolWindowManager.getInstance(project).getToolWindow("Job Explorer");
+        SwingUtilities.invokeAndWait(() -> window.show(null));
+        JobExplorerWindow explorer = (JobExplorerWindow) window.getContentManager().getContents()[0].getComponent();
+        SwingUtilities.invokeAndWait(() -> {
+            choose(explorer, StudioManager.getInstance().getStudioOdpsProjects().getProjects().iterator().next()
+                    .getServiceProject().toString());
+            choose(explorer, JobFilter.Status.ALL_HISTORICAL.getText());
+            click(explorer, "Job.Refresh");
+        });
+        waitFor("jobs of p1", () -> explorer.getJobListTableView().getItems().stream().map(InstanceInfo::getId)
+                .collect(Collectors.toList()), seen -> ((List<?>) seen).contains(job.getId()));
     }
 
     @Test(timeout = 60000)

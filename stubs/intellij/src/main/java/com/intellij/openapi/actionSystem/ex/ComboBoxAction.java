@@ -1,7 +1,6 @@
 // Stand-in for the IntelliJ Platform 183 class com.intellij.openapi.actionSystem.ex.ComboBoxAction (absent from the Debian jars), with the members 025_studio calls.
 package com.intellij.openapi.actionSystem.ex;
 
-import com.intellij.ide.DataManager;
 import com.intellij.openapi.actionSystem.ActionPlaces;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
@@ -9,6 +8,7 @@ import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.actionSystem.Separator;
+import com.intellij.openapi.actionSystem.impl.ActionManagerImpl;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -55,7 +55,7 @@ public abstract class ComboBoxAction extends AnAction implements CustomComponent
 
         public JPopupMenu createPopup() {
             JPopupMenu menu = new JPopupMenu();
-            DataContext context = DataManager.getInstance().getDataContext(this);
+            DataContext context = ActionManagerImpl.getDataContext(this);
             for (AnAction child : action.createPopupActionGroup(this).getChildren(null)) {
                 if (child instanceof Separator) {
                     menu.addSeparator();

@@ -15,6 +15,7 @@ import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.actionSystem.Separator;
 import com.intellij.openapi.actionSystem.TimerListener;
 import com.intellij.openapi.actionSystem.ex.AnActionListener;
+import com.intellij.openapi.actionSystem.ex.CustomComponentAction;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.extensions.PluginId;
 import com.intellij.openapi.util.ActionCallback;
@@ -347,6 +348,10 @@ public class ActionManagerImpl extends ActionManager {
                 action.update(new AnActionEvent(null, getToolbarDataContext(), place, presentation,
                         ActionManagerImpl.this, 0));
                 if (!presentation.isVisible()) {
+                    continue;
+                }
+                if (action instanceof CustomComponentAction) {
+                    panel.add(((CustomComponentAction) action).createCustomComponent(presentation));
                     continue;
                 }
                 Icon icon = presentation.getIcon();

@@ -1,6 +1,8 @@
 // Stand-in for the IntelliJ Platform 183 class com.intellij.openapi.wm.impl.ToolWindowManagerImpl (absent from the Debian jars), with the members 025_studio calls.
 package com.intellij.openapi.wm.impl;
 
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataProvider;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowAnchor;
@@ -196,9 +198,17 @@ public class ToolWindowManagerImpl extends ToolWindowManagerEx {
         }
     }
 
-    private static class ContentManagerImpl implements ContentManager {
+    /** The tabs of a tool window; they give its contents' actions the project, as the IDE's frame does. */
+    private class ProjectTabs extends JTabbedPane implements DataProvider {
+        @Override
+        public Object getData(String dataId) {
+            return CommonDataKeys.PROJECT.is(dataId) ? project : null;
+        }
+    }
+
+    private class ContentManagerImpl implements ContentManager {
         private final List<Content> contents = new ArrayList<>();
-        private final JTabbedPane tabs = new JTabbedPane();
+        private final JTabbedPane tabs = new ProjectTabs();
 
         @Override
         public void addContent(Content content) {
