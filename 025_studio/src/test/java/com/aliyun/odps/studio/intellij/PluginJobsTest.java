@@ -18,6 +18,7 @@ import com.aliyun.odps.studio.intellij.project.ui.ProjectExplorerWindow;
 import com.aliyun.odps.studio.intellij.script.OdpsQlTextEditorProvider;
 import com.aliyun.odps.studio.intellij.script.history.SqlHistory;
 import com.aliyun.odps.studio.intellij.script.history.SqlHistoryTableView;
+import com.aliyun.odps.studio.intellij.settings.JobConfigurableProvider;
 import com.aliyun.odps.studio.job.info.InstanceInfo;
 import com.aliyun.odps.studio.option.StudioSettings;
 import com.aliyun.odps.studio.option.StudioSettingsManager;
@@ -80,7 +81,6 @@ import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -383,14 +383,22 @@ public class PluginJobsTest {
     }
 
     @Test(timeout = 120000)
+    public void settingsLinksOpenTheirPages() throws Exception {
+        // the ids and the name by which the plug-in's own links open its pages
+        for (String link : new String[]{"studioMain", "studioAccounts", "studioSdk", JobConfigurableProvider.DISPLAY_NAME}) {
+            openAndClose(link, false, "Cancel");
+        }
+    }
+
+    @Test(timeout = 120000)
     public void settingsPagesOpenAndSave() throws Exception {
         StudioSettings settings = StudioSettingsManager.getInstance().getStudioSettings();
         settings.generalSettings.jobPathDirector = TMP.newFolder("jobs").getPath();
         boolean coloring = settings.syntaxColorSettings.enableSyntaxColoring;
         try {
-            for (String id : new String[]{"MaxComputeStudio", "MaxComputeStudio.Account", "MaxComputeStudio.Projects",
+            for (String id : new String[]{"studioMain", "studioAccounts", "MaxComputeStudio.Projects",
                     "MaxComputeStudio.SqlLanguage", "MaxComputeStudio.CodeCompletion", "MaxComputeStudio.Job",
-                    "MaxComputeStudio.Sdk", "MaxComputeStudio.Debugger", "MaxComputeStudio.UsageStatistics"}) {
+                    "studioSdk", "MaxComputeStudio.Debugger", "MaxComputeStudio.UsageStatistics"}) {
                 // the SQL page's first check box turns syntax colouring on or off
                 openAndConfirm(id, id.endsWith("SqlLanguage"));
             }
@@ -414,6 +422,11 @@ public class PluginJobsTest {
 
     /** Opens the settings page as the IDE's settings dialog does, toggles its first check box if asked, and confirms. */
     private static void openAndConfirm(String id, boolean toggle) throws Exception {
+        openAndClose(id, toggle, "OK");
+    }
+
+    /** Opens the settings page by its id or name, toggles its first check box if asked, and closes it with the button. */
+    private static void openAndClose(String id, boolean toggle, String button) throws Exception {
         if (GraphicsEnvironment.isHeadless()) {
             Configurable page = ShowSettingsUtilImpl.findConfigurable(id);
             JComponent component = page.createComponent();
@@ -421,26 +434,19 @@ public class PluginJobsTest {
             if (toggle) {
                 firstCheckBox(component).doClick();
             }
-            page.apply();
+            if ("OK".equals(button)) {
+                page.apply();
+            }
             return;
         }
         String title = ShowSettingsUtilImpl.findConfigurable(id).getDisplayName();
         SwingUtilities.invokeLater(() -> ShowSettingsUtilImpl.showSettingsDialog(project, id, ""));
-        JDialog dialog = null;
-        for (long end = System.currentTimeMillis() + 20000; dialog == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
-                    dialog = (JDialog) window;
-                }
-            }
-        }
-        assertNotNull(id, dialog);
-        JDialog shown = dialog;
+        JDialog shown = dialog(title);
         SwingUtilities.invokeAndWait(() -> {
             if (toggle) {
                 firstCheckBox(shown).doClick();
             }
-            components(shown).stream().filter(c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText()))
+            components(shown).stream().filter(c -> c instanceof AbstractButton && button.equals(((AbstractButton) c).getText()))
                     .map(c -> (AbstractButton) c).findFirst().get().doClick();
         });
         // an error of the page would show in a message box of the same title

@@ -13,6 +13,8 @@ import org.jdom.Element;
 
 import java.awt.GraphicsEnvironment;
 import java.util.List;
+import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
@@ -42,11 +44,15 @@ public class ShowSettingsUtilImpl extends ShowSettingsUtil {
 
     /** The page whose id or display name is given, or null. */
     public static Configurable findConfigurable(String idOrName) {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
         for (Element page : pages()) {
-            if (idOrName.equals(page.getAttributeValue("id")) || idOrName.equals(page.getAttributeValue("displayName"))) {
+            // the display name given, or the one its key names in its resource bundle
+            String name = page.getAttributeValue("key") == null ? page.getAttributeValue("displayName")
+                    : ResourceBundle.getBundle(page.getAttributeValue("bundle"), Locale.getDefault(), loader)
+                            .getString(page.getAttributeValue("key"));
+            if (idOrName.equals(page.getAttributeValue("id")) || idOrName.equals(name)) {
                 try {
                     String provider = page.getAttributeValue("provider");
-                    ClassLoader loader = Thread.currentThread().getContextClassLoader();
                     if (provider != null) {
                         return ((ConfigurableProvider) loader.loadClass(provider).getDeclaredConstructor().newInstance())
                                 .createConfigurable();
