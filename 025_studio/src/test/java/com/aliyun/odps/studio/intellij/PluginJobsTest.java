@@ -20,6 +20,7 @@ import com.aliyun.odps.studio.intellij.script.history.SqlHistory;
 import com.aliyun.odps.studio.intellij.script.history.SqlHistoryTableView;
 import com.aliyun.odps.studio.intellij.settings.JobConfigurableProvider;
 import com.aliyun.odps.studio.job.info.InstanceInfo;
+import com.aliyun.odps.studio.option.GeneralSettings;
 import com.aliyun.odps.studio.option.StudioSettings;
 import com.aliyun.odps.studio.option.StudioSettingsManager;
 import com.aliyun.odps.task.SQLTask;
@@ -387,6 +388,20 @@ public class PluginJobsTest {
         // the ids and the name by which the plug-in's own links open its pages
         for (String link : new String[]{"studioMain", "studioAccounts", "studioSdk", JobConfigurableProvider.DISPLAY_NAME}) {
             openAndClose(link, false, "Cancel");
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void generalPageSavesOnACleanHome() throws Exception {
+        StudioSettings settings = StudioSettingsManager.getInstance().getStudioSettings();
+        String jobs = settings.generalSettings.jobPathDirector;
+        try {
+            // the default job folder, which nothing has made in the clean home
+            settings.generalSettings.jobPathDirector = new GeneralSettings().jobPathDirector;
+            openAndConfirm("studioMain", false);
+            assertTrue(new File(settings.generalSettings.jobPathDirector).isDirectory());
+        } finally {
+            settings.generalSettings.jobPathDirector = jobs;
         }
     }
 

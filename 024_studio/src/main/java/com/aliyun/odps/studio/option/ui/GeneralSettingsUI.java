@@ -193,6 +193,8 @@ public class GeneralSettingsUI implements SettingsUI {
         String jobKeptDir = _jobPathChooser.getText();
         // A blank field keeps the previous job directory.
         if (StringUtil.isNotBlank(jobKeptDir)) {
+            // the folder is made as a saved job makes it (the default one on a clean home)
+            FileSystems.getDefault().getPath(jobKeptDir).toFile().mkdirs();
             if (!Files.isWritable(FileSystems.getDefault().getPath(jobKeptDir))) {
                 throw new ConfigException(
                     StudioBundle.msg("settings.page.studioMain.general.jobKeptDir.writable", jobKeptDir)
