@@ -44,7 +44,9 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.project.impl.ProjectManagerImpl;
 import com.intellij.openapi.roots.ProjectFileIndex;
+import com.intellij.openapi.roots.ProjectRootManager;
 import com.intellij.openapi.roots.impl.ProjectFileIndexImpl;
+import com.intellij.openapi.roots.impl.ProjectRootManagerImpl;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.encoding.EncodingProjectManager;
@@ -274,6 +276,7 @@ public class Host implements Disposable {
         project.registerService(PropertiesComponent.class, new PropertiesComponentImpl());
         project.addComponent(EncodingProjectManager.class, new CoreEncodingProjectManager());
         project.registerService(ProjectFileIndex.class, new ProjectFileIndexImpl(project));
+        project.addComponent(ProjectRootManager.class, new ProjectRootManagerImpl(project));
         project.setBaseDir(LocalFileSystem.getInstance().findFileByIoFile(folder));
         ToolWindowManagerImpl toolWindowManager = new ToolWindowManagerImpl(project);
         project.addComponent(ToolWindowManager.class, toolWindowManager);

@@ -36,6 +36,7 @@ import com.intellij.execution.configurations.ConfigurationTypeUtil;
 import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.impl.ConsoleViewImpl;
 import com.intellij.execution.ui.RunContentDescriptor;
+import com.intellij.ide.IdeView;
 import com.intellij.ide.actions.ShowSettingsUtilImpl;
 import com.intellij.lang.annotation.Annotation;
 import com.intellij.lang.annotation.HighlightSeverity;
@@ -43,6 +44,7 @@ import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.LangDataKeys;
 import com.intellij.openapi.actionSystem.ex.ComboBoxAction;
 import com.intellij.openapi.editor.impl.EditorImpl;
 import com.intellij.openapi.fileEditor.FileEditor;
@@ -53,6 +55,9 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowManager;
+import com.intellij.psi.PsiDirectory;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiManager;
 import intellijhost.Host;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -79,6 +84,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import static org.junit.Assert.assertEquals;
@@ -294,6 +300,44 @@ public class PluginJobsTest {
         });
         assertTrue(items.toString(), items.contains("FROM"));
         assertTrue(items.toString(), items.stream().allMatch(item -> item.startsWith("F")));
+    }
+
+    @Test(timeout = 60000)
+    public void newScriptComesFromItsTemplate() throws Exception {
+        Assume.assumeFalse("the action asks in a dialog", GraphicsEnvironment.isHeadless());
+        // New > MaxCompute > script on the project's folder in the project view
+        PsiDirectory folder = PsiManager.getInstance(project).findDirectory(project.getBaseDir());
+        IdeView view = new IdeView() {
+            @Override
+            public PsiDirectory[] getDirectories() {
+                return new PsiDirectory[]{folder};
+            }
+
+            @Override
+            public PsiDirectory getOrChooseDirectory() {
+                return folder;
+            }
+
+            @Override
+            public void selectElement(PsiElement element) {
+            }
+        };
+        AnActionEvent event = AnActionEvent.createFromDataContext("ProjectViewPopup", null, dataId ->
+                CommonDataKeys.PROJECT.is(dataId) ? project : LangDataKeys.IDE_VIEW.is(dataId) ? view : null);
+        SwingUtilities.invokeLater(() -> ActionManager.getInstance().getAction("CreateOdpsFile").actionPerformed(event));
+        JDialog dialog = dialog(StudioBundle.msg("odps.sql.project.createFile.dialogTitle"));
+        SwingUtilities.invokeAndWait(() -> {
+            ((JTextField) components(dialog).stream().filter(c -> c instanceof JTextField).findFirst().get())
+                    .setText("fresh");
+            components(dialog).stream().filter(c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText()))
+                    .map(c -> (AbstractButton) c).findFirst().get().doClick();
+        });
+        File file = new File(project.getBasePath(), "fresh.osql");
+        waitFor("the new script", file::isFile, Boolean.TRUE::equals);
+        assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                .startsWith("-- MaxCompute SQL script fresh\n"));
+        VirtualFile created = LocalFileSystem.getInstance().findFileByIoFile(file);
+        waitFor("its editor", () -> FileEditorManager.getInstance(project).isFileOpen(created), Boolean.TRUE::equals);
     }
 
     /** Runs the script file as the editor toolbar's run action does, and waits for its run to end. */

@@ -3,6 +3,7 @@
 package com.intellij.openapi.roots.impl;
 
 import com.intellij.openapi.module.Module;
+import com.intellij.openapi.module.impl.ModuleImpl;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ContentIterator;
 import com.intellij.openapi.roots.OrderEntry;
@@ -17,24 +18,26 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The files of a project opened over a folder: its content is the folder (the project has no modules, source
- * roots or libraries of its own), and iterating it walks the folder's files.
+ * The files of a project opened over a folder: its content is the folder, the content root of its one module (the
+ * project has no source roots or libraries of its own), and iterating it walks the folder's files.
  */
 public class ProjectFileIndexImpl implements ProjectFileIndex {
     private final Project project;
+    private final Module module;
 
     public ProjectFileIndexImpl(Project project) {
         this.project = project;
+        this.module = new ModuleImpl(project);
     }
 
     @Override
     public Module getModuleForFile(VirtualFile file) {
-        return null;
+        return isInContent(file) ? module : null;
     }
 
     @Override
     public Module getModuleForFile(VirtualFile file, boolean honorExclusion) {
-        return null;
+        return getModuleForFile(file);
     }
 
     @Override
