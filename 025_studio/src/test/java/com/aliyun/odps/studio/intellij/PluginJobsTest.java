@@ -9,6 +9,7 @@ import com.aliyun.odps.account.AliyunAccount;
 import com.aliyun.odps.studio.component.manager.StudioManager;
 import com.aliyun.odps.studio.component.util.StudioBundle;
 import com.aliyun.odps.studio.intellij.compiler.highlighter.OdpsqlHighlightColors;
+import com.aliyun.odps.studio.intellij.ddlbuilder.DdlCreatePanel;
 import com.aliyun.odps.studio.intellij.development.OdpsJavaConfigurationType;
 import com.aliyun.odps.studio.intellij.development.OdpsJavaRunConfiguration;
 import com.aliyun.odps.studio.intellij.job.ui.list.JobExplorerWindow;
@@ -23,6 +24,8 @@ import com.aliyun.odps.studio.job.info.InstanceInfo;
 import com.aliyun.odps.studio.option.GeneralSettings;
 import com.aliyun.odps.studio.option.StudioSettings;
 import com.aliyun.odps.studio.option.StudioSettingsManager;
+import com.aliyun.odps.studio.project.explorer.ProjectExplorer;
+import com.aliyun.odps.studio.project.odps.StudioOdpsProject;
 import com.aliyun.odps.task.SQLTask;
 import com.aliyun.odps.udf.UDF;
 import com.intellij.codeInsight.completion.CodeCompletionHandlerBase;
@@ -86,6 +89,7 @@ import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -249,6 +253,37 @@ public class PluginJobsTest {
         components(component).stream()
                 .filter(c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getToolTipText()))
                 .map(c -> (AbstractButton) c).findFirst().get().doClick();
+    }
+
+    /** The Project Explorer, shown, with the project's node chosen. */
+    private static ProjectExplorerWindow explorerOnTheProject() throws Exception {
+        ToolWindow window = ToolWindowManager.getInstance(project).getToolWindow("Project Explorer");
+        SwingUtilities.invokeAndWait(() -> window.show(null));
+        ProjectExplorerWindow explorer =
+                (ProjectExplorerWindow) window.getContentManager().getContents()[0].getComponent();
+        SwingUtilities.invokeAndWait(() -> {
+            javax.swing.JTree tree = explorer.getProjectExplorer().getView().getTree();
+            java.util.Enumeration<?> nodes =
+                    ((DefaultMutableTreeNode) tree.getModel().getRoot()).breadthFirstEnumeration();
+            while (nodes.hasMoreElements()) {
+                DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
+                if (node.getUserObject() instanceof StudioOdpsProject) {
+                    tree.setSelectionPath(new javax.swing.tree.TreePath(node.getPath()));
+                }
+            }
+        });
+        return explorer;
+    }
+
+    @Test(timeout = 60000)
+    public void ddlBuilderOpensOnTheProject() throws Exception {
+        Assume.assumeFalse("the builder is a dialog", GraphicsEnvironment.isHeadless());
+        // the project's node chosen in the explorer, then its menu's Create Table
+        ProjectExplorer explorer = explorerOnTheProject().getProjectExplorer();
+        SwingUtilities.invokeLater(() -> explorer.getCreateTableAction().actionPerformed(null));
+        JDialog dialog = dialog(StudioBundle.msg("table.builder.title.create", "p1"));
+        assertTrue(components(dialog).stream().anyMatch(c -> c instanceof DdlCreatePanel));
+        SwingUtilities.invokeAndWait(dialog::dispose);
     }
 
     @Test(timeout = 60000)

@@ -29,7 +29,10 @@ public class OdpsScriptVirtualFile extends ProjectHolderVirtualFile {
         super(name, project);
         this.viewText = viewText;
         this.ignoreError = ignoreError;
+        // the content is set while the file may still be written; read-only after
+        this.writable = true;
         setContent(null, content, false);
+        this.writable = false;
     }
 
     public boolean isViewText() {
