@@ -19,6 +19,8 @@ import com.intellij.ide.plugins.IdeaPluginDescriptorImpl;
 import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.ide.util.PropertiesComponentImpl;
+import com.intellij.json.JsonFileType;
+import com.intellij.json.JsonParserDefinition;
 import com.intellij.lang.LanguageExtensionPoint;
 import com.intellij.mock.MockApplication;
 import com.intellij.mock.MockProject;
@@ -122,6 +124,9 @@ public class Host implements Disposable {
             }
         };
         environment.registerFileType(PlainTextFileType.INSTANCE, "txt");
+        // JSON, of the plug-in the IDE bundles
+        environment.registerFileType(JsonFileType.INSTANCE, "json");
+        environment.registerParserDefinition(new JsonParserDefinition());
         ExtensionsArea area = Extensions.getRootArea();
         for (Map.Entry<String, Class<?>> point : EXTENSION_POINTS.entrySet()) {
             if (!area.hasExtensionPoint(point.getKey())) {

@@ -16,6 +16,7 @@ import com.aliyun.odps.studio.intellij.job.ui.list.JobExplorerWindow;
 import com.aliyun.odps.studio.intellij.job.ui.list.JobFilter;
 import com.aliyun.odps.studio.intellij.job.ui.result.RunningWindowSession;
 import com.aliyun.odps.studio.intellij.project.ui.ProjectExplorerWindow;
+import com.aliyun.odps.studio.intellij.project.ui.ShowPrivilegePanel;
 import com.aliyun.odps.studio.intellij.script.OdpsQlTextEditorProvider;
 import com.aliyun.odps.studio.intellij.script.history.SqlHistory;
 import com.aliyun.odps.studio.intellij.script.history.SqlHistoryTableView;
@@ -283,6 +284,16 @@ public class PluginJobsTest {
         SwingUtilities.invokeLater(() -> explorer.getCreateTableAction().actionPerformed(null));
         JDialog dialog = dialog(StudioBundle.msg("table.builder.title.create", "p1"));
         assertTrue(components(dialog).stream().anyMatch(c -> c instanceof DdlCreatePanel));
+        SwingUtilities.invokeAndWait(dialog::dispose);
+    }
+
+    @Test(timeout = 60000)
+    public void privilegesOfTheProjectShow() throws Exception {
+        Assume.assumeFalse("the privileges show in a dialog", GraphicsEnvironment.isHeadless());
+        ProjectExplorerWindow explorer = explorerOnTheProject();
+        SwingUtilities.invokeAndWait(() -> click(explorer, "ShowOdpsPrivilege"));
+        JDialog dialog = dialog(StudioBundle.msg("privilege.action.description"));
+        assertTrue(components(dialog).stream().anyMatch(c -> c instanceof ShowPrivilegePanel));
         SwingUtilities.invokeAndWait(dialog::dispose);
     }
 
