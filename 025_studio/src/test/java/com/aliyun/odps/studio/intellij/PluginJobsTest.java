@@ -397,6 +397,24 @@ public class PluginJobsTest {
         return descriptor;
     }
 
+    @Test(timeout = 120000)
+    public void statementAtTheCaretRuns() throws Exception {
+        String text = "select 'first' as word;\nselect 'second' as word;\n";
+        VirtualFile file = script("statements.odpsql", text);
+        EditorImpl editor = openEditor(file);
+        SwingUtilities.invokeAndWait(() -> editor.getCaretModel().moveToOffset(text.indexOf("second")));
+        // the editor's popup menu item
+        AnAction run = ActionManager.getInstance().getAction("RunOdpsQLStatement");
+        AnActionEvent event = AnActionEvent.createFromDataContext("EditorPopup", null, dataId ->
+                CommonDataKeys.PROJECT.is(dataId) ? project : CommonDataKeys.VIRTUAL_FILE.is(dataId) ? file : null);
+        SwingUtilities.invokeAndWait(() -> run.actionPerformed(event));
+        RunContentDescriptor descriptor = lastRun();
+        assertTrue(descriptor.getProcessHandler().waitFor(60000));
+        assertEquals(Integer.valueOf(0), descriptor.getProcessHandler().getExitCode());
+        String shown = shownText(descriptor);
+        assertTrue(shown, shown.contains("second") && !shown.contains("first"));
+    }
+
     /** The texts the run window shows for a run. */
     private static String shownText(RunContentDescriptor descriptor) throws Exception {
         SwingUtilities.invokeAndWait(() -> { });

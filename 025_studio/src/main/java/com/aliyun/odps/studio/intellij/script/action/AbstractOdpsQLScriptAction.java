@@ -1,6 +1,8 @@
 package com.aliyun.odps.studio.intellij.script.action;
 
+import com.aliyun.odps.compiler.parser.OdpsParser;
 import com.aliyun.odps.studio.intellij.component.util.ConfigUtil;
+import com.aliyun.odps.studio.intellij.component.util.OdpsqlPsiUtil;
 import com.aliyun.odps.studio.intellij.script.OdpsRunConfiguration;
 import com.aliyun.odps.studio.job.submit.StudioCompileCommand;
 import com.intellij.execution.Executor;
@@ -16,6 +18,9 @@ import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
 
 import java.util.Properties;
 
@@ -58,6 +63,25 @@ public abstract class AbstractOdpsQLScriptAction extends AnAction {
             return null;
         }
         return editor.getSelectionModel().getSelectedText();
+    }
+
+    /**
+     * The selection of the file's editor, or else the statement at its caret as the gutter's run icon takes it
+     * (an EXPLAIN, else the statement); null when the caret is in none.
+     */
+    public String getStatementAtCaret(Project project) {
+        Editor editor = FileEditorManager.getInstance(project).getSelectedTextEditor();
+        if (editor == null || editor.getSelectionModel().hasSelection()) {
+            return editor == null ? null : editor.getSelectionModel().getSelectedText();
+        }
+        PsiFile file = PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
+        PsiElement element = file == null ? null : file.findElementAt(editor.getCaretModel().getOffset());
+        PsiElement stmt = OdpsqlPsiUtil.getFirstParentOfType(element, OdpsParser.ExplainStatementContext.class);
+        if (stmt == null) {
+            stmt = OdpsqlPsiUtil.getFirstParentOfType(element, OdpsParser.ExecStatementContext.class,
+                    OdpsParser.SetProjectStatementContext.class);
+        }
+        return stmt == null ? null : stmt.getText();
     }
 
     /**

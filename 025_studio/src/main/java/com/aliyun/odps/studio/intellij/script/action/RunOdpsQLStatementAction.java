@@ -49,8 +49,8 @@ public class RunOdpsQLStatementAction extends AbstractOdpsQLScriptAction {
 
     @Override
     public String getSelectedText(Project project, VirtualFile virtualFile) {
-        // Null for the no-argument constructor.
-        return this.selectedText;
+        // The registered action (no-argument constructor) runs the selection or the statement at the caret.
+        return this.selectedText != null ? this.selectedText : getStatementAtCaret(project);
     }
 
     @Override
