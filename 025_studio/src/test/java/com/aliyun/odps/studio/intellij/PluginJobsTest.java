@@ -63,6 +63,8 @@ import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiManager;
 import intellijhost.Host;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -194,6 +196,25 @@ public class PluginJobsTest {
             }
         }
         return all;
+    }
+
+    /** The plug-in's classes an element of plugin.xml names, in its attributes or text. */
+    private static List<String> classesNamed(Element element) {
+        List<String> names = new ArrayList<>();
+        element.getAttributes().forEach(attribute -> names.add(attribute.getValue()));
+        names.add(element.getTextTrim());
+        names.removeIf(name -> !name.startsWith("com.aliyun.odps."));
+        element.getChildren().forEach(child -> names.addAll(classesNamed(child)));
+        return names;
+    }
+
+    @Test
+    public void pluginXmlNamesBuiltClasses() throws Exception {
+        // the IDE loads each extension and action class of plugin.xml
+        Element plugin = new SAXBuilder().build(Host.class.getResource("/META-INF/plugin.xml")).getRootElement();
+        for (String name : classesNamed(plugin)) {
+            Class.forName(name, false, Host.class.getClassLoader());
+        }
     }
 
     @Test(timeout = 60000)
