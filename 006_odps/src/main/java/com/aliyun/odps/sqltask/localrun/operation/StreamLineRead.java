@@ -69,6 +69,9 @@ public class StreamLineRead extends DataOperation {
                                                     this.stats);
         mwm.init();
         Stream<DataRow> output = mwm.sort().stream();
+        if (this.read.hasLimit()) {
+            output = output.limit(this.read.getLimit());
+        }
         output.forEach(row -> {
             addProcessedData(row);
         });

@@ -60,6 +60,20 @@ public class LocalRunSqlTaskDriverTest {
     return jar;
   }
 
+  /** t1 (name, sal, age) with four rows, under a new local root. */
+  private void salaries() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (name string, sal bigint, age bigint);");
+    run("insert into t1 values ('a', 100, 30), ('b', 200, 40), ('c', 150, 50), ('d', 120, 20);");
+  }
+
+  @Test
+  public void limitKeepsTheFirstRowsOfTheMergedSortedParts() throws Exception {
+    salaries();
+    assertEquals("name,age\n\"d\",\"20\"\n\"a\",\"30\"\n",
+        run("select name, age from t1 order by age limit 2;"));
+  }
+
   @Test
   public void queriesOverLocalTablesRunBuiltInWindowAggregateAndJarFunctions() throws Exception {
     LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
