@@ -4,7 +4,9 @@ import alsario.odps.pot.FilterProtos;
 import alsario.odps.pot.Pot;
 
 import com.aliyun.odps.sqltask.dependency.localrun.model.DataRow;
+import com.aliyun.odps.sqltask.dependency.localrun.model.DataSetMeta;
 import com.aliyun.odps.sqltask.dependency.localrun.model.LocalRunReadIterator;
+import com.aliyun.odps.sqltask.localrun.operation.util.LocalRunUtils;
 import com.aliyun.odps.sqltask.localrun.operation.util.ScalarExpressionProcessor;
 
 import java.util.Map;
@@ -43,7 +45,7 @@ public class DataFilter extends DataOperation {
       if (pred.test(row)) {
         stats.incOutputRowCount(1);
         stats.incOutputByteCount(row.getByteCount());
-        addProcessedData(row);
+        addProcessedData(row.adjust4Meta(outputMeta));
       }
     }
     stats.opEnd();
@@ -55,9 +57,9 @@ public class DataFilter extends DataOperation {
   @Override
   public void setupLocalRunData() {
     pullData();
-    // A filter never changes the schema, so output metadata is the input metadata.
-    this.outputMeta = getInputData().getMetaData();
-    condProc = new ScalarExpressionProcessor(filter.getCondition(), outputMeta);
+    // The condition reads the input's columns; the output keeps only the plan schema's columns.
+    condProc = new ScalarExpressionProcessor(filter.getCondition(), getInputData().getMetaData());
+    this.outputMeta = new DataSetMeta(LocalRunUtils.constructColumnsMetaFromSchema(filter.getSchema()));
     condProc.generateCode();
     condProc.buildCode();
     pred = (DataRow row) -> {

@@ -75,6 +75,18 @@ public class LocalRunSqlTaskDriverTest {
   }
 
   @Test
+  public void insertSelectWithWhereWritesTheSelectedColumnsNotTheFilteredOne() throws Exception {
+    salaries();
+    run("create table t2 (name string, age bigint);");
+    run("create table t3 (name string, age bigint) partitioned by (ds string);");
+    run("insert overwrite table t2 select name, age from t1 where sal < 160;");
+    run("insert overwrite table t3 partition (ds='x') select name, age from t1 where sal < 160;");
+    assertEquals("name,age\n\"a\",\"30\"\n\"c\",\"50\"\n\"d\",\"20\"\n", run("select name, age from t2;"));
+    assertEquals("name,age,ds\n\"a\",\"30\",\"x\"\n\"c\",\"50\",\"x\"\n\"d\",\"20\",\"x\"\n",
+        run("select name, age, ds from t3;"));
+  }
+
+  @Test
   public void queriesOverLocalTablesRunBuiltInWindowAggregateAndJarFunctions() throws Exception {
     LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
     run("create table t1 (a bigint, b string);");
