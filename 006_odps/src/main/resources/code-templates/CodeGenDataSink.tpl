@@ -25,8 +25,8 @@ public class [###class name###] extends DataSink {
         while (readIter.hasNext()) {
             DataRow row = readIter.next();
             List<Object> rowData = new ArrayList<>();
-            for (ColumnMeta colMeta : outputMeta.columnMeta) {
-                rowData.add(row.getData(colMeta));
+            for (SchemaProtos.Schema.Columns col : dataSink.getSchema().getColumnsList()) {
+                rowData.add(row.getData(col.getReference().getFrom(), col.getReference().getName()));
             }
             long byteCount = row.getByteCount();
             stats.incInputRowCount(1);

@@ -87,6 +87,14 @@ public class LocalRunSqlTaskDriverTest {
   }
 
   @Test
+  public void theGeneratingEngineWritesTheInsertedValues() throws Exception {
+    codegen = true;
+    salaries();
+    assertEquals("name,age\n\"a\",\"30\"\n\"b\",\"40\"\n\"c\",\"50\"\n\"d\",\"20\"\n",
+        run("select name, age from t1;"));
+  }
+
+  @Test
   public void queriesOverLocalTablesRunBuiltInWindowAggregateAndJarFunctions() throws Exception {
     LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
     run("create table t1 (a bigint, b string);");

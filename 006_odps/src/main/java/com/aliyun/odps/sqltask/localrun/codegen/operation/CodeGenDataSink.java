@@ -33,6 +33,7 @@ public class CodeGenDataSink extends DataSink implements ICodeGenerator {
     classesToImport.add("alsario.odps.pot.Pot");
     classesToImport.add("com.aliyun.odps.sqltask.localrun.operation.DataSink");
     classesToImport.add("alsario.odps.pot.Tablesink");
+    classesToImport.add("alsario.odps.pot.SchemaProtos");
     classesToImport.add("java.util.*");
     classesToImport.add("com.aliyun.odps.sqltask.dependency.localrun.model.*");
     classesToImport.add("com.aliyun.odps.sqltask.dependency.localrun.LocalRunConfigs");
