@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -96,11 +97,14 @@ public class SqlTaskLocalRun {
         // directory as it was.
         if (sqlTaskDriver.getStatus() == SqlTaskDriver.TaskStatus.TERMINATED) {
             Path scratchDir = new File(executionEnv.get("scratchDir").getAsString()).toPath();
-            Files.copy(
-                    scratchDir.resolve("odps-compiler-task-Task_0.pot"),
-                    scratchDir.resolve("pot.pb"),
-                    StandardCopyOption.REPLACE_EXISTING
-            );
+            // The plan is dumped under the id of the script's task, which is not always Task_0.
+            try (DirectoryStream<Path> plans = Files.newDirectoryStream(scratchDir, "odps-compiler-task-*.pot")) {
+                Files.copy(
+                        plans.iterator().next(),
+                        scratchDir.resolve("pot.pb"),
+                        StandardCopyOption.REPLACE_EXISTING
+                );
+            }
             System.out.println(scratchDir.resolve("pot.pb").toString());
         }
     }
