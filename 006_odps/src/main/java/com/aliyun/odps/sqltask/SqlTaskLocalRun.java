@@ -184,10 +184,9 @@ public class SqlTaskLocalRun {
             }
             if (s.startsWith(sset)) {
                 // The last character is dropped as the terminating ";". For "set a=b;" this puts a
-                // -> b. A value containing "=" keeps only the part before the second "=", and a
-                // line with no "=" throws.
+                // -> b. The value is all after the first "=", and a line with no "=" throws.
                 String s1 = s.substring(sset.length(), s.length() - 1);
-                String[] vset = s1.split("=");
+                String[] vset = s1.split("=", 2);
                 if (vset.length > 0) {
                     settings.put(vset[0], vset[1]);
                 }
@@ -196,10 +195,10 @@ public class SqlTaskLocalRun {
                 // p1;" this gives "p1".
                 project = s.substring(4, s.length() - 1);
             } else {
-                // Kept lines are trimmed and joined by single spaces, so line breaks inside the
-                // query are lost.
+                // Kept lines are trimmed and joined by line breaks, so a "--" comment ends with its
+                // line.
                 result.append(s);
-                result.append(" ");
+                result.append("\n");
             }
         }
         return result.toString();

@@ -1,11 +1,13 @@
 package com.aliyun.odps.sqltask;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import alsario.odps.pot.Pot;
 import com.aliyun.odps.lot.cbo.plan.splitting.disruptor.DisruptorSplitInfoGenerator;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,5 +71,15 @@ public class SqlTaskLocalRunTest {
       assertTrue(e.getCause().toString(), e.getCause() instanceof UnsatisfiedLinkError
           && e.getCause().getMessage().contains("planner_pangu_file_system"));
     }
+  }
+
+  @Test
+  public void commentsEndAtTheLineBreakAndASettingKeepsItsEquals() throws Exception {
+    String text = runScript("set k=a=b;\n-- note\nselect b, a -- both columns\nfrom t1 where a > 1;\n", "script2");
+    assertTrue(text, text.contains("\"queryStatus\": \"QUERY_SELECT\""));
+    // the compiler ran with the setting, as its playback record shows
+    File playback = new File("scratchdir/p1_script2_SQL_0_0/playback.json");
+    assertEquals("a=b", JsonParser.parseString(new String(Files.readAllBytes(playback.toPath()),
+        StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("settings").get("k").getAsString());
   }
 }
