@@ -60,6 +60,40 @@ public class LocalRunSqlTaskDriverTest {
     return jar;
   }
 
+  /** t1 (name, sal, age) with four rows, under a new local root. */
+  private void salaries() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (name string, sal bigint, age bigint);");
+    run("insert into t1 values ('a', 100, 30), ('b', 200, 40), ('c', 150, 50), ('d', 120, 20);");
+  }
+
+  @Test
+  public void limitKeepsTheFirstRowsOfTheMergedSortedParts() throws Exception {
+    salaries();
+    assertEquals("name,age\n\"d\",\"20\"\n\"a\",\"30\"\n",
+        run("select name, age from t1 order by age limit 2;"));
+  }
+
+  @Test
+  public void insertSelectWithWhereWritesTheSelectedColumnsNotTheFilteredOne() throws Exception {
+    salaries();
+    run("create table t2 (name string, age bigint);");
+    run("create table t3 (name string, age bigint) partitioned by (ds string);");
+    run("insert overwrite table t2 select name, age from t1 where sal < 160;");
+    run("insert overwrite table t3 partition (ds='x') select name, age from t1 where sal < 160;");
+    assertEquals("name,age\n\"a\",\"30\"\n\"c\",\"50\"\n\"d\",\"20\"\n", run("select name, age from t2;"));
+    assertEquals("name,age,ds\n\"a\",\"30\",\"x\"\n\"c\",\"50\",\"x\"\n\"d\",\"20\",\"x\"\n",
+        run("select name, age, ds from t3;"));
+  }
+
+  @Test
+  public void theGeneratingEngineWritesTheInsertedValues() throws Exception {
+    codegen = true;
+    salaries();
+    assertEquals("name,age\n\"a\",\"30\"\n\"b\",\"40\"\n\"c\",\"50\"\n\"d\",\"20\"\n",
+        run("select name, age from t1;"));
+  }
+
   @Test
   public void queriesOverLocalTablesRunBuiltInWindowAggregateAndJarFunctions() throws Exception {
     LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
