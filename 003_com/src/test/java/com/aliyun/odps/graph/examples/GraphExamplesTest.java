@@ -11,13 +11,16 @@ import static org.junit.Assert.fail;
 import com.aliyun.odps.Function;
 import com.aliyun.odps.Odps;
 import com.aliyun.odps.OdpsException;
+import com.aliyun.odps.Warehouse;
 import com.aliyun.odps.account.AliyunAccount;
+import com.aliyun.odps.graph.JobConf;
 import com.aliyun.odps.graph.analysis.GraphEngine;
 import com.aliyun.odps.graph.analysis.GraphEngineFactory;
 import com.aliyun.odps.graph.analysis.GraphInfo;
 import com.aliyun.odps.graph.analysis.GraphResult;
 import com.aliyun.odps.graph.benchmark.PageRankBenchmark;
 import com.aliyun.odps.graph.examples.functiontest.TestPriority;
+import com.aliyun.odps.graph.examples.functiontest.TestSetAlias;
 import com.aliyun.odps.graph.examples.functiontest.failover.TestSetupFailover;
 import com.aliyun.odps.graph.examples.udf.GetNeighborVertex;
 import com.aliyun.odps.graph.examples.udf.GetVertexUDF;
@@ -27,9 +30,16 @@ import com.aliyun.odps.io.Text;
 import com.aliyun.odps.mapreduce.examples.LocalWarehouse;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,9 +47,11 @@ import org.junit.Test;
 /** The graph examples run from their mains, and interactive queries, on the local graph host. */
 public class GraphExamplesTest {
 
+  private static File warehouse;
+
   @BeforeClass
   public static void setUp() throws Exception {
-    LocalWarehouse.create();
+    warehouse = LocalWarehouse.create();
   }
 
   @Test
@@ -65,6 +77,52 @@ public class GraphExamplesTest {
     table("km_out", "k:bigint,x:double,y:double", null);
     main(TestPriority.class, "km_in", "km_out", "1");
     assertEquals("[[0, 0.0, 0.5], [1, 10.0, 10.5]]", read("km_out", null).toString());
+  }
+
+  @Test
+  public void setAliasJobComesFromTheConfFileWithItsResources() throws Exception {
+    table("alias_src", "id:string", null);
+    rows("alias_src", null, new Object[]{"0"});
+    Path res = Warehouse.resourceDir(LocalWarehouse.PROJECT);
+    Files.createDirectories(res);
+    Files.write(res.resolve("alias_file"), "hello\n".getBytes(StandardCharsets.UTF_8));
+    Files.write(res.resolve("alias_table"), "alias_src".getBytes(StandardCharsets.UTF_8));
+    try (OutputStream tar = new GZIPOutputStream(
+        Files.newOutputStream(res.resolve("alias_archive.tar.gz")))) {
+      for (String name : new String[]{"a.txt", "subdir/a.txt"}) {
+        // A tar entry: its 512-byte header (name, octal size, regular file), the padded data.
+        byte[] header = new byte[512];
+        System.arraycopy(name.getBytes(StandardCharsets.UTF_8), 0, header, 0, name.length());
+        System.arraycopy("00000000006".getBytes(StandardCharsets.UTF_8), 0, header, 124, 11);
+        header[156] = '0';
+        tar.write(header);
+        tar.write(Arrays.copyOf("hello\n".getBytes(StandardCharsets.UTF_8), 512));
+      }
+      tar.write(new byte[1024]);
+    }
+    String c = TestSetAlias.class.getName();
+    String[][] settings = {{"my.name", "TestSetAlias"}, {"alias_table.srctable", "alias_src"},
+        {JobConf.INPUT_TABLES, "alias_src\t\t"}, {JobConf.VERTEX_CLASS, c + "$VertexClass"},
+        {JobConf.GRAPH_LOADER_CLASS, c + "$VertexReaderClass"},
+        {JobConf.PARTITIONER_CLASS, c + "$PartitionerClass"},
+        {JobConf.COMBINER_CLASS, c + "$CombinerClass"},
+        {JobConf.AGGREGATOR_CLASSES, c + "$AggregatorClass"},
+        {JobConf.WORKER_COMPUTER_CLASS, c + "$WorkerComputerClass"}};
+    StringBuilder xml = new StringBuilder("<configuration>");
+    for (String[] kv : settings) {
+      xml.append("<property><name>").append(kv[0]).append("</name><value>")
+          .append(kv[1].replace("\t", "&#9;")).append("</value></property>");
+    }
+    File conf = new File(warehouse, "set_alias.xml");
+    Files.write(conf.toPath(), xml.append("</configuration>").toString().getBytes(StandardCharsets.UTF_8));
+    System.setProperty("odps.job.conf", conf.getPath());
+    System.setProperty("odps.cache.resources", "alias_file,alias_archive.tar.gz,alias_table");
+    try {
+      assertEquals(0, main(TestSetAlias.class));
+    } finally {
+      System.clearProperty("odps.job.conf");
+      System.clearProperty("odps.cache.resources");
+    }
   }
 
   @Test

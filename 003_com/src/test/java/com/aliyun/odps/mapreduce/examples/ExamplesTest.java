@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.aliyun.odps.io.Text;
 import com.aliyun.odps.mapreduce.JobConf;
 import com.aliyun.odps.mapreduce.OdpsConf;
+import com.aliyun.odps.mapreduce.examples.datamining.cluster.KMeans;
 import com.aliyun.odps.mapreduce.examples.terasort.TeraPartitioner;
 import com.aliyun.odps.mapreduce.examples.terasort.TeraSample;
 import com.aliyun.odps.mapreduce.examples.terasort.TeraSort;
@@ -88,6 +89,24 @@ public class ExamplesTest {
     assertTrue(out.contains(Arrays.asList(3L, "a3", "b3")));
     assertTrue(out.contains(Arrays.asList(3L, "a3", "c3")));
     assertEquals(2, main(Join.class, "join_a", "join_b"));
+  }
+
+  @Test
+  public void kmeansReadsItsMeansTableResourceGivenFromOutside() throws Exception {
+    table("km_points", "x:double,y:double", null);
+    rows("km_points", null, new Object[]{0.0, 0.0}, new Object[]{0.0, 1.0},
+         new Object[]{10.0, 10.0}, new Object[]{10.0, 11.0});
+    table("km_means", "x:double,y:double", null);
+    rows("km_means", null, new Object[]{0.0, 0.0}, new Object[]{1.0, 1.0});
+    table("km_result", "cx:double,cy:double,x:double,y:double", null);
+    System.setProperty("odps.cache.resources", "km_means");
+    try {
+      assertEquals(0, main(KMeans.class, "km_points", "km_means", "km_result"));
+    } finally {
+      System.clearProperty("odps.cache.resources");
+    }
+    assertEquals("[[0.0, 0.5], [10.0, 10.5]]", read("km_means", null).toString());
+    assertEquals(4, read("km_result", null).size());
   }
 
   @Test

@@ -57,6 +57,7 @@ import com.aliyun.odps.io.WritableRecord;
 import com.aliyun.odps.io.WritableUtils;
 import com.aliyun.odps.mapreduce.OdpsConf;
 import com.aliyun.odps.mapreduce.runner.LocalArchives;
+import com.aliyun.odps.mapreduce.runner.LocalConsole;
 import com.aliyun.odps.mapreduce.runner.LocalRecord;
 import com.aliyun.odps.mapreduce.runner.LocalTables;
 
@@ -73,9 +74,11 @@ final class LocalGraphRunner {
   }
 
   void run() throws IOException {
-    int maxAttempts = job.getInt(JobConf.MAX_ATTEMPTS, 3);
+    JobConf submitted = new JobConf(job);
+    LocalConsole.apply(submitted, JobConf.CACHE_RESOURCES);
+    int maxAttempts = submitted.getInt(JobConf.MAX_ATTEMPTS, 3);
     for (int attempt = 0; ; attempt++) {
-      JobConf conf = new JobConf(job);
+      JobConf conf = new JobConf(submitted);
       conf.setInt(JobConf.ATTEMPT, attempt);
       Throwable failure;
       try {

@@ -130,6 +130,7 @@ public final class LocalJobRunner {
 
   /** Checks the job, then runs it in a thread of its own. */
   public static NetworkRunningJob submit(JobConf job) throws IOException {
+    LocalConsole.apply(job, JobConf.CACHE_RESOURCES);
     LocalJobRunner r = new LocalJobRunner(job);
     r.running = new NetworkRunningJob(r.counters, r::run);
     r.running.start();
