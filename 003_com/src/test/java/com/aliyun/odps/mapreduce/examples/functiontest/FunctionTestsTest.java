@@ -76,6 +76,13 @@ public class FunctionTestsTest {
   }
 
   @Test
+  public void longMinValueIsStoredAndReadBackAsNull() throws Exception {
+    table("ft_long_min", "v:bigint", null);
+    assertEquals(0, main(TestLongMinvalue.class, "ft_long_min"));
+    assertEquals(Arrays.asList(Arrays.asList((Object) null)), read("ft_long_min", null));
+  }
+
+  @Test
   public void userDefinedCountersOfBothRuns() throws Exception {
     table("ft_cnt_out", "word:string,n:bigint", null);
     assertEquals(0, main(TestUserDefinedCounters.class, "ft_in", "ft_cnt_out"));

@@ -170,7 +170,7 @@ public class LocalRecord implements WritableRecord {
 
   public static Writable toWritable(Object v, OdpsType type) {
     if (v == null) {
-      return null;
+      return NullWritable.get();
     }
     switch (type) {
       case BIGINT:
@@ -244,6 +244,9 @@ public class LocalRecord implements WritableRecord {
       case TINYINT:
         if (v instanceof Number && !(v instanceof Double || v instanceof Float)) {
           long l = ((Number) v).longValue();
+          if (type == OdpsType.BIGINT && l == Long.MIN_VALUE) {
+            return null; // the old API's NULL of a BIGINT
+          }
           return type == OdpsType.BIGINT ? (Object) l : type == OdpsType.INT ? (Object) (int) l
               : type == OdpsType.SMALLINT ? (Object) (short) l : (Object) (byte) l;
         }
