@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.aliyun.odps.mapreduce.examples.LocalWarehouse;
+import com.zallavel.mapreduce.WriteBinary;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +81,16 @@ public class FunctionTestsTest {
     table("ft_long_min", "v:bigint", null);
     assertEquals(0, main(TestLongMinvalue.class, "ft_long_min"));
     assertEquals(Arrays.asList(Arrays.asList((Object) null)), read("ft_long_min", null));
+  }
+
+  @Test
+  public void textBytesThatAreNotUtf8AreKept() throws Exception {
+    table("ft_binary", "s:string", null);
+    assertEquals(0, main(WriteBinary.class, "write", "ft_binary"));
+    List<Object> values = column(read("ft_binary", null), 0);
+    assertEquals(319, ((byte[]) values.get(0)).length);
+    assertEquals(Arrays.asList("abc", "中文"), values.subList(1, 3));
+    assertEquals(0, main(WriteBinary.class, "read", "ft_binary"));
   }
 
   @Test

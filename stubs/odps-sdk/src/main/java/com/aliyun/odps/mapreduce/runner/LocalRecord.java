@@ -236,7 +236,8 @@ public class LocalRecord implements WritableRecord {
             ((BytesWritable) w).getBytes(), ((BytesWritable) w).getLength())
         : w instanceof OutputBlobWritable ? (Object) ((OutputBlobWritable) w).getBytes()
         : w instanceof InputBlobWritable ? (Object) ((InputBlobWritable) w).getBytes()
-        : w instanceof Text ? (Object) w.toString() : null;
+        : w instanceof Text ? (Object) java.util.Arrays.copyOf(((Text) w).getBytes(),
+                                                                ((Text) w).getLength()) : null;
     switch (type) {
       case BIGINT:
       case INT:
@@ -286,7 +287,9 @@ public class LocalRecord implements WritableRecord {
           return v.toString();
         }
         if (v != null) {
-          return new String((byte[]) v, StandardCharsets.UTF_8);
+          // Bytes that are not UTF-8 text are kept as they are.
+          String text = new String((byte[]) v, StandardCharsets.UTF_8);
+          return java.util.Arrays.equals(text.getBytes(StandardCharsets.UTF_8), (byte[]) v) ? text : v;
         }
     }
     throw new IOException("ODPS-0730001: Value of " + w.getClass().getSimpleName()
