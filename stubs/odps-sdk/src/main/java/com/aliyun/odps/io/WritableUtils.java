@@ -4,6 +4,9 @@ package com.aliyun.odps.io;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 
+import com.aliyun.odps.conf.Configurable;
+import com.aliyun.odps.conf.Configuration;
+
 public final class WritableUtils {
 
   private WritableUtils() {
@@ -19,9 +22,16 @@ public final class WritableUtils {
     }
   }
 
-  /** A copy of w made by writing it out and reading it into a new instance of its class. */
-  @SuppressWarnings("unchecked")
   public static <T extends Writable> T clone(T w) {
+    return clone(w, null);
+  }
+
+  /**
+   * A copy of w made by writing it out and reading it into a new instance of its class; a
+   * Configurable instance gets conf before it reads.
+   */
+  @SuppressWarnings("unchecked")
+  public static <T extends Writable> T clone(T w, Configuration conf) {
     if (w == null || w instanceof NullWritable) {
       return w;
     }
@@ -31,6 +41,9 @@ public final class WritableUtils {
       DataInputBuffer in = new DataInputBuffer();
       in.reset(out.getData(), 0, out.getLength());
       T copy = (T) newInstance(w.getClass());
+      if (conf != null && copy instanceof Configurable) {
+        ((Configurable) copy).setConf(conf);
+      }
       copy.readFields(in);
       return copy;
     } catch (IOException e) {

@@ -4,6 +4,7 @@
  */
 package com.aliyun.odps.mapreduce;
 
+import com.aliyun.odps.conf.Configurable;
 import com.aliyun.odps.conf.Configuration;
 import com.aliyun.odps.io.RawComparator;
 import com.aliyun.odps.io.WritableComparable;
@@ -100,7 +101,7 @@ public class JobConf extends Configuration {
   public RawComparator getOutputKeyComparator() {
     Class<?> c = getClass(KEY_COMPARATOR_CLASS, null);
     if (c != null) {
-      return (RawComparator) WritableUtils.newInstance(c);
+      return (RawComparator) newInstance(c);
     }
     return WritableComparator.get(
         (Class<? extends WritableComparable>) getClass(MAP_OUTPUT_KEY_CLASS, WritableComparable.class));
@@ -113,7 +114,16 @@ public class JobConf extends Configuration {
   /** The grouping of keys for one reduce call: the class set, else the sort order. */
   public RawComparator getOutputValueGroupingComparator() {
     Class<?> c = getClass(GROUPING_COMPARATOR_CLASS, null);
-    return c == null ? getOutputKeyComparator() : (RawComparator) WritableUtils.newInstance(c);
+    return c == null ? getOutputKeyComparator() : (RawComparator) newInstance(c);
+  }
+
+  /** A new instance of c; a Configurable one gets these settings. */
+  private Object newInstance(Class<?> c) {
+    Object o = WritableUtils.newInstance(c);
+    if (o instanceof Configurable) {
+      ((Configurable) o).setConf(this);
+    }
+    return o;
   }
 
   public void setNumMapTasks(int n) {

@@ -6,10 +6,13 @@ import static com.aliyun.odps.mapreduce.examples.LocalWarehouse.rows;
 import static com.aliyun.odps.mapreduce.examples.LocalWarehouse.table;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.aliyun.odps.mapreduce.examples.LocalWarehouse;
+import com.zallavel.TestUserCodeThrowException;
 import com.zallavel.mapreduce.WriteBinary;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -91,6 +94,20 @@ public class FunctionTestsTest {
     assertEquals(319, ((byte[]) values.get(0)).length);
     assertEquals(Arrays.asList("abc", "中文"), values.subList(1, 3));
     assertEquals(0, main(WriteBinary.class, "read", "ft_binary"));
+  }
+
+  @Test
+  public void configurableKeysAndValuesGetTheJobSettings() throws Exception {
+    table("ft_user_code", "word:string,n:bigint", null);
+    assertEquals(0, main(TestUserCodeThrowException.class, "ft_in", "ft_user_code"));
+    assertEquals(Arrays.asList(Arrays.asList("x", 4L), Arrays.asList("y", 1L),
+                               Arrays.asList("z", 1L)), read("ft_user_code", null));
+    try {
+      main(TestUserCodeThrowException.class, "ft_in", "ft_user_code", "KEY_READFIELDS");
+      fail();
+    } catch (IOException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("Exception in KEY_READFIELDS"));
+    }
   }
 
   @Test

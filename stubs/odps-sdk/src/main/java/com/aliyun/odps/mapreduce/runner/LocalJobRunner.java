@@ -214,7 +214,7 @@ public final class LocalJobRunner {
   @SuppressWarnings({"unchecked", "rawtypes"})
   private Object copy(Object o) throws IOException {
     if (o instanceof Writable) {
-      return WritableUtils.clone((Writable) o);
+      return WritableUtils.clone((Writable) o, job);
     }
     String names = job.get("odps.mapred.io.serializations", "");
     for (String name : names.split(",")) {
