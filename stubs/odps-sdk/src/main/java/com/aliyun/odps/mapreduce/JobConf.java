@@ -186,7 +186,7 @@ public class JobConf extends Configuration {
   }
 
   public void setIndexPercentForSortMB(float percent) {
-    setFloat("odps.mapred.io.sort.index.percent", percent);
+    setFloat("odps.mapred.io.sort.record.percent", percent);
   }
 
   public void setMemoryForMapTask(long mb) {

@@ -111,6 +111,11 @@ public class FunctionTestsTest {
   }
 
   @Test
+  public void sortRecordPercentReachesTheTask() throws Exception {
+    assertEquals(0, main(TestIOSortRecordPercent.class, "0.3", "100"));
+  }
+
+  @Test
   public void userDefinedCountersOfBothRuns() throws Exception {
     table("ft_cnt_out", "word:string,n:bigint", null);
     assertEquals(0, main(TestUserDefinedCounters.class, "ft_in", "ft_cnt_out"));
