@@ -116,6 +116,12 @@ public class FunctionTestsTest {
   }
 
   @Test
+  public void launchedTaskCountersCountMapsAndReduces() throws Exception {
+    assertEquals(0, main(TestAllowNoInputPositive.class));
+    assertEquals(0, main(TestReduceNum.class, "1", "1"));
+  }
+
+  @Test
   public void userDefinedCountersOfBothRuns() throws Exception {
     table("ft_cnt_out", "word:string,n:bigint", null);
     assertEquals(0, main(TestUserDefinedCounters.class, "ft_in", "ft_cnt_out"));

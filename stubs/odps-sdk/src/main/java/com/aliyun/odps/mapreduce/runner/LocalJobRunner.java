@@ -80,6 +80,8 @@ public final class LocalJobRunner {
     }
   }
 
+  private static final String JOB_COUNTER = "com.alibaba.alsario.wrapper.counter.JobCounter";
+
   private final JobConf job;
   private final String project;
   private final Counters counters = new Counters();
@@ -178,13 +180,15 @@ public final class LocalJobRunner {
       running.mapProgress = (t + 1f) / numMap;
     }
     Comparator<Object> group = job.getOutputValueGroupingComparator()::compare;
-    for (int r = 0; r < numReduce; r++) {
+    Class<? extends Reducer> rc = job.getReducerClass();
+    // A job without a reducer class launches no reduce task; its map output is dropped.
+    int numReduceRun = rc == null ? 0 : numReduce;
+    for (int r = 0; r < numReduceRun; r++) {
       List<Pair> pairs = partitions.get(r);
       pairs.sort((a, b) -> sort.compare(a.key, b.key));
       Context ctx = new Context("r", r, null);
       ctx.groups(pairs, group);
-      Class<? extends Reducer> rc = job.getReducerClass();
-      Reducer reducer = rc == null ? new Reducer() : WritableUtils.newInstance(rc);
+      Reducer reducer = WritableUtils.newInstance(rc);
       reducer.run(ctx);
       partitions.set(r, null);
       running.reduceProgress = (r + 1f) / numReduce;
@@ -204,6 +208,8 @@ public final class LocalJobRunner {
     }
     counters.findCounter("ODPS_SDK_FRAMEWORK_COUNTER_GROUP", "map_input_records")
         .setValue(inputRecords);
+    counters.findCounter(JOB_COUNTER, "TOTAL_LAUNCHED_MAPS").setValue(numMap);
+    counters.findCounter(JOB_COUNTER, "TOTAL_LAUNCHED_REDUCES").setValue(numReduceRun);
     return summary.append(counters).toString();
   }
 
