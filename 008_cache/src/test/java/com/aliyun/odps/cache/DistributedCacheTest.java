@@ -39,7 +39,7 @@ public class DistributedCacheTest {
     Files.write(resources.resolve("res_file"), "hello\n".getBytes(StandardCharsets.UTF_8));
     try (OutputStream out = Files.newOutputStream(resources.resolve("res.zip"));
          ZipOutputStream zip = new ZipOutputStream(out)) {
-      for (String name : new String[]{"a.txt", "subdir/a.txt", "subdir/b.txt"}) {
+      for (String name : new String[]{"a.txt", "subdir/a.txt", "subdir/b.txt", "subdir.txt"}) {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(name.getBytes(StandardCharsets.UTF_8));
         zip.closeEntry();

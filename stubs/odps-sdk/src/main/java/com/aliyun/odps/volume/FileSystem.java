@@ -7,9 +7,9 @@ package com.aliyun.odps.volume;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.NoSuchFileException;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -57,7 +57,7 @@ public class FileSystem {
   public FSDataOutputStream append(Path p) throws IOException {
     java.nio.file.Path l = local(p);
     if (!Files.isRegularFile(l)) {
-      throw new NoSuchFileException(p.toString());
+      throw new FileNotFoundException(p.toString());
     }
     return new FSDataOutputStream(new BufferedOutputStream(
         Files.newOutputStream(l, StandardOpenOption.APPEND)));
@@ -66,7 +66,7 @@ public class FileSystem {
   public FSDataInputStream open(Path p) throws IOException {
     java.nio.file.Path l = local(p);
     if (!Files.isRegularFile(l)) {
-      throw new NoSuchFileException(p.toString());
+      throw new FileNotFoundException(p.toString());
     }
     return new FSDataInputStream(Files.newByteChannel(l));
   }
@@ -85,7 +85,7 @@ public class FileSystem {
   }
 
   public boolean delete(Path p) throws IOException {
-    return delete(p, false);
+    return delete(p, true);
   }
 
   public boolean delete(Path p, boolean recursive) throws IOException {
@@ -120,7 +120,7 @@ public class FileSystem {
   public FileStatus getFileStatus(Path p) throws IOException {
     java.nio.file.Path l = local(p);
     if (!Files.exists(l)) {
-      throw new NoSuchFileException(p.toString());
+      throw new FileNotFoundException(p.toString());
     }
     return new FileStatus(volumePath(l), Files.isDirectory(l) ? 0 : Files.size(l),
                           Files.isDirectory(l), l.toFile().lastModified());
@@ -145,7 +145,7 @@ public class FileSystem {
   public FileStatus[] listStatus(Path p, PathFilter filter) throws IOException {
     java.nio.file.Path l = local(p);
     if (!Files.exists(l)) {
-      throw new NoSuchFileException(p.toString());
+      throw new FileNotFoundException(p.toString());
     }
     if (!Files.isDirectory(l)) {
       return new FileStatus[] {getFileStatus(p)};

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.aliyun.odps.mapreduce.examples.LocalWarehouse;
+import com.aliyun.odps.mapreduce.examples.VolumePartitionCreator;
 import com.zallavel.TestUserCodeThrowException;
 import com.zallavel.mapreduce.WriteBinary;
 
@@ -143,14 +144,19 @@ public class FunctionTestsTest {
     java.nio.file.Files.createDirectories(shared);
     java.nio.file.Files.write(shared.resolve("a.txt"), "hello".getBytes("UTF-8"));
     table("volume_testreport", "k:string,v:string", null);
-    main(TestVolume.class, "1,3,4,5,8,9,13,14,15,18");
+    main(TestVolume.class, "1,3,4,5,8,9,13,14,15,18,20");
     List<List<Object>> report = read("volume_testreport", null);
     List<Object> keys = column(report, 0);
     assertEquals(Arrays.asList("START", "FINISH"), keys.subList(0, 2));
-    for (String c : new String[]{"1", "3", "4", "5", "8", "9", "13", "14", "15", "18"}) {
+    for (String c : new String[]{"1", "3", "4", "5", "8", "9", "13", "14", "15", "18", "20"}) {
       assertTrue(report.toString(), keys.contains("case" + c + ":pass"));
     }
     assertEquals(2, main(TestVolume.class));
+
+    // A job that writes nothing still makes its output volume partition.
+    assertEquals(0, main(VolumePartitionCreator.class, "test_volume1", "p1"));
+    assertTrue(java.nio.file.Files.isDirectory(
+        com.aliyun.odps.Volumes.dir(LocalWarehouse.PROJECT, "test_volume1").resolve("p1")));
   }
 
   private static List<Object> column(List<List<Object>> rows, int i) {

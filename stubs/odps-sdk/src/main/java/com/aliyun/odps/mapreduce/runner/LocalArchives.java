@@ -30,7 +30,7 @@ public final class LocalArchives {
       if (name.endsWith(".zip") || name.endsWith(".jar")) {
         ZipInputStream zin = new ZipInputStream(raw);
         for (ZipEntry e = zin.getNextEntry(); e != null; e = zin.getNextEntry()) {
-          if (!e.isDirectory() && e.getName().startsWith(prefix)) {
+          if (!e.isDirectory() && under(e.getName(), prefix)) {
             files.add(zin.readAllBytes());
           }
         }
@@ -50,7 +50,7 @@ public final class LocalArchives {
           in.readFully(data);
           in.skipNBytes((512 - data.length % 512) % 512);
           entry = entry.replaceAll("^[./]+", "");
-          if ((header[156] == '0' || header[156] == 0) && entry.startsWith(prefix)) {
+          if ((header[156] == '0' || header[156] == 0) && under(entry, prefix)) {
             files.add(data);
           }
         }
@@ -60,5 +60,11 @@ public final class LocalArchives {
       }
     }
     return files;
+  }
+
+  /** The entry is the path itself or lies in its folder (an empty path: every entry). */
+  private static boolean under(String entry, String path) {
+    return path.isEmpty() || entry.equals(path)
+           || entry.startsWith(path.endsWith("/") ? path : path + "/");
   }
 }

@@ -200,6 +200,10 @@ public final class LocalJobRunner {
           .append(s.partition.isEmpty() ? "" : "/" + s.partition.toString(false, false))
           .append(": ").append(s.rows.size()).append('\n');
     }
+    String volumes = job.get("odps.mapred.output.volumes");
+    for (String line : volumes == null ? new String[0] : volumes.split("\n")) {
+      LocalTables.volume(project, volumes, line.split("\t", -1)[2], true);
+    }
     summary.append("Outputs:\n");
     for (Output o : outputs.values()) {
       String where = o.project + "." + o.table + (o.partSpec.isEmpty() ? "" : "/" + o.partSpec);
