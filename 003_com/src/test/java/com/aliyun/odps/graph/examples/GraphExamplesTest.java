@@ -21,6 +21,7 @@ import com.aliyun.odps.graph.analysis.GraphResult;
 import com.aliyun.odps.graph.benchmark.PageRankBenchmark;
 import com.aliyun.odps.graph.examples.functiontest.TestPriority;
 import com.aliyun.odps.graph.examples.functiontest.TestSetAlias;
+import com.aliyun.odps.graph.examples.functiontest.failover.TestLoadCheckpoint;
 import com.aliyun.odps.graph.examples.functiontest.failover.TestSetupFailover;
 import com.aliyun.odps.graph.examples.udf.GetNeighborVertex;
 import com.aliyun.odps.graph.examples.udf.GetVertexUDF;
@@ -123,6 +124,31 @@ public class GraphExamplesTest {
       System.clearProperty("odps.job.conf");
       System.clearProperty("odps.cache.resources");
     }
+  }
+
+  @Test
+  public void loadCheckpointLoaderPrefixesIdsWithItsWorker() throws Exception {
+    table("ckpt_in", "v:string", "pt:string");
+    rows("ckpt_in", "pt=1", new Object[]{"a"});
+    rows("ckpt_in", "pt=2", new Object[]{"b"});
+    final Object[] status = new Object[1];
+    Thread job = new Thread(() -> {
+      try {
+        status[0] = main(TestLoadCheckpoint.class, "ckpt_in", "2");
+      } catch (Exception e) {
+        status[0] = e;
+      }
+    });
+    job.start();
+    // The loader's setup sleeps past the service's load checkpoint limit; cut each sleep short.
+    while (job.isAlive()) {
+      if (job.getState() == Thread.State.TIMED_WAITING
+          && Arrays.toString(job.getStackTrace()).contains("MyLoader.setup")) {
+        job.interrupt();
+      }
+      job.join(10);
+    }
+    assertEquals(0, status[0]);
   }
 
   @Test

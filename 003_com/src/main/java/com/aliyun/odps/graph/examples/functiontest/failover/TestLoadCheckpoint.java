@@ -48,6 +48,7 @@ public class TestLoadCheckpoint {
     @Override
     public void setup(com.aliyun.odps.conf.Configuration gconf, int workerId, TableInfo tbl)
         throws IOException {
+      this.workerId = workerId;
       try {
         // 120000 ms is longer than the 100000 ms load checkpoint limit set in main.
         Thread.sleep(120000);
@@ -59,7 +60,6 @@ public class TestLoadCheckpoint {
     public void load(LongWritable recordNum, Record record,
         MutationContext<Text, Tuple, LongWritable, LongWritable> context) throws IOException {
       MyVertex vertex = new MyVertex();
-      // The workerId field is never set here, so every id gets the prefix 0.
       vertex.setId(new Text(workerId + "_" + recordNum.toString()));
       context.addVertexRequest(vertex);
     }
