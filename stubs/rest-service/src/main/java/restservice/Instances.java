@@ -1,8 +1,8 @@
 /*
  * Part of the REST service stand-in (see RestService): job instances. Each submitted job runs its
  * tasks in order on a worker thread; SQL tasks run as SQLTasks of the SDK stand-in over the shared
- * warehouse's tables and their result is the query's rows as CSV text, other tasks are recorded
- * and succeed.
+ * warehouse's tables and their result is the query's rows as CSV text, MapReduce tasks run on its
+ * local MapReduce host (see MapReduceTasks), other tasks are recorded and succeed.
  */
 package restservice;
 
@@ -28,6 +28,7 @@ class Instances {
     String name;
     String type;
     String query;
+    Element xml;
     volatile String status = "Waiting";
     volatile String result = "";
     volatile Date start;
@@ -102,6 +103,7 @@ class Instances {
         task.type = ((Element) n).getTagName();
         task.name = Xml.text((Element) n, "Name");
         task.query = Xml.text((Element) n, "Query");
+        task.xml = (Element) n;
         instance.tasks.add(task);
       }
     }
@@ -126,6 +128,15 @@ class Instances {
         } catch (OdpsException e) {
           task.result = "FAILED: " + e.getMessage();
           task.status = instance.status.equals("Terminated") ? "Cancelled" : "Failed";
+          failed = true;
+        }
+      } else if ("MapReduce".equals(task.type)) {
+        try {
+          task.result = MapReduceTasks.run(task.xml);
+          task.status = "Success";
+        } catch (Exception e) {
+          task.result = "FAILED: " + e.getMessage();
+          task.status = "Failed";
           failed = true;
         }
       } else {

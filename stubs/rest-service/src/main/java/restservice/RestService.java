@@ -2,8 +2,9 @@
  * Stand-in for the service's REST endpoints, which 030's old client library
  * (com.aliyun.openservices.odps) talks to over HTTP. It listens on 127.0.0.1 and shares the
  * warehouse of the SDK stand-in (stubs/odps-sdk, system property odps.local.warehouse): SQL tasks
- * run there as SQLTasks over the warehouse's tables, volumes are its volume folders; other task
- * types are recorded on the instance and succeed.
+ * run there as SQLTasks over the warehouse's tables, MapReduce tasks on its local MapReduce host,
+ * tables and volumes are its tables and volume folders; other task types are recorded on the
+ * instance and succeed.
  */
 package restservice;
 
@@ -33,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import com.aliyun.odps.Warehouse;
 
 /**
- * Routes projects/&lt;project&gt;/{instances, volumes, resources, users, authorization} requests. Start
+ * Routes projects/&lt;project&gt;/{instances, volumes, tables, resources, users, authorization} requests. Start
  * it with {@link #start(int, File)} (port 0 picks a free one; the directory becomes the SDK stand-in's
  * warehouse) or from the command line: {@code RestService [port] [warehouse-dir]}.
  */
@@ -119,6 +120,8 @@ public class RestService {
       case "volumes":
         return new Volumes(com.aliyun.odps.Volumes.dir(project, "").toFile())
             .handle(method, Arrays.copyOfRange(rest, 1, rest.length), query, body);
+      case "tables":
+        return new Tables(project).handle(method, Arrays.copyOfRange(rest, 1, rest.length), query);
       case "resources":
         return new Resources(Warehouse.resourceDir(project).toFile())
             .handle(method, Arrays.copyOfRange(rest, 1, rest.length), body);

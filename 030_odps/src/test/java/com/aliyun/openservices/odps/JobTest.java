@@ -99,6 +99,9 @@ public class JobTest {
     assertEquals(2, sentMr.getJobConf().getProperties().size());
     assertEquals(statement, ((DTTask) tasks.get(1)).getStatement());
     assertEquals(1, tasks.get(1).getConfig().getProperties().size()); // the run's guid
-    assertEquals(TaskStatus.Status.SUCCESS, instance.getTaskStatus().get("load").getStatus());
+    // The MapReduce task runs on the local MapReduce host, where its input table is missing, so
+    // the task after it is cancelled.
+    assertEquals(TaskStatus.Status.FAILED, instance.getTaskStatus().get("wordcount").getStatus());
+    assertEquals(TaskStatus.Status.CANCELLED, instance.getTaskStatus().get("load").getStatus());
   }
 }

@@ -18,16 +18,20 @@ import com.aliyun.odps.graph.analysis.GraphEngine;
 import com.aliyun.odps.graph.analysis.GraphEngineFactory;
 import com.aliyun.odps.graph.analysis.GraphInfo;
 import com.aliyun.odps.graph.analysis.GraphResult;
+import com.aliyun.odps.graph.analysis.TextResult;
 import com.aliyun.odps.graph.benchmark.PageRankBenchmark;
 import com.aliyun.odps.graph.examples.functiontest.TestPriority;
+import com.aliyun.odps.graph.examples.functiontest.TestReadSpecifiedCols;
 import com.aliyun.odps.graph.examples.functiontest.TestSetAlias;
 import com.aliyun.odps.graph.examples.functiontest.failover.TestLoadCheckpoint;
 import com.aliyun.odps.graph.examples.functiontest.failover.TestSetupFailover;
+import com.aliyun.odps.graph.examples.udf.GetEdgeUDF;
 import com.aliyun.odps.graph.examples.udf.GetNeighborVertex;
 import com.aliyun.odps.graph.examples.udf.GetVertexUDF;
 import com.aliyun.odps.graph.examples.udf.SSSPLoadUDF;
 import com.aliyun.odps.graph.udf.RawVertex;
 import com.aliyun.odps.io.Text;
+import com.aliyun.odps.mapreduce.OdpsConf;
 import com.aliyun.odps.mapreduce.examples.LocalWarehouse;
 
 import java.io.ByteArrayOutputStream;
@@ -42,17 +46,31 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.zip.GZIPOutputStream;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import restservice.RestService;
 
 /** The graph examples run from their mains, and interactive queries, on the local graph host. */
 public class GraphExamplesTest {
 
   private static File warehouse;
+  private static RestService rest;
 
   @BeforeClass
   public static void setUp() throws Exception {
     warehouse = LocalWarehouse.create();
+    rest = RestService.start(0, warehouse);
+    OdpsConf.getInstance().setEndpoint("http://127.0.0.1:" + rest.getPort());
+    System.setProperty("odps.access.id", "id");
+    System.setProperty("odps.access.key", "key");
+  }
+
+  @AfterClass
+  public static void tearDown() {
+    rest.stop();
+    OdpsConf.getInstance().setEndpoint(null);
   }
 
   @Test
@@ -152,6 +170,15 @@ public class GraphExamplesTest {
   }
 
   @Test
+  public void loaderReadsTheColumnsPickedByNameWithTheirTypes() throws Exception {
+    table("cols_in", "a:string,b:bigint,c:double", null);
+    rows("cols_in", null, new Object[]{"x", 1L, 1.5}, new Object[]{"y", 2L, 2.5});
+    // The same table read whole and as columns c, a: the loader checks each record's fields
+    // against the schema the old client reads.
+    assertEquals(0, main(TestReadSpecifiedCols.class, "cols_in|c|a", "cols_in"));
+  }
+
+  @Test
   public void setupFailoverRerunsTheJob() throws Exception {
     table("fo_in", "v:string", null);
     rows("fo_in", null, new Object[]{"a"}, new Object[]{"b"});
@@ -201,6 +228,14 @@ public class GraphExamplesTest {
       steps.put(v.getId().toString(), v.getProperty(new Text("steps")).toString());
     }
     assertEquals("{1=0, 2=1, 3=2}", steps.toString());
+
+    // The edge from 1 to 2, formatted as text by the UDF's result formatter.
+    TextResult edge = (TextResult) engine.executeQuery(
+        "GSELECT " + GetEdgeUDF.class.getName() + "('1', '2') FROM g;");
+    assertEquals("2:{distance=3}\n", edge.getContent());
+    edge = (TextResult) engine.executeQuery(
+        "GSELECT " + GetEdgeUDF.class.getName() + "('1', '3') FROM g;");
+    assertEquals("edge not found", edge.getContent());
 
     assertEquals(1, engine.listGraphs().size());
     assertEquals(info.getInstanceId(), engine.getGraphInfo("g").getInstanceId());

@@ -11,6 +11,8 @@ import com.aliyun.odps.io.Text;
 import com.aliyun.odps.mapreduce.JobConf;
 import com.aliyun.odps.mapreduce.OdpsConf;
 import com.aliyun.odps.mapreduce.examples.datamining.cluster.KMeans;
+import com.aliyun.odps.mapreduce.examples.functiontest.TestMultithreadCounterAggr;
+import com.aliyun.odps.mapreduce.examples.non_equal_join.JoinDriver;
 import com.aliyun.odps.mapreduce.examples.terasort.TeraPartitioner;
 import com.aliyun.odps.mapreduce.examples.terasort.TeraSample;
 import com.aliyun.odps.mapreduce.examples.terasort.TeraSort;
@@ -107,6 +109,40 @@ public class ExamplesTest {
     }
     assertEquals("[[0.0, 0.5], [10.0, 10.5]]", read("km_means", null).toString());
     assertEquals(4, read("km_result", null).size());
+  }
+
+  @Test
+  public void nonEqualJoinJoinsEachLeftRowWithTheRightRowsOfGreaterKeys() throws Exception {
+    table("nej_left", "k:string,v:string", null);
+    rows("nej_left", null, new Object[]{"b", "l1"}, new Object[]{"d", "l2"},
+         new Object[]{"f", "l3"});
+    table("nej_right", "k:string,w:string", null);
+    rows("nej_right", null, new Object[]{"a", "r1"}, new Object[]{"c", "r2"},
+         new Object[]{"e", "r3"}, new Object[]{"g", "r4"});
+    table("nej_sample", "k:string", null);
+    table("nej_left_sort", "k:string,v:string", null);
+    table("nej_right_sort", "k:string,w:string", null);
+    table("nej_stat", "tbl:string,idx:bigint,cnt:bigint", null);
+    table("nej_result", "k:string,v:string,k2:string,w:string", null);
+    assertEquals(0, main(JoinDriver.class, "nej_left", "nej_sample", "10", "nej_left_sort",
+                         "nej_right", "nej_right_sort", "1", "nej_stat", "nej_result"));
+    List<List<Object>> out = read("nej_result", null);
+    out.sort((a, b) -> a.toString().compareTo(b.toString()));
+    assertEquals("[[b, l1, c, r2], [b, l1, e, r3], [b, l1, g, r4], [d, l2, e, r3], "
+                 + "[d, l2, g, r4], [f, l3, g, r4]]", out.toString());
+  }
+
+  @Test
+  public void oldClientMapReduceTaskRunsAsAnInstanceOfTheService() throws Exception {
+    table("mtc_in", "a:string,b:string", null);
+    rows("mtc_in", null, new Object[]{"x", "y"}, new Object[]{"z", "x"});
+    table("mtc_out", "word:string,n:bigint", null);
+    assertEquals(0, main(TestMultithreadCounterAggr.class, "mtc_in", "mtc_out", "3", "10"));
+    // The input is added twice, so each of its values is written twice.
+    List<List<Object>> out = read("mtc_out", null);
+    out.sort((a, b) -> a.toString().compareTo(b.toString()));
+    assertEquals("[[x, 1], [x, 1], [x, 1], [x, 1], [y, 1], [y, 1], [z, 1], [z, 1]]",
+                 out.toString());
   }
 
   @Test

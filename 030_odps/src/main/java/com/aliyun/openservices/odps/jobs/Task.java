@@ -3,6 +3,7 @@ package com.aliyun.openservices.odps.jobs;
 import com.aliyun.openservices.odps.common.utils.CodingUtils;
 
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * Base of the tasks of a job. Each task is written with its Name and Config first, then the
@@ -30,5 +31,10 @@ public abstract class Task {
 
   public TaskConfig getConfig() {
     return config;
+  }
+
+  @XmlTransient // the field is the one written
+  public void setConfig(TaskConfig config) {
+    this.config = config;
   }
 }

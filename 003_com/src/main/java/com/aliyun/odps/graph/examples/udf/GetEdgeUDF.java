@@ -4,9 +4,12 @@ import com.aliyun.odps.graph.Edge;
 import com.aliyun.odps.graph.analysis.Result;
 import com.aliyun.odps.graph.analysis.TextResult;
 import com.aliyun.odps.graph.udf.CollectedResult;
+import com.aliyun.odps.graph.udf.GraphAnnotation;
+import com.aliyun.odps.graph.udf.GraphResultFormatter;
 import com.aliyun.odps.graph.udf.GraphUDF;
 import com.aliyun.odps.graph.udf.Message;
 import com.aliyun.odps.graph.udf.UDFContext;
+import com.aliyun.odps.graph.udf.UDFResultContext;
 import com.aliyun.odps.graph.udf.UDFVertex;
 import com.aliyun.odps.io.Text;
 
@@ -16,7 +19,16 @@ import java.util.List;
 /**
  * Collects every edge from the vertex given by the first argument to the one given by the second.
  */
+@GraphAnnotation(resultFormatter = GetEdgeUDF.Formatter.class)
 public class GetEdgeUDF extends GraphUDF {
+
+  /** Formats the query's result with {@link #format(CollectedResult)}. */
+  public static class Formatter extends GraphResultFormatter {
+    @Override
+    public Result format(UDFResultContext context, CollectedResult collectedResults) {
+      return new GetEdgeUDF().format(collectedResults);
+    }
+  }
 
   @Override
   public void process(UDFVertex vertex, UDFContext context, Iterable<Message> messages)
@@ -29,7 +41,7 @@ public class GetEdgeUDF extends GraphUDF {
       
       // 判断哪一条边满足条件，如果有则收集
       if (vertex.getId().equals(startId) && vertex.hasEdges()) {
-        List<Edge> edges = vertex.getEdges();
+        List<? extends Edge> edges = vertex.getEdges();
         for (Edge edge : edges) {
           // Parallel edges to the same destination are all collected.
           if (edge.getDestVertexId().equals(destId)) {
@@ -45,7 +57,6 @@ public class GetEdgeUDF extends GraphUDF {
     }
   }
 
-  @Override
   public Result format(CollectedResult result) {
     TextResult ret = null;
     List<Edge> edges = result.getCollectedEdges();

@@ -18,6 +18,9 @@ public class TableMeta {
   @XmlElement(name = "Comment")
   private String comment;
 
+  @XmlElement(name = "Schema")
+  private String schema;
+
   private Date creationTime;
   private Date lastModified;
   private String owner;
@@ -28,6 +31,11 @@ public class TableMeta {
 
   public String getComment() {
     return comment;
+  }
+
+  /** The schema as the service describes it (JSON text). */
+  public String getSchema() {
+    return schema;
   }
 
   @XmlTransient
