@@ -6,9 +6,14 @@ import static com.aliyun.odps.mapreduce.examples.LocalWarehouse.rows;
 import static com.aliyun.odps.mapreduce.examples.LocalWarehouse.table;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.aliyun.odps.mapreduce.examples.LocalWarehouse;
+import com.aliyun.odps.mapreduce.examples.VolumePartitionCreator;
+import com.zallavel.TestUserCodeThrowException;
+import com.zallavel.mapreduce.WriteBinary;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -76,6 +81,48 @@ public class FunctionTestsTest {
   }
 
   @Test
+  public void longMinValueIsStoredAndReadBackAsNull() throws Exception {
+    table("ft_long_min", "v:bigint", null);
+    assertEquals(0, main(TestLongMinvalue.class, "ft_long_min"));
+    assertEquals(Arrays.asList(Arrays.asList((Object) null)), read("ft_long_min", null));
+  }
+
+  @Test
+  public void textBytesThatAreNotUtf8AreKept() throws Exception {
+    table("ft_binary", "s:string", null);
+    assertEquals(0, main(WriteBinary.class, "write", "ft_binary"));
+    List<Object> values = column(read("ft_binary", null), 0);
+    assertEquals(319, ((byte[]) values.get(0)).length);
+    assertEquals(Arrays.asList("abc", "中文"), values.subList(1, 3));
+    assertEquals(0, main(WriteBinary.class, "read", "ft_binary"));
+  }
+
+  @Test
+  public void configurableKeysAndValuesGetTheJobSettings() throws Exception {
+    table("ft_user_code", "word:string,n:bigint", null);
+    assertEquals(0, main(TestUserCodeThrowException.class, "ft_in", "ft_user_code"));
+    assertEquals(Arrays.asList(Arrays.asList("x", 4L), Arrays.asList("y", 1L),
+                               Arrays.asList("z", 1L)), read("ft_user_code", null));
+    try {
+      main(TestUserCodeThrowException.class, "ft_in", "ft_user_code", "KEY_READFIELDS");
+      fail();
+    } catch (IOException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("Exception in KEY_READFIELDS"));
+    }
+  }
+
+  @Test
+  public void sortRecordPercentReachesTheTask() throws Exception {
+    assertEquals(0, main(TestIOSortRecordPercent.class, "0.3", "100"));
+  }
+
+  @Test
+  public void launchedTaskCountersCountMapsAndReduces() throws Exception {
+    assertEquals(0, main(TestAllowNoInputPositive.class));
+    assertEquals(0, main(TestReduceNum.class, "1", "1"));
+  }
+
+  @Test
   public void userDefinedCountersOfBothRuns() throws Exception {
     table("ft_cnt_out", "word:string,n:bigint", null);
     assertEquals(0, main(TestUserDefinedCounters.class, "ft_in", "ft_cnt_out"));
@@ -97,14 +144,19 @@ public class FunctionTestsTest {
     java.nio.file.Files.createDirectories(shared);
     java.nio.file.Files.write(shared.resolve("a.txt"), "hello".getBytes("UTF-8"));
     table("volume_testreport", "k:string,v:string", null);
-    main(TestVolume.class, "1,3,4,5,8,9,13,14,15,18");
+    main(TestVolume.class, "1,3,4,5,8,9,13,14,15,18,20");
     List<List<Object>> report = read("volume_testreport", null);
     List<Object> keys = column(report, 0);
     assertEquals(Arrays.asList("START", "FINISH"), keys.subList(0, 2));
-    for (String c : new String[]{"1", "3", "4", "5", "8", "9", "13", "14", "15", "18"}) {
+    for (String c : new String[]{"1", "3", "4", "5", "8", "9", "13", "14", "15", "18", "20"}) {
       assertTrue(report.toString(), keys.contains("case" + c + ":pass"));
     }
     assertEquals(2, main(TestVolume.class));
+
+    // A job that writes nothing still makes its output volume partition.
+    assertEquals(0, main(VolumePartitionCreator.class, "test_volume1", "p1"));
+    assertTrue(java.nio.file.Files.isDirectory(
+        com.aliyun.odps.Volumes.dir(LocalWarehouse.PROJECT, "test_volume1").resolve("p1")));
   }
 
   private static List<Object> column(List<List<Object>> rows, int i) {

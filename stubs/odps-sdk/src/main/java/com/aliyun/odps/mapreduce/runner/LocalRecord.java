@@ -170,7 +170,7 @@ public class LocalRecord implements WritableRecord {
 
   public static Writable toWritable(Object v, OdpsType type) {
     if (v == null) {
-      return null;
+      return NullWritable.get();
     }
     switch (type) {
       case BIGINT:
@@ -236,7 +236,8 @@ public class LocalRecord implements WritableRecord {
             ((BytesWritable) w).getBytes(), ((BytesWritable) w).getLength())
         : w instanceof OutputBlobWritable ? (Object) ((OutputBlobWritable) w).getBytes()
         : w instanceof InputBlobWritable ? (Object) ((InputBlobWritable) w).getBytes()
-        : w instanceof Text ? (Object) w.toString() : null;
+        : w instanceof Text ? (Object) java.util.Arrays.copyOf(((Text) w).getBytes(),
+                                                                ((Text) w).getLength()) : null;
     switch (type) {
       case BIGINT:
       case INT:
@@ -244,6 +245,9 @@ public class LocalRecord implements WritableRecord {
       case TINYINT:
         if (v instanceof Number && !(v instanceof Double || v instanceof Float)) {
           long l = ((Number) v).longValue();
+          if (type == OdpsType.BIGINT && l == Long.MIN_VALUE) {
+            return null; // the old API's NULL of a BIGINT
+          }
           return type == OdpsType.BIGINT ? (Object) l : type == OdpsType.INT ? (Object) (int) l
               : type == OdpsType.SMALLINT ? (Object) (short) l : (Object) (byte) l;
         }
@@ -283,7 +287,9 @@ public class LocalRecord implements WritableRecord {
           return v.toString();
         }
         if (v != null) {
-          return new String((byte[]) v, StandardCharsets.UTF_8);
+          // Bytes that are not UTF-8 text are kept as they are.
+          String text = new String((byte[]) v, StandardCharsets.UTF_8);
+          return java.util.Arrays.equals(text.getBytes(StandardCharsets.UTF_8), (byte[]) v) ? text : v;
         }
     }
     throw new IOException("ODPS-0730001: Value of " + w.getClass().getSimpleName()
