@@ -39,8 +39,9 @@ public abstract class AbstractTypeConversion implements TypeConversion {
 
   /**
    * Picks the overload that fits the arguments best. With exactMatch only overloads whose
-   * parameter types equal the argument types count (no implicit conversion). When none fits, a
-   * single overload's own errors, or a NoApplicableOverloadException, are added and null is
+   * parameter types equal the argument types count (no implicit conversion). When none fits, the
+   * modifier errors of one that fits but for its modifiers, a single overload's own errors, or a
+   * NoApplicableOverloadException, are added and null is
    * returned; when several fit at the same lowest cost, an AmbiguousOverloadException naming them
    * is added and null is returned.
    */
@@ -50,6 +51,7 @@ public abstract class AbstractTypeConversion implements TypeConversion {
                                                     List<FunctionResolveException> exceptions) {
     List<ResolvedFunctionSignature> best = new ArrayList<>();
     List<FunctionResolveException> lastErrors = new ArrayList<>();
+    List<FunctionResolveException> modifierErrors = new ArrayList<>();
     long bestCost = Long.MAX_VALUE;
     for (Function overload : overloads) {
       List<FunctionResolveException> errors = new ArrayList<>();
@@ -62,6 +64,13 @@ public abstract class AbstractTypeConversion implements TypeConversion {
       if (cost < 0) {
         continue;
       }
+      // an overload whose DISTINCT or * requirements the call does not meet drops out
+      List<FunctionResolveException> misfit = new ArrayList<>();
+      validateModifiers(sig, argumentsInfo, misfit);
+      if (!misfit.isEmpty()) {
+        modifierErrors = misfit;
+        continue;
+      }
       if (cost < bestCost) {
         bestCost = cost;
         best.clear();
@@ -71,7 +80,9 @@ public abstract class AbstractTypeConversion implements TypeConversion {
       }
     }
     if (best.isEmpty()) {
-      if (overloads.size() == 1 && !lastErrors.isEmpty()) {
+      if (!modifierErrors.isEmpty()) {
+        exceptions.addAll(modifierErrors);
+      } else if (overloads.size() == 1 && !lastErrors.isEmpty()) {
         exceptions.addAll(lastErrors);
       } else {
         exceptions.add(new NoApplicableOverloadException(argumentsInfo, overloads));
@@ -92,11 +103,30 @@ public abstract class AbstractTypeConversion implements TypeConversion {
       }
     }
     if (best.size() > 1) {
+      // A fixed-arity overload wins over a varargs one, e.g. COUNT(col) over COUNT(col, cols...).
+      List<ResolvedFunctionSignature> fixed = new ArrayList<>();
+      for (ResolvedFunctionSignature sig : best) {
+        if (!isVarArgs(sig.getTarget())) {
+          fixed.add(sig);
+        }
+      }
+      if (fixed.size() == 1) {
+        best = fixed;
+      }
+    }
+    if (best.size() > 1) {
       exceptions.add(new AmbiguousOverloadException(best));
       return null;
     }
-    validateModifiers(best.get(0), argumentsInfo, exceptions);
     return best.get(0);
+  }
+
+  private static boolean isVarArgs(Function function) {
+    if (function.getSignature() == null || function.getSignature().getParametersInfo() == null) {
+      return false;
+    }
+    List<FunctionParameterInfo> params = function.getSignature().getParametersInfo().getParameters();
+    return !params.isEmpty() && params.get(params.size() - 1).getMaxCount() > 1;
   }
 
   private static boolean isGeneric(Function function) {

@@ -109,5 +109,14 @@ public class OverloadResolutionTest {
     assertEquals(ModifierType.STAR, ((MissingModifierException) errors.get(0)).getModifier());
     resolve(counts, new SimpleFunctionArgumentsInfo(new ArrayList<>(), false, true));
     assertTrue(errors.toString(), errors.isEmpty());
+    // COUNT(col) and COUNT(DISTINCT col): the evaluators whose modifiers the call does not meet
+    // drop out, and the one-column evaluator wins over the varargs one at the same cost.
+    for (boolean distinct : new boolean[] {false, true}) {
+      ResolvedFunctionSignature sig = resolve(counts, new SimpleFunctionArgumentsInfo(
+          args(PrimitiveTypes.BIGINT).getArguments(), distinct, false));
+      assertTrue(errors.toString(), errors.isEmpty());
+      assertEquals(BuiltInAggregationFunctions.COUNT.CountCol.class,
+          ((BuiltInJavaAggregationFunction) sig.getTarget()).getEvaluatorClass());
+    }
   }
 }
