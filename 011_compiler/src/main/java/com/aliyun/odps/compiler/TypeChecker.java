@@ -450,7 +450,7 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     }
     List<ColumnType> columns = new ArrayList<>();
     int i = 0;
-    for (ColumnSpec spec : t.getSelect().getColumns()) {
+    for (ColumnSpec spec : new ArrayList<>(t.getSelect().getColumns())) {
       if (!(spec instanceof ExpressionColumnSpec)) {
         scan(spec, scope);
         continue;
@@ -462,13 +462,19 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
         TableType all = from.lookupWildcard(table == null ? null : table.name());
         if (all == null) {
           error(exp, "table.not.found", table);
-        } else {
-          TreeExt.setType(exp, all);
-          for (ColumnType c : all) {
-            columns.add(new ColumnType(spec, c.getName(), c.getType(), c.isNullable()));
-          }
+          continue;
         }
-        i += all == null ? 0 : all.getColumnCount();
+        // the star stands for a column spec of each column of its source
+        List<ExpressionColumnSpec> specs = new ArrayList<>();
+        for (ColumnType c : all) {
+          ColumnVariableFactor col = new ColumnVariableFactor(exp.pt, c.getTableName(), c.getName());
+          specs.add(new ExpressionColumnSpec(col, null));
+          scan(col, scope);
+          columns.add(new ColumnType(specs.get(specs.size() - 1), c.getName(), c.getType(),
+              c.isNullable()));
+        }
+        spec.replaceByList(specs);
+        i += all.getColumnCount();
         continue;
       }
       scan(exp, scope);

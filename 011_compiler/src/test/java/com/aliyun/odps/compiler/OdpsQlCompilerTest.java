@@ -206,4 +206,19 @@ public class OdpsQlCompilerTest {
     assertTrue(pot, pot.contains("table: \"t1\"") && pot.contains("name: \"GT\"")
         && pot.contains("view_name: \"v1\""));
   }
+
+  /** A star stands for each column of its source, or of the table it names, in sql and pot. */
+  @Test
+  public void aStarStandsForEachColumnOfItsSource() throws Exception {
+    assertEquals(0, compile(T1 + "create table t2 (a bigint, c double);\n",
+        "select * from t1 where ds = '1';\n"
+        + "select e.*, c from t1 e join t2 on e.a = t2.a where e.ds = '1';", "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("SELECT t1.a, t1.b, t1.ds FROM t1 WHERE ds = '1';")
+        && sql.contains("SELECT e.a, e.b, e.ds, c FROM t1 e JOIN t2 ON e.a = t2.a"));
+    String plan = ((DataJobCodeOutput) output.getCodeOutput("pot")).getCode().explain(false, false);
+    assertTrue(plan, plan.contains("  filter\n  select\n  data_sink\n")
+        && plan.contains("  hash_join\n  select\n  data_sink\n"));
+  }
 }
