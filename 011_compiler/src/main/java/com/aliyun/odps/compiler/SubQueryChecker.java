@@ -73,8 +73,9 @@ public class SubQueryChecker extends TreeScanner<Void, SubQueryChecker.Outer> {
     TableType outerTable = outer == null || outer.select.getFrom() == null
         ? TableType.EMPTY : TreeExt.tableType(outer.select.getFrom());
     boolean inHaving = outer != null && outer.inHaving;
+    boolean inFilter = inFilter(subQuery);
     if (!(subQuery.getQuery() instanceof Select)) {
-      TreeExt.setCorrelation(subQuery, new CorrelationContext(type, outerTable, inHaving, true));
+      TreeExt.setCorrelation(subQuery, new CorrelationContext(type, outerTable, inHaving, inFilter));
       return;
     }
     Select select = (Select) subQuery.getQuery();
@@ -97,8 +98,22 @@ public class SubQueryChecker extends TreeScanner<Void, SubQueryChecker.Outer> {
     }
     correlation.hasCorelatedCols =
         !correlation.joinKeys.isEmpty() || !correlation.nonJoinKeys.isEmpty();
-    correlation.isSimpleFilter = !aggregated || !correlation.hasCorelatedCols;
+    correlation.isSimpleFilter = inFilter && (!aggregated || !correlation.hasCorelatedCols);
     TreeExt.setCorrelation(subQuery, correlation);
+  }
+
+  /**
+   * Whether the subquery stands in the WHERE or HAVING filter of the query around it (not, e.g.,
+   * in its select list).
+   */
+  private static boolean inFilter(SubQuery subQuery) {
+    for (SyntaxTreeNode p = subQuery.getParent(); p != null && !(p instanceof Select);
+        p = p.getParent()) {
+      if (p instanceof Filter) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**

@@ -203,6 +203,14 @@ public class TypeCheckerTest {
     assertEquals("[t2.a]", correlation.joinKeys.toString());
     assertTrue(correlation.nonJoinKeys.isEmpty());
 
+    // an uncorrelated subquery is a simple filter only where it filters, not in the select list
+    script = check("select a, (select max(c) from t2) from t1 where a > (select max(c) from t2);");
+    new SubQueryChecker(checker).check(script);
+    assertTrue(errors.toString(), errors.isEmpty());
+    List<SubQuery> subQueries = find(script, SubQuery.class); // WHERE's first
+    assertTrue(TreeExt.correlation(subQueries.get(0)).isSimpleFilter);
+    assertFalse(TreeExt.correlation(subQueries.get(1)).isSimpleFilter);
+
     script = check("select a from t1 where a in (select t1.a from t2);");
     new SubQueryChecker(checker).check(script);
     assertEquals("TypeError.subquery.correlation.not.in.where 1:37", error());
