@@ -928,6 +928,8 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
       // A view reference expands the view's query as a function with no bound variables.
       computeFunctionRef(TreeExt.clone(info.getViewQuery()), info,
                          new HashMap<Variable, Expression>(), ctx);
+      // its columns are read under its name, as a table's
+      ctx.push(new TableAliasOp(t.pt, ctx.pop(), t.getName().getName().name()));
       return null;
     }
     TableScanOp scanOp = new TableScanOp(

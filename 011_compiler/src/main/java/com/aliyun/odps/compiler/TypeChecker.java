@@ -21,7 +21,10 @@ import com.aliyun.odps.compiler.type.Type;
 import com.aliyun.odps.compiler.type.TypeConversion;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * The type checking pass of the compiler. It gives each block of the script its scope of
@@ -95,6 +98,10 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
   private TypeConversion typeConversion;
   private TreeBuilder builder;
   private SymbolTable symbols = new SymbolTable();
+  /**
+   * The names a WITH clause gives to its queries, for the query after it: each reads as a view.
+   */
+  private Map<String, TableTypeInfo> withTables = new HashMap<>();
 
   public void initialize(CompilerContext context) {
     this.context = context;
@@ -346,10 +353,59 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
                                          : name.getProjectName().name();
   }
 
+  /**
+   * A WITH clause's names are known, in turn, to its later queries and to the query after it.
+   */
+  @Override
+  public Void visit(WithTableExpression t, Scope scope) {
+    withScope(() -> super.visit(t, scope));
+    TreeExt.setType(t, TreeExt.type(t.getExpression()));
+    return null;
+  }
+
+  @Override
+  public Void visit(InsertTableStatement t, Scope scope) {
+    return withScope(() -> super.visit(t, scope));
+  }
+
+  @Override
+  public Void visit(MultiInsertStatement t, Scope scope) {
+    return withScope(() -> super.visit(t, scope));
+  }
+
+  private Void withScope(Supplier<Void> visit) {
+    Map<String, TableTypeInfo> outer = withTables;
+    withTables = new HashMap<>(outer);
+    try {
+      return visit.get();
+    } finally {
+      withTables = outer;
+    }
+  }
+
+  @Override
+  public Void visit(WithAsClause t, Scope scope) {
+    FunctionDefinition def = t.getFunctionDefinition();
+    scan(def, null);
+    Type type = TreeExt.type(def);
+    if (type instanceof TableType && !failed(type)) {
+      String name = def.getName().getName().name();
+      TableTypeInfo info = new TableTypeInfo(null, null, OdpsTableCategory.OFFLINE,
+          ((TableType) type).replaceTableName(name), null, null);
+      info.setViewQuery(def);
+      withTables.put(name.toLowerCase(), info);
+    }
+    return null;
+  }
+
   @Override
   public Void visit(TableNameRef t, Scope scope) {
     String table = t.getName().getName().name();
-    TableTypeInfo info = context.getTableResolver().resolve(project(t.getName()), table);
+    TableTypeInfo info = t.getName().getProjectName() == null
+        ? withTables.get(table.toLowerCase()) : null;
+    if (info == null) {
+      info = context.getTableResolver().resolve(project(t.getName()), table);
+    }
     FunctionDefinition view = info == null ? null : info.getViewQuery();
     if (view != null && TreeExt.type(view) == null) {
       // a view of the metadata is typed where it is read

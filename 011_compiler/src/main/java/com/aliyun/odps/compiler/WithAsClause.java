@@ -31,7 +31,7 @@ public class WithAsClause extends SyntaxTreeNode {
 
   @Override
   public String toString() {
-    return functionDefinition.getName() + " AS (" + functionDefinition.getBody() + ")";
+    return functionDefinition.getName() + " AS (" + functionDefinition + ")";
   }
 
   @Override

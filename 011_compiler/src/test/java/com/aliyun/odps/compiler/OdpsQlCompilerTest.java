@@ -221,4 +221,29 @@ public class OdpsQlCompilerTest {
     assertTrue(plan, plan.contains("  filter\n  select\n  data_sink\n")
         && plan.contains("  hash_join\n  select\n  data_sink\n"));
   }
+
+  /**
+   * A WITH clause's names are read, as views, by its later queries and by the query after it,
+   * in sql and pot, and are not known to the statements after it.
+   */
+  @Test
+  public void aWithQueryIsReadByTheQueryAfterIt() throws Exception {
+    assertEquals(0, compile(T1 + "create table t2 (a bigint, c double);\n",
+        "with x as (select a, b from t1 where ds = '1'), y as (select a from x where a > 0)\n"
+        + "select y.a, t2.c from y join t2 on y.a = t2.a;", "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("WITH x AS (SELECT a, b FROM t1 WHERE ds = '1'),"
+        + " y AS (SELECT a FROM x WHERE a > 0) SELECT y.a, t2.c FROM y JOIN t2 ON y.a = t2.a;"));
+    String pot = pot();
+    assertTrue(pot, pot.contains("  filter\n  streamline_read\n  hash_join\n  data_sink\n")
+        && pot.contains("table: \"t1\"") && pot.contains("name: \"GT\""));
+
+    output = new SimpleCompilerOutput();
+    assertEquals(2, compile(T1, "with x as (select a from t1) select a from x;\n"
+        + "select a from x;", "sql"));
+    assertEquals(1, errors.size());
+    assertEquals("TypeError.table.resolve 2:15", errors.get(0).getMessageKey() + " "
+        + errors.get(0).getPos().getLine() + ":" + errors.get(0).getPos().getCol());
+  }
 }
