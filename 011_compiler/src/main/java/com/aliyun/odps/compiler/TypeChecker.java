@@ -102,6 +102,10 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
    * The names a WITH clause gives to its queries, for the query after it: each reads as a view.
    */
   private Map<String, TableTypeInfo> withTables = new HashMap<>();
+  /**
+   * The FROM of a multi-insert, for the query of the branch being checked.
+   */
+  private TableType multiInsertFrom;
 
   public void initialize(CompilerContext context) {
     this.context = context;
@@ -368,9 +372,24 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     return withScope(() -> super.visit(t, scope));
   }
 
+  /**
+   * Each branch's query, which has no FROM of its own, reads the statement's FROM.
+   */
   @Override
   public Void visit(MultiInsertStatement t, Scope scope) {
-    return withScope(() -> super.visit(t, scope));
+    return withScope(() -> {
+      scan(t.getWith(), scope);
+      scan(t.getFrom(), null);
+      TableType from = TreeExt.tableType(t.getFrom());
+      if (failed(from)) {
+        return null;
+      }
+      for (InsertTable branch : t.getBranches()) {
+        multiInsertFrom = from;
+        scan(branch, scope);
+      }
+      return null;
+    });
   }
 
   private Void withScope(Supplier<Void> visit) {
@@ -482,7 +501,8 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
 
   @Override
   public Void visit(Select t, Scope outer) {
-    TableType from = TableType.EMPTY;
+    TableType from = multiInsertFrom != null ? multiInsertFrom : TableType.EMPTY;
+    multiInsertFrom = null;
     if (t.getFrom() != null) {
       scan(t.getFrom(), null);
       from = TreeExt.tableType(t.getFrom());

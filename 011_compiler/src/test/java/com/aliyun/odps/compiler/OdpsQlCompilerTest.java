@@ -246,4 +246,20 @@ public class OdpsQlCompilerTest {
     assertEquals("TypeError.table.resolve 2:15", errors.get(0).getMessageKey() + " "
         + errors.get(0).getPos().getLine() + ":" + errors.get(0).getPos().getCol());
   }
+
+  /** Each branch of a multi-insert (the form 001's OdpsUtil sends) reads the statement's FROM. */
+  @Test
+  public void eachBranchOfAMultiInsertReadsItsFrom() throws Exception {
+    assertEquals(0, compile(T1 + "create table big (b string) partitioned by (pt string);\n",
+        "from t1 insert overwrite table big partition (pt='1') select b where a = 1 and ds = '1'\n"
+        + "insert overwrite table big partition (pt='2') select b where a = 2 and ds = '1';",
+        "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.replace(System.lineSeparator(), "\n").contains("FROM t1\n"
+        + "INSERT OVERWRITE TABLE big PARTITION (pt='1') SELECT b WHERE a = 1 AND ds = '1'\n"
+        + "INSERT OVERWRITE TABLE big PARTITION (pt='2') SELECT b WHERE a = 2 AND ds = '1'\n"));
+    String pot = pot();
+    assertEquals(pot, 2, pot.split("table: \"big\"", -1).length - 1);
+  }
 }
