@@ -17,6 +17,7 @@ import com.aliyun.odps.compiler.log.Logger;
 import com.aliyun.odps.compiler.log.TokenPosition;
 import com.aliyun.odps.compiler.type.ErrorType;
 import com.aliyun.odps.compiler.type.PrimitiveTypes;
+import com.aliyun.odps.compiler.type.TupleType;
 import com.aliyun.odps.compiler.type.Type;
 import com.aliyun.odps.compiler.type.TypeConversion;
 
@@ -527,6 +528,27 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     List<ColumnType> columns = new ArrayList<>();
     int i = 0;
     for (ColumnSpec spec : new ArrayList<>(t.getSelect().getColumns())) {
+      if (spec instanceof TableValuedColumnSpec) {
+        // a table-valued function gives a column of each field of its rows, named by the aliases
+        TableValuedColumnSpec udtf = (TableValuedColumnSpec) spec;
+        call(udtf.getFunction(), scope, new FunctionCategory[] {FunctionCategory.TABLE_VALUED});
+        Type type = TreeExt.type(udtf.getFunction());
+        if (failed(type)) {
+          continue;
+        }
+        List<Type> types = type instanceof TupleType ? ((TupleType) type).getFieldTypes()
+            : java.util.Collections.singletonList(type);
+        if (types.size() != udtf.getAliases().size()) {
+          error(udtf, "udtf.alias.count", udtf.getFunction().getName(), types.size(),
+              udtf.getAliases().size());
+          continue;
+        }
+        for (int k = 0; k < types.size(); k++) {
+          columns.add(new ColumnType(spec, udtf.getAliases().get(k).name(), types.get(k), true));
+        }
+        i += types.size();
+        continue;
+      }
       if (!(spec instanceof ExpressionColumnSpec)) {
         scan(spec, scope);
         continue;

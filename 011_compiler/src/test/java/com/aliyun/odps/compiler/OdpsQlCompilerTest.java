@@ -262,4 +262,21 @@ public class OdpsQlCompilerTest {
     String pot = pot();
     assertEquals(pot, 2, pot.split("table: \"big\"", -1).length - 1);
   }
+
+  /** A table-valued function in a select list gives a column per alias, typed by its rows. */
+  @Test
+  public void aTableValuedFunctionInASelectListGivesAColumnPerAlias() throws Exception {
+    String t4 = "create table t4 (k string, arr array<bigint>);\n";
+    assertEquals(0, compile(t4, "create table t5 (p bigint, v bigint);\n"
+        + "insert overwrite table t5 select posexplode(arr) as (p, v) from t4;", "sql"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("INSERT OVERWRITE TABLE t5 SELECT posexplode(arr)AS (p,v) FROM t4;"));
+
+    output = new SimpleCompilerOutput();
+    assertEquals(2, compile(t4, "select posexplode(arr) as (p, v, w) from t4;", "sql"));
+    assertEquals(1, errors.size());
+    assertEquals("TypeError.udtf.alias.count 1:8", errors.get(0).getMessageKey() + " "
+        + errors.get(0).getPos().getLine() + ":" + errors.get(0).getPos().getCol());
+  }
 }
