@@ -193,9 +193,8 @@ public class OdpsQlCompiler implements com.aliyun.odps.compiler.compiler.Compile
     script = parser.parse(args.getInputs());
     treeMapper = new OdpsParserRuleContextTreeMapper();
     treeMapper.initialize(this);
-    // The parse step checks only FATAL items, so parse problems logged below that level do not
-    // stop it here.
-    if (logger.getItemCount(FATAL) > 0) {
+    // Syntax errors (logged at ERROR) stop the compiler here, so no pass runs on a broken tree.
+    if (logger.getItemCount(FATAL) > 0 || logger.getItemCount(ERROR) > 0) {
       return 1;
     }
 

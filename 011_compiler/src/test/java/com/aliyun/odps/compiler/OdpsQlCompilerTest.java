@@ -279,4 +279,15 @@ public class OdpsQlCompilerTest {
     assertEquals("TypeError.udtf.alias.count 1:8", errors.get(0).getMessageKey() + " "
         + errors.get(0).getPos().getLine() + ":" + errors.get(0).getPos().getCol());
   }
+
+  /** Syntax errors stop the compiler after parsing: its parse code, and no pass after it reports. */
+  @Test
+  public void syntaxErrorsAloneEndTheCompileWithTheParseCode() throws Exception {
+    assertEquals(1, compile("select a,\n  from t1 where;"));
+    assertEquals(2, errors.size());
+    for (LogItem e : errors) {
+      assertEquals(e.toString(), "ParseError.syntax.error", e.getMessageKey());
+    }
+    assertEquals("2:3", errors.get(0).getPos().getLine() + ":" + errors.get(0).getPos().getCol());
+  }
 }
