@@ -335,7 +335,8 @@ public class OdpsQlCompiler implements com.aliyun.odps.compiler.compiler.Compile
       // Each generator receives its own clone, so a generator that changes the tree cannot affect
       // the formats that come after it.
       CodeOutput output = codeGenerator.generate((Script)TreeExt.clone(sc));
-      if (logger.getItemCount(ERROR) > 0) {
+      // a failed generation logs FATAL (e.g. pot.gen.failed), which the logger counts apart
+      if (logger.getItemCount(ERROR) > 0 || logger.getItemCount(FATAL) > 0) {
         return 10;
       }
       // A null output means this format produced nothing; it is skipped and no verification is

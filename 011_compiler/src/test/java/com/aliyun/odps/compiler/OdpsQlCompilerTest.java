@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import alsario.odps.pot.Pot;
+import com.aliyun.odps.compiler.compiler.CodeGenerator;
+import com.aliyun.odps.compiler.compiler.CodeOutput;
 import com.aliyun.odps.compiler.compiler.CompileCommand;
+import com.aliyun.odps.compiler.compiler.CompilerContext;
+import com.aliyun.odps.compiler.log.CompilerLogItem;
 import com.aliyun.odps.compiler.log.LogItem;
 import com.aliyun.odps.compiler.log.LogItemGroup;
 import com.aliyun.odps.compiler.log.LogLevel;
@@ -36,6 +40,7 @@ public class OdpsQlCompilerTest {
 
   private final List<LogItem> errors = new ArrayList<>();
   private SimpleCompilerOutput output = new SimpleCompilerOutput();
+  private final OdpsQlCompiler compiler = new OdpsQlCompiler();
 
   private int compile(String sql) throws Exception {
     return compile("create table t1 (a bigint, b string) partitioned by (ds string);\n", sql,
@@ -55,7 +60,7 @@ public class OdpsQlCompilerTest {
     for (String format : formats) {
       cmd.addFormat(format);
     }
-    return new OdpsQlCompiler().compile(cmd, new Logger() {
+    return compiler.compile(cmd, new Logger() {
       @Override
       public void log(LogItem item) {
         if (item.getLevel().getSeverity() <= LogLevel.ERROR.getSeverity()) {
@@ -289,5 +294,33 @@ public class OdpsQlCompilerTest {
       assertEquals(e.toString(), "ParseError.syntax.error", e.getMessageKey());
     }
     assertEquals("2:3", errors.get(0).getPos().getLine() + ":" + errors.get(0).getPos().getCol());
+  }
+
+  /** A code generator that fails logs FATAL (as PotGenerator does); the compile then fails. */
+  @Test
+  public void aFailedCodeGenerationEndsWithItsCode() throws Exception {
+    compiler.codeGenerators.put("pot", new CodeGenerator() {
+      private CompilerContext context;
+
+      @Override
+      public void initialize(CompilerContext context) {
+        this.context = context;
+      }
+
+      @Override
+      public String getFormat() {
+        return "pot";
+      }
+
+      @Override
+      public CodeOutput generate(Script script) {
+        context.getLogger().log(new CompilerLogItem(LogLevel.FATAL, Token.EOF.pos(), "PotGen",
+            "pot.gen.failed", "failed"));
+        return null;
+      }
+    });
+    assertEquals(10, compile(T1, "select a from t1 where ds = '1';", "pot"));
+    assertEquals("[PotGen.pot.gen.failed]", errors.stream().map(LogItem::getMessageKey)
+        .collect(Collectors.toList()).toString());
   }
 }
