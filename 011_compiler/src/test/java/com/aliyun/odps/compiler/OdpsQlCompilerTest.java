@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import alsario.odps.pot.Pot;
+import com.aliyun.odps.compiler.compiler.CodeGenerator;
+import com.aliyun.odps.compiler.compiler.CodeOutput;
 import com.aliyun.odps.compiler.compiler.CompileCommand;
+import com.aliyun.odps.compiler.compiler.CompilerContext;
+import com.aliyun.odps.compiler.log.CompilerLogItem;
 import com.aliyun.odps.compiler.log.LogItem;
 import com.aliyun.odps.compiler.log.LogItemGroup;
 import com.aliyun.odps.compiler.log.LogLevel;
@@ -36,6 +40,7 @@ public class OdpsQlCompilerTest {
 
   private final List<LogItem> errors = new ArrayList<>();
   private SimpleCompilerOutput output = new SimpleCompilerOutput();
+  private final OdpsQlCompiler compiler = new OdpsQlCompiler();
 
   private int compile(String sql) throws Exception {
     return compile("create table t1 (a bigint, b string) partitioned by (ds string);\n", sql,
@@ -55,7 +60,7 @@ public class OdpsQlCompilerTest {
     for (String format : formats) {
       cmd.addFormat(format);
     }
-    return new OdpsQlCompiler().compile(cmd, new Logger() {
+    return compiler.compile(cmd, new Logger() {
       @Override
       public void log(LogItem item) {
         if (item.getLevel().getSeverity() <= LogLevel.ERROR.getSeverity()) {
@@ -205,5 +210,117 @@ public class OdpsQlCompilerTest {
     String pot = pot();
     assertTrue(pot, pot.contains("table: \"t1\"") && pot.contains("name: \"GT\"")
         && pot.contains("view_name: \"v1\""));
+  }
+
+  /** A star stands for each column of its source, or of the table it names, in sql and pot. */
+  @Test
+  public void aStarStandsForEachColumnOfItsSource() throws Exception {
+    assertEquals(0, compile(T1 + "create table t2 (a bigint, c double);\n",
+        "select * from t1 where ds = '1';\n"
+        + "select e.*, c from t1 e join t2 on e.a = t2.a where e.ds = '1';", "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("SELECT t1.a, t1.b, t1.ds FROM t1 WHERE ds = '1';")
+        && sql.contains("SELECT e.a, e.b, e.ds, c FROM t1 e JOIN t2 ON e.a = t2.a"));
+    String plan = ((DataJobCodeOutput) output.getCodeOutput("pot")).getCode().explain(false, false);
+    assertTrue(plan, plan.contains("  filter\n  select\n  data_sink\n")
+        && plan.contains("  hash_join\n  select\n  data_sink\n"));
+  }
+
+  /**
+   * A WITH clause's names are read, as views, by its later queries and by the query after it,
+   * in sql and pot, and are not known to the statements after it.
+   */
+  @Test
+  public void aWithQueryIsReadByTheQueryAfterIt() throws Exception {
+    assertEquals(0, compile(T1 + "create table t2 (a bigint, c double);\n",
+        "with x as (select a, b from t1 where ds = '1'), y as (select a from x where a > 0)\n"
+        + "select y.a, t2.c from y join t2 on y.a = t2.a;", "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("WITH x AS (SELECT a, b FROM t1 WHERE ds = '1'),"
+        + " y AS (SELECT a FROM x WHERE a > 0) SELECT y.a, t2.c FROM y JOIN t2 ON y.a = t2.a;"));
+    String pot = pot();
+    assertTrue(pot, pot.contains("  filter\n  streamline_read\n  hash_join\n  data_sink\n")
+        && pot.contains("table: \"t1\"") && pot.contains("name: \"GT\""));
+
+    output = new SimpleCompilerOutput();
+    assertEquals(2, compile(T1, "with x as (select a from t1) select a from x;\n"
+        + "select a from x;", "sql"));
+    assertEquals(1, errors.size());
+    assertEquals("TypeError.table.resolve 2:15", errors.get(0).getMessageKey() + " "
+        + errors.get(0).getPos().getLine() + ":" + errors.get(0).getPos().getCol());
+  }
+
+  /** Each branch of a multi-insert (the form 001's OdpsUtil sends) reads the statement's FROM. */
+  @Test
+  public void eachBranchOfAMultiInsertReadsItsFrom() throws Exception {
+    assertEquals(0, compile(T1 + "create table big (b string) partitioned by (pt string);\n",
+        "from t1 insert overwrite table big partition (pt='1') select b where a = 1 and ds = '1'\n"
+        + "insert overwrite table big partition (pt='2') select b where a = 2 and ds = '1';",
+        "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.replace(System.lineSeparator(), "\n").contains("FROM t1\n"
+        + "INSERT OVERWRITE TABLE big PARTITION (pt='1') SELECT b WHERE a = 1 AND ds = '1'\n"
+        + "INSERT OVERWRITE TABLE big PARTITION (pt='2') SELECT b WHERE a = 2 AND ds = '1'\n"));
+    String pot = pot();
+    assertEquals(pot, 2, pot.split("table: \"big\"", -1).length - 1);
+  }
+
+  /** A table-valued function in a select list gives a column per alias, typed by its rows. */
+  @Test
+  public void aTableValuedFunctionInASelectListGivesAColumnPerAlias() throws Exception {
+    String t4 = "create table t4 (k string, arr array<bigint>);\n";
+    assertEquals(0, compile(t4, "create table t5 (p bigint, v bigint);\n"
+        + "insert overwrite table t5 select posexplode(arr) as (p, v) from t4;", "sql"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("INSERT OVERWRITE TABLE t5 SELECT posexplode(arr)AS (p,v) FROM t4;"));
+
+    output = new SimpleCompilerOutput();
+    assertEquals(2, compile(t4, "select posexplode(arr) as (p, v, w) from t4;", "sql"));
+    assertEquals(1, errors.size());
+    assertEquals("TypeError.udtf.alias.count 1:8", errors.get(0).getMessageKey() + " "
+        + errors.get(0).getPos().getLine() + ":" + errors.get(0).getPos().getCol());
+  }
+
+  /** Syntax errors stop the compiler after parsing: its parse code, and no pass after it reports. */
+  @Test
+  public void syntaxErrorsAloneEndTheCompileWithTheParseCode() throws Exception {
+    assertEquals(1, compile("select a,\n  from t1 where;"));
+    assertEquals(2, errors.size());
+    for (LogItem e : errors) {
+      assertEquals(e.toString(), "ParseError.syntax.error", e.getMessageKey());
+    }
+    assertEquals("2:3", errors.get(0).getPos().getLine() + ":" + errors.get(0).getPos().getCol());
+  }
+
+  /** A code generator that fails logs FATAL (as PotGenerator does); the compile then fails. */
+  @Test
+  public void aFailedCodeGenerationEndsWithItsCode() throws Exception {
+    compiler.codeGenerators.put("pot", new CodeGenerator() {
+      private CompilerContext context;
+
+      @Override
+      public void initialize(CompilerContext context) {
+        this.context = context;
+      }
+
+      @Override
+      public String getFormat() {
+        return "pot";
+      }
+
+      @Override
+      public CodeOutput generate(Script script) {
+        context.getLogger().log(new CompilerLogItem(LogLevel.FATAL, Token.EOF.pos(), "PotGen",
+            "pot.gen.failed", "failed"));
+        return null;
+      }
+    });
+    assertEquals(10, compile(T1, "select a from t1 where ds = '1';", "pot"));
+    assertEquals("[PotGen.pot.gen.failed]", errors.stream().map(LogItem::getMessageKey)
+        .collect(Collectors.toList()).toString());
   }
 }
