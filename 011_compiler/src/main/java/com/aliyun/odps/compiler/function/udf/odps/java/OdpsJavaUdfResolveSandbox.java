@@ -126,6 +126,14 @@ public class OdpsJavaUdfResolveSandbox extends JavaUdfResolveSandbox {
         }
       }
     }
+    // The compiler's and the SDK's own classes, wherever this build keeps them (jars or folders of
+    // other names).
+    for (Class<?> own : new Class<?>[] {getClass(), JavaUdfResolveSandbox.class, UDTF.class}) {
+      String path = new File(own.getProtectionDomain().getCodeSource().getLocation().toURI()).getAbsolutePath();
+      if (!result.contains(path)) {
+        result.add(path);
+      }
+    }
     // User jars come after the host jars in the resulting classpath.
     for (Resource res : resources) {
       // 暂时只支持 jar 的类型的资源
