@@ -206,4 +206,17 @@ public class OdpsQlCompilerTest {
     assertTrue(pot, pot.contains("table: \"t1\"") && pot.contains("name: \"GT\"")
         && pot.contains("view_name: \"v1\""));
   }
+
+  /** A Python UDF of a .py resource is typed by its annotate signature. */
+  @Test
+  public void anAnnotatedPythonUdfResolvesWithItsSignature() throws Exception {
+    File py = new File(tmp.getRoot(), "p1/resources/myudf.py");
+    py.getParentFile().mkdirs();
+    Files.write(py.toPath(), ("from odps.udf import annotate\n\n@annotate(\"bigint,bigint->bigint\")\n"
+        + "class Plus(object):\n    def evaluate(self, a, b):\n        return a + b\n")
+        .getBytes(StandardCharsets.UTF_8));
+    assertEquals(0, compile(T1 + "create function plus as 'myudf.Plus' using 'myudf.py';\n",
+        "select plus(a, a) + 1 from t1 where ds = '1';", "sql"));
+    assertTrue(errors.toString(), errors.isEmpty());
+  }
 }

@@ -37,7 +37,7 @@ public class PyOdpsUdfLoader implements FunctionExecutionContextInsider {
     String scratchDir;
     private Logger logger;
 
-    PyOdpsUdfLoader(String scratchDir)
+    public PyOdpsUdfLoader(String scratchDir)
     {
         assert (scratchDir != null);
         this.scratchDir = scratchDir;
@@ -88,7 +88,7 @@ public class PyOdpsUdfLoader implements FunctionExecutionContextInsider {
         }
     }
 
-    OdpsPythonUdfFunction load(Function metaFunction, String pyPath, Properties env)
+    public OdpsPythonUdfFunction load(Function metaFunction, String pyPath, Properties env)
     {
         String classPath = metaFunction.getClassPath();
         String name = metaFunction.getName();
