@@ -43,21 +43,36 @@ public class LocalRunSqlTaskDriverTest {
     return result == null ? driver.getResult() : result.toString();
   }
 
-  /** A jar holding u.Twice, a UDF that repeats its string. */
+  /** A jar holding u.Twice, a UDF that repeats its string, and u.Len, a BIGINT UDF of its length. */
   private File udfJar() throws Exception {
     File src = new File(tmp.newFolder("u"), "Twice.java");
     Files.write(src.toPath(), ("package u; public class Twice extends com.aliyun.odps.udf.UDF {"
         + " public String evaluate(String s) { return s + s; } }").getBytes(StandardCharsets.UTF_8));
+    File len = new File(src.getParentFile(), "Len.java");
+    Files.write(len.toPath(), ("package u; public class Len extends com.aliyun.odps.udf.UDF {"
+        + " public Long evaluate(String s) { return (long) s.length(); } }").getBytes(StandardCharsets.UTF_8));
     File classes = tmp.newFolder("classes");
     ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), "-cp",
         new File(UDF.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),
-        src.getPath());
+        src.getPath(), len.getPath());
     File jar = new File(tmp.getRoot(), "twice.jar");
     try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-      out.putNextEntry(new JarEntry("u/Twice.class"));
-      out.write(Files.readAllBytes(new File(classes, "u/Twice.class").toPath()));
+      for (String name : new String[] {"u/Twice.class", "u/Len.class"}) {
+        out.putNextEntry(new JarEntry(name));
+        out.write(Files.readAllBytes(new File(classes, name).toPath()));
+      }
     }
     return jar;
+  }
+
+  @Test
+  public void aBigintUdfKeepsItsTypeInWhereArithmeticAndSum() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string);");
+    run("insert into t1 values (1, 'x'), (2, 'yyy'), (3, 'zz');");
+    run("add jar " + udfJar().getPath() + ";");
+    run("create function len as 'u.Len' using 'twice.jar';");
+    assertEquals("s,m\n\"5\",\"7\"\n", run("select sum(len(b)) as s, sum(len(b) + a) - 3 as m from t1 where len(b) > 1;"));
   }
 
   /** t1 (name, sal, age) with four rows, under a new local root. */

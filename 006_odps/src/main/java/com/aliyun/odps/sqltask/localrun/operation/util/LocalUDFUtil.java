@@ -56,9 +56,9 @@ public class LocalUDFUtil {
     }
     /**
      * Invokes evaluate, looked up by exact parameter types, on one cached instance per class, and
-     * returns its result as a string. Any failure is logged and returns null.
+     * returns its result. Any failure is logged and returns null.
      */
-    public static String udf(Object[] params,Class[] types, List<String> files, String main, String project) {
+    public static Object udf(Object[] params,Class[] types, List<String> files, String main, String project) {
 
         try {
             List<URL> urls = new ArrayList<>();
@@ -74,7 +74,7 @@ public class LocalUDFUtil {
             }
 
             Method method =  clz.getDeclaredMethod("evaluate", types);
-            return method.invoke(instance, params).toString();
+            return method.invoke(instance, params);
 
         } catch (Exception e) {
             logger.logError("LocalUDFUtil udf invoke error! main class :" + main);

@@ -183,6 +183,10 @@ public class ScalarExpressionProcessor {
             } else {
                 codeBody = codeGen(scalarExpression.getFunction());
             }
+            if (!scalarExpression.getFunction().getIsBuiltin() && !isUdtFunc(scalarExpression.getFunction())) {
+                // a UDF's value keeps the type its signature declares
+                codeBody = String.format("((%s) %s)", LocalRunUtils.getJavaType(scalarExpression.getTypeInfo()), codeBody);
+            }
         } else if (scalarExpression.hasReference()) {
             String from = scalarExpression.getReference().getFrom();
             String colName = scalarExpression.getReference().getName();
