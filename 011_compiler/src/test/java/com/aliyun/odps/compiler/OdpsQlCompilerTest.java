@@ -336,4 +336,28 @@ public class OdpsQlCompilerTest {
         "select plus(a, a) + 1 from t1 where ds = '1';", "sql"));
     assertTrue(errors.toString(), errors.isEmpty());
   }
+
+  /** A Java UDTF without @Resolve is typed in a select list by its resolve, run in the sandbox. */
+  @Test
+  public void aJavaUdtfInASelectListCompilesWithTheSignatureItsResolveGives() throws Exception {
+    File src = new File(tmp.newFolder("udfs"), "Pairs.java");
+    Files.write(src.toPath(), ("package udfs; public class Pairs extends com.aliyun.odps.udf.UDTF {"
+        + " public void process(Object[] args) {}"
+        + " public com.aliyun.odps.udf.OdpsType[] resolve(com.aliyun.odps.udf.OdpsType[] in) {"
+        + " return new com.aliyun.odps.udf.OdpsType[] {in[0], com.aliyun.odps.udf.OdpsType.BIGINT}; } }")
+        .getBytes(StandardCharsets.UTF_8));
+    File classes = tmp.newFolder("classes");
+    assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
+        classes.getPath(), "-cp", System.getProperty("java.class.path"), src.getPath()));
+    File jar = new File(tmp.getRoot(), "p1/resources/pairs.jar");
+    jar.getParentFile().mkdirs();
+    try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(new java.io.FileOutputStream(jar))) {
+      out.putNextEntry(new java.util.jar.JarEntry("udfs/Pairs.class"));
+      out.write(Files.readAllBytes(new File(classes, "udfs/Pairs.class").toPath()));
+    }
+    assertEquals(0, compile(T1 + "create function pairs as 'udfs.Pairs' using 'pairs.jar';\n",
+        "create table t6 (x string, y bigint);\n"
+        + "insert overwrite table t6 select pairs(b) as (x, y) from t1 where ds = '1';", "sql"));
+    assertTrue(errors.toString(), errors.isEmpty());
+  }
 }

@@ -70,10 +70,6 @@ public class OdpsJavaUdfLoaderTest {
       {"udfs/NoEval", "package udfs; public class NoEval extends com.aliyun.odps.udf.UDF {"
                       + " public String eval(String s) { return s; } }"},
       {"udfs/Plain", "package udfs; public class Plain { public String evaluate(String s) { return s; } }"},
-      {"udfs/Pairs", "package udfs; public class Pairs extends com.aliyun.odps.udf.UDTF {"
-                     + " public void process(Object[] args) {}"
-                     + " public com.aliyun.odps.udf.OdpsType[] resolve(com.aliyun.odps.udf.OdpsType[] in) {"
-                     + " return new com.aliyun.odps.udf.OdpsType[] {in[0], com.aliyun.odps.udf.OdpsType.BIGINT}; } }"},
   };
 
   @BeforeClass
@@ -205,22 +201,6 @@ public class OdpsJavaUdfLoaderTest {
     }
     // not a function class at all: left to the next loader
     assertNull(load("udfs.Plain"));
-  }
-
-  @Test
-  public void udtfWithoutAnnotationIsTypedByItsResolveInTheSandbox() throws Exception {
-    FunctionExecutionContext ctx = context();
-    // outside public mode the compiler runs a UDTF's resolve in its sandbox, a child JVM
-    ctx.getProperties().remove("alsario.odps.mode.public");
-    OdpsJavaUdfLoader loader = new OdpsJavaUdfLoader();
-    loader.initialize(ctx);
-    JavaUdfFunction pairs = loader.loadFunctions(classLoader.loadClass("udfs.Pairs"), new DdlFunction("pairs", "p", "",
-        null, "udfs.Pairs", Collections.<Resource>singletonList(new FileSystemResource(jar, "p")), false)).get(0);
-    List<FunctionResolveException> errors = new ArrayList<>();
-    ResolvedFunctionSignature sig = resolve(pairs, PrimitiveTypes.STRING, errors);
-    assertTrue(errors.toString(), errors.isEmpty());
-    assertEquals(java.util.Arrays.asList(PrimitiveTypes.STRING, PrimitiveTypes.BIGINT),
-                 ((com.aliyun.odps.compiler.type.TupleType) sig.getReturnType()).getFieldTypes());
   }
 
   public abstract static class Rows<T> extends TableFunction<T> {
