@@ -66,13 +66,18 @@ public class ProximaCEJobsTest {
     table("query", new String[]{"pk", "vector"}, new String[][]{{"q0", "0~0~1"}, {"q1", "5~5~5"}});
     String[] knn = {"pk", "knn_result", "score"};
     table("gt", knn, new String[][]{{"q0", "d0", "0.0"}, {"q0", "d1", "1.0"}, {"q1", "d2", "0.0"}, {"q1", "d3", "1.0"}});
+    String[] cdoc = {"pk", "vector", "category"};
+    table("cdoc", cdoc, new String[][]{{"d0", "0~0~1", "1"}, {"d1", "0~1~1", "1"}, {"d2", "5~5~5", "2"},
+        {"d3", "5~6~5", "2"}, {"d4", "9~9~9", "3"}});
+    table("cquery", cdoc, new String[][]{{"q0", "0~0~1", "1"}, {"q1", "5~5~5", "2"}, {"q2", "9~9~8", "3"}});
     table("knn", knn, new String[][]{{"q0", "d0", "0.0"}, {"q0", "d2", "75.0"}, {"q1", "d2", "0.0"}, {"q1", "d3", "1.0"}});
   }
 
   private static void table(String name, String[] cols, String[][] rows) throws Exception {
     TableSchema schema = new TableSchema();
     for (String c : cols) {
-      schema.addColumn(new Column(c, c.equals("score") ? OdpsType.DOUBLE : OdpsType.STRING));
+      schema.addColumn(new Column(c, c.equals("score") ? OdpsType.DOUBLE
+          : c.equals("category") ? OdpsType.BIGINT : OdpsType.STRING));
     }
     schema.addPartitionColumn(new Column("pt", OdpsType.STRING));
     odps.tables().create(name, schema);
@@ -83,7 +88,8 @@ public class ProximaCEJobsTest {
     for (String[] row : rows) {
       Record r = up.newRecord();
       for (int i = 0; i < row.length; i++) {
-        r.set(i, cols[i].equals("score") ? (Object) Double.valueOf(row[i]) : row[i]);
+        r.set(i, cols[i].equals("score") ? (Object) Double.valueOf(row[i])
+            : cols[i].equals("category") ? (Object) Long.valueOf(row[i]) : row[i]);
       }
       w.write(r);
     }
@@ -127,6 +133,29 @@ public class ProximaCEJobsTest {
     assertTrue(logs.list.stream().anyMatch(e -> e.getFormattedMessage().startsWith("PrimaryKey job done")));
     assertTrue(logs.list.stream().anyMatch(e -> e.getLoggerName().equals(BuildHashMapper.class.getName())));
     assertTrue(logs.list.stream().anyMatch(e -> e.getFormattedMessage().startsWith("Start to execute CleanUpWorker")));
+  }
+
+  @Test
+  public void categoryRunSplitsBigCategoriesIntoPartitionsUpToTheNativeBuild() throws Exception {
+    String[] category = args(REQUIRED, OSS, new String[]{"-category_threshold", "2"});
+    category[1] = "cdoc";
+    category[5] = "cquery";
+    category[9] = "cknn_out";
+    ListAppender<ILoggingEvent> logs = new ListAppender<>();
+    logs.start();
+    ((Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME)).addAppender(logs);
+    try {
+      ProximaCERunner.main(category);
+      fail("the index builds need the native engine");
+    } catch (ProximaCEException e) {
+      assertEquals(20007, e.getCode());
+    } finally {
+      ((Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME)).detachAppender(logs);
+    }
+    // categories 1 and 2 (two docs each) are big, 3 is small; each big one ran its build mapper
+    assertTrue(logs.list.stream().anyMatch(e -> e.getFormattedMessage().equals("big category set:[1, 2]")));
+    assertEquals(2, logs.list.stream().filter(e -> e.getFormattedMessage().startsWith("docCount: 2 , queryCount: 1")).count());
+    assertTrue(logs.list.stream().anyMatch(e -> e.getLoggerName().equals(BuildHashMapper.class.getName())));
   }
 
   @Test
