@@ -11,6 +11,7 @@ import com.aliyun.odps.data.Record;
 import com.aliyun.odps.data.RecordReader;
 import com.aliyun.odps.data.RecordWriter;
 import com.aliyun.odps.tunnel.TableTunnel;
+import com.aliyun.odps.type.TypeInfoFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -195,13 +196,19 @@ public class OdpsConnectorTest {
 
 	@Test
 	public void legacySinkFactoryWritesStaticPartition() throws Exception {
-		createTable("legacy");
+		TableSchema schema = new TableSchema();
+		schema.addColumn(new Column("id", OdpsType.BIGINT));
+		schema.addColumn(new Column("name", OdpsType.STRING));
+		schema.addColumn(new Column("amount", TypeInfoFactory.getDecimalTypeInfo(10, 2)));
+		schema.addPartitionColumn(new Column("ds", OdpsType.STRING));
+		OdpsUtils.initOdps(CONF).tables().create(PROJECT, "legacy", schema);
 		StreamTableEnvironment tEnv = StreamTableEnvironment.create(StreamExecutionEnvironment.getExecutionEnvironment());
-		tEnv.executeSql("CREATE TABLE legacy_sink (id BIGINT, name STRING, score DOUBLE) WITH ('connector.type'='odps', "
+		tEnv.executeSql("CREATE TABLE legacy_sink (id BIGINT, name STRING, amount DECIMAL(10,2)) WITH ('connector.type'='odps', "
 				+ "'endpoint'='http://localhost/api', 'project'='" + PROJECT + "', 'tablename'='legacy', "
 				+ "'accessid'='id', 'accesskey'='key', 'partition'='ds=1')");
-		tEnv.executeSql("INSERT INTO legacy_sink VALUES (CAST(1 AS BIGINT), 'a', 1.5)").await();
-		assertEquals(Collections.singletonList("1,a,1.5"), rows("legacy", "ds=1"));
+		tEnv.executeSql("INSERT INTO legacy_sink VALUES (CAST(1 AS BIGINT), 'a', CAST(1.5 AS DECIMAL(10,2))), "
+				+ "(CAST(2 AS BIGINT), 'b', CAST(12345678.91 AS DECIMAL(10,2)))").await();
+		assertEquals(Arrays.asList("1,a,1.50", "2,b,12345678.91"), rows("legacy", "ds=1"));
 	}
 
 	@Test
