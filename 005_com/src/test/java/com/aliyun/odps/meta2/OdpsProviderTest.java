@@ -124,6 +124,22 @@ public class OdpsProviderTest {
   }
 
   @Test
+  public void serverModeDumpReadsBackOffline() throws Exception {
+    OdpsWrapper odps = OdpsProvider.provide(serverProps("SERVER"));
+    checkDemo(odps);
+    File dump = File.createTempFile("dump", ".json");
+    dump.deleteOnExit();
+    try (java.io.OutputStream out = Files.newOutputStream(dump.toPath())) {
+      odps.write(out);
+    }
+    odps.close();
+    assertTrue(new String(Files.readAllBytes(dump.toPath()), StandardCharsets.UTF_8).indexOf("GUICE") < 0);
+    OdpsWrapper offline = OdpsProvider.provide(offlineProps(dump.getPath()));
+    checkDemo(offline);
+    offline.close();
+  }
+
+  @Test
   public void localModeReadsClusterDescriptionsFromLocalFiles() {
     System.setProperty(LocalUtil.LOCAL_DIR, "src/main/resources/meta/local");
     OdpsWrapper odps = OdpsProvider.provide(serverProps("local"));

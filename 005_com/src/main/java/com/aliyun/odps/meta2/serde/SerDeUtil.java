@@ -44,6 +44,7 @@ import com.aliyun.odps.meta2.model.TableSchemaModel;
 import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.InstanceCreator;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
@@ -112,6 +113,22 @@ public class SerDeUtil {
             : (Comparable) p.getAsLong();
       }
       return p.getAsString();
+    });
+    // A table read from a dump has no loader behind it: it holds all the partitions there are.
+    builder.registerTypeAdapter(TableModel.class, (InstanceCreator<TableModel>) type -> {
+      TableModel table = new TableModel();
+      table.setLoadMode("full");
+      return table;
+    });
+    // A Guice-made model (a generated subclass of its model class) is written as its model class,
+    // without the fields Guice adds.
+    builder.registerTypeAdapterFactory(new TypeAdapterFactory() {
+      @Override
+      @SuppressWarnings("unchecked")
+      public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
+        Class<?> model = typeToken.getRawType().getSuperclass();
+        return MODELS.containsValue(model) ? (TypeAdapter<T>) gson.getAdapter(model).nullSafe() : null;
+      }
     });
     // An Iterable field is read as a list.
     builder.registerTypeAdapterFactory(new TypeAdapterFactory() {
