@@ -14,6 +14,7 @@ import com.aliyun.odps.account.AliyunAccount;
 import com.aliyun.odps.xlib.classification.evaluation.ConfusionMatrix;
 import com.aliyun.odps.xlib.cluster.KMeans;
 import com.aliyun.odps.xlib.common.table.OdpsTable;
+import com.aliyun.odps.xlib.recommendation.collaborativefilting.AlsCf;
 import com.aliyun.odps.xlib.session.OdpsSession;
 
 public class AlgorithmJobsTest extends XLibTestBase {
@@ -68,6 +69,21 @@ public class AlgorithmJobsTest extends XLibTestBase {
         String params = last("mpi_job").getParameters();
         assertTrue(params, params.contains("2 20 0.01 euclidean sample"));
         assertTrue(OdpsTable.exists("km_center"));
+    }
+
+    @Test
+    public void alsCfTrainIndexesTheTriplesAndSubmitsTheTensorJob() throws Exception {
+        table("ratings", new String[] {"usr string", "item string", "rating double"},
+                new Object[] {"u1", "i1", 5.0}, new Object[] {"u1", "i2", 3.0}, new Object[] {"u2", "i1", 4.0});
+        int before = submitted("mpi_job").size();
+        try {
+            AlsCf.train("ratings", null, new String[] {"usr", "item", "rating"}, 2, 5, 0.01, "als_model");
+            fail("the model table is written by the service's tensor job");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("commonconf"));
+        }
+        assertEquals(before + 1, submitted("mpi_job").size());
+        assertTrue(last("mpi_job").getParameters(), last("mpi_job").getParameters().contains("giga_tensor_train"));
     }
 
     @Test
