@@ -1,6 +1,7 @@
 package com.aliyun.odps.xlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -84,6 +85,18 @@ public class AlgorithmJobsTest extends XLibTestBase {
         }
         assertEquals(before + 1, submitted("mpi_job").size());
         assertTrue(last("mpi_job").getParameters(), last("mpi_job").getParameters().contains("giga_tensor_train"));
+    }
+
+    @Test
+    public void tableIsRenamedWithItsColumnsAndLifecycle() throws Exception {
+        table("draft", new String[] {"a double", "b string"}, new Object[] {1.0, "x"});
+        OdpsTable.setLifeCycle("draft", 3);
+        OdpsTable.changeClumnNames("draft", new String[] {"a", "b"}, new String[] {"score", "tag"});
+        new OdpsTable("draft").renameTo("final");
+        assertFalse(OdpsTable.exists("draft"));
+        OdpsTable renamed = new OdpsTable("final");
+        assertEquals("[score, tag]", java.util.Arrays.toString(renamed.getColNames()));
+        assertEquals(1L, renamed.getRecordCount());
     }
 
     @Test

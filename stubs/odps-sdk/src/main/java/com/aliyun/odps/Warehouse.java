@@ -133,6 +133,41 @@ public final class Warehouse {
     delete(tableDir(project, table));
   }
 
+  public static void renameTable(String project, String table, String newTable) throws OdpsException {
+    if (!tableExists(project, table)) {
+      throw new NoSuchObjectException("Table not found: " + project + "." + table);
+    }
+    if (tableExists(project, newTable)) {
+      throw new OdpsException("Table or view already exists: " + project + "." + newTable, null,
+                              "ODPS-0110061");
+    }
+    try {
+      Files.move(tableDir(project, table), tableDir(project, newTable));
+    } catch (IOException e) {
+      throw new OdpsException(e.getMessage(), e);
+    }
+  }
+
+  /** Renames a data column in the schema; the rows keep their values by position. */
+  public static void renameColumn(String project, String table, String column, String newName)
+      throws OdpsException {
+    List<String> lines = schemaLines(project, table);
+    for (int i = 0; i < lines.size(); i++) {
+      String[] f = lines.get(i).split("\t", -1);
+      if (f[0].equals("c") && f[1].equalsIgnoreCase(column)) {
+        f[1] = newName;
+        lines.set(i, String.join("\t", f));
+        try {
+          Files.write(tableDir(project, table).resolve("schema"), lines, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+          throw new OdpsException(e.getMessage(), e);
+        }
+        return;
+      }
+    }
+    throw new OdpsException("Column not found: " + column + " in " + project + "." + table);
+  }
+
   static void delete(Path dir) throws OdpsException {
     if (!Files.exists(dir)) {
       return;
