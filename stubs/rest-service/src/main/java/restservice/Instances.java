@@ -2,10 +2,12 @@
  * Part of the REST service stand-in (see RestService): job instances. Each submitted job runs its
  * tasks in order on a worker thread; SQL tasks run as SQLTasks of the SDK stand-in over the shared
  * warehouse's tables and their result is the query's rows as CSV text, other tasks are recorded
- * and succeed.
+ * and succeed. A terminated instance cancels the tasks it has not finished. Saved jobs (the jobs
+ * route) are kept in memory and started by name.
  */
 package restservice;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -44,7 +46,14 @@ class Instances {
     volatile Date end;
   }
 
+  static class SavedJob {
+    volatile String xml;
+    final Date created = new Date();
+    volatile Date modified = created;
+  }
+
   private final Odps odps = new Odps(null);
+  private final Map<String, SavedJob> jobs = new ConcurrentHashMap<>();
   private final Map<String, Instance> instances = new ConcurrentHashMap<>();
   private final AtomicLong counter = new AtomicLong();
   private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
@@ -62,7 +71,18 @@ class Instances {
       throws Exception {
     if (name == null) {
       if (method.equals("POST")) {
-        Instance instance = create(project, Xml.parse(body));
+        Element request = Xml.parse(body);
+        Element job = Xml.child(request, "Job");
+        Element source = Xml.child(request, "Source");
+        if (job == null && source != null) {
+          SavedJob saved = jobs.get(project + "/" + source.getAttribute("JobName"));
+          if (saved == null) {
+            return RestService.Response.error(404, "NoSuchObject",
+                                              "No such job: " + source.getAttribute("JobName"));
+          }
+          job = Xml.parse(saved.xml.getBytes(StandardCharsets.UTF_8));
+        }
+        Instance instance = create(project, job);
         return RestService.Response.empty(201).header(
             "Location", endpoint + "/projects/" + project + "/instances/" + instance.name);
       }
@@ -88,8 +108,39 @@ class Instances {
     }
   }
 
-  private Instance create(String project, Element request) throws Exception {
-    Element job = Xml.child(request, "Job");
+  /** Jobs saved under projects/&lt;project&gt;/jobs[/&lt;name&gt;]: created, read, overwritten, deleted. */
+  RestService.Response jobs(String method, String project, String name, byte[] body)
+      throws Exception {
+    if (name == null && method.equals("POST")) {
+      SavedJob job = new SavedJob();
+      job.xml = new String(body, StandardCharsets.UTF_8);
+      if (jobs.putIfAbsent(project + "/" + Xml.text(Xml.parse(body), "Name"), job) != null) {
+        return RestService.Response.error(409, "ObjectAlreadyExists", "Job exists.");
+      }
+      return RestService.Response.empty(201);
+    }
+    SavedJob job = name == null ? null : jobs.get(project + "/" + name);
+    if (job == null) {
+      return RestService.Response.error(404, "NoSuchObject", "No such job: " + name);
+    }
+    switch (method) {
+      case "GET":
+        return RestService.Response.xml(200, job.xml)
+            .header("x-odps-creation-time", RestService.httpDate(job.created))
+            .header("Last-Modified", RestService.httpDate(job.modified));
+      case "PUT":
+        job.xml = new String(body, StandardCharsets.UTF_8);
+        job.modified = new Date();
+        return RestService.Response.empty(200);
+      case "DELETE":
+        jobs.remove(project + "/" + name);
+        return RestService.Response.empty(204);
+      default:
+        return RestService.Response.error(405, "MethodNotAllowed", method);
+    }
+  }
+
+  private Instance create(String project, Element job) throws Exception {
     Instance instance = new Instance();
     instance.name = String.format("%tY%<tm%<td%<tH%<tM%<tS%05d", new Date(),
                                   counter.incrementAndGet());
@@ -113,28 +164,39 @@ class Instances {
   private void run(Instance instance) {
     boolean failed = false;
     for (TaskRun task : instance.tasks) {
-      if (failed || instance.status.equals("Terminated")) {
-        task.status = "Cancelled";
-        continue;
+      synchronized (instance) {
+        if (failed || instance.status.equals("Terminated")) {
+          task.status = "Cancelled";
+          continue;
+        }
+        task.start = new Date();
+        task.status = "Running";
       }
-      task.start = new Date();
-      task.status = "Running";
       if ("SQL".equals(task.type)) {
         try {
           task.result = runSql(instance, task.query);
-          task.status = "Success";
+          finish(instance, task, "Success");
         } catch (OdpsException e) {
           task.result = "FAILED: " + e.getMessage();
-          task.status = instance.status.equals("Terminated") ? "Cancelled" : "Failed";
+          finish(instance, task, "Failed");
           failed = true;
         }
       } else {
-        task.status = "Success";
+        finish(instance, task, "Success");
       }
-      task.end = new Date();
     }
     instance.end = new Date();
     instance.status = "Terminated";
+  }
+
+  /** A task that ends after its instance was terminated stays cancelled. */
+  private static void finish(Instance instance, TaskRun task, String status) {
+    synchronized (instance) {
+      if (!instance.status.equals("Terminated")) {
+        task.status = status;
+        task.end = new Date();
+      }
+    }
   }
 
   private String runSql(Instance instance, String sql) throws OdpsException {
@@ -145,7 +207,15 @@ class Instances {
 
   private RestService.Response changeStatus(Instance instance, String status) {
     if ("Terminated".equals(status) && instance.status.equals("Running")) {
-      instance.status = "Terminated";
+      synchronized (instance) {
+        instance.status = "Terminated";
+        for (TaskRun task : instance.tasks) {
+          if (task.end == null) {
+            task.status = "Cancelled";
+            task.end = new Date();
+          }
+        }
+      }
       return RestService.Response.empty(200);
     }
     return RestService.Response.error(409, "InvalidStatusSetting",
@@ -191,6 +261,15 @@ class Instances {
           .append("</SysTask></SysJob></Progress>");
     } else if (query.containsKey("summary")) {
       return new RestService.Response(200, "{}", "application/json");
+    } else if (query.containsKey("log")) {
+      // A task's log: its output on stdout, a failed task's message on stderr.
+      TaskRun task = find(instance, query.get("id"));
+      if (task == null) {
+        return RestService.Response.error(404, "NoSuchObject", "No such task.");
+      }
+      boolean stderr = "stderr".equals(query.get("logtype"));
+      return new RestService.Response(200, stderr == task.status.equals("Failed") ? task.result : "",
+                                      "text/plain");
     } else if (query.containsKey("source")) {
       xml.append(instance.jobXml);
     } else {

@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import com.aliyun.odps.Warehouse;
 
 /**
- * Routes projects/&lt;project&gt;/{instances, volumes, resources, users, authorization} requests. Start
+ * Routes projects/&lt;project&gt;/{instances, jobs, volumes, resources, users, authorization} requests. Start
  * it with {@link #start(int, File)} (port 0 picks a free one; the directory becomes the SDK stand-in's
  * warehouse) or from the command line: {@code RestService [port] [warehouse-dir]}.
  */
@@ -116,6 +116,8 @@ public class RestService {
       case "instances":
         return instances.handle(method, project, rest.length > 1 ? rest[1] : null, query, body,
                                 "http://127.0.0.1:" + getPort());
+      case "jobs":
+        return instances.jobs(method, project, rest.length > 1 ? rest[1] : null, body);
       case "volumes":
         return new Volumes(com.aliyun.odps.Volumes.dir(project, "").toFile())
             .handle(method, Arrays.copyOfRange(rest, 1, rest.length), query, body);

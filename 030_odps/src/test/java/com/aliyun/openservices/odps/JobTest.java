@@ -2,10 +2,12 @@ package com.aliyun.openservices.odps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.aliyun.openservices.odps.jobs.DTTask;
 import com.aliyun.openservices.odps.jobs.Job;
 import com.aliyun.openservices.odps.jobs.JobInstance;
+import com.aliyun.openservices.odps.jobs.LogType;
 import com.aliyun.openservices.odps.jobs.MapReduceJobConf;
 import com.aliyun.openservices.odps.jobs.MapReduceTask;
 import com.aliyun.openservices.odps.jobs.Property;
@@ -100,5 +102,42 @@ public class JobTest {
     assertEquals(statement, ((DTTask) tasks.get(1)).getStatement());
     assertEquals(1, tasks.get(1).getConfig().getProperties().size()); // the run's guid
     assertEquals(TaskStatus.Status.SUCCESS, instance.getTaskStatus().get("load").getStatus());
+  }
+
+  @Test
+  public void savedJobIsLoadedStartedAndDeleted() throws Exception {
+    Job job = new Job(project, "nightly");
+    job.setComment("sums");
+    job.setTasks(Arrays.<Task>asList(new SqlTask("one", "SELECT 1 AS x;")));
+    job.save(SaveOption.CREATE_NEW);
+
+    Job loaded = new Job(project, "nightly");
+    loaded.load();
+    assertEquals("sums", loaded.getComment());
+    JobInstance instance = loaded.start();
+    instance.waitForCompletion();
+    assertEquals("\"x\"\n1\n", instance.getResult().get("one"));
+    assertEquals("\"x\"\n1\n", instance.getLog("one", LogType.STDOUT, null));
+    assertEquals("", instance.getLog("one", LogType.STDERR, null));
+
+    Job.delete(project, "nightly");
+    try {
+      loaded.load();
+      fail("a deleted job is gone");
+    } catch (ODPSException e) {
+      assertEquals("NoSuchObject", e.getErrorCode());
+    }
+  }
+
+  @Test
+  public void terminatedInstanceCancelsItsTasks() throws Exception {
+    JobInstance instance = Job.run(project, new SqlTask("slow",
+        "CREATE ALIAS SLEEP FOR 'java.lang.Thread.sleep';SELECT 1 AS x FROM (VALUES (SLEEP(2000)))"));
+    Thread.sleep(500);
+    instance.terminate();
+    assertEquals(TaskStatus.Status.CANCELLED, instance.getTaskStatus().get("slow").getStatus());
+    instance.waitForCompletion();
+    Thread.sleep(2500);
+    assertEquals(TaskStatus.Status.CANCELLED, instance.getTaskStatus().get("slow").getStatus());
   }
 }

@@ -50,6 +50,13 @@ public class VolumeTest {
       }
       assertEquals(Arrays.asList("pt1", "pt2"), partitions);
       assertEquals(Arrays.asList("part-00000", "part-00001"), files);
+      java.nio.file.Files.write(new File(volume, "pt1/part-00000").toPath(), new byte[5]);
+      VolumeMeta meta = Volume.getVolumnMeta(project, "logs");
+      assertEquals("job output", meta.getComment());
+      assertEquals(5, meta.getLength());
+      assertEquals(2, meta.getFileNumber());
+      assertEquals(2, Volume.getPartitionMeta(logs, "pt1", null).getFileNumber());
+      assertEquals(0, Volume.getPartitionMeta(logs, "pt2", null).getLength());
 
       Volume.delete(project, "logs");
       try {
