@@ -181,7 +181,7 @@ public class AlgorithmJobsTest extends XLibTestBase {
                 new Object[] {"u1", "i1", 5.0}, new Object[] {"u1", "i2", 3.0}, new Object[] {"u2", "i1", 4.0});
         int before = submitted("mpi_job").size();
         try {
-            AlsCf.train("ratings", null, new String[] {"usr", "item", "rating"}, 2, 5, 0.01, "als_model");
+            AlsCf.train("ratings", null, new String[] {"usr", "item", "rating"}, 2, 5, 0.01, "als_trained");
             fail("the model table is written by the service's tensor job");
         } catch (Exception e) {
             assertTrue(e.getMessage(), e.getMessage().contains("commonconf"));

@@ -3,7 +3,6 @@ package com.aliyun.odps.xlib.tensor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,10 +46,6 @@ public class TensorUtilTest extends XLibTestBase {
     /** DinTucker's initial model holds the U factors of each mode and no data partition. */
     @Test
     public void dinTuckerInitUModelMakesAModelWithoutData() throws Exception {
-        // its map table step looks up the columns it creates in mixed case by their lower-case names
-        OdpsTable.create("case_probe", new String[] {"StringValue"}, new Class[] {String.class});
-        assumeTrue("needs the SQL stand-in to find created columns by their lower-case names",
-                new OdpsTable("case_probe").getColTypeByName("StringValue") != null);
         table("dt_in", new String[] {"a string", "b string", "v double"},
                 new Object[] {"x", "y", 1.0}, new Object[] {"z", "y", 2.0});
         DinTucker.initUModel("dt_in", new String[] {"a", "b"}, "v", 2, 0.5, new long[] {2, 2}, "dt_model");
