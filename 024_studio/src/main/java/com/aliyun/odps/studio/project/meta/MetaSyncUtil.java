@@ -68,17 +68,20 @@ public class MetaSyncUtil {
                 try {
                     Table srcTable = sdkSrcTables.get(t);
                     pi.setText(String.format("Copy table %s meta", srcTable.getName()));
-                    // A local-run destination needs its local warehouse meta prepared before the
-                    // table is created.
+                    // A local-run destination gets its local warehouse meta, then the table's
+                    // schema in its own metadata, as resources and functions below.
                     if (dstProject.isLocalRun()) {
-                        handleLocalTable(studioSrcTables.get(t), srcProject.isLocalRun(), dstProject.getProjectName(), t);
+                        com.aliyun.odps.compiler.meta.Table table = studioSrcTables.get(t);
+                        handleLocalTable(table, srcProject.isLocalRun(), dstProject.getProjectName(), t);
+                        sdkProject.getTables().create(table);
+                    } else {
+                        // A non-positive lifecycle means none is set, so null is passed instead
+                        // of zero or a negative value.
+                        Long lifeCycle = srcTable.getLife() <= 0 ? null : srcTable.getLife();
+                        // The boolean true is passed with the table name, schema and comment;
+                        // notification follows only on success.
+                        sdkDstTables.createTableWithLifeCycle(dstProject.getProjectName(), srcTable.getName(), srcTable.getSchema(), srcTable.getComment(), true, lifeCycle);
                     }
-                    // A non-positive lifecycle means none is set, so null is passed instead of
-                    // zero or a negative value.
-                    Long lifeCycle = srcTable.getLife() <= 0 ? null : srcTable.getLife();
-                    // The boolean true is passed with the table name, schema and comment;
-                    // notification follows only on success.
-                    sdkDstTables.createTableWithLifeCycle(dstProject.getProjectName(), srcTable.getName(), srcTable.getSchema(), srcTable.getComment(), true, lifeCycle);
                     metaSyncResult.addSuccessTable(t);
                     dstProject.getMeta().notifyTable(dstProject.getProjectName(), t);
                 } catch (Exception e) {

@@ -15,8 +15,7 @@ import java.util.List;
 /**
  * Metadata of projects kept in a folder:
  * <pre>
- *   &lt;root&gt;/&lt;project&gt;/tables/&lt;table&gt;/__schema__   lines project=, table=, comment=,
- *                                                columns=name:TYPE,... and partitions=name:TYPE,...
+ *   &lt;root&gt;/&lt;project&gt;/tables/&lt;table&gt;/schema.ddl   the table's CREATE TABLE statement
  *   &lt;root&gt;/&lt;project&gt;/tables/&lt;table&gt;/k1=v1/k2=v2/  one folder per partition (its data files)
  *   &lt;root&gt;/&lt;project&gt;/resources/&lt;resource&gt;         resource files
  *   &lt;root&gt;/&lt;project&gt;/functions/&lt;function&gt;         lines class= and resources=name,...

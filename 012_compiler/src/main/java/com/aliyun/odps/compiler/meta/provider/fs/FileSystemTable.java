@@ -6,16 +6,16 @@ import com.aliyun.odps.compiler.meta.Column;
 import com.aliyun.odps.compiler.meta.ColumnMetaData;
 import com.aliyun.odps.compiler.meta.DdlStorageDescriptor;
 import com.aliyun.odps.compiler.meta.MetaData;
+import com.aliyun.odps.compiler.meta.OdpsFactory;
 import com.aliyun.odps.compiler.meta.Partition;
 import com.aliyun.odps.compiler.meta.Shard;
 import com.aliyun.odps.compiler.meta.StatisticCounter;
 import com.aliyun.odps.compiler.meta.StorageDescriptor;
 import com.aliyun.odps.compiler.meta.Table;
 import com.aliyun.odps.compiler.meta.TableSchema;
-import com.aliyun.odps.compiler.type.Type;
-import com.aliyun.odps.compiler.util.TypeUtil;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -23,17 +23,17 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
- * A table folder of a {@link FileSystemProject}: its __schema__ file and one sub-folder per
- * partition (k1=v1/k2=v2), whose files are the partition's data.
+ * A table folder of a {@link FileSystemProject}: its schema.ddl file (the table's CREATE TABLE
+ * statement) and one sub-folder per partition (k1=v1/k2=v2), whose files are the partition's data.
  */
 public class FileSystemTable implements Table {
 
-  public static final String SCHEMA_FILE = "__schema__";
+  public static final String SCHEMA_FILE = "schema.ddl";
 
   private final File dir;
   private String project;
@@ -45,62 +45,36 @@ public class FileSystemTable implements Table {
   public FileSystemTable(File dir, String project) {
     this.dir = dir;
     this.project = project;
-    Map<String, String> lines = readSchema(new File(dir, SCHEMA_FILE));
-    this.name = lines.getOrDefault("table", dir.getName());
-    this.comment = lines.get("comment");
-    parseColumns(lines.get("columns"), columns);
-    parseColumns(lines.get("partitions"), partitionColumns);
-  }
-
-  private static Map<String, String> readSchema(File f) {
-    Map<String, String> lines = new HashMap<>();
-    try {
-      for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
-        int eq = line.indexOf('=');
-        if (eq > 0) {
-          lines.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
-        }
-      }
-    } catch (IOException e) {
-      throw new UncheckedIOException("cannot read table schema " + f, e);
-    }
-    return lines;
+    Table ddl = readSchema(new File(dir, SCHEMA_FILE), project, dir.getName());
+    this.name = ddl.getName();
+    this.comment = ddl.getComment();
+    columns.addAll(ddl.getSchema().getColumns());
+    partitionColumns.addAll(ddl.getSchema().getPartitionColumns());
   }
 
   /**
-   * name:TYPE items separated by commas outside of angle brackets and parentheses.
+   * The table that the file's CREATE TABLE statement declares, read by the odpsql-ddl provider.
    */
-  private static void parseColumns(String text, List<Column> target) {
-    if (text == null || text.isEmpty()) {
-      return;
+  private static Table readSchema(File f, String project, String name) {
+    if (!f.isFile()) {
+      throw new UncheckedIOException(new FileNotFoundException("cannot read table schema " + f));
     }
-    int depth = 0;
-    int start = 0;
-    for (int i = 0; i <= text.length(); i++) {
-      char c = i < text.length() ? text.charAt(i) : ',';
-      if (c == '<' || c == '(') {
-        depth++;
-      } else if (c == '>' || c == ')') {
-        depth--;
-      } else if (c == ',' && depth == 0) {
-        String item = text.substring(start, i).trim();
-        int colon = item.indexOf(':');
-        Type type = colon > 0 ? TypeUtil.fromString(item.substring(colon + 1).trim()) : null;
-        if (type == null) {
-          throw new IllegalArgumentException("column needs name:TYPE, got '" + item + "'");
-        }
-        target.add(new FsColumn(item.substring(0, colon).trim(), type));
-        start = i + 1;
-      }
-    }
+    Properties props = new Properties();
+    props.setProperty("odps_meta_provider", "odpsql-ddl");
+    props.setProperty("ddl_files", f.getPath());
+    props.setProperty("project_name", project);
+    props.setProperty("ignore.schema.comment", "false");
+    return OdpsFactory.create(props).getProjects().get(project).getTables().get(name);
   }
 
   static void writeSchema(File tableDir, String project, Table table) {
     TableSchema schema = table.getSchema();
-    String text = "project=" + project + "\ntable=" + table.getName()
-                  + (table.getComment() == null ? "" : "\ncomment=" + table.getComment())
-                  + "\ncolumns=" + columnsText(schema.getColumns())
-                  + "\npartitions=" + columnsText(schema.getPartitionColumns()) + "\n";
+    String text = "CREATE TABLE " + project + "." + table.getName() + " ("
+                  + columnsText(schema.getColumns()) + ")"
+                  + (table.getComment() == null ? "" : " COMMENT " + literal(table.getComment()))
+                  + (table.isPartitioned() ? " PARTITIONED BY ("
+                                             + columnsText(schema.getPartitionColumns()) + ")" : "")
+                  + ";\n";
     tableDir.mkdirs();
     try {
       Files.write(new File(tableDir, SCHEMA_FILE).toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -109,48 +83,17 @@ public class FileSystemTable implements Table {
     }
   }
 
+  private static String literal(String s) {
+    return "'" + s.replace("\\", "\\\\").replace("'", "\\'") + "'";
+  }
+
   private static String columnsText(List<Column> cols) {
     StringBuilder sb = new StringBuilder();
     for (int i = 0; cols != null && i < cols.size(); i++) {
-      sb.append(i > 0 ? "," : "").append(cols.get(i).getName()).append(':')
+      sb.append(i > 0 ? ", " : "").append('`').append(cols.get(i).getName()).append("` ")
           .append(cols.get(i).getType());
     }
     return sb.toString();
-  }
-
-  private static final class FsColumn implements Column {
-    private final String name;
-    private final Type type;
-
-    FsColumn(String name, Type type) {
-      this.name = name;
-      this.type = type;
-    }
-
-    @Override
-    public String getName() {
-      return name;
-    }
-
-    @Override
-    public Type getType() {
-      return type;
-    }
-
-    @Override
-    public String getComment() {
-      return null;
-    }
-
-    @Override
-    public boolean isNullable() {
-      return true;
-    }
-
-    @Override
-    public String getDefaultValue() {
-      return null;
-    }
   }
 
   private final class FsPartition implements Partition {

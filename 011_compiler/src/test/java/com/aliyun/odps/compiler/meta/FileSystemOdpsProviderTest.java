@@ -34,12 +34,12 @@ public class FileSystemOdpsProviderTest {
   public void servesTheTablesOfAMetadataFolder() throws Exception {
     File root = tmp.getRoot();
     File sales = new File(root, "demo/tables/sales");
-    write(new File(sales, "__schema__"), "project=demo\ntable=sales\ncomment=daily sales\n"
-        + "columns=id:BIGINT,amount:DECIMAL(10,2),tags:MAP<STRING,ARRAY<BIGINT>>\n"
-        + "partitions=ds:STRING,region:STRING\n");
+    write(new File(sales, "schema.ddl"), "CREATE TABLE demo.sales (`id` BIGINT, `amount` DECIMAL(10,2),"
+        + " `tags` MAP<STRING,ARRAY<BIGINT>>) COMMENT 'daily sales'"
+        + " PARTITIONED BY (`ds` STRING, `region` STRING);\n");
     write(new File(sales, "ds=20240101/region=eu/data.csv"), "1,2.50\n");
     new File(sales, "ds=20240102/region=us").mkdirs();
-    write(new File(root, "demo/tables/dim/__schema__"), "columns=k:STRING\npartitions=\n");
+    write(new File(root, "demo/tables/dim/schema.ddl"), "CREATE TABLE demo.dim (`k` STRING);\n");
 
     Properties props = new Properties();
     props.setProperty("odps_meta_provider", "odpsql-fs");
