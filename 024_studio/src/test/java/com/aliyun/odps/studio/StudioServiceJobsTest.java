@@ -11,10 +11,14 @@ import com.aliyun.odps.OdpsType;
 import com.aliyun.odps.TableSchema;
 import com.aliyun.odps.account.AliyunAccount;
 import com.aliyun.odps.compiler.ConsoleLogger;
+import com.aliyun.odps.compiler.explain.PotParser;
+import com.aliyun.odps.compiler.explain.Stage;
 import com.aliyun.odps.compiler.meta.Table;
 import com.aliyun.odps.studio.compiler.StudioOdpsCompileResult;
 import com.aliyun.odps.studio.compiler.StudioOdpsCompiler;
 import com.aliyun.odps.studio.compiler.SyntaxError;
+import com.aliyun.odps.studio.component.util.InstanceUtil;
+import com.aliyun.odps.studio.job.graph.PotGraphs;
 import com.aliyun.odps.studio.job.submit.StudioCompileCommand;
 import com.aliyun.odps.studio.job.submit.StudioJob;
 import com.aliyun.odps.studio.job.submit.StudioJobNode;
@@ -99,7 +103,19 @@ public class StudioServiceJobsTest {
         assertEquals(1, error.getCol());
     }
 
-    private static StudioJob job(String script) throws Exception {
+    @Test
+    public void planOfAScriptOverSyncedTablesIsTheJoinsGraph() throws Exception {
+        syncMeta();
+        StudioCompileCommand command = command("select a.name from t1 a join t1 b on a.id = b.id;");
+        command.setNeedGeneratePOT();
+        StudioOdpsCompileResult result = new StudioOdpsCompiler(meta, new CompilerSettings()).compile(command);
+        assertEquals(0, result.getCompilerReturnCode());
+        // what the script's graph editor shows
+        Stage stage = new PotParser(InstanceUtil.loadDataTask(result.getCodeOutput()), false).getStage();
+        assertFalse(new PotGraphs(stage.getJobList()).getJobGraphDataList().isEmpty());
+    }
+
+    private static StudioCompileCommand command(String script) {
         StudioCompileCommand command = new StudioCompileCommand();
         Properties macros = new Properties();
         macros.setProperty("n", "x,y");
@@ -111,6 +127,11 @@ public class StudioServiceJobsTest {
         command.setSubmitToServer(true);
         command.setOdps(meta);
         command.setInput("q.sql", script);
+        return command;
+    }
+
+    private static StudioJob job(String script) throws Exception {
+        StudioCompileCommand command = command(script);
         StudioOdpsCompileResult result = new StudioOdpsCompiler(meta, new CompilerSettings()).compile(command);
         return new StudioJob(result, command, new ConsoleLogger(), "Studio(1.0)");
     }

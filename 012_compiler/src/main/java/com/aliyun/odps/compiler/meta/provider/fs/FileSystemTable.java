@@ -4,10 +4,12 @@ import com.aliyun.odps.PartitionSpec;
 import com.aliyun.odps.compiler.meta.Cluster;
 import com.aliyun.odps.compiler.meta.Column;
 import com.aliyun.odps.compiler.meta.ColumnMetaData;
+import com.aliyun.odps.compiler.meta.DdlSerDeInfo;
 import com.aliyun.odps.compiler.meta.DdlStorageDescriptor;
 import com.aliyun.odps.compiler.meta.MetaData;
 import com.aliyun.odps.compiler.meta.OdpsFactory;
 import com.aliyun.odps.compiler.meta.Partition;
+import com.aliyun.odps.compiler.meta.SerDeInfo;
 import com.aliyun.odps.compiler.meta.Shard;
 import com.aliyun.odps.compiler.meta.StatisticCounter;
 import com.aliyun.odps.compiler.meta.StorageDescriptor;
@@ -34,6 +36,12 @@ import java.util.Properties;
 public class FileSystemTable implements Table {
 
   public static final String SCHEMA_FILE = "schema.ddl";
+
+  /**
+   * The default serializer, without parameters (the plan generator reads them).
+   */
+  private static final SerDeInfo SERDE =
+      new DdlSerDeInfo(null, null, null, Collections.<String, String>emptyMap());
 
   private final File dir;
   private String project;
@@ -127,7 +135,7 @@ public class FileSystemTable implements Table {
 
     @Override
     public StorageDescriptor getStorageDescriptor() {
-      return new DdlStorageDescriptor(columns, partDir.getAbsolutePath(), null, null, null, null,
+      return new DdlStorageDescriptor(columns, partDir.getAbsolutePath(), null, null, SERDE, null,
                                       null, null, 0, null);
     }
 
@@ -277,7 +285,7 @@ public class FileSystemTable implements Table {
 
   @Override
   public StorageDescriptor getStorageDescriptor() {
-    return new DdlStorageDescriptor(columns, dir.getAbsolutePath(), null, null, null, null, null,
+    return new DdlStorageDescriptor(columns, dir.getAbsolutePath(), null, null, SERDE, null, null,
                                     null, 0, null);
   }
 
