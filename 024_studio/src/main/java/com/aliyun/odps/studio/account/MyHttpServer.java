@@ -4,13 +4,16 @@ import com.aliyun.odps.debugger.DebugException;
 import com.aliyun.odps.debugger.DebugUtils;
 import com.aliyun.odps.studio.component.control.AsyncFinishListener;
 import com.aliyun.odps.studio.component.manager.StudioManager;
+import com.aliyun.odps.studio.component.util.StudioBundle;
 import com.aliyun.odps.studio.ide.StudioLogger;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -97,13 +100,30 @@ public class MyHttpServer {
     }
 
     private static void reloadRobot() {
-        Platform.runLater(() -> robotEngine.load(robotUrl));
+        // Without a robot page (setRobotInfo not called) there is nothing to reload.
+        if (robotEngine != null) {
+            Platform.runLater(() -> robotEngine.load(robotUrl));
+        }
+    }
+
+    /**
+     * Answers the browser's callback request with a short page.
+     */
+    private static void respond(HttpExchange he) throws IOException {
+        byte[] page = ("<html><body>" + StudioBundle.msg("user.login.success") + "</body></html>")
+            .getBytes(StandardCharsets.UTF_8);
+        he.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+        he.sendResponseHeaders(200, page.length);
+        try (OutputStream out = he.getResponseBody()) {
+            out.write(page);
+        }
     }
 
     static class BucHandler implements HttpHandler {
         @Override
         public void handle(HttpExchange he) throws IOException {
             String url = he.getRequestURI().toString();
+            respond(he);
 
             Matcher matcher = AUTH_CODE_URL_PATTERN.matcher(url);
             String accessToken = null;
@@ -140,6 +160,7 @@ public class MyHttpServer {
         @Override
         public void handle(HttpExchange he) throws IOException {
             String url = he.getRequestURI().toString();
+            respond(he);
 
             Matcher matcher = AUTH_CODE_URL_PATTERN.matcher(url);
             String accessToken = null;

@@ -3,8 +3,8 @@ package com.aliyun.odps.studio.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
-import java.net.Socket;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
@@ -13,22 +13,23 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * The sign-in page sends its auth code to the local callback server, which hands the token on.
+ * The sign-in page sends its auth code to the local callback server, which answers the browser and
+ * hands the token on.
  */
 public class LoginCallbackServerTest {
 
     /**
-     * Sends the callback request and leaves the connection open: the servers read it and give no
-     * answer of their own.
+     * Sends the callback request as the browser does and checks the page it gets back.
      */
-    private static Socket callBack(String callbackUrl) throws Exception {
+    private static void callBack(String callbackUrl) throws Exception {
         URL url = new URL(callbackUrl + "?authCode=code42");
         assertEquals("127.0.0.1", url.getHost());
-        Socket socket = new Socket(url.getHost(), url.getPort());
-        OutputStream out = socket.getOutputStream();
-        out.write(("GET " + url.getFile() + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-        out.flush();
-        return socket;
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(page, page.startsWith("<html>"));
+        }
     }
 
     @Test
@@ -37,9 +38,8 @@ public class LoginCallbackServerTest {
         assertTrue(MyHttpServer.isStarted());
         CompletableFuture<String> token = new CompletableFuture<>();
         MyHttpServer.addListeners(token::complete);
-        try (Socket socket = callBack(MyHttpServer.getBucCallBackUrl())) {
-            assertEquals("code42", token.get(10, TimeUnit.SECONDS));
-        }
+        callBack(MyHttpServer.getBucCallBackUrl());
+        assertEquals("code42", token.get(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -47,8 +47,7 @@ public class LoginCallbackServerTest {
         com.aliyun.odps.studio.integration.account.MyHttpServer.start();
         CompletableFuture<String> token = new CompletableFuture<>();
         com.aliyun.odps.studio.integration.account.MyHttpServer.addListeners(token::complete);
-        try (Socket socket = callBack(com.aliyun.odps.studio.integration.account.MyHttpServer.getBucCallBackUrl())) {
-            assertEquals("code42", token.get(10, TimeUnit.SECONDS));
-        }
+        callBack(com.aliyun.odps.studio.integration.account.MyHttpServer.getBucCallBackUrl());
+        assertEquals("code42", token.get(10, TimeUnit.SECONDS));
     }
 }

@@ -4,13 +4,16 @@ import com.aliyun.odps.debugger.DebugException;
 import com.aliyun.odps.debugger.DebugUtils;
 import com.aliyun.odps.studio.component.control.AsyncFinishListener;
 import com.aliyun.odps.studio.component.manager.StudioManager;
+import com.aliyun.odps.studio.component.util.StudioBundle;
 import com.aliyun.odps.studio.ide.StudioLogger;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -122,16 +125,31 @@ public class MyHttpServer {
     }
 
     private static void reloadRobot() {
-        // WebEngine may only be touched on the JavaFX thread, hence runLater; setRobotInfo must
-        // run first, since both fields start out null.
-        Platform.runLater(() -> robotEngine.load(robotUrl));
+        // WebEngine may only be touched on the JavaFX thread, hence runLater; without a robot page
+        // (setRobotInfo not called) there is nothing to reload.
+        if (robotEngine != null) {
+            Platform.runLater(() -> robotEngine.load(robotUrl));
+        }
+    }
+
+    /**
+     * Answers the browser's callback request with a short page.
+     */
+    private static void respond(HttpExchange exchange) throws IOException {
+        byte[] page = ("<html><body>" + StudioBundle.msg("user.login.success") + "</body></html>")
+            .getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+        exchange.sendResponseHeaders(200, page.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(page);
+        }
     }
 
     static class BucHandler implements HttpHandler {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
-            // The handler sends no HTTP response, so the browser request is never answered.
             String url = exchange.getRequestURI().toString();
+            respond(exchange);
             Matcher matcher = AUTH_CODE_URL_PATTERN.matcher(url);
             String accessToken = null;
             if (matcher.find()) {
@@ -174,6 +192,7 @@ public class MyHttpServer {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
             String url = exchange.getRequestURI().toString();
+            respond(exchange);
             Matcher matcher = AUTH_CODE_URL_PATTERN.matcher(url);
             String accessToken = null;
             if (matcher.find()) {
