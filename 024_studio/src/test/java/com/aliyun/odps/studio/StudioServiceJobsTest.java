@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.aliyun.odps.Column;
+import com.aliyun.odps.Instance;
 import com.aliyun.odps.Odps;
 import com.aliyun.odps.OdpsType;
 import com.aliyun.odps.TableSchema;
@@ -17,8 +18,10 @@ import com.aliyun.odps.compiler.meta.Table;
 import com.aliyun.odps.studio.compiler.StudioOdpsCompileResult;
 import com.aliyun.odps.studio.compiler.StudioOdpsCompiler;
 import com.aliyun.odps.studio.compiler.SyntaxError;
+import com.aliyun.odps.studio.component.control.AsyncFinishListener;
 import com.aliyun.odps.studio.component.util.InstanceUtil;
 import com.aliyun.odps.studio.job.graph.PotGraphs;
+import com.aliyun.odps.studio.job.queue.JobQueueService;
 import com.aliyun.odps.studio.job.submit.StudioCompileCommand;
 import com.aliyun.odps.studio.job.submit.StudioJob;
 import com.aliyun.odps.studio.job.submit.StudioJobNode;
@@ -33,7 +36,9 @@ import com.aliyun.odps.studio.project.odps.StudioOdpsProject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -149,6 +154,26 @@ public class StudioServiceJobsTest {
         assertEquals(3, insert.getInstanceEx().getPriority());
         assertEquals(TaskStatus.SUCCESS, select.getJobNodeStatus());
         assertEquals("\"id\",\"name\"\n5,\"x,y\"\n", select.prepareResult().get("job1_2").getString());
+    }
+
+    @Test
+    public void jobQueueListsTheRunningInstancesOnly() throws Exception {
+        StudioJob job = job("select id from t1;");
+        assertTrue(job.submit());
+        job.waitTerminated();
+        CompletableFuture<List<Instance.InstanceQueueingInfo>> queue = new CompletableFuture<>();
+        new JobQueueService().loadQueueList(project, null, null, new AsyncFinishListener<List<Instance.InstanceQueueingInfo>>() {
+            @Override
+            public void taskFinished(List<Instance.InstanceQueueingInfo> result) {
+                queue.complete(result);
+            }
+
+            @Override
+            public void taskError(Exception ex) {
+                queue.completeExceptionally(ex);
+            }
+        });
+        assertEquals(0, queue.get(30, TimeUnit.SECONDS).size());
     }
 
     @Test

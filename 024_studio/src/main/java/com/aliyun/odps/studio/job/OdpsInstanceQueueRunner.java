@@ -47,10 +47,9 @@ public class OdpsInstanceQueueRunner implements Callable<List<Instance.InstanceQ
 
     @Override
     public List<Instance.InstanceQueueingInfo> call(){
-        // The InstanceFilter built here is a local that shadows the field. The query below always
-        // uses the field filter, which is null when the first constructor was used.
-        if(instFilter == null && from!=null){
-            InstanceFilter filter = new InstanceFilter();
+        // The first constructor's criteria become the filter of the query below.
+        if(filter == null){
+            filter = new InstanceFilter();
             filter.setOnlyOwner(ownerOnly);
             filter.setFromTime(from);
             filter.setEndTime(end);
