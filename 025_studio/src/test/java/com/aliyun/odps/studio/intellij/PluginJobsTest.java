@@ -304,4 +304,18 @@ public class PluginJobsTest {
     private static JCheckBox firstCheckBox(Component component) {
         return (JCheckBox) components(component).stream().filter(c -> c instanceof JCheckBox).findFirst().get();
     }
+
+    @Test(timeout = 120000)
+    public void codeCompletionPageShowsAndSavesItsSetting() throws Exception {
+        StudioSettings settings = StudioSettingsManager.getInstance().getStudioSettings();
+        boolean enabled = settings.codeCompletionSettings.enableCodeCompletion;
+        try {
+            // shown unticked, ticked by the user and saved
+            settings.codeCompletionSettings.enableCodeCompletion = false;
+            openAndConfirm("MaxComputeStudio.CodeCompletion", true);
+            assertTrue(settings.codeCompletionSettings.enableCodeCompletion);
+        } finally {
+            settings.codeCompletionSettings.enableCodeCompletion = enabled;
+        }
+    }
 }

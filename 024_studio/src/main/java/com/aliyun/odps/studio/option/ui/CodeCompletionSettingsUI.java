@@ -32,10 +32,11 @@ public class CodeCompletionSettingsUI implements SettingsUI {
 
     @Override
     public void resetPanelFrom(StudioSettings state) {
-        _enabledCheckbox.setEnabled(state.codeCompletionSettings.enableCodeCompletion);
+        _enabledCheckbox.setSelected(state.codeCompletionSettings.enableCodeCompletion);
     }
 
     @Override
     public void applyPanelTo(StudioSettings toSetState) {
+        toSetState.codeCompletionSettings.enableCodeCompletion = _enabledCheckbox.isSelected();
     }
 }
