@@ -103,6 +103,16 @@ public class JobGraphParserTest {
     }
 
     @Test
+    public void taskWithoutRecordCountsHasAnEdgeOfNone() {
+        OdpsTaskDetail detail = detail();
+        detail.getJobs().get(0).getTasks().set(1, new FuxiTask().setName("R2_1"));
+        JSonSummaryParser.parse(detail);
+        Edge edge = graph(detail, null).getFuxiJobNodes().get(0).getEdges().get(2);
+        assertEquals("M1_R2_1", edge.getId());
+        assertEquals(0, edge.getValue().getRecords());
+    }
+
+    @Test
     public void plansThatDontFitFallBackToTaskGraph() {
         OdpsTaskDetail noJobs = detail();
         noJobs.setJobs(new ArrayList<>());

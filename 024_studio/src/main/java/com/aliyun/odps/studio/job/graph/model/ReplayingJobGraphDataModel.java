@@ -127,7 +127,9 @@ public class ReplayingJobGraphDataModel implements JobGraphDataModel {
             return null;
         }
         IOEntity ioInfo = new IOEntity();
-        ioInfo.setRecords(isInput ? fuxiTask.getInputRecords() : fuxiTask.getOutputRecords());
+        Long records = isInput ? fuxiTask.getInputRecords() : fuxiTask.getOutputRecords();
+        // A task without a count counts as 0 records, as in getOperationIOEntities.
+        ioInfo.setRecords(records == null ? 0L : records);
         ioInfo.setBytes(isInput ? fuxiTask.getInputBytes() : fuxiTask.getOutputBytes());
         return ioInfo;
     }
