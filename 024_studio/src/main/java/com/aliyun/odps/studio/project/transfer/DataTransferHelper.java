@@ -279,7 +279,7 @@ public class DataTransferHelper {
                 rowNumber += 1;
                 Record record = createRecord(session, tokens, filePath, rowNumber);
                 // Rows that fail to convert are counted and dropped. Once the count exceeds
-                // errorLimit the loop stops, and the check after commit throws.
+                // errorLimit the loop stops, and the check before commit throws.
                 if (null == record) { //创建失败，继续下一行
                     failedNumber += 1;
                     if (failedNumber > errorLimit) {
@@ -306,12 +306,11 @@ public class DataTransferHelper {
                 writer.close();
             }
         }
-        // Commit runs before the error-limit check, so rows written before the limit was hit stay
-        // in the table even though the call then throws.
-        session.commit();
+        // Past the error limit nothing is committed.
         if (failedNumber > errorLimit) {
             throw new RuntimeException(StudioBundle.msg("odps.table.import.exception.errorLimit", errorLimit));
         }
+        session.commit();
 
         result.setSuccessNumber(successNumber);
         result.setFailedNumber(failedNumber);

@@ -90,5 +90,7 @@ public class DataTransferHelperTest {
             fail("the form tolerates no failed row");
         } catch (RuntimeException expected) {
         }
+        // nothing of a failed import is committed, not even the rows before the bad one
+        assertEquals(0, helper(table, true, Files.createTempFile("bad", ".out")).exportTable(PROGRESS).getSuccessNumber());
     }
 }
