@@ -263,9 +263,11 @@ public class StringUtil {
                         } else if (value.getClass() == Float.class) {
                             Float v = (Float) value;
                             if (Float.isInfinite(v)) {
-                                // Both positive and negative infinity show as "inf". NaN is not
-                                // infinite, so it goes on to BigDecimal.valueOf, which throws.
+                                // Both positive and negative infinity show as "inf", NaN as
+                                // "nan"; BigDecimal has neither.
                                 row.setElementAt("inf", i);
+                            } else if (Float.isNaN(v)) {
+                                row.setElementAt("nan", i);
                             } else {
                                 row.setElementAt(BigDecimal.valueOf(v), i);
                             }
@@ -273,6 +275,8 @@ public class StringUtil {
                             Double v = (Double) value;
                             if (Double.isInfinite(v)) {
                                 row.setElementAt("inf", i);
+                            } else if (Double.isNaN(v)) {
+                                row.setElementAt("nan", i);
                             } else {
                                 row.setElementAt(BigDecimal.valueOf(v), i);
                             }
