@@ -2,7 +2,7 @@ package com.aliyun.odps.studio.component.util;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.HashMap;
@@ -19,13 +19,14 @@ public class TimeUtil {
     private static Map<Integer, DateTimeFormatter> formatterMap = new HashMap<>();
 
     static {
-        // The key is the number of fraction-of-second digits, from 1 to 6, in the input.
+        // The key is the number of fraction-of-second digits, from 0 to 6, in the input.
         formatterMap.put(6, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSS Z"));
         formatterMap.put(5, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSS Z"));
         formatterMap.put(4, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSS Z"));
         formatterMap.put(3, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS Z"));
         formatterMap.put(2, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SS Z"));
         formatterMap.put(1, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.S Z"));
+        formatterMap.put(0, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss Z"));
     }
 
     public static String date2formattedDate(Date date) {
@@ -60,11 +61,9 @@ public class TimeUtil {
     解析 时间字符串 to 时间秒
      */
     public static long zoneTimeToSecond(String zoneTime) {
-        //按系统当前时区偏移计算
+        // at the offset written after the time ("+0800")
         LocalDateTime dateTime = zoneTimeToDate(zoneTime);
-        // The offset is taken from the current moment, so a time on the other side of a
-        // daylight-saving change can be off by the shift.
-        return dateTime.toEpochSecond(OffsetDateTime.now().getOffset());
+        return dateTime.toEpochSecond(ZoneOffset.of(zoneTime.substring(zoneTime.lastIndexOf(' ') + 1)));
     }
     /*
     解析 时间字符串 to 时间 LocalDateTime
@@ -72,15 +71,17 @@ public class TimeUtil {
     public static LocalDateTime zoneTimeToDate(String zoneTime) {
         //按小数秒位数选择格式
         int dotIdx = zoneTime.indexOf('.');
+        if (dotIdx < 0) {
+            return LocalDateTime.parse(zoneTime, formatterMap.get(0));
+        }
         // Takes the fraction length as the gap between the dot and the next space; "2024-01-01
-        // 10:00:00.123 +0800" gives 3. Without a dot, or with more than 6 digits, this fails or
-        // finds no formatter.
+        // 10:00:00.123 +0800" gives 3. With more than 6 digits this finds no formatter.
         int indexSp = zoneTime.indexOf(' ', dotIdx);
         int fractionSize = indexSp - dotIdx - 1;
         if (fractionSize > 0) {
             return LocalDateTime.parse(zoneTime, formatterMap.get(fractionSize));
         }
-        // Input without a fraction quietly gives the current time instead of failing.
+        // A dot without fraction digits quietly gives the current time instead of failing.
         return LocalDateTime.now();
     }
 
