@@ -276,14 +276,10 @@ public class BaseSyncService {
         String requestUrl = "https://cloudapi.example/v1.0/ide/project/" + projectName + "/"
             + syncType.getIdentifyName() + "/object/lock?" + paramStr;
         try {
-            // The handler throws IllegalArgumentException only when the body lacks "returnCode",
-            // with a bundle message. The SELF_LOCKED_CODE comparison therefore matches only if
-            // that message equals "500033". A BaseSyncException carrying 500033 is not caught
-            // here.
             clientFacade.access(requestUrl, HttpMethod.GET, new BaseSyncResponseHandler(Void.class));
-        } catch (IllegalArgumentException e) {
-            // A null exception message would throw NullPointerException here.
-            if (e.getMessage().equals(SELF_LOCKED_CODE)) {
+        } catch (BaseSyncException e) {
+            // A refused request comes as a BaseSyncException holding the answer (its return code).
+            if (SELF_LOCKED_CODE.equals(e.getResultModel().getReturnCode())) {
                 // 500033状态码，自己锁定自己不算异常
                 return;
             } else {
