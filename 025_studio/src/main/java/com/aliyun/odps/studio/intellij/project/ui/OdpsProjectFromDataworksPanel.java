@@ -51,9 +51,8 @@ public class OdpsProjectFromDataworksPanel extends OdpsProjectCommonPanel {
             regionNode.setChecked(false);
             root.add(regionNode);
             // The placeholder makes each region show as expandable before any project is known;
-            // the expansion check below compares against LOADING, so this text must match the
-            // bundle message for the fetch to start.
-            DefaultMutableTreeNode loadingNode = new DefaultMutableTreeNode("Loading...");
+            // the expansion check below starts the fetch when it finds LOADING.
+            DefaultMutableTreeNode loadingNode = new DefaultMutableTreeNode(LOADING);
             regionNode.add(loadingNode);
         }
         myCheckboxTree.addTreeExpansionListener(new TreeExpansionListener() {
