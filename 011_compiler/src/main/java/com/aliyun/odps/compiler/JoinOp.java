@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Join of two operands on a condition. The columns are the left's then the right's; semi and anti
- * joins keep only the left's. A side marked small is kept in memory.
+ * joins keep only the left's, though their condition reads both. A side marked small is kept in memory.
  */
 public class JoinOp extends BinaryTableOp {
   protected static final int CHILD_COUNT = BinaryTableOp.CHILD_COUNT + 2;
@@ -26,11 +26,12 @@ public class JoinOp extends BinaryTableOp {
     setCondition(condition);
     setUserDefinedJoin(userDefinedJoin);
     columns = new ArrayList<ColumnInfo>(lhs.columns());
-    if (joinType != JoinType.LEFT_SEMI && joinType != JoinType.LEFT_ANTI) {
-      columns.addAll(rhs.columns());
-    }
+    columns.addAll(rhs.columns());
     if (condition != null) {
       resolveColumns(this, condition);
+    }
+    if (joinType == JoinType.LEFT_SEMI || joinType == JoinType.LEFT_ANTI) {
+      columns = new ArrayList<ColumnInfo>(lhs.columns());
     }
   }
 

@@ -102,8 +102,8 @@ public class SubQueryChecker extends TreeScanner<Void, SubQueryChecker.Outer> {
   }
 
   /**
-   * Splits the filter at its ANDs: a correlated "inner = outer" is a join key (its inner side),
-   * any other correlated condition a non-join key.
+   * Splits the filter at its ANDs: a correlated "inner = outer" is a join key (its inner side;
+   * its outer side is marked as one), any other correlated condition a non-join key (marked so).
    */
   private void addConjuncts(Expression e, CorrelationContext correlation) {
     if (e instanceof BinaryExpression) {
@@ -118,12 +118,14 @@ public class SubQueryChecker extends TreeScanner<Void, SubQueryChecker.Outer> {
         boolean lhsOuter = hasCorrelatedColumn(b.getLHS(), false);
         boolean rhsOuter = hasCorrelatedColumn(b.getRHS(), false);
         if (lhsOuter != rhsOuter && hasInnerColumn(lhsOuter ? b.getRHS() : b.getLHS())) {
+          TreeExt.setSubQueryJoinKey(lhsOuter ? b.getLHS() : b.getRHS(), true);
           correlation.joinKeys.add(lhsOuter ? b.getRHS() : b.getLHS());
           return;
         }
       }
     }
     if (hasCorrelatedColumn(e, false)) {
+      TreeExt.setSubQueryNonJoinKey(e);
       correlation.nonJoinKeys.add(e);
     }
   }

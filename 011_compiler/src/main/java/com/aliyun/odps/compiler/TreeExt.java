@@ -43,7 +43,11 @@ public final class TreeExt {
    * Whether t was marked as an expression of a subquery that is not a join key.
    */
   public static boolean isSubQueryNonJoinKey(SyntaxTreeNode t) {
-    return Boolean.FALSE.equals(t.getTag("sub_query_join_key"));
+    return Boolean.TRUE.equals(t.getTag("sub_query_non_join_key"));
+  }
+
+  public static void setSubQueryNonJoinKey(SyntaxTreeNode t) {
+    t.setTag("sub_query_non_join_key", true);
   }
 
   public static void setSubQueryJoinKey(SyntaxTreeNode t, boolean joinKey) {

@@ -76,4 +76,22 @@ public class LocalRunSqlTaskDriverTest {
     codegen = true;
     assertEquals("b,n,s\n\"x\",\"2\",\"4\"\n\"y\",\"1\",\"2\"\n", run(aggregate));
   }
+
+  /** IN, EXISTS and an explicit semi join keep each left row that has a match, once. */
+  @Test
+  public void inAndExistsSubqueriesAndSemiJoinsKeepTheMatchingRows() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string);");
+    run("create table t2 (b string, c bigint);");
+    run("insert into t1 values (1, 'x'), (2, 'y'), (3, 'z');");
+    run("insert into t2 values ('x', 1), ('x', 2), ('z', 5);");
+    String rows = "a\n\"1\"\n\"3\"\n";
+    assertEquals(rows, run("select a from t1 where b in (select b from t2);"));
+    assertEquals(rows, run("select t1.a from t1 left semi join t2 on t1.b = t2.b;"));
+    assertEquals(rows, run("select a from t1 where exists (select c from t2 where t2.b = t1.b);"));
+    assertEquals("a\n\"2\"\n",
+        run("select a from t1 where not exists (select c from t2 where t2.b = t1.b);"));
+    assertEquals("a\n\"1\"\n", run("select a from t1 where exists"
+        + " (select c from t2 where t2.b = t1.b and t2.c < t1.a + 1);"));
+  }
 }

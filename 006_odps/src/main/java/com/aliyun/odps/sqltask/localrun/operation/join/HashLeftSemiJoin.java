@@ -107,14 +107,12 @@ public class HashLeftSemiJoin extends DataHashJoin {
                 }
                 continue;
             }
-            // left semi join
+            // left semi join: the left row once, however many right rows match
             if (!antiJoin) {
-                nonEqualRows.forEach(rightRow -> {
-                    // 输出left数据
-                    addProcessedData(leftRow);
-                    stats.incOutputRowCount(1);
-                    stats.incOutputByteCount(leftRow.getByteCount());
-                });
+                // 输出left数据
+                addProcessedData(leftRow);
+                stats.incOutputRowCount(1);
+                stats.incOutputByteCount(leftRow.getByteCount());
             }
         }
     }
@@ -172,10 +170,9 @@ public class HashLeftSemiJoin extends DataHashJoin {
             }
 
             // The match is counted before the semi/anti check, so the anti pass later sees it.
-            // Semi output is again one row per match.
+            // Semi output is a left row at its first match.
             nonEqualRows.forEach(leftRow -> {
-                matchCounts[leftRow.getIndex()]++;
-                if (!antiJoin) {
+                if (matchCounts[leftRow.getIndex()]++ == 0 && !antiJoin) {
                     //  left semi join
                     addProcessedData(leftRow);
                     stats.incOutputRowCount(1);
