@@ -206,4 +206,19 @@ public class OdpsQlCompilerTest {
     assertTrue(pot, pot.contains("table: \"t1\"") && pot.contains("name: \"GT\"")
         && pot.contains("view_name: \"v1\""));
   }
+
+  /** GROUPING SETS, CUBE and ROLLUP plan an aggregate over each of their sets of keys. */
+  @Test
+  public void groupingSetsCubeAndRollupGetTheirPlans() throws Exception {
+    for (String groups : new String[] {"grouping sets ((b), (a, b), ())", "with cube",
+        "with rollup"}) {
+      output = new SimpleCompilerOutput();
+      assertEquals(groups, 0, compile(T1, "select b, a, count(*) from t1 where ds = '1'"
+          + " group by b, a " + groups + ";", "pot"));
+      assertTrue(errors.toString(), errors.isEmpty());
+    }
+    String pot = pot();
+    assertTrue(pot, pot.contains("grouping_sets: 3\n        grouping_sets: 2\n"
+        + "        grouping_sets: 0\n"));
+  }
 }

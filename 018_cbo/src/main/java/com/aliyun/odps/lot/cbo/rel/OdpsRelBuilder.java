@@ -357,14 +357,14 @@ public class OdpsRelBuilder extends RelBuilder {
     return new OdpsAggCall(aggFunction, hasDistinct, distinct, alias, ImmutableList.copyOf(operands));
   }
 
-  /** Group keys by field ordinal, with the grouping sets (null for none). */
+  /** Group keys by field ordinal, with the grouping sets (null for none) in Calcite's order. */
   public OdpsGroupKey groupKey(int[] fieldOrdinals, List<List<Integer>> groupSets) {
     ImmutableBitSet groupSet = ImmutableBitSet.of(fieldOrdinals);
     ImmutableList<ImmutableBitSet> sets = ImmutableList.of(groupSet);
     if (groupSets != null) {
       ImmutableList.Builder<ImmutableBitSet> b = ImmutableList.builder();
       groupSets.forEach(g -> b.add(ImmutableBitSet.of(g)));
-      sets = b.build();
+      sets = ImmutableBitSet.ORDERING.immutableSortedCopy(b.build());
     }
     return new OdpsGroupKey(groupSet, sets, null);
   }
