@@ -94,4 +94,14 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("a\n\"1\"\n", run("select a from t1 where exists"
         + " (select c from t2 where t2.b = t1.b and t2.c < t1.a + 1);"));
   }
+
+  /** A window aggregate without ORDER BY gives each row the aggregate of its whole partition. */
+  @Test
+  public void aWindowWithoutOrderAggregatesTheWholePartition() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string);");
+    run("insert into t1 values (1, 'x'), (2, 'y'), (3, 'x');");
+    assertEquals("a,s\n\"1\",\"4\"\n\"3\",\"4\"\n\"2\",\"2\"\n",
+        run("select a, sum(a) over (partition by b) as s from t1;"));
+  }
 }

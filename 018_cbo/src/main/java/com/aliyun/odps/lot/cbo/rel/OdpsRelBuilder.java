@@ -476,9 +476,11 @@ public class OdpsRelBuilder extends RelBuilder {
     RelDataType type = getRexBuilder().deriveReturnType(a.function, a.operands);
     Window.RexWinAggCall aggCall =
         new OdpsRexWinAggCall(a.function, type, a.operands, a.hasDistinct, a.distinct, a.alias);
+    // A window without a frame has no bounds: it runs over the whole partition, or up to the
+    // current row when ordered.
     boolean isRows = begin != null;
-    RexWindowBound lower = bound(isRows ? begin : -Long.MAX_VALUE);
-    RexWindowBound upper = bound(isRows ? end : orders.isEmpty() ? Long.MAX_VALUE : 0L);
+    RexWindowBound lower = isRows ? bound(begin) : null;
+    RexWindowBound upper = isRows ? bound(end) : null;
     // Not the canonical (interned) collation: an equal one of plain sort keys may stand there,
     // while the window rules read the group's keys as Odps ones.
     return new WindowGroup(new Window.Group(keys.build(), isRows, lower, upper,
@@ -510,7 +512,8 @@ public class OdpsRelBuilder extends RelBuilder {
     RelDataTypeFactory.Builder added = getTypeFactory().builder();
     groups.forEach(g -> added.add(g.alias, g.type));
     RelDataType addedType = added.build();
-    RelDataType rowType = getTypeFactory().createJoinType(input.getRowType(), addedType);
+    RelDataType rowType = getTypeFactory().builder().addAll(input.getRowType().getFieldList())
+        .addAll(addedType.getFieldList()).build();
     List<Window.Group> windowGroups = new ArrayList<>();
     groups.forEach(g -> windowGroups.add(g.group));
     push(LogicalWindow.create(cluster.traitSetOf(Convention.NONE), input, ImmutableList.of(),
