@@ -221,4 +221,15 @@ public class OdpsQlCompilerTest {
     assertTrue(pot, pot.contains("grouping_sets: 3\n        grouping_sets: 2\n"
         + "        grouping_sets: 0\n"));
   }
+
+  /** Two windows ordered differently run one after the other, the rows shuffled between. */
+  @Test
+  public void windowsOrderedDifferentlyGetAWindowOperatorEach() throws Exception {
+    assertEquals(0, compile(T1, "select a, row_number() over (partition by b order by a) as r1,"
+        + " rank() over (partition by b order by a desc) as r2 from t1 where ds = '1';", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String pot = pot();
+    assertTrue(pot, pot.contains("  streamline_read\n  window\n  streamline_write\n"
+        + "Task R3:\n  streamline_read\n  window\n"));
+  }
 }

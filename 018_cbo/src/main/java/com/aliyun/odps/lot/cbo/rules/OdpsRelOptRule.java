@@ -1,6 +1,8 @@
 package com.aliyun.odps.lot.cbo.rules;
 
 import com.aliyun.odps.lot.cbo.rel.OdpsRelFactories;
+import com.aliyun.odps.lot.cbo.rel.odps.OdpsPhysicalStreamlineRead;
+import com.aliyun.odps.lot.cbo.rel.odps.OdpsPhysicalStreamlineWrite;
 import com.aliyun.odps.lot.cbo.rel.odps.OdpsRel;
 import com.aliyun.odps.lot.cbo.trait.OdpsRelTrait;
 
@@ -10,7 +12,9 @@ import org.apache.calcite.plan.RelOptRuleOperand;
 import org.apache.calcite.plan.RelTrait;
 import org.apache.calcite.plan.RelTraitSet;
 import org.apache.calcite.rel.RelCollation;
+import org.apache.calcite.rel.RelCollationTraitDef;
 import org.apache.calcite.rel.RelDistribution;
+import org.apache.calcite.rel.RelDistributionTraitDef;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.tools.RelBuilderFactory;
 
@@ -57,12 +61,19 @@ public abstract class OdpsRelOptRule extends RelOptRule {
 
   /**
    * The input in the physical convention with the given distribution and collation. Forced, the
-   * traits are taken as they are, so the input must deliver exactly them (the enforcer shuffles it
-   * otherwise); not forced, they are required as in {@link #convertRequired}.
+   * input is shuffled (streamline write and read) to exactly these traits; not forced, they are
+   * required as in {@link #convertRequired}.
    */
   public static RelNode repartition(RelNode rel, RelTraitSet traits, boolean force) {
     RelTraitSet physical = traits.replace(OdpsRel.CONVENTION);
-    return force ? convert(rel, physical) : convertRequired(rel, physical);
+    if (!force) {
+      return convertRequired(rel, physical);
+    }
+    RelDistribution distribution = physical.getTrait(RelDistributionTraitDef.INSTANCE);
+    RelCollation collation = physical.getTrait(RelCollationTraitDef.INSTANCE);
+    RelNode write = OdpsPhysicalStreamlineWrite.create(
+        convert(rel, rel.getTraitSet().replace(OdpsRel.CONVENTION)), distribution, collation, -1L, 0L);
+    return OdpsPhysicalStreamlineRead.create(write, distribution, collation, -1L, 0L);
   }
 
   public static RelNode repartition(RelNode rel, RelDistribution distribution,
