@@ -232,4 +232,15 @@ public class OdpsQlCompilerTest {
     assertTrue(pot, pot.contains("  streamline_read\n  window\n  streamline_write\n"
         + "Task R3:\n  streamline_read\n  window\n"));
   }
+
+  /** A plain LIMIT over a table reads the first rows in one task. */
+  @Test
+  public void aLimitOverATableReadsTheFirstRows() throws Exception {
+    assertEquals(0, compile("create table t1 (a bigint, b string);\n", "select a from t1 limit 2;",
+        "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String pot = pot();
+    assertTrue(pot, pot.contains("Task M1:\n  data_source\n  limit\n  data_sink\n")
+        && pot.contains("count: 2\n"));
+  }
 }

@@ -34,6 +34,8 @@ import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.core.AggregateCall;
 import org.apache.calcite.rel.core.JoinInfo;
 import org.apache.calcite.rel.core.JoinRelType;
+import org.apache.calcite.rel.core.Project;
+import org.apache.calcite.rel.core.Sort;
 import org.apache.calcite.rel.core.Window;
 import org.apache.calcite.rel.logical.LogicalWindow;
 import org.apache.calcite.rel.type.RelDataTypeFactory;
@@ -207,11 +209,26 @@ public class OdpsRelBuilder extends RelBuilder {
     return (RexCall) super.call(operator, operands);
   }
 
-  /** At most fetch rows of the node on top, after skipping offset rows. */
+  /**
+   * At most fetch rows of the node on top, after skipping offset rows. The sort holds both as
+   * BIGINT literals, as the rules read them.
+   */
   public OdpsRelBuilder limit(String opId, int fetch, int offset) {
     RelNode input = peek();
     limit(offset, fetch);
-    return peek() == input ? this : inheritFrames(opId, ImmutableList.of(input), null);
+    if (peek() == input) {
+      return this;
+    }
+    RelNode top = build();
+    RelNode sort = top instanceof Project ? top.getInput(0) : top;
+    if (sort instanceof Sort) {
+      RelNode typed = ((Sort) sort).copy(sort.getTraitSet(), sort.getInput(0),
+          ((Sort) sort).getCollation(), offset <= 0 ? null : literal(offset, SqlTypeName.BIGINT),
+          fetch < 0 ? null : literal(fetch, SqlTypeName.BIGINT));
+      top = sort == top ? typed : top.copy(top.getTraitSet(), ImmutableList.of(typed));
+    }
+    push(top);
+    return inheritFrames(opId, ImmutableList.of(input), null);
   }
 
   public OdpsRelBuilder scan(String opId, String tableName) {
