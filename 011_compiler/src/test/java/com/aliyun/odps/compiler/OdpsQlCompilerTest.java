@@ -243,4 +243,26 @@ public class OdpsQlCompilerTest {
     assertTrue(pot, pot.contains("Task M1:\n  data_source\n  limit\n  data_sink\n")
         && pot.contains("count: 2\n"));
   }
+
+  /** A filter on the partition column reads only the declared partitions it matches. */
+  @Test
+  public void aPartitionFilterPrunesTheScanToTheMatchingPartitions() throws Exception {
+    String orders = "create table orders (id bigint) partitioned by (ds string);\n"
+        + "alter table orders add partition (ds='20240101');\n"
+        + "alter table orders add partition (ds='20240102');\n"
+        + "alter table orders add partition (ds='20240103');\n";
+    String[][] cases = {{"ds = '20240102'", "[20240102]"},
+        {"ds >= '20240102'", "[20240102, 20240103]"}, {"ds = '20990101'", "[]"}};
+    for (String[] c : cases) {
+      output = new SimpleCompilerOutput();
+      assertEquals(0, compile(orders, "select id from orders where " + c[0] + ";", "pot"));
+      assertTrue(errors.toString(), errors.isEmpty());
+      List<String> read = new ArrayList<>();
+      Matcher m = Pattern.compile("string: \"(\\d+)\"\n\\s*}\n\\s*key: \"ds\"").matcher(pot());
+      while (m.find()) {
+        read.add(m.group(1));
+      }
+      assertEquals(c[0], c[1], read.toString());
+    }
+  }
 }

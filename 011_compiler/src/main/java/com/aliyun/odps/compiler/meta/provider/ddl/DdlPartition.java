@@ -1,6 +1,8 @@
 package com.aliyun.odps.compiler.meta.provider.ddl;
 
 import com.aliyun.odps.PartitionSpec;
+import com.aliyun.odps.compiler.meta.Cluster;
+import com.aliyun.odps.compiler.meta.MetaData;
 import com.aliyun.odps.compiler.meta.Partition;
 import com.aliyun.odps.compiler.meta.StorageDescriptor;
 import com.aliyun.odps.meta.util.PartitionUtils;
@@ -18,6 +20,7 @@ public class DdlPartition implements Partition {
   private final StorageDescriptor storageDescriptor;
   private Map<String, String> parameters = new HashMap<String, String>();
   private long size;
+  private DdlTable table;
 
   public DdlPartition(PartitionSpec partitionSpec, StorageDescriptor storageDescriptor) {
     this.partitionSpec = partitionSpec;
@@ -29,6 +32,15 @@ public class DdlPartition implements Partition {
    */
   public DdlPartition(DdlTable table, PartitionSpec partitionSpec) {
     this(partitionSpec, table.getStorageDescriptor());
+    this.table = table;
+  }
+
+  /**
+   * The cluster of its table, which it is stored as; none for a partition made without one.
+   */
+  @Override
+  public Cluster getCluster() {
+    return table == null ? Cluster.DUMMY : table.getCluster();
   }
 
   @Override
@@ -76,6 +88,11 @@ public class DdlPartition implements Partition {
   public Date getLastModifiedTime() {
     String lastModifiedTime = parameters.get("last_modified_time");
     return lastModifiedTime == null ? new Date() : new Date(Long.parseLong(lastModifiedTime) * 1000);
+  }
+
+  @Override
+  public MetaData getMetaData() {
+    return new DdlMetaData(parameters);
   }
 
   @Override
