@@ -36,6 +36,7 @@ public class OdpsQlCompilerTest {
 
   private final List<LogItem> errors = new ArrayList<>();
   private SimpleCompilerOutput output = new SimpleCompilerOutput();
+  private boolean scratchDir = true;
 
   private int compile(String sql) throws Exception {
     return compile("create table t1 (a bigint, b string) partitioned by (ds string);\n", sql,
@@ -50,8 +51,10 @@ public class OdpsQlCompilerTest {
     settings.put("project_name", "p1");
     CompileCommand cmd = new CompileCommand().setOdps("odpsql-ddl", settings)
         .setDefaultProject("p1").setInput("q.sql", sql).setOutput(output)
-        .setVerificationRequired(true).setProperty("odps.sql.timezone", "UTC")
-        .setScratchDir(new SimpleScratchDir(tmp.getRoot().getPath()));
+        .setVerificationRequired(true).setProperty("odps.sql.timezone", "UTC");
+    if (scratchDir) {
+      cmd.setScratchDir(new SimpleScratchDir(tmp.getRoot().getPath()));
+    }
     for (String format : formats) {
       cmd.addFormat(format);
     }
@@ -264,5 +267,14 @@ public class OdpsQlCompilerTest {
       }
       assertEquals(c[0], c[1], read.toString());
     }
+  }
+
+  /** Without a scratch folder a query compiles in the temp folder. */
+  @Test
+  public void withoutAScratchFolderAQueryCompilesToItsPlan() throws Exception {
+    scratchDir = false;
+    assertEquals(0, compile(T1, "select a from t1 where ds = '1';", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    assertTrue(pot(), pot().contains("table: \"t1\""));
   }
 }

@@ -3,6 +3,7 @@ package com.aliyun.odps.compiler.compiler;
 import com.aliyun.odps.compiler.HiveTypeConversion;
 import com.aliyun.odps.compiler.OdpsHiveTypeConversion;
 import com.aliyun.odps.compiler.OdpsQlCompiler;
+import com.aliyun.odps.compiler.SimpleScratchDir;
 import com.aliyun.odps.compiler.log.Logger;
 import com.aliyun.odps.compiler.meta.Odps;
 import com.aliyun.odps.compiler.meta.OdpsFactory;
@@ -189,7 +190,11 @@ public class CompileCommand extends Command {
     return this;
   }
 
+  /** The scratch folder set, else the JVM's temp folder. */
   public ScratchDir getScratchDir() {
+    if (scratchDir == null) {
+      scratchDir = new SimpleScratchDir(System.getProperty("java.io.tmpdir"));
+    }
     return scratchDir;
   }
 
