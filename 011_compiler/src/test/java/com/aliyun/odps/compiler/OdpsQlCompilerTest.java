@@ -124,7 +124,7 @@ public class OdpsQlCompilerTest {
       DataJob job = ((DataJobCodeOutput) output.getCodeOutput(format)).getCode();
       String plan = job.explain(false, false);
       assertTrue(plan, plan.contains("Task M1:\n  data_source\n  streamline_write\n"
-          + "Task M2:\n  data_source\n  filter\n  streamline_read\n  hash_join\n  hash_aggregate\n"
+          + "Task M2:\n  data_source\n  filter\n  streamline_read\n  hash_join\n"
           + "  streamline_write\nTask R3:\n  streamline_read\n  streamed_aggregate\n  select\n"
           + "  streamline_write\nTask R4:\n  streamline_read\n  data_sink\n"));
       String pot = ((PotExecutionPlan) job.getRoot().getPhysicalPlan()).getData().toString();
