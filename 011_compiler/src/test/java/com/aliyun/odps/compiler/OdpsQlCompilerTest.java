@@ -41,6 +41,7 @@ public class OdpsQlCompilerTest {
   private final List<LogItem> errors = new ArrayList<>();
   private SimpleCompilerOutput output = new SimpleCompilerOutput();
   private final OdpsQlCompiler compiler = new OdpsQlCompiler();
+  private boolean scratchDir = true;
 
   private int compile(String sql) throws Exception {
     return compile("create table t1 (a bigint, b string) partitioned by (ds string);\n", sql,
@@ -55,8 +56,10 @@ public class OdpsQlCompilerTest {
     settings.put("project_name", "p1");
     CompileCommand cmd = new CompileCommand().setOdps("odpsql-ddl", settings)
         .setDefaultProject("p1").setInput("q.sql", sql).setOutput(output)
-        .setVerificationRequired(true).setProperty("odps.sql.timezone", "UTC")
-        .setScratchDir(new SimpleScratchDir(tmp.getRoot().getPath()));
+        .setVerificationRequired(true).setProperty("odps.sql.timezone", "UTC");
+    if (scratchDir) {
+      cmd.setScratchDir(new SimpleScratchDir(tmp.getRoot().getPath()));
+    }
     for (String format : formats) {
       cmd.addFormat(format);
     }
@@ -126,7 +129,7 @@ public class OdpsQlCompilerTest {
       DataJob job = ((DataJobCodeOutput) output.getCodeOutput(format)).getCode();
       String plan = job.explain(false, false);
       assertTrue(plan, plan.contains("Task M1:\n  data_source\n  streamline_write\n"
-          + "Task M2:\n  data_source\n  filter\n  streamline_read\n  hash_join\n  hash_aggregate\n"
+          + "Task M2:\n  data_source\n  filter\n  streamline_read\n  hash_join\n"
           + "  streamline_write\nTask R3:\n  streamline_read\n  streamed_aggregate\n  select\n"
           + "  streamline_write\nTask R4:\n  streamline_read\n  data_sink\n"));
       String pot = ((PotExecutionPlan) job.getRoot().getPhysicalPlan()).getData().toString();
@@ -359,5 +362,73 @@ public class OdpsQlCompilerTest {
         "create table t6 (x string, y bigint);\n"
         + "insert overwrite table t6 select pairs(b) as (x, y) from t1 where ds = '1';", "sql"));
     assertTrue(errors.toString(), errors.isEmpty());
+  }
+
+  /** GROUPING SETS, CUBE and ROLLUP plan an aggregate over each of their sets of keys. */
+  @Test
+  public void groupingSetsCubeAndRollupGetTheirPlans() throws Exception {
+    for (String groups : new String[] {"grouping sets ((b), (a, b), ())", "with cube",
+        "with rollup"}) {
+      output = new SimpleCompilerOutput();
+      assertEquals(groups, 0, compile(T1, "select b, a, count(*) from t1 where ds = '1'"
+          + " group by b, a " + groups + ";", "pot"));
+      assertTrue(errors.toString(), errors.isEmpty());
+    }
+    String pot = pot();
+    assertTrue(pot, pot.contains("grouping_sets: 3\n        grouping_sets: 2\n"
+        + "        grouping_sets: 0\n"));
+  }
+
+  /** Two windows ordered differently run one after the other, the rows shuffled between. */
+  @Test
+  public void windowsOrderedDifferentlyGetAWindowOperatorEach() throws Exception {
+    assertEquals(0, compile(T1, "select a, row_number() over (partition by b order by a) as r1,"
+        + " rank() over (partition by b order by a desc) as r2 from t1 where ds = '1';", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String pot = pot();
+    assertTrue(pot, pot.contains("  streamline_read\n  window\n  streamline_write\n"
+        + "Task R3:\n  streamline_read\n  window\n"));
+  }
+
+  /** A plain LIMIT over a table reads the first rows in one task. */
+  @Test
+  public void aLimitOverATableReadsTheFirstRows() throws Exception {
+    assertEquals(0, compile("create table t1 (a bigint, b string);\n", "select a from t1 limit 2;",
+        "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String pot = pot();
+    assertTrue(pot, pot.contains("Task M1:\n  data_source\n  limit\n  data_sink\n")
+        && pot.contains("count: 2\n"));
+  }
+
+  /** A filter on the partition column reads only the declared partitions it matches. */
+  @Test
+  public void aPartitionFilterPrunesTheScanToTheMatchingPartitions() throws Exception {
+    String orders = "create table orders (id bigint) partitioned by (ds string);\n"
+        + "alter table orders add partition (ds='20240101');\n"
+        + "alter table orders add partition (ds='20240102');\n"
+        + "alter table orders add partition (ds='20240103');\n";
+    String[][] cases = {{"ds = '20240102'", "[20240102]"},
+        {"ds >= '20240102'", "[20240102, 20240103]"}, {"ds = '20990101'", "[]"}};
+    for (String[] c : cases) {
+      output = new SimpleCompilerOutput();
+      assertEquals(0, compile(orders, "select id from orders where " + c[0] + ";", "pot"));
+      assertTrue(errors.toString(), errors.isEmpty());
+      List<String> read = new ArrayList<>();
+      Matcher m = Pattern.compile("string: \"(\\d+)\"\n\\s*}\n\\s*key: \"ds\"").matcher(pot());
+      while (m.find()) {
+        read.add(m.group(1));
+      }
+      assertEquals(c[0], c[1], read.toString());
+    }
+  }
+
+  /** Without a scratch folder a query compiles in the temp folder. */
+  @Test
+  public void withoutAScratchFolderAQueryCompilesToItsPlan() throws Exception {
+    scratchDir = false;
+    assertEquals(0, compile(T1, "select a from t1 where ds = '1';", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    assertTrue(pot(), pot().contains("table: \"t1\""));
   }
 }

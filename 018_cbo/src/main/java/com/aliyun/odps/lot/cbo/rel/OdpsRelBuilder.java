@@ -34,6 +34,8 @@ import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.core.AggregateCall;
 import org.apache.calcite.rel.core.JoinInfo;
 import org.apache.calcite.rel.core.JoinRelType;
+import org.apache.calcite.rel.core.Project;
+import org.apache.calcite.rel.core.Sort;
 import org.apache.calcite.rel.core.Window;
 import org.apache.calcite.rel.logical.LogicalWindow;
 import org.apache.calcite.rel.type.RelDataTypeFactory;
@@ -207,11 +209,26 @@ public class OdpsRelBuilder extends RelBuilder {
     return (RexCall) super.call(operator, operands);
   }
 
-  /** At most fetch rows of the node on top, after skipping offset rows. */
+  /**
+   * At most fetch rows of the node on top, after skipping offset rows. The sort holds both as
+   * BIGINT literals, as the rules read them.
+   */
   public OdpsRelBuilder limit(String opId, int fetch, int offset) {
     RelNode input = peek();
     limit(offset, fetch);
-    return peek() == input ? this : inheritFrames(opId, ImmutableList.of(input), null);
+    if (peek() == input) {
+      return this;
+    }
+    RelNode top = build();
+    RelNode sort = top instanceof Project ? top.getInput(0) : top;
+    if (sort instanceof Sort) {
+      RelNode typed = ((Sort) sort).copy(sort.getTraitSet(), sort.getInput(0),
+          ((Sort) sort).getCollation(), offset <= 0 ? null : literal(offset, SqlTypeName.BIGINT),
+          fetch < 0 ? null : literal(fetch, SqlTypeName.BIGINT));
+      top = sort == top ? typed : top.copy(top.getTraitSet(), ImmutableList.of(typed));
+    }
+    push(top);
+    return inheritFrames(opId, ImmutableList.of(input), null);
   }
 
   public OdpsRelBuilder scan(String opId, String tableName) {
@@ -357,14 +374,14 @@ public class OdpsRelBuilder extends RelBuilder {
     return new OdpsAggCall(aggFunction, hasDistinct, distinct, alias, ImmutableList.copyOf(operands));
   }
 
-  /** Group keys by field ordinal, with the grouping sets (null for none). */
+  /** Group keys by field ordinal, with the grouping sets (null for none) in Calcite's order. */
   public OdpsGroupKey groupKey(int[] fieldOrdinals, List<List<Integer>> groupSets) {
     ImmutableBitSet groupSet = ImmutableBitSet.of(fieldOrdinals);
     ImmutableList<ImmutableBitSet> sets = ImmutableList.of(groupSet);
     if (groupSets != null) {
       ImmutableList.Builder<ImmutableBitSet> b = ImmutableList.builder();
       groupSets.forEach(g -> b.add(ImmutableBitSet.of(g)));
-      sets = b.build();
+      sets = ImmutableBitSet.ORDERING.immutableSortedCopy(b.build());
     }
     return new OdpsGroupKey(groupSet, sets, null);
   }
@@ -476,9 +493,11 @@ public class OdpsRelBuilder extends RelBuilder {
     RelDataType type = getRexBuilder().deriveReturnType(a.function, a.operands);
     Window.RexWinAggCall aggCall =
         new OdpsRexWinAggCall(a.function, type, a.operands, a.hasDistinct, a.distinct, a.alias);
+    // A window without a frame has no bounds: it runs over the whole partition, or up to the
+    // current row when ordered.
     boolean isRows = begin != null;
-    RexWindowBound lower = bound(isRows ? begin : -Long.MAX_VALUE);
-    RexWindowBound upper = bound(isRows ? end : orders.isEmpty() ? Long.MAX_VALUE : 0L);
+    RexWindowBound lower = isRows ? bound(begin) : null;
+    RexWindowBound upper = isRows ? bound(end) : null;
     // Not the canonical (interned) collation: an equal one of plain sort keys may stand there,
     // while the window rules read the group's keys as Odps ones.
     return new WindowGroup(new Window.Group(keys.build(), isRows, lower, upper,
@@ -510,7 +529,8 @@ public class OdpsRelBuilder extends RelBuilder {
     RelDataTypeFactory.Builder added = getTypeFactory().builder();
     groups.forEach(g -> added.add(g.alias, g.type));
     RelDataType addedType = added.build();
-    RelDataType rowType = getTypeFactory().createJoinType(input.getRowType(), addedType);
+    RelDataType rowType = getTypeFactory().builder().addAll(input.getRowType().getFieldList())
+        .addAll(addedType.getFieldList()).build();
     List<Window.Group> windowGroups = new ArrayList<>();
     groups.forEach(g -> windowGroups.add(g.group));
     push(LogicalWindow.create(cluster.traitSetOf(Convention.NONE), input, ImmutableList.of(),
