@@ -786,7 +786,7 @@ whenExpression
 
 function
     : bfs=builtinFunctionStructure
-    | name=functionIdentifier LPAREN
+    | name=functionName LPAREN
       ( star=STAR
       | (distinct=KW_DISTINCT | KW_ALL)? (arg+=functionArgument (COMMA arg+=functionArgument)*)?
       ) RPAREN
@@ -812,7 +812,7 @@ functionIdentifier
     | db=identifier COLON COLON fn=identifier
     ;
 
-functionName : id=functionIdentifier | sql11ReservedKeywordsUsedAsCastFunctionName ;
+functionName : id=functionIdentifier | sql11ReservedKeywordsUsedAsCastFunctionName | KW_IF ;
 
 constant
     : date=dateLiteral

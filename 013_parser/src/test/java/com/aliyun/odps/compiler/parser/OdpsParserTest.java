@@ -68,6 +68,18 @@ public class OdpsParserTest {
         assertNotNull(findSubQuery(script.stmt.get(2)));
     }
 
+    @Test
+    public void parsesIfAsAFunctionCall() {
+        Errors errors = new Errors();
+        OdpsParser.ScriptContext script =
+                parser("SELECT IF(a > 1, 'y', b) FROM t;\n", errors).scriptOrEmpty();
+
+        assertEquals("[]", errors.positions.toString());
+        OdpsParser.FunctionContext call = findFunction(script);
+        assertEquals("IF", call.name.getText());
+        assertEquals(3, call.arg.size());
+    }
+
     private static OdpsParser.FunctionContext findFunction(org.antlr.v4.runtime.tree.ParseTree tree) {
         if (tree instanceof OdpsParser.FunctionContext) {
             return (OdpsParser.FunctionContext) tree;
