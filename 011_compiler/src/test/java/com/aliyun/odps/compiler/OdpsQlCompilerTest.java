@@ -174,6 +174,18 @@ public class OdpsQlCompilerTest {
     return buf.toString();
   }
 
+  /** The calls the compiler writes for IF, || and an IN list resolve as built-ins into the plan. */
+  @Test
+  public void ifConcatAndInListResolveAsBuiltIns() throws Exception {
+    assertEquals(0, compile(T1, "select if(a > 1, 'y', b), b || 'x', a in (1, 2) from t1"
+        + " where ds = '1';", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String pot = pot();
+    for (String name : new String[] {"IF", "CONCAT", "IN"}) {
+      assertTrue(pot, pot.contains("name: \"" + name + "\""));
+    }
+  }
+
   /** A table variable is read by the query after it: a temporary table in sql, one plan in pot. */
   @Test
   public void aTableVariableIsReadByALaterQuery() throws Exception {

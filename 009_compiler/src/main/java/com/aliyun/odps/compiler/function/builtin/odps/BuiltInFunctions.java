@@ -335,7 +335,7 @@ public class BuiltInFunctions extends BuiltInFunctionProvider {
     }
 
     @SuppressWarnings("unchecked")
-    private static boolean sameValue(Object a, Object b) {
+    static boolean sameValue(Object a, Object b) {
       if (a instanceof Comparable && a.getClass() == b.getClass()) {
         return ((Comparable<Object>) a).compareTo(b) == 0;
       }

@@ -3,6 +3,7 @@ package com.aliyun.odps.compiler.function.builtin.odps;
 import com.aliyun.odps.compiler.function.IsPrimitive;
 import com.aliyun.odps.compiler.function.IsRange;
 import com.aliyun.odps.compiler.function.NotNull;
+import com.aliyun.odps.compiler.function.VarArgs;
 import com.aliyun.odps.data.Binary;
 
 import java.math.BigDecimal;
@@ -557,6 +558,48 @@ public class OdpsBuiltInFunctions extends BuiltInFunctions {
             // Half away from zero with no places: -2.5 gives -3.0 and 2.5 gives 3.0.
             return (n < 0 ? Math.ceil(n - 0.5) : Math.floor(n + 0.5));
         }
+    }
+
+    /**
+     * The string operator ||: the values joined, NULL when any is NULL.
+     */
+    @ODPSFunction
+    public static String CONCAT(String... values) {
+        StringBuilder sb = new StringBuilder();
+        for (String v : values) {
+            if (v == null) {
+                return null;
+            }
+            sb.append(v);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * value IN (list...): NULL for a NULL value, or when nothing matches and the list holds a NULL.
+     */
+    @ODPSFunction
+    public static <T> Boolean IN(T value, @VarArgs(minCount = 1) T... list) {
+        if (value == null) {
+            return null;
+        }
+        boolean sawNull = false;
+        for (T item : list) {
+            if (item == null) {
+                sawNull = true;
+            } else if (ConditionalFunction.sameValue(value, item)) {
+                return true;
+            }
+        }
+        return sawNull ? null : false;
+    }
+
+    /**
+     * a when the condition is true, else b (also for a NULL condition).
+     */
+    @ODPSFunction
+    public static <T> T IF(Boolean condition, T a, T b) {
+        return Boolean.TRUE.equals(condition) ? a : b;
     }
 
 }
