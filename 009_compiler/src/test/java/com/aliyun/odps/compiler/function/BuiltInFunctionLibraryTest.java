@@ -117,6 +117,15 @@ public class BuiltInFunctionLibraryTest {
     assertEquals(TypeUtil.fromString("STRUCT<sum:DECIMAL(20,2)>"), sum.getPartialType());
   }
 
+  /** TRUNC of a double shifts back without a binary rounding error, for both signs of places. */
+  @Test
+  public void truncOfADouble() {
+    ResolvedFunctionSignature trunc = resolve(OdpsBuiltInFunctions.class, "TRUNC",
+                                              PrimitiveTypes.DOUBLE, PrimitiveTypes.BIGINT);
+    assertEquals(14.2, call(trunc, 100.0 / 7, 1L));
+    assertEquals(100000.0, call(trunc, 123456.7, -5L));
+  }
+
   @Test
   public void dateFunctions() {
     ResolvedFunctionSignature fromUnix = resolve(OdpsBuiltInDateTimeFunctions.class,

@@ -218,7 +218,10 @@ public class OdpsBuiltInFunctions extends BuiltInFunctions {
                 double result = BigDecimal.valueOf(value)
                         .setScale(0, BigDecimal.ROUND_DOWN)
                         .doubleValue();
-                return result * Math.pow(10, -decimalPlaces);
+                // Shifting back by dividing (or, for negative places, multiplying) by an exact
+                // power of ten keeps 142 / 10 at 14.2, where 142 * 0.1 gives 14.200000000000001.
+                return decimalPlaces >= 0 ? result / Math.pow(10, decimalPlaces)
+                        : result * Math.pow(10, -decimalPlaces);
             } else {
                 return 0.0;
             }
