@@ -126,6 +126,20 @@ public class BuiltInFunctionLibraryTest {
     assertEquals(100000.0, call(trunc, 123456.7, -5L));
   }
 
+  /** AVG of decimals rounds a quotient that has no end instead of failing. */
+  @Test
+  public void avgOfDecimals() {
+    BuiltInAggregationFunctions.AVG.AvgDecimal avg =
+        new OdpsBuiltInAggregationFunctions().new AVG().new AvgDecimal();
+    BuiltInAggregationFunctions.AvgBuffer<BigDecimal> buffer =
+        new BuiltInAggregationFunctions.AvgBuffer<>();
+    buffer.sum = BigDecimal.ZERO;
+    for (String v : new String[] {"1", "0", "0"}) {
+      avg.iterate(buffer, new BigDecimal(v));
+    }
+    assertEquals(new BigDecimal("0.3333333333333333333333333333333333"), avg.terminate(buffer));
+  }
+
   @Test
   public void dateFunctions() {
     ResolvedFunctionSignature fromUnix = resolve(OdpsBuiltInDateTimeFunctions.class,

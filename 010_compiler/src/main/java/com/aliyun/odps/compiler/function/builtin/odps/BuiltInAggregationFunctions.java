@@ -23,6 +23,7 @@ import com.aliyun.odps.compiler.type.Type;
 import com.aliyun.odps.data.Binary;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -169,9 +170,9 @@ public class BuiltInAggregationFunctions extends BuiltInFunctionProvider {
         if (buffer.count == 0) {
           return null;
         }
-        // BigDecimal.divide without a MathContext needs an exact quotient, for example 7 / 2 =
-        // 3.5. A non-terminating quotient such as 1 / 3 throws ArithmeticException.
-        return buffer.sum.divide(new BigDecimal(buffer.count));
+        // The quotient is rounded to 34 digits (DECIMAL128) as the legacy aggregations divide,
+        // so 7 / 2 gives 3.5 and a non-terminating 1 / 3 gives 0.3333...3.
+        return buffer.sum.divide(new BigDecimal(buffer.count), MathContext.DECIMAL128);
       }
     }
 
