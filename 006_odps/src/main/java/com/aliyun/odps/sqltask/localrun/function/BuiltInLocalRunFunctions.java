@@ -86,8 +86,8 @@ public class BuiltInLocalRunFunctions {
 
     static String posixCharClassToJava(String pat) {
         try {
-            // Calls a private converter by reflection; any failure is printed and null is
-            // returned, which makes callers' Pattern.compile throw a NullPointerException.
+            // Calls BuiltInFunctions' protected converter by reflection; a failure is printed and
+            // null is returned.
             Method m = BuiltInFunctions.class.getDeclaredMethod("posixCharClassToJava", String.class);
             m.setAccessible(true);
             return m.invoke(new BuiltInFunctions(), pat).toString();

@@ -76,4 +76,22 @@ public class LocalRunSqlTaskDriverTest {
     codegen = true;
     assertEquals("b,n,s\n\"x\",\"2\",\"4\"\n\"y\",\"1\",\"2\"\n", run(aggregate));
   }
+
+  /** Built-in scalar functions of each kind are typed by the compiler and run by the local run. */
+  @Test
+  public void builtInScalarFunctionsCompileAndRunLocally() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t2 (name string, a string, b string, x bigint, d string, v double);");
+    run("insert into t2 values ('ann', 'p', 'q', 1, '2024-01-03 10:20:30', 2.5),"
+        + " ('bob', 'r', null, 2, '2024-02-29 00:00:00', -1.25);");
+    assertEquals("u,s,c,w,n,i,l,ab,p,dd,r,j\n"
+        + "\"ANN\",\"nn\",\"pq\",\"p-q\",\"q\",\"n\",\"true\",\"2.5\",\"1.0\",\"2\",\"01\",\"1\"\n"
+        + "\"BOB\",\"ob\",null,\"r\",\"z\",\"y\",\"false\",\"1.25\",\"4.0\",\"59\",\"02\",\"2\"\n",
+        run("select toupper(name) as u, substr(name, 2) as s, a || b as c, concat_ws('-', a, b) as w,"
+            + " nvl(b, 'z') as n, if(x > 1, 'y', 'n') as i, x in (1, 3) as l, abs(v) as ab,"
+            + " pow(x, 2) as p, datediff(to_date(d, 'yyyy-mm-dd hh:mi:ss'),"
+            + " to_date('2024-01-01', 'yyyy-mm-dd'), 'dd') as dd,"
+            + " regexp_substr(d, '[[:digit:]]+', 6) as r,"
+            + " get_json_object(concat('{\"k\":', x, '}'), '$.k') as j from t2;"));
+  }
 }

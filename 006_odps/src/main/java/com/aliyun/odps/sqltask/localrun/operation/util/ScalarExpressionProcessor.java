@@ -485,11 +485,8 @@ public class ScalarExpressionProcessor {
             case "REPLACE":
                 return functionCallVarLength("BuiltInFunctions.REPLACE", function.getParametersList());
             case "TOLOWER":
-                // All arguments are joined into the single %s, so this reads as intended only with
-                // one argument. A null argument throws NullPointerException at evaluation time.
-                return functionCallVarLength(function.getParametersList(), "%s.toString().toLowerCase()");
             case "TOUPPER":
-                return functionCallVarLength(function.getParametersList(), "%s.toString().toUpperCase()");
+                return codeGenUnaryFunction(function, "builtInFunctions.%s(%s)");
             case "SPACE":
                 return codeGenUnaryFunction(function, "BuiltInFunctions.%s(%s)");
             case "ONE_OR_ERROR":
@@ -733,9 +730,8 @@ public class ScalarExpressionProcessor {
                 return "Objects.equals(" + leftParam + ", " + rightParam + ")";
             }
             case "CONCAT":
-                // The arguments are joined with no separator; String.join renders a null element
-                // as the text "null".
-                return functionCallVarLength(function.getParametersList(), "String.join(\"\", %s)");
+                importedClasses.add("com.aliyun.odps.compiler.function.builtin.odps.OdpsBuiltInFunctions");
+                return functionCallVarLength("OdpsBuiltInFunctions.CONCAT", function.getParametersList());
             case "SUBSTR": {
                 String strParam = codeGen(function.getParameters(0));
                 String startParam = codeGen(function.getParameters(1));

@@ -8,6 +8,7 @@ import com.aliyun.odps.compiler.function.FunctionCategory;
 import com.aliyun.odps.compiler.function.FunctionExecutionContext;
 import com.aliyun.odps.compiler.function.FunctionResolveException;
 import com.aliyun.odps.compiler.function.FunctionSignature;
+import com.aliyun.odps.compiler.function.IsPrimitive;
 import com.aliyun.odps.compiler.function.ResolvedFunctionSignature;
 import com.aliyun.odps.compiler.function.ScalarFunction;
 import com.aliyun.odps.compiler.function.SimpleFunctionSignature;
@@ -19,12 +20,15 @@ import com.aliyun.odps.data.Binary;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -137,6 +141,7 @@ public class BuiltInFunctions extends BuiltInFunctionProvider {
    * first delimiter2 (both taken literally); an entry without delimiter2 maps to NULL, and a later
    * entry replaces an earlier one with the same key.
    */
+  @ODPSFunction
   public static Map<String, String> STR_TO_MAP(String text, String delimiter1, String delimiter2) {
     if (text == null || delimiter1 == null || delimiter2 == null) {
       return null;
@@ -225,6 +230,168 @@ public class BuiltInFunctions extends BuiltInFunctionProvider {
       }
     }
     return pos + 1;
+  }
+
+  private static final Pattern POSIX_CLASS = Pattern.compile(
+      "\\[:(alnum|alpha|blank|cntrl|digit|graph|lower|print|punct|space|upper|xdigit):\\]");
+
+  /**
+   * The regular expression with each POSIX class of a bracket expression ([:digit:] ...) written
+   * as Java's (\p{Digit} ...), so [[:digit:]]+ reads as [\p{Digit}]+.
+   */
+  protected static String posixCharClassToJava(String pattern) {
+    Matcher m = POSIX_CLASS.matcher(pattern);
+    StringBuffer sb = new StringBuffer();
+    while (m.find()) {
+      String name = m.group(1).equals("xdigit") ? "XDigit"
+                    : Character.toUpperCase(m.group(1).charAt(0)) + m.group(1).substring(1);
+      m.appendReplacement(sb, Matcher.quoteReplacement("\\p{" + name + "}"));
+    }
+    m.appendTail(sb);
+    return sb.toString();
+  }
+
+  /**
+   * SUBSTR: at most length characters of str from the 1-based position start, a negative start
+   * counting from the end (-1 is the last character) and 0 standing for 1; a start outside the
+   * string or a length below 1 gives "", so ("hello", 2, 10) gives "ello", ("hello", -3) "llo".
+   */
+  public static String substr(String str, long start, long length) {
+    int len = str.length();
+    if (Math.abs(start) > len || length < 1) {
+      return "";
+    }
+    int from = (int) (start > 0 ? start - 1 : start < 0 ? len + start : 0);
+    return str.substring(from, from + (int) Math.min(len - from, length));
+  }
+
+  @ODPSFunction
+  public static Boolean ISNULL(Object value) {
+    return value == null;
+  }
+
+  @ODPSFunction
+  public static Boolean ISNOTNULL(Object value) {
+    return value != null;
+  }
+
+  @ODPSFunction(isDeterministic = false)
+  public static Double RAND() {
+    return Math.random();
+  }
+
+  /**
+   * The next value of a generator seeded with seed, the same for the same seed.
+   */
+  @ODPSFunction
+  public static Double RAND(Long seed) {
+    return seed == null ? null : new java.util.Random(seed).nextDouble();
+  }
+
+  /**
+   * True for the rows of sample y of x (1 <= y <= x): those whose columns hash to y - 1 modulo x,
+   * or without columns a random one in x.
+   */
+  @ODPSFunction(isDeterministic = false)
+  public static Boolean SAMPLE(Long x, Long y, @IsPrimitive Object... columns) {
+    if (x == null || y == null) {
+      return null;
+    }
+    if (x < 1 || y < 1 || y > x) {
+      throw new IllegalArgumentException(
+          "Invalid arguments - sample(x, y) needs 1 <= y <= x, now x is " + x + " and y is " + y);
+    }
+    long h = columns.length == 0 ? (long) (Math.random() * x) : Arrays.hashCode(columns);
+    return Math.floorMod(h, x) == y - 1;
+  }
+
+  /**
+   * Whether str, read in the charset from, can be written in the charset to.
+   */
+  @ODPSFunction
+  public static Boolean IS_ENCODING(String str, String from, String to) {
+    if (str == null || from == null || to == null) {
+      return null;
+    }
+    return Charset.forName(from).newEncoder().canEncode(str)
+           && Charset.forName(to).newEncoder().canEncode(str);
+  }
+
+  @ODPSFunction
+  public static String SPLIT_PART(String str, String separator, Long start) {
+    return SPLIT_PART(str, separator, start, start);
+  }
+
+  /**
+   * The parts start to end (1-based) of str split at separator, joined by it; "" when start is
+   * past the parts.
+   */
+  @ODPSFunction
+  public static String SPLIT_PART(String str, String separator, Long start, Long end) {
+    if (str == null || separator == null || start == null || end == null) {
+      return null;
+    }
+    String[] parts = str.split(Pattern.quote(separator), -1);
+    if (start < 1 || start > parts.length || end < start) {
+      return "";
+    }
+    return String.join(separator, Arrays.copyOfRange(parts, (int) (start - 1),
+                                                      (int) Math.min(end, parts.length)));
+  }
+
+  /**
+   * str padded on the left with pad up to length characters, or cut to them.
+   */
+  @ODPSFunction
+  public static String LPAD(String str, Long length, String pad) {
+    return pad(str, length, pad, true);
+  }
+
+  @ODPSFunction
+  public static String RPAD(String str, Long length, String pad) {
+    return pad(str, length, pad, false);
+  }
+
+  private static String pad(String str, Long length, String pad, boolean left) {
+    if (str == null || length == null || pad == null || length < 0
+        || pad.isEmpty() && length > str.length()) {
+      return null;
+    }
+    if (length <= str.length()) {
+      return str.substring(0, length.intValue());
+    }
+    StringBuilder fill = new StringBuilder();
+    while (fill.length() < length - str.length()) {
+      fill.append(pad);
+    }
+    fill.setLength((int) (length - str.length()));
+    return left ? fill + str : str + fill;
+  }
+
+  @ODPSFunction
+  public static String REPLACE(String str, String old, String replacement) {
+    if (str == null || old == null || replacement == null) {
+      return null;
+    }
+    return str.replace(old, replacement);
+  }
+
+  @ODPSFunction
+  public static String SPACE(Long n) {
+    if (n == null) {
+      return null;
+    }
+    char[] spaces = new char[(int) Math.max(0, n)];
+    Arrays.fill(spaces, ' ');
+    return new String(spaces);
+  }
+
+  /**
+   * STR_TO_MAP with the entries split at ',' and keys from values at '='.
+   */
+  @ODPSFunction
+  public static Map<String, String> STR_TO_MAP(String text) {
+    return STR_TO_MAP(text, ",", "=");
   }
 
   /**
