@@ -38,18 +38,17 @@ public class BuiltInLocalRunFunctions {
         if (input == null) {
             return null;
         }
-        // Positions are 1-based: "hello" with startPos 2 gives "ello". A startPos of 0 or beyond
-        // length+1 throws StringIndexOutOfBoundsException.
-        return input.substring((int)startPos-1);
+        // Positions are 1-based, a negative one counting from the end: "hello" with startPos 2
+        // gives "ello", with -3 "llo"; a startPos outside the string gives "".
+        return BuiltInFunctions.substr(input, startPos, input.length());
     }
 
     public static String SUBSTR(String input, long startPos, long length) {
         if (input == null) {
             return null;
         }
-        // End index is startPos-1+length, so ("hello", 2, 3) gives "ell"; a length running past
-        // the end throws rather than truncating.
-        return input.substring((int)startPos-1, (int)startPos-1+(int)length);
+        // ("hello", 2, 3) gives "ell"; a length running past the end stops there.
+        return BuiltInFunctions.substr(input, startPos, length);
     }
 
     public static <T> Object INDEX(List<T> array, Long idx) {
@@ -243,15 +242,13 @@ public class BuiltInLocalRunFunctions {
                 // Counts matches until the requested occurrence is reached; if the matcher runs
                 // out first, matchCount stays below occurrence and the source is returned
                 // unchanged.
-                long matchCount = 1;
-                while (m.find() && matchCount < occurrence) {
+                long matchCount = 0;
+                while (matchCount < occurrence && m.find()) {
                     matchCount++;
                 }
                 if (matchCount != (long) occurrence) {
                     return source;
                 }
-                // If no match exists at all, start() throws IllegalStateException, which the
-                // IndexOutOfBoundsException handler does not catch.
                 int start = m.start();
                 m.end();
                 if (start == 0) {

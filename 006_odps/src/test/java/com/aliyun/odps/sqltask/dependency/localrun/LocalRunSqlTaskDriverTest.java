@@ -94,4 +94,19 @@ public class LocalRunSqlTaskDriverTest {
             + " regexp_substr(d, '[[:digit:]]+', 6) as r,"
             + " get_json_object(concat('{\"k\":', x, '}'), '$.k') as j from t2;"));
   }
+
+  /**
+   * SUBSTR and REGEXP_REPLACE at their edges, as the local run computes them over rows and as the
+   * compiler folds them in the filter.
+   */
+  @Test
+  public void substrAndRegexpReplaceAtTheirEdges() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t3 (s string);");
+    run("insert into t3 values ('hello'), ('abc');");
+    assertEquals("a,b,c,d\n\"ello\",\"llo\",\"\",\"helLo\"\n\"bc\",\"abc\",\"\",\"abc\"\n",
+        run("select substr(s, 2, 10) as a, substr(s, -3) as b, substr(s, 9) as c,"
+            + " regexp_replace(s, 'l', 'L', 2) as d from t3"
+            + " where substr('hello', -3) = 'llo' and regexp_replace('abc', 'b', 'X', 2) = 'abc';"));
+  }
 }
