@@ -93,6 +93,10 @@ public class LocalRunSqlTaskDriverTest {
             + " to_date('2024-01-01', 'yyyy-mm-dd'), 'dd') as dd,"
             + " regexp_substr(d, '[[:digit:]]+', 6) as r,"
             + " get_json_object(concat('{\"k\":', x, '}'), '$.k') as j from t2;"));
+    // CEIL and FLOOR take a decimal, to which the local run converts the double
+    assertEquals("c,f,l,s\n\"3\",\"2\",\"2\",\"2\"\n\"-1\",\"-2\",\"0\",\"1\"\n",
+        run("select ceil(v) as c, floor(v) as f, locate('n', name) as l,"
+            + " find_in_set(a, 'r,p') as s from t2;"));
   }
 
   /**

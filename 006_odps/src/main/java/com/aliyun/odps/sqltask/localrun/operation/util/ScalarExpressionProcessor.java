@@ -447,7 +447,10 @@ public class ScalarExpressionProcessor {
             case "REPEAT":
             case "ARRAY_CONTAINS":
             case "NVL":
+            case "FIND_IN_SET":
                 return codeGenBinaryFunction(function, "builtInFunctions.%s(%s,%s)");
+            case "LOCATE":
+                return functionCallVarLength("builtInFunctions.LOCATE", function.getParametersList());
             case "KEYVALUE":
                 return functionCallVarLength("builtInFunctions.KEYVALUE", function.getParametersList());
             case "ORDINAL":
@@ -533,7 +536,8 @@ public class ScalarExpressionProcessor {
                 "GREATEST") || funcName.equals("ORDINAL") || funcName.equals("LEAST") || funcName.equals("UUID")
                 || funcName.equals("SIGN") || funcName.equals("MAP_KEYS") || funcName.equals("MAP_VALUES")
                 || funcName.equals("SIZE") || funcName.equals("SORT_ARRAY") || funcName.equals("ARRAY_CONTAINS")
-                || funcName.equals("NVL") || funcName.equals("ONE_OR_ERROR");
+                || funcName.equals("NVL") || funcName.equals("ONE_OR_ERROR") || funcName.equals("LOCATE")
+                || funcName.equals("FIND_IN_SET");
     }
 
     private String codeGenLogicalOperator(Expression.ScalarFunction function) {
@@ -658,6 +662,11 @@ public class ScalarExpressionProcessor {
                     return codeGenUnaryFunction(function, "TO_STRING", "builtInConverters.%s(%s)");
                 }
 
+            case "TODECIMAL":
+                // The local run computes with legacy decimals (see LocalRunFunctionContext), whose
+                // precision and scale the plan does not carry.
+                importedClasses.add("com.aliyun.odps.compiler.type.DecimalType");
+                return codeGenUnaryFunction(function, "builtInConverters.TO_DECIMAL(DecimalType.DECIMAL_LEGACY, %2$s)");
             default: {
                 logger.logError("Unknown builtin converter: " + function.getFunction().getName());
                 return null;
@@ -666,7 +675,7 @@ public class ScalarExpressionProcessor {
     }
 
     private boolean isBuitInConverter(String funcName) {
-        return funcName.equals("TOSTRING");
+        return funcName.equals("TOSTRING") || funcName.equals("TODECIMAL");
     }
 
     private String codeBuiltInDateTimeConverter(Expression.ScalarFunction function) {
