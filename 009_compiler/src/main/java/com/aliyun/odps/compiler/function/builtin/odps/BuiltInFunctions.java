@@ -8,11 +8,13 @@ import com.aliyun.odps.compiler.function.FunctionCategory;
 import com.aliyun.odps.compiler.function.FunctionExecutionContext;
 import com.aliyun.odps.compiler.function.FunctionResolveException;
 import com.aliyun.odps.compiler.function.FunctionSignature;
+import com.aliyun.odps.compiler.function.IsComparable;
 import com.aliyun.odps.compiler.function.IsPrimitive;
 import com.aliyun.odps.compiler.function.ResolvedFunctionSignature;
 import com.aliyun.odps.compiler.function.ScalarFunction;
 import com.aliyun.odps.compiler.function.SimpleFunctionSignature;
 import com.aliyun.odps.compiler.function.SimpleResolvedFunctionSignature;
+import com.aliyun.odps.compiler.function.VarArgs;
 import com.aliyun.odps.compiler.type.PrimitiveTypes;
 import com.aliyun.odps.compiler.type.Type;
 import com.aliyun.odps.compiler.type.TypeConversion;
@@ -26,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -384,6 +387,44 @@ public class BuiltInFunctions extends BuiltInFunctionProvider {
     char[] spaces = new char[(int) Math.max(0, n)];
     Arrays.fill(spaces, ' ');
     return new String(spaces);
+  }
+
+  @ODPSFunction
+  public static <T> List<T> ARRAY(@VarArgs(minCount = 1) T... values) {
+    return new ArrayList<>(Arrays.asList(values));
+  }
+
+  @ODPSFunction
+  public static <T> Boolean ARRAY_CONTAINS(List<T> array, T value) {
+    if (array == null || value == null) {
+      return null;
+    }
+    for (T item : array) {
+      if (item != null && ConditionalFunction.sameValue(item, value)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @ODPSFunction
+  public static <@IsComparable T extends Comparable<T>> List<T> SORT_ARRAY(List<T> array) {
+    if (array == null) {
+      return null;
+    }
+    List<T> sorted = new ArrayList<>(array);
+    sorted.sort(Comparator.nullsFirst(Comparator.<T>naturalOrder()));
+    return sorted;
+  }
+
+  @ODPSFunction
+  public static <K, V> List<K> MAP_KEYS(Map<K, V> map) {
+    return map == null ? null : new ArrayList<>(map.keySet());
+  }
+
+  @ODPSFunction
+  public static <K, V> List<V> MAP_VALUES(Map<K, V> map) {
+    return map == null ? null : new ArrayList<>(map.values());
   }
 
   /**

@@ -1259,44 +1259,6 @@ public class OdpsBuiltInFunctions extends BuiltInFunctions {
         return sorted[nth.intValue() - 1];
     }
 
-    @ODPSFunction
-    public static <T> List<T> ARRAY(@VarArgs(minCount = 1) T... values) {
-        return new ArrayList<>(Arrays.asList(values));
-    }
-
-    @ODPSFunction
-    public static <T> Boolean ARRAY_CONTAINS(List<T> array, T value) {
-        if (array == null || value == null) {
-            return null;
-        }
-        for (T item : array) {
-            if (item != null && ConditionalFunction.sameValue(item, value)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @ODPSFunction
-    public static <@IsComparable T extends Comparable<T>> List<T> SORT_ARRAY(List<T> array) {
-        if (array == null) {
-            return null;
-        }
-        List<T> sorted = new ArrayList<>(array);
-        sorted.sort(Comparator.nullsFirst(Comparator.<T>naturalOrder()));
-        return sorted;
-    }
-
-    @ODPSFunction
-    public static <K, V> List<K> MAP_KEYS(Map<K, V> map) {
-        return map == null ? null : new ArrayList<>(map.keySet());
-    }
-
-    @ODPSFunction
-    public static <K, V> List<V> MAP_VALUES(Map<K, V> map) {
-        return map == null ? null : new ArrayList<>(map.values());
-    }
-
     /**
      * The part (HOST, PATH, QUERY, REF, PROTOCOL, AUTHORITY, FILE or USERINFO) of the URL.
      */
