@@ -193,17 +193,6 @@ public class BuiltInFunctions extends BuiltInFunctionProvider {
     return -1;
   }
 
-  /**
-   * x IS NULL and x IS NOT NULL, as the local run's generated code calls them.
-   */
-  public static Boolean ISNULL(Object a) {
-    return a == null;
-  }
-
-  public static Boolean ISNOTNULL(Object a) {
-    return a != null;
-  }
-
   protected Integer instr(String orig, String target) {
     return instr(orig, target, 1L, 1L);
   }
