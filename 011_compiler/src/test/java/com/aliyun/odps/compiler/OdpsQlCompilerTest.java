@@ -238,7 +238,8 @@ public class OdpsQlCompilerTest {
     assertTrue(sql, sql.contains("SELECT t1.a, t1.b, t1.ds FROM t1 WHERE ds = '1';")
         && sql.contains("SELECT e.a, e.b, e.ds, c FROM t1 e JOIN t2 ON e.a = t2.a"));
     String plan = ((DataJobCodeOutput) output.getCodeOutput("pot")).getCode().explain(false, false);
-    assertTrue(plan, plan.contains("  filter\n  select\n  data_sink\n")
+    // the partition filter is pruned into the scan
+    assertTrue(plan, plan.contains("  data_source\n  select\n  data_sink\n")
         && plan.contains("  hash_join\n  select\n  data_sink\n"));
   }
 
