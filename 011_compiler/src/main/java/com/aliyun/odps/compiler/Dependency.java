@@ -75,6 +75,13 @@ class Dependency extends TreeScanner<Void, Void> {
   }
 
   @Override
+  public Void visit(DropTableStatement t, Void v) {
+    TableNameRef table = new TableNameRef(TreeExt.clone(t.getName()));
+    outputs.putIfAbsent(key(table), table);
+    return null;
+  }
+
+  @Override
   public Void visit(CreateViewStatement t, Void v) {
     outputs.putIfAbsent(key(t.getName()), t.getName());
     scan(t.getQuery(), v);

@@ -219,6 +219,10 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     QualifiedName name = t.getName().getName();
     String table = name.getName().name();
     TreeExt.setExists(name, context.getTableResolver().resolve(project(name), table) != null);
+    if (TreeExt.exists(name) && !t.checkExists) {
+      error(name, "table.exists", name);
+      return null;
+    }
     TableType partitions = t.getPartitionSchema() == null ? null
         : TreeExt.tableType(t.getPartitionSchema()).replaceTableName(table);
     TableTypeInfo info = new TableTypeInfo(t, null, OdpsTableCategory.OFFLINE,
@@ -251,6 +255,32 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     TreeExt.setTableTypeInfo(t.getName(), info);
     context.getTableResolver().putIfAbsent(project(name), table, info);
     return null;
+  }
+
+  @Override
+  public Void visit(DropTableStatement t, Scope scope) {
+    drop(t.getName(), t.isCheckExists());
+    return null;
+  }
+
+  @Override
+  public Void visit(DropViewStatement t, Scope scope) {
+    drop(t.getName(), t.isCheckExists());
+    return null;
+  }
+
+  /**
+   * A dropped table or view is unknown to the statements after it; dropping one that does not
+   * exist is an error unless IF EXISTS is given.
+   */
+  private void drop(QualifiedName name, boolean ifExists) {
+    String table = name.getName().name();
+    TreeExt.setExists(name, context.getTableResolver().resolve(project(name), table) != null);
+    if (TreeExt.exists(name)) {
+      context.getTableResolver().remove(project(name), table);
+    } else if (!ifExists) {
+      error(name, "table.resolve", name);
+    }
   }
 
   /**

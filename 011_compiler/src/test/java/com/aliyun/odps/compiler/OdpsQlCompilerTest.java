@@ -183,7 +183,7 @@ public class OdpsQlCompilerTest {
     String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
     assertTrue(sql, sql.replace(System.lineSeparator(), "\n").endsWith(
         "INSERT OVERWRITE TABLE p1._tmp_v SELECT a, b FROM t1 WHERE ds = '1' AND a > 1;\n"
-        + "-- 4 depends 2,3; inputs p1._tmp_v\n"
+        + "-- 4 depends 1,2,3; inputs p1._tmp_v\n"
         + "--   input p1._tmp_v TABLE (a BIGINT, b STRING)\n"
         + "SELECT b, count(*) FROM p1._tmp_v GROUP BY b;\n"));
     String pot = pot();
@@ -205,5 +205,55 @@ public class OdpsQlCompilerTest {
     String pot = pot();
     assertTrue(pot, pot.contains("table: \"t1\"") && pot.contains("name: \"GT\"")
         && pot.contains("view_name: \"v1\""));
+  }
+
+  /** The DDL tasks of the pot plan, the first statement's first. */
+  private List<String> ddlTasks() {
+    List<String> ddl = new ArrayList<>();
+    for (DataTask task = ((DataJobCodeOutput) output.getCodeOutput("pot")).getCode().getRoot();
+        task != null; task = task.getDependencies().isEmpty() ? null : task.getDependencies().get(0)) {
+      if (task.getPhysicalPlan() instanceof DdlExecutionPlan) {
+        ddl.add(0, ((DdlExecutionPlan) task.getPhysicalPlan()).getData().toString());
+      }
+    }
+    return ddl;
+  }
+
+  /** A dropped table and view are dropped by their DDL tasks; the table can be created anew. */
+  @Test
+  public void aDropNamesWhatItDropsAndTheScriptCanCreateItAgain() throws Exception {
+    assertEquals(0, compile(T1 + "create view v1 as select a from t1;\n",
+        "drop view v1;\ndrop table t1;\ncreate table t1 (x bigint);\nselect x from t1;",
+        "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertEquals("-- 1\nDROP VIEW v1;\n"
+        + "-- 2; outputs t1\n--   output t1\nDROP TABLE t1;\n"
+        + "-- 3 depends 2; outputs t1\n--   output t1\nCREATE TABLE t1(x BIGINT);\n"
+        + "-- 4 depends 2,3; inputs t1\n--   input t1 TABLE (x BIGINT)\nSELECT x FROM t1;\n",
+        sql.replace(System.lineSeparator(), "\n"));
+    List<String> ddl = ddlTasks();
+    assertEquals(3, ddl.size());
+    assertTrue(ddl.get(0), ddl.get(0).contains("drop_view {\n    project: \"p1\"\n    view_name: \"v1\""));
+    assertTrue(ddl.get(1), ddl.get(1).contains("drop_table {\n    project: \"p1\"\n    table_name: \"t1\""));
+    assertTrue(ddl.get(2), ddl.get(2).contains("create_table {\n    project: \"p1\"\n    table: \"t1\""));
+  }
+
+  /** Creating a table that exists or dropping one that does not is an error, unless IF [NOT] EXISTS. */
+  @Test
+  public void createOverAnExistingTableAndDropOfAMissingOneFailUnlessTheyCheck() throws Exception {
+    assertEquals(2, compile(T1, "create table t1 (x bigint);", "pot"));
+    assertEquals("[TypeError.table.exists]", errors.stream().map(LogItem::getMessageKey)
+        .collect(Collectors.toList()).toString());
+    errors.clear();
+    assertEquals(2, compile(T1, "drop table t2;", "pot"));
+    assertEquals("[TypeError.table.resolve]", errors.stream().map(LogItem::getMessageKey)
+        .collect(Collectors.toList()).toString());
+    errors.clear();
+    // a checked create of an existing table and a checked drop of a missing one do nothing
+    assertEquals(0, compile(T1, "create table if not exists t1 (x bigint);\n"
+        + "drop table if exists t2;", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    assertEquals(Arrays.asList("", ""), ddlTasks());
   }
 }

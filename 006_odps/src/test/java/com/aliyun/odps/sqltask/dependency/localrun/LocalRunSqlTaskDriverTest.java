@@ -1,6 +1,7 @@
 package com.aliyun.odps.sqltask.dependency.localrun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.aliyun.odps.sqltask.ContextCreator;
 import com.aliyun.odps.sqltask.localrun.operation.util.LocalRunUtils;
@@ -109,5 +110,18 @@ public class LocalRunSqlTaskDriverTest {
     // the engine that generates, compiles and runs Java source for the plan gives the same
     codegen = true;
     assertEquals("b,n,s\n\"x\",\"2\",\"4\"\n\"y\",\"1\",\"2\"\n", run(aggregate));
+  }
+
+  /** A dropped table is gone from the local root; a table that exists is not created again. */
+  @Test
+  public void dropTableRemovesTheTableAndCreateDoesNotReplaceOne() throws Exception {
+    salaries();
+    String exists = run("create table t1 (x bigint);");
+    assertTrue(exists, exists.contains("table t1 already exists"));
+    run("drop table t1;");
+    String dropped = run("select name from t1;");
+    assertTrue(dropped, dropped.contains("table t1 cannot be resolved"));
+    run("create table t1 (x bigint);");
+    assertEquals("x\n", run("select x from t1;"));
   }
 }
