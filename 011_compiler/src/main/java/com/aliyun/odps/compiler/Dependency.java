@@ -75,6 +75,13 @@ class Dependency extends TreeScanner<Void, Void> {
   }
 
   @Override
+  public Void visit(CreateTableLikeStatement t, Void v) {
+    outputs.putIfAbsent(key(t.getTable()), t.getTable());
+    scan(t.getLikeTable(), v);
+    return null;
+  }
+
+  @Override
   public Void visit(DropTableStatement t, Void v) {
     TableNameRef table = new TableNameRef(TreeExt.clone(t.getName()));
     outputs.putIfAbsent(key(table), table);

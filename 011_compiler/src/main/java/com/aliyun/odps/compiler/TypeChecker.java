@@ -257,6 +257,34 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     return null;
   }
 
+  /**
+   * The new table takes the columns and partition columns of the table it is like; only that
+   * table is read.
+   */
+  @Override
+  public Void visit(CreateTableLikeStatement t, Scope scope) {
+    scan(t.getLikeTable(), null);
+    TableTypeInfo like = TreeExt.tableTypeInfo(t.getLikeTable());
+    if (like == null) {
+      return null;
+    }
+    QualifiedName name = t.getTable().getName();
+    String table = name.getName().name();
+    TreeExt.setExists(name, context.getTableResolver().resolve(project(name), table) != null);
+    if (TreeExt.exists(name) && !t.checkExists) {
+      error(name, "table.exists", name);
+      return null;
+    }
+    TableTypeInfo info = new TableTypeInfo(t, null, OdpsTableCategory.OFFLINE,
+        like.columnsType.replaceTableName(table),
+        like.partitionsType == null ? null : like.partitionsType.replaceTableName(table), null);
+    TreeExt.setTableTypeInfo(t.getTable(), info);
+    info.table = MetaInfoGen.generate(context.getDefaultProject(), t);
+    TreeExt.setTable(t.getTable(), info.table);
+    context.getTableResolver().putIfAbsent(project(name), table, info);
+    return null;
+  }
+
   @Override
   public Void visit(DropTableStatement t, Scope scope) {
     drop(t.getName(), t.isCheckExists());

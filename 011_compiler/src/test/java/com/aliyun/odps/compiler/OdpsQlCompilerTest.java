@@ -256,4 +256,27 @@ public class OdpsQlCompilerTest {
     assertTrue(errors.toString(), errors.isEmpty());
     assertEquals(Arrays.asList("", ""), ddlTasks());
   }
+
+  /** A table created like another has its columns and partitions; the script writes it. */
+  @Test
+  public void aTableLikeAnotherHasItsColumnsAndPartitions() throws Exception {
+    assertEquals(0, compile(T1, "create table t2 like t1;\n"
+        + "insert overwrite table t2 partition (ds='2') select a, b from t1 where ds = '1';",
+        "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertEquals("-- 1; inputs t1; outputs t2\n"
+        + "--   input t1 TABLE (a BIGINT, b STRING) PARTITIONED BY (ds STRING)\n"
+        + "--   output t2\n"
+        + "CREATE TABLE t2 LIKE t1;\n"
+        + "-- 2 depends 1; inputs t1; outputs t2\n"
+        + "--   input t1 TABLE (a BIGINT, b STRING) PARTITIONED BY (ds STRING)\n"
+        + "--   output t2\n"
+        + "INSERT OVERWRITE TABLE t2 PARTITION (ds='2') SELECT a, b FROM t1 WHERE ds = '1';\n",
+        sql.replace(System.lineSeparator(), "\n"));
+    String pot = pot();
+    assertTrue(pot, pot.contains("  filter\n  data_sink\n") && pot.contains("table: \"t2\"")
+        && pot.contains("create_table_like {\n    project: \"p1\"\n    table: \"t2\"\n"
+        + "    source_project: \"p1\"\n    source_table: \"t1\""));
+  }
 }

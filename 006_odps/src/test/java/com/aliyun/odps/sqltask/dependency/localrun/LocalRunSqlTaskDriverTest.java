@@ -124,4 +124,14 @@ public class LocalRunSqlTaskDriverTest {
     run("create table t1 (x bigint);");
     assertEquals("x\n", run("select x from t1;"));
   }
+
+  /** A table created like another has its columns and none of its rows. */
+  @Test
+  public void aTableCreatedLikeAnotherTakesItsColumns() throws Exception {
+    salaries();
+    run("create table t2 like t1;");
+    assertEquals("name,sal,age\n", run("select name, sal, age from t2;"));
+    run("insert into t2 select name, sal, age from t1 where age > 40;");
+    assertEquals("name,sal,age\n\"c\",\"150\",\"50\"\n", run("select name, sal, age from t2;"));
+  }
 }
