@@ -286,6 +286,13 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
   }
 
   @Override
+  public Void visit(AlterTableAddColumns t, Scope scope) {
+    scan(t.getTable(), null);
+    checkDeclaration(t.getColumnsSchema());
+    return null;
+  }
+
+  @Override
   public Void visit(DropTableStatement t, Scope scope) {
     drop(t.getName(), t.isCheckExists());
     return null;

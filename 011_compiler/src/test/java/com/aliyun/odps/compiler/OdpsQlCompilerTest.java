@@ -279,4 +279,22 @@ public class OdpsQlCompilerTest {
         && pot.contains("create_table_like {\n    project: \"p1\"\n    table: \"t2\"\n"
         + "    source_project: \"p1\"\n    source_table: \"t1\""));
   }
+
+  /** The columns a table is altered to add are typed as declared. */
+  @Test
+  public void aTableGetsTheColumnsItIsAlteredToAdd() throws Exception {
+    assertEquals(0, compile(T1, "alter table t1 add columns (c string, d decimal(10,2));", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String ddl = ddlTasks().get(0);
+    assertTrue(ddl, ddl.contains("table_name: \"t1\"\n    add_columns {\n      name: \"c\"\n"
+        + "      type_info {\n        category: STRING\n")
+        && ddl.contains("category: DECIMAL\n        decimal_type_info {\n          precision: 10\n"
+        + "          scale: 2\n")
+        && ddl.contains("type: ALTER_TABLE_ADD_COLUMNS"));
+
+    errors.clear();
+    assertEquals(2, compile(T1, "alter table t2 add columns (c string);", "pot"));
+    assertEquals("[TypeError.table.resolve]", errors.stream().map(LogItem::getMessageKey)
+        .collect(Collectors.toList()).toString());
+  }
 }

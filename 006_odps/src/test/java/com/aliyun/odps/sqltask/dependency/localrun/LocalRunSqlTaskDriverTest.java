@@ -134,4 +134,14 @@ public class LocalRunSqlTaskDriverTest {
     run("insert into t2 select name, sal, age from t1 where age > 40;");
     assertEquals("name,sal,age\n\"c\",\"150\",\"50\"\n", run("select name, sal, age from t2;"));
   }
+
+  /** Added columns follow the table's columns, empty in the rows it had, written in new rows. */
+  @Test
+  public void columnsAddedToATableAreReadAndWritten() throws Exception {
+    salaries();
+    run("alter table t1 add columns (dept string);");
+    run("insert into t1 values ('e', 90, 60, 'x');");
+    assertEquals("name,dept\n\"a\",null\n\"e\",\"x\"\n",
+        run("select name, dept from t1 where age > 50 or name = 'a';"));
+  }
 }
