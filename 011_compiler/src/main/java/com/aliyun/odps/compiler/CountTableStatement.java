@@ -14,6 +14,11 @@ public class CountTableStatement extends Statement {
   }
 
   @Override
+  public Category getCategory() {
+    return Category.DML;
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -257,7 +257,7 @@ public class TreeScanner<R, P> implements TreeVisitor<R, P> {
 
   @Override
   public R visit(CountTableStatement t, P p) {
-    return null;
+    return scan(t.getTablePartition(), p);
   }
 
   @Override

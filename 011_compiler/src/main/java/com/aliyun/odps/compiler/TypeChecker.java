@@ -292,6 +292,28 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     return null;
   }
 
+  /**
+   * COUNT reads its table; each partition column it names has the type the table gives it.
+   */
+  @Override
+  public Void visit(CountTableStatement t, Scope scope) {
+    super.visit(t, scope);
+    TablePartition partition = t.getTablePartition();
+    TableTypeInfo info = TreeExt.tableTypeInfo(partition.getTable());
+    if (info == null || info.partitionsType == null || partition.getPartitions() == null) {
+      return null;
+    }
+    for (PartitionExpression spec : partition.getPartitions()) {
+      ColumnType column = info.partitionsType.lookup(null, spec.getName().name());
+      if (column == null) {
+        error(spec.getName(), "column.not.found", spec.getName());
+      } else {
+        TreeExt.setType(spec.getName(), column.getType());
+      }
+    }
+    return null;
+  }
+
   @Override
   public Void visit(DropTableStatement t, Scope scope) {
     drop(t.getName(), t.isCheckExists());

@@ -297,4 +297,20 @@ public class OdpsQlCompilerTest {
     assertEquals("[TypeError.table.resolve]", errors.stream().map(LogItem::getMessageKey)
         .collect(Collectors.toList()).toString());
   }
+
+  /** COUNT of a partition is a plan that keeps the partition's rows and counts them. */
+  @Test
+  public void countOfATableIsAPlanThatCountsItsRows() throws Exception {
+    assertEquals(0, compile(T1, "count t1 partition (ds='1');", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String pot = pot();
+    assertTrue(pot, pot.contains("  data_source\n  filter\n  hash_aggregate\n")
+        && pot.contains("name: \"EQ\"") && pot.contains("name: \"__count_count\"")
+        && pot.contains("key: \"internal.odps.sql.count.level\"\n  value: \"partition\""));
+
+    errors.clear();
+    assertEquals(2, compile(T1, "count t1 partition (dt='1');", "pot"));
+    assertEquals("[TypeError.column.not.found]", errors.stream().map(LogItem::getMessageKey)
+        .collect(Collectors.toList()).toString());
+  }
 }

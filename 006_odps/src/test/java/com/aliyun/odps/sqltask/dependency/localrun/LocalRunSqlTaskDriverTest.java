@@ -7,6 +7,7 @@ import com.aliyun.odps.sqltask.ContextCreator;
 import com.aliyun.odps.sqltask.localrun.operation.util.LocalRunUtils;
 import com.aliyun.odps.udf.UDF;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -143,5 +144,21 @@ public class LocalRunSqlTaskDriverTest {
     run("insert into t1 values ('e', 90, 60, 'x');");
     assertEquals("name,dept\n\"a\",null\n\"e\",\"x\"\n",
         run("select name, dept from t1 where age > 50 or name = 'a';"));
+  }
+
+  /** The row count a COUNT statement gives. */
+  private String count(String sql) {
+    return JsonParser.parseString(run(sql)).getAsJsonObject().get("queryResult").getAsString();
+  }
+
+  /** COUNT gives the number of rows of a table, of all its partitions if it has any. */
+  @Test
+  public void countGivesTheRowsOfATable() throws Exception {
+    salaries();
+    assertEquals("4", count("count t1;"));
+    run("create table t3 (name string) partitioned by (ds string);");
+    run("insert into t3 partition (ds='x') values ('a'), ('b');");
+    run("insert into t3 partition (ds='y') values ('c');");
+    assertEquals("3", count("count t3;"));
   }
 }
