@@ -231,6 +231,10 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     QualifiedName name = t.getName().getName();
     String table = name.getName().name();
     TreeExt.setExists(name, context.getTableResolver().resolve(project(name), table) != null);
+    if (TreeExt.exists(name) && !t.checkExists) {
+      error(name, "table.exists", name);
+      return null;
+    }
     TableType partitions = t.getPartitionSchema() == null ? null
         : TreeExt.tableType(t.getPartitionSchema()).replaceTableName(table);
     TableTypeInfo info = new TableTypeInfo(t, null, OdpsTableCategory.OFFLINE,
@@ -263,6 +267,89 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     TreeExt.setTableTypeInfo(t.getName(), info);
     context.getTableResolver().putIfAbsent(project(name), table, info);
     return null;
+  }
+
+  /**
+   * The new table takes the columns and partition columns of the table it is like; only that
+   * table is read.
+   */
+  @Override
+  public Void visit(CreateTableLikeStatement t, Scope scope) {
+    scan(t.getLikeTable(), null);
+    TableTypeInfo like = TreeExt.tableTypeInfo(t.getLikeTable());
+    if (like == null) {
+      return null;
+    }
+    QualifiedName name = t.getTable().getName();
+    String table = name.getName().name();
+    TreeExt.setExists(name, context.getTableResolver().resolve(project(name), table) != null);
+    if (TreeExt.exists(name) && !t.checkExists) {
+      error(name, "table.exists", name);
+      return null;
+    }
+    TableTypeInfo info = new TableTypeInfo(t, null, OdpsTableCategory.OFFLINE,
+        like.columnsType.replaceTableName(table),
+        like.partitionsType == null ? null : like.partitionsType.replaceTableName(table), null);
+    TreeExt.setTableTypeInfo(t.getTable(), info);
+    info.table = MetaInfoGen.generate(context.getDefaultProject(), t);
+    TreeExt.setTable(t.getTable(), info.table);
+    context.getTableResolver().putIfAbsent(project(name), table, info);
+    return null;
+  }
+
+  @Override
+  public Void visit(AlterTableAddColumns t, Scope scope) {
+    scan(t.getTable(), null);
+    checkDeclaration(t.getColumnsSchema());
+    return null;
+  }
+
+  /**
+   * COUNT reads its table; each partition column it names has the type the table gives it.
+   */
+  @Override
+  public Void visit(CountTableStatement t, Scope scope) {
+    super.visit(t, scope);
+    TablePartition partition = t.getTablePartition();
+    TableTypeInfo info = TreeExt.tableTypeInfo(partition.getTable());
+    if (info == null || info.partitionsType == null || partition.getPartitions() == null) {
+      return null;
+    }
+    for (PartitionExpression spec : partition.getPartitions()) {
+      ColumnType column = info.partitionsType.lookup(null, spec.getName().name());
+      if (column == null) {
+        error(spec.getName(), "column.not.found", spec.getName());
+      } else {
+        TreeExt.setType(spec.getName(), column.getType());
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public Void visit(DropTableStatement t, Scope scope) {
+    drop(t.getName(), t.isCheckExists());
+    return null;
+  }
+
+  @Override
+  public Void visit(DropViewStatement t, Scope scope) {
+    drop(t.getName(), t.isCheckExists());
+    return null;
+  }
+
+  /**
+   * A dropped table or view is unknown to the statements after it; dropping one that does not
+   * exist is an error unless IF EXISTS is given.
+   */
+  private void drop(QualifiedName name, boolean ifExists) {
+    String table = name.getName().name();
+    TreeExt.setExists(name, context.getTableResolver().resolve(project(name), table) != null);
+    if (TreeExt.exists(name)) {
+      context.getTableResolver().remove(project(name), table);
+    } else if (!ifExists) {
+      error(name, "table.resolve", name);
+    }
   }
 
   /**

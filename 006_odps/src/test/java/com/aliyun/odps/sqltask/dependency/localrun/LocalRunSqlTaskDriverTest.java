@@ -1,11 +1,13 @@
 package com.aliyun.odps.sqltask.dependency.localrun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.aliyun.odps.sqltask.ContextCreator;
 import com.aliyun.odps.sqltask.localrun.operation.util.LocalRunUtils;
 import com.aliyun.odps.udf.UDF;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -189,5 +191,54 @@ public class LocalRunSqlTaskDriverTest {
         run("select substr(s, 2, 10) as a, substr(s, -3) as b, substr(s, 9) as c,"
             + " regexp_replace(s, 'l', 'L', 2) as d from t3"
             + " where substr('hello', -3) = 'llo' and regexp_replace('abc', 'b', 'X', 2) = 'abc';"));
+  }
+
+  /** A dropped table is gone from the local root; a table that exists is not created again. */
+  @Test
+  public void dropTableRemovesTheTableAndCreateDoesNotReplaceOne() throws Exception {
+    salaries();
+    String exists = run("create table t1 (x bigint);");
+    assertTrue(exists, exists.contains("table t1 already exists"));
+    run("drop table t1;");
+    String dropped = run("select name from t1;");
+    assertTrue(dropped, dropped.contains("table t1 cannot be resolved"));
+    run("create table t1 (x bigint);");
+    assertEquals("x\n", run("select x from t1;"));
+  }
+
+  /** A table created like another has its columns and none of its rows. */
+  @Test
+  public void aTableCreatedLikeAnotherTakesItsColumns() throws Exception {
+    salaries();
+    run("create table t2 like t1;");
+    assertEquals("name,sal,age\n", run("select name, sal, age from t2;"));
+    run("insert into t2 select name, sal, age from t1 where age > 40;");
+    assertEquals("name,sal,age\n\"c\",\"150\",\"50\"\n", run("select name, sal, age from t2;"));
+  }
+
+  /** Added columns follow the table's columns, empty in the rows it had, written in new rows. */
+  @Test
+  public void columnsAddedToATableAreReadAndWritten() throws Exception {
+    salaries();
+    run("alter table t1 add columns (dept string);");
+    run("insert into t1 values ('e', 90, 60, 'x');");
+    assertEquals("name,dept\n\"a\",null\n\"e\",\"x\"\n",
+        run("select name, dept from t1 where age > 50 or name = 'a';"));
+  }
+
+  /** The row count a COUNT statement gives. */
+  private String count(String sql) {
+    return JsonParser.parseString(run(sql)).getAsJsonObject().get("queryResult").getAsString();
+  }
+
+  /** COUNT gives the number of rows of a table, of all its partitions if it has any. */
+  @Test
+  public void countGivesTheRowsOfATable() throws Exception {
+    salaries();
+    assertEquals("4", count("count t1;"));
+    run("create table t3 (name string) partitioned by (ds string);");
+    run("insert into t3 partition (ds='x') values ('a'), ('b');");
+    run("insert into t3 partition (ds='y') values ('c');");
+    assertEquals("3", count("count t3;"));
   }
 }
