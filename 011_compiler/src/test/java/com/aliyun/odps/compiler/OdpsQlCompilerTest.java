@@ -513,7 +513,8 @@ public class OdpsQlCompilerTest {
         + "INSERT OVERWRITE TABLE t2 PARTITION (ds='2') SELECT a, b FROM t1 WHERE ds = '1';\n",
         sql.replace(System.lineSeparator(), "\n"));
     String pot = pot();
-    assertTrue(pot, pot.contains("  filter\n  data_sink\n") && pot.contains("table: \"t2\"")
+    // the partition filter is pruned into the scan
+    assertTrue(pot, pot.contains("  data_source\n  data_sink\n") && pot.contains("table: \"t2\"")
         && pot.contains("create_table_like {\n    project: \"p1\"\n    table: \"t2\"\n"
         + "    source_project: \"p1\"\n    source_table: \"t1\""));
   }
@@ -536,14 +537,13 @@ public class OdpsQlCompilerTest {
         .collect(Collectors.toList()).toString());
   }
 
-  /** COUNT of a partition is a plan that keeps the partition's rows and counts them. */
+  /** COUNT of a partition is a plan that reads the partition's rows (pruned into the scan) and counts them. */
   @Test
   public void countOfATableIsAPlanThatCountsItsRows() throws Exception {
     assertEquals(0, compile(T1, "count t1 partition (ds='1');", "pot"));
     assertTrue(errors.toString(), errors.isEmpty());
     String pot = pot();
-    assertTrue(pot, pot.contains("  data_source\n  filter\n  hash_aggregate\n")
-        && pot.contains("name: \"EQ\"") && pot.contains("name: \"__count_count\"")
+    assertTrue(pot, pot.contains("  streamed_aggregate\n") && pot.contains("name: \"__count_count\"")
         && pot.contains("key: \"internal.odps.sql.count.level\"\n  value: \"partition\""));
 
     errors.clear();
