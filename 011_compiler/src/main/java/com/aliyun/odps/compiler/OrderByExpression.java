@@ -59,7 +59,7 @@ public class OrderByExpression extends SyntaxTreeNode {
 
   @Override
   public String toString() {
-    return expression + (desc ? " DESC" : "") + (nullFirst == desc ? "" : nullFirst ? " NULLS FIRST" : " NULLS LAST");
+    return expression + (desc ? " DESC" : "") + (nullFirst != desc ? "" : nullFirst ? " NULLS FIRST" : " NULLS LAST");
   }
 
   @Override
