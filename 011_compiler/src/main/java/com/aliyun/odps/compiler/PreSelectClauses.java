@@ -73,7 +73,7 @@ public final class PreSelectClauses extends SyntaxTreeNode {
    * The window clause is not checked, so a node holding only windows still counts as empty.
    */
   boolean isEmpty() {
-    return lateralView == null && where == null && groupBy == null && having == null;
+    return lateralView == null && where == null && groupBy == null && having == null && windows == null;
   }
 
   /**

@@ -43,6 +43,11 @@ public class WindowAsClause extends SyntaxTreeNode {
   }
 
   @Override
+  public String toString() {
+    return name + " AS (" + spec + ')';
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -30,6 +30,11 @@ public class WindowClause extends SyntaxTreeNode {
   }
 
   @Override
+  public String toString() {
+    return "WINDOW " + list2Str(windows, ", ");
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -68,6 +68,20 @@ public class WindowSpec extends SyntaxTreeNode {
     }
   }
 
+  /**
+   * The text inside the parentheses of OVER or of a WINDOW definition.
+   */
+  @Override
+  public String toString() {
+    StringBuilder buf = new StringBuilder();
+    for (SyntaxTreeNode part : new SyntaxTreeNode[] {refName, partitionBy, orderBy, windowing}) {
+      if (part != null) {
+        (buf.length() > 0 ? buf.append(' ') : buf).append(part);
+      }
+    }
+    return buf.toString();
+  }
+
   @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);

@@ -47,6 +47,19 @@ public class WindowingBoundary extends SyntaxTreeNode {
   }
 
   @Override
+  public String toString() {
+    String direction = preceding ? " PRECEDING" : " FOLLOWING";
+    switch (boundaryType) {
+      case UNBOUNDED:
+        return "UNBOUNDED" + direction;
+      case CURRENT_ROW:
+        return "CURRENT ROW";
+      default:
+        return valueExp + direction;
+    }
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -43,6 +43,11 @@ public class WindowingRangeClause extends SyntaxTreeNode {
   }
 
   @Override
+  public String toString() {
+    return second == null ? "ROWS " + first : "ROWS BETWEEN " + first + " AND " + second;
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

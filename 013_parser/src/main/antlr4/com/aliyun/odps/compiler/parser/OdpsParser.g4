@@ -615,8 +615,8 @@ window_frame
     ;
 
 window_range_expression
-    : KW_ROWS s=window_frame_start_boundary
-    | KW_ROWS KW_BETWEEN b=window_frame_boundary KW_AND end=window_frame_boundary
+    : KW_ROWS b=window_frame_start_boundary
+    | KW_ROWS KW_BETWEEN s=window_frame_boundary KW_AND end=window_frame_boundary
     ;
 
 window_value_expression
