@@ -108,9 +108,7 @@ public class AlterTableProperties extends AlterTableStatement {
       return super.toString() + " SET COMMENT " + comment + ";";
     }
     if (lifecycleClause != null) {
-      // No space is added after SET, so the lifecycle clause's own text is expected to supply the
-      // leading space.
-      return super.toString() + " SET" + lifecycleClause + ";";
+      return super.toString() + " SET " + lifecycleClause + ";";
     }
     if (changeLogs != null) {
       return super.toString() + " SET CHANGELOGS " + changeLogs + ";";
