@@ -59,6 +59,23 @@ public class ValuesTable extends TableExpression {
     }
   }
 
+  /**
+   * A VALUES clause; as a table source it is in parentheses and followed by its alias.
+   */
+  @Override
+  public String toString() {
+    StringBuilder buf = new StringBuilder("VALUES ");
+    for (int i = 0; i < values.size(); i++) {
+      appendList(buf.append(i > 0 ? ", (" : "("), values.get(i), ", ").append(')');
+    }
+    if (tableName == null) {
+      return buf.toString();
+    }
+    buf.insert(0, '(').append(") ").append(tableName);
+    return columnNames == null ? buf.toString()
+        : appendList(buf.append(" ("), columnNames, ", ").append(')').toString();
+  }
+
   @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
