@@ -62,6 +62,14 @@ public class LateralView extends UnaryTableExpression {
   }
 
   @Override
+  public String toString() {
+    StringBuilder buf = new StringBuilder().append(getOperand()).append(" LATERAL VIEW ");
+    buf.append(outer ? "OUTER " : "").append(function).append(' ').append(tableAlias);
+    return columnAliases.isEmpty() ? buf.toString()
+        : appendList(buf.append(" AS "), columnAliases, ", ").toString();
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

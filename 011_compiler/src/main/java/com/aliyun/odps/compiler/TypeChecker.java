@@ -493,6 +493,39 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     return null;
   }
 
+  /**
+   * The operand's columns, then a column of each field of the function's rows, named by the
+   * column aliases and qualified by the table alias.
+   */
+  @Override
+  public Void visit(LateralView t, Scope scope) {
+    scan(t.getOperand(), null);
+    TableType operand = TreeExt.tableType(t.getOperand());
+    if (failed(operand)) {
+      return null;
+    }
+    call(t.getFunction(), new Scope(operand, scope),
+        new FunctionCategory[] {FunctionCategory.TABLE_VALUED});
+    Type type = TreeExt.type(t.getFunction());
+    if (failed(type)) {
+      return null;
+    }
+    List<Type> types = type instanceof TupleType ? ((TupleType) type).getFieldTypes()
+        : java.util.Collections.singletonList(type);
+    SyntaxTreeNodeList<Identifier> aliases = t.getColumnAliases();
+    if (types.size() != aliases.size()) {
+      error(t, "udtf.alias.count", t.getFunction().getName(), types.size(), aliases.size());
+      return null;
+    }
+    List<ColumnType> columns = new ArrayList<>();
+    for (int k = 0; k < types.size(); k++) {
+      columns.add(new ColumnType(aliases.get(k), aliases.get(k).name(), types.get(k), true));
+    }
+    TreeExt.setType(t, operand.join(
+        new TableType(t, columns).replaceTableName(t.getTableAlias().name())));
+    return null;
+  }
+
   @Override
   public Void visit(SubQuery t, Scope scope) {
     scan(t.getQuery(), scope);
