@@ -191,7 +191,11 @@ public class Clone implements
 
   @Override
   public SyntaxTreeNode visit(CreateUserDefinedFunctionStatement t, Void v) {
-    return new CreateUserDefinedFunctionStatement(t.pt, clone(t.getFunctionName()), clone(t.getClassPath()), clone(t.getResources()), t.isTemporary());
+    // a name given with its project is cloned with it, its qualified name keeping the project
+    SyntaxTreeNode parent = t.getFunctionName().getParent();
+    Identifier name = parent instanceof QualifiedName ? clone((QualifiedName) parent).getName()
+        : clone(t.getFunctionName());
+    return new CreateUserDefinedFunctionStatement(t.pt, name, clone(t.getClassPath()), clone(t.getResources()), t.isTemporary());
   }
 
   @Override

@@ -14,6 +14,11 @@ public class CountTableStatement extends Statement {
   }
 
   @Override
+  public String toString() {
+    return "COUNT " + tablePartition + ";";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -69,6 +69,14 @@ public class CreateUserDefinedFunctionStatement extends Statement {
   }
 
   @Override
+  public String toString() {
+    SyntaxTreeNode name = functionName.getParent() instanceof QualifiedName
+        ? functionName.getParent() : functionName;
+    return "CREATE " + (temporary ? "TEMPORARY " : "") + "FUNCTION " + name + " AS " + classPath
+        + " USING " + list2Str(resources, ", ") + ";";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -36,6 +36,11 @@ public class DropFunctionStatement extends DropStatement {
   }
 
   @Override
+  public String toString() {
+    return "DROP FUNCTION " + (checkExists ? "IF EXISTS " : "") + name + ";";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -36,6 +36,11 @@ public class DropViewStatement extends DropStatement {
   }
 
   @Override
+  public String toString() {
+    return "DROP VIEW " + (checkExists ? "IF EXISTS " : "") + name + ";";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

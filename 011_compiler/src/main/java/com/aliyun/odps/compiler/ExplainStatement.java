@@ -41,6 +41,12 @@ public class ExplainStatement extends Statement {
   }
 
   @Override
+  public String toString() {
+    return "EXPLAIN " + (explainOption == ExplainOption.NONE ? "" : explainOption + " ")
+        + execStatement;
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

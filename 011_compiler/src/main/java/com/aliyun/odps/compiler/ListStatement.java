@@ -2,7 +2,7 @@ package com.aliyun.odps.compiler;
 
 public class ListStatement extends Statement {
   public enum Type {
-    FUNCTIONS, PROJECTS, TEMPORARY_OUTPUT
+    FUNCTIONS, PROJECTS, TEMPORARY_OUTPUT, RESOURCES, TABLES, VOLUMES
   }
 
 
@@ -12,6 +12,11 @@ public class ListStatement extends Statement {
   public ListStatement(ParseTreeInfo pt, ListStatement.Type type) {
     super(pt);
     this.type = type;
+  }
+
+  @Override
+  public String toString() {
+    return "LIST " + (type == Type.TEMPORARY_OUTPUT ? "TEMPORARY OUTPUT" : type.name()) + ";";
   }
 
   @Override

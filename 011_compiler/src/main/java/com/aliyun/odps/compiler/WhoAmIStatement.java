@@ -8,6 +8,11 @@ public class WhoAmIStatement extends AuthorizationStatement {
   }
 
   @Override
+  public String toString() {
+    return "WHOAMI;";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }
