@@ -86,6 +86,23 @@ public class AssignmentStatement extends Statement {
   }
 
   @Override
+  public String toString() {
+    StringBuilder buf = new StringBuilder().append(lhs);
+    if (typeDeclaration != null) {
+      buf.append(' ').append(typeDeclaration);
+    }
+    buf.append(" := ");
+    if (cache) {
+      buf.append("CACHE ");
+      if (cacheProperties != null) {
+        appendList(buf.append("WITH ("), cacheProperties, ", ").append(") ");
+      }
+      buf.append("ON ");
+    }
+    return buf.append(rhs).append(';').toString();
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

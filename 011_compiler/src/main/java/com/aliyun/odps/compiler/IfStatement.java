@@ -61,6 +61,12 @@ public class IfStatement extends Statement {
   }
 
   @Override
+  public String toString() {
+    return "IF (" + condition + ") " + trueStatement
+        + (falseStatement == null ? "" : " ELSE " + falseStatement);
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

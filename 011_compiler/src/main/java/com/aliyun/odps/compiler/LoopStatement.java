@@ -69,6 +69,11 @@ public class LoopStatement extends Statement {
   }
 
   @Override
+  public String toString() {
+    return "LOOP " + loopVariable + " FROM " + lowerBound + " TO " + upperBound + " DO " + body;
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }
