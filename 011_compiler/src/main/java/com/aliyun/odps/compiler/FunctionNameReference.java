@@ -30,6 +30,12 @@ public class FunctionNameReference extends Factor {
   }
 
   @Override
+  public String toString() {
+    Identifier project = name.getProjectName();
+    return "FUNCTION " + (project == null ? "" : project + "::") + name.getName();
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

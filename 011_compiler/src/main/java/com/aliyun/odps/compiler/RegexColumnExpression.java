@@ -20,6 +20,11 @@ public class RegexColumnExpression extends Expression {
   }
 
   @Override
+  public String toString() {
+    return (tableName == null ? "" : tableName + ".") + '`' + regex + '`';
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -35,4 +35,12 @@ public class TableSampleExp extends Expression {
     result = 31 * result + (hasSplitSample ? 1 : 0);
     return result;
   }
+
+  /**
+   * The TABLESAMPLE clause as written, since its parameters are not kept.
+   */
+  @Override
+  public String toString() {
+    return pt.text();
+  }
 }

@@ -747,8 +747,8 @@ public class TreeScanner<R, P> implements TreeVisitor<R, P> {
 
   @Override
   public R visit(TableFactor t, P p) {
+    // a table sample is no visitable node
     R r = scan(t.getTable(), p);
-    r = scanAndReduce(t.getTableSample(), p, r);
     r = scanAndReduce(t.getAlias(), p, r);
     return scanAndReduce(t.getColumns(), p, r);
   }
