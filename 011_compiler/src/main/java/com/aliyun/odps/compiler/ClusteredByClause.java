@@ -62,6 +62,19 @@ public class ClusteredByClause extends SyntaxTreeNode {
   }
 
   @Override
+  public String toString() {
+    StringBuilder buf = new StringBuilder(range ? "RANGE " : "").append("CLUSTERED BY (");
+    appendList(buf, bucketCols, ", ").append(')');
+    if (sortCols != null) {
+      appendList(buf.append(" SORTED BY ("), sortCols, ", ").append(')');
+    }
+    if (numOfBuckets != null) {
+      buf.append(" INTO ").append(numOfBuckets).append(" BUCKETS");
+    }
+    return buf.toString();
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

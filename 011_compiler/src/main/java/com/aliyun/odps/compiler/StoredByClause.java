@@ -43,6 +43,15 @@ public class StoredByClause extends SyntaxTreeNode {
   }
 
   @Override
+  public String toString() {
+    StringBuilder buf = new StringBuilder("STORED BY ").append(storageHandler);
+    if (serDeProperties != null) {
+      appendList(buf.append(" WITH SERDEPROPERTIES ("), serDeProperties, ", ").append(')');
+    }
+    return buf.toString();
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -129,6 +129,12 @@ public class TableFileFormat extends SyntaxTreeNode {
   }
 
   @Override
+  public String toString() {
+    return formatName != null ? "STORED AS " + formatName
+        : "STORED AS INPUTFORMAT " + inputFormat + " OUTPUTFORMAT " + outputFormat;
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

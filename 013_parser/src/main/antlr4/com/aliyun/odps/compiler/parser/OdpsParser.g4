@@ -976,6 +976,8 @@ createTableStatement
         (res=externalTableResource)?
         (prop=tablePropertiesPrefixed)?
         (lifecycle=tableLifecycle)?
+        (KW_INTO shards=Number KW_SHARDS (KW_HUBLIFECYCLE hubLifeCycle=Number)?)?
+        (KW_CHANGELOGS changeLogs=Number)?
         (KW_AS dataSource=queryExpressionWithCTE)?
       )
     ;
