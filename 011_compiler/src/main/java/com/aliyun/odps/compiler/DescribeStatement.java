@@ -36,6 +36,11 @@ public class DescribeStatement extends Statement {
   }
 
   @Override
+  public String toString() {
+    return "DESC " + (extended ? "EXTENDED " : "") + tablePartition + ";";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

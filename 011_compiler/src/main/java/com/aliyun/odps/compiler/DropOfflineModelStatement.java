@@ -12,6 +12,11 @@ public class DropOfflineModelStatement extends Statement {
   }
 
   @Override
+  public String toString() {
+    return "DROP OFFLINEMODEL " + (checkExists ? "IF EXISTS " : "") + modelName + ";";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

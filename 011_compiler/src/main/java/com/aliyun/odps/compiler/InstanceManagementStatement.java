@@ -33,6 +33,11 @@ public class InstanceManagementStatement extends Statement {
   }
 
   @Override
+  public String toString() {
+    return type + " " + instanceId + ";";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

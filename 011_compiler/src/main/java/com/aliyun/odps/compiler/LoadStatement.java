@@ -39,6 +39,12 @@ public class LoadStatement extends Statement {
   }
 
   @Override
+  public String toString() {
+    return "LOAD DATA " + (isLocal ? "LOCAL " : "") + "INPATH " + path
+        + (isOverwrite ? " OVERWRITE" : "") + " INTO TABLE " + table + ";";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

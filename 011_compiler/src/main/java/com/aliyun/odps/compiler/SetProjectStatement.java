@@ -43,6 +43,11 @@ public class SetProjectStatement extends Statement {
   }
 
   @Override
+  public String toString() {
+    return "SETPROJECT " + key + "=" + value + ";";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

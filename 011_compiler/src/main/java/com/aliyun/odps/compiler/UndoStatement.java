@@ -43,6 +43,11 @@ public class UndoStatement extends Statement {
   }
 
   @Override
+  public String toString() {
+    return "UNDO TABLE " + tablePartition + " TO " + logId + ";";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -1181,8 +1181,7 @@ fileFormat
     ;
 
 tabTypeExpr
-    : identifier (DOT identifier)?
-      (identifier (DOT (KW_ELEM_TYPE | KW_KEY_TYPE | KW_VALUE_TYPE | allIdentifiers))*)?
+    : allIdentifiers (DOT (KW_ELEM_TYPE | KW_KEY_TYPE | KW_VALUE_TYPE | allIdentifiers))* identifier?
     ;
 
 allIdentifiers : identifier ;
