@@ -75,6 +75,17 @@ public class GrantPrivilegesStatement extends AuthorizationStatement {
   }
 
   @Override
+  public String toString() {
+    StringBuilder sb = new StringBuilder("GRANT ");
+    if (superPrivilege) sb.append("SUPER ");
+    appendList(sb, privileges, ", ");
+    if (object != null) sb.append(" ON ").append(object);
+    appendList(sb.append(" TO "), principals, ", ");
+    if (properties != null) sb.append(" PRIVILEGEPROPERTIES (").append(list2Str(properties, ", ")).append(")");
+    return sb.append(";").toString();
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

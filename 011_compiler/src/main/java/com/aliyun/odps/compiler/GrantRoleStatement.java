@@ -43,6 +43,11 @@ public class GrantRoleStatement extends AuthorizationStatement {
   }
 
   @Override
+  public String toString() {
+    return "GRANT " + list2Str(roleNames, ", ") + " TO " + list2Str(principals, ", ") + ";";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

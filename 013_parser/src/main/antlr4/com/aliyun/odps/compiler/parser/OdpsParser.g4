@@ -1406,20 +1406,20 @@ authorizationStatement
     ;
 
 grantPrivileges
-    : KW_GRANT privilege (COMMA privilege)* KW_ON privilegeObject KW_TO principalSpecification (COMMA principalSpecification)*
+    : KW_GRANT privilege (COMMA privilege)* KW_ON privilegeObject KW_TO principalSpecification
       withGrantOption? privilegeProperties?
     ;
 
 revokePrivileges
-    : KW_REVOKE grantOptionFor? privilege (COMMA privilege)* KW_ON privilegeObject KW_FROM principalSpecification (COMMA principalSpecification)*
+    : KW_REVOKE grantOptionFor? privilege (COMMA privilege)* KW_ON privilegeObject KW_FROM principalSpecification
       privilegeProperties?
     ;
 
-grantSuperPrivilege : KW_GRANT KW_SUPER privilege (COMMA privilege)* KW_TO user principalIdentifier ;
-revokeSuperPrivilege : KW_REVOKE KW_SUPER privilege (COMMA privilege)* KW_FROM user principalIdentifier ;
+grantSuperPrivilege : KW_GRANT KW_SUPER privilege (COMMA privilege)* KW_TO (KW_USER? user | KW_GROUP principalIdentifier) ;
+revokeSuperPrivilege : KW_REVOKE KW_SUPER privilege (COMMA privilege)* KW_FROM (KW_USER? user | KW_GROUP principalIdentifier) ;
 
-grantRole : KW_GRANT roleName (COMMA roleName)* KW_TO principalSpecification (COMMA principalSpecification)* withAdminOption? ;
-revokeRole : KW_REVOKE adminOptionFor? roleName (COMMA roleName)* KW_FROM principalSpecification (COMMA principalSpecification)* ;
+grantRole : KW_GRANT roleName (COMMA roleName)* KW_TO principalSpecification withAdminOption? ;
+revokeRole : KW_REVOKE adminOptionFor? roleName (COMMA roleName)* KW_FROM principalSpecification ;
 
 createRoleStatement : KW_CREATE KW_ROLE role=identifier (KW_COMMENT comment=stringLiteral)? ;
 dropRoleStatement : KW_DROP KW_ROLE roleName ;
@@ -1458,7 +1458,7 @@ privilegeType
     | KW_DELETE | KW_READ | KW_WRITE | KW_LIST | KW_DESCRIBE | KW_EXECUTE | identifier
     ;
 
-principalSpecification : principalName ;
+principalSpecification : principalName (COMMA principalName)* ;
 
 principalName
     : KW_USER principalIdentifier
@@ -1485,9 +1485,9 @@ removeGroupStatement : KW_REMOVE KW_GROUP principalIdentifier ;
 addAccountProvider : KW_ADD KW_ACCOUNTPROVIDER accountProvider ;
 removeAccountProvider : KW_REMOVE KW_ACCOUNTPROVIDER accountProvider ;
 accountProvider : identifier ;
-user : KW_USER? principalIdentifier ;
+user : principalIdentifier ;
 listUsers : KW_LIST KW_USERS ;
-listGroups : KW_LIST KW_GROUPS (KW_FOR user)? ;
+listGroups : KW_LIST KW_GROUPS (KW_FOR KW_USER? user)? ;
 listRoles : KW_LIST KW_ROLES ;
 listTrustedProjects : KW_LIST KW_TRUSTEDPROJECTS ;
 addTrustedProject : KW_ADD KW_TRUSTEDPROJECT projectName ;
