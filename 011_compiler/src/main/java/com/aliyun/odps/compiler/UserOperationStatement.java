@@ -71,6 +71,23 @@ public class UserOperationStatement extends AuthorizationStatement {
   }
 
   @Override
+  public String toString() {
+    switch (type) {
+      case ADD:
+        return "ADD USER " + userName + (comment == null ? "" : " COMMENT " + comment) + ";";
+      case REMOVE:
+        return "REMOVE USER " + userName + ";";
+      case LIST:
+        return "LIST USERS;";
+      case SHOWROLE:
+        return "SHOW ROLE GRANT USER " + userName + ";";
+      default:
+        return "ALTER USER " + userName + (type == Type.SETPROPS ? " SET" : " UNSET")
+            + " PRIVILEGEPROPERTIES (" + list2Str(props, ", ") + ");";
+    }
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

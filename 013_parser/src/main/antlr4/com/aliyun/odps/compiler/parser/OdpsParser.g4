@@ -1005,7 +1005,8 @@ alterStatement
     | KW_ALTER KW_VIEW tableName KW_AS? viewSuffix=alterViewStatementSuffix
     | KW_ALTER KW_INDEX idxSuffix=alterIndexStatementSuffix
     | KW_ALTER (KW_DATABASE | KW_SCHEMA) dbSuffix=alterDatabaseStatementSuffix
-    | KW_ALTER (u=KW_USER | KW_ROLE) uname=identifier (KW_SET p=tableProperties | KW_UNSET k=tableProperties)
+    | KW_ALTER (u=KW_USER | KW_ROLE) uname=identifier
+      (KW_SET KW_PRIVILEGEPROPERTIES? p=tableProperties | KW_UNSET KW_PRIVILEGEPROPERTIES? k=tableProperties)
     ;
 
 alterTableStatementSuffix
