@@ -90,6 +90,47 @@ public class LabelManagementStatement extends AuthorizationStatement {
   }
 
   @Override
+  public String toString() {
+    StringBuilder sb = new StringBuilder();
+    switch (type) {
+      case CLEAR:
+        return "CLEAR EXPIRED GRANTS;";
+      case SHOW:
+        sb.append("SHOW LABEL").append(label == null ? "" : " " + label).append(" GRANTS");
+        if (table != null) sb.append(" FOR TABLE ").append(table);
+        if (userName != null) sb.append(" FOR USER ").append(user());
+        break;
+      case REVOKE:
+        sb.append("REVOKE LABEL ON TABLE ").append(table).append(columns());
+        sb.append(" FROM USER ").append(user());
+        break;
+      default:
+        sb.append("SET LABEL ").append(category == null ? "" : category).append(label).append(" TO ");
+        if (type == Type.SET && userName == null) {
+          sb.append("TABLE ").append(table).append(columns());
+        } else {
+          sb.append("USER ").append(user());
+        }
+        if (type == Type.GRANT) {
+          sb.append(" ON TABLE ").append(table).append(columns());
+          if (expired != null) sb.append(" WITH EXP ").append(expired);
+        }
+    }
+    if (properties != null) sb.append(" PRIVILEGEPROPERTIES (").append(list2Str(properties, ", ")).append(")");
+    return sb.append(";").toString();
+  }
+
+  private String columns() {
+    return columns == null ? "" : "(" + list2Str(columns, ", ") + ")";
+  }
+
+  /** A user principal by its name, another one with its type, as the USER keyword precedes it. */
+  private String user() {
+    return userName.getType() == PrivilegePrincipal.PrincipalType.USER
+        ? userName.getName().name() : userName.toString();
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

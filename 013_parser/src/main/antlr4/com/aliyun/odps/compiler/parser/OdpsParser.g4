@@ -1396,13 +1396,13 @@ tableName
 
 // ---------------------------------------------------------------- authorization
 authorizationStatement
-    : grantPrivileges | revokePrivileges | grantRole | revokeRole | createRoleStatement | dropRoleStatement
+    : grantPrivileges | revokeLabel | revokePrivileges | grantRole | revokeRole | createRoleStatement | dropRoleStatement
     | showRoleGrants | showRolePrincipals | showRoles | showCurrentRole | setRole | showGrants | showAcl
     | grantSuperPrivilege | revokeSuperPrivilege | addUserStatement | removeUserStatement | addGroupStatement
     | removeGroupStatement | addAccountProvider | removeAccountProvider | listUsers | listGroups | listRoles
     | listTrustedProjects | addTrustedProject | removeTrustedProject | showSecurityConfiguration | whoami
     | putPolicy | getPolicy | createPackage | deletePackage | addToPackage | removeFromPackage | allowPackage
-    | disallowPackage | installPackage | uninstallPackage | showPackages | showItems | grantLabel | revokeLabel
+    | disallowPackage | installPackage | uninstallPackage | showPackages | showItems | grantLabel
     | showLabel | clearExpiredGrants
     ;
 
