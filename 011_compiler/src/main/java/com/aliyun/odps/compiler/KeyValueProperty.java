@@ -44,7 +44,8 @@ public class KeyValueProperty extends SyntaxTreeNode {
 
   @Override
   public String toString() {
-    return key + "=" + value;
+    // a privilege property key is kept without its value
+    return value == null ? key.toString() : key + "=" + value;
   }
 
   @Override

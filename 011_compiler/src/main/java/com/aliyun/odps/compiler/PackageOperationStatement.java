@@ -263,6 +263,58 @@ public class PackageOperationStatement extends AuthorizationStatement {
   }
 
   @Override
+  public String toString() {
+    StringBuilder sb = new StringBuilder();
+    switch (type) {
+      case CREATE:
+        sb.append("CREATE PACKAGE ").append(packageName);
+        break;
+      case DELETE:
+        sb.append("DROP PACKAGE ").append(packageName);
+        break;
+      case DESC:
+        sb.append("DESC PACKAGE ").append(packageName);
+        break;
+      case INSTALL:
+      case UNINSTALL:
+        sb.append(type).append(" PACKAGE ").append(packageName);
+        break;
+      case ADD:
+        sb.append("ADD ").append(localObject).append(" TO PACKAGE ").append(packageName);
+        if (grantedPrivileges != null) {
+          sb.append(" WITH PRIVILEGES ").append(list2Str(grantedPrivileges, ", "));
+        }
+        break;
+      case REMOVE:
+        sb.append("REMOVE ").append(localObject).append(" FROM PACKAGE ").append(packageName);
+        break;
+      case ALLOW:
+      case DISALLOW:
+        sb.append(type).append(" PROJECT ").append(allowedProject).append(" TO INSTALL PACKAGE ")
+            .append(packageName);
+        if (allowedPrivileges != null) {
+          sb.append(" WITH ").append(list2Str(allowedPrivileges, ", "));
+        }
+        if (label != null) sb.append(" USING LABEL ").append(label);
+        if (expire != null) sb.append(" EXPIRED ").append(expire);
+        break;
+      case LIST:
+        sb.append("SHOW PACKAGES");
+        if (packagedObject != null) sb.append(" WITH ").append(packagedObject);
+        break;
+      default:
+        sb.append("SHOW ITEMS");
+        if (packageName != null) sb.append(" FROM PACKAGE ").append(packageName);
+        if (packagedObject != null) sb.append(" ON TYPE ").append(packagedObject);
+        if (packageProject != null) sb.append(" IN ").append(packageProject);
+    }
+    if (properties != null) {
+      sb.append(" PRIVILEGEPROPERTIES (").append(list2Str(properties, ", ")).append(")");
+    }
+    return sb.append(";").toString();
+  }
+
+  @Override
   public Category getCategory() {
     return Category.DDL;
   }

@@ -1333,7 +1333,7 @@ tablePropertiesList : keyValueProperty (COMMA keyValueProperty)* | keyProperty (
 
 keyValueProperty : key=StringLiteral EQUAL value=StringLiteral ;
 
-keyPrivProperty : key=stringLiteral EQUAL value=stringLiteral ;
+keyPrivProperty : key=stringLiteral (EQUAL value=stringLiteral)? ;
 
 keyProperty : key=StringLiteral ;
 
