@@ -43,6 +43,11 @@ public class DeleteStatisticValueStatement extends Statement {
   }
 
   @Override
+  public String toString() {
+    return "ANALYZE TABLE " + table + " DELETE STATISTICS;";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

@@ -69,6 +69,12 @@ public class StatisticInfo extends SyntaxTreeNode {
   }
 
   @Override
+  public String toString() {
+    return category + (columns == null ? "" : " " + list2Str(columns, ", "))
+        + (filter == null ? "" : " " + filter);
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }

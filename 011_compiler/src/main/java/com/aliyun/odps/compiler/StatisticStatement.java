@@ -54,6 +54,11 @@ public class StatisticStatement extends Statement {
   }
 
   @Override
+  public String toString() {
+    return type + " STATISTIC " + table + " " + info + ";";
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }
