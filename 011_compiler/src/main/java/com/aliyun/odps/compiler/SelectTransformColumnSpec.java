@@ -137,6 +137,34 @@ public class SelectTransformColumnSpec extends ColumnSpec {
   }
 
   /**
+   * The TRANSFORM clause that follows SELECT (MAP and REDUCE print in this form too).
+   */
+  @Override
+  public String toString() {
+    StringBuilder buf = appendList(new StringBuilder("TRANSFORM("), inputs, ", ").append(')');
+    if (writerFormat != null) {
+      writerFormat.toString(buf.append(' '));
+    }
+    if (writer != null) {
+      buf.append(" RECORDWRITER ").append(writer);
+    }
+    buf.append(" USING ").append(using);
+    if (resources != null) {
+      appendList(buf.append(" RESOURCES "), resources, ", ");
+    }
+    if (outputs != null) {
+      appendList(buf.append(" AS ("), outputs, ", ").append(')');
+    }
+    if (readerFormat != null) {
+      readerFormat.toString(buf.append(' '));
+    }
+    if (reader != null) {
+      buf.append(" RECORDREADER ").append(reader);
+    }
+    return buf.toString();
+  }
+
+  /**
    * The call of the built-in table-valued function that runs the command on the inputs; it
    * returns the rows of this column spec's table type.
    */

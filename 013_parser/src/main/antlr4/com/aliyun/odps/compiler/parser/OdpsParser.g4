@@ -368,22 +368,22 @@ tableAllColumns
 
 selectTrfmClause
     : KW_SELECT KW_TRANSFORM LPAREN exprs=selectExpressionList RPAREN
-      (inSerde=rowFormat)? (inRec=recordWriter)?
+      (inSerde=tableRowFormat)? inRec=recordWriter
       KW_USING using=stringLiteral (KW_RESOURCES res=resourceList)?
       (KW_AS (LPAREN (aliases=aliasList | columnNameTypeList) RPAREN | aliases=aliasList | columnNameTypeList))?
-      (outSerde=rowFormat)? (outRec=recordReader)?
+      (outSerde=tableRowFormat)? outRec=recordReader
     ;
 
 trfmClause
     : (KW_MAP | KW_REDUCE) exprs=selectExpressionList
-      (inSerde=rowFormat)? (inRec=recordWriter)?
+      (inSerde=tableRowFormat)? inRec=recordWriter
       KW_USING using=stringLiteral (KW_RESOURCES res=resourceList)?
       (KW_AS (LPAREN (aliases=aliasList | columnNameTypeList) RPAREN | aliases=aliasList | columnNameTypeList))?
-      (outSerde=rowFormat)? (outRec=recordReader)?
+      (outSerde=tableRowFormat)? outRec=recordReader
     ;
 
-recordReader : KW_RECORDREADER reader=stringLiteral ;
-recordWriter : KW_RECORDWRITER writer=stringLiteral ;
+recordReader : (KW_RECORDREADER reader=stringLiteral)? ;
+recordWriter : (KW_RECORDWRITER writer=stringLiteral)? ;
 
 rowFormat
     : rowFormatSerde
