@@ -35,6 +35,11 @@ public class TableFunctionRef extends TableRef {
   }
 
   @Override
+  public String toString() {
+    return function.toString();
+  }
+
+  @Override
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }
