@@ -1,6 +1,7 @@
 package com.aliyun.odps.compiler;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -15,6 +16,7 @@ import java.util.Set;
 class Dependency extends TreeScanner<Void, Void> {
   private final Map<String, TableNameRef> inputs = new LinkedHashMap<>();
   private final Map<String, TableNameRef> outputs = new LinkedHashMap<>();
+  private final Set<String> withNames = new HashSet<>();
 
   static void build(CompoundStatement program) {
     List<Statement> done = new ArrayList<>();
@@ -56,8 +58,17 @@ class Dependency extends TreeScanner<Void, Void> {
 
   @Override
   public Void visit(TableNameRef t, Void v) {
-    inputs.putIfAbsent(key(t), t);
+    if (!withNames.contains(key(t))) {
+      inputs.putIfAbsent(key(t), t);
+    }
     return null;
+  }
+
+  /** A WITH name is the statement's own query, not a table it reads. */
+  @Override
+  public Void visit(WithAsClause t, Void v) {
+    withNames.add(t.getFunctionDefinition().getName().toString().toLowerCase());
+    return super.visit(t, v);
   }
 
   @Override
