@@ -252,6 +252,62 @@ public class OdpsQlCompilerTest {
         + errors.get(0).getPos().getLine() + ":" + errors.get(0).getPos().getCol());
   }
 
+  /**
+   * The sql of each kind of statement and clause compiles again to the same sql: ORDER BY,
+   * windows with and without ORDER BY and a named one with a frame, VALUES, a lateral view, a
+   * transform, a WITH join, a table sample, DROP VIEW, functions, tables with buckets, format,
+   * shards, storage handler and lifecycle, ALTER ... SET LIFECYCLE, DESC, EXPLAIN, LIST,
+   * statistics, UNDO, and the authorization, label, package and instance statements.
+   */
+  @Test
+  public void eachKindOfStatementPrintsSqlThatCompilesAgain() throws Exception {
+    assertEquals(0, compile(T1 + "create table t4 (k string, v bigint, arr array<bigint>);\n"
+        + "create view v0 as select k from t4;\n",
+        "select a from t1 where ds = '1' order by a desc limit 3;\n"
+        + "select k, row_number() over (partition by k order by v desc) as r,"
+        + " sum(v) over (partition by k) as s, avg(v) over w as m from t4"
+        + " window w as (order by v rows between 2 preceding and current row);\n"
+        + "insert into table t4 (k, v) values ('a', 1), ('b', 2);\n"
+        + "select x, y from (values (1, 'a'), (2, 'b')) t (x, y);\n"
+        + "select k, p, e from t4 lateral view posexplode(arr) tt as p, e;\n"
+        + "select transform(k, v) using 'cat' as (c, d) from t4;\n"
+        + "with x as (select k from t4), y as (select k from t4 where v > 1)"
+        + " select x.k from x join y on x.k = y.k;\n"
+        + "select k from t4 tablesample (bucket 1 out of 2 on k) s;\n"
+        + "drop view if exists v0;\n"
+        + "create function f1 as 'a.B' using 'r.jar';\n"
+        + "create function p2.f2 as 'a.B' using 'r.jar';\n"
+        + "drop function f1;\n"
+        + "create table t9 (a bigint) clustered by (a) sorted by (a) into 4 buckets stored as orc"
+        + " lifecycle 10;\n"
+        + "create table t8 (a bigint) into 4 shards lifecycle 10;\n"
+        + "create external table t7 (a bigint) stored by 'a.Handler'"
+        + " with serdeproperties ('k'='v') location 'oss://x/y';\n"
+        + "alter table t4 set lifecycle 5;\n"
+        + "desc t4;\n"
+        + "explain select k from t4;\n"
+        + "list resources;\n"
+        + "add statistic t4 table_count;\n"
+        + "analyze table t4 delete statistics;\n"
+        + "undo table t4 to 3;\n"
+        + "grant select on table t4 to user bob;\n"
+        + "grant super write to user bob;\n"
+        + "alter role r1 set ('k'='v');\n"
+        + "set label 2 to table t4 (k);\n"
+        + "revoke label on table t4 from user bob;\n"
+        + "add table t4 to package pk1 privilegeproperties ('a');\n"
+        + "drop offlinemodel m1;\n"
+        + "kill 20240101abc;\n"
+        + "whoami;", "sql"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    // the WITH names are no inputs; the WINDOW clause, DESC and a function's project are kept
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode()
+        .replace(System.lineSeparator(), "\n");
+    assertTrue(sql, sql.contains("-- 7 depends 3; inputs t4\n--   input t4 TABLE")
+        && sql.contains(" FROM t4 WINDOW w AS (ORDER BY v ROWS BETWEEN 2 PRECEDING AND CURRENT ROW);")
+        && sql.contains("\nDESC t4;\n") && sql.contains("\nCREATE FUNCTION p2.f2 AS"));
+  }
+
   /** Each branch of a multi-insert (the form 001's OdpsUtil sends) reads the statement's FROM. */
   @Test
   public void eachBranchOfAMultiInsertReadsItsFrom() throws Exception {
