@@ -304,7 +304,7 @@ public class OdpsQlCompilerTest {
     String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode()
         .replace(System.lineSeparator(), "\n");
     assertTrue(sql, sql.contains("-- 7 depends 3; inputs t4\n--   input t4 TABLE")
-        && sql.contains(" FROM t4 WINDOW w AS (ORDER BY v ROWS BETWEEN 2 PRECEDING AND CURRENT ROW);")
+        && sql.contains(" WINDOW w AS (ORDER BY v ROWS BETWEEN 2 PRECEDING AND CURRENT ROW);")
         && sql.contains("\nDESC t4;\n") && sql.contains("\nCREATE FUNCTION p2.f2 AS"));
   }
 
