@@ -1,5 +1,7 @@
 package com.aliyun.odps.compiler;
 
+import com.aliyun.odps.compiler.operator.OperatorType;
+
 public class BinaryExpression extends Expression {
   protected static final int CHILD_COUNT = 3;
 
@@ -72,6 +74,9 @@ public class BinaryExpression extends Expression {
 
   @Override
   public String toString() {
+    if (operator.type == OperatorType.INDEX) {
+      return operand(lhs, false) + "[" + rhs + "]";
+    }
     return operand(lhs, false) + " " + operator + " " + operand(rhs, true);
   }
 

@@ -255,15 +255,18 @@ public class OdpsQlCompilerTest {
   /**
    * The sql of each kind of statement and clause compiles again to the same sql: ORDER BY,
    * windows with and without ORDER BY and a named one with a frame, VALUES, a lateral view, a
-   * transform, a WITH join, a table sample, DROP VIEW, functions, tables with buckets, format,
-   * shards, storage handler and lifecycle, ALTER ... SET LIFECYCLE, DESC, EXPLAIN, LIST,
-   * statistics, UNDO, and the authorization, label, package and instance statements.
+   * transform, a WITH join, a table sample, intervals, SET, DROP VIEW, functions, tables with
+   * buckets, format, shards, storage handler and lifecycle, ALTER ... SET LIFECYCLE, DESC,
+   * EXPLAIN, LIST, statistics, UNDO, and the authorization, label, package and instance
+   * statements.
    */
   @Test
   public void eachKindOfStatementPrintsSqlThatCompilesAgain() throws Exception {
     assertEquals(0, compile(T1 + "create table t4 (k string, v bigint, arr array<bigint>);\n"
         + "create view v0 as select k from t4;\n",
-        "select a from t1 where ds = '1' order by a desc limit 3;\n"
+        "set odps.sql.x=1;\n"
+        + "select a from t1 where ds = '1' order by a desc limit 3;\n"
+        + "select interval '1' day, interval '1-3' year to month from t1 where ds = '1';\n"
         + "select k, row_number() over (partition by k order by v desc) as r,"
         + " sum(v) over (partition by k) as s, avg(v) over w as m from t4"
         + " window w as (order by v rows between 2 preceding and current row);\n"
@@ -292,6 +295,7 @@ public class OdpsQlCompilerTest {
         + "undo table t4 to 3;\n"
         + "grant select on table t4 to user bob;\n"
         + "grant super write to user bob;\n"
+        + "show grants for user bob;\n"
         + "alter role r1 set ('k'='v');\n"
         + "set label 2 to table t4 (k);\n"
         + "revoke label on table t4 from user bob;\n"
@@ -300,10 +304,12 @@ public class OdpsQlCompilerTest {
         + "kill 20240101abc;\n"
         + "whoami;", "sql"));
     assertTrue(errors.toString(), errors.isEmpty());
-    // the WITH names are no inputs; the WINDOW clause, DESC and a function's project are kept
+    // the WITH names are no inputs; the SET value, the WINDOW clause, DESC and a function's
+    // project are kept
     String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode()
         .replace(System.lineSeparator(), "\n");
-    assertTrue(sql, sql.contains("-- 7 depends 3; inputs t4\n--   input t4 TABLE")
+    assertTrue(sql, sql.contains("-- 9 depends 5; inputs t4\n--   input t4 TABLE")
+        && sql.contains("\nSET odps.sql.x=1;\n")
         && sql.contains(" WINDOW w AS (ORDER BY v ROWS BETWEEN 2 PRECEDING AND CURRENT ROW);")
         && sql.contains("\nDESC t4;\n") && sql.contains("\nCREATE FUNCTION p2.f2 AS"));
   }

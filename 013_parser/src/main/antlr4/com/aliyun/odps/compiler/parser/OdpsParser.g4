@@ -11,7 +11,7 @@ statement
     : funDef=functionDefinition
     | explainStatement SEMICOLON
     | execStatement SEMICOLON
-    | setStatement
+    | setStatement SEMICOLON
     | setProjectStatement
     | ifStatement
     | loopStatement
@@ -112,7 +112,7 @@ setStatement
         KW_TO (KW_USER p=principalName | KW_TABLE t=identifier (LPAREN cols=columnNameList RPAREN)?)
       | KW_SKEWINFO skewInfo=skewInfoVal
       | key=anythingButEqualOrSemi EQUAL (val+=anythingButSemi)*
-      ) SEMICOLON
+      )
     ;
 
 anythingButEqualOrSemi : (~(EQUAL | SEMICOLON))+ ;
@@ -1433,7 +1433,8 @@ setRole : KW_SET KW_ROLE (KW_ALL | identifier) ;
 
 showGrants
     : KW_SHOW KW_GRANT principalName? (KW_ON privilegeObjectType? privilegeObject)? privilegeProperties?
-    | KW_SHOW KW_GRANTS (KW_FOR principalName)? (KW_ON privilegeObjectType)? privilegeProperties?
+    | KW_SHOW KW_GRANTS (KW_FOR? principalName)? (KW_ON (KW_TYPE? privilegeObjectType | privilegeObject))?
+      privilegeProperties?
     ;
 
 showAcl : KW_SHOW KW_ACL KW_FOR privilegeObjectName (KW_ON KW_TYPE privilegeObjectType)? ;
