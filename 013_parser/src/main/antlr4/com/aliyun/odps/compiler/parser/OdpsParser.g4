@@ -11,7 +11,7 @@ statement
     : funDef=functionDefinition
     | explainStatement SEMICOLON
     | execStatement SEMICOLON
-    | setStatement
+    | setStatement SEMICOLON
     | setProjectStatement
     | ifStatement
     | loopStatement
@@ -112,7 +112,7 @@ setStatement
         KW_TO (KW_USER p=principalName | KW_TABLE t=identifier (LPAREN cols=columnNameList RPAREN)?)
       | KW_SKEWINFO skewInfo=skewInfoVal
       | key=anythingButEqualOrSemi EQUAL (val+=anythingButSemi)*
-      ) SEMICOLON
+      )
     ;
 
 anythingButEqualOrSemi : (~(EQUAL | SEMICOLON))+ ;
@@ -368,22 +368,22 @@ tableAllColumns
 
 selectTrfmClause
     : KW_SELECT KW_TRANSFORM LPAREN exprs=selectExpressionList RPAREN
-      (inSerde=rowFormat)? (inRec=recordWriter)?
+      (inSerde=tableRowFormat)? inRec=recordWriter
       KW_USING using=stringLiteral (KW_RESOURCES res=resourceList)?
       (KW_AS (LPAREN (aliases=aliasList | columnNameTypeList) RPAREN | aliases=aliasList | columnNameTypeList))?
-      (outSerde=rowFormat)? (outRec=recordReader)?
+      (outSerde=tableRowFormat)? outRec=recordReader
     ;
 
 trfmClause
     : (KW_MAP | KW_REDUCE) exprs=selectExpressionList
-      (inSerde=rowFormat)? (inRec=recordWriter)?
+      (inSerde=tableRowFormat)? inRec=recordWriter
       KW_USING using=stringLiteral (KW_RESOURCES res=resourceList)?
       (KW_AS (LPAREN (aliases=aliasList | columnNameTypeList) RPAREN | aliases=aliasList | columnNameTypeList))?
-      (outSerde=rowFormat)? (outRec=recordReader)?
+      (outSerde=tableRowFormat)? outRec=recordReader
     ;
 
-recordReader : KW_RECORDREADER reader=stringLiteral ;
-recordWriter : KW_RECORDWRITER writer=stringLiteral ;
+recordReader : (KW_RECORDREADER reader=stringLiteral)? ;
+recordWriter : (KW_RECORDWRITER writer=stringLiteral)? ;
 
 rowFormat
     : rowFormatSerde
@@ -615,8 +615,8 @@ window_frame
     ;
 
 window_range_expression
-    : KW_ROWS s=window_frame_start_boundary
-    | KW_ROWS KW_BETWEEN b=window_frame_boundary KW_AND end=window_frame_boundary
+    : KW_ROWS b=window_frame_start_boundary
+    | KW_ROWS KW_BETWEEN s=window_frame_boundary KW_AND end=window_frame_boundary
     ;
 
 window_value_expression
@@ -976,6 +976,8 @@ createTableStatement
         (res=externalTableResource)?
         (prop=tablePropertiesPrefixed)?
         (lifecycle=tableLifecycle)?
+        (KW_INTO shards=Number KW_SHARDS (KW_HUBLIFECYCLE hubLifeCycle=Number)?)?
+        (KW_CHANGELOGS changeLogs=Number)?
         (KW_AS dataSource=queryExpressionWithCTE)?
       )
     ;
@@ -1003,7 +1005,8 @@ alterStatement
     | KW_ALTER KW_VIEW tableName KW_AS? viewSuffix=alterViewStatementSuffix
     | KW_ALTER KW_INDEX idxSuffix=alterIndexStatementSuffix
     | KW_ALTER (KW_DATABASE | KW_SCHEMA) dbSuffix=alterDatabaseStatementSuffix
-    | KW_ALTER (u=KW_USER | KW_ROLE) uname=identifier (KW_SET p=tableProperties | KW_UNSET k=tableProperties)
+    | KW_ALTER (u=KW_USER | KW_ROLE) uname=identifier
+      (KW_SET KW_PRIVILEGEPROPERTIES? p=tableProperties | KW_UNSET KW_PRIVILEGEPROPERTIES? k=tableProperties)
     ;
 
 alterTableStatementSuffix
@@ -1179,8 +1182,7 @@ fileFormat
     ;
 
 tabTypeExpr
-    : identifier (DOT identifier)?
-      (identifier (DOT (KW_ELEM_TYPE | KW_KEY_TYPE | KW_VALUE_TYPE | allIdentifiers))*)?
+    : allIdentifiers (DOT (KW_ELEM_TYPE | KW_KEY_TYPE | KW_VALUE_TYPE | allIdentifiers))* identifier?
     ;
 
 allIdentifiers : identifier ;
@@ -1331,7 +1333,7 @@ tablePropertiesList : keyValueProperty (COMMA keyValueProperty)* | keyProperty (
 
 keyValueProperty : key=StringLiteral EQUAL value=StringLiteral ;
 
-keyPrivProperty : key=stringLiteral EQUAL value=stringLiteral ;
+keyPrivProperty : key=stringLiteral (EQUAL value=stringLiteral)? ;
 
 keyProperty : key=StringLiteral ;
 
@@ -1394,31 +1396,31 @@ tableName
 
 // ---------------------------------------------------------------- authorization
 authorizationStatement
-    : grantPrivileges | revokePrivileges | grantRole | revokeRole | createRoleStatement | dropRoleStatement
+    : grantPrivileges | revokeLabel | revokePrivileges | grantRole | revokeRole | createRoleStatement | dropRoleStatement
     | showRoleGrants | showRolePrincipals | showRoles | showCurrentRole | setRole | showGrants | showAcl
     | grantSuperPrivilege | revokeSuperPrivilege | addUserStatement | removeUserStatement | addGroupStatement
     | removeGroupStatement | addAccountProvider | removeAccountProvider | listUsers | listGroups | listRoles
     | listTrustedProjects | addTrustedProject | removeTrustedProject | showSecurityConfiguration | whoami
     | putPolicy | getPolicy | createPackage | deletePackage | addToPackage | removeFromPackage | allowPackage
-    | disallowPackage | installPackage | uninstallPackage | showPackages | showItems | grantLabel | revokeLabel
+    | disallowPackage | installPackage | uninstallPackage | showPackages | showItems | grantLabel
     | showLabel | clearExpiredGrants
     ;
 
 grantPrivileges
-    : KW_GRANT privilege (COMMA privilege)* KW_ON privilegeObject KW_TO principalSpecification (COMMA principalSpecification)*
+    : KW_GRANT privilege (COMMA privilege)* KW_ON privilegeObject KW_TO principalSpecification
       withGrantOption? privilegeProperties?
     ;
 
 revokePrivileges
-    : KW_REVOKE grantOptionFor? privilege (COMMA privilege)* KW_ON privilegeObject KW_FROM principalSpecification (COMMA principalSpecification)*
+    : KW_REVOKE grantOptionFor? privilege (COMMA privilege)* KW_ON privilegeObject KW_FROM principalSpecification
       privilegeProperties?
     ;
 
-grantSuperPrivilege : KW_GRANT KW_SUPER privilege (COMMA privilege)* KW_TO user principalIdentifier ;
-revokeSuperPrivilege : KW_REVOKE KW_SUPER privilege (COMMA privilege)* KW_FROM user principalIdentifier ;
+grantSuperPrivilege : KW_GRANT KW_SUPER privilege (COMMA privilege)* KW_TO (KW_USER? user | KW_GROUP principalIdentifier) ;
+revokeSuperPrivilege : KW_REVOKE KW_SUPER privilege (COMMA privilege)* KW_FROM (KW_USER? user | KW_GROUP principalIdentifier) ;
 
-grantRole : KW_GRANT roleName (COMMA roleName)* KW_TO principalSpecification (COMMA principalSpecification)* withAdminOption? ;
-revokeRole : KW_REVOKE adminOptionFor? roleName (COMMA roleName)* KW_FROM principalSpecification (COMMA principalSpecification)* ;
+grantRole : KW_GRANT roleName (COMMA roleName)* KW_TO principalSpecification withAdminOption? ;
+revokeRole : KW_REVOKE adminOptionFor? roleName (COMMA roleName)* KW_FROM principalSpecification ;
 
 createRoleStatement : KW_CREATE KW_ROLE role=identifier (KW_COMMENT comment=stringLiteral)? ;
 dropRoleStatement : KW_DROP KW_ROLE roleName ;
@@ -1431,7 +1433,8 @@ setRole : KW_SET KW_ROLE (KW_ALL | identifier) ;
 
 showGrants
     : KW_SHOW KW_GRANT principalName? (KW_ON privilegeObjectType? privilegeObject)? privilegeProperties?
-    | KW_SHOW KW_GRANTS (KW_FOR principalName)? (KW_ON privilegeObjectType)? privilegeProperties?
+    | KW_SHOW KW_GRANTS (KW_FOR? principalName)? (KW_ON (KW_TYPE? privilegeObjectType | privilegeObject))?
+      privilegeProperties?
     ;
 
 showAcl : KW_SHOW KW_ACL KW_FOR privilegeObjectName (KW_ON KW_TYPE privilegeObjectType)? ;
@@ -1457,7 +1460,7 @@ privilegeType
     | KW_DELETE | KW_READ | KW_WRITE | KW_LIST | KW_DESCRIBE | KW_EXECUTE | identifier
     ;
 
-principalSpecification : principalName ;
+principalSpecification : principalName (COMMA principalName)* ;
 
 principalName
     : KW_USER principalIdentifier
@@ -1484,9 +1487,9 @@ removeGroupStatement : KW_REMOVE KW_GROUP principalIdentifier ;
 addAccountProvider : KW_ADD KW_ACCOUNTPROVIDER accountProvider ;
 removeAccountProvider : KW_REMOVE KW_ACCOUNTPROVIDER accountProvider ;
 accountProvider : identifier ;
-user : KW_USER? principalIdentifier ;
+user : principalIdentifier ;
 listUsers : KW_LIST KW_USERS ;
-listGroups : KW_LIST KW_GROUPS (KW_FOR user)? ;
+listGroups : KW_LIST KW_GROUPS (KW_FOR KW_USER? user)? ;
 listRoles : KW_LIST KW_ROLES ;
 listTrustedProjects : KW_LIST KW_TRUSTEDPROJECTS ;
 addTrustedProject : KW_ADD KW_TRUSTEDPROJECT projectName ;
