@@ -178,6 +178,25 @@ public class LocalRunSqlTaskDriverTest {
             + " find_in_set(a, 'r,p') as s from t2;"));
   }
 
+  /** DATETIME values, of columns and of constants, reach the date functions as dates in both engines. */
+  @Test
+  public void datetimeColumnsAndConstantsAreDatesInBothEngines() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t (name string, a string, b string, x bigint, s string, d1 datetime, d2 datetime);");
+    run("insert into t values ('ann', 'p', 'q', 1, 'hello', datetime '2024-01-03 12:00:00',"
+        + " datetime '2024-01-01 12:00:00'), ('bob', 'r', null, 2, 'abc', datetime '2024-03-01 12:00:00',"
+        + " datetime '2024-02-28 12:00:00');");
+    String query = "select toupper(name), concat(a, b), a || b, coalesce(x, 0), if(x > 1, 'y', 'n'),"
+        + " x in (1, 2), substr(s, 1, 2), datediff(d1, d2, 'dd'),"
+        + " datediff(d1, datetime '2024-01-01 12:00:00', 'dd') as c from t;";
+    String rows = "_c0,_c1,_c2,_c3,_c4,_c5,_c6,_c7,c\n"
+        + "\"ANN\",\"pq\",\"pq\",\"1\",\"n\",\"true\",\"he\",\"2\",\"2\"\n"
+        + "\"BOB\",null,null,\"2\",\"y\",\"true\",\"ab\",\"2\",\"60\"\n";
+    assertEquals(rows, run(query));
+    codegen = true;
+    assertEquals(rows, run(query));
+  }
+
   /**
    * SUBSTR and REGEXP_REPLACE at their edges, as the local run computes them over rows and as the
    * compiler folds them in the filter.

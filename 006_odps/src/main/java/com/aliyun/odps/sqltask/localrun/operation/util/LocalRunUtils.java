@@ -267,7 +267,7 @@ public class LocalRunUtils {
 
   /**
    * Returns the first field set, tested in this order; null when none is set. Decimal text becomes
-   * a BigDecimal.
+   * a BigDecimal, datetime milliseconds a Date.
    */
   public static Object getConstantObject(ExpressionProtos.Constant constant) {
     if (constant.hasBigInt()) {
@@ -285,7 +285,7 @@ public class LocalRunUtils {
     } else if (constant.hasDate()) {
       return constant.getDate();
     } else if (constant.hasDatetime()) {
-      return constant.getDatetime();
+      return new java.util.Date(constant.getDatetime());
     } else if (constant.hasDecimal()) {
       return new BigDecimal(constant.getDecimal());
     } else if (constant.hasDouble()) {
@@ -321,7 +321,8 @@ public class LocalRunUtils {
 
   /**
    * Produces a Java source expression for the constant. Strings are escaped and quoted; timestamps
-   * become a quoted java.sql.Timestamp string. Unmatched kinds fall back to the protobuf text.
+   * become a quoted java.sql.Timestamp string, datetimes a Date. Unmatched kinds fall back to the
+   * protobuf text.
    */
   public static String getConstantLiteral(ExpressionProtos.Constant constant) {
     Object constObj = getConstantObject(constant);
@@ -350,6 +351,8 @@ public class LocalRunUtils {
       return String.format("\"%s\"", new Timestamp(time).toString());
     } else if (constObj instanceof BigDecimal) {
       return "new java.math.BigDecimal(" + constObj.toString() + ")";
+    } else if (constObj instanceof java.util.Date) {
+      return "new java.util.Date(" + ((java.util.Date) constObj).getTime() + "L)";
     }
 
     return constant.toString();
