@@ -111,6 +111,17 @@ public class LocalRunSqlTaskDriverTest {
         run("select name, age from t1;"));
   }
 
+  /** The generating engine, as the default one, creates the partition an insert writes first. */
+  @Test
+  public void theGeneratingEngineCreatesThePartitionItInsertsInto() throws Exception {
+    codegen = true;
+    salaries();
+    run("create table t3 (name string, age bigint) partitioned by (ds string);");
+    run("insert overwrite table t3 partition (ds='x') select name, age from t1 where sal < 160;");
+    assertEquals("name,age,ds\n\"a\",\"30\",\"x\"\n\"c\",\"50\",\"x\"\n\"d\",\"20\",\"x\"\n",
+        run("select name, age, ds from t3;"));
+  }
+
   @Test
   public void queriesOverLocalTablesRunBuiltInWindowAggregateAndJarFunctions() throws Exception {
     LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());

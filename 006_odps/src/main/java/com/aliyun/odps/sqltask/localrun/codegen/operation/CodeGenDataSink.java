@@ -37,6 +37,7 @@ public class CodeGenDataSink extends DataSink implements ICodeGenerator {
     classesToImport.add("java.util.*");
     classesToImport.add("com.aliyun.odps.sqltask.dependency.localrun.model.*");
     classesToImport.add("com.aliyun.odps.sqltask.dependency.localrun.LocalRunConfigs");
+    classesToImport.add("com.aliyun.odps.sqltask.dependency.localrun.meta.PartitionProcessor");
     classesToImport.add("org.apache.commons.lang3.tuple.ImmutablePair");
   }
 
@@ -124,6 +125,14 @@ public class CodeGenDataSink extends DataSink implements ICodeGenerator {
     List<String> ret = new ArrayList<>();
     ret.add("LocalRunTable localTable = new LocalRunTable(projectName, tableName);");
     ret.add("List<ImmutablePair<String, Object>> partValues = getPartitionValues(tableSink);");
+
+    // a partition that does not exist yet is created, and the table reloaded to see it
+    ret.add("if(localTable.getPartition(partValues) == null) {");
+    ret.add("  PartitionProcessor proc = new PartitionProcessor();");
+    ret.add("  proc.addPartitionMeta(projectName, tableName, partValues);");
+    ret.add("  proc.addPartitionData(projectName, tableName, partValues);");
+    ret.add("  localTable = new LocalRunTable(projectName, tableName);");
+    ret.add("}");
 
     ret.add("if(tableSink.getIsOverwrite()) {");
     ret.add("  localTable.getPartition(partValues).getData().clearData();");
