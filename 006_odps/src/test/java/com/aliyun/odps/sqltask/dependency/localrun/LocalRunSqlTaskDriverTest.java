@@ -223,6 +223,15 @@ public class LocalRunSqlTaskDriverTest {
             + " where substr('hello', -3) = 'llo' and regexp_replace('abc', 'b', 'X', 2) = 'abc';"));
   }
 
+  /** A table with a DECIMAL(p,s) column is written and read. */
+  @Test
+  public void aDecimalColumnWithPrecisionAndScaleIsReadAndWritten() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t4 (name string, v decimal(10,2));");
+    run("insert into t4 values ('a', 1.25BD), ('b', 10.5BD);");
+    assertEquals("name,v\n\"b\",\"10.5\"\n", run("select name, v from t4 where v > 2;"));
+  }
+
   /** A dropped table is gone from the local root; a table that exists is not created again. */
   @Test
   public void dropTableRemovesTheTableAndCreateDoesNotReplaceOne() throws Exception {

@@ -532,18 +532,18 @@ public class LocalRunUtils {
   }
 
   /**
-   * Commas inside angle brackets belong to nested types, so they are swapped for '#' before
-   * splitting and restored after. Example: "a:int,b:map<string,int>" yields "a:int" and
-   * "b:map<string,int>". A literal '#' in the input would also come back as ','.
+   * Commas inside angle brackets or parentheses belong to nested types or DECIMAL(p,s), so they
+   * are swapped for '#' before splitting and restored after. Example: "a:int,b:map<string,int>"
+   * yields "a:int" and "b:map<string,int>". A literal '#' in the input would also come back as ','.
    */
   private static List<String> splitColumnLine(String colLine) {
     StringBuilder sb = new StringBuilder(colLine);
     char replaceChar = '#';
     int quoteLevel = 0;
     for(int i = 0; i < sb.length();i++) {
-      if(sb.charAt(i) == '<'){
+      if(sb.charAt(i) == '<' || sb.charAt(i) == '('){
         quoteLevel += 1;
-      } else if (sb.charAt(i) == '>') {
+      } else if (sb.charAt(i) == '>' || sb.charAt(i) == ')') {
         quoteLevel -= 1;
       } else if ((sb.charAt(i) == ',') && (quoteLevel > 0)) {
         sb.setCharAt(i, replaceChar);
