@@ -111,6 +111,17 @@ public class LocalRunSqlTaskDriverTest {
         run("select name, age from t1;"));
   }
 
+  /** The generating engine, as the default one, creates the partition an insert writes first. */
+  @Test
+  public void theGeneratingEngineCreatesThePartitionItInsertsInto() throws Exception {
+    codegen = true;
+    salaries();
+    run("create table t3 (name string, age bigint) partitioned by (ds string);");
+    run("insert overwrite table t3 partition (ds='x') select name, age from t1 where sal < 160;");
+    assertEquals("name,age,ds\n\"a\",\"30\",\"x\"\n\"c\",\"50\",\"x\"\n\"d\",\"20\",\"x\"\n",
+        run("select name, age, ds from t3;"));
+  }
+
   @Test
   public void queriesOverLocalTablesRunBuiltInWindowAggregateAndJarFunctions() throws Exception {
     LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
@@ -178,6 +189,25 @@ public class LocalRunSqlTaskDriverTest {
             + " find_in_set(a, 'r,p') as s from t2;"));
   }
 
+  /** DATETIME values, of columns and of constants, reach the date functions as dates in both engines. */
+  @Test
+  public void datetimeColumnsAndConstantsAreDatesInBothEngines() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t (name string, a string, b string, x bigint, s string, d1 datetime, d2 datetime);");
+    run("insert into t values ('ann', 'p', 'q', 1, 'hello', datetime '2024-01-03 12:00:00',"
+        + " datetime '2024-01-01 12:00:00'), ('bob', 'r', null, 2, 'abc', datetime '2024-03-01 12:00:00',"
+        + " datetime '2024-02-28 12:00:00');");
+    String query = "select toupper(name), concat(a, b), a || b, coalesce(x, 0), if(x > 1, 'y', 'n'),"
+        + " x in (1, 2), substr(s, 1, 2), datediff(d1, d2, 'dd'),"
+        + " datediff(d1, datetime '2024-01-01 12:00:00', 'dd') as c from t;";
+    String rows = "_c0,_c1,_c2,_c3,_c4,_c5,_c6,_c7,c\n"
+        + "\"ANN\",\"pq\",\"pq\",\"1\",\"n\",\"true\",\"he\",\"2\",\"2\"\n"
+        + "\"BOB\",null,null,\"2\",\"y\",\"true\",\"ab\",\"2\",\"60\"\n";
+    assertEquals(rows, run(query));
+    codegen = true;
+    assertEquals(rows, run(query));
+  }
+
   /**
    * SUBSTR and REGEXP_REPLACE at their edges, as the local run computes them over rows and as the
    * compiler folds them in the filter.
@@ -191,6 +221,15 @@ public class LocalRunSqlTaskDriverTest {
         run("select substr(s, 2, 10) as a, substr(s, -3) as b, substr(s, 9) as c,"
             + " regexp_replace(s, 'l', 'L', 2) as d from t3"
             + " where substr('hello', -3) = 'llo' and regexp_replace('abc', 'b', 'X', 2) = 'abc';"));
+  }
+
+  /** A table with a DECIMAL(p,s) column is written and read. */
+  @Test
+  public void aDecimalColumnWithPrecisionAndScaleIsReadAndWritten() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t4 (name string, v decimal(10,2));");
+    run("insert into t4 values ('a', 1.25BD), ('b', 10.5BD);");
+    assertEquals("name,v\n\"b\",\"10.5\"\n", run("select name, v from t4 where v > 2;"));
   }
 
   /** A dropped table is gone from the local root; a table that exists is not created again. */
