@@ -1130,6 +1130,17 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
 
   @Override
   public Void visit(Select t, Context v) {
+    // an unnamed expression keeps the name _c<i> the type checker gave it, which the select would
+    // lose once aggregation or a subquery turns it into a read of a generated column
+    SyntaxTreeNodeList<ColumnSpec> specs = t.getSelect().getColumns();
+    for (int i = 0; i < specs.size(); i++) {
+      ExpressionColumnSpec spec = specs.get(i) instanceof ExpressionColumnSpec
+          ? (ExpressionColumnSpec) specs.get(i) : null;
+      if (spec != null && spec.getAlias() == null
+          && !(spec.getExpression() instanceof ColumnVariableFactor)) {
+        spec.setAlias(treeBuilder.identifier("_c" + i));
+      }
+    }
     computeFrom(t.getFrom(), v);
     computeSelectLot(t.getPreSelect(), t.getSelect(), t.getPostSelect(), v);
     return null;

@@ -227,20 +227,27 @@ public class OdpsQlCompilerTest {
         && pot.contains("view_name: \"v1\""));
   }
 
-  /** A star stands for each column of its source, or of the table it names, in sql and pot. */
+  /**
+   * A star stands for each column of its source, or of the table it names, in sql and pot; a
+   * grouped subquery's unnamed aggregate is its column _c1 there.
+   */
   @Test
   public void aStarStandsForEachColumnOfItsSource() throws Exception {
     assertEquals(0, compile(T1 + "create table t2 (a bigint, c double);\n",
         "select * from t1 where ds = '1';\n"
-        + "select e.*, c from t1 e join t2 on e.a = t2.a where e.ds = '1';", "sql", "pot"));
+        + "select e.*, c from t1 e join t2 on e.a = t2.a where e.ds = '1';\n"
+        + "select *, x._c1 + 1 from (select a, count(*) from t1 where ds = '1' group by a) x;",
+        "sql", "pot"));
     assertTrue(errors.toString(), errors.isEmpty());
     String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
     assertTrue(sql, sql.contains("SELECT t1.a, t1.b, t1.ds FROM t1 WHERE ds = '1';")
-        && sql.contains("SELECT e.a, e.b, e.ds, c FROM t1 e JOIN t2 ON e.a = t2.a"));
+        && sql.contains("SELECT e.a, e.b, e.ds, c FROM t1 e JOIN t2 ON e.a = t2.a")
+        && sql.contains("SELECT x.a, x._c1, x._c1 + 1 FROM (SELECT a, count(*) FROM t1"));
     String plan = ((DataJobCodeOutput) output.getCodeOutput("pot")).getCode().explain(false, false);
     // the partition filter is pruned into the scan
     assertTrue(plan, plan.contains("  data_source\n  select\n  data_sink\n")
-        && plan.contains("  hash_join\n  select\n  data_sink\n"));
+        && plan.contains("  hash_join\n  select\n  data_sink\n")
+        && plan.contains("  streamed_aggregate\n  select\n  data_sink\n"));
   }
 
   /**

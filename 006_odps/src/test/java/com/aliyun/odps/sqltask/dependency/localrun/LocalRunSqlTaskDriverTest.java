@@ -146,6 +146,17 @@ public class LocalRunSqlTaskDriverTest {
         + " (select c from t2 where t2.b = t1.b and t2.c < t1.a + 1);"));
   }
 
+  /** A star reads each column of a table, and of a grouped subquery with its unnamed _c1. */
+  @Test
+  public void aStarReadsEachColumnOfItsSource() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string);");
+    run("insert into t1 values (1, 'x'), (2, 'y'), (3, 'x');");
+    assertEquals("a,b\n\"2\",\"y\"\n", run("select * from t1 where a = 2;"));
+    assertEquals("b,_c1\n\"x\",\"2\"\n\"y\",\"1\"\n",
+        run("select * from (select b, count(*) from t1 group by b) x;"));
+  }
+
   /** A window aggregate without ORDER BY gives each row the aggregate of its whole partition. */
   @Test
   public void aWindowWithoutOrderAggregatesTheWholePartition() throws Exception {
