@@ -251,6 +251,22 @@ public class OdpsQlCompilerTest {
   }
 
   /**
+   * A scalar subquery in a select list gives each row its value in sql and pot: an uncorrelated
+   * one is broadcast to every row (a map join), a correlated one is joined on its correlation.
+   */
+  @Test
+  public void aScalarSubqueryInASelectListIsJoinedToEachRow() throws Exception {
+    assertEquals(0, compile(T1 + "create table t2 (a bigint, c double);\n",
+        "select a, (select max(c) from t2) from t1 where ds = '1';\n"
+        + "select a, (select max(c) from t2 where t2.a = t1.a) from t1 where ds = '1';",
+        "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String plan = ((DataJobCodeOutput) output.getCodeOutput("pot")).getCode().explain(false, false);
+    assertTrue(plan,
+        plan.contains("  data_source\n  streamline_read\n  hash_join\n  select\n  data_sink\n"));
+  }
+
+  /**
    * A WITH clause's names are read, as views, by its later queries and by the query after it,
    * in sql and pot, and are not known to the statements after it.
    */

@@ -157,6 +157,20 @@ public class LocalRunSqlTaskDriverTest {
         run("select * from (select b, count(*) from t1 group by b) x;"));
   }
 
+  /** A scalar subquery in a select list gives each row its value, or that of its correlation. */
+  @Test
+  public void aScalarSubqueryInASelectListGivesEachRowItsValue() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string);");
+    run("create table t2 (a bigint, c double);");
+    run("insert into t1 values (1, 'x'), (2, 'y'), (3, 'z');");
+    run("insert into t2 values (1, 1.5), (1, 2.5), (3, 4.0);");
+    assertEquals("a,m\n\"1\",\"4.0\"\n\"2\",\"4.0\"\n\"3\",\"4.0\"\n",
+        run("select a, (select max(c) from t2) as m from t1;"));
+    assertEquals("a,m\n\"1\",\"2.5\"\n\"2\",null\n\"3\",\"4.0\"\n",
+        run("select a, (select max(c) from t2 where t2.a = t1.a) as m from t1;"));
+  }
+
   /** A window aggregate without ORDER BY gives each row the aggregate of its whole partition. */
   @Test
   public void aWindowWithoutOrderAggregatesTheWholePartition() throws Exception {

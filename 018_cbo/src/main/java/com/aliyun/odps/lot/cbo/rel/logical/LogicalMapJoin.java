@@ -1,6 +1,6 @@
 package com.aliyun.odps.lot.cbo.rel.logical;
 
-import com.aliyun.odps.lot.cbo.rel.OdpsJoin;
+import com.aliyun.odps.lot.cbo.rel.core.MapJoin;
 
 import java.util.Set;
 
@@ -8,7 +8,6 @@ import org.apache.calcite.plan.Convention;
 import org.apache.calcite.plan.RelOptCluster;
 import org.apache.calcite.plan.RelTraitSet;
 import org.apache.calcite.rel.RelNode;
-import org.apache.calcite.rel.RelWriter;
 import org.apache.calcite.rel.core.CorrelationId;
 import org.apache.calcite.rel.core.JoinRelType;
 import org.apache.calcite.rex.RexNode;
@@ -18,15 +17,12 @@ import org.apache.calcite.rex.RexUtil;
  * A join whose broadcast side is already chosen: the prime input (0 left, 1 right) is the big one
  * that streams, the other input is broadcast to it.
  */
-public final class LogicalMapJoin extends OdpsJoin {
-
-  private final int prime;
+public final class LogicalMapJoin extends MapJoin {
 
   public LogicalMapJoin(RelOptCluster cluster, RelTraitSet traitSet, RelNode left, RelNode right,
                         RexNode condition, JoinRelType joinType,
                         Set<CorrelationId> variablesSet, int prime) {
-    super(cluster, traitSet, left, right, condition, variablesSet, joinType);
-    this.prime = prime;
+    super(cluster, traitSet, left, right, condition, joinType, variablesSet, prime);
   }
 
   public static LogicalMapJoin create(RelNode left, RelNode right, RexNode condition,
@@ -35,10 +31,6 @@ public final class LogicalMapJoin extends OdpsJoin {
     RelOptCluster cluster = left.getCluster();
     return new LogicalMapJoin(cluster, cluster.traitSetOf(Convention.NONE), left, right,
         condition, joinType, variablesSet, prime);
-  }
-
-  public int getPrime() {
-    return prime;
   }
 
   /** The left input is the broadcast one. */
@@ -57,10 +49,5 @@ public final class LogicalMapJoin extends OdpsJoin {
       join.setJoinInfo(getJoinInfo());
     }
     return join;
-  }
-
-  @Override
-  public RelWriter explainTerms(RelWriter pw) {
-    return super.explainTerms(pw).item("prime", prime);
   }
 }
