@@ -307,15 +307,20 @@ public class OdpsQlCompilerTest {
     assertEquals(pot, 2, pot.split("table: \"big\"", -1).length - 1);
   }
 
-  /** A table-valued function in a select list gives a column per alias, typed by its rows. */
+  /**
+   * A table-valued function in a select list gives a column per alias, typed by its rows; in pot
+   * it is applied to each row read.
+   */
   @Test
   public void aTableValuedFunctionInASelectListGivesAColumnPerAlias() throws Exception {
     String t4 = "create table t4 (k string, arr array<bigint>);\n";
     assertEquals(0, compile(t4, "create table t5 (p bigint, v bigint);\n"
-        + "insert overwrite table t5 select posexplode(arr) as (p, v) from t4;", "sql"));
+        + "insert overwrite table t5 select posexplode(arr) as (p, v) from t4;", "sql", "pot"));
     assertTrue(errors.toString(), errors.isEmpty());
     String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
     assertTrue(sql, sql.contains("INSERT OVERWRITE TABLE t5 SELECT posexplode(arr)AS (p,v) FROM t4;"));
+    String plan = ((DataJobCodeOutput) output.getCodeOutput("pot")).getCode().explain(false, false);
+    assertTrue(plan, plan.contains("  data_source\n  apply\n  data_sink\n"));
 
     output = new SimpleCompilerOutput();
     assertEquals(2, compile(t4, "select posexplode(arr) as (p, v, w) from t4;", "sql"));
@@ -396,7 +401,8 @@ public class OdpsQlCompilerTest {
     }
     assertEquals(0, compile(T1 + "create function pairs as 'udfs.Pairs' using 'pairs.jar';\n",
         "create table t6 (x string, y bigint);\n"
-        + "insert overwrite table t6 select pairs(b) as (x, y) from t1 where ds = '1';", "sql"));
+        + "insert overwrite table t6 select pairs(b) as (x, y) from t1 where ds = '1';", "sql",
+        "pot"));
     assertTrue(errors.toString(), errors.isEmpty());
   }
 

@@ -45,7 +45,10 @@ public class LocalRunSqlTaskDriverTest {
     return result == null ? driver.getResult() : result.toString();
   }
 
-  /** A jar holding u.Twice, a UDF that repeats its string, and u.Len, a BIGINT UDF of its length. */
+  /**
+   * A jar holding u.Twice, a UDF that repeats its string, u.Len, a BIGINT UDF of its length, and
+   * u.Chars, a UDTF of each character of its string and its position.
+   */
   private File udfJar() throws Exception {
     File src = new File(tmp.newFolder("u"), "Twice.java");
     Files.write(src.toPath(), ("package u; public class Twice extends com.aliyun.odps.udf.UDF {"
@@ -53,13 +56,19 @@ public class LocalRunSqlTaskDriverTest {
     File len = new File(src.getParentFile(), "Len.java");
     Files.write(len.toPath(), ("package u; public class Len extends com.aliyun.odps.udf.UDF {"
         + " public Long evaluate(String s) { return (long) s.length(); } }").getBytes(StandardCharsets.UTF_8));
+    File chars = new File(src.getParentFile(), "Chars.java");
+    Files.write(chars.toPath(), ("package u; @com.aliyun.odps.udf.annotation.Resolve(\"string->string,bigint\")"
+        + " public class Chars extends com.aliyun.odps.udf.UDTF {"
+        + " public void process(Object[] a) throws com.aliyun.odps.udf.UDFException { String s = (String) a[0];"
+        + " for (int i = 0; i < s.length(); i++) { forward(s.substring(i, i + 1), (long) i); } } }")
+        .getBytes(StandardCharsets.UTF_8));
     File classes = tmp.newFolder("classes");
     ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), "-cp",
         new File(UDF.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),
-        src.getPath(), len.getPath());
+        src.getPath(), len.getPath(), chars.getPath());
     File jar = new File(tmp.getRoot(), "twice.jar");
     try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-      for (String name : new String[] {"u/Twice.class", "u/Len.class"}) {
+      for (String name : new String[] {"u/Twice.class", "u/Len.class", "u/Chars.class"}) {
         out.putNextEntry(new JarEntry(name));
         out.write(Files.readAllBytes(new File(classes, name).toPath()));
       }
@@ -169,6 +178,20 @@ public class LocalRunSqlTaskDriverTest {
         run("select a, (select max(c) from t2) as m from t1;"));
     assertEquals("a,m\n\"1\",\"2.5\"\n\"2\",null\n\"3\",\"4.0\"\n",
         run("select a, (select max(c) from t2 where t2.a = t1.a) as m from t1;"));
+  }
+
+  /** A table-valued function in a select list, built in or a Java UDTF, gives its rows. */
+  @Test
+  public void aTableValuedFunctionInASelectListGivesItsRows() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string);");
+    run("insert into t1 values (1, 'x,y'), (2, 'zw');");
+    run("add jar " + udfJar().getPath() + ";");
+    run("create function chars as 'u.Chars' using 'twice.jar';");
+    assertEquals("p,v\n\"0\",\"x\"\n\"1\",\"y\"\n\"0\",\"zw\"\n",
+        run("select posexplode(split(b, ',')) as (p, v) from t1;"));
+    assertEquals("c,i\n\"z\",\"0\"\n\"w\",\"1\"\n",
+        run("select chars(b) as (c, i) from t1 where a = 2;"));
   }
 
   /** A window aggregate without ORDER BY gives each row the aggregate of its whole partition. */

@@ -18,12 +18,15 @@ import com.aliyun.odps.lot.cbo.trait.OdpsRelCollations;
 import com.aliyun.odps.lot.cbo.trait.OdpsRelDistributions;
 import com.aliyun.odps.lot.cbo.type.OdpsRelOptTable;
 import com.aliyun.odps.lot.cbo.type.OdpsSqlAggFunction;
+import com.aliyun.odps.lot.cbo.type.OdpsSqlFunction;
 import com.aliyun.odps.lot.cbo.type.OdpsTable;
 import com.google.common.collect.ImmutableSet;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.calcite.plan.Convention;
 import org.apache.calcite.plan.RelOptTable;
@@ -38,6 +41,7 @@ import org.apache.calcite.rel.core.Project;
 import org.apache.calcite.rel.core.Sort;
 import org.apache.calcite.rel.core.Window;
 import org.apache.calcite.rel.logical.LogicalWindow;
+import org.apache.calcite.rel.metadata.RelColumnMapping;
 import org.apache.calcite.rel.type.RelDataTypeFactory;
 import org.apache.calcite.rel.type.RelDataTypeField;
 import org.apache.calcite.rex.RexCall;
@@ -337,20 +341,26 @@ public class OdpsRelBuilder extends RelBuilder {
     return newFrame(opId);
   }
 
-  /** Applies the table-valued calls to each row of the node on top (lateral view). */
+  /**
+   * Applies the table-valued calls to each row of the node on top (lateral view): one scan whose
+   * call wraps them all, giving the input's columns, then each call's.
+   */
   public OdpsRelBuilder apply(String opId, boolean outer, List<RexCall> calls) {
     RelNode input = build();
-    RelNode node = input;
-    for (RexCall call : calls) {
-      RelDataType rowType = getTypeFactory().createJoinType(node.getRowType(), call.getType());
-      node = OdpsLogicalTableFunctionScan.create(cluster, ImmutableList.of(node), outer, call,
-          null, rowType, null);
+    List<RelDataTypeField> callFields = new ArrayList<>();
+    calls.forEach(c -> callFields.addAll(c.getType().getFieldList()));
+    RelDataType rowType = getTypeFactory().builder().addAll(input.getRowType().getFieldList())
+        .addAll(callFields).build();
+    Set<RelColumnMapping> columnMappings = new HashSet<>();
+    for (int i = 0; i < input.getRowType().getFieldCount(); i++) {
+      columnMappings.add(new RelColumnMapping(i, 0, i, false));
     }
-    push(node);
-    List<RelDataType> added = new ArrayList<>();
-    calls.forEach(c -> added.add(c.getType()));
+    RexNode call = getRexBuilder().makeCall(rowType,
+        new OdpsSqlFunction.WrapApplySqlFunction(ImmutableList.copyOf(calls)), ImmutableList.of());
+    push(OdpsLogicalTableFunctionScan.create(cluster, ImmutableList.of(input), outer, call, null,
+        rowType, columnMappings));
     return inheritFrames(opId, ImmutableList.of(input),
-        getTypeFactory().createJoinType(added.toArray(new RelDataType[0])));
+        getTypeFactory().builder().addAll(callFields).build());
   }
 
   /** Sorts the node on top; a partial sort orders each partition, else the whole data. */
