@@ -227,20 +227,43 @@ public class OdpsQlCompilerTest {
         && pot.contains("view_name: \"v1\""));
   }
 
-  /** A star stands for each column of its source, or of the table it names, in sql and pot. */
+  /**
+   * A star stands for each column of its source, or of the table it names, in sql and pot; a
+   * grouped subquery's unnamed aggregate is its column _c1 there.
+   */
   @Test
   public void aStarStandsForEachColumnOfItsSource() throws Exception {
     assertEquals(0, compile(T1 + "create table t2 (a bigint, c double);\n",
         "select * from t1 where ds = '1';\n"
-        + "select e.*, c from t1 e join t2 on e.a = t2.a where e.ds = '1';", "sql", "pot"));
+        + "select e.*, c from t1 e join t2 on e.a = t2.a where e.ds = '1';\n"
+        + "select *, x._c1 + 1 from (select a, count(*) from t1 where ds = '1' group by a) x;",
+        "sql", "pot"));
     assertTrue(errors.toString(), errors.isEmpty());
     String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
     assertTrue(sql, sql.contains("SELECT t1.a, t1.b, t1.ds FROM t1 WHERE ds = '1';")
-        && sql.contains("SELECT e.a, e.b, e.ds, c FROM t1 e JOIN t2 ON e.a = t2.a"));
+        && sql.contains("SELECT e.a, e.b, e.ds, c FROM t1 e JOIN t2 ON e.a = t2.a")
+        && sql.contains("SELECT x.a, x._c1, x._c1 + 1 FROM (SELECT a, count(*) FROM t1"));
     String plan = ((DataJobCodeOutput) output.getCodeOutput("pot")).getCode().explain(false, false);
     // the partition filter is pruned into the scan
     assertTrue(plan, plan.contains("  data_source\n  select\n  data_sink\n")
-        && plan.contains("  hash_join\n  select\n  data_sink\n"));
+        && plan.contains("  hash_join\n  select\n  data_sink\n")
+        && plan.contains("  streamed_aggregate\n  select\n  data_sink\n"));
+  }
+
+  /**
+   * A scalar subquery in a select list gives each row its value in sql and pot: an uncorrelated
+   * one is broadcast to every row (a map join), a correlated one is joined on its correlation.
+   */
+  @Test
+  public void aScalarSubqueryInASelectListIsJoinedToEachRow() throws Exception {
+    assertEquals(0, compile(T1 + "create table t2 (a bigint, c double);\n",
+        "select a, (select max(c) from t2) from t1 where ds = '1';\n"
+        + "select a, (select max(c) from t2 where t2.a = t1.a) from t1 where ds = '1';",
+        "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String plan = ((DataJobCodeOutput) output.getCodeOutput("pot")).getCode().explain(false, false);
+    assertTrue(plan,
+        plan.contains("  data_source\n  streamline_read\n  hash_join\n  select\n  data_sink\n"));
   }
 
   /**
@@ -346,15 +369,20 @@ public class OdpsQlCompilerTest {
     assertEquals(pot, 2, pot.split("table: \"big\"", -1).length - 1);
   }
 
-  /** A table-valued function in a select list gives a column per alias, typed by its rows. */
+  /**
+   * A table-valued function in a select list gives a column per alias, typed by its rows; in pot
+   * it is applied to each row read.
+   */
   @Test
   public void aTableValuedFunctionInASelectListGivesAColumnPerAlias() throws Exception {
     String t4 = "create table t4 (k string, arr array<bigint>);\n";
     assertEquals(0, compile(t4, "create table t5 (p bigint, v bigint);\n"
-        + "insert overwrite table t5 select posexplode(arr) as (p, v) from t4;", "sql"));
+        + "insert overwrite table t5 select posexplode(arr) as (p, v) from t4;", "sql", "pot"));
     assertTrue(errors.toString(), errors.isEmpty());
     String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
     assertTrue(sql, sql.contains("INSERT OVERWRITE TABLE t5 SELECT posexplode(arr)AS (p,v) FROM t4;"));
+    String plan = ((DataJobCodeOutput) output.getCodeOutput("pot")).getCode().explain(false, false);
+    assertTrue(plan, plan.contains("  data_source\n  apply\n  data_sink\n"));
 
     output = new SimpleCompilerOutput();
     assertEquals(2, compile(t4, "select posexplode(arr) as (p, v, w) from t4;", "sql"));
@@ -435,7 +463,8 @@ public class OdpsQlCompilerTest {
     }
     assertEquals(0, compile(T1 + "create function pairs as 'udfs.Pairs' using 'pairs.jar';\n",
         "create table t6 (x string, y bigint);\n"
-        + "insert overwrite table t6 select pairs(b) as (x, y) from t1 where ds = '1';", "sql"));
+        + "insert overwrite table t6 select pairs(b) as (x, y) from t1 where ds = '1';", "sql",
+        "pot"));
     assertTrue(errors.toString(), errors.isEmpty());
   }
 
