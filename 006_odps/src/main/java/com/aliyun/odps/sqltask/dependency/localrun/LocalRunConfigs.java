@@ -1,5 +1,6 @@
 package com.aliyun.odps.sqltask.dependency.localrun;
 
+import com.aliyun.odps.sqltask.SQLTaskTimezoneUtil;
 import com.aliyun.odps.sqltask.dependency.localrun.model.LocalRunData;
 import com.aliyun.odps.sqltask.localrun.LocalRunner;
 import com.aliyun.odps.sqltask.logging.ConsoleLogger;
@@ -12,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.commons.lang3.tuple.ImmutablePair;
 
@@ -49,6 +51,15 @@ public class LocalRunConfigs {
       rootFile.mkdirs();
     }
     return rootPath;
+  }
+
+  /** The task's time zone (odps.sql.timezone), in which the local run computes and prints datetimes. */
+  private static TimeZone timeZone = TimeZone.getTimeZone(SQLTaskTimezoneUtil.DEFAULT_TIMEZONE);
+  public static void setTimeZone(TimeZone timeZone) {
+    LocalRunConfigs.timeZone = timeZone;
+  }
+  public static TimeZone getTimeZone() {
+    return timeZone;
   }
 
   private String instanceId;

@@ -189,7 +189,10 @@ public class LocalRunSqlTaskDriverTest {
             + " find_in_set(a, 'r,p') as s from t2;"));
   }
 
-  /** DATETIME values, of columns and of constants, reach the date functions as dates in both engines. */
+  /**
+   * DATETIME values, of columns and of constants, reach the date functions as dates in both engines,
+   * which compute and print them in the task's time zone (by default Asia/Shanghai) as written.
+   */
   @Test
   public void datetimeColumnsAndConstantsAreDatesInBothEngines() throws Exception {
     LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
@@ -199,10 +202,10 @@ public class LocalRunSqlTaskDriverTest {
         + " datetime '2024-02-28 12:00:00');");
     String query = "select toupper(name), concat(a, b), a || b, coalesce(x, 0), if(x > 1, 'y', 'n'),"
         + " x in (1, 2), substr(s, 1, 2), datediff(d1, d2, 'dd'),"
-        + " datediff(d1, datetime '2024-01-01 12:00:00', 'dd') as c from t;";
-    String rows = "_c0,_c1,_c2,_c3,_c4,_c5,_c6,_c7,c\n"
-        + "\"ANN\",\"pq\",\"pq\",\"1\",\"n\",\"true\",\"he\",\"2\",\"2\"\n"
-        + "\"BOB\",null,null,\"2\",\"y\",\"true\",\"ab\",\"2\",\"60\"\n";
+        + " datediff(d1, datetime '2024-01-01 12:00:00', 'dd') as c, d1, datepart(d1, 'hh') as h from t;";
+    String rows = "_c0,_c1,_c2,_c3,_c4,_c5,_c6,_c7,c,d1,h\n"
+        + "\"ANN\",\"pq\",\"pq\",\"1\",\"n\",\"true\",\"he\",\"2\",\"2\",2024-01-03 12:00:00,\"12\"\n"
+        + "\"BOB\",null,null,\"2\",\"y\",\"true\",\"ab\",\"2\",\"60\",2024-03-01 12:00:00,\"12\"\n";
     assertEquals(rows, run(query));
     codegen = true;
     assertEquals(rows, run(query));

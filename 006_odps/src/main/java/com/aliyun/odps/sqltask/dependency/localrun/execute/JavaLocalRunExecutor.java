@@ -2,6 +2,7 @@ package com.aliyun.odps.sqltask.dependency.localrun.execute;
 
 import alsario.odps.pot.Pot;
 
+import com.aliyun.odps.sqltask.SQLTaskTimezoneUtil;
 import com.aliyun.odps.sqltask.contract.Context;
 import com.aliyun.odps.sqltask.dependency.localrun.LocalRunConfigs;
 import com.aliyun.odps.sqltask.localrun.LocalRunner;
@@ -9,6 +10,7 @@ import com.aliyun.odps.sqltask.localrun.codegen.CodeGenLocalRunner;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Runs the local plan on a background thread; status moves from Running to Success or Failed when
@@ -28,6 +30,9 @@ public class JavaLocalRunExecutor extends LocalRunExecutor {
         settings.put("data.warehouse.path", LocalRunConfigs.getWarehousePath());
         settings.put("num.splits", Context.getInstance().getSettingsManager().get("num.splits"));
         settings.put("scratch.dir", Context.getInstance().getScratchDir());
+        // the zone the compiler read the plan's datetimes in
+        LocalRunConfigs.setTimeZone(TimeZone.getTimeZone(SQLTaskTimezoneUtil.getTimezoneOrSetDefaultValue(
+            Context.getInstance().getSettingsManager().getFinalSettings())));
         // Code generation stays off unless "localrun.codegen" is set; any value other than "true"
         // (case-insensitive) also leaves it off.
         boolean codeGen = false;

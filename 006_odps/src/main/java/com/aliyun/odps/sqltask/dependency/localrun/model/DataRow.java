@@ -1,6 +1,7 @@
 package com.aliyun.odps.sqltask.dependency.localrun.model;
 
 import com.aliyun.odps.data.Struct;
+import com.aliyun.odps.sqltask.dependency.localrun.LocalRunConfigs;
 import com.aliyun.odps.sqltask.localrun.operation.util.LocalCsvUtil;
 import com.aliyun.odps.sqltask.logging.ConsoleLogger;
 import com.aliyun.odps.sqltask.logging.Logger;
@@ -181,6 +182,7 @@ public class DataRow {
         } else if (obj instanceof Date) {
             if (dateFormat == null) {
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                dateFormat.setTimeZone(LocalRunConfigs.getTimeZone());
             }
             return dateFormat.format((Date)obj);
         } else if (obj instanceof ArrayList) {

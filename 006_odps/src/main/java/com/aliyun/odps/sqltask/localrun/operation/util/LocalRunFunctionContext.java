@@ -4,6 +4,7 @@ import com.aliyun.odps.compiler.function.FunctionExecutionContext;
 import com.aliyun.odps.compiler.log.Logger;
 import com.aliyun.odps.compiler.meta.Odps;
 import com.aliyun.odps.compiler.type.TypeConversion;
+import com.aliyun.odps.sqltask.dependency.localrun.LocalRunConfigs;
 
 import java.sql.Timestamp;
 import java.util.Properties;
@@ -61,7 +62,7 @@ public class LocalRunFunctionContext implements FunctionExecutionContext {
     }
 
     public TimeZone getProjectTimeZone() {
-        return TimeZone.getDefault();
+        return LocalRunConfigs.getTimeZone();
     }
 
 }
