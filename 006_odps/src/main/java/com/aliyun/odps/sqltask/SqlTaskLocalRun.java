@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -96,11 +97,14 @@ public class SqlTaskLocalRun {
         // directory as it was.
         if (sqlTaskDriver.getStatus() == SqlTaskDriver.TaskStatus.TERMINATED) {
             Path scratchDir = new File(executionEnv.get("scratchDir").getAsString()).toPath();
-            Files.copy(
-                    scratchDir.resolve("odps-compiler-task-Task_0.pot"),
-                    scratchDir.resolve("pot.pb"),
-                    StandardCopyOption.REPLACE_EXISTING
-            );
+            // The plan is dumped under the id of the script's task, which is not always Task_0.
+            try (DirectoryStream<Path> plans = Files.newDirectoryStream(scratchDir, "odps-compiler-task-*.pot")) {
+                Files.copy(
+                        plans.iterator().next(),
+                        scratchDir.resolve("pot.pb"),
+                        StandardCopyOption.REPLACE_EXISTING
+                );
+            }
             System.out.println(scratchDir.resolve("pot.pb").toString());
         }
     }
@@ -180,10 +184,9 @@ public class SqlTaskLocalRun {
             }
             if (s.startsWith(sset)) {
                 // The last character is dropped as the terminating ";". For "set a=b;" this puts a
-                // -> b. A value containing "=" keeps only the part before the second "=", and a
-                // line with no "=" throws.
+                // -> b. The value is all after the first "=", and a line with no "=" throws.
                 String s1 = s.substring(sset.length(), s.length() - 1);
-                String[] vset = s1.split("=");
+                String[] vset = s1.split("=", 2);
                 if (vset.length > 0) {
                     settings.put(vset[0], vset[1]);
                 }
@@ -192,10 +195,10 @@ public class SqlTaskLocalRun {
                 // p1;" this gives "p1".
                 project = s.substring(4, s.length() - 1);
             } else {
-                // Kept lines are trimmed and joined by single spaces, so line breaks inside the
-                // query are lost.
+                // Kept lines are trimmed and joined by line breaks, so a "--" comment ends with its
+                // line.
                 result.append(s);
-                result.append(" ");
+                result.append("\n");
             }
         }
         return result.toString();

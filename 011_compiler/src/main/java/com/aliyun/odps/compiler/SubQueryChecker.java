@@ -73,8 +73,9 @@ public class SubQueryChecker extends TreeScanner<Void, SubQueryChecker.Outer> {
     TableType outerTable = outer == null || outer.select.getFrom() == null
         ? TableType.EMPTY : TreeExt.tableType(outer.select.getFrom());
     boolean inHaving = outer != null && outer.inHaving;
+    boolean inFilter = inFilter(subQuery);
     if (!(subQuery.getQuery() instanceof Select)) {
-      TreeExt.setCorrelation(subQuery, new CorrelationContext(type, outerTable, inHaving, true));
+      TreeExt.setCorrelation(subQuery, new CorrelationContext(type, outerTable, inHaving, inFilter));
       return;
     }
     Select select = (Select) subQuery.getQuery();
@@ -97,13 +98,27 @@ public class SubQueryChecker extends TreeScanner<Void, SubQueryChecker.Outer> {
     }
     correlation.hasCorelatedCols =
         !correlation.joinKeys.isEmpty() || !correlation.nonJoinKeys.isEmpty();
-    correlation.isSimpleFilter = !aggregated || !correlation.hasCorelatedCols;
+    correlation.isSimpleFilter = inFilter && (!aggregated || !correlation.hasCorelatedCols);
     TreeExt.setCorrelation(subQuery, correlation);
   }
 
   /**
-   * Splits the filter at its ANDs: a correlated "inner = outer" is a join key (its inner side),
-   * any other correlated condition a non-join key.
+   * Whether the subquery stands in the WHERE or HAVING filter of the query around it (not, e.g.,
+   * in its select list).
+   */
+  private static boolean inFilter(SubQuery subQuery) {
+    for (SyntaxTreeNode p = subQuery.getParent(); p != null && !(p instanceof Select);
+        p = p.getParent()) {
+      if (p instanceof Filter) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Splits the filter at its ANDs: a correlated "inner = outer" is a join key (its inner side;
+   * its outer side is marked as one), any other correlated condition a non-join key (marked so).
    */
   private void addConjuncts(Expression e, CorrelationContext correlation) {
     if (e instanceof BinaryExpression) {
@@ -118,12 +133,14 @@ public class SubQueryChecker extends TreeScanner<Void, SubQueryChecker.Outer> {
         boolean lhsOuter = hasCorrelatedColumn(b.getLHS(), false);
         boolean rhsOuter = hasCorrelatedColumn(b.getRHS(), false);
         if (lhsOuter != rhsOuter && hasInnerColumn(lhsOuter ? b.getRHS() : b.getLHS())) {
+          TreeExt.setSubQueryJoinKey(lhsOuter ? b.getLHS() : b.getRHS(), true);
           correlation.joinKeys.add(lhsOuter ? b.getRHS() : b.getLHS());
           return;
         }
       }
     }
     if (hasCorrelatedColumn(e, false)) {
+      TreeExt.setSubQueryNonJoinKey(e);
       correlation.nonJoinKeys.add(e);
     }
   }

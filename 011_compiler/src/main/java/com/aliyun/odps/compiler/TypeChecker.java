@@ -17,11 +17,15 @@ import com.aliyun.odps.compiler.log.Logger;
 import com.aliyun.odps.compiler.log.TokenPosition;
 import com.aliyun.odps.compiler.type.ErrorType;
 import com.aliyun.odps.compiler.type.PrimitiveTypes;
+import com.aliyun.odps.compiler.type.TupleType;
 import com.aliyun.odps.compiler.type.Type;
 import com.aliyun.odps.compiler.type.TypeConversion;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * The type checking pass of the compiler. It gives each block of the script its scope of
@@ -95,6 +99,14 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
   private TypeConversion typeConversion;
   private TreeBuilder builder;
   private SymbolTable symbols = new SymbolTable();
+  /**
+   * The names a WITH clause gives to its queries, for the query after it: each reads as a view.
+   */
+  private Map<String, TableTypeInfo> withTables = new HashMap<>();
+  /**
+   * The FROM of a multi-insert, for the query of the branch being checked.
+   */
+  private TableType multiInsertFrom;
 
   public void initialize(CompilerContext context) {
     this.context = context;
@@ -219,6 +231,10 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     QualifiedName name = t.getName().getName();
     String table = name.getName().name();
     TreeExt.setExists(name, context.getTableResolver().resolve(project(name), table) != null);
+    if (TreeExt.exists(name) && !t.checkExists) {
+      error(name, "table.exists", name);
+      return null;
+    }
     TableType partitions = t.getPartitionSchema() == null ? null
         : TreeExt.tableType(t.getPartitionSchema()).replaceTableName(table);
     TableTypeInfo info = new TableTypeInfo(t, null, OdpsTableCategory.OFFLINE,
@@ -251,6 +267,89 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     TreeExt.setTableTypeInfo(t.getName(), info);
     context.getTableResolver().putIfAbsent(project(name), table, info);
     return null;
+  }
+
+  /**
+   * The new table takes the columns and partition columns of the table it is like; only that
+   * table is read.
+   */
+  @Override
+  public Void visit(CreateTableLikeStatement t, Scope scope) {
+    scan(t.getLikeTable(), null);
+    TableTypeInfo like = TreeExt.tableTypeInfo(t.getLikeTable());
+    if (like == null) {
+      return null;
+    }
+    QualifiedName name = t.getTable().getName();
+    String table = name.getName().name();
+    TreeExt.setExists(name, context.getTableResolver().resolve(project(name), table) != null);
+    if (TreeExt.exists(name) && !t.checkExists) {
+      error(name, "table.exists", name);
+      return null;
+    }
+    TableTypeInfo info = new TableTypeInfo(t, null, OdpsTableCategory.OFFLINE,
+        like.columnsType.replaceTableName(table),
+        like.partitionsType == null ? null : like.partitionsType.replaceTableName(table), null);
+    TreeExt.setTableTypeInfo(t.getTable(), info);
+    info.table = MetaInfoGen.generate(context.getDefaultProject(), t);
+    TreeExt.setTable(t.getTable(), info.table);
+    context.getTableResolver().putIfAbsent(project(name), table, info);
+    return null;
+  }
+
+  @Override
+  public Void visit(AlterTableAddColumns t, Scope scope) {
+    scan(t.getTable(), null);
+    checkDeclaration(t.getColumnsSchema());
+    return null;
+  }
+
+  /**
+   * COUNT reads its table; each partition column it names has the type the table gives it.
+   */
+  @Override
+  public Void visit(CountTableStatement t, Scope scope) {
+    super.visit(t, scope);
+    TablePartition partition = t.getTablePartition();
+    TableTypeInfo info = TreeExt.tableTypeInfo(partition.getTable());
+    if (info == null || info.partitionsType == null || partition.getPartitions() == null) {
+      return null;
+    }
+    for (PartitionExpression spec : partition.getPartitions()) {
+      ColumnType column = info.partitionsType.lookup(null, spec.getName().name());
+      if (column == null) {
+        error(spec.getName(), "column.not.found", spec.getName());
+      } else {
+        TreeExt.setType(spec.getName(), column.getType());
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public Void visit(DropTableStatement t, Scope scope) {
+    drop(t.getName(), t.isCheckExists());
+    return null;
+  }
+
+  @Override
+  public Void visit(DropViewStatement t, Scope scope) {
+    drop(t.getName(), t.isCheckExists());
+    return null;
+  }
+
+  /**
+   * A dropped table or view is unknown to the statements after it; dropping one that does not
+   * exist is an error unless IF EXISTS is given.
+   */
+  private void drop(QualifiedName name, boolean ifExists) {
+    String table = name.getName().name();
+    TreeExt.setExists(name, context.getTableResolver().resolve(project(name), table) != null);
+    if (TreeExt.exists(name)) {
+      context.getTableResolver().remove(project(name), table);
+    } else if (!ifExists) {
+      error(name, "table.resolve", name);
+    }
   }
 
   /**
@@ -346,10 +445,74 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
                                          : name.getProjectName().name();
   }
 
+  /**
+   * A WITH clause's names are known, in turn, to its later queries and to the query after it.
+   */
+  @Override
+  public Void visit(WithTableExpression t, Scope scope) {
+    withScope(() -> super.visit(t, scope));
+    TreeExt.setType(t, TreeExt.type(t.getExpression()));
+    return null;
+  }
+
+  @Override
+  public Void visit(InsertTableStatement t, Scope scope) {
+    return withScope(() -> super.visit(t, scope));
+  }
+
+  /**
+   * Each branch's query, which has no FROM of its own, reads the statement's FROM.
+   */
+  @Override
+  public Void visit(MultiInsertStatement t, Scope scope) {
+    return withScope(() -> {
+      scan(t.getWith(), scope);
+      scan(t.getFrom(), null);
+      TableType from = TreeExt.tableType(t.getFrom());
+      if (failed(from)) {
+        return null;
+      }
+      for (InsertTable branch : t.getBranches()) {
+        multiInsertFrom = from;
+        scan(branch, scope);
+      }
+      return null;
+    });
+  }
+
+  private Void withScope(Supplier<Void> visit) {
+    Map<String, TableTypeInfo> outer = withTables;
+    withTables = new HashMap<>(outer);
+    try {
+      return visit.get();
+    } finally {
+      withTables = outer;
+    }
+  }
+
+  @Override
+  public Void visit(WithAsClause t, Scope scope) {
+    FunctionDefinition def = t.getFunctionDefinition();
+    scan(def, null);
+    Type type = TreeExt.type(def);
+    if (type instanceof TableType && !failed(type)) {
+      String name = def.getName().getName().name();
+      TableTypeInfo info = new TableTypeInfo(null, null, OdpsTableCategory.OFFLINE,
+          ((TableType) type).replaceTableName(name), null, null);
+      info.setViewQuery(def);
+      withTables.put(name.toLowerCase(), info);
+    }
+    return null;
+  }
+
   @Override
   public Void visit(TableNameRef t, Scope scope) {
     String table = t.getName().getName().name();
-    TableTypeInfo info = context.getTableResolver().resolve(project(t.getName()), table);
+    TableTypeInfo info = t.getName().getProjectName() == null
+        ? withTables.get(table.toLowerCase()) : null;
+    if (info == null) {
+      info = context.getTableResolver().resolve(project(t.getName()), table);
+    }
     FunctionDefinition view = info == null ? null : info.getViewQuery();
     if (view != null && TreeExt.type(view) == null) {
       // a view of the metadata is typed where it is read
@@ -417,6 +580,39 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     return null;
   }
 
+  /**
+   * The operand's columns, then a column of each field of the function's rows, named by the
+   * column aliases and qualified by the table alias.
+   */
+  @Override
+  public Void visit(LateralView t, Scope scope) {
+    scan(t.getOperand(), null);
+    TableType operand = TreeExt.tableType(t.getOperand());
+    if (failed(operand)) {
+      return null;
+    }
+    call(t.getFunction(), new Scope(operand, scope),
+        new FunctionCategory[] {FunctionCategory.TABLE_VALUED});
+    Type type = TreeExt.type(t.getFunction());
+    if (failed(type)) {
+      return null;
+    }
+    List<Type> types = type instanceof TupleType ? ((TupleType) type).getFieldTypes()
+        : java.util.Collections.singletonList(type);
+    SyntaxTreeNodeList<Identifier> aliases = t.getColumnAliases();
+    if (types.size() != aliases.size()) {
+      error(t, "udtf.alias.count", t.getFunction().getName(), types.size(), aliases.size());
+      return null;
+    }
+    List<ColumnType> columns = new ArrayList<>();
+    for (int k = 0; k < types.size(); k++) {
+      columns.add(new ColumnType(aliases.get(k), aliases.get(k).name(), types.get(k), true));
+    }
+    TreeExt.setType(t, operand.join(
+        new TableType(t, columns).replaceTableName(t.getTableAlias().name())));
+    return null;
+  }
+
   @Override
   public Void visit(SubQuery t, Scope scope) {
     scan(t.getQuery(), scope);
@@ -426,7 +622,8 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
 
   @Override
   public Void visit(Select t, Scope outer) {
-    TableType from = TableType.EMPTY;
+    TableType from = multiInsertFrom != null ? multiInsertFrom : TableType.EMPTY;
+    multiInsertFrom = null;
     if (t.getFrom() != null) {
       scan(t.getFrom(), null);
       from = TreeExt.tableType(t.getFrom());
@@ -450,7 +647,28 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     }
     List<ColumnType> columns = new ArrayList<>();
     int i = 0;
-    for (ColumnSpec spec : t.getSelect().getColumns()) {
+    for (ColumnSpec spec : new ArrayList<>(t.getSelect().getColumns())) {
+      if (spec instanceof TableValuedColumnSpec) {
+        // a table-valued function gives a column of each field of its rows, named by the aliases
+        TableValuedColumnSpec udtf = (TableValuedColumnSpec) spec;
+        call(udtf.getFunction(), scope, new FunctionCategory[] {FunctionCategory.TABLE_VALUED});
+        Type type = TreeExt.type(udtf.getFunction());
+        if (failed(type)) {
+          continue;
+        }
+        List<Type> types = type instanceof TupleType ? ((TupleType) type).getFieldTypes()
+            : java.util.Collections.singletonList(type);
+        if (types.size() != udtf.getAliases().size()) {
+          error(udtf, "udtf.alias.count", udtf.getFunction().getName(), types.size(),
+              udtf.getAliases().size());
+          continue;
+        }
+        for (int k = 0; k < types.size(); k++) {
+          columns.add(new ColumnType(spec, udtf.getAliases().get(k).name(), types.get(k), true));
+        }
+        i += types.size();
+        continue;
+      }
       if (!(spec instanceof ExpressionColumnSpec)) {
         scan(spec, scope);
         continue;
@@ -462,13 +680,19 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
         TableType all = from.lookupWildcard(table == null ? null : table.name());
         if (all == null) {
           error(exp, "table.not.found", table);
-        } else {
-          TreeExt.setType(exp, all);
-          for (ColumnType c : all) {
-            columns.add(new ColumnType(spec, c.getName(), c.getType(), c.isNullable()));
-          }
+          continue;
         }
-        i += all == null ? 0 : all.getColumnCount();
+        // the star stands for a column spec of each column of its source
+        List<ExpressionColumnSpec> specs = new ArrayList<>();
+        for (ColumnType c : all) {
+          ColumnVariableFactor col = new ColumnVariableFactor(exp.pt, c.getTableName(), c.getName());
+          specs.add(new ExpressionColumnSpec(col, null));
+          scan(col, scope);
+          columns.add(new ColumnType(specs.get(specs.size() - 1), c.getName(), c.getType(),
+              c.isNullable()));
+        }
+        spec.replaceByList(specs);
+        i += all.getColumnCount();
         continue;
       }
       scan(exp, scope);

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import alsario.odps.pot.Pot;
+import com.aliyun.odps.compiler.compiler.CodeGenerator;
+import com.aliyun.odps.compiler.compiler.CodeOutput;
 import com.aliyun.odps.compiler.compiler.CompileCommand;
+import com.aliyun.odps.compiler.compiler.CompilerContext;
+import com.aliyun.odps.compiler.log.CompilerLogItem;
 import com.aliyun.odps.compiler.log.LogItem;
 import com.aliyun.odps.compiler.log.LogItemGroup;
 import com.aliyun.odps.compiler.log.LogLevel;
@@ -36,6 +40,8 @@ public class OdpsQlCompilerTest {
 
   private final List<LogItem> errors = new ArrayList<>();
   private SimpleCompilerOutput output = new SimpleCompilerOutput();
+  private final OdpsQlCompiler compiler = new OdpsQlCompiler();
+  private boolean scratchDir = true;
 
   private int compile(String sql) throws Exception {
     return compile("create table t1 (a bigint, b string) partitioned by (ds string);\n", sql,
@@ -50,12 +56,14 @@ public class OdpsQlCompilerTest {
     settings.put("project_name", "p1");
     CompileCommand cmd = new CompileCommand().setOdps("odpsql-ddl", settings)
         .setDefaultProject("p1").setInput("q.sql", sql).setOutput(output)
-        .setVerificationRequired(true).setProperty("odps.sql.timezone", "UTC")
-        .setScratchDir(new SimpleScratchDir(tmp.getRoot().getPath()));
+        .setVerificationRequired(true).setProperty("odps.sql.timezone", "UTC");
+    if (scratchDir) {
+      cmd.setScratchDir(new SimpleScratchDir(tmp.getRoot().getPath()));
+    }
     for (String format : formats) {
       cmd.addFormat(format);
     }
-    return new OdpsQlCompiler().compile(cmd, new Logger() {
+    return compiler.compile(cmd, new Logger() {
       @Override
       public void log(LogItem item) {
         if (item.getLevel().getSeverity() <= LogLevel.ERROR.getSeverity()) {
@@ -121,7 +129,7 @@ public class OdpsQlCompilerTest {
       DataJob job = ((DataJobCodeOutput) output.getCodeOutput(format)).getCode();
       String plan = job.explain(false, false);
       assertTrue(plan, plan.contains("Task M1:\n  data_source\n  streamline_write\n"
-          + "Task M2:\n  data_source\n  filter\n  streamline_read\n  hash_join\n  hash_aggregate\n"
+          + "Task M2:\n  data_source\n  filter\n  streamline_read\n  hash_join\n"
           + "  streamline_write\nTask R3:\n  streamline_read\n  streamed_aggregate\n  select\n"
           + "  streamline_write\nTask R4:\n  streamline_read\n  data_sink\n"));
       String pot = ((PotExecutionPlan) job.getRoot().getPhysicalPlan()).getData().toString();
@@ -174,6 +182,18 @@ public class OdpsQlCompilerTest {
     return buf.toString();
   }
 
+  /** The calls the compiler writes for IF, || and an IN list resolve as built-ins into the plan. */
+  @Test
+  public void ifConcatAndInListResolveAsBuiltIns() throws Exception {
+    assertEquals(0, compile(T1, "select if(a > 1, 'y', b), b || 'x', a in (1, 2) from t1"
+        + " where ds = '1';", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String pot = pot();
+    for (String name : new String[] {"IF", "CONCAT", "IN"}) {
+      assertTrue(pot, pot.contains("name: \"" + name + "\""));
+    }
+  }
+
   /** A table variable is read by the query after it: a temporary table in sql, one plan in pot. */
   @Test
   public void aTableVariableIsReadByALaterQuery() throws Exception {
@@ -183,7 +203,7 @@ public class OdpsQlCompilerTest {
     String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
     assertTrue(sql, sql.replace(System.lineSeparator(), "\n").endsWith(
         "INSERT OVERWRITE TABLE p1._tmp_v SELECT a, b FROM t1 WHERE ds = '1' AND a > 1;\n"
-        + "-- 4 depends 2,3; inputs p1._tmp_v\n"
+        + "-- 4 depends 1,2,3; inputs p1._tmp_v\n"
         + "--   input p1._tmp_v TABLE (a BIGINT, b STRING)\n"
         + "SELECT b, count(*) FROM p1._tmp_v GROUP BY b;\n"));
     String pot = pot();
@@ -205,5 +225,421 @@ public class OdpsQlCompilerTest {
     String pot = pot();
     assertTrue(pot, pot.contains("table: \"t1\"") && pot.contains("name: \"GT\"")
         && pot.contains("view_name: \"v1\""));
+  }
+
+  /**
+   * A star stands for each column of its source, or of the table it names, in sql and pot; a
+   * grouped subquery's unnamed aggregate is its column _c1 there.
+   */
+  @Test
+  public void aStarStandsForEachColumnOfItsSource() throws Exception {
+    assertEquals(0, compile(T1 + "create table t2 (a bigint, c double);\n",
+        "select * from t1 where ds = '1';\n"
+        + "select e.*, c from t1 e join t2 on e.a = t2.a where e.ds = '1';\n"
+        + "select *, x._c1 + 1 from (select a, count(*) from t1 where ds = '1' group by a) x;",
+        "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("SELECT t1.a, t1.b, t1.ds FROM t1 WHERE ds = '1';")
+        && sql.contains("SELECT e.a, e.b, e.ds, c FROM t1 e JOIN t2 ON e.a = t2.a")
+        && sql.contains("SELECT x.a, x._c1, x._c1 + 1 FROM (SELECT a, count(*) FROM t1"));
+    String plan = ((DataJobCodeOutput) output.getCodeOutput("pot")).getCode().explain(false, false);
+    // the partition filter is pruned into the scan
+    assertTrue(plan, plan.contains("  data_source\n  select\n  data_sink\n")
+        && plan.contains("  hash_join\n  select\n  data_sink\n")
+        && plan.contains("  streamed_aggregate\n  select\n  data_sink\n"));
+  }
+
+  /**
+   * A scalar subquery in a select list gives each row its value in sql and pot: an uncorrelated
+   * one is broadcast to every row (a map join), a correlated one is joined on its correlation.
+   */
+  @Test
+  public void aScalarSubqueryInASelectListIsJoinedToEachRow() throws Exception {
+    assertEquals(0, compile(T1 + "create table t2 (a bigint, c double);\n",
+        "select a, (select max(c) from t2) from t1 where ds = '1';\n"
+        + "select a, (select max(c) from t2 where t2.a = t1.a) from t1 where ds = '1';",
+        "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String plan = ((DataJobCodeOutput) output.getCodeOutput("pot")).getCode().explain(false, false);
+    assertTrue(plan,
+        plan.contains("  data_source\n  streamline_read\n  hash_join\n  select\n  data_sink\n"));
+  }
+
+  /**
+   * A WITH clause's names are read, as views, by its later queries and by the query after it,
+   * in sql and pot, and are not known to the statements after it.
+   */
+  @Test
+  public void aWithQueryIsReadByTheQueryAfterIt() throws Exception {
+    assertEquals(0, compile(T1 + "create table t2 (a bigint, c double);\n",
+        "with x as (select a, b from t1 where ds = '1'), y as (select a from x where a > 0)\n"
+        + "select y.a, t2.c from y join t2 on y.a = t2.a;", "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("WITH x AS (SELECT a, b FROM t1 WHERE ds = '1'),"
+        + " y AS (SELECT a FROM x WHERE a > 0) SELECT y.a, t2.c FROM y JOIN t2 ON y.a = t2.a;"));
+    String pot = pot();
+    assertTrue(pot, pot.contains("  filter\n  streamline_read\n  hash_join\n  data_sink\n")
+        && pot.contains("table: \"t1\"") && pot.contains("name: \"GT\""));
+
+    output = new SimpleCompilerOutput();
+    assertEquals(2, compile(T1, "with x as (select a from t1) select a from x;\n"
+        + "select a from x;", "sql"));
+    assertEquals(1, errors.size());
+    assertEquals("TypeError.table.resolve 2:15", errors.get(0).getMessageKey() + " "
+        + errors.get(0).getPos().getLine() + ":" + errors.get(0).getPos().getCol());
+  }
+
+  /**
+   * The sql of each kind of statement and clause compiles again to the same sql: ORDER BY,
+   * windows with and without ORDER BY and a named one with a frame, VALUES, a lateral view, a
+   * transform, a WITH join, a table sample, intervals, SET, DROP VIEW, functions, tables with
+   * buckets, format, shards, storage handler and lifecycle, ALTER ... SET LIFECYCLE, DESC,
+   * EXPLAIN, LIST, statistics, UNDO, and the authorization, label, package and instance
+   * statements.
+   */
+  @Test
+  public void eachKindOfStatementPrintsSqlThatCompilesAgain() throws Exception {
+    assertEquals(0, compile(T1 + "create table t4 (k string, v bigint, arr array<bigint>);\n"
+        + "create view v0 as select k from t4;\n",
+        "set odps.sql.x=1;\n"
+        + "select a from t1 where ds = '1' order by a desc limit 3;\n"
+        + "select interval '1' day, interval '1-3' year to month from t1 where ds = '1';\n"
+        + "select k, row_number() over (partition by k order by v desc) as r,"
+        + " sum(v) over (partition by k) as s, avg(v) over w as m from t4"
+        + " window w as (order by v rows between 2 preceding and current row);\n"
+        + "insert into table t4 (k, v) values ('a', 1), ('b', 2);\n"
+        + "select x, y from (values (1, 'a'), (2, 'b')) t (x, y);\n"
+        + "select k, p, e from t4 lateral view posexplode(arr) tt as p, e;\n"
+        + "select transform(k, v) using 'cat' as (c, d) from t4;\n"
+        + "with x as (select k from t4), y as (select k from t4 where v > 1)"
+        + " select x.k from x join y on x.k = y.k;\n"
+        + "select k from t4 tablesample (bucket 1 out of 2 on k) s;\n"
+        + "drop view if exists v0;\n"
+        + "create function f1 as 'a.B' using 'r.jar';\n"
+        + "create function p2.f2 as 'a.B' using 'r.jar';\n"
+        + "drop function f1;\n"
+        + "create table t9 (a bigint) clustered by (a) sorted by (a) into 4 buckets stored as orc"
+        + " lifecycle 10;\n"
+        + "create table t8 (a bigint) into 4 shards lifecycle 10;\n"
+        + "create external table t7 (a bigint) stored by 'a.Handler'"
+        + " with serdeproperties ('k'='v') location 'oss://x/y';\n"
+        + "alter table t4 set lifecycle 5;\n"
+        + "desc t4;\n"
+        + "explain select k from t4;\n"
+        + "list resources;\n"
+        + "add statistic t4 table_count;\n"
+        + "analyze table t4 delete statistics;\n"
+        + "undo table t4 to 3;\n"
+        + "grant select on table t4 to user bob;\n"
+        + "grant super write to user bob;\n"
+        + "show grants for user bob;\n"
+        + "alter role r1 set ('k'='v');\n"
+        + "set label 2 to table t4 (k);\n"
+        + "revoke label on table t4 from user bob;\n"
+        + "add table t4 to package pk1 privilegeproperties ('a');\n"
+        + "drop offlinemodel m1;\n"
+        + "kill 20240101abc;\n"
+        + "whoami;", "sql"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    // the WITH names are no inputs; the SET value, the WINDOW clause, DESC and a function's
+    // project are kept
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode()
+        .replace(System.lineSeparator(), "\n");
+    assertTrue(sql, sql.contains("-- 9 depends 5; inputs t4\n--   input t4 TABLE")
+        && sql.contains("\nSET odps.sql.x=1;\n")
+        && sql.contains(" WINDOW w AS (ORDER BY v ROWS BETWEEN 2 PRECEDING AND CURRENT ROW);")
+        && sql.contains("\nDESC t4;\n") && sql.contains("\nCREATE FUNCTION p2.f2 AS"));
+  }
+
+  /** Each branch of a multi-insert (the form 001's OdpsUtil sends) reads the statement's FROM. */
+  @Test
+  public void eachBranchOfAMultiInsertReadsItsFrom() throws Exception {
+    assertEquals(0, compile(T1 + "create table big (b string) partitioned by (pt string);\n",
+        "from t1 insert overwrite table big partition (pt='1') select b where a = 1 and ds = '1'\n"
+        + "insert overwrite table big partition (pt='2') select b where a = 2 and ds = '1';",
+        "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.replace(System.lineSeparator(), "\n").contains("FROM t1\n"
+        + "INSERT OVERWRITE TABLE big PARTITION (pt='1') SELECT b WHERE a = 1 AND ds = '1'\n"
+        + "INSERT OVERWRITE TABLE big PARTITION (pt='2') SELECT b WHERE a = 2 AND ds = '1'\n"));
+    String pot = pot();
+    assertEquals(pot, 2, pot.split("table: \"big\"", -1).length - 1);
+  }
+
+  /**
+   * A table-valued function in a select list gives a column per alias, typed by its rows; in pot
+   * it is applied to each row read.
+   */
+  @Test
+  public void aTableValuedFunctionInASelectListGivesAColumnPerAlias() throws Exception {
+    String t4 = "create table t4 (k string, arr array<bigint>);\n";
+    assertEquals(0, compile(t4, "create table t5 (p bigint, v bigint);\n"
+        + "insert overwrite table t5 select posexplode(arr) as (p, v) from t4;", "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("INSERT OVERWRITE TABLE t5 SELECT posexplode(arr)AS (p,v) FROM t4;"));
+    String plan = ((DataJobCodeOutput) output.getCodeOutput("pot")).getCode().explain(false, false);
+    assertTrue(plan, plan.contains("  data_source\n  apply\n  data_sink\n"));
+
+    output = new SimpleCompilerOutput();
+    assertEquals(2, compile(t4, "select posexplode(arr) as (p, v, w) from t4;", "sql"));
+    assertEquals(1, errors.size());
+    assertEquals("TypeError.udtf.alias.count 1:8", errors.get(0).getMessageKey() + " "
+        + errors.get(0).getPos().getLine() + ":" + errors.get(0).getPos().getCol());
+  }
+
+  /** Syntax errors stop the compiler after parsing: its parse code, and no pass after it reports. */
+  @Test
+  public void syntaxErrorsAloneEndTheCompileWithTheParseCode() throws Exception {
+    assertEquals(1, compile("select a,\n  from t1 where;"));
+    assertEquals(2, errors.size());
+    for (LogItem e : errors) {
+      assertEquals(e.toString(), "ParseError.syntax.error", e.getMessageKey());
+    }
+    assertEquals("2:3", errors.get(0).getPos().getLine() + ":" + errors.get(0).getPos().getCol());
+  }
+
+  /** A code generator that fails logs FATAL (as PotGenerator does); the compile then fails. */
+  @Test
+  public void aFailedCodeGenerationEndsWithItsCode() throws Exception {
+    compiler.codeGenerators.put("pot", new CodeGenerator() {
+      private CompilerContext context;
+
+      @Override
+      public void initialize(CompilerContext context) {
+        this.context = context;
+      }
+
+      @Override
+      public String getFormat() {
+        return "pot";
+      }
+
+      @Override
+      public CodeOutput generate(Script script) {
+        context.getLogger().log(new CompilerLogItem(LogLevel.FATAL, Token.EOF.pos(), "PotGen",
+            "pot.gen.failed", "failed"));
+        return null;
+      }
+    });
+    assertEquals(10, compile(T1, "select a from t1 where ds = '1';", "pot"));
+    assertEquals("[PotGen.pot.gen.failed]", errors.stream().map(LogItem::getMessageKey)
+        .collect(Collectors.toList()).toString());
+  }
+
+  /** A Python UDF of a .py resource is typed by its annotate signature. */
+  @Test
+  public void anAnnotatedPythonUdfResolvesWithItsSignature() throws Exception {
+    File py = new File(tmp.getRoot(), "p1/resources/myudf.py");
+    py.getParentFile().mkdirs();
+    Files.write(py.toPath(), ("from odps.udf import annotate\n\n@annotate(\"bigint,bigint->bigint\")\n"
+        + "class Plus(object):\n    def evaluate(self, a, b):\n        return a + b\n")
+        .getBytes(StandardCharsets.UTF_8));
+    assertEquals(0, compile(T1 + "create function plus as 'myudf.Plus' using 'myudf.py';\n",
+        "select plus(a, a) + 1 from t1 where ds = '1';", "sql"));
+    assertTrue(errors.toString(), errors.isEmpty());
+  }
+
+  /** A Java UDTF without @Resolve is typed in a select list by its resolve, run in the sandbox. */
+  @Test
+  public void aJavaUdtfInASelectListCompilesWithTheSignatureItsResolveGives() throws Exception {
+    File src = new File(tmp.newFolder("udfs"), "Pairs.java");
+    Files.write(src.toPath(), ("package udfs; public class Pairs extends com.aliyun.odps.udf.UDTF {"
+        + " public void process(Object[] args) {}"
+        + " public com.aliyun.odps.udf.OdpsType[] resolve(com.aliyun.odps.udf.OdpsType[] in) {"
+        + " return new com.aliyun.odps.udf.OdpsType[] {in[0], com.aliyun.odps.udf.OdpsType.BIGINT}; } }")
+        .getBytes(StandardCharsets.UTF_8));
+    File classes = tmp.newFolder("classes");
+    assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
+        classes.getPath(), "-cp", System.getProperty("java.class.path"), src.getPath()));
+    File jar = new File(tmp.getRoot(), "p1/resources/pairs.jar");
+    jar.getParentFile().mkdirs();
+    try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(new java.io.FileOutputStream(jar))) {
+      out.putNextEntry(new java.util.jar.JarEntry("udfs/Pairs.class"));
+      out.write(Files.readAllBytes(new File(classes, "udfs/Pairs.class").toPath()));
+    }
+    assertEquals(0, compile(T1 + "create function pairs as 'udfs.Pairs' using 'pairs.jar';\n",
+        "create table t6 (x string, y bigint);\n"
+        + "insert overwrite table t6 select pairs(b) as (x, y) from t1 where ds = '1';", "sql",
+        "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+  }
+
+  /** GROUPING SETS, CUBE and ROLLUP plan an aggregate over each of their sets of keys. */
+  @Test
+  public void groupingSetsCubeAndRollupGetTheirPlans() throws Exception {
+    for (String groups : new String[] {"grouping sets ((b), (a, b), ())", "with cube",
+        "with rollup"}) {
+      output = new SimpleCompilerOutput();
+      assertEquals(groups, 0, compile(T1, "select b, a, count(*) from t1 where ds = '1'"
+          + " group by b, a " + groups + ";", "pot"));
+      assertTrue(errors.toString(), errors.isEmpty());
+    }
+    String pot = pot();
+    assertTrue(pot, pot.contains("grouping_sets: 3\n        grouping_sets: 2\n"
+        + "        grouping_sets: 0\n"));
+  }
+
+  /** Two windows ordered differently run one after the other, the rows shuffled between. */
+  @Test
+  public void windowsOrderedDifferentlyGetAWindowOperatorEach() throws Exception {
+    assertEquals(0, compile(T1, "select a, row_number() over (partition by b order by a) as r1,"
+        + " rank() over (partition by b order by a desc) as r2 from t1 where ds = '1';", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String pot = pot();
+    assertTrue(pot, pot.contains("  streamline_read\n  window\n  streamline_write\n"
+        + "Task R3:\n  streamline_read\n  window\n"));
+  }
+
+  /** A plain LIMIT over a table reads the first rows in one task. */
+  @Test
+  public void aLimitOverATableReadsTheFirstRows() throws Exception {
+    assertEquals(0, compile("create table t1 (a bigint, b string);\n", "select a from t1 limit 2;",
+        "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String pot = pot();
+    assertTrue(pot, pot.contains("Task M1:\n  data_source\n  limit\n  data_sink\n")
+        && pot.contains("count: 2\n"));
+  }
+
+  /** A filter on the partition column reads only the declared partitions it matches. */
+  @Test
+  public void aPartitionFilterPrunesTheScanToTheMatchingPartitions() throws Exception {
+    String orders = "create table orders (id bigint) partitioned by (ds string);\n"
+        + "alter table orders add partition (ds='20240101');\n"
+        + "alter table orders add partition (ds='20240102');\n"
+        + "alter table orders add partition (ds='20240103');\n";
+    String[][] cases = {{"ds = '20240102'", "[20240102]"},
+        {"ds >= '20240102'", "[20240102, 20240103]"}, {"ds = '20990101'", "[]"}};
+    for (String[] c : cases) {
+      output = new SimpleCompilerOutput();
+      assertEquals(0, compile(orders, "select id from orders where " + c[0] + ";", "pot"));
+      assertTrue(errors.toString(), errors.isEmpty());
+      List<String> read = new ArrayList<>();
+      Matcher m = Pattern.compile("string: \"(\\d+)\"\n\\s*}\n\\s*key: \"ds\"").matcher(pot());
+      while (m.find()) {
+        read.add(m.group(1));
+      }
+      assertEquals(c[0], c[1], read.toString());
+    }
+  }
+
+  /** Without a scratch folder a query compiles in the temp folder. */
+  @Test
+  public void withoutAScratchFolderAQueryCompilesToItsPlan() throws Exception {
+    scratchDir = false;
+    assertEquals(0, compile(T1, "select a from t1 where ds = '1';", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    assertTrue(pot(), pot().contains("table: \"t1\""));
+  }
+
+  /** The DDL tasks of the pot plan, the first statement's first. */
+  private List<String> ddlTasks() {
+    List<String> ddl = new ArrayList<>();
+    for (DataTask task = ((DataJobCodeOutput) output.getCodeOutput("pot")).getCode().getRoot();
+        task != null; task = task.getDependencies().isEmpty() ? null : task.getDependencies().get(0)) {
+      if (task.getPhysicalPlan() instanceof DdlExecutionPlan) {
+        ddl.add(0, ((DdlExecutionPlan) task.getPhysicalPlan()).getData().toString());
+      }
+    }
+    return ddl;
+  }
+
+  /** A dropped table and view are dropped by their DDL tasks; the table can be created anew. */
+  @Test
+  public void aDropNamesWhatItDropsAndTheScriptCanCreateItAgain() throws Exception {
+    assertEquals(0, compile(T1 + "create view v1 as select a from t1;\n",
+        "drop view v1;\ndrop table t1;\ncreate table t1 (x bigint);\nselect x from t1;",
+        "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertEquals("-- 1\nDROP VIEW v1;\n"
+        + "-- 2; outputs t1\n--   output t1\nDROP TABLE t1;\n"
+        + "-- 3 depends 2; outputs t1\n--   output t1\nCREATE TABLE t1(x BIGINT);\n"
+        + "-- 4 depends 2,3; inputs t1\n--   input t1 TABLE (x BIGINT)\nSELECT x FROM t1;\n",
+        sql.replace(System.lineSeparator(), "\n"));
+    List<String> ddl = ddlTasks();
+    assertEquals(3, ddl.size());
+    assertTrue(ddl.get(0), ddl.get(0).contains("drop_view {\n    project: \"p1\"\n    view_name: \"v1\""));
+    assertTrue(ddl.get(1), ddl.get(1).contains("drop_table {\n    project: \"p1\"\n    table_name: \"t1\""));
+    assertTrue(ddl.get(2), ddl.get(2).contains("create_table {\n    project: \"p1\"\n    table: \"t1\""));
+  }
+
+  /** Creating a table that exists or dropping one that does not is an error, unless IF [NOT] EXISTS. */
+  @Test
+  public void createOverAnExistingTableAndDropOfAMissingOneFailUnlessTheyCheck() throws Exception {
+    assertEquals(2, compile(T1, "create table t1 (x bigint);", "pot"));
+    assertEquals("[TypeError.table.exists]", errors.stream().map(LogItem::getMessageKey)
+        .collect(Collectors.toList()).toString());
+    errors.clear();
+    assertEquals(2, compile(T1, "drop table t2;", "pot"));
+    assertEquals("[TypeError.table.resolve]", errors.stream().map(LogItem::getMessageKey)
+        .collect(Collectors.toList()).toString());
+    errors.clear();
+    // a checked create of an existing table and a checked drop of a missing one do nothing
+    assertEquals(0, compile(T1, "create table if not exists t1 (x bigint);\n"
+        + "drop table if exists t2;", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    assertEquals(Arrays.asList("", ""), ddlTasks());
+  }
+
+  /** A table created like another has its columns and partitions; the script writes it. */
+  @Test
+  public void aTableLikeAnotherHasItsColumnsAndPartitions() throws Exception {
+    assertEquals(0, compile(T1, "create table t2 like t1;\n"
+        + "insert overwrite table t2 partition (ds='2') select a, b from t1 where ds = '1';",
+        "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertEquals("-- 1; inputs t1; outputs t2\n"
+        + "--   input t1 TABLE (a BIGINT, b STRING) PARTITIONED BY (ds STRING)\n"
+        + "--   output t2\n"
+        + "CREATE TABLE t2 LIKE t1;\n"
+        + "-- 2 depends 1; inputs t1; outputs t2\n"
+        + "--   input t1 TABLE (a BIGINT, b STRING) PARTITIONED BY (ds STRING)\n"
+        + "--   output t2\n"
+        + "INSERT OVERWRITE TABLE t2 PARTITION (ds='2') SELECT a, b FROM t1 WHERE ds = '1';\n",
+        sql.replace(System.lineSeparator(), "\n"));
+    String pot = pot();
+    // the partition filter is pruned into the scan
+    assertTrue(pot, pot.contains("  data_source\n  data_sink\n") && pot.contains("table: \"t2\"")
+        && pot.contains("create_table_like {\n    project: \"p1\"\n    table: \"t2\"\n"
+        + "    source_project: \"p1\"\n    source_table: \"t1\""));
+  }
+
+  /** The columns a table is altered to add are typed as declared. */
+  @Test
+  public void aTableGetsTheColumnsItIsAlteredToAdd() throws Exception {
+    assertEquals(0, compile(T1, "alter table t1 add columns (c string, d decimal(10,2));", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String ddl = ddlTasks().get(0);
+    assertTrue(ddl, ddl.contains("table_name: \"t1\"\n    add_columns {\n      name: \"c\"\n"
+        + "      type_info {\n        category: STRING\n")
+        && ddl.contains("category: DECIMAL\n        decimal_type_info {\n          precision: 10\n"
+        + "          scale: 2\n")
+        && ddl.contains("type: ALTER_TABLE_ADD_COLUMNS"));
+
+    errors.clear();
+    assertEquals(2, compile(T1, "alter table t2 add columns (c string);", "pot"));
+    assertEquals("[TypeError.table.resolve]", errors.stream().map(LogItem::getMessageKey)
+        .collect(Collectors.toList()).toString());
+  }
+
+  /** COUNT of a partition is a plan that reads the partition's rows (pruned into the scan) and counts them. */
+  @Test
+  public void countOfATableIsAPlanThatCountsItsRows() throws Exception {
+    assertEquals(0, compile(T1, "count t1 partition (ds='1');", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String pot = pot();
+    assertTrue(pot, pot.contains("  streamed_aggregate\n") && pot.contains("name: \"__count_count\"")
+        && pot.contains("key: \"internal.odps.sql.count.level\"\n  value: \"partition\""));
+
+    errors.clear();
+    assertEquals(2, compile(T1, "count t1 partition (dt='1');", "pot"));
+    assertEquals("[TypeError.column.not.found]", errors.stream().map(LogItem::getMessageKey)
+        .collect(Collectors.toList()).toString());
   }
 }

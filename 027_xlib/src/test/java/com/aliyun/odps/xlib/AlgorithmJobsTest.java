@@ -176,6 +176,33 @@ public class AlgorithmJobsTest extends XLibTestBase {
     }
 
     @Test
+    public void alsCfTrainIndexesTheTriplesAndSubmitsTheTensorJob() throws Exception {
+        table("ratings", new String[] {"usr string", "item string", "rating double"},
+                new Object[] {"u1", "i1", 5.0}, new Object[] {"u1", "i2", 3.0}, new Object[] {"u2", "i1", 4.0});
+        int before = submitted("mpi_job").size();
+        try {
+            AlsCf.train("ratings", null, new String[] {"usr", "item", "rating"}, 2, 5, 0.01, "als_trained");
+            fail("the model table is written by the service's tensor job");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("commonconf"));
+        }
+        assertEquals(before + 1, submitted("mpi_job").size());
+        assertTrue(last("mpi_job").getParameters(), last("mpi_job").getParameters().contains("giga_tensor_train"));
+    }
+
+    @Test
+    public void tableIsRenamedWithItsColumnsAndLifecycle() throws Exception {
+        table("draft", new String[] {"a double", "b string"}, new Object[] {1.0, "x"});
+        OdpsTable.setLifeCycle("draft", 3);
+        OdpsTable.changeClumnNames("draft", new String[] {"a", "b"}, new String[] {"score", "tag"});
+        new OdpsTable("draft").renameTo("final");
+        assertFalse(OdpsTable.exists("draft"));
+        OdpsTable renamed = new OdpsTable("final");
+        assertEquals("[score, tag]", java.util.Arrays.toString(renamed.getColNames()));
+        assertEquals(1L, renamed.getRecordCount());
+    }
+
+    @Test
     public void kmeansRefusesBadArgumentsBeforeSubmitting() throws Exception {
         int before = submitted("mpi_job").size();
         try {

@@ -1,11 +1,13 @@
 package com.aliyun.odps.sqltask.dependency.localrun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.aliyun.odps.sqltask.ContextCreator;
 import com.aliyun.odps.sqltask.localrun.operation.util.LocalRunUtils;
 import com.aliyun.odps.udf.UDF;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -43,21 +45,90 @@ public class LocalRunSqlTaskDriverTest {
     return result == null ? driver.getResult() : result.toString();
   }
 
-  /** A jar holding u.Twice, a UDF that repeats its string. */
+  /**
+   * A jar holding u.Twice, a UDF that repeats its string, u.Len, a BIGINT UDF of its length, and
+   * u.Chars, a UDTF of each character of its string and its position.
+   */
   private File udfJar() throws Exception {
     File src = new File(tmp.newFolder("u"), "Twice.java");
     Files.write(src.toPath(), ("package u; public class Twice extends com.aliyun.odps.udf.UDF {"
         + " public String evaluate(String s) { return s + s; } }").getBytes(StandardCharsets.UTF_8));
+    File len = new File(src.getParentFile(), "Len.java");
+    Files.write(len.toPath(), ("package u; public class Len extends com.aliyun.odps.udf.UDF {"
+        + " public Long evaluate(String s) { return (long) s.length(); } }").getBytes(StandardCharsets.UTF_8));
+    File chars = new File(src.getParentFile(), "Chars.java");
+    Files.write(chars.toPath(), ("package u; @com.aliyun.odps.udf.annotation.Resolve(\"string->string,bigint\")"
+        + " public class Chars extends com.aliyun.odps.udf.UDTF {"
+        + " public void process(Object[] a) throws com.aliyun.odps.udf.UDFException { String s = (String) a[0];"
+        + " for (int i = 0; i < s.length(); i++) { forward(s.substring(i, i + 1), (long) i); } } }")
+        .getBytes(StandardCharsets.UTF_8));
     File classes = tmp.newFolder("classes");
     ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), "-cp",
         new File(UDF.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),
-        src.getPath());
+        src.getPath(), len.getPath(), chars.getPath());
     File jar = new File(tmp.getRoot(), "twice.jar");
     try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-      out.putNextEntry(new JarEntry("u/Twice.class"));
-      out.write(Files.readAllBytes(new File(classes, "u/Twice.class").toPath()));
+      for (String name : new String[] {"u/Twice.class", "u/Len.class", "u/Chars.class"}) {
+        out.putNextEntry(new JarEntry(name));
+        out.write(Files.readAllBytes(new File(classes, name).toPath()));
+      }
     }
     return jar;
+  }
+
+  @Test
+  public void aBigintUdfKeepsItsTypeInWhereArithmeticAndSum() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string);");
+    run("insert into t1 values (1, 'x'), (2, 'yyy'), (3, 'zz');");
+    run("add jar " + udfJar().getPath() + ";");
+    run("create function len as 'u.Len' using 'twice.jar';");
+    assertEquals("s,m\n\"5\",\"7\"\n", run("select sum(len(b)) as s, sum(len(b) + a) - 3 as m from t1 where len(b) > 1;"));
+  }
+
+  /** t1 (name, sal, age) with four rows, under a new local root. */
+  private void salaries() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (name string, sal bigint, age bigint);");
+    run("insert into t1 values ('a', 100, 30), ('b', 200, 40), ('c', 150, 50), ('d', 120, 20);");
+  }
+
+  @Test
+  public void limitKeepsTheFirstRowsOfTheMergedSortedParts() throws Exception {
+    salaries();
+    assertEquals("name,age\n\"d\",\"20\"\n\"a\",\"30\"\n",
+        run("select name, age from t1 order by age limit 2;"));
+  }
+
+  @Test
+  public void insertSelectWithWhereWritesTheSelectedColumnsNotTheFilteredOne() throws Exception {
+    salaries();
+    run("create table t2 (name string, age bigint);");
+    run("create table t3 (name string, age bigint) partitioned by (ds string);");
+    run("insert overwrite table t2 select name, age from t1 where sal < 160;");
+    run("insert overwrite table t3 partition (ds='x') select name, age from t1 where sal < 160;");
+    assertEquals("name,age\n\"a\",\"30\"\n\"c\",\"50\"\n\"d\",\"20\"\n", run("select name, age from t2;"));
+    assertEquals("name,age,ds\n\"a\",\"30\",\"x\"\n\"c\",\"50\",\"x\"\n\"d\",\"20\",\"x\"\n",
+        run("select name, age, ds from t3;"));
+  }
+
+  @Test
+  public void theGeneratingEngineWritesTheInsertedValues() throws Exception {
+    codegen = true;
+    salaries();
+    assertEquals("name,age\n\"a\",\"30\"\n\"b\",\"40\"\n\"c\",\"50\"\n\"d\",\"20\"\n",
+        run("select name, age from t1;"));
+  }
+
+  /** The generating engine, as the default one, creates the partition an insert writes first. */
+  @Test
+  public void theGeneratingEngineCreatesThePartitionItInsertsInto() throws Exception {
+    codegen = true;
+    salaries();
+    run("create table t3 (name string, age bigint) partitioned by (ds string);");
+    run("insert overwrite table t3 partition (ds='x') select name, age from t1 where sal < 160;");
+    assertEquals("name,age,ds\n\"a\",\"30\",\"x\"\n\"c\",\"50\",\"x\"\n\"d\",\"20\",\"x\"\n",
+        run("select name, age, ds from t3;"));
   }
 
   @Test
@@ -75,5 +146,189 @@ public class LocalRunSqlTaskDriverTest {
     // the engine that generates, compiles and runs Java source for the plan gives the same
     codegen = true;
     assertEquals("b,n,s\n\"x\",\"2\",\"4\"\n\"y\",\"1\",\"2\"\n", run(aggregate));
+  }
+
+  /** IN, EXISTS and an explicit semi join keep each left row that has a match, once. */
+  @Test
+  public void inAndExistsSubqueriesAndSemiJoinsKeepTheMatchingRows() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string);");
+    run("create table t2 (b string, c bigint);");
+    run("insert into t1 values (1, 'x'), (2, 'y'), (3, 'z');");
+    run("insert into t2 values ('x', 1), ('x', 2), ('z', 5);");
+    String rows = "a\n\"1\"\n\"3\"\n";
+    assertEquals(rows, run("select a from t1 where b in (select b from t2);"));
+    assertEquals(rows, run("select t1.a from t1 left semi join t2 on t1.b = t2.b;"));
+    assertEquals(rows, run("select a from t1 where exists (select c from t2 where t2.b = t1.b);"));
+    assertEquals("a\n\"2\"\n",
+        run("select a from t1 where not exists (select c from t2 where t2.b = t1.b);"));
+    assertEquals("a\n\"1\"\n", run("select a from t1 where exists"
+        + " (select c from t2 where t2.b = t1.b and t2.c < t1.a + 1);"));
+  }
+
+  /** A star reads each column of a table, and of a grouped subquery with its unnamed _c1. */
+  @Test
+  public void aStarReadsEachColumnOfItsSource() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string);");
+    run("insert into t1 values (1, 'x'), (2, 'y'), (3, 'x');");
+    assertEquals("a,b\n\"2\",\"y\"\n", run("select * from t1 where a = 2;"));
+    assertEquals("b,_c1\n\"x\",\"2\"\n\"y\",\"1\"\n",
+        run("select * from (select b, count(*) from t1 group by b) x;"));
+  }
+
+  /** A scalar subquery in a select list gives each row its value, or that of its correlation. */
+  @Test
+  public void aScalarSubqueryInASelectListGivesEachRowItsValue() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string);");
+    run("create table t2 (a bigint, c double);");
+    run("insert into t1 values (1, 'x'), (2, 'y'), (3, 'z');");
+    run("insert into t2 values (1, 1.5), (1, 2.5), (3, 4.0);");
+    assertEquals("a,m\n\"1\",\"4.0\"\n\"2\",\"4.0\"\n\"3\",\"4.0\"\n",
+        run("select a, (select max(c) from t2) as m from t1;"));
+    assertEquals("a,m\n\"1\",\"2.5\"\n\"2\",null\n\"3\",\"4.0\"\n",
+        run("select a, (select max(c) from t2 where t2.a = t1.a) as m from t1;"));
+  }
+
+  /** A table-valued function in a select list, built in or a Java UDTF, gives its rows. */
+  @Test
+  public void aTableValuedFunctionInASelectListGivesItsRows() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string);");
+    run("insert into t1 values (1, 'x,y'), (2, 'zw');");
+    run("add jar " + udfJar().getPath() + ";");
+    run("create function chars as 'u.Chars' using 'twice.jar';");
+    assertEquals("p,v\n\"0\",\"x\"\n\"1\",\"y\"\n\"0\",\"zw\"\n",
+        run("select posexplode(split(b, ',')) as (p, v) from t1;"));
+    assertEquals("c,i\n\"z\",\"0\"\n\"w\",\"1\"\n",
+        run("select chars(b) as (c, i) from t1 where a = 2;"));
+  }
+
+  /** A window aggregate without ORDER BY gives each row the aggregate of its whole partition. */
+  @Test
+  public void aWindowWithoutOrderAggregatesTheWholePartition() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string);");
+    run("insert into t1 values (1, 'x'), (2, 'y'), (3, 'x');");
+    assertEquals("a,s\n\"1\",\"4\"\n\"3\",\"4\"\n\"2\",\"2\"\n",
+        run("select a, sum(a) over (partition by b) as s from t1;"));
+  }
+
+  /** Built-in scalar functions of each kind are typed by the compiler and run by the local run. */
+  @Test
+  public void builtInScalarFunctionsCompileAndRunLocally() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t2 (name string, a string, b string, x bigint, d string, v double);");
+    run("insert into t2 values ('ann', 'p', 'q', 1, '2024-01-03 10:20:30', 2.5),"
+        + " ('bob', 'r', null, 2, '2024-02-29 00:00:00', -1.25);");
+    assertEquals("u,s,c,w,n,i,l,ab,p,dd,r,j\n"
+        + "\"ANN\",\"nn\",\"pq\",\"p-q\",\"q\",\"n\",\"true\",\"2.5\",\"1.0\",\"2\",\"01\",\"1\"\n"
+        + "\"BOB\",\"ob\",null,\"r\",\"z\",\"y\",\"false\",\"1.25\",\"4.0\",\"59\",\"02\",\"2\"\n",
+        run("select toupper(name) as u, substr(name, 2) as s, a || b as c, concat_ws('-', a, b) as w,"
+            + " nvl(b, 'z') as n, if(x > 1, 'y', 'n') as i, x in (1, 3) as l, abs(v) as ab,"
+            + " pow(x, 2) as p, datediff(to_date(d, 'yyyy-mm-dd hh:mi:ss'),"
+            + " to_date('2024-01-01', 'yyyy-mm-dd'), 'dd') as dd,"
+            + " regexp_substr(d, '[[:digit:]]+', 6) as r,"
+            + " get_json_object(concat('{\"k\":', x, '}'), '$.k') as j from t2;"));
+    // CEIL and FLOOR take a decimal, to which the local run converts the double
+    assertEquals("c,f,l,s\n\"3\",\"2\",\"2\",\"2\"\n\"-1\",\"-2\",\"0\",\"1\"\n",
+        run("select ceil(v) as c, floor(v) as f, locate('n', name) as l,"
+            + " find_in_set(a, 'r,p') as s from t2;"));
+  }
+
+  /**
+   * DATETIME values, of columns and of constants, reach the date functions as dates in both engines,
+   * which compute and print them in the task's time zone (by default Asia/Shanghai) as written.
+   */
+  @Test
+  public void datetimeColumnsAndConstantsAreDatesInBothEngines() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t (name string, a string, b string, x bigint, s string, d1 datetime, d2 datetime);");
+    run("insert into t values ('ann', 'p', 'q', 1, 'hello', datetime '2024-01-03 12:00:00',"
+        + " datetime '2024-01-01 12:00:00'), ('bob', 'r', null, 2, 'abc', datetime '2024-03-01 12:00:00',"
+        + " datetime '2024-02-28 12:00:00');");
+    String query = "select toupper(name), concat(a, b), a || b, coalesce(x, 0), if(x > 1, 'y', 'n'),"
+        + " x in (1, 2), substr(s, 1, 2), datediff(d1, d2, 'dd'),"
+        + " datediff(d1, datetime '2024-01-01 12:00:00', 'dd') as c, d1, datepart(d1, 'hh') as h from t;";
+    String rows = "_c0,_c1,_c2,_c3,_c4,_c5,_c6,_c7,c,d1,h\n"
+        + "\"ANN\",\"pq\",\"pq\",\"1\",\"n\",\"true\",\"he\",\"2\",\"2\",2024-01-03 12:00:00,\"12\"\n"
+        + "\"BOB\",null,null,\"2\",\"y\",\"true\",\"ab\",\"2\",\"60\",2024-03-01 12:00:00,\"12\"\n";
+    assertEquals(rows, run(query));
+    codegen = true;
+    assertEquals(rows, run(query));
+  }
+
+  /**
+   * SUBSTR and REGEXP_REPLACE at their edges, as the local run computes them over rows and as the
+   * compiler folds them in the filter.
+   */
+  @Test
+  public void substrAndRegexpReplaceAtTheirEdges() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t3 (s string);");
+    run("insert into t3 values ('hello'), ('abc');");
+    assertEquals("a,b,c,d\n\"ello\",\"llo\",\"\",\"helLo\"\n\"bc\",\"abc\",\"\",\"abc\"\n",
+        run("select substr(s, 2, 10) as a, substr(s, -3) as b, substr(s, 9) as c,"
+            + " regexp_replace(s, 'l', 'L', 2) as d from t3"
+            + " where substr('hello', -3) = 'llo' and regexp_replace('abc', 'b', 'X', 2) = 'abc';"));
+  }
+
+  /** A table with a DECIMAL(p,s) column is written and read. */
+  @Test
+  public void aDecimalColumnWithPrecisionAndScaleIsReadAndWritten() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t4 (name string, v decimal(10,2));");
+    run("insert into t4 values ('a', 1.25BD), ('b', 10.5BD);");
+    assertEquals("name,v\n\"b\",\"10.5\"\n", run("select name, v from t4 where v > 2;"));
+  }
+
+  /** A dropped table is gone from the local root; a table that exists is not created again. */
+  @Test
+  public void dropTableRemovesTheTableAndCreateDoesNotReplaceOne() throws Exception {
+    salaries();
+    String exists = run("create table t1 (x bigint);");
+    assertTrue(exists, exists.contains("table t1 already exists"));
+    run("drop table t1;");
+    String dropped = run("select name from t1;");
+    assertTrue(dropped, dropped.contains("table t1 cannot be resolved"));
+    run("create table t1 (x bigint);");
+    assertEquals("x\n", run("select x from t1;"));
+  }
+
+  /** A table created like another has its columns and none of its rows. */
+  @Test
+  public void aTableCreatedLikeAnotherTakesItsColumns() throws Exception {
+    salaries();
+    run("create table t2 like t1;");
+    assertEquals("name,sal,age\n", run("select name, sal, age from t2;"));
+    run("insert into t2 select name, sal, age from t1 where age > 40;");
+    assertEquals("name,sal,age\n\"c\",\"150\",\"50\"\n", run("select name, sal, age from t2;"));
+  }
+
+  /** Added columns follow the table's columns, empty in the rows it had, written in new rows. */
+  @Test
+  public void columnsAddedToATableAreReadAndWritten() throws Exception {
+    salaries();
+    run("alter table t1 add columns (dept string);");
+    run("insert into t1 values ('e', 90, 60, 'x');");
+    assertEquals("name,dept\n\"a\",null\n\"e\",\"x\"\n",
+        run("select name, dept from t1 where age > 50 or name = 'a';"));
+  }
+
+  /** The row count a COUNT statement gives. */
+  private String count(String sql) {
+    return JsonParser.parseString(run(sql)).getAsJsonObject().get("queryResult").getAsString();
+  }
+
+  /** COUNT gives the number of rows of a table, of all its partitions if it has any. */
+  @Test
+  public void countGivesTheRowsOfATable() throws Exception {
+    salaries();
+    assertEquals("4", count("count t1;"));
+    run("create table t3 (name string) partitioned by (ds string);");
+    run("insert into t3 partition (ds='x') values ('a'), ('b');");
+    run("insert into t3 partition (ds='y') values ('c');");
+    assertEquals("3", count("count t3;"));
   }
 }

@@ -18,12 +18,15 @@ import com.aliyun.odps.lot.cbo.trait.OdpsRelCollations;
 import com.aliyun.odps.lot.cbo.trait.OdpsRelDistributions;
 import com.aliyun.odps.lot.cbo.type.OdpsRelOptTable;
 import com.aliyun.odps.lot.cbo.type.OdpsSqlAggFunction;
+import com.aliyun.odps.lot.cbo.type.OdpsSqlFunction;
 import com.aliyun.odps.lot.cbo.type.OdpsTable;
 import com.google.common.collect.ImmutableSet;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.calcite.plan.Convention;
 import org.apache.calcite.plan.RelOptTable;
@@ -34,8 +37,11 @@ import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.core.AggregateCall;
 import org.apache.calcite.rel.core.JoinInfo;
 import org.apache.calcite.rel.core.JoinRelType;
+import org.apache.calcite.rel.core.Project;
+import org.apache.calcite.rel.core.Sort;
 import org.apache.calcite.rel.core.Window;
 import org.apache.calcite.rel.logical.LogicalWindow;
+import org.apache.calcite.rel.metadata.RelColumnMapping;
 import org.apache.calcite.rel.type.RelDataTypeFactory;
 import org.apache.calcite.rel.type.RelDataTypeField;
 import org.apache.calcite.rex.RexCall;
@@ -207,11 +213,26 @@ public class OdpsRelBuilder extends RelBuilder {
     return (RexCall) super.call(operator, operands);
   }
 
-  /** At most fetch rows of the node on top, after skipping offset rows. */
+  /**
+   * At most fetch rows of the node on top, after skipping offset rows. The sort holds both as
+   * BIGINT literals, as the rules read them.
+   */
   public OdpsRelBuilder limit(String opId, int fetch, int offset) {
     RelNode input = peek();
     limit(offset, fetch);
-    return peek() == input ? this : inheritFrames(opId, ImmutableList.of(input), null);
+    if (peek() == input) {
+      return this;
+    }
+    RelNode top = build();
+    RelNode sort = top instanceof Project ? top.getInput(0) : top;
+    if (sort instanceof Sort) {
+      RelNode typed = ((Sort) sort).copy(sort.getTraitSet(), sort.getInput(0),
+          ((Sort) sort).getCollation(), offset <= 0 ? null : literal(offset, SqlTypeName.BIGINT),
+          fetch < 0 ? null : literal(fetch, SqlTypeName.BIGINT));
+      top = sort == top ? typed : top.copy(top.getTraitSet(), ImmutableList.of(typed));
+    }
+    push(top);
+    return inheritFrames(opId, ImmutableList.of(input), null);
   }
 
   public OdpsRelBuilder scan(String opId, String tableName) {
@@ -320,20 +341,26 @@ public class OdpsRelBuilder extends RelBuilder {
     return newFrame(opId);
   }
 
-  /** Applies the table-valued calls to each row of the node on top (lateral view). */
+  /**
+   * Applies the table-valued calls to each row of the node on top (lateral view): one scan whose
+   * call wraps them all, giving the input's columns, then each call's.
+   */
   public OdpsRelBuilder apply(String opId, boolean outer, List<RexCall> calls) {
     RelNode input = build();
-    RelNode node = input;
-    for (RexCall call : calls) {
-      RelDataType rowType = getTypeFactory().createJoinType(node.getRowType(), call.getType());
-      node = OdpsLogicalTableFunctionScan.create(cluster, ImmutableList.of(node), outer, call,
-          null, rowType, null);
+    List<RelDataTypeField> callFields = new ArrayList<>();
+    calls.forEach(c -> callFields.addAll(c.getType().getFieldList()));
+    RelDataType rowType = getTypeFactory().builder().addAll(input.getRowType().getFieldList())
+        .addAll(callFields).build();
+    Set<RelColumnMapping> columnMappings = new HashSet<>();
+    for (int i = 0; i < input.getRowType().getFieldCount(); i++) {
+      columnMappings.add(new RelColumnMapping(i, 0, i, false));
     }
-    push(node);
-    List<RelDataType> added = new ArrayList<>();
-    calls.forEach(c -> added.add(c.getType()));
+    RexNode call = getRexBuilder().makeCall(rowType,
+        new OdpsSqlFunction.WrapApplySqlFunction(ImmutableList.copyOf(calls)), ImmutableList.of());
+    push(OdpsLogicalTableFunctionScan.create(cluster, ImmutableList.of(input), outer, call, null,
+        rowType, columnMappings));
     return inheritFrames(opId, ImmutableList.of(input),
-        getTypeFactory().createJoinType(added.toArray(new RelDataType[0])));
+        getTypeFactory().builder().addAll(callFields).build());
   }
 
   /** Sorts the node on top; a partial sort orders each partition, else the whole data. */
@@ -357,14 +384,14 @@ public class OdpsRelBuilder extends RelBuilder {
     return new OdpsAggCall(aggFunction, hasDistinct, distinct, alias, ImmutableList.copyOf(operands));
   }
 
-  /** Group keys by field ordinal, with the grouping sets (null for none). */
+  /** Group keys by field ordinal, with the grouping sets (null for none) in Calcite's order. */
   public OdpsGroupKey groupKey(int[] fieldOrdinals, List<List<Integer>> groupSets) {
     ImmutableBitSet groupSet = ImmutableBitSet.of(fieldOrdinals);
     ImmutableList<ImmutableBitSet> sets = ImmutableList.of(groupSet);
     if (groupSets != null) {
       ImmutableList.Builder<ImmutableBitSet> b = ImmutableList.builder();
       groupSets.forEach(g -> b.add(ImmutableBitSet.of(g)));
-      sets = b.build();
+      sets = ImmutableBitSet.ORDERING.immutableSortedCopy(b.build());
     }
     return new OdpsGroupKey(groupSet, sets, null);
   }
@@ -476,9 +503,11 @@ public class OdpsRelBuilder extends RelBuilder {
     RelDataType type = getRexBuilder().deriveReturnType(a.function, a.operands);
     Window.RexWinAggCall aggCall =
         new OdpsRexWinAggCall(a.function, type, a.operands, a.hasDistinct, a.distinct, a.alias);
+    // A window without a frame has no bounds: it runs over the whole partition, or up to the
+    // current row when ordered.
     boolean isRows = begin != null;
-    RexWindowBound lower = bound(isRows ? begin : -Long.MAX_VALUE);
-    RexWindowBound upper = bound(isRows ? end : orders.isEmpty() ? Long.MAX_VALUE : 0L);
+    RexWindowBound lower = isRows ? bound(begin) : null;
+    RexWindowBound upper = isRows ? bound(end) : null;
     // Not the canonical (interned) collation: an equal one of plain sort keys may stand there,
     // while the window rules read the group's keys as Odps ones.
     return new WindowGroup(new Window.Group(keys.build(), isRows, lower, upper,
@@ -510,7 +539,8 @@ public class OdpsRelBuilder extends RelBuilder {
     RelDataTypeFactory.Builder added = getTypeFactory().builder();
     groups.forEach(g -> added.add(g.alias, g.type));
     RelDataType addedType = added.build();
-    RelDataType rowType = getTypeFactory().createJoinType(input.getRowType(), addedType);
+    RelDataType rowType = getTypeFactory().builder().addAll(input.getRowType().getFieldList())
+        .addAll(addedType.getFieldList()).build();
     List<Window.Group> windowGroups = new ArrayList<>();
     groups.forEach(g -> windowGroups.add(g.group));
     push(LogicalWindow.create(cluster.traitSetOf(Convention.NONE), input, ImmutableList.of(),

@@ -80,6 +80,8 @@ public final class LocalJobRunner {
     }
   }
 
+  private static final String JOB_COUNTER = "com.alibaba.alsario.wrapper.counter.JobCounter";
+
   private final JobConf job;
   private final String project;
   private final Counters counters = new Counters();
@@ -130,6 +132,7 @@ public final class LocalJobRunner {
 
   /** Checks the job, then runs it in a thread of its own. */
   public static NetworkRunningJob submit(JobConf job) throws IOException {
+    LocalConsole.apply(job, JobConf.CACHE_RESOURCES);
     LocalJobRunner r = new LocalJobRunner(job);
     r.running = new NetworkRunningJob(r.counters, r::run);
     r.running.start();
@@ -177,13 +180,15 @@ public final class LocalJobRunner {
       running.mapProgress = (t + 1f) / numMap;
     }
     Comparator<Object> group = job.getOutputValueGroupingComparator()::compare;
-    for (int r = 0; r < numReduce; r++) {
+    Class<? extends Reducer> rc = job.getReducerClass();
+    // A job without a reducer class launches no reduce task; its map output is dropped.
+    int numReduceRun = rc == null ? 0 : numReduce;
+    for (int r = 0; r < numReduceRun; r++) {
       List<Pair> pairs = partitions.get(r);
       pairs.sort((a, b) -> sort.compare(a.key, b.key));
       Context ctx = new Context("r", r, null);
       ctx.groups(pairs, group);
-      Class<? extends Reducer> rc = job.getReducerClass();
-      Reducer reducer = rc == null ? new Reducer() : WritableUtils.newInstance(rc);
+      Reducer reducer = WritableUtils.newInstance(rc);
       reducer.run(ctx);
       partitions.set(r, null);
       running.reduceProgress = (r + 1f) / numReduce;
@@ -195,6 +200,10 @@ public final class LocalJobRunner {
           .append(s.partition.isEmpty() ? "" : "/" + s.partition.toString(false, false))
           .append(": ").append(s.rows.size()).append('\n');
     }
+    String volumes = job.get("odps.mapred.output.volumes");
+    for (String line : volumes == null ? new String[0] : volumes.split("\n")) {
+      LocalTables.volume(project, volumes, line.split("\t", -1)[2], true);
+    }
     summary.append("Outputs:\n");
     for (Output o : outputs.values()) {
       String where = o.project + "." + o.table + (o.partSpec.isEmpty() ? "" : "/" + o.partSpec);
@@ -203,6 +212,8 @@ public final class LocalJobRunner {
     }
     counters.findCounter("ODPS_SDK_FRAMEWORK_COUNTER_GROUP", "map_input_records")
         .setValue(inputRecords);
+    counters.findCounter(JOB_COUNTER, "TOTAL_LAUNCHED_MAPS").setValue(numMap);
+    counters.findCounter(JOB_COUNTER, "TOTAL_LAUNCHED_REDUCES").setValue(numReduceRun);
     return summary.append(counters).toString();
   }
 
@@ -213,7 +224,7 @@ public final class LocalJobRunner {
   @SuppressWarnings({"unchecked", "rawtypes"})
   private Object copy(Object o) throws IOException {
     if (o instanceof Writable) {
-      return WritableUtils.clone((Writable) o);
+      return WritableUtils.clone((Writable) o, job);
     }
     String names = job.get("odps.mapred.io.serializations", "");
     for (String name : names.split(",")) {

@@ -183,6 +183,10 @@ public class ScalarExpressionProcessor {
             } else {
                 codeBody = codeGen(scalarExpression.getFunction());
             }
+            if (!scalarExpression.getFunction().getIsBuiltin() && !isUdtFunc(scalarExpression.getFunction())) {
+                // a UDF's value keeps the type its signature declares
+                codeBody = String.format("((%s) %s)", LocalRunUtils.getJavaType(scalarExpression.getTypeInfo()), codeBody);
+            }
         } else if (scalarExpression.hasReference()) {
             String from = scalarExpression.getReference().getFrom();
             String colName = scalarExpression.getReference().getName();
@@ -447,7 +451,10 @@ public class ScalarExpressionProcessor {
             case "REPEAT":
             case "ARRAY_CONTAINS":
             case "NVL":
+            case "FIND_IN_SET":
                 return codeGenBinaryFunction(function, "builtInFunctions.%s(%s,%s)");
+            case "LOCATE":
+                return functionCallVarLength("builtInFunctions.LOCATE", function.getParametersList());
             case "KEYVALUE":
                 return functionCallVarLength("builtInFunctions.KEYVALUE", function.getParametersList());
             case "ORDINAL":
@@ -485,11 +492,8 @@ public class ScalarExpressionProcessor {
             case "REPLACE":
                 return functionCallVarLength("BuiltInFunctions.REPLACE", function.getParametersList());
             case "TOLOWER":
-                // All arguments are joined into the single %s, so this reads as intended only with
-                // one argument. A null argument throws NullPointerException at evaluation time.
-                return functionCallVarLength(function.getParametersList(), "%s.toString().toLowerCase()");
             case "TOUPPER":
-                return functionCallVarLength(function.getParametersList(), "%s.toString().toUpperCase()");
+                return codeGenUnaryFunction(function, "builtInFunctions.%s(%s)");
             case "SPACE":
                 return codeGenUnaryFunction(function, "BuiltInFunctions.%s(%s)");
             case "ONE_OR_ERROR":
@@ -536,7 +540,8 @@ public class ScalarExpressionProcessor {
                 "GREATEST") || funcName.equals("ORDINAL") || funcName.equals("LEAST") || funcName.equals("UUID")
                 || funcName.equals("SIGN") || funcName.equals("MAP_KEYS") || funcName.equals("MAP_VALUES")
                 || funcName.equals("SIZE") || funcName.equals("SORT_ARRAY") || funcName.equals("ARRAY_CONTAINS")
-                || funcName.equals("NVL") || funcName.equals("ONE_OR_ERROR");
+                || funcName.equals("NVL") || funcName.equals("ONE_OR_ERROR") || funcName.equals("LOCATE")
+                || funcName.equals("FIND_IN_SET");
     }
 
     private String codeGenLogicalOperator(Expression.ScalarFunction function) {
@@ -661,6 +666,11 @@ public class ScalarExpressionProcessor {
                     return codeGenUnaryFunction(function, "TO_STRING", "builtInConverters.%s(%s)");
                 }
 
+            case "TODECIMAL":
+                // The local run computes with legacy decimals (see LocalRunFunctionContext), whose
+                // precision and scale the plan does not carry.
+                importedClasses.add("com.aliyun.odps.compiler.type.DecimalType");
+                return codeGenUnaryFunction(function, "builtInConverters.TO_DECIMAL(DecimalType.DECIMAL_LEGACY, %2$s)");
             default: {
                 logger.logError("Unknown builtin converter: " + function.getFunction().getName());
                 return null;
@@ -669,7 +679,7 @@ public class ScalarExpressionProcessor {
     }
 
     private boolean isBuitInConverter(String funcName) {
-        return funcName.equals("TOSTRING");
+        return funcName.equals("TOSTRING") || funcName.equals("TODECIMAL");
     }
 
     private String codeBuiltInDateTimeConverter(Expression.ScalarFunction function) {
@@ -733,9 +743,8 @@ public class ScalarExpressionProcessor {
                 return "Objects.equals(" + leftParam + ", " + rightParam + ")";
             }
             case "CONCAT":
-                // The arguments are joined with no separator; String.join renders a null element
-                // as the text "null".
-                return functionCallVarLength(function.getParametersList(), "String.join(\"\", %s)");
+                importedClasses.add("com.aliyun.odps.compiler.function.builtin.odps.OdpsBuiltInFunctions");
+                return functionCallVarLength("OdpsBuiltInFunctions.CONCAT", function.getParametersList());
             case "SUBSTR": {
                 String strParam = codeGen(function.getParameters(0));
                 String startParam = codeGen(function.getParameters(1));
