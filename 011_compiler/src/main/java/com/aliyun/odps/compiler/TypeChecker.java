@@ -230,9 +230,7 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     }
     QualifiedName name = t.getName().getName();
     String table = name.getName().name();
-    TreeExt.setExists(name, context.getTableResolver().resolve(project(name), table) != null);
-    if (TreeExt.exists(name) && !t.checkExists) {
-      error(name, "table.exists", name);
+    if (createsExisting(name, t.checkExists)) {
       return null;
     }
     TableType partitions = t.getPartitionSchema() == null ? null
@@ -282,9 +280,7 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     }
     QualifiedName name = t.getTable().getName();
     String table = name.getName().name();
-    TreeExt.setExists(name, context.getTableResolver().resolve(project(name), table) != null);
-    if (TreeExt.exists(name) && !t.checkExists) {
-      error(name, "table.exists", name);
+    if (createsExisting(name, t.checkExists)) {
       return null;
     }
     TableTypeInfo info = new TableTypeInfo(t, null, OdpsTableCategory.OFFLINE,
@@ -295,6 +291,19 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     TreeExt.setTable(t.getTable(), info.table);
     context.getTableResolver().putIfAbsent(project(name), table, info);
     return null;
+  }
+
+  /**
+   * Records whether the table a statement creates exists; creating one that exists is an error
+   * unless IF NOT EXISTS is given.
+   */
+  private boolean createsExisting(QualifiedName name, boolean checkExists) {
+    TreeExt.setExists(name, context.getTableResolver().resolve(project(name), name.getName().name()) != null);
+    if (TreeExt.exists(name) && !checkExists) {
+      error(name, "table.exists", name);
+      return true;
+    }
+    return false;
   }
 
   @Override
@@ -591,17 +600,9 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     if (failed(operand)) {
       return null;
     }
-    call(t.getFunction(), new Scope(operand, scope),
-        new FunctionCategory[] {FunctionCategory.TABLE_VALUED});
-    Type type = TreeExt.type(t.getFunction());
-    if (failed(type)) {
-      return null;
-    }
-    List<Type> types = type instanceof TupleType ? ((TupleType) type).getFieldTypes()
-        : java.util.Collections.singletonList(type);
     SyntaxTreeNodeList<Identifier> aliases = t.getColumnAliases();
-    if (types.size() != aliases.size()) {
-      error(t, "udtf.alias.count", t.getFunction().getName(), types.size(), aliases.size());
+    List<Type> types = tableValuedTypes(t.getFunction(), new Scope(operand, scope), t, aliases.size());
+    if (types == null) {
       return null;
     }
     List<ColumnType> columns = new ArrayList<>();
@@ -611,6 +612,25 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     TreeExt.setType(t, operand.join(
         new TableType(t, columns).replaceTableName(t.getTableAlias().name())));
     return null;
+  }
+
+  /**
+   * The types of the fields of a table-valued function's rows, one per alias; null (after an
+   * error) when the call fails or the alias count does not fit.
+   */
+  private List<Type> tableValuedTypes(FunctionCall function, Scope scope, SyntaxTreeNode at, int aliases) {
+    call(function, scope, new FunctionCategory[] {FunctionCategory.TABLE_VALUED});
+    Type type = TreeExt.type(function);
+    if (failed(type)) {
+      return null;
+    }
+    List<Type> types = type instanceof TupleType ? ((TupleType) type).getFieldTypes()
+        : java.util.Collections.singletonList(type);
+    if (types.size() != aliases) {
+      error(at, "udtf.alias.count", function.getName(), types.size(), aliases);
+      return null;
+    }
+    return types;
   }
 
   @Override
@@ -651,16 +671,8 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
       if (spec instanceof TableValuedColumnSpec) {
         // a table-valued function gives a column of each field of its rows, named by the aliases
         TableValuedColumnSpec udtf = (TableValuedColumnSpec) spec;
-        call(udtf.getFunction(), scope, new FunctionCategory[] {FunctionCategory.TABLE_VALUED});
-        Type type = TreeExt.type(udtf.getFunction());
-        if (failed(type)) {
-          continue;
-        }
-        List<Type> types = type instanceof TupleType ? ((TupleType) type).getFieldTypes()
-            : java.util.Collections.singletonList(type);
-        if (types.size() != udtf.getAliases().size()) {
-          error(udtf, "udtf.alias.count", udtf.getFunction().getName(), types.size(),
-              udtf.getAliases().size());
+        List<Type> types = tableValuedTypes(udtf.getFunction(), scope, udtf, udtf.getAliases().size());
+        if (types == null) {
           continue;
         }
         for (int k = 0; k < types.size(); k++) {
