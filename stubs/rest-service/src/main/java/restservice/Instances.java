@@ -187,10 +187,10 @@ class Instances {
       } else if ("MapReduce".equals(task.type)) {
         try {
           task.result = MapReduceTasks.run(task.xml);
-          task.status = "Success";
+          finish(instance, task, "Success");
         } catch (Exception e) {
           task.result = "FAILED: " + e.getMessage();
-          task.status = "Failed";
+          finish(instance, task, "Failed");
           failed = true;
         }
       } else {
