@@ -1181,7 +1181,7 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
    * 3. Scan SELECT
    * 4. WINDOW: window functions become __window_0..
    * 5. APPLY: table-valued or transform columns in the select clause
-   * 6. SELECT the output columns
+   * 6. SELECT the output columns; DISTINCT groups by all of them
    * 7. POST_SELECT: ORDER_BY / DISTRIBUTE_BY / SORT_BY / CLUSTER_BY, then LIMIT
    */
   void computeSelectLot(PreSelectClauses preSelect, SelectClause select,
@@ -1212,6 +1212,9 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
     // cast assertion inside holds here.
     SyntaxTreeNodeList<ExpressionColumnSpec> columnSpecs = getExpressionColumns(select);
     v.push(new SelectOp(select.pt, v.pop(), false, columnSpecs, select.getHints()));
+    if (select.isDistinct()) {
+      v.push(distinct(v.pop()));
+    }
 
     if (postSelect == null) {
       return;

@@ -12,6 +12,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import javax.tools.ToolProvider;
@@ -164,6 +168,34 @@ public class LocalRunSqlTaskDriverTest {
         run("select a from t1 where not exists (select c from t2 where t2.b = t1.b);"));
     assertEquals("a\n\"1\"\n", run("select a from t1 where exists"
         + " (select c from t2 where t2.b = t1.b and t2.c < t1.a + 1);"));
+  }
+
+  /**
+   * t1 (a, b, c), t2 (b, d) and t3 (k, v) under a new local root, with NULLs in each column of t1.
+   */
+  private void queryTables() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string, c double);");
+    run("create table t2 (b string, d bigint);");
+    run("create table t3 (k bigint, v string);");
+    run("insert into t1 values (1, 'x', 1.5), (2, 'y', 2.5), (3, 'x', NULL), (4, NULL, 4.0),"
+        + " (NULL, 'z', 5.0);");
+    run("insert into t2 values ('x', 10), ('y', 20), ('w', 30), ('x', 11);");
+    run("insert into t3 values (1, 'one'), (2, 'two'), (5, 'five');");
+  }
+
+  /** The header of a result, then its rows in sorted order, which the engine does not fix. */
+  private static List<String> sortedRows(String result) {
+    List<String> lines = new ArrayList<>(Arrays.asList(result.split("\n")));
+    Collections.sort(lines.subList(1, lines.size()));
+    return lines;
+  }
+
+  @Test
+  public void selectDistinctGivesEachRowOnce() throws Exception {
+    queryTables();
+    assertEquals(Arrays.asList("b", "\"w\"", "\"x\"", "\"y\""),
+        sortedRows(run("select distinct b from t2;")));
   }
 
   /** A star reads each column of a table, and of a grouped subquery with its unnamed _c1. */
