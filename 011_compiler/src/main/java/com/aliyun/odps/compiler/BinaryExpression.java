@@ -73,6 +73,24 @@ public class BinaryExpression extends Expression {
   }
 
   @Override
+  public boolean equals(Object o) {
+    if (this == o) return true;
+    if (o == null || getClass() != o.getClass()) return false;
+
+    BinaryExpression that = (BinaryExpression) o;
+
+    return operator.equals(that.operator) && lhs.equals(that.lhs) && rhs.equals(that.rhs);
+  }
+
+  @Override
+  public int hashCode() {
+    int result = lhs.hashCode();
+    result = 31 * result + rhs.hashCode();
+    result = 31 * result + operator.hashCode();
+    return result;
+  }
+
+  @Override
   public String toString() {
     if (operator.type == OperatorType.INDEX) {
       return operand(lhs, false) + "[" + rhs + "]";

@@ -198,6 +198,17 @@ public class LocalRunSqlTaskDriverTest {
         sortedRows(run("select distinct b from t2;")));
   }
 
+  /** An expression a select groups by is read back as its group key, one row per value. */
+  @Test
+  public void groupByAnExpressionGivesOneRowPerValue() throws Exception {
+    queryTables();
+    assertEquals(Arrays.asList("m,_c1", "\"0\",\"6.5\"", "\"1\",\"1.5\"", "null,\"5.0\""),
+        sortedRows(run("select a % 2 as m, sum(c) from t1 group by a % 2;")));
+    assertEquals(Arrays.asList("_c0,_c1", "\"big\",\"4.0\"", "\"small\",\"9.0\""),
+        sortedRows(run("select if(a > 2, 'big', 'small'), sum(c) from t1"
+            + " group by if(a > 2, 'big', 'small');")));
+  }
+
   /** A star reads each column of a table, and of a grouped subquery with its unnamed _c1. */
   @Test
   public void aStarReadsEachColumnOfItsSource() throws Exception {

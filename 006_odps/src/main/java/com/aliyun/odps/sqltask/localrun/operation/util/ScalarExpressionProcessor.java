@@ -634,8 +634,10 @@ public class ScalarExpressionProcessor {
             }
             case "NEG":
                 return codeGenUnaryFunction(function, "BuiltInArithmeticOperators.%s(%s)");
+            case "MOD":
+                return codeGenBinaryFunction(function, "builtInArithmeticOperators.%s(%s, %s)");
             default:
-                // isBuiltInArithmeticOperator admits only the five cases above, so dispatch from
+                // isBuiltInArithmeticOperator admits only the six cases above, so dispatch from
                 // codeGen never reaches this default.
                 return codeGenBinaryFunction(function, "BuiltInArithmeticOperators.%s(%s, %s)");
         }
@@ -643,7 +645,7 @@ public class ScalarExpressionProcessor {
 
     private boolean isBuiltInArithmeticOperator(String funName) {
         return funName.equals("MPL") || funName.equals("PLUS") || funName.equals("DIV") || funName.equals(
-                "MINUS") || funName.equals("NEG");
+                "MINUS") || funName.equals("NEG") || funName.equals("MOD");
     }
 
     private String codeBuiltInConverter(Expression.ScalarFunction function) {
