@@ -664,6 +664,9 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
       if (pre.getHaving() != null) {
         checkCondition(pre.getHaving().getExpression(), scope);
       }
+      if (pre.getWindows() != null) {
+        namedWindows(t.getSelect(), pre.getWindows());
+      }
     }
     List<ColumnType> columns = new ArrayList<>();
     int i = 0;
@@ -720,6 +723,36 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     }
     TreeExt.setType(t, result);
     return null;
+  }
+
+  /**
+   * A window spec that names a window of the WINDOW clause takes (a copy of) each part of its
+   * definition it does not give itself; the definitions are read last first, so a definition that
+   * names an earlier one passes its parts on.
+   */
+  private static void namedWindows(SelectClause select, WindowClause windows) {
+    new TreeNoSubQueryScanner<Void, Void>() {
+      @Override
+      public Void visit(WindowSpec spec, Void v) {
+        for (int i = windows.getWindows().size() - 1; i >= 0 && spec.getRefName() != null; i--) {
+          WindowAsClause window = windows.getWindows().get(i);
+          if (window.getName().name().equalsIgnoreCase(spec.getRefName().name())) {
+            WindowSpec definition = TreeExt.clone(window.getSpec());
+            if (spec.getPartitionBy() == null) {
+              spec.setPartitionBy(definition.getPartitionBy());
+            }
+            if (spec.getOrderBy() == null) {
+              spec.setOrderBy(definition.getOrderBy());
+            }
+            if (spec.getWindowing() == null) {
+              spec.setWindowing(definition.getWindowing());
+            }
+            spec.setRefName(definition.getRefName());
+          }
+        }
+        return null;
+      }
+    }.scan(select, null);
   }
 
   // ---- expressions ----

@@ -209,6 +209,14 @@ public class LocalRunSqlTaskDriverTest {
             + " group by if(a > 2, 'big', 'small');")));
   }
 
+  @Test
+  public void aNamedWindowPartitionsAsItsDefinition() throws Exception {
+    queryTables();
+    assertEquals(Arrays.asList("b,a,s", "\"x\",\"1\",\"1.5\"", "\"x\",\"3\",\"1.5\"",
+        "\"y\",\"2\",\"2.5\"", "\"z\",null,\"5.0\"", "null,\"4\",\"4.0\""),
+        sortedRows(run("select b, a, sum(c) over w as s from t1 window w as (partition by b);")));
+  }
+
   /** A star reads each column of a table, and of a grouped subquery with its unnamed _c1. */
   @Test
   public void aStarReadsEachColumnOfItsSource() throws Exception {
