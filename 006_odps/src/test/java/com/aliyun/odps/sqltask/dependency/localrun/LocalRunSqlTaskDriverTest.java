@@ -217,6 +217,16 @@ public class LocalRunSqlTaskDriverTest {
         sortedRows(run("select b, a, sum(c) over w as s from t1 window w as (partition by b);")));
   }
 
+  /** NOT EXISTS keeps a row whose key is NULL, and every row when the subquery has none. */
+  @Test
+  public void notExistsKeepsTheRowsWithoutAMatch() throws Exception {
+    queryTables();
+    assertEquals(Arrays.asList("a", "\"4\"", "null"), sortedRows(
+        run("select a from t1 where not exists (select 1 from t2 where t2.b = t1.b);")));
+    assertEquals(Arrays.asList("k", "\"1\"", "\"2\"", "\"5\""), sortedRows(
+        run("select k from t3 where not exists (select 1 from t1 where a > 100);")));
+  }
+
   /** A star reads each column of a table, and of a grouped subquery with its unnamed _c1. */
   @Test
   public void aStarReadsEachColumnOfItsSource() throws Exception {

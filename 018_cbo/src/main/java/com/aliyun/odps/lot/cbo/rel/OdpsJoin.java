@@ -57,6 +57,12 @@ public abstract class OdpsJoin extends Join {
     return super.explainTerms(pw).itemIf("resolved", true, odpsJoinInfo != null);
   }
 
+  @Override
+  protected RelDataType deriveRowType() {
+    return deriveJoinRowType(left.getRowType(), right.getRowType(), joinType,
+        getCluster().getTypeFactory(), getSystemFieldList());
+  }
+
   /**
    * Row type of a join; a null right type (a semi join) gives the left fields only. The outer
    * side's fields become nullable.
@@ -65,12 +71,21 @@ public abstract class OdpsJoin extends Join {
       JoinRelType joinType, RelDataTypeFactory typeFactory,
       List<RelDataTypeField> systemFieldList) {
     if (joinType.generatesNullsOnRight() && rightType != null) {
-      rightType = typeFactory.createTypeWithNullability(rightType, true);
+      rightType = nullableFields(rightType, typeFactory);
     }
     if (joinType.generatesNullsOnLeft()) {
-      leftType = typeFactory.createTypeWithNullability(leftType, true);
+      leftType = nullableFields(leftType, typeFactory);
     }
     return SqlValidatorUtil.createJoinType(typeFactory, leftType, rightType, null,
         systemFieldList);
+  }
+
+  /** The factory makes a record nullable as a whole and keeps its fields' types. */
+  private static RelDataType nullableFields(RelDataType rowType, RelDataTypeFactory typeFactory) {
+    RelDataTypeFactory.FieldInfoBuilder builder = typeFactory.builder();
+    for (RelDataTypeField field : rowType.getFieldList()) {
+      builder.add(field.getName(), typeFactory.createTypeWithNullability(field.getType(), true));
+    }
+    return builder.build();
   }
 }
