@@ -227,6 +227,16 @@ public class LocalRunSqlTaskDriverTest {
         run("select k from t3 where not exists (select 1 from t1 where a > 100);")));
   }
 
+  /** A comparison with a scalar subquery filters the rows, alone or with another condition. */
+  @Test
+  public void aComparisonWithAScalarSubqueryFiltersTheRows() throws Exception {
+    queryTables();
+    assertEquals(Arrays.asList("a", "\"4\"", "null"),
+        sortedRows(run("select a from t1 where c > (select avg(c) from t1);")));
+    assertEquals(Arrays.asList("a", "\"1\""),
+        sortedRows(run("select a from t1 where c < (select avg(c) from t1) and b = 'x';")));
+  }
+
   /** A star reads each column of a table, and of a grouped subquery with its unnamed _c1. */
   @Test
   public void aStarReadsEachColumnOfItsSource() throws Exception {

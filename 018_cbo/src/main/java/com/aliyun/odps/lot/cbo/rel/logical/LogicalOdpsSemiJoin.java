@@ -1,12 +1,14 @@
 package com.aliyun.odps.lot.cbo.rel.logical;
 
 import com.aliyun.odps.lot.cbo.rel.OdpsSemiJoinType;
+import com.aliyun.odps.lot.cbo.rel.core.OdpsJoinInfo;
 
 import org.apache.calcite.plan.Convention;
 import org.apache.calcite.plan.RelOptCluster;
 import org.apache.calcite.plan.RelTraitSet;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.RelWriter;
+import org.apache.calcite.rel.core.JoinInfo;
 import org.apache.calcite.rel.core.JoinRelType;
 import org.apache.calcite.rel.core.SemiJoin;
 import org.apache.calcite.rex.RexNode;
@@ -36,6 +38,15 @@ public class LogicalOdpsSemiJoin extends SemiJoin {
 
   public OdpsSemiJoinType getSemiJoinType() {
     return semiJoinType;
+  }
+
+  /**
+   * The condition split as the keys were: what is not a key remains (Calcite's semi join takes
+   * its keys for the whole condition).
+   */
+  @Override
+  public JoinInfo analyzeCondition() {
+    return OdpsJoinInfo.of(left, right, condition);
   }
 
   @Override
