@@ -1,7 +1,7 @@
 /*
  * Stand-in for the service SDK's volume file system: the files of one volume partition, kept in
  * a local folder (Volumes.dir(project, volume)/<partition>). Paths are taken relative to it; a
- * leading '/' means its root.
+ * leading '/' means its root. An input volume's file system refuses create and append.
  */
 package com.aliyun.odps.volume;
 
@@ -20,9 +20,17 @@ import java.util.stream.Stream;
 public class FileSystem {
 
   private final java.nio.file.Path root;
+  private final boolean readOnly;
 
-  public FileSystem(File root) {
+  public FileSystem(File root, boolean readOnly) {
     this.root = root.toPath();
+    this.readOnly = readOnly;
+  }
+
+  private void checkWritable(Path p) {
+    if (readOnly) {
+      throw new IllegalStateException("Input volume is read only: " + p);
+    }
   }
 
   private java.nio.file.Path local(Path p) throws IOException {
@@ -46,6 +54,7 @@ public class FileSystem {
   }
 
   public FSDataOutputStream create(Path p, boolean overwrite) throws IOException {
+    checkWritable(p);
     java.nio.file.Path l = local(p);
     if (!overwrite && Files.exists(l)) {
       throw new java.nio.file.FileAlreadyExistsException(p.toString());
@@ -55,6 +64,7 @@ public class FileSystem {
   }
 
   public FSDataOutputStream append(Path p) throws IOException {
+    checkWritable(p);
     java.nio.file.Path l = local(p);
     if (!Files.isRegularFile(l)) {
       throw new FileNotFoundException(p.toString());

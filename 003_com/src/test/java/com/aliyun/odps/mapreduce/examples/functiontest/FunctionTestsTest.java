@@ -144,11 +144,11 @@ public class FunctionTestsTest {
     java.nio.file.Files.createDirectories(shared);
     java.nio.file.Files.write(shared.resolve("a.txt"), "hello".getBytes("UTF-8"));
     table("volume_testreport", "k:string,v:string", null);
-    main(TestVolume.class, "1,3,4,5,8,9,13,14,15,18,20");
+    main(TestVolume.class, "1,3,4,5,8,9,13,14,15,18,20,22");
     List<List<Object>> report = read("volume_testreport", null);
     List<Object> keys = column(report, 0);
     assertEquals(Arrays.asList("START", "FINISH"), keys.subList(0, 2));
-    for (String c : new String[]{"1", "3", "4", "5", "8", "9", "13", "14", "15", "18", "20"}) {
+    for (String c : new String[]{"1", "3", "4", "5", "8", "9", "13", "14", "15", "18", "20", "22"}) {
       assertTrue(report.toString(), keys.contains("case" + c + ":pass"));
     }
     assertEquals(2, main(TestVolume.class));

@@ -150,7 +150,8 @@ public final class LocalTables {
 
   /**
    * The file system of the volume partition a job names under label in its setting volumes (lines
-   * of [project.]volume TAB partition TAB label); an output partition's folder is created.
+   * of [project.]volume TAB partition TAB label); an output partition's folder is created, an
+   * input partition's file system is read only.
    */
   public static FileSystem volume(String defaultProject, String volumes, String label,
                                   boolean output) throws IOException {
@@ -166,7 +167,7 @@ public final class LocalTables {
             } else if (!Files.isDirectory(dir)) {
               throw new IOException("ODPS-0720001: Volume partition not found: " + f[0] + "/" + f[1]);
             }
-            return new FileSystem(dir.toFile());
+            return new FileSystem(dir.toFile(), !output);
           } catch (OdpsException e) {
             throw new IOException(e.getMessage(), e);
           }
