@@ -209,8 +209,9 @@ public class TypeUtil {
    * Parses a type name that is already upper case; fromString does the upper-casing. Composite
    * types are matched by prefix and recurse on their bracketed parts, using the outermost '<' and
    * the last '>'. Any other text is trimmed and looked up among the primitive names, then tried as
-   * CHAR(n), VARCHAR(n), DECIMAL(p,s) or one of the two interval spellings. Anything else returns
-   * null rather than throwing.
+   * CHAR(n), VARCHAR(n), DECIMAL(p,s) or one of the two interval spellings. Anything else, and a
+   * composite name that lacks its closing bracket, comma or colon, returns null rather than
+   * throwing.
    */
   public static Type fromString0(String value) {
     if (value.startsWith("DECIMAL")) {
@@ -222,6 +223,9 @@ public class TypeUtil {
         int start = value.indexOf("(") + 1;
         int end = value.lastIndexOf(")");
         int dot = findChar(',', value, start, end);
+        if (dot < 0) {
+          return null;
+        }
         precision = Integer.parseInt(value.substring(start, dot).trim());
         // The comma is searched only between the outer parentheses, so "DECIMAL(10,2)" gives
         // precision 10 and scale 2, with the spaces around each number trimmed before parsing.
@@ -234,18 +238,27 @@ public class TypeUtil {
     } else if (value.startsWith("ARRAY")) {
       int start = value.indexOf("<") + 1;
       int end = value.lastIndexOf(">");
+      if (end < start) {
+        return null;
+      }
       return BuiltInArrayTypeDefinition.getInstance().instantiate(
           fromString0(value.substring(start, end)));
     } else if (value.startsWith("MAP")) {
       int start = value.indexOf("<") + 1;
       int end = value.lastIndexOf(">");
       int dot = findChar(',', value, start, end);
+      if (dot < 0) {
+        return null;
+      }
       return BuiltInMapTypeDefinition.getInstance().instantiate(
           Arrays.<Type>asList(fromString0(value.substring(start, dot)), fromString0(value
               .substring(dot + 1, end))));
     } else if (value.startsWith("STRUCT")) {
       int start = value.indexOf("<") + 1;
       int end = value.lastIndexOf(">");
+      if (end < start) {
+        return null;
+      }
       // A trailing comma is added so every field, including the last, ends in a top-level comma
       // and the loop below needs no special case for the final field. For
       // "STRUCT<A:BIGINT,B:MAP<STRING,BIGINT>>" the fields become "A:BIGINT," and
@@ -260,6 +273,9 @@ public class TypeUtil {
       for (int comma = findChar(',', fieldsStr, fieldStart, fieldsStr.length()); comma > 0; comma =
           findChar(',', fieldsStr, fieldStart, fieldsStr.length())) {
         int colon = findChar(':', fieldsStr, fieldStart, comma);
+        if (colon < 0) {
+          return null;
+        }
         // The field name is kept exactly as it appears before the colon. Because fromString
         // upper-cases the whole input, names come out upper case, and spaces are not trimmed.
         names.add(fieldsStr.substring(fieldStart, colon));

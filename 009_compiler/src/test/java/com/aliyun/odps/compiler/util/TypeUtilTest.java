@@ -44,4 +44,12 @@ public class TypeUtilTest {
     assertNull(TypeUtil.fromString("CHAR(x)"));
     assertNull(TypeUtil.fromString("INTERVAL DAY"));
   }
+
+  @Test
+  public void malformedCompositeNamesAreRefused() {
+    assertNull(TypeUtil.fromString("MAP<STRING>"));
+    assertNull(TypeUtil.fromString("DECIMAL(10)"));
+    assertNull(TypeUtil.fromString("ARRAY<INT"));
+    assertNull(TypeUtil.fromString("STRUCT<a BIGINT>"));
+  }
 }
