@@ -274,6 +274,21 @@ public class LocalRunSqlTaskDriverTest {
             + " where substr('hello', -3) = 'llo' and regexp_replace('abc', 'b', 'X', 2) = 'abc';"));
   }
 
+  /** t1 (a, b, c) with five rows, some of them NULL, under a new local root. */
+  private void nulls() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string, c double);");
+    run("insert into t1 values (1, 'x', 1.5), (2, 'y', 2.5), (3, 'x', null), (4, null, 4.0), (null, 'z', 5.0);");
+  }
+
+  /** A SUM over no value but NULLs is NULL, as a SUM over no rows. */
+  @Test
+  public void aSumOverOnlyNullsIsNull() throws Exception {
+    nulls();
+    assertEquals("b,n,s\nnull,\"1\",\"4\"\n\"x\",\"2\",\"4\"\n\"y\",\"1\",\"2\"\n\"z\",\"1\",null\n",
+        run("select b, count(*) as n, sum(a) as s from t1 group by b;"));
+  }
+
   /** A table with a DECIMAL(p,s) column is written and read. */
   @Test
   public void aDecimalColumnWithPrecisionAndScaleIsReadAndWritten() throws Exception {

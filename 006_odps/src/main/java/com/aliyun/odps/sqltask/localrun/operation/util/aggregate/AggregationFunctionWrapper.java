@@ -420,9 +420,8 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         @Override
         protected BuiltInAggregationFunctions.SumBuffer<Long> createBuffer() {
             BuiltInAggregationFunctions.SumBuffer<Long> ret = new BuiltInAggregationFunctions.SumBuffer<Long>();
-            // Starting at 0 means an empty group sums to 0 rather than null in the Partial and
-            // Complete stages.
-            ret.sum = 0L;
+            // The sum stays null until the first non-null value starts it at 0, so a group of only
+            // NULLs (or of no rows) sums to NULL.
             return ret;
         }
 
@@ -430,6 +429,9 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         protected void iterateRow(DataRow row) {
             Object value = getInputValue(inputCols.get(0), row);
             if (value != null) {
+                if (buffer.sum == null) {
+                    buffer.sum = 0L;
+                }
                 concreteAggEval.iterate(buffer, (Long) value);
             }
         }
@@ -461,7 +463,6 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         @Override
         protected BuiltInAggregationFunctions.SumBuffer<Double> createBuffer() {
             BuiltInAggregationFunctions.SumBuffer<Double> ret = new BuiltInAggregationFunctions.SumBuffer<Double>();
-            ret.sum = new Double(0.0);
             return ret;
         }
 
@@ -469,6 +470,9 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         protected void iterateRow(DataRow row) {
             Object value = getInputValue(inputCols.get(0), row);
             if (value != null) {
+                if (buffer.sum == null) {
+                    buffer.sum = new Double(0.0);
+                }
                 concreteAggEval.iterate(buffer, (Double) value);
             }
         }
@@ -499,7 +503,6 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         @Override
         protected BuiltInAggregationFunctions.SumBuffer<BigDecimal> createBuffer() {
             BuiltInAggregationFunctions.SumBuffer<BigDecimal> ret = new BuiltInAggregationFunctions.SumBuffer<BigDecimal>();
-            ret.sum = new BigDecimal(0);
             return ret;
         }
 
@@ -507,6 +510,9 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         protected void iterateRow(DataRow row) {
             Object value = getInputValue(inputCols.get(0), row);
             if (value != null) {
+                if (buffer.sum == null) {
+                    buffer.sum = new BigDecimal(0);
+                }
                 concreteAggEval.iterate(buffer, (BigDecimal) value);
             }
         }
