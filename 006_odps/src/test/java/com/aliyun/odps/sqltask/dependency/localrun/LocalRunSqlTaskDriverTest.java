@@ -289,6 +289,14 @@ public class LocalRunSqlTaskDriverTest {
         run("select b, count(*) as n, sum(a) as s from t1 group by b;"));
   }
 
+  /** COALESCE and NVL give a value of their arguments' type, which arithmetic takes. */
+  @Test
+  public void coalesceAndNvlAreTypedInArithmetic() throws Exception {
+    nulls();
+    assertEquals("x,y\n\"5\",\"5.0\"\n\"1\",\"6.0\"\n",
+        run("select coalesce(a, 0) + 1 as x, nvl(c, 0) + 1 as y from t1 where a = 4 or b = 'z';"));
+  }
+
   /** A table with a DECIMAL(p,s) column is written and read. */
   @Test
   public void aDecimalColumnWithPrecisionAndScaleIsReadAndWritten() throws Exception {

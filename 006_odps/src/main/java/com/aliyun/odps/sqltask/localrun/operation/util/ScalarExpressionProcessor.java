@@ -450,7 +450,6 @@ public class ScalarExpressionProcessor {
             case "PARSE_URL":
             case "REPEAT":
             case "ARRAY_CONTAINS":
-            case "NVL":
             case "FIND_IN_SET":
                 return codeGenBinaryFunction(function, "builtInFunctions.%s(%s,%s)");
             case "LOCATE":
@@ -465,8 +464,13 @@ public class ScalarExpressionProcessor {
                 return functionCallVarLength("builtInFunctions.GREATEST", function.getParametersList());
             case "LEAST":
                 return functionCallVarLength("builtInFunctions.LEAST", function.getParametersList());
-            case "COALESCE":
-                return functionCallVarLength("builtInFunctions.COALESCE", function.getParametersList());
+            case "NVL":
+            case "COALESCE": {
+                // As for IF, key -1 casts the generic call to its arguments' declared type.
+                Map<Integer, String> enforcedTypes = new HashMap<>();
+                enforcedTypes.put(-1, LocalRunUtils.getJavaType(function.getFunction().getParameterTypeInfos(0)));
+                return functionCallVarLength("builtInFunctions." + funcName, function.getParametersList(), enforcedTypes);
+            }
             case "TRUNC":
                 return functionCallVarLength("builtInFunctions.TRUNC", function.getParametersList());
             case "ROUND":
