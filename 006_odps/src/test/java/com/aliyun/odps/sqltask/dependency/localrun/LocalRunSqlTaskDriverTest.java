@@ -297,6 +297,28 @@ public class LocalRunSqlTaskDriverTest {
         run("select coalesce(a, 0) + 1 as x, nvl(c, 0) + 1 as y from t1 where a = 4 or b = 'z';"));
   }
 
+  /** d2 (id, v decimal(10,2)) with two rows, under a new local root. */
+  private void decimals() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table d2 (id bigint, v decimal(10,2));");
+    run("insert into d2 values (1, 1.25BD), (2, 10.50BD);");
+  }
+
+  /**
+   * DECIMAL(p,s) products and sums are computed, in both engines, as the legacy decimal (scale 18)
+   * the local run computes with.
+   */
+  @Test
+  public void decimalArithmeticRunsInBothEngines() throws Exception {
+    decimals();
+    String query = "select id, v * 2 as m, v + 1 as p from d2;";
+    String rows = "id,m,p\n\"1\",\"2.500000000000000000\",\"2.250000000000000000\"\n"
+        + "\"2\",\"21.000000000000000000\",\"11.500000000000000000\"\n";
+    assertEquals(rows, run(query));
+    codegen = true;
+    assertEquals(rows, run(query));
+  }
+
   /** A table with a DECIMAL(p,s) column is written and read. */
   @Test
   public void aDecimalColumnWithPrecisionAndScaleIsReadAndWritten() throws Exception {

@@ -603,11 +603,16 @@ public class ScalarExpressionProcessor {
     private String codeBuiltInArithmeticOperator(Expression.ScalarFunction function) {
         importedClasses.add("com.aliyun.odps.compiler.function.builtin.odps.BuiltInArithmeticOperators");
         addInitCode("BuiltInArithmeticOperators builtInArithmeticOperators = new BuiltInArithmeticOperators();");
+        // The decimal overloads take the result's type first: the legacy decimal the local run
+        // computes with (see TODECIMAL below).
+        importedClasses.add("com.aliyun.odps.compiler.type.DecimalType");
+        String resultType = function.getParameters(0).getTypeInfo().getCategory() == TypeInfoProtos.TypeInfo.Category.DECIMAL
+                ? "DecimalType.DECIMAL_LEGACY, " : "";
         switch (function.getFunction().getName()) {
             case "MPL":
-                return codeGenBinaryFunction(function, "MULTIPLY", "builtInArithmeticOperators.%s(%s, %s)");
+                return codeGenBinaryFunction(function, "MULTIPLY", "builtInArithmeticOperators.%s(" + resultType + "%s, %s)");
             case "PLUS":
-                return codeGenBinaryFunction(function, "ADD", "builtInArithmeticOperators.%s(%s, %s)");
+                return codeGenBinaryFunction(function, "ADD", "builtInArithmeticOperators.%s(" + resultType + "%s, %s)");
             case "DIV": {
                 String argType0 = LocalRunUtils.generateColumnTypeInfo(function.getParameters(0).getTypeInfo());
                 String argType1 = LocalRunUtils.generateColumnTypeInfo(function.getParameters(1).getTypeInfo());
