@@ -319,6 +319,13 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals(rows, run(query));
   }
 
+  /** SUM of a DECIMAL(p,s) column adds its values. */
+  @Test
+  public void sumOfADecimalColumnWithPrecisionAndScale() throws Exception {
+    decimals();
+    assertEquals("s\n\"11.75\"\n", run("select sum(v) as s from d2;"));
+  }
+
   /** A table with a DECIMAL(p,s) column is written and read. */
   @Test
   public void aDecimalColumnWithPrecisionAndScaleIsReadAndWritten() throws Exception {

@@ -88,12 +88,12 @@ public class BuiltInAggregateProcessor {
     }
 
     /**
-     * Only the first parameter's type is used; with no parameters, get(0) throws
-     * IndexOutOfBoundsException.
+     * Only the first parameter's type is used, by its category (a DECIMAL(p,s) is a DECIMAL); with
+     * no parameters, get(0) throws IndexOutOfBoundsException.
      */
     public static AggregationFunctionWrapper createAggregationWrapperSum(AggregateProtos.AggregationItem aggItem) {
         List<String> inputTypes = aggItem.getFunction().getParametersList().stream()
-                .map(param -> LocalRunUtils.generateColumnTypeInfo(param.getTypeInfo()))
+                .map(param -> param.getTypeInfo().getCategory().name())
                 .collect(Collectors.toList());
         String inputType = inputTypes.get(0);
 
