@@ -335,6 +335,16 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("name,v\n\"b\",\"10.5\"\n", run("select name, v from t4 where v > 2;"));
   }
 
+  /** The generating engine reads the selected columns of a partition by the table's columns. */
+  @Test
+  public void theGeneratingEngineReadsSelectedColumnsOfAPartition() throws Exception {
+    codegen = true;
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table p3 (id bigint, item string, amount double) partitioned by (ds string);");
+    run("insert into p3 partition (ds='d1') values (1, 'a', 3.5), (2, 'b', 2.0);");
+    assertEquals("amount\n\"3.5\"\n\"2.0\"\n", run("select amount from p3 where ds='d1';"));
+  }
+
   /** A dropped table is gone from the local root; a table that exists is not created again. */
   @Test
   public void dropTableRemovesTheTableAndCreateDoesNotReplaceOne() throws Exception {

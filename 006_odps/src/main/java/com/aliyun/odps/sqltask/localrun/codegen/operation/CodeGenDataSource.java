@@ -103,7 +103,9 @@ public class CodeGenDataSource extends DataSource implements ICodeGenerator {
       // the proto's item order.
       ret.add("  List<ImmutablePair<String, Object>> partSpec = part.getItemsList().stream().map(item -> new ImmutablePair<String, Object>(item.getKey(), LocalRunUtils.getConstantObject(item.getValue()))).collect(Collectors.toList());");
 
-      ret.add("  LocalRunPartition localRunPartition = new LocalRunPartition(projectName, tableName, outputMeta.columnMeta, partSpec);");
+      // The partition's rows hold every column of the table, so they are read with the table's
+      // columns (as DataSource does), not with the selected ones.
+      ret.add("  LocalRunPartition localRunPartition = new LocalRunPartition(projectName, tableName, LocalRunTable.loadTableMeta(projectName, tableName).columnMeta, partSpec);");
       // Marks the loaded data as coming from this operation before it is added to the output.
       ret.add("  localRunPartition.getMeta().setFrom(this.operationId);");
       ret.add("  addDataToOutput(localRunPartition.getData());");
