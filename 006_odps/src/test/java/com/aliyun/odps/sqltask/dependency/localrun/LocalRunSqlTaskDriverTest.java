@@ -345,6 +345,58 @@ public class LocalRunSqlTaskDriverTest {
             + " where substr('hello', -3) = 'llo' and regexp_replace('abc', 'b', 'X', 2) = 'abc';"));
   }
 
+  /** t1 (a, b, c) with five rows, some of them NULL, under a new local root. */
+  private void nulls() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string, c double);");
+    run("insert into t1 values (1, 'x', 1.5), (2, 'y', 2.5), (3, 'x', null), (4, null, 4.0), (null, 'z', 5.0);");
+  }
+
+  /** A SUM over no value but NULLs is NULL, as a SUM over no rows. */
+  @Test
+  public void aSumOverOnlyNullsIsNull() throws Exception {
+    nulls();
+    assertEquals("b,n,s\nnull,\"1\",\"4\"\n\"x\",\"2\",\"4\"\n\"y\",\"1\",\"2\"\n\"z\",\"1\",null\n",
+        run("select b, count(*) as n, sum(a) as s from t1 group by b;"));
+  }
+
+  /** COALESCE and NVL give a value of their arguments' type, which arithmetic takes. */
+  @Test
+  public void coalesceAndNvlAreTypedInArithmetic() throws Exception {
+    nulls();
+    assertEquals("x,y\n\"5\",\"5.0\"\n\"1\",\"6.0\"\n",
+        run("select coalesce(a, 0) + 1 as x, nvl(c, 0) + 1 as y from t1 where a = 4 or b = 'z';"));
+  }
+
+  /** d2 (id, v decimal(10,2)) with two rows, under a new local root. */
+  private void decimals() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table d2 (id bigint, v decimal(10,2));");
+    run("insert into d2 values (1, 1.25BD), (2, 10.50BD);");
+  }
+
+  /**
+   * DECIMAL(p,s) products and sums are computed, in both engines, as the legacy decimal (scale 18)
+   * the local run computes with.
+   */
+  @Test
+  public void decimalArithmeticRunsInBothEngines() throws Exception {
+    decimals();
+    String query = "select id, v * 2 as m, v + 1 as p from d2;";
+    String rows = "id,m,p\n\"1\",\"2.500000000000000000\",\"2.250000000000000000\"\n"
+        + "\"2\",\"21.000000000000000000\",\"11.500000000000000000\"\n";
+    assertEquals(rows, run(query));
+    codegen = true;
+    assertEquals(rows, run(query));
+  }
+
+  /** SUM of a DECIMAL(p,s) column adds its values. */
+  @Test
+  public void sumOfADecimalColumnWithPrecisionAndScale() throws Exception {
+    decimals();
+    assertEquals("s\n\"11.75\"\n", run("select sum(v) as s from d2;"));
+  }
+
   /** A table with a DECIMAL(p,s) column is written and read. */
   @Test
   public void aDecimalColumnWithPrecisionAndScaleIsReadAndWritten() throws Exception {
@@ -352,6 +404,16 @@ public class LocalRunSqlTaskDriverTest {
     run("create table t4 (name string, v decimal(10,2));");
     run("insert into t4 values ('a', 1.25BD), ('b', 10.5BD);");
     assertEquals("name,v\n\"b\",\"10.5\"\n", run("select name, v from t4 where v > 2;"));
+  }
+
+  /** The generating engine reads the selected columns of a partition by the table's columns. */
+  @Test
+  public void theGeneratingEngineReadsSelectedColumnsOfAPartition() throws Exception {
+    codegen = true;
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table p3 (id bigint, item string, amount double) partitioned by (ds string);");
+    run("insert into p3 partition (ds='d1') values (1, 'a', 3.5), (2, 'b', 2.0);");
+    assertEquals("amount\n\"3.5\"\n\"2.0\"\n", run("select amount from p3 where ds='d1';"));
   }
 
   /** A dropped table is gone from the local root; a table that exists is not created again. */

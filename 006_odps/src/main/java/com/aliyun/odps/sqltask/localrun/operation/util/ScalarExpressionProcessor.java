@@ -450,7 +450,6 @@ public class ScalarExpressionProcessor {
             case "PARSE_URL":
             case "REPEAT":
             case "ARRAY_CONTAINS":
-            case "NVL":
             case "FIND_IN_SET":
                 return codeGenBinaryFunction(function, "builtInFunctions.%s(%s,%s)");
             case "LOCATE":
@@ -465,8 +464,13 @@ public class ScalarExpressionProcessor {
                 return functionCallVarLength("builtInFunctions.GREATEST", function.getParametersList());
             case "LEAST":
                 return functionCallVarLength("builtInFunctions.LEAST", function.getParametersList());
-            case "COALESCE":
-                return functionCallVarLength("builtInFunctions.COALESCE", function.getParametersList());
+            case "NVL":
+            case "COALESCE": {
+                // As for IF, key -1 casts the generic call to its arguments' declared type.
+                Map<Integer, String> enforcedTypes = new HashMap<>();
+                enforcedTypes.put(-1, LocalRunUtils.getJavaType(function.getFunction().getParameterTypeInfos(0)));
+                return functionCallVarLength("builtInFunctions." + funcName, function.getParametersList(), enforcedTypes);
+            }
             case "TRUNC":
                 return functionCallVarLength("builtInFunctions.TRUNC", function.getParametersList());
             case "ROUND":
@@ -599,11 +603,16 @@ public class ScalarExpressionProcessor {
     private String codeBuiltInArithmeticOperator(Expression.ScalarFunction function) {
         importedClasses.add("com.aliyun.odps.compiler.function.builtin.odps.BuiltInArithmeticOperators");
         addInitCode("BuiltInArithmeticOperators builtInArithmeticOperators = new BuiltInArithmeticOperators();");
+        // The decimal overloads take the result's type first: the legacy decimal the local run
+        // computes with (see TODECIMAL below).
+        importedClasses.add("com.aliyun.odps.compiler.type.DecimalType");
+        String resultType = function.getParameters(0).getTypeInfo().getCategory() == TypeInfoProtos.TypeInfo.Category.DECIMAL
+                ? "DecimalType.DECIMAL_LEGACY, " : "";
         switch (function.getFunction().getName()) {
             case "MPL":
-                return codeGenBinaryFunction(function, "MULTIPLY", "builtInArithmeticOperators.%s(%s, %s)");
+                return codeGenBinaryFunction(function, "MULTIPLY", "builtInArithmeticOperators.%s(" + resultType + "%s, %s)");
             case "PLUS":
-                return codeGenBinaryFunction(function, "ADD", "builtInArithmeticOperators.%s(%s, %s)");
+                return codeGenBinaryFunction(function, "ADD", "builtInArithmeticOperators.%s(" + resultType + "%s, %s)");
             case "DIV": {
                 String argType0 = LocalRunUtils.generateColumnTypeInfo(function.getParameters(0).getTypeInfo());
                 String argType1 = LocalRunUtils.generateColumnTypeInfo(function.getParameters(1).getTypeInfo());
