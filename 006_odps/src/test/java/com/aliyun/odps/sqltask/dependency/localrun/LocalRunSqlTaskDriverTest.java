@@ -205,6 +205,16 @@ public class LocalRunSqlTaskDriverTest {
         run("select chars(b) as (c, i) from t1 where a = 2;"));
   }
 
+  /** A lateral view of EXPLODE gives a row for each element. */
+  @Test
+  public void aLateralViewOfExplodeGivesARowForEachElement() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t5 (id bigint, tags string);");
+    run("insert into t5 values (1, 'a,b'), (2, 'c');");
+    assertEquals("id,tag\n\"1\",\"a\"\n\"1\",\"b\"\n\"2\",\"c\"\n",
+        run("select id, tag from t5 lateral view explode(split(tags, ',')) e as tag;"));
+  }
+
   /** A window aggregate without ORDER BY gives each row the aggregate of its whole partition. */
   @Test
   public void aWindowWithoutOrderAggregatesTheWholePartition() throws Exception {

@@ -1,7 +1,19 @@
 package com.aliyun.odps.compiler.function.builtin.odps;
 
+import com.aliyun.odps.compiler.function.TableFunctionTraits;
+
+import java.util.List;
+
 /**
  * Base of the built-in table-valued functions of a dialect.
  */
 public class BuiltInTableFunctions extends BuiltInFunctionProvider {
+
+  /**
+   * One output row per element of the array.
+   */
+  @TableFunctionTraits
+  public static <T> T EXPLODE(List<T> list) {
+    throw new UnsupportedOperationException();
+  }
 }
