@@ -131,10 +131,10 @@ public class DataSink extends DataOperation {
 
         boolean hasPartitionCol = outputMeta.columnMeta.stream().anyMatch(col -> col.colType == ColumnMeta.ColumnType.Partition);
 
-        // A partitioned target with no constant partition spec takes partition values from each
-        // row.
+        // A partitioned target with a dynamic partition, or no constant partition spec, takes
+        // partition values from each row.
         if (hasPartitionCol) {
-            if (partValues == null || partValues.isEmpty()) {
+            if (partValues == null || partValues.isEmpty() || tableSink.hasDynamicPartition()) {
                 processDynamicPartitionTable();
             } else {
                 processStaticPartitionTable();
@@ -229,6 +229,13 @@ public class DataSink extends DataOperation {
         List<ImmutablePair<String, Object>> partValues = new ArrayList<>();
         List<ColumnMeta> partCols = outputMeta.columnMeta.stream().filter(col -> col.colType == ColumnMeta.ColumnType.Partition).collect(
             Collectors.toList());
+        // A static partition's value is the constant of the spec, a dynamic one's the row's column
+        // the spec names.
+        Map<String, Object> staticValues = getPartitionValues(tableSink).stream()
+            .collect(Collectors.toMap(p -> p.getKey(), p -> p.getValue()));
+        Map<String, ColumnMeta> dynamicCols = tableSink.getDynamicPartition().getItemsList().stream()
+            .collect(Collectors.toMap(item -> item.getKey(),
+                item -> new ColumnMeta(item.getValue().getFrom(), item.getValue().getName())));
 
         while (outIter.hasNext()) {
             DataRow row = outIter.next();
@@ -236,7 +243,8 @@ public class DataSink extends DataOperation {
             // are not affected.
             partValues.clear();
             partCols.forEach(col -> {
-                Object val = row.getData(col.colName);
+                Object val = staticValues.containsKey(col.colName) ? staticValues.get(col.colName)
+                    : row.getData(dynamicCols.get(col.colName));
                 // A null partition value cannot address a partition, so the whole sink fails.
                 if (val == null) {
                     throw new IllegalArgumentException("Row does not have partition value: " + row);
@@ -262,12 +270,9 @@ public class DataSink extends DataOperation {
             }
 
             String dataPath = LocalRunConfigs.getPartitionPath(projectName, tableName, partValues);
-            // The first row seen for a new path clears every partition of the table, not just that
-            // one.
+            // The first row seen for a new path clears that partition.
             if (shouldOverWriteData(dataPath)) {
-                localTable.getAllPartitions().forEach(part -> {
-                    part.getData().clearData();
-                });
+                partition.getData().clearData();
                 overWrittenDataPaths.add(dataPath);
             }
 

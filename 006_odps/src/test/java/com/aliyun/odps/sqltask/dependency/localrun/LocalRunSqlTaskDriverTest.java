@@ -131,6 +131,30 @@ public class LocalRunSqlTaskDriverTest {
         run("select name, age, ds from t3;"));
   }
 
+  /**
+   * A dynamic partition, alone or after a static one, is the one each row's value names; an
+   * overwrite replaces the partitions it writes, with the select's columns in their order.
+   */
+  @Test
+  public void aDynamicPartitionIsTheOneEachRowNames() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string, c double);");
+    run("insert into t1 values (1, 'x', 1.5), (2, 'y', 2.5), (3, 'x', null), (4, null, 4.0),"
+        + " (null, 'z', 5.0);");
+    run("create table pt (a bigint, b string) partitioned by (ds string);");
+    run("insert overwrite table pt partition (ds) select a, b, b as ds from t1 where a between 2 and 3;");
+    String rows = "select a, b, ds from pt order by a limit 9;";
+    assertEquals("a,b,ds\n\"2\",\"y\",\"y\"\n\"3\",\"x\",\"x\"\n", run(rows));
+    run("insert overwrite table pt partition (ds) select a + 10, b, b from t1 where a = 1;");
+    assertEquals("a,b,ds\n\"2\",\"y\",\"y\"\n\"11\",\"x\",\"x\"\n", run(rows));
+    run("create table t3 (k bigint, v string);");
+    run("insert into t3 values (1, 'one'), (2, 'two'), (5, 'five');");
+    run("create table pt2 (k bigint) partitioned by (ds string, hr string);");
+    run("insert into table pt2 partition (ds='d1', hr) select k, v from t3 where k <= 2;");
+    assertEquals("k,ds,hr\n\"1\",\"d1\",\"one\"\n\"2\",\"d1\",\"two\"\n",
+        run("select k, ds, hr from pt2 order by k limit 9;"));
+  }
+
   @Test
   public void queriesOverLocalTablesRunBuiltInWindowAggregateAndJarFunctions() throws Exception {
     LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());

@@ -23,7 +23,8 @@ public class TableSinkRelValidator implements RelValidator {
         if (node instanceof TableSink) {
           TableSink sink = (TableSink) node;
           String target = String.join(".", sink.getTable().getQualifiedName())
-              + (sink.getPartition() == null ? "" : "/" + sink.getPartition());
+              + (sink.getPartition() == null || sink.getPartition().getStaticPartitionSpec().isEmpty()
+              ? "" : "/" + sink.getPartition());
           TableSink other = targets.put(target, sink);
           if (other != null && other != sink) {
             throw new Validator.ValidationException(

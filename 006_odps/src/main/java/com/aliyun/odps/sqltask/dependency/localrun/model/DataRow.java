@@ -475,7 +475,7 @@ public class DataRow {
     }
 
     /**
-     * Rebuilds the row for the partition meta: normal values are looked up by column name only,
+     * Rebuilds the row for the partition meta: normal values are this row's first values in order,
      * partition values come from the partition, and attachments are shared by reference.
      */
     public DataRow adjust4Partition(LocalRunPartition partition) {
@@ -484,7 +484,7 @@ public class DataRow {
         meta.columnMeta.stream()
             .filter(col -> col.colType == ColumnMeta.ColumnType.Normal)
             .forEach(col -> {
-                normalData.add(getData(col.colName));
+                normalData.add(getData(normalData.size()));
             });
         DataRow ret = new DataRow(
             meta,
