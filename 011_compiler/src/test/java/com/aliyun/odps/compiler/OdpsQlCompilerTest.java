@@ -295,9 +295,9 @@ public class OdpsQlCompilerTest {
    * The sql of each kind of statement and clause compiles again to the same sql: ORDER BY,
    * windows with and without ORDER BY and a named one with a frame, VALUES, a lateral view, a
    * transform, a WITH join, a table sample, intervals, SET, DROP VIEW, functions, tables with
-   * buckets, format, shards, storage handler and lifecycle, ALTER ... SET LIFECYCLE, DESC,
-   * EXPLAIN, LIST, statistics, UNDO, and the authorization, label, package and instance
-   * statements.
+   * buckets, format, shards, storage handler and lifecycle, ALTER ... SET LIFECYCLE, a partition
+   * rename, DESC, EXPLAIN, LIST, statistics, UNDO, and the authorization, label, package and
+   * instance statements.
    */
   @Test
   public void eachKindOfStatementPrintsSqlThatCompilesAgain() throws Exception {
@@ -326,6 +326,7 @@ public class OdpsQlCompilerTest {
         + "create external table t7 (a bigint) stored by 'a.Handler'"
         + " with serdeproperties ('k'='v') location 'oss://x/y';\n"
         + "alter table t4 set lifecycle 5;\n"
+        + "alter table t1 partition (ds='a') rename to partition (ds='b');\n"
         + "desc t4;\n"
         + "explain select k from t4;\n"
         + "list resources;\n"
@@ -350,7 +351,8 @@ public class OdpsQlCompilerTest {
     assertTrue(sql, sql.contains("-- 9 depends 5; inputs t4\n--   input t4 TABLE")
         && sql.contains("\nSET odps.sql.x=1;\n")
         && sql.contains(" WINDOW w AS (ORDER BY v ROWS BETWEEN 2 PRECEDING AND CURRENT ROW);")
-        && sql.contains("\nDESC t4;\n") && sql.contains("\nCREATE FUNCTION p2.f2 AS"));
+        && sql.contains("\nDESC t4;\n") && sql.contains("\nCREATE FUNCTION p2.f2 AS")
+        && sql.contains("\nALTER TABLE t1 PARTITION (ds='a') RENAME TO PARTITION (ds='b');\n"));
   }
 
   /** Each branch of a multi-insert (the form 001's OdpsUtil sends) reads the statement's FROM. */

@@ -1108,7 +1108,6 @@ alterStatementSuffixProperties
     | KW_SET tableLifecycle
     | KW_SET KW_HUBLIFECYCLE Number
     | KW_SET KW_CHANGELOGS Number
-    | pt=partitionSpec KW_RENAME KW_TO partitionSpec
     ;
 
 alterViewSuffixProperties

@@ -350,6 +350,16 @@ public class LocalRunSqlTaskDriverTest {
         run("select name, dept from t1 where age > 50 or name = 'a';"));
   }
 
+  /** A renamed partition holds its rows under its new name. */
+  @Test
+  public void aRenamedPartitionKeepsItsRowsUnderItsNewName() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table pt (k string) partitioned by (ds string);");
+    run("insert into pt partition (ds='a') values ('r');");
+    run("alter table pt partition (ds='a') rename to partition (ds='b');");
+    assertEquals("k,ds\n\"r\",\"b\"\n", run("select k, ds from pt;"));
+  }
+
   /** The row count a COUNT statement gives. */
   private String count(String sql) {
     return JsonParser.parseString(run(sql)).getAsJsonObject().get("queryResult").getAsString();
