@@ -135,6 +135,30 @@ public class LocalRunSqlTaskDriverTest {
         run("select name, age, ds from t3;"));
   }
 
+  /**
+   * A dynamic partition, alone or after a static one, is the one each row's value names; an
+   * overwrite replaces the partitions it writes, with the select's columns in their order.
+   */
+  @Test
+  public void aDynamicPartitionIsTheOneEachRowNames() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string, c double);");
+    run("insert into t1 values (1, 'x', 1.5), (2, 'y', 2.5), (3, 'x', null), (4, null, 4.0),"
+        + " (null, 'z', 5.0);");
+    run("create table pt (a bigint, b string) partitioned by (ds string);");
+    run("insert overwrite table pt partition (ds) select a, b, b as ds from t1 where a between 2 and 3;");
+    String rows = "select a, b, ds from pt order by a limit 9;";
+    assertEquals("a,b,ds\n\"2\",\"y\",\"y\"\n\"3\",\"x\",\"x\"\n", run(rows));
+    run("insert overwrite table pt partition (ds) select a + 10, b, b from t1 where a = 1;");
+    assertEquals("a,b,ds\n\"2\",\"y\",\"y\"\n\"11\",\"x\",\"x\"\n", run(rows));
+    run("create table t3 (k bigint, v string);");
+    run("insert into t3 values (1, 'one'), (2, 'two'), (5, 'five');");
+    run("create table pt2 (k bigint) partitioned by (ds string, hr string);");
+    run("insert into table pt2 partition (ds='d1', hr) select k, v from t3 where k <= 2;");
+    assertEquals("k,ds,hr\n\"1\",\"d1\",\"one\"\n\"2\",\"d1\",\"two\"\n",
+        run("select k, ds, hr from pt2 order by k limit 9;"));
+  }
+
   @Test
   public void queriesOverLocalTablesRunBuiltInWindowAggregateAndJarFunctions() throws Exception {
     LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
@@ -274,6 +298,16 @@ public class LocalRunSqlTaskDriverTest {
         run("select posexplode(split(b, ',')) as (p, v) from t1;"));
     assertEquals("c,i\n\"z\",\"0\"\n\"w\",\"1\"\n",
         run("select chars(b) as (c, i) from t1 where a = 2;"));
+  }
+
+  /** A lateral view of EXPLODE gives a row for each element. */
+  @Test
+  public void aLateralViewOfExplodeGivesARowForEachElement() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t5 (id bigint, tags string);");
+    run("insert into t5 values (1, 'a,b'), (2, 'c');");
+    assertEquals("id,tag\n\"1\",\"a\"\n\"1\",\"b\"\n\"2\",\"c\"\n",
+        run("select id, tag from t5 lateral view explode(split(tags, ',')) e as tag;"));
   }
 
   /** A window aggregate without ORDER BY gives each row the aggregate of its whole partition. */
@@ -447,6 +481,16 @@ public class LocalRunSqlTaskDriverTest {
     run("insert into t1 values ('e', 90, 60, 'x');");
     assertEquals("name,dept\n\"a\",null\n\"e\",\"x\"\n",
         run("select name, dept from t1 where age > 50 or name = 'a';"));
+  }
+
+  /** A renamed partition holds its rows under its new name. */
+  @Test
+  public void aRenamedPartitionKeepsItsRowsUnderItsNewName() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table pt (k string) partitioned by (ds string);");
+    run("insert into pt partition (ds='a') values ('r');");
+    run("alter table pt partition (ds='a') rename to partition (ds='b');");
+    assertEquals("k,ds\n\"r\",\"b\"\n", run("select k, ds from pt;"));
   }
 
   /** The row count a COUNT statement gives. */
