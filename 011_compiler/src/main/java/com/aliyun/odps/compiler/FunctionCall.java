@@ -93,7 +93,8 @@ public class FunctionCall extends Factor {
     if (name.getProjectName() != null) {
       buf.append(name.getProjectName()).append(':');
     }
-    buf.append(name.getName());
+    // the name as written: a keyword the grammar takes as a function name (IF) needs no quotes
+    buf.append(name.getName().name());
     buf.append('(');
     if (distinct) {
       buf.append("DISTINCT ");

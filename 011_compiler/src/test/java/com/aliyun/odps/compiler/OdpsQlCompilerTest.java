@@ -353,6 +353,19 @@ public class OdpsQlCompilerTest {
         && sql.contains("\nDESC t4;\n") && sql.contains("\nCREATE FUNCTION p2.f2 AS"));
   }
 
+  private static final String EMP =
+      "create table emp (id bigint, name string, salary decimal(10,2));\n";
+
+  /** A name that needs back quotes (a space, a keyword) keeps them. */
+  @Test
+  public void aNameThatNeedsBackQuotesKeepsThem() throws Exception {
+    assertEquals(0, compile(EMP, "select id as `my id`, name as `from` from emp;\n"
+        + "create table nt8 (`a b` bigint, `order` string);", "sql"));
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("SELECT id AS `my id`, name AS `from` FROM emp;")
+        && sql.contains("CREATE TABLE nt8(`a b` BIGINT,`order` STRING);"));
+  }
+
   /** Each branch of a multi-insert (the form 001's OdpsUtil sends) reads the statement's FROM. */
   @Test
   public void eachBranchOfAMultiInsertReadsItsFrom() throws Exception {
