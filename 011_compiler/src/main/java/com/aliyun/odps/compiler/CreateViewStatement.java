@@ -111,7 +111,8 @@ public class CreateViewStatement extends Statement {
   }
 
   /**
-   * A plain view prints its name, columns and query; other views their statement as written.
+   * A plain view prints its name, columns (names and comments: the parser types them ANY),
+   * comment and query; other views their statement as written.
    */
   @Override
   public String toString() {
@@ -122,7 +123,16 @@ public class CreateViewStatement extends Statement {
     buf.append(replace ? "OR REPLACE VIEW " : "VIEW ").append(ifNotExists ? "IF NOT EXISTS " : "");
     buf.append(name);
     if (columns != null) {
-      appendList(buf.append(" ("), columns, ", ").append(')');
+      for (int i = 0; i < columns.size(); i++) {
+        buf.append(i == 0 ? " (" : ", ").append(columns.get(i).getName());
+        if (columns.get(i).getComment() != null) {
+          buf.append(" COMMENT ").append(columns.get(i).getComment());
+        }
+      }
+      buf.append(')');
+    }
+    if (comment != null) {
+      buf.append(" COMMENT ").append(comment);
     }
     return buf.append(" AS ").append(queryText).append(';').toString();
   }

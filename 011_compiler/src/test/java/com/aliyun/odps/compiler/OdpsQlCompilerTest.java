@@ -366,6 +366,17 @@ public class OdpsQlCompilerTest {
         && sql.contains("CREATE TABLE nt8(`a b` BIGINT,`order` STRING);"));
   }
 
+  /** A view's column list prints its names and comments (no type); its comment is kept. */
+  @Test
+  public void aViewKeepsItsColumnListAndComment() throws Exception {
+    assertEquals(0, compile(EMP,
+        "create view nv2 (i comment 'id', n) as select id, name from emp;\n"
+        + "create view if not exists nv1 comment 'a view' as select id from emp;", "sql"));
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("CREATE VIEW nv2 (i COMMENT 'id', n) AS select id, name from emp;")
+        && sql.contains("CREATE VIEW IF NOT EXISTS nv1 COMMENT 'a view' AS select id from emp;"));
+  }
+
   /** Each branch of a multi-insert (the form 001's OdpsUtil sends) reads the statement's FROM. */
   @Test
   public void eachBranchOfAMultiInsertReadsItsFrom() throws Exception {
