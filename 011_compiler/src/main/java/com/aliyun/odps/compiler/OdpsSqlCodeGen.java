@@ -278,9 +278,10 @@ public class OdpsSqlCodeGen extends TreeScannerWithSymbols<Void, Void> implement
   @Override
   public Void visit(Literal t, Void v) {
     // A typed NULL of a primitive type is wrapped in a cast to that type so the emitted SQL keeps
-    // the column type; an untyped (VOID) NULL is left as is.
-    if (t instanceof Null) {
-      Type type = TreeExt.type(t);
+    // the column type; an untyped (VOID) NULL is left as is. So is a decimal literal typed other
+    // than by its digits (TreeBuilder.literal types 100.5 DECIMAL(54,18) with legacy decimals).
+    Type type = TreeExt.type(t);
+    if (t instanceof Null || t instanceof DecimalLiteral && type != null && !type.equals(t.type())) {
       if (type != PrimitiveTypes.VOID && type.isPrimitive()) {
         SyntaxTreeNode parent = t.getParent();
         int parentId = t.childId;

@@ -377,6 +377,15 @@ public class OdpsQlCompilerTest {
         && sql.contains("CREATE VIEW IF NOT EXISTS nv1 COMMENT 'a view' AS select id from emp;"));
   }
 
+  /** A DECIMAL column compared with a fractional literal prints text that compiles to itself. */
+  @Test
+  public void aDecimalComparedWithAFractionalLiteralCompilesBackToItself() throws Exception {
+    assertEquals(0, compile(EMP, "select id from emp where salary > 100.5;", "sql"));
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql,
+        sql.contains("SELECT id FROM emp WHERE CAST(salary AS DECIMAL) > CAST(100.5BD AS DECIMAL);"));
+  }
+
   /** Each branch of a multi-insert (the form 001's OdpsUtil sends) reads the statement's FROM. */
   @Test
   public void eachBranchOfAMultiInsertReadsItsFrom() throws Exception {
