@@ -3573,7 +3573,8 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
 
   @Override
   public void exitPrincipalIdentifier(OdpsParser.PrincipalIdentifierContext ctx) {
-    setAst(ctx, ast(ctx.id));
+    // the principal as written, as exitUser takes it: p2.bob, RAM:bob and 'bob' are whole names
+    getIdentifierWithoutWhitespaces(ctx);
   }
 
 

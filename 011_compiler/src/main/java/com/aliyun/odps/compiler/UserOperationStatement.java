@@ -70,19 +70,20 @@ public class UserOperationStatement extends AuthorizationStatement {
     }
   }
 
+  /** The user is printed as written (a bare name), as PrivilegePrincipal prints a USER. */
   @Override
   public String toString() {
     switch (type) {
       case ADD:
-        return "ADD USER " + userName + (comment == null ? "" : " COMMENT " + comment) + ";";
+        return "ADD USER " + userName.name() + (comment == null ? "" : " COMMENT " + comment) + ";";
       case REMOVE:
-        return "REMOVE USER " + userName + ";";
+        return "REMOVE USER " + userName.name() + ";";
       case LIST:
         return "LIST USERS;";
       case SHOWROLE:
-        return "SHOW ROLE GRANT USER " + userName + ";";
+        return "SHOW ROLE GRANT USER " + userName.name() + ";";
       default:
-        return "ALTER USER " + userName + (type == Type.SETPROPS ? " SET" : " UNSET")
+        return "ALTER USER " + userName.name() + (type == Type.SETPROPS ? " SET" : " UNSET")
             + " PRIVILEGEPROPERTIES (" + list2Str(props, ", ") + ");";
     }
   }

@@ -386,6 +386,23 @@ public class OdpsQlCompilerTest {
         sql.contains("SELECT id FROM emp WHERE CAST(salary AS DECIMAL) > CAST(100.5BD AS DECIMAL);"));
   }
 
+  /** GRANT, REVOKE and ADD USER print each principal as written. */
+  @Test
+  public void grantRevokeAndAddUserPrintEachPrincipalAsWritten() throws Exception {
+    assertEquals(0, compile(EMP, "grant select on table emp to user p2.bob;\n"
+        + "grant select on table emp to user RAM:bob;\n"
+        + "grant select on table emp to user 'bob';\n"
+        + "revoke select on table emp from user 'bob';\n"
+        + "add user 'bob';", "sql"));
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode()
+        .replace(System.lineSeparator(), "\n");
+    assertTrue(sql, sql.contains("\nGRANT SELECT ON TABLE emp TO USER p2.bob;\n")
+        && sql.contains("\nGRANT SELECT ON TABLE emp TO USER RAM:bob;\n")
+        && sql.contains("\nGRANT SELECT ON TABLE emp TO USER 'bob';\n")
+        && sql.contains("\nREVOKE SELECT ON TABLE emp FROM USER 'bob';\n")
+        && sql.contains("\nADD USER 'bob';\n"));
+  }
+
   /** Each branch of a multi-insert (the form 001's OdpsUtil sends) reads the statement's FROM. */
   @Test
   public void eachBranchOfAMultiInsertReadsItsFrom() throws Exception {
