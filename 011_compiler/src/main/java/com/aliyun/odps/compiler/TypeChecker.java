@@ -17,6 +17,7 @@ import com.aliyun.odps.compiler.log.Logger;
 import com.aliyun.odps.compiler.log.TokenPosition;
 import com.aliyun.odps.compiler.type.ErrorType;
 import com.aliyun.odps.compiler.type.PrimitiveTypes;
+import com.aliyun.odps.compiler.type.StructType;
 import com.aliyun.odps.compiler.type.TupleType;
 import com.aliyun.odps.compiler.type.Type;
 import com.aliyun.odps.compiler.type.TypeConversion;
@@ -708,6 +709,8 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
         continue;
       }
       scan(exp, scope);
+      // a column reference may have become a struct's field (s.f)
+      exp = ((ExpressionColumnSpec) spec).getExpression();
       String name = alias != null ? alias.name()
           : exp instanceof ColumnVariableFactor ? ((ColumnVariableFactor) exp).getName().name()
           : "_c" + i;
@@ -738,6 +741,40 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
       if (column != null) {
         TreeExt.setType(t, column.getType());
         TreeExt.setFromOuterTable(t, s != scope);
+        return null;
+      }
+    }
+    // s.f where s is no table but a column (a struct's field): the field of s, as in cpx.s.f
+    for (Scope s = scope; table != null && s != null; s = s.outer) {
+      try {
+        if (s.columns.lookup(null, table) == null) {
+          continue;
+        }
+      } catch (TypeError ambiguous) {
+        // the column's own check reports it
+      }
+      FieldExpression field =
+          new FieldExpression(t.pt, new ColumnVariableFactor(null, t.getTableName()), t.getName());
+      t.replaceBy(field);
+      scan(field, scope);
+      return null;
+    }
+    error(t, "column.not.found", t);
+    return null;
+  }
+
+  /** A struct's field has the type the struct gives it. */
+  @Override
+  public Void visit(FieldExpression t, Scope scope) {
+    scan(t.getOperand(), scope);
+    Type type = TreeExt.type(t.getOperand());
+    if (failed(type)) {
+      TreeExt.setType(t, ErrorType.Err);
+      return null;
+    }
+    for (int i = 0; type instanceof StructType && i < ((StructType) type).getFieldCount(); i++) {
+      if (((StructType) type).getFieldName(i).equalsIgnoreCase(t.getField().name())) {
+        TreeExt.setType(t, ((StructType) type).getFieldType(i));
         return null;
       }
     }

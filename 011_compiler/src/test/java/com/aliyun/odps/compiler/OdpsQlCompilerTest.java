@@ -403,6 +403,16 @@ public class OdpsQlCompilerTest {
         && sql.contains("\nADD USER 'bob';\n"));
   }
 
+  /** A struct column's field is read without the table name, as with it. */
+  @Test
+  public void aStructFieldIsReadWithoutTheTableName() throws Exception {
+    assertEquals(0, compile("create table cpx (id bigint, s struct<f:string, g:bigint>);\n",
+        "select s.f from cpx;", "sql"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("SELECT s.f FROM cpx;"));
+  }
+
   /** Each branch of a multi-insert (the form 001's OdpsUtil sends) reads the statement's FROM. */
   @Test
   public void eachBranchOfAMultiInsertReadsItsFrom() throws Exception {
