@@ -15,6 +15,7 @@ import com.aliyun.odps.compiler.log.LogItemGroup;
 import com.aliyun.odps.compiler.log.LogLevel;
 import com.aliyun.odps.compiler.log.Logger;
 import com.aliyun.odps.compiler.log.TokenPosition;
+import com.aliyun.odps.compiler.operator.OperatorType;
 import com.aliyun.odps.compiler.type.ErrorType;
 import com.aliyun.odps.compiler.type.PrimitiveTypes;
 import com.aliyun.odps.compiler.type.StructType;
@@ -1018,20 +1019,29 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     // an unqualified name is a function of the default project, else a built-in
     String project = project(t.getName());
     String name = t.getName().getName().name();
+    // an alias the plan builder maps (UPPER to TOUPPER ...) resolves as the function it names
+    String alias = RelNodeExpressionBuilder.functionAliases.get(name.toUpperCase());
     List<? extends Function> overloads = null;
     for (FunctionCategory category : categories) {
       overloads = context.getFunctionResolver().lookupFunction(project, name, category);
+      if ((overloads == null || overloads.isEmpty()) && alias != null) {
+        overloads = context.getFunctionResolver().lookupFunction(project, alias, category);
+      }
       if (overloads != null && !overloads.isEmpty()) {
         break;
       }
     }
-    if (overloads == null || overloads.isEmpty()) {
+    boolean negative = "NEG".equals(alias) && argInfos.size() == 1;
+    if ((overloads == null || overloads.isEmpty()) && !negative) {
       error(t, "function.resolve", t.getName());
       return null;
     }
     List<FunctionResolveException> errors = new ArrayList<>();
-    ResolvedFunctionSignature sig = typeConversion.resolveOverloads(overloads,
-        new SimpleFunctionArgumentsInfo(argInfos, t.isDistinct(), t.isStar()), errors);
+    // NEGATIVE names the operator NEG (-x), no function
+    ResolvedFunctionSignature sig = overloads == null || overloads.isEmpty()
+        ? typeConversion.resolveOperator(OperatorType.NEG, argInfos.get(0).getType())
+        : typeConversion.resolveOverloads(overloads,
+            new SimpleFunctionArgumentsInfo(argInfos, t.isDistinct(), t.isStar()), errors);
     if (sig == null) {
       error(t, "function.no.match", t.getName(), argInfos);
       return null;

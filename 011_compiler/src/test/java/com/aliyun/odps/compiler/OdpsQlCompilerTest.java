@@ -413,6 +413,14 @@ public class OdpsQlCompilerTest {
     assertTrue(sql, sql.contains("SELECT s.f FROM cpx;"));
   }
 
+  /** The aliases (UPPER for TOUPPER, NVL for COALESCE ...) resolve as the functions they name. */
+  @Test
+  public void functionAliasesResolveAsTheFunctionsTheyName() throws Exception {
+    assertEquals(0, compile(EMP, "select random(), substring(name, 2), upper(name), lower(name),"
+        + " negative(id), power(2.0, 3.0), nvl(name, 'x') from emp;", "sql"));
+    assertTrue(errors.toString(), errors.isEmpty());
+  }
+
   /** Each branch of a multi-insert (the form 001's OdpsUtil sends) reads the statement's FROM. */
   @Test
   public void eachBranchOfAMultiInsertReadsItsFrom() throws Exception {

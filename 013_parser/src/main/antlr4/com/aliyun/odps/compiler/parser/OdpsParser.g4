@@ -812,7 +812,7 @@ functionIdentifier
     | db=identifier COLON COLON fn=identifier
     ;
 
-functionName : id=functionIdentifier | sql11ReservedKeywordsUsedAsCastFunctionName | KW_IF ;
+functionName : id=functionIdentifier | sql11ReservedKeywordsUsedAsCastFunctionName | KW_IF | KW_SUBSTRING ;
 
 constant
     : date=dateLiteral

@@ -235,6 +235,11 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("c,f,l,s\n\"3\",\"2\",\"2\",\"2\"\n\"-1\",\"-2\",\"0\",\"1\"\n",
         run("select ceil(v) as c, floor(v) as f, locate('n', name) as l,"
             + " find_in_set(a, 'r,p') as s from t2;"));
+    // the aliases run as the functions they name (UPPER as TOUPPER, NVL as COALESCE ...)
+    assertEquals("u,l,s,n,p,v\n\"AB\",\"ann\",\"nn\",\"-1\",\"1.0\",\"q\"\n"
+        + "\"AB\",\"bob\",\"ob\",\"-2\",\"4.0\",\"z\"\n",
+        run("select upper('ab') as u, lower(toupper(name)) as l, substring(name, 2) as s,"
+            + " negative(x) as n, power(x, 2) as p, nvl(b, 'z') as v from t2;"));
   }
 
   /**
