@@ -15,8 +15,10 @@ import com.aliyun.odps.compiler.log.LogItemGroup;
 import com.aliyun.odps.compiler.log.LogLevel;
 import com.aliyun.odps.compiler.log.Logger;
 import com.aliyun.odps.compiler.log.TokenPosition;
+import com.aliyun.odps.compiler.operator.OperatorType;
 import com.aliyun.odps.compiler.type.ErrorType;
 import com.aliyun.odps.compiler.type.PrimitiveTypes;
+import com.aliyun.odps.compiler.type.StructType;
 import com.aliyun.odps.compiler.type.TupleType;
 import com.aliyun.odps.compiler.type.Type;
 import com.aliyun.odps.compiler.type.TypeConversion;
@@ -711,6 +713,8 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
         continue;
       }
       scan(exp, scope);
+      // a column reference may have become a struct's field (s.f)
+      exp = ((ExpressionColumnSpec) spec).getExpression();
       String name = alias != null ? alias.name()
           : exp instanceof ColumnVariableFactor ? ((ColumnVariableFactor) exp).getName().name()
           : "_c" + i;
@@ -771,6 +775,40 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
       if (column != null) {
         TreeExt.setType(t, column.getType());
         TreeExt.setFromOuterTable(t, s != scope);
+        return null;
+      }
+    }
+    // s.f where s is no table but a column (a struct's field): the field of s, as in cpx.s.f
+    for (Scope s = scope; table != null && s != null; s = s.outer) {
+      try {
+        if (s.columns.lookup(null, table) == null) {
+          continue;
+        }
+      } catch (TypeError ambiguous) {
+        // the column's own check reports it
+      }
+      FieldExpression field =
+          new FieldExpression(t.pt, new ColumnVariableFactor(null, t.getTableName()), t.getName());
+      t.replaceBy(field);
+      scan(field, scope);
+      return null;
+    }
+    error(t, "column.not.found", t);
+    return null;
+  }
+
+  /** A struct's field has the type the struct gives it. */
+  @Override
+  public Void visit(FieldExpression t, Scope scope) {
+    scan(t.getOperand(), scope);
+    Type type = TreeExt.type(t.getOperand());
+    if (failed(type)) {
+      TreeExt.setType(t, ErrorType.Err);
+      return null;
+    }
+    for (int i = 0; type instanceof StructType && i < ((StructType) type).getFieldCount(); i++) {
+      if (((StructType) type).getFieldName(i).equalsIgnoreCase(t.getField().name())) {
+        TreeExt.setType(t, ((StructType) type).getFieldType(i));
         return null;
       }
     }
@@ -1014,20 +1052,29 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     // an unqualified name is a function of the default project, else a built-in
     String project = project(t.getName());
     String name = t.getName().getName().name();
+    // an alias the plan builder maps (UPPER to TOUPPER ...) resolves as the function it names
+    String alias = RelNodeExpressionBuilder.functionAliases.get(name.toUpperCase());
     List<? extends Function> overloads = null;
     for (FunctionCategory category : categories) {
       overloads = context.getFunctionResolver().lookupFunction(project, name, category);
+      if ((overloads == null || overloads.isEmpty()) && alias != null) {
+        overloads = context.getFunctionResolver().lookupFunction(project, alias, category);
+      }
       if (overloads != null && !overloads.isEmpty()) {
         break;
       }
     }
-    if (overloads == null || overloads.isEmpty()) {
+    boolean negative = "NEG".equals(alias) && argInfos.size() == 1;
+    if ((overloads == null || overloads.isEmpty()) && !negative) {
       error(t, "function.resolve", t.getName());
       return null;
     }
     List<FunctionResolveException> errors = new ArrayList<>();
-    ResolvedFunctionSignature sig = typeConversion.resolveOverloads(overloads,
-        new SimpleFunctionArgumentsInfo(argInfos, t.isDistinct(), t.isStar()), errors);
+    // NEGATIVE names the operator NEG (-x), no function
+    ResolvedFunctionSignature sig = overloads == null || overloads.isEmpty()
+        ? typeConversion.resolveOperator(OperatorType.NEG, argInfos.get(0).getType())
+        : typeConversion.resolveOverloads(overloads,
+            new SimpleFunctionArgumentsInfo(argInfos, t.isDistinct(), t.isStar()), errors);
     if (sig == null) {
       error(t, "function.no.match", t.getName(), argInfos);
       return null;

@@ -355,6 +355,74 @@ public class OdpsQlCompilerTest {
         && sql.contains("\nALTER TABLE t1 PARTITION (ds='a') RENAME TO PARTITION (ds='b');\n"));
   }
 
+  private static final String EMP =
+      "create table emp (id bigint, name string, salary decimal(10,2));\n";
+
+  /** A name that needs back quotes (a space, a keyword) keeps them. */
+  @Test
+  public void aNameThatNeedsBackQuotesKeepsThem() throws Exception {
+    assertEquals(0, compile(EMP, "select id as `my id`, name as `from` from emp;\n"
+        + "create table nt8 (`a b` bigint, `order` string);", "sql"));
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("SELECT id AS `my id`, name AS `from` FROM emp;")
+        && sql.contains("CREATE TABLE nt8(`a b` BIGINT,`order` STRING);"));
+  }
+
+  /** A view's column list prints its names and comments (no type); its comment is kept. */
+  @Test
+  public void aViewKeepsItsColumnListAndComment() throws Exception {
+    assertEquals(0, compile(EMP,
+        "create view nv2 (i comment 'id', n) as select id, name from emp;\n"
+        + "create view if not exists nv1 comment 'a view' as select id from emp;", "sql"));
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("CREATE VIEW nv2 (i COMMENT 'id', n) AS select id, name from emp;")
+        && sql.contains("CREATE VIEW IF NOT EXISTS nv1 COMMENT 'a view' AS select id from emp;"));
+  }
+
+  /** A DECIMAL column compared with a fractional literal prints text that compiles to itself. */
+  @Test
+  public void aDecimalComparedWithAFractionalLiteralCompilesBackToItself() throws Exception {
+    assertEquals(0, compile(EMP, "select id from emp where salary > 100.5;", "sql"));
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql,
+        sql.contains("SELECT id FROM emp WHERE CAST(salary AS DECIMAL) > CAST(100.5BD AS DECIMAL);"));
+  }
+
+  /** GRANT, REVOKE and ADD USER print each principal as written. */
+  @Test
+  public void grantRevokeAndAddUserPrintEachPrincipalAsWritten() throws Exception {
+    assertEquals(0, compile(EMP, "grant select on table emp to user p2.bob;\n"
+        + "grant select on table emp to user RAM:bob;\n"
+        + "grant select on table emp to user 'bob';\n"
+        + "revoke select on table emp from user 'bob';\n"
+        + "add user 'bob';", "sql"));
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode()
+        .replace(System.lineSeparator(), "\n");
+    assertTrue(sql, sql.contains("\nGRANT SELECT ON TABLE emp TO USER p2.bob;\n")
+        && sql.contains("\nGRANT SELECT ON TABLE emp TO USER RAM:bob;\n")
+        && sql.contains("\nGRANT SELECT ON TABLE emp TO USER 'bob';\n")
+        && sql.contains("\nREVOKE SELECT ON TABLE emp FROM USER 'bob';\n")
+        && sql.contains("\nADD USER 'bob';\n"));
+  }
+
+  /** A struct column's field is read without the table name, as with it. */
+  @Test
+  public void aStructFieldIsReadWithoutTheTableName() throws Exception {
+    assertEquals(0, compile("create table cpx (id bigint, s struct<f:string, g:bigint>);\n",
+        "select s.f from cpx;", "sql"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("SELECT s.f FROM cpx;"));
+  }
+
+  /** The aliases (UPPER for TOUPPER, NVL for COALESCE ...) resolve as the functions they name. */
+  @Test
+  public void functionAliasesResolveAsTheFunctionsTheyName() throws Exception {
+    assertEquals(0, compile(EMP, "select random(), substring(name, 2), upper(name), lower(name),"
+        + " negative(id), power(2.0, 3.0), nvl(name, 'x') from emp;", "sql"));
+    assertTrue(errors.toString(), errors.isEmpty());
+  }
+
   /** Each branch of a multi-insert (the form 001's OdpsUtil sends) reads the statement's FROM. */
   @Test
   public void eachBranchOfAMultiInsertReadsItsFrom() throws Exception {
