@@ -181,7 +181,7 @@ public class ScalarExpressionProcessor {
             if (isFunctionWithParentExp(scalarExpression.getFunction().getFunction().getName())) {
                 codeBody = codeGen(scalarExpression.getFunction(), scalarExpression);
             } else {
-                codeBody = codeGen(scalarExpression.getFunction());
+                codeBody = codeGen(scalarExpression.getFunction(), scalarExpression.getTypeInfo());
             }
             if (!scalarExpression.getFunction().getIsBuiltin() && !isUdtFunc(scalarExpression.getFunction())) {
                 // a UDF's value keeps the type its signature declares
@@ -222,7 +222,7 @@ public class ScalarExpressionProcessor {
      * must be listed in the group's is... predicate to reach its generator. Non-built-ins count as
      * UDT or UDF by their UDF_VERSION property.
      */
-    private String codeGen(Expression.ScalarFunction function) {
+    private String codeGen(Expression.ScalarFunction function, TypeInfoProtos.TypeInfo resultType) {
         if (function.hasFunction()) {
             String funcName = function.getFunction().getName();
             if (function.getIsBuiltin()) {
@@ -235,7 +235,7 @@ public class ScalarExpressionProcessor {
                 } else if (isBuiltInStringOperator(funcName)) {
                     return codeBuiltInStringOperator(function);
                 } else if (isBuiltInArithmeticOperator(funcName)) {
-                    return codeBuiltInArithmeticOperator(function);
+                    return codeBuiltInArithmeticOperator(function, resultType);
                 } else if (isBuitInConverter(funcName)) {
                     return codeBuiltInConverter(function);
                 } else if (isBuiltInDateTimeConverter(funcName)) {
@@ -600,30 +600,34 @@ public class ScalarExpressionProcessor {
         return funName.equals("LIKE") || funName.equals("RLIKE");
     }
 
-    private String codeBuiltInArithmeticOperator(Expression.ScalarFunction function) {
+    private String codeBuiltInArithmeticOperator(Expression.ScalarFunction function,
+                                                 TypeInfoProtos.TypeInfo resultType) {
         importedClasses.add("com.aliyun.odps.compiler.function.builtin.odps.BuiltInArithmeticOperators");
         addInitCode("BuiltInArithmeticOperators builtInArithmeticOperators = new BuiltInArithmeticOperators();");
-        // The decimal overloads take the result's type first: the legacy decimal the local run
-        // computes with (see TODECIMAL below).
-        importedClasses.add("com.aliyun.odps.compiler.type.DecimalType");
-        String resultType = function.getParameters(0).getTypeInfo().getCategory() == TypeInfoProtos.TypeInfo.Category.DECIMAL
-                ? "DecimalType.DECIMAL_LEGACY, " : "";
+        // The decimal overloads take the result's type first: the type the compiler gave the call,
+        // e.g. DECIMAL(30,2) for a DECIMAL(10,2) times a BIGINT.
+        String decimalType = "";
+        if (resultType.getCategory() == TypeInfoProtos.TypeInfo.Category.DECIMAL) {
+            importedClasses.add("com.aliyun.odps.compiler.type.DecimalType");
+            decimalType = String.format("DecimalType.create(%d, %d), ",
+                    resultType.getDecimalTypeInfo().getPrecision(), resultType.getDecimalTypeInfo().getScale());
+        }
         switch (function.getFunction().getName()) {
             case "MPL":
-                return codeGenBinaryFunction(function, "MULTIPLY", "builtInArithmeticOperators.%s(" + resultType + "%s, %s)");
+                return codeGenBinaryFunction(function, "MULTIPLY", "builtInArithmeticOperators.%s(" + decimalType + "%s, %s)");
             case "PLUS":
-                return codeGenBinaryFunction(function, "ADD", "builtInArithmeticOperators.%s(" + resultType + "%s, %s)");
+                return codeGenBinaryFunction(function, "ADD", "builtInArithmeticOperators.%s(" + decimalType + "%s, %s)");
             case "DIV": {
-                String argType0 = LocalRunUtils.generateColumnTypeInfo(function.getParameters(0).getTypeInfo());
-                String argType1 = LocalRunUtils.generateColumnTypeInfo(function.getParameters(1).getTypeInfo());
-                // The choice is made on type names from generateColumnTypeInfo. Two BIGINTs call
-                // the method named DIV, other equal types call DIVIDE, and mixed types go to the
-                // local run helper.
+                String argType0 = function.getParameters(0).getTypeInfo().getCategory().name();
+                String argType1 = function.getParameters(1).getTypeInfo().getCategory().name();
+                // The choice is made on the operands' type categories (a DECIMAL(p,s) is a
+                // DECIMAL). Two BIGINTs call the method named DIV, other equal types call DIVIDE,
+                // and mixed types go to the local run helper.
                 if (argType0.equals(argType1)) {
                     if (argType0.equals("BIGINT")) {
                         return codeGenBinaryFunction(function, "builtInArithmeticOperators.%s(%s, %s)");
                     } else {
-                        return codeGenBinaryFunction(function, "DIVIDE", "builtInArithmeticOperators.%s(%s, %s)");
+                        return codeGenBinaryFunction(function, "DIVIDE", "builtInArithmeticOperators.%s(" + decimalType + "%s, %s)");
                     }
                 } else {
                     importedClasses.add("com.aliyun.odps.sqltask.localrun.function.BuiltInLocalRunFunctions");
@@ -632,11 +636,11 @@ public class ScalarExpressionProcessor {
                 }
             }
             case "MINUS": {
-                String argType = LocalRunUtils.generateColumnTypeInfo(function.getParameters(0).getTypeInfo());
+                String argType = function.getParameters(0).getTypeInfo().getCategory().name();
                 // Both branches call SUBTRACT. BIGINT, DOUBLE and DECIMAL go through the instance;
                 // other types use the static class-qualified form.
                 if (argType.equals("BIGINT") || argType.equals("DOUBLE") || argType.equals("DECIMAL")) {
-                    return codeGenBinaryFunction(function, "SUBTRACT", "builtInArithmeticOperators.%s(%s, %s)");
+                    return codeGenBinaryFunction(function, "SUBTRACT", "builtInArithmeticOperators.%s(" + decimalType + "%s, %s)");
                 } else {
                     return codeGenBinaryFunction(function, "SUBTRACT", "BuiltInArithmeticOperators.%s(%s, %s)");
                 }
