@@ -396,11 +396,12 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals(rows, run("set odps.sql.decimal.odps2=true; " + query));
   }
 
-  /** SUM of a DECIMAL(p,s) column adds its values. */
+  /** SUM, AVG and MEDIAN of a DECIMAL(p,s) column: its values' sum, mean and median. */
   @Test
   public void sumOfADecimalColumnWithPrecisionAndScale() throws Exception {
     decimals();
-    assertEquals("s\n\"11.75\"\n", run("select sum(v) as s from d2;"));
+    assertEquals("s,a,md\n\"11.75\",\"5.875\",\"5.875\"\n",
+        run("select sum(v) as s, avg(v) as a, median(v) as md from d2;"));
   }
 
   /** A table with a DECIMAL(p,s) column is written and read. */

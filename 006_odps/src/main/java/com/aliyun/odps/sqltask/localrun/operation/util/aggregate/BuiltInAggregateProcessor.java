@@ -3,7 +3,6 @@ package com.aliyun.odps.sqltask.localrun.operation.util.aggregate;
 import alsario.odps.pot.AggregateProtos;
 import alsario.odps.pot.Expression;
 
-import com.aliyun.odps.sqltask.localrun.operation.util.LocalRunUtils;
 import com.aliyun.odps.sqltask.logging.ConsoleLogger;
 import com.aliyun.odps.sqltask.logging.Logger;
 
@@ -114,7 +113,7 @@ public class BuiltInAggregateProcessor {
 
     public static AggregationFunctionWrapper createAggregationWrapperAvg(AggregateProtos.AggregationItem aggItem) {
         List<String> inputTypes = aggItem.getFunction().getParametersList().stream()
-                .map(param -> LocalRunUtils.generateColumnTypeInfo(param.getTypeInfo()))
+                .map(param -> param.getTypeInfo().getCategory().name())
                 .collect(Collectors.toList());
         String inputType = inputTypes.get(0);
 
@@ -132,19 +131,19 @@ public class BuiltInAggregateProcessor {
     }
 
     /**
-     * Partial_1 reads the type from the first parameter, while Final and Complete read it from the
-     * result type. A Partial_2 stage leaves the type null and throws.
+     * Partial_1 reads the type's category from the first parameter, while Final and Complete read it
+     * from the result type. A Partial_2 stage leaves the type null and throws.
      */
     public static AggregationFunctionWrapper createAggregationWrapperMedian(AggregateProtos.AggregationItem aggItem) {
         String inputType = null;
         if (aggItem.getFunction().getStage() == Expression.AggregationFunction.FunctionStage.Partial_1) {
             List<String> inputTypes = aggItem.getFunction().getParametersList().stream()
-                    .map(param -> LocalRunUtils.generateColumnTypeInfo(param.getTypeInfo()))
+                    .map(param -> param.getTypeInfo().getCategory().name())
                     .collect(Collectors.toList());
             inputType = inputTypes.get(0);
         } else if (aggItem.getFunction().getStage() == Expression.AggregationFunction.FunctionStage.Final
                 || aggItem.getFunction().getStage() == Expression.AggregationFunction.FunctionStage.Complete) {
-            inputType = LocalRunUtils.generateColumnTypeInfo(aggItem.getFunction().getResultTypeInfo());
+            inputType = aggItem.getFunction().getResultTypeInfo().getCategory().name();
         }
 
         if (inputType == null) {
