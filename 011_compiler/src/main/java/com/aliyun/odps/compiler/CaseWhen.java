@@ -69,6 +69,27 @@ public class CaseWhen extends Factor {
   }
 
   @Override
+  public boolean equals(Object o) {
+    if (this == o) return true;
+    if (o == null || getClass() != o.getClass()) return false;
+
+    CaseWhen that = (CaseWhen) o;
+
+    return (valueExp != null ? valueExp.equals(that.valueExp) : that.valueExp == null)
+        && conditions.equals(that.conditions) && results.equals(that.results)
+        && (elseResult != null ? elseResult.equals(that.elseResult) : that.elseResult == null);
+  }
+
+  @Override
+  public int hashCode() {
+    int result = valueExp != null ? valueExp.hashCode() : 0;
+    result = 31 * result + conditions.hashCode();
+    result = 31 * result + results.hashCode();
+    result = 31 * result + (elseResult != null ? elseResult.hashCode() : 0);
+    return result;
+  }
+
+  @Override
   public String toString() {
     StringBuilder buf = new StringBuilder("CASE");
     if (valueExp != null) {

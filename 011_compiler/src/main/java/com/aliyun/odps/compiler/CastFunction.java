@@ -43,6 +43,22 @@ public class CastFunction extends Factor {
   }
 
   @Override
+  public boolean equals(Object o) {
+    if (this == o) return true;
+    if (o == null || getClass() != o.getClass()) return false;
+
+    CastFunction that = (CastFunction) o;
+
+    // a type declaration has no equals of its own: the same type prints the same name
+    return expression.equals(that.expression) && typeDeclaration.toString().equals(that.typeDeclaration.toString());
+  }
+
+  @Override
+  public int hashCode() {
+    return 31 * expression.hashCode() + typeDeclaration.toString().hashCode();
+  }
+
+  @Override
   public String toString() {
     return "CAST(" + expression + " AS " + typeDeclaration + ")";
   }

@@ -43,6 +43,21 @@ public class FieldExpression extends Expression {
   }
 
   @Override
+  public boolean equals(Object o) {
+    if (this == o) return true;
+    if (o == null || getClass() != o.getClass()) return false;
+
+    FieldExpression that = (FieldExpression) o;
+
+    return operand.equals(that.operand) && field.equals(that.field);
+  }
+
+  @Override
+  public int hashCode() {
+    return 31 * operand.hashCode() + field.hashCode();
+  }
+
+  @Override
   public String toString() {
     return operand + "." + field;
   }

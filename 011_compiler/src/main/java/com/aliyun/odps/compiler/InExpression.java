@@ -52,6 +52,24 @@ public class InExpression extends Factor {
   }
 
   @Override
+  public boolean equals(Object o) {
+    if (this == o) return true;
+    if (o == null || getClass() != o.getClass()) return false;
+
+    InExpression that = (InExpression) o;
+
+    return not == that.not && value.equals(that.value) && valueList.equals(that.valueList);
+  }
+
+  @Override
+  public int hashCode() {
+    int result = value.hashCode();
+    result = 31 * result + valueList.hashCode();
+    result = 31 * result + (not ? 1 : 0);
+    return result;
+  }
+
+  @Override
   public String toString() {
     return appendList(new StringBuilder().append(value).append(not ? " NOT IN (" : " IN ("), valueList, ", ")
         .append(')').toString();

@@ -36,6 +36,21 @@ public class IsNull extends Factor {
   }
 
   @Override
+  public boolean equals(Object o) {
+    if (this == o) return true;
+    if (o == null || getClass() != o.getClass()) return false;
+
+    IsNull that = (IsNull) o;
+
+    return not == that.not && expression.equals(that.expression);
+  }
+
+  @Override
+  public int hashCode() {
+    return 31 * expression.hashCode() + (not ? 1 : 0);
+  }
+
+  @Override
   public String toString() {
     return expression + (not ? " IS NOT NULL" : " IS NULL");
   }

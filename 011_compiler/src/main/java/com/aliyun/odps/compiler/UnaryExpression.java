@@ -43,6 +43,21 @@ public class UnaryExpression extends Expression {
   }
 
   @Override
+  public boolean equals(Object o) {
+    if (this == o) return true;
+    if (o == null || getClass() != o.getClass()) return false;
+
+    UnaryExpression that = (UnaryExpression) o;
+
+    return operator.equals(that.operator) && expression.equals(that.expression);
+  }
+
+  @Override
+  public int hashCode() {
+    return 31 * expression.hashCode() + operator.hashCode();
+  }
+
+  @Override
   public String toString() {
     String operand = expression instanceof BinaryExpression ? "(" + expression + ")" : String.valueOf(expression);
     return operator.type == com.aliyun.odps.compiler.operator.OperatorType.NOT ? "NOT " + operand : operator + operand;

@@ -231,6 +231,12 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals(Arrays.asList("_c0,_c1", "\"big\",\"4.0\"", "\"small\",\"9.0\""),
         sortedRows(run("select if(a > 2, 'big', 'small'), sum(c) from t1"
             + " group by if(a > 2, 'big', 'small');")));
+    assertEquals(Arrays.asList("n,_c1", "\"-1\",\"1\"", "\"-2\",\"1\"", "\"-3\",\"1\"", "\"-4\",\"1\"",
+        "null,\"1\""), sortedRows(run("select -a as n, count(*) from t1 group by -a;")));
+    String size = "case when a is null then 'none' when cast(a as string) in ('1', '2') then 'small'"
+        + " else 'big' end";
+    assertEquals(Arrays.asList("s,_c1", "\"big\",\"2\"", "\"none\",\"1\"", "\"small\",\"2\""),
+        sortedRows(run("select " + size + " as s, count(*) from t1 group by " + size + ";")));
   }
 
   @Test
