@@ -294,7 +294,7 @@ public class OdpsQlCompilerTest {
   /**
    * The sql of each kind of statement and clause compiles again to the same sql: ORDER BY,
    * windows with and without ORDER BY and a named one with a frame, VALUES, a lateral view, a
-   * transform, a WITH join, a table sample, intervals, SET, DROP VIEW, functions, tables with
+   * transform, a WITH join, a table sample, EXTRACT, intervals, SET, DROP VIEW, functions, tables with
    * buckets, format, shards, storage handler and lifecycle, ALTER ... SET LIFECYCLE, a partition
    * rename, DESC, EXPLAIN, LIST, statistics, UNDO, and the authorization, label, package and
    * instance statements.
@@ -316,6 +316,8 @@ public class OdpsQlCompilerTest {
         + "with x as (select k from t4), y as (select k from t4 where v > 1)"
         + " select x.k from x join y on x.k = y.k;\n"
         + "select k from t4 tablesample (bucket 1 out of 2 on k) s;\n"
+        + "select extract(year from getdate()), extract(hour from datetime '2024-05-01 10:20:30')"
+        + " from t4;\n"
         + "drop view if exists v0;\n"
         + "create function f1 as 'a.B' using 'r.jar';\n"
         + "create function p2.f2 as 'a.B' using 'r.jar';\n"
@@ -352,7 +354,8 @@ public class OdpsQlCompilerTest {
         && sql.contains("\nSET odps.sql.x=1;\n")
         && sql.contains(" WINDOW w AS (ORDER BY v ROWS BETWEEN 2 PRECEDING AND CURRENT ROW);")
         && sql.contains("\nDESC t4;\n") && sql.contains("\nCREATE FUNCTION p2.f2 AS")
-        && sql.contains("\nALTER TABLE t1 PARTITION (ds='a') RENAME TO PARTITION (ds='b');\n"));
+        && sql.contains("\nALTER TABLE t1 PARTITION (ds='a') RENAME TO PARTITION (ds='b');\n")
+        && sql.contains("\nSELECT year(getdate()), hour(DATETIME '2024-05-01 10:20:30') FROM t4;\n"));
   }
 
   private static final String EMP =

@@ -803,8 +803,7 @@ funNameRef : KW_FUNCTION? (db=identifier COLON COLON)? fn=identifier ;
 
 builtinFunctionStructure
     : KW_SUBSTRING LPAREN arg=expression KW_FROM st=Number (KW_FOR end=Number)? RPAREN
-    | u=(KW_CURRENT_DATE | KW_CURRENT_TIMESTAMP) (LPAREN RPAREN)?
-    | KW_EXTRACT LPAREN intervalQualifiersUnit KW_FROM arg=expression RPAREN
+    | KW_EXTRACT LPAREN u=intervalQualifiersUnit KW_FROM arg=expression RPAREN
     ;
 
 functionIdentifier
