@@ -1211,6 +1211,20 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
     // Apply has already replaced any table-valued column with plain expression columns, so the
     // cast assertion inside holds here.
     SyntaxTreeNodeList<ExpressionColumnSpec> columnSpecs = getExpressionColumns(select);
+    // An ORDER BY column the type checker found in the select's source, not in its result, is
+    // selected too, as __sk_<i>, and dropped again after the sort.
+    OrderByClause orderBy = postSelect == null ? null : postSelect.getOrderBy();
+    int selected = columnSpecs.size();
+    for (int i = 0; orderBy != null && i < orderBy.getColumns().size(); i++) {
+      Expression key = orderBy.getColumns().get(i).getExpression();
+      if (key instanceof ColumnVariableFactor && TreeExt.isFromOuterTable(key)) {
+        TreeExt.setFromOuterTable(key, false);
+        String name = "__sk_" + i;
+        columnSpecs.add(new ExpressionColumnSpec(key, treeBuilder.identifier(key.pt, name)));
+        orderBy.getColumns().get(i).setExpression(
+            treeBuilder.colRef(treeBuilder.identifier(key.pt, name), TreeExt.type(key)));
+      }
+    }
     v.push(new SelectOp(select.pt, v.pop(), false, columnSpecs, select.getHints()));
 
     if (postSelect == null) {
@@ -1222,6 +1236,10 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
     // generated at all.
     if (postSelect.getOrderBy() != null) {
       computeOrderLot(postSelect.getOrderBy(), v);
+      if (columnSpecs.size() > selected) {
+        DataOp sorted = v.pop();
+        v.push(new SelectOp(orderBy.pt, sorted, colInfos2Specs(sorted.columns().subList(0, selected))));
+      }
     } else {
       DistributeByClause distributeBy = null;
       SortByClause sortBy = null;

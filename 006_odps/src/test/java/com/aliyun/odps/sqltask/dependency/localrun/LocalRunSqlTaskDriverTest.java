@@ -191,6 +191,24 @@ public class LocalRunSqlTaskDriverTest {
         run("select a, (select max(c) from t2 where t2.a = t1.a) as m from t1;"));
   }
 
+  /** t1 (a, b, c), t2 (b, d) and t3 (k, v), some of their values NULL, under a new local root. */
+  private void tablesWithNulls() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string, c double);");
+    run("insert into t1 values (1, 'x', 1.5), (2, 'y', 2.5), (3, 'x', null), (4, null, 4.0), (null, 'z', 5.0);");
+    run("create table t2 (b string, d bigint);");
+    run("insert into t2 values ('x', 10), ('y', 20), ('w', 30), ('x', 11);");
+    run("create table t3 (k bigint, v string);");
+    run("insert into t3 values (1, 'one'), (2, 'two'), (5, 'five');");
+  }
+
+  /** ORDER BY a column the select does not give sorts by it, ascending with NULL first. */
+  @Test
+  public void orderByAColumnTheSelectDoesNotGive() throws Exception {
+    tablesWithNulls();
+    assertEquals("a\n\"3\"\n\"1\"\n", run("select a from t1 where a is not null order by c limit 2;"));
+  }
+
   /** A table-valued function in a select list, built in or a Java UDTF, gives its rows. */
   @Test
   public void aTableValuedFunctionInASelectListGivesItsRows() throws Exception {
