@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import javax.tools.ToolProvider;
@@ -93,11 +94,36 @@ public class LocalRunSqlTaskDriverTest {
     run("insert into t1 values ('a', 100, 30), ('b', 200, 40), ('c', 150, 50), ('d', 120, 20);");
   }
 
+  /** t1 (a, b, c), t2 (b, d) and t3 (k, v), some of their values NULL, under a new local root. */
+  private void tablesWithNulls() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t1 (a bigint, b string, c double);");
+    run("insert into t1 values (1, 'x', 1.5), (2, 'y', 2.5), (3, 'x', null), (4, null, 4.0), (null, 'z', 5.0);");
+    run("create table t2 (b string, d bigint);");
+    run("insert into t2 values ('x', 10), ('y', 20), ('w', 30), ('x', 11);");
+    run("create table t3 (k bigint, v string);");
+    run("insert into t3 values (1, 'one'), (2, 'two'), (5, 'five');");
+  }
+
+  /** A result's header, then its rows sorted: a result to compare as a set of rows. */
+  private static String sortedRows(String result) {
+    String[] lines = result.split("\n");
+    Arrays.sort(lines, 1, lines.length);
+    return String.join("\n", lines) + "\n";
+  }
+
   @Test
   public void limitKeepsTheFirstRowsOfTheMergedSortedParts() throws Exception {
     salaries();
     assertEquals("name,age\n\"d\",\"20\"\n\"a\",\"30\"\n",
         run("select name, age from t1 order by age limit 2;"));
+  }
+
+  /** ORDER BY a column the select does not give sorts by it, ascending with NULL first. */
+  @Test
+  public void orderByAColumnTheSelectDoesNotGive() throws Exception {
+    tablesWithNulls();
+    assertEquals("a\n\"3\"\n\"1\"\n", run("select a from t1 where a is not null order by c limit 2;"));
   }
 
   @Test
@@ -166,6 +192,14 @@ public class LocalRunSqlTaskDriverTest {
         + " (select c from t2 where t2.b = t1.b and t2.c < t1.a + 1);"));
   }
 
+  /** UNION ALL of branches whose columns have other names gives the rows of both. */
+  @Test
+  public void unionAllOfBranchesWhoseColumnsHaveOtherNames() throws Exception {
+    tablesWithNulls();
+    assertEquals("a\n\"1\"\n\"1\"\n\"2\"\n\"2\"\n\"5\"\n",
+        sortedRows(run("select a from t1 where a < 3 union all select k from t3;")));
+  }
+
   /** A star reads each column of a table, and of a grouped subquery with its unnamed _c1. */
   @Test
   public void aStarReadsEachColumnOfItsSource() throws Exception {
@@ -189,24 +223,6 @@ public class LocalRunSqlTaskDriverTest {
         run("select a, (select max(c) from t2) as m from t1;"));
     assertEquals("a,m\n\"1\",\"2.5\"\n\"2\",null\n\"3\",\"4.0\"\n",
         run("select a, (select max(c) from t2 where t2.a = t1.a) as m from t1;"));
-  }
-
-  /** t1 (a, b, c), t2 (b, d) and t3 (k, v), some of their values NULL, under a new local root. */
-  private void tablesWithNulls() throws Exception {
-    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
-    run("create table t1 (a bigint, b string, c double);");
-    run("insert into t1 values (1, 'x', 1.5), (2, 'y', 2.5), (3, 'x', null), (4, null, 4.0), (null, 'z', 5.0);");
-    run("create table t2 (b string, d bigint);");
-    run("insert into t2 values ('x', 10), ('y', 20), ('w', 30), ('x', 11);");
-    run("create table t3 (k bigint, v string);");
-    run("insert into t3 values (1, 'one'), (2, 'two'), (5, 'five');");
-  }
-
-  /** ORDER BY a column the select does not give sorts by it, ascending with NULL first. */
-  @Test
-  public void orderByAColumnTheSelectDoesNotGive() throws Exception {
-    tablesWithNulls();
-    assertEquals("a\n\"3\"\n\"1\"\n", run("select a from t1 where a is not null order by c limit 2;"));
   }
 
   /** A table-valued function in a select list, built in or a Java UDTF, gives its rows. */

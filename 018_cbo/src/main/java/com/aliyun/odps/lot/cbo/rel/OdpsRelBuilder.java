@@ -326,7 +326,10 @@ public class OdpsRelBuilder extends RelBuilder {
     return inheritFrames(opId, ImmutableList.of(left, right), null);
   }
 
-  /** UNION ALL of every node on the stack. */
+  /**
+   * UNION ALL of every node on the stack, the one on top first: the compiler pushes the inputs last
+   * first, and the union's columns are named after its first input.
+   */
   public OdpsRelBuilder union(String opId) {
     int n = 0;
     while (true) {
@@ -337,6 +340,11 @@ public class OdpsRelBuilder extends RelBuilder {
         break;
       }
     }
+    List<RelNode> inputs = new ArrayList<>();
+    for (int i = 0; i < n; i++) {
+      inputs.add(build());
+    }
+    inputs.forEach(this::push);
     union(true, n);
     return newFrame(opId);
   }
