@@ -2,6 +2,7 @@ package com.aliyun.odps.compiler;
 
 import com.aliyun.odps.compiler.type.Type;
 import com.aliyun.odps.compiler.type.VoidType;
+import com.aliyun.odps.compiler.value.NullValue;
 
 /**
  * The literal NULL; its type is VOID until a context gives it one.
@@ -19,7 +20,7 @@ public class Null extends Literal {
 
   @Override
   public Object value() {
-    return null;
+    return NullValue.NUL;
   }
 
   @Override

@@ -48,8 +48,11 @@ public class OdpsTypeInfoConverter {
         return TypeInfoFactory.getMapTypeInfo(convert(args.get(0)), convert(args.get(1)));
       }
     }
-    if (type.isPrimitive() && PrimitiveTypes.valueOf(type.getName()) == type
-        && type != PrimitiveTypes.ANY) {
+    if (type == PrimitiveTypes.ANY) {
+      // a parameter of any type (ISNULL's), or a NULL given to one, has no type of its own
+      return TypeInfoFactory.VOID;
+    }
+    if (type.isPrimitive() && PrimitiveTypes.valueOf(type.getName()) == type) {
       return TypeInfoFactory.getPrimitiveTypeInfo(OdpsType.valueOf(type.getName().replace(' ', '_')));
     }
     throw new IllegalArgumentException(type + " cannot convert to ODPS type info");

@@ -271,6 +271,14 @@ public class LocalRunSqlTaskDriverTest {
             + " find_in_set(a, 'r,p') as s from t2;"));
   }
 
+  /** A NULL is null, tested by IS NULL or by ISNULL. */
+  @Test
+  public void aNullIsNull() throws Exception {
+    tablesWithNulls();
+    assertEquals("_c0\n\"true\"\n", run("select null is null from t1 where a = 4;"));
+    assertEquals("_c0\n\"true\"\n", run("select isnull(null) from t1 where a = 4;"));
+  }
+
   /**
    * DATETIME values, of columns and of constants, reach the date functions as dates in both engines,
    * which compute and print them in the task's time zone (by default Asia/Shanghai) as written.
