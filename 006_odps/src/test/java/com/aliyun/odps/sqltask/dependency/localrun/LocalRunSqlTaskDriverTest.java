@@ -192,6 +192,16 @@ public class LocalRunSqlTaskDriverTest {
         + " (select c from t2 where t2.b = t1.b and t2.c < t1.a + 1);"));
   }
 
+  /** The IS NOT NULL the optimizer writes, of a conjunction or of a join key, runs locally. */
+  @Test
+  public void isNotNullAsTheOptimizerWritesIt() throws Exception {
+    tablesWithNulls();
+    assertEquals("a\n\"1\"\n\"2\"\n\"4\"\n",
+        sortedRows(run("select a from t1 where c is not null and a is not null;")));
+    assertEquals("b,d\n\"y\",\"20\"\n",
+        run("select * from t2 where exists (select 1 from t1 where t1.b = t2.b and t1.c > 2.0);"));
+  }
+
   /** UNION ALL of branches whose columns have other names gives the rows of both. */
   @Test
   public void unionAllOfBranchesWhoseColumnsHaveOtherNames() throws Exception {

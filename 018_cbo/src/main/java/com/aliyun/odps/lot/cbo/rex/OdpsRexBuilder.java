@@ -286,6 +286,13 @@ public class OdpsRexBuilder extends RexBuilder {
   }
 
   public RexNode makeCall(SqlOperator op, List<? extends RexNode> exprs) {
+    // Calcite's IS NULL and IS NOT NULL (its simplifier and predicate inference make them) are the
+    // engine's ISNULL and ISNOTNULL
+    if (op == SqlStdOperatorTable.IS_NULL) {
+      op = OdpsSqlStdOperatorTable.ISNULL;
+    } else if (op == SqlStdOperatorTable.IS_NOT_NULL) {
+      op = OdpsSqlStdOperatorTable.ISNOTNULL;
+    }
     final RelDataType type = deriveReturnType(op, exprs);
     // Calls are always built as OdpsRexCall with the return type derived from the operands.
     return new OdpsRexCall(type, op, "", ImmutableList.copyOf(exprs), null);
