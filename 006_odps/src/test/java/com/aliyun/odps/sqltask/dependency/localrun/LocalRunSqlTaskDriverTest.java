@@ -104,6 +104,13 @@ public class LocalRunSqlTaskDriverTest {
         run("select name, age from t1 order by age limit 2;"));
   }
 
+  /** ORDER BY a column the select does not give sorts by it, ascending with NULL first. */
+  @Test
+  public void orderByAColumnTheSelectDoesNotGive() throws Exception {
+    queryTables();
+    assertEquals("a\n\"3\"\n\"1\"\n", run("select a from t1 where a is not null order by c limit 2;"));
+  }
+
   @Test
   public void insertSelectWithWhereWritesTheSelectedColumnsNotTheFilteredOne() throws Exception {
     salaries();
@@ -141,18 +148,13 @@ public class LocalRunSqlTaskDriverTest {
    */
   @Test
   public void aDynamicPartitionIsTheOneEachRowNames() throws Exception {
-    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
-    run("create table t1 (a bigint, b string, c double);");
-    run("insert into t1 values (1, 'x', 1.5), (2, 'y', 2.5), (3, 'x', null), (4, null, 4.0),"
-        + " (null, 'z', 5.0);");
+    queryTables();
     run("create table pt (a bigint, b string) partitioned by (ds string);");
     run("insert overwrite table pt partition (ds) select a, b, b as ds from t1 where a between 2 and 3;");
     String rows = "select a, b, ds from pt order by a limit 9;";
     assertEquals("a,b,ds\n\"2\",\"y\",\"y\"\n\"3\",\"x\",\"x\"\n", run(rows));
     run("insert overwrite table pt partition (ds) select a + 10, b, b from t1 where a = 1;");
     assertEquals("a,b,ds\n\"2\",\"y\",\"y\"\n\"11\",\"x\",\"x\"\n", run(rows));
-    run("create table t3 (k bigint, v string);");
-    run("insert into t3 values (1, 'one'), (2, 'two'), (5, 'five');");
     run("create table pt2 (k bigint) partitioned by (ds string, hr string);");
     run("insert into table pt2 partition (ds='d1', hr) select k, v from t3 where k <= 2;");
     assertEquals("k,ds,hr\n\"1\",\"d1\",\"one\"\n\"2\",\"d1\",\"two\"\n",
@@ -267,6 +269,24 @@ public class LocalRunSqlTaskDriverTest {
         sortedRows(run("select a from t1 where c < (select avg(c) from t1) and b = 'x';")));
   }
 
+  /** The IS NOT NULL the optimizer writes, of a conjunction or of a join key, runs locally. */
+  @Test
+  public void isNotNullAsTheOptimizerWritesIt() throws Exception {
+    queryTables();
+    assertEquals(Arrays.asList("a", "\"1\"", "\"2\"", "\"4\""),
+        sortedRows(run("select a from t1 where c is not null and a is not null;")));
+    assertEquals("b,d\n\"y\",\"20\"\n",
+        run("select * from t2 where exists (select 1 from t1 where t1.b = t2.b and t1.c > 2.0);"));
+  }
+
+  /** UNION ALL of branches whose columns have other names gives the rows of both. */
+  @Test
+  public void unionAllOfBranchesWhoseColumnsHaveOtherNames() throws Exception {
+    queryTables();
+    assertEquals(Arrays.asList("a", "\"1\"", "\"1\"", "\"2\"", "\"2\"", "\"5\""),
+        sortedRows(run("select a from t1 where a < 3 union all select k from t3;")));
+  }
+
   /** A star reads each column of a table, and of a grouped subquery with its unnamed _c1. */
   @Test
   public void aStarReadsEachColumnOfItsSource() throws Exception {
@@ -353,6 +373,14 @@ public class LocalRunSqlTaskDriverTest {
             + " negative(x) as n, power(x, 2) as p, nvl(b, 'z') as v from t2;"));
   }
 
+  /** A NULL is null, tested by IS NULL or by ISNULL. */
+  @Test
+  public void aNullIsNull() throws Exception {
+    queryTables();
+    assertEquals("_c0\n\"true\"\n", run("select null is null from t1 where a = 4;"));
+    assertEquals("_c0\n\"true\"\n", run("select isnull(null) from t1 where a = 4;"));
+  }
+
   /**
    * DATETIME values, of columns and of constants, reach the date functions as dates in both engines,
    * which compute and print them in the task's time zone (by default Asia/Shanghai) as written.
@@ -390,17 +418,10 @@ public class LocalRunSqlTaskDriverTest {
             + " where substr('hello', -3) = 'llo' and regexp_replace('abc', 'b', 'X', 2) = 'abc';"));
   }
 
-  /** t1 (a, b, c) with five rows, some of them NULL, under a new local root. */
-  private void nulls() throws Exception {
-    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
-    run("create table t1 (a bigint, b string, c double);");
-    run("insert into t1 values (1, 'x', 1.5), (2, 'y', 2.5), (3, 'x', null), (4, null, 4.0), (null, 'z', 5.0);");
-  }
-
   /** A SUM over no value but NULLs is NULL, as a SUM over no rows. */
   @Test
   public void aSumOverOnlyNullsIsNull() throws Exception {
-    nulls();
+    queryTables();
     assertEquals("b,n,s\nnull,\"1\",\"4\"\n\"x\",\"2\",\"4\"\n\"y\",\"1\",\"2\"\n\"z\",\"1\",null\n",
         run("select b, count(*) as n, sum(a) as s from t1 group by b;"));
   }
@@ -408,7 +429,7 @@ public class LocalRunSqlTaskDriverTest {
   /** COALESCE and NVL give a value of their arguments' type, which arithmetic takes. */
   @Test
   public void coalesceAndNvlAreTypedInArithmetic() throws Exception {
-    nulls();
+    queryTables();
     assertEquals("x,y\n\"5\",\"5.0\"\n\"1\",\"6.0\"\n",
         run("select coalesce(a, 0) + 1 as x, nvl(c, 0) + 1 as y from t1 where a = 4 or b = 'z';"));
   }
