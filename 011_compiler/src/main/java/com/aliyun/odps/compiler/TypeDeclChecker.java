@@ -59,7 +59,9 @@ public class TypeDeclChecker<R, P> extends TreeScanner<R, P> {
     }
     long precision = t.getPrecision().value();
     long scale = t.getScale() == null ? 0 : t.getScale().value();
-    if (precision < 1 || precision > DecimalType.MAX_PRECISION || scale < 0 || scale > precision) {
+    // (54,18) is the legacy decimal, as TypeUtil reads it
+    if (precision < 1 || scale < 0 || scale > precision || precision > DecimalType.MAX_PRECISION
+        && !(precision == DecimalType.LEGACY_PRECISION && scale == DecimalType.LEGACY_SCALE)) {
       error(t, "invalid.decimal.type", precision, scale);
     } else {
       set(t, DecimalType.create((int) precision, (int) scale));

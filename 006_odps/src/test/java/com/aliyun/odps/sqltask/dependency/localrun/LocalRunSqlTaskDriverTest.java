@@ -283,6 +283,18 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("name,v\n\"b\",\"10.5\"\n", run("select name, v from t4 where v > 2;"));
   }
 
+  /**
+   * A plain DECIMAL column is written as the legacy DECIMAL(54,18), which the later statements of the
+   * project read, and decimal arithmetic computes with it.
+   */
+  @Test
+  public void aPlainDecimalColumnIsReadAndComputed() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table dm (k string, v decimal);");
+    run("insert into dm select 'a', cast('2.5' as decimal);");
+    assertEquals("k,_c1\n\"a\",\"5.000000000000000000\"\n", run("select k, v * 2 from dm;"));
+  }
+
   /** A dropped table is gone from the local root; a table that exists is not created again. */
   @Test
   public void dropTableRemovesTheTableAndCreateDoesNotReplaceOne() throws Exception {

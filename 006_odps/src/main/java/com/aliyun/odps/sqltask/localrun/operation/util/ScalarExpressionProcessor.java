@@ -599,11 +599,18 @@ public class ScalarExpressionProcessor {
     private String codeBuiltInArithmeticOperator(Expression.ScalarFunction function) {
         importedClasses.add("com.aliyun.odps.compiler.function.builtin.odps.BuiltInArithmeticOperators");
         addInitCode("BuiltInArithmeticOperators builtInArithmeticOperators = new BuiltInArithmeticOperators();");
+        // a decimal operator takes its result's type first: the local run computes with legacy
+        // decimals, as for TODECIMAL
+        String decimal = "";
+        if (function.getParameters(0).getTypeInfo().getCategory() == TypeInfoProtos.TypeInfo.Category.DECIMAL) {
+            importedClasses.add("com.aliyun.odps.compiler.type.DecimalType");
+            decimal = "DecimalType.DECIMAL_LEGACY, ";
+        }
         switch (function.getFunction().getName()) {
             case "MPL":
-                return codeGenBinaryFunction(function, "MULTIPLY", "builtInArithmeticOperators.%s(%s, %s)");
+                return codeGenBinaryFunction(function, "MULTIPLY", "builtInArithmeticOperators.%s(" + decimal + "%s, %s)");
             case "PLUS":
-                return codeGenBinaryFunction(function, "ADD", "builtInArithmeticOperators.%s(%s, %s)");
+                return codeGenBinaryFunction(function, "ADD", "builtInArithmeticOperators.%s(" + decimal + "%s, %s)");
             case "DIV": {
                 String argType0 = LocalRunUtils.generateColumnTypeInfo(function.getParameters(0).getTypeInfo());
                 String argType1 = LocalRunUtils.generateColumnTypeInfo(function.getParameters(1).getTypeInfo());
@@ -614,7 +621,7 @@ public class ScalarExpressionProcessor {
                     if (argType0.equals("BIGINT")) {
                         return codeGenBinaryFunction(function, "builtInArithmeticOperators.%s(%s, %s)");
                     } else {
-                        return codeGenBinaryFunction(function, "DIVIDE", "builtInArithmeticOperators.%s(%s, %s)");
+                        return codeGenBinaryFunction(function, "DIVIDE", "builtInArithmeticOperators.%s(" + decimal + "%s, %s)");
                     }
                 } else {
                     importedClasses.add("com.aliyun.odps.sqltask.localrun.function.BuiltInLocalRunFunctions");
@@ -626,8 +633,8 @@ public class ScalarExpressionProcessor {
                 String argType = LocalRunUtils.generateColumnTypeInfo(function.getParameters(0).getTypeInfo());
                 // Both branches call SUBTRACT. BIGINT, DOUBLE and DECIMAL go through the instance;
                 // other types use the static class-qualified form.
-                if (argType.equals("BIGINT") || argType.equals("DOUBLE") || argType.equals("DECIMAL")) {
-                    return codeGenBinaryFunction(function, "SUBTRACT", "builtInArithmeticOperators.%s(%s, %s)");
+                if (argType.equals("BIGINT") || argType.equals("DOUBLE") || !decimal.isEmpty()) {
+                    return codeGenBinaryFunction(function, "SUBTRACT", "builtInArithmeticOperators.%s(" + decimal + "%s, %s)");
                 } else {
                     return codeGenBinaryFunction(function, "SUBTRACT", "BuiltInArithmeticOperators.%s(%s, %s)");
                 }
