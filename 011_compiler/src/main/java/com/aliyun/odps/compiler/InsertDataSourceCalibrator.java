@@ -229,7 +229,7 @@ public class InsertDataSourceCalibrator implements CompilerComponent {
         destCol = destColIter.next();
 
         String newAlias = destCol.getName();
-        if (!expCol.getAlias().name().equals(newAlias)) {
+        if (expCol.getAlias() == null || !expCol.getAlias().name().equals(newAlias)) {
           expCol.setAlias(new Identifier(destCol.getName()));
         }
 
@@ -408,7 +408,9 @@ public class InsertDataSourceCalibrator implements CompilerComponent {
       ExpressionColumnSpec expCol = null;
       if (c instanceof ExpressionColumnSpec) {
         expCol = ((ExpressionColumnSpec) c);
-        aliases = Arrays.asList(expCol.getAlias());
+        // an unnamed column goes by the name the type checker gave it
+        aliases = Arrays.asList(expCol.getAlias() != null ? expCol.getAlias()
+            : new Identifier(tableType(select).getColumn(newAliases.size()).getName()));
       } else if (c instanceof TableValuedColumnSpec) {
         aliases = ((TableValuedColumnSpec) c).getAliases();
       } else if (c instanceof SelectTransformColumnSpec) {

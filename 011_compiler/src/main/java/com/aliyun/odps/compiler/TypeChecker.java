@@ -437,12 +437,21 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
           source.getColumnCount());
       return null;
     }
+    boolean retyped = false;
     for (int i = 0; i < targets.size(); i++) {
       Type from = source.getColumn(i).getType();
       Type to = targets.get(i).getType();
       if (!failed(from, to) && !typeConversion.canInsertTo(from, to)) {
         error(t.getDataSource(), "insert.type.mismatch", targets.get(i).getName(), from, to);
       }
+      retyped |= !typeConversion.equalsTo(from, to);
+    }
+    if (retyped) {
+      // the query's columns are cast to the types of the columns they go to
+      InsertDataSourceCalibrator calibrator = new InsertDataSourceCalibrator();
+      calibrator.initialize(context);
+      t.setDataSource(calibrator.calibrate(t.getDataSource(),
+          new TableType(targets).replaceTableName(null)));
     }
     return null;
   }

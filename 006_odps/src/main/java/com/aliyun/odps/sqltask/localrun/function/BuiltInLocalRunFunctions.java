@@ -544,6 +544,10 @@ public class BuiltInLocalRunFunctions {
         return ret;
     }
 
+    public static <T extends Number> Integer TOINT(T src) {
+        return src == null ? null : TOINT(String.valueOf(src));
+    }
+
     public static Integer TOINT(Double input) {
         if (input == null) {
             return null;

@@ -675,7 +675,10 @@ public class ScalarExpressionProcessor {
 
             case "TODECIMAL":
                 // The local run computes with legacy decimals (see LocalRunFunctionContext), whose
-                // precision and scale the plan does not carry.
+                // precision and scale the plan does not carry: a decimal is kept as it is.
+                if (function.getParameters(0).getTypeInfo().getCategory() == TypeInfoProtos.TypeInfo.Category.DECIMAL) {
+                    return codeGen(function.getParameters(0));
+                }
                 importedClasses.add("com.aliyun.odps.compiler.type.DecimalType");
                 return codeGenUnaryFunction(function, "builtInConverters.TO_DECIMAL(DecimalType.DECIMAL_LEGACY, %2$s)");
             default: {

@@ -8,6 +8,7 @@ import com.aliyun.odps.Odps;
 import com.aliyun.odps.OdpsType;
 import com.aliyun.odps.TableSchema;
 import com.aliyun.odps.account.AliyunAccount;
+import com.aliyun.odps.compiler.ConsoleLogger;
 import com.aliyun.odps.sqltask.dependency.localrun.LocalRunConfigs;
 import com.aliyun.odps.sqltask.dependency.localrun.meta.TableProcessor;
 import com.aliyun.odps.sqltask.dependency.localrun.meta.generator.MetaOpInfo;
@@ -16,6 +17,9 @@ import com.aliyun.odps.sqltask.dependency.localrun.model.DataSetMeta;
 import com.aliyun.odps.studio.compiler.StudioOdpsCompiler;
 import com.aliyun.odps.studio.component.control.ProgressIndicator;
 import com.aliyun.odps.studio.job.odps.InstanceEx;
+import com.aliyun.odps.studio.job.submit.StudioCompileCommand;
+import com.aliyun.odps.studio.job.submit.StudioJob;
+import com.aliyun.odps.studio.job.submit.TaskStatus;
 import com.aliyun.odps.studio.option.CompilerSettings;
 import com.aliyun.odps.studio.option.StudioSettingsManager;
 import com.aliyun.odps.studio.project.meta.MetaSyncType;
@@ -75,6 +79,37 @@ public class LocalOdpsTest {
         assertTrue(instance.isTerminated());
         assertTrue(instance.getTaskResults().get("q"), instance.isSuccessful());
         return instance.getTaskResults().get("q");
+    }
+
+    /** Runs a script in the local project as the studio does (compile, then a job of its statements). */
+    private static StudioJob script(StudioOdpsProject project, String script) throws Exception {
+        StudioCompileCommand command = new StudioCompileCommand();
+        command.setCompilerSettings(new CompilerSettings());
+        command.setTargetProject(project);
+        command.setTargetFile("q.sql");
+        command.setJobName("job1");
+        command.setSubmitToServer(true);
+        command.setOdps(project.getMeta());
+        command.setInput("q.sql", script);
+        StudioJob job = new StudioJob(new StudioOdpsCompiler(project.getMeta(), new CompilerSettings())
+            .compile(command), command, new ConsoleLogger(), "Studio(1.0)");
+        assertTrue(job.submit());
+        job.waitTerminated();
+        for (int i = 1; i <= job.getNodeCount(); i++) {
+            assertEquals(TaskStatus.SUCCESS, job.getNodeMap().get(i).getJobNodeStatus());
+        }
+        return job;
+    }
+
+    /** Values a script inserts are stored as the columns' types, which a later script computes with. */
+    @Test
+    public void aLaterScriptComputesWithTheValuesAnInsertStored() throws Exception {
+        LocalRunConfigs.setRootPath(Files.createTempDirectory("localrun").toString());
+        StudioOdpsProject local = LocalRunProjectUtil.getLocalProject("local");
+        run(local, "create table kv (k string, v bigint);");
+        script(local, "insert into kv select 'a', 1;\ninsert into kv select 'b', 2;");
+        StudioJob select = script(local, "select k, v * 10 from kv where v > 1;");
+        assertEquals("k,_c1\n\"b\",\"20\"\n", select.getNodeMap().get(1).prepareResult().get("job1").getString());
     }
 
     @Test
