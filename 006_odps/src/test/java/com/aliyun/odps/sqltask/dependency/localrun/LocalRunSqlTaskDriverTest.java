@@ -318,6 +318,16 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("name,sal,age\n\"c\",\"150\",\"50\"\n", run("select name, sal, age from t2;"));
   }
 
+  /** A table created as a select takes the select's columns and rows. */
+  @Test
+  public void aTableCreatedAsASelectTakesItsColumnsAndRows() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t (k string, a bigint);");
+    run("insert into t values ('a', 1), ('b', 2), ('c', 3);");
+    run("create table cs as select k, a from t where a > 1;");
+    assertEquals("k,a\n\"b\",\"2\"\n\"c\",\"3\"\n", run("select k, a from cs;"));
+  }
+
   /** Added columns follow the table's columns, empty in the rows it had, written in new rows. */
   @Test
   public void columnsAddedToATableAreReadAndWritten() throws Exception {

@@ -3,7 +3,9 @@ package com.aliyun.odps.lot.cbo.converter.pot;
 import alsario.odps.ColumnDescriptionProtos;
 import alsario.odps.KeyValuePropertyProtos;
 import alsario.odps.StorageDescriptorProtos;
+import alsario.odps.TypeInfoProtos;
 
+import com.aliyun.odps.compiler.meta.Column;
 import com.aliyun.odps.compiler.meta.Order;
 import com.aliyun.odps.compiler.meta.SerDeInfo;
 import com.aliyun.odps.compiler.meta.StorageDescriptor;
@@ -59,6 +61,14 @@ public class SdToPot {
   private static StorageDescriptorProtos.StorageDescriptor.Builder build(StorageDescriptor sd) {
     StorageDescriptorProtos.StorageDescriptor.Builder b =
         StorageDescriptorProtos.StorageDescriptor.newBuilder();
+    // its columns, which the table of a CREATE TABLE AS is created with
+    List<Column> columns = sd.getColumns();
+    for (int i = 0; columns != null && i < columns.size(); i++) {
+      TypeInfoProtos.TypeInfo.Builder type = ConvertUtils.convertType(columns.get(i).getType());
+      b.addCols(ColumnDescriptionProtos.ColumnDescription.newBuilder()
+          .setName(columns.get(i).getName()).setIndex(i).setType(ConvertUtils.lotType(type))
+          .setTypeInfo(type));
+    }
     SerDeInfo serDeInfo = sd.getSerDeInfo();
     if (serDeInfo != null) {
       StorageDescriptorProtos.SerDeInfo.Builder serDe = StorageDescriptorProtos.SerDeInfo.newBuilder();
