@@ -489,6 +489,18 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("amount\n\"3.5\"\n\"2.0\"\n", run("select amount from p3 where ds='d1';"));
   }
 
+  /**
+   * A plain DECIMAL column is written as the legacy DECIMAL(54,18), which the later statements of the
+   * project read, and decimal arithmetic computes with it.
+   */
+  @Test
+  public void aPlainDecimalColumnIsReadAndComputed() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table dm (k string, v decimal);");
+    run("insert into dm select 'a', cast('2.5' as decimal);");
+    assertEquals("k,_c1\n\"a\",\"5.000000000000000000\"\n", run("select k, v * 2 from dm;"));
+  }
+
   /** A dropped table is gone from the local root; a table that exists is not created again. */
   @Test
   public void dropTableRemovesTheTableAndCreateDoesNotReplaceOne() throws Exception {
@@ -510,6 +522,16 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("name,sal,age\n", run("select name, sal, age from t2;"));
     run("insert into t2 select name, sal, age from t1 where age > 40;");
     assertEquals("name,sal,age\n\"c\",\"150\",\"50\"\n", run("select name, sal, age from t2;"));
+  }
+
+  /** A table created as a select takes the select's columns and rows. */
+  @Test
+  public void aTableCreatedAsASelectTakesItsColumnsAndRows() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t (k string, a bigint);");
+    run("insert into t values ('a', 1), ('b', 2), ('c', 3);");
+    run("create table cs as select k, a from t where a > 1;");
+    assertEquals("k,a\n\"b\",\"2\"\n\"c\",\"3\"\n", run("select k, a from cs;"));
   }
 
   /** Added columns follow the table's columns, empty in the rows it had, written in new rows. */
