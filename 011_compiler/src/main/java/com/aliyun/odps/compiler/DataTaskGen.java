@@ -733,6 +733,29 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
   }
 
   @Override
+  public Void visit(InsertTable t, Context ctx) {
+    InsertTableClause insert = t.getInsert();
+    if (insert.getColumns() != null && !insert.getColumns().isEmpty()) {
+      // the query's columns, named as the columns listed, go to the table's columns by name, a
+      // column not listed taking NULL, and then to the dynamic partitions
+      TableTypeInfo info = TreeExt.tableTypeInfo(insert.getTable());
+      List<ColumnType> columns = new ArrayList<>(info.getColumnsType());
+      if (insert.getPartitions() != null) {
+        for (PartitionExpression partition : insert.getPartitions()) {
+          if (partition.getValue() == null) {
+            columns.add(info.partitionsType.lookup(null, partition.getName().name()));
+          }
+        }
+      }
+      InsertDataSourceCalibrator calibrator = new InsertDataSourceCalibrator();
+      calibrator.initialize(compilerContext);
+      t.setDataSource(calibrator.calibrateColumnList(t.getDataSource(),
+          new TableType(columns).replaceTableName(null), new HashMap<>()));
+    }
+    return super.visit(t, ctx);
+  }
+
+  @Override
   public Void visit(InsertTableStatement t, Context ctx) {
     scan(t.getInsert(), ctx);
     computeInsertLot(t.getInsert().getInsert(), ctx);

@@ -448,8 +448,8 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
       }
       retyped |= !typeConversion.equalsTo(from, to);
     }
-    if (retyped) {
-      // the query's columns are cast to the types of the columns they go to
+    if (retyped || t.getInsert().getColumns() != null && !t.getInsert().getColumns().isEmpty()) {
+      // the query's columns are cast to the types, and take the names, of the columns they go to
       InsertDataSourceCalibrator calibrator = new InsertDataSourceCalibrator();
       calibrator.initialize(context);
       t.setDataSource(calibrator.calibrate(t.getDataSource(),

@@ -501,6 +501,18 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("k,_c1\n\"a\",\"5.000000000000000000\"\n", run("select k, v * 2 from dm;"));
   }
 
+  /** An insert's column list names the column each value goes to; a column left out is NULL. */
+  @Test
+  public void anInsertWritesTheColumnsItLists() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table kv (k string, v bigint);");
+    run("insert into kv (v, k) select 3, 'c';");
+    run("insert into kv (k) select 'd';");
+    run("insert into kv (v, k) values (4, 'e');");
+    assertEquals(Arrays.asList("k,v", "\"c\",\"3\"", "\"d\",null", "\"e\",\"4\""),
+        sortedRows(run("select k, v from kv;")));
+  }
+
   /** A dropped table is gone from the local root; a table that exists is not created again. */
   @Test
   public void dropTableRemovesTheTableAndCreateDoesNotReplaceOne() throws Exception {
