@@ -490,6 +490,25 @@ public class LocalRunSqlTaskDriverTest {
   }
 
   /**
+   * A decimal constant, a cast string or a literal, keeps the digits a double would lose, in both
+   * decimal modes, and so does a decimal partition's value.
+   */
+  @Test
+  public void aDecimalKeepsTheDigitsADoubleWouldLose() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table pd (k string) partitioned by (p decimal);");
+    run("insert into pd partition (p=12345678901234567.89BD) values ('a');");
+    assertEquals("k,p\n\"a\",\"12345678901234567.89\"\n", run("select k, p from pd;"));
+    String query = "select cast('12345678901234567.89' as decimal(20,2)) as c,"
+        + " 12345678901234567.89BD as l from pd;";
+    String rows = "c,l\n\"12345678901234567.89\",\"12345678901234567.89\"\n";
+    assertEquals(rows, run(query));
+    assertEquals(rows, run("set odps.sql.decimal.odps2=true; " + query));
+    assertEquals("c\n\"1234567890123456789012345.123000000000000000\"\n",
+        run("select cast('1234567890123456789012345.123' as decimal) as c from pd;"));
+  }
+
+  /**
    * A plain DECIMAL column is written as the legacy DECIMAL(54,18), which the later statements of the
    * project read, and decimal arithmetic computes with it.
    */

@@ -70,8 +70,7 @@ public class LocalRunUtils {
     } else if (odpsType == OdpsType.STRING) {
       return rawInfo;
     } else if (odpsType == OdpsType.DECIMAL) {
-      // DECIMAL goes through a double, so values beyond double precision lose digits.
-      return BigDecimal.valueOf(Double.parseDouble(rawInfo));
+      return new BigDecimal(rawInfo);
     } else if (odpsType == OdpsType.SMALLINT) {
       return Short.parseShort(rawInfo);
     } else if (odpsType == OdpsType.TINYINT) {
@@ -350,7 +349,7 @@ public class LocalRunUtils {
       long time = t.getSeconds() * 1000L + t.getNanos() / (1000 * 1000);
       return String.format("\"%s\"", new Timestamp(time).toString());
     } else if (constObj instanceof BigDecimal) {
-      return "new java.math.BigDecimal(" + constObj.toString() + ")";
+      return "new java.math.BigDecimal(\"" + constObj.toString() + "\")";
     } else if (constObj instanceof java.util.Date) {
       return "new java.util.Date(" + ((java.util.Date) constObj).getTime() + "L)";
     }
