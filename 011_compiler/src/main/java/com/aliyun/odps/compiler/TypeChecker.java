@@ -586,7 +586,9 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
       return null;
     }
     TableType joined = lhs.join(rhs);
-    TreeExt.setType(t, joined);
+    // a semi or anti join gives its left side's columns; its condition reads both sides
+    TreeExt.setType(t, t.getJoinType() == JoinType.LEFT_SEMI || t.getJoinType() == JoinType.LEFT_ANTI
+        ? lhs : joined);
     checkCondition(t.getCondition(), new Scope(joined, scope));
     return null;
   }

@@ -229,20 +229,23 @@ public class OdpsQlCompilerTest {
 
   /**
    * A star stands for each column of its source, or of the table it names, in sql and pot; a
-   * grouped subquery's unnamed aggregate is its column _c1 there.
+   * grouped subquery's unnamed aggregate is its column _c1 there, and a semi join's source has
+   * only its left side's columns.
    */
   @Test
   public void aStarStandsForEachColumnOfItsSource() throws Exception {
     assertEquals(0, compile(T1 + "create table t2 (a bigint, c double);\n",
         "select * from t1 where ds = '1';\n"
         + "select e.*, c from t1 e join t2 on e.a = t2.a where e.ds = '1';\n"
-        + "select *, x._c1 + 1 from (select a, count(*) from t1 where ds = '1' group by a) x;",
+        + "select *, x._c1 + 1 from (select a, count(*) from t1 where ds = '1' group by a) x;\n"
+        + "select * from t1 left semi join t2 on t1.a = t2.a where t1.ds = '1';",
         "sql", "pot"));
     assertTrue(errors.toString(), errors.isEmpty());
     String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
     assertTrue(sql, sql.contains("SELECT t1.a, t1.b, t1.ds FROM t1 WHERE ds = '1';")
         && sql.contains("SELECT e.a, e.b, e.ds, c FROM t1 e JOIN t2 ON e.a = t2.a")
-        && sql.contains("SELECT x.a, x._c1, x._c1 + 1 FROM (SELECT a, count(*) FROM t1"));
+        && sql.contains("SELECT x.a, x._c1, x._c1 + 1 FROM (SELECT a, count(*) FROM t1")
+        && sql.contains("SELECT t1.a, t1.b, t1.ds FROM t1 LEFT SEMI JOIN t2 ON t1.a = t2.a"));
     String plan = ((DataJobCodeOutput) output.getCodeOutput("pot")).getCode().explain(false, false);
     // the partition filter is pruned into the scan
     assertTrue(plan, plan.contains("  data_source\n  select\n  data_sink\n")

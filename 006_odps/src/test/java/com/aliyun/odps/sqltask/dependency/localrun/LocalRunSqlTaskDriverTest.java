@@ -189,6 +189,9 @@ public class LocalRunSqlTaskDriverTest {
     String rows = "a\n\"1\"\n\"3\"\n";
     assertEquals(rows, run("select a from t1 where b in (select b from t2);"));
     assertEquals(rows, run("select t1.a from t1 left semi join t2 on t1.b = t2.b;"));
+    // a star over a semi join reads its left side's columns
+    assertEquals("a,b\n\"1\",\"x\"\n\"3\",\"z\"\n",
+        run("select * from t1 left semi join t2 on t1.b = t2.b;"));
     assertEquals(rows, run("select a from t1 where exists (select c from t2 where t2.b = t1.b);"));
     assertEquals("a\n\"2\"\n",
         run("select a from t1 where not exists (select c from t2 where t2.b = t1.b);"));
