@@ -45,6 +45,7 @@ import java.io.FileNotFoundException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -107,7 +108,7 @@ public class LocalRunner {
 
     protected Pot.ExecutionPlan pot;
     protected Map<String, String> settings;
-    protected Map<String, DataOperation> operations = new HashMap<>();
+    protected Map<String, DataOperation> operations = new LinkedHashMap<>();
     protected Map<String, String> opTaskMap = new HashMap<>();
     private LocalRunStatus status;
 

@@ -111,7 +111,9 @@ public class DataSink extends DataOperation {
         }
         outData.getWriteIterator().flush();
 
-        outData.saveLocalRunData();
+        // the sinks of a union's branches write one result, which the first branch's sink names
+        outData.saveLocalRunData(allDataSinks.stream().filter(sink -> sink.dataSink.hasAdhocSink())
+            .findFirst().get() == this);
     }
 
     /**

@@ -282,12 +282,17 @@ public class LocalRunSqlTaskDriverTest {
         run("select * from t2 where exists (select 1 from t1 where t1.b = t2.b and t1.c > 2.0);"));
   }
 
-  /** UNION ALL of branches whose columns have other names gives the rows of both. */
+  /**
+   * UNION ALL of branches whose columns have other names gives the rows of both, named by the first
+   * branch.
+   */
   @Test
   public void unionAllOfBranchesWhoseColumnsHaveOtherNames() throws Exception {
     queryTables();
     assertEquals(Arrays.asList("a", "\"1\"", "\"1\"", "\"2\"", "\"2\"", "\"5\""),
         sortedRows(run("select a from t1 where a < 3 union all select k from t3;")));
+    assertEquals(Arrays.asList("k", "\"1\"", "\"1\"", "\"2\"", "\"2\"", "\"5\""),
+        sortedRows(run("select k from t3 union all select a from t1 where a < 3;")));
   }
 
   /** A star reads each column of a table, and of a grouped subquery with its unnamed _c1. */
