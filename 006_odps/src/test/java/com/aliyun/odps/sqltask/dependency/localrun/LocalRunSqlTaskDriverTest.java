@@ -284,7 +284,7 @@ public class LocalRunSqlTaskDriverTest {
 
   /**
    * UNION ALL of branches whose columns have other names gives the rows of both, named by the first
-   * branch.
+   * branch; INTERSECT the rows in both.
    */
   @Test
   public void unionAllOfBranchesWhoseColumnsHaveOtherNames() throws Exception {
@@ -293,6 +293,9 @@ public class LocalRunSqlTaskDriverTest {
         sortedRows(run("select a from t1 where a < 3 union all select k from t3;")));
     assertEquals(Arrays.asList("k", "\"1\"", "\"1\"", "\"2\"", "\"2\"", "\"5\""),
         sortedRows(run("select k from t3 union all select a from t1 where a < 3;")));
+    // INTERSECT merges the counts of a value that each branch's partial aggregate gives
+    assertEquals(Arrays.asList("a", "\"1\"", "\"2\""),
+        sortedRows(run("select a from t1 where a < 3 intersect select k as a from t3;")));
   }
 
   /** A star reads each column of a table, and of a grouped subquery with its unnamed _c1. */
