@@ -1211,14 +1211,22 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
     // Apply has already replaced any table-valued column with plain expression columns, so the
     // cast assertion inside holds here.
     SyntaxTreeNodeList<ExpressionColumnSpec> columnSpecs = getExpressionColumns(select);
-    // An ORDER BY column the type checker found in the select's source, not in its result, is
-    // selected too, as __sk_<i>, and dropped again after the sort.
+    // An ORDER BY key over a column the type checker found in the select's source, not in its
+    // result, is selected too, as __sk_<i>, and dropped again after the sort.
     OrderByClause orderBy = postSelect == null ? null : postSelect.getOrderBy();
     int selected = columnSpecs.size();
     for (int i = 0; orderBy != null && i < orderBy.getColumns().size(); i++) {
       Expression key = orderBy.getColumns().get(i).getExpression();
-      if (key instanceof ColumnVariableFactor && TreeExt.isFromOuterTable(key)) {
-        TreeExt.setFromOuterTable(key, false);
+      boolean[] fromSource = {false};
+      new TreeNoSubQueryScanner<Void, Void>() {
+        @Override
+        public Void visit(ColumnVariableFactor t, Void v) {
+          fromSource[0] |= TreeExt.isFromOuterTable(t);
+          TreeExt.setFromOuterTable(t, false);
+          return null;
+        }
+      }.scan(key, null);
+      if (fromSource[0]) {
         String name = "__sk_" + i;
         columnSpecs.add(new ExpressionColumnSpec(key, treeBuilder.identifier(key.pt, name)));
         orderBy.getColumns().get(i).setExpression(

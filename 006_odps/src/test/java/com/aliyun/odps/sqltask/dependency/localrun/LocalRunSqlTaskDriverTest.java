@@ -104,11 +104,15 @@ public class LocalRunSqlTaskDriverTest {
         run("select name, age from t1 order by age limit 2;"));
   }
 
-  /** ORDER BY a column the select does not give sorts by it, ascending with NULL first. */
+  /**
+   * ORDER BY a column the select does not give, or an expression over it, sorts by it, ascending
+   * with NULL first.
+   */
   @Test
   public void orderByAColumnTheSelectDoesNotGive() throws Exception {
     queryTables();
     assertEquals("a\n\"3\"\n\"1\"\n", run("select a from t1 where a is not null order by c limit 2;"));
+    assertEquals("a\n\"3\"\n\"1\"\n", run("select a from t1 where a is not null order by c + 1 limit 2;"));
   }
 
   @Test
