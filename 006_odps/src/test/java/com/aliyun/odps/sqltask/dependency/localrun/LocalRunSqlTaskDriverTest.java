@@ -104,11 +104,15 @@ public class LocalRunSqlTaskDriverTest {
         run("select name, age from t1 order by age limit 2;"));
   }
 
-  /** ORDER BY a column the select does not give sorts by it, ascending with NULL first. */
+  /**
+   * ORDER BY a column the select does not give, or an expression over it, sorts by it, ascending
+   * with NULL first.
+   */
   @Test
   public void orderByAColumnTheSelectDoesNotGive() throws Exception {
     queryTables();
     assertEquals("a\n\"3\"\n\"1\"\n", run("select a from t1 where a is not null order by c limit 2;"));
+    assertEquals("a\n\"3\"\n\"1\"\n", run("select a from t1 where a is not null order by c + 1 limit 2;"));
   }
 
   @Test
@@ -189,6 +193,9 @@ public class LocalRunSqlTaskDriverTest {
     String rows = "a\n\"1\"\n\"3\"\n";
     assertEquals(rows, run("select a from t1 where b in (select b from t2);"));
     assertEquals(rows, run("select t1.a from t1 left semi join t2 on t1.b = t2.b;"));
+    // a star over a semi join reads its left side's columns
+    assertEquals("a,b\n\"1\",\"x\"\n\"3\",\"z\"\n",
+        run("select * from t1 left semi join t2 on t1.b = t2.b;"));
     assertEquals(rows, run("select a from t1 where exists (select c from t2 where t2.b = t1.b);"));
     assertEquals("a\n\"2\"\n",
         run("select a from t1 where not exists (select c from t2 where t2.b = t1.b);"));
@@ -279,12 +286,20 @@ public class LocalRunSqlTaskDriverTest {
         run("select * from t2 where exists (select 1 from t1 where t1.b = t2.b and t1.c > 2.0);"));
   }
 
-  /** UNION ALL of branches whose columns have other names gives the rows of both. */
+  /**
+   * UNION ALL of branches whose columns have other names gives the rows of both, named by the first
+   * branch; INTERSECT the rows in both.
+   */
   @Test
   public void unionAllOfBranchesWhoseColumnsHaveOtherNames() throws Exception {
     queryTables();
     assertEquals(Arrays.asList("a", "\"1\"", "\"1\"", "\"2\"", "\"2\"", "\"5\""),
         sortedRows(run("select a from t1 where a < 3 union all select k from t3;")));
+    assertEquals(Arrays.asList("k", "\"1\"", "\"1\"", "\"2\"", "\"2\"", "\"5\""),
+        sortedRows(run("select k from t3 union all select a from t1 where a < 3;")));
+    // INTERSECT merges the counts of a value that each branch's partial aggregate gives
+    assertEquals(Arrays.asList("a", "\"1\"", "\"2\""),
+        sortedRows(run("select a from t1 where a < 3 intersect select k as a from t3;")));
   }
 
   /** A star reads each column of a table, and of a grouped subquery with its unnamed _c1. */
