@@ -279,6 +279,19 @@ public class LocalRunSqlTaskDriverTest {
         run("select * from t2 where exists (select 1 from t1 where t1.b = t2.b and t1.c > 2.0);"));
   }
 
+  /** A negated comparison, as the optimizer writes it (a <= 2, a < 2 or a > 3), runs in both engines. */
+  @Test
+  public void negatedComparisonsRunLocally() throws Exception {
+    queryTables();
+    for (boolean generating : new boolean[] {false, true}) {
+      codegen = generating;
+      assertEquals(Arrays.asList("a", "\"1\"", "\"2\""),
+          sortedRows(run("select a from t1 where not (a > 2);")));
+      assertEquals(Arrays.asList("a", "\"1\"", "\"4\""),
+          sortedRows(run("select a from t1 where a not between 2 and 3;")));
+    }
+  }
+
   /** UNION ALL of branches whose columns have other names gives the rows of both. */
   @Test
   public void unionAllOfBranchesWhoseColumnsHaveOtherNames() throws Exception {

@@ -5,6 +5,7 @@ import com.aliyun.odps.lot.cbo.rel.OdpsRexCall;
 import com.aliyun.odps.lot.cbo.type.OdpsSqlStdOperatorTable;
 import com.aliyun.odps.lot.cbo.type.TypeUtil;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
@@ -285,14 +286,21 @@ public class OdpsRexBuilder extends RexBuilder {
     return super.makeCast(type, exp, matchNullability);
   }
 
+  // Calcite's IS NULL, IS NOT NULL and comparisons (its simplifier and predicate inference make
+  // them, e.g. a <= 2 of not (a > 2)) are the engine's operators of the same kinds
+  private static final Map<SqlOperator, SqlOperator> ENGINE_OPERATORS =
+      ImmutableMap.<SqlOperator, SqlOperator>builder()
+      .put(SqlStdOperatorTable.IS_NULL, OdpsSqlStdOperatorTable.ISNULL)
+      .put(SqlStdOperatorTable.IS_NOT_NULL, OdpsSqlStdOperatorTable.ISNOTNULL)
+      .put(SqlStdOperatorTable.EQUALS, OdpsSqlStdOperatorTable.EQ)
+      .put(SqlStdOperatorTable.NOT_EQUALS, OdpsSqlStdOperatorTable.NEQ)
+      .put(SqlStdOperatorTable.GREATER_THAN, OdpsSqlStdOperatorTable.GT)
+      .put(SqlStdOperatorTable.GREATER_THAN_OR_EQUAL, OdpsSqlStdOperatorTable.GE)
+      .put(SqlStdOperatorTable.LESS_THAN, OdpsSqlStdOperatorTable.LT)
+      .put(SqlStdOperatorTable.LESS_THAN_OR_EQUAL, OdpsSqlStdOperatorTable.LE).build();
+
   public RexNode makeCall(SqlOperator op, List<? extends RexNode> exprs) {
-    // Calcite's IS NULL and IS NOT NULL (its simplifier and predicate inference make them) are the
-    // engine's ISNULL and ISNOTNULL
-    if (op == SqlStdOperatorTable.IS_NULL) {
-      op = OdpsSqlStdOperatorTable.ISNULL;
-    } else if (op == SqlStdOperatorTable.IS_NOT_NULL) {
-      op = OdpsSqlStdOperatorTable.ISNOTNULL;
-    }
+    op = ENGINE_OPERATORS.getOrDefault(op, op);
     final RelDataType type = deriveReturnType(op, exprs);
     // Calls are always built as OdpsRexCall with the return type derived from the operands.
     return new OdpsRexCall(type, op, "", ImmutableList.copyOf(exprs), null);
