@@ -386,6 +386,19 @@ public class LocalRunSqlTaskDriverTest {
             + " negative(x) as n, power(x, 2) as p, nvl(b, 'z') as v from t2;"));
   }
 
+  /** The bitwise operators and NOT LIKE run in both engines. */
+  @Test
+  public void bitwiseOperatorsAndLikeRunLocally() throws Exception {
+    queryTables();
+    for (boolean generating : new boolean[] {false, true}) {
+      codegen = generating;
+      assertEquals(Arrays.asList("a,n,x,o,e", "\"2\",\"-3\",\"2\",\"10\",\"3\"",
+          "null,null,null,null,null"),
+          sortedRows(run("select a, ~a as n, a & 3 as x, a | 8 as o, a ^ 1 as e from t1"
+              + " where b not like 'x%';")));
+    }
+  }
+
   /** A NULL is null, tested by IS NULL or by ISNULL. */
   @Test
   public void aNullIsNull() throws Exception {

@@ -236,6 +236,8 @@ public class ScalarExpressionProcessor {
                     return codeBuiltInStringOperator(function);
                 } else if (isBuiltInArithmeticOperator(funcName)) {
                     return codeBuiltInArithmeticOperator(function, resultType);
+                } else if (isBuiltInBitOperator(funcName)) {
+                    return codeBuiltInBitOperator(function);
                 } else if (isBuitInConverter(funcName)) {
                     return codeBuiltInConverter(function);
                 } else if (isBuiltInDateTimeConverter(funcName)) {
@@ -659,6 +661,19 @@ public class ScalarExpressionProcessor {
     private boolean isBuiltInArithmeticOperator(String funName) {
         return funName.equals("MPL") || funName.equals("PLUS") || funName.equals("DIV") || funName.equals(
                 "MINUS") || funName.equals("NEG") || funName.equals("MOD");
+    }
+
+    private String codeBuiltInBitOperator(Expression.ScalarFunction function) {
+        importedClasses.add("com.aliyun.odps.compiler.function.builtin.odps.BuiltInBitOperators");
+        if (function.getFunction().getName().equals("BITNOT")) {
+            return codeGenUnaryFunction(function, "BuiltInBitOperators.%s(%s)");
+        }
+        return codeGenBinaryFunction(function, "BuiltInBitOperators.%s(%s, %s)");
+    }
+
+    private boolean isBuiltInBitOperator(String funcName) {
+        return funcName.equals("BITAND") || funcName.equals("BITOR") || funcName.equals("BITXOR")
+                || funcName.equals("BITNOT");
     }
 
     private String codeBuiltInConverter(Expression.ScalarFunction function) {

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
  * characters, _ one character, and a backslash makes the next character literal; RLIKE takes a
  * regular expression that may match anywhere in the string.
  */
-public class BuiltInStringOperators {
+public class BuiltInStringOperators extends BuiltInFunctionProvider {
   public static Boolean LIKE(String a, String pattern) {
     if (a == null || pattern == null) {
       return null;
