@@ -650,7 +650,7 @@ public class ScalarExpressionProcessor {
             case "NEG":
                 return codeGenUnaryFunction(function, "BuiltInArithmeticOperators.%s(%s)");
             case "MOD":
-                return codeGenBinaryFunction(function, "builtInArithmeticOperators.%s(%s, %s)");
+                return codeGenBinaryFunction(function, "builtInArithmeticOperators.%s(" + decimalType + "%s, %s)");
             default:
                 // isBuiltInArithmeticOperator admits only the six cases above, so dispatch from
                 // codeGen never reaches this default.
