@@ -470,18 +470,20 @@ public class LocalRunSqlTaskDriverTest {
   /**
    * DECIMAL(p,s) arithmetic is computed, in both engines, at the type the compiler gives the result:
    * the legacy decimal (scale 18) in the default decimal mode; with decimal2, DECIMAL(30,2) for
-   * v * 2, DECIMAL(22,2) for v + 1 and v - 1, scale 18 for v / 2 and scale 2 for v % 2.
+   * v * 2, DECIMAL(22,2) for v + 1 and v - 1, scale 18 for v / 2 and scale 2 for v % 2. A cast to
+   * DECIMAL(10,2) gives that type in both modes.
    */
   @Test
   public void decimalArithmeticRunsInBothEngines() throws Exception {
     decimals();
-    String query = "select id, v * 2 as m, v + 1 as p, v - 1 as s, v / 2 as d, v % 2 as r from d2;";
-    String legacyRows = "id,m,p,s,d,r\n\"1\",\"2.500000000000000000\",\"2.250000000000000000\","
-        + "\"0.250000000000000000\",\"0.625000000000000000\",\"1.250000000000000000\"\n"
+    String query = "select id, v * 2 as m, v + 1 as p, v - 1 as s, v / 2 as d, v % 2 as r,"
+        + " cast(id as decimal(10,2)) as c from d2;";
+    String legacyRows = "id,m,p,s,d,r,c\n\"1\",\"2.500000000000000000\",\"2.250000000000000000\","
+        + "\"0.250000000000000000\",\"0.625000000000000000\",\"1.250000000000000000\",\"1.00\"\n"
         + "\"2\",\"21.000000000000000000\",\"11.500000000000000000\",\"9.500000000000000000\","
-        + "\"5.250000000000000000\",\"0.500000000000000000\"\n";
-    String rows = "id,m,p,s,d,r\n\"1\",\"2.50\",\"2.25\",\"0.25\",\"0.625000000000000000\",\"1.25\"\n"
-        + "\"2\",\"21.00\",\"11.50\",\"9.50\",\"5.250000000000000000\",\"0.50\"\n";
+        + "\"5.250000000000000000\",\"0.500000000000000000\",\"2.00\"\n";
+    String rows = "id,m,p,s,d,r,c\n\"1\",\"2.50\",\"2.25\",\"0.25\",\"0.625000000000000000\",\"1.25\","
+        + "\"1.00\"\n\"2\",\"21.00\",\"11.50\",\"9.50\",\"5.250000000000000000\",\"0.50\",\"2.00\"\n";
     assertEquals(legacyRows, run(query));
     assertEquals(rows, run("set odps.sql.decimal.odps2=true; " + query));
     codegen = true;

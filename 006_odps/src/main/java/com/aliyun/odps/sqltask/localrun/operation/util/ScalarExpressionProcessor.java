@@ -239,7 +239,7 @@ public class ScalarExpressionProcessor {
                 } else if (isBuiltInBitOperator(funcName)) {
                     return codeBuiltInBitOperator(function);
                 } else if (isBuitInConverter(funcName)) {
-                    return codeBuiltInConverter(function);
+                    return codeBuiltInConverter(function, resultType);
                 } else if (isBuiltInDateTimeConverter(funcName)) {
                     return codeBuiltInDateTimeConverter(function);
                 } else if (isOtherBuitInFunc(funcName)) {
@@ -676,7 +676,7 @@ public class ScalarExpressionProcessor {
                 || funcName.equals("BITNOT");
     }
 
-    private String codeBuiltInConverter(Expression.ScalarFunction function) {
+    private String codeBuiltInConverter(Expression.ScalarFunction function, TypeInfoProtos.TypeInfo resultType) {
         importedClasses.add("com.aliyun.odps.compiler.function.builtin.odps.BuiltInConverters");
         importedClasses.add("com.aliyun.odps.sqltask.localrun.operation.util.LocalRunFunctionContext");
         addInitCode("BuiltInConverters builtInConverters = new BuiltInConverters();");
@@ -697,10 +697,10 @@ public class ScalarExpressionProcessor {
                 }
 
             case "TODECIMAL":
-                // The local run computes with legacy decimals (see LocalRunFunctionContext), whose
-                // precision and scale the plan does not carry.
+                // The cast's result type from the plan, e.g. DECIMAL(10,2), as the arithmetic takes it
                 importedClasses.add("com.aliyun.odps.compiler.type.DecimalType");
-                return codeGenUnaryFunction(function, "builtInConverters.TO_DECIMAL(DecimalType.DECIMAL_LEGACY, %2$s)");
+                return codeGenUnaryFunction(function, String.format("builtInConverters.TO_DECIMAL(DecimalType.create(%d, %d), %%2$s)",
+                        resultType.getDecimalTypeInfo().getPrecision(), resultType.getDecimalTypeInfo().getScale()));
             default: {
                 logger.logError("Unknown builtin converter: " + function.getFunction().getName());
                 return null;
