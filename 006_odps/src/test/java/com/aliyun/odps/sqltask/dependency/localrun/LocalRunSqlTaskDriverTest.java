@@ -452,6 +452,20 @@ public class LocalRunSqlTaskDriverTest {
         run("select b, count(*) as n, sum(a) as s from t1 group by b;"));
   }
 
+  /**
+   * An aggregate over a UNION ALL merges the partial aggregates of each branch, SUMs of only NULLs
+   * (z's in two branches) as well.
+   */
+  @Test
+  public void anAggregateOverAUnionAllMergesThePartialsOfEachBranch() throws Exception {
+    queryTables();
+    assertEquals(Arrays.asList("b,n,s", "\"w\",\"1\",\"30\"", "\"x\",\"4\",\"25\"", "\"y\",\"2\",\"22\"",
+        "\"z\",\"2\",null", "null,\"1\",\"4\""),
+        sortedRows(run("select b, count(*) as n, sum(a) as s from (select b, a from t1"
+            + " union all select b, d as a from t2 union all select b, a from t1 where b = 'z') u"
+            + " group by b;")));
+  }
+
   /** COALESCE and NVL give a value of their arguments' type, which arithmetic takes. */
   @Test
   public void coalesceAndNvlAreTypedInArithmetic() throws Exception {

@@ -583,7 +583,10 @@ public class BuiltInAggregationFunctions extends BuiltInFunctionProvider {
 
       @Override
       public void merge(SumBuffer<Long> pSumBuffer, SumBuffer<Long> partial) {
-        pSumBuffer.sum += partial.sum;
+        // A sum is null while its rows had no value
+        if (partial.sum != null) {
+          pSumBuffer.sum = pSumBuffer.sum == null ? partial.sum : pSumBuffer.sum + partial.sum;
+        }
       }
 
       @Override
@@ -605,7 +608,9 @@ public class BuiltInAggregationFunctions extends BuiltInFunctionProvider {
 
       @Override
       public void merge(SumBuffer<Double> pSumBuffer, SumBuffer<Double> partial) {
-        pSumBuffer.sum += partial.sum;
+        if (partial.sum != null) {
+          pSumBuffer.sum = pSumBuffer.sum == null ? partial.sum : pSumBuffer.sum + partial.sum;
+        }
       }
 
       @Override
@@ -628,7 +633,9 @@ public class BuiltInAggregationFunctions extends BuiltInFunctionProvider {
 
       @Override
       public void merge(SumBuffer<BigDecimal> buffer, SumBuffer<BigDecimal> partial) {
-        buffer.sum = buffer.sum.add(partial.sum);
+        if (partial.sum != null) {
+          buffer.sum = buffer.sum == null ? partial.sum : buffer.sum.add(partial.sum);
+        }
       }
 
       @Override

@@ -264,7 +264,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         for(idx++; idx < inputRows.size(); idx++) {
             Object partBuf = inputRows.get(idx).getData(colName);
             if (partBuf != null && partBuf != buffer) {
-                ((JavaAggregationEvaluator) aggEval).merge(partBuf, buffer);
+                ((JavaAggregationEvaluator) aggEval).merge(buffer, partBuf);
             }
         }
 
