@@ -286,6 +286,19 @@ public class LocalRunSqlTaskDriverTest {
         run("select * from t2 where exists (select 1 from t1 where t1.b = t2.b and t1.c > 2.0);"));
   }
 
+  /** A negated comparison, as the optimizer writes it (a <= 2, a < 2 or a > 3), runs in both engines. */
+  @Test
+  public void negatedComparisonsRunLocally() throws Exception {
+    queryTables();
+    for (boolean generating : new boolean[] {false, true}) {
+      codegen = generating;
+      assertEquals(Arrays.asList("a", "\"1\"", "\"2\""),
+          sortedRows(run("select a from t1 where not (a > 2);")));
+      assertEquals(Arrays.asList("a", "\"1\"", "\"4\""),
+          sortedRows(run("select a from t1 where a not between 2 and 3;")));
+    }
+  }
+
   /**
    * UNION ALL of branches whose columns have other names gives the rows of both, named by the first
    * branch; INTERSECT the rows in both.
@@ -388,6 +401,19 @@ public class LocalRunSqlTaskDriverTest {
             + " negative(x) as n, power(x, 2) as p, nvl(b, 'z') as v from t2;"));
   }
 
+  /** The bitwise operators and NOT LIKE run in both engines. */
+  @Test
+  public void bitwiseOperatorsAndLikeRunLocally() throws Exception {
+    queryTables();
+    for (boolean generating : new boolean[] {false, true}) {
+      codegen = generating;
+      assertEquals(Arrays.asList("a,n,x,o,e", "\"2\",\"-3\",\"2\",\"10\",\"3\"",
+          "null,null,null,null,null"),
+          sortedRows(run("select a, ~a as n, a & 3 as x, a | 8 as o, a ^ 1 as e from t1"
+              + " where b not like 'x%';")));
+    }
+  }
+
   /** A NULL is null, tested by IS NULL or by ISNULL. */
   @Test
   public void aNullIsNull() throws Exception {
@@ -441,6 +467,20 @@ public class LocalRunSqlTaskDriverTest {
         run("select b, count(*) as n, sum(a) as s from t1 group by b;"));
   }
 
+  /**
+   * An aggregate over a UNION ALL merges the partial aggregates of each branch, SUMs of only NULLs
+   * (z's in two branches) as well.
+   */
+  @Test
+  public void anAggregateOverAUnionAllMergesThePartialsOfEachBranch() throws Exception {
+    queryTables();
+    assertEquals(Arrays.asList("b,n,s", "\"w\",\"1\",\"30\"", "\"x\",\"4\",\"25\"", "\"y\",\"2\",\"22\"",
+        "\"z\",\"2\",null", "null,\"1\",\"4\""),
+        sortedRows(run("select b, count(*) as n, sum(a) as s from (select b, a from t1"
+            + " union all select b, d as a from t2 union all select b, a from t1 where b = 'z') u"
+            + " group by b;")));
+  }
+
   /** COALESCE and NVL give a value of their arguments' type, which arithmetic takes. */
   @Test
   public void coalesceAndNvlAreTypedInArithmetic() throws Exception {
@@ -459,17 +499,20 @@ public class LocalRunSqlTaskDriverTest {
   /**
    * DECIMAL(p,s) arithmetic is computed, in both engines, at the type the compiler gives the result:
    * the legacy decimal (scale 18) in the default decimal mode; with decimal2, DECIMAL(30,2) for
-   * v * 2, DECIMAL(22,2) for v + 1 and v - 1, and scale 18 for v / 2.
+   * v * 2, DECIMAL(22,2) for v + 1 and v - 1, scale 18 for v / 2 and scale 2 for v % 2. A cast to
+   * DECIMAL(10,2) gives that type in both modes.
    */
   @Test
   public void decimalArithmeticRunsInBothEngines() throws Exception {
     decimals();
-    String query = "select id, v * 2 as m, v + 1 as p, v - 1 as s, v / 2 as d from d2;";
-    String legacyRows = "id,m,p,s,d\n\"1\",\"2.500000000000000000\",\"2.250000000000000000\","
-        + "\"0.250000000000000000\",\"0.625000000000000000\"\n\"2\",\"21.000000000000000000\","
-        + "\"11.500000000000000000\",\"9.500000000000000000\",\"5.250000000000000000\"\n";
-    String rows = "id,m,p,s,d\n\"1\",\"2.50\",\"2.25\",\"0.25\",\"0.625000000000000000\"\n"
-        + "\"2\",\"21.00\",\"11.50\",\"9.50\",\"5.250000000000000000\"\n";
+    String query = "select id, v * 2 as m, v + 1 as p, v - 1 as s, v / 2 as d, v % 2 as r,"
+        + " cast(id as decimal(10,2)) as c from d2;";
+    String legacyRows = "id,m,p,s,d,r,c\n\"1\",\"2.500000000000000000\",\"2.250000000000000000\","
+        + "\"0.250000000000000000\",\"0.625000000000000000\",\"1.250000000000000000\",\"1.00\"\n"
+        + "\"2\",\"21.000000000000000000\",\"11.500000000000000000\",\"9.500000000000000000\","
+        + "\"5.250000000000000000\",\"0.500000000000000000\",\"2.00\"\n";
+    String rows = "id,m,p,s,d,r,c\n\"1\",\"2.50\",\"2.25\",\"0.25\",\"0.625000000000000000\",\"1.25\","
+        + "\"1.00\"\n\"2\",\"21.00\",\"11.50\",\"9.50\",\"5.250000000000000000\",\"0.50\",\"2.00\"\n";
     assertEquals(legacyRows, run(query));
     assertEquals(rows, run("set odps.sql.decimal.odps2=true; " + query));
     codegen = true;
@@ -491,7 +534,7 @@ public class LocalRunSqlTaskDriverTest {
     LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
     run("create table t4 (name string, v decimal(10,2));");
     run("insert into t4 values ('a', 1.25BD), ('b', 10.5BD);");
-    assertEquals("name,v\n\"b\",\"10.5\"\n", run("select name, v from t4 where v > 2;"));
+    assertEquals("name,v\n\"b\",\"10.50\"\n", run("select name, v from t4 where v > 2;"));
   }
 
   /** The generating engine reads the selected columns of a partition by the table's columns. */

@@ -236,8 +236,10 @@ public class ScalarExpressionProcessor {
                     return codeBuiltInStringOperator(function);
                 } else if (isBuiltInArithmeticOperator(funcName)) {
                     return codeBuiltInArithmeticOperator(function, resultType);
+                } else if (isBuiltInBitOperator(funcName)) {
+                    return codeBuiltInBitOperator(function);
                 } else if (isBuitInConverter(funcName)) {
-                    return codeBuiltInConverter(function);
+                    return codeBuiltInConverter(function, resultType);
                 } else if (isBuiltInDateTimeConverter(funcName)) {
                     return codeBuiltInDateTimeConverter(function);
                 } else if (isOtherBuitInFunc(funcName)) {
@@ -648,7 +650,7 @@ public class ScalarExpressionProcessor {
             case "NEG":
                 return codeGenUnaryFunction(function, "BuiltInArithmeticOperators.%s(%s)");
             case "MOD":
-                return codeGenBinaryFunction(function, "builtInArithmeticOperators.%s(%s, %s)");
+                return codeGenBinaryFunction(function, "builtInArithmeticOperators.%s(" + decimalType + "%s, %s)");
             default:
                 // isBuiltInArithmeticOperator admits only the six cases above, so dispatch from
                 // codeGen never reaches this default.
@@ -661,7 +663,20 @@ public class ScalarExpressionProcessor {
                 "MINUS") || funName.equals("NEG") || funName.equals("MOD");
     }
 
-    private String codeBuiltInConverter(Expression.ScalarFunction function) {
+    private String codeBuiltInBitOperator(Expression.ScalarFunction function) {
+        importedClasses.add("com.aliyun.odps.compiler.function.builtin.odps.BuiltInBitOperators");
+        if (function.getFunction().getName().equals("BITNOT")) {
+            return codeGenUnaryFunction(function, "BuiltInBitOperators.%s(%s)");
+        }
+        return codeGenBinaryFunction(function, "BuiltInBitOperators.%s(%s, %s)");
+    }
+
+    private boolean isBuiltInBitOperator(String funcName) {
+        return funcName.equals("BITAND") || funcName.equals("BITOR") || funcName.equals("BITXOR")
+                || funcName.equals("BITNOT");
+    }
+
+    private String codeBuiltInConverter(Expression.ScalarFunction function, TypeInfoProtos.TypeInfo resultType) {
         importedClasses.add("com.aliyun.odps.compiler.function.builtin.odps.BuiltInConverters");
         importedClasses.add("com.aliyun.odps.sqltask.localrun.operation.util.LocalRunFunctionContext");
         addInitCode("BuiltInConverters builtInConverters = new BuiltInConverters();");
@@ -682,13 +697,10 @@ public class ScalarExpressionProcessor {
                 }
 
             case "TODECIMAL":
-                // The local run computes with legacy decimals (see LocalRunFunctionContext), whose
-                // precision and scale the plan does not carry: a decimal is kept as it is.
-                if (function.getParameters(0).getTypeInfo().getCategory() == TypeInfoProtos.TypeInfo.Category.DECIMAL) {
-                    return codeGen(function.getParameters(0));
-                }
+                // The cast's result type from the plan, e.g. DECIMAL(10,2), as the arithmetic takes it
                 importedClasses.add("com.aliyun.odps.compiler.type.DecimalType");
-                return codeGenUnaryFunction(function, "builtInConverters.TO_DECIMAL(DecimalType.DECIMAL_LEGACY, %2$s)");
+                return codeGenUnaryFunction(function, String.format("builtInConverters.TO_DECIMAL(DecimalType.create(%d, %d), %%2$s)",
+                        resultType.getDecimalTypeInfo().getPrecision(), resultType.getDecimalTypeInfo().getScale()));
             default: {
                 logger.logError("Unknown builtin converter: " + function.getFunction().getName());
                 return null;
