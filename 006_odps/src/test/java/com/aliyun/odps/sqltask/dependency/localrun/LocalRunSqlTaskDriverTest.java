@@ -504,6 +504,14 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("amount\n\"3.5\"\n\"2.0\"\n", run("select amount from p3 where ds='d1';"));
   }
 
+  /** The generating engine counts distinct values beside a SUM, whose partial sums it merges. */
+  @Test
+  public void theGeneratingEngineCountsDistinctValuesBesideASum() throws Exception {
+    codegen = true;
+    queryTables();
+    assertEquals("n,s\n\"3\",\"13.0\"\n", run("select count(distinct b) as n, sum(c) as s from t1;"));
+  }
+
   /**
    * A decimal constant, a cast string or a literal, keeps the digits a double would lose, in both
    * decimal modes, and so does a decimal partition's value.

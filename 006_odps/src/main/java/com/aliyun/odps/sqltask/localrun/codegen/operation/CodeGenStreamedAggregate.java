@@ -133,8 +133,9 @@ public class CodeGenStreamedAggregate extends StreamedAggregate implements ICode
   }
 
   /**
-   * Distinct Deduplicate items are skipped and distinct Partial items are deduplicated first;
-   * without Deduplicate items, distinct Complete items are also deduplicated.
+   * Distinct Deduplicate items are skipped, a Partial_2 item copies its partial results from the
+   * group's first row, and distinct Partial_1 items are deduplicated first; without Deduplicate
+   * items, distinct Complete items are also deduplicated.
    */
   private List<String> generateProcessLogicCode() {
     List<String> ret = new ArrayList<>();
@@ -147,6 +148,10 @@ public class CodeGenStreamedAggregate extends StreamedAggregate implements ICode
       // The same aggregate result list is appended to every kept row.
       ret.add("rawData.forEach(row -> row.addAll(aggResult));");
     } else {
+      ret.add("if(item.getFunction().getStage() == Expression.AggregationFunction.FunctionStage.Partial_2) {");
+      ret.add("  item.getFunction().getParametersList().forEach(param -> rawData.add(anyRow.getData(param.getReference().getFrom(), param.getReference().getName())));");
+      ret.add("  continue;");
+      ret.add("}");
       ret.add("if(item.getFunction().getIsDistinct() && (item.getFunction().getStage() == Expression.AggregationFunction.FunctionStage.Partial_1 || item.getFunction().getStage() == Expression.AggregationFunction.FunctionStage.Partial_2 || item.getFunction().getStage() == Expression.AggregationFunction.FunctionStage.Complete)) {");
       ret.add("  processedGrp = deDuplicateStreamed(group, AggregateUtils.parseAggregationColumnMetas(item));");
       ret.add("}");
