@@ -512,6 +512,20 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("n,s\n\"3\",\"13.0\"\n", run("select count(distinct b) as n, sum(c) as s from t1;"));
   }
 
+  /** The generating engine groups by a partition column, whose values the aggregates keep. */
+  @Test
+  public void theGeneratingEngineGroupsByAPartitionColumn() throws Exception {
+    codegen = true;
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table p3 (id bigint, item string) partitioned by (ds string);");
+    run("insert into p3 partition (ds='d1') values (1, 'a'), (2, 'b');");
+    run("insert into p3 partition (ds='d2') values (3, 'a');");
+    assertEquals(Arrays.asList("ds,n", "\"d1\",\"2\"", "\"d2\",\"1\""),
+        sortedRows(run("select ds, count(*) as n from p3 group by ds;")));
+    assertEquals(Arrays.asList("ds,n,s", "\"d1\",\"2\",\"3\"", "\"d2\",\"1\",\"3\""),
+        sortedRows(run("select ds, count(distinct item) as n, sum(id) as s from p3 group by ds;")));
+  }
+
   /**
    * A decimal constant, a cast string or a literal, keeps the digits a double would lose, in both
    * decimal modes, and so does a decimal partition's value.

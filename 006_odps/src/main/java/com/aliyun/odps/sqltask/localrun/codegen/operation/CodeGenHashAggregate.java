@@ -166,9 +166,9 @@ public class CodeGenHashAggregate extends DataHashAggregate implements ICodeGene
   private List<String> generateGroupPostCode() {
     List<String> ret = new ArrayList<>();
     if (hasDedup) {
-      ret.add("return rawData.stream().map(row -> new DataRow(outputMeta, row)).collect(Collectors.toList());");
+      ret.add("return group.stream().map(row -> new DataRow(outputMeta, row.getData(), row.getPartitionData())).collect(Collectors.toList());");
     } else {
-      ret.add("ret.add(new DataRow(outputMeta, rawData));");
+      ret.add("ret.add(new DataRow(outputMeta, rawData, anyRow.getPartitionData()));");
       ret.add("return ret;");
     }
     return ret;

@@ -170,7 +170,7 @@ public class CodeGenStreamedAggregate extends StreamedAggregate implements ICode
     if (hasDedup) {
       ret.add("return rawData.stream().map(row -> new DataRow(outputMeta, row)).collect(Collectors.toList());");
     } else {
-      ret.add("ret.add(new DataRow(outputMeta, rawData));");
+      ret.add("ret.add(new DataRow(outputMeta, rawData, anyRow.getPartitionData()));");
       ret.add("return ret;");
     }
     return ret;
