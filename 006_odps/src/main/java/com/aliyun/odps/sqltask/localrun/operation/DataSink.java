@@ -219,7 +219,7 @@ public class DataSink extends DataOperation {
         partition.writeData();
     }
 
-    private void processDynamicPartitionTable() {
+    protected void processDynamicPartitionTable() {
         LocalRunReadIterator outIter = getInputData().getReadIterator();
         Tablesink.TableSink tableSink = dataSink.getTableSink();
 

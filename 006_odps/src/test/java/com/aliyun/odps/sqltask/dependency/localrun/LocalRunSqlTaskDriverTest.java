@@ -526,6 +526,17 @@ public class LocalRunSqlTaskDriverTest {
         sortedRows(run("select ds, count(distinct item) as n, sum(id) as s from p3 group by ds;")));
   }
 
+  /** The generating engine writes each row to the partition its static and dynamic values name. */
+  @Test
+  public void theGeneratingEngineWritesADynamicPartition() throws Exception {
+    queryTables();
+    codegen = true;
+    run("create table pt2 (k bigint) partitioned by (ds string, hr string);");
+    run("insert overwrite table pt2 partition (ds='d1', hr) select k, v from t3 where k <= 2;");
+    assertEquals("k,ds,hr\n\"1\",\"d1\",\"one\"\n\"2\",\"d1\",\"two\"\n",
+        run("select k, ds, hr from pt2 order by k limit 9;"));
+  }
+
   /**
    * A decimal constant, a cast string or a literal, keeps the digits a double would lose, in both
    * decimal modes, and so does a decimal partition's value.

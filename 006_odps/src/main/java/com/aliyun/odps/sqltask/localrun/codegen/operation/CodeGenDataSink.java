@@ -96,9 +96,12 @@ public class CodeGenDataSink extends DataSink implements ICodeGenerator {
     } else if (dataSink.hasTableSink()) {
       Tablesink.TableSink tableSink = dataSink.getTableSink();
       List<ImmutablePair<String, Object>> partValues = getPartitionValues(tableSink);
-      // An empty partition-value list means the target is unpartitioned, so rows go to the table
-      // itself.
-      if (partValues.isEmpty()) {
+      // A dynamic partition is written as the default engine writes it; otherwise an empty
+      // partition-value list means the target is unpartitioned, so rows go to the table itself.
+      if (tableSink.hasDynamicPartition()) {
+        String generatedCode = CodeGenUtils.getMultiLineCode(generateDynamicPartitionSinkCode(), 8);
+        code = code.replace("[###save output code###]", generatedCode);
+      } else if (partValues.isEmpty()) {
         String generatedCode = CodeGenUtils.getMultiLineCode(generateTableSinkCode(), 8);
         code = code.replace("[###save output code###]", generatedCode);
       } else {
@@ -113,6 +116,17 @@ public class CodeGenDataSink extends DataSink implements ICodeGenerator {
   private List<String> generateAdhocSinkCode() {
     List<String> ret = new ArrayList<>();
     ret.add("outData.saveLocalRunData();");
+    return ret;
+  }
+
+  /**
+   * Each input row goes to the partition its static and dynamic values name; an overwrite clears
+   * the partitions this sink writes.
+   */
+  private List<String> generateDynamicPartitionSinkCode() {
+    List<String> ret = new ArrayList<>();
+    ret.add("setAllDataSinks(Collections.singletonList(this));");
+    ret.add("processDynamicPartitionTable();");
     return ret;
   }
 
