@@ -537,6 +537,14 @@ public class LocalRunSqlTaskDriverTest {
         run("select k, ds, hr from pt2 order by k limit 9;"));
   }
 
+  /** The generating engine joins the strings of an array with CONCAT_WS. */
+  @Test
+  public void theGeneratingEngineJoinsTheStringsOfAnArray() throws Exception {
+    queryTables();
+    codegen = true;
+    assertEquals("j\n\"t-o\"\n", run("select concat_ws('-', split(v, 'w')) as j from t3 where k = 2;"));
+  }
+
   /**
    * A decimal constant, a cast string or a literal, keeps the digits a double would lose, in both
    * decimal modes, and so does a decimal partition's value.
