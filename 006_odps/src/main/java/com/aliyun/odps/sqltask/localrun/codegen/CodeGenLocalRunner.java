@@ -223,9 +223,9 @@ public class CodeGenLocalRunner extends LocalRunner {
         }
       }
     }
-    // A smaller map means some operator was skipped or an id was duplicated; the run stops before
-    // any code is generated.
-    if (operations.size() < sumOp) {
+    // A smaller map means some operator was skipped or an id was duplicated, a null one a join no
+    // generator takes; the run stops before any code is generated.
+    if (operations.size() < sumOp || operations.containsValue(null)) {
       logger.logError("buildOperations operations size not equals operator num in taskTree!");
       return -1;
     }

@@ -545,6 +545,15 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("j\n\"t-o\"\n", run("select concat_ws('-', split(v, 'w')) as j from t3 where k = 2;"));
   }
 
+  /** The generating engine stops before generating code for a join it has no generator for. */
+  @Test
+  public void theGeneratingEngineStopsAtAJoinItCannotGenerate() throws Exception {
+    queryTables();
+    codegen = true;
+    String result = run("select a from t1 left semi join t2 on t1.b = t2.b;");
+    assertTrue(result, result.contains("Failed to generate code for local instance"));
+  }
+
   /**
    * A decimal constant, a cast string or a literal, keeps the digits a double would lose, in both
    * decimal modes, and so does a decimal partition's value.
