@@ -547,6 +547,56 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("amount\n\"3.5\"\n\"2.0\"\n", run("select amount from p3 where ds='d1';"));
   }
 
+  /** The generating engine counts distinct values beside a SUM, whose partial sums it merges. */
+  @Test
+  public void theGeneratingEngineCountsDistinctValuesBesideASum() throws Exception {
+    codegen = true;
+    queryTables();
+    assertEquals("n,s\n\"3\",\"13.0\"\n", run("select count(distinct b) as n, sum(c) as s from t1;"));
+  }
+
+  /** The generating engine groups by a partition column, whose values the aggregates keep. */
+  @Test
+  public void theGeneratingEngineGroupsByAPartitionColumn() throws Exception {
+    codegen = true;
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table p3 (id bigint, item string) partitioned by (ds string);");
+    run("insert into p3 partition (ds='d1') values (1, 'a'), (2, 'b');");
+    run("insert into p3 partition (ds='d2') values (3, 'a');");
+    assertEquals(Arrays.asList("ds,n", "\"d1\",\"2\"", "\"d2\",\"1\""),
+        sortedRows(run("select ds, count(*) as n from p3 group by ds;")));
+    assertEquals(Arrays.asList("ds,n,s", "\"d1\",\"2\",\"3\"", "\"d2\",\"1\",\"3\""),
+        sortedRows(run("select ds, count(distinct item) as n, sum(id) as s from p3 group by ds;")));
+  }
+
+  /** The generating engine writes each row to the partition its static and dynamic values name. */
+  @Test
+  public void theGeneratingEngineWritesADynamicPartition() throws Exception {
+    queryTables();
+    codegen = true;
+    run("create table pt2 (k bigint) partitioned by (ds string, hr string);");
+    run("insert overwrite table pt2 partition (ds='d1', hr) select k, v from t3 where k <= 2;");
+    assertEquals("k,ds,hr\n\"1\",\"d1\",\"one\"\n\"2\",\"d1\",\"two\"\n",
+        run("select k, ds, hr from pt2 order by k limit 9;"));
+  }
+
+  /** The generating engine joins the strings of an array with CONCAT_WS. */
+  @Test
+  public void theGeneratingEngineJoinsTheStringsOfAnArray() throws Exception {
+    queryTables();
+    codegen = true;
+    assertEquals("j\n\"t-o\"\n", run("select concat_ws('-', split(v, 'w')) as j from t3 where k = 2;"));
+  }
+
+  /** The generating engine stops before generating code for a join it has no generator for. */
+  @Test
+  public void theGeneratingEngineStopsAtAJoinItCannotGenerate() throws Exception {
+    queryTables();
+    codegen = true;
+    String result = run("select a from t1 left semi join t2 on t1.b = t2.b;");
+    assertTrue(result, result.contains("Failed to generate code for local instance"));
+  }
+
   /**
    * A decimal constant, a cast string or a literal, keeps the digits a double would lose, in both
    * decimal modes, and so does a decimal partition's value.
