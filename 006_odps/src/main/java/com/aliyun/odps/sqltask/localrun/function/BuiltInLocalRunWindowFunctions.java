@@ -218,12 +218,12 @@ public class BuiltInLocalRunWindowFunctions {
             for (DataRow row : datas) {
                 // num is the 0-based position of row in the group. The same inclusive range test
                 // appears in every frame loop in this file.
-                if (num >= start + index && num <= end + index) {
+                if (num >= start + index && num - index <= end) {
                     evaluateOneRow(row);
                 }
                 // num is compared before it is incremented, so the loop stops one row past the
                 // frame end instead of scanning the rest of the group.
-                if (num++ > index + end) {
+                if (num++ - index > end) {
                     break;
                 }
             }
@@ -299,10 +299,10 @@ public class BuiltInLocalRunWindowFunctions {
 
             long num = 0;
             for (DataRow row : datas) {
-                if (num >= start + index && num <= end + index) {
+                if (num >= start + index && num - index <= end) {
                     evaluateOneRow(row);
                 }
-                if (num++ > index + end) {
+                if (num++ - index > end) {
                     break;
                 }
             }
@@ -405,10 +405,10 @@ public class BuiltInLocalRunWindowFunctions {
 
             long num = 0;
             for (DataRow row : datas) {
-                if (num >= start + index && num <= end + index) {
+                if (num >= start + index && num - index <= end) {
                     evaluateOneRow(row);
                 }
-                if (num++ > index + end) {
+                if (num++ - index > end) {
                     break;
                 }
             }
@@ -436,17 +436,16 @@ public class BuiltInLocalRunWindowFunctions {
          */
         private void countStar() {
             if (boundary != null) {
+                count = 0;
                 long start = boundary.getBegin();
                 long end = boundary.getEnd();
 
                 long num = 0;
                 for (DataRow row : datas) {
-                    if (num >= start + index && num <= end + index) {
-                        // count is not cleared before the frame loop here. This differs from
-                        // evaluateRowsInBoundary, which starts at zero.
+                    if (num >= start + index && num - index <= end) {
                         count += 1;
                     }
-                    if (num++ > index + end) {
+                    if (num++ - index > end) {
                         break;
                     }
                 }
@@ -517,10 +516,10 @@ public class BuiltInLocalRunWindowFunctions {
 
             long num = 0;
             for (DataRow row : datas) {
-                if (num >= start + index && num <= end + index) {
+                if (num >= start + index && num - index <= end) {
                     evaluateOneRow(row);
                 }
-                if (num++ > index + end) {
+                if (num++ - index > end) {
                     break;
                 }
             }
@@ -594,10 +593,10 @@ public class BuiltInLocalRunWindowFunctions {
 
             long num = 0;
             for (DataRow row : datas) {
-                if (num >= start + index && num <= end + index) {
+                if (num >= start + index && num - index <= end) {
                     evaluateOneRow(row);
                 }
-                if (num++ > index + end) {
+                if (num++ - index > end) {
                     break;
                 }
             }
@@ -670,10 +669,10 @@ public class BuiltInLocalRunWindowFunctions {
 
             long num = 0;
             for (DataRow row : datas) {
-                if (num >= start + index && num <= end + index) {
+                if (num >= start + index && num - index <= end) {
                     evaluateOneRow(row);
                 }
-                if (num++ > index + end) {
+                if (num++ - index > end) {
                     break;
                 }
             }
@@ -747,10 +746,10 @@ public class BuiltInLocalRunWindowFunctions {
 
             long num = 0;
             for (DataRow row : datas) {
-                if (num >= start + index && num <= end + index) {
+                if (num >= start + index && num - index <= end) {
                     evaluateOneRow(row);
                 }
-                if (num++ > end + index) {
+                if (num++ - index > end) {
                     break;
                 }
             }
@@ -833,10 +832,10 @@ public class BuiltInLocalRunWindowFunctions {
 
             long num = 0;
             for (DataRow row : datas) {
-                if (num >= start + index && num <= end + index) {
+                if (num >= start + index && num - index <= end) {
                     evaluateOneRow(row);
                 }
-                if (num++ > end + index) {
+                if (num++ - index > end) {
                     break;
                 }
             }
@@ -1017,10 +1016,10 @@ public class BuiltInLocalRunWindowFunctions {
 
             long num = 0;
             for (DataRow row : datas) {
-                if (num >= start + index && num <= end + index) {
+                if (num >= start + index && num - index <= end) {
                     evaluateOne(row);
                 }
-                if (num++ > index + end) {
+                if (num++ - index > end) {
                     break;
                 }
             }
@@ -1141,10 +1140,10 @@ public class BuiltInLocalRunWindowFunctions {
 
             long num = 0;
             for (DataRow row : datas) {
-                if (num >= start + index && num <= end + index) {
+                if (num >= start + index && num - index <= end) {
                     evaluateOneRow(row);
                 }
-                if (num++ > end + index) {
+                if (num++ - index > end) {
                     break;
                 }
             }

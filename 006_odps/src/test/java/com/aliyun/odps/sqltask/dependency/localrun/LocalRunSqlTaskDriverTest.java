@@ -361,6 +361,17 @@ public class LocalRunSqlTaskDriverTest {
         run("select a, sum(a) over (partition by b) as s from t1;"));
   }
 
+  /** A row frame ending UNBOUNDED FOLLOWING reaches the last row of the partition from each row. */
+  @Test
+  public void aFrameEndingUnboundedFollowingReachesTheLastRow() throws Exception {
+    queryTables();
+    assertEquals(Arrays.asList("a,s,n", "\"1\",\"13.0\",\"5\"", "\"2\",\"13.0\",\"4\"",
+        "\"3\",\"13.0\",\"3\"", "\"4\",\"13.0\",\"2\"", "null,\"13.0\",\"5\""),
+        sortedRows(run("select a, sum(c) over (order by a rows between unbounded preceding and"
+            + " unbounded following) as s, count(*) over (order by a rows between 1 preceding and"
+            + " unbounded following) as n from t1;")));
+  }
+
   /** Built-in scalar functions of each kind are typed by the compiler and run by the local run. */
   @Test
   public void builtInScalarFunctionsCompileAndRunLocally() throws Exception {
