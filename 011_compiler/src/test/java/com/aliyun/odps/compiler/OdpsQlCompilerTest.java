@@ -557,8 +557,9 @@ public class OdpsQlCompilerTest {
       assertTrue(errors.toString(), errors.isEmpty());
     }
     String pot = pot();
-    assertTrue(pot, pot.contains("grouping_sets: 3\n        grouping_sets: 2\n"
-        + "        grouping_sets: 0\n"));
+    // ROLLUP's sets (b, a), (b) and () are each aggregated on their own, none left to the runtime
+    assertEquals(pot, 4, pot.split("streamed_aggregate \\{").length);
+    assertTrue(pot, !pot.contains("grouping_sets"));
   }
 
   /** Two windows ordered differently run one after the other, the rows shuffled between. */

@@ -248,6 +248,16 @@ public class LocalRunSqlTaskDriverTest {
         sortedRows(run("select " + size + " as s, count(*) from t1 group by " + size + ";")));
   }
 
+  /** A ROLLUP of two keys gives the rows of each key pair, of each first key, and the total. */
+  @Test
+  public void aRollupOfTwoKeysGivesTheSubtotalsAndTheTotal() throws Exception {
+    queryTables();
+    assertEquals(Arrays.asList("b,a,n", "\"x\",\"1\",\"1\"", "\"x\",\"3\",\"1\"", "\"x\",null,\"2\"",
+        "\"y\",\"2\",\"1\"", "\"y\",null,\"1\"", "\"z\",null,\"1\"", "\"z\",null,\"1\"",
+        "null,\"4\",\"1\"", "null,null,\"1\"", "null,null,\"5\""),
+        sortedRows(run("select b, a, count(*) as n from t1 group by b, a with rollup;")));
+  }
+
   @Test
   public void aNamedWindowPartitionsAsItsDefinition() throws Exception {
     queryTables();

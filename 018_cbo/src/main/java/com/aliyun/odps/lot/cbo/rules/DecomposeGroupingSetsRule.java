@@ -62,5 +62,7 @@ public class DecomposeGroupingSetsRule extends OdpsRelOptRule {
           .convert(rowType, false);
     }
     call.transformTo(builder.union(true, agg.getGroupSets().size()).build());
+    // The union replaces the aggregate: with this rule on, 011 reads the grouping id in its order.
+    call.getPlanner().setImportance(agg, 0.0);
   }
 }
