@@ -1234,12 +1234,21 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
     // Apply has already replaced any table-valued column with plain expression columns, so the
     // cast assertion inside holds here.
     SyntaxTreeNodeList<ExpressionColumnSpec> columnSpecs = getExpressionColumns(select);
-    // An ORDER BY key over a column the type checker found in the select's source, not in its
-    // result, is selected too, as __sk_<i>, and dropped again after the sort.
-    OrderByClause orderBy = postSelect == null ? null : postSelect.getOrderBy();
+    // An ORDER BY, DISTRIBUTE BY, SORT BY or CLUSTER BY key over a column the type checker found
+    // in the select's source, not in its result, is selected too, as __sk_<i>, and dropped again
+    // after the sort.
+    List<Expression> keys = new ArrayList<Expression>();
+    for (AbstractColumnsClause<?> clause : postSelect == null ? new AbstractColumnsClause<?>[0]
+        : new AbstractColumnsClause<?>[] {postSelect.getOrderBy(), postSelect.getDistributeBy(),
+            postSelect.getSortBy(), postSelect.getClusterBy()}) {
+      for (int i = 0; clause != null && i < clause.getColumns().size(); i++) {
+        SyntaxTreeNode c = clause.getColumns().get(i);
+        keys.add(c instanceof OrderByExpression ? ((OrderByExpression) c).getExpression() : (Expression) c);
+      }
+    }
     int selected = columnSpecs.size();
-    for (int i = 0; orderBy != null && i < orderBy.getColumns().size(); i++) {
-      Expression key = orderBy.getColumns().get(i).getExpression();
+    for (int i = 0; i < keys.size(); i++) {
+      Expression key = keys.get(i);
       boolean[] fromSource = {false};
       new TreeNoSubQueryScanner<Void, Void>() {
         @Override
@@ -1251,9 +1260,8 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
       }.scan(key, null);
       if (fromSource[0]) {
         String name = "__sk_" + i;
+        key.replaceBy(treeBuilder.colRef(treeBuilder.identifier(key.pt, name), TreeExt.type(key)));
         columnSpecs.add(new ExpressionColumnSpec(key, treeBuilder.identifier(key.pt, name)));
-        orderBy.getColumns().get(i).setExpression(
-            treeBuilder.colRef(treeBuilder.identifier(key.pt, name), TreeExt.type(key)));
       }
     }
     v.push(new SelectOp(select.pt, v.pop(), false, columnSpecs, select.getHints()));
@@ -1270,10 +1278,6 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
     // generated at all.
     if (postSelect.getOrderBy() != null) {
       computeOrderLot(postSelect.getOrderBy(), v);
-      if (columnSpecs.size() > selected) {
-        DataOp sorted = v.pop();
-        v.push(new SelectOp(orderBy.pt, sorted, colInfos2Specs(sorted.columns().subList(0, selected))));
-      }
     } else {
       DistributeByClause distributeBy = null;
       SortByClause sortBy = null;
@@ -1297,6 +1301,10 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
       if (distributeBy != null) {
         computeDistributeSortLot(distributeBy, sortBy, v);
       }
+    }
+    if (columnSpecs.size() > selected) {
+      DataOp sorted = v.pop();
+      v.push(new SelectOp(postSelect.pt, sorted, colInfos2Specs(sorted.columns().subList(0, selected))));
     }
 
     if (postSelect.getLimit() != null) {

@@ -106,13 +106,15 @@ public class LocalRunSqlTaskDriverTest {
 
   /**
    * ORDER BY a column the select does not give, or an expression over it, sorts by it, ascending
-   * with NULL first.
+   * with NULL first; so do DISTRIBUTE BY and SORT BY.
    */
   @Test
   public void orderByAColumnTheSelectDoesNotGive() throws Exception {
     queryTables();
     assertEquals("a\n\"3\"\n\"1\"\n", run("select a from t1 where a is not null order by c limit 2;"));
     assertEquals("a\n\"3\"\n\"1\"\n", run("select a from t1 where a is not null order by c + 1 limit 2;"));
+    assertEquals("a\n\"3\"\n\"1\"\n\"2\"\n\"4\"\n",
+        run("select a from t1 where a is not null distribute by b sort by c;"));
   }
 
   @Test
