@@ -1221,7 +1221,7 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
 
     GroupByClause groupBy = preSelect != null ? preSelect.getGroupBy() : null;
     Filter having = preSelect != null ? preSelect.getHaving() : null;
-    computeAggregateLot(groupBy, having, select, v);
+    computeAggregateLot(groupBy, having, select, postSelect == null ? null : postSelect.getOrderBy(), v);
 
     // The select clause is scanned only after aggregation has replaced aggregates and group keys
     // with column references. Subqueries inside it therefore see the aggregated operand.
@@ -1601,7 +1601,8 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
     v.push(new WindowOp(pt, v.pop(), windowCalls, windowNames));
   }
 
-  private void computeAggregateLot(GroupByClause groupBy, Filter having, SelectClause select, Context v) {
+  private void computeAggregateLot(GroupByClause groupBy, Filter having, SelectClause select,
+                                   OrderByClause orderBy, Context v) {
     // FunctionCall -> __agg_0
     Map<FunctionCall, String> aggs = new LinkedHashMap<FunctionCall, String>();
     class AggCollector extends TreeCurrentQueryExpressionScanner<Void, Void> {
@@ -1609,6 +1610,8 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
       // collects column names in group by clause,
       // we should avoid using identifiers that already exist in a query
       private Set<String> conflictNames = null;
+      // an aggregate ORDER BY gives is a column of the select's source, not of its result
+      private boolean inOrderBy = false;
       @Override
       public Void visit(FunctionCall t, Void v) {
         super.visit(t, v);
@@ -1628,11 +1631,14 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
               }
             }.scan(groupBy, conflictNames);
           }
+          if (inOrderBy) {
+            TreeExt.setFromOuterTable(t, true);
+          }
           t.replaceBy(generatePreSelectCol(t, "__agg_", seq, aggs, false, false, conflictNames));
           // An aggregate found inside a subquery is evaluated at this level, so outer-table marks
           // on its subtree are cleared. This happens after replacement, so the flag already moved
           // onto the replacement column is left untouched.
-          if (inSubQuery) {
+          if (inSubQuery || inOrderBy) {
             clearOuterTableFlags(t);
           }
           ++seq;
@@ -1659,6 +1665,8 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
       aggCollector.scan(having, null);
     }
     aggCollector.scan(select, null);
+    aggCollector.inOrderBy = true;
+    aggCollector.scan(orderBy, null);
 
     // A query with neither aggregates nor GROUP BY produces no AggOp and leaves the operand stack
     // unchanged.

@@ -105,8 +105,8 @@ public class LocalRunSqlTaskDriverTest {
   }
 
   /**
-   * ORDER BY a column the select does not give, or an expression over it, sorts by it, ascending
-   * with NULL first; so do DISTRIBUTE BY and SORT BY.
+   * ORDER BY a column the select does not give, an expression over it or an aggregate, sorts by
+   * it, ascending with NULL first; so do DISTRIBUTE BY and SORT BY.
    */
   @Test
   public void orderByAColumnTheSelectDoesNotGive() throws Exception {
@@ -115,6 +115,8 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("a\n\"3\"\n\"1\"\n", run("select a from t1 where a is not null order by c + 1 limit 2;"));
     assertEquals("a\n\"3\"\n\"1\"\n\"2\"\n\"4\"\n",
         run("select a from t1 where a is not null distribute by b sort by c;"));
+    assertEquals("b\n\"z\"\nnull\n\"y\"\n\"x\"\n",
+        run("select b from t1 group by b order by count(*), max(c) desc limit 9;"));
   }
 
   @Test
