@@ -1221,7 +1221,7 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
 
     GroupByClause groupBy = preSelect != null ? preSelect.getGroupBy() : null;
     Filter having = preSelect != null ? preSelect.getHaving() : null;
-    computeAggregateLot(groupBy, having, select, v);
+    computeAggregateLot(groupBy, having, select, postSelect == null ? null : postSelect.getOrderBy(), v);
 
     // The select clause is scanned only after aggregation has replaced aggregates and group keys
     // with column references. Subqueries inside it therefore see the aggregated operand.
@@ -1234,12 +1234,21 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
     // Apply has already replaced any table-valued column with plain expression columns, so the
     // cast assertion inside holds here.
     SyntaxTreeNodeList<ExpressionColumnSpec> columnSpecs = getExpressionColumns(select);
-    // An ORDER BY key over a column the type checker found in the select's source, not in its
-    // result, is selected too, as __sk_<i>, and dropped again after the sort.
-    OrderByClause orderBy = postSelect == null ? null : postSelect.getOrderBy();
+    // An ORDER BY, DISTRIBUTE BY, SORT BY or CLUSTER BY key over a column the type checker found
+    // in the select's source, not in its result, is selected too, as __sk_<i>, and dropped again
+    // after the sort.
+    List<Expression> keys = new ArrayList<Expression>();
+    for (AbstractColumnsClause<?> clause : postSelect == null ? new AbstractColumnsClause<?>[0]
+        : new AbstractColumnsClause<?>[] {postSelect.getOrderBy(), postSelect.getDistributeBy(),
+            postSelect.getSortBy(), postSelect.getClusterBy()}) {
+      for (int i = 0; clause != null && i < clause.getColumns().size(); i++) {
+        SyntaxTreeNode c = clause.getColumns().get(i);
+        keys.add(c instanceof OrderByExpression ? ((OrderByExpression) c).getExpression() : (Expression) c);
+      }
+    }
     int selected = columnSpecs.size();
-    for (int i = 0; orderBy != null && i < orderBy.getColumns().size(); i++) {
-      Expression key = orderBy.getColumns().get(i).getExpression();
+    for (int i = 0; i < keys.size(); i++) {
+      Expression key = keys.get(i);
       boolean[] fromSource = {false};
       new TreeNoSubQueryScanner<Void, Void>() {
         @Override
@@ -1251,9 +1260,8 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
       }.scan(key, null);
       if (fromSource[0]) {
         String name = "__sk_" + i;
+        key.replaceBy(treeBuilder.colRef(treeBuilder.identifier(key.pt, name), TreeExt.type(key)));
         columnSpecs.add(new ExpressionColumnSpec(key, treeBuilder.identifier(key.pt, name)));
-        orderBy.getColumns().get(i).setExpression(
-            treeBuilder.colRef(treeBuilder.identifier(key.pt, name), TreeExt.type(key)));
       }
     }
     v.push(new SelectOp(select.pt, v.pop(), false, columnSpecs, select.getHints()));
@@ -1270,10 +1278,6 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
     // generated at all.
     if (postSelect.getOrderBy() != null) {
       computeOrderLot(postSelect.getOrderBy(), v);
-      if (columnSpecs.size() > selected) {
-        DataOp sorted = v.pop();
-        v.push(new SelectOp(orderBy.pt, sorted, colInfos2Specs(sorted.columns().subList(0, selected))));
-      }
     } else {
       DistributeByClause distributeBy = null;
       SortByClause sortBy = null;
@@ -1297,6 +1301,10 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
       if (distributeBy != null) {
         computeDistributeSortLot(distributeBy, sortBy, v);
       }
+    }
+    if (columnSpecs.size() > selected) {
+      DataOp sorted = v.pop();
+      v.push(new SelectOp(postSelect.pt, sorted, colInfos2Specs(sorted.columns().subList(0, selected))));
     }
 
     if (postSelect.getLimit() != null) {
@@ -1593,7 +1601,8 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
     v.push(new WindowOp(pt, v.pop(), windowCalls, windowNames));
   }
 
-  private void computeAggregateLot(GroupByClause groupBy, Filter having, SelectClause select, Context v) {
+  private void computeAggregateLot(GroupByClause groupBy, Filter having, SelectClause select,
+                                   OrderByClause orderBy, Context v) {
     // FunctionCall -> __agg_0
     Map<FunctionCall, String> aggs = new LinkedHashMap<FunctionCall, String>();
     class AggCollector extends TreeCurrentQueryExpressionScanner<Void, Void> {
@@ -1601,6 +1610,8 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
       // collects column names in group by clause,
       // we should avoid using identifiers that already exist in a query
       private Set<String> conflictNames = null;
+      // an aggregate ORDER BY gives is a column of the select's source, not of its result
+      private boolean inOrderBy = false;
       @Override
       public Void visit(FunctionCall t, Void v) {
         super.visit(t, v);
@@ -1620,11 +1631,14 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
               }
             }.scan(groupBy, conflictNames);
           }
+          if (inOrderBy) {
+            TreeExt.setFromOuterTable(t, true);
+          }
           t.replaceBy(generatePreSelectCol(t, "__agg_", seq, aggs, false, false, conflictNames));
           // An aggregate found inside a subquery is evaluated at this level, so outer-table marks
           // on its subtree are cleared. This happens after replacement, so the flag already moved
           // onto the replacement column is left untouched.
-          if (inSubQuery) {
+          if (inSubQuery || inOrderBy) {
             clearOuterTableFlags(t);
           }
           ++seq;
@@ -1651,6 +1665,8 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
       aggCollector.scan(having, null);
     }
     aggCollector.scan(select, null);
+    aggCollector.inOrderBy = true;
+    aggCollector.scan(orderBy, null);
 
     // A query with neither aggregates nor GROUP BY produces no AggOp and leaves the operand stack
     // unchanged.

@@ -105,14 +105,18 @@ public class LocalRunSqlTaskDriverTest {
   }
 
   /**
-   * ORDER BY a column the select does not give, or an expression over it, sorts by it, ascending
-   * with NULL first.
+   * ORDER BY a column the select does not give, an expression over it or an aggregate, sorts by
+   * it, ascending with NULL first; so do DISTRIBUTE BY and SORT BY.
    */
   @Test
   public void orderByAColumnTheSelectDoesNotGive() throws Exception {
     queryTables();
     assertEquals("a\n\"3\"\n\"1\"\n", run("select a from t1 where a is not null order by c limit 2;"));
     assertEquals("a\n\"3\"\n\"1\"\n", run("select a from t1 where a is not null order by c + 1 limit 2;"));
+    assertEquals("a\n\"3\"\n\"1\"\n\"2\"\n\"4\"\n",
+        run("select a from t1 where a is not null distribute by b sort by c;"));
+    assertEquals("b\n\"z\"\nnull\n\"y\"\n\"x\"\n",
+        run("select b from t1 group by b order by count(*), max(c) desc limit 9;"));
   }
 
   @Test
@@ -248,6 +252,16 @@ public class LocalRunSqlTaskDriverTest {
         sortedRows(run("select " + size + " as s, count(*) from t1 group by " + size + ";")));
   }
 
+  /** A ROLLUP of two keys gives the rows of each key pair, of each first key, and the total. */
+  @Test
+  public void aRollupOfTwoKeysGivesTheSubtotalsAndTheTotal() throws Exception {
+    queryTables();
+    assertEquals(Arrays.asList("b,a,n", "\"x\",\"1\",\"1\"", "\"x\",\"3\",\"1\"", "\"x\",null,\"2\"",
+        "\"y\",\"2\",\"1\"", "\"y\",null,\"1\"", "\"z\",null,\"1\"", "\"z\",null,\"1\"",
+        "null,\"4\",\"1\"", "null,null,\"1\"", "null,null,\"5\""),
+        sortedRows(run("select b, a, count(*) as n from t1 group by b, a with rollup;")));
+  }
+
   @Test
   public void aNamedWindowPartitionsAsItsDefinition() throws Exception {
     queryTables();
@@ -372,6 +386,17 @@ public class LocalRunSqlTaskDriverTest {
     run("insert into t1 values (1, 'x'), (2, 'y'), (3, 'x');");
     assertEquals("a,s\n\"1\",\"4\"\n\"3\",\"4\"\n\"2\",\"2\"\n",
         run("select a, sum(a) over (partition by b) as s from t1;"));
+  }
+
+  /** A row frame ending UNBOUNDED FOLLOWING reaches the last row of the partition from each row. */
+  @Test
+  public void aFrameEndingUnboundedFollowingReachesTheLastRow() throws Exception {
+    queryTables();
+    assertEquals(Arrays.asList("a,s,n", "\"1\",\"13.0\",\"5\"", "\"2\",\"13.0\",\"4\"",
+        "\"3\",\"13.0\",\"3\"", "\"4\",\"13.0\",\"2\"", "null,\"13.0\",\"5\""),
+        sortedRows(run("select a, sum(c) over (order by a rows between unbounded preceding and"
+            + " unbounded following) as s, count(*) over (order by a rows between 1 preceding and"
+            + " unbounded following) as n from t1;")));
   }
 
   /** Built-in scalar functions of each kind are typed by the compiler and run by the local run. */
