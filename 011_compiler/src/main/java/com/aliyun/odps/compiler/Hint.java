@@ -57,7 +57,8 @@ public class Hint<T extends SyntaxTreeNode> extends SyntaxTreeNode
 
   @Override
   public String toString() {
-    StringBuilder buf = new StringBuilder(hintName.toString()).append('(');
+    // the name as written: the hints' names (MAPJOIN, SKEWJOIN) are keywords, which take no quotes
+    StringBuilder buf = new StringBuilder(hintName.name()).append('(');
     appendList(buf, hintArgs, ", ");
     return buf.append(')').toString();
   }

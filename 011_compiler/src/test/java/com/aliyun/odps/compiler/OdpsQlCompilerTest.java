@@ -332,6 +332,7 @@ public class OdpsQlCompilerTest {
         + " with serdeproperties ('k'='v') location 'oss://x/y';\n"
         + "alter table t4 set lifecycle 5;\n"
         + "insert into table t4 (v, k) select 3, 'c';\n"
+        + "select /*+ mapjoin(b) */ a.k from t4 a join t4 b on a.k = b.k;\n"
         + "alter table t1 partition (ds='a') rename to partition (ds='b');\n"
         + "desc t4;\n"
         + "explain select k from t4;\n"
@@ -360,6 +361,7 @@ public class OdpsQlCompilerTest {
         && sql.contains("\nDESC t4;\n") && sql.contains("\nCREATE FUNCTION p2.f2 AS")
         && sql.contains("\nALTER TABLE t1 PARTITION (ds='a') RENAME TO PARTITION (ds='b');\n")
         && sql.contains("\nINSERT INTO TABLE t4 (v, k) SELECT 3 AS v, 'c' AS k;\n")
+        && sql.contains("\nSELECT /*+ MAPJOIN(b) */ a.k FROM t4 a JOIN t4 b ON a.k = b.k;\n")
         && sql.contains("\nSELECT year(getdate()), hour(DATETIME '2024-05-01 10:20:30') FROM t4;\n"));
   }
 
