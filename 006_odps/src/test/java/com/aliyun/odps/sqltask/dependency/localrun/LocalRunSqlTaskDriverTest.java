@@ -590,6 +590,14 @@ public class LocalRunSqlTaskDriverTest {
         run("select name, dept from t1 where age > 50 or name = 'a';"));
   }
 
+  /** A renamed column is read under its new name. */
+  @Test
+  public void aRenamedColumnIsReadUnderItsNewName() throws Exception {
+    salaries();
+    run("alter table t1 change column name rename to nm;");
+    assertEquals("nm,age\n\"d\",\"20\"\n", run("select nm, age from t1 where age < 30;"));
+  }
+
   /** A renamed partition holds its rows under its new name. */
   @Test
   public void aRenamedPartitionKeepsItsRowsUnderItsNewName() throws Exception {

@@ -635,6 +635,11 @@ public class MetaOperationProcessor {
         // Rewrites the table DDL meta together with all of its partition metas, so both reflect
         // the rename.
         DdlMetaGenerator.writeDdlMeta(createTableInfo, addPartInfos);
+        // and the warehouse meta, by which the rows are read
+        LocalRunTable table = new LocalRunTable(projectName, tableName);
+        table.getTableMeta().columnMeta.stream().filter(col -> col.colName.equalsIgnoreCase(colName))
+                .forEach(col -> col.colName = newColName);
+        table.saveWareHouseMeta();
         instanceStatus.put(instanceId, "Success");
         return new MetaDataClient.DDLResult();
     }
