@@ -598,6 +598,19 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("nm,age\n\"d\",\"20\"\n", run("select nm, age from t1 where age < 30;"));
   }
 
+  /** A truncated table keeps its columns and partitions and none of its rows. */
+  @Test
+  public void truncateEmptiesATableAndEachOfItsPartitions() throws Exception {
+    salaries();
+    run("truncate table t1;");
+    assertEquals("name\n", run("select name from t1;"));
+    run("create table pt (k string) partitioned by (ds string);");
+    run("insert into pt partition (ds='a') values ('r');");
+    run("truncate table pt;");
+    run("insert into pt partition (ds='b') values ('s');");
+    assertEquals("k,ds\n\"s\",\"b\"\n", run("select k, ds from pt;"));
+  }
+
   /** A renamed partition holds its rows under its new name. */
   @Test
   public void aRenamedPartitionKeepsItsRowsUnderItsNewName() throws Exception {

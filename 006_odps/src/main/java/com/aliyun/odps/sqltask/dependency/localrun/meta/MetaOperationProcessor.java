@@ -69,6 +69,8 @@ public class MetaOperationProcessor {
             return processCreateTable(sqlDDL.getCreateTable(), instanceId);
         } else if (sqlDDL.hasDropTable()) {
             return processDropTable(sqlDDL.getDropTable(), instanceId);
+        } else if (sqlDDL.hasTruncateTable()) {
+            return processTruncateTable(sqlDDL.getTruncateTable(), instanceId);
         } else if (sqlDDL.hasAlterTable()) {
             return processAlterTable(sqlDDL.getAlterTable(), instanceId);
         } else if (sqlDDL.hasCreateViewAs()) {
@@ -210,6 +212,27 @@ public class MetaOperationProcessor {
             instanceStatus.put(instanceId, "Failed");
             return ret;
         }
+    }
+
+    /**
+     * Clears the rows of the table, of each of its partitions if it has any, as the studio's
+     * LocalTable.truncate does; the meta and the partitions stay.
+     */
+    private MetaDataClient.DDLResult processTruncateTable(
+            DDLProtos.TruncateTable truncateTable, String instanceId) {
+        instanceStatus.put(instanceId, "Running");
+        LocalRunTable table = new LocalRunTable(truncateTable.getProject(), truncateTable.getTableName());
+        if (table.isPartitionTable()) {
+            table.getAllPartitions().forEach(part -> {
+                part.getData().clearData();
+                part.writeData();
+            });
+        } else {
+            table.getTableData().clearData();
+            table.saveTable();
+        }
+        instanceStatus.put(instanceId, "Success");
+        return new MetaDataClient.DDLResult();
     }
 
     /**
