@@ -327,7 +327,7 @@ public class CodeGenLocalRunner extends LocalRunner {
               settingFile.getAbsolutePath()
           }};
       // main is static, so the target is null; any failure inside it arrives as
-      // InvocationTargetException and is only printed, so 0 is returned anyway.
+      // InvocationTargetException, whose cause the job's status file reports, as LocalRunner's.
       main.invoke(null, params);
       // the job's status file, as the runner writes it after its operations
       dumpJobStatus(null);
@@ -341,6 +341,8 @@ public class CodeGenLocalRunner extends LocalRunner {
       e.printStackTrace();
     } catch (InvocationTargetException e) {
       e.printStackTrace();
+      dumpJobStatus(new RuntimeException(e.getCause().getMessage(), e.getCause()));
+      return -1;
     }
     return 0;
   }

@@ -135,6 +135,15 @@ public class LocalRunSqlTaskDriverTest {
         run("select name, age from t1;"));
   }
 
+  /** A job the generating engine fails reports the cause, as the default engine does. */
+  @Test
+  public void theGeneratingEngineReportsWhyAJobFailed() throws Exception {
+    codegen = true;
+    salaries();
+    String failed = run("select cast(name as bigint) from t1;");
+    assertTrue(failed, failed.contains("value 'a' cannot be casted from String to Bigint"));
+  }
+
   /** The generating engine, as the default one, creates the partition an insert writes first. */
   @Test
   public void theGeneratingEngineCreatesThePartitionItInsertsInto() throws Exception {
