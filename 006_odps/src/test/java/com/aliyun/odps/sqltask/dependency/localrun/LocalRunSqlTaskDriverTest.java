@@ -139,6 +139,15 @@ public class LocalRunSqlTaskDriverTest {
         run("select name, age from t1;"));
   }
 
+  /** A job the generating engine fails reports the cause, as the default engine does. */
+  @Test
+  public void theGeneratingEngineReportsWhyAJobFailed() throws Exception {
+    codegen = true;
+    salaries();
+    String failed = run("select cast(name as bigint) from t1;");
+    assertTrue(failed, failed.contains("value 'a' cannot be casted from String to Bigint"));
+  }
+
   /** The generating engine, as the default one, creates the partition an insert writes first. */
   @Test
   public void theGeneratingEngineCreatesThePartitionItInsertsInto() throws Exception {
@@ -706,6 +715,27 @@ public class LocalRunSqlTaskDriverTest {
     run("insert into t1 values ('e', 90, 60, 'x');");
     assertEquals("name,dept\n\"a\",null\n\"e\",\"x\"\n",
         run("select name, dept from t1 where age > 50 or name = 'a';"));
+  }
+
+  /** A renamed column is read under its new name. */
+  @Test
+  public void aRenamedColumnIsReadUnderItsNewName() throws Exception {
+    salaries();
+    run("alter table t1 change column name rename to nm;");
+    assertEquals("nm,age\n\"d\",\"20\"\n", run("select nm, age from t1 where age < 30;"));
+  }
+
+  /** A truncated table keeps its columns and partitions and none of its rows. */
+  @Test
+  public void truncateEmptiesATableAndEachOfItsPartitions() throws Exception {
+    salaries();
+    run("truncate table t1;");
+    assertEquals("name\n", run("select name from t1;"));
+    run("create table pt (k string) partitioned by (ds string);");
+    run("insert into pt partition (ds='a') values ('r');");
+    run("truncate table pt;");
+    run("insert into pt partition (ds='b') values ('s');");
+    assertEquals("k,ds\n\"s\",\"b\"\n", run("select k, ds from pt;"));
   }
 
   /** A renamed partition holds its rows under its new name. */

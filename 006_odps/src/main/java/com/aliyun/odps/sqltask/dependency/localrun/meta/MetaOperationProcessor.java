@@ -69,6 +69,8 @@ public class MetaOperationProcessor {
             return processCreateTable(sqlDDL.getCreateTable(), instanceId);
         } else if (sqlDDL.hasDropTable()) {
             return processDropTable(sqlDDL.getDropTable(), instanceId);
+        } else if (sqlDDL.hasTruncateTable()) {
+            return processTruncateTable(sqlDDL.getTruncateTable(), instanceId);
         } else if (sqlDDL.hasAlterTable()) {
             return processAlterTable(sqlDDL.getAlterTable(), instanceId);
         } else if (sqlDDL.hasCreateViewAs()) {
@@ -210,6 +212,27 @@ public class MetaOperationProcessor {
             instanceStatus.put(instanceId, "Failed");
             return ret;
         }
+    }
+
+    /**
+     * Clears the rows of the table, of each of its partitions if it has any, as the studio's
+     * LocalTable.truncate does; the meta and the partitions stay.
+     */
+    private MetaDataClient.DDLResult processTruncateTable(
+            DDLProtos.TruncateTable truncateTable, String instanceId) {
+        instanceStatus.put(instanceId, "Running");
+        LocalRunTable table = new LocalRunTable(truncateTable.getProject(), truncateTable.getTableName());
+        if (table.isPartitionTable()) {
+            table.getAllPartitions().forEach(part -> {
+                part.getData().clearData();
+                part.writeData();
+            });
+        } else {
+            table.getTableData().clearData();
+            table.saveTable();
+        }
+        instanceStatus.put(instanceId, "Success");
+        return new MetaDataClient.DDLResult();
     }
 
     /**
@@ -635,6 +658,11 @@ public class MetaOperationProcessor {
         // Rewrites the table DDL meta together with all of its partition metas, so both reflect
         // the rename.
         DdlMetaGenerator.writeDdlMeta(createTableInfo, addPartInfos);
+        // and the warehouse meta, by which the rows are read
+        LocalRunTable table = new LocalRunTable(projectName, tableName);
+        table.getTableMeta().columnMeta.stream().filter(col -> col.colName.equalsIgnoreCase(colName))
+                .forEach(col -> col.colName = newColName);
+        table.saveWareHouseMeta();
         instanceStatus.put(instanceId, "Success");
         return new MetaDataClient.DDLResult();
     }
