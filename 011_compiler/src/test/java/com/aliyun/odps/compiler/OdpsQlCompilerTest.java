@@ -583,6 +583,19 @@ public class OdpsQlCompilerTest {
         && pot.contains("count: 2\n"));
   }
 
+  /** DATETIME constants folded into the plan keep their dates, in the compile's time zone (UTC). */
+  @Test
+  public void datetimeConstantsFoldIntoThePlanWithTheirDates() throws Exception {
+    assertEquals(0, compile("create table t5 (ts datetime);\n",
+        "select to_date('2024-05-06', 'yyyy-mm-dd'), cast('2024-01-02 03:04:05' as datetime),"
+            + " dateadd(datetime '2024-01-31 00:00:00', 1, 'mm') from t5;", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String pot = pot();
+    for (long millis : new long[] {1714953600000L, 1704164645000L, 1709164800000L}) {
+      assertTrue(pot, pot.contains("datetime: " + millis + "\n"));
+    }
+  }
+
   /** A filter on the partition column reads only the declared partitions it matches. */
   @Test
   public void aPartitionFilterPrunesTheScanToTheMatchingPartitions() throws Exception {

@@ -30,6 +30,16 @@ public abstract class OdpsRexLiteralBase extends RexLiteral {
     this.typeName = typeName;
   }
 
+  /**
+   * A TIME (DATETIME) value answers as its Calendar, date and time: the TimeString stock Calcite
+   * holds keeps the time of day only, so ranges and casts of it would drop the date.
+   */
+  @Override
+  public <T> T getValueAs(Class<T> clazz) {
+    return typeName == SqlTypeName.TIME && clazz.isInstance(value) ? clazz.cast(value)
+        : super.getValueAs(clazz);
+  }
+
   private static Comparable toStock(Comparable value, RelDataType type, SqlTypeName typeName) {
     switch (typeName) {
       case CHAR:

@@ -413,9 +413,14 @@ public class LocalRunSqlTaskDriverTest {
     String rows = "_c0,_c1,_c2,_c3,_c4,_c5,_c6,_c7,c,d1,h\n"
         + "\"ANN\",\"pq\",\"pq\",\"1\",\"n\",\"true\",\"he\",\"2\",\"2\",2024-01-03 12:00:00,\"12\"\n"
         + "\"BOB\",null,null,\"2\",\"y\",\"true\",\"ab\",\"2\",\"60\",2024-03-01 12:00:00,\"12\"\n";
+    // a range with two bounds compares the dates, not the times of day
+    String range = "select name from t where d1 > datetime '2024-01-01 00:00:00'"
+        + " and d1 < datetime '2024-02-01 00:00:00';";
     assertEquals(rows, run(query));
+    assertEquals("name\n\"ann\"\n", run(range));
     codegen = true;
     assertEquals(rows, run(query));
+    assertEquals("name\n\"ann\"\n", run(range));
   }
 
   /**
