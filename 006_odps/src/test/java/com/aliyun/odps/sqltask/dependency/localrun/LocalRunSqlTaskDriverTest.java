@@ -416,11 +416,16 @@ public class LocalRunSqlTaskDriverTest {
     // a range with two bounds compares the dates, not the times of day
     String range = "select name from t where d1 > datetime '2024-01-01 00:00:00'"
         + " and d1 < datetime '2024-02-01 00:00:00';";
+    // a string cast to a datetime is read in the task's time zone, as the datetime literal is
+    String cast = "select cast(concat('2024-01-02 0', x, ':04:05') as datetime) as c from t;";
+    String casts = "c\n2024-01-02 01:04:05\n2024-01-02 02:04:05\n";
     assertEquals(rows, run(query));
     assertEquals("name\n\"ann\"\n", run(range));
+    assertEquals(casts, run(cast));
     codegen = true;
     assertEquals(rows, run(query));
     assertEquals("name\n\"ann\"\n", run(range));
+    assertEquals(casts, run(cast));
   }
 
   /**

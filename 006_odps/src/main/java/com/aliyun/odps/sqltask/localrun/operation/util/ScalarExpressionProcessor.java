@@ -702,7 +702,9 @@ public class ScalarExpressionProcessor {
 
     private String codeBuiltInDateTimeConverter(Expression.ScalarFunction function) {
         importedClasses.add("com.aliyun.odps.compiler.function.builtin.odps.BuiltInDateTimeConverters");
+        importedClasses.add("com.aliyun.odps.sqltask.localrun.operation.util.LocalRunFunctionContext");
         addInitCode("BuiltInDateTimeConverters builtInDateTimeConverters = new BuiltInDateTimeConverters();");
+        addInitCode("builtInDateTimeConverters.initialize(new LocalRunFunctionContext());");
         switch (function.getFunction().getName()) {
             case "TODATETIME":
                 return codeGenUnaryFunction(function, "TO_DATETIME", "builtInDateTimeConverters.%s(%s)");
