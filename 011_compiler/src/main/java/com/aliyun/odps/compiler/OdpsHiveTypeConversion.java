@@ -121,7 +121,7 @@ public class OdpsHiveTypeConversion extends HiveTypeConversion
           // Non-strict string to bigint falls back to reading the leading digits, e.g. " 42abc"
           // gives 42.
           if(from == PrimitiveTypes.STRING && to == PrimitiveTypes.BIGINT) {
-            return tryRecognizeDigits(src.toString());
+            return tryRecognizeDigits(src.toString(), nfe);
           } else if ((to.isNumeric() && !(to instanceof DecimalType)) || isTemporalCategory(to)) {
             return null;
           }
@@ -171,7 +171,7 @@ public class OdpsHiveTypeConversion extends HiveTypeConversion
       return result;
     }
 
-    private Long tryRecognizeDigits(String src) {
+    private Long tryRecognizeDigits(String src, RuntimeException nfe) {
       src = src.trim();
 
       // An empty string or a lone sign has no digits, so null is returned rather than 0.
@@ -198,9 +198,9 @@ public class OdpsHiveTypeConversion extends HiveTypeConversion
       try {
         return Long.parseLong(sb.toString());
       } catch (NumberFormatException ex) {
-        // A digit run that is still unparsable, such as "+" followed by letters or a value past
-        // the long range, yields 0 rather than null.
-        return 0L;
+        // No digits to read, such as "abc" or "+" followed by letters, or a value past the long
+        // range, fails the conversion, as the cast at run time does: a fold leaves it to the run.
+        throw nfe;
       }
     }
   }

@@ -396,6 +396,18 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("_c0\n\"true\"\n", run("select isnull(null) from t1 where a = 4;"));
   }
 
+  /** A cast that fails on a constant fails as it does on a column, not folded to a value. */
+  @Test
+  public void aCastThatFailsOnAConstantFailsAsOnAColumn() throws Exception {
+    queryTables();
+    for (String sql : new String[] {"select cast('x' as bigint) from t1 where a = 1;",
+        "select cast(b as bigint) from t1 where a = 1;"}) {
+      String failed = run(sql);
+      assertTrue(failed, failed.contains("JobMaster error ODPS-0123091:Illegal type cast -"
+          + " In function cast, value 'x' cannot be casted from String to Bigint"));
+    }
+  }
+
   /**
    * DATETIME values, of columns and of constants, reach the date functions as dates in both engines,
    * which compute and print them in the task's time zone (by default Asia/Shanghai) as written.

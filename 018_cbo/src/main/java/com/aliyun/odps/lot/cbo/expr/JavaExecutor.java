@@ -45,7 +45,14 @@ public class JavaExecutor implements OdpsExecutor {
       OdpsRexCall call = (OdpsRexCall) exp;
       Object[] args = call.getOperands().stream()
           .map(o -> OdpsRelOptUtils.getLiteralValue((RexLiteral) o)).toArray();
-      Object value = call.getEvaluator().apply(args);
+      Object value;
+      try {
+        value = call.getEvaluator().apply(args);
+      } catch (RuntimeException e) {
+        // a call that fails is left as it is, to fail when it runs
+        reducedValues.add(exp);
+        continue;
+      }
       reducedValues.add(rexBuilder.makeLiteral(value, call.getType(), true));
     }
   }
