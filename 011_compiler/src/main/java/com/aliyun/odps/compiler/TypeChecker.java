@@ -944,7 +944,10 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     for (Expression when : t.getConditions()) {
       Type type = TreeExt.type(when);
       if (t.getValueExp() == null) {
-        if (!failed(type) && type != PrimitiveTypes.BOOLEAN) {
+        if (type == PrimitiveTypes.VOID) {
+          // a NULL condition is a BOOLEAN NULL, which is false
+          builder.genCastIfNecessary(when, type, PrimitiveTypes.BOOLEAN);
+        } else if (!failed(type) && type != PrimitiveTypes.BOOLEAN) {
           error(when, "condition.not.boolean", when, type);
         }
       } else if (!failed(value, type)

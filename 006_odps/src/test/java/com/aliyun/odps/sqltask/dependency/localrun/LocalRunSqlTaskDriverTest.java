@@ -388,12 +388,14 @@ public class LocalRunSqlTaskDriverTest {
             + " negative(x) as n, power(x, 2) as p, nvl(b, 'z') as v from t2;"));
   }
 
-  /** A NULL is null, tested by IS NULL or by ISNULL. */
+  /** A NULL is null, tested by IS NULL or by ISNULL; as a CASE condition it is false. */
   @Test
   public void aNullIsNull() throws Exception {
     queryTables();
     assertEquals("_c0\n\"true\"\n", run("select null is null from t1 where a = 4;"));
     assertEquals("_c0\n\"true\"\n", run("select isnull(null) from t1 where a = 4;"));
+    assertEquals("_c0\n\"n\"\n",
+        run("select case when null then 'y' else 'n' end from t1 where a = 4;"));
   }
 
   /** A cast that fails on a constant fails as it does on a column, not folded to a value. */
