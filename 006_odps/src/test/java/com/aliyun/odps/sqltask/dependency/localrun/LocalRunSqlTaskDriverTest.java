@@ -448,12 +448,26 @@ public class LocalRunSqlTaskDriverTest {
     }
   }
 
-  /** A NULL is null, tested by IS NULL or by ISNULL. */
+  /** A NULL is null, tested by IS NULL or by ISNULL; as a CASE condition it is false. */
   @Test
   public void aNullIsNull() throws Exception {
     queryTables();
     assertEquals("_c0\n\"true\"\n", run("select null is null from t1 where a = 4;"));
     assertEquals("_c0\n\"true\"\n", run("select isnull(null) from t1 where a = 4;"));
+    assertEquals("_c0\n\"n\"\n",
+        run("select case when null then 'y' else 'n' end from t1 where a = 4;"));
+  }
+
+  /** A cast that fails on a constant fails as it does on a column, not folded to a value. */
+  @Test
+  public void aCastThatFailsOnAConstantFailsAsOnAColumn() throws Exception {
+    queryTables();
+    for (String sql : new String[] {"select cast('x' as bigint) from t1 where a = 1;",
+        "select cast(b as bigint) from t1 where a = 1;"}) {
+      String failed = run(sql);
+      assertTrue(failed, failed.contains("JobMaster error ODPS-0123091:Illegal type cast -"
+          + " In function cast, value 'x' cannot be casted from String to Bigint"));
+    }
   }
 
   /**
@@ -473,9 +487,19 @@ public class LocalRunSqlTaskDriverTest {
     String rows = "_c0,_c1,_c2,_c3,_c4,_c5,_c6,_c7,c,d1,h\n"
         + "\"ANN\",\"pq\",\"pq\",\"1\",\"n\",\"true\",\"he\",\"2\",\"2\",2024-01-03 12:00:00,\"12\"\n"
         + "\"BOB\",null,null,\"2\",\"y\",\"true\",\"ab\",\"2\",\"60\",2024-03-01 12:00:00,\"12\"\n";
+    // a range with two bounds compares the dates, not the times of day
+    String range = "select name from t where d1 > datetime '2024-01-01 00:00:00'"
+        + " and d1 < datetime '2024-02-01 00:00:00';";
+    // a string cast to a datetime is read in the task's time zone, as the datetime literal is
+    String cast = "select cast(concat('2024-01-02 0', x, ':04:05') as datetime) as c from t;";
+    String casts = "c\n2024-01-02 01:04:05\n2024-01-02 02:04:05\n";
     assertEquals(rows, run(query));
+    assertEquals("name\n\"ann\"\n", run(range));
+    assertEquals(casts, run(cast));
     codegen = true;
     assertEquals(rows, run(query));
+    assertEquals("name\n\"ann\"\n", run(range));
+    assertEquals(casts, run(cast));
   }
 
   /**
