@@ -55,7 +55,7 @@ public class [###class name###] extends HashInnerJoin {
         continue;
       }
       List<DataRow> equalRows = candidates.stream()
-          .filter(row -> DataRow.compareByCols(row, rightRow, equalsLeftCols, equalsRightCols) == 0)
+          .filter(row -> compareKeys(row, rightRow, equalsLeftCols, equalsRightCols) == 0)
           .collect(Collectors.toList());
       [###get non-equal left rows###]
       nonEqualRows.forEach(row -> {
@@ -89,7 +89,7 @@ public class [###class name###] extends HashInnerJoin {
         continue;
       }
       List<DataRow> equalRows = candidates.stream()
-          .filter(row -> DataRow.compareByCols(leftRow, row, equalsLeftCols, equalsRightCols) == 0)
+          .filter(row -> compareKeys(leftRow, row, equalsLeftCols, equalsRightCols) == 0)
           .collect(Collectors.toList());
       [###get non-equal right rows###]
       nonEqualRows.forEach(row -> {

@@ -266,6 +266,26 @@ public class LocalRunSqlTaskDriverTest {
         run("select k from t3 where not exists (select 1 from t1 where a > 100);")));
   }
 
+  /**
+   * A NULL join key matches no key, not even a NULL one, in a hash or a merge join; an outer join
+   * keeps its row with NULLs.
+   */
+  @Test
+  public void aNullJoinKeyMatchesNoKey() throws Exception {
+    queryTables();
+    run("insert into t2 values (NULL, 40);");
+    assertEquals(Arrays.asList("a,d", "\"1\",\"10\"", "\"1\",\"11\"", "\"2\",\"20\"", "\"3\",\"10\"",
+        "\"3\",\"11\""), sortedRows(run("select t1.a, t2.d from t1 join t2 on t1.b = t2.b;")));
+    assertEquals(Arrays.asList("a", "\"1\"", "\"2\"", "\"3\""),
+        sortedRows(run("select a from t1 where b in (select b from t2);")));
+    String full = "select t1.a, t2.d from t1 full outer join t2 on t1.b = t2.b;";
+    List<String> fullRows = Arrays.asList("a,d", "\"1\",\"10\"", "\"1\",\"11\"", "\"2\",\"20\"",
+        "\"3\",\"10\"", "\"3\",\"11\"", "\"4\",null", "null,\"30\"", "null,\"40\"", "null,null");
+    assertEquals(fullRows, sortedRows(run(full)));
+    // without the broadcast hash join rule the optimizer plans a merge join
+    assertEquals(fullRows, sortedRows(run("set odps.optimizer.cbo.rule.filter.black=hj; " + full)));
+  }
+
   /** A comparison with a scalar subquery filters the rows, alone or with another condition. */
   @Test
   public void aComparisonWithAScalarSubqueryFiltersTheRows() throws Exception {

@@ -75,7 +75,7 @@ public class HashLeftJoin extends DataHashJoin {
       }
       // 得到小表中的equals的数据
       List<DataRow> equalRows = candidates.stream()
-          .filter(rightRow -> DataRow.compareByCols(leftRow, rightRow, equalsLeftCols, equalsRightCols) == 0)
+          .filter(rightRow -> compareKeys(leftRow, rightRow, equalsLeftCols, equalsRightCols) == 0)
           .collect(Collectors.toList());
       // 没有相同的数据
       if (equalRows == null || equalRows.isEmpty()) {
@@ -170,7 +170,7 @@ public class HashLeftJoin extends DataHashJoin {
 
       // 得到小表中的equals的数据
       List<DataRow> equalRows = candidates.stream()
-          .filter(leftRow -> DataRow.compareByCols(leftRow, rightRow, equalsLeftCols, equalsRightCols) == 0)
+          .filter(leftRow -> compareKeys(leftRow, rightRow, equalsLeftCols, equalsRightCols) == 0)
           .collect(Collectors.toList());
 
       // 没有相同的数据

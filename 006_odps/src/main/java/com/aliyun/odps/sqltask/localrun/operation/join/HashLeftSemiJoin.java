@@ -73,7 +73,7 @@ public class HashLeftSemiJoin extends DataHashJoin {
             // Equal hash codes do not prove equal keys, so candidates are compared column by
             // column to remove collisions.
             List<DataRow> equalRows = candidates.stream()
-                .filter(rightRow -> DataRow.compareByCols(leftRow, rightRow, equalsLeftCols,
+                .filter(rightRow -> compareKeys(leftRow, rightRow, equalsLeftCols,
                     equalsRightCols) == 0)
                 .collect(Collectors.toList());
             if (equalRows == null || equalRows.isEmpty()) {
@@ -150,7 +150,7 @@ public class HashLeftSemiJoin extends DataHashJoin {
                 continue;
             }
             List<DataRow> equalRows = candidates.stream()
-                .filter(leftRow -> DataRow.compareByCols(leftRow, rightRow, equalsLeftCols,
+                .filter(leftRow -> compareKeys(leftRow, rightRow, equalsLeftCols,
                     equalsRightCols) == 0)
                 .collect(Collectors.toList());
             if (equalRows == null || equalRows.isEmpty()) {

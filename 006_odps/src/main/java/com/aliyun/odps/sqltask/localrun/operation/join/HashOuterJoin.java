@@ -77,7 +77,7 @@ public class HashOuterJoin extends DataHashJoin {
             // Candidates only share a hash code, so keys are compared column by column to remove
             // collisions.
             List<DataRow> equalRows = candidates.stream()
-                .filter(rightRow -> DataRow.compareByCols(leftRow, rightRow, equalsLeftCols,
+                .filter(rightRow -> compareKeys(leftRow, rightRow, equalsLeftCols,
                     equalsRightCols) == 0)
                 .collect(Collectors.toList());
             if (equalRows == null || equalRows.isEmpty()) {
@@ -179,7 +179,7 @@ public class HashOuterJoin extends DataHashJoin {
                 continue;
             }
             List<DataRow> equalRows = candidates.stream()
-                .filter(leftRow -> DataRow.compareByCols(leftRow, rightRow, equalsLeftCols,
+                .filter(leftRow -> compareKeys(leftRow, rightRow, equalsLeftCols,
                     equalsRightCols) == 0)
                 .collect(Collectors.toList());
             if (equalRows == null || equalRows.isEmpty()) {

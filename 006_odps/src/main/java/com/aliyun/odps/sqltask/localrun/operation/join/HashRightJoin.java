@@ -71,7 +71,7 @@ public class HashRightJoin extends DataHashJoin {
             }
             // A shared hash code does not prove equal keys, so an exact column comparison follows.
             List<DataRow> equalRows = candidates.stream()
-                .filter(rightRow -> DataRow.compareByCols(leftRow, rightRow, equalsLeftCols, equalsRightCols) == 0)
+                .filter(rightRow -> compareKeys(leftRow, rightRow, equalsLeftCols, equalsRightCols) == 0)
                 .collect(Collectors.toList());
             if (equalRows == null || equalRows.isEmpty()) {
                 continue;
@@ -156,7 +156,7 @@ public class HashRightJoin extends DataHashJoin {
             }
 
             List<DataRow> equalRows = candidates.stream()
-                .filter(leftRow -> DataRow.compareByCols(leftRow, rightRow, equalsLeftCols,
+                .filter(leftRow -> compareKeys(leftRow, rightRow, equalsLeftCols,
                     equalsRightCols) == 0)
                 .collect(Collectors.toList());
             if (equalRows == null || equalRows.isEmpty()) {

@@ -5,6 +5,8 @@ import alsario.odps.pot.HashJoinProtos;
 import alsario.odps.pot.MergeJoinProtos;
 import alsario.odps.pot.Pot;
 
+import com.aliyun.odps.sqltask.dependency.localrun.model.ColumnMeta;
+import com.aliyun.odps.sqltask.dependency.localrun.model.DataRow;
 import com.aliyun.odps.sqltask.dependency.localrun.model.LocalRunData;
 import com.aliyun.odps.sqltask.localrun.operation.DataOperation;
 
@@ -130,5 +132,15 @@ public abstract class JoinOperation extends DataOperation {
             return null;
         }
 
+    }
+
+    /**
+     * Compares the join keys of two rows as DataRow.compareByCols does, except that keys equal
+     * with a NULL among them do not match, as in SQL: the left row then counts as the smaller.
+     */
+    protected static int compareKeys(DataRow leftRow, DataRow rightRow, List<ColumnMeta> leftCols,
+        List<ColumnMeta> rightCols) {
+        int result = DataRow.compareByCols(leftRow, rightRow, leftCols, rightCols);
+        return result == 0 && leftCols.stream().anyMatch(col -> leftRow.getData(col) == null) ? -1 : result;
     }
 }

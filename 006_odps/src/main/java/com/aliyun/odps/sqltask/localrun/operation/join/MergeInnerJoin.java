@@ -63,7 +63,7 @@ public class MergeInnerJoin extends DataMergeJoin {
 
     // Once either side runs out no more inner matches are possible, so leftover rows are dropped.
     while (!leftBlock.isEmpty() && !rightBlock.isEmpty()) {
-      int result = DataRow.compareByCols(leftBlock.get(0), rightBlock.get(0), params.equalsLeftCols,
+      int result = compareKeys(leftBlock.get(0), rightBlock.get(0), params.equalsLeftCols,
               params.equalsRightCols);
 
       if (result < 0) {

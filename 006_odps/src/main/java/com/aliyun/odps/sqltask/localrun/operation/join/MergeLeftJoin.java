@@ -61,7 +61,7 @@ public class MergeLeftJoin extends DataMergeJoin {
         ret.setMetaData(combinedMeta);
 
         while (!leftBlock.isEmpty() && !rightBlock.isEmpty()) {
-            int result = DataRow.compareByCols(leftBlock.get(0), rightBlock.get(0), params.equalsLeftCols, params.equalsRightCols);
+            int result = compareKeys(leftBlock.get(0), rightBlock.get(0), params.equalsLeftCols, params.equalsRightCols);
 
             // A left key smaller than the current right key can never match later, so the whole
             // block is emitted with nulls before advancing.

@@ -70,7 +70,7 @@ public class MergeLeftSemiJoin extends DataMergeJoin {
     ret.setMetaData(params.leftData.getMetaData());
 
     while (!leftBlock.isEmpty() && !rightBlock.isEmpty()) {
-      int result = DataRow.compareByCols(leftBlock.get(0), rightBlock.get(0), params.equalsLeftCols, params.equalsRightCols);
+      int result = compareKeys(leftBlock.get(0), rightBlock.get(0), params.equalsLeftCols, params.equalsRightCols);
 
       if (result < 0) {
         // 左侧重复部分比右侧小，AntiJoin 情况直接全部返回不考虑其他条件，

@@ -73,7 +73,7 @@ public class MergeOuterJoin extends DataMergeJoin{
         // When one side runs out, the other side's current block and its unread rows are drained
         // after the loop.
         while (!leftBlock.isEmpty() && !rightBlock.isEmpty()) {
-            int result = DataRow.compareByCols(leftBlock.get(0), rightBlock.get(0), params.equalsLeftCols, params.equalsRightCols);
+            int result = compareKeys(leftBlock.get(0), rightBlock.get(0), params.equalsLeftCols, params.equalsRightCols);
             // The left key is smaller, so this left block has no partner on the right and is
             // emitted null padded.
             if (result < 0) {

@@ -64,7 +64,7 @@ public class MergeRightJoin extends DataMergeJoin {
         ret.setMetaData(params.leftData.getMetaData());
 
         while (!leftBlock.isEmpty() && !rightBlock.isEmpty()) {
-            int result = DataRow.compareByCols(leftBlock.get(0), rightBlock.get(0), params.equalsLeftCols, params.equalsRightCols);
+            int result = compareKeys(leftBlock.get(0), rightBlock.get(0), params.equalsLeftCols, params.equalsRightCols);
             // A smaller left key has no right partner, and left rows are not kept in a right join,
             // so the block is discarded.
             if (result < 0) {

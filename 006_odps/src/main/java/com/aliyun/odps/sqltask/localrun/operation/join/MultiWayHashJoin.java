@@ -147,7 +147,7 @@ public class MultiWayHashJoin extends JoinOperation {
             }
 
             List<DataRow> equalCandidate = hashCandidates.stream()
-                    .filter(rightRow -> DataRow.compareByCols(leftRow, rightRow, leftCols, rightCols) == 0).collect(
+                    .filter(rightRow -> compareKeys(leftRow, rightRow, leftCols, rightCols) == 0).collect(
                             Collectors.toList());
 
             if (equalCandidate == null || equalCandidate.isEmpty()) {
@@ -225,7 +225,7 @@ public class MultiWayHashJoin extends JoinOperation {
             }
 
             List<DataRow> equalCandidate = hashCandidates.stream()
-                    .filter(leftRow -> DataRow.compareByCols(leftRow, rightRow, leftCols, rightCols) == 0).collect(
+                    .filter(leftRow -> compareKeys(leftRow, rightRow, leftCols, rightCols) == 0).collect(
                             Collectors.toList());
 
             if (equalCandidate == null || equalCandidate.isEmpty()) {
@@ -294,7 +294,7 @@ public class MultiWayHashJoin extends JoinOperation {
             }
 
             List<DataRow> equalCandidate = hashCandidates.stream()
-                    .filter(rightRow -> DataRow.compareByCols(leftRow, rightRow, leftCols, rightCols) == 0).collect(
+                    .filter(rightRow -> compareKeys(leftRow, rightRow, leftCols, rightCols) == 0).collect(
                             Collectors.toList());
 
             if (equalCandidate == null || equalCandidate.isEmpty()) {
