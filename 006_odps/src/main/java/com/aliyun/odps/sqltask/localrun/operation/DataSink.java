@@ -162,7 +162,7 @@ public class DataSink extends DataOperation {
 
         while (outIter.hasNext()) {
             DataRow row = outIter.next();
-            localTable.addRow(row.adjust4MetaInOrder(outputMeta));
+            localTable.addRow(new DataRow(outputMeta, getSchemaData(row)));
             long byteCount = row.getByteCount();
             stats.incInputRowCount(1);
             stats.incInputByteCount(byteCount);
@@ -206,9 +206,9 @@ public class DataSink extends DataOperation {
 
         while (outIter.hasNext()) {
             DataRow row = outIter.next();
-            // The row is re-wrapped with the partition's meta, relying on the row's values already
-            // being in the partition's column order.
-            partition.addRow(new DataRow(partition.getMeta(), row.getData()));
+            // The row is re-wrapped with the partition's meta, with the values of the schema's
+            // columns, which are in the partition's column order.
+            partition.addRow(new DataRow(partition.getMeta(), getSchemaData(row)));
             long byteCount = row.getByteCount();
             stats.incInputRowCount(1);
             stats.incInputByteCount(byteCount);
@@ -330,6 +330,16 @@ public class DataSink extends DataOperation {
             outputMeta = LocalRunTable.loadTableMeta(projectName, tableName);
         }
         dataSetup = true;
+    }
+
+    /**
+     * The values of the sink's schema columns in a row: the columns to write, in the table's order,
+     * which the input (a join's holds every column of both its sides) gives by reference.
+     */
+    private List<Object> getSchemaData(DataRow row) {
+        return dataSink.getSchema().getColumnsList().stream()
+            .map(col -> row.getData(col.getReference().getFrom(), col.getReference().getName()))
+            .collect(Collectors.toList());
     }
 
     private List<String> getColsInfo() {

@@ -125,6 +125,14 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("name,age\n\"a\",\"30\"\n\"c\",\"50\"\n\"d\",\"20\"\n", run("select name, age from t2;"));
     assertEquals("name,age,ds\n\"a\",\"30\",\"x\"\n\"c\",\"50\",\"x\"\n\"d\",\"20\",\"x\"\n",
         run("select name, age, ds from t3;"));
+    // a join gives every column of both its sides, of which the selected ones are written
+    String join = " select a.name, b.age from t1 a join t1 b on a.name = b.name where a.sal < 160;";
+    run("insert overwrite table t2" + join);
+    run("insert overwrite table t3 partition (ds='x')" + join);
+    assertEquals(Arrays.asList("name,age", "\"a\",\"30\"", "\"c\",\"50\"", "\"d\",\"20\""),
+        sortedRows(run("select name, age from t2;")));
+    assertEquals(Arrays.asList("name,age,ds", "\"a\",\"30\",\"x\"", "\"c\",\"50\",\"x\"",
+        "\"d\",\"20\",\"x\""), sortedRows(run("select name, age, ds from t3;")));
   }
 
   @Test
