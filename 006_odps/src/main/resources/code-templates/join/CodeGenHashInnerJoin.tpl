@@ -55,7 +55,7 @@ public class [###class name###] extends HashInnerJoin {
         continue;
       }
       List<DataRow> equalRows = candidates.stream()
-          .filter(row -> compareKeys(row, rightRow, equalsLeftCols, equalsRightCols) == 0)
+          .filter(row -> matches(row, rightRow))
           .collect(Collectors.toList());
       [###get non-equal left rows###]
       nonEqualRows.forEach(row -> {
@@ -89,7 +89,7 @@ public class [###class name###] extends HashInnerJoin {
         continue;
       }
       List<DataRow> equalRows = candidates.stream()
-          .filter(row -> compareKeys(leftRow, row, equalsLeftCols, equalsRightCols) == 0)
+          .filter(row -> matches(leftRow, row))
           .collect(Collectors.toList());
       [###get non-equal right rows###]
       nonEqualRows.forEach(row -> {

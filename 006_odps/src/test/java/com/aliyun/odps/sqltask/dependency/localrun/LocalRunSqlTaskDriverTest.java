@@ -275,6 +275,19 @@ public class LocalRunSqlTaskDriverTest {
   }
 
   /**
+   * NOT IN keeps the rows whose value the subquery does not give, where the optimizer turns the
+   * subquery's key into a filter of the join, also after an IN.
+   */
+  @Test
+  public void notInKeepsTheRowsWhoseValueTheSubqueryDoesNotGive() throws Exception {
+    queryTables();
+    assertEquals(Arrays.asList("a", "\"1\"", "\"2\"", "\"4\""),
+        sortedRows(run("select a from t1 where a not in (select a from t1 where a = 3);")));
+    assertEquals("a\n\"1\"\n", run("select a from t1 where a in (select k from t3)"
+        + " and a not in (select a from t1 where a = 2);"));
+  }
+
+  /**
    * A NULL join key matches no key, not even a NULL one, in a hash or a merge join; an outer join
    * keeps its row with NULLs.
    */

@@ -1,5 +1,6 @@
 package com.aliyun.odps.sqltask.localrun.operation.join;
 
+import alsario.odps.pot.Expression;
 import alsario.odps.pot.HashJoinProtos;
 import alsario.odps.pot.Pot;
 
@@ -27,6 +28,9 @@ public abstract class DataHashJoin extends JoinOperation {
   protected List<ColumnMeta> equalsRightCols = new ArrayList<>();
 
   protected ScalarExpressionProcessor proc;
+
+  protected List<ScalarExpressionProcessor> leftFilters = new ArrayList<>();
+  protected List<ScalarExpressionProcessor> rightFilters = new ArrayList<>();
 
   /**
    * Builds from a HashJoin placed in the settings under "data.hash.join"; the cast fails if that
@@ -103,8 +107,8 @@ public abstract class DataHashJoin extends JoinOperation {
     DataSetMeta leftMeta = inputData.get(leftPid).get(0).getMetaData();
     DataSetMeta rightMeta = inputData.get(rightPid).get(0).getMetaData();
     // Output columns are the left columns followed by the right columns, the same order
-    // DataRow.combine writes.
-    outputMeta = DataSetMeta.combineMeta(leftMeta, rightMeta);
+    // DataRow.combine writes; a semi join's are the left columns, of the rows it passes.
+    outputMeta = this instanceof HashLeftSemiJoin ? leftMeta : DataSetMeta.combineMeta(leftMeta, rightMeta);
     pushMetaData();
 
     // 处理equals代码
@@ -126,10 +130,34 @@ public abstract class DataHashJoin extends JoinOperation {
       proc.buildCode();
     }
 
+    // 处理leftFilter和rightFilter代码
+    for (Expression.ScalarExpression leftFlt : joinItem.getLeftFiltersList()) {
+      ScalarExpressionProcessor leftProc = new ScalarExpressionProcessor(leftFlt, leftMeta);
+      leftProc.generateCode();
+      leftProc.buildCode();
+      leftFilters.add(leftProc);
+    }
+    for (Expression.ScalarExpression rightFlt : joinItem.getRightFiltersList()) {
+      ScalarExpressionProcessor rightProc = new ScalarExpressionProcessor(rightFlt, rightMeta);
+      rightProc.generateCode();
+      rightProc.buildCode();
+      rightFilters.add(rightProc);
+    }
+
     dataSetup = true;
   }
 
   protected abstract void bigJoinSmall(LocalRunData leftData, LocalRunData rightData);
+
+  /**
+   * A left and a right row match when their keys are equal and each passes its side's filters of
+   * the join condition, a NULL counting as false; the non-equal expression is checked after.
+   */
+  protected boolean matches(DataRow leftRow, DataRow rightRow) {
+    return compareKeys(leftRow, rightRow, equalsLeftCols, equalsRightCols) == 0
+        && leftFilters.stream().allMatch(filter -> Boolean.TRUE.equals(filter.evaluate(leftRow)))
+        && rightFilters.stream().allMatch(filter -> Boolean.TRUE.equals(filter.evaluate(rightRow)));
+  }
 
   protected abstract void smallJoinBig(LocalRunData leftData, LocalRunData rightData);
 

@@ -75,7 +75,7 @@ public class HashLeftJoin extends DataHashJoin {
       }
       // 得到小表中的equals的数据
       List<DataRow> equalRows = candidates.stream()
-          .filter(rightRow -> compareKeys(leftRow, rightRow, equalsLeftCols, equalsRightCols) == 0)
+          .filter(rightRow -> matches(leftRow, rightRow))
           .collect(Collectors.toList());
       // 没有相同的数据
       if (equalRows == null || equalRows.isEmpty()) {
@@ -170,7 +170,7 @@ public class HashLeftJoin extends DataHashJoin {
 
       // 得到小表中的equals的数据
       List<DataRow> equalRows = candidates.stream()
-          .filter(leftRow -> compareKeys(leftRow, rightRow, equalsLeftCols, equalsRightCols) == 0)
+          .filter(leftRow -> matches(leftRow, rightRow))
           .collect(Collectors.toList());
 
       // 没有相同的数据

@@ -73,8 +73,7 @@ public class HashLeftSemiJoin extends DataHashJoin {
             // Equal hash codes do not prove equal keys, so candidates are compared column by
             // column to remove collisions.
             List<DataRow> equalRows = candidates.stream()
-                .filter(rightRow -> compareKeys(leftRow, rightRow, equalsLeftCols,
-                    equalsRightCols) == 0)
+                .filter(rightRow -> matches(leftRow, rightRow))
                 .collect(Collectors.toList());
             if (equalRows == null || equalRows.isEmpty()) {
                 if (antiJoin) {
@@ -150,8 +149,7 @@ public class HashLeftSemiJoin extends DataHashJoin {
                 continue;
             }
             List<DataRow> equalRows = candidates.stream()
-                .filter(leftRow -> compareKeys(leftRow, rightRow, equalsLeftCols,
-                    equalsRightCols) == 0)
+                .filter(leftRow -> matches(leftRow, rightRow))
                 .collect(Collectors.toList());
             if (equalRows == null || equalRows.isEmpty()) {
                 continue;

@@ -77,8 +77,7 @@ public class HashOuterJoin extends DataHashJoin {
             // Candidates only share a hash code, so keys are compared column by column to remove
             // collisions.
             List<DataRow> equalRows = candidates.stream()
-                .filter(rightRow -> compareKeys(leftRow, rightRow, equalsLeftCols,
-                    equalsRightCols) == 0)
+                .filter(rightRow -> matches(leftRow, rightRow))
                 .collect(Collectors.toList());
             if (equalRows == null || equalRows.isEmpty()) {
                 DataRow dataRow = DataRow.combine(leftRow, rightNullRow, combinedMeta,
@@ -179,8 +178,7 @@ public class HashOuterJoin extends DataHashJoin {
                 continue;
             }
             List<DataRow> equalRows = candidates.stream()
-                .filter(leftRow -> compareKeys(leftRow, rightRow, equalsLeftCols,
-                    equalsRightCols) == 0)
+                .filter(leftRow -> matches(leftRow, rightRow))
                 .collect(Collectors.toList());
             if (equalRows == null || equalRows.isEmpty()) {
                 DataRow dataRow = DataRow.combine(leftNullRow, rightRow, combinedMeta,

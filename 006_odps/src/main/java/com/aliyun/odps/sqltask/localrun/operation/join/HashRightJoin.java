@@ -71,7 +71,7 @@ public class HashRightJoin extends DataHashJoin {
             }
             // A shared hash code does not prove equal keys, so an exact column comparison follows.
             List<DataRow> equalRows = candidates.stream()
-                .filter(rightRow -> compareKeys(leftRow, rightRow, equalsLeftCols, equalsRightCols) == 0)
+                .filter(rightRow -> matches(leftRow, rightRow))
                 .collect(Collectors.toList());
             if (equalRows == null || equalRows.isEmpty()) {
                 continue;
@@ -156,8 +156,7 @@ public class HashRightJoin extends DataHashJoin {
             }
 
             List<DataRow> equalRows = candidates.stream()
-                .filter(leftRow -> compareKeys(leftRow, rightRow, equalsLeftCols,
-                    equalsRightCols) == 0)
+                .filter(leftRow -> matches(leftRow, rightRow))
                 .collect(Collectors.toList());
             if (equalRows == null || equalRows.isEmpty()) {
                 DataRow dataRow = DataRow.combine(leftNullRow, rightRow, combinedMeta,
