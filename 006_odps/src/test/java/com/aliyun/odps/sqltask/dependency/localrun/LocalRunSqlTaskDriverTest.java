@@ -307,6 +307,14 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals(fullRows, sortedRows(run("set odps.optimizer.cbo.rule.filter.black=hj; " + full)));
   }
 
+  /** A join on an expression of its left side pairs the rows where the expression's value matches. */
+  @Test
+  public void aJoinOnAnExpressionOfItsLeftSide() throws Exception {
+    queryTables();
+    assertEquals(Arrays.asList("a,v", "\"1\",\"two\"", "\"4\",\"five\""),
+        sortedRows(run("select t1.a, t3.v from t1 join t3 on t1.a + 1 = t3.k;")));
+  }
+
   /** A comparison with a scalar subquery filters the rows, alone or with another condition. */
   @Test
   public void aComparisonWithAScalarSubqueryFiltersTheRows() throws Exception {

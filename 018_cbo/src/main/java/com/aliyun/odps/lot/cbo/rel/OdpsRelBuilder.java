@@ -128,10 +128,16 @@ public class OdpsRelBuilder extends RelBuilder {
     return getRexBuilder().makeCall(arrayType, OdpsSqlStdOperatorTable.ARRAY, operands);
   }
 
-  /** A project that is kept even where it only passes its input through. */
+  /**
+   * A project that is kept even where it only passes its input through: of the input's columns,
+   * which it passes on (their operators still name them), then of its own.
+   */
   public OdpsRelBuilder transparentProject(List<RexNode> projects) {
+    RelNode input = peek();
     project(projects, ImmutableList.of(), true);
-    return this;
+    List<RelDataTypeField> fields = peek().getRowType().getFieldList();
+    return inheritFrames("", ImmutableList.of(input), getTypeFactory().builder()
+        .addAll(fields.subList(input.getRowType().getFieldCount(), fields.size())).build());
   }
 
   /** An empty relation of the row type. */
