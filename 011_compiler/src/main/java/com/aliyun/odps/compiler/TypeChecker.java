@@ -980,7 +980,7 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
 
   /**
    * UNION, INTERSECT and EXCEPT take queries of as many columns, of types they can compare; the
-   * result has the columns of the left query.
+   * result has the columns of the left query, of the types both queries' are cast to.
    */
   @Override
   public Void visit(SetOperation t, Scope scope) {
@@ -996,14 +996,28 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
       error(t, "set.operation.column.count", lhs.getColumnCount(), rhs.getColumnCount());
       return null;
     }
+    List<ColumnType> targets = new ArrayList<>();
+    boolean typed = true;
+    boolean retyped = false;
     for (int i = 0; i < lhs.getColumnCount(); i++) {
       Type l = lhs.getColumn(i).getType();
       Type r = rhs.getColumn(i).getType();
-      if (!failed(l, r) && typeConversion.getUnionTargetType(l, r) == null) {
+      Type target = failed(l, r) ? null : typeConversion.getUnionTargetType(l, r);
+      if (!failed(l, r) && target == null) {
         error(t, "set.operation.type.mismatch", lhs.getColumn(i).getName(), l, r);
       }
+      typed &= !failed(target);
+      retyped |= !failed(target)
+          && !(typeConversion.equalsTo(l, target) && typeConversion.equalsTo(r, target));
+      targets.add(new ColumnType(lhs.getColumn(i).pt, target, lhs.getColumn(i).getName(), null, true));
     }
     TreeExt.setType(t, lhs);
+    if (typed && retyped) {
+      // each query's columns are cast to the types of the result, as an insert's to the table's
+      InsertDataSourceCalibrator calibrator = new InsertDataSourceCalibrator();
+      calibrator.initialize(context);
+      calibrator.calibrate(t, new TableType(targets));
+    }
     return null;
   }
 

@@ -337,7 +337,7 @@ public class LocalRunSqlTaskDriverTest {
 
   /**
    * UNION ALL of branches whose columns have other names gives the rows of both, named by the first
-   * branch; INTERSECT the rows in both.
+   * branch, of the types both branches take; INTERSECT the rows in both.
    */
   @Test
   public void unionAllOfBranchesWhoseColumnsHaveOtherNames() throws Exception {
@@ -349,6 +349,9 @@ public class LocalRunSqlTaskDriverTest {
     // INTERSECT merges the counts of a value that each branch's partial aggregate gives
     assertEquals(Arrays.asList("a", "\"1\"", "\"2\""),
         sortedRows(run("select a from t1 where a < 3 intersect select k as a from t3;")));
+    // a BIGINT column under a DOUBLE one is cast to DOUBLE
+    assertEquals(Arrays.asList("c", "\"1.0\"", "\"1.5\"", "\"2.0\"", "\"2.5\"", "\"5.0\""),
+        sortedRows(run("select c from t1 where a < 3 union all select k from t3;")));
   }
 
   /** A star reads each column of a table, and of a grouped subquery with its unnamed _c1. */
