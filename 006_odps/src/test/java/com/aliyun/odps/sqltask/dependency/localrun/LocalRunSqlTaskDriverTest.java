@@ -129,6 +129,14 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("name,age\n\"a\",\"30\"\n\"c\",\"50\"\n\"d\",\"20\"\n", run("select name, age from t2;"));
     assertEquals("name,age,ds\n\"a\",\"30\",\"x\"\n\"c\",\"50\",\"x\"\n\"d\",\"20\",\"x\"\n",
         run("select name, age, ds from t3;"));
+    // a join gives every column of both its sides, of which the selected ones are written
+    String join = " select a.name, b.age from t1 a join t1 b on a.name = b.name where a.sal < 160;";
+    run("insert overwrite table t2" + join);
+    run("insert overwrite table t3 partition (ds='x')" + join);
+    assertEquals(Arrays.asList("name,age", "\"a\",\"30\"", "\"c\",\"50\"", "\"d\",\"20\""),
+        sortedRows(run("select name, age from t2;")));
+    assertEquals(Arrays.asList("name,age,ds", "\"a\",\"30\",\"x\"", "\"c\",\"50\",\"x\"",
+        "\"d\",\"20\",\"x\""), sortedRows(run("select name, age, ds from t3;")));
   }
 
   @Test
@@ -289,6 +297,47 @@ public class LocalRunSqlTaskDriverTest {
         run("select k from t3 where not exists (select 1 from t1 where a > 100);")));
   }
 
+  /**
+   * NOT IN keeps the rows whose value the subquery does not give, where the optimizer turns the
+   * subquery's key into a filter of the join, also after an IN.
+   */
+  @Test
+  public void notInKeepsTheRowsWhoseValueTheSubqueryDoesNotGive() throws Exception {
+    queryTables();
+    assertEquals(Arrays.asList("a", "\"1\"", "\"2\"", "\"4\""),
+        sortedRows(run("select a from t1 where a not in (select a from t1 where a = 3);")));
+    assertEquals("a\n\"1\"\n", run("select a from t1 where a in (select k from t3)"
+        + " and a not in (select a from t1 where a = 2);"));
+  }
+
+  /**
+   * A NULL join key matches no key, not even a NULL one, in a hash or a merge join; an outer join
+   * keeps its row with NULLs.
+   */
+  @Test
+  public void aNullJoinKeyMatchesNoKey() throws Exception {
+    queryTables();
+    run("insert into t2 values (NULL, 40);");
+    assertEquals(Arrays.asList("a,d", "\"1\",\"10\"", "\"1\",\"11\"", "\"2\",\"20\"", "\"3\",\"10\"",
+        "\"3\",\"11\""), sortedRows(run("select t1.a, t2.d from t1 join t2 on t1.b = t2.b;")));
+    assertEquals(Arrays.asList("a", "\"1\"", "\"2\"", "\"3\""),
+        sortedRows(run("select a from t1 where b in (select b from t2);")));
+    String full = "select t1.a, t2.d from t1 full outer join t2 on t1.b = t2.b;";
+    List<String> fullRows = Arrays.asList("a,d", "\"1\",\"10\"", "\"1\",\"11\"", "\"2\",\"20\"",
+        "\"3\",\"10\"", "\"3\",\"11\"", "\"4\",null", "null,\"30\"", "null,\"40\"", "null,null");
+    assertEquals(fullRows, sortedRows(run(full)));
+    // without the broadcast hash join rule the optimizer plans a merge join
+    assertEquals(fullRows, sortedRows(run("set odps.optimizer.cbo.rule.filter.black=hj; " + full)));
+  }
+
+  /** A join on an expression of its left side pairs the rows where the expression's value matches. */
+  @Test
+  public void aJoinOnAnExpressionOfItsLeftSide() throws Exception {
+    queryTables();
+    assertEquals(Arrays.asList("a,v", "\"1\",\"two\"", "\"4\",\"five\""),
+        sortedRows(run("select t1.a, t3.v from t1 join t3 on t1.a + 1 = t3.k;")));
+  }
+
   /** A comparison with a scalar subquery filters the rows, alone or with another condition. */
   @Test
   public void aComparisonWithAScalarSubqueryFiltersTheRows() throws Exception {
@@ -324,7 +373,7 @@ public class LocalRunSqlTaskDriverTest {
 
   /**
    * UNION ALL of branches whose columns have other names gives the rows of both, named by the first
-   * branch; INTERSECT the rows in both.
+   * branch, of the types both branches take; INTERSECT the rows in both.
    */
   @Test
   public void unionAllOfBranchesWhoseColumnsHaveOtherNames() throws Exception {
@@ -336,6 +385,9 @@ public class LocalRunSqlTaskDriverTest {
     // INTERSECT merges the counts of a value that each branch's partial aggregate gives
     assertEquals(Arrays.asList("a", "\"1\"", "\"2\""),
         sortedRows(run("select a from t1 where a < 3 intersect select k as a from t3;")));
+    // a BIGINT column under a DOUBLE one is cast to DOUBLE
+    assertEquals(Arrays.asList("c", "\"1.0\"", "\"1.5\"", "\"2.0\"", "\"2.5\"", "\"5.0\""),
+        sortedRows(run("select c from t1 where a < 3 union all select k from t3;")));
   }
 
   /** A star reads each column of a table, and of a grouped subquery with its unnamed _c1. */
