@@ -120,9 +120,8 @@ public class BuiltInLocalRunFunctions {
 
         Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(source);
-        // matches() requires the whole source to match, not a substring; group 0 returns the full
-        // match.
-        if (m.matches()) {
+        // The first match anywhere in the source; group 0 returns the whole match.
+        if (m.find()) {
             if (occurrence > m.groupCount()) {
                 throw new IllegalArgumentException("occurrence too big");
             }

@@ -390,10 +390,11 @@ public class LocalRunSqlTaskDriverTest {
             + " to_date('2024-01-01', 'yyyy-mm-dd'), 'dd') as dd,"
             + " regexp_substr(d, '[[:digit:]]+', 6) as r,"
             + " get_json_object(concat('{\"k\":', x, '}'), '$.k') as j from t2;"));
-    // CEIL and FLOOR take a decimal, to which the local run converts the double
-    assertEquals("c,f,l,s\n\"3\",\"2\",\"2\",\"2\"\n\"-1\",\"-2\",\"0\",\"1\"\n",
+    // CEIL and FLOOR take a decimal, to which the local run converts the double; REGEXP_EXTRACT
+    // takes the first match anywhere in the string
+    assertEquals("c,f,l,s,e\n\"3\",\"2\",\"2\",\"2\",\"n\"\n\"-1\",\"-2\",\"0\",\"1\",null\n",
         run("select ceil(v) as c, floor(v) as f, locate('n', name) as l,"
-            + " find_in_set(a, 'r,p') as s from t2;"));
+            + " find_in_set(a, 'r,p') as s, regexp_extract(name, 'n(n)', 1) as e from t2;"));
     // the aliases run as the functions they name (UPPER as TOUPPER, NVL as COALESCE ...)
     assertEquals("u,l,s,n,p,v\n\"AB\",\"ann\",\"nn\",\"-1\",\"1.0\",\"q\"\n"
         + "\"AB\",\"bob\",\"ob\",\"-2\",\"4.0\",\"z\"\n",
