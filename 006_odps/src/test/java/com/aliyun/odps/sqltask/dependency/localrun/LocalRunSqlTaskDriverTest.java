@@ -400,6 +400,12 @@ public class LocalRunSqlTaskDriverTest {
         + "\"AB\",\"bob\",\"ob\",\"-2\",\"4.0\",\"z\"\n",
         run("select upper('ab') as u, lower(toupper(name)) as l, substring(name, 2) as s,"
             + " negative(x) as n, power(x, 2) as p, nvl(b, 'z') as v from t2;"));
+    // [] takes an array's element by its BIGINT position from 0, in both engines
+    for (boolean generating : new boolean[] {false, true}) {
+      codegen = generating;
+      assertEquals("t,e\n\"10:20:30\",\"1\"\n\"00:00:00\",\"7\"\n",
+          run("select split(d, ' ')[1] as t, array(x, 7)[x - 1] as e from t2;"));
+    }
   }
 
   /** The bitwise operators and NOT LIKE run in both engines. */

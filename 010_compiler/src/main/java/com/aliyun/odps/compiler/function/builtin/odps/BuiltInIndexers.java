@@ -8,11 +8,11 @@ import java.util.Map;
  * operand, a position out of range or a missing key gives null.
  */
 public class BuiltInIndexers {
-  public static <T> T INDEX(List<T> a, Integer i) {
+  public static <T> T INDEX(List<T> a, Long i) {
     if (a == null || i == null || i < 0 || i >= a.size()) {
       return null;
     }
-    return a.get(i);
+    return a.get(i.intValue());
   }
 
   public static <K, V> V INDEX(Map<K, V> m, K key) {
