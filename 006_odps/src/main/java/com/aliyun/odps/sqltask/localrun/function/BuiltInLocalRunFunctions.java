@@ -436,7 +436,7 @@ public class BuiltInLocalRunFunctions {
         return CONCAT_WS(sep, eles);
     }
 
-    public static String CONCAT_WS(String sep, List<Object> args) {
+    public static String CONCAT_WS(String sep, List<?> args) {
         if (sep == null) {
             return null;
         }

@@ -400,11 +400,14 @@ public class LocalRunSqlTaskDriverTest {
         + "\"AB\",\"bob\",\"ob\",\"-2\",\"4.0\",\"z\"\n",
         run("select upper('ab') as u, lower(toupper(name)) as l, substring(name, 2) as s,"
             + " negative(x) as n, power(x, 2) as p, nvl(b, 'z') as v from t2;"));
-    // [] takes an array's element by its BIGINT position from 0, in both engines
+    // [] takes an array's element by its BIGINT position from 0 and CONCAT_WS joins an array's
+    // elements, in both engines
     for (boolean generating : new boolean[] {false, true}) {
       codegen = generating;
-      assertEquals("t,e\n\"10:20:30\",\"1\"\n\"00:00:00\",\"7\"\n",
-          run("select split(d, ' ')[1] as t, array(x, 7)[x - 1] as e from t2;"));
+      assertEquals("t,e,j\n\"10:20:30\",\"1\",\"2024+01+03 10:20:30\"\n"
+          + "\"00:00:00\",\"7\",\"2024+02+29 00:00:00\"\n",
+          run("select split(d, ' ')[1] as t, array(x, 7)[x - 1] as e,"
+              + " concat_ws('+', split(d, '-')) as j from t2;"));
     }
   }
 
