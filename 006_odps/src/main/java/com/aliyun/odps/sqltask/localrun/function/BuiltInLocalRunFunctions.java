@@ -494,7 +494,7 @@ public class BuiltInLocalRunFunctions {
         return UNIQUE_ID_SEED + '_' + Long.toUnsignedString(uniqueIdSeqNo.getAndIncrement());
     }
 
-    public static Double TODOUBLE(Long input){
+    public static <T extends Number> Double TODOUBLE(T input){
         if(input == null){
             return null;
         }

@@ -400,14 +400,16 @@ public class LocalRunSqlTaskDriverTest {
         + "\"AB\",\"bob\",\"ob\",\"-2\",\"4.0\",\"z\"\n",
         run("select upper('ab') as u, lower(toupper(name)) as l, substring(name, 2) as s,"
             + " negative(x) as n, power(x, 2) as p, nvl(b, 'z') as v from t2;"));
-    // [] takes an array's element by its BIGINT position from 0 and CONCAT_WS joins an array's
-    // elements, in both engines
+    // [] takes an array's element by its BIGINT position from 0, CONCAT_WS joins an array's
+    // elements, and a cast converts a decimal to a double and a boolean and a bigint to each other,
+    // in both engines
     for (boolean generating : new boolean[] {false, true}) {
       codegen = generating;
-      assertEquals("t,e,j\n\"10:20:30\",\"1\",\"2024+01+03 10:20:30\"\n"
-          + "\"00:00:00\",\"7\",\"2024+02+29 00:00:00\"\n",
+      assertEquals("t,e,j,c,b,n\n\"10:20:30\",\"1\",\"2024+01+03 10:20:30\",\"2.5\",\"0\",\"false\"\n"
+          + "\"00:00:00\",\"7\",\"2024+02+29 00:00:00\",\"-1.25\",\"1\",\"true\"\n",
           run("select split(d, ' ')[1] as t, array(x, 7)[x - 1] as e,"
-              + " concat_ws('+', split(d, '-')) as j from t2;"));
+              + " concat_ws('+', split(d, '-')) as j, cast(cast(v as decimal) as double) as c,"
+              + " cast(x > 1 as bigint) as b, cast(x - 1 as boolean) as n from t2;"));
     }
   }
 

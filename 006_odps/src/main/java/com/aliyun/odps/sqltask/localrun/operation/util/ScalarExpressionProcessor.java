@@ -701,6 +701,8 @@ public class ScalarExpressionProcessor {
                 importedClasses.add("com.aliyun.odps.compiler.type.DecimalType");
                 return codeGenUnaryFunction(function, String.format("builtInConverters.TO_DECIMAL(DecimalType.create(%d, %d), %%2$s)",
                         resultType.getDecimalTypeInfo().getPrecision(), resultType.getDecimalTypeInfo().getScale()));
+            case "TOBOOLEAN":
+                return codeGenUnaryFunction(function, "TO_BOOLEAN", "builtInConverters.%s(%s)");
             default: {
                 logger.logError("Unknown builtin converter: " + function.getFunction().getName());
                 return null;
@@ -709,7 +711,7 @@ public class ScalarExpressionProcessor {
     }
 
     private boolean isBuitInConverter(String funcName) {
-        return funcName.equals("TOSTRING") || funcName.equals("TODECIMAL");
+        return funcName.equals("TOSTRING") || funcName.equals("TODECIMAL") || funcName.equals("TOBOOLEAN");
     }
 
     private String codeBuiltInDateTimeConverter(Expression.ScalarFunction function) {
@@ -806,10 +808,15 @@ public class ScalarExpressionProcessor {
             case "CONCAT_WS":
                 return functionCallVarLength("BuiltInLocalRunFunctions.CONCAT_WS", function.getParametersList());
             case "TODOUBLE":
-                return codeGenUnaryFunction(function, "BuiltInLocalRunFunctions.%s(%s)");
             case "TOBIGINT":
-                return codeGenUnaryFunction(function, "BuiltInLocalRunFunctions.%s(%s)");
             case "TOINT":
+                // A BOOLEAN converts by BuiltInConverters' TO_DOUBLE, TO_BIGINT or TO_INT(Boolean), to
+                // which the compiler resolves the cast; the local run's own take numbers and strings.
+                if ("Bool".equals(function.getFunction().getParameters(0).name())) {
+                    importedClasses.add("com.aliyun.odps.compiler.function.builtin.odps.BuiltInConverters");
+                    return codeGenUnaryFunction(function, "TO_" + function.getFunction().getName().substring(2),
+                            "BuiltInConverters.%s(%s)");
+                }
                 return codeGenUnaryFunction(function, "BuiltInLocalRunFunctions.%s(%s)");
             default:
                 throw new IllegalArgumentException(
