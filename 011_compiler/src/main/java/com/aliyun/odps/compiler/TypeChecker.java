@@ -684,6 +684,19 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     List<ColumnType> columns = new ArrayList<>();
     int i = 0;
     for (ColumnSpec spec : new ArrayList<>(t.getSelect().getColumns())) {
+      Expression call = spec instanceof ExpressionColumnSpec
+          ? ((ExpressionColumnSpec) spec).getExpression() : null;
+      QualifiedName function = call instanceof FunctionCall ? ((FunctionCall) call).getName() : null;
+      List<? extends Function> udtfs = function == null ? null : context.getFunctionResolver()
+          .lookupFunction(project(function), function.getName().name(), FunctionCategory.TABLE_VALUED);
+      if (udtfs != null && !udtfs.isEmpty()) {
+        // a table-valued function with one alias, or none, as with a list of them (explode(a) as e)
+        Identifier alias = ((ExpressionColumnSpec) spec).getAlias();
+        TableValuedColumnSpec udtf = new TableValuedColumnSpec((FunctionCall) call,
+            new SyntaxTreeNodeList<>(alias != null ? alias : new Identifier(call.pt, "_c" + i)));
+        spec.replaceBy(udtf);
+        spec = udtf;
+      }
       if (spec instanceof TableValuedColumnSpec) {
         // a table-valued function gives a column of each field of its rows, named by the aliases
         TableValuedColumnSpec udtf = (TableValuedColumnSpec) spec;

@@ -340,7 +340,10 @@ public class LocalRunSqlTaskDriverTest {
         run("select a, (select max(c) from t2 where t2.a = t1.a) as m from t1;"));
   }
 
-  /** A table-valued function in a select list, built in or a Java UDTF, gives its rows. */
+  /**
+   * A table-valued function in a select list, built in or a Java UDTF, gives its rows, also with a
+   * single alias.
+   */
   @Test
   public void aTableValuedFunctionInASelectListGivesItsRows() throws Exception {
     LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
@@ -350,6 +353,7 @@ public class LocalRunSqlTaskDriverTest {
     run("create function chars as 'u.Chars' using 'twice.jar';");
     assertEquals("p,v\n\"0\",\"x\"\n\"1\",\"y\"\n\"0\",\"zw\"\n",
         run("select posexplode(split(b, ',')) as (p, v) from t1;"));
+    assertEquals("e\n\"x\"\n\"y\"\n\"zw\"\n", run("select explode(split(b, ',')) as e from t1;"));
     assertEquals("c,i\n\"z\",\"0\"\n\"w\",\"1\"\n",
         run("select chars(b) as (c, i) from t1 where a = 2;"));
   }
