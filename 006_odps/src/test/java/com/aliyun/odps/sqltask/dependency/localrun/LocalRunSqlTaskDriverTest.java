@@ -414,6 +414,9 @@ public class LocalRunSqlTaskDriverTest {
           run("select split(d, ' ')[1] as t, array(x, 7)[x - 1] as e,"
               + " concat_ws('+', split(d, '-')) as j, cast(cast(v as decimal) as double) as c,"
               + " cast(x > 1 as bigint) as b, cast(x - 1 as boolean) as n from t2;"));
+      // DECODE, which the compiler also writes itself, gives the result of the search equal to x
+      assertEquals("o\n\"one\"\n\"other\"\n",
+          run("select decode(x, 1, 'one', 'other') as o from t2;"));
     }
   }
 

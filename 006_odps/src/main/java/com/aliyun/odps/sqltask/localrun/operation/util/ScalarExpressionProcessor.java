@@ -392,6 +392,13 @@ public class ScalarExpressionProcessor {
                 addInitCode(getMultiParamArray(function.getParametersList(), arrayName));
                 return "(" + retType + ")when.invoke(null, " + arrayName + ")";
             }
+            case "DECODE": {
+                // As WHEN, the result cast to the Java type of parameter 2, the first result.
+                addInitCode("BuiltInFunctions.DECODE decode = new BuiltInFunctions.DECODE();");
+                String arrayName = variableManager.allocateArrayName();
+                addInitCode(getMultiParamArray(function.getParametersList(), arrayName));
+                return "(" + getParameterType(function, 2) + ")decode.invoke(null, " + arrayName + ")";
+            }
             case "UNIFORM": {
                 return codeGenUnaryFunction(function, "BuiltInFunctions.%s(%s)");
             }
@@ -547,7 +554,7 @@ public class ScalarExpressionProcessor {
                 || funcName.equals("SIGN") || funcName.equals("MAP_KEYS") || funcName.equals("MAP_VALUES")
                 || funcName.equals("SIZE") || funcName.equals("SORT_ARRAY") || funcName.equals("ARRAY_CONTAINS")
                 || funcName.equals("NVL") || funcName.equals("ONE_OR_ERROR") || funcName.equals("LOCATE")
-                || funcName.equals("FIND_IN_SET");
+                || funcName.equals("FIND_IN_SET") || funcName.equals("DECODE");
     }
 
     private String codeGenLogicalOperator(Expression.ScalarFunction function) {

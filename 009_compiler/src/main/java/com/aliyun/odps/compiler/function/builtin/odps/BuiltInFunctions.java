@@ -566,6 +566,21 @@ public class BuiltInFunctions extends BuiltInFunctionProvider {
   }
 
   /**
+   * DECODE(value, search, result, ..., default), as CASE value WHEN search THEN result ... ELSE
+   * default END; the compiler writes it for the rows a subquery gives (SubQueries2DataOp).
+   */
+  public static class DECODE extends ConditionalFunction {
+    public DECODE() {
+      super(true);
+    }
+
+    @Override
+    public String getName() {
+      return "DECODE";
+    }
+  }
+
+  /**
    * CASE WHEN condition THEN r ... ELSE e END.
    */
   public static class WHEN extends ConditionalFunction {
