@@ -1063,6 +1063,10 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
   private Void call(FunctionCall t, Scope scope, FunctionCategory[] categories) {
     SyntaxTreeNodeList<Expression> args = t.getArguments();
     List<FunctionArgumentInfo> argInfos = new ArrayList<>();
+    // NAMED_STRUCT's fields are named by its constants, which go with their values as TreeBuilder
+    // and the optimizer (FreeridePlanner) give them; other calls are resolved by types, the values
+    // checked by constant folding
+    boolean values = "NAMED_STRUCT".equalsIgnoreCase(t.getName().getName().name());
     if (args != null) {
       scan(args, scope);
       for (Expression arg : args) {
@@ -1070,7 +1074,9 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
           TreeExt.setType(t, ErrorType.Err);
           return null;
         }
-        argInfos.add(new SimpleFunctionArgumentInfo(TreeExt.type(arg)));
+        argInfos.add(values && arg instanceof Literal
+            ? new SimpleFunctionArgumentInfo(TreeExt.type(arg), true, ((Literal) arg).value())
+            : new SimpleFunctionArgumentInfo(TreeExt.type(arg)));
       }
     }
     // an unqualified name is a function of the default project, else a built-in

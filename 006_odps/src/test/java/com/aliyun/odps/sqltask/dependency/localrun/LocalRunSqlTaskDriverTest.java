@@ -414,9 +414,13 @@ public class LocalRunSqlTaskDriverTest {
           run("select split(d, ' ')[1] as t, array(x, 7)[x - 1] as e,"
               + " concat_ws('+', split(d, '-')) as j, cast(cast(v as decimal) as double) as c,"
               + " cast(x > 1 as bigint) as b, cast(x - 1 as boolean) as n from t2;"));
-      // DECODE, which the compiler also writes itself, gives the result of the search equal to x
-      assertEquals("o\n\"one\"\n\"other\"\n",
-          run("select decode(x, 1, 'one', 'other') as o from t2;"));
+      // DECODE, NAMED_STRUCT and STRUCT, which the compiler also writes itself: the result of the
+      // search equal to x, a struct of fields named by the constants, of fields named c0, c1 ...
+      assertEquals("o,n,s\n"
+          + "\"one\",\"{k:\"\"ann\"\", x:\"\"1\"\"}\",\"{c0:\"\"1\"\", c1:\"\"p\"\"}\"\n"
+          + "\"other\",\"{k:\"\"bob\"\", x:\"\"2\"\"}\",\"{c0:\"\"2\"\", c1:\"\"r\"\"}\"\n",
+          run("select decode(x, 1, 'one', 'other') as o, named_struct('k', name, 'x', x) as n,"
+              + " struct(x, a) as s from t2;"));
     }
   }
 

@@ -23,10 +23,11 @@ public class LocalRunStructTypeInfo implements StructTypeInfo {
     }
 
     /**
-     * The type list is copied, but the names list is kept by reference.
+     * Both lists are copied, so a struct value ships between operators (Kryo creates the lists it
+     * reads back, which it cannot for the parser's unmodifiable names).
      */
     public LocalRunStructTypeInfo(List<String> names, List<String> typeInfos) {
-        this.fieldNames = names;
+        this.fieldNames = new ArrayList<>(names);
         this.fieldTypeInfoStr = new ArrayList<>(typeInfos);
     }
 

@@ -14,8 +14,10 @@ import com.aliyun.odps.compiler.function.ResolvedFunctionSignature;
 import com.aliyun.odps.compiler.function.ScalarFunction;
 import com.aliyun.odps.compiler.function.SimpleFunctionSignature;
 import com.aliyun.odps.compiler.function.SimpleResolvedFunctionSignature;
+import com.aliyun.odps.compiler.function.TypeResolver;
 import com.aliyun.odps.compiler.function.VarArgs;
 import com.aliyun.odps.compiler.type.PrimitiveTypes;
+import com.aliyun.odps.compiler.type.SimpleStructType;
 import com.aliyun.odps.compiler.type.Type;
 import com.aliyun.odps.compiler.type.TypeConversion;
 import com.aliyun.odps.data.Binary;
@@ -433,6 +435,59 @@ public class BuiltInFunctions extends BuiltInFunctionProvider {
   @ODPSFunction
   public static Map<String, String> STR_TO_MAP(String text) {
     return STR_TO_MAP(text, ",", "=");
+  }
+
+  /**
+   * STRUCT(v1, v2, ...): a struct of the values, its fields named c0, c1 ... as the optimizer names
+   * them (OdpsRexUtil.names); the compiler writes it for a key of several columns
+   * (TreeBuilder.struct) and the local run builds it (BuiltInLocalRunFunctions.STRUCT).
+   */
+  @ODPSFunction
+  @TypeResolver(StructTypeResolver.class)
+  public static Object STRUCT(@VarArgs(minCount = 1) Object... values) {
+    throw new UnsupportedOperationException();
+  }
+
+  /**
+   * NAMED_STRUCT(name1, v1, name2, v2, ...): a struct of the values, each field named by the
+   * constant before it; the compiler writes it for a column's statistics (DataTaskGen) and the
+   * local run builds it (BuiltInLocalRunFunctions.NAMED_STRUCT).
+   */
+  @ODPSFunction
+  @TypeResolver(NamedStructTypeResolver.class)
+  public static Object NAMED_STRUCT(@VarArgs(minCount = 2) Object... namesAndValues) {
+    throw new UnsupportedOperationException();
+  }
+
+  /** The struct type of STRUCT's arguments, its fields named c0, c1 ... */
+  public static class StructTypeResolver
+      implements java.util.function.Function<FunctionArgumentsInfo, Type> {
+    @Override
+    public Type apply(FunctionArgumentsInfo argumentsInfo) {
+      List<String> names = new ArrayList<>();
+      List<Type> types = new ArrayList<>();
+      for (FunctionArgumentInfo arg : argumentsInfo.getArguments()) {
+        names.add("c" + names.size());
+        types.add(arg.getType());
+      }
+      return new SimpleStructType(names, types);
+    }
+  }
+
+  /** The struct type of NAMED_STRUCT's values, each field named by the constant before it. */
+  public static class NamedStructTypeResolver
+      implements java.util.function.Function<FunctionArgumentsInfo, Type> {
+    @Override
+    public Type apply(FunctionArgumentsInfo argumentsInfo) {
+      List<FunctionArgumentInfo> args = argumentsInfo.getArguments();
+      List<String> names = new ArrayList<>();
+      List<Type> types = new ArrayList<>();
+      for (int i = 0; i + 1 < args.size(); i += 2) {
+        names.add(String.valueOf(args.get(i).getValue()));
+        types.add(args.get(i + 1).getType());
+      }
+      return new SimpleStructType(names, types);
+    }
   }
 
   /**
