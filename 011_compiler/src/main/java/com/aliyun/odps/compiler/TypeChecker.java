@@ -684,6 +684,19 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     List<ColumnType> columns = new ArrayList<>();
     int i = 0;
     for (ColumnSpec spec : new ArrayList<>(t.getSelect().getColumns())) {
+      Expression call = spec instanceof ExpressionColumnSpec
+          ? ((ExpressionColumnSpec) spec).getExpression() : null;
+      QualifiedName function = call instanceof FunctionCall ? ((FunctionCall) call).getName() : null;
+      List<? extends Function> udtfs = function == null ? null : context.getFunctionResolver()
+          .lookupFunction(project(function), function.getName().name(), FunctionCategory.TABLE_VALUED);
+      if (udtfs != null && !udtfs.isEmpty()) {
+        // a table-valued function with one alias, or none, as with a list of them (explode(a) as e)
+        Identifier alias = ((ExpressionColumnSpec) spec).getAlias();
+        TableValuedColumnSpec udtf = new TableValuedColumnSpec((FunctionCall) call,
+            new SyntaxTreeNodeList<>(alias != null ? alias : new Identifier(call.pt, "_c" + i)));
+        spec.replaceBy(udtf);
+        spec = udtf;
+      }
       if (spec instanceof TableValuedColumnSpec) {
         // a table-valued function gives a column of each field of its rows, named by the aliases
         TableValuedColumnSpec udtf = (TableValuedColumnSpec) spec;
@@ -1067,6 +1080,10 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
   private Void call(FunctionCall t, Scope scope, FunctionCategory[] categories) {
     SyntaxTreeNodeList<Expression> args = t.getArguments();
     List<FunctionArgumentInfo> argInfos = new ArrayList<>();
+    // NAMED_STRUCT's fields are named by its constants, which go with their values as TreeBuilder
+    // and the optimizer (FreeridePlanner) give them; other calls are resolved by types, the values
+    // checked by constant folding
+    boolean values = "NAMED_STRUCT".equalsIgnoreCase(t.getName().getName().name());
     if (args != null) {
       scan(args, scope);
       for (Expression arg : args) {
@@ -1074,7 +1091,9 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
           TreeExt.setType(t, ErrorType.Err);
           return null;
         }
-        argInfos.add(new SimpleFunctionArgumentInfo(TreeExt.type(arg)));
+        argInfos.add(values && arg instanceof Literal
+            ? new SimpleFunctionArgumentInfo(TreeExt.type(arg), true, ((Literal) arg).value())
+            : new SimpleFunctionArgumentInfo(TreeExt.type(arg)));
       }
     }
     // an unqualified name is a function of the default project, else a built-in

@@ -415,7 +415,10 @@ public class LocalRunSqlTaskDriverTest {
         run("select a, (select max(c) from t2 where t2.a = t1.a) as m from t1;"));
   }
 
-  /** A table-valued function in a select list, built in or a Java UDTF, gives its rows. */
+  /**
+   * A table-valued function in a select list, built in or a Java UDTF, gives its rows, also with a
+   * single alias.
+   */
   @Test
   public void aTableValuedFunctionInASelectListGivesItsRows() throws Exception {
     LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
@@ -425,6 +428,7 @@ public class LocalRunSqlTaskDriverTest {
     run("create function chars as 'u.Chars' using 'twice.jar';");
     assertEquals("p,v\n\"0\",\"x\"\n\"1\",\"y\"\n\"0\",\"zw\"\n",
         run("select posexplode(split(b, ',')) as (p, v) from t1;"));
+    assertEquals("e\n\"x\"\n\"y\"\n\"zw\"\n", run("select explode(split(b, ',')) as e from t1;"));
     assertEquals("c,i\n\"z\",\"0\"\n\"w\",\"1\"\n",
         run("select chars(b) as (c, i) from t1 where a = 2;"));
   }
@@ -476,15 +480,34 @@ public class LocalRunSqlTaskDriverTest {
             + " to_date('2024-01-01', 'yyyy-mm-dd'), 'dd') as dd,"
             + " regexp_substr(d, '[[:digit:]]+', 6) as r,"
             + " get_json_object(concat('{\"k\":', x, '}'), '$.k') as j from t2;"));
-    // CEIL and FLOOR take a decimal, to which the local run converts the double
-    assertEquals("c,f,l,s\n\"3\",\"2\",\"2\",\"2\"\n\"-1\",\"-2\",\"0\",\"1\"\n",
+    // CEIL and FLOOR take a decimal, to which the local run converts the double; REGEXP_EXTRACT
+    // takes the first match anywhere in the string
+    assertEquals("c,f,l,s,e\n\"3\",\"2\",\"2\",\"2\",\"n\"\n\"-1\",\"-2\",\"0\",\"1\",null\n",
         run("select ceil(v) as c, floor(v) as f, locate('n', name) as l,"
-            + " find_in_set(a, 'r,p') as s from t2;"));
+            + " find_in_set(a, 'r,p') as s, regexp_extract(name, 'n(n)', 1) as e from t2;"));
     // the aliases run as the functions they name (UPPER as TOUPPER, NVL as COALESCE ...)
     assertEquals("u,l,s,n,p,v\n\"AB\",\"ann\",\"nn\",\"-1\",\"1.0\",\"q\"\n"
         + "\"AB\",\"bob\",\"ob\",\"-2\",\"4.0\",\"z\"\n",
         run("select upper('ab') as u, lower(toupper(name)) as l, substring(name, 2) as s,"
             + " negative(x) as n, power(x, 2) as p, nvl(b, 'z') as v from t2;"));
+    // [] takes an array's element by its BIGINT position from 0, CONCAT_WS joins an array's
+    // elements, and a cast converts a decimal to a double and a boolean and a bigint to each other,
+    // in both engines
+    for (boolean generating : new boolean[] {false, true}) {
+      codegen = generating;
+      assertEquals("t,e,j,c,b,n\n\"10:20:30\",\"1\",\"2024+01+03 10:20:30\",\"2.5\",\"0\",\"false\"\n"
+          + "\"00:00:00\",\"7\",\"2024+02+29 00:00:00\",\"-1.25\",\"1\",\"true\"\n",
+          run("select split(d, ' ')[1] as t, array(x, 7)[x - 1] as e,"
+              + " concat_ws('+', split(d, '-')) as j, cast(cast(v as decimal) as double) as c,"
+              + " cast(x > 1 as bigint) as b, cast(x - 1 as boolean) as n from t2;"));
+      // DECODE, NAMED_STRUCT and STRUCT, which the compiler also writes itself: the result of the
+      // search equal to x, a struct of fields named by the constants, of fields named c0, c1 ...
+      assertEquals("o,n,s\n"
+          + "\"one\",\"{k:\"\"ann\"\", x:\"\"1\"\"}\",\"{c0:\"\"1\"\", c1:\"\"p\"\"}\"\n"
+          + "\"other\",\"{k:\"\"bob\"\", x:\"\"2\"\"}\",\"{c0:\"\"2\"\", c1:\"\"r\"\"}\"\n",
+          run("select decode(x, 1, 'one', 'other') as o, named_struct('k', name, 'x', x) as n,"
+              + " struct(x, a) as s from t2;"));
+    }
   }
 
   /** The bitwise operators and NOT LIKE run in both engines. */

@@ -392,6 +392,13 @@ public class ScalarExpressionProcessor {
                 addInitCode(getMultiParamArray(function.getParametersList(), arrayName));
                 return "(" + retType + ")when.invoke(null, " + arrayName + ")";
             }
+            case "DECODE": {
+                // As WHEN, the result cast to the Java type of parameter 2, the first result.
+                addInitCode("BuiltInFunctions.DECODE decode = new BuiltInFunctions.DECODE();");
+                String arrayName = variableManager.allocateArrayName();
+                addInitCode(getMultiParamArray(function.getParametersList(), arrayName));
+                return "(" + getParameterType(function, 2) + ")decode.invoke(null, " + arrayName + ")";
+            }
             case "UNIFORM": {
                 return codeGenUnaryFunction(function, "BuiltInFunctions.%s(%s)");
             }
@@ -547,7 +554,7 @@ public class ScalarExpressionProcessor {
                 || funcName.equals("SIGN") || funcName.equals("MAP_KEYS") || funcName.equals("MAP_VALUES")
                 || funcName.equals("SIZE") || funcName.equals("SORT_ARRAY") || funcName.equals("ARRAY_CONTAINS")
                 || funcName.equals("NVL") || funcName.equals("ONE_OR_ERROR") || funcName.equals("LOCATE")
-                || funcName.equals("FIND_IN_SET");
+                || funcName.equals("FIND_IN_SET") || funcName.equals("DECODE");
     }
 
     private String codeGenLogicalOperator(Expression.ScalarFunction function) {
@@ -701,6 +708,8 @@ public class ScalarExpressionProcessor {
                 importedClasses.add("com.aliyun.odps.compiler.type.DecimalType");
                 return codeGenUnaryFunction(function, String.format("builtInConverters.TO_DECIMAL(DecimalType.create(%d, %d), %%2$s)",
                         resultType.getDecimalTypeInfo().getPrecision(), resultType.getDecimalTypeInfo().getScale()));
+            case "TOBOOLEAN":
+                return codeGenUnaryFunction(function, "TO_BOOLEAN", "builtInConverters.%s(%s)");
             default: {
                 logger.logError("Unknown builtin converter: " + function.getFunction().getName());
                 return null;
@@ -709,7 +718,7 @@ public class ScalarExpressionProcessor {
     }
 
     private boolean isBuitInConverter(String funcName) {
-        return funcName.equals("TOSTRING") || funcName.equals("TODECIMAL");
+        return funcName.equals("TOSTRING") || funcName.equals("TODECIMAL") || funcName.equals("TOBOOLEAN");
     }
 
     private String codeBuiltInDateTimeConverter(Expression.ScalarFunction function) {
@@ -808,10 +817,15 @@ public class ScalarExpressionProcessor {
             case "CONCAT_WS":
                 return functionCallVarLength("BuiltInLocalRunFunctions.CONCAT_WS", function.getParametersList());
             case "TODOUBLE":
-                return codeGenUnaryFunction(function, "BuiltInLocalRunFunctions.%s(%s)");
             case "TOBIGINT":
-                return codeGenUnaryFunction(function, "BuiltInLocalRunFunctions.%s(%s)");
             case "TOINT":
+                // A BOOLEAN converts by BuiltInConverters' TO_DOUBLE, TO_BIGINT or TO_INT(Boolean), to
+                // which the compiler resolves the cast; the local run's own take numbers and strings.
+                if ("Bool".equals(function.getFunction().getParameters(0).name())) {
+                    importedClasses.add("com.aliyun.odps.compiler.function.builtin.odps.BuiltInConverters");
+                    return codeGenUnaryFunction(function, "TO_" + function.getFunction().getName().substring(2),
+                            "BuiltInConverters.%s(%s)");
+                }
                 return codeGenUnaryFunction(function, "BuiltInLocalRunFunctions.%s(%s)");
             default:
                 throw new IllegalArgumentException(
