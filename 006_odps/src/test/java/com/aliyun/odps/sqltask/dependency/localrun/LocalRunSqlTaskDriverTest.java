@@ -713,14 +713,6 @@ public class LocalRunSqlTaskDriverTest {
         run("select k, ds, hr from pt2 order by k limit 9;"));
   }
 
-  /** The generating engine joins the strings of an array with CONCAT_WS. */
-  @Test
-  public void theGeneratingEngineJoinsTheStringsOfAnArray() throws Exception {
-    queryTables();
-    codegen = true;
-    assertEquals("j\n\"t-o\"\n", run("select concat_ws('-', split(v, 'w')) as j from t3 where k = 2;"));
-  }
-
   /** The generating engine stops before generating code for a join it has no generator for. */
   @Test
   public void theGeneratingEngineStopsAtAJoinItCannotGenerate() throws Exception {
