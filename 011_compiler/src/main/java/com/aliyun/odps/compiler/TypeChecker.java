@@ -156,7 +156,10 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     if (condition != null) {
       scan(condition, scope);
       Type type = TreeExt.type(condition);
-      if (!failed(type) && type != PrimitiveTypes.BOOLEAN) {
+      if (type == PrimitiveTypes.VOID) {
+        // a NULL condition is a BOOLEAN NULL, which is false
+        builder.genCastIfNecessary(condition, type, PrimitiveTypes.BOOLEAN);
+      } else if (!failed(type) && type != PrimitiveTypes.BOOLEAN) {
         error(condition, "condition.not.boolean", condition, type);
       }
     }

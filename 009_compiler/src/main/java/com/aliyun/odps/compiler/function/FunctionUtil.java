@@ -176,14 +176,16 @@ public class FunctionUtil {
   }
 
   /**
-   * A copy of the arguments with the given types, e.g. the types they are converted to.
+   * A copy of the arguments with the given types, e.g. the types they are converted to; an
+   * argument taken as ANY keeps its own type, which it is not converted from.
    */
   public static FunctionArgumentsInfo withTypes(FunctionArgumentsInfo argumentsInfo,
                                                 List<Type> types) {
     List<FunctionArgumentInfo> args = new ArrayList<>();
     for (int i = 0; i < types.size(); i++) {
       FunctionArgumentInfo a = argumentsInfo.getArguments().get(i);
-      args.add(new SimpleFunctionArgumentInfo(types.get(i), a.hasValue(), a.getValue()));
+      Type type = types.get(i) == PrimitiveTypes.ANY ? a.getType() : types.get(i);
+      args.add(new SimpleFunctionArgumentInfo(type, a.hasValue(), a.getValue()));
     }
     return new SimpleFunctionArgumentsInfo(args, argumentsInfo.isDistinct(),
                                            argumentsInfo.isStar());

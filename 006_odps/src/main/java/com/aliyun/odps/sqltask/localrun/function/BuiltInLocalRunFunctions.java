@@ -63,6 +63,19 @@ public class BuiltInLocalRunFunctions {
         return array.get(idx.intValue());
     }
 
+    /** A struct's field (s.f) by its name, whose case does not count; null for a null struct. */
+    public static Object FIELD(Struct struct, String name) {
+        if (struct == null) {
+            return null;
+        }
+        for (int i = 0; i < struct.getFieldCount(); i++) {
+            if (struct.getFieldName(i).equalsIgnoreCase(name)) {
+                return struct.getFieldValue(i);
+            }
+        }
+        return null;
+    }
+
     public static String GET_JSON_OBJECT(String json, String path) {
         if (json == null || path == null) {
             return null;

@@ -501,12 +501,14 @@ public class LocalRunSqlTaskDriverTest {
               + " concat_ws('+', split(d, '-')) as j, cast(cast(v as decimal) as double) as c,"
               + " cast(x > 1 as bigint) as b, cast(x - 1 as boolean) as n from t2;"));
       // DECODE, NAMED_STRUCT and STRUCT, which the compiler also writes itself: the result of the
-      // search equal to x, a struct of fields named by the constants, of fields named c0, c1 ...
-      assertEquals("o,n,s\n"
-          + "\"one\",\"{k:\"\"ann\"\", x:\"\"1\"\"}\",\"{c0:\"\"1\"\", c1:\"\"p\"\"}\"\n"
-          + "\"other\",\"{k:\"\"bob\"\", x:\"\"2\"\"}\",\"{c0:\"\"2\"\", c1:\"\"r\"\"}\"\n",
+      // search equal to x, a struct of fields named by the constants, of fields named c0, c1 ...;
+      // a field of its type (s.f), and <=>, for which two NULLs are equal
+      assertEquals("o,n,s,f,e\n"
+          + "\"one\",\"{k:\"\"ann\"\", x:\"\"1\"\"}\",\"{c0:\"\"1\"\", c1:\"\"p\"\"}\",\"2\",\"false\"\n"
+          + "\"other\",\"{k:\"\"bob\"\", x:\"\"2\"\"}\",\"{c0:\"\"2\"\", c1:\"\"r\"\"}\",\"3\",\"true\"\n",
           run("select decode(x, 1, 'one', 'other') as o, named_struct('k', name, 'x', x) as n,"
-              + " struct(x, a) as s from t2;"));
+              + " struct(x, a) as s, named_struct('k', name, 'x', x).x + 1 as f, b <=> null as e"
+              + " from t2;"));
     }
   }
 
@@ -523,7 +525,7 @@ public class LocalRunSqlTaskDriverTest {
     }
   }
 
-  /** A NULL is null, tested by IS NULL or by ISNULL; as a CASE condition it is false. */
+  /** A NULL is null, tested by IS NULL or by ISNULL; as a CASE or WHERE condition it is false. */
   @Test
   public void aNullIsNull() throws Exception {
     queryTables();
@@ -531,6 +533,7 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("_c0\n\"true\"\n", run("select isnull(null) from t1 where a = 4;"));
     assertEquals("_c0\n\"n\"\n",
         run("select case when null then 'y' else 'n' end from t1 where a = 4;"));
+    assertEquals(Arrays.asList("a", "\"4\""), sortedRows(run("select a from t1 where a > 3 or null;")));
   }
 
   /** A cast that fails on a constant fails as it does on a column, not folded to a value. */

@@ -183,8 +183,10 @@ public class ScalarExpressionProcessor {
             } else {
                 codeBody = codeGen(scalarExpression.getFunction(), scalarExpression.getTypeInfo());
             }
-            if (!scalarExpression.getFunction().getIsBuiltin() && !isUdtFunc(scalarExpression.getFunction())) {
-                // a UDF's value keeps the type its signature declares
+            String name = scalarExpression.getFunction().getFunction().getName();
+            if (!scalarExpression.getFunction().getIsBuiltin() && !isUdtFunc(scalarExpression.getFunction())
+                    || name.equals("FIELD") || name.equals("INDEX")) {
+                // a UDF's value, a struct's field or an array's element keeps the type the plan gives it
                 codeBody = String.format("((%s) %s)", LocalRunUtils.getJavaType(scalarExpression.getTypeInfo()), codeBody);
             }
         } else if (scalarExpression.hasReference()) {
@@ -580,9 +582,11 @@ public class ScalarExpressionProcessor {
         String funcName = function.getFunction().getName();
         importedClasses.add("com.aliyun.odps.compiler.function.builtin.odps.BuiltInComparisonOperators");
         addInitCode("BuiltInComparisonOperators builtInComparisonOperators = new BuiltInComparisonOperators();");
-        // NEQ is emitted under the method name NE.
+        // NEQ is emitted under the method name NE, EQNS (a <=> b) under EQUAL_NS.
         if (funcName.equals("NEQ")) {
             return codeGenBinaryFunction(function, "NE", "builtInComparisonOperators.%s(%s, %s)");
+        } else if (funcName.equals("EQNS")) {
+            return codeGenBinaryFunction(function, "EQUAL_NS", "builtInComparisonOperators.%s(%s, %s)");
         } else if (funcName.equals("GT")) {
             // Only GT casts both operands to Comparable; the other comparisons pass them uncast.
             String[] enforcedTypes = {"Comparable", "Comparable"};
@@ -594,7 +598,8 @@ public class ScalarExpressionProcessor {
 
     private boolean isBuiltInComparisonOperator(String funcName) {
         return funcName.equals("EQUAL") || funcName.equals("NE") || funcName.equals("GT") || funcName.equals(
-                "GE") || funcName.equals("LT") || funcName.equals("LE") || funcName.equals("NEQ");
+                "GE") || funcName.equals("LT") || funcName.equals("LE") || funcName.equals("NEQ")
+                || funcName.equals("EQNS");
     }
 
     private String codeBuiltInStringOperator(Expression.ScalarFunction function) {
@@ -800,6 +805,7 @@ public class ScalarExpressionProcessor {
 
             }
             case "INDEX":
+            case "FIELD":
             case "GET_JSON_OBJECT":
             case "IP2REGION":
             case "SPLIT":
@@ -835,7 +841,7 @@ public class ScalarExpressionProcessor {
 
     private boolean isOtherBuitInFunc(String funcName) {
         return funcName.equals("EQ") || funcName.equals("CONCAT") || funcName.equals("SUBSTR")
-                || funcName.equals("INDEX") || funcName.equals("GET_JSON_OBJECT") || funcName.equals("IP2REGION")
+                || funcName.equals("INDEX") || funcName.equals("FIELD") || funcName.equals("GET_JSON_OBJECT") || funcName.equals("IP2REGION")
                 || funcName.equals("REGEXP_EXTRACT") || funcName.equals("REGEXP_INSTR")
                 || funcName.equals("REGEXP_REPLACE") || funcName.equals("REGEXP_SUBSTR")
                 || funcName.equals("REGEXP_COUNT") || funcName.equals("CONCAT_WS") || funcName.equals(
