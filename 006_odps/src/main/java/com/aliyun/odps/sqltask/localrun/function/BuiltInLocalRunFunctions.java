@@ -15,6 +15,7 @@ import com.aliyun.odps.type.TypeInfoParser;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
@@ -61,6 +62,11 @@ public class BuiltInLocalRunFunctions {
             return null;
         }
         return array.get(idx.intValue());
+    }
+
+    /** A map's value of the key (m[k]); null for a null map or a key it does not hold. */
+    public static <K, V> V INDEX(Map<K, V> map, K key) {
+        return map == null ? null : map.get(key);
     }
 
     /** A struct's field (s.f) by its name, whose case does not count; null for a null struct. */

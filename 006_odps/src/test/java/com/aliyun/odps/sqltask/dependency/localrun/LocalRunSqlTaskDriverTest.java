@@ -500,6 +500,10 @@ public class LocalRunSqlTaskDriverTest {
           run("select split(d, ' ')[1] as t, array(x, 7)[x - 1] as e,"
               + " concat_ws('+', split(d, '-')) as j, cast(cast(v as decimal) as double) as c,"
               + " cast(x > 1 as bigint) as b, cast(x - 1 as boolean) as n from t2;"));
+      // [] takes a map's value by its key; a cast converts to TINYINT, SMALLINT and FLOAT
+      assertEquals("m,t,f\n\"ann\",\"2\",\"0.25\"\n\"bob\",\"3\",\"0.5\"\n",
+          run("select str_to_map(concat('k=', name))['k'] as m,"
+              + " cast(x as tinyint) + cast(1 as smallint) as t, cast(x as float) / 4 as f from t2;"));
       // DECODE, NAMED_STRUCT and STRUCT, which the compiler also writes itself: the result of the
       // search equal to x, a struct of fields named by the constants, of fields named c0, c1 ...;
       // a field of its type (s.f), and <=>, for which two NULLs are equal

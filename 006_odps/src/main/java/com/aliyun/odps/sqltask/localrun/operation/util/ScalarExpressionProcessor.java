@@ -715,6 +715,11 @@ public class ScalarExpressionProcessor {
                         resultType.getDecimalTypeInfo().getPrecision(), resultType.getDecimalTypeInfo().getScale()));
             case "TOBOOLEAN":
                 return codeGenUnaryFunction(function, "TO_BOOLEAN", "builtInConverters.%s(%s)");
+            case "TOTINYINT":
+            case "TOSMALLINT":
+            case "TOFLOAT":
+                return codeGenUnaryFunction(function, "TO_" + function.getFunction().getName().substring(2),
+                        "builtInConverters.%s(%s)");
             default: {
                 logger.logError("Unknown builtin converter: " + function.getFunction().getName());
                 return null;
@@ -723,7 +728,8 @@ public class ScalarExpressionProcessor {
     }
 
     private boolean isBuitInConverter(String funcName) {
-        return funcName.equals("TOSTRING") || funcName.equals("TODECIMAL") || funcName.equals("TOBOOLEAN");
+        return funcName.equals("TOSTRING") || funcName.equals("TODECIMAL") || funcName.equals("TOBOOLEAN")
+                || funcName.equals("TOTINYINT") || funcName.equals("TOSMALLINT") || funcName.equals("TOFLOAT");
     }
 
     private String codeBuiltInDateTimeConverter(Expression.ScalarFunction function) {
