@@ -510,9 +510,10 @@ public class Clone implements
 
   @Override
   public TableFactor visit(TableFactor t, Void v) {
-    // The last constructor argument is always null here, whatever the source node holds in that
-    // position.
-    return new TableFactor(t.pt, clone(t.getTable()), clone(t.getAlias()), clone(t.getColumns()), null);
+    // a table sample is no visitable node; its copy keeps its text and kinds
+    TableSampleExp s = t.getTableSample();
+    return new TableFactor(t.pt, clone(t.getTable()), clone(t.getAlias()), clone(t.getColumns()),
+        s == null ? null : new TableSampleExp(s.pt, s.hasBucketSample, s.hasSplitSample));
   }
 
   @Override

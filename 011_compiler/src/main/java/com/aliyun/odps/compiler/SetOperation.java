@@ -18,7 +18,9 @@ public class SetOperation extends BinaryTableExpression {
 
   @Override
   public String toString() {
-    return getLHS() + " " + operator + (all ? " ALL " : " ") + getRHS();
+    // operations fold left to right, so one on the right is in parentheses
+    return getLHS() + " " + operator + (all ? " ALL " : " ")
+        + (getRHS() instanceof SetOperation ? "(" + getRHS() + ")" : getRHS());
   }
 
   @Override

@@ -59,7 +59,8 @@ public class UnaryExpression extends Expression {
 
   @Override
   public String toString() {
-    String operand = expression instanceof BinaryExpression ? "(" + expression + ")" : String.valueOf(expression);
+    String operand = expression instanceof BinaryExpression || expression instanceof UnaryExpression
+        ? "(" + expression + ")" : String.valueOf(expression);
     return operator.type == com.aliyun.odps.compiler.operator.OperatorType.NOT ? "NOT " + operand : operator + operand;
   }
 

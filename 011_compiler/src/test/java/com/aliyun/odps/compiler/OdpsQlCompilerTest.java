@@ -299,8 +299,8 @@ public class OdpsQlCompilerTest {
    * windows with and without ORDER BY and a named one with a frame, VALUES, a lateral view, a
    * transform, a WITH join, a table sample, EXTRACT, intervals, SET, DROP VIEW, functions, tables with
    * buckets, format, shards, storage handler and lifecycle, ALTER ... SET LIFECYCLE, a partition
-   * rename, DESC, EXPLAIN, LIST, statistics, UNDO, and the authorization, label, package and
-   * instance statements.
+   * rename, DESC, EXPLAIN, LIST, statistics, UNDO, the authorization, label, package and
+   * instance statements, a negated negation and a set operation on the right of another.
    */
   @Test
   public void eachKindOfStatementPrintsSqlThatCompilesAgain() throws Exception {
@@ -349,7 +349,9 @@ public class OdpsQlCompilerTest {
         + "add table t4 to package pk1 privilegeproperties ('a');\n"
         + "drop offlinemodel m1;\n"
         + "kill 20240101abc;\n"
-        + "whoami;", "sql"));
+        + "whoami;\n"
+        + "select - -v from t4;\n"
+        + "select k from t4 union all (select k from t4 union select k from t4);", "sql"));
     assertTrue(errors.toString(), errors.isEmpty());
     // the WITH names are no inputs; the SET value, the WINDOW clause, DESC and a function's
     // project are kept
@@ -362,7 +364,10 @@ public class OdpsQlCompilerTest {
         && sql.contains("\nALTER TABLE t1 PARTITION (ds='a') RENAME TO PARTITION (ds='b');\n")
         && sql.contains("\nINSERT INTO TABLE t4 (v, k) SELECT 3 AS v, 'c' AS k;\n")
         && sql.contains("\nSELECT /*+ MAPJOIN(b) */ a.k FROM t4 a JOIN t4 b ON a.k = b.k;\n")
-        && sql.contains("\nSELECT year(getdate()), hour(DATETIME '2024-05-01 10:20:30') FROM t4;\n"));
+        && sql.contains("\nSELECT year(getdate()), hour(DATETIME '2024-05-01 10:20:30') FROM t4;\n")
+        && sql.contains("\nSELECT k FROM t4 tablesample (bucket 1 out of 2 on k) s;\n")
+        && sql.contains("\nSELECT -(-v) FROM t4;\n")
+        && sql.contains("\nSELECT k FROM t4 UNION ALL (SELECT k FROM t4 UNION SELECT k FROM t4);\n"));
   }
 
   private static final String EMP =
