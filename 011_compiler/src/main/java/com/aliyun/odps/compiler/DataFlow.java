@@ -88,10 +88,11 @@ public class DataFlow extends TreeScannerWithSymbols<DataFlowContext, DataFlowCo
   public DataFlowContext visit(IfStatement t, DataFlowContext p) {
     scan(t.getCondition(), p);
     DataFlowContext branch = p.branch();
+    // each branch's context is defined and used in place (a plain statement's scan gives null)
     if (t.getTrueStatement() != null)
-      p = scan(t.getTrueStatement(), p);
+      scan(t.getTrueStatement(), p);
     if (t.getFalseStatement() != null)
-      branch = scan(t.getFalseStatement(), branch);
+      scan(t.getFalseStatement(), branch);
     p.merge(branch);
     return p;
   }

@@ -115,8 +115,7 @@ public final class NameType extends SyntaxTreeNode {
   }
 
   /**
-   * The default value is not printed, and an error type is left out so a failed type does not
-   * appear in the text.
+   * An error type is left out so a failed type does not appear in the text.
    */
   public StringBuilder toString(StringBuilder buf) {
     buf.append(name);
@@ -125,6 +124,9 @@ public final class NameType extends SyntaxTreeNode {
     }
     if (nullableSpec != null) {
       buf.append(" ").append(nullableSpec);
+    }
+    if (defaultValue != null) {
+      buf.append(" ").append(defaultValue);
     }
     if (comment != null) {
       buf.append(" COMMENT ");

@@ -225,6 +225,13 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
   public Void visit(CreateTableStatement t, Scope scope) {
     checkDeclaration(t.getColumnSchema());
     checkDeclaration(t.getPartitionSchema());
+    // a column's default value is typed as constant folding checks it against the column's type
+    for (int i = 0; t.getColumnSchema() != null && i < t.getColumnSchema().getColumns().size(); i++) {
+      DefaultValueSpec value = t.getColumnSchema().getColumns().get(i).getDefaultValue();
+      if (value != null) {
+        scan(value.getValue(), scope);
+      }
+    }
     if (t.getDataSource() != null) {
       scan(t.getDataSource(), null);
     }
@@ -1131,8 +1138,11 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     }
     for (int i = 0; args != null && i < args.size(); i++) {
       Expression arg = args.get(i);
-      args.setChild(i, builder.genCastIfNecessary(arg, TreeExt.type(arg),
-          sig.getExpectedArgumentTypes().get(i)));
+      // an argument taken as ANY keeps its own type, uncast (TreeBuilder.cast)
+      if (sig.getExpectedArgumentTypes().get(i) != PrimitiveTypes.ANY) {
+        args.setChild(i, builder.genCastIfNecessary(arg, TreeExt.type(arg),
+            sig.getExpectedArgumentTypes().get(i)));
+      }
     }
     TreeExt.setSig(t, sig);
     TreeExt.setType(t, sig.getReturnType());

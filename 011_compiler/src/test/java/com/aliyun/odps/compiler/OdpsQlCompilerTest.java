@@ -300,7 +300,8 @@ public class OdpsQlCompilerTest {
    * transform, a WITH join, a table sample, EXTRACT, intervals, SET, DROP VIEW, functions, tables with
    * buckets, format, shards, storage handler and lifecycle, ALTER ... SET LIFECYCLE, a partition
    * rename, DESC, EXPLAIN, LIST, statistics, UNDO, the authorization, label, package and
-   * instance statements, a negated negation and a set operation on the right of another.
+   * instance statements, a negated negation, a set operation on the right of another, calls
+   * taking ANY, an IF of single statements and a column's default.
    */
   @Test
   public void eachKindOfStatementPrintsSqlThatCompilesAgain() throws Exception {
@@ -351,7 +352,10 @@ public class OdpsQlCompilerTest {
         + "kill 20240101abc;\n"
         + "whoami;\n"
         + "select - -v from t4;\n"
-        + "select k from t4 union all (select k from t4 union select k from t4);", "sql"));
+        + "select k from t4 union all (select k from t4 union select k from t4);\n"
+        + "select count(k), named_struct('a', v) from t4;\n"
+        + "if (1 > 2) select k from t4; else select v from t4;\n"
+        + "create table t10 (a bigint not null default 10 comment 'x');", "sql"));
     assertTrue(errors.toString(), errors.isEmpty());
     // the WITH names are no inputs; the SET value, the WINDOW clause, DESC and a function's
     // project are kept
@@ -367,7 +371,9 @@ public class OdpsQlCompilerTest {
         && sql.contains("\nSELECT year(getdate()), hour(DATETIME '2024-05-01 10:20:30') FROM t4;\n")
         && sql.contains("\nSELECT k FROM t4 tablesample (bucket 1 out of 2 on k) s;\n")
         && sql.contains("\nSELECT -(-v) FROM t4;\n")
-        && sql.contains("\nSELECT k FROM t4 UNION ALL (SELECT k FROM t4 UNION SELECT k FROM t4);\n"));
+        && sql.contains("\nSELECT k FROM t4 UNION ALL (SELECT k FROM t4 UNION SELECT k FROM t4);\n")
+        && sql.contains("\nSELECT v FROM t4;\n")
+        && sql.contains("\nCREATE TABLE t10(a BIGINT NOT NULL DEFAULT 10 COMMENT 'x');\n"));
   }
 
   private static final String EMP =
