@@ -485,6 +485,9 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("c,f,l,s,e\n\"3\",\"2\",\"2\",\"2\",\"n\"\n\"-1\",\"-2\",\"0\",\"1\",null\n",
         run("select ceil(v) as c, floor(v) as f, locate('n', name) as l,"
             + " find_in_set(a, 'r,p') as s, regexp_extract(name, 'n(n)', 1) as e from t2;"));
+    // INSTR from a start position and of the nth appearance
+    assertEquals("i,j\n\"3\",\"0\"\n\"0\",\"3\"\n",
+        run("select instr(name, 'n', 3) as i, instr(name, 'b', 1, 2) as j from t2;"));
     // the aliases run as the functions they name (UPPER as TOUPPER, NVL as COALESCE ...)
     assertEquals("u,l,s,n,p,v\n\"AB\",\"ann\",\"nn\",\"-1\",\"1.0\",\"q\"\n"
         + "\"AB\",\"bob\",\"ob\",\"-2\",\"4.0\",\"z\"\n",

@@ -457,7 +457,6 @@ public class ScalarExpressionProcessor {
             case "SHIFTRIGHT":
             case "SHIFTRIGHTUNSIGNED":
             case "CHAR_MATCHCOUNT":
-            case "INSTR":
             case "PARSE_URL":
             case "REPEAT":
             case "ARRAY_CONTAINS":
@@ -465,6 +464,8 @@ public class ScalarExpressionProcessor {
                 return codeGenBinaryFunction(function, "builtInFunctions.%s(%s,%s)");
             case "LOCATE":
                 return functionCallVarLength("builtInFunctions.LOCATE", function.getParametersList());
+            case "INSTR":
+                return functionCallVarLength("builtInFunctions.INSTR", function.getParametersList());
             case "KEYVALUE":
                 return functionCallVarLength("builtInFunctions.KEYVALUE", function.getParametersList());
             case "ORDINAL":
