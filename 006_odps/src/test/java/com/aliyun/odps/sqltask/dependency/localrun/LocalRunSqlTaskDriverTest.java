@@ -669,6 +669,9 @@ public class LocalRunSqlTaskDriverTest {
     decimals();
     assertEquals("s,a,md\n\"11.75\",\"5.875\",\"5.875\"\n",
         run("select sum(v) as s, avg(v) as a, median(v) as md from d2;"));
+    // grouped, AVG merges its partial counts and sums of the DECIMAL
+    assertEquals("id,a\n\"1\",\"1.25\"\n\"2\",\"10.50\"\n",
+        run("select id, avg(v) as a from d2 group by id;"));
   }
 
   /** A table with a DECIMAL(p,s) column is written and read. */

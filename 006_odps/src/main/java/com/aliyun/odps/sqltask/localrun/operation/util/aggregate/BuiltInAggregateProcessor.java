@@ -115,7 +115,9 @@ public class BuiltInAggregateProcessor {
         List<String> inputTypes = aggItem.getFunction().getParametersList().stream()
                 .map(param -> param.getTypeInfo().getCategory().name())
                 .collect(Collectors.toList());
-        String inputType = inputTypes.get(0);
+        // A Final stage's first input is the partial count (BIGINT); its result type is the input's
+        String inputType = aggItem.getFunction().getStage() == Expression.AggregationFunction.FunctionStage.Final
+                ? aggItem.getFunction().getResultTypeInfo().getCategory().name() : inputTypes.get(0);
 
         // BIGINT input shares the double wrapper, so its average is computed as a double.
         switch (inputType) {
