@@ -36,6 +36,18 @@ public class WindowFunctionCall extends FunctionCall {
     return v.visit(this, p);
   }
 
+  /** The same call over another window (other partitions, order or frame) is another call. */
+  @Override
+  public boolean equals(Object o) {
+    return super.equals(o)
+        && String.valueOf(windowSpec).equals(String.valueOf(((WindowFunctionCall) o).windowSpec));
+  }
+
+  @Override
+  public int hashCode() {
+    return 31 * super.hashCode() + String.valueOf(windowSpec).hashCode();
+  }
+
   @Override
   public StringBuilder toString(StringBuilder buf) {
     return super.toString(buf).append(" OVER (").append(windowSpec).append(')');

@@ -285,6 +285,10 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals(Arrays.asList("b,a,s", "\"x\",\"1\",\"1.5\"", "\"x\",\"3\",\"1.5\"",
         "\"y\",\"2\",\"2.5\"", "\"z\",null,\"5.0\"", "null,\"4\",\"4.0\""),
         sortedRows(run("select b, a, sum(c) over w as s from t1 window w as (partition by b);")));
+    // the same call over another order is another window
+    assertEquals(Arrays.asList("a,s,d", "\"1\",\"1\",\"10\"", "\"2\",\"3\",\"9\"", "\"3\",\"6\",\"7\"",
+        "\"4\",\"10\",\"4\""), sortedRows(run("select a, sum(a) over (order by a) as s,"
+            + " sum(a) over (order by a desc) as d from t1 where a is not null;")));
   }
 
   /** NOT EXISTS keeps a row whose key is NULL, and every row when the subquery has none. */
