@@ -285,6 +285,10 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals(Arrays.asList("b,a,s", "\"x\",\"1\",\"1.5\"", "\"x\",\"3\",\"1.5\"",
         "\"y\",\"2\",\"2.5\"", "\"z\",null,\"5.0\"", "null,\"4\",\"4.0\""),
         sortedRows(run("select b, a, sum(c) over w as s from t1 window w as (partition by b);")));
+    // the same call over another order is another window
+    assertEquals(Arrays.asList("a,s,d", "\"1\",\"1\",\"10\"", "\"2\",\"3\",\"9\"", "\"3\",\"6\",\"7\"",
+        "\"4\",\"10\",\"4\""), sortedRows(run("select a, sum(a) over (order by a) as s,"
+            + " sum(a) over (order by a desc) as d from t1 where a is not null;")));
   }
 
   /** NOT EXISTS keeps a row whose key is NULL, and every row when the subquery has none. */
@@ -485,6 +489,9 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("c,f,l,s,e\n\"3\",\"2\",\"2\",\"2\",\"n\"\n\"-1\",\"-2\",\"0\",\"1\",null\n",
         run("select ceil(v) as c, floor(v) as f, locate('n', name) as l,"
             + " find_in_set(a, 'r,p') as s, regexp_extract(name, 'n(n)', 1) as e from t2;"));
+    // INSTR from a start position and of the nth appearance
+    assertEquals("i,j\n\"3\",\"0\"\n\"0\",\"3\"\n",
+        run("select instr(name, 'n', 3) as i, instr(name, 'b', 1, 2) as j from t2;"));
     // the aliases run as the functions they name (UPPER as TOUPPER, NVL as COALESCE ...)
     assertEquals("u,l,s,n,p,v\n\"AB\",\"ann\",\"nn\",\"-1\",\"1.0\",\"q\"\n"
         + "\"AB\",\"bob\",\"ob\",\"-2\",\"4.0\",\"z\"\n",
@@ -666,6 +673,9 @@ public class LocalRunSqlTaskDriverTest {
     decimals();
     assertEquals("s,a,md\n\"11.75\",\"5.875\",\"5.875\"\n",
         run("select sum(v) as s, avg(v) as a, median(v) as md from d2;"));
+    // grouped, AVG merges its partial counts and sums of the DECIMAL
+    assertEquals("id,a\n\"1\",\"1.25\"\n\"2\",\"10.50\"\n",
+        run("select id, avg(v) as a from d2 group by id;"));
   }
 
   /** A table with a DECIMAL(p,s) column is written and read. */
