@@ -236,8 +236,8 @@ public class LocalSQLTask extends LocalTask {
 
     /**
      * Driver failure, EXPLAIN queries and QUERY_FAIL results all return the driver's queryResult
-     * as text. Otherwise the final result saved for the instance is returned as csv, and the map
-     * is empty when there is none.
+     * as text. Otherwise the final result saved for the instance is returned as csv; a statement
+     * with none (SHOW, DESC, other DDL, INSERT) returns the driver's queryResult as text.
      */
     public Map<String,ResultEx> getTaskResultWithFormat() {
         Map<String,ResultEx> ret=new HashMap<>();
@@ -256,6 +256,7 @@ public class LocalSQLTask extends LocalTask {
         }
         LocalRunData result = new LocalRunConfigs(instanceId).getInstanceFinalResult();
         if (result == null) {
+            ret.put(name,new LocalResult(getResultProperty("queryResult"), "text"));
             return ret;
         }
         ret.put(name,new LocalResult(result.toString(), "csv"));

@@ -110,6 +110,8 @@ public class LocalOdpsTest {
         script(local, "insert into kv select 'a', 1;\ninsert into kv select 'b', 2;");
         StudioJob select = script(local, "select k, v * 10 from kv where v > 1;");
         assertEquals("k,_c1\n\"b\",\"20\"\n", select.getNodeMap().get(1).prepareResult().get("job1").getString());
+        // a statement without rows gives the local run's text
+        assertEquals("kv\n", script(local, "show tables;").getNodeMap().get(1).prepareResult().get("job1").getString());
     }
 
     @Test
