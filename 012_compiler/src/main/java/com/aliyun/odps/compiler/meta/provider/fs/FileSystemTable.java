@@ -32,7 +32,8 @@ import java.util.Properties;
 /**
  * A table folder of a {@link FileSystemProject}: its schema.ddl file (the table's CREATE TABLE
  * statement; none for a table known by its name alone) and one sub-folder per partition
- * (k1=v1/k2=v2), whose files are the partition's data.
+ * (k1=v1/k2=v2), whose files are the partition's data; without those, the partitions the file's
+ * ADD PARTITION statements name, as the local run records them.
  */
 public class FileSystemTable implements Table {
 
@@ -320,13 +321,30 @@ public class FileSystemTable implements Table {
     if (isPartitioned()) {
       collect(dir, 0, new PartitionSpec(), out);
     }
+    Table ddl = out.isEmpty() ? ddl() : null;
+    if (ddl != null) {
+      ddl.getPartitions().forEach(out::add);
+    }
     return out;
   }
 
   @Override
   public Partition getPartition(PartitionSpec partitionSpec) {
     File d = partitionDir(partitionSpec);
-    return d.isDirectory() ? new FsPartition(d, partitionSpec) : null;
+    if (d.isDirectory()) {
+      return new FsPartition(d, partitionSpec);
+    }
+    Table ddl = ddl();
+    return ddl == null ? null : ddl.getPartition(partitionSpec);
+  }
+
+  /**
+   * The table its schema file declares now, with the partitions of its ADD PARTITION statements,
+   * as the local run records them; read again on each call, as the folders are.
+   */
+  private Table ddl() {
+    File schema = new File(dir, SCHEMA_FILE);
+    return isPartitioned() && schema.exists() ? readSchema(schema, project, dir.getName()) : null;
   }
 
   @Override

@@ -114,6 +114,16 @@ public class LocalOdpsTest {
         assertEquals("kv\n", script(local, "show tables;").getNodeMap().get(1).prepareResult().get("job1").getString());
     }
 
+    /** A partition a local script inserted into is known to the compile of a later script. */
+    @Test
+    public void aPartitionAScriptMadeCompilesInALaterScript() throws Exception {
+        LocalRunConfigs.setRootPath(Files.createTempDirectory("localrun").toString());
+        StudioOdpsProject local = LocalRunProjectUtil.getLocalProject("local");
+        script(local, "create table pt (k string) partitioned by (ds string);\ninsert into pt partition (ds='a') values ('r');");
+        assertEquals(0, new StudioOdpsCompiler(local.getMeta(), new CompilerSettings())
+            .compile("alter table pt drop partition (ds='a');").getCompilerReturnCode());
+    }
+
     @Test
     public void tableCopiedFromTheServiceCompilesAndRunsLocally() throws Exception {
         Path warehouse = Files.createTempDirectory("warehouse");
