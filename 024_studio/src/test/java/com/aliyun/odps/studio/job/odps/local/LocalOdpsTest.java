@@ -110,6 +110,18 @@ public class LocalOdpsTest {
         script(local, "insert into kv select 'a', 1;\ninsert into kv select 'b', 2;");
         StudioJob select = script(local, "select k, v * 10 from kv where v > 1;");
         assertEquals("k,_c1\n\"b\",\"20\"\n", select.getNodeMap().get(1).prepareResult().get("job1").getString());
+        // a statement without rows gives the local run's text
+        assertEquals("kv\n", script(local, "show tables;").getNodeMap().get(1).prepareResult().get("job1").getString());
+    }
+
+    /** A partition a local script inserted into is known to the compile of a later script. */
+    @Test
+    public void aPartitionAScriptMadeCompilesInALaterScript() throws Exception {
+        LocalRunConfigs.setRootPath(Files.createTempDirectory("localrun").toString());
+        StudioOdpsProject local = LocalRunProjectUtil.getLocalProject("local");
+        script(local, "create table pt (k string) partitioned by (ds string);\ninsert into pt partition (ds='a') values ('r');");
+        assertEquals(0, new StudioOdpsCompiler(local.getMeta(), new CompilerSettings())
+            .compile("alter table pt drop partition (ds='a');").getCompilerReturnCode());
     }
 
     @Test
