@@ -73,7 +73,7 @@ public class SubQueryChecker extends TreeScanner<Void, SubQueryChecker.Outer> {
     TableType outerTable = outer == null || outer.select.getFrom() == null
         ? TableType.EMPTY : TreeExt.tableType(outer.select.getFrom());
     boolean inHaving = outer != null && outer.inHaving;
-    boolean inFilter = inFilter(subQuery);
+    boolean inFilter = inFilter(subQuery, type);
     if (!(subQuery.getQuery() instanceof Select)) {
       TreeExt.setCorrelation(subQuery, new CorrelationContext(type, outerTable, inHaving, inFilter));
       return;
@@ -103,15 +103,24 @@ public class SubQueryChecker extends TreeScanner<Void, SubQueryChecker.Outer> {
   }
 
   /**
-   * Whether the subquery stands in the WHERE or HAVING filter of the query around it (not, e.g.,
-   * in its select list).
+   * Whether the subquery stands in a conjunct of the WHERE or HAVING filter of the query around
+   * it (not, e.g., in its select list or under an OR), as the semi join that takes its place
+   * needs: the IN or EXISTS, or the factor holding a scalar subquery (up to its nearest AND), is
+   * ANDed up to the filter.
    */
-  private static boolean inFilter(SubQuery subQuery) {
-    for (SyntaxTreeNode p = subQuery.getParent(); p != null && !(p instanceof Select);
+  private static boolean inFilter(SubQuery subQuery, CorrelationContext.Type type) {
+    boolean conjunct = type != CorrelationContext.Type.SCALAR;
+    for (SyntaxTreeNode p = subQuery.getParent().getParent(); p != null && !(p instanceof Select);
         p = p.getParent()) {
       if (p instanceof Filter) {
         return true;
       }
+      OperatorType op =
+          p instanceof BinaryExpression ? ((BinaryExpression) p).getOperator().type() : null;
+      if ((conjunct || op == OperatorType.OR) && op != OperatorType.AND) {
+        return false;
+      }
+      conjunct |= op == OperatorType.AND;
     }
     return false;
   }

@@ -189,7 +189,10 @@ public class TypeCheckerTest {
     assertEquals("TypeError.column.not.found", errors.get(0).getMessageKey());
   }
 
-  /** A subquery's correlation with its enclosing query is recorded; it stands only in WHERE. */
+  /**
+   * A subquery's correlation with its enclosing query is recorded; it stands only in WHERE, a
+   * simple filter where it is ANDed to it.
+   */
   @Test
   public void subqueryCheckerRecordsCorrelationAndRejectsItOutsideWhere() {
     TypeChecker checker = new TypeChecker();
@@ -210,6 +213,10 @@ public class TypeCheckerTest {
     List<SubQuery> subQueries = find(script, SubQuery.class); // WHERE's first
     assertTrue(TreeExt.correlation(subQueries.get(0)).isSimpleFilter);
     assertFalse(TreeExt.correlation(subQueries.get(1)).isSimpleFilter);
+    // nor under an OR, whose other side a semi join would drop
+    script = check("select a from t1 where a in (select a from t2) or b = 'x';");
+    new SubQueryChecker(checker).check(script);
+    assertFalse(TreeExt.correlation(find(script, SubQuery.class).get(0)).isSimpleFilter);
 
     script = check("select a from t1 where a in (select t1.a from t2);");
     new SubQueryChecker(checker).check(script);
