@@ -1398,11 +1398,6 @@ public class SubQueries2DataOp {
     int groupKeyCount = shimOp.columns().size();
     SyntaxTreeNodeList<ColumnVariableFactor> groupByKeys = new SyntaxTreeNodeList<>(groupKeyCount);
 
-    // Column 0 is the value, so the grouping uses only the join key columns.
-    for (ExpressionColumnSpec colSpec : colSpecs.subList(1, colSpecs.size())) {
-      groupByKeys.add(TreeExt.clone((ColumnVariableFactor) colSpec.getExpression()));
-    }
-
     // This column is TRUE when the value is NULL and NULL otherwise, so COUNT on it counts only
     // the NULL values.
     shimOp =
@@ -1418,6 +1413,11 @@ public class SubQueries2DataOp {
                       treeBuilder.literal(true),
                       treeBuilder.nul(PrimitiveTypes.BOOLEAN)),
                   "__in_subq_" + curInSubId + "_is_null")));
+    // Column 0 is the value, so the grouping uses only the join key columns (of the select, which
+    // drops the shim's table name).
+    for (int i = 1; i < groupKeyCount; i++) {
+      groupByKeys.add(colRef(shimOp, i));
+    }
     FunctionCall countNulls =
         treeBuilder.count(colSpecs.get(0).pt, colRef(shimOp, shimOp.columns().size() - 1));
     FunctionCall countAll = treeBuilder.count(colSpecs.get(0).pt);

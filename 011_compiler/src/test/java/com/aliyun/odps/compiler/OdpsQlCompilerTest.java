@@ -269,6 +269,14 @@ public class OdpsQlCompilerTest {
         plan.contains("  data_source\n  streamline_read\n  hash_join\n  select\n  data_sink\n"));
   }
 
+  /** A correlated NOT IN is planned as outer joins to the subquery's values and their null check. */
+  @Test
+  public void aCorrelatedNotInGetsItsPlan() throws Exception {
+    assertEquals(0, compile(T1 + "create table t2 (a bigint, b string);\n", "select a from t1"
+        + " where ds = '1' and a not in (select t2.a from t2 where t2.b = t1.b);", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+  }
+
   /**
    * A WITH clause's names are read, as views, by its later queries and by the query after it,
    * in sql and pot, and are not known to the statements after it.
