@@ -299,6 +299,11 @@ public class LocalRunSqlTaskDriverTest {
         run("select a from t1 where not exists (select 1 from t2 where t2.b = t1.b);")));
     assertEquals(Arrays.asList("k", "\"1\"", "\"2\"", "\"5\""), sortedRows(
         run("select k from t3 where not exists (select 1 from t1 where a > 100);")));
+    // the generating engine's merge anti join (without the broadcast hash join rule) as well
+    codegen = true;
+    assertEquals(Arrays.asList("a", "\"4\"", "null"), sortedRows(run(
+        "set odps.optimizer.cbo.rule.filter.black=hj;"
+        + " select a from t1 where not exists (select 1 from t2 where t2.b = t1.b);")));
   }
 
   /**

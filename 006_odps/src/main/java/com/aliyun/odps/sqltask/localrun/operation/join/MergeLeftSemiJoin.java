@@ -23,13 +23,12 @@ public class MergeLeftSemiJoin extends DataMergeJoin {
 
   public MergeLeftSemiJoin(Map<String, Object> settings) {
     super(settings);
-    // Only this constructor sets antiJoin; the plan-based one leaves it false, giving a plain semi
-    // join.
     antiJoin = joinItem.getJoinType() == JoinTypeProtos.JoinType.AntiLeftSemiJoin;
   }
 
   public MergeLeftSemiJoin(Map<String, Object> settings, Pot.ExecutionPlan pot) {
     super(settings, pot);
+    antiJoin = joinItem.getJoinType() == JoinTypeProtos.JoinType.AntiLeftSemiJoin;
   }
 
   @Override
