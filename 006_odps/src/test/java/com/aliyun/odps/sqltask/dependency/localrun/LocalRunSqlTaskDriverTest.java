@@ -692,7 +692,10 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("name,v\n\"b\",\"10.50\"\n", run("select name, v from t4 where v > 2;"));
   }
 
-  /** The generating engine reads the selected columns of a partition by the table's columns. */
+  /**
+   * The generating engine reads the selected columns of a partition by the table's columns, and no
+   * rows of a partitioned table without partitions.
+   */
   @Test
   public void theGeneratingEngineReadsSelectedColumnsOfAPartition() throws Exception {
     codegen = true;
@@ -700,6 +703,9 @@ public class LocalRunSqlTaskDriverTest {
     run("create table p3 (id bigint, item string, amount double) partitioned by (ds string);");
     run("insert into p3 partition (ds='d1') values (1, 'a', 3.5), (2, 'b', 2.0);");
     assertEquals("amount\n\"3.5\"\n\"2.0\"\n", run("select amount from p3 where ds='d1';"));
+    // a partitioned table without partitions has no rows
+    run("create table p4 (id bigint) partitioned by (ds string);");
+    assertEquals("n\n\"0\"\n", run("select count(*) as n from p4;"));
   }
 
   /** The generating engine counts distinct values beside a SUM, whose partial sums it merges. */

@@ -90,7 +90,8 @@ public class CodeGenDataSource extends DataSource implements ICodeGenerator {
   }
 
   /**
-   * Listed partitions are loaded one by one; with none listed, the whole table is read.
+   * Listed partitions are loaded one by one; with none listed, the whole table is read if it has
+   * no partitions.
    */
   private List<String> generateLoadDataSource() {
 
@@ -114,8 +115,11 @@ public class CodeGenDataSource extends DataSource implements ICodeGenerator {
     } else {
 
       ret.add("LocalRunTable table = new LocalRunTable(projectName, tableName);");
-      ret.add("table.getTableMeta().setFrom(this.operationId);");
-      ret.add("addDataToOutput(table.getTableData());");
+      // a partitioned table of which the plan lists no partition gives no rows, as in DataSource
+      ret.add("if(!table.isPartitionTable()) {");
+      ret.add("  table.getTableMeta().setFrom(this.operationId);");
+      ret.add("  addDataToOutput(table.getTableData());");
+      ret.add("}");
 
     }
 
