@@ -693,8 +693,8 @@ public class LocalRunSqlTaskDriverTest {
   }
 
   /**
-   * The generating engine reads the selected columns of a partition by the table's columns, and no
-   * rows of a partitioned table without partitions.
+   * The generating engine reads the selected columns of a partition by the table's columns, a BIGINT
+   * partition value as a BIGINT, and no rows of a partitioned table without partitions.
    */
   @Test
   public void theGeneratingEngineReadsSelectedColumnsOfAPartition() throws Exception {
@@ -706,6 +706,10 @@ public class LocalRunSqlTaskDriverTest {
     // a partitioned table without partitions has no rows
     run("create table p4 (id bigint) partitioned by (ds string);");
     assertEquals("n\n\"0\"\n", run("select count(*) as n from p4;"));
+    // the value of a BIGINT partition column is a BIGINT
+    run("create table p5 (id bigint) partitioned by (p bigint);");
+    run("insert into p5 partition (p=2) values (20);");
+    assertEquals("id\n\"20\"\n", run("select id from p5 where p = 2;"));
   }
 
   /** The generating engine counts distinct values beside a SUM, whose partial sums it merges. */
