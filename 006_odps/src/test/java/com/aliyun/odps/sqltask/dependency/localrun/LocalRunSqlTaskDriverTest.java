@@ -299,6 +299,11 @@ public class LocalRunSqlTaskDriverTest {
         run("select a from t1 where not exists (select 1 from t2 where t2.b = t1.b);")));
     assertEquals(Arrays.asList("k", "\"1\"", "\"2\"", "\"5\""), sortedRows(
         run("select k from t3 where not exists (select 1 from t1 where a > 100);")));
+    // the generating engine's merge anti join (without the broadcast hash join rule) as well
+    codegen = true;
+    assertEquals(Arrays.asList("a", "\"4\"", "null"), sortedRows(run(
+        "set odps.optimizer.cbo.rule.filter.black=hj;"
+        + " select a from t1 where not exists (select 1 from t2 where t2.b = t1.b);")));
   }
 
   /**
@@ -687,7 +692,10 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("name,v\n\"b\",\"10.50\"\n", run("select name, v from t4 where v > 2;"));
   }
 
-  /** The generating engine reads the selected columns of a partition by the table's columns. */
+  /**
+   * The generating engine reads the selected columns of a partition by the table's columns, a BIGINT
+   * partition value as a BIGINT, and no rows of a partitioned table without partitions.
+   */
   @Test
   public void theGeneratingEngineReadsSelectedColumnsOfAPartition() throws Exception {
     codegen = true;
@@ -695,6 +703,13 @@ public class LocalRunSqlTaskDriverTest {
     run("create table p3 (id bigint, item string, amount double) partitioned by (ds string);");
     run("insert into p3 partition (ds='d1') values (1, 'a', 3.5), (2, 'b', 2.0);");
     assertEquals("amount\n\"3.5\"\n\"2.0\"\n", run("select amount from p3 where ds='d1';"));
+    // a partitioned table without partitions has no rows
+    run("create table p4 (id bigint) partitioned by (ds string);");
+    assertEquals("n\n\"0\"\n", run("select count(*) as n from p4;"));
+    // the value of a BIGINT partition column is a BIGINT
+    run("create table p5 (id bigint) partitioned by (p bigint);");
+    run("insert into p5 partition (p=2) values (20);");
+    assertEquals("id\n\"20\"\n", run("select id from p5 where p = 2;"));
   }
 
   /** The generating engine counts distinct values beside a SUM, whose partial sums it merges. */
