@@ -541,7 +541,10 @@ public class LocalRunSqlTaskDriverTest {
     }
   }
 
-  /** A NULL is null, tested by IS NULL or by ISNULL; as a CASE or WHERE condition it is false. */
+  /**
+   * A NULL is null, tested by IS NULL or by ISNULL; as a CASE or WHERE condition it is false; it
+   * equals nothing, not even itself.
+   */
   @Test
   public void aNullIsNull() throws Exception {
     queryTables();
@@ -550,6 +553,7 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("_c0\n\"n\"\n",
         run("select case when null then 'y' else 'n' end from t1 where a = 4;"));
     assertEquals(Arrays.asList("a", "\"4\""), sortedRows(run("select a from t1 where a > 3 or null;")));
+    assertEquals("_c0\nnull\n", run("select c = c from t1 where a = 3;"));
   }
 
   /** A cast that fails on a constant fails as it does on a column, not folded to a value. */

@@ -583,8 +583,10 @@ public class ScalarExpressionProcessor {
         String funcName = function.getFunction().getName();
         importedClasses.add("com.aliyun.odps.compiler.function.builtin.odps.BuiltInComparisonOperators");
         addInitCode("BuiltInComparisonOperators builtInComparisonOperators = new BuiltInComparisonOperators();");
-        // NEQ is emitted under the method name NE, EQNS (a <=> b) under EQUAL_NS.
-        if (funcName.equals("NEQ")) {
+        // NEQ is emitted under the method name NE, EQ under EQUAL, EQNS (a <=> b) under EQUAL_NS.
+        if (funcName.equals("EQ")) {
+            return codeGenBinaryFunction(function, "EQUAL", "builtInComparisonOperators.%s(%s, %s)");
+        } else if (funcName.equals("NEQ")) {
             return codeGenBinaryFunction(function, "NE", "builtInComparisonOperators.%s(%s, %s)");
         } else if (funcName.equals("EQNS")) {
             return codeGenBinaryFunction(function, "EQUAL_NS", "builtInComparisonOperators.%s(%s, %s)");
@@ -788,13 +790,9 @@ public class ScalarExpressionProcessor {
                 return String.format("BuiltInLocalRunFunctions.%s()", function.getFunction().getName());
             case "SOUNDEX":
                 return codeGenUnaryFunction(function, "BuiltInLocalRunFunctions.%s(%s)");
-            case "EQ": {
-                String leftParam = codeGen(function.getParameters(0));
-                String rightParam = codeGen(function.getParameters(1));
-                // Objects.equals treats two nulls as equal and a single null as unequal, without
-                // throwing.
-                return "Objects.equals(" + leftParam + ", " + rightParam + ")";
-            }
+            case "EQ":
+                // a NULL operand gives NULL, as in the other comparisons and PredicateBuilder's EQ
+                return codeBuiltInComparator(function);
             case "CONCAT":
                 importedClasses.add("com.aliyun.odps.compiler.function.builtin.odps.OdpsBuiltInFunctions");
                 return functionCallVarLength("OdpsBuiltInFunctions.CONCAT", function.getParametersList());
