@@ -656,7 +656,7 @@ public class LocalRunSqlTaskDriverTest {
    * DECIMAL(p,s) arithmetic is computed, in both engines, at the type the compiler gives the result:
    * the legacy decimal (scale 18) in the default decimal mode; with decimal2, DECIMAL(30,2) for
    * v * 2, DECIMAL(22,2) for v + 1 and v - 1, scale 18 for v / 2 and scale 2 for v % 2. A cast to
-   * DECIMAL(10,2) gives that type in both modes.
+   * DECIMAL(10,2) gives that type in both modes. A decimal prints its digits, a zero too.
    */
   @Test
   public void decimalArithmeticRunsInBothEngines() throws Exception {
@@ -671,6 +671,7 @@ public class LocalRunSqlTaskDriverTest {
         + "\"1.00\"\n\"2\",\"21.00\",\"11.50\",\"9.50\",\"5.250000000000000000\",\"0.50\",\"2.00\"\n";
     assertEquals(legacyRows, run(query));
     assertEquals(rows, run("set odps.sql.decimal.odps2=true; " + query));
+    assertEquals("_c0\n\"0.000000000000000000\"\n", run("select v - v from d2 where id = 1;"));
     codegen = true;
     assertEquals(legacyRows, run(query));
     assertEquals(rows, run("set odps.sql.decimal.odps2=true; " + query));

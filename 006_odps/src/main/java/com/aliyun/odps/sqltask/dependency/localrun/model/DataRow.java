@@ -6,6 +6,7 @@ import com.aliyun.odps.sqltask.localrun.operation.util.LocalCsvUtil;
 import com.aliyun.odps.sqltask.logging.ConsoleLogger;
 import com.aliyun.odps.sqltask.logging.Logger;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -223,6 +224,10 @@ public class DataRow {
             } else {
                 return stringBuilder.toString();
             }
+        } else if (obj instanceof BigDecimal) {
+            // a decimal prints its digits, 0.000000000000000000 rather than 0E-18
+            String plain = ((BigDecimal) obj).toPlainString();
+            return withQuote ? LocalCsvUtil.toCSVString(plain) : plain;
         } else if (withQuote) {
             return LocalCsvUtil.toCSVString(obj.toString());
         } else {
