@@ -1732,19 +1732,21 @@ public class RelNodeBuilder extends DataOpScanner<Void, Void> {
 
   /**
    * Fields are located by unique name across all frames of rel, with nthField counting across
-   * frames. A schema column with no match is left out of the sink. The pushed rel is popped again
-   * before the sink is created.
+   * frames; a rel as wide as the schema has its columns in order, so there the position counts, as
+   * two columns may share a name (select x.a, y.a). A schema column with no match is left out of
+   * the sink. The pushed rel is popped again before the sink is created.
    */
   private RelNode getAdhocSink(RelNode rel, List<ColumnInfo> schema) {
     builder.push(rel);
     List<Pair<RexNode, String>> fields = Lists.newArrayList();
     List<Pair<String, RelDataType>> relFrame = builder.getRel2Frame().get(rel);
+    boolean inOrder = schema.size() == rel.getRowType().getFieldCount();
     loop:
     for (ColumnInfo colInfo : schema) {
       int nthField = 0;
       for (Pair<String, RelDataType> frame : relFrame) {
         for (RelDataTypeField field : frame.getValue().getFieldList()) {
-          if (field.getName().equals(colInfo.uniqueName)) {
+          if (inOrder ? nthField == fields.size() : field.getName().equals(colInfo.uniqueName)) {
             fields.add(Pair.of(builder.field(nthField), colInfo.uniqueName));
             continue loop;
           }

@@ -345,6 +345,8 @@ public class LocalRunSqlTaskDriverTest {
     queryTables();
     assertEquals(Arrays.asList("a,v", "\"1\",\"two\"", "\"4\",\"five\""),
         sortedRows(run("select t1.a, t3.v from t1 join t3 on t1.a + 1 = t3.k;")));
+    assertEquals(Arrays.asList("a,a1", "\"2\",\"1\"", "\"3\",\"2\"", "\"4\",\"3\""),
+        sortedRows(run("select x.a, y.a from t1 x join t1 y on x.a = y.a + 1;")));
   }
 
   /** A comparison with a scalar subquery filters the rows, alone or with another condition. */
