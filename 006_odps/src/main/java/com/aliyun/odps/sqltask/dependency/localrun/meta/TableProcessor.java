@@ -123,11 +123,8 @@ public class TableProcessor {
                         // The whole CREATE TABLE line is lowercased, so the original case of names
                         // and comments on that line is not kept.
                         line = line.toLowerCase();
-                        line = line.replace(srcProject.toLowerCase(), dstProject.toLowerCase());
-                        // Plain substring replacement changes every match on the line, so a source
-                        // name that also appears inside a column name or comment is replaced there
-                        // too.
-                        line = line.replace(srcTable.toLowerCase(), dstTable.toLowerCase());
+                        line = line.replace(srcProject.toLowerCase() + "." + srcTable.toLowerCase(),
+                                dstProject.toLowerCase() + "." + dstTable.toLowerCase());
                     } else if (line.toLowerCase().contains("alter table")) {
                         if (line.toLowerCase().contains("add partition")) {
                             // Partition lines are dropped, so the copy starts with no partitions
@@ -159,10 +156,10 @@ public class TableProcessor {
                     if (line.startsWith("project=")) {
                         // Only the first "project=" and "table=" lines are rewritten; every other
                         // schema line is copied unchanged.
-                        line = line.replace(srcProject, dstProject);
+                        line = "project=" + dstProject;
                     }
                     if (line.startsWith("table=")) {
-                        line = line.replace(srcTable, dstTable);
+                        line = "table=" + dstTable;
                     }
                     writer.println(line);
                 }
