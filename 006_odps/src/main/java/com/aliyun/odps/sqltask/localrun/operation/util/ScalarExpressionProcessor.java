@@ -336,13 +336,14 @@ public class ScalarExpressionProcessor {
     private String codeGenUdfFunction(Expression.ScalarFunction function) {
         importedClasses.add("com.aliyun.odps.sqltask.localrun.operation.util.LocalUDFUtil");
         // A fresh array name per UDF call keeps several UDF calls in one script from declaring the
-        // same array.
+        // same array, or the same types, files and main class of another UDF.
         String arrayName = variableManager.allocateArrayName();
         addInitCode(getMultiParamArray(function.getParametersList(), arrayName));
-        addInitCode(LocalUDFUtil.getParamTypes(function.getParametersList(), "types"));
-        addInitCode(LocalUDFUtil.getFiles(function, "files"));
-        addInitCode(LocalUDFUtil.getMainClass(function, "main"));
-        return String.format("LocalUDFUtil.udf(%s, types, files, main, \"%s\")", arrayName, function.getFunction().getProject());
+        addInitCode(LocalUDFUtil.getParamTypes(function.getParametersList(), arrayName + "Types"));
+        addInitCode(LocalUDFUtil.getFiles(function, arrayName + "Files"));
+        addInitCode(LocalUDFUtil.getMainClass(function, arrayName + "Main"));
+        return String.format("LocalUDFUtil.udf(%s, %sTypes, %sFiles, %sMain, \"%s\")", arrayName, arrayName,
+            arrayName, arrayName, function.getFunction().getProject());
     }
 
     private String codeGenBuiltInFunction(Expression.ScalarFunction function) {
