@@ -50,8 +50,9 @@ public class LocalRunSqlTaskDriverTest {
   }
 
   /**
-   * A jar holding u.Twice, a UDF that repeats its string, u.Len, a BIGINT UDF of its length, and
-   * u.Chars, a UDTF of each character of its string and its position.
+   * A jar holding u.Twice, a UDF that repeats its string, u.Len, a BIGINT UDF of its length,
+   * u.Chars, a UDTF of each character of its string and its position, and u.Total, an aggregator
+   * summing its BIGINT argument but NULLs.
    */
   private File udfJar() throws Exception {
     File src = new File(tmp.newFolder("u"), "Twice.java");
@@ -66,13 +67,22 @@ public class LocalRunSqlTaskDriverTest {
         + " public void process(Object[] a) throws com.aliyun.odps.udf.UDFException { String s = (String) a[0];"
         + " for (int i = 0; i < s.length(); i++) { forward(s.substring(i, i + 1), (long) i); } } }")
         .getBytes(StandardCharsets.UTF_8));
+    File total = new File(src.getParentFile(), "Total.java");
+    Files.write(total.toPath(), ("package u; import com.aliyun.odps.io.*;"
+        + " @com.aliyun.odps.udf.annotation.Resolve(\"bigint->bigint\")"
+        + " public class Total extends com.aliyun.odps.udf.Aggregator {"
+        + " public Writable newBuffer() { return new LongWritable(0); }"
+        + " public void iterate(Writable b, Writable[] a) { if (a[0] != null) { merge(b, a[0]); } }"
+        + " public void merge(Writable b, Writable p) {"
+        + " ((LongWritable) b).set(((LongWritable) b).get() + ((LongWritable) p).get()); }"
+        + " public Writable terminate(Writable b) { return b; } }").getBytes(StandardCharsets.UTF_8));
     File classes = tmp.newFolder("classes");
     ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), "-cp",
         new File(UDF.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),
-        src.getPath(), len.getPath(), chars.getPath());
+        src.getPath(), len.getPath(), chars.getPath(), total.getPath());
     File jar = new File(tmp.getRoot(), "twice.jar");
     try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-      for (String name : new String[] {"u/Twice.class", "u/Len.class", "u/Chars.class"}) {
+      for (String name : new String[] {"u/Twice.class", "u/Len.class", "u/Chars.class", "u/Total.class"}) {
         out.putNextEntry(new JarEntry(name));
         out.write(Files.readAllBytes(new File(classes, name).toPath()));
       }
@@ -88,6 +98,18 @@ public class LocalRunSqlTaskDriverTest {
     run("add jar " + udfJar().getPath() + ";");
     run("create function len as 'u.Len' using 'twice.jar';");
     assertEquals("s,m\n\"5\",\"7\"\n", run("select sum(len(b)) as s, sum(len(b) + a) - 3 as m from t1 where len(b) > 1;"));
+    // a UDF over another UDF
+    run("create function twice as 'u.Twice' using 'twice.jar';");
+    assertEquals("s\n\"12\"\n", run("select sum(len(twice(b))) as s from t1;"));
+  }
+
+  /** An aggregator of an added jar is handed a NULL argument as null. */
+  @Test
+  public void anAggregatorOfAJarIsHandedANullAsNull() throws Exception {
+    queryTables();
+    run("add jar " + udfJar().getPath() + ";");
+    run("create function total as 'u.Total' using 'twice.jar';");
+    assertEquals("s\n\"10\"\n", run("select total(a) as s from t1;"));
   }
 
   /** t1 (name, sal, age) with four rows, under a new local root. */
@@ -825,6 +847,10 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("name,sal,age\n", run("select name, sal, age from t2;"));
     run("insert into t2 select name, sal, age from t1 where age > 40;");
     assertEquals("name,sal,age\n\"c\",\"150\",\"50\"\n", run("select name, sal, age from t2;"));
+    // a table like one whose name is a part of other words of its definition
+    run("create table t like t1;");
+    run("create table t4 like t;");
+    assertEquals("name,sal,age\n", run("select name, sal, age from t4;"));
   }
 
   /** A table created as a select takes the select's columns and rows. */

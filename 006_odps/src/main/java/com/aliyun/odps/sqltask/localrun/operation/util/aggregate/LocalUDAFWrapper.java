@@ -78,7 +78,8 @@ public class LocalUDAFWrapper extends AggregationFunctionWrapper<Object, Writabl
     @Override
     protected void iterateRow(DataRow row) {
         Object value = getInputValue(inputCols.get(0), row);
-        Writable writable = LocalUDAFUtil.valueToWritable(value);
+        // a NULL is handed on as a null argument, as the aggregator reads it
+        Writable writable = value == null ? null : LocalUDAFUtil.valueToWritable(value);
         Writable[] args = {writable};
         // localEval is set only by createAggregationEvaluator, which has to run before any row is
         // iterated.
