@@ -337,6 +337,10 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals(fullRows, sortedRows(run(full)));
     // without the broadcast hash join rule the optimizer plans a merge join
     assertEquals(fullRows, sortedRows(run("set odps.optimizer.cbo.rule.filter.black=hj; " + full)));
+    // a merge left join pairs no row that fails the ON condition on its left side
+    assertEquals(Arrays.asList("a,d", "\"1\",null", "\"2\",\"20\"", "\"3\",\"10\"", "\"3\",\"11\"",
+        "\"4\",null", "null,null"), sortedRows(run("set odps.optimizer.cbo.rule.filter.black=hj;"
+            + " select t1.a, t2.d from t1 left join t2 on t1.b = t2.b and t1.a > 1;")));
   }
 
   /** A join on an expression of its left side pairs the rows where the expression's value matches. */

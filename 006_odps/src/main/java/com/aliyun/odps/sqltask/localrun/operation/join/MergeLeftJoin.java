@@ -82,10 +82,12 @@ public class MergeLeftJoin extends DataMergeJoin {
                     for (DataRow rightRow : rightBlock) {
                         final DataRow leftToEval = leftRow;
                         final DataRow rightToEval = rightRow;
-                        // Unlike the inner join, unEqualProcs is used without a null check, so it
-                        // must be non-null (an empty list passes every pair). Left and right
-                        // filters are not applied here.
-                        passUnEqual = params.unEqualProcs.stream().allMatch((proc) -> {
+                        // Unlike the inner join, unEqualProcs and the side filters are used
+                        // without a null check, so they must be non-null (an empty list passes
+                        // every pair). A pair failing a side's filter does not match.
+                        passUnEqual = params.leftFilters.stream().allMatch(f -> Boolean.TRUE.equals(f.evaluate(leftToEval)))
+                            && params.rightFilters.stream().allMatch(f -> Boolean.TRUE.equals(f.evaluate(rightToEval)))
+                            && params.unEqualProcs.stream().allMatch((proc) -> {
                             Boolean boolRes = (Boolean)proc.evaluate(leftToEval, rightToEval);
                             return boolRes == null ? false : boolRes.booleanValue();
                         });
