@@ -341,6 +341,10 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals(Arrays.asList("a,d", "\"1\",null", "\"2\",\"20\"", "\"3\",\"10\"", "\"3\",\"11\"",
         "\"4\",null", "null,null"), sortedRows(run("set odps.optimizer.cbo.rule.filter.black=hj;"
             + " select t1.a, t2.d from t1 left join t2 on t1.b = t2.b and t1.a > 1;")));
+    // a chain of left joins in one hash join keeps the left rows without a match
+    assertEquals(Arrays.asList("a,v,d", "\"1\",\"one\",null", "\"2\",\"two\",null", "\"3\",null,null",
+        "\"4\",null,null", "null,null,null"), sortedRows(run("select t1.a, t3.v, t2.d from t1"
+            + " left join t3 on t1.a = t3.k left join t2 on t1.a = t2.d;")));
   }
 
   /** A join on an expression of its left side pairs the rows where the expression's value matches. */

@@ -1,5 +1,6 @@
 package com.aliyun.odps.sqltask.localrun.operation.join;
 
+import alsario.odps.JoinTypeProtos;
 import alsario.odps.pot.HashJoinProtos;
 
 import com.aliyun.odps.sqltask.dependency.localrun.model.ColumnMeta;
@@ -96,9 +97,9 @@ public class MultiWayHashJoin extends JoinOperation {
     }
 
     /**
-     * Inner join that hashes the right input and scans the left. Only pairs that match on every
-     * equal expression and pass the non-equal expression are emitted; unmatched rows from either
-     * side are dropped.
+     * Inner or left join that hashes the right input and scans the left. Only pairs that match on
+     * every equal expression and pass the non-equal expression are emitted; unmatched right rows
+     * are dropped, and so are unmatched left rows unless the join is a left join.
      */
     private LocalRunData joinSmallTables(LocalRunData leftData, LocalRunData rightData,
                                          HashJoinProtos.HashJoin.JoinItems joinItem) {
@@ -132,34 +133,34 @@ public class MultiWayHashJoin extends JoinOperation {
         List<Object> sharedPartData = getSharedPartitionData(leftData, rightData);
         List<Object> sharedAttachments = getSharedAttachments(leftData, rightData);
 
+        // a left join keeps a left row without a match, with the null right row
+        DataRow rightNullRow = joinItem.getJoinType() != JoinTypeProtos.JoinType.LeftJoin ? null
+                : DataRow.getNullRow(rightData.getMetaData());
+
         // scan left table
         LocalRunReadIterator readIter = leftData.getReadIterator();
         while (readIter.hasNext()) {
             DataRow leftRow = readIter.next();
             int hashCode = leftRow.hashCode(leftCols);
             // The hash table is keyed only by the hash, so rows with different keys can share a
-            // bucket; the exact column comparison below removes those.
+            // bucket; the exact column comparison below removes those. A null bucket means no
+            // right row has this hash.
             List<DataRow> hashCandidates = (rightHashTable == null ? rightRows : rightHashTable.get(hashCode));
 
-            // A null bucket means no right row has this hash, so the left row produces nothing.
-            if (hashCandidates == null || hashCandidates.isEmpty()) {
-                continue;
-            }
-
-            List<DataRow> equalCandidate = hashCandidates.stream()
+            List<DataRow> equalCandidate = hashCandidates == null ? new ArrayList<>() : hashCandidates.stream()
                     .filter(rightRow -> compareKeys(leftRow, rightRow, leftCols, rightCols) == 0).collect(
                             Collectors.toList());
-
-            if (equalCandidate == null || equalCandidate.isEmpty()) {
-                continue;
-            }
 
             List<DataRow> unEqualCandidate =
                     (!joinItem.hasNonEqualExpr() ? equalCandidate : equalCandidate.stream()
                             .filter(rightRow -> (boolean) unEqualProc.evaluate(leftRow, rightRow)).collect(
                                     Collectors.toList()));
 
-            if (unEqualCandidate == null || unEqualCandidate.isEmpty()) {
+            if (unEqualCandidate.isEmpty()) {
+                if (rightNullRow != null) {
+                    resultData.getWriteIterator().next(
+                        DataRow.combine(leftRow, rightNullRow, outMeta, sharedPartData, sharedAttachments));
+                }
                 continue;
             }
 
@@ -282,6 +283,10 @@ public class MultiWayHashJoin extends JoinOperation {
         List<Object> sharedPartData = getSharedPartitionData(leftData, rightData);
         List<Object> sharedAttachments = getSharedAttachments(leftData, rightData);
 
+        // a left join keeps a left row without a match, with the null right row
+        DataRow rightNullRow = joinItem.getJoinType() != JoinTypeProtos.JoinType.LeftJoin ? null
+                : DataRow.getNullRow(rightData.getMetaData());
+
         // scan left table
         LocalRunReadIterator readIter = leftData.getReadIterator();
         while (readIter.hasNext()) {
@@ -289,24 +294,20 @@ public class MultiWayHashJoin extends JoinOperation {
             int hashCode = leftRow.hashCode(leftCols);
             List<DataRow> hashCandidates = (rightHashTable == null ? rightRows : rightHashTable.get(hashCode));
 
-            if (hashCandidates == null || hashCandidates.isEmpty()) {
-                continue;
-            }
-
-            List<DataRow> equalCandidate = hashCandidates.stream()
+            List<DataRow> equalCandidate = hashCandidates == null ? new ArrayList<>() : hashCandidates.stream()
                     .filter(rightRow -> compareKeys(leftRow, rightRow, leftCols, rightCols) == 0).collect(
                             Collectors.toList());
-
-            if (equalCandidate == null || equalCandidate.isEmpty()) {
-                continue;
-            }
 
             List<DataRow> unEqualCandidate =
                     (!joinItem.hasNonEqualExpr() ? equalCandidate : equalCandidate.stream()
                             .filter(rightRow -> (boolean) unEqualProc.evaluate(leftRow, rightRow)).collect(
                                     Collectors.toList()));
 
-            if (unEqualCandidate == null || unEqualCandidate.isEmpty()) {
+            if (unEqualCandidate.isEmpty()) {
+                if (rightNullRow != null) {
+                    ret.getWriteIterator().next(
+                        DataRow.combine(leftRow, rightNullRow, outMeta, sharedPartData, sharedAttachments));
+                }
                 continue;
             }
 
