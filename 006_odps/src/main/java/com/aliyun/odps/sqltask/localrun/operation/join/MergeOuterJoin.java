@@ -68,7 +68,7 @@ public class MergeOuterJoin extends DataMergeJoin{
         List<Object> sharedPartData = getSharedPartitionData(params.leftData, params.rightData);
         List<Object> sharedAttachments = getSharedAttachments(params.leftData, params.rightData);
         LocalRunData ret = new LocalRunData(params.instanceId);
-        ret.setMetaData(params.leftData.getMetaData());
+        ret.setMetaData(combinedMeta);
 
         // When one side runs out, the other side's current block and its unread rows are drained
         // after the loop.

@@ -61,7 +61,7 @@ public class MergeRightJoin extends DataMergeJoin {
         List<Object> sharedPartData = getSharedPartitionData(params.leftData, params.rightData);
         List<Object> sharedAttachments = getSharedAttachments(params.leftData, params.rightData);
         LocalRunData ret = new LocalRunData(params.instanceId);
-        ret.setMetaData(params.leftData.getMetaData());
+        ret.setMetaData(combinedMeta);
 
         while (!leftBlock.isEmpty() && !rightBlock.isEmpty()) {
             int result = compareKeys(leftBlock.get(0), rightBlock.get(0), params.equalsLeftCols, params.equalsRightCols);
