@@ -349,6 +349,11 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals(Arrays.asList("a,v,c", "\"1\",\"one\",\"1.5\"", "\"2\",\"two\",\"2.5\"", "\"3\",null,null",
         "\"4\",null,null", "null,null,null"), sortedRows(run("set odps.optimizer.cbo.rule.filter.black=hj;"
             + " select x.a, t3.v, y.c from t3 right join t1 x on x.a = t3.k left join t1 y on y.a = t3.k;")));
+    // and the ON condition of either join is evaluated
+    assertEquals(Arrays.asList("a,v,d", "\"1\",null,null", "\"2\",\"two\",null", "\"3\",null,null",
+        "\"4\",null,null", "null,null,null"), sortedRows(run("set odps.optimizer.cbo.rule.filter.black=hj;"
+            + " select t1.a, t3.v, t2.d from t1 left join t3 on t1.a = t3.k and t1.c > 2"
+            + " left join t2 on t2.d = t1.a;")));
   }
 
   /** A join on an expression of its left side pairs the rows where the expression's value matches. */

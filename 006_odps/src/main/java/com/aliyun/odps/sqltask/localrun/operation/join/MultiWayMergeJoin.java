@@ -159,21 +159,25 @@ public class MultiWayMergeJoin extends JoinOperation {
             ).collect(Collectors.toList());
 
             // Each side's filters are compiled against that side's own schema, not the combined
-            // one.
+            // one; a join condition sees both, as the merge join passes a left and a right row.
             leftFilters[i] = joinItem.getLeftFiltersList().stream().map(flt ->
-                    new ScalarExpressionProcessor(flt, leftMata)).collect(Collectors.toList());
+                    built(new ScalarExpressionProcessor(flt, leftMata))).collect(Collectors.toList());
 
             rightFilters[i] = joinItem.getRightFiltersList().stream().map(flt ->
-                    new ScalarExpressionProcessor(flt, rightMeta)).collect(Collectors.toList());
+                    built(new ScalarExpressionProcessor(flt, rightMeta))).collect(Collectors.toList());
             // create join conditions
-            final DataSetMeta procMeta = curMeta;
-            unEqualProcs[i] = joinItem.getNonEqualExprsList().stream().map(exp -> {
-                return new ScalarExpressionProcessor(exp, procMeta);
-            }).collect(Collectors.toList());
+            unEqualProcs[i] = joinItem.getNonEqualExprsList().stream().map(exp ->
+                    built(new ScalarExpressionProcessor(exp, leftMata, rightMeta))).collect(Collectors.toList());
         }
 
         this.outputMeta = curMeta;
         pushMetaData();
         dataSetup = true;
+    }
+
+    private static ScalarExpressionProcessor built(ScalarExpressionProcessor proc) {
+        proc.generateCode();
+        proc.buildCode();
+        return proc;
     }
 }
