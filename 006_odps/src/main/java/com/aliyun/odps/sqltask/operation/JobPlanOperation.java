@@ -115,6 +115,11 @@ public class JobPlanOperation implements Operation {
 
     List<PlanExecutionResult> results;
     OdpsTaskDriver jobPlan = request.jobPlan;
+    // A compile that gives no data job (a SET alone, a statement skipped as its target exists)
+    // has nothing to run and ends as DDL does, with no result.
+    if (jobPlan == null) {
+      return new QueryResult("", QueryResult.EQueryStatus.QUERY_DDL);
+    }
     int maxPlanId = Integer.MIN_VALUE;
     List<? extends DataTask> tasks;
     OdpsDataTask dataTask;

@@ -870,14 +870,20 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("name,sal,age\n", run("select name, sal, age from t4;"));
   }
 
-  /** A table created as a select takes the select's columns and rows. */
+  /**
+   * A table created as a select takes the select's columns and rows. A script of a SET alone runs
+   * no job and succeeds.
+   */
   @Test
   public void aTableCreatedAsASelectTakesItsColumnsAndRows() throws Exception {
     LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
     run("create table t (k string, a bigint);");
     run("insert into t values ('a', 1), ('b', 2), ('c', 3);");
     run("create table cs as select k, a from t where a > 1;");
-    assertEquals("k,a\n\"b\",\"2\"\n\"c\",\"3\"\n", run("select k, a from cs;"));
+    String rows = "k,a\n\"b\",\"2\"\n\"c\",\"3\"\n";
+    assertEquals(rows, run("select k, a from cs;"));
+    String set = run("set odps.sql.type.system.odps2=true;");
+    assertTrue(set, set.contains("\"QUERY_DDL\""));
   }
 
   /** Added columns follow the table's columns, empty in the rows it had, written in new rows. */
