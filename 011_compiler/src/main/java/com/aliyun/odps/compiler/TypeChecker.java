@@ -245,6 +245,8 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     if (createsExisting(name, t.checkExists)) {
       return null;
     }
+    // IF NOT EXISTS ... AS SELECT leaves a table that exists as it is: no data is written to it
+    TreeExt.setIgnore(t, t.getDataSource() != null && TreeExt.exists(name));
     TableType partitions = t.getPartitionSchema() == null ? null
         : TreeExt.tableType(t.getPartitionSchema()).replaceTableName(table);
     TableTypeInfo info = new TableTypeInfo(t, null, OdpsTableCategory.OFFLINE,

@@ -871,8 +871,8 @@ public class LocalRunSqlTaskDriverTest {
   }
 
   /**
-   * A table created as a select takes the select's columns and rows. A script of a SET alone runs
-   * no job and succeeds.
+   * A table created as a select takes the select's columns and rows; IF NOT EXISTS leaves a table
+   * that exists as it is. A script of a SET alone runs no job and succeeds.
    */
   @Test
   public void aTableCreatedAsASelectTakesItsColumnsAndRows() throws Exception {
@@ -881,6 +881,8 @@ public class LocalRunSqlTaskDriverTest {
     run("insert into t values ('a', 1), ('b', 2), ('c', 3);");
     run("create table cs as select k, a from t where a > 1;");
     String rows = "k,a\n\"b\",\"2\"\n\"c\",\"3\"\n";
+    assertEquals(rows, run("select k, a from cs;"));
+    run("create table if not exists cs as select k, a from t where a > 2;");
     assertEquals(rows, run("select k, a from cs;"));
     String set = run("set odps.sql.type.system.odps2=true;");
     assertTrue(set, set.contains("\"QUERY_DDL\""));
