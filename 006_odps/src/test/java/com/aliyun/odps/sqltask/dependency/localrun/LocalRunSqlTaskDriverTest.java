@@ -376,6 +376,10 @@ public class LocalRunSqlTaskDriverTest {
         "\"4\",null,null", "null,null,null"), sortedRows(run("set odps.optimizer.cbo.rule.filter.black=hj;"
             + " select t1.a, t3.v, t2.d from t1 left join t3 on t1.a = t3.k and t1.c > 2"
             + " left join t2 on t2.d = t1.a;")));
+    // a chain of left joins in one hash join pairs no row that fails an ON condition of one side
+    assertEquals(Arrays.asList("a,v,c", "\"1\",null,null", "\"2\",\"two\",\"2.5\"", "\"3\",null,null",
+        "\"4\",null,null", "null,null,null"), sortedRows(run("select x.a, t3.v, y.c from t1 x"
+            + " left join t3 on x.a = t3.k and x.c > 2 left join t1 y on x.a = y.a and x.b <> 'x';")));
   }
 
   /** A join on an expression of its left side pairs the rows where the expression's value matches. */

@@ -1,6 +1,7 @@
 package com.aliyun.odps.sqltask.localrun.operation.join;
 
 import alsario.odps.JoinTypeProtos;
+import alsario.odps.pot.Expression;
 import alsario.odps.pot.HashJoinProtos;
 
 import com.aliyun.odps.sqltask.dependency.localrun.model.ColumnMeta;
@@ -98,8 +99,9 @@ public class MultiWayHashJoin extends JoinOperation {
 
     /**
      * Inner or left join that hashes the right input and scans the left. Only pairs that match on
-     * every equal expression and pass the non-equal expression are emitted; unmatched right rows
-     * are dropped, and so are unmatched left rows unless the join is a left join.
+     * every equal expression, pass their sides' filters and pass the non-equal expression are
+     * emitted; unmatched right rows are dropped, and so are unmatched left rows unless the join is
+     * a left join.
      */
     private LocalRunData joinSmallTables(LocalRunData leftData, LocalRunData rightData,
                                          HashJoinProtos.HashJoin.JoinItems joinItem) {
@@ -130,6 +132,8 @@ public class MultiWayHashJoin extends JoinOperation {
             unEqualProc.generateCode();
             unEqualProc.buildCode();
         }
+        List<ScalarExpressionProcessor> leftFilters = built(joinItem.getLeftFiltersList(), leftData.getMetaData());
+        List<ScalarExpressionProcessor> rightFilters = built(joinItem.getRightFiltersList(), rightData.getMetaData());
         List<Object> sharedPartData = getSharedPartitionData(leftData, rightData);
         List<Object> sharedAttachments = getSharedAttachments(leftData, rightData);
 
@@ -148,7 +152,8 @@ public class MultiWayHashJoin extends JoinOperation {
             List<DataRow> hashCandidates = (rightHashTable == null ? rightRows : rightHashTable.get(hashCode));
 
             List<DataRow> equalCandidate = hashCandidates == null ? new ArrayList<>() : hashCandidates.stream()
-                    .filter(rightRow -> compareKeys(leftRow, rightRow, leftCols, rightCols) == 0).collect(
+                    .filter(rightRow -> compareKeys(leftRow, rightRow, leftCols, rightCols) == 0
+                            && passes(leftFilters, leftRow) && passes(rightFilters, rightRow)).collect(
                             Collectors.toList());
 
             List<DataRow> unEqualCandidate =
@@ -202,6 +207,8 @@ public class MultiWayHashJoin extends JoinOperation {
             unEqualProc.generateCode();
             unEqualProc.buildCode();
         }
+        List<ScalarExpressionProcessor> leftFilters = built(joinItem.getLeftFiltersList(), leftData.getMetaData());
+        List<ScalarExpressionProcessor> rightFilters = built(joinItem.getRightFiltersList(), rightData.getMetaData());
 
         LocalRunData ret = new LocalRunData(instanceId);
         ret.setMetaData(outMeta);
@@ -226,7 +233,8 @@ public class MultiWayHashJoin extends JoinOperation {
             }
 
             List<DataRow> equalCandidate = hashCandidates.stream()
-                    .filter(leftRow -> compareKeys(leftRow, rightRow, leftCols, rightCols) == 0).collect(
+                    .filter(leftRow -> compareKeys(leftRow, rightRow, leftCols, rightCols) == 0
+                            && passes(leftFilters, leftRow) && passes(rightFilters, rightRow)).collect(
                             Collectors.toList());
 
             if (equalCandidate == null || equalCandidate.isEmpty()) {
@@ -277,6 +285,8 @@ public class MultiWayHashJoin extends JoinOperation {
             unEqualProc.generateCode();
             unEqualProc.buildCode();
         }
+        List<ScalarExpressionProcessor> leftFilters = built(joinItem.getLeftFiltersList(), leftData.getMetaData());
+        List<ScalarExpressionProcessor> rightFilters = built(joinItem.getRightFiltersList(), rightData.getMetaData());
 
         LocalRunData ret = new LocalRunData(instanceId);
         ret.setMetaData(outMeta);
@@ -295,7 +305,8 @@ public class MultiWayHashJoin extends JoinOperation {
             List<DataRow> hashCandidates = (rightHashTable == null ? rightRows : rightHashTable.get(hashCode));
 
             List<DataRow> equalCandidate = hashCandidates == null ? new ArrayList<>() : hashCandidates.stream()
-                    .filter(rightRow -> compareKeys(leftRow, rightRow, leftCols, rightCols) == 0).collect(
+                    .filter(rightRow -> compareKeys(leftRow, rightRow, leftCols, rightCols) == 0
+                            && passes(leftFilters, leftRow) && passes(rightFilters, rightRow)).collect(
                             Collectors.toList());
 
             List<DataRow> unEqualCandidate =
@@ -350,6 +361,25 @@ public class MultiWayHashJoin extends JoinOperation {
 
         pushMetaData();
         dataSetup = true;
+    }
+
+    /**
+     * A join item's left or right filters, compiled against that side's meta.
+     */
+    private static List<ScalarExpressionProcessor> built(List<Expression.ScalarExpression> filters, DataSetMeta meta) {
+        return filters.stream().map(flt -> {
+            ScalarExpressionProcessor proc = new ScalarExpressionProcessor(flt, meta);
+            proc.generateCode();
+            proc.buildCode();
+            return proc;
+        }).collect(Collectors.toList());
+    }
+
+    /**
+     * A row passes its side's filters when each gives true; a NULL counts as false.
+     */
+    private static boolean passes(List<ScalarExpressionProcessor> filters, DataRow row) {
+        return filters.stream().allMatch(flt -> Boolean.TRUE.equals(flt.evaluate(row)));
     }
 
     /**
