@@ -259,7 +259,8 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
   }
 
   /**
-   * A view is known to the statements after it, typed by its query; its name is not read.
+   * A view is known to the statements after it, typed by its query (its columns named by its
+   * column list if it has one); its name is not read.
    */
   @Override
   public Void visit(CreateViewStatement t, Scope scope) {
@@ -270,6 +271,18 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     }
     QualifiedName name = t.getName().getName();
     String table = name.getName().name();
+    if (t.isPlainOldView() && t.getColumns() != null) {
+      // a column list names the view's columns in order: its query is read as a select of them
+      AssignmentStatement ret = (AssignmentStatement) t.getQuery().getBody().getStatements().get(0);
+      TableType query = ((TableType) type).replaceTableName(table);
+      SyntaxTreeNodeList<ColumnSpec> specs = new SyntaxTreeNodeList<>();
+      for (int i = 0; i < t.getColumns().size() && i < query.getColumnCount(); i++) {
+        specs.add(builder.columnSpec(builder.colRef(query.getColumn(i)), t.getColumns().get(i).getName().name()));
+      }
+      ret.setRHS(builder.select(t.pt, builder.tableFactor(t.pt, builder.subQuery(t.pt,
+          (TableExpression) ret.getRHS()), builder.identifier(table)), specs));
+      TreeExt.setType(t.getQuery(), type = TreeExt.type(ret.getRHS()));
+    }
     TreeExt.setExists(name, context.getTableResolver().resolve(project(name), table) != null);
     TableTypeInfo info = new TableTypeInfo(null, MetaInfoGen.generate(context.getDefaultProject(), t),
         OdpsTableCategory.OFFLINE, ((TableType) type).replaceTableName(table), null, null);

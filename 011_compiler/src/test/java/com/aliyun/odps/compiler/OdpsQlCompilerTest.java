@@ -225,6 +225,9 @@ public class OdpsQlCompilerTest {
     String pot = pot();
     assertTrue(pot, pot.contains("table: \"t1\"") && pot.contains("name: \"GT\"")
         && pot.contains("view_name: \"v1\""));
+    // a column list names the view's columns: its query's a and b are read as x and y
+    assertEquals(errors.toString(), 0, compile(T1, "create view v3 (x, y) as select a, b from t1;\n"
+        + "select x from v3 where y = 'x';", "sql", "pot"));
   }
 
   /**
