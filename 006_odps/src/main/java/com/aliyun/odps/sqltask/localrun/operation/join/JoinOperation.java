@@ -9,6 +9,7 @@ import com.aliyun.odps.sqltask.dependency.localrun.model.ColumnMeta;
 import com.aliyun.odps.sqltask.dependency.localrun.model.DataRow;
 import com.aliyun.odps.sqltask.dependency.localrun.model.LocalRunData;
 import com.aliyun.odps.sqltask.localrun.operation.DataOperation;
+import com.aliyun.odps.sqltask.localrun.operation.util.ScalarExpressionProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +91,13 @@ public abstract class JoinOperation extends DataOperation {
 
         throw new IllegalArgumentException("Failed to create merge join operation for: " + mergeJoin);
 
+    }
+
+    /** The processor with its code generated and built, ready to evaluate. */
+    protected static ScalarExpressionProcessor built(ScalarExpressionProcessor proc) {
+        proc.generateCode();
+        proc.buildCode();
+        return proc;
     }
 
     /**

@@ -367,12 +367,7 @@ public class MultiWayHashJoin extends JoinOperation {
      * A join item's left or right filters, compiled against that side's meta.
      */
     private static List<ScalarExpressionProcessor> built(List<Expression.ScalarExpression> filters, DataSetMeta meta) {
-        return filters.stream().map(flt -> {
-            ScalarExpressionProcessor proc = new ScalarExpressionProcessor(flt, meta);
-            proc.generateCode();
-            proc.buildCode();
-            return proc;
-        }).collect(Collectors.toList());
+        return filters.stream().map(flt -> built(new ScalarExpressionProcessor(flt, meta))).collect(Collectors.toList());
     }
 
     /**

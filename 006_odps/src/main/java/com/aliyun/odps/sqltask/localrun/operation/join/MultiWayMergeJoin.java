@@ -174,10 +174,4 @@ public class MultiWayMergeJoin extends JoinOperation {
         pushMetaData();
         dataSetup = true;
     }
-
-    private static ScalarExpressionProcessor built(ScalarExpressionProcessor proc) {
-        proc.generateCode();
-        proc.buildCode();
-        return proc;
-    }
 }

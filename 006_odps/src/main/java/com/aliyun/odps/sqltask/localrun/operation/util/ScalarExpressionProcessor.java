@@ -584,7 +584,8 @@ public class ScalarExpressionProcessor {
         String funcName = function.getFunction().getName();
         importedClasses.add("com.aliyun.odps.compiler.function.builtin.odps.BuiltInComparisonOperators");
         addInitCode("BuiltInComparisonOperators builtInComparisonOperators = new BuiltInComparisonOperators();");
-        // NEQ is emitted under the method name NE, EQ under EQUAL, EQNS (a <=> b) under EQUAL_NS.
+        // NEQ is emitted under the method name NE, EQ under EQUAL (a NULL operand gives NULL, as in
+        // PredicateBuilder's EQ), EQNS (a <=> b) under EQUAL_NS.
         if (funcName.equals("EQ")) {
             return codeGenBinaryFunction(function, "EQUAL", "builtInComparisonOperators.%s(%s, %s)");
         } else if (funcName.equals("NEQ")) {
@@ -601,7 +602,7 @@ public class ScalarExpressionProcessor {
     }
 
     private boolean isBuiltInComparisonOperator(String funcName) {
-        return funcName.equals("EQUAL") || funcName.equals("NE") || funcName.equals("GT") || funcName.equals(
+        return funcName.equals("EQUAL") || funcName.equals("EQ") || funcName.equals("NE") || funcName.equals("GT") || funcName.equals(
                 "GE") || funcName.equals("LT") || funcName.equals("LE") || funcName.equals("NEQ")
                 || funcName.equals("EQNS");
     }
@@ -791,9 +792,6 @@ public class ScalarExpressionProcessor {
                 return String.format("BuiltInLocalRunFunctions.%s()", function.getFunction().getName());
             case "SOUNDEX":
                 return codeGenUnaryFunction(function, "BuiltInLocalRunFunctions.%s(%s)");
-            case "EQ":
-                // a NULL operand gives NULL, as in the other comparisons and PredicateBuilder's EQ
-                return codeBuiltInComparator(function);
             case "CONCAT":
                 importedClasses.add("com.aliyun.odps.compiler.function.builtin.odps.OdpsBuiltInFunctions");
                 return functionCallVarLength("OdpsBuiltInFunctions.CONCAT", function.getParametersList());
@@ -846,7 +844,7 @@ public class ScalarExpressionProcessor {
     }
 
     private boolean isOtherBuitInFunc(String funcName) {
-        return funcName.equals("EQ") || funcName.equals("CONCAT") || funcName.equals("SUBSTR")
+        return funcName.equals("CONCAT") || funcName.equals("SUBSTR")
                 || funcName.equals("INDEX") || funcName.equals("FIELD") || funcName.equals("GET_JSON_OBJECT") || funcName.equals("IP2REGION")
                 || funcName.equals("REGEXP_EXTRACT") || funcName.equals("REGEXP_INSTR")
                 || funcName.equals("REGEXP_REPLACE") || funcName.equals("REGEXP_SUBSTR")
