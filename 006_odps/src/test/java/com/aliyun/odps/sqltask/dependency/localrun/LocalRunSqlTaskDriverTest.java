@@ -733,13 +733,17 @@ public class LocalRunSqlTaskDriverTest {
         run("select id, avg(v) as a from d2 group by id;"));
   }
 
-  /** A table with a DECIMAL(p,s) column is written and read. */
+  /**
+   * A table with a DECIMAL(p,s) column is written and read; its values equal a literal of another
+   * scale.
+   */
   @Test
   public void aDecimalColumnWithPrecisionAndScaleIsReadAndWritten() throws Exception {
     LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
     run("create table t4 (name string, v decimal(10,2));");
     run("insert into t4 values ('a', 1.25BD), ('b', 10.5BD);");
     assertEquals("name,v\n\"b\",\"10.50\"\n", run("select name, v from t4 where v > 2;"));
+    assertEquals("name\n\"b\"\n", run("select name from t4 where v = 10.5 and v <> 1.25;"));
   }
 
   /**

@@ -4,6 +4,7 @@ import com.aliyun.odps.compiler.function.IsComparable;
 import com.aliyun.odps.compiler.function.IsPrimitive;
 import com.aliyun.odps.data.Struct;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +30,10 @@ public class BuiltInComparisonOperators extends BuiltInFunctionProvider {
     }
     if (a instanceof Map) {
       return equal((Map)a, (Map)b);
+    }
+    // decimals of one value and another scale (12.35, 12.350) are equal, as GT and LT compare them
+    if (a instanceof BigDecimal) {
+      return ((BigDecimal)a).compareTo((BigDecimal)b) == 0;
     }
     return a.equals(b);
   }
