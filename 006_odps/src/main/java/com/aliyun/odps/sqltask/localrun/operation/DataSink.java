@@ -111,9 +111,13 @@ public class DataSink extends DataOperation {
         }
         outData.getWriteIterator().flush();
 
-        // the sinks of a union's branches write one result, which the first branch's sink names
-        outData.saveLocalRunData(allDataSinks.stream().filter(sink -> sink.dataSink.hasAdhocSink())
-            .findFirst().get() == this);
+        outData.saveLocalRunData(namesTheResult());
+    }
+
+    /** The sinks of a union's branches write one result, which the first branch's sink names. */
+    protected boolean namesTheResult() {
+        return allDataSinks.stream().filter(sink -> sink.dataSink.hasAdhocSink())
+            .findFirst().get() == this;
     }
 
     /**

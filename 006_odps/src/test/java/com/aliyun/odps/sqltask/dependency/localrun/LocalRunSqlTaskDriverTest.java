@@ -427,7 +427,7 @@ public class LocalRunSqlTaskDriverTest {
 
   /**
    * UNION ALL of branches whose columns have other names gives the rows of both, named by the first
-   * branch, of the types both branches take; INTERSECT the rows in both.
+   * branch in both engines, of the types both branches take; INTERSECT the rows in both.
    */
   @Test
   public void unionAllOfBranchesWhoseColumnsHaveOtherNames() throws Exception {
@@ -442,6 +442,9 @@ public class LocalRunSqlTaskDriverTest {
     // a BIGINT column under a DOUBLE one is cast to DOUBLE
     assertEquals(Arrays.asList("c", "\"1.0\"", "\"1.5\"", "\"2.0\"", "\"2.5\"", "\"5.0\""),
         sortedRows(run("select c from t1 where a < 3 union all select k from t3;")));
+    codegen = true;
+    assertEquals(Arrays.asList("b", "\"five\"", "\"one\"", "\"two\"", "\"x\"", "\"y\""),
+        sortedRows(run("select b from t1 where a < 3 union all select v from t3;")));
   }
 
   /** A star reads each column of a table, and of a grouped subquery with its unnamed _c1. */

@@ -115,7 +115,7 @@ public class CodeGenDataSink extends DataSink implements ICodeGenerator {
 
   private List<String> generateAdhocSinkCode() {
     List<String> ret = new ArrayList<>();
-    ret.add("outData.saveLocalRunData();");
+    ret.add("outData.saveLocalRunData(" + namesTheResult() + ");");
     return ret;
   }
 
