@@ -427,7 +427,7 @@ public class LocalRunSqlTaskDriverTest {
 
   /**
    * UNION ALL of branches whose columns have other names gives the rows of both, named by the first
-   * branch, of the types both branches take; INTERSECT the rows in both.
+   * branch in both engines, of the types both branches take; INTERSECT the rows in both.
    */
   @Test
   public void unionAllOfBranchesWhoseColumnsHaveOtherNames() throws Exception {
@@ -442,6 +442,9 @@ public class LocalRunSqlTaskDriverTest {
     // a BIGINT column under a DOUBLE one is cast to DOUBLE
     assertEquals(Arrays.asList("c", "\"1.0\"", "\"1.5\"", "\"2.0\"", "\"2.5\"", "\"5.0\""),
         sortedRows(run("select c from t1 where a < 3 union all select k from t3;")));
+    codegen = true;
+    assertEquals(Arrays.asList("b", "\"five\"", "\"one\"", "\"two\"", "\"x\"", "\"y\""),
+        sortedRows(run("select b from t1 where a < 3 union all select v from t3;")));
   }
 
   /** A star reads each column of a table, and of a grouped subquery with its unnamed _c1. */
@@ -733,13 +736,17 @@ public class LocalRunSqlTaskDriverTest {
         run("select id, avg(v) as a from d2 group by id;"));
   }
 
-  /** A table with a DECIMAL(p,s) column is written and read. */
+  /**
+   * A table with a DECIMAL(p,s) column is written and read; its values equal a literal of another
+   * scale.
+   */
   @Test
   public void aDecimalColumnWithPrecisionAndScaleIsReadAndWritten() throws Exception {
     LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
     run("create table t4 (name string, v decimal(10,2));");
     run("insert into t4 values ('a', 1.25BD), ('b', 10.5BD);");
     assertEquals("name,v\n\"b\",\"10.50\"\n", run("select name, v from t4 where v > 2;"));
+    assertEquals("name\n\"b\"\n", run("select name from t4 where v = 10.5 and v <> 1.25;"));
   }
 
   /**
