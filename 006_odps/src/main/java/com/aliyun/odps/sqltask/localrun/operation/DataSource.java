@@ -12,6 +12,7 @@ import com.aliyun.odps.sqltask.dependency.localrun.model.LocalRunPartition;
 import com.aliyun.odps.sqltask.dependency.localrun.model.LocalRunReadIterator;
 import com.aliyun.odps.sqltask.dependency.localrun.model.LocalRunTable;
 import com.aliyun.odps.sqltask.localrun.operation.util.LocalRunUtils;
+import com.aliyun.odps.type.TypeInfoParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,16 +64,16 @@ public class DataSource extends DataOperation {
         if (partCols != null && partCols.size() > 0) {
             // we have partition table
             if (dataSource.getTableScan().getPartitionsList().size() > 0) {
-                LocalRunTable table = new LocalRunTable(projectName, tableName);
                 // there are some partitions specified in the plan
                 for (PartitionSpecProtos.PartitionSpec part : dataSource.getTableScan().getPartitionsList()) {
                     // Each partition spec becomes key/value pairs with values converted from plan
-                    // constants, used to find the partition.
+                    // constants; the partition read by it takes them as its values, of the types
+                    // the plan gives the partition columns.
                     List<ImmutablePair<String, Object>> partSpec = part.getItemsList()
                                                                        .stream()
                                                                        .map(item -> new ImmutablePair<String, Object>(item.getKey(), LocalRunUtils.getConstantObject(item.getValue())))
                                                                        .collect(Collectors.toList());
-                    LocalRunPartition localRunPartition = table.getPartition(partSpec);
+                    LocalRunPartition localRunPartition = new LocalRunPartition(projectName, tableName, tableMeta.columnMeta, partSpec);
 
                     // Rows are tagged with this operation's id so later column references by
                     // source resolve here.
@@ -105,7 +106,13 @@ public class DataSource extends DataOperation {
             // Output columns follow the plan schema's order, not the table's, and are looked up by
             // name; an unknown name yields an index that get() cannot use.
             int idx = table.getTableMeta().getColumnMetaIndex(col.getReference().getName());
-            outputCols.add(table.getTableMeta().columnMeta.get(idx));
+            ColumnMeta colMeta = table.getTableMeta().columnMeta.get(idx);
+            // a partition column's value is the plan's, so it is of the type the plan gives it
+            // (STRING under the legacy type system)
+            if (colMeta.colType == ColumnMeta.ColumnType.Partition) {
+                colMeta.typeInfo = TypeInfoParser.getTypeInfoFromTypeString(LocalRunUtils.generateColumnTypeInfo(col.getTypeInfo()));
+            }
+            outputCols.add(colMeta);
         });
         outputMeta = new DataSetMeta(outputCols);
         // setFrom must come after building outputMeta so pushed metadata carries this operation's

@@ -744,7 +744,7 @@ public class LocalRunSqlTaskDriverTest {
 
   /**
    * The generating engine reads the selected columns of a partition by the table's columns, a BIGINT
-   * partition value as a BIGINT, and no rows of a partitioned table without partitions.
+   * partition value as the plan types it, and no rows of a partitioned table without partitions.
    */
   @Test
   public void theGeneratingEngineReadsSelectedColumnsOfAPartition() throws Exception {
@@ -756,10 +756,27 @@ public class LocalRunSqlTaskDriverTest {
     // a partitioned table without partitions has no rows
     run("create table p4 (id bigint) partitioned by (ds string);");
     assertEquals("n\n\"0\"\n", run("select count(*) as n from p4;"));
-    // the value of a BIGINT partition column is a BIGINT
+    // the value of a BIGINT partition column is of the type the plan gives it
     run("create table p5 (id bigint) partitioned by (p bigint);");
     run("insert into p5 partition (p=2) values (20);");
     assertEquals("id\n\"20\"\n", run("select id from p5 where p = 2;"));
+  }
+
+  /**
+   * A partition column's value is of the type the plan gives it: a BIGINT partition is a STRING
+   * under the legacy type system, so p + 1 is a DOUBLE, and a BIGINT under the ODPS 2.0 types.
+   */
+  @Test
+  public void aPartitionColumnHasTheTypeThePlanGivesIt() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table pb (v string, n bigint) partitioned by (p bigint);");
+    run("insert into table pb partition (p=2) values ('y',20),('z',30);");
+    String query = "select p + 1, v from pb where p = 2;";
+    assertEquals("_c0,v\n\"3.0\",\"y\"\n\"3.0\",\"z\"\n", run(query));
+    assertEquals("_c0,v\n\"3\",\"y\"\n\"3\",\"z\"\n",
+        run("set odps.sql.type.system.odps2=true; " + query));
+    codegen = true;
+    assertEquals("_c0,v\n\"3.0\",\"y\"\n\"3.0\",\"z\"\n", run(query));
   }
 
   /** The generating engine counts distinct values beside a SUM, whose partial sums it merges. */

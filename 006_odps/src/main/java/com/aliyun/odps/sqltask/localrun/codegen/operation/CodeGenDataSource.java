@@ -99,15 +99,14 @@ public class CodeGenDataSource extends DataSource implements ICodeGenerator {
 
     if (dataSource.getTableScan().getPartitionsList().size() > 0) {
 
-      ret.add("LocalRunTable table = new LocalRunTable(projectName, tableName);");
       ret.add("for(PartitionSpecProtos.PartitionSpec part : dataSource.getTableScan().getPartitionsList()) {");
       // Each partition key/value item becomes a (key, constant value) pair via LocalRunUtils, in
       // the proto's item order.
       ret.add("  List<ImmutablePair<String, Object>> partSpec = part.getItemsList().stream().map(item -> new ImmutablePair<String, Object>(item.getKey(), LocalRunUtils.getConstantObject(item.getValue()))).collect(Collectors.toList());");
 
-      // The table's partition, as DataSource takes it: its rows hold every column of the table,
-      // and its partition values are of their columns' types, where the plan's spec gives text.
-      ret.add("  LocalRunPartition localRunPartition = table.getPartition(partSpec);");
+      // The partition of the spec, as DataSource reads it: its rows hold every column of the
+      // table, and its partition values are the spec's, of the types the plan gives them.
+      ret.add("  LocalRunPartition localRunPartition = new LocalRunPartition(projectName, tableName, LocalRunTable.loadTableMeta(projectName, tableName).columnMeta, partSpec);");
       // Marks the loaded data as coming from this operation before it is added to the output.
       ret.add("  localRunPartition.getMeta().setFrom(this.operationId);");
       ret.add("  addDataToOutput(localRunPartition.getData());");
