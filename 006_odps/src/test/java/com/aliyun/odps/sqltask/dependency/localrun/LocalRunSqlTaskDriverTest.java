@@ -670,7 +670,7 @@ public class LocalRunSqlTaskDriverTest {
 
   /**
    * An aggregate over a UNION ALL merges the partial aggregates of each branch, SUMs of only NULLs
-   * (z's in two branches) as well.
+   * (z's in two branches) as well; over a branch that is a join, one aggregate takes both branches.
    */
   @Test
   public void anAggregateOverAUnionAllMergesThePartialsOfEachBranch() throws Exception {
@@ -680,6 +680,9 @@ public class LocalRunSqlTaskDriverTest {
         sortedRows(run("select b, count(*) as n, sum(a) as s from (select b, a from t1"
             + " union all select b, d as a from t2 union all select b, a from t1 where b = 'z') u"
             + " group by b;")));
+    assertEquals(Arrays.asList("a,n", "\"1\",\"2\"", "\"2\",\"2\"", "\"5\",\"1\""),
+        sortedRows(run("select a, count(*) as n from (select t1.a from t1 join t3 on t1.a = t3.k"
+            + " union all select k from t3) u group by a;")));
   }
 
   /** COALESCE and NVL give a value of their arguments' type, which arithmetic takes. */

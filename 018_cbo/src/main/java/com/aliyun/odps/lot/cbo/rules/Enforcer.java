@@ -3,6 +3,7 @@ package com.aliyun.odps.lot.cbo.rules;
 import com.aliyun.odps.lot.cbo.rel.odps.OdpsPRel;
 import com.aliyun.odps.lot.cbo.rel.odps.OdpsPhysicalStreamlineRead;
 import com.aliyun.odps.lot.cbo.rel.odps.OdpsPhysicalStreamlineWrite;
+import com.aliyun.odps.lot.cbo.rel.odps.OdpsPhysicalUnion;
 import com.aliyun.odps.lot.cbo.rel.odps.OdpsRel;
 import com.aliyun.odps.lot.cbo.trait.TraitTransitionInfo;
 
@@ -70,6 +71,13 @@ public class Enforcer extends OdpsRelOptRule {
       inputs.add(convertRequired(input.getInput(i),
           info.getInputTraits().get(i).replace(OdpsRel.CONVENTION)));
     }
-    return input.copy(info.getParentTrait().replace(OdpsRel.CONVENTION), inputs);
+    RelTraitSet traits = info.getParentTrait().replace(OdpsRel.CONVENTION);
+    if (input instanceof OdpsPhysicalUnion) {
+      // a union delivers its inputs' order only by merging them on it
+      RelCollation collation = traits.getTrait(RelCollationTraitDef.INSTANCE);
+      return OdpsPhysicalUnion.create(traits, inputs,
+          collation.getFieldCollations().isEmpty() ? null : collation);
+    }
+    return input.copy(traits, inputs);
   }
 }
