@@ -5,6 +5,8 @@ import com.aliyun.odps.compiler.operator.OperatorType;
 import com.aliyun.odps.compiler.type.PrimitiveTypes;
 import com.aliyun.odps.compiler.type.Type;
 
+import org.apache.calcite.rex.RexInputRef;
+
 /**
  * The pieces of the grouping sets rewrite: the grouping__id column a query may name, the GROUPING
  * and GROUPING_ID calls that become bit operations on the aggregate's __grouping__id_ column, and
@@ -53,8 +55,9 @@ class GroupingSetsUtil {
   }
 
   /**
-   * The place among the group keys of the key the argument names: the same column, or else the
-   * same text; -1 when none.
+   * The place of the key the argument names (the same column, or else the same text) in the
+   * aggregate's sequence of its keys, which is the order of their input fields (the rex the plan
+   * builder gave each key), as the grouping id's bits follow it; -1 when none.
    */
   static Long getGroupByKeyIndexByRelSequence(SyntaxTreeNodeList<ColumnVariableFactor> groupKeys,
                                               Expression argument) {
@@ -63,10 +66,20 @@ class GroupingSetsUtil {
       if (argument instanceof ColumnVariableFactor && TreeExt.colRef(key) != null
           && TreeExt.colRef(key) == TreeExt.colRef((ColumnVariableFactor) argument)
           || key.toString().equalsIgnoreCase(argument.toString())) {
-        return (long) i;
+        long index = 0;
+        for (ColumnVariableFactor other : groupKeys) {
+          if (field(other) < field(key)) {
+            index++;
+          }
+        }
+        return index;
       }
     }
     return -1L;
+  }
+
+  private static int field(ColumnVariableFactor key) {
+    return ((RexInputRef) RelNodeExpressionBuilder.rex(key)).getIndex();
   }
 
   static FunctionCall generateBitFunction(String name, Expression left, Expression right,

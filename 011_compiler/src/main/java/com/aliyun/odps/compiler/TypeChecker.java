@@ -842,6 +842,11 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
       scan(field, scope);
       return null;
     }
+    // grouping__id, no column of the tables, is the grouping id (GroupingSetsFunctionProcessor)
+    if (GroupingSetsUtil.isGroupingIdColumn(t)) {
+      TreeExt.setType(t, GroupingSetsUtil.groupingIdType);
+      return null;
+    }
     error(t, "column.not.found", t);
     return null;
   }

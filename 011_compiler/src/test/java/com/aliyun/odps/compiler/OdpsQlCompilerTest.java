@@ -570,14 +570,18 @@ public class OdpsQlCompilerTest {
     assertTrue(errors.toString(), errors.isEmpty());
   }
 
-  /** GROUPING SETS, CUBE and ROLLUP plan an aggregate over each of their sets of keys. */
+  /**
+   * GROUPING SETS, CUBE and ROLLUP plan an aggregate over each of their sets of keys; GROUPING,
+   * GROUPING_ID and grouping__id compile with them, in sql and pot.
+   */
   @Test
   public void groupingSetsCubeAndRollupGetTheirPlans() throws Exception {
     for (String groups : new String[] {"grouping sets ((b), (a, b), ())", "with cube",
         "with rollup"}) {
       output = new SimpleCompilerOutput();
-      assertEquals(groups, 0, compile(T1, "select b, a, count(*) from t1 where ds = '1'"
-          + " group by b, a " + groups + ";", "pot"));
+      assertEquals(groups, 0, compile(T1, "select b, a, grouping(b), grouping_id(b, a),"
+          + " grouping__id, count(*) from t1 where ds = '1' group by b, a " + groups + ";", "sql",
+          "pot"));
       assertTrue(errors.toString(), errors.isEmpty());
     }
     String pot = pot();

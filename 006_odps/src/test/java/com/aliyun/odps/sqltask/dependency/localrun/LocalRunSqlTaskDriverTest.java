@@ -291,7 +291,10 @@ public class LocalRunSqlTaskDriverTest {
         sortedRows(run("select " + size + " as s, count(*) from t1 group by " + size + ";")));
   }
 
-  /** A ROLLUP of two keys gives the rows of each key pair, of each first key, and the total. */
+  /**
+   * A ROLLUP of two keys gives the rows of each key pair, of each first key, and the total, which
+   * GROUPING and grouping__id tell apart.
+   */
   @Test
   public void aRollupOfTwoKeysGivesTheSubtotalsAndTheTotal() throws Exception {
     queryTables();
@@ -299,6 +302,16 @@ public class LocalRunSqlTaskDriverTest {
         "\"y\",\"2\",\"1\"", "\"y\",null,\"1\"", "\"z\",null,\"1\"", "\"z\",null,\"1\"",
         "null,\"4\",\"1\"", "null,null,\"1\"", "null,null,\"5\""),
         sortedRows(run("select b, a, count(*) as n from t1 group by b, a with rollup;")));
+    // GROUPING(b) is 1 only in the total; grouping__id sets a bit for each key left out, b's the
+    // higher, so a NULL key tells from a subtotal
+    assertEquals(Arrays.asList("b,a,gb,g,n", "\"x\",\"1\",\"0\",\"0\",\"1\"",
+        "\"x\",\"3\",\"0\",\"0\",\"1\"", "\"x\",null,\"0\",\"1\",\"2\"",
+        "\"y\",\"2\",\"0\",\"0\",\"1\"", "\"y\",null,\"0\",\"1\",\"1\"",
+        "\"z\",null,\"0\",\"0\",\"1\"", "\"z\",null,\"0\",\"1\",\"1\"",
+        "null,\"4\",\"0\",\"0\",\"1\"", "null,null,\"0\",\"1\",\"1\"",
+        "null,null,\"1\",\"3\",\"5\""),
+        sortedRows(run("select b, a, grouping(b) as gb, grouping__id as g, count(*) as n from t1"
+            + " group by b, a with rollup;")));
   }
 
   @Test

@@ -44,6 +44,7 @@ import org.apache.calcite.rel.logical.LogicalWindow;
 import org.apache.calcite.rel.metadata.RelColumnMapping;
 import org.apache.calcite.rel.type.RelDataTypeFactory;
 import org.apache.calcite.rel.type.RelDataTypeField;
+import org.apache.calcite.rel.type.RelDataTypeFieldImpl;
 import org.apache.calcite.rex.RexCall;
 import org.apache.calcite.rex.RexInputRef;
 import org.apache.calcite.rex.RexWindowBound;
@@ -488,7 +489,12 @@ public class OdpsRelBuilder extends RelBuilder {
         k -= frame.right.getFieldCount();
       }
     }
-    List<RelDataTypeField> made = peek().getRowType().getFieldList();
+    List<RelDataTypeField> made = new ArrayList<>(peek().getRowType().getFieldList());
+    if (hasGroupingId) {
+      // the compiler reads the grouping id, $groupingid here, as its column __grouping__id_
+      made.set(groupCount, new RelDataTypeFieldImpl("__grouping__id_", groupCount,
+          made.get(groupCount).getType()));
+    }
     frames.add(Pair.of(opId,
         getTypeFactory().createStructType(made.subList(groupCount, made.size()))));
     rel2Frame.put(peek(), frames);

@@ -761,6 +761,32 @@ public class OdpsBuiltInFunctions extends BuiltInFunctions {
         return a == null || b == null ? null : a >>> b;
     }
 
+    /**
+     * GROUPING(key): 1 when the row's grouping set leaves the key out, else 0; GROUPING_ID(k1, ...):
+     * the GROUPING bits of the keys, k1's the highest. The compiler rewrites both into BITAND,
+     * BITOR and SHIFTLEFT over the aggregate's grouping id (GroupingSetsFunctionProcessor), so they
+     * are never evaluated.
+     */
+    @ODPSFunction
+    public static Long GROUPING(Object key) {
+        throw new UnsupportedOperationException();
+    }
+
+    @ODPSFunction
+    public static Long GROUPING_ID(@VarArgs(minCount = 1) Object... keys) {
+        throw new UnsupportedOperationException();
+    }
+
+    @ODPSFunction
+    public static Long BITAND(Long a, Long b) {
+        return BuiltInBitOperators.BITAND(a, b);
+    }
+
+    @ODPSFunction
+    public static Long BITOR(Long a, Long b) {
+        return BuiltInBitOperators.BITOR(a, b);
+    }
+
     @ODPSFunction
     public static Double BROUND(Double n) {
         return BROUND(n, 0L);
