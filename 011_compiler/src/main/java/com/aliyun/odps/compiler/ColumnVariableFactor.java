@@ -82,6 +82,9 @@ public class ColumnVariableFactor extends Factor {
 
   @Override
   public String toString() {
-    return (tableName == null ? "" : tableName.toString() + ".") + name;
+    // a qualifier starting with '_' is back-quoted, or it is read with the dot and the column as
+    // one charset name (_tmp_v.a)
+    String table = tableName == null ? null : tableName.toString();
+    return (table == null ? "" : (table.startsWith("_") ? "`" + table + "`" : table) + ".") + name;
   }
 }

@@ -819,7 +819,8 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
     }
 
     SelectOp selectOp = new SelectOp(t.pt, dataOp);
-    ctx.push(selectOp);
+    // its columns are read under the variable's name
+    ctx.push(new TableAliasOp(t.pt, selectOp, t.getVariable().name));
 
     // Reading a cached variable adds an overwrite sink into the cache table named by the
     // signature, in the default project.

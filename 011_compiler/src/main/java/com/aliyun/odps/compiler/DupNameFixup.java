@@ -58,4 +58,14 @@ class DupNameFixup extends TreeScanner<Void, Map<String, String>> {
     }
     return null;
   }
+
+  /** A column read under a renamed table variable's name is read under its new name. */
+  @Override
+  public Void visit(ColumnVariableFactor t, Map<String, String> renames) {
+    String name = t.getTableName() == null ? null : renames.get(t.getTableName().name());
+    if (name != null) {
+      t.setTableName(new Identifier(t.getTableName().pt, name));
+    }
+    return null;
+  }
 }

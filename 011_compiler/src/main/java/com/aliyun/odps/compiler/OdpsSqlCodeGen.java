@@ -274,6 +274,17 @@ public class OdpsSqlCodeGen extends TreeScannerWithSymbols<Void, Void> implement
     t.replaceBy(tmpTableRef);
     return null;
   }
+
+  @Override
+  public Void visit(ColumnVariableFactor t, Void v) {
+    // A column read under a table variable's name is read under its temporary table's.
+    QualifiedName tmpTable = t.getTableName() == null ? null
+        : var2tmpTable.get(t.getTableName().name().toLowerCase());
+    if (tmpTable != null) {
+      t.setTableName(TreeExt.clone(tmpTable.getName()));
+    }
+    return null;
+  }
   
   @Override
   public Void visit(Literal t, Void v) {

@@ -216,7 +216,8 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
       error(t, "variable.not.defined", t.getVariable());
     } else {
       TreeExt.setType(t.getVariable(), symbol.type);
-      TreeExt.setType(t, symbol.type);
+      // its columns are read under the variable's name, as a table's under the table's
+      TreeExt.setType(t, ((TableType) symbol.type).replaceTableName(t.getVariable().getName()));
     }
     return null;
   }
@@ -853,6 +854,14 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     Type type = TreeExt.type(t.getOperand());
     if (failed(type)) {
       TreeExt.setType(t, ErrorType.Err);
+      return null;
+    }
+    // @v.c of a table variable @v is its column c, as a source of the query reads it
+    if (t.getOperand() instanceof VariableFactor && type instanceof TableType) {
+      ColumnVariableFactor column = new ColumnVariableFactor(t.pt,
+          ((VariableFactor) t.getOperand()).getVariable().getName(), t.getField().name());
+      t.replaceBy(column);
+      scan(column, scope);
       return null;
     }
     for (int i = 0; type instanceof StructType && i < ((StructType) type).getFieldCount(); i++) {

@@ -194,7 +194,10 @@ public class OdpsQlCompilerTest {
     }
   }
 
-  /** A table variable is read by the query after it: a temporary table in sql, one plan in pot. */
+  /**
+   * A table variable is read by the query after it: a temporary table in sql, one plan in pot;
+   * its columns are read under its name as under a table's.
+   */
   @Test
   public void aTableVariableIsReadByALaterQuery() throws Exception {
     assertEquals(0, compile(T1, "@v := select a, b from t1 where ds = '1' and a > 1;\n"
@@ -208,6 +211,17 @@ public class OdpsQlCompilerTest {
         + "SELECT b, count(*) FROM p1._tmp_v GROUP BY b;\n"));
     String pot = pot();
     assertTrue(pot, pot.contains("  filter\n  hash_aggregate\n") && pot.contains("table: \"t1\""));
+
+    // its columns are read under its name, also where a block declares it again
+    output = new SimpleCompilerOutput();
+    assertEquals(errors.toString(), 0, compile(T1, "@v := select a, b from t1 where ds = '1';\n"
+        + "select @v.a, @v.b from @v where @v.a > 1;\n"
+        + "BEGIN @v := select a, b from t1 where ds = '1'; select @v.b from @v; END;",
+        "sql", "pot"));
+    sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains(
+        "SELECT `_tmp_v`.a, `_tmp_v`.b FROM p1._tmp_v WHERE `_tmp_v`.a > 1;")
+        && sql.contains("SELECT `_tmp_v1`.b FROM p1._tmp_v1;"));
   }
 
   /** A view the script creates is typed by its query; the query after it reads it. */

@@ -455,6 +455,16 @@ public class LocalRunSqlTaskDriverTest {
         run("select * from (select b, count(*) from t1 group by b) x;"));
   }
 
+  /** A table variable is read by the query after it, its columns under its name. */
+  @Test
+  public void aTableVariableIsReadUnderItsName() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t (id bigint, a bigint, b string);");
+    run("insert into t values (1, 10, 'x'), (2, 20, 'y'), (3, 30, 'z');");
+    assertEquals("id,b\n\"2\",\"y\"\n\"3\",\"z\"\n", run("set odps.sql.submit.mode=script;\n"
+        + "@v := select id, b from t;\nselect @v.id, @v.b from @v where @v.id > 1;"));
+  }
+
   /** A scalar subquery in a select list gives each row its value, or that of its correlation. */
   @Test
   public void aScalarSubqueryInASelectListGivesEachRowItsValue() throws Exception {
