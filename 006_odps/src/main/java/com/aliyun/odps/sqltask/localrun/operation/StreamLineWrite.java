@@ -6,8 +6,10 @@ import alsario.odps.pot.Streamlinewrite;
 import com.aliyun.odps.sqltask.dependency.localrun.model.ColumnMeta;
 import com.aliyun.odps.sqltask.dependency.localrun.model.ColumnSortSpec;
 import com.aliyun.odps.sqltask.dependency.localrun.model.DataRow;
+import com.aliyun.odps.sqltask.dependency.localrun.model.DataSetMeta;
 import com.aliyun.odps.sqltask.dependency.localrun.model.LocalRunData;
 import com.aliyun.odps.sqltask.dependency.localrun.model.LocalRunReadIterator;
+import com.aliyun.odps.sqltask.localrun.operation.util.LocalRunUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +88,7 @@ public class StreamLineWrite extends DataOperation {
             // Rows with equal sort-column hashes share a split; abs keeps most hashes
             // non-negative, e.g. hash -7 with 3 splits goes to 1.
             int dstId = Math.abs(row.hashCode(this.sortCols)) % this.numOutputs;
-            outputs[dstId].add(row);
+            outputs[dstId].add(row.adjust4Meta(outputMeta));
 
             stats.opEnd();
             stats.incOutputRowCount(1);
@@ -111,7 +113,8 @@ public class StreamLineWrite extends DataOperation {
     public void setupLocalRunData() {
         pullData();
 
-        outputMeta = getInputData().getMetaData();
+        // rows are written with the plan schema's columns, which a union over the reads takes by position
+        outputMeta = new DataSetMeta(LocalRunUtils.constructColumnsMetaFromSchema(write.getSchema()));
         pushMetaData();
 
         sortSpecs = write.getSortByList().stream()

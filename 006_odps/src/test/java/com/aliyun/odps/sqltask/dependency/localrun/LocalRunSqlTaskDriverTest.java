@@ -673,7 +673,8 @@ public class LocalRunSqlTaskDriverTest {
 
   /**
    * An aggregate over a UNION ALL merges the partial aggregates of each branch, SUMs of only NULLs
-   * (z's in two branches) as well; over a branch that is a join, one aggregate takes both branches.
+   * (z's in two branches) as well; over a branch that is a join, one aggregate takes both branches,
+   * with or without a GROUP BY.
    */
   @Test
   public void anAggregateOverAUnionAllMergesThePartialsOfEachBranch() throws Exception {
@@ -686,6 +687,8 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals(Arrays.asList("a,n", "\"1\",\"2\"", "\"2\",\"2\"", "\"5\",\"1\""),
         sortedRows(run("select a, count(*) as n from (select t1.a from t1 join t3 on t1.a = t3.k"
             + " union all select k from t3) u group by a;")));
+    assertEquals("n,s\n\"5\",\"11\"\n", run("select count(*) as n, sum(a) as s from"
+        + " (select t1.a from t1 join t3 on t1.a = t3.k union all select k from t3) u;"));
   }
 
   /** COALESCE and NVL give a value of their arguments' type, which arithmetic takes. */
