@@ -395,7 +395,10 @@ public class LocalRunSqlTaskDriverTest {
             + " left join t3 on x.a = t3.k and x.c > 2 left join t1 y on x.a = y.a and x.b <> 'x';")));
   }
 
-  /** A join on an expression of its left side pairs the rows where the expression's value matches. */
+  /**
+   * A join on an expression of its left side pairs the rows where the expression's value matches;
+   * a selected key of the right side keeps its name.
+   */
   @Test
   public void aJoinOnAnExpressionOfItsLeftSide() throws Exception {
     queryTables();
@@ -403,6 +406,8 @@ public class LocalRunSqlTaskDriverTest {
         sortedRows(run("select t1.a, t3.v from t1 join t3 on t1.a + 1 = t3.k;")));
     assertEquals(Arrays.asList("a,a1", "\"2\",\"1\"", "\"3\",\"2\"", "\"4\",\"3\""),
         sortedRows(run("select x.a, y.a from t1 x join t1 y on x.a = y.a + 1;")));
+    assertEquals(Arrays.asList("k,c", "\"1\",\"1.5\"", "\"2\",\"2.5\""),
+        sortedRows(run("select t3.k, t1.c from t1 join t3 on t1.a = t3.k;")));
   }
 
   /** A comparison with a scalar subquery filters the rows, alone or with another condition. */

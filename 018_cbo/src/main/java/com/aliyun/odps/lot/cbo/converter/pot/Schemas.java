@@ -94,7 +94,16 @@ public class Schemas {
         OdpsPhysicalHashJoin hashJoin = (OdpsPhysicalHashJoin) node;
         // Redirection runs before the duplicate check because two different non-prime keys, or a
         // non-prime key and its prime partner, can collapse to the same prime column.
-        inputRefs = optimizeForHashJoin(inputRefs, hashJoin);
+        List<Integer> redirected = optimizeForHashJoin(inputRefs, hashJoin);
+        // a removed project's column is named by the join's: keep the project where a key redirected
+        // to the other side's key has another name
+        for (int i = 0; i < redirected.size(); i++) {
+          if (!builder.getColumns(redirected.get(i)).getReference().getName()
+              .equals(builder.getColumns(inputRefs.get(i)).getReference().getName())) {
+            ctx.removeMarkRemoveRelNode(parent);
+          }
+        }
+        inputRefs = redirected;
         // duplicated columns: give up pruning and keep the unpruned schema
         Set<Integer> refSet = new HashSet<>();
         for(Integer ref : inputRefs) {
