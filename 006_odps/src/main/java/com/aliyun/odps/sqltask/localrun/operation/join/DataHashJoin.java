@@ -155,8 +155,7 @@ public abstract class DataHashJoin extends JoinOperation {
    */
   protected boolean matches(DataRow leftRow, DataRow rightRow) {
     return compareKeys(leftRow, rightRow, equalsLeftCols, equalsRightCols) == 0
-        && leftFilters.stream().allMatch(filter -> Boolean.TRUE.equals(filter.evaluate(leftRow)))
-        && rightFilters.stream().allMatch(filter -> Boolean.TRUE.equals(filter.evaluate(rightRow)));
+        && passes(leftFilters, leftRow) && passes(rightFilters, rightRow);
   }
 
   protected abstract void smallJoinBig(LocalRunData leftData, LocalRunData rightData);

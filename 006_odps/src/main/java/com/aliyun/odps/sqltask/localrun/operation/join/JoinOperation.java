@@ -1,12 +1,14 @@
 package com.aliyun.odps.sqltask.localrun.operation.join;
 
 import alsario.odps.JoinTypeProtos;
+import alsario.odps.pot.Expression;
 import alsario.odps.pot.HashJoinProtos;
 import alsario.odps.pot.MergeJoinProtos;
 import alsario.odps.pot.Pot;
 
 import com.aliyun.odps.sqltask.dependency.localrun.model.ColumnMeta;
 import com.aliyun.odps.sqltask.dependency.localrun.model.DataRow;
+import com.aliyun.odps.sqltask.dependency.localrun.model.DataSetMeta;
 import com.aliyun.odps.sqltask.dependency.localrun.model.LocalRunData;
 import com.aliyun.odps.sqltask.localrun.operation.DataOperation;
 import com.aliyun.odps.sqltask.localrun.operation.util.ScalarExpressionProcessor;
@@ -14,6 +16,7 @@ import com.aliyun.odps.sqltask.localrun.operation.util.ScalarExpressionProcessor
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * Base for the join operators; the factory picks a concrete hash or merge join from the plan
@@ -98,6 +101,16 @@ public abstract class JoinOperation extends DataOperation {
         proc.generateCode();
         proc.buildCode();
         return proc;
+    }
+
+    /** A join item's left or right filters, compiled against that side's meta. */
+    protected static List<ScalarExpressionProcessor> built(List<Expression.ScalarExpression> filters, DataSetMeta meta) {
+        return filters.stream().map(flt -> built(new ScalarExpressionProcessor(flt, meta))).collect(Collectors.toList());
+    }
+
+    /** A row passes its side's filters when each gives true; a NULL counts as false. */
+    protected static boolean passes(List<ScalarExpressionProcessor> filters, DataRow row) {
+        return filters.stream().allMatch(flt -> Boolean.TRUE.equals(flt.evaluate(row)));
     }
 
     /**

@@ -85,8 +85,7 @@ public class MergeLeftJoin extends DataMergeJoin {
                         // Unlike the inner join, unEqualProcs and the side filters are used
                         // without a null check, so they must be non-null (an empty list passes
                         // every pair). A pair failing a side's filter does not match.
-                        passUnEqual = params.leftFilters.stream().allMatch(f -> Boolean.TRUE.equals(f.evaluate(leftToEval)))
-                            && params.rightFilters.stream().allMatch(f -> Boolean.TRUE.equals(f.evaluate(rightToEval)))
+                        passUnEqual = passes(params.leftFilters, leftToEval) && passes(params.rightFilters, rightToEval)
                             && params.unEqualProcs.stream().allMatch((proc) -> {
                             Boolean boolRes = (Boolean)proc.evaluate(leftToEval, rightToEval);
                             return boolRes == null ? false : boolRes.booleanValue();

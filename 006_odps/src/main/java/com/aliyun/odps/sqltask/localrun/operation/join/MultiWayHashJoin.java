@@ -1,7 +1,6 @@
 package com.aliyun.odps.sqltask.localrun.operation.join;
 
 import alsario.odps.JoinTypeProtos;
-import alsario.odps.pot.Expression;
 import alsario.odps.pot.HashJoinProtos;
 
 import com.aliyun.odps.sqltask.dependency.localrun.model.ColumnMeta;
@@ -361,20 +360,6 @@ public class MultiWayHashJoin extends JoinOperation {
 
         pushMetaData();
         dataSetup = true;
-    }
-
-    /**
-     * A join item's left or right filters, compiled against that side's meta.
-     */
-    private static List<ScalarExpressionProcessor> built(List<Expression.ScalarExpression> filters, DataSetMeta meta) {
-        return filters.stream().map(flt -> built(new ScalarExpressionProcessor(flt, meta))).collect(Collectors.toList());
-    }
-
-    /**
-     * A row passes its side's filters when each gives true; a NULL counts as false.
-     */
-    private static boolean passes(List<ScalarExpressionProcessor> filters, DataRow row) {
-        return filters.stream().allMatch(flt -> Boolean.TRUE.equals(flt.evaluate(row)));
     }
 
     /**

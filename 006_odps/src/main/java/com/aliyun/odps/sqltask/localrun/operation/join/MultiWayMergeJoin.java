@@ -160,11 +160,9 @@ public class MultiWayMergeJoin extends JoinOperation {
 
             // Each side's filters are compiled against that side's own schema, not the combined
             // one; a join condition sees both, as the merge join passes a left and a right row.
-            leftFilters[i] = joinItem.getLeftFiltersList().stream().map(flt ->
-                    built(new ScalarExpressionProcessor(flt, leftMata))).collect(Collectors.toList());
+            leftFilters[i] = built(joinItem.getLeftFiltersList(), leftMata);
 
-            rightFilters[i] = joinItem.getRightFiltersList().stream().map(flt ->
-                    built(new ScalarExpressionProcessor(flt, rightMeta))).collect(Collectors.toList());
+            rightFilters[i] = built(joinItem.getRightFiltersList(), rightMeta);
             // create join conditions
             unEqualProcs[i] = joinItem.getNonEqualExprsList().stream().map(exp ->
                     built(new ScalarExpressionProcessor(exp, leftMata, rightMeta))).collect(Collectors.toList());
