@@ -45,6 +45,7 @@ public class LocalRunSqlTaskDriver extends SqlTaskDriver {
     // compilation reads them from the shared settings manager.
     Context.getInstance().getSettingsManager().set("odps_meta_provider", "odpsql-ddl"); // get tableinfo localy
     Context.getInstance().getSettingsManager().set("odps.optimizer.executor.type", "JAVA"); // execute plan in localrun
+    Context.getInstance().getSettingsManager().set("odps.sql.buffer.operator.enable", "false"); // localrun runs an operator once its inputs are done: no cycle to break
     Context.getInstance().getSettingsManager().set("num.splits", JsonHelper.getFieldByName(obj, "num_splits"));
     Context.getInstance().getSettingsManager().set("odps.compiler.verify", JsonHelper.getFieldByName(obj, "odps.compiler.verify"));
     Context.getInstance().getSettingsManager().set("localrun.codegen", JsonHelper.getFieldByName(obj, "localrun.codegen"));

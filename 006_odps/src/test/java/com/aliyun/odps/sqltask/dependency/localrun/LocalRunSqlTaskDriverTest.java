@@ -314,6 +314,27 @@ public class LocalRunSqlTaskDriverTest {
             + " group by b, a with rollup;")));
   }
 
+  /**
+   * A rollup over a join joins twice in one task, both joins reading the broadcast side; the local
+   * run's plan has no buffer between them, and both engines give the subtotals and the total.
+   */
+  @Test
+  public void aRollupOverAJoinRunsInBothEngines() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table ge (id bigint, dept string, active boolean);");
+    run("insert into ge values (1,'d1',true),(2,'d1',false),(3,'d2',true),(4,'d2',NULL);");
+    run("create table gd (dname string, dloc string);");
+    run("insert into gd values ('d1','hz'),('d2','bj');");
+    String sql = "select d.dname, e.active, count(*) as c from ge e join gd d on e.dept = d.dname"
+        + " group by d.dname, e.active with rollup;";
+    List<String> rows = Arrays.asList("dname,active,c", "\"d1\",\"false\",\"1\"",
+        "\"d1\",\"true\",\"1\"", "\"d1\",null,\"2\"", "\"d2\",\"true\",\"1\"",
+        "\"d2\",null,\"1\"", "\"d2\",null,\"2\"", "null,null,\"4\"");
+    assertEquals(rows, sortedRows(run(sql)));
+    codegen = true;
+    assertEquals(rows, sortedRows(run(sql)));
+  }
+
   @Test
   public void aNamedWindowPartitionsAsItsDefinition() throws Exception {
     queryTables();
