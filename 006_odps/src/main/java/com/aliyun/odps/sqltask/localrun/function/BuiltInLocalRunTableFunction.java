@@ -78,4 +78,21 @@ public class BuiltInLocalRunTableFunction {
         }
         return ret;
     }
+
+    /**
+     * count rows, each holding count: the compiler gives each row of an INTERSECT ALL or EXCEPT
+     * ALL as many times as its count through it.
+     */
+    public static List<List<Object>> DUPLICATE(Long count) {
+        if (count == null) {
+            return null;
+        }
+        List<List<Object>> ret = new ArrayList<>();
+        for (long i = 0; i < count; i++) {
+            List<Object> row = new ArrayList<>();
+            row.add(count);
+            ret.add(row);
+        }
+        return ret;
+    }
 }

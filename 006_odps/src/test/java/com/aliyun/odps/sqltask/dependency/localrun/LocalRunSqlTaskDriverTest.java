@@ -465,6 +465,27 @@ public class LocalRunSqlTaskDriverTest {
         sortedRows(run("select b from t1 where a < 3 union all select v from t3;")));
   }
 
+  /**
+   * INTERSECT ALL gives a row as many times as the branch that has it least, EXCEPT ALL and MINUS
+   * ALL as many times as the left has it more than the right.
+   */
+  @Test
+  public void intersectAllAndExceptAllGiveARowAsOftenAsItsCounts() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table sa (k bigint);");
+    run("insert into sa values (1),(1),(2),(3);");
+    run("create table sb (k bigint);");
+    run("insert into sb values (1),(1),(1),(3),(4);");
+    assertEquals(Arrays.asList("k", "\"1\"", "\"1\"", "\"3\""),
+        sortedRows(run("select k from sa intersect all select k from sb;")));
+    run("insert into sa values (3);");
+    run("insert overwrite table sb values (1),(3),(4);");
+    assertEquals(Arrays.asList("k", "\"1\"", "\"2\"", "\"3\""),
+        sortedRows(run("select k from sa except all select k from sb;")));
+    assertEquals(Arrays.asList("k", "\"1\"", "\"2\"", "\"3\""),
+        sortedRows(run("select k from sa minus all select k from sb;")));
+  }
+
   /** A star reads each column of a table, and of a grouped subquery with its unnamed _c1. */
   @Test
   public void aStarReadsEachColumnOfItsSource() throws Exception {

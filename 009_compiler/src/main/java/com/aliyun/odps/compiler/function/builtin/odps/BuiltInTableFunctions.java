@@ -16,4 +16,13 @@ public class BuiltInTableFunctions extends BuiltInFunctionProvider {
   public static <T> T EXPLODE(List<T> list) {
     throw new UnsupportedOperationException();
   }
+
+  /**
+   * DUPLICATE(count): count rows, each holding count; the compiler writes it to give each row of
+   * an INTERSECT ALL or EXCEPT ALL as many times as its count (SetOp2DataOp).
+   */
+  @TableFunctionTraits
+  public static Long DUPLICATE(Long count) {
+    throw new UnsupportedOperationException();
+  }
 }
