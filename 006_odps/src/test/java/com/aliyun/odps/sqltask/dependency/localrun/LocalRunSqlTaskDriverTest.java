@@ -549,6 +549,27 @@ public class LocalRunSqlTaskDriverTest {
         run("select id, tag from t5 lateral view explode(split(tags, ',')) e as tag;"));
   }
 
+  /**
+   * EXPLODE of a map gives a row of the key and the value of each entry, in a select list and in a
+   * lateral view; TRANS_ARRAY a row per piece of its columns split by the separator, its keys in
+   * each.
+   */
+  @Test
+  public void explodeOfAMapAndTransArrayGiveTheirRows() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table src (s string);");
+    run("insert into src values ('a=1,b=2'),('c=3');");
+    assertEquals(Arrays.asList("k,v", "\"a\",\"1\"", "\"b\",\"2\"", "\"c\",\"3\""),
+        sortedRows(run("select explode(str_to_map(s)) as (k, v) from src;")));
+    assertEquals(Arrays.asList("s,k,v", "\"a=1,b=2\",\"a\",\"1\"", "\"a=1,b=2\",\"b\",\"2\"",
+        "\"c=3\",\"c\",\"3\""),
+        sortedRows(run("select s, k, v from src lateral view explode(str_to_map(s)) x as k, v;")));
+    run("create table ta (k string, v string);");
+    run("insert into ta values ('x','1,2'),('y','3');");
+    assertEquals(Arrays.asList("k,v", "\"x\",\"1\"", "\"x\",\"2\"", "\"y\",\"3\""),
+        sortedRows(run("select trans_array(1, ',', k, v) as (k, v) from ta;")));
+  }
+
   /** A window aggregate without ORDER BY gives each row the aggregate of its whole partition. */
   @Test
   public void aWindowWithoutOrderAggregatesTheWholePartition() throws Exception {
