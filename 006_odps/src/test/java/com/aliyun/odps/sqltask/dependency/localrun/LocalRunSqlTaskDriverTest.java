@@ -486,6 +486,27 @@ public class LocalRunSqlTaskDriverTest {
         sortedRows(run("select b from t1 where a < 3 union all select v from t3;")));
   }
 
+  /**
+   * INTERSECT ALL gives a row as many times as the branch that has it least, EXCEPT ALL and MINUS
+   * ALL as many times as the left has it more than the right.
+   */
+  @Test
+  public void intersectAllAndExceptAllGiveARowAsOftenAsItsCounts() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table sa (k bigint);");
+    run("insert into sa values (1),(1),(2),(3);");
+    run("create table sb (k bigint);");
+    run("insert into sb values (1),(1),(1),(3),(4);");
+    assertEquals(Arrays.asList("k", "\"1\"", "\"1\"", "\"3\""),
+        sortedRows(run("select k from sa intersect all select k from sb;")));
+    run("insert into sa values (3);");
+    run("insert overwrite table sb values (1),(3),(4);");
+    assertEquals(Arrays.asList("k", "\"1\"", "\"2\"", "\"3\""),
+        sortedRows(run("select k from sa except all select k from sb;")));
+    assertEquals(Arrays.asList("k", "\"1\"", "\"2\"", "\"3\""),
+        sortedRows(run("select k from sa minus all select k from sb;")));
+  }
+
   /** A star reads each column of a table, and of a grouped subquery with its unnamed _c1. */
   @Test
   public void aStarReadsEachColumnOfItsSource() throws Exception {
@@ -547,6 +568,27 @@ public class LocalRunSqlTaskDriverTest {
     run("insert into t5 values (1, 'a,b'), (2, 'c');");
     assertEquals("id,tag\n\"1\",\"a\"\n\"1\",\"b\"\n\"2\",\"c\"\n",
         run("select id, tag from t5 lateral view explode(split(tags, ',')) e as tag;"));
+  }
+
+  /**
+   * EXPLODE of a map gives a row of the key and the value of each entry, in a select list and in a
+   * lateral view; TRANS_ARRAY a row per piece of its columns split by the separator, its keys in
+   * each.
+   */
+  @Test
+  public void explodeOfAMapAndTransArrayGiveTheirRows() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table src (s string);");
+    run("insert into src values ('a=1,b=2'),('c=3');");
+    assertEquals(Arrays.asList("k,v", "\"a\",\"1\"", "\"b\",\"2\"", "\"c\",\"3\""),
+        sortedRows(run("select explode(str_to_map(s)) as (k, v) from src;")));
+    assertEquals(Arrays.asList("s,k,v", "\"a=1,b=2\",\"a\",\"1\"", "\"a=1,b=2\",\"b\",\"2\"",
+        "\"c=3\",\"c\",\"3\""),
+        sortedRows(run("select s, k, v from src lateral view explode(str_to_map(s)) x as k, v;")));
+    run("create table ta (k string, v string);");
+    run("insert into ta values ('x','1,2'),('y','3');");
+    assertEquals(Arrays.asList("k,v", "\"x\",\"1\"", "\"x\",\"2\"", "\"y\",\"3\""),
+        sortedRows(run("select trans_array(1, ',', k, v) as (k, v) from ta;")));
   }
 
   /** A window aggregate without ORDER BY gives each row the aggregate of its whole partition. */
