@@ -727,6 +727,22 @@ public class LocalRunSqlTaskDriverTest {
         run("select coalesce(a, 0) + 1 as x, nvl(c, 0) + 1 as y from t1 where a = 4 or b = 'z';"));
   }
 
+  /**
+   * a DIV b of columns divides as the folded constant does, in both engines: the compiler casts a
+   * DOUBLE operand to BIGINT, so 100.0 div 7 is 14.
+   */
+  @Test
+  public void divOfColumnsGivesTheBigintQuotientInBothEngines() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table dv (id bigint, sal double);");
+    run("insert into dv values (5, 100.0),(7, 50.0);");
+    for (boolean generating : new boolean[] {false, true}) {
+      codegen = generating;
+      assertEquals("a,b\n\"2\",\"14\"\n\"3\",\"7\"\n",
+          run("select id div 2 as a, sal div 7 as b from dv;"));
+    }
+  }
+
   /** d2 (id, v decimal(10,2)) with two rows, under a new local root. */
   private void decimals() throws Exception {
     LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());

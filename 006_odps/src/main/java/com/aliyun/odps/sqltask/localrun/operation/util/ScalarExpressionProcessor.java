@@ -654,6 +654,9 @@ public class ScalarExpressionProcessor {
                     return codeGenBinaryFunction(function, "DIVIDE", "BuiltInLocalRunFunctions.%s(%s, %s)");
                 }
             }
+            case "DIVIDELONG":
+                // a DIV b: the compiler casts both operands to BIGINT
+                return codeGenBinaryFunction(function, "DIV", "builtInArithmeticOperators.%s(%s, %s)");
             case "MINUS": {
                 String argType = function.getParameters(0).getTypeInfo().getCategory().name();
                 // Both branches call SUBTRACT. BIGINT, DOUBLE and DECIMAL go through the instance;
@@ -669,7 +672,7 @@ public class ScalarExpressionProcessor {
             case "MOD":
                 return codeGenBinaryFunction(function, "builtInArithmeticOperators.%s(" + decimalType + "%s, %s)");
             default:
-                // isBuiltInArithmeticOperator admits only the six cases above, so dispatch from
+                // isBuiltInArithmeticOperator admits only the seven cases above, so dispatch from
                 // codeGen never reaches this default.
                 return codeGenBinaryFunction(function, "BuiltInArithmeticOperators.%s(%s, %s)");
         }
@@ -677,7 +680,7 @@ public class ScalarExpressionProcessor {
 
     private boolean isBuiltInArithmeticOperator(String funName) {
         return funName.equals("MPL") || funName.equals("PLUS") || funName.equals("DIV") || funName.equals(
-                "MINUS") || funName.equals("NEG") || funName.equals("MOD");
+                "MINUS") || funName.equals("NEG") || funName.equals("MOD") || funName.equals("DIVIDELONG");
     }
 
     private String codeBuiltInBitOperator(Expression.ScalarFunction function) {
