@@ -70,11 +70,11 @@ public class FieldDeclaration extends SyntaxTreeNode {
   }
 
   public StringBuilder toString(StringBuilder buf) {
-    // For example, a field a of type int with comment 'x' prints as "a:int 'x'", depending on each
-    // child's toString.
+    // For example, a field a of type int with comment 'x' prints as "a:int COMMENT 'x'", depending
+    // on each child's toString.
     buf.append(name.toString()).append(':').append(typeDecl);
     if (comment != null) {
-      buf.append(' ').append(comment);
+      buf.append(" COMMENT ").append(comment);
     }
     return buf;
   }

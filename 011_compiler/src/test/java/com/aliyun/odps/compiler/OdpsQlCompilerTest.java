@@ -425,6 +425,16 @@ public class OdpsQlCompilerTest {
         && sql.contains("CREATE VIEW IF NOT EXISTS nv1 COMMENT 'a view' AS select id from emp;"));
   }
 
+  /** DDL prints each of its clauses, in text that compiles again: a struct field's comment. */
+  @Test
+  public void printedDdlKeepsEachClauseAndCompilesAgain() throws Exception {
+    assertEquals(0, compile(
+        "create table pt (id bigint, b string) partitioned by (p string, q string);\n",
+        "create table n13 (s struct<f1:bigint comment 'c', f2:string>);", "sql"));
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("CREATE TABLE n13(s STRUCT<f1:BIGINT COMMENT 'c', f2:STRING>);"));
+  }
+
   /** A DECIMAL column compared with a fractional literal prints text that compiles to itself. */
   @Test
   public void aDecimalComparedWithAFractionalLiteralCompilesBackToItself() throws Exception {
