@@ -42,4 +42,20 @@ public class AlterTableMergePartition extends AlterTableStatement {
   <R, P> R accept(TreeVisitor<R, P> v, P p) {
     return v.visit(this, p);
   }
+
+  @Override
+  public String toString() {
+    StringBuilder buf = new StringBuilder(super.toString()).append(" MERGE");
+    if (checkExists) {
+      buf.append(" IF EXISTS");
+    }
+    for (int i = 0; i < src.size(); i++) {
+      buf.append(i > 0 ? "," : "").append(TablePartition.getPartitionSpecStr(src.get(i)));
+    }
+    buf.append(" OVERWRITE").append(TablePartition.getPartitionSpecStr(dest));
+    if (purge) {
+      buf.append(" PURGE");
+    }
+    return buf.append(";").toString();
+  }
 }

@@ -425,14 +425,21 @@ public class OdpsQlCompilerTest {
         && sql.contains("CREATE VIEW IF NOT EXISTS nv1 COMMENT 'a view' AS select id from emp;"));
   }
 
-  /** DDL prints each of its clauses, in text that compiles again: a struct field's comment. */
+  /**
+   * DDL prints each of its clauses, in text that compiles again: a struct field's comment, and a
+   * merge of partitions with IF EXISTS, its sources and the partition it overwrites.
+   */
   @Test
   public void printedDdlKeepsEachClauseAndCompilesAgain() throws Exception {
     assertEquals(0, compile(
         "create table pt (id bigint, b string) partitioned by (p string, q string);\n",
-        "create table n13 (s struct<f1:bigint comment 'c', f2:string>);", "sql"));
+        "create table n13 (s struct<f1:bigint comment 'c', f2:string>);\n"
+        + "alter table pt merge if exists partition (p='1', q='x'), partition (p='2', q='x')"
+        + " overwrite partition (p='3', q='x');", "sql"));
     String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
-    assertTrue(sql, sql.contains("CREATE TABLE n13(s STRUCT<f1:BIGINT COMMENT 'c', f2:STRING>);"));
+    assertTrue(sql, sql.contains("CREATE TABLE n13(s STRUCT<f1:BIGINT COMMENT 'c', f2:STRING>);")
+        && sql.contains("ALTER TABLE pt MERGE IF EXISTS PARTITION (p='1', q='x'),"
+            + " PARTITION (p='2', q='x') OVERWRITE PARTITION (p='3', q='x');"));
   }
 
   /** A DECIMAL column compared with a fractional literal prints text that compiles to itself. */
