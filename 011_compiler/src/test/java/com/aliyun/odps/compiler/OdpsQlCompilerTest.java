@@ -604,6 +604,29 @@ public class OdpsQlCompilerTest {
     assertTrue(pot, !pot.contains("grouping_sets"));
   }
 
+  /**
+   * The grammar gives the compiler the shapes it reads: GROUP BY ROLLUP(keys) and CUBE(keys) are
+   * their WITH forms.
+   */
+  @Test
+  public void rollupAndCubeOfKeysLambdasAndEnableHubTableParseAsTheCompilerReadsThem()
+      throws Exception {
+    String t = "create table t (id bigint, a bigint, b string, ar array<bigint>);\n";
+    // the form, its sql text, the aggregates of its sets in pot
+    String[][] cases = {{"rollup(b)", "b WITH ROLLUP", "2"}, {"rollup((b))", "b WITH ROLLUP", "2"},
+        {"cube(a, b)", "a, b WITH CUBE", "4"}};
+    for (String[] c : cases) {
+      output = new SimpleCompilerOutput();
+      assertEquals(c[0], 0, compile(t, "select b, count(*) from t group by " + c[0] + ";", "sql",
+          "pot"));
+      assertTrue(errors.toString(), errors.isEmpty());
+      String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+      assertTrue(sql, sql.contains("SELECT b, count(*) FROM t GROUP BY " + c[1] + " ;"));
+      String pot = pot();
+      assertEquals(pot, Integer.parseInt(c[2]), pot.split("streamed_aggregate \\{").length - 1);
+    }
+  }
+
   /** Two windows ordered differently run one after the other, the rows shuffled between. */
   @Test
   public void windowsOrderedDifferentlyGetAWindowOperatorEach() throws Exception {

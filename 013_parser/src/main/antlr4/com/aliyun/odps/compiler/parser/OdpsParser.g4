@@ -539,7 +539,7 @@ groupByClause
     ;
 
 expressionTypeGroupingSet
-    : (KW_ROLLUP | KW_CUBE) LPAREN groupingSetExpressionMultiple (COMMA groupingSetExpressionMultiple)* RPAREN
+    : (KW_ROLLUP | KW_CUBE) groupingSetExpressionMultiple
     ;
 
 groupingSetExpression

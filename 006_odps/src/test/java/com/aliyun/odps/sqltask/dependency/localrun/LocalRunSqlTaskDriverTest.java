@@ -293,15 +293,18 @@ public class LocalRunSqlTaskDriverTest {
 
   /**
    * A ROLLUP of two keys gives the rows of each key pair, of each first key, and the total, which
-   * GROUPING and grouping__id tell apart.
+   * GROUPING and grouping__id tell apart; GROUP BY ROLLUP(b, a) is the same.
    */
   @Test
   public void aRollupOfTwoKeysGivesTheSubtotalsAndTheTotal() throws Exception {
     queryTables();
-    assertEquals(Arrays.asList("b,a,n", "\"x\",\"1\",\"1\"", "\"x\",\"3\",\"1\"", "\"x\",null,\"2\"",
-        "\"y\",\"2\",\"1\"", "\"y\",null,\"1\"", "\"z\",null,\"1\"", "\"z\",null,\"1\"",
-        "null,\"4\",\"1\"", "null,null,\"1\"", "null,null,\"5\""),
+    List<String> rows = Arrays.asList("b,a,n", "\"x\",\"1\",\"1\"", "\"x\",\"3\",\"1\"",
+        "\"x\",null,\"2\"", "\"y\",\"2\",\"1\"", "\"y\",null,\"1\"", "\"z\",null,\"1\"",
+        "\"z\",null,\"1\"", "null,\"4\",\"1\"", "null,null,\"1\"", "null,null,\"5\"");
+    assertEquals(rows,
         sortedRows(run("select b, a, count(*) as n from t1 group by b, a with rollup;")));
+    assertEquals(rows,
+        sortedRows(run("select b, a, count(*) as n from t1 group by rollup(b, a);")));
     // GROUPING(b) is 1 only in the total; grouping__id sets a bit for each key left out, b's the
     // higher, so a NULL key tells from a subtotal
     assertEquals(Arrays.asList("b,a,gb,g,n", "\"x\",\"1\",\"0\",\"0\",\"1\"",
