@@ -1126,6 +1126,11 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     if (args != null) {
       scan(args, scope);
       for (Expression arg : args) {
+        // a lambda has no type of its own, and no function here takes one
+        if (arg instanceof LambdaExpression) {
+          error(t, "function.resolve", t.getName());
+          return null;
+        }
         if (failed(TreeExt.type(arg))) {
           TreeExt.setType(t, ErrorType.Err);
           return null;

@@ -606,7 +606,8 @@ public class OdpsQlCompilerTest {
 
   /**
    * The grammar gives the compiler the shapes it reads: GROUP BY ROLLUP(keys) and CUBE(keys) are
-   * their WITH forms.
+   * their WITH forms; a lambda is a function argument with typed parameters, which no function
+   * here takes. None drops its clause.
    */
   @Test
   public void rollupAndCubeOfKeysLambdasAndEnableHubTableParseAsTheCompilerReadsThem()
@@ -624,6 +625,21 @@ public class OdpsQlCompilerTest {
       assertTrue(sql, sql.contains("SELECT b, count(*) FROM t GROUP BY " + c[1] + " ;"));
       String pot = pot();
       assertEquals(pot, Integer.parseInt(c[2]), pot.split("streamed_aggregate \\{").length - 1);
+    }
+
+    String[][] errorCases = {
+        {"select id from t where size(filter(ar, @x -> @x > 1)) > 0;",
+            "1 ParseError.syntax.error 1:43"},
+        {"select id, transform(ar, (@x bigint) -> @x + 1) as y from t;",
+            "2 TypeError.function.resolve 1:12"},
+        {"select id from t where size(filter(ar, function(@x bigint) as @x > 1)) > 0;",
+            "2 TypeError.function.resolve 1:29"}};
+    for (String[] c : errorCases) {
+      errors.clear();
+      int code = compile(t, c[0], "sql", "pot");
+      LogItem e = errors.get(0);
+      assertEquals(c[0], c[1], code + " " + e.getMessageKey() + " " + e.getPos().getLine() + ":"
+          + e.getPos().getCol());
     }
   }
 

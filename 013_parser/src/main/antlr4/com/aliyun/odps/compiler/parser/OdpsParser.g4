@@ -639,7 +639,6 @@ window_frame_boundary
 // ---------------------------------------------------------------- expressions
 expression
     : logicalExpression
-    | lambdaExpression
     ;
 
 expressionList : expression (COMMA expression)* ;
@@ -738,10 +737,9 @@ tableOrColumnRef : identifier ;
 tableOrColumn : identifier ;
 
 lambdaExpression
-    : KW_FUNCTION LPAREN (p=functionParameters)? RPAREN ((KW_RETURN | KW_RETURNS) retvar=variableName retType=parameterTypeDeclaration)?
+    : KW_FUNCTION p=functionParameters ((KW_RETURN | KW_RETURNS) retvar=variableName retType=parameterTypeDeclaration)?
       KW_AS (c=compoundStatement | LPAREN q=queryExpression RPAREN | e=expression)
     | p=functionParameters LAMBDA_ARROW e=expression
-    | (lambdaParameter | LPAREN lambdaParameter (COMMA lambdaParameter)* RPAREN) LAMBDA_ARROW e=expression
     ;
 
 lambdaParameter : v=variableName (p=parameterTypeDeclaration)? ;
