@@ -607,7 +607,7 @@ public class OdpsQlCompilerTest {
   /**
    * The grammar gives the compiler the shapes it reads: GROUP BY ROLLUP(keys) and CUBE(keys) are
    * their WITH forms; a lambda is a function argument with typed parameters, which no function
-   * here takes. None drops its clause.
+   * here takes; ENABLE HUBTABLE names its shards and its hub lifecycle. None drops its clause.
    */
   @Test
   public void rollupAndCubeOfKeysLambdasAndEnableHubTableParseAsTheCompilerReadsThem()
@@ -633,7 +633,8 @@ public class OdpsQlCompilerTest {
         {"select id, transform(ar, (@x bigint) -> @x + 1) as y from t;",
             "2 TypeError.function.resolve 1:12"},
         {"select id from t where size(filter(ar, function(@x bigint) as @x > 1)) > 0;",
-            "2 TypeError.function.resolve 1:29"}};
+            "2 TypeError.function.resolve 1:29"},
+        {"alter table t enable hubtable with 2 shards;", "1 ParseError.syntax.error 1:44"}};
     for (String[] c : errorCases) {
       errors.clear();
       int code = compile(t, c[0], "sql", "pot");
@@ -641,6 +642,13 @@ public class OdpsQlCompilerTest {
       assertEquals(c[0], c[1], code + " " + e.getMessageKey() + " " + e.getPos().getLine() + ":"
           + e.getPos().getCol());
     }
+
+    errors.clear();
+    output = new SimpleCompilerOutput();
+    assertEquals(0, compile(t, "alter table t enable hubtable with 2 shards hublifecycle 7;",
+        "sql"));
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("ALTER TABLE t ENABLE HUBTABLE WITH 2 SHARDS HUBLIFECYCLE 7;"));
   }
 
   /** Two windows ordered differently run one after the other, the rows shuffled between. */

@@ -1165,7 +1165,7 @@ alterProtectModeMode : KW_OFFLINE | KW_NO_DROP KW_CASCADE? | KW_READONLY ;
 alterTableChangeOwner : KW_CHANGEOWNER KW_TO stringLiteral ;
 alterViewChangeOwner : KW_CHANGEOWNER KW_TO stringLiteral ;
 
-alterTableEnableHubTable : KW_ENABLE KW_HUBTABLE KW_WITH Number KW_SHARDS (KW_HUBLIFECYCLE Number)? ;
+alterTableEnableHubTable : KW_ENABLE KW_HUBTABLE KW_WITH Number KW_SHARDS KW_HUBLIFECYCLE Number ;
 
 alterTableMergePartitionSuffix
     : KW_MERGE (c=ifExists)? src+=partitionSpec (COMMA src+=partitionSpec)* KW_OVERWRITE dest=partitionSpec (p=KW_PURGE)?
