@@ -621,6 +621,53 @@ public class OdpsQlCompilerTest {
     assertTrue(pot, !pot.contains("grouping_sets"));
   }
 
+  /**
+   * The grammar gives the compiler the shapes it reads: GROUP BY ROLLUP(keys) and CUBE(keys) are
+   * their WITH forms; a lambda is a function argument with typed parameters, which no function
+   * here takes; ENABLE HUBTABLE names its shards and its hub lifecycle. None drops its clause.
+   */
+  @Test
+  public void rollupAndCubeOfKeysLambdasAndEnableHubTableParseAsTheCompilerReadsThem()
+      throws Exception {
+    String t = "create table t (id bigint, a bigint, b string, ar array<bigint>);\n";
+    // the form, its sql text, the aggregates of its sets in pot
+    String[][] cases = {{"rollup(b)", "b WITH ROLLUP", "2"}, {"rollup((b))", "b WITH ROLLUP", "2"},
+        {"cube(a, b)", "a, b WITH CUBE", "4"}};
+    for (String[] c : cases) {
+      output = new SimpleCompilerOutput();
+      assertEquals(c[0], 0, compile(t, "select b, count(*) from t group by " + c[0] + ";", "sql",
+          "pot"));
+      assertTrue(errors.toString(), errors.isEmpty());
+      String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+      assertTrue(sql, sql.contains("SELECT b, count(*) FROM t GROUP BY " + c[1] + " ;"));
+      String pot = pot();
+      assertEquals(pot, Integer.parseInt(c[2]), pot.split("streamed_aggregate \\{").length - 1);
+    }
+
+    String[][] errorCases = {
+        {"select id from t where size(filter(ar, @x -> @x > 1)) > 0;",
+            "1 ParseError.syntax.error 1:43"},
+        {"select id, transform(ar, (@x bigint) -> @x + 1) as y from t;",
+            "2 TypeError.function.resolve 1:12"},
+        {"select id from t where size(filter(ar, function(@x bigint) as @x > 1)) > 0;",
+            "2 TypeError.function.resolve 1:29"},
+        {"alter table t enable hubtable with 2 shards;", "1 ParseError.syntax.error 1:44"}};
+    for (String[] c : errorCases) {
+      errors.clear();
+      int code = compile(t, c[0], "sql", "pot");
+      LogItem e = errors.get(0);
+      assertEquals(c[0], c[1], code + " " + e.getMessageKey() + " " + e.getPos().getLine() + ":"
+          + e.getPos().getCol());
+    }
+
+    errors.clear();
+    output = new SimpleCompilerOutput();
+    assertEquals(0, compile(t, "alter table t enable hubtable with 2 shards hublifecycle 7;",
+        "sql"));
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("ALTER TABLE t ENABLE HUBTABLE WITH 2 SHARDS HUBLIFECYCLE 7;"));
+  }
+
   /** Two windows ordered differently run one after the other, the rows shuffled between. */
   @Test
   public void windowsOrderedDifferentlyGetAWindowOperatorEach() throws Exception {

@@ -539,7 +539,7 @@ groupByClause
     ;
 
 expressionTypeGroupingSet
-    : (KW_ROLLUP | KW_CUBE) LPAREN groupingSetExpressionMultiple (COMMA groupingSetExpressionMultiple)* RPAREN
+    : (KW_ROLLUP | KW_CUBE) groupingSetExpressionMultiple
     ;
 
 groupingSetExpression
@@ -639,7 +639,6 @@ window_frame_boundary
 // ---------------------------------------------------------------- expressions
 expression
     : logicalExpression
-    | lambdaExpression
     ;
 
 expressionList : expression (COMMA expression)* ;
@@ -738,10 +737,9 @@ tableOrColumnRef : identifier ;
 tableOrColumn : identifier ;
 
 lambdaExpression
-    : KW_FUNCTION LPAREN (p=functionParameters)? RPAREN ((KW_RETURN | KW_RETURNS) retvar=variableName retType=parameterTypeDeclaration)?
+    : KW_FUNCTION p=functionParameters ((KW_RETURN | KW_RETURNS) retvar=variableName retType=parameterTypeDeclaration)?
       KW_AS (c=compoundStatement | LPAREN q=queryExpression RPAREN | e=expression)
     | p=functionParameters LAMBDA_ARROW e=expression
-    | (lambdaParameter | LPAREN lambdaParameter (COMMA lambdaParameter)* RPAREN) LAMBDA_ARROW e=expression
     ;
 
 lambdaParameter : v=variableName (p=parameterTypeDeclaration)? ;
@@ -1167,7 +1165,7 @@ alterProtectModeMode : KW_OFFLINE | KW_NO_DROP KW_CASCADE? | KW_READONLY ;
 alterTableChangeOwner : KW_CHANGEOWNER KW_TO stringLiteral ;
 alterViewChangeOwner : KW_CHANGEOWNER KW_TO stringLiteral ;
 
-alterTableEnableHubTable : KW_ENABLE KW_HUBTABLE KW_WITH Number KW_SHARDS (KW_HUBLIFECYCLE Number)? ;
+alterTableEnableHubTable : KW_ENABLE KW_HUBTABLE KW_WITH Number KW_SHARDS KW_HUBLIFECYCLE Number ;
 
 alterTableMergePartitionSuffix
     : KW_MERGE (c=ifExists)? src+=partitionSpec (COMMA src+=partitionSpec)* KW_OVERWRITE dest=partitionSpec (p=KW_PURGE)?
