@@ -197,6 +197,19 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     return null;
   }
 
+  /**
+   * The loop variable is a BIGINT of the enclosing block, as the loop's expansion assigns it.
+   */
+  @Override
+  public Void visit(LoopStatement t, Scope scope) {
+    scan(t.getLowerBound(), scope);
+    scan(t.getUpperBound(), scope);
+    TreeExt.setType(t.getLoopVariable(), PrimitiveTypes.BIGINT);
+    symbols.put(t.getLoopVariable());
+    scan(t.getBody(), scope);
+    return null;
+  }
+
   @Override
   public Void visit(VariableFactor t, Scope scope) {
     Symbol symbol = symbols.get(t.getVariable().getName());

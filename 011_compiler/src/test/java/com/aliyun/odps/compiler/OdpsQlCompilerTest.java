@@ -244,6 +244,38 @@ public class OdpsQlCompilerTest {
         + "select x from v3 where y = 'x';", "sql", "pot"));
   }
 
+  private static final String T = "create table t (id bigint, a bigint, b string,"
+      + " ar array<bigint>, m map<string,bigint>);\n"
+      + "create table t2 (id bigint, b string);\n";
+
+  /**
+   * A loop repeats its body for each value of its variable, from the lower bound to the upper
+   * one; the body reads the variable as that value.
+   */
+  @Test
+  public void aLoopRepeatsItsBodyForEachValueOfItsVariable() throws Exception {
+    assertEquals(errors.toString(), 0, compile(T, "loop @i from 1 to 2 do begin insert into table t2"
+        + " select id, b from t; end\nselect * from t2;", "sql", "pot"));
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    String insert = "--   input t TABLE (id BIGINT, a BIGINT, b STRING, ar ARRAY<BIGINT>,"
+        + " m MAP<STRING,BIGINT>)\n--   output t2\nINSERT INTO TABLE t2 SELECT id, b FROM t;\n";
+    assertEquals("-- 1; inputs t; outputs t2\n" + insert
+        + "-- 2 depends 1; inputs t; outputs t2\n" + insert
+        + "-- 3 depends 1,2; inputs t2\n--   input t2 TABLE (id BIGINT, b STRING)\n"
+        + "SELECT t2.id, t2.b FROM t2;\n", sql.replace(System.lineSeparator(), "\n"));
+    // the select runs after both inserts, each a plan of its own
+    DataJob job = ((DataJobCodeOutput) output.getCodeOutput("pot")).getCode();
+    assertEquals(1, job.getRoot().getDependencies().size());
+    assertEquals(1, job.getRoot().getDependencies().get(0).getDependencies().size());
+
+    output = new SimpleCompilerOutput();
+    assertEquals(errors.toString(), 0, compile(T, "loop @i from 1 to 2 do begin insert into table t2"
+        + " select id + @i, b from t; end", "sql", "pot"));
+    sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("INSERT INTO TABLE t2 SELECT id + 1, b FROM t;")
+        && sql.contains("INSERT INTO TABLE t2 SELECT id + 2, b FROM t;"));
+  }
+
   /**
    * A star stands for each column of its source, or of the table it names, in sql and pot; a
    * grouped subquery's unnamed aggregate is its column _c1 there, and a semi join's source has
