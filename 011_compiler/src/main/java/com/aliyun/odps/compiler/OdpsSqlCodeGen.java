@@ -65,6 +65,10 @@ public class OdpsSqlCodeGen extends TreeScannerWithSymbols<Void, Void> implement
       // appear as dependencies of later statements.
       Dependency.build(program);
       emit(program.getStatements(), pw);
+      // the script's functions as written, after its statements (Script.toString)
+      for (FunctionDefinition fun : s.getFunctions()) {
+        pw.println(fun.pt.text());
+      }
     } catch (CompilerException ex) {
       logger.log(ex);
     }

@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * A function written in SQL (a script's function definition or a view): its signature comes from
- * the types the type checker gave the definition's parameters and return type. A call is inlined
+ * the types the type checker gave the definition's parameters and return variable. A call is inlined
  * or folded through its body, never invoked.
  */
 public class SqlFunction implements ScalarFunction {
@@ -70,7 +70,7 @@ public class SqlFunction implements ScalarFunction {
       }
     }
     return new SimpleFunctionSignature(getName(), new SimpleFunctionParametersInfo(params, null),
-        new SimpleFunctionParameterInfo(null, TreeExt.type(def.getReturnType()),
+        new SimpleFunctionParameterInfo(null, TreeExt.type(def),
             Collections.emptyList()));
   }
 

@@ -5,6 +5,7 @@ import com.aliyun.odps.compiler.function.Function;
 import com.aliyun.odps.compiler.function.FunctionArgumentInfo;
 import com.aliyun.odps.compiler.function.FunctionCategory;
 import com.aliyun.odps.compiler.function.FunctionResolveException;
+import com.aliyun.odps.compiler.function.FunctionResolver;
 import com.aliyun.odps.compiler.function.ResolvedFunctionSignature;
 import com.aliyun.odps.compiler.function.SimpleFunctionArgumentInfo;
 import com.aliyun.odps.compiler.function.SimpleFunctionArgumentsInfo;
@@ -109,11 +110,22 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
    * The FROM of a multi-insert, for the query of the branch being checked.
    */
   private TableType multiInsertFrom;
+  /**
+   * The functions the script defines, as SQL functions.
+   */
+  private final TempSqlFunctionResolver scriptFunctions = new TempSqlFunctionResolver(null);
+  /**
+   * The functions a call names: the compiler's, then a SQL function created as a view, then one
+   * the script defines.
+   */
+  private FunctionResolver functions;
 
   public void initialize(CompilerContext context) {
     this.context = context;
     this.logger = context.getLogger();
     this.typeConversion = context.getTypeConversion();
+    this.functions = new SQLFunctionResolver(new SQLFunctionResolver(
+        context.getFunctionResolver(), context.getTableResolver()), scriptFunctions);
     this.builder = new TreeBuilder();
     builder.initialize(context);
   }
@@ -166,6 +178,22 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
   }
 
   // ---- blocks and statements ----
+
+  /**
+   * The script's functions are typed before its statements, which call them by name.
+   */
+  @Override
+  public Void visit(Script t, Scope scope) {
+    for (FunctionDefinition def : t.getFunctions()) {
+      scan(def, null);
+      try {
+        scriptFunctions.create(def.getName().getName().name(), def);
+      } catch (DuplicateTempEntryException e) {
+        error(def, "function.already.defined", def.getName());
+      }
+    }
+    return scan(t.getProgram(), scope);
+  }
 
   @Override
   public Void visit(CompoundStatement t, Scope scope) {
@@ -274,13 +302,13 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
 
   /**
    * A view is known to the statements after it, typed by its query (its columns named by its
-   * column list if it has one); its name is not read.
+   * column list if it has one); its name is not read. A SQL function is a view its calls read.
    */
   @Override
   public Void visit(CreateViewStatement t, Scope scope) {
     scan(t.getQuery(), null);
     Type type = TreeExt.type(t.getQuery());
-    if (!(type instanceof TableType) || failed(type)) {
+    if (failed(type)) {
       return null;
     }
     QualifiedName name = t.getName().getName();
@@ -298,11 +326,15 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
       TreeExt.setType(t.getQuery(), type = TreeExt.type(ret.getRHS()));
     }
     TreeExt.setExists(name, context.getTableResolver().resolve(project(name), table) != null);
+    // a SQL function's value is no table: a call of it reads the view
     TableTypeInfo info = new TableTypeInfo(null, MetaInfoGen.generate(context.getDefaultProject(), t),
-        OdpsTableCategory.OFFLINE, ((TableType) type).replaceTableName(table), null, null);
+        OdpsTableCategory.OFFLINE,
+        type instanceof TableType ? ((TableType) type).replaceTableName(table) : null, null, null);
     info.setViewQuery(t.getQuery());
-    // the text the view is stored with besides its own: its query as the tree prints it
-    TreeExt.setExpandedViewText(t, t.getQuery().toString());
+    // the text the view is stored with besides its own: its query as the tree prints it; a SQL
+    // function's is the function it defines, as written from its name on
+    TreeExt.setExpandedViewText(t, t.isPlainOldView() ? t.getQuery().toString() : "function "
+        + t.getQueryText().substring(t.getName().pt.pos().getPos() - t.pt.pos().getPos()));
     TreeExt.setTableTypeInfo(t.getName(), info);
     context.getTableResolver().putIfAbsent(project(name), table, info);
     return null;
@@ -1155,12 +1187,20 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     String alias = RelNodeExpressionBuilder.functionAliases.get(name.toUpperCase());
     List<? extends Function> overloads = null;
     for (FunctionCategory category : categories) {
-      overloads = context.getFunctionResolver().lookupFunction(project, name, category);
+      overloads = functions.lookupFunction(project, name, category);
       if ((overloads == null || overloads.isEmpty()) && alias != null) {
-        overloads = context.getFunctionResolver().lookupFunction(project, alias, category);
+        overloads = functions.lookupFunction(project, alias, category);
       }
       if (overloads != null && !overloads.isEmpty()) {
         break;
+      }
+    }
+    // a SQL function takes the types of its definition; one of the metadata is typed here
+    if (overloads != null && overloads.size() == 1 && overloads.get(0) instanceof SqlFunction) {
+      SqlFunction fun = (SqlFunction) overloads.get(0);
+      fun.initialize(context);
+      if (TreeExt.type(fun.def) == null) {
+        scan(fun.def, null);
       }
     }
     boolean negative = "NEG".equals(alias) && argInfos.size() == 1;

@@ -277,6 +277,57 @@ public class OdpsQlCompilerTest {
   }
 
   /**
+   * A function the script defines, with an expression or a block for its body, and a SQL function
+   * it creates or the metadata holds are called by its queries: in sql the call stays and the
+   * script's functions follow its statements as written; in pot the call is the function's body
+   * over its arguments. A script defines a function once.
+   */
+  @Test
+  public void aFunctionOfTheScriptIsCalledByItsQueries() throws Exception {
+    String tables = T + "create sql function sf3(@x bigint) as @x * 3;\n";
+    assertEquals(errors.toString(), 0, compile(tables,
+        "function f(@x bigint) as @x + 1;\nselect f(a) from t;", "sql", "pot"));
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertEquals("-- 1; inputs t\n--   input t TABLE (id BIGINT, a BIGINT, b STRING,"
+        + " ar ARRAY<BIGINT>, m MAP<STRING,BIGINT>)\nSELECT f(a) FROM t;\n"
+        + "function f(@x bigint) as @x + 1;\n", sql.replace(System.lineSeparator(), "\n"));
+    String pot = pot();
+    assertTrue(pot, pot.contains("name: \"PLUS\"") && !pot.contains("name: \"f\""));
+
+    output = new SimpleCompilerOutput();
+    assertEquals(errors.toString(), 0, compile(tables, "function g(@x bigint) returns @r bigint"
+        + " as begin @r := @x + 10; end;\nselect g(a) from t;", "sql", "pot"));
+    sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode()
+        .replace(System.lineSeparator(), "\n");
+    assertTrue(sql, sql.contains("SELECT g(a) FROM t;\n"
+        + "function g(@x bigint) returns @r bigint as begin @r := @x + 10; end"));
+    pot = pot();
+    assertTrue(pot, pot.contains("name: \"PLUS\"") && !pot.contains("name: \"g\""));
+
+    // a created SQL function is a view, stored as the function it defines
+    output = new SimpleCompilerOutput();
+    assertEquals(errors.toString(), 0, compile(tables,
+        "create sql function sf(@x bigint) as @x * 2;\nselect sf(a) from t;", "sql", "pot"));
+    sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode()
+        .replace(System.lineSeparator(), "\n");
+    assertTrue(sql, sql.contains("create sql function sf(@x bigint) as @x * 2;\n")
+        && sql.contains("SELECT sf(a) FROM t;"));
+    pot = pot();
+    assertTrue(pot, pot.contains("name: \"MPL\"")
+        && pot.contains("expanded_text: \"function sf(@x bigint) as @x * 2\""));
+
+    output = new SimpleCompilerOutput();
+    assertEquals(errors.toString(), 0, compile(tables, "select sf3(a) from t;", "sql", "pot"));
+    assertTrue(pot(), pot().contains("name: \"MPL\""));
+
+    // a script defines a function once
+    assertEquals(2, compile(T, "function f(@x bigint) as @x + 1;\n"
+        + "function f(@x bigint) as @x + 2;\nselect f(a) from t;", "sql"));
+    assertEquals("TypeError.function.already.defined 2:1", errors.get(0).getMessageKey() + " "
+        + errors.get(0).getPos().getLine() + ":" + errors.get(0).getPos().getCol());
+  }
+
+  /**
    * A star stands for each column of its source, or of the table it names, in sql and pot; a
    * grouped subquery's unnamed aggregate is its column _c1 there, and a semi join's source has
    * only its left side's columns.

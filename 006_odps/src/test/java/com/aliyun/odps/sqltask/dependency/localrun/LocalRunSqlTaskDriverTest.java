@@ -486,6 +486,24 @@ public class LocalRunSqlTaskDriverTest {
         + "@v := select id, b from t;\nselect @v.id, @v.b from @v where @v.id > 1;"));
   }
 
+  /**
+   * A function the script defines is called by its query, its body over each row's argument; a
+   * created SQL function is called by the script that creates it and by the later ones.
+   */
+  @Test
+  public void aFunctionOfTheScriptIsCalledByItsQuery() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table tf (a bigint);");
+    run("insert into tf values (1), (2), (3);");
+    assertEquals("_c0\n\"2\"\n\"3\"\n\"4\"\n", run("set odps.sql.submit.mode=script;\n"
+        + "function f(@x bigint) as @x + 1; select f(a) from tf;"));
+    assertEquals("_c0\n\"11\"\n\"12\"\n\"13\"\n", run("set odps.sql.submit.mode=script;\n"
+        + "function g(@x bigint) returns @r bigint as begin @r := @x + 10; end; select g(a) from tf;"));
+    assertEquals("_c0\n\"2\"\n\"4\"\n\"6\"\n", run("set odps.sql.submit.mode=script;\n"
+        + "create sql function sf(@x bigint) as @x * 2; select sf(a) from tf;"));
+    assertEquals("_c0\n\"2\"\n\"4\"\n\"6\"\n", run("select sf(a) from tf;"));
+  }
+
   /** A scalar subquery in a select list gives each row its value, or that of its correlation. */
   @Test
   public void aScalarSubqueryInASelectListGivesEachRowItsValue() throws Exception {
