@@ -469,6 +469,23 @@ public class OdpsQlCompilerTest {
     assertTrue(errors.toString(), errors.isEmpty());
   }
 
+  /**
+   * MAP(k1, v1, ...), named by a keyword as ARRAY and STRUCT are, is the built-in of a
+   * MAP&lt;K,V&gt; of its keys' and its values' types: printed as written, planned as MAP.
+   */
+  @Test
+  public void aMapOfPairsIsABuiltInOfItsKeysAndValuesTypes() throws Exception {
+    assertEquals(0, compile(EMP, "select id, size(map('a', id, 'b', id + 1)), map('a', id)['a']"
+        + " from emp;", "sql", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("SELECT id, size(map('a', id, 'b', id + 1)), map('a', id)['a']"
+        + " FROM emp;"));
+    String pot = pot().replaceAll("\\s+", " ");
+    assertTrue(pot, pot.contains("name: \"MAP\"") && pot.contains("category: MAP map_type_info {"
+        + " key_type { category: STRING } value_type { category: BIGINT } }"));
+  }
+
   /** Each branch of a multi-insert (the form 001's OdpsUtil sends) reads the statement's FROM. */
   @Test
   public void eachBranchOfAMultiInsertReadsItsFrom() throws Exception {

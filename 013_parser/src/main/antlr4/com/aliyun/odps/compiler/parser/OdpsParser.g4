@@ -811,7 +811,7 @@ functionIdentifier
     | db=identifier COLON COLON fn=identifier
     ;
 
-functionName : id=functionIdentifier | sql11ReservedKeywordsUsedAsCastFunctionName | KW_IF | KW_SUBSTRING ;
+functionName : id=functionIdentifier | sql11ReservedKeywordsUsedAsCastFunctionName | KW_IF | KW_SUBSTRING | KW_MAP ;
 
 constant
     : date=dateLiteral

@@ -592,6 +592,9 @@ public class LocalRunSqlTaskDriverTest {
       assertEquals("m,t,f\n\"ann\",\"2\",\"0.25\"\n\"bob\",\"3\",\"0.5\"\n",
           run("select str_to_map(concat('k=', name))['k'] as m,"
               + " cast(x as tinyint) + cast(1 as smallint) as t, cast(x as float) / 4 as f from t2;"));
+      // MAP(k1, v1, ...) builds a map of its pairs, which SIZE counts and [] reads by its key
+      assertEquals("x,s,m\n\"1\",\"2\",\"1\"\n\"2\",\"2\",\"2\"\n",
+          run("select x, size(map('a', x, 'b', x + 1)) as s, map('a', x)['a'] as m from t2;"));
       // DECODE, NAMED_STRUCT and STRUCT, which the compiler also writes itself: the result of the
       // search equal to x, a struct of fields named by the constants, of fields named c0, c1 ...;
       // a field of its type (s.f), and <=>, for which two NULLs are equal

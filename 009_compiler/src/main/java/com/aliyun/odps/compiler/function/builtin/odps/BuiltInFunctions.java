@@ -16,6 +16,7 @@ import com.aliyun.odps.compiler.function.SimpleFunctionSignature;
 import com.aliyun.odps.compiler.function.SimpleResolvedFunctionSignature;
 import com.aliyun.odps.compiler.function.TypeResolver;
 import com.aliyun.odps.compiler.function.VarArgs;
+import com.aliyun.odps.compiler.type.BuiltInMapTypeDefinition;
 import com.aliyun.odps.compiler.type.PrimitiveTypes;
 import com.aliyun.odps.compiler.type.SimpleStructType;
 import com.aliyun.odps.compiler.type.Type;
@@ -491,9 +492,77 @@ public class BuiltInFunctions extends BuiltInFunctionProvider {
   }
 
   /**
-   * MAP(k1, v1, k2, v2, ...): a map of the pairs in their order; a later equal key wins.
+   * MAP(k1, v1, k2, v2, ...): a map of the pairs in their order; a later equal key wins. The keys
+   * convert to one type K and the values to one type V, and the map is a MAP&lt;K,V&gt;.
    */
-  public static class MAP {
+  public static class MAP implements ScalarFunction {
+    private TypeConversion typeConversion;
+
+    @Override
+    public void initialize(FunctionExecutionContext context) {
+      typeConversion = context.getTypeConversion();
+    }
+
+    @Override
+    public String getName() {
+      return "MAP";
+    }
+
+    @Override
+    public FunctionCategory getCategory() {
+      return FunctionCategory.SCALAR;
+    }
+
+    @Override
+    public boolean isBuiltIn() {
+      return true;
+    }
+
+    @Override
+    public boolean isDeterministic() {
+      return true;
+    }
+
+    @Override
+    public FunctionSignature getSignature() {
+      return new SimpleFunctionSignature(getName());
+    }
+
+    @Override
+    public ResolvedFunctionSignature resolve(FunctionArgumentsInfo argumentsInfo,
+                                             Collection<FunctionResolveException> errors) {
+      List<FunctionArgumentInfo> args = argumentsInfo.getArguments();
+      if (args.isEmpty() || args.size() % 2 != 0) {
+        errors.add(new FunctionArgumentCountException(2, Integer.MAX_VALUE, args.size()));
+        return null;
+      }
+      Type key = args.get(0).getType();
+      Type value = args.get(1).getType();
+      for (int i = 2; i < args.size(); i += 2) {
+        if (key != null) {
+          key = typeConversion.getTargetType(key, args.get(i).getType());
+        }
+        if (value != null) {
+          value = typeConversion.getTargetType(value, args.get(i + 1).getType());
+        }
+      }
+      if (key == null || value == null) {
+        errors.add(new FunctionResolveException("no common type of the MAP keys or values"));
+        return null;
+      }
+      List<Type> expected = new ArrayList<Type>(args.size());
+      for (int i = 0; i < args.size(); i += 2) {
+        expected.add(key);
+        expected.add(value);
+      }
+      return new SimpleResolvedFunctionSignature(this, expected,
+          BuiltInMapTypeDefinition.getInstance().instantiate(key, value));
+    }
+
+    @Override
+    public Object invoke(ResolvedFunctionSignature resolvedSig, Object[] args) {
+      return doInvoke(args);
+    }
 
     public Map<Object, Object> doInvoke(Object... args) {
       Map<Object, Object> map = new LinkedHashMap<>();
