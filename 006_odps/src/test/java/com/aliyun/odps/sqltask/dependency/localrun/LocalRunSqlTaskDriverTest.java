@@ -679,6 +679,11 @@ public class LocalRunSqlTaskDriverTest {
       // MAP(k1, v1, ...) builds a map of its pairs, which SIZE counts and [] reads by its key
       assertEquals("x,s,m\n\"1\",\"2\",\"1\"\n\"2\",\"2\",\"2\"\n",
           run("select x, size(map('a', x, 'b', x + 1)) as s, map('a', x)['a'] as m from t2;"));
+      // a NULL value of a map, folded or computed, and a NULL field of a struct print as null, as a
+      // NULL element of an array does
+      assertEquals("c,m,s\n\"{a:\"\"1\"\", b:null}\",\"{k:\"\"q\"\"}\",\"{c0:\"\"1\"\", c1:\"\"q\"\"}\"\n"
+          + "\"{a:\"\"1\"\", b:null}\",\"{k:null}\",\"{c0:\"\"2\"\", c1:null}\"\n",
+          run("select map('a', 1, 'b', null) as c, map('k', b) as m, struct(x, b) as s from t2;"));
       // DECODE, NAMED_STRUCT and STRUCT, which the compiler also writes itself: the result of the
       // search equal to x, a struct of fields named by the constants, of fields named c0, c1 ...;
       // a field of its type (s.f), and <=>, for which two NULLs are equal

@@ -156,7 +156,8 @@ public class DataRow {
 
     /**
      * Renders maps, dates, ArrayLists and structs recursively; nested values are quoted at each
-     * level when withQuote is set, and a null map value is passed on as it is.
+     * level when withQuote is set, and a null map value or struct field prints as null, as a null
+     * list element does.
      */
     private String getCsvFormatString(Object obj, boolean withQuote) {
         if (obj instanceof Map) {
@@ -168,7 +169,7 @@ public class DataRow {
                 Map.Entry entry = (Map.Entry)entryObj;
                 stringBuilder.append(entry.getKey());
                 stringBuilder.append(":");
-                stringBuilder.append(getCsvFormatString(entry.getValue(), withQuote));
+                stringBuilder.append(entry.getValue() == null ? "null" : getCsvFormatString(entry.getValue(), withQuote));
                 if (idx != map.size() - 1) {
                     stringBuilder.append(", ");
                 }
@@ -213,7 +214,7 @@ public class DataRow {
             for (int i = 0; i < struct.getFieldCount(); i++) {
                 stringBuilder.append(struct.getFieldName(i));
                 stringBuilder.append(":");
-                stringBuilder.append(getCsvFormatString(struct.getFieldValue(i), withQuote));
+                stringBuilder.append(struct.getFieldValue(i) == null ? "null" : getCsvFormatString(struct.getFieldValue(i), withQuote));
                 if (i != struct.getFieldCount() - 1) {
                     stringBuilder.append(", ");
                 }

@@ -55,7 +55,7 @@ public class DataVariableManager {
             ExpressionProtos.Constant value = constant.getMap().getValues(i).getValue();
             // The recursive call appends any nested declarations to initCode before the put line
             // below, so a nested variable is declared before it is used.
-            String valueStr = processConstant(value, initCode);
+            String valueStr = constant.getMap().getValues(i).hasNull() ? "null" : processConstant(value, initCode);
             // add statement for map entry
             initCode.add(String.format("%s.put(%s,%s);", varName, keyStr, valueStr));
         }
