@@ -421,7 +421,7 @@ public class LocalRunSqlTaskDriverTest {
 
   /**
    * A join on an expression of its left side pairs the rows where the expression's value matches;
-   * a selected key of the right side keeps its name.
+   * a selected key of the right side keeps its name, and a key of a union's branch the union's.
    */
   @Test
   public void aJoinOnAnExpressionOfItsLeftSide() throws Exception {
@@ -432,6 +432,13 @@ public class LocalRunSqlTaskDriverTest {
         sortedRows(run("select x.a, y.a from t1 x join t1 y on x.a = y.a + 1;")));
     assertEquals(Arrays.asList("k,c", "\"1\",\"1.5\"", "\"2\",\"2.5\""),
         sortedRows(run("select t3.k, t1.c from t1 join t3 on t1.a = t3.k;")));
+    String union = "select u.a, t3.v from (select a from t1 union all select k from t3) u"
+        + " join t3 on u.a = t3.k;";
+    List<String> unionRows = Arrays.asList("a,v", "\"1\",\"one\"", "\"1\",\"one\"", "\"2\",\"two\"",
+        "\"2\",\"two\"", "\"5\",\"five\"");
+    assertEquals(unionRows, sortedRows(run(union)));
+    codegen = true;
+    assertEquals(unionRows, sortedRows(run(union)));
   }
 
   /** A comparison with a scalar subquery filters the rows, alone or with another condition. */

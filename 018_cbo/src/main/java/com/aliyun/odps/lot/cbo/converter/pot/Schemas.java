@@ -95,11 +95,12 @@ public class Schemas {
         // Redirection runs before the duplicate check because two different non-prime keys, or a
         // non-prime key and its prime partner, can collapse to the same prime column.
         List<Integer> redirected = optimizeForHashJoin(inputRefs, hashJoin);
-        // a removed project's column is named by the join's: keep the project where a key redirected
-        // to the other side's key has another name
-        for (int i = 0; i < redirected.size(); i++) {
+        // a removed project's column is named by the join's: keep the project where a column has
+        // another name than the project's, a key redirected to the other side's key or a column of a
+        // join copied for a union's branch (UnionSplitTransformer), which keeps the union's names
+        for (int i = 0; i < redirected.size() && ctx.markRemoveRelNode(parent); i++) {
           if (!builder.getColumns(redirected.get(i)).getReference().getName()
-              .equals(builder.getColumns(inputRefs.get(i)).getReference().getName())) {
+              .equals(parent.getRowType().getFieldNames().get(i))) {
             ctx.removeMarkRemoveRelNode(parent);
           }
         }
