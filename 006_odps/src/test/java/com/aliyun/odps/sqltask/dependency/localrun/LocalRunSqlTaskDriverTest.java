@@ -509,6 +509,11 @@ public class LocalRunSqlTaskDriverTest {
     run("insert into sb values (1),(1),(1),(3),(4);");
     assertEquals(Arrays.asList("k", "\"1\"", "\"1\"", "\"3\""),
         sortedRows(run("select k from sa intersect all select k from sb;")));
+    // the same in Hive-compatible mode, where INTERSECT (distinct) gives each row once
+    assertEquals(Arrays.asList("k", "\"1\"", "\"1\"", "\"3\""), sortedRows(run(
+        "set odps.sql.hive.compatible=true;\nselect k from sa intersect all select k from sb;")));
+    assertEquals(Arrays.asList("k", "\"1\"", "\"3\""), sortedRows(run(
+        "set odps.sql.hive.compatible=true;\nselect k from sa intersect select k from sb;")));
     run("insert into sa values (3);");
     run("insert overwrite table sb values (1),(3),(4);");
     assertEquals(Arrays.asList("k", "\"1\"", "\"2\"", "\"3\""),

@@ -1,7 +1,11 @@
 package com.aliyun.odps.compiler.function.builtin.hive;
 
+import com.aliyun.odps.compiler.function.IsComparable;
+import com.aliyun.odps.compiler.function.IsPrimitive;
+import com.aliyun.odps.compiler.function.VarArgs;
 import com.aliyun.odps.compiler.function.builtin.odps.BuiltInFunctions;
 import com.aliyun.odps.compiler.function.builtin.odps.ODPSFunction;
+import com.aliyun.odps.compiler.function.builtin.odps.OdpsBuiltInFunctions;
 
 /**
  * The scalar built-ins that follow Hive in Hive-compatible mode: a math function given an
@@ -32,5 +36,15 @@ public class HiveBuiltInFunctions extends BuiltInFunctions {
     @ODPSFunction
     public static Double SQRT(Double a) {
         return a == null || a < 0 ? null : Math.sqrt(a);
+    }
+
+    /**
+     * The ODPS LEAST, NULLs left out, which INTERSECT calls on its counts and the local run
+     * evaluates in either mode.
+     */
+    @ODPSFunction
+    public static <@IsPrimitive @IsComparable T extends Comparable<T>> T LEAST(
+            @VarArgs(minCount = 1) T... values) {
+        return OdpsBuiltInFunctions.LEAST(values);
     }
 }
