@@ -492,20 +492,15 @@ public class BuiltInFunctions extends BuiltInFunctionProvider {
   }
 
   /**
-   * MAP(k1, v1, k2, v2, ...): a map of the pairs in their order; a later equal key wins. The keys
-   * convert to one type K and the values to one type V, and the map is a MAP&lt;K,V&gt;.
+   * A deterministic built-in scalar that resolves its own signature from its arguments' types,
+   * through the type conversion of the context it is initialized in.
    */
-  public static class MAP implements ScalarFunction {
-    private TypeConversion typeConversion;
+  abstract static class TypedScalarFunction implements ScalarFunction {
+    TypeConversion typeConversion;
 
     @Override
     public void initialize(FunctionExecutionContext context) {
       typeConversion = context.getTypeConversion();
-    }
-
-    @Override
-    public String getName() {
-      return "MAP";
     }
 
     @Override
@@ -526,6 +521,17 @@ public class BuiltInFunctions extends BuiltInFunctionProvider {
     @Override
     public FunctionSignature getSignature() {
       return new SimpleFunctionSignature(getName());
+    }
+  }
+
+  /**
+   * MAP(k1, v1, k2, v2, ...): a map of the pairs in their order; a later equal key wins. The keys
+   * convert to one type K and the values to one type V, and the map is a MAP&lt;K,V&gt;.
+   */
+  public static class MAP extends TypedScalarFunction {
+    @Override
+    public String getName() {
+      return "MAP";
     }
 
     @Override
@@ -579,37 +585,11 @@ public class BuiltInFunctions extends BuiltInFunctionProvider {
    * value and the WHENs of a CASE to the type they are compared in, and the WHENs of a WHEN are
    * conditions.
    */
-  abstract static class ConditionalFunction implements ScalarFunction {
+  abstract static class ConditionalFunction extends TypedScalarFunction {
     private final boolean hasValue;
-    private TypeConversion typeConversion;
 
     ConditionalFunction(boolean hasValue) {
       this.hasValue = hasValue;
-    }
-
-    @Override
-    public void initialize(FunctionExecutionContext context) {
-      typeConversion = context.getTypeConversion();
-    }
-
-    @Override
-    public FunctionCategory getCategory() {
-      return FunctionCategory.SCALAR;
-    }
-
-    @Override
-    public boolean isBuiltIn() {
-      return true;
-    }
-
-    @Override
-    public boolean isDeterministic() {
-      return true;
-    }
-
-    @Override
-    public FunctionSignature getSignature() {
-      return new SimpleFunctionSignature(getName());
     }
 
     @Override
