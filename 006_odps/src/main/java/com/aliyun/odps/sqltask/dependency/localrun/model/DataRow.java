@@ -156,11 +156,13 @@ public class DataRow {
 
     /**
      * Renders maps, dates, ArrayLists and structs recursively; nested values are quoted at each
-     * level when withQuote is set, and a null map value or struct field prints as null, as a null
-     * list element does.
+     * level when withQuote is set, and a null prints as the unquoted text null, in a map or struct
+     * as in a list.
      */
     private String getCsvFormatString(Object obj, boolean withQuote) {
-        if (obj instanceof Map) {
+        if (obj == null) {
+            return "null";
+        } else if (obj instanceof Map) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("{");
             int idx = 0;
@@ -169,7 +171,7 @@ public class DataRow {
                 Map.Entry entry = (Map.Entry)entryObj;
                 stringBuilder.append(entry.getKey());
                 stringBuilder.append(":");
-                stringBuilder.append(entry.getValue() == null ? "null" : getCsvFormatString(entry.getValue(), withQuote));
+                stringBuilder.append(getCsvFormatString(entry.getValue(), withQuote));
                 if (idx != map.size() - 1) {
                     stringBuilder.append(", ");
                 }
@@ -214,7 +216,7 @@ public class DataRow {
             for (int i = 0; i < struct.getFieldCount(); i++) {
                 stringBuilder.append(struct.getFieldName(i));
                 stringBuilder.append(":");
-                stringBuilder.append(struct.getFieldValue(i) == null ? "null" : getCsvFormatString(struct.getFieldValue(i), withQuote));
+                stringBuilder.append(getCsvFormatString(struct.getFieldValue(i), withQuote));
                 if (i != struct.getFieldCount() - 1) {
                     stringBuilder.append(", ");
                 }
