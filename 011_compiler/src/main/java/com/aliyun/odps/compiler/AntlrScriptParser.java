@@ -5726,7 +5726,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
 
   @Override
   public void exitFunNameRef(OdpsParser.FunNameRefContext ctx) {
-    Identifier projectName = ast(ctx.db);
+    Identifier projectName = astOrNull(ctx.db);
     Identifier funName = ast(ctx.fn);
     setAst(ctx, new FunctionNameReference(pt(ctx), new QualifiedName(pt(ctx), projectName, funName)));
 

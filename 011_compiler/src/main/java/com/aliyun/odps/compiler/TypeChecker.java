@@ -1171,8 +1171,8 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     if (args != null) {
       scan(args, scope);
       for (Expression arg : args) {
-        // a lambda has no type of its own, and no function here takes one
-        if (arg instanceof LambdaExpression) {
+        // a lambda or a function name has no type of its own, and no function here takes one
+        if (arg instanceof LambdaExpression || arg instanceof FunctionNameReference) {
           error(t, "function.resolve", t.getName());
           return null;
         }

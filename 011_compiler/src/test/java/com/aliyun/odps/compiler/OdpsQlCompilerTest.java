@@ -724,7 +724,8 @@ public class OdpsQlCompilerTest {
   /**
    * The grammar gives the compiler the shapes it reads: GROUP BY ROLLUP(keys) and CUBE(keys) are
    * their WITH forms; a lambda is a function argument with typed parameters, which no function
-   * here takes; ENABLE HUBTABLE names its shards and its hub lifecycle. None drops its clause.
+   * here takes, nor a function name (FUNCTION abs); ENABLE HUBTABLE names its shards and its hub
+   * lifecycle. None drops its clause.
    */
   @Test
   public void rollupAndCubeOfKeysLambdasAndEnableHubTableParseAsTheCompilerReadsThem()
@@ -751,6 +752,10 @@ public class OdpsQlCompilerTest {
             "2 TypeError.function.resolve 1:12"},
         {"select id from t where size(filter(ar, function(@x bigint) as @x > 1)) > 0;",
             "2 TypeError.function.resolve 1:29"},
+        {"select id from t where size(filter(ar, function abs)) > 5;",
+            "2 TypeError.function.resolve 1:29"},
+        {"select id, transform(ar, function abs) as y from t;",
+            "2 TypeError.function.resolve 1:12"},
         {"alter table t enable hubtable with 2 shards;", "1 ParseError.syntax.error 1:44"}};
     for (String[] c : errorCases) {
       errors.clear();
