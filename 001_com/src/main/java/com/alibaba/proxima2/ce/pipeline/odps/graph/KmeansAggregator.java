@@ -19,7 +19,6 @@ import com.aliyun.odps.io.WritableRecord;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.CharBuffer;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
@@ -53,17 +52,15 @@ public class KmeansAggregator extends Aggregator<KmeansValue> {
     private ByteBuffer computeNewCenter(Tuple sum, long count, int dataType) throws ProximaCEException {
         int capacity = 0;
         ByteBuffer bf = null;
-        // One byte per element here, yet each value goes through a 2-byte char view, so with
-        // dimension d only d/2 values fit.
+        // One byte per element here, each value written as a single signed byte.
         if (dataType == 6) {
             capacity = sum.size();
             bf = ByteBuffer.allocate(capacity).order(ByteOrder.nativeOrder());
-            CharBuffer cb = bf.asCharBuffer();
 
             for (int j = 0; j < sum.size(); ++j) {
                 DoubleWritable s = (DoubleWritable) sum.get(j);
                 double val = s.get() / count;
-                cb.put((char) val);
+                bf.put((byte) val);
                 s.set(0.0);
             }
         } else if (dataType == 7) {
@@ -114,7 +111,7 @@ public class KmeansAggregator extends Aggregator<KmeansValue> {
         if (dataType == 6) {
             for (int i = 0; i < dimension; ++i) {
                 DoubleWritable s = (DoubleWritable) sum.get(i);
-                s.set(s.get() + bf.asCharBuffer().get(i));
+                s.set(s.get() + bf.get(i));
             }
         } else if (dataType == 7) {
             for (int i = 0; i < dimension; ++i) {
