@@ -579,9 +579,10 @@ public class SmallCategorySeekTopnReducer extends ReducerBase {
                 // ensure the category has finished
                 long awaitMs = 1;
                 // ensure no task pending and latch countdown down
-                while (pendingTaskCount.get() > 0
-                        && !categoryFinishedLatch.await(awaitMs, TimeUnit.MILLISECONDS)) {
-                    log.info("Wait until task pool empty, size={}", pendingTaskCount.get());
+                while (pendingTaskCount.get() > 0) {
+                    if (!categoryFinishedLatch.await(awaitMs, TimeUnit.MILLISECONDS)) {
+                        log.info("Wait until task pool empty, size={}", pendingTaskCount.get());
+                    }
                     // Writing results during the wait is needed: otherwise workers blocked in
                     // results.put could never finish and the pending count would not reach zero.
                     awaitMs = writeResultsWithTimeout(context, 5000);
