@@ -44,6 +44,7 @@ import com.aliyun.odps.volume.FileSystem;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -330,9 +331,8 @@ public class KmeansGraphJobWorker implements PipelineWorker {
 
                 int columnNumber = (int)pipelineContext.getConfig().getColumnNum();
                 // With more centers than columnNum, the centers are clustered again into columnNum
-                // groups, and each center's position i is mapped to its group label. The keys here
-                // are iteration positions, not pk values. With at most columnNum centers, each
-                // center pk maps to itself.
+                // groups, and each center's pk is mapped to its group label. With at most columnNum
+                // centers, each center pk maps to itself.
                 if (count.get() > columnNumber) {
                     IndexCluster cluster = IndexFactory.CreateCluster("KmeansCluster");
                     IndexMeta meta = new IndexMeta();
@@ -345,8 +345,10 @@ public class KmeansGraphJobWorker implements PipelineWorker {
                     }
 
                     CompactIndexFeatures features = new CompactIndexFeatures(meta);
+                    List<Long> keys = new ArrayList<>();
                     IndexHolder.Iterator it = holderWrapper.getIndexHolder().create_iterator();
                     while (it.is_valid()) {
+                        keys.add(it.key());
                         features.emplace(it.data());
                         it.next();
                     }
@@ -382,7 +384,7 @@ public class KmeansGraphJobWorker implements PipelineWorker {
                     
                    for (int i = 0; i < labels.capacity(); i++) {
                         sets.add(labels.get(i));
-                        partitionMap.put(Long.valueOf(i), Long.valueOf(labels.get(i)));
+                        partitionMap.put(keys.get(i), Long.valueOf(labels.get(i)));
                     }
                     log.info("Actual partitions count: {}, partitions: {}", sets.size(), sets);
 
