@@ -43,6 +43,7 @@ public class HttpUtils {
     // A new client and connection manager is built on every call, so nothing is shared between
     // requests.
     HttpClient hc = new DefaultHttpClient(new ThreadSafeClientConnManager());
+    try {
     // 设置参数
     HttpParams httpParams = hc.getParams();
     // The timeouts are in milliseconds: 200 ms to connect and 1000 ms waiting for data.
@@ -59,11 +60,12 @@ public class HttpUtils {
     HttpResponse response = null;
     // 设置重试次数
     for(int i = 0; i < MAX_RETRY; i++){
-      // When a response is not 200, its entity is not consumed before the next attempt.
+      // When a response is not 200, its entity is consumed before the next attempt.
       response = hc.execute(post);
       if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
         break;
       }else {
+        EntityUtils.consume(response.getEntity());
         try{
           // 睡眠100毫秒
           Thread.sleep(100);
@@ -89,6 +91,9 @@ public class HttpUtils {
               response.getStatusLine().getReasonPhrase());
     }
     return strResult;
+    } finally {
+      hc.getConnectionManager().shutdown();
+    }
   }
 
   /**
@@ -102,6 +107,7 @@ public class HttpUtils {
     // This has the same setup and retry rules as doPost: 3 attempts, a 100 ms pause, and null on
     // failure.
     HttpClient hc = new DefaultHttpClient(new ThreadSafeClientConnManager());
+    try {
     // 设置参数
     HttpParams httpParams = hc.getParams();
     httpParams.setParameter("http.connection.timeout", CONNECTION_TIMEOUT);
@@ -116,6 +122,7 @@ public class HttpUtils {
       if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
         break;
       }else {
+        EntityUtils.consume(response.getEntity());
         try{
           // 睡眠100毫秒
           Thread.sleep(100);
@@ -137,6 +144,9 @@ public class HttpUtils {
                response.getStatusLine().getReasonPhrase());
     }
     return strResult;
+    } finally {
+      hc.getConnectionManager().shutdown();
+    }
   }
 
 }
