@@ -170,6 +170,15 @@ public class ProximaCEJobsTest {
   }
 
   @Test
+  public void projectQualifiedTableNamesPassTheTableChecks() throws Exception {
+    String[] qualified = args(REQUIRED, OSS);
+    qualified[1] = "local.doc";
+    qualified[5] = "local.query";
+    PipelineContext ctx = ConfigParser.parse(qualified);
+    assertEquals("local.doc", ctx.getConfig().getDocTable());
+  }
+
+  @Test
   public void recallToolComputesRecallAgainstGroundTruth() throws Exception {
     PrintStream out = System.out;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();

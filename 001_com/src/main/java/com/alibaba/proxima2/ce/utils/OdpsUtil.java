@@ -317,6 +317,8 @@ public class OdpsUtil {
             }
         } catch (Exception e) {
             System.err.println("processDdlSql error :" + e);
+            throw new ProximaCEException(ODPS_RUNNING_ERROR,
+                    String.format("addTableResource %s error.", resourceName));
         }
     }
 
@@ -392,7 +394,7 @@ public class OdpsUtil {
         return Long.parseLong(resultSet.next().get(0).toString());
     }
 
-    public List<Record> getRecord(String tableName, PartitionSpec partitionSpec, long start, long count) {
+    public List<Record> getRecord(String tableName, PartitionSpec partitionSpec, long start, long count) throws ProximaCEException {
         List<Record> recordList = new ArrayList<>();
         try {
             String realProject = getRealProject(tableName);
@@ -404,21 +406,23 @@ public class OdpsUtil {
             RecordReader recordReader = downloadSession.openRecordReader(start, count);
 
             Record record;
-            // Reading stops when the reader returns null. Tunnel or IO errors are printed, and the
-            // records read so far are returned.
+            // Reading stops when the reader returns null. Tunnel or IO errors are printed and
+            // raised as a ProximaCEException.
             while ((record = recordReader.read()) != null) {
                 recordList.add(record);
             }
             recordReader.close();
         } catch (TunnelException e) {
             System.err.println("[ODPS] 建立DownloadSession失败" + e);
+            throw new ProximaCEException(ODPS_RUNNING_ERROR, "getRecord error, table: " + tableName);
         } catch (IOException e) {
             System.err.println("[ODPS] 获取ODPS表记录失败" + e);
+            throw new ProximaCEException(ODPS_RUNNING_ERROR, "getRecord error, table: " + tableName);
         }
         return recordList;
     }
 
-    public List<Record> getRecord(String tableName, long start, long count) {
+    public List<Record> getRecord(String tableName, long start, long count) throws ProximaCEException {
         List<Record> recordList = new ArrayList<>();
         try {
             String realProject = getRealProject(tableName);
@@ -436,8 +440,10 @@ public class OdpsUtil {
             recordReader.close();
         } catch (TunnelException e) {
             System.err.println("[ODPS] 建立DownloadSession失败" + e);
+            throw new ProximaCEException(ODPS_RUNNING_ERROR, "getRecord error, table: " + tableName);
         } catch (IOException e) {
             System.err.println("[ODPS] 获取ODPS表记录失败" + e);
+            throw new ProximaCEException(ODPS_RUNNING_ERROR, "getRecord error, table: " + tableName);
         }
         return recordList;
     }
@@ -624,7 +630,7 @@ public class OdpsUtil {
                     String.format("检测 %s 表异常.", tableName));
         }
 
-        Table table = tables.get(tableName);
+        Table table = tables.get(realTableName);
         TableSchema tableSchema = table.getSchema();
         boolean isCategory = true;
         try {
@@ -677,7 +683,7 @@ public class OdpsUtil {
                         String.format("table表: %s 不存在.", tableName));
             }
 
-            Table table = tables.get(tableName);
+            Table table = tables.get(realTableName);
             TableSchema tableSchema = table.getSchema();
             checkPkColumn(tableName, "pk", tableSchema.getColumn("pk"), isPkInt64);
             checkColumn(tableName, "vector", tableSchema.getColumn("vector"), OdpsType.STRING);
