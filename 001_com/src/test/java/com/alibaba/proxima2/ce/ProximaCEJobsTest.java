@@ -73,11 +73,13 @@ public class ProximaCEJobsTest {
     table("knn", knn, new String[][]{{"q0", "d0", "0.0"}, {"q0", "d2", "75.0"}, {"q1", "d2", "0.0"}, {"q1", "d3", "1.0"}});
   }
 
-  private static void table(String name, String[] cols, String[][] rows) throws Exception {
+  private static void table(String name, String[] cols, String[][] rows, String... bigints) throws Exception {
+    java.util.List<String> bigint = new java.util.ArrayList<>(java.util.Arrays.asList(bigints));
+    bigint.add("category");
     TableSchema schema = new TableSchema();
     for (String c : cols) {
       schema.addColumn(new Column(c, c.equals("score") ? OdpsType.DOUBLE
-          : c.equals("category") ? OdpsType.BIGINT : OdpsType.STRING));
+          : bigint.contains(c) ? OdpsType.BIGINT : OdpsType.STRING));
     }
     schema.addPartitionColumn(new Column("pt", OdpsType.STRING));
     odps.tables().create(name, schema);
@@ -89,7 +91,7 @@ public class ProximaCEJobsTest {
       Record r = up.newRecord();
       for (int i = 0; i < row.length; i++) {
         r.set(i, cols[i].equals("score") ? (Object) Double.valueOf(row[i])
-            : cols[i].equals("category") ? (Object) Long.valueOf(row[i]) : row[i]);
+            : bigint.contains(cols[i]) ? (Object) Long.valueOf(row[i]) : row[i]);
       }
       w.write(r);
     }
@@ -193,6 +195,26 @@ public class ProximaCEJobsTest {
     // q0: top-2 holds d0 but not d1; q1 matches fully
     assertTrue(buf.toString(), buf.toString().contains("1 -> 1.0"));
     assertTrue(buf.toString(), buf.toString().contains("2 -> 0.75"));
+  }
+
+  @Test
+  public void recallToolMatchesBigintPksInNumericOrder() throws Exception {
+    String[] knn = {"pk", "knn_result", "score"};
+    table("iquery", new String[]{"pk", "vector"}, new String[][]{{"9", "0~0~1"}, {"10", "5~5~5"}}, "pk");
+    table("igt", knn, new String[][]{{"9", "d0", "0.0"}, {"10", "d2", "0.0"}}, "pk");
+    table("iknn", knn, new String[][]{{"10", "d2", "0.0"}}, "pk");
+    PrintStream out = System.out;
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buf, true));
+    try {
+      RecallTool.main(new String[]{"-query_table", "iquery", "-query_partition", "1",
+          "-ground_truth_table", "igt", "-ground_truth_partition", "1", "-knn_table", "iknn",
+          "-knn_partition", "1", "-topk", "1"});
+    } finally {
+      System.setOut(out);
+    }
+    // knn has no row for pk 9; pk 9 sorts before 10, so pk 10 still matches
+    assertTrue(buf.toString(), buf.toString().contains("1 -> 1.0"));
   }
 
   @Test

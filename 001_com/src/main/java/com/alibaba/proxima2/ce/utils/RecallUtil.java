@@ -1,6 +1,7 @@
 package com.alibaba.proxima2.ce.utils;
 
 import com.alibaba.proxima2.ce.common.ProximaCEException;
+import com.aliyun.odps.OdpsType;
 import com.aliyun.odps.data.Record;
 import com.aliyun.odps.data.ResultSet;
 
@@ -73,8 +74,11 @@ public class RecallUtil {
         PkAndVectors oneKnn = readSamePk(null, knnSet);
         // Only pks present on both sides count. Once either side runs out, the loop stops and the
         // remaining pks on the other side are ignored.
+        boolean integralPk = isIntegralPk(groundTruthSet);
         while (oneGt != null && oneKnn != null) {
-            int cmpResult = oneGt.getPk().compareTo(oneKnn.getPk());
+            int cmpResult = integralPk
+                    ? Long.compare(Long.parseLong(oneGt.getPk()), Long.parseLong(oneKnn.getPk()))
+                    : oneGt.getPk().compareTo(oneKnn.getPk());
             if (cmpResult == 0) {
                 if (oneGt.getVectors().size() != oneKnn.getVectors().size()) {
                     log.warn("Pk {} result count mismatch, gt={}, knn={}", oneGt.getPk(), oneGt.getVectors().size(), oneKnn.getVectors().size());
@@ -116,6 +120,15 @@ public class RecallUtil {
             }
         }
         return recalls;
+    }
+
+    /**
+     * Returns true when the pk column is an integer type, so SQL sorts it numerically.
+     */
+    private boolean isIntegralPk(ResultSet records) {
+        OdpsType type = records.getTableSchema().getColumn("pk").getTypeInfo().getOdpsType();
+        return type == OdpsType.BIGINT || type == OdpsType.INT
+                || type == OdpsType.SMALLINT || type == OdpsType.TINYINT;
     }
 
     /**
