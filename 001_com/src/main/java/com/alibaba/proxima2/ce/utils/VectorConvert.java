@@ -5,7 +5,6 @@ import com.alibaba.proxima2.ce.common.ProximaCEException;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.CharBuffer;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
@@ -153,7 +152,6 @@ public class VectorConvert {
    */
   public static String bufferToString(ByteBuffer bb, int dataType, int dimension, char delim, boolean isBinaryAsInt32) {
     FloatBuffer fb;
-    CharBuffer cb;
     ShortBuffer sb;
     StringBuilder sbbb = new StringBuilder();
     // Data types: 1 = binary, 4 = float, 6 = int8, 7 = int16.
@@ -175,13 +173,12 @@ public class VectorConvert {
         }
         return byte2binary(bb.array(), delim, dimension);
       case 6:
-        // A char view reads 2 bytes per element, unlike the 1-byte-per-element writer above.
-        cb = bb.asCharBuffer();
+        // Reads 1 signed byte per element from the current position, matching the writer above.
         for (int j = 0; j < dimension - 1; j++) {
-          sbbb.append(cb.get(j));
+          sbbb.append(bb.get(bb.position() + j));
           sbbb.append(delim);
         }
-        sbbb.append(cb.get(Math.max(dimension - 1, 0)));
+        sbbb.append(bb.get(bb.position() + Math.max(dimension - 1, 0)));
         return sbbb.toString();
       case 7:
         sb = bb.asShortBuffer();
