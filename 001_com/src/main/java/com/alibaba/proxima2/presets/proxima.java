@@ -281,12 +281,12 @@ public class proxima implements InfoMapper, LoadEnabled {
 
                 infoMap.put(new Info("aitheta2::MultiPassNumericalIndexHolder<ailego::Float16>").pointerTypes("InternalFloat16MultiPassNumericalIndexHolder"));
                 infoMap.put(new Info("aitheta2::MultiPassNumericalIndexHolder<ailego::Float16>::create_iterator").javaText("public native @ByVal @SharedPtr IndexHolder.Iterator create_iterator();"));
-                infoMap.put(new Info("aitheta2::MultiPassIndexHolder<aitheta2::IndexMeta::FT_FP32>").pointerTypes("Float16MultiPassIndexHolder").base("Float16MultiPassNumericalIndexHolder"));
+                infoMap.put(new Info("aitheta2::MultiPassIndexHolder<aitheta2::IndexMeta::FT_FP16>").pointerTypes("Float16MultiPassIndexHolder").base("InternalFloat16MultiPassNumericalIndexHolder"));
                 infoMap.put(new Info("aitheta2::MultiPassNumericalIndexHolder<ailego::Float16>::Iterator").pointerTypes("Float16MultiPassIndexHolder.Iterator"));
 
                 infoMap.put(new Info("aitheta2::OnePassNumericalIndexHolder<ailego::Float16>").pointerTypes("InternalFloat16OnePassNumericalIndexHolder"));
                 infoMap.put(new Info("aitheta2::OnePassNumericalIndexHolder<ailego::Float16>::create_iterator").javaText("public native @ByVal @SharedPtr IndexHolder.Iterator create_iterator();"));
-                infoMap.put(new Info("aitheta2::OnePassIndexHolder<aitheta2::IndexMeta::FT_FP32>").pointerTypes("Float16OnePassIndexHolder"));
+                infoMap.put(new Info("aitheta2::OnePassIndexHolder<aitheta2::IndexMeta::FT_FP16>").pointerTypes("Float16OnePassIndexHolder"));
                 infoMap.put(new Info("aitheta2::OnePassNumericalIndexHolder<ailego::Float16>::Iterator").pointerTypes("Float16OnePassIndexHolder.Iterator"));
             }
 
