@@ -164,14 +164,14 @@ public class EasyRecFGMapper {
       }
       System.out.println("total number of input cols: " + colId);
 
-      // An init failure is only printed, leaving fg null. Every later map call then throws inside
-      // the try block and is counted under FG_ERROR.
+      // An init failure is printed and then fails the task setup.
       try {
         fg = new FeatureGenerator(tf_fg_conf, columns);
         System.out.println("FeatureGenerator Init Succeed!");
       } catch (Exception e) {
         System.out.println("FeatureGenerator init Failed!");
         e.printStackTrace();
+        throw new IOException("FeatureGenerator init failed", e);
       }
 
       // fgObj is null when the resource could not be read, and this line then throws
