@@ -72,6 +72,7 @@ public class Kmeans {
     public void write(DataOutput out) throws IOException {
       out.writeInt(centers.length);
       out.writeInt(centers.length == 0 ? 0 : centers[0].length);
+      out.writeBoolean(sums == null);
       for (int i = 0; i < centers.length; i++) {
         for (int j = 0; j < centers[i].length; j++) {
           out.writeDouble(centers[i][j]);
@@ -85,6 +86,7 @@ public class Kmeans {
     public void readFields(DataInput in) throws IOException {
       int k = in.readInt();
       int d = in.readInt();
+      boolean candidates = in.readBoolean();
       reset(new double[k][d]);
       for (int i = 0; i < k; i++) {
         for (int j = 0; j < d; j++) {
@@ -92,6 +94,9 @@ public class Kmeans {
           sums[i][j] = in.readDouble();
         }
         counts[i] = in.readLong();
+      }
+      if (candidates) {
+        sums = null;
       }
     }
   }
