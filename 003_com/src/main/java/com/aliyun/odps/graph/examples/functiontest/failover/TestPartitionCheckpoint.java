@@ -125,7 +125,7 @@ public class TestPartitionCheckpoint {
             // This expected value must use the same hash-and-remainder rule as compute. If the
             // remainder is 1 or -1, compute leaves the value at 0, so an expectation of 1 or -1
             // would not match.
-            int halted = key.toString().hashCode() % 2;
+            int halted = (key.hashCode() % 2 == 0) ? 1 : 0;
 
             for (Tuple v : values) {
                 // vertex value
