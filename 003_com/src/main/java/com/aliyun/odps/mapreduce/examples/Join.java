@@ -39,7 +39,7 @@ public class Join {
 
 		@Override
 		public int getPartition(Tuple key, Tuple value, int numPartitions) {
-			return key.get(0).hashCode() % numPartitions;
+			return (key.get(0).hashCode() & Integer.MAX_VALUE) % numPartitions;
 		}
 
 	}
