@@ -170,10 +170,10 @@ public class TestInstanceMonitor {
         ]
      */
 
-    int timeOut = Integer.parseInt(args[3]);
-    // args[3] is read as the task timeout and args[4] as the sleep length in seconds. Both are
+    int timeOut = Integer.parseInt(args[4]);
+    // args[4] is read as the task timeout and args[3] as the sleep length in seconds. Both are
     // parsed before the option is checked, so they must be integers for every option.
-    int sleep = Integer.parseInt(args[4]);
+    int sleep = Integer.parseInt(args[3]);
 
 
     // A normal run leaves the timeout and all sleep settings at their defaults.
