@@ -70,9 +70,6 @@ public class TestInvalidConfSetting {
         TableInputFormat.addInput(new TableInfo(args[16]), job);
       }
     }
-    // The input table at args[16] is added here whatever the earlier choices were.
-    TableInputFormat.addInput(new TableInfo(args[16]), job);
-
     choice = args[7];
     if (!"N".equals(choice)) {
       // The split is limited to 2 parts, so only the first colon separates the table from its
