@@ -242,9 +242,16 @@ public class TestMrSignedSandbox {
 
        runExceptionCodeBlock( new ExceptionCodeBlock("system") {            
            public void run() throws IOException {
-               // Removed from the JDK in Java 11: called by reflection, so the probe still runs (and fails).
+               // Removed from the JDK in Java 11: called by reflection; where it is absent the action cannot happen and counts as refused.
                try {
                  System.class.getMethod("runFinalizersOnExit", boolean.class).invoke(null, true);
+               } catch (java.lang.reflect.InvocationTargetException e) {
+                 if (e.getCause() instanceof SecurityException) {
+                   throw (SecurityException) e.getCause();
+                 }
+                 throw new IOException(e);
+               } catch (NoSuchMethodException e) {
+                 throw new AccessControlException(e.getMessage());
                } catch (ReflectiveOperationException e) {
                  throw new IOException(e);
                }
@@ -324,7 +331,7 @@ public class TestMrSignedSandbox {
                mps[0] = long.class;
                mps[1] = long.class;
                try {             
-                   cls.getMethod("redirectSystemStream", mps).invoke(null, new long[] {100, 100});
+                   cls.getMethod("redirectSystemStream", mps).invoke(null, 100L, 100L);
                    }catch(Exception e) {
                        throw new AccessControlException (e.getMessage());
                    }
