@@ -199,8 +199,9 @@ public class TestRecordByColName {
       }
 
       // Lists are ascending, so counting down writes the largest first: [4,5,7] gives rows 7, 5,
-      // 4. Every list must hold topN values or get(j) goes out of range.
-      for (int j = topN - 1; j >= 0; j--) {
+      // 4. Every list holds the same number of values, at most topN, so that many rows are written.
+      int rows = totalTop.isEmpty() ? 0 : totalTop.get(0).size();
+      for (int j = rows - 1; j >= 0; j--) {
         List<String> succList = new ArrayList<String>();
         for (int i = 0; i < fields.length; i++) {
           if (!fields[i].type.equals("bigint")) { throw new IOException(

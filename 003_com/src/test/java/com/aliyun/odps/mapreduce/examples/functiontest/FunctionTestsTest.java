@@ -81,6 +81,17 @@ public class FunctionTestsTest {
   }
 
   @Test
+  public void topValuesByColumnNameWhenTheTableHasFewerRowsThanTopN() throws Exception {
+    table("ft_rbc_in", "a:bigint,b:bigint", null);
+    rows("ft_rbc_in", null, new Object[]{1L, 20L}, new Object[]{5L, 10L});
+    table("ft_rbc_out", "a:bigint,b:bigint", null);
+    assertEquals(0, main(TestRecordByColName.class, "2", "3", "ft_rbc_in|a|b", "ft_rbc_out"));
+    // Each column's values, largest first: two rows, though three were asked for.
+    assertEquals(Arrays.asList(Arrays.asList(5L, 20L), Arrays.asList(1L, 10L)),
+                 read("ft_rbc_out", null));
+  }
+
+  @Test
   public void longMinValueIsStoredAndReadBackAsNull() throws Exception {
     table("ft_long_min", "v:bigint", null);
     assertEquals(0, main(TestLongMinvalue.class, "ft_long_min"));
