@@ -19,12 +19,12 @@ class JobThread implements Callable<Result> {
   @Override
   public Result call() {
     try {
-      // A RuntimeException from submission is recorded as a pass with its message, while any
+      // A RuntimeException from submission is recorded as a failure with its message, while any
       // checked exception becomes a failure prefixed with its class name.
       res.submitJob(jobConf);
     } catch (RuntimeException ex) {
-      // runtime failures are counted as a pass
-      res.setPass(true);
+      // runtime failures are counted as a failure
+      res.setPass(false);
       res.setMessage(ex.getMessage());
     } catch (Exception ex) {
       res.setPass(false);
