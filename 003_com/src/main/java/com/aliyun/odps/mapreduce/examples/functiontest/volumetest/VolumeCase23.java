@@ -65,13 +65,13 @@ public class VolumeCase23 implements TestCase {
         throw new RuntimeException("Read a null file");
       }
       readNum2 += in2.read(b);
-      // This check and the next one test readNum1, not readNum2, so the second file's read counts
-      // never change the outcome.
-      if (readNum1 != 2 * 1024) {
+      // This check and the next one test readNum2, the running count of bytes read from the second
+      // file.
+      if (readNum2 != 2 * 1024) {
         throw new RuntimeException("Read a null file");
       }
       readNum2 += in2.read(b);
-      if (readNum1 != 2 * 1024) {
+      if (readNum2 != 4 * 1024) {
         throw new RuntimeException("Read a append file");
       }
       in1.close();
