@@ -22,6 +22,7 @@ import com.aliyun.odps.mapreduce.Reducer;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -148,11 +149,12 @@ public class NonEqualJoin {
       // index matrix for Merge
       int[][] indexMatrix = new int[leftMeta.size()][rightMeta.size()];
       // Numbers each pair (left, right) with left <= right in row order, skipping empty left
-      // partitions; pairs with an empty right partition get -1. With three non-empty partitions
-      // per side: (0,0)=0, (0,1)=1, (0,2)=2, (1,1)=3, (1,2)=4, (2,2)=5.
+      // partitions, whose rows get -1; pairs with an empty right partition get -1. With three
+      // non-empty partitions per side: (0,0)=0, (0,1)=1, (0,2)=2, (1,1)=3, (1,2)=4, (2,2)=5.
       int index = 0;
       for (Map.Entry<Long, Long> leftEntry : leftMeta.entrySet()) {
         if (leftEntry.getValue() <= 0) {
+          Arrays.fill(indexMatrix[leftEntry.getKey().intValue()], -1);
           continue;
         }
 
