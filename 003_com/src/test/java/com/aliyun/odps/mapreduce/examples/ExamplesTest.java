@@ -133,6 +133,29 @@ public class ExamplesTest {
   }
 
   @Test
+  public void nonEqualJoinLeavesPartitionsEmptyWhenSamplesRunOut() throws Exception {
+    table("nej4_left", "k:string,v:string", null);
+    rows("nej4_left", null, new Object[]{"b", "l1"}, new Object[]{"d", "l2"},
+         new Object[]{"f", "l3"});
+    table("nej4_right", "k:string,w:string", null);
+    rows("nej4_right", null, new Object[]{"a", "r1"}, new Object[]{"c", "r2"},
+         new Object[]{"e", "r3"}, new Object[]{"g", "r4"});
+    table("nej4_sample", "k:string", null);
+    table("nej4_left_sort", "k:string,v:string", null);
+    table("nej4_right_sort", "k:string,w:string", null);
+    table("nej4_stat", "tbl:string,idx:bigint,cnt:bigint", null);
+    table("nej4_result", "k:string,v:string,k2:string,w:string", null);
+    // Three distinct sampled keys for four partitions: the splits are "d" and "f" only, and the
+    // higher partitions stay empty.
+    assertEquals(0, main(JoinDriver.class, "nej4_left", "nej4_sample", "10", "nej4_left_sort",
+                         "nej4_right", "nej4_right_sort", "4", "nej4_stat", "nej4_result"));
+    List<List<Object>> out = read("nej4_result", null);
+    out.sort((a, b) -> a.toString().compareTo(b.toString()));
+    assertEquals("[[b, l1, c, r2], [b, l1, e, r3], [b, l1, g, r4], [d, l2, e, r3], "
+                 + "[d, l2, g, r4], [f, l3, g, r4]]", out.toString());
+  }
+
+  @Test
   public void oldClientMapReduceTaskRunsAsAnInstanceOfTheService() throws Exception {
     table("mtc_in", "a:string,b:string", null);
     rows("mtc_in", null, new Object[]{"x", "y"}, new Object[]{"z", "x"});

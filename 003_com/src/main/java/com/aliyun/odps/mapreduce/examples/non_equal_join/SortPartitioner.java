@@ -11,6 +11,7 @@ import com.aliyun.odps.mapreduce.Partitioner;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.slf4j.Logger;
@@ -188,10 +189,14 @@ public class SortPartitioner extends Partitioner<Text, Tuple> {
         // 10000 samples over 4 partitions gives a step of 2500, so the nominal split indices are
         // 2500, 5000 and 7500.
         int k = Math.round(stepSize * i);
-        // Skips samples equal to the previous split so splits stay distinct. This needs enough
-        // distinct samples to keep k below records.size().
+        // Skips samples equal to the previous split so splits stay distinct. When the samples run
+        // out, the remaining splits are dropped and the higher partitions receive no keys.
         while (k < records.size() && comparator.compare(records.get(last), records.get(k)) == 0) {
           ++k;
+        }
+        if (k >= records.size()) {
+          splitPoints = Arrays.copyOf(splitPoints, i - 1);
+          break;
         }
 
         splitPoints[i - 1] = records.get(k);
