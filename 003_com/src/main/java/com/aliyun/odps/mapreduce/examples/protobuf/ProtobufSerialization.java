@@ -127,9 +127,9 @@ public class ProtobufSerialization<T> implements Serialization<T> {
 
             @Override
             T readFrom(byte[] buf, int off, int size) throws IOException {
-                // mergeFrom runs on the same builder each time without a clear, so fields parsed
-                // from earlier records stay in the builder alongside the new one.
-                return (T)builder.mergeFrom(buf, off, size).build();
+                // The same builder is cleared before each mergeFrom, so fields parsed from earlier
+                // records do not carry over into the new one.
+                return (T)builder.clear().mergeFrom(buf, off, size).build();
             }
         }.init(cls);
     }
