@@ -89,7 +89,7 @@ public class TeraValidate {
       Tuple t = new Tuple(3);
       t.set(0, new Text(partSpec));
       t.set(1, first);
-      t.set(2, last);
+      t.set(2, cur);
 
       context.write(new LongWritable(instanceId), t);
     }
@@ -122,6 +122,8 @@ public class TeraValidate {
         if (((Text) lastValue.get(2)).compareTo((Text) value.get(1)) > 0) {
           throw new IOException("PartSpec Compare fail, Last " + (Text) lastValue.get(2) + ": Cur " + (Text) value.get(1));
         }
+        lastKey = new LongWritable(key.get());
+        lastValue = new Tuple(value.getAll(), false);
       }
     }
   }
