@@ -15,6 +15,8 @@ public class ClientUtils {
       // Other error codes end without retrying.
       if (e.getErrorCode().trim().equals("NoSuchObject")) {
         resource.fromTable(tableName, null, SaveOption.CREATE_NEW);
+      } else {
+        throw e;
       }
     }
   }
