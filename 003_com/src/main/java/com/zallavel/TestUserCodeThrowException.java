@@ -356,8 +356,11 @@ public static class TokenizerMapper extends Mapper<Key, Value> {
       throws IOException, InterruptedException {
 
     for (int i = 0; i < record.size(); i++) {
-      // Every column of the record becomes its own key with count 1. A null column throws
-      // NullPointerException at toString.
+      // Every non-null column of the record becomes its own key with count 1. Null columns are
+      // skipped.
+      if (record.get(i) == null) {
+        continue;
+      }
       word.realKey.set(record.get(i).toString());
       context.write(word, one);
     }
