@@ -352,7 +352,9 @@ public class OdpsOutputFormat extends TupleRichOutputFormat implements Syncable,
 			}
 
 			if (d >= 0.000001 && d < 1e21) {
-				return nf.format(d);
+				synchronized (nf) {
+					return nf.format(d);
+				}
 			} else {
 				return field.toString();
 			}
