@@ -176,10 +176,11 @@ public class DynamicStreamTunnelWriter extends OdpsWriter {
 			flush(true);
 		} catch (IOException e) {
 			throw new RuntimeException("Failed to flush records.", e);
+		} finally {
+			if (flushService != null) {
+				flushService.shutdown();
+			}
+			super.close();
 		}
-		if (flushService != null) {
-			flushService.shutdown();
-		}
-		super.close();
 	}
 }

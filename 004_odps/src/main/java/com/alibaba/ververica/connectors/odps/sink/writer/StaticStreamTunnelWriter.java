@@ -142,13 +142,13 @@ public class StaticStreamTunnelWriter extends OdpsWriter {
 			flush(true);
 		} catch (IOException e) {
 			throw new RuntimeException(String.format("Failed to flush records to %s.%s.", table, partition), e);
-		}
+		} finally {
+			if (flushService != null) {
+				// shutdown lets queued tasks finish but accepts no new ones.
+				flushService.shutdown();
+			}
 
-		if (flushService != null) {
-			// shutdown lets queued tasks finish but accepts no new ones.
-			flushService.shutdown();
+			super.close();
 		}
-
-		super.close();
 	}
 }
