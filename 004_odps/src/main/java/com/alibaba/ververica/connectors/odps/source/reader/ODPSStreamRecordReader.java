@@ -76,6 +76,8 @@ public class ODPSStreamRecordReader extends BaseODPSStreamRecordReader {
 				LOGGER.info(
 						"Finish to read partitions: {} for {}.{}.",
 						currentSubSplit, odpsConf.getProject(), tableName);
+				currentReader.close();
+				currentReader = null;
 			}
 			return false;
 		}
