@@ -92,7 +92,7 @@ public class ThriftClient implements MetaClient {
 
   /**
    * Creates and initialises the JNI client lazily on first use and then reuses it. If Init throws,
-   * the field still holds the uninitialised instance, so a later call skips Init.
+   * the field is cleared, so a later call runs Init again.
    */
   private
   MetaClientJni
@@ -113,6 +113,7 @@ public class ThriftClient implements MetaClient {
       try {
         metaClientJni.Init(ots_host, ots_accessid, ots_accesskey, ots_table, shenshu_user, shenshu_password, shenshu_service, kdc_address, inilog_file);
       } catch (Exception e) {
+        metaClientJni = null;
         throw new com.aliyun.odps.meta.exception.MetaException(e);
       }
 
@@ -887,6 +888,7 @@ public class ThriftClient implements MetaClient {
       executeWithRetry(new Command<Object>("saveNewCounters") {
         @Override
         public Object run() throws Exception {
+          thriftClientIface.execute("use " + project);
           thriftClientIface.saveNewCounters(counters);
           return null;
         }
