@@ -521,7 +521,7 @@ public class ClusterDesc implements Cluster {
     } else if (constant.hasSmallInt()) {
       o = constant.getSmallInt();
     } else if (constant.hasBigInt() || constant.hasInteger()) {
-      o = constant.getBigInt();
+      o = constant.hasBigInt() ? constant.getBigInt() : constant.getInteger();
     } else if (constant.hasTinyInt()) {
       o = constant.getTinyInt();
     } else if (constant.hasString()) {

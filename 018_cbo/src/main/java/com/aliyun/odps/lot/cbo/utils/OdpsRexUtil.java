@@ -747,7 +747,7 @@ public class OdpsRexUtil {
     }else if (constant.hasSmallInt()) {
       o = constant.getSmallInt();
     }else if (constant.hasBigInt() || constant.hasInteger()) {
-      o = constant.getBigInt();
+      o = constant.hasBigInt() ? constant.getBigInt() : constant.getInteger();
     }else if (constant.hasTinyInt()) {
       o = constant.getTinyInt();
     }else if (constant.hasString()) {
