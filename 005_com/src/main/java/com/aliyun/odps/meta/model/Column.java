@@ -99,18 +99,16 @@ public class Column implements com.aliyun.odps.compiler.meta.Column  {
   public boolean equals(Object obj) {
     if (obj instanceof Column) {
       Column field = (Column) obj;
-      // Compares the other column's resolved Type with this column's older OdpsType field;
-      // hashCode and toString also use that older field.
-      return field.getType().equals(this.type) && field.getName().equals(this.name);
+      // Compares the resolved Types of both columns; toString still uses the older field.
+      return field.getType().equals(this.getType()) && field.getName().equals(this.name);
     }
     return false;
   }
 
   @Override
   public int hashCode() {
-    // Throws NullPointerException when the column was built from a TypeInfo only, since type stays
-    // null.
-    return name.hashCode() * 31 + type.hashCode();
+    // Uses the resolved Type, so columns built from a TypeInfo only hash as well.
+    return name.hashCode() * 31 + getType().hashCode();
   }
 
   @Override
