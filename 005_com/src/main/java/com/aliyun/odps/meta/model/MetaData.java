@@ -260,10 +260,10 @@ public class MetaData implements com.aliyun.odps.compiler.meta.MetaData {
               String.format("No suth table %s.%s", projectName, tableName));
         }
       } else {
-        // A partition of a missing table fails here with NullPointerException, not MetaException,
-        // even offline.
+        // A partition of a missing table is treated as a missing partition.
+        Table tbl = metaManagerContext.getTable(projectName, tableName);
         com.aliyun.odps.compiler.meta.Partition part =
-            metaManagerContext.getTable(projectName, tableName).getPartition(spec);
+            tbl == null ? null : tbl.getPartition(spec);
         if (part != null) {
           location = part.getLocation4Read();
         } else if (!metaManagerContext.isOffLine()) {
