@@ -87,6 +87,9 @@ public class Resource implements com.aliyun.odps.compiler.meta.Resource {
   }
 
   public String getLocalPath() throws MetaException {
+    if (localPath != null) {
+      return localPath;
+    }
     MetaConf metaConf = metaManagerContext.getMetaConf();
     String currentProject = metaConf.getVar(MetaConf.ConfVar.META_DEFAULT_PROJECT);
     String tmpdir = metaConf.getVar(MetaConf.ConfVar.META_SCATCHDIR);
