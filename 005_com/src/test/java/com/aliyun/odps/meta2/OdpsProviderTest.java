@@ -124,6 +124,14 @@ public class OdpsProviderTest {
   }
 
   @Test
+  public void serverModeCreationTimeIsReadInSeconds() {
+    OdpsWrapper odps = OdpsProvider.provide(serverProps("SERVER"));
+    Table users = odps.getProjects().get("demo").getTables().get("users");
+    assertEquals(1704067200000L, users.getCreationTime().getTime());
+    odps.close();
+  }
+
+  @Test
   public void serverModeDumpReadsBackOffline() throws Exception {
     OdpsWrapper odps = OdpsProvider.provide(serverProps("SERVER"));
     checkDemo(odps);

@@ -218,7 +218,7 @@ public class Partition implements com.aliyun.odps.compiler.meta.Partition {
             .create(partition.projectName, partition.tableName, partition.partSpecStr, partition.storageDescriptor);
 
     partition.parameters = part.getParameters();
-    partition.creationTime = new Date(part.getCreateTime());
+    partition.creationTime = new Date(part.getCreateTime() * 1000L);
     // The last-modified time comes from the "last_modified_time" parameter, read as a number. When
     // that parameter is absent or empty, lastModifiedTime stays null, and the getter later falls
     // back to lastModifyTime, which is -1. A value that is not a number throws

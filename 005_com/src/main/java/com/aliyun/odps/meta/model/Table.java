@@ -273,9 +273,8 @@ public class Table implements com.aliyun.odps.compiler.meta.Table {
     tbl.storageDescriptor = StorageDescriptor.create(ttbl.sd);
     tbl.cluster = ClusterDesc.create(tbl.projectName, tbl.tableName, null, tbl.storageDescriptor);
 
-    // Boxes the int create time to a long. It is kept in seconds or milliseconds as the source
-    // reports, with no conversion.
-    tbl.createTime = new Long(ttbl.getCreateTime());
+    // The int create time is in seconds and is converted to milliseconds for Date.
+    tbl.createTime = ttbl.getCreateTime() * 1000L;
     String lastModifyTime = ttbl.getParameters().get("last_modified_time");
     // Without a "last_modified_time" parameter the value stays -1.
     if (!StringUtils.isEmpty(lastModifyTime)) {

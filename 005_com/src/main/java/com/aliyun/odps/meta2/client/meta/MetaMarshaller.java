@@ -204,7 +204,7 @@ public class MetaMarshaller {
     // identical columns.
     sd.setColumns(cols);
     table.setStorageDescriptor(sd);
-    table.setCreationTime(new Date(t.getCreateTime()));
+    table.setCreationTime(new Date(t.getCreateTime() * 1000L));
     // last_modified_time is stored in seconds and Date wants milliseconds, e.g. 1700000000 becomes
     // 1700000000000. A non-numeric value throws NumberFormatException.
     if (!StringUtils.isEmpty(t.parameters.get("last_modified_time"))) {
@@ -862,7 +862,7 @@ public class MetaMarshaller {
     partitionModel.setProjectName(p.getDbName());
     partitionModel.setTableName(p.getTableName());
     partitionModel.setStorageDescriptor(this.marshallStorageDescriptor(p.getSd()));
-    partitionModel.setCreationTime(new Date(p.getCreateTime()));
+    partitionModel.setCreationTime(new Date(p.getCreateTime() * 1000L));
     // Unlike marshallTable, an empty string here reaches Long.parseLong and throws.
     if (p.getParameters().get("last_modified_time") != null) {
       partitionModel.setLastModifiedTime(new Date(Long.parseLong(p.getParameters().get
