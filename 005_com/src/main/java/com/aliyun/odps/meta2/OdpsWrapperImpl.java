@@ -82,7 +82,7 @@ public class OdpsWrapperImpl implements OdpsWrapper {
 
   @Override
   public void reset() {
-    injector.getInstance(Odps.class).reset();
+    getOdps().reset();
   }
 
   @Override
