@@ -115,7 +115,12 @@ public class MetaDataClientWrapper implements MetaHiveClient {
                     parameters.timeoutMinutes));
             // Must run after metastoreClient is assigned, because setInitFlags uses the field
             // directly instead of calling getClient.
-            setInitFlags();
+            try {
+                setInitFlags();
+            } catch (RuntimeException e) {
+                close();
+                throw e;
+            }
         }
         return this.metastoreClient;
     }
