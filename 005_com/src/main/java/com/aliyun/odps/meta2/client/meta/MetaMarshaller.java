@@ -645,7 +645,7 @@ public class MetaMarshaller {
     if (statDefStr != null) {
       StatDefs statDefs;
       try {
-        // Gson returns null for an empty string, which would make the getDefs call below fail.
+        // Gson returns null for an empty string, which is treated below as having no defs.
         statDefs = gson.fromJson(statDefStr, new TypeToken<StatDefs>() {
         }.getType());
       } catch (JsonSyntaxException e) {
@@ -653,7 +653,7 @@ public class MetaMarshaller {
       }
 
       counters = Lists.newArrayList();
-      List<StatDef> defs = statDefs.getDefs();
+      List<StatDef> defs = statDefs == null ? null : statDefs.getDefs();
       if (defs != null) {
         for (StatDef def : defs) {
           StatisticCounterModel statisticCounterModel = (StatisticCounterModel) statisticCounterProvider.get();
