@@ -209,6 +209,10 @@ public class MetaDataModel implements MetaData, Model<MetaDataModel> {
         n.byteNumber = this.byteNumber;
         n.panguByteNumber = this.panguByteNumber;
         n.partitionNumber = this.partitionNumber;
+        n.projectName = this.projectName;
+        n.tableName = this.tableName;
+        n.partitionSpecStr = this.partitionSpecStr;
+        n.hasData = this.hasData;
         if (this.columnMetaDatas != null) {
             n.columnMetaDatas = SerDeUtil.cloneValues(this.columnMetaDatas);
         }
