@@ -132,6 +132,14 @@ public class OdpsProviderTest {
   }
 
   @Test
+  public void serverModePartitionSizeIsCountedByTheCatalog() {
+    OdpsWrapper odps = OdpsProvider.provide(serverProps("SERVER"));
+    Table orders = odps.getProjects().get("demo").getTables().get("orders");
+    assertEquals(64L, orders.getPartition(PartitionUtils.getPartitionSpec("ds=20240101")).countSize());
+    odps.close();
+  }
+
+  @Test
   public void serverModeDumpReadsBackOffline() throws Exception {
     OdpsWrapper odps = OdpsProvider.provide(serverProps("SERVER"));
     checkDemo(odps);

@@ -174,10 +174,10 @@ public class PartitionModel implements Partition, Model<PartitionModel>, Updatab
     }
 
     /**
-     * Uses the pangu byte count, and returns -1 when it is absent.
+     * Uses the stat size from the statsize loader, and returns -1 when it is absent.
      */
     public long countSize() {
-        Long size = getMetaData().getPanguByteNumber();
+        Long size = loadCountSize();
         if (size == null) {
             size = -1L;
         }
