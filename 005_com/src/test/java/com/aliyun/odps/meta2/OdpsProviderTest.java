@@ -103,6 +103,18 @@ public class OdpsProviderTest {
   }
 
   @Test
+  public void offlinePartitionsByNamesSkipOnlyTheMissingOnes() {
+    OdpsWrapper odps = OdpsProvider.provide(offlineProps("meta/offline/demo.json"));
+    Table orders = odps.getProjects().get("demo").getTables().get("orders");
+    List<String> parts = Lists.newArrayList();
+    for (Partition p : orders.getPartitionsByNames(Lists.newArrayList("ds=20240103", "ds=20240102"))) {
+      parts.add(p.getPartSpecStr());
+    }
+    assertEquals(Lists.newArrayList("ds=20240102"), parts);
+    odps.close();
+  }
+
+  @Test
   public void serverModeAsksTheMetastoreOverThrift() {
     OdpsWrapper odps = OdpsProvider.provide(serverProps("SERVER"));
     checkDemo(odps);

@@ -347,7 +347,10 @@ public class TableModel implements Table, Model<TableModel>, Updatable<TableMode
     for (String spec : partitionSpecList) {
       PartitionModel p = partitions.get(spec);
       if (p == null) {
-        return "full".equals(loadMode) ? parts : null;
+        if ("full".equals(loadMode)) {
+          continue;
+        }
+        return null;
       }
       parts.add(p);
     }
