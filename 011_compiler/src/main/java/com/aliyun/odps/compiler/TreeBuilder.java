@@ -850,7 +850,7 @@ class TreeBuilder implements CompilerComponent {
     }
 
     /**
-     * Only partitions that have data make a row. The LinkedHashSet removes duplicate rows and
+     * Partitions known to be empty make no row. The LinkedHashSet removes duplicate rows and
      * keeps the first-seen order. Each row holds, as string literals, the partition spec's values
      * for the used columns, in the set's iteration order.
      */
@@ -860,7 +860,7 @@ class TreeBuilder implements CompilerComponent {
         List<ColumnType> cols = new ArrayList<>(usedPartitionCols);
         Set<SyntaxTreeNodeList<Expression>> values = new LinkedHashSet<>();
         for (Partition partition : partitions) {
-            if (!partition.getMetaData().hasData()) {
+            if (Boolean.FALSE.equals(partition.getMetaData().hasData())) {
                 continue;
             }
 

@@ -90,7 +90,7 @@ public class MetaDataHasDataLoader implements Loader<Boolean, MetaData> {
       return false;
     } catch (Throwable th) {
       LOG.warn("PanguClient fetch size on the location(" + location + ") failure: " + th.getMessage());
-      return false;
+      return null;
     }
   }
 }
