@@ -158,11 +158,13 @@ public class JvmMonitor extends TimerTask {
         shenongCounter.constSetCounter(MonitroMetric.SQLTASK_JVM_HEAP_COMMITTED.name(),
                 result.heap.committed);
         shenongCounter.constSetCounter(MonitroMetric.SQLTASK_JVM_HEAP_MAX.name(), result.heap.max);
-        shenongCounter.constSetCounter(MonitroMetric.SQLTASK_JVM_OLDGEN_USED.name(),
-                result.oldGen.used);
-        shenongCounter.constSetCounter(MonitroMetric.SQLTASK_JVM_OLDGEN_COMMITTED.name(),
-                result.oldGen.committed);
-        shenongCounter.constSetCounter(MonitroMetric.SQLTASK_JVM_OLDGEN_MAX.name(), result.oldGen.max);
+        if (result.oldGen != null) {
+            shenongCounter.constSetCounter(MonitroMetric.SQLTASK_JVM_OLDGEN_USED.name(),
+                    result.oldGen.used);
+            shenongCounter.constSetCounter(MonitroMetric.SQLTASK_JVM_OLDGEN_COMMITTED.name(),
+                    result.oldGen.committed);
+            shenongCounter.constSetCounter(MonitroMetric.SQLTASK_JVM_OLDGEN_MAX.name(), result.oldGen.max);
+        }
         shenongCounter.constSetCounter(MonitroMetric.SQLTASK_JVM_METASPACE_USED.name(),
                 result.metaSpace.used);
         shenongCounter.constSetCounter(MonitroMetric.SQLTASK_JVM_METASPACE_COMMITTED.name(),
