@@ -21,7 +21,10 @@ public class LotUtil {
    * format (stem + "Task_0.pot" for the physical plan of Task_0).
    */
   public static void dumpDataTaskNode(OdpsDataTask task, String stem) throws IOException {
-    new File(stem).getParentFile().mkdirs();
+    File parent = new File(stem + task.getId()).getParentFile();
+    if (parent != null) {
+      parent.mkdirs();
+    }
     for (ExecutionPlan plan : new ExecutionPlan[] {task.getLogicalPlan(), task.getPhysicalPlan()}) {
       if (plan != null) {
         try (OutputStream out = new FileOutputStream(stem + task.getId() + "." + plan.getName())) {
