@@ -45,12 +45,14 @@ public class SQLTaskGcCountMonitor extends SQLTaskHealthMonitor {
           min = timestamp;
         }
       }
-      // If every sample was pruned, min stays at now, which has no entry yet, and unboxing the
-      // null throws.
-      long lastCount = records.get(min);
+      // If every sample was pruned, min stays at now, which has no entry yet, so this sample only
+      // seeds the history again.
+      Long lastCount = records.get(min);
       long currentCount = monitor.gcCount;
       // Example: 40 gcs in the oldest kept sample and 55 now gives cur_val 15.
-      cur_val = currentCount - lastCount;
+      if (lastCount != null) {
+        cur_val = currentCount - lastCount;
+      }
     }
     records.put(now, monitor.gcCount);
   }
