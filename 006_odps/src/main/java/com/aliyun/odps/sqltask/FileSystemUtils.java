@@ -63,8 +63,9 @@ public class FileSystemUtils {
       ow.write(content);
       ow.flush();
     } catch (IOException e) {
-      // Unlike the other overloads, a write error here is only logged and not rethrown.
+      // As in the other overloads, a write error here is logged and rethrown.
       logger.error("error",OdpsSqlTaskException.debugString(e));
+      throw new OdpsSqlTaskException(e);
     } finally {
       if (ow != null) {
         try {
