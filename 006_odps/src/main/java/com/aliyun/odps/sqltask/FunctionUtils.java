@@ -34,9 +34,9 @@ public class FunctionUtils {
           tRet = t;
         }
         tRet = t;
-        // After the decrement, a count of zero means this was the final attempt, so the loop
+        // After the decrement, a negative count means this was the final attempt, so the loop
         // throws here.
-        if (retryCount > 0) {
+        if (retryCount >= 0) {
           try {
             logger.logWarning("Failed in action " + action.getClass().getName() + " Retry in "
                 + retryTimeInMillisecond + "Millisecond " + OdpsSqlTaskException.getStackTraceString(t));
