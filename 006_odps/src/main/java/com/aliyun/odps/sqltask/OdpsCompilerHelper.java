@@ -217,10 +217,10 @@ public class OdpsCompilerHelper {
 					String staticPartitionPrefix = PotProtoHelper.getPartitionPathPrefix(builder.getPartition().getItemsList());
 					String partLoc;
 					// Avoids a double slash when the base already ends with one.
-					if (oldPath.endsWith("/")) {
-						partLoc = oldPath + staticPartitionPrefix;
+					if (newPath.endsWith("/")) {
+						partLoc = newPath + staticPartitionPrefix;
 					} else {
-						partLoc = oldPath + "/" + staticPartitionPrefix;
+						partLoc = newPath + "/" + staticPartitionPrefix;
 					}
 					builder.getPartitionBuilder().getSdBuilder().setLocation(partLoc);
 					modified = true;
