@@ -53,9 +53,10 @@ public class TableSinkTempPathGenerator {
       clusters.add(cluster);
     }
     tempDir.append(Context.getInstance().getTmpDirPrefix());
-    // Plan id and counter are joined with no separator, for example plan 1 with id 23 and plan 12
-    // with id 3 both give "123".
+    // Plan id and counter are joined with a separator, so plan 1 with id 23 and plan 12 with id 3
+    // give distinct names.
     tempDir.append(planId);
+    tempDir.append('_');
     tempDir.append(id++);
     tempDir.append("/data/");
 
@@ -94,6 +95,7 @@ public class TableSinkTempPathGenerator {
     }
     tempDir.append(Context.getInstance().getTmpDirPrefix());
     tempDir.append(planId);
+    tempDir.append('_');
     tempDir.append(id++);
     tempDir.append("/data/");
 
