@@ -120,7 +120,7 @@ public class CacheContext {
     }
     // The compiled regex requires a leading '@', so a pattern like "x*" matches only names such as
     // "@x1".
-    return Pattern.compile("@"+pattern.replace("*", ".*"));
+    return Pattern.compile("@(?:" + pattern.replace("*", ".*") + ")");
   }
 
   /**
