@@ -12,6 +12,7 @@ import com.aliyun.odps.sqltask.OdpsSqlTaskException;
 import com.aliyun.odps.sqltask.contract.Context;
 import com.google.protobuf.Message;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -80,7 +81,8 @@ public interface FlightingUtils {
           // The builders are taken before clearing and then re-added one by one, so the parameter
           // order is kept. Only the value of a "tableId" entry changes; other entries pass through
           // as they were.
-          List<KeyValuePropertyProtos.KeyValueProperty.Builder> parametersBuilderList = tableSink.getParametersBuilderList();
+          List<KeyValuePropertyProtos.KeyValueProperty.Builder> parametersBuilderList =
+              new ArrayList<>(tableSink.getParametersBuilderList());
           tableSink.clearParameters();
           for (KeyValuePropertyProtos.KeyValueProperty.Builder param : parametersBuilderList) {
             if (Objects.equals(param.getKey(), "tableId")) {
