@@ -35,8 +35,7 @@ public class LocalRunConfigs {
 
   private static String rootPath;
   /**
-   * Set this before any path call, because getProjectPath and getProjectMetaPath read rootPath
-   * directly and skip the default.
+   * Set this before any path call; otherwise the default root is used.
    */
   public static void setRootPath(String rootPath) {
     LocalRunConfigs.rootPath = rootPath;
@@ -152,11 +151,11 @@ public class LocalRunConfigs {
   }
 
   /**
-   * Reads rootPath without getRootPath(), so an unset root gives a path relative to the working
-   * directory. Names match case-insensitively, so an existing "Proj" is reused for "proj".
+   * Reads the root through getRootPath(), so an unset root falls back to the default. Names match
+   * case-insensitively, so an existing "Proj" is reused for "proj".
    */
   public static String getProjectPath(String projectName) {
-    File parentFile = new File(rootPath, "warehouse");
+    File parentFile = new File(getRootPath(), "warehouse");
     if (parentFile.listFiles() != null) {
       for (File subFile : parentFile.listFiles()) {
         if (projectName.equalsIgnoreCase(subFile.getName())) {
@@ -287,7 +286,7 @@ public class LocalRunConfigs {
    * @return
    */
   public static String getProjectMetaPath(String projectName) {
-    File parentFile = new File(rootPath, "meta");
+    File parentFile = new File(getRootPath(), "meta");
     if (parentFile.listFiles() != null) {
       for (File subFile : parentFile.listFiles()) {
         if (projectName.equalsIgnoreCase(subFile.getName())) {
