@@ -141,8 +141,8 @@ public class MetaOperationProcessor {
 
         // create a data file for table
         if (partColumns == null || partColumns.isEmpty()) {
-            // A failure to create the data file is only printed. The method still records
-            // "Success" and returns a result with no error set.
+            // A failure to create the data file is printed, marks the instance "Failed" and is
+            // returned as an error.
             try {
                 new File(
                         LocalRunConfigs.getTablePath(createTable.getProject(), createTable.getTable()),
@@ -150,6 +150,11 @@ public class MetaOperationProcessor {
                 ).createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
+                MetaDataClient.DDLResult ret =new MetaDataClient.DDLResult();
+                ret.errorCode = -1;
+                ret.errorMsg = e.getMessage();
+                instanceStatus.put(instanceId, "Failed");
+                return ret;
             }
         }
         instanceStatus.put(instanceId, "Success");
@@ -365,8 +370,8 @@ public class MetaOperationProcessor {
 
     /**
      * This path never sets "Running". It stops at the first spec whose drop fails and returns that
-     * error. In that case the status entry is left as it was, because "Failed" is never written
-     * here, and any partitions already dropped stay dropped.
+     * error. In that case the instance is marked "Failed", and any partitions already dropped stay
+     * dropped.
      */
     private MetaDataClient.DDLResult processBatchDropPartition(
             DDLProtos.AlterTable alterTable,
@@ -376,6 +381,7 @@ public class MetaOperationProcessor {
         for (PartitionSpecProtos.PartitionSpec partitionSpec : dropPartition.getPartSpecList()) {
             MetaDataClient.DDLResult ret = dropPartitionInternal(alterTable, partitionSpec);
             if (ret.errorCode != 0) {
+                instanceStatus.put(instanceId, "Failed");
                 return ret;
             }
         }
@@ -389,10 +395,11 @@ public class MetaOperationProcessor {
             String instanceId) {
 
         instanceStatus.put(instanceId, "Running");
-        // An error from the shared drop is returned as is. Like the batch path, it does not mark
-        // the instance "Failed", so the status stays at "Running".
+        // An error from the shared drop is returned as is, after marking the instance "Failed",
+        // as the batch path does.
         MetaDataClient.DDLResult ret = dropPartitionInternal(alterTable, drop.getPartSpec());
         if (ret.errorCode != 0) {
+            instanceStatus.put(instanceId, "Failed");
             return ret;
         }
 
@@ -444,7 +451,7 @@ public class MetaOperationProcessor {
     /**
      * Copies the table meta and warehouse meta, but never rows. The destination gets an empty
      * "data" file only when the source has one, so partitioned sources stay without a table-level
-     * data file. Any IOException is printed, and the result still reports success.
+     * data file. Any IOException is printed, marks the instance "Failed" and is returned as an error.
      */
     private MetaDataClient.DDLResult processCreateTableLike(
             DDLProtos.CreateTableLike createTableLike, String instanceId) {
@@ -474,6 +481,11 @@ public class MetaOperationProcessor {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            MetaDataClient.DDLResult ret =new MetaDataClient.DDLResult();
+            ret.errorCode = -1;
+            ret.errorMsg = e.getMessage();
+            instanceStatus.put(instanceId, "Failed");
+            return ret;
         }
 
         instanceStatus.put(instanceId, "Success");
@@ -508,8 +520,8 @@ public class MetaOperationProcessor {
 
     /**
      * The rename stays within the same project. A failure between the meta and warehouse renames
-     * is only printed, which can leave the two renamed inconsistently, while "Success" is still
-     * reported.
+     * can leave the two renamed inconsistently; it is printed, marks the instance "Failed" and is
+     * returned as an error.
      */
     private MetaDataClient.DDLResult processRenameTable(DDLProtos.AlterTable alterTable, String instanceId) {
         instanceStatus.put(instanceId, "Running");
@@ -524,6 +536,11 @@ public class MetaOperationProcessor {
             proc.renameTableWareHouseMeta(projectName, tableName, projectName, newName);
         } catch (IOException e) {
             e.printStackTrace();
+            MetaDataClient.DDLResult ret =new MetaDataClient.DDLResult();
+            ret.errorCode = -1;
+            ret.errorMsg = e.getMessage();
+            instanceStatus.put(instanceId, "Failed");
+            return ret;
         }
 
         instanceStatus.put(instanceId, "Success");
@@ -542,6 +559,11 @@ public class MetaOperationProcessor {
             proc.changingTableComment(projectName, tableName, newComment);
         } catch (IOException e) {
             e.printStackTrace();
+            MetaDataClient.DDLResult ret =new MetaDataClient.DDLResult();
+            ret.errorCode = -1;
+            ret.errorMsg = e.getMessage();
+            instanceStatus.put(instanceId, "Failed");
+            return ret;
         }
         instanceStatus.put(instanceId, "Success");
         return new MetaDataClient.DDLResult();
@@ -686,9 +708,11 @@ public class MetaOperationProcessor {
             ret.errorMsg = "Unknown type for altering partition: " + alterPartition.getType();
             return ret;
         }
-        // "Success" is written whatever ret holds. When a rename or properties change returns
-        // errorCode -1, this overwrites the "Failed" those methods recorded.
-        instanceStatus.put(instanceId, "Success");
+        // "Success" is written only when ret holds no error, so the "Failed" that a rename or
+        // properties change recorded is kept.
+        if (ret.errorCode == 0) {
+            instanceStatus.put(instanceId, "Success");
+        }
         return ret;
     }
 
@@ -800,6 +824,7 @@ public class MetaOperationProcessor {
             MetaDataClient.DDLResult ret =new MetaDataClient.DDLResult();
             ret.errorCode = -1;
             ret.errorMsg = "Failed to rename view: " + projectName + "." + viewName;
+            instanceStatus.put(instanceId, "Failed");
             return ret;
         }
         instanceStatus.put(instanceId, "Success");
@@ -832,8 +857,8 @@ public class MetaOperationProcessor {
 
     /**
      * Writes a single DDL line such as create function p.f as 'cls' using 'res'; and overwrites
-     * any earlier file. If the file can't be opened, the error is printed and "Success" is still
-     * recorded.
+     * any earlier file. If the file can't be opened, the error is printed, the instance is marked
+     * "Failed" and an error is returned.
      */
     private MetaDataClient.DDLResult processCreateFunction(
             DDLProtos.CreateFunction createFunction, String instanceId
@@ -852,6 +877,11 @@ public class MetaOperationProcessor {
             writer.print(ddlContent);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            MetaDataClient.DDLResult ret =new MetaDataClient.DDLResult();
+            ret.errorCode = -1;
+            ret.errorMsg = e.getMessage();
+            instanceStatus.put(instanceId, "Failed");
+            return ret;
         }
         instanceStatus.put(instanceId, "Success");
         return new MetaDataClient.DDLResult();
