@@ -245,9 +245,9 @@ public class PartitionProcessor {
                 }
                 continue;
             }
-            // The parsed value is compared with the given Object through String.equals, so a
-            // non-String given value (e.g. Integer 1) never equals "1".
-            if (!parsedValue.toString().equals(part.getValue())) {
+            // The parsed value is compared with the given Object's toString, so a non-String
+            // given value (e.g. Integer 1) equals "1"; a null given value does not match.
+            if (part.getValue() == null || !parsedValue.toString().equals(part.getValue().toString())) {
                 return false;
             }
         }
