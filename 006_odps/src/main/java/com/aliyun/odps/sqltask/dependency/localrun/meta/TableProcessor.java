@@ -212,9 +212,10 @@ public class TableProcessor {
                 }
             }
         } catch (IOException e) {
-            // After a read failure newContent holds only part of the file, and that partial
-            // content is still written back below.
+            // After a read failure newContent holds only part of the file, so nothing is
+            // written back.
             e.printStackTrace();
+            return;
         }
 
         // 写入
