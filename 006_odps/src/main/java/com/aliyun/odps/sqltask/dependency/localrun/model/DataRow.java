@@ -574,7 +574,15 @@ public class DataRow {
                 this.partitionData.set(valIdx, value);
                 break;
             case 2:
-                // Attachments are never padded; the list must already exist and be long enough.
+                // A missing attachment list is created with one null slot per attachment column.
+                if (this.attachments == null) {
+                    this.attachments = new ArrayList<>();
+                    int attachCount = this.metaData.getColumnCount(ColumnMeta.ColumnType.Attachment);
+                    IntStream.range(0, attachCount)
+                        .forEach(i -> {
+                            this.attachments.add(null);
+                        });
+                }
                 this.attachments.set(valIdx, value);
                 break;
             default:
@@ -610,6 +618,14 @@ public class DataRow {
                 this.partitionData.set(valIdx, value);
                 break;
             case 2:
+                if (this.attachments == null) {
+                    this.attachments = new ArrayList<>();
+                    int attachCount = this.metaData.getColumnCount(ColumnMeta.ColumnType.Attachment);
+                    IntStream.range(0, attachCount)
+                        .forEach(i -> {
+                            this.attachments.add(null);
+                        });
+                }
                 this.attachments.set(valIdx, value);
                 break;
             default:
