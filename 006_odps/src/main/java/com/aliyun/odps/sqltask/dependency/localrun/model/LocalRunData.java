@@ -192,6 +192,9 @@ public class LocalRunData implements Iterable<DataRow>{
     public static void saveMetaData(String dataPath, DataSetMeta metaData){
         // write meta data
         File schemaFile = new File(dataPath, "__schema__");
+        if(!schemaFile.getParentFile().exists()){
+            schemaFile.getParentFile().mkdirs();
+        }
         try (PrintWriter writer = new PrintWriter(schemaFile)) {
             writer.println("project=");
             writer.println("table=");
@@ -297,7 +300,7 @@ public class LocalRunData implements Iterable<DataRow>{
         }
 
         // append meta-data as the first block, and this block is special and will always remain the first
-        if(dataView.getBlockIdx() == 0) {
+        if(dataView.getBlockIdx() == 0 && indices.isEmpty()) {
             try (ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
                  Output output = new Output(bytesOut)) {
                 kryo.writeObjectOrNull(output, sortByCols, ArrayList.class);
@@ -381,6 +384,7 @@ public class LocalRunData implements Iterable<DataRow>{
      * leaves indices empty, which loadLocalRunData treats as empty data.
      */
     private void loadIndex(){
+        indices.clear();
         File indexFile = new File(dataPath, "index");
 
         if(!indexFile.exists()){
