@@ -122,12 +122,14 @@ public class LocalRunFilesManager {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
-            // Runs even when the copy above failed with an IOException, since those are only
-            // printed.
+            // Runs only when the copy above completed; an IOException is printed and the
+            // original file is kept.
             File oldFile = new File(fileName);
             File newFile = new File(tmpFileName);
             oldFile.delete();
