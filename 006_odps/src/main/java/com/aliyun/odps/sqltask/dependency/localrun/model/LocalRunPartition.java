@@ -127,9 +127,8 @@ public class LocalRunPartition {
             metaData.dataModificationTime = new Date(dataAttr.lastModifiedTime().to(TimeUnit.MILLISECONDS));
             File dataFile = new File(dataPath.toString());
             metaData.dataSize = dataFile.length();
-            // getTotalSpace() gives the size of the partition holding the file, not the file's own
-            // on-disk size.
-            metaData.dataPhysicalSize = dataFile.getTotalSpace();
+            // The file's own length is used as its physical size.
+            metaData.dataPhysicalSize = dataFile.length();
         } catch (IOException e) {
             e.printStackTrace();
         }
