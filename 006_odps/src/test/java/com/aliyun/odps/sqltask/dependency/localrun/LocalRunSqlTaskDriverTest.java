@@ -1111,6 +1111,24 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals("k,ds\n\"r\",\"b\"\n", run("select k, ds from pt;"));
   }
 
+  /**
+   * Partitions whose keys and values run together alike, a=xb/b=c and a=x/b=bc, are each shown and
+   * each truncated.
+   */
+  @Test
+  public void partitionsWhoseKeysAndValuesRunTogetherAlikeAreEachKept() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table pc (k string) partitioned by (a string, b string);");
+    run("insert into pc partition (a='xb', b='c') values ('r');");
+    run("insert into pc partition (a='x', b='bc') values ('s');");
+    List<String> shown = Arrays.asList(JsonParser.parseString(run("show partitions pc;"))
+        .getAsJsonObject().get("queryResult").getAsString().split("\n"));
+    Collections.sort(shown);
+    assertEquals(Arrays.asList("a=x/b=bc", "a=xb/b=c"), shown);
+    run("truncate table pc;");
+    assertEquals("k\n", run("select k from pc;"));
+  }
+
   /** The row count a COUNT statement gives. */
   private String count(String sql) {
     return JsonParser.parseString(run(sql)).getAsJsonObject().get("queryResult").getAsString();

@@ -103,13 +103,12 @@ public class LocalRunTable {
     }
 
     /**
-     * This replaces any list already stored under the same abstract, so only the latest partition
-     * with that abstract is kept.
+     * Partitions sharing the same abstract are kept together in the list stored under that
+     * abstract.
      */
     public void addPartition(LocalRunPartition partition) {
-        List<LocalRunPartition> partList = new ArrayList<>();
+        List<LocalRunPartition> partList = partitions.computeIfAbsent(partition.getPartitionAbstract(), k -> new ArrayList<>());
         partList.add(partition);
-        partitions.put(partition.getPartitionAbstract(), partList);
     }
 
     /**
@@ -185,9 +184,8 @@ public class LocalRunTable {
                 // set dataSize
                 File data = new File(dataPath.toString());
                 tableMeta.dataSize = data.length();
-                // getTotalSpace reports the size of the partition holding the file, not the file's
-                // own size.
-                tableMeta.dataPhysicalSize = data.getTotalSpace();
+                // The physical size is taken from the data file's own length.
+                tableMeta.dataPhysicalSize = data.length();
             }
         } catch (IOException e) {
             e.printStackTrace();
