@@ -18,6 +18,9 @@ public class DefaultExplainer implements Explainer {
     }
 
     public String explain() {
+        if (plan == null) {
+            return "";
+        }
         return plan.explain(false, true);
     }
 
