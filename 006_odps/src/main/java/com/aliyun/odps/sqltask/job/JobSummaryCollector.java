@@ -483,7 +483,7 @@ public class JobSummaryCollector implements JobStatusWalkerListener {
           }
 
           meta.rowCount += outputCounter.records;
-          meta.size += outputCounter.bytes;
+          meta.size += outputCounter.bytes == null ? 0l : outputCounter.bytes;
           meta.files.add(outputCounter.output_mem_files);
         }
       }
