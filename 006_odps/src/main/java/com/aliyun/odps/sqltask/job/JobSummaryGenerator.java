@@ -185,13 +185,13 @@ public class JobSummaryGenerator {
 
         if (jobinfo.service_mode != null && !Objects.equals(jobinfo.service_mode, "off")) {
             job_stats.run_mode = "service job";
-            // using_dag2 is unboxed here, so job info must carry it whenever this runs.
-            if (jobinfo.using_dag2) {
+            // using_dag2 is optional in job info; a missing flag counts as false.
+            if (Boolean.TRUE.equals(jobinfo.using_dag2)) {
                 job_stats.run_mode += " 2.0";
             }
         } else {
             job_stats.run_mode = "fuxi job";
-            if (jobinfo.using_dag2) {
+            if (Boolean.TRUE.equals(jobinfo.using_dag2)) {
                 job_stats.run_mode += " 2.0";
             }
         }
