@@ -47,16 +47,17 @@ public class Jobs {
                 String statusStr = it.getValue();
                 String jobId = it.getKey();
 
-                // One unknown job in a session stops the whole refresh, leaving later jobs
-                // unchanged.
+                // An unknown job in a session is skipped; later jobs are still refreshed.
                 if (!jobs.containsKey(jobId) && Context.getInstance().getSettingsManager().getSessionId() != null) {
                     logger.logWarning("Could not refresh job " + jobId + " status in session " + Context.getInstance().getSettingsManager().getSessionId());
-                    return;
+                    continue;
                 }
 
-                // Outside a session an unknown id gives null here, and a matching status then
-                // throws.
+                // Outside a session an unknown id gives null here and is skipped.
                 Job job = get(jobId);
+                if (job == null) {
+                    continue;
+                }
 
                 // Other status strings leave the job unfinished.
                 if(statusStr.equals("Success")) {
