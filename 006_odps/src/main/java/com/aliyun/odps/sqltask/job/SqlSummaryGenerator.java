@@ -496,12 +496,19 @@ public class SqlSummaryGenerator {
             for (String key : outputs.keySet()) {
                 SqlActionExecutorContext.TablePartition tp = mapping.get(key);
                 List<Object> val = Arrays.asList(tp.cluster, outputs.get(key)[1]); //only bytes now
+                Object prev = outputCounter.get(tp.tableName);
                 if (tp.partitionSpec == null) {
-                    // Several destinations of the same table overwrite each other here. Only the
-                    // last partition per table is kept.
+                    // Several destinations of the same table share one entry, and their bytes are
+                    // summed.
+                    if (prev instanceof List) {
+                        val = Arrays.asList(tp.cluster, (Long) ((List<Object>) prev).get(1) + outputs.get(key)[1]);
+                    }
                     outputCounter.put(tp.tableName, val);
                 } else {
-                    outputCounter.put(tp.tableName, ImmutableMap.of(PartitionUtils.getPartSpecStr(tp.partitionSpec), val));
+                    Map<String, Object> parts = prev instanceof Map
+                            ? (Map<String, Object>) prev : new LinkedHashMap<String, Object>();
+                    parts.put(PartitionUtils.getPartSpecStr(tp.partitionSpec), val);
+                    outputCounter.put(tp.tableName, parts);
                 }
             }
             io.put("Outputs", outputCounter);
