@@ -205,6 +205,11 @@ public class DescVerifier {
             }
             path.add(key);
             if (key.equalsIgnoreCase("FilePattern")) {
+                if (!newMap.has(key)) {
+                    addErrorMessage("new desc is lack of map key:" + key);
+                    path.remove(path.size() - 1);
+                    continue;
+                }
                 // A FilePattern is compared only by how many semicolon-separated entries it has,
                 // not by their content.
                 String[] newSplit = StringUtils.split(newMap.get(key).getAsString(), ';');
