@@ -29,6 +29,7 @@ public class InputSplitter {
     private Map<String, Map<String, Long>> fileMetas;
     private Map<String, Long> splitSize;
     private Map<String, List<List<SplitInfo>>> splitInfos;
+    private volatile Throwable failure;
 
     public InputSplitter(int threadNum, Map<String, Long> splitSize, Map<String, LinkedList<String>> paths) {
         logger = DependencyProvider.getDependencyFactory().getLogger();
@@ -53,15 +54,21 @@ public class InputSplitter {
         }
         try {
             pool.shutdown();
-            // After an hour the workers are interrupted and splitting goes on with whatever
-            // metadata was collected so far.
+            // After an hour the workers are interrupted and the listing fails rather than
+            // splitting on incomplete metadata.
             if (!pool.awaitTermination(3600, TimeUnit.SECONDS)) {
                 pool.shutdownNow();
+                logger.logError("Failed to get file meta.");
+                throw new RuntimeException("Timed out getting file meta.");
             }
         } catch (InterruptedException e) {
             logger.logError("Failed to get file meta.");
             pool.shutdownNow();
             throw new RuntimeException(e);
+        }
+        if (failure != null) {
+            logger.logError("Failed to get file meta.");
+            throw new RuntimeException(failure);
         }
 
         split();
@@ -116,13 +123,12 @@ public class InputSplitter {
                         List<SplitInfo> info = new ArrayList<SplitInfo>();
                         info.add(new SplitInfo(fileName, fileSize, offset, offset+sSize-1));
                         splitInfos.get(taskName).add(info);
-                        // end is inclusive, so end - start is sSize - 1 and the next split starts
-                        // on the previous split's last byte; the tail below starts at offset + 1
-                        // for the same reason.
-                        offset = offset + info.get(0).end - info.get(0).start;
+                        // end is inclusive, so the next split starts right after the previous
+                        // split's last byte; the tail below starts at offset for the same reason.
+                        offset = info.get(0).end + 1;
                     }
                     if (offset < fileSize) { //add last split
-                        SplitInfo info = new SplitInfo(fileName,fileSize,offset+1,fileSize-1);
+                        SplitInfo info = new SplitInfo(fileName,fileSize,offset,fileSize-1);
                         remains.get(taskName).add(info);
                     }
                 }
@@ -173,7 +179,12 @@ public class InputSplitter {
         Object lock = InputSplitter.this;
 
         public void run() {
-            getMetasForAllFiles();
+            try {
+                getMetasForAllFiles();
+            } catch (RuntimeException e) {
+                failure = e;
+                throw e;
+            }
         }
 
         private void getMetasForAllFiles() {
