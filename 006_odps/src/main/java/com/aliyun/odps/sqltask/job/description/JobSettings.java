@@ -679,7 +679,7 @@ public class JobSettings {
     flags.put("/GlobalFlag/odps_storage_OrcStripeSize",
         getLongOrDefaultVal("odps.storage.orc.stripe.size", 128 * 1024 * 1024L));
     flags.put("/GlobalFlag/odps_storage_OrcRowGroupStride",
-        getLongOrDefaultVal("odps.storage.orc.stripe.size", 10000L));
+        getLongOrDefaultVal("odps.storage.orc.row.group.stride", 10000L));
     flags.put("/GlobalFlag/odps_storage_OrcWriterSortStripeStreams",
         getBoolOrDefaultVal("odps.storage.orc.writer.sort.stripe.streams", true));
     // The default is 4 MB = 4194304 bytes.
