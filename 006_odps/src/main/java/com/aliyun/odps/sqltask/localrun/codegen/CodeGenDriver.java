@@ -4,10 +4,13 @@ import com.aliyun.odps.sqltask.dependency.localrun.LocalRunConfigs;
 import com.aliyun.odps.sqltask.logging.ConsoleLogger;
 import com.aliyun.odps.sqltask.logging.Logger;
 
-import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -59,12 +62,22 @@ public class CodeGenDriver implements ICodeGenerator {
 
   @Override
   public String getCodeTemplatePath() {
-    // Resolves the template through the classpath URL's file part, so this only works while the
-    // template is a plain file on disk, not an entry inside a jar.
-    return new File(
-        ICodeGenerator.class.getResource("/code-templates/CodeGenDriver.tpl")
-            .getFile())
-        .getAbsolutePath();
+    return templatePath("/code-templates/CodeGenDriver.tpl");
+  }
+
+  /**
+   * Copies a classpath template to a temporary file, so a real path exists even when the
+   * template is an entry inside a jar.
+   */
+  public static String templatePath(String template) {
+    try (InputStream in = ICodeGenerator.class.getResourceAsStream(template)) {
+      Path tmp = Files.createTempFile("CodeGen", ".tpl");
+      tmp.toFile().deleteOnExit();
+      Files.copy(in, tmp, StandardCopyOption.REPLACE_EXISTING);
+      return tmp.toAbsolutePath().toString();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   @Override

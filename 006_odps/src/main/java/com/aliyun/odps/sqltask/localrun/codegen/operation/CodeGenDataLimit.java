@@ -1,11 +1,11 @@
 package com.aliyun.odps.sqltask.localrun.codegen.operation;
 
 import com.aliyun.odps.sqltask.dependency.localrun.LocalRunConfigs;
+import com.aliyun.odps.sqltask.localrun.codegen.CodeGenDriver;
 import com.aliyun.odps.sqltask.localrun.codegen.CodeGenUtils;
 import com.aliyun.odps.sqltask.localrun.codegen.ICodeGenerator;
 import com.aliyun.odps.sqltask.localrun.operation.DataLimit;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,10 +35,7 @@ public class CodeGenDataLimit extends DataLimit implements ICodeGenerator {
 
   @Override
   public String getCodeTemplatePath() {
-    return new File(ICodeGenerator.class
-        .getResource("/code-templates/CodeGenDataLimit.tpl")
-        .getFile())
-        .getAbsolutePath();
+    return CodeGenDriver.templatePath("/code-templates/CodeGenDataLimit.tpl");
   }
 
   @Override

@@ -3,11 +3,11 @@ package com.aliyun.odps.sqltask.localrun.codegen.operation;
 import alsario.odps.pot.Tablesink;
 
 import com.aliyun.odps.sqltask.dependency.localrun.LocalRunConfigs;
+import com.aliyun.odps.sqltask.localrun.codegen.CodeGenDriver;
 import com.aliyun.odps.sqltask.localrun.codegen.CodeGenUtils;
 import com.aliyun.odps.sqltask.localrun.codegen.ICodeGenerator;
 import com.aliyun.odps.sqltask.localrun.operation.DataSink;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -48,10 +48,7 @@ public class CodeGenDataSink extends DataSink implements ICodeGenerator {
 
   @Override
   public String getCodeTemplatePath() {
-    return new File(ICodeGenerator.class
-        .getResource("/code-templates/CodeGenDataSink.tpl")
-        .getFile())
-        .getAbsolutePath();
+    return CodeGenDriver.templatePath("/code-templates/CodeGenDataSink.tpl");
   }
 
   @Override

@@ -4,6 +4,7 @@ import alsario.odps.pot.Expression;
 import alsario.odps.pot.ValuesProtos;
 
 import com.aliyun.odps.sqltask.dependency.localrun.LocalRunConfigs;
+import com.aliyun.odps.sqltask.localrun.codegen.CodeGenDriver;
 import com.aliyun.odps.sqltask.localrun.codegen.CodeGenUtils;
 import com.aliyun.odps.sqltask.localrun.codegen.ICodeGenerator;
 import com.aliyun.odps.sqltask.localrun.operation.DataValues;
@@ -45,10 +46,7 @@ public class CodeGenDataValues extends DataValues implements ICodeGenerator {
 
   @Override
   public String getCodeTemplatePath() {
-    return new File(ICodeGenerator.class
-                        .getResource("/code-templates/CodeGenDataValues.tpl")
-                        .getFile())
-        .getAbsolutePath();
+    return CodeGenDriver.templatePath("/code-templates/CodeGenDataValues.tpl");
   }
 
   @Override

@@ -3,11 +3,11 @@ package com.aliyun.odps.sqltask.localrun.codegen.operation;
 import alsario.odps.pot.Expression;
 
 import com.aliyun.odps.sqltask.dependency.localrun.LocalRunConfigs;
+import com.aliyun.odps.sqltask.localrun.codegen.CodeGenDriver;
 import com.aliyun.odps.sqltask.localrun.codegen.CodeGenUtils;
 import com.aliyun.odps.sqltask.localrun.codegen.ICodeGenerator;
 import com.aliyun.odps.sqltask.localrun.operation.DataHashAggregate;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -55,10 +55,7 @@ public class CodeGenHashAggregate extends DataHashAggregate implements ICodeGene
 
   @Override
   public String getCodeTemplatePath() {
-    return new File(ICodeGenerator.class
-                        .getResource("/code-templates/CodeGenHashAggregate.tpl")
-                        .getFile())
-        .getAbsolutePath();
+    return CodeGenDriver.templatePath("/code-templates/CodeGenHashAggregate.tpl");
   }
 
   @Override

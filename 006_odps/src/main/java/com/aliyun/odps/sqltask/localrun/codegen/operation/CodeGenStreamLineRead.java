@@ -1,11 +1,11 @@
 package com.aliyun.odps.sqltask.localrun.codegen.operation;
 
 import com.aliyun.odps.sqltask.dependency.localrun.LocalRunConfigs;
+import com.aliyun.odps.sqltask.localrun.codegen.CodeGenDriver;
 import com.aliyun.odps.sqltask.localrun.codegen.CodeGenUtils;
 import com.aliyun.odps.sqltask.localrun.codegen.ICodeGenerator;
 import com.aliyun.odps.sqltask.localrun.operation.StreamLineRead;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,10 +34,7 @@ public class CodeGenStreamLineRead extends StreamLineRead implements ICodeGenera
 
   @Override
   public String getCodeTemplatePath() {
-    return new File(ICodeGenerator.class
-                        .getResource("/code-templates/CodeGenStreamLineRead.tpl")
-                        .getFile())
-        .getAbsolutePath();
+    return CodeGenDriver.templatePath("/code-templates/CodeGenStreamLineRead.tpl");
   }
 
   @Override

@@ -2,11 +2,11 @@ package com.aliyun.odps.sqltask.localrun.codegen.operation.join;
 
 import com.aliyun.odps.sqltask.dependency.localrun.LocalRunConfigs;
 import com.aliyun.odps.sqltask.dependency.localrun.model.ColumnMeta;
+import com.aliyun.odps.sqltask.localrun.codegen.CodeGenDriver;
 import com.aliyun.odps.sqltask.localrun.codegen.CodeGenUtils;
 import com.aliyun.odps.sqltask.localrun.codegen.ICodeGenerator;
 import com.aliyun.odps.sqltask.localrun.operation.join.HashInnerJoin;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -52,24 +52,15 @@ public class CodeGenHashJoin extends HashInnerJoin implements ICodeGenerator {
     // 返回对应Join类型的代码生成模板文件的路径（绝对路径）
     // 根据 join 类型选择不同的代码模板文件
     switch (joinItem.getJoinType()) {
-      // Each join type maps to its own template; the file path comes from the classpath resource
-      // URL, so it only resolves when the template sits as a plain file rather than inside a jar.
+      // Each join type maps to its own template.
       case InnerJoin:
-        return new File(ICodeGenerator.class
-            .getResource("/code-templates/join/CodeGenHashInnerJoin.tpl").getFile())
-            .getAbsolutePath();
+        return CodeGenDriver.templatePath("/code-templates/join/CodeGenHashInnerJoin.tpl");
       case LeftJoin:
-        return new File(ICodeGenerator.class
-            .getResource("/code-templates/join/CodeGenHashLeftJoin.tpl").getFile())
-            .getAbsolutePath();
+        return CodeGenDriver.templatePath("/code-templates/join/CodeGenHashLeftJoin.tpl");
       case RightJoin:
-        return new File(ICodeGenerator.class
-            .getResource("/code-templates/join/CodeGenHashRightJoin.tpl").getFile())
-            .getAbsolutePath();
+        return CodeGenDriver.templatePath("/code-templates/join/CodeGenHashRightJoin.tpl");
       case FullOuterJoin:
-        return new File(ICodeGenerator.class
-            .getResource("/code-templates/join/CodeGenHashOuterJoin.tpl").getFile())
-            .getAbsolutePath();
+        return CodeGenDriver.templatePath("/code-templates/join/CodeGenHashOuterJoin.tpl");
       // A null path here makes Paths.get in generateCode fail, so unsupported types surface there
       // rather than here.
       default:

@@ -1,11 +1,11 @@
 package com.aliyun.odps.sqltask.localrun.codegen.operation.join;
 
 import com.aliyun.odps.sqltask.dependency.localrun.LocalRunConfigs;
+import com.aliyun.odps.sqltask.localrun.codegen.CodeGenDriver;
 import com.aliyun.odps.sqltask.localrun.codegen.CodeGenUtils;
 import com.aliyun.odps.sqltask.localrun.codegen.ICodeGenerator;
 import com.aliyun.odps.sqltask.localrun.operation.join.MergeInnerJoin;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -43,25 +43,16 @@ public class CodeGenMergeJoin extends MergeInnerJoin implements ICodeGenerator {
 
   @Override
   public String getCodeTemplatePath() {
-    // Template chosen by join type; the path is taken from the classpath resource URL as a file
-    // path.
+    // Template chosen by join type.
     switch (joinItem.getJoinType()) {
       case InnerJoin:
-        return new File(ICodeGenerator.class
-            .getResource("/code-templates/join/CodeGenMergeInnerJoin.tpl").getFile())
-            .getAbsolutePath();
+        return CodeGenDriver.templatePath("/code-templates/join/CodeGenMergeInnerJoin.tpl");
       case LeftJoin:
-        return new File(ICodeGenerator.class
-            .getResource("/code-templates/join/CodeGenMergeLeftJoin.tpl").getFile())
-            .getAbsolutePath();
+        return CodeGenDriver.templatePath("/code-templates/join/CodeGenMergeLeftJoin.tpl");
       case RightJoin:
-        return new File(ICodeGenerator.class
-            .getResource("/code-templates/join/CodeGenMergeRightJoin.tpl").getFile())
-            .getAbsolutePath();
+        return CodeGenDriver.templatePath("/code-templates/join/CodeGenMergeRightJoin.tpl");
       case FullOuterJoin:
-        return new File(ICodeGenerator.class
-            .getResource("/code-templates/join/CodeGenMergeOuterJoin.tpl").getFile())
-            .getAbsolutePath();
+        return CodeGenDriver.templatePath("/code-templates/join/CodeGenMergeOuterJoin.tpl");
       default:
         logger.logError("Unknown join type for CodeGenMergeJoin: " + joinItem.getJoinType());
         return null;

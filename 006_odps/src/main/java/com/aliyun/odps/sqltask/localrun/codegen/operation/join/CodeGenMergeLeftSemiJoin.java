@@ -1,11 +1,11 @@
 package com.aliyun.odps.sqltask.localrun.codegen.operation.join;
 
 import com.aliyun.odps.sqltask.dependency.localrun.LocalRunConfigs;
+import com.aliyun.odps.sqltask.localrun.codegen.CodeGenDriver;
 import com.aliyun.odps.sqltask.localrun.codegen.CodeGenUtils;
 import com.aliyun.odps.sqltask.localrun.codegen.ICodeGenerator;
 import com.aliyun.odps.sqltask.localrun.operation.join.MergeLeftSemiJoin;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -38,9 +38,7 @@ public class CodeGenMergeLeftSemiJoin extends MergeLeftSemiJoin implements ICode
   @Override
   public String getCodeTemplatePath() {
     // One template serves both semi and anti semi joins; the differences are injected as snippets.
-    return new File(ICodeGenerator.class
-            .getResource("/code-templates/join/CodeGenMergeLeftSemiJoin.tpl").getFile())
-        .getAbsolutePath();
+    return CodeGenDriver.templatePath("/code-templates/join/CodeGenMergeLeftSemiJoin.tpl");
   }
 
   @Override
