@@ -115,12 +115,12 @@ public class CodeGenLocalRunner extends LocalRunner {
           operations.put(operationId, dataOp);
 
           String leftParent = hashJoin.getLeftMostParent().getParentId();
-          // Only the first join item becomes a dependency for a hash join, whereas a merge join
-          // below links every join item.
-          String joinParent = hashJoin.getJoinItems(0).getParentId();
-
+          // Every join item becomes a dependency for a hash join, as for a merge join below.
           addOperationDependency(leftParent, hashJoin.getId());
-          addOperationDependency(joinParent, hashJoin.getId());
+          for (int k = 0; k < hashJoin.getJoinItemsCount(); k++) {
+            String joinParent = hashJoin.getJoinItems(k).getParentId();
+            addOperationDependency(joinParent, hashJoin.getId());
+          }
         }
         if (operator.hasHashAggregate()) {
           HashAggregateProtos.HashAggregate hashAggregate = operator.getHashAggregate();
@@ -331,14 +331,11 @@ public class CodeGenLocalRunner extends LocalRunner {
       main.invoke(null, params);
       // the job's status file, as the runner writes it after its operations
       dumpJobStatus(null);
-    } catch (MalformedURLException e) {
+    } catch (MalformedURLException | ClassNotFoundException | NoSuchMethodException
+        | IllegalAccessException e) {
       e.printStackTrace();
-    } catch (ClassNotFoundException e) {
-      e.printStackTrace();
-    } catch (NoSuchMethodException e) {
-      e.printStackTrace();
-    } catch (IllegalAccessException e) {
-      e.printStackTrace();
+      dumpJobStatus(new RuntimeException(e.getMessage(), e));
+      return -1;
     } catch (InvocationTargetException e) {
       e.printStackTrace();
       dumpJobStatus(new RuntimeException(e.getCause().getMessage(), e.getCause()));
