@@ -7,8 +7,12 @@ import com.aliyun.odps.sqltask.localrun.operation.DataFilter;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -39,12 +43,22 @@ public class CodeGenDataFilter extends DataFilter implements ICodeGenerator {
 
   @Override
   public String getCodeTemplatePath() {
-    // Resolves the template from the classpath as a plain file, so this only works when resources
-    // are unpacked on disk, not inside a jar.
-    return new File(ICodeGenerator.class
-        .getResource("/code-templates/CodeGenDataFilter.tpl")
-        .getFile())
-        .getAbsolutePath();
+    // Resolves the template from the classpath; when it is packaged in a jar it is copied to a
+    // temporary file so that a plain file path can be returned.
+    URL url = ICodeGenerator.class.getResource("/code-templates/CodeGenDataFilter.tpl");
+    try {
+      if ("file".equals(url.getProtocol())) {
+        return new File(url.toURI()).getAbsolutePath();
+      }
+      File tmp = File.createTempFile("CodeGenDataFilter", ".tpl");
+      tmp.deleteOnExit();
+      try (InputStream in = url.openStream()) {
+        Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
+      return tmp.getAbsolutePath();
+    } catch (IOException | URISyntaxException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   @Override
