@@ -9,12 +9,14 @@ import com.aliyun.odps.sqltask.localrun.operation.StreamedAggregate;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 
 /**
@@ -83,7 +85,10 @@ public class CodeGenStreamedAggregate extends StreamedAggregate implements ICode
     String code = null;
     try {
       // A failed template read is only printed, leaving code null so the following replace throws.
-      code = new String(Files.readAllBytes(Paths.get(getCodeTemplatePath())));
+      try (InputStream in = ICodeGenerator.class.getResourceAsStream("/code-templates/CodeGenStreamedAggregate.tpl");
+           Scanner scanner = new Scanner(in)) {
+        code = scanner.useDelimiter("\\A").next();
+      }
     }
     catch (IOException e) {
       e.printStackTrace();
