@@ -289,8 +289,9 @@ public class BuiltInLocalRunFunctions {
             return null;
         }
 
-        // This overload skips posixCharClassToJava, and the replacement string is parsed for $
-        // group references and backslash escapes by appendReplacement.
+        // The replacement string is parsed for $ group references and backslash escapes by
+        // appendReplacement.
+        pattern = posixCharClassToJava(pattern);
         Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(source);
 

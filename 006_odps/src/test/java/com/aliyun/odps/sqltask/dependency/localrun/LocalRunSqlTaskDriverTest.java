@@ -795,6 +795,15 @@ public class LocalRunSqlTaskDriverTest {
             + " where substr('hello', -3) = 'llo' and regexp_replace('abc', 'b', 'X', 2) = 'abc';"));
   }
 
+  /** REGEXP_REPLACE of every match reads a POSIX class, as the other regex functions do. */
+  @Test
+  public void regexpReplaceOfEveryMatchReadsAPosixClass() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t3 (s string);");
+    run("insert into t3 values ('ab12');");
+    assertEquals("r\n\"abX\"\n", run("select regexp_replace(s, '[[:digit:]]+', 'X') as r from t3;"));
+  }
+
   /** A SUM over no value but NULLs is NULL, as a SUM over no rows. */
   @Test
   public void aSumOverOnlyNullsIsNull() throws Exception {
