@@ -210,6 +210,7 @@ public class BuiltInLocalRunWindowFunctions {
         private void evaluateRowsInBoundary(long index) {
             count = 0;
             sum = 0.0;
+            distinctValues = new HashSet<>();
             // Boundary begin and end are signed row offsets relative to the current row.
             long start = boundary.getBegin();
             long end = boundary.getEnd();
@@ -233,7 +234,7 @@ public class BuiltInLocalRunWindowFunctions {
             Object value = row.getData(paramCols.get(0));
             if (value != null) {
                 // In DISTINCT mode, a value counts only the first time it appears in the current
-                // set. In frame mode the set is not cleared between frames.
+                // set. In frame mode the set is cleared for each frame.
                 if (isDistinct) {
                     if (!distinctValues.contains(value)) {
                         count += 1;
@@ -294,6 +295,7 @@ public class BuiltInLocalRunWindowFunctions {
         private void evaluateRowsInBoundary(long index) {
             count = 0;
             sum = new BigDecimal(0);
+            distinctValues = new HashSet<>();
             long start = boundary.getBegin();
             long end = boundary.getEnd();
 
@@ -400,6 +402,7 @@ public class BuiltInLocalRunWindowFunctions {
 
         private void evaluateRowsInBoundary(long index) {
             count = 0;
+            distinctValues = new HashSet<>();
             long start = boundary.getBegin();
             long end = boundary.getEnd();
 
@@ -422,7 +425,7 @@ public class BuiltInLocalRunWindowFunctions {
             if (isDistinct) { // count(distinct cols)
                 if (value != null && isDistinct && !distinctValues.contains(value)) {
                     count += 1;
-                    distinctValues.add((Long)value);
+                    ((Set) distinctValues).add(value);
                 }
             } else if (value != null) {
                 count += 1;
@@ -511,6 +514,7 @@ public class BuiltInLocalRunWindowFunctions {
         private void evaluateRowsInBoundary(long index) {
             this.sum = 0;
             this.count = 0;
+            distinctValues = new HashSet<>();
             long start = boundary.getBegin();
             long end = boundary.getEnd();
 
@@ -588,6 +592,7 @@ public class BuiltInLocalRunWindowFunctions {
         private void evaluateRowsInBoundary(long index) {
             sum = 0.0;
             count = 0;
+            distinctValues = new HashSet<>();
             long start = boundary.getBegin();
             long end = boundary.getEnd();
 
@@ -664,6 +669,7 @@ public class BuiltInLocalRunWindowFunctions {
         private void evaluateRowsInBoundary(long index) {
             sum = new BigDecimal(0);
             count = 0;
+            distinctValues = new HashSet<>();
             long start = boundary.getBegin();
             long end = boundary.getEnd();
 
@@ -902,6 +908,7 @@ public class BuiltInLocalRunWindowFunctions {
         @Override
         public void reset() {
             data = new ArrayList<>();
+            median = null;
         }
 
         @Override
@@ -947,6 +954,7 @@ public class BuiltInLocalRunWindowFunctions {
         @Override
         public void reset() {
             data = new ArrayList<>();
+            median = null;
         }
 
         @Override
@@ -1011,6 +1019,7 @@ public class BuiltInLocalRunWindowFunctions {
             count = 0;
             avg = 0;
             avgSqr = 0;
+            distinctValues = new HashSet<>();
             long start = boundary.getBegin();
             long end = boundary.getEnd();
 
@@ -1046,7 +1055,7 @@ public class BuiltInLocalRunWindowFunctions {
                         // with inputs 2 then 4, avg goes 2 → 3 and avgSqr goes 4 → 10.
                         avgSqr = val * val / count + (double) (count - 1) / count * avgSqr;
                         avg = (double) (count - 1) / count * avg + val / count;
-                        distinctValues.add((Double) value);
+                        ((Set) distinctValues).add(value);
                     }
                 } else {
                     count += 1;
@@ -1120,7 +1129,7 @@ public class BuiltInLocalRunWindowFunctions {
                         double val = LocalRunUtils.getNumericValue(value);
                         sum += val;
                         sumSqr += val * val;
-                        distinctValues.add((Double) value);
+                        ((Set) distinctValues).add(value);
                     }
                 } else {
                     count += 1;
@@ -1135,6 +1144,7 @@ public class BuiltInLocalRunWindowFunctions {
             count = 0;
             sum = 0;
             sumSqr = 0;
+            distinctValues = new HashSet<>();
             long start = boundary.getBegin();
             long end = boundary.getEnd();
 
@@ -1474,8 +1484,7 @@ public class BuiltInLocalRunWindowFunctions {
                 if (!skipNull) {
                     i++;
                 } else {
-                    value = (R) dataRow.getData(paramCols.get(0));
-                    if (value != null) {
+                    if (dataRow.getData(paramCols.get(0)) != null) {
                         i++;
                     }
                 }
@@ -1582,7 +1591,7 @@ public class BuiltInLocalRunWindowFunctions {
                     // Each earlier larger bucket shifts the start by one row. For example, with 11
                     // rows and n = 3, bucket 2 starts at 5 and ends at 8.
                     start += i - 1;
-                    end = start + y + 1;
+                    end = start + y;
                 } else {
                     // The start shifts past the x extra rows held by the larger buckets. This
                     // bucket ends after y rows.

@@ -645,6 +645,27 @@ public class LocalRunSqlTaskDriverTest {
             + " unbounded following) as n from t1;")));
   }
 
+  /**
+   * Each row gets its own window value: NTILE's second larger bucket ends in its place, a MEDIAN
+   * of a partition of NULLs is NULL, COUNT(DISTINCT) counts strings, and a DISTINCT count over a
+   * frame counts the values of that frame.
+   */
+  @Test
+  public void windowFunctionsGiveEachRowItsOwnValue() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table w (k bigint, g string, v double, s string);");
+    run("insert into w values (1, 'a', 1.0, 'p'), (2, 'a', 3.0, 'q'), (3, 'a', NULL, 'p'),"
+        + " (4, 'b', NULL, 'r'), (5, 'b', NULL, 'r');");
+    assertEquals(Arrays.asList("k,n,m,d,f", "\"1\",\"1\",\"1.0\",\"2\",\"1\"",
+        "\"2\",\"1\",\"2.0\",\"2\",\"2\"", "\"3\",\"2\",\"2.0\",\"2\",\"2\"",
+        "\"4\",\"2\",null,\"1\",\"2\"", "\"5\",\"3\",null,\"1\",\"1\""),
+        sortedRows(run("select k, ntile(3) over (order by k) as n,"
+            + " median(v) over (partition by g order by k) as m,"
+            + " count(distinct s) over (partition by g) as d,"
+            + " count(distinct s) over (order by k rows between 1 preceding and current row) as f"
+            + " from w;")));
+  }
+
   /** Built-in scalar functions of each kind are typed by the compiler and run by the local run. */
   @Test
   public void builtInScalarFunctionsCompileAndRunLocally() throws Exception {
