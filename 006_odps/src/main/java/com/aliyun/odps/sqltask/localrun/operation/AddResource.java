@@ -127,7 +127,7 @@ public class AddResource {
         }
         Files.copy(Paths.get(localJarFile.getAbsolutePath()), Paths.get(jarFile.getAbsolutePath()));
       } catch (IOException e) {
-        e.printStackTrace();
+        throw new RuntimeException("Failed to copy jar " + localJarPath + " to " + jarPath, e);
       }
     }
 
