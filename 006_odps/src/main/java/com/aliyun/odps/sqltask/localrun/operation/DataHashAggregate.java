@@ -123,9 +123,8 @@ public class DataHashAggregate extends DataOperation {
             List<Object> aggData = item.getFunction().getParametersList().stream()
               .map(param -> anyRow.getData(param.getReference().getFrom(), param.getReference().getName()))
               .collect(Collectors.toList());
-            // Adds the parameter list as one nested element, unlike line 519, which adds each
-            // value separately.
-            group.forEach(row -> row.getData().add(aggData));
+            // Adds each parameter value as a separate column.
+            group.forEach(row -> row.getData().addAll(aggData));
           } else {
             AggregationFunctionWrapper proc = aggProcs.get(i);
             List<DataRow> processedGrp = group;
