@@ -142,37 +142,41 @@ public class DataHashJoin extends DataOperation {
 
     private Stream<Row> join(Stream<Row> bigTableData, Expression.ScalarExpression nonEqualExpression,
             JoinTypeProtos.JoinType joinType) {
-        // For each big row, the output is combined only with the first qualifying small row in its
+        // For each big row, the output is combined with every qualifying small row in its
         // bucket. Big rows with no qualifying small row are dropped.
         if (joinType == JoinTypeProtos.JoinType.InnerJoin) {
-            return bigTableData.map(row1 -> {
+            return bigTableData.flatMap(row1 -> {
                 List<Row> bucket = getBucket(row1);
+                List<Row> joined = new ArrayList<>();
                 if (bucket == null)
-                    return null;
+                    return joined.stream();
                 for (Row row2 : bucket) {
                     boolean flag = this.process(row1, row2, nonEqualExpression);
                     if (flag) {
-                        return Row.combine(row1, row2);
+                        joined.add(Row.combine(row1, row2));
                     }
                 }
-                return null;
+                return joined.stream();
             }).filter(row1 -> row1 != null);
         } else if (joinType == JoinTypeProtos.JoinType.LeftJoin || joinType == JoinTypeProtos.JoinType.RightJoin) {
-            // Left and right joins are handled alike: every big row produces exactly one output
-            // row. If nothing qualifies, it is padded with the small table's null row, so the
-            // filter never removes anything here.
-            return bigTableData.map(row1 -> {
+            // Left and right joins are handled alike: every big row produces one output row per
+            // qualifying small row. If nothing qualifies, it is padded with the small table's null
+            // row, so the filter never removes anything here.
+            return bigTableData.flatMap(row1 -> {
                 List<Row> bucket = getBucket(row1);
                 if (bucket == null)
-                    return Row.combine(row1, this.smallTableNullRow);
+                    return Stream.of(Row.combine(row1, this.smallTableNullRow));
+                List<Row> joined = new ArrayList<>();
                 for (Row row2 : bucket) {
                     boolean flag = this.process(row1, row2, nonEqualExpression);
                     if (flag) {
-                        return Row.combine(row1, row2);
+                        joined.add(Row.combine(row1, row2));
                     }
                 }
+                if (!joined.isEmpty())
+                    return joined.stream();
                 // no matching row in the small table
-                return Row.combine(row1, this.smallTableNullRow);
+                return Stream.of(Row.combine(row1, this.smallTableNullRow));
             }).filter(row1 -> row1 != null);
         } else {
             logger.logError("Unknown hash join type:" + joinType);
@@ -189,8 +193,11 @@ public class DataHashJoin extends DataOperation {
         }
         // The hash bucket only narrows candidates, so equal keys are confirmed here by a real
         // column comparison.
-        if (hasEqualExp && !hasNonEqualExp) {
-            return processOnlyEqual(row1, row2);
+        if (hasEqualExp && !processOnlyEqual(row1, row2)) {
+            return false;
+        }
+        if (!hasNonEqualExp) {
+            return true;
         }
         // The non-equal expression is evaluated recursively. AND and OR re-enter process on their
         // two parameters, and the leaves are GT, LT or EQ. An expression without a function is
