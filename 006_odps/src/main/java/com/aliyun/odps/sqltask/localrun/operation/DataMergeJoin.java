@@ -82,10 +82,27 @@ public class DataMergeJoin extends DataOperation {
             // Negative means the left key is smaller. The side with the smaller key advances,
             // because its row cannot match anything further on the other side.
             int compare = Row.compare(leftData.get(i), rightData.get(j), cols1, cols2);
+            if (compare == 0 && (joinType == JoinTypeProtos.JoinType.InnerJoin || joinType == JoinTypeProtos.JoinType.LeftJoin
+                    || joinType == JoinTypeProtos.JoinType.RightJoin || joinType == JoinTypeProtos.JoinType.FullOuterJoin)) {
+                int iEnd = i, jEnd = j;
+                while (iEnd < leftData.size() && Row.compare(leftData.get(iEnd), rightData.get(j), cols1, cols2) == 0) {
+                    iEnd++;
+                }
+                while (jEnd < rightData.size() && Row.compare(leftData.get(i), rightData.get(jEnd), cols1, cols2) == 0) {
+                    jEnd++;
+                }
+                for (int a = i; a < iEnd; a++) {
+                    for (int b = j; b < jEnd; b++) {
+                        result.add(Row.combine(leftData.get(a), rightData.get(b)));
+                    }
+                }
+                i = iEnd;
+                j = jEnd;
+                continue;
+            }
             if (joinType == JoinTypeProtos.JoinType.InnerJoin) {
                 if (compare == 0) {
-                    // A match consumes one row from each side. With repeated keys, rows are
-                    // therefore paired one-to-one in order, not as a full cross product.
+                    // Runs of equal keys are paired above as a full cross product.
                     result.add(Row.combine(leftData.get(i++), rightData.get(j++)));
                 } else if (compare > 0) {
                     j++;
