@@ -16,6 +16,7 @@ import com.aliyun.odps.type.TypeInfoParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -30,6 +31,7 @@ public class WindowOperation extends DataOperation {
   protected List<ColumnSortSpec>[] partitionSortCols;
   protected BuiltInLocalRunWindowFunctions.WindowFunction[] windowFuncs;
   protected Map<ImmutablePair<String, String>, ColumnMeta> outputSchemaMap = new HashMap<>();
+  private List<DataRow> inputRows;
 
   public WindowOperation(Map<String, Object> settings) {
     super(settings);
@@ -49,10 +51,11 @@ public class WindowOperation extends DataOperation {
   public int process() {
     stats.opStart();
     List<DataRow> outs = new ArrayList<>();
+    Map<DataRow, DataRow> outRowOf = new IdentityHashMap<>();
+    inputRows = null;
 
-    // Each window function re-partitions the whole input by its own keys; outIndex relies on every
-    // pass visiting the rows in the same order, so the first pass fixes the output order and later
-    // passes fill in their column by position.
+    // Each window function re-partitions the whole input by its own keys; the first pass fixes the
+    // output order and later passes fill in their column on the output row of the same input row.
     for (int i = 0; i < window.getFunctionsCount(); i++) {
       List<ColumnMeta> partCols = partitionByCols[i];
       List<List<DataRow>> rowGroup = partitionByKeys(partCols);
@@ -64,9 +67,8 @@ public class WindowOperation extends DataOperation {
         windowFunc.reset();
         // iterateAll or orderbyIterate depending on need
         if (hasOrderBy || windowFunc.builtInOrderBy) {
-          // Sorting a group could reorder rows between passes that use different sort columns. A
-          // later pass then writes its result into outs by position and can land on a different
-          // row.
+          // Sorting a group could reorder rows between passes that use different sort columns, so a
+          // later pass finds its output row through the input row rather than by position.
           Iterable<DataRow> sortedGroup = windowFunc.builtInOrderBy ? group :
               sortRows(group, partitionSortCols[i]);
           // iterateAll sees the whole ordered group before per-row iterate calls, for functions
@@ -79,9 +81,10 @@ public class WindowOperation extends DataOperation {
               DataRow outRow = new DataRow(outputMeta, row.getData(), row.getPartitionData());
               outRow.setData(colMeta, result);
               outs.add(outRow);
+              outRowOf.put(row, outRow);
             } else {
               // for next iterations, just set the result
-              DataRow outRow = outs.get(outIndex);
+              DataRow outRow = outRowOf.get(row);
               outRow.setData(colMeta, result);
             }
             outIndex++;
@@ -97,8 +100,9 @@ public class WindowOperation extends DataOperation {
               DataRow outRow = new DataRow(outputMeta, row.getData(), row.getPartitionData());
               outRow.setData(colMeta, result);
               outs.add(outRow);
+              outRowOf.put(row, outRow);
             } else {
-              DataRow outRow = outs.get(outIndex);
+              DataRow outRow = outRowOf.get(row);
               outRow.setData(colMeta, result);
             }
             outIndex++;
@@ -136,9 +140,14 @@ public class WindowOperation extends DataOperation {
 
   private List<List<DataRow>> partitionByKeys(List<ColumnMeta> partCols) {
     List<List<DataRow>> rowGroup = new ArrayList<>();
-    LocalRunReadIterator inputIter = getInputData().getReadIterator();
-    while (inputIter.hasNext()) {
-      DataRow row = inputIter.next();
+    if (inputRows == null) {
+      inputRows = new ArrayList<>();
+      LocalRunReadIterator inputIter = getInputData().getReadIterator();
+      while (inputIter.hasNext()) {
+        inputRows.add(inputIter.next());
+      }
+    }
+    for (DataRow row : inputRows) {
       // put the data into groups
       List<DataRow> curGroup = null;
       // Linear search over the existing groups costs O(rows × groups) but keeps the groups in
