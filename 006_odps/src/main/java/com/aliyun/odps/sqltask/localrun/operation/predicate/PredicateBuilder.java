@@ -118,12 +118,14 @@ public class PredicateBuilder {
 
 
     /**
-     * A null child predicate is not caught here; the failure surfaces as a NullPointerException
-     * when the combined predicate is first tested.
+     * A null child predicate makes the combined predicate null.
      */
     private Predicate<DataRow> processLogicalAnd(Expression.ScalarFunction function) {
         Predicate<DataRow> leftPred = process(function.getParameters(0));
         Predicate<DataRow> rightPred = process(function.getParameters(1));
+        if (leftPred == null || rightPred == null) {
+            return null;
+        }
 
         return new Predicate<DataRow>() {
             @Override
@@ -136,11 +138,14 @@ public class PredicateBuilder {
     }
 
     /**
-     * As with AND, a null child only fails at test time.
+     * As with AND, a null child makes the combined predicate null.
      */
     private Predicate<DataRow> processLogicalOr(Expression.ScalarFunction function) {
         Predicate<DataRow> leftPred = process(function.getParameters(0));
         Predicate<DataRow> rightPred = process(function.getParameters(1));
+        if (leftPred == null || rightPred == null) {
+            return null;
+        }
 
         return new Predicate<DataRow>() {
             @Override
@@ -398,9 +403,9 @@ public class PredicateBuilder {
                     // Calls toString on the column value, so a null value throws here instead of
                     // failing the match.
                     Matcher matcher = pattern.matcher(row.getData(from, refName).toString());
-                    // find allows a match anywhere in the value, so the pattern is not anchored to
-                    // the whole string; "a%" also matches "ba".
-                    return matcher.find();
+                    // matches requires the pattern to cover the whole value, so "a%" does not
+                    // match "ba".
+                    return matcher.matches();
                 }
             };
         } else {
@@ -424,7 +429,7 @@ public class PredicateBuilder {
             return new Predicate<DataRow>() {
                 @Override
                 public boolean test(DataRow row) {
-                    // Unanchored search, as in LIKE; a null column value throws here.
+                    // Unanchored search; a null column value throws here.
                     Matcher matcher = pattern.matcher(row.getData(from, refName).toString());
                     return matcher.find();
                 }
@@ -440,9 +445,9 @@ public class PredicateBuilder {
     }
 
     /**
-     * Converts a LIKE pattern to a regex: % becomes \w*, _ becomes \w, so both match only word
-     * characters; "a_%" gives "a\w\w*". Other characters, regex metacharacters included, are
-     * copied unescaped.
+     * Converts a LIKE pattern to a regex: % becomes .*, _ becomes ., so both match any
+     * character; "a_%" gives "a..*". Other characters, regex metacharacters included, are
+     * quoted so they match literally.
      */
     private static Pattern getPatternFromLike(String content) {
         StringBuffer regex = new StringBuffer();
@@ -452,20 +457,21 @@ public class PredicateBuilder {
             char current = charArray[i];
 
             if (current == '%') {
-                regex.append("\\w*");
+                regex.append(".*");
             } else if (current == '_') {
-                regex.append("\\w");
+                regex.append(".");
             } else if (current == '\\') {
                 // A backslash before % or _ emits that character literally and skips it. Before
-                // any other character the backslash is copied as is and escapes that character in
-                // the regex.
+                // any other character the backslash is dropped and that character is matched
+                // literally.
                 if (i != charArray.length-1) {
                     char next = charArray[i+1];
                     if (next == '%' || next == '_') {
                         regex.append(next);
                         i++;
                     } else {
-                        regex.append(current);
+                        regex.append(Pattern.quote(String.valueOf(next)));
+                        i++;
                     }
                 } else {
                     // A trailing backslash becomes an escaped backslash so the compiled regex does
@@ -473,10 +479,10 @@ public class PredicateBuilder {
                     regex.append("\\\\");
                 }
             } else {
-                regex.append(current);
+                regex.append(Pattern.quote(String.valueOf(current)));
             }
         }
 
-        return Pattern.compile(regex.toString());
+        return Pattern.compile(regex.toString(), Pattern.DOTALL);
     }
 }
