@@ -3,6 +3,7 @@ package com.aliyun.odps.sqltask.localrun.operation.util;
 import alsario.odps.ExpressionProtos;
 import alsario.odps.TypeInfoProtos;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -72,9 +73,9 @@ public class DataVariableManager {
             if (item.hasArrayBool()) {
                 initCode.add(varName + ".add(new Boolean(" + item.getArrayBool() + "));");
             } else if (item.hasArrayDatetime()) {
-                initCode.add(varName + ".add(new Date(" + item.getArrayDatetime() + "));");
+                initCode.add(varName + ".add(new Date(" + item.getArrayDatetime() + "L));");
             } else if (item.hasArrayDecimal()) {
-                initCode.add(varName + ".add(new BigDecimal(" + item.getArrayDecimal() + "));");
+                initCode.add(varName + ".add(new BigDecimal(\"" + item.getArrayDecimal() + "\"));");
             } else if (item.hasArrayDouble()) {
                 initCode.add(varName + ".add(new Double(" + item.getArrayDouble() + "));");
             } else if (item.hasArrayInteger()) {
@@ -128,7 +129,7 @@ public class DataVariableManager {
     }
 
     /**
-     * Emits the text as a byte array literal of character codes, then a String built from it. For
+     * Emits the text as a byte array literal of its UTF-8 bytes, then a String built from it. For
      * example, "AB" gives {65, 66}. The counter is bumped only after both names are used, so they
      * share a suffix.
      */
@@ -136,9 +137,10 @@ public class DataVariableManager {
         // declare byte []
         String byteArrName = "byteArr" + byteArrayIdx;
         StringBuilder stringBuilder = new StringBuilder();
-        for (int i = 0; i < str.length(); i++) {
-            stringBuilder.append((int) str.charAt(i));
-            if (i != str.length() - 1) {
+        byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < bytes.length; i++) {
+            stringBuilder.append(bytes[i]);
+            if (i != bytes.length - 1) {
                 stringBuilder.append(", ");
             }
         }
@@ -146,7 +148,7 @@ public class DataVariableManager {
 
         // convert byte[] back to string
         String strName = "byteArrStr" + byteArrayIdx;
-        initCode.add("String " + strName + " = new String(" + byteArrName + ");");
+        initCode.add("String " + strName + " = new String(" + byteArrName + ", java.nio.charset.StandardCharsets.UTF_8);");
 
         byteArrayIdx++;
         return strName;
