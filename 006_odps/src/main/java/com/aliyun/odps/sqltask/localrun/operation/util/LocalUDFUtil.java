@@ -28,10 +28,12 @@ public class LocalUDFUtil {
 
     private static Set<String> extUrls = new HashSet<>();
 
+    private static Map<String, ClassLoader> loaders = new HashMap<>();
+
     /**
      * If the context loader is not a URLClassLoader, addURL on its superclass is called
      * reflectively. Each path is added at most once across calls, tracked by URL path. Otherwise a
-     * new URLClassLoader is built on every call.
+     * URLClassLoader is built once per distinct URL list and reused on later calls.
      */
     public static ClassLoader getClassLoader(List<URL> urls) throws Exception {
         ClassLoader currentLoader = Thread.currentThread().getContextClassLoader();
@@ -49,7 +51,12 @@ public class LocalUDFUtil {
                 }
             }
         } else {
-            currentLoader = new URLClassLoader(urls.toArray(new URL[urls.size()]));
+            String key = urls.toString();
+            currentLoader = loaders.get(key);
+            if (currentLoader == null) {
+                currentLoader = new URLClassLoader(urls.toArray(new URL[urls.size()]));
+                loaders.put(key, currentLoader);
+            }
         }
 
         return currentLoader;
