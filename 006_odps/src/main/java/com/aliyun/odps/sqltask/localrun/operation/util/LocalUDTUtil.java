@@ -12,6 +12,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Helpers that turn UDT scalar-function properties into Java expression patterns and format them
@@ -27,7 +29,8 @@ public class LocalUDTUtil {
       // The context class loader is switched to one that sees the project's JARs and is left in
       // place after this method returns.
       Thread.currentThread().setContextClassLoader(loader);
-      // Each %s in the pattern takes one params entry in order; too few params raises an exception
+      // Each placeholder in the pattern takes a params entry, in order or by its explicit index;
+      // too few params raises an exception
       // and fails generation.
       return String.format(pattern, params);
     } catch (Exception e) {
@@ -44,7 +47,7 @@ public class LocalUDTUtil {
             .filter(p -> p.getKey().equals("CODEGEN_CLASS"))
             .findFirst();
     if(prop.isPresent()){
-      // take the expression after "return" (minus the last two characters) and turn args[i] into placeholders
+      // take the expression after "return" (minus the last two characters) and turn args[i] into indexed placeholders
       String rawCode = prop.get().getValue();
       // The offset of 6 skips the word "return" itself. If "return" is absent, indexOf gives -1
       // and the start becomes 5.
@@ -53,9 +56,15 @@ public class LocalUDTUtil {
       // more character, such as a closing brace.
       int pos2 = rawCode.length() - 2;
       String subStr = rawCode.substring(pos1, pos2);
-      // For example, "foo(args[0], args[1])" becomes "foo(%s, %s)", so arguments are placed by
-      // position and not by index.
-      String newCode = subStr.replaceAll("args\\[\\d+\\]", "%s");
+      // For example, "foo(args[1], args[0])" becomes "foo(%2$s, %1$s)", so arguments are placed by
+      // their index.
+      Matcher m = Pattern.compile("args\\[(\\d+)\\]").matcher(subStr);
+      StringBuffer sb = new StringBuffer();
+      while (m.find()) {
+        m.appendReplacement(sb, "%" + (Integer.parseInt(m.group(1)) + 1) + "\\$s");
+      }
+      m.appendTail(sb);
+      String newCode = sb.toString();
       return newCode;
     }
     return null;
