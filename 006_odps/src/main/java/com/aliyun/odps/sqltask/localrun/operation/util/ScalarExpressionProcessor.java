@@ -319,9 +319,9 @@ public class ScalarExpressionProcessor {
 
     private String codeGenUdtFunction(Expression.ScalarFunction function) {
         importedClasses.add("com.aliyun.odps.sqltask.localrun.operation.util.LocalUDTUtil");
-        // Declares an init-code Object array named "params" that holds every argument, evaluated
-        // in order.
-        addInitCode(getMultiParamArray(function.getParametersList(), "params"));
+        // Declares an init-code Object array under a fresh name that holds every argument,
+        // evaluated in order.
+        addInitCode(getMultiParamArray(function.getParametersList(), variableManager.allocateArrayName()));
         List<Expression.ScalarExpression> parameters = function.getParametersList();
         String[] params = new String[parameters.size()];
         for (int i = 0; i < parameters.size(); i++) {
