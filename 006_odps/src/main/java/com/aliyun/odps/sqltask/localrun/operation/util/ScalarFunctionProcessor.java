@@ -28,6 +28,7 @@ public class ScalarFunctionProcessor {
   private String functionName;
   private IScriptEvaluator scriptEval  = new ScriptEvaluator();
   private Class[] parameterTypes;
+  private boolean cooked;
 
   /**
    * Only these six proto types have a Java class; any other parameter type makes getParameterTypes
@@ -46,7 +47,7 @@ public class ScalarFunctionProcessor {
 
   public ScalarFunctionProcessor(Expression.ScalarFunction function) {
     this.function = function;
-    codeGen();
+    cooked = codeGen() == 0;
   }
 
   private String getFunctionName() {
@@ -90,6 +91,9 @@ public class ScalarFunctionProcessor {
     // parameterTypes must be set before the genScript methods run, since they branch on
     // parameterTypes[0].
     parameterTypes = getParameterTypes();
+    if (parameterTypes == null) {
+      return -1;
+    }
 
     scriptEval.setParameters(getParameterNames(), parameterTypes);
     scriptEval.setReturnType(Object.class);
@@ -103,6 +107,9 @@ public class ScalarFunctionProcessor {
       scriptContent = genScriptPlus();
     } else {
       logger.logError("Unsupported function for code-gen in sclar function processor: " + functionName);
+      return -1;
+    }
+    if (scriptContent == null) {
       return -1;
     }
     try {
@@ -152,9 +159,12 @@ public class ScalarFunctionProcessor {
   }
 
   /**
-   * Returns the script result, or null when the script throws.
+   * Returns the script result, or null when the script throws or was not compiled.
    */
   public Object evaluate(Row row) {
+    if (!cooked) {
+      return null;
+    }
     try {
       return scriptEval.evaluate(getParameters(row));
     } catch (InvocationTargetException e) {
