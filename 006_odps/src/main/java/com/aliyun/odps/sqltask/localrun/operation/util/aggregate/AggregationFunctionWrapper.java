@@ -224,6 +224,15 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
     protected List<Object> terminateBuffer(B buffer) {
         List<Object> ret = new ArrayList<>();
 
+        if (buffer == null) {
+            if(aggItem.getFunction().getFunction().getName().equals("COUNT")) {
+                ret.add(0L);
+            } else {
+                ret.add(null);
+            }
+            return ret;
+        }
+
         aggEval = createAggregationEvaluator();
         R result = (R) aggEval.terminate(buffer);
         ret.add(result);
