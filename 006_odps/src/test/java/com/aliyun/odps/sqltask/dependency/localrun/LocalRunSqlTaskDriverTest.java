@@ -833,6 +833,14 @@ public class LocalRunSqlTaskDriverTest {
         run("select b, count(*) as n, sum(a) as s from t1 group by b;"));
   }
 
+  /** The sample deviation and variance of a single value are 0. */
+  @Test
+  public void theSampleDeviationOfOneValueIsZero() throws Exception {
+    queryTables();
+    assertEquals("s,v\n\"0.0\",\"0.0\"\n",
+        run("select stddev_samp(c) as s, var_samp(c) as v from t1 where a = 1;"));
+  }
+
   /**
    * An aggregate over a UNION ALL merges the partial aggregates of each branch, SUMs of only NULLs
    * (z's in two branches) as well; over a branch that is a join, one aggregate takes both branches,

@@ -173,10 +173,11 @@ public class BuiltInLocalRunAggregationFunctions {
                 long count = buf.count;
                 if (count < 1) {
                     return null;
+                } else if (count == 1) {
+                    return 0.0;
                 }
 
-                // Sample variance (Sxx - Sx^2/n) / (n-1); e.g. 2, 4 give 20/1 - 36/2/1 = 2. With
-                // one row both terms divide by zero.
+                // Sample variance (Sxx - Sx^2/n) / (n-1); e.g. 2, 4 give 20/1 - 36/2/1 = 2.
                 double var = buf.sumSqr / (buf.count - 1) - buf.sum * buf.sum / buf.count / (buf.count - 1);
                 if (var < 0) {
                     var = 0.0;
@@ -324,9 +325,9 @@ public class BuiltInLocalRunAggregationFunctions {
                 // a value" flag.
                 if (buf.HA_INTERNAL0 == null) {
                     buf.HA_INTERNAL0 = "f";
-                    // HA_INTERNAL1 starts as null here, and string concatenation with null
-                    // prepends the text "null".
-                    buf.HA_INTERNAL1 += str;
+                    // HA_INTERNAL1 starts as null here, so it is assigned rather than appended
+                    // to.
+                    buf.HA_INTERNAL1 = str;
                 } else {
                     buf.HA_INTERNAL1 += separator + str;
                 }
@@ -516,7 +517,7 @@ public class BuiltInLocalRunAggregationFunctions {
                 if (count == 0) {
                     return null;
                 } else {
-                    return buf.covar / (count - 1);
+                    return buf.covar / count;
                 }
             }
 
