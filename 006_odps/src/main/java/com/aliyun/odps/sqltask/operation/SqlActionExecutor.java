@@ -1067,11 +1067,12 @@ public class SqlActionExecutor extends SqlActionExecutorBase {
 
   @Override
   public Void visit(FreeRideStatsAction action, SqlActionExecutorContext ctx) {
+    SqlAction selectChild = action.getChildren().isEmpty() ? null : action.getChildren().get(0);
     if (needProcess(action, ctx)) {
       logger.logInfo("Process FreeRideStatsAction");
 
       try {
-        SqlAction subAction = action.getChildren().get(0);
+        SqlAction subAction = selectChild;
         JobPlanOperation.SelectDesc selectDescs = JsonHelper.create().fromJson(subAction.result, JobPlanOperation.SelectDesc.class);
         JsonArray jsonArray = DependencyProvider.getDependencyFactory().getCFile().fetchSelectDescResult(selectDescs, true);
         logger.logInfo("FreeRide result :" + JsonHelper.create().toJson(jsonArray));
