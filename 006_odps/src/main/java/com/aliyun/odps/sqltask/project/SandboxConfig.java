@@ -76,7 +76,7 @@ public class SandboxConfig {
       // and an empty task type matches any "@" entry.
       if (keyVec[i].contains("@")
           && ToLowerCaseString(TrimString(keyVec[i])).contains(
-          ToLowerCaseString(TrimString(taskType)))) {
+          ToLowerCaseString(TrimString(taskType == null ? "" : taskType)))) {
         // Only the text between the first and second "@" is used; "sql@g1@z" picks "g1".
         key = ToLowerCaseString(TrimString(SplitString(keyVec[i], "@")[1]));
         break;
@@ -134,7 +134,7 @@ public class SandboxConfig {
     boolean isolationEnbale = false;
     Map<String, String> commonSettings =
         jobSettingMeta.securityFlags.get("__COMMON__");
-    // This value is parsed from JAVA_CONFIG_MAP but never reaches the result.
+    // This value is parsed from JAVA_CONFIG_MAP and seeds the result.
     boolean isolationEnable = false;
     if (commonSettings != null) {
       String java_config_map = commonSettings.get(SandboxConfig.JAVA_CONFIG);
@@ -146,6 +146,7 @@ public class SandboxConfig {
       }
       isolationEnable = "true".equalsIgnoreCase(javaConfigMap.get(SandboxConfig.ISOLATION_KEY));
     }
+    isolationEnbale = isolationEnable;
     if (taskTypeStr == null) {
       taskTypeStr = "";
     } else {
@@ -158,7 +159,9 @@ public class SandboxConfig {
           + SandboxConfig.ISOLATION_KEY_SUFFIX;
       if (commonSettings != null) {
         String jobTypeEnable = commonSettings.get(tag);
-        isolationEnbale = "true".equalsIgnoreCase(jobTypeEnable);
+        if (jobTypeEnable != null) {
+          isolationEnbale = "true".equalsIgnoreCase(jobTypeEnable);
+        }
       }
     }
 
