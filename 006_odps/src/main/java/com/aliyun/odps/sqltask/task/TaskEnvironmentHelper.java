@@ -712,7 +712,7 @@ public class TaskEnvironmentHelper {
     }
 
     String clusterName = context.getClusterName();
-    if (input != null) {
+    if (input != null && !input.isEmpty()) {
       inVolumeInfo = JsonHelper.create().fromJson(input, VolumeInfo.VolumeInputInfo[].class);
     }
     ScratchDirManager scratchDirManager = new ScratchDirManager(context.getScratchDir(), String.valueOf(planId));
@@ -738,7 +738,7 @@ public class TaskEnvironmentHelper {
             OdpsSqlTaskException.getStackTraceString(e));
       }
     }
-    if (output != null) {
+    if (output != null && !output.isEmpty()) {
       outVolumeInfo = JsonHelper.create().fromJson(output, VolumeInfo.VolumeOutputInfo[].class);
     }
     if (outVolumeInfo != null) {
