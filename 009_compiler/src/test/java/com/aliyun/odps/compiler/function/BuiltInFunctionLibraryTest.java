@@ -2,6 +2,8 @@ package com.aliyun.odps.compiler.function;
 
 import com.aliyun.odps.compiler.function.builtin.odps.BuiltInAggregationFunctions;
 import com.aliyun.odps.compiler.function.builtin.odps.BuiltInArithmeticOperators;
+import com.aliyun.odps.compiler.function.builtin.odps.BuiltInDateTimeConverters;
+import com.aliyun.odps.compiler.function.builtin.odps.IntervalOperators;
 import com.aliyun.odps.compiler.function.builtin.odps.OdpsBuiltInAggregationFunctions;
 import com.aliyun.odps.compiler.function.builtin.odps.OdpsBuiltInDateTimeFunctions;
 import com.aliyun.odps.compiler.function.builtin.odps.OdpsBuiltInFunctions;
@@ -17,6 +19,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -138,6 +141,24 @@ public class BuiltInFunctionLibraryTest {
       avg.iterate(buffer, new BigDecimal(v));
     }
     assertEquals(new BigDecimal("0.3333333333333333333333333333333333"), avg.terminate(buffer));
+  }
+
+  /** A DATE (held at UTC midnight) keeps its day in a JVM whose zone is west of UTC. */
+  @Test
+  public void aDateKeepsItsDayInAJvmZoneWestOfUtc() {
+    TimeZone jvmZone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+    try {
+      java.sql.Date d = new java.sql.Date(1704844800000L); // 2024-01-10
+      ResolvedFunctionSignature toString = resolve(BuiltInDateTimeConverters.class, "TO_STRING",
+                                                   PrimitiveTypes.DATE);
+      assertEquals("2024-01-10", call(toString, d));
+      ResolvedFunctionSignature add = resolve(IntervalOperators.class, "ADD", PrimitiveTypes.DATE,
+                                              PrimitiveTypes.BIGINT);
+      assertEquals(1704931200000L, ((java.sql.Date) call(add, d, 1L)).getTime()); // 2024-01-11
+    } finally {
+      TimeZone.setDefault(jvmZone);
+    }
   }
 
   @Test

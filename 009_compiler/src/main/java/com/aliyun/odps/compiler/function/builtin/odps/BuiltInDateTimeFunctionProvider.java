@@ -36,7 +36,7 @@ public class BuiltInDateTimeFunctionProvider extends BuiltInFunctionProvider {
   }
 
   public String toString(Date d) {
-    return d.toLocalDate().toString();
+    return Instant.ofEpochMilli(d.getTime()).atZone(UTC_TIMEZONE.toZoneId()).toLocalDate().toString();
   }
 
   public String toString(java.util.Date d) {

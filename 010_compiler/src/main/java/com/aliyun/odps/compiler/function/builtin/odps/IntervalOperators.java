@@ -55,7 +55,7 @@ public class IntervalOperators extends BuiltInFunctionProvider {
             return null;
         }
 
-        LocalDate ld = d.toLocalDate();
+        LocalDate ld = Instant.ofEpochMilli(d.getTime()).atZone(UTC_ZONE_ID).toLocalDate();
         // LocalDate.plusMonths clamps to the last valid day: Jan 31 plus 1 month gives Feb 28 or
         // 29.
         ld = ld.plusMonths(i.getTotalMonths());
@@ -93,7 +93,7 @@ public class IntervalOperators extends BuiltInFunctionProvider {
             return null;
         }
 
-        return toDate(d.toLocalDate().plusDays(days));
+        return toDate(Instant.ofEpochMilli(d.getTime()).atZone(UTC_ZONE_ID).toLocalDate().plusDays(days));
     }
 
     public static Date ADD(Long days, Date d) {
@@ -167,7 +167,7 @@ public class IntervalOperators extends BuiltInFunctionProvider {
             return null;
         }
 
-        LocalDate ld = d.toLocalDate();
+        LocalDate ld = Instant.ofEpochMilli(d.getTime()).atZone(UTC_ZONE_ID).toLocalDate();
         ld = ld.minusMonths(i.getTotalMonths());
         d = toDate(ld);
 
