@@ -214,6 +214,7 @@ public class TypeUtil {
    * throwing.
    */
   public static Type fromString0(String value) {
+    value = value.trim();
     if (value.startsWith("DECIMAL")) {
       int lbrace = value.indexOf('(');
       int precision = 0, scale = 0;

@@ -39,6 +39,13 @@ public class TypeUtilTest {
   }
 
   @Test
+  public void spacesAfterCommasAreRead() {
+    assertEquals(BuiltInMapTypeDefinition.getInstance().instantiate(PrimitiveTypes.STRING,
+        BuiltInArrayTypeDefinition.getInstance().instantiate(PrimitiveTypes.BIGINT)),
+        TypeUtil.fromString("map<string, array<bigint>>"));
+  }
+
+  @Test
   public void malformedNamesAreRefused() {
     assertNull(TypeUtil.fromString("BIGINTEGER"));
     assertNull(TypeUtil.fromString("CHAR(x)"));
