@@ -86,7 +86,7 @@ public class BuiltInAggregationFunctions extends BuiltInFunctionProvider {
     @AggregationFunctionTraits(distinct = RequirementLevel.MANDATORY)
     public static class CountCols extends Count {
       public void iterate(CountBuffer buffer, Object p, Object... p1) {
-        if (p1 != null) {
+        if (p != null && !Arrays.asList(p1).contains(null)) {
           buffer.count++;
         }
       }
@@ -358,7 +358,7 @@ public class BuiltInAggregationFunctions extends BuiltInFunctionProvider {
 
       @Override
       public SingleValueBuffer<T> terminatePartial(AtMostOneRowBuffer<T> buffer) {
-        if (buffer.valid) {
+        if (!buffer.valid) {
           throw new UnsupportedOperationException("if there is no input at all, should not call this method");
         }
         SingleValueBuffer<T> res = new SingleValueBuffer<>();
@@ -570,9 +570,9 @@ public class BuiltInAggregationFunctions extends BuiltInFunctionProvider {
 
       @Override
       public void iterate(SumBuffer<Long> pSumBuffer, @NotVoid Long p) {
-        // Adds into the boxed sum field, so the buffer's sum must already hold a value before the
-        // first row arrives.
-        pSumBuffer.sum += p;
+        // Adds into the boxed sum field. A null sum means no row has arrived yet, so the first row
+        // becomes the sum.
+        pSumBuffer.sum = pSumBuffer.sum == null ? p : pSumBuffer.sum + p;
       }
 
       @Override
@@ -598,7 +598,7 @@ public class BuiltInAggregationFunctions extends BuiltInFunctionProvider {
     public class SumDouble extends AbstractSum<Double> {
       @Override
       public void iterate(SumBuffer<Double> pSumBuffer, @NotVoid Double p) {
-        pSumBuffer.sum += p;
+        pSumBuffer.sum = pSumBuffer.sum == null ? p : pSumBuffer.sum + p;
       }
 
       @Override
@@ -623,7 +623,7 @@ public class BuiltInAggregationFunctions extends BuiltInFunctionProvider {
       @Override
       public void iterate(SumBuffer<BigDecimal> buffer, @NotVoid BigDecimal p) {
         // BigDecimal is immutable, so the new sum must be stored back into the buffer.
-        buffer.sum = buffer.sum.add(p);
+        buffer.sum = buffer.sum == null ? p : buffer.sum.add(p);
       }
 
       @Override
