@@ -69,7 +69,7 @@ public class BuiltInComparisonOperators extends BuiltInFunctionProvider {
       return null;
     }
     if ((Object)a == b) {
-      return null;
+      return true;
     }
     int size = a.size();
     if (size != b.size()) {
@@ -95,7 +95,7 @@ public class BuiltInComparisonOperators extends BuiltInFunctionProvider {
       return null;
     }
     if ((Object)a == b) {
-      return null;
+      return true;
     }
     int size = a.size();
     if (size != b.size()) {
@@ -130,8 +130,14 @@ public class BuiltInComparisonOperators extends BuiltInFunctionProvider {
         if (!EQUAL((Double)valueA, (Double)valueB)) {
           return false;
         }
-      } else if (!EQUAL(valueA, valueB)) {
-        return false;
+      } else {
+        Boolean equals = EQUAL(valueA, valueB);
+        if (equals == null) {
+          return null;
+        }
+        if (!equals) {
+          return false;
+        }
       }
     }
     return true;
