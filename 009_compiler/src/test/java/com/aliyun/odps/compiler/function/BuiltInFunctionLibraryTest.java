@@ -120,6 +120,15 @@ public class BuiltInFunctionLibraryTest {
     assertEquals(TypeUtil.fromString("STRUCT<sum:DECIMAL(20,2)>"), sum.getPartialType());
   }
 
+  /** CONCAT_WS puts the separator after an empty first value too. */
+  @Test
+  public void concatWsAfterAnEmptyFirstValue() {
+    ResolvedFunctionSignature concatWs = resolve(OdpsBuiltInFunctions.class, "CONCAT_WS",
+                                                 PrimitiveTypes.STRING, PrimitiveTypes.STRING,
+                                                 PrimitiveTypes.STRING);
+    assertEquals(",b", call(concatWs, ",", "", "b"));
+  }
+
   /** TRUNC of a double shifts back without a binary rounding error, for both signs of places. */
   @Test
   public void truncOfADouble() {

@@ -1023,9 +1023,11 @@ public class OdpsBuiltInFunctions extends BuiltInFunctions {
             return null;
         }
         StringBuilder sb = new StringBuilder();
+        boolean first = true;
         for (String v : values) {
             if (v != null) {
-                sb.append(sb.length() == 0 ? "" : separator).append(v);
+                sb.append(first ? "" : separator).append(v);
+                first = false;
             }
         }
         return sb.toString();
