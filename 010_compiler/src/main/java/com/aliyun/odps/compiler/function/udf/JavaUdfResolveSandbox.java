@@ -233,7 +233,7 @@ public abstract class JavaUdfResolveSandbox extends ExternalProcess implements
     if (policy != null) {
       // The security manager is turned on only if the policy resource is on the classpath.
       commands.add("-Djava.security.manager");
-      commands.add("-Djava.security.policy=" + policy.getPath());
+      commands.add("-Djava.security.policy=" + policy.toExternalForm());
     }
 
     commands.add("-classpath");
