@@ -4022,6 +4022,9 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
         preSelect = new PreSelectClauses(pt(pre.start), null, where, groupBy, having, windows);
       }
       if (lv != null) {
+        if (preSelect == null) {
+          preSelect = new PreSelectClauses(pt(lv), null, null, null, null, null);
+        }
         preSelect.setLateralView((LateralView) ast(lv));
       }
     } else if (lv != null) {
