@@ -68,15 +68,12 @@ public class CompilerTableTypeResolver extends SimpleTableTypeResolver {
     @Override
     public TableTypeInfo remove(String project, String name) {
         TableTypeInfo tableTypeInfo=super.remove(project, name);
-        if(tableTypeInfo==null){
+        if(tableTypeInfo==null && removedTables.resolve(project, name)==null){
             tableTypeInfo= resolver.resolve(project, name);
         }
         if(tableTypeInfo!=null){
-            // A second remove of a name that is already tombstoned clears the tombstone instead of
-            // adding one.
-            if(removedTables.remove(project,name)==null){
-                removedTables.putIfAbsent(project, name, tableTypeInfo);
-            }
+            // A removed name is tombstoned so the wrapped resolver cannot bring it back.
+            removedTables.putIfAbsent(project, name, tableTypeInfo);
         }
 
         return tableTypeInfo;
