@@ -102,7 +102,8 @@ public class DataFlow extends TreeScannerWithSymbols<DataFlowContext, DataFlowCo
     scan(t.getLoopVariable(), p);
     scan(t.getLowerBound(), p);
     scan(t.getUpperBound(), p);
-    DataFlowContext branch = scan(t.getBody(), p.branch());
+    DataFlowContext branch = p.branch();
+    scan(t.getBody(), branch);
     p.merge(branch);
     return p;
   }

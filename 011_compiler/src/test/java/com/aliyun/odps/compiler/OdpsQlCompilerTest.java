@@ -276,6 +276,16 @@ public class OdpsQlCompilerTest {
         && sql.contains("INSERT INTO TABLE t2 SELECT id + 2, b FROM t;"));
   }
 
+  /** A loop whose body is one statement, not a block, repeats that statement. */
+  @Test
+  public void aLoopOfOneStatementRepeatsIt() throws Exception {
+    assertEquals(errors.toString(), 0, compile(T, "loop @i from 1 to 2 do insert into table t2"
+        + " select id + @i, b from t;", "sql"));
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("INSERT INTO TABLE t2 SELECT id + 1, b FROM t;")
+        && sql.contains("INSERT INTO TABLE t2 SELECT id + 2, b FROM t;"));
+  }
+
   /**
    * A function the script defines, with an expression or a block for its body, and a SQL function
    * it creates or the metadata holds are called by its queries: in sql the call stays and the
