@@ -1116,7 +1116,7 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
           ColumnVariableFactor rRef = treeBuilder.colRef(rType.lookup(usingCol));
           cols.add(treeBuilder.columnSpec(treeBuilder
                                               .caseWhen(treeBuilder.isNull(TreeExt.clone(lRef)),
-                                                        lRef, rRef), usingCol.name()));
+                                                        rRef, lRef), usingCol.name()));
         } else {
           ColumnType lookup = lType.lookup(usingCol);
           cols.add(treeBuilder.columnSpec(treeBuilder.colRef(lookup), usingCol.name()));
