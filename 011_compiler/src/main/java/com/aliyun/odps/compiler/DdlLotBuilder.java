@@ -278,11 +278,13 @@ public class DdlLotBuilder extends TreeScanner<Void, List<DDLTaskPB>> {
         if (packageStatement.getProperties() != null) {
           showPackageBuilder.addAllProperties(getProperties(packageStatement.getProperties()));
         }
-        // The object type is read from getPackagedObject() even when only the package project is
-        // given. In that case the call throws a NullPointerException.
+        // The object type is read from getPackagedObject() only when a packaged object is given.
+        // When only the package project is given, just the object project is set.
         if (packageStatement.getPackageProject() != null || packageStatement.getPackagedObject() != null) {
-          PrivilegeObjectDesc.Builder bd = PrivilegeObjectDesc.newBuilder()
-              .setType(PrivilegeObjectDesc.ObjectType.valueOf(packageStatement.getPackagedObject().type.name()));
+          PrivilegeObjectDesc.Builder bd = PrivilegeObjectDesc.newBuilder();
+          if (packageStatement.getPackagedObject() != null) {
+            bd.setType(PrivilegeObjectDesc.ObjectType.valueOf(packageStatement.getPackagedObject().type.name()));
+          }
           if (packageStatement.getPackageProject() != null) {
             bd.setObjectProject(packageStatement.getPackageProject().name);
           }
