@@ -8,6 +8,7 @@ import com.aliyun.odps.compiler.meta.Resource;
 import com.aliyun.odps.compiler.meta.StorageDescriptor;
 import com.aliyun.odps.compiler.type.PrimitiveTypes;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -62,7 +63,18 @@ public class FlightingContext {
     }
     String flightingProject = props.getProperty("DefaultProject");
     String tablePrefix = props.getProperty(TableNamePrefix);
-    return new FlightingContext(originalProject, flightingProject, tablePrefix).generate(dataTask);
+    FlightingContext ctx = new FlightingContext(originalProject, flightingProject, tablePrefix);
+    String originalInstanceId = props.getProperty(ORIGINAL_INSTANCE_ID);
+    if (originalInstanceId != null && originalInstanceId.length() >= 14) {
+      synchronized (INSTANCE_ID_DATE_FORMAT) {
+        try {
+          ctx.originalExecutionTime = INSTANCE_ID_DATE_FORMAT.parse(originalInstanceId.substring(0, 14));
+        } catch (ParseException e) {
+          ctx.originalExecutionTime = null;
+        }
+      }
+    }
+    return ctx.generate(dataTask);
   }
 
   /**
