@@ -82,9 +82,8 @@ class GroupWindowUtils {
             // arguments are equal. For example, HOP_END(ts, a, b) matches key HOP(ts, a, b).
             if (t.getName().getName().name().toUpperCase().startsWith(functionCall.getName().getName().name().toUpperCase()) &&
                 t.getArguments().equals(functionCall.getArguments())) {
-              // This stores the position in the window list, not the key index. It matches the key
-              // index only while the list holds a single entry.
-              relatedGroupWindow = i;
+              // This stores the key index of the matching window.
+              relatedGroupWindow = gws.get(i);
               break;
             }
           }
@@ -247,7 +246,7 @@ class GroupWindowUtils {
       public Void visit(FunctionCall t, Void aVoid) {
         Integer correspondingGroupWindow = groupWindow(t);
         if (correspondingGroupWindow == null) {
-          return null;
+          return super.visit(t, aVoid);
         }
         String funName = t.getName().getName().name().toUpperCase();
         if (!TIME_ATTR_NAMES.contains(funName)) {
