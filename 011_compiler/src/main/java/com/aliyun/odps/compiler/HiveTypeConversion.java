@@ -947,10 +947,14 @@ public class HiveTypeConversion extends AbstractTypeConversion implements TypeCo
             return null;
         }
 
+        if (fromParams != null && fromParams.size() != toParams.size()) {
+            return null;
+        }
+
         if (toParams != null) {
             for (int i = 0; i < toParams.size(); i++) {
                 // The loop runs over the target parameters and indexes the source parameters by
-                // the same position, so it assumes the source has at least as many parameters.
+                // the same position; both lists have the same size.
                 TypeConverter subConverter = getConverter(toParams.get(i), fromParams.get(i));
                 if (subConverter == null) {
                     return null;
