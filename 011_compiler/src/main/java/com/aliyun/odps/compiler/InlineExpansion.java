@@ -89,6 +89,7 @@ public class InlineExpansion extends TreeScannerWithSymbols<Void, InlineExpansio
                     public Void visit(AssignmentStatement node, Variable retVar) {
                         if (node.getLHS().name.equalsIgnoreCase(def.getReturnVariable().name))
                             node.setLHS(TreeExt.clone(retVar));
+                        super.visit(node, retVar);
                         return null;
                     }
                     @Override
