@@ -160,7 +160,9 @@ public class MetaInfoGen extends TreeScanner<OdpsEntity, Void> {
       sortColumns = null;
       bucketCount = 0;
       // 清除 cluster type
-      sdParams.remove("odps.cluster.type");
+      if (sdParams != null) {
+        sdParams.remove("odps.cluster.type");
+      }
     } else if (t.isNotSorted()) {
       sortColumns = null;
     }
