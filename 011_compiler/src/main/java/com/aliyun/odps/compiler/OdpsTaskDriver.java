@@ -48,7 +48,7 @@ public class OdpsTaskDriver implements TaskDriver {
   }
 
   /**
-   * Depth-first walk; a task shared by several parents can be added to leaves more than once.
+   * Depth-first walk; a task shared by several parents is added to leaves only once.
    */
   void findLeaves(OdpsDataTask dataTask, List<OdpsDataTask> leaves) {
     List<? extends DataTask> dependencies = dataTask.getDependencies();
@@ -63,7 +63,7 @@ public class OdpsTaskDriver implements TaskDriver {
         findLeaves((OdpsDataTask)dependency, leaves);
       }
     }
-    if (!hasPendingDependency) {
+    if (!hasPendingDependency && !leaves.contains(dataTask)) {
       leaves.add(dataTask);
     }
   }
