@@ -299,6 +299,10 @@ class PprCandidateCollector {
                         @Override
                         public Void visit(FunctionCall t, Void aVoid) {
                             ResolvedFunctionSignature sig = TreeExt.sig(t);
+                            if (sig == null || sig.getTarget() == null) {
+                                colFromPartitionCol[0] = false;
+                                return null;
+                            }
                             if (sig.getTarget().getCategory() != FunctionCategory.SCALAR) {
                                 colFromPartitionCol[0] = false;
                                 return null;
