@@ -53,9 +53,9 @@ public class RevokePrivilegesStatement extends AuthorizationStatement {
     if (principals.size() > 1) {
       List<Statement> result = new ArrayList<Statement>(principals.size());
       for (PrivilegePrincipal principal : principals) {
-        // Split statements always get isSuper false, whatever the original had.
+        // Split statements keep the isSuper flag of the original.
         result.add(new RevokePrivilegesStatement(this.pt,
-                false, privileges, privObject,
+                isSuper, privileges, privObject,
                 new SyntaxTreeNodeList<>(principal), properties));
       }
       return result;
