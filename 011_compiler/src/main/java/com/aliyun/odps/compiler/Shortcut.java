@@ -54,6 +54,9 @@ class Shortcut extends TreeScanner<Void, Void> {
     }
     SyntaxTreeNode subst = substs.get(shortcut);
     if (subst == null) {
+      if (shortcut != t.getVariable()) {
+        t.setVariable(TreeExt.clone(shortcut));
+      }
       return null;
     }
     t.replaceBy(subst);
@@ -78,7 +81,7 @@ class Shortcut extends TreeScanner<Void, Void> {
       }
       // An alias that resolves to the variable itself is skipped, so x = x adds no self-mapping.
       if (!shortcut.equals(t.getLHS())) {
-        shortcuts.put(t.getLHS(), rhsVar.getVariable());
+        shortcuts.put(t.getLHS(), shortcut);
       }
       t.replaceBy(new EmptyStatement(t.pt));
       changed = true;
