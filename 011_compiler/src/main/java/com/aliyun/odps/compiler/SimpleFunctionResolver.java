@@ -5,6 +5,7 @@ import com.aliyun.odps.compiler.function.FunctionCategory;
 import com.aliyun.odps.compiler.function.FunctionExecutionContext;
 import com.aliyun.odps.compiler.function.FunctionResolver;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -78,7 +79,9 @@ public class SimpleFunctionResolver implements FunctionResolver {
     List<? extends Function> currentOverloads = functionsInCategory.get(fullName);
     if (currentOverloads != null) {
       // construct union
-      ((List<Function>) currentOverloads).addAll(overloads);
+      List<Function> union = new ArrayList<Function>(currentOverloads);
+      union.addAll(overloads);
+      functionsInCategory.put(fullName, union);
     } else {
       // insert new overloads into category
       functionsInCategory.put(fullName, overloads);
