@@ -92,8 +92,8 @@ class SortStability extends ColumnAnalysisScanner {
   @Override
   boolean test(SyntaxTreeNode exp, final DataOp currentOp) {
     final Set<ColumnKey> sortStableCols = input(currentOp);
-    // Starts as false, so the first check in scan returns at once and the result stays false.
-    final boolean[] sortStable = new boolean[1];
+    // Starts as true; any column or function that is not stable sets it to false.
+    final boolean[] sortStable = new boolean[] {true};
     exp.accept(new TreeScanner<Void, Void>() {
       @Override
       public Void visit(ColumnVariableFactor t, Void v) {
@@ -112,8 +112,8 @@ class SortStability extends ColumnAnalysisScanner {
         ResolvedFunctionSignature sig = TreeExt.sig(t);
         if (sig != null && sig.getTarget() != null) {
           final Function target = sig.getTarget();
-          // Replaces the flag instead of AND-ing it with the current value.
-          sortStable[0] = isDeterministic(target);
+          // AND-s the flag with the current value.
+          sortStable[0] = sortStable[0] && isDeterministic(target);
           return null;
         }
 
