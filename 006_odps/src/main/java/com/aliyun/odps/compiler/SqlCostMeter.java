@@ -269,8 +269,9 @@ public class SqlCostMeter {
                 String partitionValueStr = null;
                 if (value.hasString()) {
                   partitionValueStr = value.getString();
-                } else if (value.hasBigInt() || value.hasInteger()) {
-                  // BIGINT and INTEGER values are both read through getInteger.
+                } else if (value.hasBigInt()) {
+                  partitionValueStr = Long.toString(value.getBigInt());
+                } else if (value.hasInteger()) {
                   partitionValueStr = Long.toString(value.getInteger());
                 } else if (value.hasInt()) {
                   partitionValueStr = Integer.toString(value.getInt());

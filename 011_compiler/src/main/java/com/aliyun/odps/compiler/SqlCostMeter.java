@@ -326,8 +326,10 @@ public class SqlCostMeter extends TreeScanner<Void, Void> {
                 String partitionValueStr = null;
                 if (value.hasString()) {
                   partitionValueStr = value.getString();
-                } else if (value.hasBigInt() || value.hasInteger()) {
-                  // BIGINT and INTEGER constants are both read through getInteger.
+                } else if (value.hasBigInt()) {
+                  // BIGINT constants are read through getBigInt, INTEGER constants through getInteger.
+                  partitionValueStr = String.valueOf(value.getBigInt());
+                } else if (value.hasInteger()) {
                   partitionValueStr = Long.toString(value.getInteger());
                 } else if (value.hasInt()) {
                   partitionValueStr = Integer.toString(value.getInt());
