@@ -76,7 +76,7 @@ public class SubQueries2DataOp {
 
       // The data-task path is used only when every correlation is an equality key, because the
       // refill only looks up values by those keys.
-      if (conservative || correlation.preferDataTask && correlation.nonJoinKeys.isEmpty()) {
+      if ((conservative || correlation.preferDataTask) && correlation.nonJoinKeys.isEmpty()) {
         convertInSubQueryToDataTask(t, ctx);
       } else if (correlation.isSimpleFilter && !delayAgg &&
                  (!t.isNot() || !TreeExt.nullable(t.getValue()) && !correlation.needCountNulls)) {
@@ -117,7 +117,7 @@ public class SubQueries2DataOp {
             query.getSelect().getColumns().get(0) instanceof TableValuedColumnSpec && DataTaskGen.hasAggFunction(query);
       }
 
-      if (conservative || correlation.preferDataTask && correlation.nonJoinKeys.isEmpty()) {
+      if ((conservative || correlation.preferDataTask) && correlation.nonJoinKeys.isEmpty()) {
         convertExistsToDataTask(t, ctx);
       } else if (correlation.isSimpleFilter
           && !hasAggInUdtf
@@ -139,7 +139,7 @@ public class SubQueries2DataOp {
 
     try {
       CorrelationContext correlation = TreeExt.correlation(t.getSubQuery());
-      if (conservative || correlation.preferDataTask && correlation.nonJoinKeys.isEmpty()) {
+      if ((conservative || correlation.preferDataTask) && correlation.nonJoinKeys.isEmpty()) {
         convertScalarSubQueryToDataTask(t, ctx);
       } else if (correlation.isSimpleFilter && !correlation.hasCorelatedCols) {
         convertScalarSubQueryToSemiJoin(t, ctx);
@@ -248,7 +248,7 @@ public class SubQueries2DataOp {
 
           SyntaxTreeNodeList<Expression> values = result.getValue();
           // The tested value is put first so the call reads IN(value, v1, v2, ...).
-          values.add(0, t.getValue());
+          values.add(0, TreeExt.clone(t.getValue()));
 
           Expression in = inCall(t.getValue().pt, values);
           if (anti) {

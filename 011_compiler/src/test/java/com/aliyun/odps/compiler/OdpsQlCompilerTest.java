@@ -388,6 +388,20 @@ public class OdpsQlCompilerTest {
   }
 
   /**
+   * With conservative semi joins, a correlated IN and EXISTS whose correlation is no equality
+   * still get their plans.
+   */
+  @Test
+  public void aNonEqualityCorrelationGetsItsPlanWithConservativeSemiJoins() throws Exception {
+    assertEquals(0, compile(T1 + "create table t2 (a bigint, b string);\n",
+        "set odps.sql.semijoin.conservative=true;\n"
+        + "select a from t1 where ds = '1' and a in (select t2.a from t2 where t2.b > t1.b);\n"
+        + "select a from t1 where ds = '1' and exists (select t2.a from t2 where t2.b > t1.b);",
+        "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+  }
+
+  /**
    * A WITH clause's names are read, as views, by its later queries and by the query after it,
    * in sql and pot, and are not known to the statements after it.
    */
