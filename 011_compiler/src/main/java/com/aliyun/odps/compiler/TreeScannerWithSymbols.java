@@ -27,9 +27,9 @@ class TreeScannerWithSymbols<R, P> extends TreeScanner<R, P> {
     try {
       return super.scan(t, p);
     } finally {
-      // If the outer table was null, prev is null too and the inner table stays set after this
-      // node.
-      if (prev != null) {
+      // Restore the outer table whenever this node switched tables, even if the outer one was
+      // null.
+      if (cur != null) {
         symbols = prev;
       }
     }
