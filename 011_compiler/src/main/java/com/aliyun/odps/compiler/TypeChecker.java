@@ -499,7 +499,12 @@ public class TypeChecker extends TreeScanner<Void, TypeChecker.Scope> {
     if (t.getInsert().getPartitions() != null && info.partitionsType != null) {
       for (PartitionExpression partition : t.getInsert().getPartitions()) {
         if (partition.getValue() == null) {
-          targets.add(info.partitionsType.lookup(null, partition.getName().name()));
+          ColumnType target = info.partitionsType.lookup(null, partition.getName().name());
+          if (target == null) {
+            error(partition.getName(), "column.not.found", partition.getName());
+            return null;
+          }
+          targets.add(target);
         } else {
           scan(partition.getValue(), null);
         }

@@ -146,6 +146,12 @@ public class TypeCheckerTest {
   }
 
   @Test
+  public void anUnknownPartitionOfAnInsertIsReportedWhereItIs() {
+    check("insert overwrite table t1 partition (dz) select a, b, b from t1;");
+    assertEquals("TypeError.column.not.found 1:38", error());
+  }
+
+  @Test
   public void operandsAreCastImplicitlyToTheOperatorsTypes() {
     Script script = check("select t1.a + c, b from t1 join t2 on t1.a = t2.a where b = 'x';");
     assertTrue(errors.toString(), errors.isEmpty());
