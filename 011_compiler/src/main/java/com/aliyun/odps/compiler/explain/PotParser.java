@@ -188,6 +188,14 @@ public class PotParser {
 
   public String explain() {
     StringBuilder buf = new StringBuilder();
+    if (plan == null) {
+      for (Datatask.DataTask.Tasks task : dataTask.getTasksList()) {
+        if (task.hasPotTask()) {
+          buf.append(new PotParser(task.getPotTask()).explain());
+        }
+      }
+      return buf.toString();
+    }
     if (plan.hasDDL()) {
       buf.append("DDL\n");
     }
