@@ -103,8 +103,8 @@ public class FlinkJavaUdfLoader implements JavaUdfLoader {
         continue;
       }
 
-      // Declaring getResultType anywhere in the class hierarchy rejects the whole class.
-      if (method.getName().equals("getResultType")) {
+      // Declaring getResultType on the class itself rejects the whole class.
+      if (method.getName().equals("getResultType") && method.getDeclaringClass() == clazz) {
         throw new UdfResolveException("udf.invoke.not.supported", clazz.getCanonicalName());
       }
       if (method.getName().equals("createAccumulator")) {

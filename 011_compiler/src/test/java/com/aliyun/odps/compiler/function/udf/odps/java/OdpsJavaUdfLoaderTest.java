@@ -41,6 +41,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import javax.tools.ToolProvider;
 
+import org.apache.flink.table.functions.AggregateFunction;
 import org.apache.flink.table.functions.TableFunction;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -223,5 +224,29 @@ public class OdpsJavaUdfLoaderTest {
     List<? extends JavaUdfFunction> funs = loader.loadFunctions(Split.class, meta);
     assertEquals(1, funs.size());
     assertEquals(PrimitiveTypes.STRING, funs.get(0).getSignature().getReturnType().getType());
+  }
+
+  public static class Total extends AggregateFunction<Long, Long> {
+    public Long createAccumulator() {
+      return 0L;
+    }
+
+    public Long getValue(Long acc) {
+      return acc;
+    }
+
+    public void accumulate(Long acc, Long v) {
+    }
+  }
+
+  @Test
+  public void flinkAggregateFunctionLoadsWithTheTypesOfItsMethods() {
+    FlinkJavaUdfLoader loader = new FlinkJavaUdfLoader();
+    loader.initialize(context());
+    DdlFunction meta = new DdlFunction("total", "p", "", null, Total.class.getName(),
+                                       Collections.<Resource>emptyList(), false);
+    List<? extends JavaUdfFunction> funs = loader.loadFunctions(Total.class, meta);
+    assertEquals(1, funs.size());
+    assertEquals(PrimitiveTypes.BIGINT, funs.get(0).getSignature().getReturnType().getType());
   }
 }
