@@ -77,6 +77,7 @@ public class SdkResource implements Resource {
       try (InputStream in = getInputStream()) {
         Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
       } catch (IOException e) {
+        file.delete();
         throw new RuntimeException(e);
       }
     }
