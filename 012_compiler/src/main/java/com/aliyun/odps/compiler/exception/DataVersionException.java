@@ -1,6 +1,7 @@
 package com.aliyun.odps.compiler.exception;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class DataVersionException extends RuntimeException {
           result.add(k);
         }
         jsonReader.close();
-      } catch (IOException e) {
+      } catch (IOException | IllegalStateException | JsonParseException e) {
         try {
           jsonReader.close();
         } catch (IOException e1) {
