@@ -16,11 +16,6 @@ public class PartitionIterable implements Iterable<Partition> {
 
   private PartitionFilter filter;
   private Iterable<Partition> iterable;
-  /**
-   * A pending match found by hasNext. It is held in the outer object, so it is shared by every
-   * iterator created from this instance.
-   */
-  private Partition nextPartition = null;
 
   public PartitionIterable(Iterable<Partition> iterable, PartitionFilter filter) {
     this.iterable = iterable;
@@ -32,6 +27,10 @@ public class PartitionIterable implements Iterable<Partition> {
 
     return new Iterator<Partition>() {
       private Iterator<Partition> all = iterable.iterator();
+      /**
+       * A pending match found by hasNext, kept by each iterator for itself.
+       */
+      private Partition nextPartition = null;
 
       @Override
       public boolean hasNext() {
