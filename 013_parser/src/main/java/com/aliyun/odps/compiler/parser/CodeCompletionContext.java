@@ -1,6 +1,7 @@
 package com.aliyun.odps.compiler.parser;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
@@ -72,6 +73,7 @@ public class CodeCompletionContext {
     }
 
     private HashSet<Integer> found = new HashSet<Integer>();
+    private HashMap<Integer, Boolean> ruleEnds = new HashMap<Integer, Boolean>();
     /**
      * Collects the tokens reachable from state. It returns whether the stop state of rule from is
      * reachable by epsilon moves alone, that is, whether that rule can end here. found is shared
@@ -87,12 +89,19 @@ public class CodeCompletionContext {
         // DFS
         boolean result = false;
         for(Transition transition : state.getTransitions()) {
-            // The called rule is searched for its own tokens, but its result is ignored and its
-            // follow state is not visited from here.
+            // The called rule is searched for its own tokens; when it can end here, its follow
+            // state is visited as part of the current rule.
             if(transition instanceof RuleTransition) {
                 addIfNotExist(expectedNonTerminatedAtCaret, new PredictResult(transition.target.ruleIndex,
                         from));
-                find(parser, transition.target, transition.target.ruleIndex);
+                Boolean ends = ruleEnds.get(transition.target.stateNumber);
+                if(ends == null) {
+                    ruleEnds.put(transition.target.stateNumber, false); // a rule still being searched does not end
+                    ends = find(parser, transition.target, transition.target.ruleIndex);
+                    ruleEnds.put(transition.target.stateNumber, ends);
+                }
+                if(ends)
+                    result |= find(parser, ((RuleTransition)transition).followState, from);
             } else if(transition.isEpsilon()) {
                 result |= find(parser, transition.target, from);
             } else if(transition.target.ruleIndex == OdpsParser.RULE_nonReserved

@@ -140,4 +140,33 @@ public class OdpsParserTest {
         assertTrue(!expected.contains(OdpsLexer.KW_SELECT));
         assertEquals(OdpsParser.RULE_fromClause, (int) cc.getCurrentRuleAtCaret().get(0));
     }
+
+    /** Tokens proposed at the end of sql. */
+    private static List<Integer> proposedAtEnd(String sql) {
+        OdpsLexer lexer = new OdpsLexer(CharStreams.fromString(sql));
+        CaretPositionTokenStream tokens = new CaretPositionTokenStream(lexer, sql.length() - 1);
+        OdpsParser parser = new OdpsParser(tokens);
+        tokens.setParser(parser);
+        OdpsErrorStrategy strategy = new OdpsErrorStrategy();
+        strategy.addErrorListener(tokens);
+        parser.setErrorHandler(strategy);
+        parser.removeErrorListeners();
+        parser.script();
+        List<Integer> expected = new ArrayList<Integer>();
+        for (CodeCompletionContext.PredictResult r : tokens.getCodeCompletionContext().getExpectedTokensAtCaret()) {
+            expected.add(r.predictValue);
+        }
+        return expected;
+    }
+
+    @Test
+    public void proposesTheTokenAfterARuleThatCanBeEmpty() {
+        // recordWriter may match nothing, so USING may come next
+        List<Integer> expected = proposedAtEnd("FROM t MAP a ");
+        assertTrue(expected.toString(), expected.contains(OdpsLexer.KW_USING));
+        // an expression matches at least one token, so no operator may follow WHERE yet
+        expected = proposedAtEnd("SELECT a FROM t WHERE ");
+        assertTrue(expected.toString(), expected.contains(OdpsLexer.Identifier));
+        assertTrue(expected.toString(), !expected.contains(OdpsLexer.KW_AND));
+    }
 }
