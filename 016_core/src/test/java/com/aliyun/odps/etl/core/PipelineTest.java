@@ -201,6 +201,23 @@ public class PipelineTest {
         }
     }
 
+    @Test
+    public void readRecordsKeepTheirOwnRows() throws Exception {
+        Datasets.create("etl.kept", new SchemaBuilder().col("id", "BIGINT").build());
+        Dataset kept = Datasets.load("etl.kept");
+        try (DatasetWriter w = kept.newWriter()) {
+            w.write(kept.recordBuilder().set("id", 1L).build());
+            w.write(kept.recordBuilder().set("id", 2L).build());
+        }
+        List<Record> read = new ArrayList<Record>();
+        for (Record r : kept.newReader()) {
+            read.add(r);
+        }
+        assertEquals(2, read.size());
+        assertEquals(Long.valueOf(1), read.get(0).getBigint("id"));
+        assertEquals(Long.valueOf(2), read.get(1).getBigint("id"));
+    }
+
     @Test(timeout = 60000)
     public void bigInputBehindASlowSinkEndsAndClosesTheSink() throws Exception {
         // 100,002 records fill both queues (50,000 each) and the hands of the dispatcher and the loader

@@ -58,7 +58,9 @@ public class DatasetReader implements Iterator<Record>, Closeable, Iterable<Reco
             }
         }
         else {
-            return nextRecord;
+            Record record = nextRecord;
+            nextRecord = null;
+            return record;
         }
     }
 
@@ -67,8 +69,10 @@ public class DatasetReader implements Iterator<Record>, Closeable, Iterable<Reco
         try {
             if (reader == null)
                 return false;
-            // Passes the previous record back in so the tunnel can reuse it; keep no reference to
-            // a returned record across calls.
+            if (nextRecord != null)
+                return true;
+            // Only reached with no record buffered, so the tunnel reads into a new record; keep no
+            // reference to a returned record across calls.
             nextRecord = reader.read(nextRecord);
             return nextRecord != null;
         }
