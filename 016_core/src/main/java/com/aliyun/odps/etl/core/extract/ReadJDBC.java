@@ -6,6 +6,7 @@ import com.aliyun.odps.etl.core.api.Extractable;
 import com.aliyun.odps.etl.core.api.Record;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -23,12 +24,16 @@ import java.util.Properties;
 public class ReadJDBC implements Extractable {
     private final ResultSetMetaData metaData;
     private final ResultSet resultSet;
+    private URLClassLoader urlLoader;
+    private Connection conn;
+    private Statement stmt;
 
     public ReadJDBC(String url, String username, String password, String driver, String jar, String query) {
+        boolean opened = false;
         try {
             // The driver jar is loaded through its own class loader, with this class's loader as
             // parent, so the driver need not be on the main classpath.
-            URLClassLoader urlLoader = new URLClassLoader(new URL[]{new File(jar).toURI().toURL()}, getClass().getClassLoader());
+            urlLoader = new URLClassLoader(new URL[]{new File(jar).toURI().toURL()}, getClass().getClassLoader());
 
             Properties properties = new Properties();
             properties.put("user", username);
@@ -36,10 +41,11 @@ public class ReadJDBC implements Extractable {
             // The driver is instantiated directly and used to connect, not registered with
             // DriverManager, so it is only found through this loader.
             Driver jdbc = (Driver) Class.forName(driver, true, urlLoader).newInstance();
-            Connection conn = jdbc.connect(url, properties);
-            Statement stmt = conn.createStatement();
+            conn = jdbc.connect(url, properties);
+            stmt = conn.createStatement();
             resultSet = stmt.executeQuery(query);
             metaData = resultSet.getMetaData();
+            opened = true;
         } catch (ClassNotFoundException e) {
             throw new ETLCompilationException(driver + " not found. Please add JDBC driver jar to `lib'", e);
         } catch (SQLException e) {
@@ -50,6 +56,10 @@ public class ReadJDBC implements Extractable {
             throw new ETLCompilationException(e.getMessage(), e);
         } catch (InstantiationException e) {
             throw new ETLCompilationException(e.getMessage(), e);
+        } finally {
+            if (!opened) {
+                closeAll();
+            }
         }
     }
 
@@ -58,7 +68,7 @@ public class ReadJDBC implements Extractable {
         try {
             // Returns null once the rows are exhausted, which callers take as the end of the
             // stream.
-            if (resultSet.next()) {
+            if (conn != null && resultSet.next()) {
                 Record record = new Record();
                 // JDBC columns are 1-based, so index i maps to column i + 1; every value is read
                 // as a string.
@@ -67,11 +77,21 @@ public class ReadJDBC implements Extractable {
                 }
                 return record;
             } else {
+                closeAll();
                 return null;
             }
         } catch (SQLException e) {
             throw new ETLRuntimeException(e.getMessage(), e);
         }
+    }
+
+    private void closeAll() {
+        try { if (stmt != null) stmt.close(); } catch (SQLException ignored) { }
+        try { if (conn != null) conn.close(); } catch (SQLException ignored) { }
+        try { if (urlLoader != null) urlLoader.close(); } catch (IOException ignored) { }
+        stmt = null;
+        conn = null;
+        urlLoader = null;
     }
 
 }
