@@ -192,6 +192,10 @@ public class LoadODPS implements Loadable {
    * See if field exists in ODPS and if not exist, throws exception.
    */
   private void composeRecordBySpec(com.aliyun.odps.etl.core.api.Record record) {
+    // columns not listed in the spec load as NULL
+    for (int i = 0; i < schema.getColumns().size(); ++i) {
+      odpsRecord.set(i, null);
+    }
     for (String key : context.columnSpec) {
       // See if field exists.
       Object val = record.get(key);
