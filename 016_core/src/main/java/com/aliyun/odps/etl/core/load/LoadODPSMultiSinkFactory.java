@@ -36,13 +36,13 @@ public class LoadODPSMultiSinkFactory implements MultiSinkFactory {
    * @param desc : dataset descriptor.
    */
   @Override
-  public Loadable newSink(String desc) {
+  public synchronized Loadable newSink(String desc) {
     try {
       Dataset dataset;
       TableTunnel.UploadSession session;
 
-      // Check-then-put is not atomic; two concurrent calls for a new descriptor can each create a
-      // session, and only the last one stored is committed.
+      // Check-then-put runs under the factory lock, so a new descriptor gets exactly one dataset
+      // and one session.
       if (!datasetMap.containsKey(desc)) {
         // load dataset
         dataset = Datasets.create(desc);
