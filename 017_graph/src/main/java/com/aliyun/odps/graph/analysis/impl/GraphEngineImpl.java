@@ -93,7 +93,7 @@ public class GraphEngineImpl implements GraphEngine {
       Odps odps = new Odps(account);
       odps.setDefaultProject(context.getProjectName());
       // With no endpoint in the context, the client keeps its default.
-      if (context.getEndpoint() != null) {
+      if (context.getEndpoint() != null && !context.getEndpoint().isEmpty()) {
         odps.setEndpoint(context.getEndpoint());
       }
 
