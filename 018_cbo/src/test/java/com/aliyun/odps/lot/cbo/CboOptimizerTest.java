@@ -1,5 +1,6 @@
 package com.aliyun.odps.lot.cbo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import com.aliyun.odps.lot.cbo.rel.logical.LogicalAdhocSink;
+import org.apache.calcite.avatica.util.ByteString;
 import org.apache.calcite.plan.RelOptCluster;
 import org.apache.calcite.plan.RelOptRule;
 import org.apache.calcite.plan.RelOptRuleCall;
@@ -58,6 +60,25 @@ public class CboOptimizerTest {
     RelNode agg = builder.build();
     return LogicalAdhocSink.create(agg, ImmutableList.of(
         Pair.of(rex.makeInputRef(agg, 0), "x"), Pair.of(rex.makeInputRef(agg, 1), "s")), "");
+  }
+
+  @Test
+  public void keepsTheBytesOfABinaryConstantInThePlan() {
+    byte[] bytes = {0, (byte) 0x80, (byte) 0xff};
+    Pot.ExecutionPlan plan = set(new CboOptimizer()).optimize((config, cluster) -> {
+      OdpsRelBuilder builder =
+          (OdpsRelBuilder) OdpsRelFactories.LOGICAL_BUILDER.create(cluster, null);
+      RexBuilder rex = cluster.getRexBuilder();
+      RexLiteral b = rex.makeBinaryLiteral(new ByteString(bytes));
+      builder.values("v", ImmutableList.of(ImmutableList.of(b)),
+          cluster.getTypeFactory().builder().add("b", b.getType()).build());
+      RelNode values = builder.build();
+      return LogicalAdhocSink.create(values,
+          ImmutableList.of(Pair.of(rex.makeInputRef(values, 0), "b")), "");
+    });
+    var values = plan.getPot().getTasks(0).getOperatorTree(0).getValues();
+    assertArrayEquals(bytes,
+        values.getTuples(0).getTuple(0).getConstant().getBinary().toByteArray());
   }
 
   /** Partial hash aggregate before the shuffle on the keys, final aggregate after it. */

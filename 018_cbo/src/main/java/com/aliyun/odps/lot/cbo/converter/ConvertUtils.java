@@ -684,10 +684,10 @@ public class ConvertUtils {
           }
         case BINARY:
           try {
-            // The bytes are decoded with the platform default charset and then re-encoded as
-            // UTF-8. The stored bytes therefore match the input only when both encodings agree.
-            String val = new String(((ByteString) node.getValue()).getBytes());
-            return constant.setBinary(com.google.protobuf.ByteString.copyFrom(val, "UTF-8")).build();
+            // The bytes are decoded and re-encoded with ISO-8859-1, which maps every byte value
+            // to one char and back, so the stored bytes match the input.
+            String val = new String(((ByteString) node.getValue()).getBytes(), "ISO-8859-1");
+            return constant.setBinary(com.google.protobuf.ByteString.copyFrom(val, "ISO-8859-1")).build();
           } catch (UnsupportedEncodingException exception) {
             assert false;
           }
@@ -1096,7 +1096,7 @@ public class ConvertUtils {
           builder.setSmallInt((Integer) value);
           break;
         case INT:
-          builder.setInteger((Integer) value);
+          builder.setInt((Integer) value);
           break;
         case BIGINT:
           builder.setBigInt((Long) value);
@@ -1115,8 +1115,8 @@ public class ConvertUtils {
         }
         case DATETIME: {
           // java.util.Date milliseconds
-          long dtSeconds = ((Date) value).getTime() / 1000;
-          builder.setDatetime(dtSeconds);
+          long dtMillis = ((Date) value).getTime();
+          builder.setDatetime(dtMillis);
           break;
         }
         case TIMESTAMP: {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import alsario.odps.ExpressionProtos;
+import com.aliyun.odps.lot.cbo.converter.ConvertUtils;
 import com.aliyun.odps.lot.cbo.exec.ClusteredByDesc;
 import com.aliyun.odps.lot.cbo.exec.ClusteredByDesc.KeyInfo;
 import com.aliyun.odps.lot.cbo.exec.ClusteredByDesc.KeyRange;
@@ -12,6 +14,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import org.apache.calcite.rel.RelCollation;
+import org.apache.calcite.rel.type.RelDataTypeSystem;
+import org.apache.calcite.sql.type.SqlTypeFactoryImpl;
+import org.apache.calcite.sql.type.SqlTypeName;
 import org.junit.Test;
 
 /** Range distributions with boundaries: when one satisfies another, and how boundaries align. */
@@ -87,5 +92,14 @@ public class RangeAlignmentTest {
     assertEquals(Arrays.asList(0), stripped.get(0).getLower());
     assertEquals(Arrays.asList(50), stripped.get(1).getLower());
     assertSame(ClusteredByDesc.GLOBAL_MAX, stripped.get(1).getUpper().get(0));
+  }
+
+  @Test
+  public void intBoundariesGoIntoThePlanAsIntConstants() {
+    ExpressionProtos.ConstantRange r = ConvertUtils.keyRangeToConstantRangeProto(range(3, 5),
+        Collections.singletonList(new SqlTypeFactoryImpl(RelDataTypeSystem.DEFAULT)
+            .createSqlType(SqlTypeName.INTEGER)));
+    assertEquals(3, r.getLower(0).getInt());
+    assertEquals(5, r.getUpper(0).getInt());
   }
 }
