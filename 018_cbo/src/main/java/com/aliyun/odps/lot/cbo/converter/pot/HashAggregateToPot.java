@@ -56,9 +56,9 @@ public class HashAggregateToPot implements PotConverter.ConvertFunction<OdpsPhys
 
     private int bitSet2Int(ImmutableBitSet bitSet) {
         int ret = 0;
-        // A set of up to 64 bits is accepted, but the result is built in an int.
-        if (bitSet.size() > 64) {
-            throw new RuntimeException("ImmutableBitSet size: " + bitSet.size() + " is too big in GroupingSets feature");
+        // Only positions below 32 are accepted, since the result is built in an int.
+        if (bitSet.length() > 32) {
+            throw new RuntimeException("ImmutableBitSet size: " + bitSet.length() + " is too big in GroupingSets feature");
         }
         for (Integer i : bitSet.asList()) {
             ret |= ret | (1 << i);
