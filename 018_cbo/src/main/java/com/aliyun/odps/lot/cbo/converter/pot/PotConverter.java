@@ -1019,7 +1019,8 @@ public class PotConverter {
       allTasks.remove(merged);
       taskId2TaskMap.values().removeIf(t -> t.equals(merged));
       hold.forEach(h -> updateTaskName(h, this));
-      hold.forEach(h -> replaceCandidate(merged.getId(), h.getId()));
+      hold.stream().skip(1).forEach(h -> addDependentPipeToCandidate(merged.getId(), h.getId()));
+      hold.stream().findFirst().ifPresent(h -> replaceCandidate(merged.getId(), h.getId()));
       return hold;
     }
 
