@@ -249,7 +249,8 @@ public class TableScanToPot implements PotConverter.ConvertFunction<OdpsPhysical
           List<Integer> storageIndex = Lists.newArrayList();
           List<List<ExpressionProtos.ConstantRange>> columnRanges = Lists.newArrayList();
           for (int i = 0; i < relOptTable.getProjects().size(); i++) {
-            if (relOptTable.getTableSortedColumnPred().get(i) != null) {
+            if (relOptTable.getTableSortedColumnPred() != null
+                && relOptTable.getTableSortedColumnPred().get(i) != null) {
               List<ExpressionProtos.ConstantRange> constantRanges = Lists.newArrayList();
               List<ClusteredByDesc.KeyInfo> keys = Lists.newArrayList(new ClusteredByDesc.KeyInfo(i, true));
               List<ClusteredByDesc.KeyRange> sortedRanges =
@@ -546,7 +547,7 @@ public class TableScanToPot implements PotConverter.ConvertFunction<OdpsPhysical
 
 
     /**
-     * Adds JDY reader parameters; the service address is added even when the config value is null.
+     * Adds JDY reader parameters; the service address is added only when it is configured.
      */
     private void addParameterForJdy(Tablescan.TableScan.Builder ts, OdpsPhysicalTableScan node) {
         OptimizerConfig config = OdpsRelContext.getInstance(node.getCluster()).getConfig();
@@ -564,10 +565,12 @@ public class TableScanToPot implements PotConverter.ConvertFunction<OdpsPhysical
         }
 
         String serviceAddress = config.get("odps.jdy.service.address");
-        ts.addParameters(
-                KeyValuePropertyProtos.KeyValueProperty.newBuilder()
-                        .setKey("odps.jdy.service.address")
-                        .setValue(serviceAddress));
+        if (serviceAddress != null) {
+            ts.addParameters(
+                    KeyValuePropertyProtos.KeyValueProperty.newBuilder()
+                            .setKey("odps.jdy.service.address")
+                            .setValue(serviceAddress));
+        }
 
         String useAsyncReader = config.get("odps.jdy.async.read");
         if (useAsyncReader != null && !useAsyncReader.isEmpty()) {
