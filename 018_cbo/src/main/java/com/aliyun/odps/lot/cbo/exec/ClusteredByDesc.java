@@ -124,7 +124,7 @@ public class ClusteredByDesc {
     // Each key's column index is replaced through map; an index missing from map yields null,
     // which fails when unboxed into KeyInfo.
     List<KeyInfo> newClusterKeys = mapKeys(clusterKeys, map);
-    List<KeyInfo> newSortKeys = mapKeys(sortKeys, map);
+    List<KeyInfo> newSortKeys = sortKeys == null ? null : mapKeys(sortKeys, map);
 
     return new ClusteredByDesc(clusterType, numberOfBuckets, buckets,
         newClusterKeys, newSortKeys, prunedRatio, hasher);
