@@ -12,6 +12,9 @@ import org.apache.calcite.rex.RexCall;
 import org.apache.calcite.rex.RexLiteral;
 import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.sql.type.SqlTypeName;
+import org.apache.calcite.util.DateString;
+import org.apache.calcite.util.TimeString;
+import org.apache.calcite.util.TimestampString;
 
 /**
  * Evaluates builtin calls in the planner's native expression evaluator (JNIEvaluator): the call
@@ -56,6 +59,18 @@ public class JNIExecutor implements OdpsExecutor {
     Object value = literal.getValue2();
     if (value == null) {
       return "NULL";
+    }
+    switch (literal.getTypeName()) {
+      case DECIMAL:
+        return literal.getValueAs(BigDecimal.class).toPlainString();
+      case DATE:
+        return "DATE '" + literal.getValueAs(DateString.class) + "'";
+      case TIME:
+        return "TIME '" + literal.getValueAs(TimeString.class) + "'";
+      case TIMESTAMP:
+        return "TIMESTAMP '" + literal.getValueAs(TimestampString.class) + "'";
+      default:
+        break;
     }
     if (value instanceof String) {
       return "'" + ((String) value).replace("'", "''") + "'";
