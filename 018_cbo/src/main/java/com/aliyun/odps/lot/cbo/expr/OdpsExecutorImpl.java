@@ -186,11 +186,10 @@ public class OdpsExecutorImpl implements RexExecutor, Configurable<OdpsRelContex
      * children, then offer the call to each executor in order.
      */
     @Override public RexNode visitCall(RexCall call) {
-      // The cast is dropped and only its operand is folded, so the result keeps the operand's type
-      // and not the cast's type.
+      // The operand is folded first and then cast again, so the result keeps the cast's type.
       if (call.getOperator() == SqlStdOperatorTable.CAST) {
         assert (call.getOperands().size() == 1);
-        return call.getOperands().get(0).accept(this);
+        return rexBuilder.makeCast(call.getType(), call.getOperands().get(0).accept(this));
       }
 
       if (OdpsRexUtil.BEYONDSQLOPERATORS.contains(call.getOperator())) {
