@@ -842,7 +842,7 @@ public class FreeridePlanner extends RelVisitor {
                 RexNode sampleFunction = rexBuilder.makeCall(OdpsSqlStdOperatorTable.SAMPLE,
                         new RexNode[]{
                                 rexBuilder.makeBigintLiteral(new BigDecimal(100)),
-                                rexBuilder.makeBigintLiteral(new BigDecimal(100 * sampleRatio))});
+                                rexBuilder.makeBigintLiteral(new BigDecimal(Math.round(100 * sampleRatio)))});
                 RexNode condition = rexBuilder.makeCall(OdpsSqlStdOperatorTable.EQ,
                         new RexNode[]{sampleFunction, rexBuilder.makeLiteral(true)});
                 return OdpsPhysicalFilter.create(node, condition);
