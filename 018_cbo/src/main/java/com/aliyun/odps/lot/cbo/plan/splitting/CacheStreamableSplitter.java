@@ -34,8 +34,8 @@ public class CacheStreamableSplitter extends StreamableSplitter {
 
   @Override
   public void produce(DataBlock[] blocks) {
-    // The split is tagged with the machine current at produce time, so currentMachine must be
-    // updated only after a spill.
+    // The split is tagged with the machine current at produce time, so in page mode
+    // currentMachine must be updated only after a spill.
     InputSplit split = new CacheInputSplit(blocks, currentMachine);
     products.offer(split);
   }
@@ -71,6 +71,7 @@ public class CacheStreamableSplitter extends StreamableSplitter {
       buffer.offer(new CacheFileDataBlock(info));
     } else {
       // Without page mode every cache file becomes its own one-block split.
+      currentMachine = nextMachine;
       produce(new DataBlock[] { new CacheFileDataBlock(info) });
     }
   }
