@@ -79,13 +79,14 @@ public class JdyDataClient implements DataClient {
         }
       }
     } catch (ServiceException e) {
-      e.printStackTrace();
+      throw new IOException("list jdy partitions failed", e);
     } catch (InterruptedException e) {
-      e.printStackTrace();
+      Thread.currentThread().interrupt();
+      throw new IOException("list jdy partitions interrupted", e);
     }
 
-    // If the call never returned, response is still null and this block is skipped, so infos stays
-    // empty rather than an error being raised.
+    // If the call never returned, an IOException has been raised above; if the controller reports
+    // failure, this block is skipped and infos stays empty.
     if (!ctrl.failed()) {
       if (response.getErrCode() != 0) {
         throw new RuntimeException("list partitions failed : " + response.getErrMsg());
