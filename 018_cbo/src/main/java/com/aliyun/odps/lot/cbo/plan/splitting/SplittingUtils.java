@@ -125,6 +125,7 @@ public class SplittingUtils {
           .redirectErrorStream(true).redirectOutput(outFile).start();
       boolean finished = process.waitFor(timeOut, TimeUnit.SECONDS);
       if (!finished) {
+        process.destroyForcibly().waitFor();
         throw new RuntimeException("Command executed timedout.");
       }
       try (InputStream is = new FileInputStream(outFile)) {
