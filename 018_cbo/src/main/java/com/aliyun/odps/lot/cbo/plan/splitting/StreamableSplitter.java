@@ -3,6 +3,7 @@ package com.aliyun.odps.lot.cbo.plan.splitting;
 import com.aliyun.odps.lot.cbo.plan.splitting.impl.FileDataBlock;
 import com.google.common.collect.Lists;
 
+import java.util.ArrayDeque;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -33,9 +34,8 @@ public class StreamableSplitter implements Splitter {
     // group.
     bufferSize = blockSize * 2;
     buffer = new ArrayBlockingQueue<DataBlock>(bufferSize);
-    // offer on a full queue drops the split silently. getSplits only consumes while products is
-    // empty, so one large file cutting into more than 128 splits would lose the excess.
-    products = new ArrayBlockingQueue<>(128);
+    // Unbounded, since one large file may cut into any number of splits in a single consume.
+    products = new ArrayDeque<>();
   }
   
   @Override
