@@ -239,9 +239,12 @@ public class DisruptorSplitInfoGenerator {
         Executors.defaultThreadFactory().newThread(dataPublisher).start();
 
         long start = System.currentTimeMillis();
-        // A timed-out await is not reported here; the following shutdowns then consume the
-        // remaining budget and throw TimeoutException.
-        finished.await(timeout, TimeUnit.MILLISECONDS);
+        // A timed-out await is reported here, since the following shutdowns may still succeed
+        // with no budget left.
+        if (!finished.await(timeout, TimeUnit.MILLISECONDS)) {
+          handler.checkException();
+          throw new RuntimeException("Disruptor publisher timeout.");
+        }
         LOG.info("publisher end.");
         handler.checkException();
         // Subtracts the time just spent and clamps at zero, so later shutdowns get only what
