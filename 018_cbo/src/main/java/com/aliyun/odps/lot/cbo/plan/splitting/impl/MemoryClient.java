@@ -1,7 +1,7 @@
 package com.aliyun.odps.lot.cbo.plan.splitting.impl;
 
 import com.aliyun.odps.lot.cbo.plan.splitting.DataClient;
-import com.aliyun.odps.lot.cbo.plan.splitting.DataInfo;
+import com.aliyun.odps.lot.cbo.plan.splitting.disruptor.DataInfo;
 import com.aliyun.odps.lot.cbo.plan.splitting.disruptor.PathEvent;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
