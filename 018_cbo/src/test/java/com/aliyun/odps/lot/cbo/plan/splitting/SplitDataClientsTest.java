@@ -71,6 +71,20 @@ public class SplitDataClientsTest {
     }
   }
 
+  @Test
+  public void ossListingOfABareBucketListsAllItsObjects() throws Exception {
+    File bucket = tmp.newFolder("c");
+    System.setProperty("oss.local.root", tmp.getRoot().getAbsolutePath());
+    put(bucket, "d/f2", "xy");
+    put(bucket, "f1", "abc");
+
+    List<DataInfo> infos = new ArrayList<>();
+    new OssStoreClient().list(path("oss://id:key@localhost/c"), infos, new ArrayList<>());
+
+    assertEquals("oss://id:key@localhost/c/d/f2,oss://id:key@localhost/c/f1",
+        infos.stream().map(DataInfo::getUri).collect(Collectors.joining(",")));
+  }
+
   /** Answers one call as the JDY store master does: the method name, the request, the answer. */
   private static Thread master(ServerSocket server, OdpsJdy.ListJdyPartitionsResponse response,
                                List<OdpsJdy.ListJdyPartitionsRequest> requests) {

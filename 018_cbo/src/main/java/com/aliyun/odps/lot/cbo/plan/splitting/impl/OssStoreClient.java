@@ -156,9 +156,10 @@ public class OssStoreClient implements DataClient {
                 accessKey = auth.split(":", 2)[1];
                 String relaPath = trim(uri.getPath(), "/");
                 bucket = relaPath.split("/")[0];
-                // The prefix always ends with a single "/"; for "/b/x/y/" it is "x/y/", and for a
-                // bare bucket it is "/".
-                prefix = trim(relaPath.substring(bucket.length()), "/") + "/";
+                // The prefix ends with a single "/" unless empty; for "/b/x/y/" it is "x/y/", and
+                // for a bare bucket it is empty.
+                String rest = trim(relaPath.substring(bucket.length()), "/");
+                prefix = rest.isEmpty() ? "" : rest + "/";
                 String params = uri.getQuery() == null ? "" : uri.getQuery();
                 assert params.isEmpty() || params.startsWith("security_token=");
                 securityToken = params.isEmpty() ? null :
