@@ -34,7 +34,7 @@ public class AggregateIntoLSVisitor extends RelVisitor {
         }
         input = project.getInput();
       }
-      if (input instanceof PhysicalQueryableTableScan) {
+      if (input instanceof PhysicalQueryableTableScan && parent != null) {
         PhysicalQueryableTableScan ls = (PhysicalQueryableTableScan) input;
         if (!projects.isEmpty()) {
           // Projects were collected top-down, so they are pushed in reverse to feed the scan
@@ -44,7 +44,7 @@ public class AggregateIntoLSVisitor extends RelVisitor {
           }
         }
         ls.push(agg);
-        // Assumes a non-null parent; an aggregate at the root would fail here.
+        // Only reached with a non-null parent; an aggregate at the root is left in place.
         parent.replaceInput(ordinal, ls);
       }
     }
