@@ -256,7 +256,7 @@ public class AggregateRewriter extends RelVisitor {
     if (node.getMethod() == AbstractAggregate.Method.THREE
         && node.getPhase() == AbstractAggregate.Phase.FINAL) {
       assert (newPartialAgg != null);
-      rewrite(oldSW, true);
+      rewrite(oldSW, false);
       rewrite(oldSR);
       // The final stage of a three-stage plan is built from the partial stage rewritten earlier in
       // this walk.
