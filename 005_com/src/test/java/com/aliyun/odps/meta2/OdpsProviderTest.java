@@ -103,6 +103,18 @@ public class OdpsProviderTest {
   }
 
   @Test
+  public void offlinePartitionsByNamesSkipOnlyTheMissingOnes() {
+    OdpsWrapper odps = OdpsProvider.provide(offlineProps("meta/offline/demo.json"));
+    Table orders = odps.getProjects().get("demo").getTables().get("orders");
+    List<String> parts = Lists.newArrayList();
+    for (Partition p : orders.getPartitionsByNames(Lists.newArrayList("ds=20240103", "ds=20240102"))) {
+      parts.add(p.getPartSpecStr());
+    }
+    assertEquals(Lists.newArrayList("ds=20240102"), parts);
+    odps.close();
+  }
+
+  @Test
   public void serverModeAsksTheMetastoreOverThrift() {
     OdpsWrapper odps = OdpsProvider.provide(serverProps("SERVER"));
     checkDemo(odps);
@@ -120,6 +132,22 @@ public class OdpsProviderTest {
     } catch (MetaException e) {
       assertTrue(e.getMessage().contains("name"));
     }
+    odps.close();
+  }
+
+  @Test
+  public void serverModeCreationTimeIsReadInSeconds() {
+    OdpsWrapper odps = OdpsProvider.provide(serverProps("SERVER"));
+    Table users = odps.getProjects().get("demo").getTables().get("users");
+    assertEquals(1704067200000L, users.getCreationTime().getTime());
+    odps.close();
+  }
+
+  @Test
+  public void serverModePartitionSizeIsCountedByTheCatalog() {
+    OdpsWrapper odps = OdpsProvider.provide(serverProps("SERVER"));
+    Table orders = odps.getProjects().get("demo").getTables().get("orders");
+    assertEquals(64L, orders.getPartition(PartitionUtils.getPartitionSpec("ds=20240101")).countSize());
     odps.close();
   }
 

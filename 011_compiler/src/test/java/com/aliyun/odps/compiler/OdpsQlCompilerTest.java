@@ -276,6 +276,16 @@ public class OdpsQlCompilerTest {
         && sql.contains("INSERT INTO TABLE t2 SELECT id + 2, b FROM t;"));
   }
 
+  /** A loop whose body is one statement, not a block, repeats that statement. */
+  @Test
+  public void aLoopOfOneStatementRepeatsIt() throws Exception {
+    assertEquals(errors.toString(), 0, compile(T, "loop @i from 1 to 2 do insert into table t2"
+        + " select id + @i, b from t;", "sql"));
+    String sql = ((StringCodeOutput) output.getCodeOutput("sql")).getCode();
+    assertTrue(sql, sql.contains("INSERT INTO TABLE t2 SELECT id + 1, b FROM t;")
+        && sql.contains("INSERT INTO TABLE t2 SELECT id + 2, b FROM t;"));
+  }
+
   /**
    * A function the script defines, with an expression or a block for its body, and a SQL function
    * it creates or the metadata holds are called by its queries: in sql the call stays and the
@@ -374,6 +384,20 @@ public class OdpsQlCompilerTest {
   public void aCorrelatedNotInGetsItsPlan() throws Exception {
     assertEquals(0, compile(T1 + "create table t2 (a bigint, b string);\n", "select a from t1"
         + " where ds = '1' and a not in (select t2.a from t2 where t2.b = t1.b);", "pot"));
+    assertTrue(errors.toString(), errors.isEmpty());
+  }
+
+  /**
+   * With conservative semi joins, a correlated IN and EXISTS whose correlation is no equality
+   * still get their plans.
+   */
+  @Test
+  public void aNonEqualityCorrelationGetsItsPlanWithConservativeSemiJoins() throws Exception {
+    assertEquals(0, compile(T1 + "create table t2 (a bigint, b string);\n",
+        "set odps.sql.semijoin.conservative=true;\n"
+        + "select a from t1 where ds = '1' and a in (select t2.a from t2 where t2.b > t1.b);\n"
+        + "select a from t1 where ds = '1' and exists (select t2.a from t2 where t2.b > t1.b);",
+        "pot"));
     assertTrue(errors.toString(), errors.isEmpty());
   }
 

@@ -204,7 +204,7 @@ public class MetaMarshaller {
     // identical columns.
     sd.setColumns(cols);
     table.setStorageDescriptor(sd);
-    table.setCreationTime(new Date(t.getCreateTime()));
+    table.setCreationTime(new Date(t.getCreateTime() * 1000L));
     // last_modified_time is stored in seconds and Date wants milliseconds, e.g. 1700000000 becomes
     // 1700000000000. A non-numeric value throws NumberFormatException.
     if (!StringUtils.isEmpty(t.parameters.get("last_modified_time"))) {
@@ -645,7 +645,7 @@ public class MetaMarshaller {
     if (statDefStr != null) {
       StatDefs statDefs;
       try {
-        // Gson returns null for an empty string, which would make the getDefs call below fail.
+        // Gson returns null for an empty string, which is treated below as having no defs.
         statDefs = gson.fromJson(statDefStr, new TypeToken<StatDefs>() {
         }.getType());
       } catch (JsonSyntaxException e) {
@@ -653,7 +653,7 @@ public class MetaMarshaller {
       }
 
       counters = Lists.newArrayList();
-      List<StatDef> defs = statDefs.getDefs();
+      List<StatDef> defs = statDefs == null ? null : statDefs.getDefs();
       if (defs != null) {
         for (StatDef def : defs) {
           StatisticCounterModel statisticCounterModel = (StatisticCounterModel) statisticCounterProvider.get();
@@ -862,7 +862,7 @@ public class MetaMarshaller {
     partitionModel.setProjectName(p.getDbName());
     partitionModel.setTableName(p.getTableName());
     partitionModel.setStorageDescriptor(this.marshallStorageDescriptor(p.getSd()));
-    partitionModel.setCreationTime(new Date(p.getCreateTime()));
+    partitionModel.setCreationTime(new Date(p.getCreateTime() * 1000L));
     // Unlike marshallTable, an empty string here reaches Long.parseLong and throws.
     if (p.getParameters().get("last_modified_time") != null) {
       partitionModel.setLastModifiedTime(new Date(Long.parseLong(p.getParameters().get

@@ -645,6 +645,27 @@ public class LocalRunSqlTaskDriverTest {
             + " unbounded following) as n from t1;")));
   }
 
+  /**
+   * Each row gets its own window value: NTILE's second larger bucket ends in its place, a MEDIAN
+   * of a partition of NULLs is NULL, COUNT(DISTINCT) counts strings, and a DISTINCT count over a
+   * frame counts the values of that frame.
+   */
+  @Test
+  public void windowFunctionsGiveEachRowItsOwnValue() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table w (k bigint, g string, v double, s string);");
+    run("insert into w values (1, 'a', 1.0, 'p'), (2, 'a', 3.0, 'q'), (3, 'a', NULL, 'p'),"
+        + " (4, 'b', NULL, 'r'), (5, 'b', NULL, 'r');");
+    assertEquals(Arrays.asList("k,n,m,d,f", "\"1\",\"1\",\"1.0\",\"2\",\"1\"",
+        "\"2\",\"1\",\"2.0\",\"2\",\"2\"", "\"3\",\"2\",\"2.0\",\"2\",\"2\"",
+        "\"4\",\"2\",null,\"1\",\"2\"", "\"5\",\"3\",null,\"1\",\"1\""),
+        sortedRows(run("select k, ntile(3) over (order by k) as n,"
+            + " median(v) over (partition by g order by k) as m,"
+            + " count(distinct s) over (partition by g) as d,"
+            + " count(distinct s) over (order by k rows between 1 preceding and current row) as f"
+            + " from w;")));
+  }
+
   /** Built-in scalar functions of each kind are typed by the compiler and run by the local run. */
   @Test
   public void builtInScalarFunctionsCompileAndRunLocally() throws Exception {
@@ -795,12 +816,29 @@ public class LocalRunSqlTaskDriverTest {
             + " where substr('hello', -3) = 'llo' and regexp_replace('abc', 'b', 'X', 2) = 'abc';"));
   }
 
+  /** REGEXP_REPLACE of every match reads a POSIX class, as the other regex functions do. */
+  @Test
+  public void regexpReplaceOfEveryMatchReadsAPosixClass() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table t3 (s string);");
+    run("insert into t3 values ('ab12');");
+    assertEquals("r\n\"abX\"\n", run("select regexp_replace(s, '[[:digit:]]+', 'X') as r from t3;"));
+  }
+
   /** A SUM over no value but NULLs is NULL, as a SUM over no rows. */
   @Test
   public void aSumOverOnlyNullsIsNull() throws Exception {
     queryTables();
     assertEquals("b,n,s\nnull,\"1\",\"4\"\n\"x\",\"2\",\"4\"\n\"y\",\"1\",\"2\"\n\"z\",\"1\",null\n",
         run("select b, count(*) as n, sum(a) as s from t1 group by b;"));
+  }
+
+  /** The sample deviation and variance of a single value are 0. */
+  @Test
+  public void theSampleDeviationOfOneValueIsZero() throws Exception {
+    queryTables();
+    assertEquals("s,v\n\"0.0\",\"0.0\"\n",
+        run("select stddev_samp(c) as s, var_samp(c) as v from t1 where a = 1;"));
   }
 
   /**
@@ -1109,6 +1147,24 @@ public class LocalRunSqlTaskDriverTest {
     run("insert into pt partition (ds='a') values ('r');");
     run("alter table pt partition (ds='a') rename to partition (ds='b');");
     assertEquals("k,ds\n\"r\",\"b\"\n", run("select k, ds from pt;"));
+  }
+
+  /**
+   * Partitions whose keys and values run together alike, a=xb/b=c and a=x/b=bc, are each shown and
+   * each truncated.
+   */
+  @Test
+  public void partitionsWhoseKeysAndValuesRunTogetherAlikeAreEachKept() throws Exception {
+    LocalRunConfigs.setRootPath(tmp.newFolder("root").getPath());
+    run("create table pc (k string) partitioned by (a string, b string);");
+    run("insert into pc partition (a='xb', b='c') values ('r');");
+    run("insert into pc partition (a='x', b='bc') values ('s');");
+    List<String> shown = Arrays.asList(JsonParser.parseString(run("show partitions pc;"))
+        .getAsJsonObject().get("queryResult").getAsString().split("\n"));
+    Collections.sort(shown);
+    assertEquals(Arrays.asList("a=x/b=bc", "a=xb/b=c"), shown);
+    run("truncate table pc;");
+    assertEquals("k\n", run("select k from pc;"));
   }
 
   /** The row count a COUNT statement gives. */
