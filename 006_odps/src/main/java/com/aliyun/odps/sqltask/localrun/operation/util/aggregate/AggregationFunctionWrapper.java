@@ -188,34 +188,13 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
      * 输入的是一个buffer
      */
     protected List<Object> terminate(DataRow inputRow) {
-        List<Object> ret = new ArrayList<>();
         // Partial buffers are looked up by column name only, taken from the first input's
         // reference. The Final stage therefore requires input 0 to be a reference; a constant or
         // null input gives a default reference whose name will not match the buffer column.
         String fromTable = inputCols.get(0).getReference().getFrom();
         String colName = inputCols.get(0).getReference().getName();
         buffer = (B)inputRow.getData(colName);
-
-        if (buffer == null) {
-            // A group with no partial buffer still yields a row. COUNT reports 0L, matching a
-            // count over no input. Every other function reports null without calling the
-            // evaluator.
-            if(aggItem.getFunction().getFunction().getName().equals("COUNT")) {
-                ret.add(0L);
-            } else {
-                ret.add(null);
-            }
-            return ret;
-        }
-
-        // The evaluator is created only after the null check, so a group without a buffer never
-        // builds one.
-        aggEval = createAggregationEvaluator();
-        R result = (R) aggEval.terminate(buffer);
-
-        ret.add(result);
-
-        return ret;
+        return terminateBuffer(buffer);
     }
 
     /**
@@ -225,6 +204,9 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         List<Object> ret = new ArrayList<>();
 
         if (buffer == null) {
+            // A group with no partial buffer still yields a row. COUNT reports 0L, matching a
+            // count over no input. Every other function reports null without calling the
+            // evaluator.
             if(aggItem.getFunction().getFunction().getName().equals("COUNT")) {
                 ret.add(0L);
             } else {
