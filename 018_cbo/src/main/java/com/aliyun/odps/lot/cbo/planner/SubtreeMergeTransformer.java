@@ -1034,10 +1034,12 @@ public class SubtreeMergeTransformer implements Transformer {
             OdpsPhysicalStreamlineRead srB = (OdpsPhysicalStreamlineRead) pipeB.get(i);
 
             int commonInputFieldCount = commonInput.getRowType().getFieldCount();
-            Mappings.TargetMapping targetMappingA =
-                Mappings.target(mappingA::get, commonInputFieldCount, commonInputFieldCount);
-            Mappings.TargetMapping targetMappingB =
-                Mappings.target(mappingB::get, commonInputFieldCount, commonInputFieldCount);
+            Mappings.TargetMapping targetMappingA = mappingA.isEmpty()
+                ? Mappings.createIdentity(commonInputFieldCount)
+                : Mappings.target(mappingA::get, commonInputFieldCount, commonInputFieldCount);
+            Mappings.TargetMapping targetMappingB = mappingB.isEmpty()
+                ? Mappings.createIdentity(commonInputFieldCount)
+                : Mappings.target(mappingB::get, commonInputFieldCount, commonInputFieldCount);
 
             RelDistribution newDistributionA = srA.getDistribution().apply(targetMappingA);
             RelDistribution newDistributionB = srB.getDistribution().apply(targetMappingB);
