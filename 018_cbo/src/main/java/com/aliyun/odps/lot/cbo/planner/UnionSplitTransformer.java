@@ -149,14 +149,15 @@ public class UnionSplitTransformer implements Transformer {
       }
 
       /**
-       * When the input count grew, one copy is made per new input; this assumes the node has a
-       * single input, since each copy takes exactly one.
+       * When the input count grew, one copy is made per new input; only a node with a single
+       * input is split, since each copy takes exactly one. Other nodes keep their inputs.
        */
       protected List<RelNode> processNode(RelNode node, UnionSplitContext context) {
         List<RelNode> oldInputs = node.getInputs();
         List<RelNode> newInputs = context.getInputs(node);
         List<RelNode> newNodes = Lists.newArrayList();
-        if (oldInputs == null || newInputs == null || oldInputs.size() == newInputs.size()) {
+        if (oldInputs == null || newInputs == null || oldInputs.size() == newInputs.size()
+            || oldInputs.size() != 1) {
           newNodes.add(node);
         } else {
           for (RelNode input : newInputs) {
