@@ -50,9 +50,8 @@ public class OdpsRelCollationImpl extends RelCollationImpl implements OdpsRelTra
   }
 
   @Override public int hashCode() {
-    // Mixes in equivalents and the required flag; equals ignores the flag, so two equal collations
-    // may differ in hash when only the flag differs.
-    return super.hashCode() * 31 + Objects.hash(this.equivalentBitSets.hashCode(), this.isRequired);
+    // Mixes in equivalents only; equals ignores the required flag, so the hash leaves it out too.
+    return super.hashCode() * 31 + Objects.hash(this.equivalentBitSets);
   }
 
   @Override public boolean equals(Object obj) {
