@@ -271,7 +271,7 @@ public class OdpsRelDistributions {
             // their order.
             boolean order = (type == Type.RANGE_DISTRIBUTED);
             for (int i = 0; i < keySize; ++i) {
-              if (keys1.get(i).equals(keys2.get(i))) {
+              if (!matched.contains(i) && keys1.get(i).equals(keys2.get(i))) {
                 matched.add(i);
                 continue;
               }

@@ -34,6 +34,10 @@ public class TraitSatisfactionTest {
         ImmutableList.of(ImmutableBitSet.of(2, 5)), TypeHasher.getDefaultVersion());
     assertTrue(joined.satisfies(hash(1, 5)));
     assertFalse(joined.satisfies(hash(1, 6)));
+    // keys 1 and 4 known equal still hash on one value, which a hash on 2 and 4 doesn't match
+    RelDistribution linked = OdpsRelDistributions.hash(Arrays.asList(1, 4), -1, false,
+        ImmutableList.of(ImmutableBitSet.of(1, 4)), TypeHasher.getDefaultVersion());
+    assertFalse(linked.satisfies(hash(2, 4)));
 
     assertTrue(hash(1).satisfies(RelDistributions.ANY));
     assertTrue(hash(1).satisfies(RelDistributions.RANDOM_DISTRIBUTED));
