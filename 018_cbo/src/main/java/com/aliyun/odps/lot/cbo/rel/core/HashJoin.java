@@ -85,7 +85,7 @@ public abstract class HashJoin extends OdpsMultiJoin {
       // Maps the input's columns, at offset..offset+fieldCount-1 in the join row, back to
       // 0..fieldCount-1, so the required traits are restated in that input's own column numbers.
       Mappings.TargetMapping mapping = Mappings.target(
-          ImmutableIntList.range(offset, offset + fieldCount), fieldCount);
+          ImmutableIntList.range(offset, offset + fieldCount), getRowType().getFieldCount());
       RelTraitSet newTrait = RelTraitSetUtil.applyStrict(required, mapping);
 
       // The prime input keeps the required collation only if the subclass chooses to. Other inputs
