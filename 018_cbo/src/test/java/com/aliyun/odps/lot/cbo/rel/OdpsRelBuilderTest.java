@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.aliyun.odps.lot.cbo.OdpsRelContext;
 import com.aliyun.odps.lot.cbo.rel.logical.LogicalMapJoin;
+import com.aliyun.odps.lot.cbo.rel.logical.LogicalOdpsSemiJoin;
 import com.aliyun.odps.lot.cbo.rel.logical.OdpsLogicalJoin;
 import com.google.common.collect.ImmutableList;
 import java.math.BigDecimal;
@@ -75,6 +76,35 @@ public class OdpsRelBuilderTest {
         ImmutableList.of(builder.field(3)), ImmutableList.of("z"), true, true).build();
     assertEquals(Arrays.asList("p"), frameIds(builder, project));
     assertEquals("p", ctx.getOpId(project));
+  }
+
+  @Test
+  public void aSemiJoinCopiedWithANewConditionMatchesOnThatConditionsKeys() {
+    JavaTypeFactoryImpl typeFactory = new JavaTypeFactoryImpl();
+    RexBuilder rexBuilder = new RexBuilder(typeFactory);
+    VolcanoPlanner planner = new VolcanoPlanner(Contexts.of(new OdpsRelContext()));
+    planner.addRelTraitDef(ConventionTraitDef.INSTANCE);
+    RelOptCluster cluster = RelOptCluster.create(planner, rexBuilder);
+    OdpsRelBuilder builder =
+        (OdpsRelBuilder) OdpsRelFactories.LOGICAL_BUILDER.create(cluster, null);
+    RelDataType xy = typeFactory.builder().add("x", SqlTypeName.INTEGER)
+        .add("y", SqlTypeName.INTEGER).build();
+    RexLiteral one = rexBuilder.makeExactLiteral(BigDecimal.ONE);
+    ImmutableList<ImmutableList<RexLiteral>> row = ImmutableList.of(ImmutableList.of(one, one));
+
+    builder.values("a", row, xy).values("b", row, xy);
+    LogicalOdpsSemiJoin semiJoin = (LogicalOdpsSemiJoin) builder.semiJoin("s",
+        builder.equals(builder.field(2, 0, "y"), builder.field(2, 1, "x")), OdpsSemiJoinType.LEFT)
+        .build();
+    assertEquals(Arrays.asList(1), semiJoin.getLeftKeys());
+
+    // a rule rewrites the condition to a.x = b.y
+    builder.push(semiJoin.getLeft()).push(semiJoin.getRight());
+    RexNode xEqualsY = builder.equals(builder.field(2, 0, "x"), builder.field(2, 1, "y"));
+    LogicalOdpsSemiJoin copy = (LogicalOdpsSemiJoin) semiJoin.copy(semiJoin.getTraitSet(),
+        xEqualsY, semiJoin.getLeft(), semiJoin.getRight(), JoinRelType.INNER, false);
+    assertEquals(Arrays.asList(0), copy.getLeftKeys());
+    assertEquals(Arrays.asList(1), copy.getRightKeys());
   }
 
   private static List<String> frameIds(OdpsRelBuilder builder, RelNode rel) {

@@ -53,8 +53,9 @@ public class LogicalOdpsSemiJoin extends SemiJoin {
   public SemiJoin copy(RelTraitSet traitSet, RexNode condition, RelNode left, RelNode right,
                        JoinRelType joinType, boolean semiJoinDone) {
     assert joinType == JoinRelType.INNER;
-    return new LogicalOdpsSemiJoin(getCluster(), traitSet, left, right, condition, getLeftKeys(),
-        getRightKeys(), semiJoinType);
+    final JoinInfo joinInfo = OdpsJoinInfo.of(left, right, condition);
+    return new LogicalOdpsSemiJoin(getCluster(), traitSet, left, right, condition,
+        joinInfo.leftKeys, joinInfo.rightKeys, semiJoinType);
   }
 
   @Override
