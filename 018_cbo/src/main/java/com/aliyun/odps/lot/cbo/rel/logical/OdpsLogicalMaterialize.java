@@ -34,8 +34,8 @@ public class OdpsLogicalMaterialize extends Materialize {
   @Override
   public RelNode copy(RelTraitSet traitSet, RelNode input, List<Integer> materializeColumns,
       RelDataType rowType) {
-    // The materializeColumns argument is ignored, and the copy always keeps this node's columns.
-    return new OdpsLogicalMaterialize(getCluster(), traitSet, input, this.materializeColumns,
+    // The copy takes the given materializeColumns argument.
+    return new OdpsLogicalMaterialize(getCluster(), traitSet, input, materializeColumns,
         rowType);
   }
 }
