@@ -114,6 +114,10 @@ public class OdpsRelMdConfidenceRowCount implements MetadataHandler<OdpsMetadata
             rowCount = Double.POSITIVE_INFINITY;
         }
 
+        if (rowCount < 0) {
+            return -1.0;
+        }
+
         // A null input count becomes infinity, so only OFFSET and FETCH can bound the result. For
         // example, an input of 100 with offset 10 and fetch 50 gives 50. An input of 30 with the
         // same offset and fetch gives 20. A null input with no fetch gives infinity.
@@ -136,6 +140,10 @@ public class OdpsRelMdConfidenceRowCount implements MetadataHandler<OdpsMetadata
         Double rowCount = omq.getConfidenceRowCount(rel.getInput());
         if (null == rowCount) {
             rowCount = Double.POSITIVE_INFINITY;
+        }
+
+        if (rowCount < 0) {
+            return -1.0;
         }
 
         // Same arithmetic as the Sort overload. For example, an input of 100 with offset 10 and
