@@ -144,6 +144,7 @@ public class OdpsRelMdPulledUpTraits
       int shift = 0;
       for (Ord<RelNode> ord : Ord.zip(rel.getInputs())) {
          if (!deliveredInputs.contains(ord.i)) {
+            shift += ord.e.getRowType().getFieldCount();
             continue;
          }
 
@@ -208,6 +209,7 @@ public class OdpsRelMdPulledUpTraits
       int shift = 0;
       for (Ord<RelNode> ord : Ord.zip(rel.getInputs())) {
          if (!deliveredInputs.contains(ord.i)) {
+            shift += ord.e.getRowType().getFieldCount();
             continue;
          }
 
@@ -224,6 +226,7 @@ public class OdpsRelMdPulledUpTraits
 
          // An input without join keys contributes no traits.
          if (keys.isEmpty()) {
+            shift += ord.e.getRowType().getFieldCount();
             continue;
          }
 
@@ -398,6 +401,7 @@ public class OdpsRelMdPulledUpTraits
       int shift = 0;
       for (Ord<RelNode> ord : Ord.zip(rel.getInputs())) {
          if (!deliveredInputs.contains(ord.getKey())) {
+            shift += ord.e.getRowType().getFieldCount();
             continue;
          }
 
@@ -410,6 +414,7 @@ public class OdpsRelMdPulledUpTraits
 
          // An input with no cross-input equalities has no keys and is skipped.
          if (joinKeys.get(ord.getKey()) == null) {
+            shift += ord.e.getRowType().getFieldCount();
             continue;
          }
 
@@ -767,7 +772,7 @@ public class OdpsRelMdPulledUpTraits
 
       OptimizerConfig config = OdpsRelContext.getInstance(input.getCluster()).getConfig();
       List<RelTraitSet> ret = RelTraitSetUtil.deduceTraits(traitSets, mapping,
-                                                           ImmutableBitSet.of(groupSet), config);
+                                                           ImmutableBitSet.range(0, agg.getGroupCount()), config);
       List<Integer> keys = ImmutableBitSet.range(0, agg.getGroupCount()).toList();
       // A grouped aggregate also offers a hash on all group keys, sorted ascending; an aggregate
       // with no group keys does not.
