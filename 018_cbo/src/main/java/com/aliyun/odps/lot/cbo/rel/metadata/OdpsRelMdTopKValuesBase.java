@@ -93,14 +93,11 @@ public class OdpsRelMdTopKValuesBase {
         // The pattern must match the whole value list, so one malformed entry drops every skew
         // value rather than returning part of them.
         if (values.matches()) {
-          // Splitting on "," assumes no value contains a comma; the pattern allows commas inside
-          // quotes, so such a value would be cut into broken pieces here.
-          String[] valueArray = value.trim().split(",");
-          for (String v : valueArray) {
-            v = v.trim();
-            // Strips the two leading chars '("' and the two trailing chars '")', e.g. ("abc")
-            // gives abc.
-            v = v.substring(2, v.length() - 2);
+          // Each ("...") entry is read whole, so a comma inside the quotes stays part of its value.
+          Matcher entries = Pattern.compile("\\(\\s*\"([^\"]*)\"\\s*\\)").matcher(value);
+          while (entries.find()) {
+            // Takes the text between the quotes, e.g. ("abc") gives abc.
+            String v = entries.group(1);
             // Skew values carry no count, so infinity marks them as heavier than any counted
             // value.
             topKValues.put(v, Double.POSITIVE_INFINITY);
