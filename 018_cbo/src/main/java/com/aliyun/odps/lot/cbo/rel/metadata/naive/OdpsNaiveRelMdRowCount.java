@@ -45,11 +45,11 @@ public class OdpsNaiveRelMdRowCount extends OdpsRelMdRowCountBase {
           BuiltInMethod.ROW_COUNT.method, new OdpsNaiveRelMdRowCount());
 
   /**
-   * Starts from defaultRowCount, not zero, so a union of two inputs of 100 rows each gives
-   * 10000200, not 200.
+   * Starts from zero and sums the input counts, so a union of two inputs of 100 rows each gives
+   * 200.
    */
   public Double getRowCount(Union rel, RelMetadataQuery mq) {
-    double rowCount = defaultRowCount;
+    double rowCount = 0D;
     for (RelNode input : rel.getInputs()) {
       Double partialRowCount = mq.getRowCount(input);
       if (partialRowCount == null) {
