@@ -285,7 +285,7 @@ public abstract class AbstractAggregate extends SingleRel implements OdpsPhysica
     if (groupCount == 0) {
       return 1D;
     } else {
-      double rowCount = super.getRows();
+      double rowCount = super.estimateRowCount(mq);
       rowCount *= 1.0 - Math.pow(.5, groupCount);
       return rowCount;
     }
