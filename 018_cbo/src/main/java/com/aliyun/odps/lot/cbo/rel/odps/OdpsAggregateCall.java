@@ -83,7 +83,7 @@ public class OdpsAggregateCall extends ExtendedAggregateCall {
     if (constantsMap != null) {
       newConstantsMap = Maps.newHashMap();
       for (Map.Entry<Integer, RexLiteral> i : constantsMap.entrySet()) {
-        newConstantsMap.put(Mappings.apply(mapping, i.getKey()), i.getValue());
+        newConstantsMap.put(i.getKey(), i.getValue());
       }
     }
     return new OdpsAggregateCall(
