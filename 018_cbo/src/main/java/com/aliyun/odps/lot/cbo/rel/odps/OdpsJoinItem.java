@@ -191,18 +191,18 @@ public class OdpsJoinItem {
     }
 
     /**
-     * The list and condition fields hash through their own hashCode, while equals compares their
-     * toString output. This hash therefore does not track equals exactly.
+     * The list and condition fields hash through their toString output, matching how equals
+     * compares them.
      */
     public int hashCode() {
         int result = mParent;
         result = 31 * result + (mJoinType != null ? mJoinType.hashCode() : 0);
-        result = 31 * result + (mCondition != null ? mCondition.hashCode() : 0);
-        result = 31 * result + (mEqualExprs != null ? mEqualExprs.hashCode() : 0);
-        result = 31 * result + (mLeftFilter != null ? mLeftFilter.hashCode() : 0);
-        result = 31 * result + (mRightFilter != null ? mRightFilter.hashCode() : 0);
-        result = 31 * result + (mNonEqualExprs != null ? mNonEqualExprs.hashCode() : 0);
-        result = 31 * result + (mJoinKeys != null ? mJoinKeys.hashCode() : 0);
+        result = 31 * result + (mCondition != null ? mCondition.toString().hashCode() : 0);
+        result = 31 * result + (mEqualExprs != null ? mEqualExprs.toString().hashCode() : 0);
+        result = 31 * result + (mLeftFilter != null ? mLeftFilter.toString().hashCode() : 0);
+        result = 31 * result + (mRightFilter != null ? mRightFilter.toString().hashCode() : 0);
+        result = 31 * result + (mNonEqualExprs != null ? mNonEqualExprs.toString().hashCode() : 0);
+        result = 31 * result + (mJoinKeys != null ? mJoinKeys.toString().hashCode() : 0);
         result = 31 * result + (semiJoinType != null ? semiJoinType.hashCode() : 0);
         result = 31 * result + ((userDefineJoinInfo != null) ? userDefineJoinInfo.hashCode() : 0);
         return result;
