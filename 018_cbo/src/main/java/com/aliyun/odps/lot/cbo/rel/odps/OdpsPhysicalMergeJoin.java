@@ -138,9 +138,9 @@ public class OdpsPhysicalMergeJoin extends OdpsMultiJoin {
 
       boolean found = false;
       for (ImmutableBitSet bitSet : equivalentBitSet) {
-        // ImmutableBitSet.indexOf returns -1 when the bit is not set, so any set that contains the
-        // key counts as a match for this sort position.
-        if (bitSet.indexOf(ord.e) != -1) {
+        // ImmutableBitSet.indexOf returns -1 when the bit is not set, so only a set that contains
+        // both the key and the sort field counts as a match for this sort position.
+        if (bitSet.indexOf(ord.e) != -1 && bitSet.indexOf(sortKey) != -1) {
           found = true;
           break;
         }
