@@ -226,7 +226,7 @@ public class OdpsPhysicalStreamlineWrite extends SingleRel
         // positions.
         RelCollation newCollation = RelTraitSetUtil.applyStrict(collation, inputMapping);
         RelDistribution newDistribution = distribution.apply(inputMapping);
-        RelNode newNode = create(newInputs.get(0), newDistribution, newCollation, limit, shuffleMode);
+        RelNode newNode = create(newInputs.get(0), newDistribution, newCollation, limit, offset, shuffleMode, shuffleType);
         return Pair.of(newNode, inputMapping);
     }
 }
