@@ -149,12 +149,13 @@ public class OdpsPhysicalWindow extends Window implements OdpsPRel, OdpsPhysical
     RelDataType newRowType = getRowType();
     Mappings.TargetMapping mapping = (Mappings.TargetMapping) inputMapping;
     // Output columns are the input columns followed by one column per window call, so the mapping
-    // is extended by an identity over groups.size() columns; for 3 input columns and 2 groups it
-    // covers 5 columns.
+    // is extended by an identity over the total aggregate-call count; for 3 input columns and 2
+    // window calls it covers 5 columns.
     if (groups != null) {
       // This is because the row of window operator is the concat of all the columns in group and
       // the input, so we should expand mapping in order to adapt the new rowType.
-      mapping = Mappings.append(inputMapping, Mappings.createIdentity(groups.size()));
+      mapping = Mappings.append(inputMapping,
+          Mappings.createIdentity(groups.stream().mapToInt(g -> g.aggCalls.size()).sum()));
       newRowType = OdpsRelOptUtils.refTransformOfRowRelDataType(getRowType(), mapping, typeFactory);
     }
     // Groups themselves refer only to input columns, so they are remapped with the plain input
