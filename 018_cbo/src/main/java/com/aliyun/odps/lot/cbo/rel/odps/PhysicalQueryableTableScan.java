@@ -288,13 +288,16 @@ public class PhysicalQueryableTableScan extends AbstractQueryableTableScan imple
 
     private RelNode rewriteProject(OdpsLogicalProject project) {
       // When the input has exactly one more field, the last input field is appended to the
-      // project's expressions and the input's row type is reused.
+      // project's expressions and its name to the project's field names.
       if (project.getRowType().getFieldCount() + 1 == project.getInput().getRowType().getFieldCount()) {
         List<RexNode> newProjects = Lists.newArrayList(project.getProjects());
         newProjects.add(project.getCluster().getRexBuilder().makeInputRef(
             project.getInput(), project.getRowType().getFieldCount()));
+        List<String> newNames = Lists.newArrayList(project.getRowType().getFieldNames());
+        newNames.add(project.getInput().getRowType().getFieldList()
+            .get(project.getRowType().getFieldCount()).getName());
         OdpsLogicalProject newProject = OdpsLogicalProject
-            .create(project.getInput(), newProjects, project.getInput().getRowType());
+            .create(project.getInput(), newProjects, newNames);
         return newProject;
       } else {
         return project;
