@@ -120,7 +120,8 @@ public class UserDefinedJoinRule extends OdpsRelOptRule {
         if (minSize <= memThreshold) {
           int theBigOne = leftSize <= rightSize ?
               MULTI_JOIN_RIGHT: MULTI_JOIN_LEFT;
-          RelNode node = createHashJoin(theBigOne, userDefinedJoin, leftJoinKeys, joinItems, relCollation);
+          RelNode node = createHashJoin(theBigOne, userDefinedJoin, leftJoinKeys, joinItems,
+              theBigOne == MULTI_JOIN_RIGHT ? leftCollation : rightCollation);
           call.transformTo(node);
         }
       }
