@@ -112,10 +112,12 @@ public class OdpsRexBuilder extends RexBuilder {
         }
         List<RexNode> operands = new ArrayList<>(list.size());
         for (Object val : list) {
-          // Every operand, values included, is built with the key type, so keys and values are
-          // expected to share a type.
+          // Operands alternate key, value: keys are built with the key type and values with the
+          // value type.
+          RelDataType elementType = operands.size() % 2 == 0 ? type.getKeyType()
+                                                             : type.getValueType();
           operands.add(val instanceof RexLiteral ? (RexNode) val
-                                                 : this.makeLiteral(val, type.getKeyType(),
+                                                 : this.makeLiteral(val, elementType,
                                                                     allowCast));
         }
         return makeCall(OdpsSqlStdOperatorTable.MAP, operands);

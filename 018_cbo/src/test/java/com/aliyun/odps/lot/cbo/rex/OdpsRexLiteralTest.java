@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.TimeZone;
 import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rel.type.RelDataTypeSystem;
+import org.apache.calcite.rex.RexCall;
 import org.apache.calcite.rex.RexLiteral;
 import org.apache.calcite.sql.type.SqlTypeFactoryImpl;
 import org.apache.calcite.sql.type.SqlTypeName;
@@ -42,6 +44,17 @@ public class OdpsRexLiteralTest {
     day.set(2021, Calendar.MARCH, 4);
     OdpsRexLiteral date = new OdpsRexLiteral(day, type(SqlTypeName.DATE), SqlTypeName.DATE);
     assertEquals("2021-03-04", date.toString());
+  }
+
+  @Test
+  public void mapConstantBuildsKeysWithTheKeyTypeAndValuesWithTheValueType() {
+    RelDataType map = types.createMapType(types.createSqlType(SqlTypeName.VARCHAR, 10),
+        type(SqlTypeName.DOUBLE));
+    RexCall literal = (RexCall) new OdpsRexBuilder(types)
+        .makeLiteral(Collections.singletonMap("a", 1.5d), map, false);
+    assertEquals(SqlTypeName.VARCHAR, literal.getOperands().get(0).getType().getSqlTypeName());
+    assertEquals(SqlTypeName.DOUBLE, literal.getOperands().get(1).getType().getSqlTypeName());
+    assertEquals("1.5E0", literal.getOperands().get(1).toString());
   }
 
   @Test
