@@ -103,7 +103,11 @@ public class OdpsRexLiteral extends OdpsRexLiteralBase {
         break;
       }
       case DOUBLE: {
-        pw.print(SCIENTIFIC_NOTATION_FMT.format(value));
+        final String formatted;
+        synchronized (SCIENTIFIC_NOTATION_FMT) {
+          formatted = SCIENTIFIC_NOTATION_FMT.format(value);
+        }
+        pw.print(formatted);
         break;
       }
       case DATE: {
