@@ -700,7 +700,7 @@ public abstract class AggregateRules {
         AbstractAggregate node = aggregate(agg.getGroupSet(),
             agg.hasGroupingSets(),
             agg.getAggCallList(),
-            traits,
+            defaultTraits,
             convertRequired(agg.getInput(), defaultTraits),
             isHash);
         call.transformTo(node);
