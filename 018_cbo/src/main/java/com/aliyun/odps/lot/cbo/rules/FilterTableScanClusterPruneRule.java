@@ -279,8 +279,10 @@ public class FilterTableScanClusterPruneRule extends OdpsRelOptRule {
         if (clusteredByDesc == null) {
             Partition partition = relOptPartition == null ? null : relOptPartition.getPartition().getInnerPartition();
             clusteredByDesc = odpsRelOptTable.fetchClusteredByInfo(partition == null ? null : partition.getPartitionSpec());
-            if (clusteredByDesc == null || clusteredByDesc.getNumberOfBuckets() == 0
-                    || clusteredByDesc.getBuckets() == null) {
+            if (clusteredByDesc == null || clusteredByDesc.getBuckets() == null) {
+                return null;
+            }
+            if (clusteredByDesc.getNumberOfBuckets() == 0) {
                 return clusteredByDesc;
             }
             //Rebuild the bucket ranges with literal values typed by the table columns.
