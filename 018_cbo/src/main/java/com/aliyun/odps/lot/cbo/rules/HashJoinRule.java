@@ -173,9 +173,9 @@ public class HashJoinRule extends OdpsRelOptRule {
               // the big one.
               theBigOne = leftSize <= rightSize ? 1 : 0;
             } else if (!canBuildMergeJoin) {
-              // Forced hash join without keys: the side that is smaller but still over the
-              // threshold is kept as the big one anyway.
-              enforceBigOne = leftSize <= rightSize ? 0 : 1;
+              // Forced hash join without keys: the larger side is kept as the big one and the
+              // smaller side is broadcast even though it is over the threshold.
+              enforceBigOne = leftSize <= rightSize ? 1 : 0;
             }
             break;
           case LEFT:
