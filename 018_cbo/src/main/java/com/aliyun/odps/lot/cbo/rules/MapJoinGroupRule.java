@@ -90,6 +90,7 @@ public class MapJoinGroupRule extends OdpsRelOptRule {
         leftMostParentHashKeys = child.getLeftMostParentJoinKeys();
         newInputs.addAll(child.getInputs());
         joinItems.addAll(child.getJoinItems());
+        prime = child.getPrime();
       } else {
         int newPrime = getNewPrime(joinPrime, child);
         if (newPrime != -1) {
