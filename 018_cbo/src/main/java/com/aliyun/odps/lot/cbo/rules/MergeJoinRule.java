@@ -230,19 +230,17 @@ public class MergeJoinRule extends OdpsRelOptRule {
     for (int i = 0; i < enforcerTrait.size() && i < ENFORCE_TRAIT_MAX_NUM; ++i) {
       List<RelTraitSet> enforceTraits = enforcerTrait.get(i);
 
-      // nthTrait walks the traits in the order leftmost, then join items, the same order
-      // getPulledTrait produced them. Every alternative is handed to the planner through
-      // transformTo.
-      int nthTrait = 0;
+      // The traits line up with getInputs() by position, so nthTrait is each parent's input
+      // position. Every alternative is handed to the planner through transformTo.
+      int nthTrait = multiJoin.getLeftMostParentPos();
       List<RelNode> newInputs = Lists.newArrayList();
       newInputs.add(convertRequired(multiJoin.getLeftMostParent(),
           enforceTraits.get(nthTrait).replace(OdpsRel.CONVENTION).simplify()));
-      ++nthTrait;
 
       for (OdpsJoinItem joinItem : multiJoin.getJoinItems()) {
+        nthTrait = joinItem.getParent();
         newInputs.add(convertRequired(multiJoin.getItemParent(joinItem),
             enforceTraits.get(nthTrait).replace(OdpsRel.CONVENTION).simplify()));
-        ++nthTrait;
       }
       OdpsPhysicalMergeJoin node = OdpsPhysicalMergeJoin.create(multiJoin.getLeftMostParentPos(),
           multiJoin.getLeftMostParentJoinKeys(),
