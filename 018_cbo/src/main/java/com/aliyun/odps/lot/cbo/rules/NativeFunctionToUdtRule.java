@@ -99,6 +99,8 @@ class NativeFunctionToUdtRule extends OdpsRelOptRule {
 
   @Override
   public void onMatch(RelOptRuleCall call) {
+    // Mark the calls of this rel again, as matches may have run on other rels since.
+    matches(call);
     RelNode rel = call.rel(0);
     RelNode newRel = rel.accept(new NativeFunctionToUdtTransformer(rel.getCluster()));
     // The shuttle may return the same rel when no registered transformer applied; transforming to
