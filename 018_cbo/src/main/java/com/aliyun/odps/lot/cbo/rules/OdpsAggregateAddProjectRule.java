@@ -43,6 +43,9 @@ public class OdpsAggregateAddProjectRule extends OdpsRelOptRule {
       for (Integer arg : aggregateCall.getArgList()) {
         rexBuilder.makeInputRef(input, arg).accept(inputFinder);
       }
+      if (aggregateCall.filterArg >= 0) {
+        rexBuilder.makeInputRef(input, aggregateCall.filterArg).accept(inputFinder);
+      }
     }
     ImmutableBitSet projectBitSet = inputFinder.inputBitSet.build();
     // union with input trait keys
@@ -79,7 +82,8 @@ public class OdpsAggregateAddProjectRule extends OdpsRelOptRule {
         argList.add(fieldMapping[arg]);
       }
       newAggregateCalls.add(
-          aggregateCall.copy(argList, aggregateCall.filterArg));
+          aggregateCall.copy(argList,
+              aggregateCall.filterArg >= 0 ? fieldMapping[aggregateCall.filterArg] : -1));
     }
 
     ImmutableBitSet newGroupSet = mapGroupSet(aggregate.getGroupSet(), fieldMapping);
