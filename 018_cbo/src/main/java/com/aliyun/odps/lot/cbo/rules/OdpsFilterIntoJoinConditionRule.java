@@ -77,6 +77,9 @@ public class OdpsFilterIntoJoinConditionRule extends OdpsRelOptRule {
     if (joinType != JoinRelType.INNER) {
       final List<RexNode> aboveFilters = RelOptUtil.conjunctions(filter.getCondition());
       joinType = OdpsRelOptUtils.simplifyJoin(join, ImmutableList.copyOf(aboveFilters), joinType);
+      if (joinType != JoinRelType.INNER) {
+        return;
+      }
     }
 
     final RexBuilder rexBuilder = join.getCluster().getRexBuilder();
