@@ -51,10 +51,11 @@ public class OdpsFilterIntoQueryableTableScanRule extends OdpsRelOptRule {
     LogicalQueryableTableScan lsTableScan =
         LogicalQueryableTableScan.create(scan.getCluster(), scan);
 
-    // The whole condition is pushable, so the filter is copied unchanged into the scan and no
-    // filter remains above it.
+    // The whole condition is pushable, so the filter is copied onto the scan's root and pushed
+    // into the scan, and no filter remains above it.
     if (cannotPushPred == null) {
-      lsTableScan.push(filter.copy(filter.getTraitSet(), filter.getInputs()));
+      lsTableScan.push(
+          filter.copy(filter.getTraitSet(), lsTableScan.getRoot(), filter.getCondition()));
       call.transformTo(lsTableScan);
     } else {
       // Only the pushable part is built on the scan's root and pushed; the remaining part becomes
