@@ -13,7 +13,7 @@ import org.apache.calcite.tools.RelBuilder;
 import org.apache.calcite.util.Pair;
 
 /**
- * 将Filter下推到不带fetch的LogicalSort之下.
+ * 将Filter下推到不带fetch和offset的LogicalSort之下.
  */
 public class OdpsFilterSortTransposeRule extends OdpsRelOptRule {
 
@@ -26,7 +26,7 @@ public class OdpsFilterSortTransposeRule extends OdpsRelOptRule {
             filter -> true,
             operand(LogicalSort.class,
                 Convention.NONE,
-                sort -> sort.fetch == null,
+                sort -> sort.fetch == null && sort.offset == null,
                 any())),
         "OdpsFilterSortTransposeRule");
   }
