@@ -178,9 +178,15 @@ public class OdpsProjectWindowTransposeRule extends OdpsRelOptRule {
 		List<Group> groups = new ArrayList<>();
 
 		RexShuttle indexAdjustment = new RexShuttle() {
+			// Inside an aggregate call, indexes past the input refer to window constants.
+			private boolean inAggCall = false;
+
 			@Override
 			public RexNode visitInputRef(RexInputRef inputRef) {
 				int index = inputRef.getIndex();
+				if (inAggCall && index >= windowInputColumn) {
+					return new RexInputRef(beReferred.cardinality() + index - windowInputColumn, inputRef.getType());
+				}
 				int newIndex = getAdjustedIndex(index, beReferred, windowInputColumn, windowColumnMapping);
 				return new RexInputRef(newIndex, inputRef.getType());
 			}
@@ -192,7 +198,9 @@ public class OdpsProjectWindowTransposeRule extends OdpsRelOptRule {
 				if (call instanceof RexWinAggCall) {
 					assert call instanceof OdpsRexWinAggCall;
 					boolean[] update = { false };
+					inAggCall = true;
 					final List<RexNode> clonedOperands = visitList(call.operands, update);
+					inAggCall = false;
 					if (update[0]) {
 						return new OdpsRexWinAggCall((SqlAggFunction) call.getOperator(), call.getType(),
 								clonedOperands, ((OdpsRexWinAggCall) call).hasDistinct(),
