@@ -92,7 +92,7 @@ public abstract class OdpsReduceExpressionsRule extends ReduceExpressionsRule {
       RelOptPredicateList predicates = rel.getInputs().isEmpty()
           ? RelOptPredicateList.EMPTY
           : call.getMetadataQuery().getPulledUpPredicates(rel.getInput(0));
-      if (!reduceExpressions(rel, reduced, predicates, true)) {
+      if (!reduceExpressions(rel, reduced, predicates, false)) {
         return;
       }
       final Iterator<RexNode> it = reduced.iterator();
