@@ -74,6 +74,9 @@ public class ProjectOdpsMultiJoinTransposeRule extends OdpsRelOptRule {
       inputs.add(kept.size() == n ? input : builder.push(input).project(builder.fields(kept)).build());
       offset += n;
     }
+    if (map.size() == total) {
+      return;
+    }
     Mappings.TargetMapping mapping = Mappings.target(map, total, map.size());
     List<OdpsJoinItem> items = new ArrayList<>();
     for (OdpsJoinItem item : join.getJoinItems()) {
