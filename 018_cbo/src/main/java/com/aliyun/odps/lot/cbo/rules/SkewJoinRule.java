@@ -236,14 +236,14 @@ public class SkewJoinRule extends OdpsRelOptRule {
       List<RexNode> operands = Lists.newArrayList();
       operands.add(rexBuilder.makeInputRef(node, i.getValue()));
       operands.addAll(skewValuesList.get(i.getKey()));
-      // Each key column is negated separately and the results are ANDed. The rows kept are those
-      // whose every key lies outside its skew list.
+      // Each key column is negated separately and the results are ORed. The rows kept are those
+      // with at least one key outside its skew list.
       columnConditions.add(rexBuilder.makeCall(OdpsSqlStdOperatorTable.NOT,
           rexBuilder.makeCall(OdpsSqlStdOperatorTable.IN, operands)));
     }
     if (columnConditions.size() == 1) {
       return columnConditions.get(0);
     }
-    return rexBuilder.makeCall(OdpsSqlStdOperatorTable.AND, columnConditions);
+    return rexBuilder.makeCall(OdpsSqlStdOperatorTable.OR, columnConditions);
   }
 }
