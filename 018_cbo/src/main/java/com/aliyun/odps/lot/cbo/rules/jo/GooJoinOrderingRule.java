@@ -153,19 +153,23 @@ public class GooJoinOrderingRule extends OdpsRelOptRule {
     for (int i = first + 1; i < inputs.size(); i++) {
       done = done.set(i);
       List<RexNode> conditions = new ArrayList<>();
+      List<RexNode> filters = new ArrayList<>();
+      JoinRelType type = types.get(i);
       for (Iterator<RexNode> it = pending.iterator(); it.hasNext(); ) {
         RexNode c = it.next();
         if (done.contains(multiJoin.getFactorsRefByJoinFilter(c))) {
-          conditions.add(RexUtil.shift(c, -shift));
+          (type == JoinRelType.LEFT ? filters : conditions).add(RexUtil.shift(c, -shift));
           it.remove();
         }
       }
-      JoinRelType type = types.get(i);
       if (type == JoinRelType.LEFT) {
         conditions.add(RexUtil.shift(multiJoinRel.getOuterJoinConditions().get(i), -shift));
       }
       builder.push(inputs.get(i))
           .join(type, RexUtil.composeConjunction(rexBuilder, conditions, false));
+      if (!filters.isEmpty()) {
+        builder.filter(filters);
+      }
     }
     if (right) {
       RelNode rest = builder.build();
