@@ -73,10 +73,9 @@ public class FilterSpoolTransposeRule extends CommonRelSubExprRule {
         RelOptPredicateList predicate = mq.getPulledUpPredicates(spool.getInput());
         // The input already guarantees this condition, so a new filter would be redundant and
         // could make the rule fire again forever.
-        for (RexNode p : predicate.pulledUpPredicates) {
-            if (RexUtil.eq(condition, p)) {
-                return;
-            }
+        if (RelOptUtil.conjunctions(condition).stream().allMatch(c -> predicate.pulledUpPredicates.stream()
+                .anyMatch(p -> RexUtil.eq(c, p)))) {
+            return;
         }
         RelFactories.FilterFactory factory = OdpsRelFactories.ODPS_LOGICAL_FILTER_FACTORY;
         RelNode filter = factory.createFilter(spool.getInput(), condition);
