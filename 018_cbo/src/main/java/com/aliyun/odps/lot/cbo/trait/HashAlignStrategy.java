@@ -21,6 +21,7 @@ import org.apache.calcite.rel.RelDistribution;
 import org.apache.calcite.rel.RelDistributionTraitDef;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rex.RexNode;
+import org.apache.calcite.rex.RexUtil;
 import org.apache.calcite.util.ImmutableBitSet;
 
 /**
@@ -73,7 +74,11 @@ public class HashAlignStrategy implements AlignStrategy {
           koi = null;
           break;
         }
-        koi.add(o.i);
+        int pos = 0;
+        while (!RelOptUtil.InputFinder.bits(joinKeys.get(ord.i).get(pos)).get(target)) {
+          pos++;
+        }
+        koi.add(pos);
       }
       if (koi != null) {
         keyOrdinals2Ordinal.put(koi, ord.i);
@@ -97,6 +102,9 @@ public class HashAlignStrategy implements AlignStrategy {
         size = agg;
       }
     }
+    if (bestKeyOrdinal == null) {
+      bestKeyOrdinal = ImmutableBitSet.range(joinKeys.get(0).size()).asList();
+    }
     Collection<Integer> interestedOrdinals = keyOrdinals2Ordinal.get(bestKeyOrdinal);
     double si = sizes.stream().mapToDouble(Double::doubleValue).sum();
     // Candidate bucket counts range from total size / SIZE_MAX up to total size / SIZE_MIN,
@@ -104,8 +112,10 @@ public class HashAlignStrategy implements AlignStrategy {
     int minDop = (int) Math.max(si / SIZE_MAX, 1);
     int maxDop = (int) Math.max(si / SIZE_MIN, minDop);
     Set<Integer> buckets = numBuckets2Ordinal.keySet();
-    // Collections.max throws when no input delivered a positive bucket count.
-    maxDop = Math.max(maxDop, Collections.max(buckets));
+    // Only applies when some input delivered a positive bucket count.
+    if (!buckets.isEmpty()) {
+      maxDop = Math.max(maxDop, Collections.max(buckets));
+    }
     double cost = Double.MAX_VALUE;
     int best = -1;
     // When no count is favorable, best stays -1 and is passed to rollup.
@@ -118,7 +128,15 @@ public class HashAlignStrategy implements AlignStrategy {
         }
       }
     }
-    return rollup(best, bestKeyOrdinal, joinKeys, cluster, sort);
+    List<List<RexNode>> inputKeys = Lists.newArrayList();
+    for (int i = 0; i < joinKeys.size(); i++) {
+      List<RexNode> shifted = Lists.newArrayList();
+      for (RexNode key : joinKeys.get(i)) {
+        shifted.add(RexUtil.shift(key, -shifts.get(i)));
+      }
+      inputKeys.add(shifted);
+    }
+    return rollup(best, bestKeyOrdinal, inputKeys, cluster, sort);
   }
 
   private List<RelTraitSet> rollup(int best, List<Integer> keyOrdinals, List<List<RexNode>> keys, RelOptCluster cluster,
