@@ -155,9 +155,8 @@ public class RelDistributionBase implements RelDistribution, OdpsRelTrait {
         // fail.
         return hasEquivalentKeys(otherKeys, otherBits);
       case RANDOM_DISTRIBUTED:
-        // Random satisfies hash, round-robin, random and range targets, but not singleton.
-        return d.getType() == Type.HASH_DISTRIBUTED
-            || d.getType() == Type.ROUND_ROBIN_DISTRIBUTED
+        // Random satisfies round-robin, random and range targets, but not hash or singleton.
+        return d.getType() == Type.ROUND_ROBIN_DISTRIBUTED
             || d.getType() == Type.RANDOM_DISTRIBUTED
             || d.getType() == Type.RANGE_DISTRIBUTED;
       case SINGLETON:
