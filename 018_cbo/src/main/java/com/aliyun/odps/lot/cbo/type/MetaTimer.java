@@ -35,7 +35,8 @@ public class MetaTimer<E> {
       try {
         e = impl.run();
       } catch (Throwable t) {
-        // a failure while timing is swallowed and null is returned
+        // a failure while timing is passed on to the caller once the time is recorded
+        throw t;
       } finally {
         long et = System.currentTimeMillis();
         Long pass = threadLocal.get();
