@@ -215,6 +215,9 @@ public class OdpsRelDataTypeFactory extends SqlTypeFactoryImpl {
   protected RelDataType leastRestrictiveStructuredType(
       final List<RelDataType> types) {
     RelDataType type = super.leastRestrictiveStructuredType(types);
+    if (type == null) {
+      return null;
+    }
     // The result is nullable if any input is nullable.
     boolean nullable = false;
     for (RelDataType t : types) {
