@@ -152,8 +152,8 @@ public class OdpsSqlFunction extends SqlFunction implements OdpsFunction {
     Iterable<String> paths = CP_SPLITER.split(classPath);
     boolean signed = false;
     for (String path : paths) {
-      if (verifyJar(path)) {
-        signed = true;
+      signed = verifyJar(path);
+      if (!signed) {
         break;
       }
     }
@@ -176,6 +176,7 @@ public class OdpsSqlFunction extends SqlFunction implements OdpsFunction {
 
   private static boolean verifyJar(String path) {
     boolean hasUnsignedEntry = false;
+    boolean hasSignedEntry = false;
     JarFile jf = null;
 
     // Open the jar file
@@ -216,8 +217,8 @@ public class OdpsSqlFunction extends SqlFunction implements OdpsFunction {
         hasUnsignedEntry |=
           (!je.isDirectory() && !isSigned && !signatureRelated(name));
 
-        if (isSigned && !hasUnsignedEntry) {
-          return true;
+        if (isSigned) {
+          hasSignedEntry = true;
         }
       }
     } catch (IOException e) {
@@ -231,7 +232,7 @@ public class OdpsSqlFunction extends SqlFunction implements OdpsFunction {
         }
       }
     }
-    return false;
+    return hasSignedEntry && !hasUnsignedEntry;
   }
 
   private final static Class[] PARAM_STRING = new Class[]{String.class};
