@@ -12,8 +12,11 @@ import com.aliyun.odps.type.TypeInfo;
 import com.aliyun.odps.type.VarcharTypeInfo;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.calcite.avatica.util.TimeUnit;
 import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rel.type.RelDataTypeFactory;
+import org.apache.calcite.sql.SqlIntervalQualifier;
+import org.apache.calcite.sql.parser.SqlParserPos;
 import org.apache.calcite.sql.type.SqlTypeName;
 
 /**
@@ -158,6 +161,14 @@ public class TypeUtil {
           fields.add(getRelDataType(factory, f));
         }
         result = factory.createStructType(fields, s.getFieldNames());
+        break;
+      case INTERVAL_DAY_TIME:
+        result = factory.createSqlIntervalType(
+            new SqlIntervalQualifier(TimeUnit.DAY, TimeUnit.SECOND, SqlParserPos.ZERO));
+        break;
+      case INTERVAL_YEAR_MONTH:
+        result = factory.createSqlIntervalType(
+            new SqlIntervalQualifier(TimeUnit.YEAR, TimeUnit.MONTH, SqlParserPos.ZERO));
         break;
       default:
         result = factory.createSqlType(e.sqlTypeName);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import alsario.odps.TypeInfoProtos.TypeInfo.Category;
 import alsario.odps.TypesProtos;
+import org.apache.calcite.avatica.util.TimeUnit;
 import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.sql.type.SqlTypeName;
 import org.junit.Test;
@@ -34,6 +35,17 @@ public class TypeUtilTest {
     assertEquals(10, m.getValueType().getPrecision());
     assertEquals(2, m.getValueType().getScale());
     assertEquals(SqlTypeName.TIME, planner("array<datetime>").getComponentType().getSqlTypeName());
+  }
+
+  @Test
+  public void intervalTypesBecomePlannerIntervalsWithTheirUnits() {
+    RelDataType dayTime = planner("interval day time");
+    assertEquals(SqlTypeName.INTERVAL_DAY_SECOND, dayTime.getSqlTypeName());
+    assertTrue(dayTime.isNullable());
+    assertEquals(TimeUnit.DAY, dayTime.getIntervalQualifier().getStartUnit());
+    RelDataType yearMonth = planner("interval year month");
+    assertEquals(SqlTypeName.INTERVAL_YEAR_MONTH, yearMonth.getSqlTypeName());
+    assertEquals(TimeUnit.MONTH, yearMonth.getIntervalQualifier().getEndUnit());
   }
 
   @Test
