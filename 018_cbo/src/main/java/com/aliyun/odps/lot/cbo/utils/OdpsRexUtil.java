@@ -614,7 +614,7 @@ public class OdpsRexUtil {
 
   /**
    * 生成 e AND NOT E1 AND NOT E2 AND ....
-   * <br>当e是与字面量的相等比较时，省略对同一操作数与字面量的相等条件的否定。
+   * <br>当e是与字面量的相等比较时，省略对同一操作数与不同字面量的相等条件的否定。
    * @param rexBuilder Builder
    * @param e Expression to add
    * @param notTerms Negated conditions
@@ -625,9 +625,9 @@ public class OdpsRexUtil {
     switch (e.getKind()) {
       case EQUALS:
         RexCall call = (RexCall) e;
-        // When e is column = literal, earlier equalities of that column with a literal are dropped
-        // from the negations; this assumes those literals differ from e's, otherwise the dropped
-        // NOT would matter.
+        // When e is column = literal, earlier equalities of that column with a different literal
+        // are dropped from the negations, since e already implies they are false; an equality
+        // with the same literal keeps its NOT.
         if (call.getOperands().get(1) instanceof RexLiteral) {
           notTerms = Iterables.filter(notTerms,
               new Predicate<RexNode>() {
@@ -636,7 +636,8 @@ public class OdpsRexUtil {
                     case EQUALS:
                       RexCall call2 = (RexCall) input;
                       if (call2.getOperands().get(0).equals(call.getOperands().get(0))
-                          && call2.getOperands().get(1) instanceof RexLiteral) {
+                          && call2.getOperands().get(1) instanceof RexLiteral
+                          && !call2.getOperands().get(1).equals(call.getOperands().get(1))) {
                         return false;
                       }
                   }
