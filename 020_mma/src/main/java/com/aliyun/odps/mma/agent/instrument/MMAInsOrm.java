@@ -122,9 +122,9 @@ public class MMAInsOrm {
                         String keyTabHash = keyTabFile.get("fileId");
                         if (Objects.nonNull(keyTabHash)) {
                             if (!Objects.equals(keyTabHash, kerberosKeyTabHash)) {
-                                kerberosKeyTabHash = keyTabHash;
                                 byte[] keyTabContent = mmaClient.getFile(keyTabHash);
                                 FileUtils.writeFile("hive.keytab", keyTabContent);
+                                kerberosKeyTabHash = keyTabHash;
                             }
 
                             sourceConfig.setConfig("hive.metastore.kerberos.keytab.file", "hive.keytab");
@@ -136,12 +136,14 @@ public class MMAInsOrm {
                     if (Objects.isNull(krb5Path)) {
                         Map<String, String> krb5File = sourceConfig.getMap("java.security.krb5.conf.file.id");
                         String krb5Hash = krb5File.get("fileId");
-                        if (!Objects.equals(krb5Hash, kerberosKrb5ConfigHash)) {
-                            kerberosKrb5ConfigHash = krb5Hash;
-                            byte[] krb5Content = mmaClient.getFile(krb5Hash);
-                            FileUtils.writeFile("krb5.conf", krb5Content);
+                        if (Objects.nonNull(krb5Hash)) {
+                            if (!Objects.equals(krb5Hash, kerberosKrb5ConfigHash)) {
+                                byte[] krb5Content = mmaClient.getFile(krb5Hash);
+                                FileUtils.writeFile("krb5.conf", krb5Content);
+                                kerberosKrb5ConfigHash = krb5Hash;
+                            }
+                            sourceConfig.setConfig("java.security.krb5.conf", "krb5.conf");
                         }
-                        sourceConfig.setConfig("java.security.krb5.conf", "krb5.conf");
                     }
 
                     // A missing principal ends the process with -1, even after the files were
@@ -154,7 +156,7 @@ public class MMAInsOrm {
                     // under the same principal reuses it.
                     if (!Objects.equals(principal, kerberosPrincipal)) {
                         this.kerberosPrincipal = principal;
-                        GssJaasFile.update(principal, "hive.keytab");
+                        GssJaasFile.update(principal, Objects.isNull(keyTabPath) ? "hive.keytab" : keyTabPath);
                     }
 
                     sourceConfig.setConfig("java.security.auth.login.config", "gss-jaas.conf");
