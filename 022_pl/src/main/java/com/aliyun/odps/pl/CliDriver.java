@@ -89,12 +89,14 @@ public class CliDriver {
 
   /**
    * Returns 0 on success or dry run, and 1 when any exception is caught. With holdOutput,
-   * System.out and System.err are redirected into buffers and stay redirected after return.
+   * System.out and System.err are redirected into buffers and restored before return.
    */
   public static int run(String cmd, boolean isDryRun, boolean holdOutput) throws Exception {
     int ret = 0;
     ByteArrayOutputStream outStream = new ByteArrayOutputStream();
     ByteArrayOutputStream errStream = new ByteArrayOutputStream();
+    PrintStream origOut = System.out;
+    PrintStream origErr = System.err;
     if (holdOutput) {
       System.setOut(new PrintStream(outStream, true, "UTF8"));
       System.setErr(new PrintStream(errStream, true, "UTF8"));
@@ -107,7 +109,13 @@ public class CliDriver {
 
       // A dry run stops after parsing. This return also skips the capture block below, so out and
       // err keep their earlier values.
-      if (isDryRun) return 0;
+      if (isDryRun) {
+        if (holdOutput) {
+          System.setOut(origOut);
+          System.setErr(origErr);
+        }
+        return 0;
+      }
 
       // walker
       CommonTreeNodeStream nodes = new CommonTreeNodeStream(tree);
@@ -149,6 +157,8 @@ public class CliDriver {
       System.err.flush();
       out = outStream.toString("UTF8");
       err = errStream.toString("UTF8");
+      System.setOut(origOut);
+      System.setErr(origErr);
       LOG.info("out: " + out + ", err: " + err);
     }
 

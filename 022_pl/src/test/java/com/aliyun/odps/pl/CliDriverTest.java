@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.aliyun.odps.pl.wrapper.ClientOption;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -84,6 +85,15 @@ public class CliDriverTest {
     assertTrue(CliDriver.getOutput(), CliDriver.getOutput().contains("line 4:0"));
     assertEquals(1, CliDriver.run("BEGIN\n  PRINT @;\nEND;", true, true));
     assertTrue(CliDriver.getOutput(), CliDriver.getOutput().contains("Lexical error - line 2:8"));
+  }
+
+  @Test
+  public void heldOutputGivesTheConsoleBack() throws Exception {
+    ByteArrayOutputStream console = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(console, true, "UTF-8"));
+    assertEquals(0, CliDriver.run("BEGIN PRINT 1; END;", false, true));
+    System.out.print("after");
+    assertEquals("after", console.toString("UTF-8"));
   }
 
   @Test
