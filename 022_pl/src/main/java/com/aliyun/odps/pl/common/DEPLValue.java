@@ -175,6 +175,11 @@ public class DEPLValue implements Comparable<DEPLValue> {
   @Override
   public int compareTo(DEPLValue that) {
     // Both types must match exactly. Mixed types, void included, throw RuntimeException.
+    if (this.getType() == that.getType() && this.getType() != "void"
+        && this.isNull() && that.isNull()) {
+      return 0;
+    }
+
     if (this.getType() == "boolean" && that.getType() == "boolean") {
       return this.asBoolean().compareTo(that.asBoolean());
     }
@@ -208,7 +213,7 @@ public class DEPLValue implements Comparable<DEPLValue> {
   }
 
   public int hashCode() {
-      return this.value.hashCode();
+      return this.value == null ? 0 : this.value.hashCode();
   }
 
   @Override
