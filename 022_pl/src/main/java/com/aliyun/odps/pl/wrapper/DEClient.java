@@ -138,8 +138,8 @@ public class DEClient implements ClientInterface {
 
       while ((text = reader.readLine()) != null) {
         // String.split takes a regex, hence the delimiter is normalized first. Trailing empty
-        // columns are dropped, so "a,b,," yields two columns.
-        String[] columns = text.split(Utils.normalizeDelimiter(option.columnDelimiter));
+        // columns are kept, so "a,b,," yields four columns.
+        String[] columns = text.split(Utils.normalizeDelimiter(option.columnDelimiter), -1);
         contents.add(columns);
       }
     } catch (FileNotFoundException e) {
