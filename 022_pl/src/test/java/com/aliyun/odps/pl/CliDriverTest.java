@@ -105,4 +105,18 @@ public class CliDriverTest {
     assertEquals(CliDriver.getOutput(), 1, ret);
     assertTrue(CliDriver.getOutput(), CliDriver.getOutput().contains("line count is 0"));
   }
+
+  @Test(timeout = 60000)
+  public void clientWritingMuchToStderrStillCompletes() throws Exception {
+    // a client that fills the stderr pipe before it ends its stdout
+    File client = File.createTempFile("odpscmd", ".sh");
+    client.deleteOnExit();
+    Files.write(client.toPath(), ("#!/bin/sh\nyes warning | head -n 50000 >&2\nexec \"" + CLIENT
+        + "\" \"$@\"\n").getBytes(StandardCharsets.UTF_8));
+    client.setExecutable(true);
+    CliDriver.setClientOption(new ClientOption(null, null, client.getPath(), "DataEngineServer",
+        "1", "\\N", "err" + System.nanoTime(), null));
+    int ret = CliDriver.run("BEGIN create table t5 (a bigint); END;", false, true);
+    assertEquals(CliDriver.getOutput(), 0, ret);
+  }
 }

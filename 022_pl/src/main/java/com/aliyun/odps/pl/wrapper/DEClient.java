@@ -12,6 +12,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -70,8 +73,8 @@ public class DEClient implements ClientInterface {
   }
 
   /**
-   * Stdout is read fully before stderr; a child that fills the stderr pipe first can block both
-   * sides. Interruption and I/O errors are wrapped in WrapperException.
+   * Stderr is read on its own thread while stdout is read, so a full pipe cannot block the child.
+   * Interruption and I/O errors are wrapped in WrapperException.
    */
   private void systemExec(String[] cmd, boolean returnOutput) throws WrapperException {
     Process proc = null;
@@ -82,12 +85,25 @@ public class DEClient implements ClientInterface {
     try {
       proc = Runtime.getRuntime().exec(cmd);
 
+      final Process p = proc;
+      final boolean capture = returnOutput;
+      FutureTask<String> errTask = new FutureTask<String>(new Callable<String>() {
+        public String call() throws IOException {
+          return capture ? getOutputFromStream(p, p.getErrorStream())
+              : flushOutputFromStream(p, p.getErrorStream(), false);
+        }
+      });
+      new Thread(errTask).start();
+
       if (returnOutput) {
         out = getOutputFromStream(proc, proc.getInputStream());
-        err = getOutputFromStream(proc, proc.getErrorStream());
       } else {
         out = flushOutputFromStream(proc, proc.getInputStream(), true);
-        err = flushOutputFromStream(proc, proc.getErrorStream(), false);
+      }
+      try {
+        err = errTask.get();
+      } catch (ExecutionException e) {
+        throw new IOException(e.getCause());
       }
       // Waits only after both streams hit end of file.
       retCode = proc.waitFor();

@@ -11,6 +11,9 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -116,12 +119,25 @@ public class ODPSCMD implements ClientInterface {
     try {
       proc = Runtime.getRuntime().exec(cmd);
 
+      final Process p = proc;
+      final boolean capture = returnOutput;
+      FutureTask<String> errTask = new FutureTask<String>(new Callable<String>() {
+        public String call() throws IOException {
+          return capture ? getOutputFromStream(p, p.getErrorStream())
+              : flushOutputFromStream(p, p.getErrorStream(), false);
+        }
+      });
+      new Thread(errTask).start();
+
       if (returnOutput) {
         out = getOutputFromStream(proc, proc.getInputStream());
-        err = getOutputFromStream(proc, proc.getErrorStream());
       } else {
         out = flushOutputFromStream(proc, proc.getInputStream(), true);
-        err = flushOutputFromStream(proc, proc.getErrorStream(), false);
+      }
+      try {
+        err = errTask.get();
+      } catch (ExecutionException e) {
+        throw new IOException(e.getCause());
       }
 
       retCode = proc.waitFor();
