@@ -73,6 +73,9 @@ public class OdpsAccountManager {
                 accountMap.remove(name);
                 studioAccountPersist.remove(new AccountUnitKey(
                         deleted.getProviderName(), deleted.getName()));
+                if (isDefaultAccount(deleted)) {
+                    defaultAccount = null;
+                }
             }
         }
         if (null != deleted) {
