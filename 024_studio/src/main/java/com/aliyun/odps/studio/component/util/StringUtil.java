@@ -178,7 +178,7 @@ public class StringUtil {
     public static boolean maybeHttpUrl(String rawString){
         if(rawString != null){
             String trimmed = rawString.trim();
-            return trimmed.startsWith("http:");
+            return trimmed.startsWith("http:") || trimmed.startsWith("https:");
         }
         return false;
     }
@@ -269,7 +269,7 @@ public class StringUtil {
                             } else if (Float.isNaN(v)) {
                                 row.setElementAt("nan", i);
                             } else {
-                                row.setElementAt(BigDecimal.valueOf(v), i);
+                                row.setElementAt(new BigDecimal(Float.toString(v)), i);
                             }
                         } else if (value.getClass() == Double.class) {
                             Double v = (Double) value;

@@ -20,4 +20,11 @@ public class StringUtilTest {
         StringUtil.formatTunnelData(data);
         assertEquals(Arrays.asList("nan", "nan", "inf", new BigDecimal("1.0E-7")), row);
     }
+
+    @Test
+    public void floatCellShowsItsShortValue() {
+        Vector row = new Vector<>(Arrays.asList(0.1f));
+        StringUtil.formatTunnelData(new Vector<>(Arrays.asList(row)));
+        assertEquals("0.1", row.get(0).toString());
+    }
 }
