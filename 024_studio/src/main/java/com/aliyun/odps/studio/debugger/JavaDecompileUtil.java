@@ -49,7 +49,9 @@ public class JavaDecompileUtil {
                     entranceClasses.add(classLocalPath);
                 }
             }
+            jarFile.close();
         }
+        classLoader.close();
 
         // example classes go after all other classes
         entranceClasses.addAll(exampleClasses);
@@ -78,7 +80,9 @@ public class JavaDecompileUtil {
                     classNames.add(className);
                 }
             }
+            jarFile.close();
         }
+        classLoader.close();
 
         return classNames;
     }
