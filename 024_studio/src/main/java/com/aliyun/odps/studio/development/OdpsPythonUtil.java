@@ -80,49 +80,50 @@ public class OdpsPythonUtil {
     private static File getUdfSigPythonFile;
 
     /**
-     * Copies the script into the temp folder once; an existing file there is reused unchanged even
-     * if the bundled one differs.
+     * Copies the script into a newly created temp file once; later calls reuse that file.
      */
     private static void initGetUdfSigPythonFile() throws IOException, URISyntaxException {
         String scratchDir = System.getProperty("java.io.tmpdir");
         StudioManager.getInstance().getStudioLogger().info(OdpsPythonUtil.class, "scratchDir=" + scratchDir);
-        getUdfSigPythonFile = new File(scratchDir, "get_udf_sigs.py");
-        if (!getUdfSigPythonFile.exists()) {
+        if (getUdfSigPythonFile == null || !getUdfSigPythonFile.exists()) {
+            File file = Files.createTempFile("get_udf_sigs", ".py").toFile();
+            file.deleteOnExit();
             URL url = CLASS_IN_COMPILER_PACKAGE.getResource("");
             // When the class is loaded from a jar the script is streamed out of it; otherwise it
             // is copied from the class-path folder, which fails if the resource is absent.
             if (url != null && url.getProtocol().equals("jar")) {
                 InputStream inputStream = CLASS_IN_COMPILER_PACKAGE.getResourceAsStream(GET_UDF_SIG_PYTHON_PATH);
-                FileUtil.writeTo(inputStream, getUdfSigPythonFile);
+                FileUtil.writeTo(inputStream, file);
             } else {
                 // local development
-                URL pythonFileUrl = CLASS_IN_COMPILER_PACKAGE.getClassLoader().getResource(GET_UDF_SIG_PYTHON_PATH);
-                FileUtils.copyFile(new File(pythonFileUrl.toURI()), getUdfSigPythonFile);
+                URL pythonFileUrl = CLASS_IN_COMPILER_PACKAGE.getClassLoader().getResource(GET_UDF_SIG_PYTHON_PATH.substring(1));
+                FileUtils.copyFile(new File(pythonFileUrl.toURI()), file);
 
             }
+            getUdfSigPythonFile = file;
         }
     }
 
     private static File pyouFile;
 
     /**
-     * Same temp-folder extraction as the signature script, for the pyou resource; the field is
-     * reassigned on every call.
+     * Same temp-file extraction as the signature script, for the pyou resource.
      */
     public static File getPyouFile() throws IOException, URISyntaxException {
-        String scratchDir = System.getProperty("java.io.tmpdir");
-        pyouFile = new File(scratchDir, "pyou");
-        if (!pyouFile.exists()) {
+        if (pyouFile == null || !pyouFile.exists()) {
+            File file = Files.createTempFile("pyou", "").toFile();
+            file.deleteOnExit();
             URL url = CLASS_IN_COMMON_PACKAGE.getResource("");
             if (url != null && url.getProtocol().equals("jar")) {
                 InputStream inputStream = CLASS_IN_COMMON_PACKAGE.getResourceAsStream(PYOU_PYTHON_PATH);
-                FileUtil.writeTo(inputStream, pyouFile);
+                FileUtil.writeTo(inputStream, file);
             } else {
                 // local development
-                URL pythonFileUrl = CLASS_IN_COMMON_PACKAGE.getClassLoader().getResource(PYOU_PYTHON_PATH);
-                FileUtils.copyFile(new File(pythonFileUrl.toURI()), pyouFile);
+                URL pythonFileUrl = CLASS_IN_COMMON_PACKAGE.getClassLoader().getResource(PYOU_PYTHON_PATH.substring(1));
+                FileUtils.copyFile(new File(pythonFileUrl.toURI()), file);
 
             }
+            pyouFile = file;
         }
         return pyouFile;
     }
