@@ -47,7 +47,7 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Client for the project, folder and node API. Every request is signed with the access key of the
- * account last passed to getInstance.
+ * account passed to getInstance that returned this service.
  */
 public class BaseSyncService {
 
@@ -112,35 +112,29 @@ public class BaseSyncService {
      * Every request built by this facade is signed, so the account must be set before any call,
      * which getInstance guarantees.
      */
-    private HttpClientFacade clientFacade = new SignedHttpClientFacade(HttpClientUtils.createHttpClient());
+    private HttpClientFacade clientFacade = new SignedHttpClientFacade(SHARED_HTTP_CLIENT);
+
+    private static final HttpClient SHARED_HTTP_CLIENT = HttpClientUtils.createHttpClient();
 
     /**
      * 获取日志实例
      */
     private static final StudioLogger logger = StudioManager.getInstance().getStudioLogger();
 
-    private static BaseSyncService instance;
-
     private BaseSyncService() {
     }
 
     /**
-     * The instance is shared, but each call replaces its account. Concurrent callers with
-     * different accounts would sign their requests with whichever account was set last.
+     * Each call returns a service bound to the given account, so concurrent callers with
+     * different accounts sign their requests with their own account.
      */
     public static BaseSyncService getInstance(OdpsAkAccount baseAccount) {
         if (baseAccount == null) {
             throw new IllegalArgumentException("Ak account can't be null.");
         }
-        if (instance == null) {
-            synchronized (BaseSyncService.class) {
-                if (instance == null) {
-                    instance = new BaseSyncService();
-                }
-            }
-        }
-        instance.baseAccount = baseAccount;
-        return instance;
+        BaseSyncService service = new BaseSyncService();
+        service.baseAccount = baseAccount;
+        return service;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.aliyun.odps.studio.integration.base.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.aliyun.odps.studio.account.OdpsAkAccount;
 import com.aliyun.odps.studio.component.control.StudioIcons;
@@ -62,5 +63,32 @@ public class BaseSyncServiceTest {
         }
         assertEquals(Arrays.asList("GET /v1.0/ide/project/p1/workflow/object/lock",
             "PUT /v1.0/ide/project/p1/workflow/object/node"), sent);
+    }
+
+    @Test
+    public void requestsAreSignedWithTheAccountTheServiceWasGotFor() throws Exception {
+        List<String> sent = new ArrayList<>();
+        HttpClient service = (HttpClient) Proxy.newProxyInstance(HttpClient.class.getClassLoader(),
+            new Class<?>[] {HttpClient.class}, (proxy, method, args) -> {
+                sent.add(((HttpUriRequest) args[0]).getURI().getQuery());
+                BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+                response.setEntity(new StringEntity("{\"returnCode\":\"0\",\"returnMessage\":\"success\",\"returnValue\":[]}",
+                    ContentType.APPLICATION_JSON));
+                return response;
+            });
+        BaseSyncService first = BaseSyncService.getInstance(new OdpsAkAccount("id1", "key1", "user1"));
+        // another user gets the service before the first one's request goes out
+        BaseSyncService.getInstance(new OdpsAkAccount("id2", "key2", "user2"));
+        Field facade = BaseSyncService.class.getDeclaredField("clientFacade");
+        facade.setAccessible(true);
+        Object signed = facade.get(first);
+        facade.set(first, first.new SignedHttpClientFacade(service));
+        try {
+            first.getBaseProjects();
+        } finally {
+            facade.set(first, signed);
+        }
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0), sent.get(0).contains("AccessKeyId=id1"));
     }
 }
