@@ -282,7 +282,10 @@ public class TenantService {
         @Override
         public void handle(HttpUriRequest request) {
             StringBuilder sb = new StringBuilder();
-            sb.append(request.getURI().getScheme()).append("://").append(request.getURI().getHost()).append(":").append(request.getURI().getPort());
+            sb.append(request.getURI().getScheme()).append("://").append(request.getURI().getHost());
+            if(request.getURI().getPort() != -1) {
+                sb.append(":").append(request.getURI().getPort());
+            }
             String requestPath = request.getURI().getPath();
             if(requestPath.startsWith("/")){
                 sb.append(requestPath);
