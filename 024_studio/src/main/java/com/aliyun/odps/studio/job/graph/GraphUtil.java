@@ -552,10 +552,10 @@ public class GraphUtil {
                 Object value = node.getValue();
                 if (value instanceof FuxiTaskTimeState) {
                     FuxiTaskTimeState fuxiTaskTimeState = (FuxiTaskTimeState) node.getValue();
-                    // If an earlier task was 0 the next task's value replaces it, so a task start
-                    // of 0 can hide earlier starts.
+                    // A task start of 0 is skipped once a start is known, so a not-yet-started
+                    // task cannot hide earlier starts.
                     starTime = (starTime == 0) ? fuxiTaskTimeState.getStartTime() :
-                            (starTime > fuxiTaskTimeState.getStartTime() ? fuxiTaskTimeState.getStartTime() : starTime);
+                            (fuxiTaskTimeState.getStartTime() != 0 && starTime > fuxiTaskTimeState.getStartTime() ? fuxiTaskTimeState.getStartTime() : starTime);
 
                     endTime = (endTime == 0) ? fuxiTaskTimeState.getEndTime() :
                             (endTime < fuxiTaskTimeState.getEndTime() ? fuxiTaskTimeState.getEndTime() : endTime);
