@@ -4,6 +4,7 @@ import com.aliyun.odps.studio.ide.MyHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 @SuppressWarnings("unused")
 public class DetectService {
@@ -30,18 +31,18 @@ public class DetectService {
 
     public String getSlsInfo(String odpsEndpoint, String instanceId, String ssoToken) throws IOException {
         String url = String.format(DETECT_URL_PREFIX + "/getslsinfo?odpsEndpoint=%s&instanceId=%s&ssoToken=%s",
-            odpsEndpoint,
-            instanceId,
-            ssoToken);
+            URLEncoder.encode(odpsEndpoint, "UTF-8"),
+            URLEncoder.encode(instanceId, "UTF-8"),
+            URLEncoder.encode(ssoToken, "UTF-8"));
 
         return MyHttpClient.doGetString(url, READ_TIME_OUT, CONNECT_TIME_OUT);
     }
 
     public String getTimeLine(String odpsEndpoint, String instanceId, String ssoToken) throws IOException {
         String url = String.format(DETECT_URL_PREFIX + "/gettimeline?odpsEndpoint=%s&instanceId=%s&ssoToken=%s",
-            odpsEndpoint,
-            instanceId,
-            ssoToken);
+            URLEncoder.encode(odpsEndpoint, "UTF-8"),
+            URLEncoder.encode(instanceId, "UTF-8"),
+            URLEncoder.encode(ssoToken, "UTF-8"));
 
         return MyHttpClient.doGetString(url, READ_TIME_OUT, CONNECT_TIME_OUT);
     }
@@ -49,8 +50,8 @@ public class DetectService {
     public InputStream downloadJobs(String odpsEndpoint, String instanceId) throws IOException {
 
         String url = String.format(DETECT_URL_PREFIX + "/downloadjobs?odpsEndpoint=%s&instanceId=%s",
-            odpsEndpoint,
-            instanceId);
+            URLEncoder.encode(odpsEndpoint, "UTF-8"),
+            URLEncoder.encode(instanceId, "UTF-8"));
 
         return MyHttpClient.doRead(url, READ_TIME_OUT, CONNECT_TIME_OUT);
     }
@@ -58,8 +59,8 @@ public class DetectService {
     public InputStream downloadJobd(String odpsEndpoint, String instanceId) throws IOException {
 
         String url = String.format(DETECT_URL_PREFIX + "/downloadjobd?odpsEndpoint=%s&instanceId=%s",
-            odpsEndpoint,
-            instanceId);
+            URLEncoder.encode(odpsEndpoint, "UTF-8"),
+            URLEncoder.encode(instanceId, "UTF-8"));
 
         return MyHttpClient.doRead(url, READ_TIME_OUT, CONNECT_TIME_OUT);
     }
@@ -67,8 +68,8 @@ public class DetectService {
     public InputStream downloadJobj(String odpsEndpoint, String instanceId) throws IOException {
 
         String url = String.format(DETECT_URL_PREFIX + "/downloadjobj?odpsEndpoint=%s&instanceId=%s",
-            odpsEndpoint,
-            instanceId);
+            URLEncoder.encode(odpsEndpoint, "UTF-8"),
+            URLEncoder.encode(instanceId, "UTF-8"));
 
         return MyHttpClient.doRead(url, READ_TIME_OUT, CONNECT_TIME_OUT);
     }
