@@ -144,20 +144,19 @@ public class FuxiJob {
     }
 
     public Long getCostTime() {
+        if (isServiceJob() && costTime != null) {
+            return TimeUnit.MILLISECONDS.toSeconds(costTime);
+        }
         return costTime;
     }
 
     /**
-     * For a service job the incoming milliseconds are stored as seconds, e.g. 90500 becomes 90
-     * because toSeconds truncates. The check reads runMode, so runMode must be set before
-     * costTime; if it is set later, the value stays in milliseconds.
+     * For a service job the incoming milliseconds are returned as seconds, e.g. 90500 becomes 90
+     * because toSeconds truncates. The check reads runMode when the value is read, so runMode
+     * and costTime may be set in either order.
      */
     public void setCostTime(Long costTime) {
-        if (isServiceJob() && costTime != null) {
-            this.costTime = TimeUnit.MILLISECONDS.toSeconds(costTime);
-        } else {
-            this.costTime = costTime;
-        }
+        this.costTime = costTime;
     }
 
     public Boolean getHboPlanEnabled() {
