@@ -156,10 +156,10 @@ public class FuxiTask implements Cloneable {
     }
 
     /**
-     * Unboxes progress, so calling this before any progress is set throws NullPointerException.
+     * Unboxes progress; returns 0 when no progress has been set.
      */
     public double getProgress() {
-        return progress;
+        return progress != null ? progress : 0;
     }
 
     public FuxiTask setProgress(double progress) {
