@@ -596,9 +596,11 @@ public class JSonSummaryParser {
                 List<Number> costTimeStat = taskItem.getObject("instance_run_times", List.class);
                 Long totalCostTime = taskItem.getLong("total_instance_run_time");
                 IOStatusInfo costStats = new IOStatusInfo();
-                costStats.setMin(costTimeStat.get(0).longValue());
-                costStats.setMax(costTimeStat.get(1).longValue());
-                costStats.setAvg(costTimeStat.get(2).longValue());
+                if (null != costTimeStat) {
+                    costStats.setMin(costTimeStat.get(0).longValue());
+                    costStats.setMax(costTimeStat.get(1).longValue());
+                    costStats.setAvg(costTimeStat.get(2).longValue());
+                }
                 costStats.setTotal(totalCostTime);
                 fuxiTask.setCostTimeStats(costStats);
             }

@@ -113,6 +113,15 @@ public class JobGraphParserTest {
     }
 
     @Test
+    public void taskWithoutInstanceRunTimesKeepsItsSummary() {
+        OdpsTaskDetail detail = detail();
+        detail.setJsonSummary(detail.getJsonSummary().replace("\"instance_run_times\":[1,3,2],", ""));
+        JSonSummaryParser.parse(detail);
+        FuxiTask map = detail.getJobs().get(0).getTasks().get(0);
+        assertEquals(Long.valueOf(4), map.getCostTimeStats().getTotal());
+    }
+
+    @Test
     public void plansThatDontFitFallBackToTaskGraph() {
         OdpsTaskDetail noJobs = detail();
         noJobs.setJobs(new ArrayList<>());
