@@ -32,12 +32,13 @@ public class JobTableColumn extends TableColumn implements Comparable<JobTableCo
     }
 
     /**
-     * This constructor ignores visible and enabled, so both flags stay false and isVisible()
-     * returns false.
+     * This constructor sets the visible and enabled flags from its arguments.
      */
     public JobTableColumn(String columnName, int index, boolean visible, boolean enabled) {
         super(index);
         setHeaderValue(columnName);
+        _visible = visible;
+        _enabled = enabled;
     }
 
     public JobTableColumn(String columnName, int index, int width, boolean visible, boolean enabled) {
