@@ -160,7 +160,8 @@ public class LocalInstance implements InstanceEx {
         }
 
         try {
-            return sdf.parse(commonInfo.get("endTime"));
+            String endTime = commonInfo.get("endTime");
+            return endTime == null ? null : sdf.parse(endTime);
         } catch (ParseException e) {
             return null;
         }
