@@ -37,6 +37,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
@@ -513,9 +514,9 @@ public class LocalSQLTask extends LocalTask {
     @Override
     public String getSourceXml() {
         String source=sourceXmlTemplate.replace("@QUERY@",query)
-                .replace("@SETTINGS@",properties.get("settings"))
-                .replace("@ALIASES@",properties.get("aliases"))
-                .replace("@JOBNAME@",properties.get("jobName"))
+                .replace("@SETTINGS@",Objects.toString(properties.get("settings"),""))
+                .replace("@ALIASES@",Objects.toString(properties.get("aliases"),""))
+                .replace("@JOBNAME@",Objects.toString(properties.get("jobName"),""))
                 .replace("@TASKNAME@",name)
         .replace("@COMMENT@",comment);
         return source;
