@@ -60,6 +60,7 @@ public class SdkOdps extends OdpsWrapper implements OdpsEx {
                 .runQuery("set " + securityConfig + "=" + value, false);
         } catch (OdpsException e) {
             StudioManager.getInstance().getStudioLogger().warn(SdkOdps.class, "set security config failed", e);
+            throw new IllegalStateException("set security config failed: " + securityConfig, e);
         }
         return this;
     }
