@@ -9,6 +9,7 @@ import com.aliyun.odps.studio.project.odps.StudioOdpsProject;
 import com.google.common.collect.HashMultimap;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -119,8 +120,8 @@ public class JobQueueService {
     }
 
     /**
-     * Runs on the scheduler thread; the callback reads listenersMultimap without the service lock
-     * held.
+     * Runs on the scheduler thread; the callback copies the quota's listeners under the service lock
+     * and notifies them outside it.
      */
     private class JobQueueUpdater implements Runnable {
 
@@ -142,8 +143,11 @@ public class JobQueueService {
 
                         // Listeners are looked up at callback time, so ones added after scheduling
                         // also receive results.
-                        Set<QueueUpdateListener> listeners =
-                                listenersMultimap.get(JobQueueUtils.quotaUniqueKey(odpsProject, quotaId));
+                        Set<QueueUpdateListener> listeners;
+                        synchronized (JobQueueService.this) {
+                            listeners = new HashSet<>(
+                                    listenersMultimap.get(JobQueueUtils.quotaUniqueKey(odpsProject, quotaId)));
+                        }
 
                         for (QueueUpdateListener item : listeners) {
                             // If current listener is not be set as pause, continue updating
