@@ -31,7 +31,7 @@ public class CancelInstanceRunner implements Callable<Void> {
     public Void call() {
         // The status is read once up front, so the check below works on a single snapshot.
         String instStatus = instance.getStatus();
-        if (!"Running".equalsIgnoreCase(instStatus) && "Suspended".equalsIgnoreCase(instStatus)) {
+        if (!"Running".equalsIgnoreCase(instStatus) && !"Suspended".equalsIgnoreCase(instStatus)) {
             UI.showInfoMessage("Instance already terminated.", "Info");
             return null;
         }
