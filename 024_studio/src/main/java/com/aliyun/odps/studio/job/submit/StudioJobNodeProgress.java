@@ -62,6 +62,7 @@ public class StudioJobNodeProgress {
             progress.setRunningWorkers(0);
             progress.setTerminatedWorkers(progress.getTotalWorkers());
         }
+        buildProgressMessage();
     }
 
     /**
