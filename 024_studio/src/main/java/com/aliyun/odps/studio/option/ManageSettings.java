@@ -1,6 +1,7 @@
 package com.aliyun.odps.studio.option;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.aliyun.odps.studio.common.ManageSettingsInfo;
 import com.aliyun.odps.studio.common.ProxyServerSettingsInfo;
@@ -34,13 +35,13 @@ public class ManageSettings {
             // The two numbers passed to doGetString are 500 and 200.
             jsonStr = MyHttpClient.doGetString(QUERY_MANAGE_SETTINGS + curVersion, 500, 200);
             JSONObject restResult = JSON.parseObject(jsonStr);
-            if(! restResult.containsKey("message") || ! restResult.get("message").toString().equals("success")) {
+            if(restResult == null || ! "success".equals(restResult.getString("message"))) {
                 return false;
             }
 
             ManageSettingsInfo parserd = restResult.getObject("data", ManageSettingsInfo.class);
             return null != parserd && parserd.isDebugEnabled();
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             logger.warn(ManageSettings.class, "fail to query manage settings from server", e);
             return false;
         }
@@ -56,13 +57,13 @@ public class ManageSettings {
             jsonStr = MyHttpClient.doGetString(proxyServer + "/settings", 500, 200);
             JSONObject restResult = JSON.parseObject(jsonStr);
             // A missing or non-"success" message denies export.
-            if(! restResult.containsKey("message") || ! restResult.get("message").toString().equals("success")) {
+            if(restResult == null || ! "success".equals(restResult.getString("message"))) {
                 return false;
             }
 
             ProxyServerSettingsInfo parserd = restResult.getObject("data", ProxyServerSettingsInfo.class);
             return null != parserd && parserd.getAllowResultExport();
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             logger.warn(ManageSettings.class, "fail to query proxy settings from server", e);
             return false;
         }
