@@ -80,7 +80,7 @@ public class DeleteEntityRunner implements Callable<Void> {
 
     /**
      * Views are dropped through a SQL task and not through the meta API. waitForSuccess blocks
-     * until the task ends and throws if it fails, so the local meta is never changed here.
+     * until the task ends and throws if it fails, so the local meta is changed only after the drop succeeds.
      */
     private void deleteView(StudioOdpsTable table) throws OdpsException {
         String projectName = table.getProject();
@@ -100,6 +100,7 @@ public class DeleteEntityRunner implements Callable<Void> {
         // project-qualified name.
         Instance odpsInstance = odps.instances().create(odps.getDefaultProject(), task);
         odpsInstance.waitForSuccess();
+        localOdps.getProjects().get(projectName).getTables().delete(name);
 
         StudioManager.getInstance().getStudioLogger().info(DeleteEntityRunner.class, projectName + " delete view:" + name);
     }
