@@ -36,6 +36,7 @@ public class ProjectExplorerTreeRenderer extends DefaultTreeCellRenderer {
         // The base renderer sets text and default icon first; the checks below override them in
         // order, so a user object icon wins over a node icon.
         super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
+        setToolTipText(null);
 
         if (value instanceof IconedTreeNode) {
             setIcon(((IconedTreeNode) value).getIcon());
