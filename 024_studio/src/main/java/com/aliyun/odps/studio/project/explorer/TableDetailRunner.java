@@ -47,12 +47,14 @@ public class TableDetailRunner implements Callable<Table> {
         listener.taskFinished(table);
       }
     } catch (OdpsException e) {
+      table = null;
       StudioManager.getInstance().getStudioLogger().warn(TableDetailRunner.class, "get table exception", e);
       StudioUIManager.getInstance().getUI().showErrorNotification("get table exception", e.getMessage(), null);
       if (listener != null) {
         listener.taskError(e);
       }
     } catch (Exception e) {
+      table = null;
       StudioManager.getInstance().getStudioLogger().warn(TableDetailRunner.class, "get table exception", e);
       if (listener != null) {
         listener.taskError(e);
