@@ -200,10 +200,13 @@ public class TableExPartitionView extends JPanel {
                                 worker.asyncLoadPartitionExtendInfo(pi);
                             }
                         } catch (StudioOdpsException e) {
-                            // On failure, or when the table is not partitioned, the refresh button
-                            // is never enabled again. This line sets the label from the background
-                            // thread.
-                            partitionCount.setText(e.getMessage());
+                            // When the table is not partitioned, the refresh button is never
+                            // enabled again.
+                            String message = e.getMessage();
+                            SwingUtilities.invokeLater(() -> {
+                                partitionCount.setText(message);
+                                refreshBtn.setEnabled(true);
+                            });
                         }
                     }
                 });
