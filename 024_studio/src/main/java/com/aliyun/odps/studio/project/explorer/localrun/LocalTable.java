@@ -62,9 +62,9 @@ public class LocalTable implements TableEx {
             // Marks the shared Context as local-run before the DDL metadata is built.
             Context.getInstance().setLocalRun(true);
             DdlOdps odps = new DdlOdps(null, scanner.getDdlList(), rootPath, new Properties());
-            // A missing project in the scanned DDL makes this lookup throw; a missing table just
-            // leaves the view flag false.
-            DdlTable table = (DdlTable) ((Project) odps.getProjects().get(project)).getTables().get(name);
+            // A missing project or table in the scanned DDL just leaves the view flag false.
+            Project ddlProject = (Project) odps.getProjects().get(project);
+            DdlTable table = ddlProject == null ? null : (DdlTable) ddlProject.getTables().get(name);
             if (table != null && table.getCategory() == Table.Category.VIRTUAL_VIEW) {
                 isVirtualView = true;
                 viewText = table.getViewText();
