@@ -192,6 +192,11 @@ public class OdpsProjectAccess extends MapBackedDataHolder implements StudioOdps
         // createTempFile requires a prefix of at least three characters, so short project names
         // throw.
         File propsFile = File.createTempFile(projectName, "props");
+        propsFile.deleteOnExit();
+        propsFile.setReadable(false, false);
+        propsFile.setReadable(true, true);
+        propsFile.setWritable(false, false);
+        propsFile.setWritable(true, true);
         PrintWriter writer = new PrintWriter(propsFile);
         writer.print("access_id="); writer.println(accessId);
         writer.print("access_key="); writer.println(accessKey);
