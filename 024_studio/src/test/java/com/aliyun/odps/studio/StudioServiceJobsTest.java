@@ -31,11 +31,14 @@ import com.aliyun.odps.studio.option.StudioSettingsManager;
 import com.aliyun.odps.studio.project.meta.MetaSyncType;
 import com.aliyun.odps.studio.project.meta.MetaSyncUtil;
 import com.aliyun.odps.studio.project.odps.OdpsProjectAccess;
+import com.aliyun.odps.studio.project.odps.OdpsProjectSetting;
 import com.aliyun.odps.studio.project.odps.StudioOdps;
 import com.aliyun.odps.studio.project.odps.StudioOdpsProject;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
@@ -91,6 +94,29 @@ public class StudioServiceJobsTest {
         Table t1 = meta.getLocalProject("prj").getTables().get("t1");
         assertEquals("[id, name]", t1.getSchema().getColumns().stream().map(c -> c.getName())
             .collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    public void aProjectSetToAnotherProjectsAccessReadsThatProjectsMeta() throws Exception {
+        StudioOdpsProject switched = new StudioOdpsProject(access("prj"), null);
+        // set before any of its meta was read
+        assertTrue(switched.setProjectAccessAndSetting(access("prj2"), new OdpsProjectSetting()));
+        Path resources = Paths.get(switched.ensureMetaRoot(false), "prj2", "resources");
+        Files.createDirectories(resources);
+        Files.write(resources.resolve("r2.txt"), "x".getBytes(StandardCharsets.UTF_8));
+        assertTrue(switched.getResources().exists("r2.txt"));
+        // and back, after its resources were read
+        assertTrue(switched.setProjectAccessAndSetting(access("prj"), new OdpsProjectSetting()));
+        assertFalse(switched.getResources().exists("r2.txt"));
+    }
+
+    private static OdpsProjectAccess access(String projectName) {
+        OdpsProjectAccess access = new OdpsProjectAccess();
+        access.setProjectName(projectName);
+        access.setAccessId("id");
+        access.setAccessKey("key");
+        access.setEndPoint("http://127.0.0.1:1/api");
+        return access;
     }
 
     @Test

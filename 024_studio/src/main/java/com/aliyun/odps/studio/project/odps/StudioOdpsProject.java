@@ -166,10 +166,12 @@ public class StudioOdpsProject extends StudioOdpsEntityBase
                     projectAccess.getRealEndPoint(), projectAccess.getProjectName()
             );
             initSdkProject();
+            this.project = null;
 
             // Listeners are taken from the old view and put on the new one, so subscribers keep
             // getting meta change events after the switch.
-            List<MetaChangedListener> listeners = studioOdps.getListeners();
+            List<MetaChangedListener> listeners = studioOdps == null
+                    ? new ArrayList<>() : studioOdps.getListeners();
             studioOdps = StudioOdps.forProject(this);
             studioOdps.addListeners(listeners);
 
