@@ -99,10 +99,13 @@ public class StudioOdpsResource extends StudioOdpsEntityBase implements Resource
 
     @Override
     public Icon getIcon() {
-        // After a sync finds the resource deleted, getType returns null and the switch throws a
-        // NullPointerException.
+        // After a sync finds the resource deleted, getType returns null and the unknown icon is
+        // shown.
         Icon icon;
         Resource.Type type = getType();
+        if (type == null) {
+            type = Resource.Type.UNKNOWN;
+        }
         switch (type) {
             case FILE:
                 icon = StudioManager.icons().RESOURCE_FILE();
