@@ -115,8 +115,11 @@ public class LocalRunProjectUtil {
         File ddlFile = new File(ddlPath);
 
         if (ddlFile.exists()) {
-            try (BufferedReader reader = new BufferedReader(new FileReader(ddlFile))) {
-                String content = reader.readLine();
+            try {
+                String content;
+                try (BufferedReader reader = new BufferedReader(new FileReader(ddlFile))) {
+                    content = reader.readLine();
+                }
                 // Takes the third space-separated token of the first ddl line and strips quotes
                 // and semicolons. For "add FILE 'FILE/a.txt';" that gives FILE/a.txt, relative to
                 // the resource root. A ddl with fewer than three tokens or an empty first line
