@@ -117,9 +117,9 @@ public class AuthInfo {
                             principal
                     );
                 }
-                // grantProject comes from MetaService; if it returns null, getProjectName throws
-                // here.
-                String grantSolution = String.format(GRANT_TEMPLATE, grantProject.getProjectName(), buildOwnerPlaceHolder(grantProject), grantSql);
+                // grantProject comes from MetaService; if it returns null, the auth project name
+                // is used instead.
+                String grantSolution = String.format(GRANT_TEMPLATE, grantProject != null ? grantProject.getProjectName() : getAuthProject(), buildOwnerPlaceHolder(grantProject), grantSql);
 
                 solution = mergeSolution(urlSolution, grantSolution);
             }
