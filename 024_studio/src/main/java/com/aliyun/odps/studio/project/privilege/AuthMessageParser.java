@@ -11,7 +11,7 @@ public class AuthMessageParser {
     /**
      * You have NO privilege 'odps:CreateTable' on {acs:odps:*:projects/xxxx}, Principal: xxxx']; @@@@@@{xxxxxxxxxxxxxxxxxx:xxxx_0_0};
      */
-    private static final Pattern PRINCIPAL_PATTERN = Pattern.compile("\\s+Prin?cipal:(.+);\\s?", Pattern.CASE_INSENSITIVE);
+    private static final Pattern PRINCIPAL_PATTERN = Pattern.compile("\\s+Prin?cipal:([^;'\\]]+)['\\]]*;\\s?", Pattern.CASE_INSENSITIVE);
 
     /**
      * The character class also admits "|" literally, as well as "/", "." and word characters.
