@@ -51,15 +51,25 @@ public class PrivilegeObject {
     }
 
     /**
-     * The name is hashed case-sensitively while equals compares it ignoring case, so objects
-     * differing only in name case can land in different hash buckets.
+     * The name is hashed ignoring case, matching equals, so objects differing only in name case
+     * land in the same hash bucket.
      */
     @Override
     public int hashCode() {
         int result = projectName.hashCode();
         result = 31 * result + objectType.hashCode();
-        result = 31 * result + objectName.hashCode();
+        result = 31 * result + caseInsensitiveHash(objectName);
         return result;
+    }
+
+    private static int caseInsensitiveHash(String name) {
+        int h = 0;
+        for (int i = 0; i < name.length(); ) {
+            int cp = name.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
     }
 
     /**

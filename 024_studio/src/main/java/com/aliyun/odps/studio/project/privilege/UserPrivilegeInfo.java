@@ -221,8 +221,7 @@ public class UserPrivilegeInfo {
     }
 
     /**
-     * Keyed by PrivilegeObject equality, so names differing only in case may or may not merge
-     * depending on hash bucket.
+     * Keyed by PrivilegeObject equality, so names differing only in case merge into one item.
      */
     private void addPrivilege(PrivilegeItem privilegeItem) {
         PrivilegeObject po = privilegeItem.getPrivilegeObject();
