@@ -180,7 +180,7 @@ public class UserPrivilegeInfo {
 
     /**
      * Upper-cases and drops one trailing S, so "tables" maps to TABLE; a name not in the enum
-     * makes valueOf throw IllegalArgumentException.
+     * returns null.
      */
     private static com.aliyun.odps.compiler.PrivilegeObject.ObjectType parseObjectType(String type) {
         if (StringUtil.isNotBlank(type)) {
@@ -188,7 +188,11 @@ public class UserPrivilegeInfo {
             if (name.endsWith("S")) {
                 name = name.substring(0, name.length() - 1);
             }
-            return com.aliyun.odps.compiler.PrivilegeObject.ObjectType.valueOf(name);
+            try {
+                return com.aliyun.odps.compiler.PrivilegeObject.ObjectType.valueOf(name);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
         }
         return null;
     }
