@@ -75,8 +75,9 @@ public class DataTransferHelper {
      */
     private Long limit = 0L;
     /**
-     * Byte threshold compared against running totals. It stays 0 when the form gives no size, and
-     * the loops then stop as soon as the running total exceeds 0.
+     * Byte threshold compared against running totals. It stays 0 when the form gives no size;
+     * the exports then apply no cap, and the import loops stop as soon as the running total
+     * exceeds 0.
      */
     private Double maxSize = 0D;
     /**
@@ -190,7 +191,7 @@ public class DataTransferHelper {
                 }
                 // Checked after the write, so the record that crosses the threshold is already in
                 // the file.
-                if (totalBytes > maxSize) {
+                if (maxSize > 0 && totalBytes > maxSize) {
                     break;
                 }
                 // Progress is shown only when a limit is set, since otherwise the total is
@@ -422,7 +423,7 @@ public class DataTransferHelper {
                 }
                 // Same rules as exportTable: the crossing row is already written, and the
                 // error-limit check runs after the file is closed.
-                if (totalBytes > maxSize) {
+                if (maxSize > 0 && totalBytes > maxSize) {
                     break;
                 }
                 if (limit > 0) {
