@@ -281,15 +281,18 @@ public class SqlPatternScanner extends TreeScanner<Boolean, Void> {
     @Override
     public Boolean visit(BinaryExpression t, Void v) {
         if(inWhereClause){
+            boolean outerStringLateral = hasStringLateral, outerLogic = hasLogic, outerInBinary = inBinaryExpression;
+            hasStringLateral = false;
+            hasLogic = false;
             inBinaryExpression = true;
             Boolean result = super.visit(t,v);
             // Each binary expression under WHERE must contain a literal or a logical operator,
             // otherwise the partition-only flag is cleared for good; the per-expression flags are
-            // reset so they do not leak into the next sibling expression.
+            // restored to the enclosing expression's values so they do not leak between expressions.
             whereOnlyPartitionColumn = whereOnlyPartitionColumn & (hasStringLateral || hasLogic);
-            hasStringLateral = false;
-            hasLogic =false;
-            inBinaryExpression =false;
+            hasStringLateral = outerStringLateral;
+            hasLogic = outerLogic;
+            inBinaryExpression = outerInBinary;
             return result;
         }
         // A binary expression outside WHERE is not scanned and always returns false.
