@@ -117,8 +117,8 @@ public class OdpsqlColorSettingPage implements ColorSettingsPage {
         "  SELECT <column>customer_name</column>, <column>total_price</column>/1000.0 as <alias>total_price</alias>\n" +
         "  FROM <table>sale_detail</table>\n" +
         "  WHERE <column>shop_name</column> = 'acme_shop' AND <column>total_price</column> > 0;\n\n" +
-        "FUNCTION <function_declaration>COUNT_IF</function_declaration>(@t TABLE (<keyword_as_identifier>key</keyword_as_identifier> BIGINT, <column>value<column> BIGINT), @threshold BIGINT)\n" +
-        "RETURN @result TABLE (<keyword_as_identifier>key<keyword_as_identifier> BIGINT, <keyword_as_identifier>count</keyword_as_identifier> BIGINT) AS\n" +
+        "FUNCTION <function_declaration>COUNT_IF</function_declaration>(@t TABLE (<keyword_as_identifier>key</keyword_as_identifier> BIGINT, <column>value</column> BIGINT), @threshold BIGINT)\n" +
+        "RETURN @result TABLE (<keyword_as_identifier>key</keyword_as_identifier> BIGINT, <keyword_as_identifier>count</keyword_as_identifier> BIGINT) AS\n" +
         "BEGIN\n" +
         "  @a = SELECT key, COUNT(*) count FROM @t <alias>t</alias> GROUP BY key;\n" +
         "  @result = SELECT * FROM @a <alias>a</alias> where <column>count</column> > @threshold;\n" +
