@@ -154,9 +154,17 @@ public class OdpsQlDynamicNullPtInspection extends LocalInspectionTool {
 
         int columnSize = columns.size();
 
-        // Partition i is paired with column i counted from the end, which mirrors the order in
-        // which dynamic partition values trail the select list. With 5 columns and partitions (ds,
-        // hr), ds maps to the column at index 4 and hr to the column at index 3.
+        // Dynamic partitions take their values, in order, from the trailing columns of the select
+        // list. With 5 columns and dynamic partitions (ds, hr), ds maps to the column at index 3
+        // and hr to the column at index 4.
+        int dynamicCount = 0;
+        for (int i = 0; i < partitions.size(); i++) {
+            SyntaxTreeNode p = partitions.get(i);
+            if (p instanceof PartitionExpression && !(((PartitionExpression) p).getValue() instanceof Literal)) {
+                dynamicCount++;
+            }
+        }
+        int dynamicIndex = 0;
         for (int i = 0; i < partitions.size(); i++) {
             SyntaxTreeNode stn = partitions.get(i);
             if (!(stn instanceof PartitionExpression)) {
@@ -165,11 +173,12 @@ public class OdpsQlDynamicNullPtInspection extends LocalInspectionTool {
             PartitionExpression pe = (PartitionExpression) stn;
             if (!(pe.getValue() instanceof Literal)) {
                 // A partition with no matching column, because there are fewer columns than
-                // partitions, is skipped instead of indexing below zero.
-                if (columnSize <= i) {
+                // dynamic partitions, is skipped instead of indexing below zero.
+                int colIndex = columnSize - dynamicCount + dynamicIndex++;
+                if (colIndex < 0) {
                     continue;
                 }
-                SyntaxTreeNode column = columns.get(columns.size() - i - 1);
+                SyntaxTreeNode column = columns.get(colIndex);
                 // Matches only a lowercase "coalesce" prefix in the column's text form, so the
                 // match depends on what toString produces.
                 if (column.toString().startsWith("coalesce")) {
