@@ -22,6 +22,7 @@ import com.intellij.psi.PsiElementVisitor;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -79,11 +80,11 @@ public class OdpsQlPartitionScanInspection extends LocalInspectionTool {
                             // with two unfiltered partitions gets two warnings on the same
                             // element.
                             for (String partitionColumn : partitionColumns) {
-                                // This is a substring test on the WHERE text, so "t.ds" also
-                                // matches "t.ds2" or a comparison that does not restrict the
-                                // partition. Both sides are qualified as alias.column, so an
-                                // unqualified "ds = ..." in WHERE does not satisfy it.
-                                if (whereCondition == null || !whereCondition.contains(partitionColumn)) {
+                                // This is a whole-identifier test on the WHERE text, so "t.ds"
+                                // does not match "t.ds2", but a comparison that does not restrict
+                                // the partition still matches. Either "t.ds" or an unqualified
+                                // "ds" in WHERE satisfies it.
+                                if (whereCondition == null || !mentionsColumn(whereCondition, partitionColumn)) {
                                     holder.registerProblem(psiElement,
                                             String.format(DESCRIPTION_TEMPLATE, partitionColumn),
                                             null);
@@ -94,6 +95,15 @@ public class OdpsQlPartitionScanInspection extends LocalInspectionTool {
                 }
             }
         };
+    }
+
+    private static boolean mentionsColumn(String text, String qualifiedColumn) {
+        int dot = qualifiedColumn.lastIndexOf('.');
+        String qualifier = qualifiedColumn.substring(0, dot + 1);
+        String column = qualifiedColumn.substring(dot + 1);
+        Pattern pattern = Pattern.compile("(?<![\\w.])(?:" + Pattern.quote(qualifier) + ")?"
+                + Pattern.quote(column) + "(?!\\w)");
+        return pattern.matcher(text).find();
     }
 
     /**
