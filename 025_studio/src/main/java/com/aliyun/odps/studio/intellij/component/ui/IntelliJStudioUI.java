@@ -352,6 +352,7 @@ public class IntelliJStudioUI implements StudioUI {
             } catch (Exception e) {
                 StudioManager.getInstance().getStudioLogger().error(IntelliJStudioUI.class, "exportGrid error", e);
                 showErrorMessage(e.getMessage(), "export error");
+                throw new RuntimeException(e);
             }
         });
     }
@@ -370,6 +371,7 @@ public class IntelliJStudioUI implements StudioUI {
             } catch (Exception e) {
                 StudioManager.getInstance().getStudioLogger().error(IntelliJStudioUI.class, "exportWebGrid error", e);
                 showErrorMessage(e.getMessage(), "export error");
+                throw new RuntimeException(e);
             }
         });
     }
@@ -400,7 +402,12 @@ public class IntelliJStudioUI implements StudioUI {
             // it raises happen after the form is gone; returning early above keeps the dialog open
             // on invalid input.
             dialog.getDialogWrapper().close(DialogWrapper.OK_EXIT_CODE);
-            exportWork.run();
+            try {
+                exportWork.run();
+            } catch (RuntimeException e) {
+                // The export work has already logged and shown the error.
+                return;
+            }
 
             Map<String, StudioUI.StudioNotificationsListener> map = new HashMap<>();
             Project project = ConfigUtil.getCurrentProject();
