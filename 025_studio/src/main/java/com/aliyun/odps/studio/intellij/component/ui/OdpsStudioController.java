@@ -69,6 +69,7 @@ public class OdpsStudioController extends AbstractProjectComponent {
             // activation sends tasks to whichever project window is in front when several are
             // open.
             StudioTaskManager.getInstance().init(taskRunner);
+            LocalUDFUtil.userProjectPath = myProject.getBasePath();
         }
     };
 
