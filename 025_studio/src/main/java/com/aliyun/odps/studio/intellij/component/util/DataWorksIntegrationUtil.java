@@ -90,14 +90,13 @@ public class DataWorksIntegrationUtil {
         return jsonObject.toJSONString();
     }
 
-//    opens the DataStudio web page; the given url is only used in the failure message
+//    opens the given url in the browser
     public static StudioUI.StudioNotificationsListener buildUrlNotificationListener(String url) {
-        // The listener always opens the same fixed page; the url argument appears only in the
-        // failure log.
+        // The listener opens the given url; a failure to open it is logged.
         return () -> {
             try {
                 if (Desktop.isDesktopSupported()) {
-                    Desktop.getDesktop().browse(new URI("https://datastudio.example/"));
+                    Desktop.getDesktop().browse(new URI(url));
                 } else {
                     StudioManager.getInstance().getStudioLogger().warn(DataWorksIntegrationUtil.class, "sorry, " +
                             "browser is not " +
