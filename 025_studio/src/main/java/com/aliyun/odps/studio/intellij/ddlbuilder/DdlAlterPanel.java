@@ -426,6 +426,9 @@ public class DdlAlterPanel extends JPanel implements DdlChangeListener {
     private void initEditor(String content) {
         EventQueue.invokeLater(() -> {
             thirdSection.removeAll();
+            if (editor != null) {
+                provider.disposeEditor(editor);
+            }
             String fileName = odpsProject.getProject();
             OdpsScriptVirtualFile file = new OdpsScriptVirtualFile(odpsProject, fileName, content);
             file.setWritable(true);
@@ -575,12 +578,12 @@ public class DdlAlterPanel extends JPanel implements DdlChangeListener {
                 // A rename together with a new comment needs the full form with the type. For
                 // example: ALTER TABLE t CHANGE COLUMN a b BIGINT COMMENT 'x';
                 script.append(String.format(CHANGE_COL_NAME_COMMENT, tableName,
-                        entity.getOriginalName(), entity.getName(), entity.getTypeInfo(), entity.getComment()));
+                        entity.getOriginalName(), entity.getName(), entity.getTypeInfo(), escapeComment(entity.getComment())));
             } else if (entity.isNameChange()) {
                 script.append(String.format(CHANGE_COL_NAME, tableName, entity.getOriginalName(), entity.getName()));
             } else if (entity.isCommentChange()) {
                 // The name is unchanged in this branch, so getName() equals the original name.
-                script.append(String.format(CHANGE_COL_COMMENT, tableName, entity.getName(), entity.getComment()));
+                script.append(String.format(CHANGE_COL_COMMENT, tableName, entity.getName(), escapeComment(entity.getComment())));
             }
         }
 
@@ -602,9 +605,16 @@ public class DdlAlterPanel extends JPanel implements DdlChangeListener {
         }
         for (ColumnEntity entity : entities) {
             if (entity.isCommentChange()) {
-                script.append(String.format(CHANGE_COL_COMMENT, tableName, entity.getName(), entity.getComment()));
+                script.append(String.format(CHANGE_COL_COMMENT, tableName, entity.getName(), escapeComment(entity.getComment())));
             }
         }
+    }
+
+    private static String escapeComment(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     /**
