@@ -10,6 +10,7 @@ import com.aliyun.odps.studio.component.manager.StudioManager;
 import com.aliyun.odps.studio.component.util.StudioBundle;
 import com.aliyun.odps.studio.intellij.compiler.highlighter.OdpsqlHighlightColors;
 import com.aliyun.odps.studio.intellij.ddlbuilder.DdlCreatePanel;
+import com.aliyun.odps.studio.intellij.ddlbuilder.tab.SelectTab;
 import com.aliyun.odps.studio.intellij.development.OdpsJavaConfigurationType;
 import com.aliyun.odps.studio.intellij.development.OdpsJavaRunConfiguration;
 import com.aliyun.odps.studio.intellij.job.ui.list.JobExplorerWindow;
@@ -89,8 +90,10 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -306,6 +309,32 @@ public class PluginJobsTest {
         JDialog dialog = dialog(StudioBundle.msg("table.builder.title.create", "p1"));
         assertTrue(components(dialog).stream().anyMatch(c -> c instanceof DdlCreatePanel));
         SwingUtilities.invokeAndWait(dialog::dispose);
+    }
+
+    @Test(timeout = 60000)
+    public void ddlBuilderWritesTheLifecycleBeforeTheQuery() throws Exception {
+        Assume.assumeFalse("the builder is a dialog", GraphicsEnvironment.isHeadless());
+        ProjectExplorer explorer = explorerOnTheProject().getProjectExplorer();
+        SwingUtilities.invokeLater(() -> explorer.getCreateTableAction().actionPerformed(null));
+        JDialog dialog = dialog(StudioBundle.msg("table.builder.title.create", "p1"));
+        Component selectTab = components(dialog).stream().filter(c -> c instanceof SelectTab).findFirst().get();
+        SwingUtilities.invokeAndWait(() -> {
+            // a lifecycle of 30 days, then the query typed on the Select tab
+            Container line = components(dialog).stream().filter(c -> c instanceof JLabel
+                    && StudioBundle.msg("table.builder.label.lifecycle").equals(((JLabel) c).getText()))
+                    .findFirst().get().getParent();
+            firstCheckBox(line).doClick();
+            ((JTextField) components(line).stream().filter(c -> c instanceof JTextField).findFirst().get()).setText("30");
+            ((JTextPane) components(selectTab).stream().filter(c -> c instanceof JTextPane).findFirst().get())
+                    .setText("select word from words");
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+        // the DDL script shown below the tabs
+        String ddl = components(dialog).stream()
+                .filter(c -> c instanceof JTextPane && !SwingUtilities.isDescendingFrom(c, selectTab))
+                .map(c -> ((JTextPane) c).getText()).findFirst().get();
+        SwingUtilities.invokeAndWait(dialog::dispose);
+        assertTrue(ddl, ddl.endsWith("LIFECYCLE 30\n AS select word from words;"));
     }
 
     @Test(timeout = 60000)

@@ -294,6 +294,9 @@ public class DdlCreatePanel extends JPanel implements DdlChangeListener {
             String fileName = odpsProject.getProject();
             OdpsScriptVirtualFile file = new OdpsScriptVirtualFile(odpsProject, fileName, content);
             file.setWritable(true);
+            if (editor != null) {
+                provider.disposeEditor(editor);
+            }
             editor = (TextEditor) provider.createEditor(project, file);
             thirdSection.add(editor.getComponent());
             revalidate();
@@ -535,11 +538,11 @@ public class DdlCreatePanel extends JPanel implements DdlChangeListener {
             // properties
             script.append(ScriptUtil.parseProperties(tab_property.getDisplayEntities(), true));
 
-            //as select
-            parseAsSelect();
-
             //lifecycle
             parseLifecycle();
+
+            //as select
+            parseAsSelect();
         }
 
         script.append(";");
