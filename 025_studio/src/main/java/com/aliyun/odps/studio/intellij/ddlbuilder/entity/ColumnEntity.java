@@ -42,7 +42,7 @@ public class ColumnEntity {
      */
     public boolean isDataChange() {
         boolean nameChange = name.equals(originalName);
-        boolean commentChange = (comment == null && originalComment == null) || (comment.equals(originalComment));
+        boolean commentChange = (comment == null && originalComment == null) || (comment != null && comment.equals(originalComment));
 
         return !(nameChange && commentChange);
     }
@@ -55,7 +55,7 @@ public class ColumnEntity {
     }
 
     public boolean isCommentChange() {
-        boolean commentChange = (comment == null && originalComment == null) || (comment.equals(originalComment));
+        boolean commentChange = (comment == null && originalComment == null) || (comment != null && comment.equals(originalComment));
         return !commentChange;
     }
 
