@@ -79,8 +79,8 @@ public class CreateOdpsFunctionAction extends AnAction {
     }
 
     /**
-     * Everything runs off the UI thread; any exception ends up as the form's error message and in
-     * the log, with no success notification.
+     * Everything runs off the UI thread; any exception ends up as the form's error message, in
+     * the log and in a failure notification, with no success notification.
      */
     private void createFunctionBackground(Project project, CreateFunctionPanel form) {
         StudioTaskManager.getInstance().runBackgroundTask(new BackgroundTaskAdapter(StudioBundle.msg("function.create.background.title")) {
@@ -121,6 +121,7 @@ public class CreateOdpsFunctionAction extends AnAction {
                     }
                 } catch (Exception e) {
                     form.setErrorMsg(e.getMessage());
+                    StudioUIManager.getInstance().getUI().showErrorNotification("Failed", e.getMessage(), null);
                     StudioManager.getInstance().getStudioLogger().error(CreateOdpsFunctionAction.class, "create function fail", e);
                 }
             }
