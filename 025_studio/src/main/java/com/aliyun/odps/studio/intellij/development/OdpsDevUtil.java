@@ -495,9 +495,8 @@ public class OdpsDevUtil {
         } else if (partitionSpec == null) {
             LocalRunUtils.listAllDataFiles(tableDir, dataFiles);
         } else {
-            // Uses the default warehouse instance rather than the one opened for warehouseDir
-            // above.
-            Map<PartitionSpec, File> partitionToPathMap = WareHouse.getInstance().getPartitionToPathMap(projectName, tableName);
+            // Uses the warehouse instance opened for warehouseDir above.
+            Map<PartitionSpec, File> partitionToPathMap = wh.getPartitionToPathMap(projectName, tableName);
             for (PartitionSpec parts : partitionToPathMap.keySet()) {
                 if (PartitionUtils.match(partitionSpec, parts)) {
                     dataFiles.addAll(LocalRunUtils.listDataFiles(partitionToPathMap.get(parts)));
