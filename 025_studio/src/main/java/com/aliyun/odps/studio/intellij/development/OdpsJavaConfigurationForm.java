@@ -42,9 +42,11 @@ public class OdpsJavaConfigurationForm extends SettingsEditor<OdpsJavaRunConfigu
         applicationConfigurable.applyEditorTo(configuration);
         configuration.setOdpsJavaType(getOdpsJavaType());
         ServiceProject serviceProject = metaPanel.getOdpsProject();
-        // Assumes the chooser has a project selected; a null project would throw here.
-        configuration.setOdpsEndpoint(serviceProject.getEndpoint());
-        configuration.setOdpsProjectName(serviceProject.getProjectName());
+        // The project fields are only updated when the chooser has a project selected.
+        if (serviceProject != null) {
+            configuration.setOdpsEndpoint(serviceProject.getEndpoint());
+            configuration.setOdpsProjectName(serviceProject.getProjectName());
+        }
         configuration.setRecordLimit(metaPanel.getRecordLimit());
 
         if ("UDF".equals(configuration.getOdpsJavaType())) {
