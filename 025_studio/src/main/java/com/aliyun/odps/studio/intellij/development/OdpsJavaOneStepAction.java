@@ -103,6 +103,10 @@ public class OdpsJavaOneStepAction extends OdpsDevOneStepAction {
                         while (ph != null && !ph.isProcessTerminated()) {
                             Thread.sleep(500L);
                         }
+                        Integer exitCode = ph == null ? null : ph.getExitCode();
+                        if (exitCode != null && exitCode != 0) {
+                            return;
+                        }
                         // Runs on this background thread, not on the UI thread.
                         addResourceAndFunction(project, virtualFile, form, classAndType);
                     } catch (Exception ignored) {
