@@ -38,15 +38,14 @@ public class OdpsRemoteConfiguration extends RemoteConfiguration {
 
     OdpsRemoteDebugParameters parameters;
     /**
-     * The project and debug client are static, so the most recently constructed configuration or
-     * started run replaces them for all instances.
+     * The debug client is static, so the most recently started run replaces it for all instances.
      */
-    private static Project project;
+    private Project project;
     private static DebugClient debugClient;
 
     protected OdpsRemoteConfiguration(Project project, ConfigurationFactory factory) {
         super(project, factory);
-        OdpsRemoteConfiguration.project = project;
+        this.project = project;
     }
 
     public void setParameters(OdpsRemoteDebugParameters parameters) {
@@ -78,6 +77,7 @@ public class OdpsRemoteConfiguration extends RemoteConfiguration {
             }
             session.getConsoleView().print(message, ConsoleViewContentType.NORMAL_OUTPUT);
             if (!alreadyInstallOnSessionHandler) {
+                DebugClient sessionClient = debugClient;
                 // When the debug session stops, all connections of the shared debug client are
                 // torn down.
                 session.addSessionListener(new XDebugSessionListener() {
@@ -99,7 +99,7 @@ public class OdpsRemoteConfiguration extends RemoteConfiguration {
                     @Override
                     public void sessionStopped() {
                         try {
-                            debugClient.stopAll();
+                            sessionClient.stopAll();
                         } catch (DebugException ignored) {
                         }
                     }
@@ -194,7 +194,7 @@ public class OdpsRemoteConfiguration extends RemoteConfiguration {
         stream.println(msg);
     }
 
-    private static void stopAllSession() {
+    private void stopAllSession() {
         if (XDebuggerManager.getInstance(project) == null) {
             return;
         }
@@ -209,7 +209,7 @@ public class OdpsRemoteConfiguration extends RemoteConfiguration {
         }
     }
 
-    private static XDebugSession getCurrentXDebugSession() {
+    private XDebugSession getCurrentXDebugSession() {
         if (XDebuggerManager.getInstance(project) == null) {
             return null;
         }
