@@ -33,6 +33,7 @@ import java.net.URI;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javafx.application.Platform;
 import javafx.beans.value.ObservableValue;
@@ -254,12 +255,37 @@ public class BaseUserLoginPanel extends JPanel {
         Worker.State newState) {
 
         if (newState == Worker.State.SUCCEEDED) {
-            // expose this panel to the page script as "myBridge"
-            JSObject win = (JSObject) engine.executeScript("window");
-            win.setMember("myBridge", this);
+            // expose this panel to the page script as "myBridge", only for the login pages this panel opened
+            if (isTrustedLocation(engine.getLocation())) {
+                JSObject win = (JSObject) engine.executeScript("window");
+                win.setMember("myBridge", this);
 
-            // notify subclasses that the page has loaded
-            webViewLoadSuccess(engine);
+                // notify subclasses, which may expose objects of their own to it, that the page has loaded
+                webViewLoadSuccess(engine);
+            }
         }
+    }
+
+    private boolean isTrustedLocation(String location) {
+        if (StringUtil.isBlank(location)) {
+            return false;
+        }
+        try {
+            URI current = URI.create(location);
+            for (String trusted : new String[] {originalUrl, LoginUtil.getStudioIndexPage()}) {
+                if (StringUtil.isBlank(trusted)) {
+                    continue;
+                }
+                URI trustedUri = URI.create(trusted);
+                if (Objects.equals(current.getScheme(), trustedUri.getScheme())
+                    && Objects.equals(current.getHost(), trustedUri.getHost())
+                    && current.getPort() == trustedUri.getPort()) {
+                    return true;
+                }
+            }
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+        return false;
     }
 }
