@@ -124,7 +124,9 @@ public class BaseUserLoginPanel extends JPanel {
                 new ComponentAdapter() {
                     @Override
                     public void componentResized(ComponentEvent e) {
-                        webView.setPrefSize(e.getComponent().getWidth(), e.getComponent().getHeight());
+                        int newWidth = e.getComponent().getWidth();
+                        int newHeight = e.getComponent().getHeight();
+                        Platform.runLater(() -> webView.setPrefSize(newWidth, newHeight));
                     }
                 }
             );

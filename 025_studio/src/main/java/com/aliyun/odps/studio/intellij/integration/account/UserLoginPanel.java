@@ -57,11 +57,13 @@ public class UserLoginPanel extends JPanel {
             engine.load(url);
             group.getChildren().add(browser);
             // Added on the JavaFX thread, but AWT calls componentResized on the event thread, so
-            // the resize reaches the WebView from there.
+            // the resize is handed back to the JavaFX thread before it reaches the WebView.
             refer.addComponentListener(new ComponentAdapter() {
                 @Override
                 public void componentResized(ComponentEvent e) {
-                    browser.setPrefSize(e.getComponent().getWidth(), e.getComponent().getHeight());
+                    int newWidth = e.getComponent().getWidth();
+                    int newHeight = e.getComponent().getHeight();
+                    Platform.runLater(() -> browser.setPrefSize(newWidth, newHeight));
                 }
             });
             engine.getLoadWorker().stateProperty().addListener((ov, oldState, newState) ->
