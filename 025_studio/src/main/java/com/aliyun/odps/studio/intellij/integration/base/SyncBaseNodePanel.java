@@ -347,6 +347,7 @@ public class SyncBaseNodePanel extends JPanel {
 
     private void clearD2FolderAndFile() {
         targetFolderField.setText(DEFAULT_TARGET_FOLDER);
+        syncType = BaseSyncService.SyncType.WORK_FLOW;
         nodeNameField.setText("");
         nodeNameField.setEditable(true);
         errorMsgLabel.setText("");
