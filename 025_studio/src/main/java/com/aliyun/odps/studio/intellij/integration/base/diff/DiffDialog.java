@@ -50,9 +50,8 @@ public abstract class DiffDialog {
 
         public void showDiffWindow() {
             super.show();
-            // The close listener is attached only after show returns, so it is added to the
-            // wrapper that the show call created.
-            onWindowClose();
+            // The window is modal, so show returns only once it has been closed.
+            diffDialog.onCloseAction();
         }
 
         public void onWindowClose() {
