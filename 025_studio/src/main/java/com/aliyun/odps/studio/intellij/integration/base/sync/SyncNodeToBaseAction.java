@@ -108,6 +108,8 @@ public class SyncNodeToBaseAction extends AnAction {
 
     @Override
     public void actionPerformed(AnActionEvent e) {
+        project = e.getProject();
+        Project eventProject = project;
         NodeType nodeType = getNodeType(e);
         if (nodeType == null) {
             e.getPresentation().setEnabledAndVisible(false);
@@ -130,6 +132,7 @@ public class SyncNodeToBaseAction extends AnAction {
                             if (((StudioUserAccount) account).getLoginType() != LoginType.ALI_WORK) {
                                 showForbidNotification();
                             } else {
+                                SyncNodeToBaseAction.this.project = eventProject;
                                 synNodeToBase(file, ((StudioUserAccount) account).convertToAkAccount(), nodeType);
                             }
                             //登录成功后移除登录监听器
@@ -194,6 +197,7 @@ public class SyncNodeToBaseAction extends AnAction {
     }
 
     private void synNodeToBase(VirtualFile file, OdpsAkAccount akAccount, NodeType nodeType) {
+        Project syncProject = project;
         BaseSavedRecord baseCheckPoint = readCheckPoint(file);
         // This may still be null when the file has no ODPS project, and null is then handed to the
         // panel as is.
@@ -221,7 +225,7 @@ public class SyncNodeToBaseAction extends AnAction {
                 throw new IllegalArgumentException("sync node to base failed, illegal nodeType's size. ");
             }
 
-            SyncNodeToBaseController syncNodeToBaseController = new SyncNodeToBaseController(syncBaseNodePanel, project, file);
+            SyncNodeToBaseController syncNodeToBaseController = new SyncNodeToBaseController(syncBaseNodePanel, syncProject, file);
             syncNodeToBaseController.syncNode();
 
             // The dialog closes only after syncNode returns normally.
