@@ -8,6 +8,8 @@ import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.process.ProcessOutput;
 import com.intellij.execution.util.ExecUtil;
 import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.ActionPlaces;
+import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.util.SystemInfo;
 import com.intellij.util.JdkBundle;
@@ -103,7 +105,12 @@ public class JdkBundleUtil {
         StudioUIManager.getInstance().getUI().showWarnNotifications(IntelliJStudioBundle.get("warning"),
                 IntelliJStudioBundle.get("studio.notification.checkWebview.message", currentVersion, acceptMinVersion, SWITCH_BOOT_JDK_ACTION_ID),
                 SWITCH_BOOT_JDK_ACTION_ID,
-                () -> ActionManager.getInstance().getAction(SWITCH_BOOT_JDK_ACTION_ID).actionPerformed(null));
+                () -> {
+                  AnAction action = ActionManager.getInstance().getAction(SWITCH_BOOT_JDK_ACTION_ID);
+                  if (action != null) {
+                    ActionManager.getInstance().tryToExecute(action, null, null, ActionPlaces.UNKNOWN, true);
+                  }
+                });
       }
     }
   }
