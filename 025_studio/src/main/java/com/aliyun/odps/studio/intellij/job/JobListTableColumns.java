@@ -191,7 +191,7 @@ class JobListTableColumns {
     static ColumnInfo<InstanceInfo, Double> PROGRESS_COLUMN = new ColumnBuilder<Double>(IntelliJStudioBundle.get("job.list.table.header.progress"))
             .fieldName("progress")
             .withComparator(Comparator.comparingDouble(InstanceInfo::progressAsDouble))
-            .withRenderer(TIME_RENDERER)
+            .withRenderer(new MyTableCellRender())
             .build();
 
     static ColumnInfo<InstanceInfo, Instant> SUBMIT_TIME_COLUMN = new ColumnBuilder<Instant>(IntelliJStudioBundle.get("job.list.table.header.submitTime"))
