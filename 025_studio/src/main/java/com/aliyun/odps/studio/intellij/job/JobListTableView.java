@@ -99,9 +99,9 @@ public class JobListTableView extends TableView<InstanceInfo> implements DataPro
      * grows with each load.
      */
     private List<ProgressIndicator> _bgTasks = new ArrayList<>();
+    private Timer _autoUpdateTimer;
     /**
-     * Row offset up to which history rows have already been enriched in batches. Whatever load
-     * runs last picks up from here.
+     * Row offset up to which history rows have already been enriched in batches while loading.
      */
     private int _itemOffset = 0;
 
@@ -530,8 +530,8 @@ public class JobListTableView extends TableView<InstanceInfo> implements DataPro
                 JobExplorerSettings jobExplorerSettings =
                         StudioSettingsManager.getInstance().getStudioSettings().jobExplorerSettings;
                 if(jobExplorerSettings.autoUpdateTableEnabled) {
-                    // A new timer is started on every successful active load. Earlier timers are
-                    // not stopped here.
+                    // A new timer is started on every successful active load. Any earlier timer
+                    // is stopped when the new one is started.
                     autoUpdateTableByTimeInterval(Duration.ofSeconds(jobExplorerSettings.autoUpdateTableIntervalInSeconds));
                 }
             }
@@ -571,7 +571,11 @@ public class JobListTableView extends TableView<InstanceInfo> implements DataPro
                 indicator.setIndeterminate(true);
 
                 // Periodically refresh the total time of the listed jobs while active jobs are shown
-                new Timer(false).scheduleAtFixedRate(
+                if (_autoUpdateTimer != null) {
+                    _autoUpdateTimer.cancel();
+                }
+                _autoUpdateTimer = new Timer(false);
+                _autoUpdateTimer.scheduleAtFixedRate(
                         new TimerTask(){
                             @Override
                             public void run() {
@@ -630,6 +634,7 @@ public class JobListTableView extends TableView<InstanceInfo> implements DataPro
                             odps.instances().iterator(
                                     odpsProject.getProjectName(),
                                     _filter.toInstanceFilter());
+                    ListTableModel<InstanceInfo> historyModel = getListTableModel();
 
                     iterator.forEachRemaining(
                             instance -> {
@@ -703,12 +708,12 @@ public class JobListTableView extends TableView<InstanceInfo> implements DataPro
                                         }
                                     }
                                     if (_filter.matches(instanceInfo)) {
-                                        getListTableModel().insertRow(0, instanceInfo);
+                                        ApplicationManager.getApplication().invokeLater(() -> historyModel.insertRow(0, instanceInfo));
                                     }
                                 } else if(!_activeJobIds.contains(instance.getId())
                                         && _filter.matches(instanceInfo)
                                         && instanceInfo.getStatus() != StudioOdpsInfo.Status.RUNNING) {
-                                    getListTableModel().insertRow(0, instanceInfo);
+                                    ApplicationManager.getApplication().invokeLater(() -> historyModel.insertRow(0, instanceInfo));
                                 }
                             });
                 } catch (Throwable e) {
@@ -751,11 +756,11 @@ public class JobListTableView extends TableView<InstanceInfo> implements DataPro
     }
 
     /**
-     * Enriches all rows from _itemOffset to the end. The count is sized so that starting plus
-     * count equals Integer.MAX_VALUE and cannot overflow.
+     * Enriches all rows from the top to the end. The count is Integer.MAX_VALUE, so starting plus
+     * count cannot overflow.
      */
     private void loadHistoryJobAdditionalInfo(StudioOdpsProject odpsProject) {
-        loadHistoryJobAdditionalInfo(odpsProject, _itemOffset, Integer.MAX_VALUE - _itemOffset);
+        loadHistoryJobAdditionalInfo(odpsProject, 0, Integer.MAX_VALUE);
     }
 
     /**
