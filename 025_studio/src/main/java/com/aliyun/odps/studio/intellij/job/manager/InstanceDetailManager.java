@@ -501,15 +501,14 @@ public class InstanceDetailManager implements FileEditorCloseListener {
                 editor.updateBasicData(data);
             });
         }
-        if ("TERMINATED".equalsIgnoreCase(data.getStatus())
+        if (null != editor && ("TERMINATED".equalsIgnoreCase(data.getStatus())
                 || "SUCCESS".equalsIgnoreCase(data.getStatus())
                 || "CANCELLED".equalsIgnoreCase(data.getStatus())
                 || "SUSPENDED".equalsIgnoreCase(data.getStatus())
-                || "FAILED".equalsIgnoreCase(data.getStatus())) {
+                || "FAILED".equalsIgnoreCase(data.getStatus()))) {
             // Job Detail will auto stop refresh if task terminated
             basicPaneUpdater.stopScheduleTaskByName(editor, InstanceBasicTask.class.getSimpleName());
-            // editor may be null here if the instance has no open view, and this dereference then
-            // throws.
+            // This block runs only when the instance has an open view, so editor is not null here.
             editor.getView().enableCancelButton(false);
 
             // When the detail task is scheduled and auto-refresh is reported on, it keeps polling
@@ -829,7 +828,7 @@ public class InstanceDetailManager implements FileEditorCloseListener {
     }
 
     public boolean getAutoRefreshState(InstanceDetailEditor editor, String taskName) {
-        return basicPaneUpdater.getSuspendedState(editor, taskName);
+        return !basicPaneUpdater.getSuspendedState(editor, taskName);
     }
 
     public boolean hasScheduleTask(InstanceDetailEditor editor, String taskName) {
