@@ -394,6 +394,6 @@ public class SqlPatternScanner extends TreeScanner<Boolean, Void> {
 
     public boolean isDdl() {
         // True only when the DDL branch set the title.
-        return tabTitle.equals(StudioBundle.msg("job.detail.patternScan.ddl.title"));
+        return StudioBundle.msg("job.detail.patternScan.ddl.title").equals(tabTitle);
     }
 }
