@@ -241,7 +241,10 @@ public class IntellijJobQueueController implements JobQueueController,QueueUpdat
                 if (status1.getStatusName().equalsIgnoreCase("WAITING")) {
                     return -1;
                 }
-                return 1;
+                if (status2.getStatusName().equalsIgnoreCase("WAITING")) {
+                    return 1;
+                }
+                return status1.getStatusName().compareTo(status2.getStatusName());
             }
         }
     }
