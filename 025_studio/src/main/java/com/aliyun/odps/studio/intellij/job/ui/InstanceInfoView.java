@@ -382,12 +382,12 @@ public class InstanceInfoView extends JPanel implements InstanceActionListener, 
         group.add(logviewGroup);
 
         group.add(new CheckboxAction("Auto Refresh") {
-            // Starts unchecked while autoRefreshEnable starts true, so polls refresh detail until
-            // the first toggle syncs the two values.
-            private boolean selected = false;
+            // Starts checked, matching autoRefreshEnable, and shows unchecked once that flag is
+            // forced off.
+            private boolean selected = true;
             @Override
             public boolean isSelected(AnActionEvent e) {
-                return this.selected;
+                return this.selected && autoRefreshEnable;
             }
             @Override
             public void setSelected(AnActionEvent e, boolean state) {
@@ -397,9 +397,9 @@ public class InstanceInfoView extends JPanel implements InstanceActionListener, 
             @Override
             public void update(AnActionEvent e) {
                 super.update(e);
-                // Greyed out once autoRefreshEnable is false, e.g. for sessions. After the user
-                // unchecks it, it stays disabled too.
-                e.getPresentation().setEnabled(autoRefreshEnable);
+                // Greyed out for sessions, whose autoRefreshEnable is forced to false. A user
+                // uncheck leaves it enabled so it can be checked again.
+                e.getPresentation().setEnabled(!basicData.isSession());
             }
         });
         suggestionAction = new SuggestionAction();
