@@ -197,10 +197,16 @@ public abstract class WebLazyLoadBase<T> extends JPanel {
 
         jfxRoot.getChildren().add(jfxWeb);
 
-        // Every successful load, including reloads, marks the DOM ready and pushes cached data.
-        // The lock pairs with the checks in setViewData.
+        // Every new load marks the DOM not ready; every successful load of a real page, including
+        // reloads, marks it ready and pushes cached data. The lock pairs with the checks in
+        // setViewData.
         webEngine.getLoadWorker().stateProperty().addListener((observable, oldValue, newValue) -> {
-            if (newValue == Worker.State.SUCCEEDED) {
+            if (newValue == Worker.State.SCHEDULED) {
+                synchronized (WebLazyLoadBase.this) {
+                    webDomReady = false;
+                }
+            } else if (newValue == Worker.State.SUCCEEDED
+                    && !"about:blank".equals(webEngine.getLocation())) {
                 synchronized (WebLazyLoadBase.this) {
                     webDomReady = true;
                     webDomIsReady(webEngine);
