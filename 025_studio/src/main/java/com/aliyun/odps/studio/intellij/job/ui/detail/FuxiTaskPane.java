@@ -302,6 +302,9 @@ public class FuxiTaskPane extends JPanel {
                 tableBuilder.setRowFilter(
                         RowFilter.regexFilter(".*" + searchTxt + ".*", tableBuilder.INST_ID_IDX,
                                 tableBuilder.IP_IDX, tableBuilder.PATH_IDX));
+            } else {
+                tableBuilder.resetInstanceTableModel();
+                clearFilters();
             }
         } catch (BadLocationException ex) {
             ex.printStackTrace();
@@ -325,8 +328,8 @@ public class FuxiTaskPane extends JPanel {
 
         tableBuilder.buildInstanceTable(fuxiTask);
         // Identity comparison works because the items are the same objects held in COMBO_ITEM.
+        smartFilterTableModel = null;
         if (filterSelector.getSelectedItem() == COMBO_ITEM[1]) {
-            smartFilterTableModel = null;
             useSmartFilter();
         }
         if (row >= 0 && row < instanceTable.getRowCount()) {
