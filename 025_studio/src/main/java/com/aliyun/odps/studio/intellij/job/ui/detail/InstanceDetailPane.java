@@ -49,12 +49,13 @@ public class InstanceDetailPane extends JPanel {
 	}
 
 	public void refreshDetail(List<FuxiJob> jobList) {
-		// A null or empty list clears every tab and the exported file, but tabMap stays set, so
-		// the next non-empty refresh goes through the incremental branch.
+		// A null or empty list clears every tab, tabMap and the exported file, so the next
+		// non-empty refresh rebuilds every tab.
 		if (CollectionsUtil.isEmpty(jobList)) {
 			tabbedPane.removeAll();
 			tabbedPane.add("No visible Job Data!", new JLabel("There is no fuxi job data here to display"));
 			virtualFile = null;
+			tabMap = null;
 			return;
 		}
 		// First data load: tabMap is null, so the placeholder tabs are dropped and one tab is
