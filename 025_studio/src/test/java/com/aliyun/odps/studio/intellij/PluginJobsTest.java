@@ -15,6 +15,7 @@ import com.aliyun.odps.studio.intellij.development.OdpsJavaConfigurationType;
 import com.aliyun.odps.studio.intellij.development.OdpsJavaRunConfiguration;
 import com.aliyun.odps.studio.intellij.job.ui.list.JobExplorerWindow;
 import com.aliyun.odps.studio.intellij.job.ui.list.JobFilter;
+import com.aliyun.odps.studio.intellij.job.ui.list.TimeRangeSliderPanel;
 import com.aliyun.odps.studio.intellij.job.ui.result.RunningWindowSession;
 import com.aliyun.odps.studio.intellij.project.ui.ProjectExplorerWindow;
 import com.aliyun.odps.studio.intellij.project.ui.ShowPrivilegePanel;
@@ -81,6 +82,8 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -362,6 +365,20 @@ public class PluginJobsTest {
         });
         waitFor("jobs of p1", () -> explorer.getJobListTableView().getItems().stream().map(InstanceInfo::getId)
                 .collect(Collectors.toList()), seen -> ((List<?>) seen).contains(job.getId()));
+    }
+
+    @Test(timeout = 60000)
+    public void submitTimeFilterOpensAtItsRange() throws Exception {
+        // the Job Explorer's submit time popup opens at the filter's range, and Apply reads the range back from it
+        JobFilter.SubmitTime filter = new JobFilter.SubmitTime();
+        filter.setLowerDateTime(LocalDate.now().minusDays(4).atTime(3, 0));
+        LocalDateTime[] applied = new LocalDateTime[1];
+        SwingUtilities.invokeAndWait(() -> {
+            TimeRangeSliderPanel popup = new TimeRangeSliderPanel();
+            popup.setRange(filter);
+            applied[0] = popup.getLowerDateTime();
+        });
+        assertEquals(filter.getLowerDateTime(), applied[0]);
     }
 
     @Test(timeout = 60000)

@@ -173,7 +173,7 @@ public class TimeRangeSliderPanel extends JPanel {
             minutesToSubtract = minutesOfToday + MINUTES_PER_DAY * (TODAY_VALUE - valueOnSlider) / (TODAY_VALUE - YESTERDAY_VALUE);
         } else if (valueOnSlider > ONE_WEEK_AGO_VALUE) {
             daysToSubtract = 2;
-            minutesToSubtract = minutesOfToday + MINUTES_PER_WEEK * (TWO_DAYS_AGO_VALUE - valueOnSlider) / (TWO_DAYS_AGO_VALUE - ONE_WEEK_AGO_VALUE);
+            minutesToSubtract = minutesOfToday + (MINUTES_PER_WEEK - MINUTES_PER_TWO_DAYS) * (TWO_DAYS_AGO_VALUE - valueOnSlider) / (TWO_DAYS_AGO_VALUE - ONE_WEEK_AGO_VALUE);
         } else {
             daysToSubtract = 7 + (ONE_WEEK_AGO_VALUE - valueOnSlider);
             minutesToSubtract = minutesOfToday;
@@ -209,8 +209,8 @@ public class TimeRangeSliderPanel extends JPanel {
             returnValue = TWO_DAYS_AGO_VALUE + (ChronoUnit.MINUTES.between(twoDaysAgo, dateTime)
                 * (TODAY_VALUE - TWO_DAYS_AGO_VALUE) / MINUTES_PER_TWO_DAYS);
         } else if (dateTime.isAfter(oneWeekAgo)) {
-            returnValue = ONE_WEEK_AGO_VALUE + ChronoUnit.MINUTES.between(oneWeekAgo, dateTime) * (TODAY_VALUE - ONE_WEEK_AGO_VALUE)
-                / MINUTES_PER_WEEK;
+            returnValue = ONE_WEEK_AGO_VALUE + ChronoUnit.MINUTES.between(oneWeekAgo, dateTime) * (TWO_DAYS_AGO_VALUE - ONE_WEEK_AGO_VALUE)
+                / (MINUTES_PER_WEEK - MINUTES_PER_TWO_DAYS);
         } else {
             returnValue = ONE_WEEK_AGO_VALUE - ChronoUnit.DAYS.between(dateTime, oneWeekAgo);
             returnValue = returnValue < 0 ? 0 : returnValue;
