@@ -54,6 +54,7 @@ public class RunningResultView extends JPanel {
     }
 
     public boolean show(StudioJobNode node) {
+        resultTable = null;
         JComponent comp = showResult(node);
         if (comp != null) {
             JPanel scriptAndText = new JPanel(new BorderLayout());
