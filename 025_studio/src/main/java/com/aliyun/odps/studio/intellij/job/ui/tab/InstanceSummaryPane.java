@@ -94,7 +94,7 @@ public class InstanceSummaryPane extends JPanel {
     public void createJsonSummary(String jsonSummary) {
         if (StringUtil.isNotBlank(jsonSummary)) {
             Matcher matcher = POTS_PATTERN.matcher(jsonSummary);
-            if (matcher.find()) {
+            if (matcher.find() && !matcher.group(1).isEmpty()) {
                 String tempPotStr = matcher.group(1);
                 // Appends a line break after the captured pots content; String.replace changes
                 // every occurrence of that text, not only the matched one.
