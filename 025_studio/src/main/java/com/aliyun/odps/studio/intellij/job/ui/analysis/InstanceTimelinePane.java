@@ -14,6 +14,7 @@ import com.aliyun.odps.studio.option.WebEngineSettings;
 import com.intellij.util.ui.UIUtil;
 
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -81,10 +82,13 @@ public class InstanceTimelinePane extends WebLazyLoadBase<TimelineData> {
 
         List<FuxiTaskTimelineData> taskTimelineList = timelineData.getTaskTimelineList();
         // For SQLRT with a non-empty map, the list shown is the one for the selected job. If that
-        // name is missing from the map, the list is null and the sum below throws.
+        // name is missing from the map, an empty list is used instead.
         if ("SQLRT".equals(timelineData.getTaskType()) && CollectionsUtil.isNotEmpty(timelineData.getTaskTimelineMap())) {
             initFuxiJobSelector(timelineData.getTaskTimelineMap().keySet(), timelineData.getSelectedFuxiJobName());
             taskTimelineList = timelineData.getTaskTimelineMap().get(timelineData.getSelectedFuxiJobName());
+            if (taskTimelineList == null) {
+                taskTimelineList = Collections.emptyList();
+            }
         }
 
         // The total is the sum of per-task counts. Tasks with 3 and 5 give 8.

@@ -11,6 +11,7 @@ import com.aliyun.odps.studio.job.timeline.TimelineData;
 import com.intellij.util.ui.UIUtil;
 
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -74,9 +75,11 @@ public class InstanceTimelinePane extends WebLazyLoadBase<TimelineData> {
         // the selected job's tasks.
         if("SQLRT".equals(timelineData.getTaskType()) && timelineData.getFuxiJobList() != null) {
             initFuxiJobSelecter(timelineData.getFuxiJobList(), timelineData.getSelectedFuxiJobName());
-            // If the map has no entry for the selected name, this is null and the stream below
-            // throws.
+            // If the map has no entry for the selected name, an empty list is used instead.
             taskTimelineList = timelineData.getTaskTimelineMap().get(timelineData.getSelectedFuxiJobName());
+            if (taskTimelineList == null) {
+                taskTimelineList = Collections.emptyList();
+            }
         }
         // The total is the sum of per-task counts. An empty list gives 0.
         int totalCount =
