@@ -16,10 +16,12 @@ public class ManagedMessageActionImpl implements ManagedMessage.Action {
     private ManagedMessage.ActionType _actionType = ManagedMessage.ActionType.ACTION;
 
     /**
-     * Setting a url, even null, makes the action a LINK.
+     * Setting a url makes the action a LINK; the loader passes null when the element has none.
      */
     ManagedMessageActionImpl url(String url) {
-        _actionType = ManagedMessage.ActionType.LINK;
+        if (url != null) {
+            _actionType = ManagedMessage.ActionType.LINK;
+        }
         _url = url;
         return this;
     }
@@ -53,8 +55,8 @@ public class ManagedMessageActionImpl implements ManagedMessage.Action {
 
     @Override
     public ManagedMessage.ActionType getType() {
-        // Every action reports LINK whatever _actionType holds.
-        return ManagedMessage.ActionType.LINK;
+        // Reports the type set by the loader through url() and id().
+        return _actionType;
     }
 
     @Override
