@@ -146,8 +146,10 @@ public class ViewWebView extends JPanel {
             webPane.addComponentListener(new ComponentAdapter() {
                 @Override
                 public void componentResized(ComponentEvent e) {
-                    // Called on the Swing thread while it touches a JavaFX node.
-                    webView.setPrefSize(e.getComponent().getWidth(), e.getComponent().getHeight());
+                    // Called on the Swing thread; the JavaFX node is resized on the FX thread.
+                    int width = e.getComponent().getWidth();
+                    int height = e.getComponent().getHeight();
+                    Platform.runLater(() -> webView.setPrefSize(width, height));
                 }
             });
             // The Service bridge is attached only after the page loads, since window does not
