@@ -10,6 +10,7 @@ import com.intellij.ide.ui.UISettings;
 import com.intellij.ide.ui.UISettingsListener;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.ui.DialogBuilder;
+import com.intellij.util.messages.MessageBusConnection;
 import com.intellij.util.ui.UIUtil;
 
 import java.awt.Dimension;
@@ -18,6 +19,7 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
+import java.awt.event.HierarchyEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.Arrays;
@@ -60,6 +62,9 @@ public class WebViewService {
     protected String font;
     protected String family;
 
+    private PropertyChangeListener lafListener;
+    private MessageBusConnection busConnection;
+
     public WebViewService(WebEngine engine, JPanel refer) {
         this.engine = engine;
         this.refer = refer;
@@ -68,10 +73,31 @@ public class WebViewService {
         this.font = DEFAULT_FONT;
         this.family = DEFAULT_FAMILY;
         addUiListener();
+        refer.addHierarchyListener(e -> {
+            if ((e.getChangeFlags() & HierarchyEvent.DISPLAYABILITY_CHANGED) != 0) {
+                if (refer.isDisplayable()) {
+                    addUiListener();
+                } else {
+                    removeUiListener();
+                }
+            }
+        });
+    }
+
+    private void removeUiListener() {
+        if (busConnection == null) {
+            return;
+        }
+        UIManager.removePropertyChangeListener(lafListener);
+        busConnection.disconnect();
+        busConnection = null;
     }
 
     private void addUiListener() {
-        UIManager.addPropertyChangeListener(new PropertyChangeListener() {
+        if (busConnection != null) {
+            return;
+        }
+        lafListener = new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent evt) {
                 // Only logs the change. Nothing is pushed to the page here.
@@ -79,7 +105,8 @@ public class WebViewService {
                     System.out.println("theme change");
                 }
             }
-        });
+        };
+        UIManager.addPropertyChangeListener(lafListener);
         // Values are computed as in initWebSettings, before its defaults are substituted. The page
         // is re-initialised when either differs from the last values sent.
         UISettingsListener listener = uiSettings -> {
@@ -91,10 +118,10 @@ public class WebViewService {
                 initWebSettings();
             }
         };
-        ApplicationManager.getApplication()
+        busConnection = ApplicationManager.getApplication()
                 .getMessageBus()
-                .connect()
-                .subscribe(UISettingsListener.TOPIC, listener);
+                .connect();
+        busConnection.subscribe(UISettingsListener.TOPIC, listener);
     }
 
     public void copy(String content) {
