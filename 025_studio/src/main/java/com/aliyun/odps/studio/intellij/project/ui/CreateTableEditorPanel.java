@@ -313,7 +313,7 @@ public class CreateTableEditorPanel extends JPanel {
                 // by getOdpsType (TINYINT, VARCHAR, STRUCT and so on) are accepted.
                 task.setProperty("settings", "{\"odps.sql.submit.mode\":\"script\", \"odps.sql.type.system.odps2\":\"true\"}");
                 try {
-                    odps.instances().create(odps.getDefaultProject(), task, 1, "", StudioBundle.msg("table.editor.task.name"));
+                    odps.instances().create(odps.getDefaultProject(), task, 1, "", StudioBundle.msg("table.editor.task.name")).waitForSuccess();
                 } catch (Exception e) {
                     // The exception text is escaped so it can sit inside the single-quoted JS
                     // string literal.

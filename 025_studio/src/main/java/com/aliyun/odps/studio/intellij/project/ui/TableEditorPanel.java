@@ -579,9 +579,8 @@ public class TableEditorPanel extends JPanel {
                 task.setProperty("settings", "{\"odps.sql.submit.mode\":\"script\", \"odps.sql.type.system.odps2\":\"true\"}");
 
                 try{
-                    // instances().create submits the job. Success here means it was accepted, not
-                    // that it has finished.
-                    odps.instances().create(odps.getDefaultProject(), task, 1, "", StudioBundle.msg("table.editor.task.name"));
+                    // instances().create submits the job; success is shown only once it has finished.
+                    odps.instances().create(odps.getDefaultProject(), task, 1, "", StudioBundle.msg("table.editor.task.name")).waitForSuccess();
                 }catch (Exception e){
                     odpsTable.async(true);
                     Platform.runLater(()->{
