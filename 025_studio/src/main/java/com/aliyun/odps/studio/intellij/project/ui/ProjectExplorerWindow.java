@@ -561,12 +561,11 @@ public class ProjectExplorerWindow extends SimpleToolWindowPanel implements Proj
     public void openOdpsConsole(String projectName, File propFile) {
         ModuleStatisticsManager.getInstance().triggerModuleUsed(ModuleType.INTEGRATION_CONSOLE_OPEN);
         SdkSettings sdkSettings = StudioSettingsManager.getInstance().getStudioSettings().sdkSettings;
-        // get() throws when no default console SDK is configured, so this only works once one has
-        // been set up.
+        // When no default console SDK is configured, the install location is left null.
         String installedLocation = sdkSettings.getDefaultSdkInfoOfType(SdkSettings.SdkInfo.SdkType.ODPS_CMD)
-                .get().installedLocation;
-        // An invalid install location shows a notification that links to the SDK settings page
-        // instead of opening a terminal.
+                .map(sdkInfo -> sdkInfo.installedLocation).orElse(null);
+        // A missing or invalid install location shows a notification that links to the SDK
+        // settings page instead of opening a terminal.
         if (!TerminalUtils.validateOdpsConsoleLocation(installedLocation)) {
             consoleNotify(project);
         } else {
