@@ -167,11 +167,13 @@ public abstract class WebLazyLoadBase<T> extends JPanel {
                 // jfxWeb is created later on the FX thread, so resize events may arrive before it
                 // exists.
                 if (null != jfxWeb) {
+                    int width = e.getComponent().getWidth();
+                    int height = e.getComponent().getHeight();
                     if (decreaseWebSize){
                         // Region 的大小看起来是自动设置的，如果需要我们可以在调用 setPreferSize
-                        WebLazyLoadBase.this.jfxWeb.setPrefSize(e.getComponent().getWidth() - 14, e.getComponent().getHeight() - 7);
+                        Platform.runLater(() -> WebLazyLoadBase.this.jfxWeb.setPrefSize(width - 14, height - 7));
                     }else{
-                        WebLazyLoadBase.this.jfxWeb.setPrefSize(e.getComponent().getWidth(), e.getComponent().getHeight());
+                        Platform.runLater(() -> WebLazyLoadBase.this.jfxWeb.setPrefSize(width, height));
                     }
                 }
 

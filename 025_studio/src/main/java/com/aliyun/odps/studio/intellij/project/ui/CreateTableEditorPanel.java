@@ -177,11 +177,13 @@ public class CreateTableEditorPanel extends JPanel {
             root.getChildren().add(webView);
             this.service = new Service(engine, webPane);
             // Keeps the WebView filling webPane. This listener is added from the FX thread, but
-            // resize events arrive on the EventQueue.
+            // resize events arrive on the EventQueue, so the new size is handed back to the FX thread.
             webPane.addComponentListener(new ComponentAdapter() {
                 @Override
                 public void componentResized(ComponentEvent e) {
-                    webView.setPrefSize(e.getComponent().getWidth(), e.getComponent().getHeight());
+                    int width = e.getComponent().getWidth();
+                    int height = e.getComponent().getHeight();
+                    Platform.runLater(() -> webView.setPrefSize(width, height));
                 }
             });
             engine.getLoadWorker().stateProperty().addListener(

@@ -196,7 +196,9 @@ public class TableEditorPanel extends JPanel {
             webPane.addComponentListener(new ComponentAdapter() {
                 @Override
                 public void componentResized(ComponentEvent e) {
-                    webView.setPrefSize(e.getComponent().getWidth(), e.getComponent().getHeight());
+                    int width = e.getComponent().getWidth();
+                    int height = e.getComponent().getHeight();
+                    Platform.runLater(() -> webView.setPrefSize(width, height));
                 }
             });
             // The bridge is set up only after the page has fully loaded. Setting window.Service

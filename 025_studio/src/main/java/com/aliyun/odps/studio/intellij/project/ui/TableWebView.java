@@ -133,7 +133,9 @@ public class TableWebView extends JPanel {
             this.addComponentListener(new ComponentAdapter() {
                 @Override
                 public void componentResized(ComponentEvent e) {
-                    webView.setPrefSize(e.getComponent().getWidth(), e.getComponent().getHeight());
+                    int width = e.getComponent().getWidth();
+                    int height = e.getComponent().getHeight();
+                    Platform.runLater(() -> webView.setPrefSize(width, height));
                 }
             });
 
