@@ -234,6 +234,9 @@ public class CreateTableEditorPanel extends JPanel {
             String fileName = odpsProject.getProject();
             OdpsScriptVirtualFile file = new OdpsScriptVirtualFile(odpsProject, fileName, content);
             file.setWritable(true);
+            if (createEditor != null && !createEditor.getEditor().isDisposed()) {
+                provider.disposeEditor(createEditor);
+            }
             createEditor = (TextEditor) provider.createEditor(project, file);
             textPane.add(createEditor.getComponent());
             textPane.setBorder(BorderFactory.createTitledBorder(""));

@@ -244,7 +244,7 @@ public class TableEditorPanel extends JPanel {
     }
     /**
      * Each call throws away the previous ALTER editor component and makes a new one over an
-     * in-memory file named project.table. The old TextEditor is not disposed here, only replaced.
+     * in-memory file named project.table. The old TextEditor is disposed before it is replaced.
      * dispose() releases only the latest one.
      */
     private void alterDDL(String content) {
@@ -253,6 +253,9 @@ public class TableEditorPanel extends JPanel {
             String fileName = this.odpsTable.getProject() + "." + this.odpsTable.getName();
             OdpsScriptVirtualFile file = new OdpsScriptVirtualFile(this.odpsProject, fileName, content);
             file.setWritable(true);
+            if(alterEditor!=null && !alterEditor.getEditor().isDisposed()){
+                provider.disposeEditor(alterEditor);
+            }
             alterEditor = (TextEditor)provider.createEditor(this.project, file);
             textPane.add(alterEditor.getComponent());
             textPane.setBorder(BorderFactory.createTitledBorder(StudioBundle.msg("table.editor.ddl.alter")));
@@ -714,6 +717,9 @@ public class TableEditorPanel extends JPanel {
                     e.printStackTrace();
                 }
                 OdpsScriptVirtualFile file = new OdpsScriptVirtualFile(odpsProject, fileName, sb.toString());
+                if(createEditor!=null && !createEditor.getEditor().isDisposed()){
+                    provider.disposeEditor(createEditor);
+                }
                 createEditor = (TextEditor)provider.createEditor(project, file);
                 textPane.add(createEditor.getComponent());
                 textPane.setBorder(BorderFactory.createTitledBorder(StudioBundle.msg("table.editor.ddl.create")));
