@@ -34,6 +34,7 @@ import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogBuilder;
 import com.intellij.openapi.ui.DialogWrapper;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -69,6 +70,7 @@ public class OdpsQlGraphEditorProvider implements FileEditorProvider {
 
     @Override
     public void disposeEditor(@NotNull FileEditor fileEditor) {
+        Disposer.dispose(fileEditor);
     }
 
     @NotNull
@@ -189,7 +191,9 @@ public class OdpsQlGraphEditorProvider implements FileEditorProvider {
                             false, project );
                 });
                 extraInfoBuilder.setHelpId(StudioHelpManagerImpl.HelpID.SUBMIT_SCRIPT.getHelpId());
-                extraInfoBuilder.show();
+                if (extraInfoBuilder.show() != DialogWrapper.OK_EXIT_CODE) {
+                    lastCompileCommand = null;
+                }
             }else {
                 ProgressManager.getInstance().runProcessWithProgressSynchronously( ()->{
                             compileForGraph(currentCompileCommand, logger);
