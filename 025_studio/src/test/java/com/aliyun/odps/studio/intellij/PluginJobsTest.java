@@ -20,6 +20,8 @@ import com.aliyun.odps.studio.intellij.job.ui.result.RunningWindowSession;
 import com.aliyun.odps.studio.intellij.project.ui.ProjectExplorerWindow;
 import com.aliyun.odps.studio.intellij.project.ui.ShowPrivilegePanel;
 import com.aliyun.odps.studio.intellij.script.OdpsQlTextEditorProvider;
+import com.aliyun.odps.studio.intellij.script.OdpsRunConfiguration;
+import com.aliyun.odps.studio.intellij.script.OdpsRunConfigurationType;
 import com.aliyun.odps.studio.intellij.script.history.SqlHistory;
 import com.aliyun.odps.studio.intellij.script.history.SqlHistoryTableView;
 import com.aliyun.odps.studio.intellij.settings.JobConfigurableProvider;
@@ -556,6 +558,19 @@ public class PluginJobsTest {
         String output = ((ConsoleViewImpl) descriptor.getExecutionConsole()).getText();
         assertEquals(output, Integer.valueOf(0), descriptor.getProcessHandler().getExitCode());
         assertTrue(output, output.contains("HELLO\nWORLD\n"));
+    }
+
+    @Test(timeout = 60000)
+    public void copiedSqlRunConfigurationKeepsTheOriginalsSettings() throws Exception {
+        OdpsRunConfiguration original = (OdpsRunConfiguration) RunManager.getInstance(project)
+                .createRunConfiguration("original", OdpsRunConfigurationType.getInstance().getFactory()).getConfiguration();
+        original.getParameters().setJobName("original_job");
+        // the IDE's copy of the configuration, whose job name and macros the user then edits
+        OdpsRunConfiguration copy = original.clone();
+        copy.getParameters().setJobName("copied_job");
+        copy.getParameters().getMacros().put("day", "1");
+        assertEquals("original_job", original.getParameters().getJobName());
+        assertTrue(original.getParameters().getMacros().isEmpty());
     }
 
     @Test(timeout = 120000)

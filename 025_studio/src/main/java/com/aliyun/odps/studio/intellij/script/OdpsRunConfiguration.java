@@ -162,6 +162,17 @@ public class OdpsRunConfiguration extends RunConfigurationBase implements Clonea
     }
 
     @Override
+    public OdpsRunConfiguration clone() {
+        OdpsRunConfiguration copy = (OdpsRunConfiguration) super.clone();
+        try {
+            copy.parameters = parameters.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        return copy;
+    }
+
+    @Override
     public Icon getIcon() {
         return Icons.ODPS13;
     }
