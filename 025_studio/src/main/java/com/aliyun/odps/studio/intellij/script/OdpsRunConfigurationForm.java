@@ -149,9 +149,11 @@ public class OdpsRunConfigurationForm extends SettingsEditor<OdpsRunConfiguratio
 
         jobNamePanel.setValue(s.getJobName());
 
+        parameters.removeAll();
+        macros.removeAll();
         if (s.getProperties() != null) {
-            // Entries are appended to the list models without clearing them first, so calling
-            // reset more than once adds the same rows again.
+            // The list models are cleared before entries are appended, so calling
+            // reset more than once does not add the same rows again.
             s.getProperties().forEach((key, value) -> {
                 parameters.add(new String[]{key.toString(), value.toString()});
             });
