@@ -505,6 +505,17 @@ public class PluginJobsTest {
     }
 
     @Test(timeout = 120000)
+    public void scriptRunFromTheProjectViewRunsThatFile() throws Exception {
+        // another script's editor is the selected one, its text selected
+        EditorImpl focused = openEditor(script("focused.odpsql", "select 'in_the_focused_editor' as word;\n"));
+        SwingUtilities.invokeAndWait(() -> focused.getSelectionModel().setSelection(0, focused.getDocument().getTextLength()));
+        RunContentDescriptor descriptor = runScript(script("viewed.odpsql", "select 'in_the_viewed_file' as word;\n"));
+        assertEquals(Integer.valueOf(0), descriptor.getProcessHandler().getExitCode());
+        String shown = shownText(descriptor);
+        assertTrue(shown, shown.contains("in_the_viewed_file") && !shown.contains("in_the_focused_editor"));
+    }
+
+    @Test(timeout = 120000)
     public void sqlHistoryListsTheRuns() throws Exception {
         Assume.assumeFalse("the history shows in a dialog", GraphicsEnvironment.isHeadless());
         String sql = "select 'remembered' as word;";

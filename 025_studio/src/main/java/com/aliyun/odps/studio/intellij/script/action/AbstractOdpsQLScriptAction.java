@@ -59,7 +59,7 @@ public abstract class AbstractOdpsQLScriptAction extends AnAction {
      */
     public String getSelectedText(Project project, VirtualFile virtualFile) {
         Editor editor = FileEditorManager.getInstance(project).getSelectedTextEditor();
-        if (editor == null) {
+        if (editor == null || !virtualFile.equals(FileDocumentManager.getInstance().getFile(editor.getDocument()))) {
             return null;
         }
         return editor.getSelectionModel().getSelectedText();
@@ -69,10 +69,13 @@ public abstract class AbstractOdpsQLScriptAction extends AnAction {
      * The selection of the file's editor, or else the statement at its caret as the gutter's run icon takes it
      * (an EXPLAIN, else the statement); null when the caret is in none.
      */
-    public String getStatementAtCaret(Project project) {
+    public String getStatementAtCaret(Project project, VirtualFile virtualFile) {
         Editor editor = FileEditorManager.getInstance(project).getSelectedTextEditor();
-        if (editor == null || editor.getSelectionModel().hasSelection()) {
-            return editor == null ? null : editor.getSelectionModel().getSelectedText();
+        if (editor == null || !virtualFile.equals(FileDocumentManager.getInstance().getFile(editor.getDocument()))) {
+            return null;
+        }
+        if (editor.getSelectionModel().hasSelection()) {
+            return editor.getSelectionModel().getSelectedText();
         }
         PsiFile file = PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
         PsiElement element = file == null ? null : file.findElementAt(editor.getCaretModel().getOffset());

@@ -50,7 +50,7 @@ public class RunOdpsQLStatementAction extends AbstractOdpsQLScriptAction {
     @Override
     public String getSelectedText(Project project, VirtualFile virtualFile) {
         // The registered action (no-argument constructor) runs the selection or the statement at the caret.
-        return this.selectedText != null ? this.selectedText : getStatementAtCaret(project);
+        return this.selectedText != null ? this.selectedText : getStatementAtCaret(project, virtualFile);
     }
 
     @Override
