@@ -140,7 +140,7 @@ public class SqlHistoryPanel extends JPanel implements DataProvider {
             }
         });
         // Each selection change builds a fresh editor from the row's SQL. The earlier editor is
-        // replaced in the splitter but not disposed here; dispose only releases the last one.
+        // replaced in the splitter and disposed here; dispose releases the last one.
         sqlTable.getSelectionModel().addListSelectionListener((lse)->{
             try {
                 SqlHistory sqlHistory = sqlTable.getSelectedObject();
@@ -153,8 +153,12 @@ public class SqlHistoryPanel extends JPanel implements DataProvider {
                     OdpsScriptVirtualFile scriptFile = new OdpsScriptVirtualFile(odpsProject,
                             sqlHistory.getInstanceId() + "_sql_history", sqlHistory.getSql());
                     scriptFile.setWritable(true);
+                    TextEditor oldEditor = textEditor;
                     textEditor = InstanceService.createEditor(project, scriptFile);
                     splitter.setSecondComponent(textEditor.getComponent());
+                    if (oldEditor != null) {
+                        InstanceService.disposeEditor(oldEditor);
+                    }
                 }
             } catch (Exception ex) {
                 // A failure here only logs; the editor area keeps whatever it showed before.
@@ -331,7 +335,10 @@ public class SqlHistoryPanel extends JPanel implements DataProvider {
             info.setText("");
             StudioOdpsProject odpsProject = StudioManager.getInstance().getStudioOdpsProjects()
                     .get(sqlHistory.getEndpoint(), sqlHistory.getProjectName());
-            // Assumes the row's project is still registered; a null project throws here.
+            // A row whose project is no longer registered opens no detail.
+            if (odpsProject == null) {
+                return;
+            }
             Odps odps = OdpsUtil.getOdps(odpsProject.getProjectAccess());
             Instance inst = odps.instances().get(sqlHistory.getProjectName(), sqlHistory.getInstanceId());
             JobDetailsOpenAction.openJobDetail(project, odpsProject, new SdkInstance(inst),
