@@ -81,13 +81,16 @@ public class AssociationRulesTools {
         }
         // Results are checked only after every task has finished, so one failure does not cancel
         // the others.
-        countDownLatch.await();
-        for (Future<Boolean> future : resultList) 
-        {
-            // The first failed table aborts with an exception before shutdown is reached.
-            if(future.get()==false) throw new Exception("AssociationRules job fail!");
+        try {
+            countDownLatch.await();
+            for (Future<Boolean> future : resultList) 
+            {
+                // The first failed table aborts with an exception; the pool is still shut down.
+                if(future.get()==false) throw new Exception("AssociationRules job fail!");
+            }
+        } finally {
+            exec.shutdown(); 
         }
-        exec.shutdown(); 
     }
 
     /**
@@ -123,11 +126,14 @@ public class AssociationRulesTools {
             Future<Boolean> future = exec.submit(myRunner);
             resultList.add(future);
         }
-        countDownLatch.await();
-        for (Future<Boolean> future : resultList)
-        {
-            if(future.get()==false) throw new Exception("MergeTable job fail!");
+        try {
+            countDownLatch.await();
+            for (Future<Boolean> future : resultList)
+            {
+                if(future.get()==false) throw new Exception("MergeTable job fail!");
+            }
+        } finally {
+            exec.shutdown();
         }
-        exec.shutdown();
     }
 }
