@@ -1,6 +1,7 @@
 package com.aliyun.odps.xlib.autoupdate;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -59,7 +60,18 @@ public class AutoUpdateTool {
         if (success) {
         	InputStream in = conn.getInputStream();
             int size = conn.getContentLength();
-            buffer = new byte[size];
+            if (size < 0) {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                byte[] b = new byte[4096];
+                int n;
+                while ((n = in.read(b)) != -1) {
+                    bos.write(b, 0, n);
+                }
+                buffer = bos.toByteArray();
+                size = buffer.length;
+            } else {
+                buffer = new byte[size];
+            }
             int currLen = 0;
             int readLen = 0;
             while (currLen < size) {
