@@ -135,8 +135,8 @@ public class BayesModel implements ClassificationModelInterface{
 	
 	@Override
 	public String toJson() {
-		// Returns an empty string when the config cannot be loaded.
-		if(!loadModelConf()){
+		// Empty when the model was not trained here and the config cannot be loaded.
+		if(!loadModelConf() && null == funcs){
 			return "";
 		}
 		return XLibConstant.GSON.toJson(this);
@@ -167,7 +167,7 @@ public class BayesModel implements ClassificationModelInterface{
 	@Override
 	public String toString(){
 		StringBuilder sbd = new StringBuilder();
-		if(!loadModelConf()){
+		if(!loadModelConf() && null == funcs){
 			return sbd.toString();
 		}
 		

@@ -156,8 +156,8 @@ public class FisherDiscriminantModel implements ClassificationModelInterface{
   @Override 
   public String toString() {
     StringBuilder sbd = new StringBuilder();
-    // Output is empty when the configuration cannot be read, even if coefficients are in memory.
-    if(false == loadModelConf()) return sbd.toString();
+    // Output is empty when no coefficients are in memory and the configuration cannot be read.
+    if(null == this.c && false == loadModelConf()) return sbd.toString();
     sbd.append("Fisher Model\n");
     sbd.append("----------------------------------------\n");
     String tableNameInfo = "Model Table Name: " + modelTableName + "\n";
@@ -233,7 +233,7 @@ public class FisherDiscriminantModel implements ClassificationModelInterface{
     return sbd.toString();
   }
   public String toJson(){
-    if(false == loadModelConf()) return "";
+    if(null == this.c && false == loadModelConf()) return "";
     // The whole object is serialized, including the cached configuration loaded just before.
     return XLibConstant.GSON.toJson(this);
   }

@@ -239,8 +239,9 @@ public class NaiveBayesModel implements ClassificationModelInterface {
 
     	StringBuilder sbd = new StringBuilder();
 
-        // A failed config load yields an empty string, not an exception.
-        if (loadModelConf() == false) {
+        // A model not trained here whose config fails to load yields an empty string, not an
+        // exception.
+        if (null == params && loadModelConf() == false) {
             return sbd.toString();
         }
     	sbd.append("Naive Bayes Model\n");
@@ -331,8 +332,8 @@ public class NaiveBayesModel implements ClassificationModelInterface {
 	 * @return String
 	 */
 	public String toJson() {
-        // Returns "" when the config cannot be loaded, so an empty string means failure.
-        if (loadModelConf() == false) {
+        // Returns "" when the model was not trained here and the config cannot be loaded.
+        if (null == params && loadModelConf() == false) {
             return "";
         }
 		return XLibConstant.GSON.toJson(this);
