@@ -44,9 +44,9 @@ class DiscriminantMRResourceEstimater {
     // Memory is in megabytes and defaults to 2000 unless the instance count hit its cap.
     res.usageMemory = 2000;    //2G 2000M 默认值
     if(res.instanceCount == MAX_MR_INSTANCE_COUNT){
-      // At the cap, memory is spread evenly over 20000 instances, e.g. needMem 80,000,000 gives
-      // 4001.
-      res.usageMemory = (int)(needMem / (double)MAX_MR_INSTANCE_COUNT) + 1;
+      // At the cap, needMem (bytes) is converted to megabytes and spread evenly over 20000
+      // instances.
+      res.usageMemory = (int)(needMem / (1024.0 * 1024.0) / (double)MAX_MR_INSTANCE_COUNT) + 1;
     }
     // A per-instance need of 20000 or more is refused rather than capped.
     if(res.usageMemory >= MAX_MR_INSTANCE_MEMORY){
