@@ -88,11 +88,14 @@ class KernelSVMMRResourceEstimater {
         }
 
 
-        // The default memory applies unless the instance count is exactly the 20000 cap.
+        // The default memory applies unless the instance count reached the 20000 cap, i.e. no
+        // further instance per group would fit.
         res.usageMemory = 4000;
-        if (res.instanceCount == MAX_MR_INSTANCE_COUNT) {
-            // Memory is needMem spread across 20000 instances, plus one.
-            res.usageMemory = (int)(needMem / MAX_MR_INSTANCE_COUNT) + 1;
+        if (res.instanceCount > MAX_MR_INSTANCE_COUNT - res.groupNum) {
+            // Memory is needMem (bytes) in megabytes spread across 20000 instances, plus one, and
+            // never below the default.
+            res.usageMemory = Math.max(res.usageMemory,
+                    (int)(needMem / 1024 / 1024 / MAX_MR_INSTANCE_COUNT) + 1);
         }
 
         // Memory at or above 10000 is rejected.
