@@ -49,7 +49,7 @@ class LinearSVMMRResourceEstimater {
         // The default memory is 2000 unless the count hits the cap.
         res.usageMemory = 2000;
         if (res.instanceCount == MAX_MR_INSTANCE_COUNT) {
-            res.usageMemory = (int)(needMem / MAX_MR_INSTANCE_COUNT) + 1;
+            res.usageMemory = (int)(needMem / 1024 / 1024 / MAX_MR_INSTANCE_COUNT) + 1;
         }
 
         // Memory at or above 10000 is rejected.

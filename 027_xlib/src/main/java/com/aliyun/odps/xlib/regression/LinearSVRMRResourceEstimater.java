@@ -49,10 +49,10 @@ class LinearSVRMRResourceEstimater {
     }
     res.instanceCount = instanceCount;
     res.usageMemory = 2000;
-    // Memory per instance is raised above the 2000 default only when the instance cap is hit,
-    // spreading needMem across 20000 instances.
+    // Memory per instance is recomputed only when the instance cap is hit, spreading needMem
+    // (bytes) in megabytes across 20000 instances.
     if (res.instanceCount == MAX_MR_INSTANCE_COUNT) {
-      res.usageMemory = (int)(needMem / MAX_MR_INSTANCE_COUNT) + 1;
+      res.usageMemory = (int)(needMem / 1024 / 1024 / MAX_MR_INSTANCE_COUNT) + 1;
     }
     // Fails at 10000 or more; the value is in the same unit as the 2000 default.
     if (res.usageMemory >= MAX_MR_INSTANCE_MEMORY){
