@@ -13,6 +13,7 @@ import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import org.junit.Test;
 
+import com.aliyun.odps.xlib.classification.MDistanceDiscriminantModel;
 import com.aliyun.odps.xlib.common.chart.JFChart;
 import com.aliyun.odps.xlib.common.chart.XCategoryDataset;
 import com.aliyun.odps.xlib.common.expression.ExprParser;
@@ -124,6 +125,17 @@ public class LocalJobsTest {
     }
 
     @Test
+    public void distanceModelTrainedFromLocalSummariesPrintsItsGroups() throws Exception {
+        SummaryResultTable a = Summary.calc(new XTable(new MTable(new String[] {"x", "y"},
+                new double[][] {{1, 2}, {2, 1}, {3, 5}})));
+        SummaryResultTable b = Summary.calc(new XTable(new MTable(new String[] {"x", "y"},
+                new double[][] {{7, 9}, {9, 8}, {8, 6}})));
+        MDistanceDiscriminantModel model = MDistanceDiscriminantModel.train(new SummaryResultTable[] {a, b},
+                new Object[] {"low", "high"});
+        assertEquals("high", model.predict(new double[] {8, 8}));
+        assertTrue(model.toString(), model.toString().contains("Label Name: low,high"));
+    }
+
     public void chartRendersToPng() throws Exception {
         XCategoryDataset data = new XCategoryDataset(new String[] {"s"}, new String[] {"a", "b", "c"},
                 new double[][] {{1, 4, 2}}, null);

@@ -230,9 +230,10 @@ public class MDistanceDiscriminantModel implements
 	public String toString() {
 		StringBuilder sbd = new StringBuilder();
 
-		// If the config cannot be loaded, toString returns an empty string, even when the trained
-		// data is present in memory.
-		if (!loadModelConf()) {
+		// If the model was not trained in this object and the config cannot be loaded, toString
+		// returns an empty string.
+		if ((null == labelValues || null == featureColNames || null == mahadist)
+				&& !loadModelConf()) {
 			return sbd.toString();
 		}
 		sbd.append("Mahalanobis Distance Model\n");
@@ -338,7 +339,8 @@ public class MDistanceDiscriminantModel implements
 	}
 
 	public String toJson() {
-		if (!loadModelConf()) {
+		if ((null == labelValues || null == featureColNames || null == mahadist)
+				&& !loadModelConf()) {
 			return "";
 		}
 
