@@ -152,7 +152,7 @@ public class ClassifierEvaluation {
 			Class realTagColType=t.getColClassByName(realTagColNameAfterAppend);
 			Class predictedTagColType=t.getColClassByName(targetProbilityColName);
 			String colNames[] = {referenceLabelColName, targetProbilityColName, "cnt"};
-			Class  colTypes[] = {realTagColType, predictedTagColType, Long.class};
+			Class  colTypes[] = {realTagColType, predictedTagColType, t.getColClassByName(weightTagColNameAfterAppend)};
 			OdpsTable.create(detailOutputTableName, colNames, colTypes);
 			//计算加权的混淆矩阵
 			String sql="insert overwrite table "+detailOutputTableName+" select "+realTagColNameAfterAppend
