@@ -264,8 +264,8 @@ public class ModelEvaluation {
 
 	private static ProbEvaluation generate(double countTrue[], double countFalse[], 
 			double tags[], String trueValue, String falseValue) {
-		long totalTrue = 0L;
-		long totalFalse = 0L;
+		double totalTrue = 0.0;
+		double totalFalse = 0.0;
 		int n = countTrue.length;
 		for (int i = 0; i < n; ++i) {
 			totalTrue += countTrue[i];
@@ -321,8 +321,8 @@ public class ModelEvaluation {
 		cm.falseValue = falseValue;
 		//}
 
-		long curTrue = 0;
-		long curFalse = 0;
+		double curTrue = 0;
+		double curFalse = 0;
 		for (int i = 0; i < n; ++i) {
 			double p = tags[n - 1 - i];
 			curTrue += countTrue[n - 1 - i];
@@ -358,7 +358,7 @@ public class ModelEvaluation {
 				rp.y[i] = 1.0 * curTrue / totalTrue;
 			}
 			rp.p[i] = p;
-			rp.count[i] = curTrue + curFalse;
+			rp.count[i] = (long) (curTrue + curFalse);
 			//}
 
 			// {ConfusionMatrix
