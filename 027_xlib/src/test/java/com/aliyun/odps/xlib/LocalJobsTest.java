@@ -14,6 +14,7 @@ import org.jfree.chart.JFreeChart;
 import org.junit.Test;
 
 import com.aliyun.odps.xlib.classification.MDistanceDiscriminantModel;
+import com.aliyun.odps.xlib.classification.evaluation.ProbConfusionMatrix;
 import com.aliyun.odps.xlib.common.chart.JFChart;
 import com.aliyun.odps.xlib.common.chart.XCategoryDataset;
 import com.aliyun.odps.xlib.common.expression.ExprParser;
@@ -136,6 +137,20 @@ public class LocalJobsTest {
         assertTrue(model.toString(), model.toString().contains("Label Name: low,high"));
     }
 
+    @Test
+    public void probConfusionMatrixTablePrints() throws Exception {
+        ProbConfusionMatrix cm = new ProbConfusionMatrix();
+        cm.p = new double[] {0.5};
+        cm.tp = new double[] {3};
+        cm.fp = new double[] {1};
+        cm.tn = new double[] {4};
+        cm.fn = new double[] {2};
+        MTable mt = cm.toMTable();
+        mt.Print();
+        assertEquals(0.75, mt.getValueAt(0, 3));
+    }
+
+    @Test
     public void chartRendersToPng() throws Exception {
         XCategoryDataset data = new XCategoryDataset(new String[] {"s"}, new String[] {"a", "b", "c"},
                 new double[][] {{1, 4, 2}}, null);

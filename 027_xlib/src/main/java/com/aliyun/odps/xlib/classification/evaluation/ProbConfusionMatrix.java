@@ -232,7 +232,7 @@ public class ProbConfusionMatrix {
 		colTypeMT[0] = String.class;
 		for (int i = 0; i < colTypeMT.length; i++)
 			colTypeMT[i] = Double.class;
-		String[] colNameMT = new String[6+1];
+		String[] colNameMT = new String[6];
 		colNameMT[0] = "阈值";
 		colNameMT[1] = "TP Rate";
 		colNameMT[2] = "FP Rate";
