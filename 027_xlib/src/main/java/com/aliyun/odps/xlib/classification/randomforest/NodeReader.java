@@ -165,6 +165,8 @@ public class NodeReader {
   public Node Read() throws Exception {
 
     InitByCol();
+    mNodeIndex = 0;
+    mRuleIndex = 0;
 
     if (mNodeRecords.isEmpty()) {
       return null;
