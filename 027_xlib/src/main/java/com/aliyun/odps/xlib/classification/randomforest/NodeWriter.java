@@ -112,8 +112,10 @@ public class NodeWriter {
       // is only dropped after the new data is written.
       String tempTableName = XLibSession.getTempTableName();
       res = OdpsTableWriter.write(tempTableName, mt);
-      OdpsTable.drop(mTableName);
-      OdpsTable.rename(tempTableName, mTableName);
+      if (res) {
+        OdpsTable.drop(mTableName);
+        OdpsTable.rename(tempTableName, mTableName);
+      }
     } else {
       res = OdpsTableWriter.write(mTableName, mt);
     }
