@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.aliyun.odps.pl.wrapper.ClientOption;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -87,6 +88,15 @@ public class CliDriverTest {
   }
 
   @Test
+  public void heldOutputGivesTheConsoleBack() throws Exception {
+    ByteArrayOutputStream console = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(console, true, "UTF-8"));
+    assertEquals(0, CliDriver.run("BEGIN PRINT 1; END;", false, true));
+    System.out.print("after");
+    assertEquals("after", console.toString("UTF-8"));
+  }
+
+  @Test
   public void selectIntoNeedsExactlyOneRow() throws Exception {
     CliDriver.setClientOption(new ClientOption(null, null, CLIENT, "DataEngineServer", "1", "\\N",
         "rows" + System.nanoTime(), null));
@@ -94,5 +104,19 @@ public class CliDriverTest {
         + " select a into $n from t3; END;", false, true);
     assertEquals(CliDriver.getOutput(), 1, ret);
     assertTrue(CliDriver.getOutput(), CliDriver.getOutput().contains("line count is 0"));
+  }
+
+  @Test(timeout = 60000)
+  public void clientWritingMuchToStderrStillCompletes() throws Exception {
+    // a client that fills the stderr pipe before it ends its stdout
+    File client = File.createTempFile("odpscmd", ".sh");
+    client.deleteOnExit();
+    Files.write(client.toPath(), ("#!/bin/sh\nyes warning | head -n 50000 >&2\nexec \"" + CLIENT
+        + "\" \"$@\"\n").getBytes(StandardCharsets.UTF_8));
+    client.setExecutable(true);
+    CliDriver.setClientOption(new ClientOption(null, null, client.getPath(), "DataEngineServer",
+        "1", "\\N", "err" + System.nanoTime(), null));
+    int ret = CliDriver.run("BEGIN create table t5 (a bigint); END;", false, true);
+    assertEquals(CliDriver.getOutput(), 0, ret);
   }
 }

@@ -13,6 +13,8 @@ import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import org.junit.Test;
 
+import com.aliyun.odps.xlib.classification.MDistanceDiscriminantModel;
+import com.aliyun.odps.xlib.classification.evaluation.ProbConfusionMatrix;
 import com.aliyun.odps.xlib.common.chart.JFChart;
 import com.aliyun.odps.xlib.common.chart.XCategoryDataset;
 import com.aliyun.odps.xlib.common.expression.ExprParser;
@@ -121,6 +123,31 @@ public class LocalJobsTest {
         assertEquals(9.0, srt.col("b").maxDouble, 0);
         assertEquals(3L, srt.col("b").count);
         assertEquals(7.0, srt.getCov()[0][1], 1e-12);
+    }
+
+    @Test
+    public void distanceModelTrainedFromLocalSummariesPrintsItsGroups() throws Exception {
+        SummaryResultTable a = Summary.calc(new XTable(new MTable(new String[] {"x", "y"},
+                new double[][] {{1, 2}, {2, 1}, {3, 5}})));
+        SummaryResultTable b = Summary.calc(new XTable(new MTable(new String[] {"x", "y"},
+                new double[][] {{7, 9}, {9, 8}, {8, 6}})));
+        MDistanceDiscriminantModel model = MDistanceDiscriminantModel.train(new SummaryResultTable[] {a, b},
+                new Object[] {"low", "high"});
+        assertEquals("high", model.predict(new double[] {8, 8}));
+        assertTrue(model.toString(), model.toString().contains("Label Name: low,high"));
+    }
+
+    @Test
+    public void probConfusionMatrixTablePrints() throws Exception {
+        ProbConfusionMatrix cm = new ProbConfusionMatrix();
+        cm.p = new double[] {0.5};
+        cm.tp = new double[] {3};
+        cm.fp = new double[] {1};
+        cm.tn = new double[] {4};
+        cm.fn = new double[] {2};
+        MTable mt = cm.toMTable();
+        mt.Print();
+        assertEquals(0.75, mt.getValueAt(0, 3));
     }
 
     @Test

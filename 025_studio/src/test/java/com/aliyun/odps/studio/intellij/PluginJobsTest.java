@@ -10,14 +10,18 @@ import com.aliyun.odps.studio.component.manager.StudioManager;
 import com.aliyun.odps.studio.component.util.StudioBundle;
 import com.aliyun.odps.studio.intellij.compiler.highlighter.OdpsqlHighlightColors;
 import com.aliyun.odps.studio.intellij.ddlbuilder.DdlCreatePanel;
+import com.aliyun.odps.studio.intellij.ddlbuilder.tab.SelectTab;
 import com.aliyun.odps.studio.intellij.development.OdpsJavaConfigurationType;
 import com.aliyun.odps.studio.intellij.development.OdpsJavaRunConfiguration;
 import com.aliyun.odps.studio.intellij.job.ui.list.JobExplorerWindow;
 import com.aliyun.odps.studio.intellij.job.ui.list.JobFilter;
+import com.aliyun.odps.studio.intellij.job.ui.list.TimeRangeSliderPanel;
 import com.aliyun.odps.studio.intellij.job.ui.result.RunningWindowSession;
 import com.aliyun.odps.studio.intellij.project.ui.ProjectExplorerWindow;
 import com.aliyun.odps.studio.intellij.project.ui.ShowPrivilegePanel;
 import com.aliyun.odps.studio.intellij.script.OdpsQlTextEditorProvider;
+import com.aliyun.odps.studio.intellij.script.OdpsRunConfiguration;
+import com.aliyun.odps.studio.intellij.script.OdpsRunConfigurationType;
 import com.aliyun.odps.studio.intellij.script.history.SqlHistory;
 import com.aliyun.odps.studio.intellij.script.history.SqlHistoryTableView;
 import com.aliyun.odps.studio.intellij.settings.JobConfigurableProvider;
@@ -80,6 +84,8 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,8 +95,10 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -309,6 +317,32 @@ public class PluginJobsTest {
     }
 
     @Test(timeout = 60000)
+    public void ddlBuilderWritesTheLifecycleBeforeTheQuery() throws Exception {
+        Assume.assumeFalse("the builder is a dialog", GraphicsEnvironment.isHeadless());
+        ProjectExplorer explorer = explorerOnTheProject().getProjectExplorer();
+        SwingUtilities.invokeLater(() -> explorer.getCreateTableAction().actionPerformed(null));
+        JDialog dialog = dialog(StudioBundle.msg("table.builder.title.create", "p1"));
+        Component selectTab = components(dialog).stream().filter(c -> c instanceof SelectTab).findFirst().get();
+        SwingUtilities.invokeAndWait(() -> {
+            // a lifecycle of 30 days, then the query typed on the Select tab
+            Container line = components(dialog).stream().filter(c -> c instanceof JLabel
+                    && StudioBundle.msg("table.builder.label.lifecycle").equals(((JLabel) c).getText()))
+                    .findFirst().get().getParent();
+            firstCheckBox(line).doClick();
+            ((JTextField) components(line).stream().filter(c -> c instanceof JTextField).findFirst().get()).setText("30");
+            ((JTextPane) components(selectTab).stream().filter(c -> c instanceof JTextPane).findFirst().get())
+                    .setText("select word from words");
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+        // the DDL script shown below the tabs
+        String ddl = components(dialog).stream()
+                .filter(c -> c instanceof JTextPane && !SwingUtilities.isDescendingFrom(c, selectTab))
+                .map(c -> ((JTextPane) c).getText()).findFirst().get();
+        SwingUtilities.invokeAndWait(dialog::dispose);
+        assertTrue(ddl, ddl.endsWith("LIFECYCLE 30\n AS select word from words;"));
+    }
+
+    @Test(timeout = 60000)
     public void privilegesOfTheProjectShow() throws Exception {
         Assume.assumeFalse("the privileges show in a dialog", GraphicsEnvironment.isHeadless());
         ProjectExplorerWindow explorer = explorerOnTheProject();
@@ -333,6 +367,20 @@ public class PluginJobsTest {
         });
         waitFor("jobs of p1", () -> explorer.getJobListTableView().getItems().stream().map(InstanceInfo::getId)
                 .collect(Collectors.toList()), seen -> ((List<?>) seen).contains(job.getId()));
+    }
+
+    @Test(timeout = 60000)
+    public void submitTimeFilterOpensAtItsRange() throws Exception {
+        // the Job Explorer's submit time popup opens at the filter's range, and Apply reads the range back from it
+        JobFilter.SubmitTime filter = new JobFilter.SubmitTime();
+        filter.setLowerDateTime(LocalDate.now().minusDays(4).atTime(3, 0));
+        LocalDateTime[] applied = new LocalDateTime[1];
+        SwingUtilities.invokeAndWait(() -> {
+            TimeRangeSliderPanel popup = new TimeRangeSliderPanel();
+            popup.setRange(filter);
+            applied[0] = popup.getLowerDateTime();
+        });
+        assertEquals(filter.getLowerDateTime(), applied[0]);
     }
 
     @Test(timeout = 60000)
@@ -457,6 +505,17 @@ public class PluginJobsTest {
     }
 
     @Test(timeout = 120000)
+    public void scriptRunFromTheProjectViewRunsThatFile() throws Exception {
+        // another script's editor is the selected one, its text selected
+        EditorImpl focused = openEditor(script("focused.odpsql", "select 'in_the_focused_editor' as word;\n"));
+        SwingUtilities.invokeAndWait(() -> focused.getSelectionModel().setSelection(0, focused.getDocument().getTextLength()));
+        RunContentDescriptor descriptor = runScript(script("viewed.odpsql", "select 'in_the_viewed_file' as word;\n"));
+        assertEquals(Integer.valueOf(0), descriptor.getProcessHandler().getExitCode());
+        String shown = shownText(descriptor);
+        assertTrue(shown, shown.contains("in_the_viewed_file") && !shown.contains("in_the_focused_editor"));
+    }
+
+    @Test(timeout = 120000)
     public void sqlHistoryListsTheRuns() throws Exception {
         Assume.assumeFalse("the history shows in a dialog", GraphicsEnvironment.isHeadless());
         String sql = "select 'remembered' as word;";
@@ -510,6 +569,19 @@ public class PluginJobsTest {
         String output = ((ConsoleViewImpl) descriptor.getExecutionConsole()).getText();
         assertEquals(output, Integer.valueOf(0), descriptor.getProcessHandler().getExitCode());
         assertTrue(output, output.contains("HELLO\nWORLD\n"));
+    }
+
+    @Test(timeout = 60000)
+    public void copiedSqlRunConfigurationKeepsTheOriginalsSettings() throws Exception {
+        OdpsRunConfiguration original = (OdpsRunConfiguration) RunManager.getInstance(project)
+                .createRunConfiguration("original", OdpsRunConfigurationType.getInstance().getFactory()).getConfiguration();
+        original.getParameters().setJobName("original_job");
+        // the IDE's copy of the configuration, whose job name and macros the user then edits
+        OdpsRunConfiguration copy = original.clone();
+        copy.getParameters().setJobName("copied_job");
+        copy.getParameters().getMacros().put("day", "1");
+        assertEquals("original_job", original.getParameters().getJobName());
+        assertTrue(original.getParameters().getMacros().isEmpty());
     }
 
     @Test(timeout = 120000)

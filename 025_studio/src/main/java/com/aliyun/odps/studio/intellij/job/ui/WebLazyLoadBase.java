@@ -167,11 +167,13 @@ public abstract class WebLazyLoadBase<T> extends JPanel {
                 // jfxWeb is created later on the FX thread, so resize events may arrive before it
                 // exists.
                 if (null != jfxWeb) {
+                    int width = e.getComponent().getWidth();
+                    int height = e.getComponent().getHeight();
                     if (decreaseWebSize){
                         // Region 的大小看起来是自动设置的，如果需要我们可以在调用 setPreferSize
-                        WebLazyLoadBase.this.jfxWeb.setPrefSize(e.getComponent().getWidth() - 14, e.getComponent().getHeight() - 7);
+                        Platform.runLater(() -> WebLazyLoadBase.this.jfxWeb.setPrefSize(width - 14, height - 7));
                     }else{
-                        WebLazyLoadBase.this.jfxWeb.setPrefSize(e.getComponent().getWidth(), e.getComponent().getHeight());
+                        Platform.runLater(() -> WebLazyLoadBase.this.jfxWeb.setPrefSize(width, height));
                     }
                 }
 
@@ -197,10 +199,16 @@ public abstract class WebLazyLoadBase<T> extends JPanel {
 
         jfxRoot.getChildren().add(jfxWeb);
 
-        // Every successful load, including reloads, marks the DOM ready and pushes cached data.
-        // The lock pairs with the checks in setViewData.
+        // Every new load marks the DOM not ready; every successful load of a real page, including
+        // reloads, marks it ready and pushes cached data. The lock pairs with the checks in
+        // setViewData.
         webEngine.getLoadWorker().stateProperty().addListener((observable, oldValue, newValue) -> {
-            if (newValue == Worker.State.SUCCEEDED) {
+            if (newValue == Worker.State.SCHEDULED) {
+                synchronized (WebLazyLoadBase.this) {
+                    webDomReady = false;
+                }
+            } else if (newValue == Worker.State.SUCCEEDED
+                    && !"about:blank".equals(webEngine.getLocation())) {
                 synchronized (WebLazyLoadBase.this) {
                     webDomReady = true;
                     webDomIsReady(webEngine);

@@ -177,11 +177,13 @@ public class CreateTableEditorPanel extends JPanel {
             root.getChildren().add(webView);
             this.service = new Service(engine, webPane);
             // Keeps the WebView filling webPane. This listener is added from the FX thread, but
-            // resize events arrive on the EventQueue.
+            // resize events arrive on the EventQueue, so the new size is handed back to the FX thread.
             webPane.addComponentListener(new ComponentAdapter() {
                 @Override
                 public void componentResized(ComponentEvent e) {
-                    webView.setPrefSize(e.getComponent().getWidth(), e.getComponent().getHeight());
+                    int width = e.getComponent().getWidth();
+                    int height = e.getComponent().getHeight();
+                    Platform.runLater(() -> webView.setPrefSize(width, height));
                 }
             });
             engine.getLoadWorker().stateProperty().addListener(
@@ -232,6 +234,9 @@ public class CreateTableEditorPanel extends JPanel {
             String fileName = odpsProject.getProject();
             OdpsScriptVirtualFile file = new OdpsScriptVirtualFile(odpsProject, fileName, content);
             file.setWritable(true);
+            if (createEditor != null && !createEditor.getEditor().isDisposed()) {
+                provider.disposeEditor(createEditor);
+            }
             createEditor = (TextEditor) provider.createEditor(project, file);
             textPane.add(createEditor.getComponent());
             textPane.setBorder(BorderFactory.createTitledBorder(""));
@@ -313,7 +318,7 @@ public class CreateTableEditorPanel extends JPanel {
                 // by getOdpsType (TINYINT, VARCHAR, STRUCT and so on) are accepted.
                 task.setProperty("settings", "{\"odps.sql.submit.mode\":\"script\", \"odps.sql.type.system.odps2\":\"true\"}");
                 try {
-                    odps.instances().create(odps.getDefaultProject(), task, 1, "", StudioBundle.msg("table.editor.task.name"));
+                    odps.instances().create(odps.getDefaultProject(), task, 1, "", StudioBundle.msg("table.editor.task.name")).waitForSuccess();
                 } catch (Exception e) {
                     // The exception text is escaped so it can sit inside the single-quoted JS
                     // string literal.

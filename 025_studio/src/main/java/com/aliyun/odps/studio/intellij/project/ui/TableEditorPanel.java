@@ -196,7 +196,9 @@ public class TableEditorPanel extends JPanel {
             webPane.addComponentListener(new ComponentAdapter() {
                 @Override
                 public void componentResized(ComponentEvent e) {
-                    webView.setPrefSize(e.getComponent().getWidth(), e.getComponent().getHeight());
+                    int width = e.getComponent().getWidth();
+                    int height = e.getComponent().getHeight();
+                    Platform.runLater(() -> webView.setPrefSize(width, height));
                 }
             });
             // The bridge is set up only after the page has fully loaded. Setting window.Service
@@ -242,7 +244,7 @@ public class TableEditorPanel extends JPanel {
     }
     /**
      * Each call throws away the previous ALTER editor component and makes a new one over an
-     * in-memory file named project.table. The old TextEditor is not disposed here, only replaced.
+     * in-memory file named project.table. The old TextEditor is disposed before it is replaced.
      * dispose() releases only the latest one.
      */
     private void alterDDL(String content) {
@@ -251,6 +253,9 @@ public class TableEditorPanel extends JPanel {
             String fileName = this.odpsTable.getProject() + "." + this.odpsTable.getName();
             OdpsScriptVirtualFile file = new OdpsScriptVirtualFile(this.odpsProject, fileName, content);
             file.setWritable(true);
+            if(alterEditor!=null && !alterEditor.getEditor().isDisposed()){
+                provider.disposeEditor(alterEditor);
+            }
             alterEditor = (TextEditor)provider.createEditor(this.project, file);
             textPane.add(alterEditor.getComponent());
             textPane.setBorder(BorderFactory.createTitledBorder(StudioBundle.msg("table.editor.ddl.alter")));
@@ -579,9 +584,8 @@ public class TableEditorPanel extends JPanel {
                 task.setProperty("settings", "{\"odps.sql.submit.mode\":\"script\", \"odps.sql.type.system.odps2\":\"true\"}");
 
                 try{
-                    // instances().create submits the job. Success here means it was accepted, not
-                    // that it has finished.
-                    odps.instances().create(odps.getDefaultProject(), task, 1, "", StudioBundle.msg("table.editor.task.name"));
+                    // instances().create submits the job; success is shown only once it has finished.
+                    odps.instances().create(odps.getDefaultProject(), task, 1, "", StudioBundle.msg("table.editor.task.name")).waitForSuccess();
                 }catch (Exception e){
                     odpsTable.async(true);
                     Platform.runLater(()->{
@@ -713,6 +717,9 @@ public class TableEditorPanel extends JPanel {
                     e.printStackTrace();
                 }
                 OdpsScriptVirtualFile file = new OdpsScriptVirtualFile(odpsProject, fileName, sb.toString());
+                if(createEditor!=null && !createEditor.getEditor().isDisposed()){
+                    provider.disposeEditor(createEditor);
+                }
                 createEditor = (TextEditor)provider.createEditor(project, file);
                 textPane.add(createEditor.getComponent());
                 textPane.setBorder(BorderFactory.createTitledBorder(StudioBundle.msg("table.editor.ddl.create")));
