@@ -70,8 +70,8 @@ public class DdlAlterPanel extends JPanel implements DdlChangeListener {
     public static final String CHANGE_TABLE_LIFE = "ALTER TABLE %s set lifecycle %s;\n";
 
     public static final String CHANGE_COL_NAME = "ALTER TABLE %s CHANGE COLUMN %s rename to %s;\n";
-    public static final String CHANGE_COL_COMMENT = "ALTER TABLE %s CHANGE COLUMN %s COMMENT '%s';\n";
-    public static final String CHANGE_COL_NAME_COMMENT = "ALTER TABLE %s CHANGE COLUMN %s %s %s COMMENT '%s';\n";
+    public static final String CHANGE_COL_COMMENT = "ALTER TABLE %s CHANGE COLUMN %s COMMENT %s;\n";
+    public static final String CHANGE_COL_NAME_COMMENT = "ALTER TABLE %s CHANGE COLUMN %s %s %s COMMENT %s;\n";
 
     private final JLabel infoLabel =
             new JLabel(StudioBundle.msg("projectExplorer.tableDetail.table.fetch"));
@@ -578,12 +578,12 @@ public class DdlAlterPanel extends JPanel implements DdlChangeListener {
                 // A rename together with a new comment needs the full form with the type. For
                 // example: ALTER TABLE t CHANGE COLUMN a b BIGINT COMMENT 'x';
                 script.append(String.format(CHANGE_COL_NAME_COMMENT, tableName,
-                        entity.getOriginalName(), entity.getName(), entity.getTypeInfo(), escapeComment(entity.getComment())));
+                        entity.getOriginalName(), entity.getName(), entity.getTypeInfo(), StringLiteral.toLiteralString(entity.getComment())));
             } else if (entity.isNameChange()) {
                 script.append(String.format(CHANGE_COL_NAME, tableName, entity.getOriginalName(), entity.getName()));
             } else if (entity.isCommentChange()) {
                 // The name is unchanged in this branch, so getName() equals the original name.
-                script.append(String.format(CHANGE_COL_COMMENT, tableName, entity.getName(), escapeComment(entity.getComment())));
+                script.append(String.format(CHANGE_COL_COMMENT, tableName, entity.getName(), StringLiteral.toLiteralString(entity.getComment())));
             }
         }
 
@@ -605,16 +605,9 @@ public class DdlAlterPanel extends JPanel implements DdlChangeListener {
         }
         for (ColumnEntity entity : entities) {
             if (entity.isCommentChange()) {
-                script.append(String.format(CHANGE_COL_COMMENT, tableName, entity.getName(), escapeComment(entity.getComment())));
+                script.append(String.format(CHANGE_COL_COMMENT, tableName, entity.getName(), StringLiteral.toLiteralString(entity.getComment())));
             }
         }
-    }
-
-    private static String escapeComment(String text) {
-        if (text == null) {
-            return null;
-        }
-        return text.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     /**
