@@ -79,13 +79,8 @@ public class OdpsAggregateCall extends ExtendedAggregateCall {
 
   @Override
   public AggregateCall transform(Mappings.TargetMapping mapping) {
-    Map<Integer, RexLiteral> newConstantsMap = null;
-    if (constantsMap != null) {
-      newConstantsMap = Maps.newHashMap();
-      for (Map.Entry<Integer, RexLiteral> i : constantsMap.entrySet()) {
-        newConstantsMap.put(i.getKey(), i.getValue());
-      }
-    }
+    Map<Integer, RexLiteral> newConstantsMap =
+        constantsMap == null ? null : Maps.newHashMap(constantsMap);
     return new OdpsAggregateCall(
         getAggregation(), isDistinct(), Mappings.apply2((Mapping) mapping, getArgList()),
         type, partialType, name, stage, newConstantsMap, argTypes);
