@@ -130,11 +130,7 @@ public class HashAlignStrategy implements AlignStrategy {
     }
     List<List<RexNode>> inputKeys = Lists.newArrayList();
     for (int i = 0; i < joinKeys.size(); i++) {
-      List<RexNode> shifted = Lists.newArrayList();
-      for (RexNode key : joinKeys.get(i)) {
-        shifted.add(RexUtil.shift(key, -shifts.get(i)));
-      }
-      inputKeys.add(shifted);
+      inputKeys.add(Lists.newArrayList(RexUtil.shift(joinKeys.get(i), -shifts.get(i))));
     }
     return rollup(best, bestKeyOrdinal, inputKeys, cluster, sort);
   }
