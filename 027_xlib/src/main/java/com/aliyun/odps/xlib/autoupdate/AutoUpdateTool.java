@@ -1,7 +1,6 @@
 package com.aliyun.odps.xlib.autoupdate;
 
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -61,13 +60,7 @@ public class AutoUpdateTool {
         	InputStream in = conn.getInputStream();
             int size = conn.getContentLength();
             if (size < 0) {
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] b = new byte[4096];
-                int n;
-                while ((n = in.read(b)) != -1) {
-                    bos.write(b, 0, n);
-                }
-                buffer = bos.toByteArray();
+                buffer = in.readAllBytes();
                 size = buffer.length;
             } else {
                 buffer = new byte[size];
