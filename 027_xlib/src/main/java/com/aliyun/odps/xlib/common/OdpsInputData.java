@@ -362,7 +362,7 @@ public class OdpsInputData {
       }
     }
 
-    return "";
+    throw new Exception(calcResult[0]);
   }
 
   /**
