@@ -575,6 +575,7 @@ public class JFChart {
 		for (int i = 0; i < types.length; ++i) {
 			categoryplot.setDataset(i, cdatas[i]);
 			categoryplot.setRangeAxis(i, axes[i]);
+			categoryplot.mapDatasetToRangeAxis(i, i);
 			categoryplot.setRenderer(i, renderers[i]);
 		}
 
