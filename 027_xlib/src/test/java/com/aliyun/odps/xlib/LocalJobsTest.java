@@ -60,6 +60,20 @@ public class LocalJobsTest {
         assertEquals(3.0, eval("lengthb(a)", new String[] {"a"}, "\u4e2d").doubleValue(), 0);
     }
 
+    /** split_part takes its separator literally, so a dot splits at the dots. */
+    @Test
+    public void splitPartTakesTheSeparatorLiterally() throws Exception {
+        String[] a = {"a"};
+        assertEquals("b", eval("split_part(a, '.', 2)", a, "a.b.c").stringValue());
+        assertEquals("b.c", eval("split_part(a, '.', 2, 3)", a, "a.b.c").stringValue());
+    }
+
+    /** A position that arithmetic leaves a hair above a negative integer counts as that integer. */
+    @Test
+    public void substrTakesANegativePositionJustAboveAnInteger() throws Exception {
+        assertEquals("ef", eval("substr(a, b - 2.3)", new String[] {"a", "b"}, "abcdef", 0.3).stringValue());
+    }
+
     @Test
     public void idcardFunctionsCheckTheNumber() throws Exception {
         String[] a = {"a"};

@@ -81,6 +81,9 @@ public class LogicFuncLiteral {
     if (Math.abs(this.dblLiteral - this.dblLiteral.longValue() - 1) < this.EPSILON) {
       return true;
     }
+    if (Math.abs(this.dblLiteral - this.dblLiteral.longValue() + 1) < this.EPSILON) {
+      return true;
+    }
     return false;
   }
 
@@ -91,6 +94,9 @@ public class LogicFuncLiteral {
       return true;
     }
     if (Math.abs(this.dblLiteral - this.dblLiteral.intValue() - 1) < this.EPSILON) {
+      return true;
+    }
+    if (Math.abs(this.dblLiteral - this.dblLiteral.intValue() + 1) < this.EPSILON) {
       return true;
     }
     return false;
@@ -151,8 +157,8 @@ public class LogicFuncLiteral {
     if (Math.abs(this.dblLiteral - this.dblLiteral.longValue()) < this.EPSILON) {
       return this.dblLiteral.longValue();
     } else {
-      // Rounds up a value just below an integer, so 4.999999999999999 gives 5.
-      return this.dblLiteral.longValue() + 1;
+      // Rounds a value lying just off an integer to it, so 4.999999999999999 gives 5.
+      return Math.round(this.dblLiteral);
     }
   }
 
@@ -163,7 +169,7 @@ public class LogicFuncLiteral {
     if (Math.abs(this.dblLiteral - this.dblLiteral.intValue()) < this.EPSILON) {
       return this.dblLiteral.intValue();
     } else {
-      return this.dblLiteral.intValue() + 1;
+      return (int) Math.round(this.dblLiteral);
     }
   }
 
@@ -190,7 +196,7 @@ public class LogicFuncLiteral {
     if (Math.abs(this.dblLiteral - this.dblLiteral.longValue()) < this.EPSILON) {
       return this.dblLiteral.longValue();
     } else {
-      return this.dblLiteral.longValue() + 1;
+      return Math.round(this.dblLiteral);
     }
   }
 
@@ -199,7 +205,7 @@ public class LogicFuncLiteral {
     if (Math.abs(this.dblLiteral - this.dblLiteral.intValue()) < this.EPSILON) {
       return this.dblLiteral.intValue();
     } else {
-      return this.dblLiteral.intValue() + 1;
+      return (int) Math.round(this.dblLiteral);
     }
   }
 
