@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.Stack;
+import java.util.regex.Pattern;
 
 public class LogicFuncUtilImpl {
   /**
@@ -2454,9 +2455,9 @@ public class LogicFuncUtilImpl {
                       String s0 = x0.stringValueNoCheck();
                       String s1 = x1.stringValueNoCheck();
                       int i = x2.intValueNoCheck();
-                      // String.split reads the separator as a regular expression, so characters
-                      // such as "." or "|" act as regex syntax. Trailing empty pieces are dropped.
-                      String[] ss = s0.split(s1);
+                      // The separator is quoted before splitting, so characters such as "." or
+                      // "|" match literally. Trailing empty pieces are dropped.
+                      String[] ss = s0.split(Pattern.quote(s1));
                       // A part number past the last piece leaves the result as "".
                       if (ss.length < i) {
                       } else {
@@ -2498,7 +2499,7 @@ public class LogicFuncUtilImpl {
                       String s1 = x1.stringValueNoCheck();
                       int i1 = x2.intValueNoCheck();
                       int i2 = x3.intValueNoCheck();
-                      String[] ss = s0.split(s1);
+                      String[] ss = s0.split(Pattern.quote(s1));
                       if (ss.length < i1) {
                       } else {
                           // Pieces from i1 to i2 inclusive are joined back with the separator,
