@@ -133,7 +133,7 @@ public class NameRestrictor {
             name.length() <= 130) {
             // Only the text inside the backquotes is checked, so "``" with nothing inside fails
             // because the pattern needs at least one character.
-            String extractedName = name.substring(1, name.length() - 1);
+            String extractedName = name.substring(1, Math.max(1, name.length() - 1));
             Matcher em = ascIIPattern.matcher(extractedName);
             return em.matches();
         }
