@@ -97,7 +97,7 @@ public class OdpsTableWriter {
                         // to decimal text.
                         sbd.append(Double.doubleToLongBits(((Double) mt.getValueAt(r, c)).doubleValue()));
                     } else {
-                        String tmp = new String(mt.getValueAt(r, c).toString().getBytes(), "utf-8");
+                        String tmp = mt.getValueAt(r, c).toString();
                         sbd.append(tmp);
                     }
                 } else if (mt.colTypes[c] == String.class) {
