@@ -670,7 +670,7 @@ public class MTable extends AbstractTableModel implements Cloneable
 		
 		int ncol = list.size(); 
 		String[] itemArray = new String[ncol]; 
-		double cdata[][] = new double[nrow][ncol];
+		double cdata[][];
 		
 		int startColIndex = 0;
 		boolean isItemString = true;
@@ -724,6 +724,7 @@ public class MTable extends AbstractTableModel implements Cloneable
 			isItemDate = false; 
 		}  
 		
+		cdata = new double[nrow][ncol];
 		for (i = startColIndex; i < startColIndex + nrow; ++i) { 
 				// reject null values
 				for (j = 0; j < ncol; j++)
