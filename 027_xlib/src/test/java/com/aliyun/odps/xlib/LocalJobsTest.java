@@ -23,6 +23,7 @@ import com.aliyun.odps.xlib.common.expression.LogicFuncLiteral;
 import com.aliyun.odps.xlib.common.expression.LogicFuncUtil;
 import com.aliyun.odps.xlib.common.io.MTableInputStream;
 import com.aliyun.odps.xlib.common.table.CompareTypes;
+import com.aliyun.odps.xlib.common.table.LogicalOperators;
 import com.aliyun.odps.xlib.common.table.MTable;
 import com.aliyun.odps.xlib.common.table.MTableUtil;
 import com.aliyun.odps.xlib.common.table.XTable;
@@ -126,6 +127,17 @@ public class LocalJobsTest {
         assertEquals("[2.0, 20.0, 200.0]", java.util.Arrays.toString(new Object[] {joined.getValueAt(0, 0),
                 joined.getValueAt(0, 1), joined.getValueAt(0, 2)}));
         assertEquals(300.0, joined.getValueAt(1, 2));
+    }
+
+    /** A join on a condition marked OR pairs rows by key, not each right row with the first left group. */
+    @Test
+    public void mtableInnerJoinOnAnOrConditionMatchesByKey() throws Exception {
+        MTable left = new MTable(new String[] {"k", "a"}, new double[][] {{1, 10}, {2, 20}});
+        MTable right = new MTable(new String[] {"k", "b"}, new double[][] {{1, 100}, {2, 200}});
+        MTable joined = MTableUtil.innerJoin(left, right, new MTableUtil.GroupComparecol[] {
+                new MTableUtil.GroupComparecol(new MTableUtil.ComparecolName("k", "k", CompareTypes.equal),
+                        LogicalOperators.OR)});
+        assertEquals(20.0, joined.getValueAt(1, 1));
     }
 
     @Test

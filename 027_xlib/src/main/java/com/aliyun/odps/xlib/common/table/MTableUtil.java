@@ -513,15 +513,16 @@ public class MTableUtil {
 						Comparator comparator = XComparator.Object_Comparator(leftTypes[leftindex[i]]);
 						boolean tempcompareresult = true;
 						// An AND or OR operator folds into the running result in array order,
-						// starting from true. Because it starts from true, an OR condition always
-						// makes the combined result true.
+						// starting from the result of the first condition.
 						if (comparator.compare(leftElement.get(leftindex[i]), rightElement.get(rightindex[i])) == 0) {
 
 							tempcompareresult = true;
 						} else {
 							tempcompareresult = false;
 						}
-						if (groupcomparecols[i].logicaloperators == LogicalOperators.AND) {
+						if (i == 0) {
+							compareresult = tempcompareresult;
+						} else if (groupcomparecols[i].logicaloperators == LogicalOperators.AND) {
 							compareresult = (compareresult && tempcompareresult);
 						} else {
 							compareresult = (compareresult || tempcompareresult);
