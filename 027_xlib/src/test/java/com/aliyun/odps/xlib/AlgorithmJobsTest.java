@@ -148,6 +148,16 @@ public class AlgorithmJobsTest extends XLibTestBase {
         assertEquals(2, JsonParser.parseString(input).getAsJsonObject().get("row").getAsInt());
     }
 
+    /** A partition's record count leaves out the partitions whose value only begins like its own. */
+    @Test
+    public void partitionRecordCountLeavesOutPartitionsSharingItsPrefix() throws Exception {
+        partitionedTable("pc_in", new String[] {"x double"}, "ds=1", new Object[] {1.0}, new Object[] {2.0});
+        partitionedTable("pc_in", new String[] {"x double"}, "ds=10", new Object[] {3.0});
+        OdpsTable t = new OdpsTable("pc_in");
+        assertEquals(2L, t.getPartitionRecordCount("ds=1"));
+        assertEquals(2L, t.getPartitionRecordCount("ds=1", null));
+    }
+
     @Test
     public void confusionMatrixOfActualAndPredictedLabels() throws Exception {
         table("labels", new String[] {"actual string", "predicted string"},

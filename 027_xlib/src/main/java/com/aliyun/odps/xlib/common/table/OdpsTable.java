@@ -177,7 +177,7 @@ public final class OdpsTable {
 		long sumCount = 0;
 		Set<String> keys = partitionCount.keySet();
 		for (String key : keys) {
-			if (key.startsWith(partition)) {
+			if (key.equals(partition) || key.startsWith(partition + "/")) {
 				sumCount += partitionCount.get(key);
 			}
 		}
@@ -211,7 +211,7 @@ public final class OdpsTable {
 		long sumCount = 0;
 		Set<String> keys = partitionCount.keySet();
 		for (String key : keys) {
-			if (key.startsWith(partition)) {
+			if (key.equals(partition) || key.startsWith(partition + "/")) {
 				sumCount += partitionCount.get(key);
 			}
 		}
