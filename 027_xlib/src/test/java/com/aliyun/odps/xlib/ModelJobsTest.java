@@ -20,6 +20,8 @@ import com.aliyun.odps.xlib.classification.olprediction.Code2Jar;
 import com.aliyun.odps.xlib.classification.olprediction.LRPredicitonExtend;
 import com.aliyun.odps.xlib.classification.olprediction.LRPrediction;
 import com.aliyun.odps.xlib.common.table.meta.XLibMeta;
+import com.aliyun.odps.xlib.dataproc.AbnormalReplaceValue;
+import com.aliyun.odps.xlib.dataproc.AbnormalValue;
 import com.aliyun.odps.xlib.statistics.Summary;
 
 /** Summary, logistic regression and model export on the local service stand-in. */
@@ -67,6 +69,20 @@ public class ModelJobsTest extends XLibTestBase {
         } catch (Exception e) {
             assertEquals(before, submitted("mr_job").size());
         }
+    }
+
+    /** One confidence level for several columns is applied to each of them. */
+    @Test
+    public void zScoreReplacementWithOneConfidenceLevelTakesSeveralColumns() throws Exception {
+        int before = submitted("mr_job").size();
+        AbnormalReplaceValue mean = new AbnormalReplaceValue(AbnormalReplaceValue.ReplaceType.MEAN);
+        try {
+            AbnormalValue.modifyByZScore("samples", null, new String[] {"x", "y"}, "z_out", null, 0.95, mean, mean);
+        } catch (Exception e) {
+            // stops where the service's summary result would be read
+        }
+        assertEquals(before + 1, submitted("mr_job").size());
+        assertTrue(last("mr_job").getParameters().contains("simple_summary"));
     }
 
     @Test

@@ -333,9 +333,8 @@ public class AbnormalValue {
         Object[] valMedians = new Object[calcColNames.length];
         Object[] valModes = new Object[calcColNames.length];
         // When any column needs a mode, the full summary is used, and every mode column also takes
-        // its mean, min and max from it. Mean-only columns are then read through srt in the
-        // min/max pass only if they also need min or max. Their valMeans entry stays NaN unless
-        // they are also mode columns.
+        // its mean, min and max from it. Mean-only columns then take their mean, min and max
+        // from the same srt.
         if (!modeCols.isEmpty()) {
             srt = Summary.calc(toNULLTable);
             Object[] modeRet = getModes(toNULLTable, srt, modeCols.toArray(new String[modeCols.size()]));
@@ -346,8 +345,11 @@ public class AbnormalValue {
                 valMins[index] = srt.col(modeCols.get(i)).min;
                 valMaxs[index] = srt.col(modeCols.get(i)).max;
             }
-        } else if (!meanCols.isEmpty()) {
-            srt = Summary.simpleSummary(toNULLTable, null, null, null);
+        }
+        if (!meanCols.isEmpty()) {
+            if (srt == null) {
+                srt = Summary.simpleSummary(toNULLTable, null, null, null);
+            }
             for (int i = 0; i < meanCols.size(); i++) {
                 int index = Arrays.asList(calcColNames).indexOf(meanCols.get(i));
                 valMeans[index] = srt.col(meanCols.get(i)).mean;
@@ -472,14 +474,17 @@ public class AbnormalValue {
                                       double confidenceLevel,
                                       AbnormalReplaceValue lowReplaceValue,
                                       AbnormalReplaceValue highReplaceValue) throws Exception {
+        confidenceLevel = Math.min(1, Math.max(confidenceLevel, 0));
+        double maxZScore = IDF.stdNormal(1 - (1 - confidenceLevel) / 2);
         modifyByZScore(inputTableName,
                 inputTablePartitions,
                 calcColName,
                 outTableName,
                 outTablePartition,
-                new double[]{confidenceLevel},
-                new AbnormalReplaceValue[]{lowReplaceValue},
-                new AbnormalReplaceValue[]{highReplaceValue});
+                -maxZScore,
+                lowReplaceValue,
+                maxZScore,
+                highReplaceValue);
     }
 
     public static void modifyByZScore(String inputTableName,
@@ -490,9 +495,8 @@ public class AbnormalValue {
                                       double[] confidenceLevels,
                                       AbnormalReplaceValue[] lowReplaceValue,
                                       AbnormalReplaceValue[] highReplaceValue) throws Exception {
-        // Only the first confidence level reaches the per-column overload with scalar thresholds.
-        // That overload then spreads it over all columns, so in practice only a one-element array
-        // passes the length check further down.
+        // Each confidence level gives the thresholds of the column at the same position, so the
+        // length check further down needs one level per column.
         if (confidenceLevels == null || confidenceLevels.length == 0) {
             throw new Exception("Confidence level is empty.");
         }
