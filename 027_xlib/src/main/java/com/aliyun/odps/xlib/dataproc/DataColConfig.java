@@ -64,6 +64,7 @@ public class DataColConfig {
         } else {
             function = null;
         }
+        functionStr = dcc.functionStr;
     }
 
     public void setDataType(Class type) {
