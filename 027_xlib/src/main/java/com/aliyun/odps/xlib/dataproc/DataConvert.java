@@ -1239,6 +1239,9 @@ public class DataConvert {
 		 */
 		String[] outMapTableColNames = new String[outMapTable.length * 2];
 
+		if(mapColsName ==null || mapColsName.length==0)
+			mapColsName = new OdpsTable(inputTable).getColNames();
+
 		for(int i=0; i<mapColsName.length; i++) {
 			outMapTableColNames[i*2] = mapColsName[i];
 			outMapTableColNames[i*2 + 1] = mapColsName[i] + "_index";
@@ -1312,11 +1315,11 @@ public class DataConvert {
 			throw new Exception("Input MapTable is illegal.");
 		}
 
-		long[] modRanks = TensorUtil.getModRanks(inputMapTable, mapColsName.length);
-
 		OdpsTable inputTableMeta = new OdpsTable(inputTable);
         if(mapColsName ==null || mapColsName.length==0)
             mapColsName = inputTableMeta.getColNames();
+
+		long[] modRanks = TensorUtil.getModRanks(inputMapTable, mapColsName.length);
 
 		String[] inputCols = new String[mapColsName.length + 1];
 		String[] rcolNames = new String[mapColsName.length + 1];
