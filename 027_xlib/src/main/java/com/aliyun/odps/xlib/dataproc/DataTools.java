@@ -546,7 +546,7 @@ public class DataTools {
                             return null;
                         } catch (Exception ex) {
                             Logger.getLogger(OdpsTableReader.class.getName()).log(Level.SEVERE, null, ex);
-                            return ex.getMessage();
+                            return ex.getMessage() != null ? ex.getMessage() : ex.toString();
                         }
                     }
                 };

@@ -114,7 +114,7 @@ public class OdpsTableReader {
                         Logger.getLogger(OdpsTableReader.class.getName()).log(Level.SEVERE, null, ex);
                         // A failure is returned as the task result rather than thrown, so the
                         // checks below can raise it after all tasks end.
-                        return ex.getMessage();
+                        return ex.getMessage() != null ? ex.getMessage() : ex.toString();
                     }
                 }
             };
