@@ -22,6 +22,7 @@ import com.aliyun.odps.xlib.classification.olprediction.LRPrediction;
 import com.aliyun.odps.xlib.common.table.meta.XLibMeta;
 import com.aliyun.odps.xlib.dataproc.AbnormalReplaceValue;
 import com.aliyun.odps.xlib.dataproc.AbnormalValue;
+import com.aliyun.odps.xlib.dataproc.ModelTools;
 import com.aliyun.odps.xlib.statistics.Summary;
 
 /** Summary, logistic regression and model export on the local service stand-in. */
@@ -83,6 +84,22 @@ public class ModelJobsTest extends XLibTestBase {
         }
         assertEquals(before + 1, submitted("mr_job").size());
         assertTrue(last("mr_job").getParameters().contains("simple_summary"));
+    }
+
+    /** A model serialized from an unpartitioned table is restored from its data rows alone. */
+    @Test
+    public void deserializeOfAnUnpartitionedModelSortsOnlyItsDataRows() throws Exception {
+        String[] cols = {"xlib_key string", "xlib_value string", "xlib_id bigint", "x double"};
+        partitionedTable("ser_model", cols, "xlib_part=conf", new Object[] {"meta", "", null, null},
+                new Object[] {"part_column", "", null, null});
+        partitionedTable("ser_model", cols, "xlib_part=data", new Object[] {"", "", 1L, 1.5}, new Object[] {"", "", 0L, 2.5});
+        try {
+            ModelTools.deserialize("ser_model", "deser_out");
+        } catch (Exception e) {
+            // the sorted rows are written by the service's sort job, which the stand-in does not run
+        }
+        String params = last("mpi_job").getParameters();
+        assertTrue(params, params.contains("sort_rank_group") && params.contains("{\\\"row\\\":2,"));
     }
 
     @Test

@@ -106,7 +106,7 @@ public class ModelTools {
                                 DataTools.appendID(src, null, new String[]{p.getPartitionPath()}, dataTableName, p.getPartitionPath(), "xlib_id");
                             } catch (Exception ex) {
                                 Logger.getLogger(OdpsTableReader.class.getName()).log(Level.SEVERE, null, ex);
-                                return ex.getMessage();
+                                return ex.getMessage() != null ? ex.getMessage() : ex.toString();
                             }
                             return null;
                         }
@@ -250,7 +250,7 @@ public class ModelTools {
                                 // Each task owns its own sort temp table and drops it on both
                                 // success and failure.
                                 OdpsTable.drop(sortTempTableName);
-                                return ex.getMessage();
+                                return ex.getMessage() != null ? ex.getMessage() : ex.toString();
                             }
                             OdpsTable.drop(sortTempTableName);
                             return null;
@@ -273,7 +273,8 @@ public class ModelTools {
             } else {    // 非分区表
                 // Column 2 is xlib_id in the serialized layout; sorting on it restores the
                 // original row order before the helper columns are dropped.
-                OdpsTableSort.sort(src, new int[]{2}, true, tempTableName);
+                OdpsTableSort.sort(src, new String[]{"xlib_part=data"},
+                        null, new int[0], new int[]{2}, new String[]{"+"}, null, 100, tempTableName, null, null, null);
                 List<String[]> inputSelectedColNamesList = ModelTools.getOriginColNames(srcTableColNames);
                 DataTools.appendColumns(new String[]{tempTableName}, inputSelectedColNamesList, null, false, dest, null);
             }
