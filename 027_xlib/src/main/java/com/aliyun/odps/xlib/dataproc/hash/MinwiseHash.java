@@ -40,7 +40,7 @@ public class MinwiseHash {
 		if (k <= 0) {
 			throw new Exception("k should be greater than 0!");
 		}
-		if (bbit <= 0 && bbit > 64) {
+		if (bbit <= 0 || bbit > 64) {
 			throw new Exception("b should be greater than 0 and less than 64!");
 		}
 		if (randomType == null) {
