@@ -90,7 +90,7 @@ public class XDirectedGraph
 	     if (this.sourceNodeIdColName.equals(this.targetNodeIdColName)) {
 	       throw new RuntimeException("The sourceNodeIdColName should not equal to the targetNodeIdColName!");
 	     }
-	     this.edgeValueColName = edgeValueColName;
+	     this.edgeValueColName = ((edgeValueColName == null) || (edgeValueColName.isEmpty())) ? null : edgeValueColName;
 
 	     // A null or empty weight column means the graph is unweighted.
 	     if ((edgeValueColName != null) && (!edgeValueColName.isEmpty())) {

@@ -1,6 +1,7 @@
 package com.aliyun.odps.xlib.graph;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,5 +36,14 @@ public class GraphUtilTest extends XLibTestBase {
         assertEquals("[[0, 1.5], [1, 2.5]]", rows("idx_labels").toString());
         GraphUtil.convertIdx2Node("node_map", "idx_labels", "named_labels", "node", new String[] {"lbl"});
         assertEquals("[[x, 1.5], [y, 2.5]]", rows("named_labels").toString());
+    }
+
+    /** An empty weight column name makes the graph unweighted: its matrix is built from the edges alone. */
+    @Test
+    public void directedGraphWithAnEmptyWeightNameBuildsAPatternMatrix() throws Exception {
+        partitionedTable("edges", new String[] {"src string", "dst string", "w double"}, "ds=1",
+                new Object[] {"a", "b", 1.0}, new Object[] {"b", "c", 2.0});
+        new XDirectedGraph("edges", "src", "dst", "", new String[] {"ds=1"}).getNodesCount();
+        assertTrue(last("mpi_job").getParameters().contains("\"method\":\"rc_to_sp\""));
     }
 }
