@@ -74,7 +74,7 @@ public class XUndirectedGraph {
         if (this.sourceNodeIdColName.equals(this.targetNodeIdColName)) {
             throw new RuntimeException("The sourceNodeIdColName should not equal to the targetNodeIdColName!");
         }
-        this.edgeValueColName = edgeValueColName;
+        this.edgeValueColName = (edgeValueColName == null || edgeValueColName.isEmpty()) ? null : edgeValueColName;
         if (null != edgeValueColName && !edgeValueColName.isEmpty()) {
             if (!ArrayUtils.contains(otable.colNames, edgeValueColName)) {
                 throw new IllegalArgumentException(String.format(
