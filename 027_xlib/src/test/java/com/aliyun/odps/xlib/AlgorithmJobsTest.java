@@ -23,6 +23,7 @@ import com.aliyun.odps.xlib.common.expression.LogicFuncLiteral;
 import com.aliyun.odps.xlib.common.expression.LogicFuncUtil;
 import com.aliyun.odps.xlib.common.table.OdpsTable;
 import com.aliyun.odps.xlib.common.table.meta.XLibMeta;
+import com.aliyun.odps.xlib.graphlab.Clustering;
 import com.aliyun.odps.xlib.nlp.Word2Vec;
 import com.aliyun.odps.xlib.recommendation.collaborativefilting.AlsCf;
 import com.aliyun.odps.xlib.session.OdpsSession;
@@ -183,6 +184,24 @@ public class AlgorithmJobsTest extends XLibTestBase {
         String params = last("mpi_job").getParameters();
         assertTrue(params, params.contains("2 20 0.01 euclidean sample"));
         assertTrue(OdpsTable.exists("km_center"));
+    }
+
+    /** On 20 rows the SVD of spectral clustering asks for at most 20 singular vectors. */
+    @Test
+    public void spectralClusteringOfASmallTableKeepsTheRankWithinTheRows() throws Exception {
+        Object[][] rows = new Object[20][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new Object[] {(double) i, (double) (i % 4)};
+        }
+        table("sc_in", new String[] {"x double", "y double"}, rows);
+        Clustering.spectral_clustring("sc_in", "sc", 5, null, null, 1, 1000);
+        String svd = null;
+        for (XLibTask t : submitted("mpi_job")) {
+            if (t.getParameters().startsWith("{\"Name\":\"mpi_svd\"")) {
+                svd = t.getParameters();
+            }
+        }
+        assertTrue(svd, svd.contains("--nv^20^"));
     }
 
     @Test

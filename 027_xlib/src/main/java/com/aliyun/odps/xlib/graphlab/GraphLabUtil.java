@@ -76,7 +76,7 @@ class GraphLabUtil {
     static long get_lanczos_rank_for_spectral_clustering(long num_clusters, long num_data) {
         long rank = 1;
         if (num_data < 1000) {
-            if (num_clusters + 10 <= num_data) {
+            if (num_clusters + 40 <= num_data) {
                 rank = num_clusters + 40;
             } else {
                 rank = num_data;
