@@ -330,6 +330,7 @@ public class OdpsMatrix{
         output.print("nonZero : " + String.valueOf(getNonZero()) + "\n");
         output.print("matType : " + getMatrixType() + "\n");
         output.print("dataFormat : " + getDataFormat() + "\n");
+        output.flush();
     }
 
     /**
