@@ -24,6 +24,7 @@ import com.aliyun.odps.xlib.common.expression.LogicFuncUtil;
 import com.aliyun.odps.xlib.common.table.OdpsTable;
 import com.aliyun.odps.xlib.common.table.meta.XLibMeta;
 import com.aliyun.odps.xlib.graphlab.Clustering;
+import com.aliyun.odps.xlib.nlp.AliParser;
 import com.aliyun.odps.xlib.nlp.Word2Vec;
 import com.aliyun.odps.xlib.recommendation.collaborativefilting.AlsCf;
 import com.aliyun.odps.xlib.session.OdpsSession;
@@ -157,6 +158,15 @@ public class AlgorithmJobsTest extends XLibTestBase {
         OdpsTable t = new OdpsTable("pc_in");
         assertEquals(2L, t.getPartitionRecordCount("ds=1"));
         assertEquals(2L, t.getPartitionRecordCount("ds=1", null));
+    }
+
+    /** AliParser's job reads the append columns after the segmented ones, where their ids point. */
+    @Test
+    public void aliParserGivesItsJobTheAppendColumns() throws Exception {
+        table("ap_in", new String[] {"id bigint", "txt string"}, new Object[] {1L, "a b"});
+        AliParser.parser("ap_in", null, new String[] {"txt"}, "ap_out", null, new String[] {"id"}, null, "default");
+        String input = lastMapTask("aliparser_predict_mr").get("InputTable").getAsString();
+        assertEquals("[1,0]", JsonParser.parseString(input).getAsJsonObject().get("selectedColsIndex").toString());
     }
 
     @Test

@@ -155,7 +155,7 @@ public class AliParser {
 		} // assign column id of each append column
 
 		//添加输入输出属性
-		OdpsInputData inputTableData = new OdpsInputData(inputTableName,inputPartitions, selectedColNames);
+		OdpsInputData inputTableData = new OdpsInputData(inputTableName,inputPartitions, inputDataColList.toArray(new String[inputDataColList.size()]));
 		// An input with no rows is rejected before any job is submitted.
 		if (null == inputTableData || inputTableData.getRowSize() <= 0) {
 			throw new Exception(inputTableName + " does not have data!");
