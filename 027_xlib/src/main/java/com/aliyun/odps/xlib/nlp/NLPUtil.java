@@ -242,7 +242,7 @@ public class NLPUtil {
     } else if (type == Boolean.class) {
       return "short";
     } else if (type == Date.class) {
-      return "datatime";
+      return "datetime";
     } else {
       throw new Exception("" + type + " not support yet");
     }
