@@ -1018,10 +1018,6 @@ public class ProbabilisticLanguageModeling {
             allAppendThread.add(outAppend);
             outAppend.start();
 
-
-            // Writes the model output synchronously, with the same inputs as outAppend.
-            appendRealValue(tempOutTable, indexTripleColMapTable, outTableName);
-
             if (thetaTableName != null && !thetaTableName.isEmpty()) {
                 PLMResultAppender tempThetaAppend = new PLMResultAppender();
                 tempThetaAppend.setTempResultTable(tempThetaTable);
