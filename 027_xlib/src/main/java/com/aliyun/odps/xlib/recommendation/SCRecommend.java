@@ -509,10 +509,10 @@ public class SCRecommend {
     resource.memory = (int)(needMem / resource.instance / 1024.0 / 1024.0) + 2048;
     // Caps per-instance memory at 30720 MB and instead raises the instance count to cover needMem
     // at that size; more than 2000 instances is rejected as too large. The recomputed count drops
-    // the 2048 headroom and rounds down, so it can be 0 when needMem is under 30720 MB.
+    // the 2048 headroom and rounds up, so it is at least 1.
     if (resource.memory > 30720) {
       resource.memory = 30720;
-      resource.instance = (int)(needMem / 1024.0 / 1024.0 / resource.memory);
+      resource.instance = (int)Math.ceil(needMem / 1024.0 / 1024.0 / resource.memory);
       if (resource.instance > 2000) {
         throw new Exception("inputTable is too large, nonZero:" + sMatrixTableJson.getNonZero());
       }
