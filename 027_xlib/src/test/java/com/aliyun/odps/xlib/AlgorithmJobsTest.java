@@ -27,6 +27,8 @@ import com.aliyun.odps.xlib.graphlab.Clustering;
 import com.aliyun.odps.xlib.nlp.AliParser;
 import com.aliyun.odps.xlib.nlp.Word2Vec;
 import com.aliyun.odps.xlib.recommendation.collaborativefilting.AlsCf;
+import com.aliyun.odps.xlib.recommendation.collaborativefilting.SvdCf;
+import com.aliyun.odps.xlib.recommendation.collaborativefilting.SvdCfModel;
 import com.aliyun.odps.xlib.session.OdpsSession;
 import com.aliyun.odps.xlib.session.XLibSession;
 import com.aliyun.odps.xlib.util.XLibConstant;
@@ -115,6 +117,24 @@ public class AlgorithmJobsTest extends XLibTestBase {
             pairs.add(Math.round(idOf(ids[0], symbols)) + "," + Math.round(idOf(ids[1], symbols)));
         }
         assertEquals("[0,0, 0,1, 0,2, 1,0, 1,1, 1,2]", pairs.toString());
+    }
+
+    /** SVD CF predict reads the item factors under the key column of the items' own type. */
+    @Test
+    public void svdCfPredictReadsTheItemsUnderTheirType() throws Exception {
+        String[] cols = {"stringvalue string", "longvalue bigint", "col0 double"};
+        partitionedTable("svd_model", cols, "p=mode000000", new Object[] {"u1", null, 0.5});
+        partitionedTable("svd_model", cols, "p=mode000001", new Object[] {null, 7L, 0.2});
+        table("svd_pred", new String[] {"usr string", "item bigint"}, new Object[] {"u1", 7L});
+        SvdCfModel model = new SvdCfModel();
+        model.k = 1;
+        model.tableName = "svd_model";
+        model.colNames = new String[] {"usr", "item", "rating"};
+        model.colTypes = new String[] {"string", "bigint", "double"};
+        int before = submitted("mr_job").size();
+        SvdCf.predict(model, "svd_pred", null, "svd_out", null);
+        String readV = submitted("mr_job").get(before + 1).getParameters();
+        assertTrue(readV, readV.contains("\\\"selectedColsIndex\\\":[1]"));
     }
 
     private static double idOf(String colConfig, LogicFuncLiteral[] symbols) throws Exception {

@@ -109,11 +109,10 @@ public class SvdCf {
         String tmpUTable = XLibSession.getTempTableName();
         String tmpVTable = XLibSession.getTempTableName();
 
-        // Both U and V are read with the key column name of the first column's type; the user and
-        // item key columns in the model table share this name, so only colTypes[0] is consulted
-        // here.
+        // U and V are each read with the key column name of their own column's type: colTypes[0]
+        // for the users in U and colTypes[1] for the items in V.
         getU(alsCfModel.tableName, "p=mode000000", AlsCf.getItemColName(alsCfModel.colTypes[0]), alsCfModel.k, tmpUTable);
-        getU(alsCfModel.tableName, "p=mode000001", AlsCf.getItemColName(alsCfModel.colTypes[0]), alsCfModel.k, tmpVTable);
+        getU(alsCfModel.tableName, "p=mode000001", AlsCf.getItemColName(alsCfModel.colTypes[1]), alsCfModel.k, tmpVTable);
         String tmpJoin = XLibSession.getTempTableName();
         OdpsTable otable = new OdpsTable(predictTableName);
         // Only the user and item columns are located in the predict table; the last model column
