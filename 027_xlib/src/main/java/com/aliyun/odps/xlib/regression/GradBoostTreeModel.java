@@ -68,9 +68,8 @@ public class GradBoostTreeModel implements RegressionModelInterface {
         throw new Exception("Model is broken. enum value:" + String.valueOf(enumValue));
       }
 
-      // The entry is stored at i, not at enumValue, so the label order follows read order;
-      // enumValue is only range-checked.
-      this.labelEnum[i] = ((ArrayList)labelEnum.get(i)).get((int)(long)((ArrayList)labelEnum.get(i)).get(10));
+      // The entry is stored at enumValue, so the label order follows enum positions.
+      this.labelEnum[enumValue] = ((ArrayList)labelEnum.get(i)).get((int)(long)((ArrayList)labelEnum.get(i)).get(10));
     }
   }
 
