@@ -172,16 +172,16 @@ public class JythonEngine {
 	}
 	
 	public PyObject eval(String cmd) throws Exception {
-		// The text is re-encoded with the platform charset and decoded as UTF-8, which only
-		// round-trips when the platform charset is UTF-8.
-		cmd = new String(cmd.getBytes(), getDefaultPythonFileCharset());
+		// The text is encoded and decoded with the same python file charset, so it round-trips
+		// whatever the platform charset is.
+		cmd = new String(cmd.getBytes(getDefaultPythonFileCharset()), getDefaultPythonFileCharset());
 		return pythonInterpreter.eval(cmd);
 	}
 	
 	public void exec(String cmd) throws Exception {
 		
 		try {
-			cmd = new String(cmd.getBytes(), getDefaultPythonFileCharset());
+			cmd = new String(cmd.getBytes(getDefaultPythonFileCharset()), getDefaultPythonFileCharset());
 			pythonInterpreter.exec(cmd);
 		} catch (Exception e) {
 			printException(e);
@@ -255,7 +255,7 @@ public class JythonEngine {
 		for (int i = 0; i < b.length; i++) {
 			b[i] = (byte) list.get(i).intValue();
 		}
-		exec(new String(b));
+		exec(new String(b, getDefaultPythonFileCharset()));
 	}
 	
 	public static String getDefaultPythonFileCharset() {
