@@ -103,7 +103,7 @@ public class CrossTabulation {
                 System.err.println(ex.getMessage());
                 // Only these size messages are rethrown; every other failure falls back to
                 // calcInterNal.
-                if (ex.getMessage().equals("row expr larger than 10000") || ex.getMessage().equals("col expr larger than 10000")) {
+                if ("row expr larger than 100000".equals(ex.getMessage()) || "col expr larger than 100000".equals(ex.getMessage())) {
                     throw ex;
                 }
                 return calcInterNal(null, tableName, partitionList, rowExprs, colExprs, jel);
