@@ -22,6 +22,7 @@ import com.aliyun.odps.xlib.common.expression.LogicFunc;
 import com.aliyun.odps.xlib.common.expression.LogicFuncLiteral;
 import com.aliyun.odps.xlib.common.expression.LogicFuncUtil;
 import com.aliyun.odps.xlib.common.table.OdpsTable;
+import com.aliyun.odps.xlib.common.table.XTable;
 import com.aliyun.odps.xlib.common.table.meta.XLibMeta;
 import com.aliyun.odps.xlib.graphlab.Clustering;
 import com.aliyun.odps.xlib.nlp.AliParser;
@@ -31,6 +32,8 @@ import com.aliyun.odps.xlib.recommendation.collaborativefilting.SvdCf;
 import com.aliyun.odps.xlib.recommendation.collaborativefilting.SvdCfModel;
 import com.aliyun.odps.xlib.session.OdpsSession;
 import com.aliyun.odps.xlib.session.XLibSession;
+import com.aliyun.odps.xlib.timeseries.HoltWinter;
+import com.aliyun.odps.xlib.statistics.CrossTabulationSRT;
 import com.aliyun.odps.xlib.util.XLibConstant;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -140,6 +143,13 @@ public class AlgorithmJobsTest extends XLibTestBase {
     private static double idOf(String colConfig, LogicFuncLiteral[] symbols) throws Exception {
         LogicFunc f = XLibConstant.GSON.fromJson(colConfig.split("\u0001")[3], LogicFunc.class);
         return LogicFuncUtil.evaluate(f, symbols).doubleValue();
+    }
+
+    /** Cross tabulation of a service table summarises the table's columns in every cell. */
+    @Test
+    public void crossTabulationOfATableSummarisesItsColumns() throws Exception {
+        CrossTabulationSRT.calc(new XTable("points"), new String[] {"x<4", "x>=4"}, new String[] {"tag='a'"});
+        assertEquals("0;1;2", lastMapTask("cross_stat").get("IdxStat").getAsString());
     }
 
     /** Map task parameters of the last map-reduce job of the given name. */

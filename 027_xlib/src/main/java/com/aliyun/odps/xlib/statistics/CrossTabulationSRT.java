@@ -298,7 +298,7 @@ public class CrossTabulationSRT {
                 crotab.srtAll.src[k] = mcsAll.getFinalResult();
             }
         }else {
-            crotab = CrossTabulationSRT.calc(xt.tableName, exprColCat, exprRowCat, exprColCat);
+            crotab = CrossTabulationSRT.calc(xt.tableName, xt.getColNames(), exprRowCat, exprColCat);
         }
         return crotab;
     }
@@ -617,8 +617,8 @@ public class CrossTabulationSRT {
         for (int i=0;i<num;i++) {
             for (int j = 0; j < srtThreads.length; j++) {
                 // The path passed to SRTThread is the partition path with its last 8 characters
-                // cut off and a closing quote appended.
-                srtString = srtPartitionListSpec[i*step+j].substring(0,srtPartitionList[i*step+j].length()-8) + "'";
+                // ("_srt_cov") cut off; SummaryResultTable appends them again.
+                srtString = srtPartitionListSpec[i*step+j].substring(0,srtPartitionList[i*step+j].length()-8);
                 srtThreads[j] = new SRTThread(exprStat, statResultTable, srtString,i*step+j);
                 srtThreads[j].start();
             }
@@ -632,7 +632,7 @@ public class CrossTabulationSRT {
         if(mod != 0 ) {
             srtThreads= new SRTThread[mod];
             for (int j = 0; j < srtThreads.length; j++) {
-                // The remainder batch cuts the last 8 characters but appends no quote.
+                // The remainder batch builds the path the same way as the full batches.
                 srtString = srtPartitionList[num*step+j].substring(0,srtPartitionList[num*step+j].length()-8);
                 srtThreads[j] = new SRTThread(exprStat, statResultTable, srtString, num * step + j);
                 srtThreads[j].start();
