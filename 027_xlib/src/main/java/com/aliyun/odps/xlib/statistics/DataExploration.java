@@ -947,7 +947,7 @@ public class DataExploration{
 						int i=0;
 						while(xis.read(r)){
 						    if (dataColTypes[col] == Date.class) {
-							    dates[i] = (new SimpleDateFormat("yyyy-dd-MM HH:mm:ss").parse
+							    dates[i] = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse
 									((String) r.get(col))).getTime();
 		    		        } else if (dataColTypes[col] == Long.class) {
 		    			        dates[i] = Long.parseLong(String.valueOf(r.get(col)));
