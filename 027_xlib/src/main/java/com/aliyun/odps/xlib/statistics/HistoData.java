@@ -168,9 +168,10 @@ public class HistoData implements Cloneable {
 	{
 		HistoData hd = (HistoData)super.clone();
 
-		// Every source field is dereferenced. intervalCalc is only set for type 1, so cloning a
-		// type 2 or type 3 instance throws a NullPointerException here.
-		hd.intervalCalc = (IntervalCalculator)intervalCalc.clone();
+		// intervalCalc is only set for type 1, so it is copied only when present.
+		if (intervalCalc != null) {
+			hd.intervalCalc = (IntervalCalculator)intervalCalc.clone();
+		}
 		hd.defSlide = (HistoData.SlideData)defSlide.clone();
 		hd.curSlide = (HistoData.SlideData)curSlide.clone();
 		hd.fre = fre.clone();
