@@ -34,6 +34,7 @@ import com.aliyun.odps.xlib.session.OdpsSession;
 import com.aliyun.odps.xlib.session.XLibSession;
 import com.aliyun.odps.xlib.timeseries.HoltWinter;
 import com.aliyun.odps.xlib.statistics.CrossTabulationSRT;
+import com.aliyun.odps.xlib.statistics.OdpsTableSort;
 import com.aliyun.odps.xlib.util.XLibConstant;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -143,6 +144,28 @@ public class AlgorithmJobsTest extends XLibTestBase {
     private static double idOf(String colConfig, LogicFuncLiteral[] symbols) throws Exception {
         LogicFunc f = XLibConstant.GSON.fromJson(colConfig.split("\u0001")[3], LogicFunc.class);
         return LogicFuncUtil.evaluate(f, symbols).doubleValue();
+    }
+
+    /** Ranking some partitions reads the id and group columns from the same partitions. */
+    @Test
+    public void sortRankReadsIdsAndGroupsFromTheChosenPartitions() throws Exception {
+        String[] cols = {"id string", "grp string", "score double"};
+        partitionedTable("ranked", cols, "ds=1", new Object[] {"a", "g", 1.0}, new Object[] {"b", "g", 2.0});
+        partitionedTable("ranked", cols, "ds=2", new Object[] {"c", "g", 3.0});
+        try {
+            OdpsTableSort.sort_rank("ranked", new String[] {"ds=1"}, new String[] {"id"}, new String[] {"grp"},
+                    new String[] {"score"}, 10, null, null, "ranked_rk", "ranked_q");
+        } catch (Exception e) {
+            // the rank tables are written by the service's sort job, which the stand-in does not run
+        }
+        String params = JsonParser.parseString(last("mpi_job").getParameters()).getAsJsonObject()
+                .getAsJsonObject("Description").getAsJsonObject("Tasks").getAsJsonObject("MapTask")
+                .getAsJsonObject("Parameters").get("parameters").getAsString();
+        for (String input : params.split(" ")) {
+            if (input.contains("\"tableName\":\"ranked\"")) {
+                assertEquals(input, 2, JsonParser.parseString(input).getAsJsonObject().get("row").getAsInt());
+            }
+        }
     }
 
     /** Cross tabulation of a service table summarises the table's columns in every cell. */

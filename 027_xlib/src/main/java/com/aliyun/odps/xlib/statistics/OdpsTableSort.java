@@ -394,7 +394,7 @@ public class OdpsTableSort {
 		// id columns followed by 2 group columns.
 		if (!arrayIsEmpty(idGroupIndex)) {
 			parameters.append(" ");
-			parameters.append(new OdpsInputData(inputTableName, null, idGroupIndex).toJson());
+			parameters.append(new OdpsInputData(inputTableName, selectedPartitions, idGroupIndex).toJson());
 			if (!arrayIsEmpty(groupColIndex)) {
 				StringBuilder groupColIndexSbd = new StringBuilder();
 				for (int i = 0; i < groupColIndex.length; ++i) {
@@ -408,7 +408,7 @@ public class OdpsTableSort {
 					groupColIndexStr = groupColIndexStr.substring(0, groupColIndexStr.length() - 1);
 
 				parameters.append(" ");
-				parameters.append(new OdpsInputData(inputTableName, null, groupColIndex).toJson());
+				parameters.append(new OdpsInputData(inputTableName, selectedPartitions, groupColIndex).toJson());
 				parameters.append(" ");
 				parameters.append(groupColIndexStr);
 			}
@@ -940,7 +940,7 @@ public class OdpsTableSort {
 		if (cfr == null) {
 			cfr = defaultRoundMode;
 		}
-		if (rankNum <= 0 && rankNum > 100000) {
+		if (rankNum <= 0 || rankNum > 100000) {
 			throw new Exception("rankNum should be greater than 1 and less than 100000!");
 		}
 
