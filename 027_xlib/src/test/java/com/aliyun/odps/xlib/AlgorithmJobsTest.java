@@ -35,6 +35,8 @@ import com.aliyun.odps.xlib.session.XLibSession;
 import com.aliyun.odps.xlib.timeseries.HoltWinter;
 import com.aliyun.odps.xlib.statistics.CrossTabulationSRT;
 import com.aliyun.odps.xlib.statistics.OdpsTableSort;
+import com.aliyun.odps.xlib.statistics.OrderStat;
+import com.aliyun.odps.xlib.statistics.TopStatPara;
 import com.aliyun.odps.xlib.util.XLibConstant;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -173,6 +175,24 @@ public class AlgorithmJobsTest extends XLibTestBase {
     public void crossTabulationOfATableSummarisesItsColumns() throws Exception {
         CrossTabulationSRT.calc(new XTable("points"), new String[] {"x<4", "x>=4"}, new String[] {"tag='a'"});
         assertEquals("0;1;2", lastMapTask("cross_stat").get("IdxStat").getAsString());
+    }
+
+    /** Comparing with a refer table indexes the refer conditions by the refer table's columns. */
+    @Test
+    public void topStatCompareIndexesTheReferTableByItsOwnColumns() throws Exception {
+        table("shops", new String[] {"shop string", "region string", "amount double"}, new Object[] {"s1", "r1", 5.0});
+        table("shops_ref", new String[] {"shop string", "amount double"}, new Object[] {"s1", 4.0});
+        TopStatPara main = new TopStatPara();
+        main.SetParameters("1", new String[] {"shop"}, new String[] {"region"}, "amount", "sum", 10, 0);
+        TopStatPara refer = new TopStatPara();
+        refer.SetParameters("1", new String[] {"shop"}, new String[0], "amount", "sum", 10, 0);
+        try {
+            OrderStat.calcTopStatCompare("shops", null, main, "shops_ref", null, refer, "", 10);
+        } catch (Exception e) {
+            // the ranking is computed by the service's job, which the stand-in does not run
+        }
+        String referCondition = lastMapTask("ranking_list_compare").get("conditionConfig").getAsString().split("#")[0];
+        assertEquals("1", referCondition.split("\u0001")[3]);
     }
 
     /** Map task parameters of the last map-reduce job of the given name. */

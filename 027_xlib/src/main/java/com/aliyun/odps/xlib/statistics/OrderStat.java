@@ -1891,11 +1891,11 @@ public class OrderStat {
 			instanceCount=20000;
 		instanceCount = 5*instanceCount;
 		XTable xt = new XTable(tableName);
-		XTable xtRefer = new XTable(tableName);
+		XTable xtRefer = new XTable(referTableName);
 		StringBuilder sbd = new StringBuilder();
-		sbd.append(referTopStatPara.toString(xt,newColNames));
+		sbd.append(referTopStatPara.toString(xtRefer,newColNamesRefer));
 		sbd.append("#");
-		sbd.append(topStatPara.toString(xtRefer, newColNames));
+		sbd.append(topStatPara.toString(xt, newColNames));
 		String conditionConfig = sbd.toString();
 		
 		StringBuilder sbd2 = new StringBuilder();
