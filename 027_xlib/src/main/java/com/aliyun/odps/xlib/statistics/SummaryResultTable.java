@@ -625,7 +625,7 @@ public class SummaryResultTable {
 			String tmp;
 			OdpsTable table = new OdpsTable(srtTableName);
 			if(this.isSimpleSummary){
-				tmp = StatReadTable.readTableThread(table, this.srtPartition+"_srt_cov'", 0, 1);	
+				tmp = StatReadTable.readTableThread(table, this.srtPartition+"_srt_cov", 0, 1);	
 			}else{
 
 				if (offsets == null) {
@@ -1068,9 +1068,16 @@ public class SummaryResultTable {
 				colTypeTemp[i] = tmp;
 			}
 		}
-		// The table is fixed at 100 rows. A column with more than 100 items would overflow, and
+		// The table has at least 100 rows, more when a column holds more items, and
 		// shorter columns leave null cells.
-		Object[][] data = new Object[100][colNamesTemp.length];
+		int rows = 100;
+		for (int i = 0; i < colNamesTemp.length; i++) {
+			Object[] r = this.col(colNamesTemp[i]).bottomItems;
+			if (r != null && r.length > rows) {
+				rows = r.length;
+			}
+		}
+		Object[][] data = new Object[rows][colNamesTemp.length];
 		for (int i = 0; i < colNamesTemp.length; i++) {
 			Object[] r = this.col(colNamesTemp[i]).bottomItems;
 			if (r == null) {
@@ -1140,7 +1147,14 @@ public class SummaryResultTable {
 				colTypeTemp[i] = tmp;
 			}
 		}
-		Object[][] data = new Object[100][colNamesTemp.length];
+		int rows = 100;
+		for (int i = 0; i < colNamesTemp.length; i++) {
+			Object[] r = this.col(colNamesTemp[i]).topItems;
+			if (r != null && r.length > rows) {
+				rows = r.length;
+			}
+		}
+		Object[][] data = new Object[rows][colNamesTemp.length];
 		for (int i = 0; i < colNamesTemp.length; i++) {
 			Object[] r = this.col(colNamesTemp[i]).topItems;
 			if (r == null) {
