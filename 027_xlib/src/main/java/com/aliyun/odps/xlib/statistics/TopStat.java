@@ -457,7 +457,7 @@ public class TopStat {
         OdpsTable.create(outTableName, outColNames, outColTypes);
         // colNames must hold at least one entry, since colNames[0] is read unconditionally.
         String sql = "insert into  table " + outTableName
-                + " as select " + otable.colNames[0];
+                + " select " + otable.colNames[0];
         for (int i = 1; i < len; i++) {
             sql += " , " + otable.colNames[i];
         }

@@ -1,0 +1,31 @@
+package com.aliyun.odps.xlib.statistics;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+import com.aliyun.odps.xlib.XLibTestBase;
+import com.aliyun.odps.xlib.common.io.OdpsTableInputStream;
+
+/** The ranking list's steps over the toprank table. */
+public class TopStatTest extends XLibTestBase {
+
+    /** addRank first copies the rows with negated idx and chg_idx, so a descending rank sorts ascending. */
+    @Test
+    public void addRankCopiesTheRowsWithNegatedIndexes() throws Exception {
+        table("toprank", new String[] {"object_id string", "idx double", "chg_idx double"},
+                new Object[] {"o", 5.0, 0.25});
+        try {
+            TopStat.addRank("toprank", "toprank_rank", "toprank_desc");
+        } catch (Exception e) {
+            // the sort that follows needs the columns of a whole toprank table; only the copy is checked
+        }
+        OdpsTableInputStream in = new OdpsTableInputStream("toprank_desc");
+        ArrayList r = in.getRecordTemplate();
+        in.read(r);
+        in.close();
+        assertEquals("[-5.0, -0.25]", r.subList(3, 5).toString());
+    }
+}
