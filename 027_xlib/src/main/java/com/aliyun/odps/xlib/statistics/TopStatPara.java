@@ -278,7 +278,7 @@ public class TopStatPara {
         for (int i = 1; i < valColName.length; i++) {
             sbd.append(",");
             if (findIndexFromName(valColName[i], newColNames) < 0) {
-                sbd.append(findIndexFromName2(valColName[0], newColNames));
+                sbd.append(findIndexFromName2(valColName[i], newColNames));
             } else {
                 sbd.append(findIndexFromName(valColName[i], newColNames));
             }
@@ -354,12 +354,12 @@ public class TopStatPara {
         // 若聚合列不在已有列名中，则将其作为新增列进行抽取
         List<String> tmp = new ArrayList<String>();
         // Each value column without an exact name match becomes an extra expression built over the
-        // column that matches valColName[0] by substring. If that lookup returns -100, the array
+        // first column contained in its own name. If that lookup returns -100, the array
         // access throws.
         for (int i = 0; i < valColName.length; i++) {
             if (findIndexFromName(valColName[i], newColNames) < 0) {
                 tmp.add(LogicFuncUtil.serializedCreate(valColName[i], new String[]{
-                        newColNames[findIndexFromName2(valColName[0], newColNames)]}));
+                        newColNames[findIndexFromName2(valColName[i], newColNames)]}));
             }
         }
         // The derived-column field is written only when at least one expression exists, so the
