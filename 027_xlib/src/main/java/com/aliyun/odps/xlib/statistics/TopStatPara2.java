@@ -40,13 +40,15 @@ public class TopStatPara2 {
     }
 
     /**
-     * Only filter and topGroupColNames are set here; valColName, function and order stay null, so
-     * both toString forms fail or print "null" for those fields.
+     * k is not stored here; order stays null, so both toString forms print "null" for that
+     * field.
      */
     public TopStatPara2(String filter, String[] topGroupColNames, String[] valColName,
                         String[] function, int k) {
         this.filter = filter;
         this.topGroupColNames = topGroupColNames;
+        this.valColName = valColName;
+        this.function = function;
     }
 
     /**
@@ -132,10 +134,10 @@ public class TopStatPara2 {
         }
         for (int i = 1; i < valColName.length; i++) {
             sbd.append(",");
-            // The fallback searches with valColName[0] rather than valColName[i], so every
-            // unmatched column reuses the first column's substring match.
+            // An unmatched column falls back to the first column name that its own name
+            // contains.
             if (findIndexFromName(valColName[i], newColNames) < 0) {
-                sbd.append(findIndexFromName2(valColName[0], newColNames));
+                sbd.append(findIndexFromName2(valColName[i], newColNames));
             } else {
                 sbd.append(findIndexFromName(valColName[i], newColNames));
             }

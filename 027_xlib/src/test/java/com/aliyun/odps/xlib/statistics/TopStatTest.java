@@ -1,6 +1,7 @@
 package com.aliyun.odps.xlib.statistics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 
@@ -27,5 +28,15 @@ public class TopStatTest extends XLibTestBase {
         in.read(r);
         in.close();
         assertEquals("[-5.0, -0.25]", r.subList(3, 5).toString());
+    }
+
+    /** Parameters made with a top-k count keep their value columns and functions for the job. */
+    @Test
+    public void topStatParametersWithACountAreSubmitted() throws Exception {
+        table("sales", new String[] {"shop string", "amount double"}, new Object[] {"s", 2.0});
+        OrderStat.calcTopStat("sales", null, new TopStatPara2[] {new TopStatPara2("amount > 1",
+                new String[] {"shop"}, new String[] {"amount"}, new String[] {"sum"}, 10)}, "sales_top", 10);
+        String params = last("mr_job").getParameters();
+        assertTrue(params, params.contains("amount > 1\\u0001shop\\u0001amount\\u0001sum"));
     }
 }
