@@ -160,18 +160,19 @@ public class ScatterPlotMatrixAnalyzer {
                        }                       
                    }
                }else{
-                   // A failed read uses up one sample slot and adds a null row, so switching
-                   // partitions costs one sample and the result can contain null rows.
+                   // A failed read moves to the next partition and retries the same sample slot;
+                   // with no partitions left, sampling stops.
                    if(partitions.length <= partitionIndex + 1)
                    {
                        break;
                    }else{
                        partitionIndex++;
                        xtis = new OdpsTableInputStream(new OdpsTable(xtable.tableName), partitions[partitionIndex], 10000, analysisColumns.toArray(new  String[0]));
+                       i--;
+                       continue;
                    }
                }
-               // A null entry is added both when moving to the next partition and just before the
-               // break.
+               // Only rows that were actually read are added.
                datas.add(data);
            }
            sampleData = new MTable(colNames,colTypes,datas);
