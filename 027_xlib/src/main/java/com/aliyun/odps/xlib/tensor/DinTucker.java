@@ -1058,6 +1058,7 @@ public class DinTucker {
         modelParam.dim = coreRanks;
         modelParam.offset = dp.offset;
         modelParam.sigma = dp.sigma;
+        modelParam.noiseModel = dp.noiseModel;
         modelParam.var_total = emIterNum;
         modelParam.subsampleSize = sampleTensorRanks;
 
