@@ -200,7 +200,7 @@ public class GigaTensor {
 		if (resourceMemory < Integer.MIN_VALUE) {
 			resourceMemory = Integer.MIN_VALUE;
 		}
-		usageMemory = (int) resourceMemory / 1024 / 1024;
+		usageMemory = (int) Math.max(usageMemory, resourceMemory / 1024 / 1024);
 
 		long dataSize = inputPredict.getRowSize() * inputPredict.getColSize() * 8L;
 		int instanceCount = ResourceEstimator.getInstanceNum(dataSize, false);
@@ -292,13 +292,13 @@ public class GigaTensor {
 		}
 		resourceMemory += maxModRank * coreRank * 8;
 
-		// Converted to MB and raised to at least 2 GB. More than 24 GB for the factors alone is
+		// Converted to MB and raised to at least 2 GB. 24 GB or more for the factors alone is
 		// refused.
 		resourceMemory = resourceMemory / 1024 / 1024;
 		if (resourceMemory < 2 * 1024) {
 			resourceMemory = 2 * 1024;
 		}
-		if (resourceMemory > 24 * 1024) {
+		if (resourceMemory >= 24 * 1024) {
 			throw new Exception("modRanks is too large!");
 		}
 		// Data share per worker in MB, plus one to round up. If factors and data together exceed
@@ -307,7 +307,7 @@ public class GigaTensor {
 		long dataMemoryPerNode = dataSize / (instanceCount * 1024 * 1024) + 1;
 		if (resourceMemory + dataMemoryPerNode > 24 * 1024) {
 			dataMemoryPerNode = 24 * 1024 - resourceMemory;
-			instanceCount = (int) (dataSize / dataMemoryPerNode) + 1;
+			instanceCount = (int) (dataSize / (dataMemoryPerNode * 1024 * 1024)) + 1;
 		}
 
 		// Upper limit on the number of MPI workers this job accepts.

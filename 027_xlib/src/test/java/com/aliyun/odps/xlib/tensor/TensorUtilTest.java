@@ -13,6 +13,7 @@ import com.aliyun.odps.xlib.XLibTestBase;
 import com.aliyun.odps.xlib.common.io.OdpsTableInputStream;
 import com.aliyun.odps.xlib.common.table.OdpsTable;
 import com.aliyun.odps.xlib.common.table.meta.XLibMeta;
+import com.google.gson.JsonParser;
 
 /** Tensor models: a mode taken out of its partition of the model table; DinTucker's initial model. */
 public class TensorUtilTest extends XLibTestBase {
@@ -52,5 +53,20 @@ public class TensorUtilTest extends XLibTestBase {
         assertEquals("[stringvalue, longvalue, doublevalue, datevalue, booleanvalue, u0, u1, mod0, mod1]",
                 Arrays.toString(new OdpsTable("dt_model").getColNames()));
         assertTrue(XLibMeta.getXlibMeta("dt_model").contains("dintucker"));
+    }
+
+    /** A small GigaTensor model is predicted with at least the job's 2000 MB default memory. */
+    @Test
+    public void gigaTensorPredictKeepsItsDefaultMemory() throws Exception {
+        partitionedTable("gt_model", new String[] {"stringvalue string", "longvalue bigint", "doublevalue double",
+                "datevalue datetime", "booleanvalue boolean", "u0 double"}, "p=commonconf",
+                new Object[] {"{\"modColnames\":[\"usr\",\"item\"],\"modColTypes\":[\"string\",\"string\"],"
+                + "\"coreRank\":1,\"modRanks\":[2,3]}", null, null, null, null, null});
+        XLibMeta.setXlibMeta("gt_model", "{\"format\":{\"type\":\"table\"},\"model\":{\"name\":\"gigatensor\"}}");
+        table("gt_in", new String[] {"usr string", "item string"}, new Object[] {"u1", "i1"});
+        GigaTensor.predict("gt_model", "gt_in", null, "gt_out", null);
+        assertEquals(2000, JsonParser.parseString(last("mr_job").getParameters()).getAsJsonObject()
+                .getAsJsonObject("Description").getAsJsonObject("Tasks").getAsJsonObject("MapTask")
+                .getAsJsonObject("Resource").get("Memory").getAsInt());
     }
 }
