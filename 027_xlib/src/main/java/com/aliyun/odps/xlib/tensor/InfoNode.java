@@ -13,12 +13,10 @@ class InfoNode implements Comparable<InfoNode> {
     }
 
     /**
-     * Returns 0 when the other node has less memory and 1 otherwise, so this is not a symmetric
-     * ordering and no node ever compares as less than another.
+     * Orders nodes by memory in descending order: a node with more memory compares as less
+     * than a node with less memory.
      */
     public int compareTo(InfoNode t) {
-        if (t.memory < this.memory)
-            return 0;
-        return 1;
+        return Long.compare(t.memory, this.memory);
     }
 }
