@@ -242,6 +242,18 @@ public class AlgorithmJobsTest extends XLibTestBase {
         assertEquals("[1,0]", JsonParser.parseString(input).getAsJsonObject().get("selectedColsIndex").toString());
     }
 
+    /** Holt-Winters trained on some partitions reads those partitions alone. */
+    @Test
+    public void holtWinterTrainsOnTheChosenPartitions() throws Exception {
+        String[] cols = {"g string", "t bigint", "v double"};
+        partitionedTable("hw_in", cols, "ds=1", new Object[] {"a", 1L, 1.0}, new Object[] {"a", 2L, 2.0});
+        partitionedTable("hw_in", cols, "ds=2", new Object[] {"a", 3L, 3.0});
+        HoltWinter.train("hw_in", new String[] {"ds=1"}, "g", "t", "v", 2, 0.5, null, null, null, null, null, null,
+                "hw_model");
+        String input = lastMapTask("holtwinter_train").get("InputTable").getAsString();
+        assertEquals(2, JsonParser.parseString(input).getAsJsonObject().get("row").getAsInt());
+    }
+
     @Test
     public void confusionMatrixOfActualAndPredictedLabels() throws Exception {
         table("labels", new String[] {"actual string", "predicted string"},

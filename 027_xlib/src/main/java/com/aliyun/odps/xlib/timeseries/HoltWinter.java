@@ -155,7 +155,7 @@ public class HoltWinter {
         sbd.append("|");
         sbd.append(String.valueOf(startPeriod));
 
-        OdpsInputData oid = new OdpsInputData(inputTableName, null,
+        OdpsInputData oid = new OdpsInputData(inputTableName, inputPartitions,
                         new String[] { groupColName, seqColName, valueColName });
         String[] colsName = {"groupid", "model", "modelinfo"};
         // The groupid output column takes the type of the input group column, so the predict job
