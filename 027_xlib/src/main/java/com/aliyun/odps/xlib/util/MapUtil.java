@@ -501,12 +501,14 @@ public class MapUtil {
     public static String ReadFile(String fileName) throws IOException{
 	File file=new File(fileName);
 	BufferedReader in =new BufferedReader(new FileReader(file));
-	// The buffer is sized from the file length in bytes and filled by a single read call; with a
-	// multi-byte charset the trailing chars can stay as zero chars, and a short read leaves the
-	// rest unfilled.
-	char[] cbuf=new char[(int)file.length()];
-	in.read(cbuf);
+	// Chars are read repeatedly until end of stream, and only the chars actually read are kept.
+	char[] cbuf=new char[4096];
+	StringBuilder sb=new StringBuilder();
+	int n;
+	while((n=in.read(cbuf))!=-1){
+	    sb.append(cbuf,0,n);
+	}
 	in.close();
-	return new String(cbuf);
+	return sb.toString();
     }
 }
