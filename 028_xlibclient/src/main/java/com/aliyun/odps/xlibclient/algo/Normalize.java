@@ -88,6 +88,11 @@ public class Normalize {
 			return ret;
 		}
 		
+		if (selectedColNames == null) {
+			throw new AlgoParamErrorException(KEY_SELECTED_COLS + " is required when " +
+					KEY_KEEP_ORIGINAL + " is true");
+		}
+		
 		// Order matters: varCols must be defined before AppendColumns uses "$varCols", and the
 		// temporary table is dropped only after it has been read.
 		ret += "\n" + genGetTableColsPy();
