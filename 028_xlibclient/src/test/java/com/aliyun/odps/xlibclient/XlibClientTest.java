@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
 
+import com.aliyun.odps.xlibclient.algo.SingularValueDecomposition;
 import com.aliyun.odps.xlibclient.exception.AlgoNotFoundException;
 import com.aliyun.odps.xlibclient.exception.AlgoParamErrorException;
 
@@ -72,5 +74,17 @@ public class XlibClientTest {
         } catch (AlgoParamErrorException e) {
             assertTrue(e.getMessage().contains("modelTableName"));
         }
+    }
+
+    /** An SVD script built while another is being built loads and drops only its own temp tables. */
+    @Test
+    public void svdScriptKeepsItsOwnTempTables() throws Exception {
+        String[] kv = {"inputTableName", "kv", "itemDelimiter", ",", "kvDelimiter", ":", "colMap", "m",
+                "outputUTableName", "u", "outputSTableName", "s", "outputVTableName", "v"};
+        SingularValueDecomposition first = new SingularValueDecomposition(params(kv));
+        first.parse();
+        new SingularValueDecomposition(params(kv)).parse();
+        String s = first.generate();
+        assertEquals(s, 1, Arrays.stream(s.split("xlab_temp_")).skip(1).map(t -> t.substring(0, 36)).distinct().count());
     }
 }

@@ -26,10 +26,10 @@ public class SingularValueDecomposition {
     private static final String KEY_selectedColsIndex = "selectedColsIndex";
     private static final String KEY_trim = "trim";
 
-    private static String tempPrefix;
-    private static String inputtriple;
-    private static String inputindexedtriple;
-    private static String inputsparse;
+    private String tempPrefix;
+    private String inputtriple;
+    private String inputindexedtriple;
+    private String inputsparse;
 
     private String inputTableName;
     private String itemDelimiter;
@@ -53,8 +53,7 @@ public class SingularValueDecomposition {
     public SingularValueDecomposition(Map<String, String> algoParams) {
         this.algoParams = algoParams;
 
-        // These fields are static, so every new instance overwrites the temp names used by
-        // instances created earlier; generate() reads whatever values were written last.
+        // Each instance gets its own temp names, which generate() reads.
         tempPrefix = "xlab_temp_" + UUID.randomUUID().toString().replaceAll("-", "_").toLowerCase() + "_";
         // The temp names are stored already wrapped in double quotes, so they drop straight into
         // the Python text as string literals.
