@@ -63,6 +63,9 @@ public class Standardize {
             // The temp name is quoted by hand because it does not pass through ParamHandler.
             pythonParamMap.put(KEY_OUTPUT, "'" + tmpTableName + "'");
             outputPartition = ParamHandler.handleString(algoParams, KEY_OUTPUT_PART, null, true);
+            if (selectedColNames == null) {
+                throw new AlgoParamErrorException(KEY_SELECTED_COLS + " is required when " + KEY_KEEP_ORIGINAL + " is true");
+            }
         }
         if (!algoParams.isEmpty()) {
             throw new AlgoParamErrorException("unknown key found " + algoParams.keySet().toString());
@@ -88,7 +91,7 @@ public class Standardize {
 
     /**
      * Joins the selected names with commas and no spaces, e.g. [a,b] gives "a,b". This needs
-     * selectedColNames to be non-null, but that parameter is optional.
+     * selectedColNames, which parse requires when keepOriginal is true.
      */
     private String genAppendedCols() {
         StringBuilder result = new StringBuilder();
