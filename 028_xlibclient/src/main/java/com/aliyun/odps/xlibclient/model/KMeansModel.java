@@ -227,6 +227,12 @@ public class KMeansModel extends Model {
     } catch (Exception e){
       e.printStackTrace();
       throw new ModelInternalErrorException(e.getMessage());
+    } finally {
+      try {
+        sampleIndexStream.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
     // Reached when the table ends before enough matching rows were found.
     throw new ModelParamErrorException("not enough sample found");
