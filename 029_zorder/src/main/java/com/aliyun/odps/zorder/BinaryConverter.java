@@ -17,7 +17,7 @@ public class BinaryConverter {
     else if (type == "float")
       return convert((Float)object, usefulBits, maxBits);
     else if (type == "bigint" || type == "int")
-      return convert((Long)object, usefulBits, maxBits);
+      return convert(((Number)object).longValue(), usefulBits, maxBits);
     else
       throw new RuntimeException("Should never reach here");
   }
@@ -112,9 +112,11 @@ public class BinaryConverter {
       // The string difference is already maxBits wide, so it is passed through unscaled.
       return convert(value - min, maxBits, maxBits);
     } else if (statistics.type == Statistics.Type.DOUBLE) {
-      // The subtraction is done on the floating values before the flip. The result is the ordered
-      // bit pattern of the difference.
-      return convert((Double)object - (Double)statistics.min, usefulBits, maxBits);
+      // Both values are flipped to their ordered bit patterns first, and then the patterns are
+      // subtracted.
+      long value = convert((Double)object);
+      long min = convert((Double)statistics.min);
+      return convert(value - min, usefulBits, maxBits);
     } else if (statistics.type == Statistics.Type.FLOAT) {
       return convert((Float)object - (Float)statistics.min, usefulBits, maxBits);
     } else if (statistics.type == Statistics.Type.BIGINT) {
