@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.aliyun.openservices.odps.authorization.User;
 import com.aliyun.openservices.odps.common.ListIterator;
 import com.aliyun.openservices.odps.jobs.CTRTask;
 import com.aliyun.openservices.odps.jobs.DTTask;
@@ -202,5 +203,13 @@ public class JobTest {
     instance.waitForCompletion();
     Thread.sleep(2500);
     assertEquals(TaskStatus.Status.CANCELLED, instance.getTaskStatus().get("slow").getStatus());
+  }
+
+  @Test
+  public void roleWithCapitalsIsDeletedByItsName() throws Exception {
+    User user = new User(project, "alice");
+    user.addRole("Admin");
+    user.deleteRoles(Arrays.asList("Admin"));
+    assertEquals(Collections.<String>emptyList(), user.listRoles());
   }
 }

@@ -149,7 +149,7 @@ public class User extends ProjectEntity {
 		RoleList roleList = loadRoles();
 		Map<String, RoleModel> roleMap = new HashMap<String, RoleModel>(roleList.roles.size());
 		for (RoleModel r : roleList.roles) {
-			roleMap.put(r.name, r);
+			roleMap.put(r.name.toLowerCase(), r);
 		}
 		boolean dirty = false;
 		for (String roleName : roleNames) {
