@@ -8,6 +8,7 @@ import com.aliyun.openservices.odps.Account;
 import com.aliyun.openservices.odps.ODPSConnection;
 import com.aliyun.openservices.odps.ODPSException;
 import com.aliyun.openservices.odps.Project;
+import com.aliyun.openservices.odps.helper.internal.AbsRetryStrategy;
 import com.aliyun.openservices.odps.jobs.Job;
 import com.aliyun.openservices.odps.jobs.SqlTask;
 import com.aliyun.openservices.odps.jobs.TaskProgress;
@@ -72,6 +73,22 @@ public class InstanceRunnerTest {
       }
     } finally {
       service.stop();
+    }
+  }
+
+  /** With no retries (maxErrors 0) the one failed call reaches the caller. */
+  @Test
+  public void strategyWithoutRetriesRethrowsTheFailure() {
+    try {
+      new AbsRetryStrategy(0, 0) {
+        @Override
+        protected Object doRetry() throws ODPSException {
+          throw new ODPSException("busy");
+        }
+      }.runWithRetry();
+      fail("the failure is rethrown");
+    } catch (ODPSException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("busy"));
     }
   }
 }

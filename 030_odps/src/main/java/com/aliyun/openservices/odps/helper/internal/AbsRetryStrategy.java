@@ -43,7 +43,7 @@ public abstract class AbsRetryStrategy {
         } catch (InterruptedException interruptedException) {
           throw new ODPSException(interruptedException.getMessage(), interruptedException);
         }
-        if (retry == 0) {
+        if (retry <= 0) {
           throw new ODPSException(e.getMessage(), e);
         }
       } catch (ClientException e) {
@@ -52,7 +52,7 @@ public abstract class AbsRetryStrategy {
         } catch (InterruptedException interruptedException) {
           throw new ODPSException(interruptedException.getMessage(), interruptedException);
         }
-        if (retry == 0) {
+        if (retry <= 0) {
           throw new ODPSException(e.getMessage(), e);
         }
       }
