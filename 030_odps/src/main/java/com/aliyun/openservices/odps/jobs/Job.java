@@ -20,6 +20,7 @@ import com.aliyun.openservices.odps.jobs.internal.JobModel;
 import com.aliyun.openservices.odps.jobs.internal.JobResultParsers;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -342,20 +343,29 @@ public class Job extends ProjectEntity implements AccessControllable {
   private static JobInstance createJobInstance(Project project, String resource, InputStream
           content, long length, String guid) throws ClientException, ODPSException {
     JobInstance instance = null;
+    byte[] body = readFully(content);
 
     try {
-      instance = createJobInstance(project, resource, content, length);
+      instance = createJobInstance(project, resource, new ByteArrayInputStream(body), length);
     } catch (Exception e) {
       if (e instanceof ODPSException && !isRetry((ODPSException) e)) {
         throw (ODPSException) e;
       }
       try {
-        instance = getInstanceByGuid(project, resource, content, length, guid);
+        instance = getInstanceByGuid(project, resource, new ByteArrayInputStream(body), length, guid);
       } catch (Exception e1) {
         throw new ClientException("无法获取ID，请稍后重试。[" + e1.getMessage() + "]", e1);
       }
     }
     return instance;
+  }
+
+  private static byte[] readFully(InputStream in) throws ClientException {
+    try {
+      return in.readAllBytes();
+    } catch (IOException e) {
+      throw new ClientException(e);
+    }
   }
 
   private static boolean isRetry(ODPSException e) {
