@@ -55,7 +55,7 @@ public class DataHubWriter {
         }
 
         //判断表是否存在
-        if(false == existTable("data_db11_reach")) {
+        if(false == odps.tables().exists("data_db11_reach")) {
             logger.debug("table is not exist," + "please go to check");
             logger.debug(schema.toString());
             return;
