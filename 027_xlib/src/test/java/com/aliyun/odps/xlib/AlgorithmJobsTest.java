@@ -22,11 +22,21 @@ import com.aliyun.odps.xlib.common.expression.LogicFunc;
 import com.aliyun.odps.xlib.common.expression.LogicFuncLiteral;
 import com.aliyun.odps.xlib.common.expression.LogicFuncUtil;
 import com.aliyun.odps.xlib.common.table.OdpsTable;
+import com.aliyun.odps.xlib.common.table.XTable;
 import com.aliyun.odps.xlib.common.table.meta.XLibMeta;
+import com.aliyun.odps.xlib.graphlab.Clustering;
+import com.aliyun.odps.xlib.nlp.AliParser;
 import com.aliyun.odps.xlib.nlp.Word2Vec;
 import com.aliyun.odps.xlib.recommendation.collaborativefilting.AlsCf;
+import com.aliyun.odps.xlib.recommendation.collaborativefilting.SvdCf;
+import com.aliyun.odps.xlib.recommendation.collaborativefilting.SvdCfModel;
 import com.aliyun.odps.xlib.session.OdpsSession;
 import com.aliyun.odps.xlib.session.XLibSession;
+import com.aliyun.odps.xlib.timeseries.HoltWinter;
+import com.aliyun.odps.xlib.statistics.CrossTabulationSRT;
+import com.aliyun.odps.xlib.statistics.OdpsTableSort;
+import com.aliyun.odps.xlib.statistics.OrderStat;
+import com.aliyun.odps.xlib.statistics.TopStatPara;
 import com.aliyun.odps.xlib.util.XLibConstant;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -115,9 +125,74 @@ public class AlgorithmJobsTest extends XLibTestBase {
         assertEquals("[0,0, 0,1, 0,2, 1,0, 1,1, 1,2]", pairs.toString());
     }
 
+    /** SVD CF predict reads the item factors under the key column of the items' own type. */
+    @Test
+    public void svdCfPredictReadsTheItemsUnderTheirType() throws Exception {
+        String[] cols = {"stringvalue string", "longvalue bigint", "col0 double"};
+        partitionedTable("svd_model", cols, "p=mode000000", new Object[] {"u1", null, 0.5});
+        partitionedTable("svd_model", cols, "p=mode000001", new Object[] {null, 7L, 0.2});
+        table("svd_pred", new String[] {"usr string", "item bigint"}, new Object[] {"u1", 7L});
+        SvdCfModel model = new SvdCfModel();
+        model.k = 1;
+        model.tableName = "svd_model";
+        model.colNames = new String[] {"usr", "item", "rating"};
+        model.colTypes = new String[] {"string", "bigint", "double"};
+        int before = submitted("mr_job").size();
+        SvdCf.predict(model, "svd_pred", null, "svd_out", null);
+        String readV = submitted("mr_job").get(before + 1).getParameters();
+        assertTrue(readV, readV.contains("\\\"selectedColsIndex\\\":[1]"));
+    }
+
     private static double idOf(String colConfig, LogicFuncLiteral[] symbols) throws Exception {
         LogicFunc f = XLibConstant.GSON.fromJson(colConfig.split("\u0001")[3], LogicFunc.class);
         return LogicFuncUtil.evaluate(f, symbols).doubleValue();
+    }
+
+    /** Ranking some partitions reads the id and group columns from the same partitions. */
+    @Test
+    public void sortRankReadsIdsAndGroupsFromTheChosenPartitions() throws Exception {
+        String[] cols = {"id string", "grp string", "score double"};
+        partitionedTable("ranked", cols, "ds=1", new Object[] {"a", "g", 1.0}, new Object[] {"b", "g", 2.0});
+        partitionedTable("ranked", cols, "ds=2", new Object[] {"c", "g", 3.0});
+        try {
+            OdpsTableSort.sort_rank("ranked", new String[] {"ds=1"}, new String[] {"id"}, new String[] {"grp"},
+                    new String[] {"score"}, 10, null, null, "ranked_rk", "ranked_q");
+        } catch (Exception e) {
+            // the rank tables are written by the service's sort job, which the stand-in does not run
+        }
+        String params = JsonParser.parseString(last("mpi_job").getParameters()).getAsJsonObject()
+                .getAsJsonObject("Description").getAsJsonObject("Tasks").getAsJsonObject("MapTask")
+                .getAsJsonObject("Parameters").get("parameters").getAsString();
+        for (String input : params.split(" ")) {
+            if (input.contains("\"tableName\":\"ranked\"")) {
+                assertEquals(input, 2, JsonParser.parseString(input).getAsJsonObject().get("row").getAsInt());
+            }
+        }
+    }
+
+    /** Cross tabulation of a service table summarises the table's columns in every cell. */
+    @Test
+    public void crossTabulationOfATableSummarisesItsColumns() throws Exception {
+        CrossTabulationSRT.calc(new XTable("points"), new String[] {"x<4", "x>=4"}, new String[] {"tag='a'"});
+        assertEquals("0;1;2", lastMapTask("cross_stat").get("IdxStat").getAsString());
+    }
+
+    /** Comparing with a refer table indexes the refer conditions by the refer table's columns. */
+    @Test
+    public void topStatCompareIndexesTheReferTableByItsOwnColumns() throws Exception {
+        table("shops", new String[] {"shop string", "region string", "amount double"}, new Object[] {"s1", "r1", 5.0});
+        table("shops_ref", new String[] {"shop string", "amount double"}, new Object[] {"s1", 4.0});
+        TopStatPara main = new TopStatPara();
+        main.SetParameters("1", new String[] {"shop"}, new String[] {"region"}, "amount", "sum", 10, 0);
+        TopStatPara refer = new TopStatPara();
+        refer.SetParameters("1", new String[] {"shop"}, new String[0], "amount", "sum", 10, 0);
+        try {
+            OrderStat.calcTopStatCompare("shops", null, main, "shops_ref", null, refer, "", 10);
+        } catch (Exception e) {
+            // the ranking is computed by the service's job, which the stand-in does not run
+        }
+        String referCondition = lastMapTask("ranking_list_compare").get("conditionConfig").getAsString().split("#")[0];
+        assertEquals("1", referCondition.split("\u0001")[3]);
     }
 
     /** Map task parameters of the last map-reduce job of the given name. */
@@ -148,6 +223,37 @@ public class AlgorithmJobsTest extends XLibTestBase {
         assertEquals(2, JsonParser.parseString(input).getAsJsonObject().get("row").getAsInt());
     }
 
+    /** A partition's record count leaves out the partitions whose value only begins like its own. */
+    @Test
+    public void partitionRecordCountLeavesOutPartitionsSharingItsPrefix() throws Exception {
+        partitionedTable("pc_in", new String[] {"x double"}, "ds=1", new Object[] {1.0}, new Object[] {2.0});
+        partitionedTable("pc_in", new String[] {"x double"}, "ds=10", new Object[] {3.0});
+        OdpsTable t = new OdpsTable("pc_in");
+        assertEquals(2L, t.getPartitionRecordCount("ds=1"));
+        assertEquals(2L, t.getPartitionRecordCount("ds=1", null));
+    }
+
+    /** AliParser's job reads the append columns after the segmented ones, where their ids point. */
+    @Test
+    public void aliParserGivesItsJobTheAppendColumns() throws Exception {
+        table("ap_in", new String[] {"id bigint", "txt string"}, new Object[] {1L, "a b"});
+        AliParser.parser("ap_in", null, new String[] {"txt"}, "ap_out", null, new String[] {"id"}, null, "default");
+        String input = lastMapTask("aliparser_predict_mr").get("InputTable").getAsString();
+        assertEquals("[1,0]", JsonParser.parseString(input).getAsJsonObject().get("selectedColsIndex").toString());
+    }
+
+    /** Holt-Winters trained on some partitions reads those partitions alone. */
+    @Test
+    public void holtWinterTrainsOnTheChosenPartitions() throws Exception {
+        String[] cols = {"g string", "t bigint", "v double"};
+        partitionedTable("hw_in", cols, "ds=1", new Object[] {"a", 1L, 1.0}, new Object[] {"a", 2L, 2.0});
+        partitionedTable("hw_in", cols, "ds=2", new Object[] {"a", 3L, 3.0});
+        HoltWinter.train("hw_in", new String[] {"ds=1"}, "g", "t", "v", 2, 0.5, null, null, null, null, null, null,
+                "hw_model");
+        String input = lastMapTask("holtwinter_train").get("InputTable").getAsString();
+        assertEquals(2, JsonParser.parseString(input).getAsJsonObject().get("row").getAsInt());
+    }
+
     @Test
     public void confusionMatrixOfActualAndPredictedLabels() throws Exception {
         table("labels", new String[] {"actual string", "predicted string"},
@@ -173,6 +279,24 @@ public class AlgorithmJobsTest extends XLibTestBase {
         String params = last("mpi_job").getParameters();
         assertTrue(params, params.contains("2 20 0.01 euclidean sample"));
         assertTrue(OdpsTable.exists("km_center"));
+    }
+
+    /** On 20 rows the SVD of spectral clustering asks for at most 20 singular vectors. */
+    @Test
+    public void spectralClusteringOfASmallTableKeepsTheRankWithinTheRows() throws Exception {
+        Object[][] rows = new Object[20][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new Object[] {(double) i, (double) (i % 4)};
+        }
+        table("sc_in", new String[] {"x double", "y double"}, rows);
+        Clustering.spectral_clustring("sc_in", "sc", 5, null, null, 1, 1000);
+        String svd = null;
+        for (XLibTask t : submitted("mpi_job")) {
+            if (t.getParameters().startsWith("{\"Name\":\"mpi_svd\"")) {
+                svd = t.getParameters();
+            }
+        }
+        assertTrue(svd, svd.contains("--nv^20^"));
     }
 
     @Test

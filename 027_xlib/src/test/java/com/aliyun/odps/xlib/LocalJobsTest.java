@@ -23,6 +23,7 @@ import com.aliyun.odps.xlib.common.expression.LogicFuncLiteral;
 import com.aliyun.odps.xlib.common.expression.LogicFuncUtil;
 import com.aliyun.odps.xlib.common.io.MTableInputStream;
 import com.aliyun.odps.xlib.common.table.CompareTypes;
+import com.aliyun.odps.xlib.common.table.LogicalOperators;
 import com.aliyun.odps.xlib.common.table.MTable;
 import com.aliyun.odps.xlib.common.table.MTableUtil;
 import com.aliyun.odps.xlib.common.table.XTable;
@@ -58,6 +59,20 @@ public class LocalJobsTest {
         assertEquals("ff", eval("conv(a, 10, 16)", new String[] {"a"}, "255").stringValue());
         assertEquals("900150983cd24fb0d6963f7d28e17f72", eval("md5(a)", new String[] {"a"}, "abc").stringValue());
         assertEquals(3.0, eval("lengthb(a)", new String[] {"a"}, "\u4e2d").doubleValue(), 0);
+    }
+
+    /** split_part takes its separator literally, so a dot splits at the dots. */
+    @Test
+    public void splitPartTakesTheSeparatorLiterally() throws Exception {
+        String[] a = {"a"};
+        assertEquals("b", eval("split_part(a, '.', 2)", a, "a.b.c").stringValue());
+        assertEquals("b.c", eval("split_part(a, '.', 2, 3)", a, "a.b.c").stringValue());
+    }
+
+    /** A position that arithmetic leaves a hair above a negative integer counts as that integer. */
+    @Test
+    public void substrTakesANegativePositionJustAboveAnInteger() throws Exception {
+        assertEquals("ef", eval("substr(a, b - 2.3)", new String[] {"a", "b"}, "abcdef", 0.3).stringValue());
     }
 
     @Test
@@ -112,6 +127,17 @@ public class LocalJobsTest {
         assertEquals("[2.0, 20.0, 200.0]", java.util.Arrays.toString(new Object[] {joined.getValueAt(0, 0),
                 joined.getValueAt(0, 1), joined.getValueAt(0, 2)}));
         assertEquals(300.0, joined.getValueAt(1, 2));
+    }
+
+    /** A join on a condition marked OR pairs rows by key, not each right row with the first left group. */
+    @Test
+    public void mtableInnerJoinOnAnOrConditionMatchesByKey() throws Exception {
+        MTable left = new MTable(new String[] {"k", "a"}, new double[][] {{1, 10}, {2, 20}});
+        MTable right = new MTable(new String[] {"k", "b"}, new double[][] {{1, 100}, {2, 200}});
+        MTable joined = MTableUtil.innerJoin(left, right, new MTableUtil.GroupComparecol[] {
+                new MTableUtil.GroupComparecol(new MTableUtil.ComparecolName("k", "k", CompareTypes.equal),
+                        LogicalOperators.OR)});
+        assertEquals(20.0, joined.getValueAt(1, 1));
     }
 
     @Test

@@ -20,6 +20,9 @@ import com.aliyun.odps.xlib.classification.olprediction.Code2Jar;
 import com.aliyun.odps.xlib.classification.olprediction.LRPredicitonExtend;
 import com.aliyun.odps.xlib.classification.olprediction.LRPrediction;
 import com.aliyun.odps.xlib.common.table.meta.XLibMeta;
+import com.aliyun.odps.xlib.dataproc.AbnormalReplaceValue;
+import com.aliyun.odps.xlib.dataproc.AbnormalValue;
+import com.aliyun.odps.xlib.dataproc.ModelTools;
 import com.aliyun.odps.xlib.statistics.Summary;
 
 /** Summary, logistic regression and model export on the local service stand-in. */
@@ -67,6 +70,36 @@ public class ModelJobsTest extends XLibTestBase {
         } catch (Exception e) {
             assertEquals(before, submitted("mr_job").size());
         }
+    }
+
+    /** One confidence level for several columns is applied to each of them. */
+    @Test
+    public void zScoreReplacementWithOneConfidenceLevelTakesSeveralColumns() throws Exception {
+        int before = submitted("mr_job").size();
+        AbnormalReplaceValue mean = new AbnormalReplaceValue(AbnormalReplaceValue.ReplaceType.MEAN);
+        try {
+            AbnormalValue.modifyByZScore("samples", null, new String[] {"x", "y"}, "z_out", null, 0.95, mean, mean);
+        } catch (Exception e) {
+            // stops where the service's summary result would be read
+        }
+        assertEquals(before + 1, submitted("mr_job").size());
+        assertTrue(last("mr_job").getParameters().contains("simple_summary"));
+    }
+
+    /** A model serialized from an unpartitioned table is restored from its data rows alone. */
+    @Test
+    public void deserializeOfAnUnpartitionedModelSortsOnlyItsDataRows() throws Exception {
+        String[] cols = {"xlib_key string", "xlib_value string", "xlib_id bigint", "x double"};
+        partitionedTable("ser_model", cols, "xlib_part=conf", new Object[] {"meta", "", null, null},
+                new Object[] {"part_column", "", null, null});
+        partitionedTable("ser_model", cols, "xlib_part=data", new Object[] {"", "", 1L, 1.5}, new Object[] {"", "", 0L, 2.5});
+        try {
+            ModelTools.deserialize("ser_model", "deser_out");
+        } catch (Exception e) {
+            // the sorted rows are written by the service's sort job, which the stand-in does not run
+        }
+        String params = last("mpi_job").getParameters();
+        assertTrue(params, params.contains("sort_rank_group") && params.contains("{\\\"row\\\":2,"));
     }
 
     @Test
