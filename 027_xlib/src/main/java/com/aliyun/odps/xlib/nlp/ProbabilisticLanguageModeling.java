@@ -8,7 +8,6 @@ import com.aliyun.odps.xlib.common.table.OdpsTable;
 import com.aliyun.odps.xlib.common.taskexecutor.MPIExecutor;
 import com.aliyun.odps.xlib.common.taskexecutor.MpiJobResult;
 import com.aliyun.odps.xlib.dataproc.DataConvert;
-import com.aliyun.odps.xlib.dataproc.DataTools;
 import com.aliyun.odps.xlib.session.XLibSession;
 
 import java.util.HashMap;
@@ -1061,40 +1060,5 @@ public class ProbabilisticLanguageModeling {
             }
         }
 
-    }
-
-    /**
-     * Builds outTable from the map table's second column (the original value) followed by every
-     * result column except the first (the dense index). Both tables must have at least two
-     * columns.
-     */
-    private static  void appendRealValue(String tempResultTable,
-                                          String valueMapTable,
-                                          String outTable) throws Exception{
-        OdpsTable tempTable = new OdpsTable(tempResultTable);
-        OdpsTable mapTable = new OdpsTable(valueMapTable);
-
-        if (mapTable.getColNames().length <=1) throw new Exception("there is only one column in mapTable");
-        if (tempTable.getColNames().length <=1) throw new Exception("there is only one column in mapTable");
-
-
-        String[] firstTableCol = new String[1];
-        firstTableCol[0] = mapTable.getColNames()[1];
-        // Example: result columns wordId, topic_0, topic_1 keep topic_0 and topic_1.
-        String[] secondTableCol = new String [tempTable.getColNames().length - 1];
-        for(int i=1; i<tempTable.getColNames().length; i++) {
-            secondTableCol[i-1] = tempTable.getColNames()[i];
-        }
-        // Table order fixes the column order in outTable: the original value first, then the topic
-        // columns.
-        String[] inputTables = new String[2];
-        inputTables[0] = valueMapTable;
-        inputTables[1] = tempResultTable;
-
-        List cols = new LinkedList<>();
-        cols.add(firstTableCol);
-        cols.add(secondTableCol);
-
-        DataTools.appendColumns(inputTables, cols, null, false, outTable, null);
     }
 }
