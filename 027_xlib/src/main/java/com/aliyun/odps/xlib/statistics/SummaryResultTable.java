@@ -1043,6 +1043,20 @@ public class SummaryResultTable {
 
 	}
 
+	/**
+	 * Rows of the top or bottom table: at least 100, more when a column holds more items.
+	 */
+	private int itemRows(String[] colNames, boolean top) throws Exception {
+		int rows = 100;
+		for (String colName : colNames) {
+			Object[] r = top ? this.col(colName).topItems : this.col(colName).bottomItems;
+			if (r != null && r.length > rows) {
+				rows = r.length;
+			}
+		}
+		return rows;
+	}
+
 	public MTable getMTableBottom100() throws Exception {
 		ArrayList<Class> noStringColType = new ArrayList<Class>();
 		ArrayList<String> noStringColNams = new ArrayList<String>();
@@ -1068,16 +1082,8 @@ public class SummaryResultTable {
 				colTypeTemp[i] = tmp;
 			}
 		}
-		// The table has at least 100 rows, more when a column holds more items, and
-		// shorter columns leave null cells.
-		int rows = 100;
-		for (int i = 0; i < colNamesTemp.length; i++) {
-			Object[] r = this.col(colNamesTemp[i]).bottomItems;
-			if (r != null && r.length > rows) {
-				rows = r.length;
-			}
-		}
-		Object[][] data = new Object[rows][colNamesTemp.length];
+		// Shorter columns leave null cells.
+		Object[][] data = new Object[itemRows(colNamesTemp, false)][colNamesTemp.length];
 		for (int i = 0; i < colNamesTemp.length; i++) {
 			Object[] r = this.col(colNamesTemp[i]).bottomItems;
 			if (r == null) {
@@ -1147,14 +1153,7 @@ public class SummaryResultTable {
 				colTypeTemp[i] = tmp;
 			}
 		}
-		int rows = 100;
-		for (int i = 0; i < colNamesTemp.length; i++) {
-			Object[] r = this.col(colNamesTemp[i]).topItems;
-			if (r != null && r.length > rows) {
-				rows = r.length;
-			}
-		}
-		Object[][] data = new Object[rows][colNamesTemp.length];
+		Object[][] data = new Object[itemRows(colNamesTemp, true)][colNamesTemp.length];
 		for (int i = 0; i < colNamesTemp.length; i++) {
 			Object[] r = this.col(colNamesTemp[i]).topItems;
 			if (r == null) {
