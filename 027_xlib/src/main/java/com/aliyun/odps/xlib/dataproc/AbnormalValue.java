@@ -422,6 +422,18 @@ public class AbnormalValue {
         }
     }
 
+    /**
+     * Upper z-score bound of a two-sided interval. The confidence level is clamped into [0, 1]
+     * before the inverse normal is taken. Half of the excluded probability (1 - confidenceLevel)
+     * lies in each tail, so the bound is the (1 + level) / 2 quantile. For example, 0.95 gives
+     * stdNormal(0.975), about 1.96, so the accepted z-score range is roughly [-1.96, 1.96]. A
+     * level of 0 gives stdNormal(0.5), which is 0.
+     */
+    private static double maxZScore(double confidenceLevel) {
+        confidenceLevel = Math.min(1, Math.max(confidenceLevel, 0));
+        return IDF.stdNormal(1 - (1 - confidenceLevel) / 2);
+    }
+
     public static void modifyByZScoreS(String inputTableName,
                                        String[] inputTablePartitions,
                                        String calcColName,
@@ -430,11 +442,7 @@ public class AbnormalValue {
                                        double confidenceLevel,
                                        AbnormalReplaceValue lowReplaceValue,
                                        AbnormalReplaceValue highReplaceValue) throws Exception {
-        // The confidence level is clamped into [0, 1] before the inverse normal is taken. For
-        // example, 0.95 gives stdNormal(0.975), about 1.96, so the accepted z-score range is
-        // roughly [-1.96, 1.96]. A level of 0 gives stdNormal(0.5), which is 0.
-        confidenceLevel = Math.min(1, Math.max(confidenceLevel, 0));
-        double maxZScore = IDF.stdNormal(1 - (1 - confidenceLevel) / 2);
+        double maxZScore = maxZScore(confidenceLevel);
         modifyByZScoreS(inputTableName,
                 inputTablePartitions,
                 calcColName,
@@ -474,8 +482,7 @@ public class AbnormalValue {
                                       double confidenceLevel,
                                       AbnormalReplaceValue lowReplaceValue,
                                       AbnormalReplaceValue highReplaceValue) throws Exception {
-        confidenceLevel = Math.min(1, Math.max(confidenceLevel, 0));
-        double maxZScore = IDF.stdNormal(1 - (1 - confidenceLevel) / 2);
+        double maxZScore = maxZScore(confidenceLevel);
         modifyByZScore(inputTableName,
                 inputTablePartitions,
                 calcColName,
@@ -504,11 +511,8 @@ public class AbnormalValue {
         double[] minZScores = new double[confidenceLevels.length];
         double[] maxZScores = new double[confidenceLevels.length];
         for (int i = 0; i < confidenceLevels.length; i++) {
-            double confidenceLevel = Math.min(1, Math.max(confidenceLevels[i], 0));
-            // This is a two-sided interval. Half of the excluded probability (1 - confidenceLevel)
-            // lies in each tail, so the upper bound is the (1 + level) / 2 quantile and the lower
-            // bound is its negative.
-            double maxZScore = IDF.stdNormal(1 - (1 - confidenceLevel) / 2);
+            // The lower bound of the two-sided interval is the negative of its upper bound.
+            double maxZScore = maxZScore(confidenceLevels[i]);
             minZScores[i] = -maxZScore;
             maxZScores[i] = maxZScore;
         }
