@@ -180,21 +180,27 @@ public class ProximaCEJobsTest {
     assertEquals("local.doc", ctx.getConfig().getDocTable());
   }
 
-  @Test
-  public void recallToolComputesRecallAgainstGroundTruth() throws Exception {
+  /** Runs RecallTool on partition 1 of the three tables and returns what it prints. */
+  private static String recall(String query, String groundTruth, String knn, String topk) throws Exception {
     PrintStream out = System.out;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     System.setOut(new PrintStream(buf, true));
     try {
-      RecallTool.main(new String[]{"-query_table", "query", "-query_partition", "1",
-          "-ground_truth_table", "gt", "-ground_truth_partition", "1", "-knn_table", "knn",
-          "-knn_partition", "1", "-topk", "1,2"});
+      RecallTool.main(new String[]{"-query_table", query, "-query_partition", "1",
+          "-ground_truth_table", groundTruth, "-ground_truth_partition", "1", "-knn_table", knn,
+          "-knn_partition", "1", "-topk", topk});
     } finally {
       System.setOut(out);
     }
+    return buf.toString();
+  }
+
+  @Test
+  public void recallToolComputesRecallAgainstGroundTruth() throws Exception {
+    String printed = recall("query", "gt", "knn", "1,2");
     // q0: top-2 holds d0 but not d1; q1 matches fully
-    assertTrue(buf.toString(), buf.toString().contains("1 -> 1.0"));
-    assertTrue(buf.toString(), buf.toString().contains("2 -> 0.75"));
+    assertTrue(printed, printed.contains("1 -> 1.0"));
+    assertTrue(printed, printed.contains("2 -> 0.75"));
   }
 
   @Test
@@ -203,18 +209,9 @@ public class ProximaCEJobsTest {
     table("iquery", new String[]{"pk", "vector"}, new String[][]{{"9", "0~0~1"}, {"10", "5~5~5"}}, "pk");
     table("igt", knn, new String[][]{{"9", "d0", "0.0"}, {"10", "d2", "0.0"}}, "pk");
     table("iknn", knn, new String[][]{{"10", "d2", "0.0"}}, "pk");
-    PrintStream out = System.out;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buf, true));
-    try {
-      RecallTool.main(new String[]{"-query_table", "iquery", "-query_partition", "1",
-          "-ground_truth_table", "igt", "-ground_truth_partition", "1", "-knn_table", "iknn",
-          "-knn_partition", "1", "-topk", "1"});
-    } finally {
-      System.setOut(out);
-    }
+    String printed = recall("iquery", "igt", "iknn", "1");
     // knn has no row for pk 9; pk 9 sorts before 10, so pk 10 still matches
-    assertTrue(buf.toString(), buf.toString().contains("1 -> 1.0"));
+    assertTrue(printed, printed.contains("1 -> 1.0"));
   }
 
   @Test

@@ -111,48 +111,38 @@ public class ExamplesTest {
     assertEquals(4, read("km_result", null).size());
   }
 
+  /** Runs the non-equal join over the same left and right rows into the given partitions. */
+  private static List<List<Object>> nonEqualJoin(String p, String partitions) throws Exception {
+    table(p + "_left", "k:string,v:string", null);
+    rows(p + "_left", null, new Object[]{"b", "l1"}, new Object[]{"d", "l2"},
+         new Object[]{"f", "l3"});
+    table(p + "_right", "k:string,w:string", null);
+    rows(p + "_right", null, new Object[]{"a", "r1"}, new Object[]{"c", "r2"},
+         new Object[]{"e", "r3"}, new Object[]{"g", "r4"});
+    table(p + "_sample", "k:string", null);
+    table(p + "_left_sort", "k:string,v:string", null);
+    table(p + "_right_sort", "k:string,w:string", null);
+    table(p + "_stat", "tbl:string,idx:bigint,cnt:bigint", null);
+    table(p + "_result", "k:string,v:string,k2:string,w:string", null);
+    assertEquals(0, main(JoinDriver.class, p + "_left", p + "_sample", "10", p + "_left_sort",
+                         p + "_right", p + "_right_sort", partitions, p + "_stat", p + "_result"));
+    List<List<Object>> out = read(p + "_result", null);
+    out.sort((a, b) -> a.toString().compareTo(b.toString()));
+    return out;
+  }
+
   @Test
   public void nonEqualJoinJoinsEachLeftRowWithTheRightRowsOfGreaterKeys() throws Exception {
-    table("nej_left", "k:string,v:string", null);
-    rows("nej_left", null, new Object[]{"b", "l1"}, new Object[]{"d", "l2"},
-         new Object[]{"f", "l3"});
-    table("nej_right", "k:string,w:string", null);
-    rows("nej_right", null, new Object[]{"a", "r1"}, new Object[]{"c", "r2"},
-         new Object[]{"e", "r3"}, new Object[]{"g", "r4"});
-    table("nej_sample", "k:string", null);
-    table("nej_left_sort", "k:string,v:string", null);
-    table("nej_right_sort", "k:string,w:string", null);
-    table("nej_stat", "tbl:string,idx:bigint,cnt:bigint", null);
-    table("nej_result", "k:string,v:string,k2:string,w:string", null);
-    assertEquals(0, main(JoinDriver.class, "nej_left", "nej_sample", "10", "nej_left_sort",
-                         "nej_right", "nej_right_sort", "1", "nej_stat", "nej_result"));
-    List<List<Object>> out = read("nej_result", null);
-    out.sort((a, b) -> a.toString().compareTo(b.toString()));
     assertEquals("[[b, l1, c, r2], [b, l1, e, r3], [b, l1, g, r4], [d, l2, e, r3], "
-                 + "[d, l2, g, r4], [f, l3, g, r4]]", out.toString());
+                 + "[d, l2, g, r4], [f, l3, g, r4]]", nonEqualJoin("nej", "1").toString());
   }
 
   @Test
   public void nonEqualJoinLeavesPartitionsEmptyWhenSamplesRunOut() throws Exception {
-    table("nej4_left", "k:string,v:string", null);
-    rows("nej4_left", null, new Object[]{"b", "l1"}, new Object[]{"d", "l2"},
-         new Object[]{"f", "l3"});
-    table("nej4_right", "k:string,w:string", null);
-    rows("nej4_right", null, new Object[]{"a", "r1"}, new Object[]{"c", "r2"},
-         new Object[]{"e", "r3"}, new Object[]{"g", "r4"});
-    table("nej4_sample", "k:string", null);
-    table("nej4_left_sort", "k:string,v:string", null);
-    table("nej4_right_sort", "k:string,w:string", null);
-    table("nej4_stat", "tbl:string,idx:bigint,cnt:bigint", null);
-    table("nej4_result", "k:string,v:string,k2:string,w:string", null);
     // Three distinct sampled keys for four partitions: the splits are "d" and "f" only, and the
     // higher partitions stay empty.
-    assertEquals(0, main(JoinDriver.class, "nej4_left", "nej4_sample", "10", "nej4_left_sort",
-                         "nej4_right", "nej4_right_sort", "4", "nej4_stat", "nej4_result"));
-    List<List<Object>> out = read("nej4_result", null);
-    out.sort((a, b) -> a.toString().compareTo(b.toString()));
     assertEquals("[[b, l1, c, r2], [b, l1, e, r3], [b, l1, g, r4], [d, l2, e, r3], "
-                 + "[d, l2, g, r4], [f, l3, g, r4]]", out.toString());
+                 + "[d, l2, g, r4], [f, l3, g, r4]]", nonEqualJoin("nej4", "4").toString());
   }
 
   @Test
