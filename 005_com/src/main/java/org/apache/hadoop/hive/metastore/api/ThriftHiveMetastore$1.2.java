@@ -1,7 +1,0 @@
-package org.apache.hadoop.hive.metastore.api;
-
-/**
- * Package-private and memberless, so only the type itself is usable here.
- */
-class ThriftHiveMetastore$1 {
-}
