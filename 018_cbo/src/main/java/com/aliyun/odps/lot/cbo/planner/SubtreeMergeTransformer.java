@@ -1170,8 +1170,7 @@ public class SubtreeMergeTransformer implements Transformer {
           finalFieldNames.add(commonInput.getRowType().getFieldNames().get(inputRef));
         }
 
-        OdpsPhysicalProject finalProject = OdpsPhysicalProject.create(commonInput, finalColumns, finalFieldNames);
-        return finalProject;
+        return OdpsPhysicalProject.create(commonInput, finalColumns, finalFieldNames);
       }
 
       private int findOrdinalInParent(RelNode parent, RelNode relNode) {

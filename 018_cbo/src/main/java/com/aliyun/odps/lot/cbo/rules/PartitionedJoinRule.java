@@ -423,8 +423,7 @@ public class PartitionedJoinRule extends OdpsRelOptRule {
     // traits match what the rule would align on.
     OptimizerConfig config = OdpsRelContext.getInstance(multiJoin.getCluster()).getConfig();
     RequiredTraitFilter filter = TraitAlignmentUtil.defaultTraitFilter(config.getCorrelatedShuffleType());
-    List<RelTraitSet>  pulledTraits = filterPulledUpTraits(multiJoin, key2put, filter);
-    return pulledTraits;
+    return filterPulledUpTraits(multiJoin, key2put, filter);
   }
 
   public  List<RelTraitSet> defaultRequiredTraits(RelTraitSet empty,

@@ -84,8 +84,7 @@ public class UDFEvaluatorImpl implements UDFEvaluator {
       }
     }
     try {
-      Method method = clz.getMethod(methodName, parameterTypes);
-      return method;
+      return clz.getMethod(methodName, parameterTypes);
     } catch (SecurityException | NoSuchMethodException e) {
       throw new RuntimeException(e);
     }

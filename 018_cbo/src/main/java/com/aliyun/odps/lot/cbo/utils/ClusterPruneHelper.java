@@ -405,8 +405,7 @@ public class ClusterPruneHelper {
         break;
       }
     }
-    List<ClusteredByDesc.KeyRange> range = convertBoundariesToRanges(cols, keys);
-    return range;
+    return convertBoundariesToRanges(cols, keys);
   }
 
   @SuppressWarnings("unchecked")

@@ -270,8 +270,7 @@ public class PhysicalQueryableTableScan extends AbstractQueryableTableScan imple
       List<Integer> newProjects = Lists.newArrayList(projects);
       newProjects.add(0);
       RelOptTable newOptTable = relOptTable.transform(newProjects, scan.getCluster().getRexBuilder());
-      RelNode newScan = OdpsLogicalTableScan.create(scan.getCluster(), newOptTable);
-      return newScan;
+      return OdpsLogicalTableScan.create(scan.getCluster(), newOptTable);
     }
 
     private RelNode rewriteFilter(OdpsLogicalFilter filter) {

@@ -125,8 +125,7 @@ public class OssStoreClient implements DataClient {
         Gson gson = new Gson();
         // Gson fills the dirs field from the JSON; a missing field leaves it null, which accepts
         // everything.
-        OssSemanticFilter filter = gson.fromJson(content.toString(), OssSemanticFilter.class);
-        return filter;
+        return gson.fromJson(content.toString(), OssSemanticFilter.class);
     }
 
     public class OssPath {

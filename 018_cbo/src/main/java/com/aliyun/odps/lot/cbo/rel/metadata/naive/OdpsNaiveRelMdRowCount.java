@@ -172,9 +172,7 @@ public class OdpsNaiveRelMdRowCount extends OdpsRelMdRowCountBase {
   }
 
   public Double getRowCount(TableScan rel, RelMetadataQuery mq) {
-    Double rowCount = rel.estimateRowCount(mq);
-
-    return rowCount;
+    return rel.estimateRowCount(mq);
   }
 
   @Override
