@@ -49,7 +49,7 @@ public class SimpleStreamConnector extends AbstractConnector {
           long durTime = System.currentTimeMillis()-currTime;
           // Assumes a frame starts at the buffer's start, which holds only when reads align with
           // frames; reads shorter than four bytes throw here.
-          String header = new String(buffer,0,4,StandardCharsets.UTF_8);
+          String header = new String(buffer,0,TYPE_SECTION_SIZE,StandardCharsets.UTF_8);
           logger.debug("Debug IO Length: "+len+"; header: "+header);
           MessageType messageType = decodeType(header);
           // Divides by the elapsed milliseconds, which can be zero and then yields Infinity.
