@@ -95,7 +95,7 @@ public class DebugClient {
       // dropped.
       byte[] debugToken = new byte[20];
       debugToken[2] = JDWP_MASK;
-      System.arraycopy(debugId.getBytes(AbstractConnector.CHARSET), 0, debugToken, 8, 12);
+      System.arraycopy(debugId.getBytes(AbstractConnector.CHARSET), 0, debugToken, 8, DebugUtils.DEBUG_ID_SIZE);
       outputToProxyServer.write(debugToken);
       outputToProxyServer.flush();
 
@@ -109,7 +109,7 @@ public class DebugClient {
       }
       // The id comparison uses the full debugId, so an id longer than 12 bytes can never match and
       // always fails here.
-      String returnDebugId = new String(idBytes, 0, 12, AbstractConnector.CHARSET);
+      String returnDebugId = new String(idBytes, 0, DebugUtils.DEBUG_ID_SIZE, AbstractConnector.CHARSET);
       if (!returnDebugId.equals(debugId)) {
         throw new DebugException("ProxyServer return wrong debugId:" + debugId + "->" + returnDebugId);
       }
@@ -120,7 +120,7 @@ public class DebugClient {
       inputStdFromProxy = stdSocketToServer.getInputStream();
       OutputStream stdOut = stdSocketToServer.getOutputStream();
       byte[] stdToken = new byte[20];
-      System.arraycopy(debugId.getBytes(AbstractConnector.CHARSET), 0, stdToken, 8, 12);
+      System.arraycopy(debugId.getBytes(AbstractConnector.CHARSET), 0, stdToken, 8, DebugUtils.DEBUG_ID_SIZE);
       stdOut.write(stdToken);
       stdOut.flush();
 
@@ -129,7 +129,7 @@ public class DebugClient {
       if (stdResult == -1) {
         throw new DebugException("ProxyServer return error when shake the std socket");
       }
-      String stdReturnId = new String(resp, 0, 12, AbstractConnector.CHARSET);
+      String stdReturnId = new String(resp, 0, DebugUtils.DEBUG_ID_SIZE, AbstractConnector.CHARSET);
       if (!stdReturnId.equals(debugId)) {
         throw new DebugException("ProxyServer return wrong debugId:" + debugId + "->" + stdReturnId);
       }
@@ -156,7 +156,7 @@ public class DebugClient {
 
           // The interval is 301000 ms, so at most one heartbeat byte about every five minutes is
           // sent to the proxy.
-          HeartBeatGenerator heartBeatGenerator = new HeartBeatGenerator(301000);
+          HeartBeatGenerator heartBeatGenerator = new HeartBeatGenerator(CommonConstants.HEART_BEAT_INTERVAL);
           // Not started here; the started pipes below are all explicit.
           new AddHeaderStreamConnector(debugId, heartBeatGenerator.getInputStream(),
               outputToProxyServer, MessageType.HEART_BEAT, null, printer);
