@@ -478,7 +478,7 @@ public class OdpsTable extends OdpsEntity {
       final Table t = getTableInternal();
       if (t == null) {
         LOG.error("Could not find the table " + project + "." + name + " from MetaManager.");
-        return 2e13;
+        return FULL_SCAN_DEFAULT_SIZE;
       }
 
       try {
@@ -488,14 +488,14 @@ public class OdpsTable extends OdpsEntity {
 
         try {
           if (!isPartitioned()) {
-            size = 200000000000d;
+            size = DEFAULT_SIZE;
           } else {
             int partNum = Lists.newArrayList(t.getPartitions()).size();
             LOG.info("Get all partitions : " + e);
-            size = 200000000000d * partNum; // Suppose the size of each partition is 2e11.
+            size = DEFAULT_SIZE * partNum; // Suppose the size of each partition is 2e11.
           }
         } catch (MetaException e1) {
-          size = 2e13;
+          size = FULL_SCAN_DEFAULT_SIZE;
           LOG.error("Failed to get partitions : " + e1);
         }
       }

@@ -1,5 +1,6 @@
 package com.aliyun.odps.lot.cbo.plan.splitting.disruptor;
 
+import com.aliyun.odps.lot.cbo.plan.splitting.Constants;
 import com.aliyun.odps.lot.cbo.plan.splitting.SplitterContext;
 import com.aliyun.odps.lot.cbo.plan.splitting.SplittingUtils;
 import com.google.common.collect.Lists;
@@ -95,7 +96,7 @@ public class DisruptorSplitter implements Splitter, WorkHandler<DataInfo>, Lifec
     int nGroup = (int) Math.ceil(totalSize / (splitSize / 2));
     if (nGroup == 0) {
       nGroup = 1;
-    } else if (nGroup > 1000000) {
+    } else if (nGroup > Constants.SPLIT_GROUP_MAX) {
       throw new RuntimeException("Too much group: " + String.valueOf(nGroup) + ", totalSize: " + String.valueOf(totalSize) + ", splitSize: " + String.valueOf(splitSize));
     }
     for (int i = 0; i < nGroup; ++i) {
