@@ -167,7 +167,7 @@ public class ExecutorUtils {
     /**
      * Cast functions that the non-Hive path may still allow through isAllowedCast.
      */
-    private static final Set<String> coi = ImmutableSet.of("TODOUBLE", "TOSTRING", "TOBIGINT", "TOBOOLEAN",
+    private static final Set<String> castsOfInterest = ImmutableSet.of("TODOUBLE", "TOSTRING", "TOBIGINT", "TOBOOLEAN",
             "TODECIMAL");
 
     /**
@@ -396,11 +396,11 @@ public class ExecutorUtils {
     }
 
     /**
-     * Returns true only for the five names in coi. TOSTRING is further restricted by its single
+     * Returns true only for the five names in castsOfInterest. TOSTRING is further restricted by its single
      * operand's type.
      */
     public static boolean isAllowedCast(String functionName, List<RexNode> operands) {
-        if (!coi.contains(functionName)) {
+        if (!castsOfInterest.contains(functionName)) {
             return false;
         }
         // TOSTRING of a TIME operand is refused; any other operand type is allowed.
