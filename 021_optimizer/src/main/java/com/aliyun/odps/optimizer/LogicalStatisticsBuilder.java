@@ -31,13 +31,13 @@ public class LogicalStatisticsBuilder {
         return this;
     }
 
-    public LogicalStatisticsBuilder addLowerBound(int FieldName, Object bound) {
-        lowerBound.put(FieldName, bound);
+    public LogicalStatisticsBuilder addLowerBound(int fieldIndex, Object bound) {
+        lowerBound.put(fieldIndex, bound);
         return this;
     }
 
-    public LogicalStatisticsBuilder addUpperBound(int FieldName, Object bound) {
-        upperBound.put(FieldName, bound);
+    public LogicalStatisticsBuilder addUpperBound(int fieldIndex, Object bound) {
+        upperBound.put(fieldIndex, bound);
         return this;
     }
 
