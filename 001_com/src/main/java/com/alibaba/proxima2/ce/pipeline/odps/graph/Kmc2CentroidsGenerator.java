@@ -135,8 +135,8 @@ public class Kmc2CentroidsGenerator {
                 tasks.add(() -> {
                     Double minScore = Double.MAX_VALUE;
                     for (int k = 0; k < centerMatrix.getCenterNum(); k++) {
-                        Double newScore = calDistance((String) centerMatrix.getCenters().get(k),
-                                (String) benchMatrix.getCenters().get(index));
+                        Double newScore = calDistance(centerMatrix.getCenters().get(k),
+                                benchMatrix.getCenters().get(index));
                         if (newScore < minScore) {
                             minScore = newScore;
                         }
@@ -171,7 +171,7 @@ public class Kmc2CentroidsGenerator {
                 }
             }
             // Stores the original row position from benchMatrix as the id of center i.
-            centerMatrix.setCenter(i, (Integer) benchMatrix.getIds().get(xj), (String) benchMatrix.getCenters().get(xj));
+            centerMatrix.setCenter(i, benchMatrix.getIds().get(xj), benchMatrix.getCenters().get(xj));
 
         }
         odpsUtil.dumpCenterMatrix(centerMatrix, outTable);
