@@ -61,7 +61,7 @@ public class TestReadSpecifiedCols {
               + schemas2.length);
         }
         for (int i = 0; i < acutalSchemas.length(); i++) {
-          JSONObject l = (JSONObject) acutalSchemas.getJSONObject(i);
+          JSONObject l = acutalSchemas.getJSONObject(i);
           FieldSchema r = schemas2[i];
           // Compares the name and type from the table's JSON schema with the record's fields,
           // position by position.

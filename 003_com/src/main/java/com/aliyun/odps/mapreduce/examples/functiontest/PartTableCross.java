@@ -153,7 +153,7 @@ public class PartTableCross {
 
 		@Override
 		protected void setup(MapContext<NullWritable, Writable> context) throws IOException {
-			JobConf configuration = (JobConf) context.getConfiguration();
+			JobConf configuration = context.getConfiguration();
 			String selectedColumns = configuration.get(SAMPLE_COLUMNS, "");
 			if (!StringUtils.isNullOrEmpty(selectedColumns)) {
 				selectedColumnArray = selectedColumns.split(",");
@@ -217,7 +217,7 @@ public class PartTableCross {
 
 		@Override
 		protected void setup(MapContext<NullWritable, Writable> context) throws IOException {
-			JobConf configuration = (JobConf) context.getConfiguration();
+			JobConf configuration = context.getConfiguration();
 			String selectedColumns = configuration.get(SAMPLE_COLUMNS, "");
 			if (!StringUtils.isNullOrEmpty(selectedColumns)) {
 				selectedColumnArray = selectedColumns.split(",");
@@ -270,7 +270,7 @@ public class PartTableCross {
 
 		@Override
 		protected void setup(MapContext<NullWritable, Writable> context) throws IOException {
-			JobConf configuration = (JobConf) context.getConfiguration();
+			JobConf configuration = context.getConfiguration();
 			String selectedColumns = configuration.get(SAMPLE_COLUMNS, "");
 			if (!StringUtils.isNullOrEmpty(selectedColumns)) {
 				selectedColumnArray = selectedColumns.split(",");
@@ -315,7 +315,7 @@ public class PartTableCross {
 
 		@Override
 		protected void setup(ReduceContext<NullWritable, Tuple> context) throws IOException {
-			this.samplesNum = ((JobConf) context.getConfiguration()).getInt(SAMPLE_NUM, 10000);
+			this.samplesNum = context.getConfiguration().getInt(SAMPLE_NUM, 10000);
 			this.outputRecord = context.createOutputRecord();
 			this.schema = outputRecord.getFields();
 			try {

@@ -36,9 +36,9 @@ public class TestAlias {
     
     // Asks for a single archive entry, both at the top level and in a subdirectory. Each one must
     // hold "hello".
-    bytes = (byte[]) context.readCacheArchive("alias_archive.tar.gz","a.txt").iterator().next(); 
+    bytes = context.readCacheArchive("alias_archive.tar.gz","a.txt").iterator().next(); 
     if(!"hello".equals(new String(bytes).trim())) { throw new IOException("readCacheArchive fail"); }
-    bytes = (byte[]) context.readCacheArchive("alias_archive.tar.gz", "subdir/a.txt").iterator().next();
+    bytes = context.readCacheArchive("alias_archive.tar.gz", "subdir/a.txt").iterator().next();
     if(!"hello".equals(new String(bytes).trim())) { throw new IOException("readCacheArchive fail"); }
     
     Iterable<byte[]> itr = context.readCacheArchive("alias_archive.tar.gz");

@@ -51,7 +51,7 @@ public class TestBug255704 {
       // memory for the task.
       List<Text> list = new ArrayList<Text>();
       for (Record record :
-              (Iterable<Record>)context.readCacheTable("mr_res_100_cols")) {
+              context.readCacheTable("mr_res_100_cols")) {
         for (int i = 0; i < record.size(); i++) {
           list.add((Text)record.get(i));
         }

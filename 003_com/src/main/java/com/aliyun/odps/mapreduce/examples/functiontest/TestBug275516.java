@@ -17,7 +17,7 @@ public class TestBug275516 {
       Configuration conf = context.getConfiguration();
       String resource = conf.get("resource.name");
       String fieldName = conf.get("column.name");
-      for (Record line : (Iterable<Record>) context.readCacheTable(resource)) {
+      for (Record line : context.readCacheTable(resource)) {
         // The column is looked up by name, so the name passed on the command line must exist in
         // the resource's schema.
         if (line.isNull(fieldName)) {

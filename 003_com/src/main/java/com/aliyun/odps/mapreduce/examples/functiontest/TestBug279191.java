@@ -18,7 +18,7 @@ public class TestBug279191 {
       Configuration conf = context.getConfiguration();
       String resource = conf.get("resource.name");
       String value = conf.get("resource.value");
-      for (Record line : (Iterable<Record>) context.readCacheTable(resource)) {
+      for (Record line : context.readCacheTable(resource)) {
         // Compares text forms, so a numeric column matches only when its toString equals the
         // argument exactly; a null first field throws.
         if (!line.get(0).toString().equals(value)) {

@@ -105,7 +105,7 @@ public class TestCheckRecordLabel {
     public void run(MapContext<Text, Text> context) throws IOException, InterruptedException {
       // With zero reducers the mapper does the label checks itself; otherwise it emits one pair so
       // the reducer runs.
-      if (((JobConf) context.getConfiguration()).getNumReduceTasks() == 0) {
+      if (context.getConfiguration().getNumReduceTasks() == 0) {
         checkRecordLabel(context);
       } else {
         context.write(new Text("Hello"), new Text("World"));

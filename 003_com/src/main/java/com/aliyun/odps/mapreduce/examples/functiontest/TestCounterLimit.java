@@ -50,7 +50,7 @@ public class TestCounterLimit {
     public void run(MapContext<LongWritable, LongWritable> context)
       throws IOException, InterruptedException {
       processCounters(true, context);
-      JobConf conf = (JobConf)context.getConfiguration();
+      JobConf conf = context.getConfiguration();
       int reduceNum = conf.getNumReduceTasks();
       // One pair per reducer index makes keys 0..reduceNum-1.
       for (int i = 0; i < reduceNum; i++) {

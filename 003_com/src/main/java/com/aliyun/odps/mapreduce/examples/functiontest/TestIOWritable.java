@@ -87,7 +87,7 @@ public class TestIOWritable {
       for (int i = 0; i < record.size(); ++i) {
         // Assumes every column value is a Writable; a column of another type throws
         // ClassCastException.
-        Writable w = (Writable)record.get(i);
+        Writable w = record.get(i);
         DataOutputBuffer dob = new DataOutputBuffer();
         DataInputBuffer dib = new DataInputBuffer();
         

@@ -27,7 +27,7 @@ public class TestJNIWriteRecord {
 
     public void run(MapContext<Text, LongWritable> context)
         throws IOException, InterruptedException {
-      JobConf job = (JobConf) context.getConfiguration();
+      JobConf job = context.getConfiguration();
       String str = new String(new char[1024 * 9 * 1024]);
       Text text = new Text(str);
       LongWritable one = new LongWritable(1);

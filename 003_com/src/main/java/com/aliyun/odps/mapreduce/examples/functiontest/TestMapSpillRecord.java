@@ -27,7 +27,7 @@ public class TestMapSpillRecord {
      * value from every map task.
      */
     public void run(MapContext<LongWritable, Text> context) throws IOException, InterruptedException {
-      int reduceNum = ((JobConf)context.getConfiguration()).getNumReduceTasks();
+      int reduceNum = context.getConfiguration().getNumReduceTasks();
       int taskId = context.getTaskAttemptID().getTaskId();
 
       for (int i = 0; i < reduceNum; i++) {

@@ -212,7 +212,7 @@ public class TestMultipleInOut {
             Counters counters = job.getCounters();
             // Any counter group not listed below makes the check fail, so a new group coming from
             // the runtime has to be added here.
-            for (String groupName : (Collection<String>) counters.getGroupNames()) {
+            for (String groupName : counters.getGroupNames()) {
                 CounterGroup group = counters.getGroup(groupName);
                 if (groupName
                         .equals("com.alibaba.alsario.wrapper.counter.Counter")) {

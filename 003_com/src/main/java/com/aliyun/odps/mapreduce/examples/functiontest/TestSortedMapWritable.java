@@ -31,7 +31,7 @@ public class TestSortedMapWritable {
     @Override
     public void run(MapContext<LongWritable, SortedMapWritable> context)
         throws IOException, InterruptedException {
-      int taskId = (int) context.getTaskAttemptID().getTaskId();
+      int taskId = context.getTaskAttemptID().getTaskId();
 
       key.set(taskId);
 

@@ -25,7 +25,7 @@ public class TestSpillSingleRecord {
       char[] c = new char[67108864 + 1];
       // Every character is the first digit of the task id, so each task's key is distinct for task
       // ids 0 to 9.
-      Arrays.fill(c, Integer.toString((int) context.getTaskAttemptID().getTaskId())
+      Arrays.fill(c, Integer.toString(context.getTaskAttemptID().getTaskId())
           .charAt(0));
       Text text = new Text(new String(c));
       LongWritable lw = new LongWritable(1);

@@ -39,7 +39,7 @@ public class SortSample {
     @Override
     protected void setup(MapContext<Text, NullWritable> context)
         throws IOException {
-      JobConf job = (JobConf) context.getConfiguration();
+      JobConf job = context.getConfiguration();
       sampleCount = SortSample.getSampleCount(job);
       keys = new Text[sampleCount];
       System.out.println("sampleCount: " + sampleCount);
@@ -95,7 +95,7 @@ public class SortSample {
     @Override
     protected void setup(ReduceContext<Text, NullWritable> context)
         throws IOException {
-      JobConf job = (JobConf) context.getConfiguration();
+      JobConf job = context.getConfiguration();
       sampleCount = SortSample.getSampleCount(job);
       keys = new Text[sampleCount];
       outputRecord = context.createOutputRecord();

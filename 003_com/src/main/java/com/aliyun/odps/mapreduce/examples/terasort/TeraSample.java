@@ -39,7 +39,7 @@ public class TeraSample {
         @Override
         protected void setup(MapContext<Text, NullWritable> context) throws IOException {
 
-            sampleCount = getSampleCount((JobConf) context.getConfiguration());
+            sampleCount = getSampleCount(context.getConfiguration());
             keys = new Text[sampleCount];
 
             System.out.println("sampleCount: " + sampleCount);
@@ -92,7 +92,7 @@ public class TeraSample {
 
         @Override
         protected void setup(ReduceContext<Text, NullWritable> context) throws IOException {
-            sampleCount = getSampleCount((JobConf) context.getConfiguration());
+            sampleCount = getSampleCount(context.getConfiguration());
             keys = new Text[sampleCount];
             outputRecord = context.createOutputRecord();
         }

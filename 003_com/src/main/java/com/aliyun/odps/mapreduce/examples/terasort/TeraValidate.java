@@ -101,9 +101,9 @@ public class TeraValidate {
     
     public void run(ReduceContext<LongWritable, Tuple> context) throws IOException {
       while (context.nextKey()) {
-        LongWritable key = (LongWritable) context.getCurrentKey();
+        LongWritable key = context.getCurrentKey();
         // Only one value per key is read, because each mapper writes its task id once, in cleanup.
-        Tuple value = (Tuple) context.getValues().iterator().next();
+        Tuple value = context.getValues().iterator().next();
 
         if (lastKey == null) {
           lastKey = new LongWritable(key.get());

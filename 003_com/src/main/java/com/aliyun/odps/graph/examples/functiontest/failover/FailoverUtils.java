@@ -81,7 +81,7 @@ public class FailoverUtils extends Object {
       }
     }
     
-    Writable lastAggregatedValue = (Writable) envInfo.get(1);
+    Writable lastAggregatedValue = envInfo.get(1);
     // A null saved value is not compared, so a missing aggregate or worker value never fails the
     // check.
     if (lastAggregatedValue != null && !lastAggregatedValue.equals(context.getLastAggregatedValue(0))) {
@@ -140,7 +140,7 @@ public class FailoverUtils extends Object {
           ", but = " + context.getWorkerId());
     }
 
-    Writable workerVal = (Writable) envInfo.get(10);
+    Writable workerVal = envInfo.get(10);
     if (workerVal !=null && !workerVal.equals(context.getWorkerValue())) {
       throw new IOException("worker value not right, expected = " + workerVal +
           ", but = " + context.getWorkerValue());

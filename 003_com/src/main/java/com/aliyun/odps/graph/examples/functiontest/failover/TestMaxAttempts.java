@@ -129,7 +129,7 @@ public class TestMaxAttempts {
       Configuration conf = context.getConfiguration();
       if (conf.get("method").equals(METHOD.workercomputer_setup.toString())) {
         // The worker id is narrowed to int to match the isFail signature.
-        if (FailoverUtils.isFail(conf, (int) context.getWorkerId())) {
+        if (FailoverUtils.isFail(conf, context.getWorkerId())) {
           FailoverUtils.fail(conf, METHOD.workercomputer_setup);
         }
       }
@@ -139,7 +139,7 @@ public class TestMaxAttempts {
     public void cleanup(WorkerContext context) throws IOException {
       Configuration conf = context.getConfiguration();
       if (conf.get("method").equals(METHOD.workercomputer_cleanup.toString())) {
-        if (FailoverUtils.isFail(conf, (int) context.getWorkerId())) {
+        if (FailoverUtils.isFail(conf, context.getWorkerId())) {
           FailoverUtils.fail(conf, METHOD.workercomputer_cleanup);
         }
       }
@@ -195,7 +195,7 @@ public class TestMaxAttempts {
         throws IOException {
       if (context.getConfiguration().get("method").equals(
           METHOD.aggregator_terminate.toString())) {
-        if (FailoverUtils.isFail(context.getConfiguration(), (int) context.getWorkerId())) {
+        if (FailoverUtils.isFail(context.getConfiguration(), context.getWorkerId())) {
           FailoverUtils.fail(context.getConfiguration(), METHOD.aggregator_terminate);
         }
       }
@@ -212,7 +212,7 @@ public class TestMaxAttempts {
         WorkerContext<Text, Tuple, LongWritable, LongWritable> context)
         throws IOException {
       if (context.getConfiguration().get("method").equals(METHOD.vertex_setup.toString())) {
-        if (FailoverUtils.isFail(context.getConfiguration(), (int) context.getWorkerId())) {
+        if (FailoverUtils.isFail(context.getConfiguration(), context.getWorkerId())) {
           FailoverUtils.fail(context.getConfiguration(), METHOD.vertex_setup);
         }
       }
@@ -230,7 +230,7 @@ public class TestMaxAttempts {
         long failSuperStep = context.getConfiguration().getInt(
             "exception.superstep", Integer.MAX_VALUE);
         if (superstep >= failSuperStep
-            && FailoverUtils.isFail(context.getConfiguration(), (int) context.getWorkerId())) {
+            && FailoverUtils.isFail(context.getConfiguration(), context.getWorkerId())) {
           FailoverUtils.fail(context.getConfiguration(), METHOD.vertex_compute);
         }
       }
@@ -247,7 +247,7 @@ public class TestMaxAttempts {
     public void cleanup(WorkerContext<Text, Tuple, LongWritable, LongWritable> context)
         throws IOException {
       if (context.getConfiguration().get("method").equals(METHOD.vertex_cleanup.toString())) {
-        if (FailoverUtils.isFail(context.getConfiguration(), (int) context.getWorkerId())) {
+        if (FailoverUtils.isFail(context.getConfiguration(), context.getWorkerId())) {
           FailoverUtils.fail(context.getConfiguration(), METHOD.vertex_cleanup);
         }
       }

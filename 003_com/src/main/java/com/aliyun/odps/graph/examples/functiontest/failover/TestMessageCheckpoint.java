@@ -134,7 +134,7 @@ public class TestMessageCheckpoint {
           // When whenFail is true, the selected workers throw at superstep 2 and no "failover" row
           // is written. Otherwise the messages resent at superstep 1 are recorded.
           if (FailoverUtils.whenFail(conf)) {
-            if (FailoverUtils.isFail(conf, (int)context.getWorkerId())) {
+            if (FailoverUtils.isFail(conf, context.getWorkerId())) {
               FailoverUtils.fail(conf, METHOD.vertex_compute);
             }
           } else {
@@ -156,7 +156,7 @@ public class TestMessageCheckpoint {
       for (int i = 1; i < record.size(); i++) {
         // Column 0 is the vertex id. The remaining columns are the received worker ids, which
         // become the tuple.
-        t.append((Writable)record.get(i));
+        t.append(record.get(i));
       }
       context.write((Text) record.get(0), t);
     }

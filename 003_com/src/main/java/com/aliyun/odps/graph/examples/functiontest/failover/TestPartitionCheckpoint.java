@@ -69,7 +69,7 @@ public class TestPartitionCheckpoint {
             // without any saved state. hashCode can be negative, giving a remainder of -1. That
             // vertex does not halt, and the reducer's check still matches because its value stays
             // 0.
-            if (((Text) getId()).hashCode() % 2 == 0) {
+            if (getId().hashCode() % 2 == 0) {
                 voteToHalt();
                 getValue().set(1);
             }

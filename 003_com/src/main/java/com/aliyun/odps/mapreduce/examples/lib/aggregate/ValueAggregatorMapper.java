@@ -22,7 +22,7 @@ public class ValueAggregatorMapper extends Mapper<Text, Text> {
   @Override
   protected void setup(MapContext<Text, Text> context)
       throws IOException, InterruptedException {
-    initializeMySpec((JobConf) context.getConfiguration());
+    initializeMySpec(context.getConfiguration());
     logSpec();
   }
 
