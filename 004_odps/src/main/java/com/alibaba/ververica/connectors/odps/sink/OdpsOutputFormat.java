@@ -59,7 +59,7 @@ public class OdpsOutputFormat extends TupleRichOutputFormat implements Syncable,
 		int slotNum = properties.getInteger(OdpsOptions.SLOT_NUM);
 
 		OdpsCompressOption compressOption = new OdpsCompressOption(
-			(OdpsCompressOption.Algorithm) properties.get(OdpsOptions.COMPRESS_ALGORITHM),
+			properties.get(OdpsOptions.COMPRESS_ALGORITHM),
 			properties.getInteger(OdpsOptions.COMPRESS_LEVEL),
 			properties.getInteger(OdpsOptions.COMPRESS_STRATEGY));
 		int numFlushThreads = properties.get(OdpsOptions.NUM_FLUSH_THREADS);
