@@ -182,7 +182,7 @@ public class InstanceRunner {
     WaitSettings setting = new WaitSettings();
     setting.setContinueOnError(true);
     // Poll errors up to maxErrors are tolerated; the pause sleeps sleepTime seconds between polls.
-    setting.setMaxErrors((int) options.getMaxErrors());
+    setting.setMaxErrors(options.getMaxErrors());
     setting.setPauseStrategy(new Runnable() {
 
       @Override

@@ -18,7 +18,7 @@ public class ODPSErrorResponseHandler implements ResponseHandler {
     }
 
     // Null when the header is absent. It then appears as "request_id:null".
-    String requestId = (String) response.getHeaders().get(ODPSConstants.HEADER_ODPS_REQUEST_ID);
+    String requestId = response.getHeaders().get(ODPSConstants.HEADER_ODPS_REQUEST_ID);
     String unknownErrorMsg = " return_code:" + response.getStatusCode() + ", request_uri:" + response.getUri() + ", request_id:" + requestId;
 
     ODPSException result = null;

@@ -397,7 +397,7 @@ public class Job extends ProjectEntity implements AccessControllable {
     // The Date header is parsed with the US locale, since day and month names are English.
     String pattern="EEE,dd MMM yyyy HH:mm:ss z";
     SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-    Date sDate = format.parse((String)(responseMessage.getHeaders().get("Date")));
+    Date sDate = format.parse(responseMessage.getHeaders().get("Date"));
     // Window runs from 300000 ms before to 10000 ms after server time, e.g. 12:00:00 gives
     // 11:55:00 to 12:00:10. An instance submitted earlier than that is not found.
     final Date fromDate = new Date(sDate.getTime() - 300000L);
@@ -459,7 +459,7 @@ public class Job extends ProjectEntity implements AccessControllable {
     ResponseMessage response = project.getConnection().request(resource, HttpMethod.POST, null, null, content, length);
 
     // A missing or blank Location header is treated as a failed submission.
-    String location = (String) response.getHeaders().get("Location");
+    String location = response.getHeaders().get("Location");
     if (location == null || "".equals(location.trim())) {
       throw new ClientException("返回结果无效，找不到\"Location\"请求头。");
     }

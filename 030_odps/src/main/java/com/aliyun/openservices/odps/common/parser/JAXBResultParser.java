@@ -43,7 +43,7 @@ public class JAXBResultParser implements ResultParser {
       }
 
       Unmarshaller um = jc.createUnmarshaller();
-      return (Object) um.unmarshal(response.getContent());
+      return um.unmarshal(response.getContent());
     } catch (JAXBException e) {
       throw new ResultParseException(ResourceManager.getInstance("common")
                                          .getString("FailedToParseResponse"), e);
