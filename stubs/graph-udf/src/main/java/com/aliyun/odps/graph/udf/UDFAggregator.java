@@ -61,7 +61,7 @@ public class UDFAggregator extends Aggregator<Tuple> {
   public boolean terminate(WorkerContext context, Tuple value) throws IOException {
     boolean stop = false;
     for (int i = 0; i < aggregators(context).size(); i++) {
-      stop |= aggregators.get(i).terminate(udfContext(context), (Writable) value.get(i));
+      stop |= aggregators.get(i).terminate(udfContext(context), value.get(i));
     }
     return stop;
   }
