@@ -106,8 +106,7 @@ public class EasyRecFGMapper {
       }
 
       if (jsonString != null) {
-        JSONObject obj = JSON.parseObject(jsonString);
-        return obj;
+        return JSON.parseObject(jsonString);
       } else {
         return null;
       }
