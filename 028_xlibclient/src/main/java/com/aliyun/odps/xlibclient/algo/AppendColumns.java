@@ -68,7 +68,6 @@ public class AppendColumns {
 
 	public String generate() {
 		// The key order in the call follows the HashMap, so it is not fixed.
-		String ret = PREFIX + PythonParamGenerator.generate(pythonParamMap) + SUFFIX;
-		return ret;
+		return PREFIX + PythonParamGenerator.generate(pythonParamMap) + SUFFIX;
 	}
 }

@@ -45,7 +45,6 @@ public class AppendId {
 	}
 	
 	public String generate() {
-		String ret = PREFIX + PythonParamGenerator.generate(pythonParamMap) + SUFFIX;
-		return ret;
+		return PREFIX + PythonParamGenerator.generate(pythonParamMap) + SUFFIX;
 	}
 }

@@ -56,7 +56,6 @@ public class AppendRows {
 	}
 
 	public String generate() {
-		String ret = PREFIX + PythonParamGenerator.generate(pythonParamMap) + SUFFIX;
-		return ret;
+		return PREFIX + PythonParamGenerator.generate(pythonParamMap) + SUFFIX;
 	}
 }

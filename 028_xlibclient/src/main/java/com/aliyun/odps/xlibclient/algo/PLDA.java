@@ -229,18 +229,15 @@ public class PLDA {
     
     public static String genIndexedKV2SparseMatrix(String parametersString)
 	{
-		String ret = "DataConvert.indexedKVToSparseMatrix(" + parametersString + ")";
-		return ret;
+		return "DataConvert.indexedKVToSparseMatrix(" + parametersString + ")";
 	}
 
 	public static String genPLDA(String parametersString) {
-		String ret = "NLP.PLDA.calcMatrix(" + parametersString + ")";
-		return ret;
+		return "NLP.PLDA.calcMatrix(" + parametersString + ")";
 	}
 
 	public static String genDeleteTempTablePy(String ldaTableName)
 	{
-		String ret = "Table.drop(" + ldaTableName + ")";
-		return ret;
+		return "Table.drop(" + ldaTableName + ")";
 	}
 }

@@ -56,7 +56,6 @@ public class Percentile {
 	}
 
 	public String generate() {
-		String ret = PREFIX + PythonParamGenerator.generate(pythonParamMap) + SUFFIX;
-		return ret;
+		return PREFIX + PythonParamGenerator.generate(pythonParamMap) + SUFFIX;
 	}
 }

@@ -54,7 +54,6 @@ public class RandomSample {
 	}
 
 	public String generate() {
-		String ret = PREFIX + PythonParamGenerator.generate(pythonParamMap) + SUFFIX;
-		return ret;
+		return PREFIX + PythonParamGenerator.generate(pythonParamMap) + SUFFIX;
 	}
 }

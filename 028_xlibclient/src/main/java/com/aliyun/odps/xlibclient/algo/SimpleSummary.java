@@ -58,8 +58,7 @@ public class SimpleSummary {
 	}
 
 	public String generate() {
-		String ret = PREFIX + PythonParamGenerator.generate(pythonParamMap) + SUFFIX;
-		return ret;
+		return PREFIX + PythonParamGenerator.generate(pythonParamMap) + SUFFIX;
 	}
 
 }

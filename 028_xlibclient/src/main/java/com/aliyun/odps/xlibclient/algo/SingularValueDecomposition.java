@@ -146,23 +146,19 @@ public class SingularValueDecomposition {
     }
 
     public static String genKVToTriplePy(String parametersString) {
-        String ret = "DataConvert.KVToTriple(" + parametersString + ")";
-        return ret;
+        return "DataConvert.KVToTriple(" + parametersString + ")";
     }
 
     public static String genTripleToIndexedTriplePy(String parametersString) {
-        String ret = "DataConvert.tripleToIndexedTriple(" + parametersString + ")";
-        return ret;
+        return "DataConvert.tripleToIndexedTriple(" + parametersString + ")";
     }
 
     public static String genIndexedTripleToSparseMatrixPy(String parametersString) {
-        String ret = "DataConvert.indexedTripleToSparseMatrix(" + parametersString + ")";
-        return ret;
+        return "DataConvert.indexedTripleToSparseMatrix(" + parametersString + ")";
     }
 
     public static String genSVDPy(String parametersString) {
-        String ret = "[u, s, v] = a.svd(" + parametersString + ")";
-        return ret;
+        return "[u, s, v] = a.svd(" + parametersString + ")";
     }
 
     public static String genDeleteTempTablePy(String inputtriplePar, String inputindexedtriplePar, String inputsparsePar) {

@@ -60,7 +60,6 @@ public class Transform {
      * assumes the Python call uses named arguments.
      */
     public String generate() {
-        String ret = PREFIX + PythonParamGenerator.generate(pythonParamMap) + SUFFIX;
-        return ret;
+        return PREFIX + PythonParamGenerator.generate(pythonParamMap) + SUFFIX;
     }
 }

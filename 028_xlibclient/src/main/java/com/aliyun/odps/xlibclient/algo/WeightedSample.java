@@ -57,7 +57,6 @@ public class WeightedSample {
      * the generated call.
      */
     public String generate() {
-        String ret = PREFIX + PythonParamGenerator.generate(pythonParamMap) + SUFFIX;
-        return ret;
+        return PREFIX + PythonParamGenerator.generate(pythonParamMap) + SUFFIX;
     }
 }

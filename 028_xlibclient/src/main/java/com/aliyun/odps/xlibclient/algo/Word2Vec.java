@@ -95,7 +95,6 @@ public class Word2Vec {
     }
 
     public String generate() {
-        String ret = PREFIX + PythonParamGenerator.generate(pythonParamMap) + SUFFIX;
-        return ret;
+        return PREFIX + PythonParamGenerator.generate(pythonParamMap) + SUFFIX;
     }
 }

@@ -98,8 +98,7 @@ public class ParamParser {
 
 	public static int parseInt(String str) throws AlgoParamErrorException {
 		try {
-			int ret = Integer.parseInt(str);
-			return ret;
+			return Integer.parseInt(str);
 		} catch (Exception e) {
 			throw new AlgoParamErrorException("parseInt Error on " + str);
 		}
@@ -107,8 +106,7 @@ public class ParamParser {
 
 	public static double parseDouble(String str) throws AlgoParamErrorException {
 		try {
-			double ret = Double.parseDouble(str);
-			return ret;
+			return Double.parseDouble(str);
 		} catch (Exception e) {
 			throw new AlgoParamErrorException("parseDouble Error on " + str);
 		}
