@@ -23,8 +23,7 @@ public final class evaluateHilbertCurve extends UDF {
         if (a == null || b == null || c == null) {
             return null;
         } else {
-            Long value=hilbertCurve.index(a,b,c);
-            return  value;
+            return hilbertCurve.index(a,b,c);
         }
     }
 
