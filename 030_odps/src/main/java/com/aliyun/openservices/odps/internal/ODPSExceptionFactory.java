@@ -17,7 +17,6 @@ public class ODPSExceptionFactory {
   }
 
   public static ODPSException create(String message, Throwable cause) {
-    ODPSException ossExcption = new ODPSException(message, cause);
-    return ossExcption;
+    return new ODPSException(message, cause);
   }
 }
