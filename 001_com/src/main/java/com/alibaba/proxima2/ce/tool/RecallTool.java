@@ -1,5 +1,6 @@
 package com.alibaba.proxima2.ce.tool;
 
+import com.alibaba.proxima2.ce.common.Constants;
 import com.alibaba.proxima2.ce.common.ProximaCEException;
 import com.alibaba.proxima2.ce.utils.OdpsUtil;
 import com.alibaba.proxima2.ce.utils.RecallUtil;
@@ -45,7 +46,7 @@ public class RecallTool {
     boolean desc = Boolean.parseBoolean(cmd.getOptionValue("desc", "false"));
     // A non-numeric compute_count makes Integer.parseInt throw NumberFormatException before any
     // table is read.
-    int computeCount = Integer.parseInt(cmd.getOptionValue("compute_count", String.valueOf(2000)));
+    int computeCount = Integer.parseInt(cmd.getOptionValue("compute_count", String.valueOf(Constants.RECALL_VECTOR_COUNT)));
 
     // The OdpsUtil is built from an empty map, so it gets no extra settings from this tool.
     OdpsUtil odpsUtil = new OdpsUtil(new HashMap<>());

@@ -2,6 +2,7 @@ package com.alibaba.proxima2.ce.utils;
 
 import com.alibaba.proxima2.ce.common.AlgoModelEnum;
 import com.alibaba.proxima2.ce.common.Config;
+import com.alibaba.proxima2.ce.common.Constants;
 import com.alibaba.proxima2.ce.common.DataType;
 import com.alibaba.proxima2.ce.common.ErrorCode;
 import com.alibaba.proxima2.ce.common.JobMode;
@@ -159,7 +160,7 @@ public class ConfigParser {
       }
       config.setCleanBuildVolume(Boolean
           .parseBoolean(commandLine.getOptionValue("clean_build_volume", String.valueOf(true))));
-      config.setTopk(commandLine.getOptionValue("topk", String.valueOf(200)));
+      config.setTopk(commandLine.getOptionValue("topk", String.valueOf(Constants.TOPK)));
       // This runs before checkTopk. A non-numeric topk such as "10,a" fails here with a
       // NumberFormatException, not with the checkNumeric message.
       context.setMaxTopn(getMaxTopN(config.getTopk()));
@@ -196,7 +197,7 @@ public class ConfigParser {
       // parseInt accepts a sign here, but the numeric checks in configCheck reject anything that
       // is not all digits.
       config.setQueryCategoryNum(Integer.parseInt(commandLine.getOptionValue("query_category_num", "0")));
-      config.setCategoryThreadsNum(Integer.parseInt(commandLine.getOptionValue("category_thread_num", String.valueOf(10))));
+      config.setCategoryThreadsNum(Integer.parseInt(commandLine.getOptionValue("category_thread_num", String.valueOf(Constants.CATEGORY_THREAD_NUM))));
       config.setTunnelEndpoint(commandLine.getOptionValue("tunnel_endpoint", ""));
       config.setMemoryLoad(Boolean.parseBoolean(commandLine.getOptionValue("memory_load", "false")));
       config.setMapperSplitSize(Integer
@@ -214,16 +215,16 @@ public class ConfigParser {
 
       config.setShardingMode(commandLine.getOptionValue("sharding_mode", "hash"));
       config.setCategoryThreshold(Long
-          .parseLong(commandLine.getOptionValue("category_threshold", "1000000")));
+          .parseLong(commandLine.getOptionValue("category_threshold", Constants.DEFAULT_CATEGORY_THRESHOLD)));
 
       // The kmeans resource name and init method have no default, so they can be null.
       config.setKmeansCenterResourceTableStr(commandLine.getOptionValue("kmeans_resource_name"));
       config.setKmeansSampleRatio(Float.parseFloat(commandLine.getOptionValue("kmeans_sample_ratio",
-              String.valueOf(0.05F))));
+              String.valueOf(Constants.KMEANS_SAMPLE_RATIO))));
       config.setKmeansIterNum(Integer.parseInt(commandLine.getOptionValue("kmeans_iter_num",
-              String.valueOf(30))));
+              String.valueOf(Constants.KMEANS_ITER_NUM))));
       config.setKmeansClusterNumber(Integer.parseInt(commandLine.getOptionValue("kmeans_cluster_num",
-              "1000")));
+              Constants.KMEANS_CLUSTER_NUMBER)));
       config.setKmeansClusterSeekRatio(Float.parseFloat(commandLine.getOptionValue("kmeans_seek_ratio",
               "0.1")));
       config.setKmeansInitCenterMethod(commandLine.getOptionValue("kmeans_init_center_method"));

@@ -1,5 +1,6 @@
 package com.alibaba.proxima2.ce.utils;
 
+import com.alibaba.proxima2.ce.common.Constants;
 import com.alibaba.proxima2.ce.common.ErrorCode;
 import com.alibaba.proxima2.ce.common.ProximaCEException;
 import com.alibaba.proxima2.core.IndexDocumentVector;
@@ -103,7 +104,7 @@ public class IndexFlowUtil {
     public byte[] next() {
       // Results are serialized in chunks of at most 10000 documents. For example, 25000 results
       // give chunks of 10000, 10000 and 5000.
-      long step = Math.min(remainCount, 10000L);
+      long step = Math.min(remainCount, Constants.SEEK_RESULT_SERIALIZE_MAX_COUNT);
       byte[] buffer = IndexDocumentVectorUtil.allocateBuffer(step);
       if (!util.SerializeIndexDocumentList(result, start, step, buffer, buffer.length)) {
         throw new RuntimeException("SerializeIndexDocumentList error");

@@ -1,6 +1,7 @@
 package com.alibaba.proxima2.ce.utils;
 
 import com.alibaba.proxima2.ce.common.CenterMatrix;
+import com.alibaba.proxima2.ce.common.Constants;
 import com.alibaba.proxima2.ce.common.PipelineContext;
 import com.alibaba.proxima2.ce.common.ProximaCEException;
 import com.aliyun.odps.Column;
@@ -1122,7 +1123,7 @@ public class OdpsUtil {
         job.set("odps.sql.udf.jvm.memory", "10240");
         job.set("odps.stage.mapper.split.size", "" + context.getConfig().getMapperSplitSize());
         job.set("odps.sql.mapper.split.size", "" + context.getConfig().getMapperSplitSize());
-        job.set("odps.sql.reducer.cpu", "800");
+        job.set("odps.sql.reducer.cpu", Constants.ODPS_REDUCER_CPU_LIMIT);
 
         job.set("odps.isolation.session.enable", "true");
 
@@ -1151,7 +1152,7 @@ public class OdpsUtil {
                 "partition (pt='%s') select pk, vector from %s where pt = '%s' limit %s;";
         // TODO 暂定提取2000条
         processDdlSql(String.format(docCopyDdlSql,
-                recallTableName, partition, queryTableName, partition, 2000));
+                recallTableName, partition, queryTableName, partition, Constants.RECALL_VECTOR_COUNT));
         return recallTableName;
     }
 

@@ -1,6 +1,7 @@
 package com.alibaba.proxima2.ce.utils;
 
 import com.alibaba.proxima2.ce.common.AlgoModelEnum;
+import com.alibaba.proxima2.ce.common.Constants;
 import com.alibaba.proxima2.ce.common.ErrorCode;
 import com.alibaba.proxima2.ce.common.ProximaCEException;
 import com.alibaba.proxima2.core.IndexFlow;
@@ -89,19 +90,19 @@ public class ProximaUtil {
   public static IndexParams setBuilderDefaultParams(IndexParams params, AlgoModelEnum algoModel) {
     switch (algoModel) {
       case GC:
-        params.set("proxima.gc.builder.thread_count", 15);
+        params.set("proxima.gc.builder.thread_count", Constants.BUILD_THREAD_COUNT);
         break;
       case HC:
-        params.set("proxima.hc.builder.thread_count", 15);
+        params.set("proxima.hc.builder.thread_count", Constants.BUILD_THREAD_COUNT);
         break;
       case QC:
-        params.set("proxima.qc.builder.thread_count", 15);
+        params.set("proxima.qc.builder.thread_count", Constants.BUILD_THREAD_COUNT);
         break;
       case SSG:
-        params.set("proxima.ssg.builder.thread_count", 15);
+        params.set("proxima.ssg.builder.thread_count", Constants.BUILD_THREAD_COUNT);
         break;
       case HNSW:
-        params.set("proxima.hnsw.builder.thread_count", 15);
+        params.set("proxima.hnsw.builder.thread_count", Constants.BUILD_THREAD_COUNT);
         break;
       default:
         break;

@@ -2,6 +2,7 @@ package com.alibaba.proxima2.ce.pipeline.odps.graph;
 
 import com.alibaba.proxima2.ce.common.CenterMatrix;
 import com.alibaba.proxima2.ce.common.Config;
+import com.alibaba.proxima2.ce.common.Constants;
 import com.alibaba.proxima2.ce.common.ErrorCode;
 import com.alibaba.proxima2.ce.common.PipelineContext;
 import com.alibaba.proxima2.ce.common.ProximaCEException;
@@ -37,7 +38,7 @@ public class Kmc2CentroidsGenerator {
      * Clamped down to the record count in initCentroidsKmc2 and never raised again, so one
      * instance keeps the smallest size it has seen.
      */
-    public int chainLength = 20;
+    public int chainLength = Constants.KMEANS_KMC2_CHAIN_NUM;
     private OdpsUtil odpsUtil;
 
     private List<Double> scoreList;
@@ -88,7 +89,7 @@ public class Kmc2CentroidsGenerator {
 
         int addNum = 0;
         for (int i = 0; sampleNum > 0 && i < count; ++i) {
-            int randomValue = random.nextInt(1000000000);
+            int randomValue = random.nextInt(Constants.KMEANS_SAMPLE_BOUND);
             if (randomValue % (count - i) < sampleNum) {
                 String v = lists.get(i).getString("vector");
                 // Slots are filled from 0 upward; the row's position i is stored as its id.

@@ -1,6 +1,7 @@
 package com.alibaba.proxima2.ce.pipeline.odps.graph;
 
 import com.alibaba.proxima2.ce.common.Config;
+import com.alibaba.proxima2.ce.common.Constants;
 import com.alibaba.proxima2.ce.common.ErrorCode;
 import com.alibaba.proxima2.ce.common.PipelineContext;
 import com.alibaba.proxima2.ce.common.ProximaCEException;
@@ -325,7 +326,7 @@ public class KmeansAggregator extends Aggregator<KmeansValue> {
 
             double dist = indexMeasure.distance(obf, nbf, value.dimension);
             distSum += dist;
-            converged = dist < 0.05;
+            converged = dist < Constants.KMEANS_CONVERGED_VALUE;
         }
 
         log.info("terminate!! distSum={},converged={},context.getSuperStep()={}", distSum, converged, context.getSuperstep());

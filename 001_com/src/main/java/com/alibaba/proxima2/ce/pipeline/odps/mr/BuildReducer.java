@@ -1,6 +1,7 @@
 package com.alibaba.proxima2.ce.pipeline.odps.mr;
 
 import com.alibaba.proxima2.ce.common.Config;
+import com.alibaba.proxima2.ce.common.Constants;
 import com.alibaba.proxima2.ce.common.ErrorCode;
 import com.alibaba.proxima2.ce.common.PipelineContext;
 import com.alibaba.proxima2.ce.common.ProximaCEException;
@@ -92,7 +93,7 @@ public class BuildReducer extends ReducerBase {
             byte[] vector = value.getBytes("vector");
             // Every 10000th value is logged in debug mode; this reads vector[0..3] and throws on
             // vectors shorter than four bytes.
-            if (pipelineContext.getConfig().isDebug() && counter.getAndIncrement() % 10000 == 0) {
+            if (pipelineContext.getConfig().isDebug() && counter.getAndIncrement() % Constants.LOGGER_PRINT_SPACE == 0) {
                 String pk = value.getString("pk");
                 log.debug("instId::{} , pk:{} , tmpPk:{} , vector:{} {} {} {}",instId, pk, tmpPk,
                         vector[0],vector[1],vector[2],vector[3]);

@@ -1,6 +1,7 @@
 package com.alibaba.proxima2.ce.pipeline.odps.mr;
 
 import com.alibaba.proxima2.ce.common.Config;
+import com.alibaba.proxima2.ce.common.Constants;
 import com.alibaba.proxima2.ce.common.PipelineContext;
 import com.alibaba.proxima2.ce.utils.OdpsKeepLiveUtil;
 import com.alibaba.proxima2.core.util.IndexDocumentVectorUtil;
@@ -122,7 +123,7 @@ public class SeekMergeReducer extends ReducerBase {
         long times = System.currentTimeMillis() - startTime;
         // Progress is logged every 10000 pks; reducerQueryCount is only an estimate from an even
         // split of queries over reducers.
-        if (counter.incrementAndGet() % 10000 == 0) {
+        if (counter.incrementAndGet() % Constants.LOGGER_PRINT_SPACE == 0) {
             log.info("result merge 耗时:{}, 进度: {} / {}", times, counter.get(), reducerQueryCount);
         }
     }

@@ -1,6 +1,7 @@
 package com.alibaba.proxima2.ce.pipeline.odps.mr;
 
 import com.alibaba.proxima2.ce.common.Config;
+import com.alibaba.proxima2.ce.common.Constants;
 import com.alibaba.proxima2.ce.common.ErrorCode;
 import com.alibaba.proxima2.ce.common.PipelineContext;
 import com.alibaba.proxima2.ce.common.ProximaCEException;
@@ -147,18 +148,18 @@ public class SeekTopNReducer extends ReducerBase {
 
         // 初始化查询批次，每批 32 条
         batchRecord = new TaskBatchRecord(new ArrayList<>(), ByteBuffer
-                .allocateDirect(IndexMeta.ElementSizeof(dataType, dimension) * 32)
+                .allocateDirect(IndexMeta.ElementSizeof(dataType, dimension) * Constants.SEEK_JOB_QUERY_BATCH_SIZE)
                 .order(ByteOrder.nativeOrder()));
         // 初始化任务队列
         batchRecordQueue = new ArrayBlockingQueue<>(BATCH_TASKS_QUEUE_SIZE);
         // Workers block on put() once 20000 results are pending, until the reducer thread drains
         // them.
-        resultQueue = new ArrayBlockingQueue<>(20000);
+        resultQueue = new ArrayBlockingQueue<>(Constants.SEEK_JOB_RESULT_QUEUE_SIZE);
 
-        taskPool = Executors.newFixedThreadPool(10);
+        taskPool = Executors.newFixedThreadPool(Constants.SEEK_JOB_THREAD_NUM);
         // Counts live workers; cleanup waits until every worker has seen running go false and
         // decremented this.
-        producerThreadCounter = new AtomicInteger(10);
+        producerThreadCounter = new AtomicInteger(Constants.SEEK_JOB_THREAD_NUM);
         initProducerThread(context);
 
     }
@@ -169,10 +170,10 @@ public class SeekTopNReducer extends ReducerBase {
             batchRecord.emplace(key.getString("pk"), values.next().getBytes("vector"));
             // A full batch is handed off and replaced by a fresh buffer, because the worker flips
             // and reads the old one concurrently.
-            if (batchRecord.size() == 32) {
+            if (batchRecord.size() == Constants.SEEK_JOB_QUERY_BATCH_SIZE) {
                 submitTask(context);
                 batchRecord = new TaskBatchRecord(new ArrayList<>(), ByteBuffer
-                        .allocateDirect(IndexMeta.ElementSizeof(dataType, dimension) * 32)
+                        .allocateDirect(IndexMeta.ElementSizeof(dataType, dimension) * Constants.SEEK_JOB_QUERY_BATCH_SIZE)
                         .order(ByteOrder.nativeOrder()));
             }
         }
@@ -187,7 +188,7 @@ public class SeekTopNReducer extends ReducerBase {
 
     public void initProducerThread(TaskContext context) {
         Thread mainThread = Thread.currentThread();
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < Constants.SEEK_JOB_THREAD_NUM; i++) {
             taskPool.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -216,7 +217,7 @@ public class SeekTopNReducer extends ReducerBase {
                         throws ProximaCEException, InterruptedException {
                     if (counter.getAndIncrement() % BATCH_TASKS_QUEUE_SIZE == 0) {
                         log.info("查询进度: {} / {}",
-                                counter.get() * 32L, reducerQueryCount);
+                                counter.get() * Constants.SEEK_JOB_QUERY_BATCH_SIZE, reducerQueryCount);
                     }
                     int batchSize = recordBatch.size();
                     // Switches the buffer from writing to reading so search sees only the
@@ -306,7 +307,7 @@ public class SeekTopNReducer extends ReducerBase {
                 running = false;
             }
             log.info("wait for queue to become empty, records={}, results={}",
-                    batchRecordQueue.size() * 32, resultQueue.size());
+                    batchRecordQueue.size() * Constants.SEEK_JOB_QUERY_BATCH_SIZE, resultQueue.size());
             sleepIfResultQueueEmpty(10);
             writeResults(context, false);
         }

@@ -1,6 +1,7 @@
 package com.alibaba.proxima2.ce.pipeline.odps.mr;
 
 import com.alibaba.proxima2.ce.common.Config;
+import com.alibaba.proxima2.ce.common.Constants;
 import com.alibaba.proxima2.ce.common.PipelineContext;
 import com.alibaba.proxima2.core.util.IndexDocumentVectorUtil;
 import com.aliyun.odps.data.Record;
@@ -115,7 +116,7 @@ public class SmallCategorySeekMergeReducer extends ReducerBase {
         long totalTime = System.currentTimeMillis() - startTime;
         // Counts only queries that produced output, so progress may fall short of
         // reducerQueryCount.
-        if (counter.incrementAndGet() % 10000L == 0L) {
+        if (counter.incrementAndGet() % Constants.LOGGER_PRINT_SPACE == 0L) {
             log.info("SmallCategorySeekMergeReduce cost: {}, progress: {} / {}", totalTime,
                     counter.get(), reducerQueryCount);
         }

@@ -118,7 +118,7 @@ public class SmallCategorySeekTopnReducer extends ReducerBase {
         firstColumn = instId == 0 ? true : false;
         // Direct buffer sized for exactly 32 vectors; a batch is submitted at 32 entries, so a
         // 33rd put would overflow it.
-        batchTask = new VectorBatchTask(new ArrayList<String>(), ByteBuffer.allocateDirect(IndexMeta.ElementSizeof(config.getDataType(), dimension) * 32), new ArrayList<Long>());
+        batchTask = new VectorBatchTask(new ArrayList<String>(), ByteBuffer.allocateDirect(IndexMeta.ElementSizeof(config.getDataType(), dimension) * Constants.SEEK_JOB_QUERY_BATCH_SIZE), new ArrayList<Long>());
         results = new ArrayBlockingQueue<>(RESULTS_QUEUE_SIZE);
         // The 10 threads must match the 10 flow utils made per category, since each thread indexes
         // flowUtils by its own id.
@@ -155,7 +155,7 @@ public class SmallCategorySeekTopnReducer extends ReducerBase {
                 // Leftover queries of the old category go out before the wait, or they would be
                 // searched against the next category's index.
                 seekThreadPool.submit(batchTask);
-                batchTask = new VectorBatchTask(new ArrayList<String>(), ByteBuffer.allocateDirect(IndexMeta.ElementSizeof(config.getDataType(), dimension) * 32), new ArrayList<Long>());
+                batchTask = new VectorBatchTask(new ArrayList<String>(), ByteBuffer.allocateDirect(IndexMeta.ElementSizeof(config.getDataType(), dimension) * Constants.SEEK_JOB_QUERY_BATCH_SIZE), new ArrayList<Long>());
             }
 
             // 执行完上一个类目数据的所有检索任务
@@ -205,10 +205,10 @@ public class SmallCategorySeekTopnReducer extends ReducerBase {
             // 看category是否存在
             if (categoryInfo.getDocCount() > 0) {
                 batchTask.emplace(pk, vector, category);
-                if (batchTask.size() == 32) {
+                if (batchTask.size() == Constants.SEEK_JOB_QUERY_BATCH_SIZE) {
                     // process batchTask
                     seekThreadPool.submit(batchTask);
-                    batchTask = new VectorBatchTask(new ArrayList<String>(), ByteBuffer.allocateDirect(IndexMeta.ElementSizeof(config.getDataType(), dimension) * 32), new ArrayList<Long>());
+                    batchTask = new VectorBatchTask(new ArrayList<String>(), ByteBuffer.allocateDirect(IndexMeta.ElementSizeof(config.getDataType(), dimension) * Constants.SEEK_JOB_QUERY_BATCH_SIZE), new ArrayList<Long>());
                 }
             }
         }
@@ -523,10 +523,10 @@ public class SmallCategorySeekTopnReducer extends ReducerBase {
                         if (curCount == 0 && waitCategoryFinish.get()) {
                             categoryFinishedLatch.countDown();
                         }
-                        if (batchQueryCounter.getAndIncrement() % 312 == 0) {
+                        if (batchQueryCounter.getAndIncrement() % Constants.SEEK_JOB_BATCH_SEARCH_LOG_PRINT == 0) {
                             // Reports batches times 32, so the count runs ahead of real queries
                             // when the last batches are partial.
-                            log.info("查询进度: {} / {}", batchQueryCounter.get() * 32L, reducerQueryCount);
+                            log.info("查询进度: {} / {}", batchQueryCounter.get() * Constants.SEEK_JOB_QUERY_BATCH_SIZE, reducerQueryCount);
                         }
                     }
 

@@ -3,6 +3,7 @@ package com.alibaba.proxima2.ce.pipeline.odps.worker;
 import com.alibaba.proxima2.ce.common.AlgoModelEnum;
 import com.alibaba.proxima2.ce.common.ClusterPartitionMap;
 import com.alibaba.proxima2.ce.common.Config;
+import com.alibaba.proxima2.ce.common.Constants;
 import com.alibaba.proxima2.ce.common.DataType;
 import com.alibaba.proxima2.ce.common.ErrorCode;
 import com.alibaba.proxima2.ce.common.PipelineContext;
@@ -95,8 +96,8 @@ public class KmeansGraphJobWorker implements PipelineWorker {
         // The kmc2 path later loads every sampled record into memory through getRecord, so its
         // sample is capped at 20,000,000 rows.
         if ("kmc2".equals(config.getKmeansInitCenterMethod())) {
-            if (sampleCount > 20000000) {
-                sampleCount = 20000000;
+            if (sampleCount > Constants.MAX_KMEANS_KMC2_SAMPLE_COUNT) {
+                sampleCount = Constants.MAX_KMEANS_KMC2_SAMPLE_COUNT;
             }
         }
 
@@ -159,7 +160,7 @@ public class KmeansGraphJobWorker implements PipelineWorker {
         job.setRuntimePartitioning(false);
         job.setVertexClass(KmeansVertex.class);
         job.setAggregatorClass(KmeansAggregator.class);
-        job.setSplitSize(6);
+        job.setSplitSize(Constants.KMEANS_WORKER_SPLIT_SIZE);
         // Worker memory is fixed at 8192 regardless of data size.
         job.set("odps.graph.worker.memory", "8192");
 
@@ -235,8 +236,8 @@ public class KmeansGraphJobWorker implements PipelineWorker {
         long sumVectorLength = vectorLength * docCounts;
 
         long workerNum = (sumVectorLength/(4096 * 1536));
-       if (workerNum > 3000) {
-            workerNum = 3000;
+       if (workerNum > Constants.KMEANS_MAX_WORKER_NUM) {
+            workerNum = Constants.KMEANS_MAX_WORKER_NUM;
        }
         log.info("KmeansGraphJob estimateWorkerNum, vectorLength={}, sumVectorLength={}, workerNum={}.", vectorLength, sumVectorLength, workerNum);
 

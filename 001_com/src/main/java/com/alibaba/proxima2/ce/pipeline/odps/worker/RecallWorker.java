@@ -1,6 +1,7 @@
 package com.alibaba.proxima2.ce.pipeline.odps.worker;
 
 import com.alibaba.proxima2.ce.common.Config;
+import com.alibaba.proxima2.ce.common.Constants;
 import com.alibaba.proxima2.ce.common.PipelineContext;
 import com.alibaba.proxima2.ce.common.ProximaCEException;
 import com.alibaba.proxima2.ce.pipeline.PipelineExecutor;
@@ -72,7 +73,7 @@ public class RecallWorker implements PipelineWorker {
         Config config = ctx.getConfig();
         boolean descSort = MeasureConvert.checkOrderDescend(config.getMeasureName());
         RecallUtil recallUtil = new RecallUtil(recallQueryTableName, config.getQueryTablePartition(), recallOutputTableName, config.getOutputTablePartition(),
-                config.getOutputTable(), config.getOutputTablePartition(), 2000, config.getTopk(), descSort);
+                config.getOutputTable(), config.getOutputTablePartition(), Constants.RECALL_VECTOR_COUNT, config.getTopk(), descSort);
         ctx.setActualRecall(recallUtil.computeRecall(odpsUtil));
     }
 
