@@ -35,7 +35,7 @@ public class DeleteInterceptor implements MethodInterceptor {
     Object thisObj = methodInvocation.getThis();
     Delete delete = method.getAnnotation(Delete.class);
 
-    Deleter deleter = (Deleter) deleterProvider.getOperation(delete.type());
+    Deleter deleter = deleterProvider.getOperation(delete.type());
 
     // getSuperclass is used because the intercepted instance is a generated subclass; the field
     // must be declared on the directly annotated class, not on a further ancestor.

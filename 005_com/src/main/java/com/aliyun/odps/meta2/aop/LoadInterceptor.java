@@ -53,7 +53,7 @@ public class LoadInterceptor implements MethodInterceptor {
     // Dispatch is by return type: Map means batch load by ids, Iterable means list, anything else
     // means a single load keyed by id.
     if(Map.class.isAssignableFrom(method.getReturnType())){
-      Loader lister = (Loader) loaderProvider.getOperation(load.type());
+      Loader lister = loaderProvider.getOperation(load.type());
       switch (method.getParameterCount()) {
         case 1:
           Map<String ,Object> r = lister.load(thisObj, (Iterable<String>) methodInvocation.getArguments()[0]);
@@ -74,7 +74,7 @@ public class LoadInterceptor implements MethodInterceptor {
     }
 
     if (Iterable.class.isAssignableFrom(method.getReturnType())) {
-      Loader lister = (Loader) loaderProvider.getOperation(load.type());
+      Loader lister = loaderProvider.getOperation(load.type());
       Iterable r;
       switch (method.getParameterCount()) {
         case 0:
@@ -106,7 +106,7 @@ public class LoadInterceptor implements MethodInterceptor {
       return r;
     } else {
       String id;
-      Loader loader = (Loader) loaderProvider.getOperation(load.type());
+      Loader loader = loaderProvider.getOperation(load.type());
       synchronized (thisObj) {
         switch (methodInvocation.getArguments().length) {
           case 0:

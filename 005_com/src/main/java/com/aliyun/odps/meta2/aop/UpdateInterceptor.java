@@ -24,7 +24,7 @@ public class UpdateInterceptor implements MethodInterceptor {
     }
 
     Method method = methodInvocation.getMethod();
-    Updater updater = (Updater) updateProvider.getOperation(method.getAnnotation(Update.class).type());
+    Updater updater = updateProvider.getOperation(method.getAnnotation(Update.class).type());
     Object thisObj = methodInvocation.getThis();
     switch(method.getParameterCount()){
       case 1:

@@ -498,18 +498,18 @@ public class MetaMarshaller {
         byte[] statData = obj.getStatsData();
         if (statData != null && statData.length > 0) {
           columnMetaDataModel = (ColumnMetaDataModel) columnMetaDataProvider.get();
-          ColumnStats.ColumnStat cs = ((ColumnStats.ColumnStat.Builder) ColumnStats.ColumnStat
-              .newBuilder().mergeFrom(statData)).build();
+          ColumnStats.ColumnStat cs = ColumnStats.ColumnStat
+              .newBuilder().mergeFrom(statData).build();
 
           if (cs.hasAvgColByteLength()) {
-            columnMetaDataModel.setAvgLength((double) cs.getAvgColByteLength());
+            columnMetaDataModel.setAvgLength(cs.getAvgColByteLength());
           }
           // Only the first combined column name is used; an empty name list fails here and ends up
           // wrapped in MetaException.
           columnMetaDataModel.setColumnName(obj.getCombinedColNames().get(0));
 
           if (cs.hasNdv()) {
-            columnMetaDataModel.setDistinctNum((double) cs.getNdv());
+            columnMetaDataModel.setDistinctNum(cs.getNdv());
           }
 
           if (cs.hasNdvStorageBytes()) {
@@ -517,11 +517,11 @@ public class MetaMarshaller {
           }
 
           if (cs.hasNulls()) {
-            columnMetaDataModel.setNullNum((double) cs.getNulls());
+            columnMetaDataModel.setNullNum(cs.getNulls());
           }
 
           if (cs.hasMaxColByteLength()) {
-            columnMetaDataModel.setMaxLength((double) cs.getMaxColByteLength());
+            columnMetaDataModel.setMaxLength(cs.getMaxColByteLength());
           }
 
           if (cs.hasTopkStorageBytes()) {
@@ -540,8 +540,8 @@ public class MetaMarshaller {
           // count.
           if (cs.hasTopkStorageBytes()) {
             columnMetaDataModel.setTopKStorageBytes(cs.getTopkStorageBytes().toByteArray());
-            Map<Object, Comparable> topKValues = (Map<Object, Comparable>) ExpressionUtil.convertConstant(((ExpressionProtos.Constant.Builder)
-                    (ExpressionProtos.Constant.newBuilder().mergeFrom(cs.getTopkStorageBytes()))).build());
+            Map<Object, Comparable> topKValues = (Map<Object, Comparable>) ExpressionUtil.convertConstant(
+                    (ExpressionProtos.Constant.newBuilder().mergeFrom(cs.getTopkStorageBytes())).build());
             Map<Object, Double> topKMap = new LinkedHashMap<>();
 
             // Keep the TOPK_NUMBER entries with the highest counts
@@ -982,7 +982,7 @@ public class MetaMarshaller {
         MetaServiceStatRouter router = SerDeUtil.deserialize(is, MetaServiceStatRouter.class);
         // The payload is copied field by field onto a provider-built router, so the returned
         // instance is the injected type rather than the bare deserialized object.
-        MetaServiceStatRouter statRouter = (MetaServiceStatRouter) metaServiceStatRouterProvider.get();
+        MetaServiceStatRouter statRouter = metaServiceStatRouterProvider.get();
         statRouter.setProjectName(router.getProjectName());
         statRouter.setTableName(router.getTableName());
         statRouter.setColMappings(router.getColMappings());
