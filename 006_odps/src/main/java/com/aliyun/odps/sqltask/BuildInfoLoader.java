@@ -4,7 +4,6 @@ import com.aliyun.odps.sqltask.dependency.DependencyProvider;
 import com.aliyun.odps.sqltask.dependency.GlobalFlag;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -24,7 +23,7 @@ public class BuildInfoLoader {
       frameworkBuildInfo = JsonHelper
               .create()
               .fromJson(odps_framework_version,
-                      (Type) new TypeToken<Map<String, String>>() {
+                      new TypeToken<Map<String, String>>() {
                       }.getType());
     } catch (Exception e) {
       frameworkBuildInfo = new LinkedHashMap<String, String>();
@@ -37,7 +36,7 @@ public class BuildInfoLoader {
       sqlBuildInfo = JsonHelper
           .create()
           .fromJson(odps_sql_version,
-              (Type) new TypeToken<Map<String, String>>() {
+              new TypeToken<Map<String, String>>() {
               }.getType());
     } catch (Exception e) {
       // If fromJson already returned null, sqlBuildInfo is null here and this put throws a

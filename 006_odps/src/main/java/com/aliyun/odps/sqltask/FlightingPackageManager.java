@@ -63,7 +63,7 @@ public class FlightingPackageManager {
   public boolean isPackageExist(String clusterName, String packageName, ScratchDirManager scratchDirManager) {
     // The result is cached per "cluster.package" key in the ten-minute global cache, so a package
     // that appears later may still read as missing until the entry expires.
-    return (Boolean) CacheExecutor.get(
+    return CacheExecutor.get(
         GlobalCacheForTenMinutes.getInstance(),
         String.join(".", clusterName, packageName),
         CacheType.PACKAGE,

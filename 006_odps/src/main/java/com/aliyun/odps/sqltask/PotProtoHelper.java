@@ -16,7 +16,6 @@ import alsario.odps.pot.Tablesink;
 import com.aliyun.odps.PartitionSpec;
 import com.aliyun.odps.compiler.lot.ProtoHelper;
 import com.aliyun.odps.compiler.meta.Partition;
-import com.aliyun.odps.compiler.meta.Project;
 import com.aliyun.odps.compiler.util.PotTypesToHiveTypesConvertor;
 import com.aliyun.odps.sqltask.contract.Context;
 import com.aliyun.odps.sqltask.dependency.DependencyFactory;
@@ -418,8 +417,8 @@ public class PotProtoHelper {
           String project, String tableName,
           PartitionSpecProtos.PartitionSpec orgPartitionSpec, boolean includeOrgLocation) {
     Context context = Context.getInstance();
-    com.aliyun.odps.compiler.meta.Table table = ((Project) context.getOdps().getProjects()
-        .get(project)).getTables().get(tableName + "_exst"); 
+    com.aliyun.odps.compiler.meta.Table table = context.getOdps().getProjects()
+        .get(project).getTables().get(tableName + "_exst"); 
     if (table == null) {
       throw new OdpsSqlTaskException("ODPS-0000000: Failed to get exstore partition: "
           + project + "." + tableName + "@" + getPartitionString(orgPartitionSpec));

@@ -739,7 +739,7 @@ public class SettingsManager {
 
     private static void mendSandboxSetting(ProjectExtendedMeta projectExtendedMeta, Map<String, String> settings) {
         String allowSandbox = "false";
-        Map<String, String> sandboxSettings = (Map<String, String>) projectExtendedMeta.get("SANDBOX_SETTING");
+        Map<String, String> sandboxSettings = projectExtendedMeta.get("SANDBOX_SETTING");
         if (sandboxSettings != null) {
             if (sandboxSettings.containsKey(SANDBOX_JAVA_ALLOW_JNI)) {
                 String s = sandboxSettings.get(SANDBOX_JAVA_ALLOW_JNI);

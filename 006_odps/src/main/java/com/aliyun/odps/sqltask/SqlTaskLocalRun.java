@@ -164,7 +164,7 @@ public class SqlTaskLocalRun {
     }
 
     public static void registerSqlTaskDriver(SqlTaskDriver tsk) {
-        MockJobMaster jm = (MockJobMaster) ((MockJobMaster)Context.getInstance().getDependencyFactory().getJobMaster());
+        MockJobMaster jm = (MockJobMaster)Context.getInstance().getDependencyFactory().getJobMaster();
         jm.sqlTaskDriver = tsk;
     }
 

@@ -1,7 +1,6 @@
 package com.aliyun.odps.sqltask;
 
 import com.aliyun.odps.PartitionSpec;
-import com.aliyun.odps.compiler.meta.Project;
 import com.aliyun.odps.sqltask.contract.Context;
 import com.aliyun.odps.sqltask.dependency.ProjectInfo;
 import com.aliyun.odps.sqltask.pot.Table;
@@ -82,7 +81,7 @@ public class TableSinkTempPathGenerator {
       tempDir.append(projectInfo.getPanguUri(table.getProject(), ""));
       tempDir.append(Context.getInstance().getTmpDirPrefix());
     } else {
-      String sinkTempPath = ((Project) context.getOdps().getProjects().get(table.getProject()))
+      String sinkTempPath = context.getOdps().getProjects().get(table.getProject())
           .getTableSinkPath(table.getTable(), partSpec,  isOverWrite);
       // Ensures the prefix and counter join as a child of the sink path rather than extending its
       // last name.

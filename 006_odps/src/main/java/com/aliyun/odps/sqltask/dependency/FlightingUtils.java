@@ -58,8 +58,8 @@ public interface FlightingUtils {
           Tablesink.TableSink.Builder tableSink = (Tablesink.TableSink.Builder) o;
           String project = tableSink.getProject();
           String tableName = tableSink.getTable();
-          Table table = ((Project) Context.getInstance().getOdps().getProjects()
-              .get(project)).getTables().get(tableName);
+          Table table = Context.getInstance().getOdps().getProjects()
+              .get(project).getTables().get(tableName);
           // If the sink's table is not in the meta, that sink keeps its recorded values.
           if (table == null) {
             return false;

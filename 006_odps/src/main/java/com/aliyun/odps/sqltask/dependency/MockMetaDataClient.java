@@ -197,7 +197,7 @@ public class MockMetaDataClient implements MetaDataClient {
               true);
         }
         table.setTableSchema(tableSchema);
-        ((Project)odps.getProjects().get(table.getProject()))
+        odps.getProjects().get(table.getProject())
             .getTables().create(table);
         return;
       } else if (sqlDDL.hasCreateTableLike()) {
@@ -205,13 +205,13 @@ public class MockMetaDataClient implements MetaDataClient {
         MetaDataClientTable table = new MetaDataClientTable();
         table.setProject(createTableLike.getProject());
         table.setName(createTableLike.getTable());
-        Table sourceTable = (Table)((Project)odps
-            .getProjects().get(createTableLike.getSourceProject()))
+        Table sourceTable = odps
+            .getProjects().get(createTableLike.getSourceProject())
             .getTables().get(createTableLike.getSourceTable());
         // The new table reuses the source schema object itself rather than a copy, so both tables
         // share one TableSchema instance.
         table.setTableSchema(sourceTable.getSchema());
-        ((Project)odps.getProjects().get(table.getProject()))
+        odps.getProjects().get(table.getProject())
             .getTables().create(table);
         return;
       } else if (sqlDDL.hasAlterTable()) {
@@ -222,8 +222,8 @@ public class MockMetaDataClient implements MetaDataClient {
         switch (alterTable.getType()) {
           case ALTER_TABLE_ADD_COLUMNS:
             // The source table must exist, or getSchema() below throws NullPointerException.
-            Project project = (Project)odps.getProjects().get(alterTable.getProject());
-            Table orgTable = (Table)project
+            Project project = odps.getProjects().get(alterTable.getProject());
+            Table orgTable = project
                 .getTables().get(alterTable.getTableName());
             TableSchema schema = orgTable.getSchema();
             MetaDataClientTableSchema tableSchema = new MetaDataClientTableSchema();

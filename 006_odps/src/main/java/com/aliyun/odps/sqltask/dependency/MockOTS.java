@@ -149,7 +149,7 @@ public class MockOTS implements OTS {
                 @SuppressWarnings("unchecked")
                 Constructor<Row> cons = rowClass.getDeclaredConstructor();
                 cons.setAccessible(true);
-                row = (Row)cons.newInstance();
+                row = cons.newInstance();
                 // Looks up addColumn(String, ColumnValue) on Row itself; a rename or signature
                 // change there gives NoSuchMethodException, which is only printed.
                 addColumnMethod = rowClass.getDeclaredMethod("addColumn", String.class, ColumnValue.class);

@@ -154,7 +154,7 @@ public class ExecuteOperation implements Operation {
             // Project lookup and save are retried as a unit, up to the count passed (3); failures
             // are logged, never rethrown.
             FunctionUtils.retry(() -> {
-                Project project = (Project)context.getOdps()
+                Project project = context.getOdps()
                                                  .getProjects()
                                                  .get(context.getProjectName());
                 saveNewCounters(project,

@@ -15,7 +15,6 @@ import com.aliyun.odps.compiler.PotExecutionPlan;
 import com.aliyun.odps.compiler.TaskDriver;
 import com.aliyun.odps.compiler.VolumeInfo;
 import com.aliyun.odps.compiler.explain.StringUtil;
-import com.aliyun.odps.compiler.meta.Project;
 import com.aliyun.odps.meta.util.PartitionUtils;
 import com.aliyun.odps.meta2.util.MetaUtil;
 import com.aliyun.odps.sqltask.CostInfoDriver;
@@ -168,7 +167,7 @@ public class JobPlanOperation implements Operation {
           request.handleErrorsAndWarnings();
 
           Pot.ExecutionPlan wrapper = helper.postProcessPot(
-              (Pot.ExecutionPlan) ((PotExecutionPlan) plan).getData(), dataTaskDetail);
+              ((PotExecutionPlan) plan).getData(), dataTaskDetail);
           // 3 generate sql action tree.
           PotProtoHelper.mergePotSettings(request.planSettings, wrapper, settingsManager);
           rootAction = generationAction(wrapper, request, planId, isFinalPlan);
@@ -349,8 +348,8 @@ public class JobPlanOperation implements Operation {
                 // This result is not used; the chained casts and map lookups must still find the
                 // project and table, or the code throws here.
                 List<ColumnStatsRecord> partitionList = new ArrayList<>();
-                ((com.aliyun.odps.compiler.meta.Table) ((Project) context.getOdps().getProjects()
-                    .get(tableScan.getProject())).getTables().get(tableScan.getTable())).getSchema();
+                context.getOdps().getProjects()
+                    .get(tableScan.getProject()).getTables().get(tableScan.getTable()).getSchema();
 
                 for (PartitionSpecProtos.PartitionSpec partitionSpec : inputTable.getPartitions()) {
                   ColumnStatsRecord partitionRecord = new ColumnStatsRecord();
@@ -388,7 +387,7 @@ public class JobPlanOperation implements Operation {
 
       // 2 generate ddl action.
       if (ddlPlan != null && ddlPlan.size() > 0) {
-        rootAction = ((SqlAction) generateDDLAction(planAction, ddlPlan));
+        rootAction = generateDDLAction(planAction, ddlPlan);
       } else {
         rootAction = planAction;
       }
@@ -674,7 +673,7 @@ public class JobPlanOperation implements Operation {
     fuxiAction.jobConf = info.jobConf;
 
     // temporary directories of the output tables
-    sqlActionExecutorContext.tableTempPath = (Map) JsonHelper.create()
+    sqlActionExecutorContext.tableTempPath = JsonHelper.create()
         .fromJson(info.planConf.getAsJsonObject("pangu_tmp_dirs"), Map.class);
     sqlActionExecutorContext.profileDirFiles.putAll(info.pathRecorder);
 

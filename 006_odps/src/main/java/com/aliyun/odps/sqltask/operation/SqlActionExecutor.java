@@ -7,7 +7,6 @@ import com.aliyun.odps.ProfileDirManager;
 import com.aliyun.odps.compiler.VolumeInfo;
 import com.aliyun.odps.compiler.explain.StringUtil;
 import com.aliyun.odps.compiler.meta.ColumnMetaData;
-import com.aliyun.odps.compiler.meta.Project;
 import com.aliyun.odps.compiler.meta.Table;
 import com.aliyun.odps.compiler.util.IOUtil;
 import com.aliyun.odps.fs.FileStatus;
@@ -1056,7 +1055,7 @@ public class SqlActionExecutor extends SqlActionExecutorBase {
   @SuppressWarnings("deprecation")
   private void updateStatistics(String project, String table, String partSpec,
       Map<String, ColumnMetaData> meta) {
-    Table t = ((Project) Context.getInstance().getOdps().getProjects().get(project)).getTables().get(table);
+    Table t = Context.getInstance().getOdps().getProjects().get(project).getTables().get(table);
     // Partition stats are not updated in local runs; table-level stats still are.
     if (partSpec == null || partSpec.isEmpty()) {
       t.getMetaData().updateColumnMetaDatas(meta);

@@ -45,9 +45,9 @@ public class CountTask extends SqlTaskBase {
     // Local runs use the local-run fetcher with the dependency factory's logger; all other runs
     // use the standard fetcher.
     TableCountFetcher fetcher = request.localRun
-            ? new LocalRunTableCountFetcher((Pot.ExecutionPlan) physicalPlan.getData(),
+            ? new LocalRunTableCountFetcher(physicalPlan.getData(),
                     DependencyProvider.getDependencyFactory().getLogger(), targetTable)
-            : new TableCountFetcher((Pot.ExecutionPlan) physicalPlan.getData(),
+            : new TableCountFetcher(physicalPlan.getData(),
                     SqlTaskLogger.getLogger(), targetTable);
     long tableCount = fetcher.getTableCount();
     queryResult = new QueryResult(String.valueOf(tableCount), QueryResult.EQueryStatus.QUERY_COUNT);

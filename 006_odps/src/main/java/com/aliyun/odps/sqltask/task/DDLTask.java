@@ -123,7 +123,7 @@ public class DDLTask extends SqlTaskBase {
     // ClassCastException is thrown.
     DdlExecutionPlan ddlExePlan =
             (DdlExecutionPlan) physicalPlan;
-    Ddltask.DDLTaskPB ddlTask = (Ddltask.DDLTaskPB) ddlExePlan.getData();
+    Ddltask.DDLTaskPB ddlTask = ddlExePlan.getData();
 
     // Planning-only mode is checked before the privilege plan-only output and before execution, so
     // it takes precedence over both.

@@ -157,7 +157,7 @@ public class TaskEnvironmentHelper {
       dumpResourceDesc(detail);
     }
     processDataTaskDetail(detail, hasUserCode);
-    Pot.ExecutionPlan pot = (Pot.ExecutionPlan) ((PotExecutionPlan) dataTask.getPhysicalPlan()).getData();
+    Pot.ExecutionPlan pot = ((PotExecutionPlan) dataTask.getPhysicalPlan()).getData();
     JobPlanOperation.AdhocSinkResult selectDescList = genSelectInfo(pot, detail);
     postProcessPot(pot, detail);
     handleSettingsFromPot(pot, context.getSettingsManager().getFinalSettings());

@@ -43,7 +43,7 @@ public class CupidGlobalFlag implements GlobalFlag {
     if (flags.containsKey(key)) {
       // Numbers come back from JSON as doubles, so the value is parsed as a double and truncated.
       // For example, "3.0" or "3.9" gives 3.
-      return ((Double)Double.valueOf(flags.get(key).toString())).intValue();
+      return Double.valueOf(flags.get(key).toString()).intValue();
     } else {
       return 0;
     }
@@ -65,7 +65,7 @@ public class CupidGlobalFlag implements GlobalFlag {
   public long getLongValue(String key) {
     initialize();
     if (flags.containsKey(key)) {
-      return ((Double)Double.valueOf(flags.get(key).toString())).longValue();
+      return Double.valueOf(flags.get(key).toString()).longValue();
     } else {
       return 0L;
     }

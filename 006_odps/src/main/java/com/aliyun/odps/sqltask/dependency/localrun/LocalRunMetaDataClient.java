@@ -14,7 +14,6 @@ import com.aliyun.odps.sqltask.logging.Logger;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Map;
 
@@ -55,7 +54,7 @@ public class LocalRunMetaDataClient implements MetaDataClient {
       // The same spec string is parsed twice, once into the proto type and once into a plain map;
       // only the map is used for the lookup.
       PartitionSpecProtos.PartitionSpec partSpec = gson.fromJson(plan.partitionSpec, PartitionSpecProtos.PartitionSpec.class);
-      Map<String, Object> partitionSpec = gson.fromJson(plan.partitionSpec, (Type) new TypeToken<Map<String, Object>>() {}.getType());
+      Map<String, Object> partitionSpec = gson.fromJson(plan.partitionSpec, new TypeToken<Map<String, Object>>() {}.getType());
       if(partitionSpec.isEmpty()) {
         continue;
       }

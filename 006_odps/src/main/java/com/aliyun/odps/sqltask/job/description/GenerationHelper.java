@@ -482,7 +482,7 @@ public class GenerationHelper {
     info.put("input_pipes", in);
     info.put("output_pipes", out);
     info.put("pipe_mode", pipeMode.toString());
-    if(jd.getAmParam() != null && !(((String)jd.getAmParam().getOrDefault("/fuxi/Base64DagPlan", "")).isEmpty())) {
+    if(jd.getAmParam() != null && !(jd.getAmParam().getOrDefault("/fuxi/Base64DagPlan", "").isEmpty())) {
       info.put("using_dag2", true);
     } else {
       info.put("using_dag2", false);

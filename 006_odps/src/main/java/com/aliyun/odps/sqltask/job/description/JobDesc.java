@@ -437,7 +437,7 @@ public class JobDesc {
                     if (inputVertex == null) {
                         throw new IllegalArgumentException("Cannot find vertex " + inputVertexName);
                     }
-                    String sourceOp = (String)
+                    String sourceOp =
                         inputVertex.getConf().get("VERTEX_EXTERNAL_INPUT_OP");
                     if (sourceOp == null) {
                         sourceOp = inputPipe.getDstOp();
@@ -452,7 +452,7 @@ public class JobDesc {
                     if (outputVertex == null) {
                         throw new IllegalArgumentException("Cannot find vertex " + outputVertexName);
                     }
-                    String sinkOp = (String)
+                    String sinkOp =
                         outputVertex.getConf().get("VERTEX_EXTERNAL_OUTPUT_OP");
                     if (sinkOp == null) {
                         sinkOp = outputPipe.getSrcOp();

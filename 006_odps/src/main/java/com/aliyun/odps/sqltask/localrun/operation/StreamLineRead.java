@@ -51,7 +51,7 @@ public class StreamLineRead extends DataOperation {
     @Override
     public int process() {
         // Only the first upstream entry is read; its list holds one dataset per split.
-        List<LocalRunData> inData = (List<LocalRunData>) this.inputData.values().iterator().next();
+        List<LocalRunData> inData = this.inputData.values().iterator().next();
 
         List<DataRow>[] inputData = new List[inData.size()];
         for (int i = 0; i < inData.size(); i++) {

@@ -620,7 +620,7 @@ public class MetaOperationProcessor {
         ) {
             // Table names come from the project seen through the context's Odps object, not from
             // the local table directories.
-            Project project = (Project) Context.getInstance().getOdps().getProjects().get(projectName);
+            Project project = Context.getInstance().getOdps().getProjects().get(projectName);
             for (Table table : project.getTables()) {
                 pw.println(table.getName());
             }

@@ -61,7 +61,7 @@ public class LocalRunReadIterator implements Iterator<DataRow> {
             curBuffer = localRunData.readDataView(blkId + 1);
             bufferIdx = 0;
         }
-        DataRow ret=(DataRow) curBuffer.getViewData().get(bufferIdx);
+        DataRow ret=curBuffer.getViewData().get(bufferIdx);
         return ret;
     }
 

@@ -29,11 +29,11 @@ public class LocalRunStruct implements Struct {
 
     @Override
     public String getFieldName(int i) {
-        return (String) typeInfo.getFieldNames().get(i);
+        return typeInfo.getFieldNames().get(i);
     }
 
     public TypeInfo getFieldTypeInfo(int i) {
-        return (TypeInfo) typeInfo.getFieldTypeInfos().get(i);
+        return typeInfo.getFieldTypeInfos().get(i);
     }
 
     @Override
@@ -46,8 +46,8 @@ public class LocalRunStruct implements Struct {
      */
     public TypeInfo getFieldTypeInfo(String s) {
         for (int i = 0; i < typeInfo.getFieldCount(); i++) {
-            if (((String) typeInfo.getFieldNames().get(i)).equalsIgnoreCase(s)) {
-                return (TypeInfo) typeInfo.getFieldTypeInfos().get(i);
+            if (typeInfo.getFieldNames().get(i).equalsIgnoreCase(s)) {
+                return typeInfo.getFieldTypeInfos().get(i);
             }
         }
         return null;
@@ -55,7 +55,7 @@ public class LocalRunStruct implements Struct {
 
     public Object getFieldValue(String s) {
         for (int i = 0; i < typeInfo.getFieldCount(); i++) {
-            if (((String) typeInfo.getFieldNames().get(i)).equalsIgnoreCase(s)) {
+            if (typeInfo.getFieldNames().get(i).equalsIgnoreCase(s)) {
                 return values.get(i);
             }
         }

@@ -167,7 +167,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
 
     protected List<Object> terminatePartial() {
         List<Object> data = new ArrayList<>();
-        P newBuffer = (P) aggEval.terminatePartial(buffer);
+        P newBuffer = aggEval.terminatePartial(buffer);
         // Every partial-result column gets the same partial buffer object, not a separate value
         // per column. The output width equals the planned partial-result column count, so a plan
         // without partial results fails here with a NullPointerException.
@@ -178,7 +178,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
 
     protected List<Object> terminateComplete() {
         List<Object> data = new ArrayList<>();
-        R result = (R) aggEval.terminate(buffer);
+        R result = aggEval.terminate(buffer);
         data.add(result);
 
         return data;
@@ -216,7 +216,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         }
 
         aggEval = createAggregationEvaluator();
-        R result = (R) aggEval.terminate(buffer);
+        R result = aggEval.terminate(buffer);
         ret.add(result);
 
         return ret;
