@@ -860,8 +860,7 @@ public class ThriftClient implements MetaClient {
       cso.setStatsData(ByteBuffer.wrap(json.getBytes()));
       csoList.add(cso);
     }
-    ColumnStatistics cs = new ColumnStatistics(csd, csoList);
-    return cs;
+    return new ColumnStatistics(csd, csoList);
   }
 
   @Override
@@ -1184,8 +1183,7 @@ public class ThriftClient implements MetaClient {
         // The client is set again on every attempt because reconnect() replaces the client field.
         // A command must read thriftClientIface inside run(), not capture it earlier.
         cmd.setClient(client);
-        T ret = cmd.run();
-        return ret;
+        return cmd.run();
       } catch (TTransportException e) {
         LOG.error(cmd.cmdType + " transport exception " + e.getMessage());
         caughtException = e;

@@ -405,8 +405,7 @@ public class MetaDataClientWrapper implements MetaHiveClient {
     @Override
     public Iterable<Partition> getPartitions(String projectName, String tableName, List<String> partNames){
         try {
-            Iterable<Partition> parts = metaMarshaller.marshallPartitions(getClient().getPartitionsByNames(projectName, tableName, PartitionUtils.escapePartNames(partNames)));
-            return parts;
+            return metaMarshaller.marshallPartitions(getClient().getPartitionsByNames(projectName, tableName, PartitionUtils.escapePartNames(partNames)));
         } catch (MetastoreServerException e) {
             throw handleMetaException(e);
         }
@@ -518,8 +517,7 @@ public class MetaDataClientWrapper implements MetaHiveClient {
     @Override
     public String getProjectSqlSetting(String project, String settingKey) {
         try {
-            String sqlSetting = getClient().getProjectSqlSetting(project, settingKey);
-            return sqlSetting;
+            return getClient().getProjectSqlSetting(project, settingKey);
         } catch (MetastoreServerException e) {
             if (e.getErrorCode() == ResponseCode.NoSuchObjectException.getValue()) {
                 LOG.error(String.format("No the project '%s' setting %s", project, settingKey));

@@ -695,8 +695,7 @@ public class MetaThriftClientWrapper implements MetaHiveClient {
         // The client is re-read on every attempt because reconnect() replaces this.client. A
         // command must not keep a reference to an earlier client.
         cmd.setClient(this.client);
-        T ret = cmd.run();
-        return ret;
+        return cmd.run();
       } catch (TTransportException e) {
         LOG.error(cmd.cmdType + " transport exception " + e.getMessage());
         caughtException = e;
