@@ -14,8 +14,7 @@ public class DateUtil {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
 
         try {
-            Date date = simpleDateFormat.parse(input);
-            return date;
+            return simpleDateFormat.parse(input);
         } catch (ParseException e) {
             // unparsable input yields null
         }

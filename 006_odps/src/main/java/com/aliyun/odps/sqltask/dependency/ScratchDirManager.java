@@ -80,14 +80,12 @@ public class ScratchDirManager implements ScratchDir {
   public String readJobConf(String jobName) throws IOException {
     // Layout: <plan dir>/<jobName>/_job_tmp/jobconf.json. A missing file surfaces as IOException.
     String fileName = getPlanScratchJobTmpDir(jobName) + "/jobconf.json";
-    String jobConf = IOUtil.readFullText(fileName);
-    return jobConf;
+    return IOUtil.readFullText(fileName);
   }
 
   public String readJobInfo(String jobName) throws IOException {
     String fileName = getPlanScratchJobTmpDir(jobName) + "/jobinfo.json";
-    String jobConf = IOUtil.readFullText(fileName);
-    return jobConf;
+    return IOUtil.readFullText(fileName);
   }
 
 

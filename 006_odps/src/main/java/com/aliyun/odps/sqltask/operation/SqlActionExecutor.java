@@ -1227,8 +1227,7 @@ public class SqlActionExecutor extends SqlActionExecutorBase {
   private boolean isDag2Job(String str) {
     Map<String, Object> info = new Gson().fromJson(str, new TypeToken<Map<String, Object>>(){}.getType());
     if (info.containsKey("using_dag2")) {
-      Boolean isDag2 = Boolean.valueOf(info.get("using_dag2").toString());
-      return isDag2;
+      return Boolean.valueOf(info.get("using_dag2").toString());
     } else {
       return false;
     }

@@ -19,8 +19,7 @@ public class ClusterInfo {
   public static String getNuwaAddress(String cluster) {
     cluster = ProjectMetaUtil.ToLowerCaseString(cluster);
     ClusterMeta clusterMeta = getCachedClusterMeta();
-    String nuwaValue = clusterMeta.getAttr(cluster, "nuwa");
-    return nuwaValue;
+    return clusterMeta.getAttr(cluster, "nuwa");
   }
 
   /**

@@ -39,8 +39,7 @@ public class CupidProjectInfo implements ProjectInfo {
         throw new OdpsSqlTaskException("getPanguUri with volume, cluster should not been empty of project '" + project + "'");
       }
       ProjectBasicMeta projectBasicMeta = ProjectMetaUtil.getProjectBasicMeta(project);
-      String ret = projectBasicMeta.getHomeDir(cluster, volume);
-      return ret;
+      return projectBasicMeta.getHomeDir(cluster, volume);
     } else {
       // A null or empty volume reduces to the plain project and cluster lookup, which includes the
       // default-cluster fallback.

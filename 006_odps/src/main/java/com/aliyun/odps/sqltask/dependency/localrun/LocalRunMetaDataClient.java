@@ -36,8 +36,7 @@ public class LocalRunMetaDataClient implements MetaDataClient {
     // Only the SQL DDL part is handed on; a task holding just privilege DDL passes the check above
     // but gets a processor built from getSqlDDL().
     MetaOperationProcessor processor = new MetaOperationProcessor(ddlTask.getSqlDDL());
-    DDLResult result = processor.process();
-    return result;
+    return processor.process();
   }
 
   @Override
@@ -80,8 +79,7 @@ public class LocalRunMetaDataClient implements MetaDataClient {
       return new DDLResult();
     }
     MetaOperationProcessor processor = new MetaOperationProcessor(request.ddlTask.getSqlDDL());
-    DDLResult result = processor.process();
-    return result;
+    return processor.process();
   }
 
   @Override

@@ -630,8 +630,7 @@ public class JobDesc {
         DagProtos.DagPlan plan = dag.createDag(
             getAmConfigFromSetting(), null, null, true, null);
 
-        String base64Plan = Base64.getEncoder().encodeToString(plan.toByteArray());
-        return base64Plan;
+        return Base64.getEncoder().encodeToString(plan.toByteArray());
     }
 
     /**

@@ -23,8 +23,7 @@ public class SplitInfo {
 
     @Override
     public String toString() {
-        String result = new String("FilePath:" + filePath + "; Size:" + fileSize + "; Start:" + start + "; End:" + end);
-        return result;
+        return new String("FilePath:" + filePath + "; Size:" + fileSize + "; Start:" + start + "; End:" + end);
     }
 
     public String dump() {

@@ -132,8 +132,7 @@ public class DataHashJoin extends DataOperation {
     private List<Row> getBucket(Row bigTableRow) {
         if (this.hasEqualExp) {
             int hashCode = bigTableRow.hashCode(equalsBigCols);
-            List<Row> bucket = smallHashTable.get(hashCode);
-            return bucket;
+            return smallHashTable.get(hashCode);
         }
         // With no equality columns this is the full small table, stored under key 0, possibly an
         // empty list.

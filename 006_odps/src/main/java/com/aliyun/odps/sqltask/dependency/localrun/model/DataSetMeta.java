@@ -229,9 +229,7 @@ public class DataSetMeta {
             }
         }
 
-        DataSetMeta ret = new DataSetMeta(metaList);
-
-        return ret;
+        return new DataSetMeta(metaList);
     }
 
     public int getColumnCount(ColumnType colType) {

@@ -61,8 +61,7 @@ public class LocalRunReadIterator implements Iterator<DataRow> {
             curBuffer = localRunData.readDataView(blkId + 1);
             bufferIdx = 0;
         }
-        DataRow ret=curBuffer.getViewData().get(bufferIdx);
-        return ret;
+        return curBuffer.getViewData().get(bufferIdx);
     }
 
     public List<DataRow> readAllRows() {

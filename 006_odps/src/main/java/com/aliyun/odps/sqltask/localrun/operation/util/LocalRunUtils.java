@@ -520,8 +520,7 @@ public class LocalRunUtils {
         // or an empty file throws and is logged as null.
         String subPath = content.split(" ")[2].replace("'","").replace(";","");
         String dataPath = Paths.get(rootPath,subPath).toString();
-        File dataFile = new File(dataPath);
-        return dataFile;
+        return new File(dataPath);
       }catch (Exception e){
         logger.logError("local run get resource path error! resource name:"+name);
         return null;

@@ -167,8 +167,7 @@ public class LocalUDAFUtil {
                 }
                 values[i] = value;
             }
-            ArrayWritable writable = new ArrayWritable(valueClass, values);
-            return writable;
+            return new ArrayWritable(valueClass, values);
         } else if (obj instanceof Byte) {
             return new ByteWritable((Byte)obj);
         } else if (obj instanceof Short) {

@@ -55,8 +55,7 @@ public class LocalUDTFUtil {
       instance.setCollector(collector);
       instance.process(params);
       // Each collected row array becomes a fixed-size list backed by that array.
-      List<List<Object>> result = buffer.stream().map(arr -> Arrays.asList(arr)).collect(Collectors.toList());
-      return result;
+      return buffer.stream().map(arr -> Arrays.asList(arr)).collect(Collectors.toList());
     } catch (Exception e) {
       e.printStackTrace();
       logger.logError("LocalUDFUtil udtf invoke error! main class :" + main);

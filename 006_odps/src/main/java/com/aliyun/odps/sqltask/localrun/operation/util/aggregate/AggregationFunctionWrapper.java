@@ -146,9 +146,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         buffer = createBuffer();
         inputRows.forEach(row -> iterateRow(row));
 
-        List<Object>  ret = terminateComplete();
-
-        return ret;
+        return terminateComplete();
     }
 
     /**
@@ -160,9 +158,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         buffer = createBuffer();
         inputRows.forEach(row -> iterateRow(row));
 
-        List<Object> ret = terminatePartial();
-
-        return ret;
+        return terminatePartial();
     }
 
     protected List<Object> terminatePartial() {
@@ -453,8 +449,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
 
         @Override
         protected BuiltInAggregationFunctions.SumBuffer<Double> createBuffer() {
-            BuiltInAggregationFunctions.SumBuffer<Double> ret = new BuiltInAggregationFunctions.SumBuffer<Double>();
-            return ret;
+            return new BuiltInAggregationFunctions.SumBuffer<Double>();
         }
 
         @Override
@@ -493,8 +488,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
 
         @Override
         protected BuiltInAggregationFunctions.SumBuffer<BigDecimal> createBuffer() {
-            BuiltInAggregationFunctions.SumBuffer<BigDecimal> ret = new BuiltInAggregationFunctions.SumBuffer<BigDecimal>();
-            return ret;
+            return new BuiltInAggregationFunctions.SumBuffer<BigDecimal>();
         }
 
         @Override
@@ -779,8 +773,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
 
         @Override
         protected BuiltInLocalRunAggregationFunctions.AllDataBuffer<Double> createBuffer() {
-            BuiltInLocalRunAggregationFunctions.AllDataBuffer<Double> ret = new BuiltInLocalRunAggregationFunctions.AllDataBuffer<Double>();
-            return ret;
+            return new BuiltInLocalRunAggregationFunctions.AllDataBuffer<Double>();
         }
 
         @Override
@@ -926,8 +919,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
 
         @Override
         protected BuiltInLocalRunAggregationFunctions.VarianceBuffer createBuffer() {
-            BuiltInLocalRunAggregationFunctions.VarianceBuffer buffer = new BuiltInLocalRunAggregationFunctions.VarianceBuffer();
-            return buffer;
+            return new BuiltInLocalRunAggregationFunctions.VarianceBuffer();
         }
 
         @Override
@@ -960,8 +952,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
 
         @Override
         protected BuiltInLocalRunAggregationFunctions.VarianceBuffer createBuffer() {
-            BuiltInLocalRunAggregationFunctions.VarianceBuffer buffer = new BuiltInLocalRunAggregationFunctions.VarianceBuffer();
-            return buffer;
+            return new BuiltInLocalRunAggregationFunctions.VarianceBuffer();
         }
 
         @Override
@@ -993,8 +984,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
 
         @Override
         protected BuiltInLocalRunAggregationFunctions.CovarianceBuffer createBuffer() {
-            BuiltInLocalRunAggregationFunctions.CovarianceBuffer buffer = new BuiltInLocalRunAggregationFunctions.CovarianceBuffer();
-            return buffer;
+            return new BuiltInLocalRunAggregationFunctions.CovarianceBuffer();
         }
 
         @Override
@@ -1026,8 +1016,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
 
         @Override
         protected BuiltInLocalRunAggregationFunctions.CovarianceBuffer createBuffer() {
-            BuiltInLocalRunAggregationFunctions.CovarianceBuffer buffer = new BuiltInLocalRunAggregationFunctions.CovarianceBuffer();
-            return buffer;
+            return new BuiltInLocalRunAggregationFunctions.CovarianceBuffer();
         }
 
         @Override
@@ -1060,8 +1049,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
 
         @Override
         protected BuiltInAggregationFunctions.AtMostOneRowBuffer<T> createBuffer() {
-            BuiltInAggregationFunctions.AtMostOneRowBuffer<T> ret = new BuiltInAggregationFunctions.AtMostOneRowBuffer<T>();
-            return ret;
+            return new BuiltInAggregationFunctions.AtMostOneRowBuffer<T>();
         }
 
         @Override
