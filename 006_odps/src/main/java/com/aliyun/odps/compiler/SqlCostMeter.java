@@ -497,7 +497,7 @@ public class SqlCostMeter {
       } else if (type instanceof DecimalType) {
         byteCount = 30;
       } else {
-          byteCount = 30;
+          byteCount = DEFAULT_LENGTH;
       }
       return byteCount;
     }
