@@ -72,7 +72,7 @@ public class LoadODPS implements Loadable {
       try {
         LOGGER.debug("Open writer for block: " + currBlockId);
         this.writer = (TunnelRecordWriter) session.openRecordWriter(currBlockId, option);
-        this.pack = (ProtobufRecordPack) session.newRecordPack(option);
+        this.pack = session.newRecordPack(option);
       } catch (TunnelException e) {
         throw new ETLCompilationException("Can not open writer for " + dataset.getDescriptor(), e);
       } catch (IOException e) {
