@@ -134,7 +134,7 @@ class GraphResultImpl extends GraphResult {
 
     @Override
     public Writable getProperty(Text key) {
-      return (Writable) get(key);
+      return get(key);
     }
 
     @Override
