@@ -21,7 +21,6 @@ import com.aliyun.odps.studio.intellij.ddlbuilder.tab.PropertyTab;
 import com.aliyun.odps.studio.intellij.script.OdpsScriptVirtualFile;
 import com.aliyun.odps.studio.job.odps.InstanceEx;
 import com.aliyun.odps.studio.job.odps.OdpsEx;
-import com.aliyun.odps.studio.job.odps.ResultEx;
 import com.aliyun.odps.studio.job.odps.util.OdpsExUtil;
 import com.aliyun.odps.studio.project.explorer.TableDetailRunner;
 import com.aliyun.odps.studio.project.odps.StudioOdpsProject;
@@ -226,7 +225,7 @@ public class DdlAlterPanel extends JPanel implements DdlChangeListener {
         TableDetailRunner runner = new TableDetailRunner(OdpsUtil.getOdps(odpsProject.getProjectAccess(), false),
                 odpsTable.getProject(),
                 odpsTable.getName(), res -> {
-            Table table = (Table) res;
+            Table table = res;
 
             if (table == null) {
                 EventQueue.invokeLater(() -> {
@@ -458,7 +457,7 @@ public class DdlAlterPanel extends JPanel implements DdlChangeListener {
 
         InstanceEx instance;
         try {
-            instance = (InstanceEx) odps.instances().create(odps.getDefaultProject(), task, 1, "",
+            instance = odps.instances().create(odps.getDefaultProject(), task, 1, "",
                     StudioBundle.msg("table.editor.task.name"));
             // Blocks this worker thread until the instance finishes. Every outcome re-enables
             // executeBtn, including an exception, which skips the metadata refresh.
@@ -469,7 +468,7 @@ public class DdlAlterPanel extends JPanel implements DdlChangeListener {
             } else {
                 // Only the first task result is read for the failure message.
                 finishRunning("FAILED",
-                        ((ResultEx) instance.getTaskResultsWithFormat().values().iterator().next()).getString());
+                        instance.getTaskResultsWithFormat().values().iterator().next().getString());
             }
 
             executeBtn.setEnabled(true);
@@ -618,7 +617,7 @@ public class DdlAlterPanel extends JPanel implements DdlChangeListener {
         IndexEntity original = tab_index.getOriginal();
         IndexEntity entity = null;
         if (tab_index.getDisplayEntities().size() > 0) {
-            entity = (IndexEntity)tab_index.getDisplayEntities().get(0);
+            entity = tab_index.getDisplayEntities().get(0);
         }
         if (original != null && entity == null) {//删除CLUSTER, ALTER TABLE %s NOT CLUSTERED
             script.append(String.format("ALTER TABLE %s NOT CLUSTERED;\n", tableName));

@@ -17,7 +17,6 @@ import com.aliyun.odps.studio.intellij.ddlbuilder.tab.SelectTab;
 import com.aliyun.odps.studio.intellij.script.OdpsScriptVirtualFile;
 import com.aliyun.odps.studio.job.odps.InstanceEx;
 import com.aliyun.odps.studio.job.odps.OdpsEx;
-import com.aliyun.odps.studio.job.odps.ResultEx;
 import com.aliyun.odps.studio.job.odps.util.OdpsExUtil;
 import com.aliyun.odps.studio.project.odps.StudioOdpsProject;
 import com.aliyun.odps.task.SQLTask;
@@ -816,7 +815,7 @@ public class DdlCreatePanel extends JPanel implements DdlChangeListener {
             } else {
                 // Only the first task result is shown. This assumes the instance holds the single
                 // SQLTask created above.
-                finishRunning("FAILED", ((ResultEx) instance.getTaskResultsWithFormat().values().iterator().next())
+                finishRunning("FAILED", instance.getTaskResultsWithFormat().values().iterator().next()
                     .getString());
             }
             // Swing state is touched here from the worker thread rather than through invokeLater.

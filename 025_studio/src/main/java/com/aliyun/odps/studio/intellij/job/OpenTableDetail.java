@@ -207,7 +207,7 @@ public class OpenTableDetail {
                 } else {
                     Odps odps = OdpsUtil.getOdps(odpsProject.getProjectAccess(), false);
                     new TableDetailRunner(odps, tableProject, tableName, result -> {
-                        Table t = (Table) result;
+                        Table t = result;
                         if (t != null) {
                             VirtualFile virtualFile = new OdpsTableVirtualFile(odpsProject, new SdkTable(t), partition, true);
                             openTableDetailView(virtualFile, partition);

@@ -308,7 +308,7 @@ public class IntelliJStudioUI implements StudioUI {
                                 StudioUI.FileChooserType.SINGLE_FILE_OR_FOLDER == fileChooserType ? FileChooserDescriptorFactory.createSingleFileOrFolderDescriptor() :
                                         FileChooserDescriptorFactory.createSingleFileOrFolderDescriptor(),
                 TextComponentAccessor.TEXT_FIELD_WITH_HISTORY_WHOLE_TEXT);
-        ((com.intellij.ui.TextFieldWithHistory) myControl.getChildComponent()).setHistorySize(-1);
+        myControl.getChildComponent().setHistorySize(-1);
         return new StudioUI.StudioTextFieldWithHistory() {
             public String getText() {
                 return textFieldWithHistory.getText();

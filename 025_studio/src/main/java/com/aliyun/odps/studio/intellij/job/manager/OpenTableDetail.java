@@ -212,7 +212,7 @@ public class OpenTableDetail {
                 } else {
                     Odps odps = OdpsUtil.getOdps(odpsProject.getProjectAccess(), false);
                     new TableDetailRunner(odps, tableProject, tableName, (result) -> {
-                        Table t = (Table) result;
+                        Table t = result;
                         // A null result means the table was not found. The warning is shown on the
                         // event queue because this callback is not on the UI thread.
                         if (t != null) {

@@ -345,7 +345,7 @@ public class SqlPatternScanner extends TreeScanner<Boolean, Void> {
             whereColumnName = t.getName().name();
             // Looks up the table by its qualifier name; the column name is then matched
             // case-sensitively against that table's partition columns.
-            Table table = (Table) odpsProject.getTables().get(whereTableRef);
+            Table table = odpsProject.getTables().get(whereTableRef);
             if (table != null) {
                 List<Column> columnList = table.getSchema().getPartitionColumns();
                 if (null != columnList) {

@@ -235,7 +235,7 @@ public class InstanceInfoView extends JPanel implements InstanceActionListener, 
                         SqlPatternScanner scanner = new SqlPatternScanner(odpsProject);
                         // A null visitor result, title or message means the SQL matched no known
                         // pattern, and nothing is shown.
-                        Boolean result1 = (Boolean) scanner.visit(compiler.getAst(), null);
+                        Boolean result1 = scanner.visit(compiler.getAst(), null);
                         if (null != result1 && null != scanner.getTabMsg() && null != scanner.getTabTitle()) {
                             showDetailFromLocalCompile(scanner.getTabTitle(), scanner.getTabMsg());
                             // Only DDL statements also get a graph built from the local compile.
@@ -649,7 +649,7 @@ public class InstanceInfoView extends JPanel implements InstanceActionListener, 
         try {
             String taskName = instanceEx.getTaskName();
             if (StringUtil.isNotBlank(taskName)) {
-                ResultEx runResult = (ResultEx) instanceEx.getTaskResultsWithFormat().get(taskName);
+                ResultEx runResult = instanceEx.getTaskResultsWithFormat().get(taskName);
                 RunningResultView resultView = new RunningResultView(project);
                 boolean result = resultView.show(runResult, enableCopy);
                 // The CSV result tab is created only if the view could display the result.

@@ -449,7 +449,7 @@ public class ProjectExplorerWindow extends SimpleToolWindowPanel implements Proj
                         // call() runs the lookup inline on this background thread, so the callback
                         // also runs here and not on the event dispatch thread.
                         new TableDetailRunner(odps, projectName, name, result -> {
-                            Table t = (Table) result;
+                            Table t = result;
                             // A null result means the table could not be loaded from the server.
                             // The table is marked and listeners are told, so the tree can update
                             // instead of opening an empty editor.

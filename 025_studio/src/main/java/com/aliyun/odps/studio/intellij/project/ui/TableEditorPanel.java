@@ -514,7 +514,7 @@ public class TableEditorPanel extends JPanel {
                 });
             }else{
                 new TableDetailRunner(OdpsUtil.getOdps(odpsProject.getProjectAccess(), false), projectName, name,t->{
-                    Table t1 = (Table)t;
+                    Table t1 = t;
                     if(t1==null){
                         EventQueue.invokeLater(()->{
                             infoLabel.setText(StudioBundle.msg("projectExplorer.tableDetail.tableNotFound", projectName + "." + name));

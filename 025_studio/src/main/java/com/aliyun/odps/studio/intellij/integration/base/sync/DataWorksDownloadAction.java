@@ -96,7 +96,7 @@ public class DataWorksDownloadAction extends AnAction {
      * 判断选中的唯一目录是否属于某个 module 且名为 scripts
      */
     public boolean isSourceDirectory(AnActionEvent action) {
-        IdeView view = (IdeView)LangDataKeys.IDE_VIEW.getData(action.getDataContext());
+        IdeView view = LangDataKeys.IDE_VIEW.getData(action.getDataContext());
         // Only a single selected directory counts, and it must belong to a module.
         if (view != null && view.getDirectories().length == 1 && action.getProject() != null) {
             ProjectFileIndex index = ProjectRootManager.getInstance(action.getProject())
@@ -113,7 +113,7 @@ public class DataWorksDownloadAction extends AnAction {
     @Override
     public void actionPerformed(AnActionEvent e) {
         project = e.getProject();
-        IdeView view = (IdeView)LangDataKeys.IDE_VIEW.getData(e.getDataContext());
+        IdeView view = LangDataKeys.IDE_VIEW.getData(e.getDataContext());
         if (project == null || view == null || !isSourceDirectory(e)) {
             return;
         }

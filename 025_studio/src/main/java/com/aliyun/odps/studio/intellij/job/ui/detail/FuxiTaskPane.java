@@ -574,7 +574,7 @@ public class FuxiTaskPane extends JPanel {
         @Override
         public boolean include(Entry<? extends Object, ? extends Object> entry) {
             // Compared case-insensitively, so "failed" and "FAILED" both match.
-            String status = (String) entry.getStringValue(this.statusIdx);
+            String status = entry.getStringValue(this.statusIdx);
             return status.equalsIgnoreCase(filterStr);
         }
 

@@ -16,7 +16,7 @@ public class JobExplorerToolWindowFactory implements ToolWindowFactory, DumbAwar
     public void createToolWindowContent(@NotNull Project project, @NotNull ToolWindow toolWindow) {
         // The window is obtained from the project's controller rather than built here, so the tool
         // window shows the same instance the controller holds and can refresh.
-        OdpsStudioController odpsStudioController = (OdpsStudioController) project.getComponent(OdpsStudioController.class);
+        OdpsStudioController odpsStudioController = project.getComponent(OdpsStudioController.class);
         JobExplorerWindow jobExplorerWindow = odpsStudioController.getJobExplorerWindow();
         ContentManager contentManager = toolWindow.getContentManager();
         // A null display name and non-lockable content give a single untitled tab.
