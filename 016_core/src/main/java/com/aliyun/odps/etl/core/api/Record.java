@@ -41,8 +41,7 @@ public final class Record {
     }
 
     public Object get(String key) {
-        Object val = fields.get(key);
-        return val;
+        return fields.get(key);
     }
 
     public boolean isEmpty() {
