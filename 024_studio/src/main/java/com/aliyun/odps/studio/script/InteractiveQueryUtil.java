@@ -101,8 +101,7 @@ public class InteractiveQueryUtil {
             // null.
             String result = instance.getTaskInfo(DEFAULT_TASK_NAME, "status");
             if (StringUtil.isNotBlank(result)) {
-                Session.SubQueryResponse response = gson.fromJson(result, Session.SubQueryResponse.class);
-                return response;
+                return gson.fromJson(result, Session.SubQueryResponse.class);
             } else {
                 return null;
             }

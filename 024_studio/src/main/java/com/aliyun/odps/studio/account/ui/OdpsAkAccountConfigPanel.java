@@ -272,8 +272,7 @@ public class OdpsAkAccountConfigPanel extends JPanel implements ActionListener {
         if(StringUtil.isBlank(accessIdField.getText())|| StringUtil.isBlank(accessKeyField.getText())) {
             return null;
         }
-        OdpsAccess.AccessKeyAccess projectAccess = OdpsAccess.getAccessByAK(accessIdField.getText().trim(), accessKeyField.getText().trim());
-        return projectAccess;
+        return OdpsAccess.getAccessByAK(accessIdField.getText().trim(), accessKeyField.getText().trim());
     }
 
     @Override

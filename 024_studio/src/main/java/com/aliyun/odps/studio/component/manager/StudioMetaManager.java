@@ -71,9 +71,7 @@ public class StudioMetaManager {
         }
 
         public static MetaFilter withProject(String projectName) {
-            MetaFilter metaFilter = new MetaFilter();
-
-            return metaFilter;
+            return new MetaFilter();
         }
 
         public MetaFilter includeTablesInSync(String projectName, String... tables) {

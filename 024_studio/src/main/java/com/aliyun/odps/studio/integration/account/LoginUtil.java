@@ -29,9 +29,7 @@ public class LoginUtil {
         StudioUserAccount userAccount = getLoginAccount();
         // Unlike isLogin, this does not check for a missing account and fails if none is
         // registered.
-        OdpsAkAccount ak = userAccount.convertToAkAccount();
-
-        return ak;
+        return userAccount.convertToAkAccount();
     }
 
     public static StudioUserAccount getLoginAccount() {
@@ -58,8 +56,7 @@ public class LoginUtil {
     }
 
     public static String getStudioIndexPage() {
-        String path = "http://service.example/studio-service/static/index.html";
-        return path;
+        return "http://service.example/studio-service/static/index.html";
     }
 
     public static void clearLoginCookie() {

@@ -76,8 +76,7 @@ public class ProgressInfo {
             // Must run before the constructor call, which copies progressDataModel from this
             // builder.
             this.genProgressDataModel(interruptedMap, failedMap);
-            ProgressInfo progressInfo = new ProgressInfo(this);
-            return progressInfo;
+            return new ProgressInfo(this);
         }
 
 
