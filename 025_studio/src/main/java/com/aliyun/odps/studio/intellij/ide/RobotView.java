@@ -226,8 +226,7 @@ public class RobotView extends BaseUserLoginPanel implements AccountChangeListen
          */
         public String getRobotName() {
             try {
-                String robotName = MyHttpClient.doGetString(QUERY_ROBOT_NAME);
-                return robotName;
+                return MyHttpClient.doGetString(QUERY_ROBOT_NAME);
             } catch (IOException e) {
                 logger.warn(RobotView.class, "fail to query robot name from server", e);
             }

@@ -255,8 +255,7 @@ public class InstanceDetailManager implements FileEditorCloseListener {
     }
 
     public OdpsTaskDetail loadInstanceDetail2FromLocal(InstanceEx instance) throws StudioOdpsException {
-        OdpsTaskDetail taskDetail = ((LocalInstance) instance).getTaskDetail();
-        return taskDetail;
+        return ((LocalInstance) instance).getTaskDetail();
     }
 
     public OdpsTaskDetail loadInstanceDetail2FromServer(InstanceEx instance)

@@ -50,21 +50,15 @@ public class OdpsqlViewerPanel extends SimpleToolWindowPanel {
     }
 
     private Component createIntelliJPsiTreeView() {
-        Tree tree = new Tree();
-
-        return tree;
+        return new Tree();
     }
 
     private Component createIntelliJParseTreeView() {
-        Tree tree = new Tree();
-
-        return tree;
+        return new Tree();
     }
 
     private Component createCompilerAstTreeView() {
-        Tree tree = new Tree();
-
-        return tree;
+        return new Tree();
     }
 
     /**
@@ -86,15 +80,11 @@ public class OdpsqlViewerPanel extends SimpleToolWindowPanel {
     }
 
     private Component createLotTab() {
-        JPanel jPanel = new JPanel();
-
-        return jPanel;
+        return new JPanel();
     }
 
     private Component createPotTab() {
-        JPanel jPanel = new JPanel();
-
-        return jPanel;
+        return new JPanel();
     }
 
 }

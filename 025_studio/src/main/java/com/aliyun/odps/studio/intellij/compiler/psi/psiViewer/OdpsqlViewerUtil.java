@@ -9,8 +9,6 @@ public class OdpsqlViewerUtil {
 	 * Returns null when no text editor is selected in the project.
 	 */
 	public static Editor getCurrentEditor(Project project) {
-		Editor editor = FileEditorManager.getInstance(project).getSelectedTextEditor();
-
-		return editor;
+		return FileEditorManager.getInstance(project).getSelectedTextEditor();
 	}
 }
