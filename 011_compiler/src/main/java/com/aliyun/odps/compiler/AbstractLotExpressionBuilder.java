@@ -358,8 +358,7 @@ public class AbstractLotExpressionBuilder<R, P> extends TreeScanner<R, P>
         };
 
     TypeInfoProtos.TypeInfo.Builder typeInfo(Type type) {
-        // The cast is needed because accept is declared with a generic return type.
-        TypeInfoProtos.TypeInfo.Builder typeInfo = (TypeInfoProtos.TypeInfo.Builder) type.accept(toTypeInfo, null);
+        TypeInfoProtos.TypeInfo.Builder typeInfo = type.accept(toTypeInfo, null);
         assert (typeInfo != null);
         return typeInfo;
     }

@@ -78,7 +78,7 @@ public class AlterTableProperties extends AlterTableStatement {
     // Each slot id maps to one field; any other id goes to the superclass, which owns slot 0.
     switch (id) {
       case CHILD_START:
-        properties = (SyntaxTreeNodeList<KeyValueProperty>) replaceChild(id, properties, child);
+        properties = replaceChild(id, properties, child);
         break;
       case CHILD_START + 1:
         comment = replaceChild(id, comment, child);

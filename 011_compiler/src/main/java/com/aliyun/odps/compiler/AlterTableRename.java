@@ -25,7 +25,7 @@ public class AlterTableRename extends AlterTableStatement {
   void setChild(int id, SyntaxTreeNode child) {
     switch (id) {
       case 1:
-        this.toName = (Identifier) replaceChild(id, this.toName, child);
+        this.toName = replaceChild(id, this.toName, child);
         return;
       default:
         super.setChild(id, child);

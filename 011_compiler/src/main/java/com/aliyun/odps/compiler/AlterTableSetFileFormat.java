@@ -26,7 +26,7 @@ public class AlterTableSetFileFormat extends AlterTableStatement {
   void setChild(int id, SyntaxTreeNode child) {
     switch (id) {
       case 1:
-        toFileFormat = (TableFileFormat) replaceChild(id, toFileFormat, child);
+        toFileFormat = replaceChild(id, toFileFormat, child);
         return;
       default:
         super.setChild(id, child);

@@ -62,16 +62,16 @@ public final class AlterTableShards extends AlterTableStatement {
   void setChild(int id, SyntaxTreeNode child) {
     switch (id) {
       case CHILD_START:
-        sorts = (SyntaxTreeNodeList<OrderByExpression>) replaceChild(id, sorts, child);
+        sorts = replaceChild(id, sorts, child);
         break;
       case CHILD_START + 1:
-        keys = (SyntaxTreeNodeList<Identifier>) replaceChild(id, keys, child);
+        keys = replaceChild(id, keys, child);
         break;
       case CHILD_START + 2:
-        shards = (BigintLiteral) replaceChild(id, shards, child);
+        shards = replaceChild(id, shards, child);
         break;
       case CHILD_START + 3:
-        hubLifecycleDays = (BigintLiteral) replaceChild(id, hubLifecycleDays, child);
+        hubLifecycleDays = replaceChild(id, hubLifecycleDays, child);
         break;
       default:
         super.setChild(id, child);

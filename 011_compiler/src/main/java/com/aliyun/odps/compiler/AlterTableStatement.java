@@ -31,7 +31,7 @@ public abstract class AlterTableStatement extends AbstractAlterTableStatement {
   void setChild(int id, SyntaxTreeNode child) {
     switch (id) {
       case 0:
-        this.table = (TableRef) replaceChild(id, this.table, child);
+        this.table = replaceChild(id, this.table, child);
         break;
       default:
         super.setChild(id, child);

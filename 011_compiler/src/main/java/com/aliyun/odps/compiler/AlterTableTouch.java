@@ -29,9 +29,7 @@ public final class AlterTableTouch extends AlterTableStatement {
   void setChild(int id, SyntaxTreeNode child) {
     switch (id) {
       case 1:
-        // This cast is unchecked and no suppression annotation is present, unlike the sibling
-        // classes.
-        this.partitions = (SyntaxTreeNodeList<SyntaxTreeNodeList<PartitionExpression>>)
+        this.partitions =
             replaceChild(id, this.partitions, child);
         break;
       default:

@@ -36,10 +36,10 @@ public final class AlterViewChangeColumn extends AlterViewStatement {
   void setChild(int id, SyntaxTreeNode child) {
     switch (id) {
       case 1:
-        column = (Identifier) replaceChild(id, column, child);
+        column = replaceChild(id, column, child);
         return;
       case 2:
-        comment = (StringLiteral) replaceChild(id, comment, child);
+        comment = replaceChild(id, comment, child);
         return;
       default:
         super.setChild(id, child);

@@ -23,7 +23,7 @@ public class AlterViewChangeOwner extends AlterViewStatement {
   void setChild(int id, SyntaxTreeNode child) {
     switch (id) {
       case 1:
-        owner = (StringLiteral) replaceChild(id, owner, child);
+        owner = replaceChild(id, owner, child);
         return;
       default:
         super.setChild(id, child);

@@ -26,7 +26,7 @@ public class AlterViewProperties extends AlterViewStatement {
   void setChild(int id, SyntaxTreeNode child) {
     switch (id) {
       case 1:
-        this.properties = (SyntaxTreeNodeList<KeyValueProperty>)
+        this.properties =
             replaceChild(id, this.properties, child);
         break;
       default:

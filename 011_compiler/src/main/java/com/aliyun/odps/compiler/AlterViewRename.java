@@ -24,7 +24,7 @@ public final class AlterViewRename extends AlterViewStatement {
   void setChild(int id, SyntaxTreeNode child) {
     switch (id) {
       case 1:
-        toName = (Identifier) replaceChild(id, toName, child);
+        toName = replaceChild(id, toName, child);
         return;
       default:
         super.setChild(id, child);

@@ -29,7 +29,7 @@ public abstract class AlterViewStatement extends Statement {
   void setChild(int id, SyntaxTreeNode child) {
     switch (id) {
       case 0:
-        view = (QualifiedName) replaceChild(id, view, child);
+        view = replaceChild(id, view, child);
         break;
       default:
         super.setChild(id, child);

@@ -50,10 +50,10 @@ public final class AnalyzeStatement extends Statement {
   void setChild(int id, SyntaxTreeNode child) {
     switch (id) {
       case 0:
-        tablePartition = (TablePartition) replaceChild(id, tablePartition, child);
+        tablePartition = replaceChild(id, tablePartition, child);
         break;
       case 1:
-        columnNames = (SyntaxTreeNodeList<Identifier>) replaceChild(id, columnNames, child);
+        columnNames = replaceChild(id, columnNames, child);
         break;
       default:
         super.setChild(id, child);

@@ -413,8 +413,8 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
       value = ctx.getText().substring(ctx.getText().indexOf('=') + 1);
       
       if (value != null && !ctx.val.isEmpty() ) {
-        org.antlr.v4.runtime.Token start = ((OdpsParser.AnythingButSemiContext) ctx.val.get(0)).start;
-        org.antlr.v4.runtime.Token stop = ((OdpsParser.AnythingButSemiContext) ctx.val.get(ctx.val.size() - 1)).stop;
+        org.antlr.v4.runtime.Token start = ctx.val.get(0).start;
+        org.antlr.v4.runtime.Token stop = ctx.val.get(ctx.val.size() - 1).stop;
         
         // A SET value has to fit on one line. Its first and last tokens are compared to enforce
         // this.
@@ -874,7 +874,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
 		} else {
 			// The message names the second token and, when present, the third; otherwise that slot
 			// is empty.
-			unsupported(ctx, String.format("SHOW %s %s", ((ParseTree) ctx.children.get(1)).getText(), ctx.children.size() > 2 ? ((ParseTree) ctx.children.get(2)).getText() : ""));
+			unsupported(ctx, String.format("SHOW %s %s", ctx.children.get(1).getText(), ctx.children.size() > 2 ? ctx.children.get(2).getText() : ""));
     	} 
 	}
 
@@ -895,7 +895,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
 			// The list type is the second token upper-cased, so "LIST resources" maps to
 			// RESOURCES. Text matching no enum constant makes valueOf throw
 			// IllegalArgumentException.
-			setAst(ctx, new ListStatement(pt(ctx), ListStatement.Type.valueOf(((ParseTree) ctx.children.get(1)).getText().toUpperCase())));
+			setAst(ctx, new ListStatement(pt(ctx), ListStatement.Type.valueOf(ctx.children.get(1).getText().toUpperCase())));
 		}
     }
 
@@ -1040,7 +1040,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
      */
     void checkTableProperties(SyntaxTreeNodeList<KeyValueProperty> tableProperties) {
 		for (KeyValueProperty property : tableProperties) {
-			String key = ((StringLiteral) property.getKey()).value();
+			String key = property.getKey().value();
 			// The key whitelist applies only outside Hive-compatible mode. The first rejected key
 			// or strategy value stops checking of the remaining properties.
 			if(!hiveCompatible && !checkTablePropertyWhiteList(key)) {
@@ -1048,7 +1048,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
 				return;
 			}
 
-			StringLiteral value = (StringLiteral) property.getValue();
+			StringLiteral value = property.getValue();
 			checkCacheProperties(key, value);
 
 			if (key.equals("compressionstrategy")) {
@@ -1710,7 +1710,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
       unsupported(ctx, "EXPORT TABLE xxx TO ...");
       return;
     }
-    setAst(ctx, new ShowCreateTableStatement(pt(ctx), ((TableNameRef) tp.getTable())));
+    setAst(ctx, new ShowCreateTableStatement(pt(ctx), tp.getTable()));
   }
 
 
@@ -3923,7 +3923,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
     if (ctx.dest != null) {
       overwrite = true;
       TablePartition tp = (TablePartition) ast(ctx.dest);
-      table = (TableNameRef) tp.getTable();
+      table = tp.getTable();
       partitionSpec = tp.getPartitions();
       targetCols = null;
     } else {
@@ -4906,7 +4906,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
                 error((ParserRuleContext) ctx.gpexp.get(1), "group.by.groupingsets.expression");
             }
             OdpsParser.ExpressionTypeGroupingSetContext expressionTypeGroupingSetContext =
-                (OdpsParser.ExpressionTypeGroupingSetContext) ctx.gpexp.get(0);
+                ctx.gpexp.get(0);
 
             if (groupingSetsType != GroupByClause.GroupingSetsType.NONE) {
                 error(expressionTypeGroupingSetContext, "group.by.groupingsets.expression");

@@ -32,7 +32,7 @@ public class CompoundStatement extends Statement {
     switch (id) {
       case 0: // stmts
         // replaceChild is given the old list so it can be swapped out of the tree for the new one.
-        stmts = (SyntaxTreeNodeList<Statement>)replaceChild(id, stmts, child);
+        stmts = replaceChild(id, stmts, child);
         break;
       default:
         super.setChild(id, child);

@@ -535,7 +535,7 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
       }
     }
     scan(def.getBody(), ctx);
-    Expression expression = (Expression) TreeExt.clone(ctx.var2Op.get(def.getReturnVariable()));
+    Expression expression = TreeExt.clone(ctx.var2Op.get(def.getReturnVariable()));
     t.replaceBy(expression);
 
     DataTaskViewScope prevViewScope = viewScope;
@@ -2364,7 +2364,7 @@ public class DataTaskGen extends TreeScanner<Void, DataTaskGen.Context> {
         treeBuilder.placeholder(Token.EOF, "place_holder", TreeExt.type(toBeReplaced));
     toBeReplaced.replaceBy(placeholder);
     SyntaxTreeNodeList<ColumnSpec> cols = treeBuilder
-        .list((ExpressionColumnSpec) treeBuilder
+        .list(treeBuilder
             .columnSpec(toBeReplaced, treeBuilder.identifier("res")));
     Select select = treeBuilder.select(Token.EOF, null, cols);
 

@@ -1704,7 +1704,7 @@ public class DdlLotBuilder extends TreeScanner<Void, List<DDLTaskPB>> {
   private Iterable<ColumnDescription> getColumns(TableTypeDeclaration columnSchema) {
     List<ColumnDescription> columns = new ArrayList<>();
     for (int i = 0; i< columnSchema.getColumns().size(); i++) {
-      NameType column = (NameType) columnSchema.getColumns().get(i);
+      NameType column = columnSchema.getColumns().get(i);
       // Columns whose names end with "__var_size_fields__" are left out of the output. The index i
       // still counts them, so the indexes of later columns keep their positions in the
       // declaration.

@@ -119,14 +119,14 @@ class ExpressionBuilderUtil {
         } else {
           // Assumes at least one expected argument; a table-valued built-in with none would throw
           // here.
-          Type inputChildType = ((Type) sig.getExpectedArgumentTypes().get(0));
+          Type inputChildType = sig.getExpectedArgumentTypes().get(0);
           if (inputChildType.isUdtType()) {
             StringBuilder detail = new StringBuilder(fun.getName().toUpperCase() + ":");
             StringBuilder generator = new StringBuilder(10);
             // One type argument is read as ARRAY and anything else as MAP. For example, a
             // two-argument UDT input with return fields (UDT, INT) gives "NAME:MAP,UDT,BUILTIN"
             // and generator "true|false".
-            if (((Type) sig.getExpectedArgumentTypes().get(0)).getTypeArguments().size() == 1) {
+            if (sig.getExpectedArgumentTypes().get(0).getTypeArguments().size() == 1) {
               detail.append("ARRAY");
             } else {
               detail.append("MAP");
@@ -176,7 +176,7 @@ class ExpressionBuilderUtil {
       } else if (fun.getCategory() == FunctionCategory.AGGREGATOR) {
         // add aggregation info
         if (!sig.getExpectedArgumentTypes().isEmpty()
-            && ((Type) sig.getExpectedArgumentTypes().get(0)).isUdtType()) {
+            && sig.getExpectedArgumentTypes().get(0).isUdtType()) {
           props.put("CODEGEN_CLASS", fun.getName().toUpperCase());
           props.put("UDT_GENERATOR", "true");
           props.put("676172722e66656e6740616c69626162612d696e632e636f6d", "JAVA");

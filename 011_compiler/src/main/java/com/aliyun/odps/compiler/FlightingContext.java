@@ -286,7 +286,7 @@ public class FlightingContext {
           // partition spec: [{"pt2":"b"},{"pt":"a"}]
           JSONObject jsonPair = ja.getJSONObject(i);
           // Each array element is a single-key object, so only its first key is read.
-          String key = (String) jsonPair.keys().next();
+          String key = jsonPair.keys().next();
           String value = jsonPair.getString(key);
           partitionSpecs.add(new Pair<String, String>(key, value));
         }

@@ -201,7 +201,7 @@ class GroupWindowUtils {
           new SyntaxTreeNodeList<Expression>(groupBy.getKeys().size() - sessions.size());
       for (Expression expression : groupBy.getKeys()) {
         if (groupWindow(expression) == null) {
-          windowGbs.add((Expression) TreeExt.clone(expression));
+          windowGbs.add(TreeExt.clone(expression));
         }
       }
       if (windowGbs.isEmpty()) {
@@ -215,7 +215,7 @@ class GroupWindowUtils {
             Token.EOF,
             "SESSION_NUMBER",
             fun.getArguments(),
-            (SyntaxTreeNodeList<Expression>) TreeExt.clone(windowGbs),
+            TreeExt.clone(windowGbs),
             new SyntaxTreeNodeList<Expression>(TreeExt.clone(fun.getArguments().get(0)))
         );
         windows.add(winFun);
@@ -253,7 +253,7 @@ class GroupWindowUtils {
           return null;
         }
         if (!funName.startsWith("SESSION")) {
-          ColumnVariableFactor colRef = (ColumnVariableFactor) treeBuilder.colRef(
+          ColumnVariableFactor colRef = treeBuilder.colRef(
               treeBuilder.identifier(timeAttrColumnName(correspondingGroupWindow)),
               PrimitiveTypes.TIMESTAMP);
           if (funName.endsWith("START")) {
@@ -268,7 +268,7 @@ class GroupWindowUtils {
         } else {
           // SESSION columns are typed as an array of timestamps. START reads element 0 and END
           // reads element 1.
-          ColumnVariableFactor colRef = (ColumnVariableFactor) treeBuilder.colRef(
+          ColumnVariableFactor colRef = treeBuilder.colRef(
               treeBuilder.identifier(timeAttrColumnName(correspondingGroupWindow)),
               BuiltInArrayTypeDefinition.getInstance().instantiate(PrimitiveTypes.TIMESTAMP));
           t.replaceBy(treeBuilder.expression(

@@ -389,7 +389,7 @@ public class HiveTypeConversion extends AbstractTypeConversion implements TypeCo
      * parameter must be assignable to the source parameter.
      */
     private boolean canAssignTo(FunctionType from, FunctionType to) {
-        if (!canAssignTo((Type) from.getReturnType(), (Type) to.getReturnType())) {
+        if (!canAssignTo(from.getReturnType(), to.getReturnType())) {
             return false;
         }
 
@@ -472,7 +472,7 @@ public class HiveTypeConversion extends AbstractTypeConversion implements TypeCo
         }
 
         for (int i = 0; i < fieldCount; i++) {
-            if (!canAssignTo((Type) from.getFieldType(i), (Type) to.getFieldType(i))) {
+            if (!canAssignTo(from.getFieldType(i), to.getFieldType(i))) {
                 return false;
             }
         }
@@ -929,7 +929,7 @@ public class HiveTypeConversion extends AbstractTypeConversion implements TypeCo
     }
 
     private TypeConverter getConverter(FunctionType from, FunctionType to) {
-        TypeConverter retConverter = getConverter((Type) from.getReturnType(), (Type) to.getReturnType());
+        TypeConverter retConverter = getConverter(from.getReturnType(), to.getReturnType());
         if (retConverter == null) {
             return null;
         }

@@ -311,7 +311,7 @@ public class OdpsQlCompiler implements com.aliyun.odps.compiler.compiler.Compile
     info("generating.code");
     // Code generation works on a clone, so the rewrites below never change the tree returned by
     // getAst().
-    Script sc = (Script) TreeExt.clone(script);
+    Script sc = TreeExt.clone(script);
 
     // The duplicate name fixup
     DupNameFixup.fixup(this, sc);
@@ -334,7 +334,7 @@ public class OdpsQlCompiler implements com.aliyun.odps.compiler.compiler.Compile
       codeGenerator.initialize(this);
       // Each generator receives its own clone, so a generator that changes the tree cannot affect
       // the formats that come after it.
-      CodeOutput output = codeGenerator.generate((Script)TreeExt.clone(sc));
+      CodeOutput output = codeGenerator.generate(TreeExt.clone(sc));
       // a failed generation logs FATAL (e.g. pot.gen.failed), which the logger counts apart
       if (logger.getItemCount(ERROR) > 0 || logger.getItemCount(FATAL) > 0) {
         return 10;

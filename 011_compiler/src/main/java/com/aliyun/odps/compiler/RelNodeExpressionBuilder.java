@@ -190,7 +190,7 @@ public class RelNodeExpressionBuilder extends TreeScanner<Void, ColumnResolver> 
                     groupByKeyIndex = groupKeys.size() - 1 - groupByKeyIndex;
                 }
                 FunctionCall bitAnd = (FunctionCall) ((BinaryExpression) t.getArguments().get(0)).getLHS();
-                ((Expression) bitAnd.getArguments().get(1))
+                bitAnd.getArguments().get(1)
                         .replaceBy(getBigintLiteralAndVisit(1 << (int) groupByKeyIndex.longValue(), columnResolver));
             }
 
@@ -569,7 +569,7 @@ public class RelNodeExpressionBuilder extends TreeScanner<Void, ColumnResolver> 
         SyntaxTreeNodeList<Expression> args = new SyntaxTreeNodeList<>(numOfBranches + 1);
         Expression valueExp = t.getValueExp();
         for (int i = 0; i < numOfBranches; i++) {
-            Expression condition = (Expression) t.getConditions().get(i);
+            Expression condition = t.getConditions().get(i);
             if (valueExp != null) {
                 condition = treeBuilder.eq(valueExp, condition);
                 condition.accept(this, columnResolver);

@@ -1666,7 +1666,7 @@ public class SubQueries2DataOp {
       // output columns that are added to the select list.
       if (delayedColSpec != null) {
 
-        correlation.delayedAgg = (ColumnSpec) select.getSelect().getColumns().get(0);
+        correlation.delayedAgg = select.getSelect().getColumns().get(0);
         if (select.getPreSelect() != null) {
           correlation.delayedGroupBy = select.getPreSelect().getGroupBy();
           select.getPreSelect().setGroupBy(null);

@@ -233,7 +233,7 @@ public class DdlDefinitionCollector extends TreeScanner<Void, Void> {
     // Switching to a project that does not exist yet creates it, so later statements have
     // somewhere to land. The project name is compared ignoring case.
     if (!currentProject.equalsIgnoreCase(odps.getDefaultProject())) {
-      Project proj = (Project) odps.getProjects().get(currentProject);
+      Project proj = odps.getProjects().get(currentProject);
       if (proj == null) {
         odps.getProjects().create(currentProject);
       }
@@ -244,7 +244,7 @@ public class DdlDefinitionCollector extends TreeScanner<Void, Void> {
 
   @Override
   public Void visit(SetStatement t, Void v) {
-    ((Project) odps.getProjects().get(odps.getDefaultProject())).getParameters().put(t.getKey().name(), t.getValue());
+    odps.getProjects().get(odps.getDefaultProject()).getParameters().put(t.getKey().name(), t.getValue());
     return null;
   }
 
@@ -283,10 +283,10 @@ public class DdlDefinitionCollector extends TreeScanner<Void, Void> {
   public Void visit(DropViewStatement t, Void v) {
     // Dropping a view whose project or table is absent does nothing instead of failing.
     String projectName = getProject(t.getName());
-    Project project = (Project) odps.getProjects().get(projectName);
+    Project project = odps.getProjects().get(projectName);
     if (project != null) {
       Tables tables = project.getTables();
-      Table table = (Table) tables.get(t.getName().getName().name());
+      Table table = tables.get(t.getName().getName().name());
       if (table != null) {
         tables.delete(table.getName());
       }
@@ -306,7 +306,7 @@ public class DdlDefinitionCollector extends TreeScanner<Void, Void> {
     // The source table must already exist. Otherwise the unchecked lookup makes the next line
     // throw NullPointerException.
     DdlTable likeTable =
-        (DdlTable) ((Project) odps.getProjects().get(likeProject)).getTables().get(likeName);
+        (DdlTable) odps.getProjects().get(likeProject).getTables().get(likeName);
 
     QualifiedName tableName = t.getTable().getName();
     String project = tableName.getProjectName() == null ?
@@ -359,7 +359,7 @@ public class DdlDefinitionCollector extends TreeScanner<Void, Void> {
     String name = t.getTable().getName().getName().name();
     // The table is attached to the tree before generating, so MetaInfoGen can see the existing
     // table. Only the storage descriptor of the result is kept.
-    DdlTable table = (DdlTable) ((Project) odps.getProjects().get(project)).getTables().get(name);
+    DdlTable table = (DdlTable) odps.getProjects().get(project).getTables().get(name);
     TreeExt.setTable(t.getTable(), table);
     DdlTable modified = (DdlTable) MetaInfoGen.generate(odps.getDefaultProject(), t);
     table.setStorageDescriptor(modified.getStorageDescriptor());
@@ -373,7 +373,7 @@ public class DdlDefinitionCollector extends TreeScanner<Void, Void> {
     String newName = t.getNewName().name();
     String project = getProject(t.getTable().getName());
     String name = t.getTable().getName().getName().name();
-    Tables tables = ((Project) odps.getProjects().get(project)).getTables();
+    Tables tables = odps.getProjects().get(project).getTables();
     DdlTable table = (DdlTable) tables.get(name);
     TableSchema schema = table.getSchema();
     List<Column> columns = schema.getColumns();
@@ -432,7 +432,7 @@ public class DdlDefinitionCollector extends TreeScanner<Void, Void> {
   public Void visit(ExstoreStatement t, Void v) {
     String project = getProject(t.getTable().getName());
     String name = t.getTable().getName().getName().name();
-    Tables tables = ((Project) odps.getProjects().get(project)).getTables();
+    Tables tables = odps.getProjects().get(project).getTables();
     Table table = (DdlTable) tables.get(name);
     if (table.isVirtualView()) {
       throw new RuntimeException("cannot create exstore table for view: " + project + '.' + name);
@@ -440,7 +440,7 @@ public class DdlDefinitionCollector extends TreeScanner<Void, Void> {
     // The exstore table is named after the source with "_exst" appended; for example, "t" becomes
     // "t_exst". An existing table with that name is reused only if it is physical exstore.
     String exstoreTableName = name + "_exst";
-    Table existingExstoreTable = (Table) tables.get(exstoreTableName);
+    Table existingExstoreTable = tables.get(exstoreTableName);
     if (existingExstoreTable != null) {
       if (!existingExstoreTable.isExstorePhysical()) {
         throw new RuntimeException("non exstore table " + project + '.' + exstoreTableName);
@@ -532,7 +532,7 @@ public class DdlDefinitionCollector extends TreeScanner<Void, Void> {
     if (ddlProject == null) {
       throw new RuntimeException("project " + project + " not found");
     }
-    DdlTable ddlTable = (DdlTable) ((Project) odps.getProjects().get(project)).getTables().get(table);
+    DdlTable ddlTable = (DdlTable) odps.getProjects().get(project).getTables().get(table);
     if (ddlTable == null) {
       throw new RuntimeException("table " + project + '.' + table + " not found");
     }
@@ -561,11 +561,11 @@ public class DdlDefinitionCollector extends TreeScanner<Void, Void> {
   @Override
   public Void visit(AlterTableProperties alterTableProperties, Void aVoid) {
     String projectName = getProject(alterTableProperties.getTable().getName());
-    Project project = (Project) odps.getProjects().get(projectName);
+    Project project = odps.getProjects().get(projectName);
     if (project == null) {
       return null;
     }
-    Table table = (Table) project.getTables().get(alterTableProperties.getTable().getName().getName().name());
+    Table table = project.getTables().get(alterTableProperties.getTable().getName().getName().name());
     if (table == null) {
       return null;
     }

@@ -73,7 +73,7 @@ public class DdlFunction implements Function {
 
         // Throws if resProject is not a registered project; a missing resource inside a known
         // project only yields null.
-        Resource resource = (Resource) ((Project) odps.getProjects().get(resProject)).getResources().get(resName);
+        Resource resource = odps.getProjects().get(resProject).getResources().get(resName);
 
         // Unknown resources are skipped silently, so the function may end up with fewer resources
         // than listed.

@@ -40,7 +40,7 @@ public class MetaManagerFunction implements Function {
       String[] res = resName.split("\\.", 2);
       com.aliyun.odps.compiler.meta.Resource
           impRes =
-          ((Project) odps.odps.getProjects().get(res[0])).getResources().get(res[1]);
+          odps.odps.getProjects().get(res[0]).getResources().get(res[1]);
       // Resources that the project cannot resolve are dropped, so the list can be shorter than the
       // name list.
       if (impRes != null) {

@@ -31,7 +31,7 @@ public class MetaManagerProjects implements Projects {
     Project project = projects.get(name);
     if (project == null) {
       project = new MetaManagerProject(odps,
-              (com.aliyun.odps.compiler.meta.Project) odps.odps.getProjects().get(name));
+              odps.odps.getProjects().get(name));
       projects.put(name, project);
     }
     return project;
@@ -63,7 +63,7 @@ public class MetaManagerProjects implements Projects {
   public Project create(String name) {
     // Builds a fresh, uncached wrapper and leaves the name's case unchanged, unlike get.
     return new MetaManagerProject(odps,
-            (com.aliyun.odps.compiler.meta.Project) odps.odps.getProjects().get(name));
+            odps.odps.getProjects().get(name));
   }
 
 }

@@ -41,8 +41,8 @@ public class DdlOdpsProviderTest {
 
     Odps odps = OdpsFactory.create(props);
 
-    Project project = (Project) odps.getProjects().get("p1");
-    Table t1 = (Table) project.getTables().get("t1");
+    Project project = odps.getProjects().get("p1");
+    Table t1 = project.getTables().get("t1");
     List<Column> columns = t1.getSchema().getColumns();
     assertEquals(2, columns.size());
     assertEquals("b", columns.get(1).getName());
@@ -52,6 +52,6 @@ public class DdlOdpsProviderTest {
     assertNotNull(t1.getPartition(new PartitionSpec("ds='20261212'")));
     assertNull(t1.getPartition(new PartitionSpec("ds='20261213'")));
     assertEquals(PrimitiveTypes.DOUBLE,
-        ((Table) project.getTables().get("t2")).getSchema().getColumns().get(1).getType());
+        project.getTables().get("t2").getSchema().getColumns().get(1).getType());
   }
 }

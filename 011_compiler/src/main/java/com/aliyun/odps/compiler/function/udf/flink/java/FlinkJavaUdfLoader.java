@@ -158,7 +158,7 @@ public class FlinkJavaUdfLoader implements JavaUdfLoader {
     // The row type is the first type argument of the TableFunction supertype, so the class must
     // bind it to a concrete type.
     com.aliyun.odps.compiler.type.Type tableFunc = java.resolveType(clazz);
-    com.aliyun.odps.compiler.type.Type type = (com.aliyun.odps.compiler.type.Type) java.getSuperTypeOfClass(tableFunc,
+    com.aliyun.odps.compiler.type.Type type = java.getSuperTypeOfClass(tableFunc,
         TableFunction.class).getTypeArguments().get(0);
     com.aliyun.odps.compiler.type.Type returnType = java.getBuiltinType(type);
     validateType(returnType);

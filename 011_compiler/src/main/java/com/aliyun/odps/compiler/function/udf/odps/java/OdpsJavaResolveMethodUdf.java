@@ -36,7 +36,7 @@ public class OdpsJavaResolveMethodUdf extends OdpsJavaUdfFunction implements Sca
         try {
             // 参数
             for (int i = 0; i < argsInfo.getArguments().size(); i++) {
-                FunctionArgumentInfo argumentInfo = (FunctionArgumentInfo) argsInfo.getArguments().get(i);
+                FunctionArgumentInfo argumentInfo = argsInfo.getArguments().get(i);
                 paramTypes.add(argumentInfo.getType());
             }
             // The signature comes from user code each call, so it may differ per argument list.
