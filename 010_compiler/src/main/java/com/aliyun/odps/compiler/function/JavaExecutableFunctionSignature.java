@@ -119,8 +119,7 @@ public abstract class JavaExecutableFunctionSignature extends SimpleFunctionSign
         constraints = new ArrayList<FunctionParameterConstraint>();
       constraints.add(new NotNullConstraint());
     }
-    FunctionParameterInfo paramInfo = new SimpleFunctionParameterInfo(name, type, minCount, maxCount, constraints);
-    return paramInfo;
+    return new SimpleFunctionParameterInfo(name, type, minCount, maxCount, constraints);
   }
 
   protected com.aliyun.odps.compiler.type.Type getParamterType(TypeConversion typeConversion, Type genericJavaType, Annotation[] annotations) {

@@ -79,9 +79,7 @@ public class IntervalOperators extends BuiltInFunctionProvider {
         Instant instant = getZonedInstant(d);
         instant = instant.plusSeconds(i.getTotalSeconds()).plusNanos(i.getNanos());
 
-        Timestamp t = Timestamp.from(instant);
-
-        return t;
+        return Timestamp.from(instant);
     }
 
     public Timestamp ADD(IntervalDayTime i, Date d) {
@@ -183,9 +181,7 @@ public class IntervalOperators extends BuiltInFunctionProvider {
         Instant instant = getZonedInstant(d);
         instant = instant.minusSeconds(i.getTotalSeconds()).minusNanos(i.getNanos());
 
-        Timestamp t = Timestamp.from(instant);
-
-        return t;
+        return Timestamp.from(instant);
     }
 
     /**
