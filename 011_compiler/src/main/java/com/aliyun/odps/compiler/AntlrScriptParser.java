@@ -978,8 +978,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
 			AssignmentStatement assignStmt = new AssignmentStatement(retVar, null, expBody);
 			body = new CompoundStatement(expBody.pt, new SyntaxTreeNodeList<Statement>(assignStmt));
 		}
-		FunctionDefinition funDef = new FunctionDefinition(pt, TreeExt.<QualifiedName>clone(name), params, retVar, retType, body);
-		return funDef;
+		return new FunctionDefinition(pt, TreeExt.<QualifiedName>clone(name), params, retVar, retType, body);
 	}
 
 
@@ -3295,8 +3294,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
       OdpsParserEx parser = getParser(new ANTLRInputStream(conditions.value));
       OdpsParser.PolicyConditionContext policyConditionContext = parser.policyCondition();
       new ParseTreeWalker().walk(this, policyConditionContext);
-      Expression exp = ast(policyConditionContext);
-      return exp;
+      return ast(policyConditionContext);
     }
 
     return null;
@@ -4072,8 +4070,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
           pt(post.start), orderBy, distributeBy, sortBy, clusterBy, limit);
     }
 
-    TableExpression ast = new Select(pt, from, preSelect, select, postSelectClauses);
-    return ast;
+    return new Select(pt, from, preSelect, select, postSelectClauses);
   }
 
 

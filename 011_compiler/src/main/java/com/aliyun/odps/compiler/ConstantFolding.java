@@ -1998,8 +1998,7 @@ public class ConstantFolding extends
       Expression elementExp = value2Literal(pt, element);
       elements.add(elementExp);
     }
-    Expression value = new FunctionCall(new QualifiedName(pt, "ARRAY"), elements, false, false);
-    return value;
+    return new FunctionCall(new QualifiedName(pt, "ARRAY"), elements, false, false);
   }
 
   /**
@@ -2022,8 +2021,7 @@ public class ConstantFolding extends
     }
     SyntaxTreeNodeList args = new SyntaxTreeNodeList<Expression>();
     args.add(value2Literal(pt, buf.toString()));
-    Expression value = new FunctionCall(new QualifiedName(pt, "STR_TO_MAP"), args, false, false);
-    return value;
+    return new FunctionCall(new QualifiedName(pt, "STR_TO_MAP"), args, false, false);
   }
 
   /**

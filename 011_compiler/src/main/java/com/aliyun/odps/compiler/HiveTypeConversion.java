@@ -1282,9 +1282,7 @@ public class HiveTypeConversion extends AbstractTypeConversion implements TypeCo
         List<FunctionArgumentInfo> argInfos = new ArrayList<FunctionArgumentInfo>(1);
         argInfos.add(new SimpleFunctionArgumentInfo(operandType));
         FunctionArgumentsInfo argsInfo = new SimpleFunctionArgumentsInfo(argInfos, false, false);
-        ResolvedFunctionSignature resolvedSig =
-            resolveOverloads0(opFunctions, argsInfo, resolveExceptions);
-        return resolvedSig;
+        return resolveOverloads0(opFunctions, argsInfo, resolveExceptions);
     }
 
     /**
@@ -1430,9 +1428,7 @@ public class HiveTypeConversion extends AbstractTypeConversion implements TypeCo
         argInfos.add(new SimpleFunctionArgumentInfo(lhsType));
         argInfos.add(new SimpleFunctionArgumentInfo(rhsType));
         FunctionArgumentsInfo argsInfo = new SimpleFunctionArgumentsInfo(argInfos, false, false);
-        ResolvedFunctionSignature resolvedSig =
-            resolveOverloads0(opFunctions, argsInfo, resolveExceptions);
-        return resolvedSig;
+        return resolveOverloads0(opFunctions, argsInfo, resolveExceptions);
     }
 
     /**

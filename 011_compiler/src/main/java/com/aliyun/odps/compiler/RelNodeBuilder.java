@@ -1781,8 +1781,7 @@ public class RelNodeBuilder extends DataOpScanner<Void, Void> {
   }
 
   String id(DataOp op) {
-    String id = op2Id.get(op);
-    return id;
+    return op2Id.get(op);
   }
 
   String makeId(DataOp o) {

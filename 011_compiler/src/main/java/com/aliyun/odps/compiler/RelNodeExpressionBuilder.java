@@ -607,8 +607,7 @@ public class RelNodeExpressionBuilder extends TreeScanner<Void, ColumnResolver> 
         if (expType == null) {
             expType = type;
         }
-        RexNode rex = fromLiteral(t);
-        return rex;
+        return fromLiteral(t);
     }
 
     @Override

@@ -82,9 +82,7 @@ public class DdlFunction implements Function {
       }
     }
     // Owner is empty and creation time null because a DDL file carries neither.
-    DdlFunction function =
-        new DdlFunction(name, project, "", null, classPath, resources, t.isTemporary());
-    return function;
+    return new DdlFunction(name, project, "", null, classPath, resources, t.isTemporary());
   }
 
   @Override

@@ -52,9 +52,7 @@ public class OdpsJavaUdfResolveSandbox4Mr extends OdpsJavaUdfResolveSandbox {
     settings = settings == null ? new Properties() : settings;
     settings.setProperty("odps.sql.hasher.version", TypeHasher.getLegacyVersion());
 
-    Type resolveResult = invokeResolveInSubquery(udfClass, resources, argumentsInfo, settings);
-
-    return resolveResult;
+    return invokeResolveInSubquery(udfClass, resources, argumentsInfo, settings);
   }
 
   /**
