@@ -439,7 +439,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
   }
 
   private void validateCategory(OdpsParser.IdentifierContext cat, String category) {
-    if (category.length() > 3) {
+    if (category.length() > OdpsCaps.MAX_LABEL_CATEGORY_LENGTH) {
       error(cat, "invalid.label.category.length", category);
     } else {
       for (int i = 0; i < category.length(); ++i) {

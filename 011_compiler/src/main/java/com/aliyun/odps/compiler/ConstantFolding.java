@@ -252,8 +252,8 @@ public class ConstantFolding extends
     long limit = ((Number) value).longValue();
     // The lifecycle must fold to a number from 1 to 37231 inclusive; NAC and NUL are rejected just
     // above.
-    if (limit <= 0 || limit > 37231) {
-      error(t.getLifecycleDays(), "lifecycle.range", 1, 37231);
+    if (limit <= 0 || limit > OdpsCaps.MAX_LIFECYCLE_DAYS) {
+      error(t.getLifecycleDays(), "lifecycle.range", 1, OdpsCaps.MAX_LIFECYCLE_DAYS);
     }
     return null;
   }
@@ -309,11 +309,11 @@ public class ConstantFolding extends
     try {
       maxNumOfBuckets = Integer.parseInt(maxBucketNumSetting);
       if (maxNumOfBuckets <= 0) {
-        maxNumOfBuckets = 4096;
+        maxNumOfBuckets = OdpsCaps.MAX_BUCKETS;
       }
     } catch (NumberFormatException nfe) {
       // missing or malformed property, use the default
-      maxNumOfBuckets = 4096;
+      maxNumOfBuckets = OdpsCaps.MAX_BUCKETS;
     }
     return maxNumOfBuckets;
   }
@@ -1412,8 +1412,8 @@ public class ConstantFolding extends
     }
     // A valued window boundary must be from 0 to 1,000,000; the folded value is stored as a Long.
     Long boundary = ((Number) value).longValue();
-    if (boundary < 0 || boundary > 1000000) {
-      error(t.valueExp, "window.boundary.range", 0, 1000000L, boundary);
+    if (boundary < 0 || boundary > OdpsCaps.MAX_WINDOW_BOUNDARY) {
+      error(t.valueExp, "window.boundary.range", 0, OdpsCaps.MAX_WINDOW_BOUNDARY, boundary);
     }
     TreeExt.setValue(t.valueExp, boundary);
     return null;

@@ -1727,7 +1727,7 @@ public class HiveTypeConversion extends AbstractTypeConversion implements TypeCo
         if (useLegacyDecimalType) {
             return DecimalType.DECIMAL_LEGACY.getPrecision();
         }
-        return 38;
+        return DecimalType.MAX_PRECISION;
     }
 
     @Override
@@ -1749,7 +1749,7 @@ public class HiveTypeConversion extends AbstractTypeConversion implements TypeCo
 
     @Override
     public int getDefaultDecimalScale() {
-        return 18;
+        return TypeUtil.DEFAULT_DECIMAL_SCALE;
     }
 
     /**

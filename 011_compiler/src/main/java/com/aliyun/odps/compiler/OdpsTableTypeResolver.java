@@ -56,7 +56,7 @@ public class OdpsTableTypeResolver implements TableTypeResolver {
     // Legacy mode uses the legacy decimal; otherwise decimals become the context's maximum
     // precision with scale 18.
     this.replacementDecimalType = context.usingLegacyDecimal() ? DecimalType.DECIMAL_LEGACY
-        : DecimalType.create(compilerContext.getTypeConversion().getMaxDecimalPrecision(), 18);
+        : DecimalType.create(compilerContext.getTypeConversion().getMaxDecimalPrecision(), TypeUtil.DEFAULT_DECIMAL_SCALE);
   }
 
   @Override

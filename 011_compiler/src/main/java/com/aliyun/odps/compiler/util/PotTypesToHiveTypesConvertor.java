@@ -3,6 +3,7 @@ package com.aliyun.odps.compiler.util;
 import alsario.odps.TypeInfoProtos;
 
 import com.aliyun.odps.compiler.explain.StringUtil;
+import com.aliyun.odps.compiler.type.DecimalType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +78,8 @@ public class PotTypesToHiveTypesConvertor {
 
   private static String convert(TypeInfoProtos.TypeInfo.DecimalTypeInfo decimalTypeInfo) {
     // decimal(54,18) is written as plain "decimal"
-    if (decimalTypeInfo.getPrecision() == 54L && decimalTypeInfo.getScale() == 18L) {
+    if (decimalTypeInfo.getPrecision() == DecimalType.LEGACY_PRECISION
+        && decimalTypeInfo.getScale() == DecimalType.LEGACY_SCALE) {
       return "decimal";
     }
     return String.format("decimal(%d,%d)", decimalTypeInfo.getPrecision(), decimalTypeInfo.getScale());
