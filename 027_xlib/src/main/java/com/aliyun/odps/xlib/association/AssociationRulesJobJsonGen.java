@@ -38,7 +38,7 @@ public class AssociationRulesJobJsonGen {
         int mapInsCount = getInstanceCount(inputTable.getNonZero());
         // One reducer per 20 mappers, at least one. For example, 100 mappers give 5 reducers and
         // 10 mappers give 1.
-        int reduceInsCount = Math.max((int) (mapInsCount / 20), 1);
+        int reduceInsCount = Math.max(mapInsCount / 20, 1);
 
         // The listener is optional. When it is given, it is told the total of mappers plus
         // reducers.
@@ -61,7 +61,7 @@ public class AssociationRulesJobJsonGen {
         map.put("minsupportcount", minSupportCount);
 
         int mapInsCount = getInstanceCount(inputTable.getNonZero());
-        int reduceInsCount = Math.max((int) (mapInsCount / 20), 1);
+        int reduceInsCount = Math.max(mapInsCount / 20, 1);
 
         if (jel != null) jel.setInstanceNum(mapInsCount + reduceInsCount);
 
@@ -118,7 +118,7 @@ public class AssociationRulesJobJsonGen {
         map.put("mmaxgap", String.valueOf(maxCap));
 
         int mapInsCount = getInstanceCount(inputTable.getNonZero());
-        int reduceInsCount = Math.max((int) (mapInsCount / 20), 1);
+        int reduceInsCount = Math.max(mapInsCount / 20, 1);
 
         if (jel != null) jel.setInstanceNum(mapInsCount + reduceInsCount);
         MRJson jsonMR = MRJsonBuilder.getGSP1FrequentItemsetMRJobJson(jobName, mapInsCount, reduceInsCount, executableUri, map);
@@ -143,7 +143,7 @@ public class AssociationRulesJobJsonGen {
         map.put("mmaxgap", String.valueOf(maxCap));
 
         int mapInsCount = getInstanceCount(inputTable.getNonZero());
-        int reduceInsCount = Math.max((int) (mapInsCount / 20), 1);
+        int reduceInsCount = Math.max(mapInsCount / 20, 1);
 
         if (jel != null) jel.setInstanceNum(mapInsCount + reduceInsCount);
 

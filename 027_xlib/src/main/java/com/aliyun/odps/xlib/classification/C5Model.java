@@ -19,7 +19,7 @@ public class C5Model implements ClassificationModelInterface{
 	C5Model(String modelTableName) throws Exception {
 		this.modelTableName = modelTableName;
 		String json = XLibMeta.getXlibMeta(modelTableName);
-		XLibMetaNode xmeta = (XLibMetaNode) XLibConstant.GSON.fromJson(json,
+		XLibMetaNode xmeta = XLibConstant.GSON.fromJson(json,
 				XLibMetaNode.class);
 		if (xmeta == null || xmeta.model == null) {
 			throw new Exception("" + modelTableName + " is not c5 model");
@@ -51,10 +51,10 @@ public class C5Model implements ClassificationModelInterface{
 		ArrayList<Object> r = xti.getRecordTemplate();
 		xti.read(r);
 		xti.close();
-		JsonObject colJsonObj = (JsonObject) XLibConstant.GSON.fromJson(r.get(0).toString(), JsonObject.class);
+		JsonObject colJsonObj = XLibConstant.GSON.fromJson(r.get(0).toString(), JsonObject.class);
 		outColSize = colJsonObj.get("outColSize").getAsInt();
 		modelColSize = colJsonObj.get("modelColSize").getAsInt();
-		JsonObject colJsonObj2 = (JsonObject) XLibConstant.GSON.fromJson(r.get(1).toString(), JsonObject.class);
+		JsonObject colJsonObj2 = XLibConstant.GSON.fromJson(r.get(1).toString(), JsonObject.class);
 		// All three keys must be present; a table without them is rejected as incomplete or
 		// outdated.
 		if (colJsonObj2.has("classAttribute")

@@ -38,7 +38,7 @@ class DiscriminantAnalysisModelConfig {
 		}
 		
 		String json = XLibMeta.getXlibMeta(modelTableName);
-		XLibMetaNode xmeta = (XLibMetaNode) XLibConstant.GSON.fromJson(json, XLibMetaNode.class);
+		XLibMetaNode xmeta = XLibConstant.GSON.fromJson(json, XLibMetaNode.class);
 		int idx = 0;
 		if(null == xmeta || null == xmeta.model || null == xmeta.model.name){
 			throw new Exception("xmeta or xmeta model or xmeta model name is null!");
@@ -70,7 +70,7 @@ class DiscriminantAnalysisModelConfig {
 		}
 		
 		String modelConfJson = recData.get(0).toString();
-		DiscriminantAnalysisModelConfig conf = (DiscriminantAnalysisModelConfig)gson.fromJson(modelConfJson, DiscriminantAnalysisModelConfig.class);
+		DiscriminantAnalysisModelConfig conf = gson.fromJson(modelConfJson, DiscriminantAnalysisModelConfig.class);
 		return conf;
 	}
 }

@@ -899,7 +899,7 @@ public class LinearSVM {
                 int myMem = 1440;
                 // The truncated quotient plus one is clamped to [2, MAX_MPI_INSTANCES]. Example:
                 // 5000 MB / 1440 = 3.47, giving 3 + 1 = 4 instances.
-                instance = Math.min(Math.max((int) ((double) needMem / memForM / myMem) + 1, 2),
+                instance = Math.min(Math.max((int) (needMem / memForM / myMem) + 1, 2),
                         MAX_MPI_INSTANCES);
             } else {
                 uri = uri1;
@@ -912,7 +912,7 @@ public class LinearSVM {
                         + featuresData.getRowSize() * 8L * 5L;
                 // use MyMem for memory
                 int myMem = 1600;
-                instance = Math.min(Math.max((int) ((double) needMem / memForM / myMem) + 1, 2),
+                instance = Math.min(Math.max((int) (needMem / memForM / myMem) + 1, 2),
                         MAX_MPI_INSTANCES);
             }
             // Caps instances at the row count so no instance is left without rows. This runs after

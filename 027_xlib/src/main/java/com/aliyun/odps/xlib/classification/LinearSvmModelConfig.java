@@ -53,7 +53,7 @@ class LinearSvmModelConfig {
         String modelConfJson = recData.get(0).toString();
 
         // Keys missing from the JSON leave the defaults: null, or 0 for ints.
-        LinearSvmModelConfig conf = (LinearSvmModelConfig)gson.fromJson(modelConfJson, LinearSvmModelConfig.class);
+        LinearSvmModelConfig conf = gson.fromJson(modelConfJson, LinearSvmModelConfig.class);
 
         return conf;
     }

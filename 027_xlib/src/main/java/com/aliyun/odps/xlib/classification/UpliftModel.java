@@ -21,7 +21,7 @@ public class UpliftModel {
         modelTableName = tableName;
 
         String json = XLibMeta.getXlibMeta(modelTableName);
-        XLibMetaNode xmeta = (XLibMetaNode) XLibConstant.GSON.fromJson(json, XLibMetaNode.class);
+        XLibMetaNode xmeta = XLibConstant.GSON.fromJson(json, XLibMetaNode.class);
         // Only tables whose metadata names the uplift model are accepted; anything else, including
         // missing metadata, throws.
         if (xmeta != null && xmeta.model != null && xmeta.model.name == XLibMetaModelNode.ModelName.uplift) {
@@ -33,7 +33,7 @@ public class UpliftModel {
             xti.read(r);
             xti.close();
 
-            option = (Uplift.UpliftOption)XLibConstant.GSON.fromJson(r.get(0).toString(), Uplift.UpliftOption.class);
+            option = XLibConstant.GSON.fromJson(r.get(0).toString(), Uplift.UpliftOption.class);
 
 
         } else {

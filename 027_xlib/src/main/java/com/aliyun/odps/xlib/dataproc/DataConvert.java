@@ -1608,7 +1608,7 @@ public class DataConvert {
 			mrJobManagedInstNum = (int)Math.min(kvMatTable.getRowSize(), mrJobManagedInstNum);
 			// There is one reducer per 10 map instances plus one, capped at 20. For example, 57
 			// maps give 6 reducers.
-			int reduceIntanceNum = (int)(mrJobManagedInstNum/10);
+			int reduceIntanceNum = mrJobManagedInstNum/10;
 			reduceIntanceNum = reduceIntanceNum + 1;
 			reduceIntanceNum = Math.min(reduceIntanceNum, 20);
 
@@ -2194,7 +2194,7 @@ public class DataConvert {
         // the number of map instances.
         int point= (int) (bigsize/pointSize)+mapInstanceNum;
 
-		int reduceInstanceNum= (int) ResourceEstimator.getInstanceNum(bigsize,false);
+		int reduceInstanceNum= ResourceEstimator.getInstanceNum(bigsize,false);
 
         if(reduceInstanceNum>point){
             reduceInstanceNum=point;
@@ -2353,7 +2353,7 @@ public class DataConvert {
 		double allSize=oj.getColSize()*oj.getRowSize()*8.0;
 		if (maxSize <= allSize)
 			throw new Exception("the table is more than 100T, not support yet");
-		int mapInstanceNum= (int)ResourceEstimator.getInstanceNum(oj.getColSize()*oj.getRowSize()*8.0,false);
+		int mapInstanceNum= ResourceEstimator.getInstanceNum(oj.getColSize()*oj.getRowSize()*8.0,false);
 		if(mapInstanceNum>20000){
 			mapInstanceNum=20000;
 		}

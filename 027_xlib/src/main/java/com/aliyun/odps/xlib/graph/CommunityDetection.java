@@ -137,7 +137,7 @@ public class CommunityDetection {
         // The memory estimate in bytes scales with edges (dE) and with vertices times label count;
         // for dE=1e6, dV=1e5 and 1 label it is about (5.5e6+4.5e5+4e6+8.857e5)*8+64 ≈ 87.1 MB.
         double needMem = (dE  * 5.5 + dV * numLabels * 4.5 +
-               dE  * 4.0 + ((double) dE / 7.0) * numLabels * 6.2) * 8.0 + 64.0;
+               dE  * 4.0 + (dE / 7.0) * numLabels * 6.2) * 8.0 + 64.0;
 
         MPICoresCalc.Resource res = MPICoresCalc.adaptCalc(needMem);
 
@@ -317,7 +317,7 @@ public class CommunityDetection {
 
         int numLabels = 1;
         double needMem = (dE  * 5.5 + dV * numLabels * 4.5 +
-                dE  * 4.0 + ((double) dE / 7.0) * numLabels * 6.2) * 8.0 + 64.0;
+                dE  * 4.0 + (dE / 7.0) * numLabels * 6.2) * 8.0 + 64.0;
 
         MPICoresCalc.Resource res = MPICoresCalc.adaptCalc(needMem);
 

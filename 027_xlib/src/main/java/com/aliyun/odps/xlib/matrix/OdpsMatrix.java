@@ -980,7 +980,7 @@ public class OdpsMatrix{
 
         // One reducer per ten mappers, bounded to 1..20; e.g. 35 mappers give 3 reducers, and 250
         // give 20.
-        int instanceNum2 = (int)(instanceNum1/10); 
+        int instanceNum2 = instanceNum1/10; 
         if(instanceNum2 > 20){
             instanceNum2 = 20;
         }

@@ -215,7 +215,7 @@ public class AliWS {
 			Set<Entry<String, String>> entrySet = mParameters.entrySet();//entry set
 			Iterator<Entry<String, String>> it = entrySet.iterator();
 			while (it.hasNext()) {// has next
-				Entry<String, String> entry = (Entry<String, String>) it.next();
+				Entry<String, String> entry = it.next();
 				String key = entry.getKey();//get key
 				String value = entry.getValue();//get value
 				// Throws NullPointerException if a known key maps to a null value.
@@ -348,7 +348,7 @@ public class AliWS {
 			Set<Entry<String, String>> entrySet = mParameters.entrySet();
 			Iterator<Entry<String, String>> it = entrySet.iterator();
 			while (it.hasNext()) {
-				Entry<String, String> entry = (Entry<String, String>) it.next();
+				Entry<String, String> entry = it.next();
 				String key = entry.getKey();
 				String value = entry.getValue();
 				taskNode.Parameters.put(key, value);

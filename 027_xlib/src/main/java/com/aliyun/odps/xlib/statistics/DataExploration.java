@@ -461,7 +461,7 @@ public class DataExploration{
             }
 
             HashMap<MulTypesList,SummaryResultTable> grpsrtMap = groupBy4LessGroupMap(xt,
-                                                     groupedColNames,(String[]) aggregateCols.toArray(new String[0]));
+                                                     groupedColNames,aggregateCols.toArray(new String[0]));
 
             int lenID = groupedColNames.length;
 

@@ -91,7 +91,7 @@ public class FreqStat {
     // The comparator uses the full row's column types, since it indexes rows by idxGroup
     // positions.
     Record_Comparator rc = new Record_Comparator(idxGroup,colTypes,sortOrders); // 设置比较器
-    MTable mt_clone = (MTable)mt.clone();
+    MTable mt_clone = mt.clone();
     OrderStat.sortMTable(mt_clone, keyColNames, sortOrders); // 对 mt_clone 中的数据进行排序
 
     XTable xtOut = new XTable(MTable.creatMTable(keyColNames, colTypesKey));

@@ -27,7 +27,7 @@ public class Histogram4Phi {
     // Picks a type code for the worker from the column class: 1 for Long or Boolean, 2 for Double,
     // 3 for any other non-string type. A missing column or a string column stops the job before
     // anything runs.
-    Class colType = (Class)otable.getColClassByName(colName);
+    Class colType = otable.getColClassByName(colName);
     if (colType == null) {
         throw new Exception("col " + colName + " not exsit!");
     } else if (colType == String.class) {

@@ -131,7 +131,7 @@ class MeasureIterator{
 				maxDouble = item;
 			}
 			
-			double doubleValue = (double) item;
+			double doubleValue = item;
 			sum += doubleValue;
 			sum2 += doubleValue * doubleValue;
 			sum3 += doubleValue * doubleValue * doubleValue;

@@ -416,9 +416,9 @@ public class OrderStat {
 			int n = 0;
 			while (oti.read(r)){
 				if (Double.class == type) {
-					dpr.items[n] = (Double) (Double) r.get(2);
+					dpr.items[n] = (Double) r.get(2);
 				} else if (Long.class == type) {
-					dpr.items[n] = (Long) (Long) r.get(2);
+					dpr.items[n] = (Long) r.get(2);
 				} else if (Date.class == type) {
 					dpr.items[n] = (Date) r.get(2);
 				}

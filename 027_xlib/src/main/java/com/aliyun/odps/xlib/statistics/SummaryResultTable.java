@@ -956,7 +956,7 @@ public class SummaryResultTable {
 			Object[][] dataMTable = new Object[rowMTable][this.src.length + 1];
 
 			for (int i = 0; i < lenSRC; ++i) {
-				dataMTable[i][0] = ((Field) DisplaySRC.get(i)).getName();
+				dataMTable[i][0] = DisplaySRC.get(i).getName();
 			}
 
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -969,13 +969,13 @@ public class SummaryResultTable {
 				// NaN.
 				if (type == Date.class) {
 					for (i = 0; i < lenSRC; ++i) {
-						name = ((Field) DisplaySRC.get(i)).getName();
+						name = DisplaySRC.get(i).getName();
 						if (name.equals("count") || name.equals("countNanValue") || name.equals("countMissValue")
 								|| name.equals("countPositiveInfinity") || name.equals("countNegativInfinity")
 								|| name.equals("countTotal")) {
 							// Count fields are read as Long and printed as doubles, for example 5
 							// prints as "5.0".
-							double e = ((Long) ((Field) DisplaySRC.get(i)).get(this.src[k - 1])).doubleValue();
+							double e = ((Long) DisplaySRC.get(i).get(this.src[k - 1])).doubleValue();
 							dataMTable[i][k] = String.valueOf(e);
 						} else if (name.equals("min")) {
 							dataMTable[i][k] = dateFormat.format(this.src[k - 1].min);
@@ -989,11 +989,11 @@ public class SummaryResultTable {
 					}
 				} else {
 					for (i = 0; i < lenSRC; ++i) {
-						name = ((Field) DisplaySRC.get(i)).getName();
+						name = DisplaySRC.get(i).getName();
 						if (name.equals("count") || name.equals("countNanValue") || name.equals("countMissValue")
 								|| name.equals("countPositiveInfinity") || name.equals("countNegativInfinity")
 								|| name.equals("countTotal")) {
-							double e = ((Long) ((Field) DisplaySRC.get(i)).get(this.src[k - 1])).doubleValue();
+							double e = ((Long) DisplaySRC.get(i).get(this.src[k - 1])).doubleValue();
 							dataMTable[i][k] = String.valueOf(e);
 						} else if (name.equals("min")) {
 							dataMTable[i][k] = String.valueOf(this.src[k - 1].minDouble);
@@ -1002,7 +1002,7 @@ public class SummaryResultTable {
 						} else if (name.equals("range")) {
 							dataMTable[i][k] = String.valueOf(this.src[k - 1].rangeDouble);
 						} else {
-							dataMTable[i][k] = String.valueOf(((Field) DisplaySRC.get(i)).get(this.src[k - 1]));
+							dataMTable[i][k] = String.valueOf(DisplaySRC.get(i).get(this.src[k - 1]));
 						}
 					}
 				}
@@ -1161,7 +1161,7 @@ public class SummaryResultTable {
 			} else {
 				if (colTypeTemp[i] == boolean.class) {
 					for (int j = 0; j < r.length; j++) {
-						data[j][i] = (Object)r[j]; 
+						data[j][i] = r[j]; 
 					}
 				} else {
 					for (int j = 0; j < r.length; j++) {

@@ -40,7 +40,7 @@ public class GigaTensorModel implements TensorModelInterface {
     public void getLambda(String lambdaTableName) throws Exception{
         String partition = "p=lamda";
         // The long rank is narrowed to int; it is assumed to fit.
-        int r = (int) commonPara.coreRank;
+        int r = commonPara.coreRank;
         String[] colNames = new String[r];
         Class[] colTypes = new Class[r];
         for (int i = 0; i < r; i++) {

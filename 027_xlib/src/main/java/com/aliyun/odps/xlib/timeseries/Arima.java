@@ -50,7 +50,7 @@ public class Arima {
         Class[] types = new Class[3];
         // The groupid output column keeps the input group column's type, so predict can later read
         // it back with that same type.
-        types[0] = ((OdpsTable) new OdpsTable(inputTableName)).getColClassByName(groupColName);
+        types[0] = new OdpsTable(inputTableName).getColClassByName(groupColName);
         types[1] = String.class;
         types[2] = String.class;
         OdpsOutputData ood = new OdpsOutputData(outputTableName, (String[]) null, colsName, types);
@@ -81,7 +81,7 @@ public class Arima {
         colsName[2] = "value";
         colsName[3] = "valuese";
         Class[] types = new Class[4];
-        types[0] = ((OdpsTable) new OdpsTable(modelTableName)).getColClassByName("groupid");
+        types[0] = new OdpsTable(modelTableName).getColClassByName("groupid");
         types[1] = Long.class;
         types[2] = Double.class;
         types[3] = Double.class;

@@ -30,7 +30,7 @@ public class Garch {
         colsName[1] = "model";
         colsName[2] = "modelinfo";
         Class[] types = new Class[3];
-        types[0] = ((OdpsTable) new OdpsTable(inputTableName)).getColClassByName(groupColName);
+        types[0] = new OdpsTable(inputTableName).getColClassByName(groupColName);
         types[1] = String.class;
         types[2] = String.class;
         OdpsOutputData ood = new OdpsOutputData(outputTableName, (String[]) null, colsName, types);

@@ -1497,7 +1497,7 @@ public class LogicFuncUtilImpl {
               return z;
             }
             z.literalType = LogicFuncLiteralType.DoubleLiteral;
-            z.dblLiteral = Math.sinh((double)x0.doubleValueNoCheck());
+            z.dblLiteral = Math.sinh(x0.doubleValueNoCheck());
             break;
           }
           case Tanh: {
@@ -1512,7 +1512,7 @@ public class LogicFuncUtilImpl {
               return z;
             }
             z.literalType = LogicFuncLiteralType.DoubleLiteral;
-            z.dblLiteral = Math.tanh((double)x0.doubleValueNoCheck());
+            z.dblLiteral = Math.tanh(x0.doubleValueNoCheck());
             break;
           }
           case Length: {

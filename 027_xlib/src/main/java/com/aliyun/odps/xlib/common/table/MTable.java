@@ -620,7 +620,7 @@ public class MTable extends AbstractTableModel implements Cloneable
 		mt_new.list = new ArrayList<Object[]>();
 		// k is never used.
 		for (int i = 0; i < list.size(); ++i)
-			((ArrayList<Object[]>) mt_new.list).add((Object[]) list.get(i).clone());
+			mt_new.list.add(list.get(i).clone());
 
 		return mt_new;
 	}
@@ -640,7 +640,7 @@ public class MTable extends AbstractTableModel implements Cloneable
 
 		for (int i = 0; i < nrow; ++i) {
 			for (int j = 0; j < ncol; ++j) {
-				subData[i][j] = ((Object[]) list.get(rowIndexSelected[i]))[colIndexSelected[j]];
+				subData[i][j] = list.get(rowIndexSelected[i])[colIndexSelected[j]];
 			}
 
 		}
@@ -770,7 +770,7 @@ public class MTable extends AbstractTableModel implements Cloneable
 	{
 		// With no rows the count comes from the types; otherwise it comes from the width of the
 		// first row.
-		return list.isEmpty() ? colTypes.length : ((Object[]) list.get(0)).length;
+		return list.isEmpty() ? colTypes.length : list.get(0).length;
 	}
 
 	public int getRowCount()
@@ -780,7 +780,7 @@ public class MTable extends AbstractTableModel implements Cloneable
 
 	public Object getValueAt(int r, int c)
 	{
-		return ((Object[]) list.get(r))[c];
+		return list.get(r)[c];
 	}
 
 	public String[] getColNames()
@@ -810,7 +810,7 @@ public class MTable extends AbstractTableModel implements Cloneable
 
 	public void setValueAt(Object aValue, int rowIndex, int columnIndex)
 	{
-		((Object[]) list.get(rowIndex))[columnIndex] = aValue;
+		list.get(rowIndex)[columnIndex] = aValue;
 		fireTableCellUpdated(rowIndex, columnIndex);
 	}
 

@@ -48,7 +48,7 @@ public class BinaryInfoValue {
         map.put("actionOfNull", actionOfNull);
         // Reducer count is one per 20 mappers, plus one so it is never zero; with 2 mappers this
         // gives 1, with 15000 it gives 751.
-        map.put("reducerInstanceCount", String.valueOf((int)(instanceNum / 20) + 1));
+        map.put("reducerInstanceCount", String.valueOf(instanceNum / 20 + 1));
         // 1024 * 4000 = 4096000, passed to the job as a string.
         map.put("writeBlockSize", String.valueOf(1024 * 4000l));
         map.put("delimiter", delimiter);
@@ -58,7 +58,7 @@ public class BinaryInfoValue {
         MRJson jsonMR = MRJsonBuilder.getBinaryIVMRJobJson(jobName,
                 instanceNum,
                 3000,
-                (int) (instanceNum / 20) + 1,
+                instanceNum / 20 + 1,
                 3000,
                 "package://odps_xlib_mrd_b/xlab_binary_iv_exe",
                 map);

@@ -45,8 +45,8 @@ public class ReplaceWithWOE {
 			colType.add(Double.class);
 		}
 		
-		String[] col = (String[]) ((String[]) colList.toArray(new String[colList.size()]));
-		Class[] types = (Class[]) ((Class[]) colType.toArray(new Class[colType.size()]));
+		String[] col = (String[]) colList.toArray(new String[colList.size()]);
+		Class[] types = (Class[]) colType.toArray(new Class[colType.size()]);
 		OdpsOutputData outputTableJson;
 		// A null or empty partition gives an unpartitioned output table, yet the raw value is
 		// still passed to the job below.
