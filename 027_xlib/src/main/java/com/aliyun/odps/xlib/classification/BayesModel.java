@@ -270,8 +270,7 @@ public class BayesModel implements ClassificationModelInterface{
 	
 	@Override
 	public String __repr__() {
-		String result = toString();
-		return result;
+		return toString();
 	}
 	
 	private static String concat(final String prefix, final Object suffix) {

@@ -972,7 +972,6 @@ public class C5 {
 	}
 	
 	public static C5Model loadModel(String tableName) throws Exception {
-		C5Model rm = new C5Model(tableName);
-		return rm;
+		return new C5Model(tableName);
 	}
 }

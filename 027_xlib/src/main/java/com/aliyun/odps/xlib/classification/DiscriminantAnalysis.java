@@ -826,8 +826,7 @@ public class DiscriminantAnalysis {
 			throw new Exception("modelTableName@" + modelTableName + " does not exist!");
 		}
 		String json = XLibMeta.getXlibMeta(modelTableName);
-		XLibMetaNode xmeta = XLibConstant.GSON.fromJson(json, XLibMetaNode.class);
-		return xmeta;
+		return XLibConstant.GSON.fromJson(json, XLibMetaNode.class);
 	}
 
 	// 生成输出表json串

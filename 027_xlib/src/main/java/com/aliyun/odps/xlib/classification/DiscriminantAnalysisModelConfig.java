@@ -70,7 +70,6 @@ class DiscriminantAnalysisModelConfig {
 		}
 		
 		String modelConfJson = recData.get(0).toString();
-		DiscriminantAnalysisModelConfig conf = gson.fromJson(modelConfJson, DiscriminantAnalysisModelConfig.class);
-		return conf;
+		return gson.fromJson(modelConfJson, DiscriminantAnalysisModelConfig.class);
 	}
 }

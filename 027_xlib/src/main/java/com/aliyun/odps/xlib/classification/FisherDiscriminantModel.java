@@ -239,8 +239,7 @@ public class FisherDiscriminantModel implements ClassificationModelInterface{
   }
 
   public String __repr__() {
-	String result = toString();
-	return result;
+	return toString();
 }
 
 private static String concat(String prefix, Object suffix) {

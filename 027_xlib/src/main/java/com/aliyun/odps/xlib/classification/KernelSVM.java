@@ -1382,8 +1382,7 @@ public class KernelSVM
 		 */
 		public static XLibMetaNode getKernelSVMModelMeta(String modelTableName) throws Exception {
 			String xmetaJson = XLibMeta.getXlibMeta(modelTableName);
-			XLibMetaNode xmeta = XLibConstant.GSON.fromJson(xmetaJson, XLibMetaNode.class);
-			return xmeta;
+			return XLibConstant.GSON.fromJson(xmetaJson, XLibMetaNode.class);
 		}
 		
 		/**

@@ -60,9 +60,7 @@ class KernelSvmModelConfig {
         String modelConfJson = recData.get(0).toString();
 
         // Keys missing from the JSON leave the defaults: null, or 0 for ints.
-        KernelSvmModelConfig conf = gson.fromJson(modelConfJson, KernelSvmModelConfig.class);
-
-        return conf;
+        return gson.fromJson(modelConfJson, KernelSvmModelConfig.class);
     }
 
     @Override

@@ -519,8 +519,7 @@ public class LinearSVM {
 
         public static XLibMetaNode getSVMModelMeta(String modelTableName) throws Exception {
             String xmetaJson = XLibMeta.getXlibMeta(modelTableName);
-            XLibMetaNode xmeta = XLibConstant.GSON.fromJson(xmetaJson, XLibMetaNode.class);
-            return xmeta;
+            return XLibConstant.GSON.fromJson(xmetaJson, XLibMetaNode.class);
         }
 
         public static boolean isSVMModel(XLibMetaNode xmeta) throws Exception {

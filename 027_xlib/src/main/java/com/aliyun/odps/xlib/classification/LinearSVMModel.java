@@ -109,7 +109,6 @@ public class LinearSVMModel implements ClassificationModelInterface {
      * Returns the same text as toString().
      */
     public String __repr__() {
-        String result = toString();
-        return result;
+        return toString();
     }
 }

@@ -53,9 +53,7 @@ class LinearSvmModelConfig {
         String modelConfJson = recData.get(0).toString();
 
         // Keys missing from the JSON leave the defaults: null, or 0 for ints.
-        LinearSvmModelConfig conf = gson.fromJson(modelConfJson, LinearSvmModelConfig.class);
-
-        return conf;
+        return gson.fromJson(modelConfJson, LinearSvmModelConfig.class);
     }
 
     @Override

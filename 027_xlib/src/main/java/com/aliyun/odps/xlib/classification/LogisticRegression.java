@@ -240,8 +240,7 @@ public class LogisticRegression {
 
     public static XLibMetaNode getLogisticRegressionModelMeta(String modelTableName) throws Exception {
       String xmetaJson = XLibMeta.getXlibMeta(modelTableName);
-      XLibMetaNode xmeta = XLibConstant.GSON.fromJson(xmetaJson, XLibMetaNode.class);
-      return xmeta;
+      return XLibConstant.GSON.fromJson(xmetaJson, XLibMetaNode.class);
     }
 
 
@@ -1225,8 +1224,7 @@ public class LogisticRegression {
       List<Object> recData = modelReader.next();
       String modelConfJson = recData.get(0).toString();
 
-      LogisticModelConfig conf = XLibConstant.GSON.fromJson(modelConfJson, LogisticModelConfig.class);
-      return conf;
+      return XLibConstant.GSON.fromJson(modelConfJson, LogisticModelConfig.class);
     }
   }
 }

@@ -99,7 +99,6 @@ public class LogisticRegressionModel implements ClassificationModelInterface {
 	 * Same text as toString, under the name Python uses for object display.
 	 */
 	public String __repr__() {
-		String result = toString();
-		return result;
+		return toString();
 	}
 }

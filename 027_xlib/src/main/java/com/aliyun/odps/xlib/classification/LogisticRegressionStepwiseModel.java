@@ -117,7 +117,6 @@ public class LogisticRegressionStepwiseModel implements ClassificationModelInter
 	  * Python-style display hook; returns the toString text.
 	  */
 	 public String __repr__() {
- 		String result = toString();
- 		return result;
+ 		return toString();
  	 }
 }

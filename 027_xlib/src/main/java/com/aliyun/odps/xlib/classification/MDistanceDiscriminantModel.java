@@ -355,8 +355,7 @@ public class MDistanceDiscriminantModel implements
 	 * @see MDistanceDiscriminantModel#toString()
 	 */
 	public String __repr__() {
-		String result = toString();
-		return result;
+		return toString();
 	}
 
 	private static String concat(String prefix, Object suffix) {

@@ -822,8 +822,7 @@ class ModelWriter {
         if (maxRowSize == 0) {
             throw new Exception("maxRowSize is zero!");
         }
-        int nRow = maxWriteLength / maxRowSize;
-        return nRow;
+        return maxWriteLength / maxRowSize;
     }
 
     private static int getPartitionRows(int nDoubleCol, int nStringCol, int nullByte) throws Exception {
@@ -835,8 +834,7 @@ class ModelWriter {
         if (maxRowSize == 0) {
             throw new Exception("maxRowSize is zero!");
         }
-        int nRow = maxWriteLength / maxRowSize;
-        return nRow;
+        return maxWriteLength / maxRowSize;
     }
 
 }

@@ -105,7 +105,6 @@ public class MultiLogisticRegressionModel implements ClassificationModelInterfac
 
   @Override
   public String __repr__() {
-    String result = toString();
-    return result;
+    return toString();
   }
 }

@@ -51,9 +51,7 @@ public class NaiveBayes extends DiscriminantAnalysis {
 
             throw new Exception(modelTableName + "  is not Naive Bayes Model , not suport !");
         }
-        NaiveBayesModel nbm = new NaiveBayesModel(modelTableName);
-
-        return nbm;
+        return new NaiveBayesModel(modelTableName);
     }
 
     public static String getModelNameAndValiVersion(String modelTableName) throws Exception {
@@ -263,8 +261,7 @@ public class NaiveBayes extends DiscriminantAnalysis {
         // success. loadModel and predict read them to recognise and configure the model, so a
         // failed job leaves a table they reject.
         setConfPartAndMeta(inputColSet, labelColName, modelTableColNames, modelTableName, modelTableType);
-        NaiveBayesModel resultModel = new NaiveBayesModel(modelTableName);
-        return resultModel;
+        return new NaiveBayesModel(modelTableName);
     }
 
     private static void setConfPartAndMeta(Set<String> inputColSet, String labelColName, String[] modelTableColNames, String modelTableName, Class[] modelTableType) throws Exception {

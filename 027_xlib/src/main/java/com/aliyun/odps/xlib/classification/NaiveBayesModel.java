@@ -343,7 +343,6 @@ public class NaiveBayesModel implements ClassificationModelInterface {
 	 * @return String
 	 */
 	public String __repr__() {
-		String result = toString();
-		return result;
+		return toString();
 	}
 }

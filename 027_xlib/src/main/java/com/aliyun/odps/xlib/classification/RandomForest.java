@@ -833,8 +833,7 @@ public class RandomForest {
 	
 	public static RandomForestModel loadModel(String tableName) throws Exception{
 		if(isRandomForestModel(tableName)) {
-			RandomForestModel rm = new RandomForestModel(tableName);
-			return rm;
+			return new RandomForestModel(tableName);
 			
 		} else {
 			throw new Exception("model must be  randomForest model");

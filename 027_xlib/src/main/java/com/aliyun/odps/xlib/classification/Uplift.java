@@ -478,7 +478,6 @@ public class Uplift {
      * Fails unless the table carries uplift metadata.
      */
     public static UpliftModel loadModel(String tableName) throws Exception {
-        UpliftModel rm = new UpliftModel(tableName);
-        return rm;
+        return new UpliftModel(tableName);
     }
 }

@@ -310,8 +310,7 @@ public class OdpsInputData {
   public static String getMpiCheckpointPrefix() {
     String checkpointKey = "checkpointdir";
     String checkpointDir = getXLibCountResultFolder();
-    String checkpointPrefix = checkpointKey + ":" + checkpointDir + ";";
-    return checkpointPrefix;
+    return checkpointKey + ":" + checkpointDir + ";";
   }
 
   /**

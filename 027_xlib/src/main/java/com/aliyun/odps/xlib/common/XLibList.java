@@ -24,7 +24,6 @@ public class XLibList<E> extends ArrayList<E> {
   }
 
   public String __repr__() {
-    String result = super.toString();
-    return result;
+    return super.toString();
   }
 }

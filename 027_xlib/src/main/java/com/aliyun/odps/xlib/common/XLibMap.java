@@ -17,7 +17,6 @@ public class XLibMap<K, V> extends TreeMap<K, V> {
   }
 
   public String __repr__() {
-    String result = super.toString();
-    return result;
+    return super.toString();
   }
 }

@@ -215,9 +215,7 @@ public class Sample {
       throw new Exception("job is failed " + calcResult[0]);
     }
 
-    XTable outputTable = new XTable(outTableName);
-
-    return outputTable;
+    return new XTable(outTableName);
   }
 
   /**
@@ -517,8 +515,7 @@ public class Sample {
       throw new Exception("job is failed " + calcResult[0]);
     }
 
-    XTable xtable = new XTable(outTableName);
-    return xtable;
+    return new XTable(outTableName);
   }
 
 }

@@ -113,8 +113,7 @@ public class GraphUtil {
 			throw new RuntimeException("getSelfLoopsCount running failed: " + calcResult[0]);
 		}
 
-		long cnt = Long.valueOf(calcResult[0]);
-		return cnt;
+		return Long.valueOf(calcResult[0]);
 	}
 
 	/**

@@ -44,8 +44,7 @@ class GraphLabUtil {
             types[i] = Double.class;
         }
 
-        OdpsOutputData data = new OdpsOutputData(tableName, null, nameCols, types);
-        return data;
+        return new OdpsOutputData(tableName, null, nameCols, types);
     }
 
     /**

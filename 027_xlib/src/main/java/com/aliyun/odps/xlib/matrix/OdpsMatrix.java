@@ -624,8 +624,7 @@ public class OdpsMatrix{
         MPICoresCalc.checkResourceValidity(res.instance, needMem);
 
         String result = syncExec(method, paramsBd.toKVPairString(), res.memory, res.instance, uriMPINorm);
-        double norm = Double.valueOf(extractResultFromMpiResultJson(result));
-        return norm;
+        return Double.valueOf(extractResultFromMpiResultJson(result));
     }
 
     /**
@@ -693,8 +692,7 @@ public class OdpsMatrix{
         map3.put("toNormReduceTask","fromNormMapTask");
 
         String result = syncExec(method, name1, map1, instanceNum1, name2, map2, instanceNum2, map3, uriMRNorm);
-        double norm = Double.valueOf(result);
-        return norm;
+        return Double.valueOf(result);
     }
 
     /**
@@ -766,8 +764,7 @@ public class OdpsMatrix{
         map3.put("toDotReduceTask", "fromDotMapTask");
 
         String result = syncExec(method, name1, map1, instanceNum1, name2, map2, instanceNum2, map3, uriMRDot);
-        double dot = Double.valueOf(result);
-        return dot;
+        return Double.valueOf(result);
     }
 
     /**
@@ -817,8 +814,7 @@ public class OdpsMatrix{
         map3.put("toTraceReduceTask","fromTraceMapTask");
 
         String result = syncExec(method, name1, map1, instanceNum1, name2, map2, instanceNum2, map3, uriMRTrace);
-        double trace = Double.valueOf(result);
-        return trace;
+        return Double.valueOf(result);
     }
 
     public static OdpsMatrix add(OdpsMatrix a, OdpsMatrix b, String tableNameC) throws Exception{

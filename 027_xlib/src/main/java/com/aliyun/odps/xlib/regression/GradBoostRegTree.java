@@ -127,8 +127,7 @@ public class GradBoostRegTree {
 			throw new Exception(calcResult[0]);
 		}
 		/* 3.Get result and return */
-		GradBoostRegTreeModel gbrtModel = new GradBoostRegTreeModel(modelTableName);
-		return gbrtModel;
+		return new GradBoostRegTreeModel(modelTableName);
 	}
 
 	private static void predictSparse1(String inputMatrixName, GradBoostRegTreeModel model, String outputTableName,
@@ -424,8 +423,7 @@ public class GradBoostRegTree {
 		}
 
 		/* 7.Get result and return */
-		GradBoostTreeModel gbdtModel = new GradBoostTreeModel(modelTableName);
-		return gbdtModel;
+		return new GradBoostTreeModel(modelTableName);
 	}
 
 	/**
@@ -718,8 +716,7 @@ public class GradBoostRegTree {
 		if (!isModel(tableName)) {
 			throw new Exception("model must be gbrt model");
 		}
-		GradBoostRegTreeModel GBRTModel = new GradBoostRegTreeModel(tableName);
-		return GBRTModel;
+		return new GradBoostRegTreeModel(tableName);
 
 	}
 

@@ -156,8 +156,7 @@ public class LassoRegression {
 
         public static XLibMetaNode getLassoRegressionModelMeta(String modelTableName) throws Exception {
             String xmetaJson = XLibMeta.getXlibMeta(modelTableName);
-            XLibMetaNode xmeta = XLibConstant.GSON.fromJson(xmetaJson, XLibMetaNode.class);
-            return xmeta;
+            return XLibConstant.GSON.fromJson(xmetaJson, XLibMetaNode.class);
         }
 
         public static boolean isLassoRegressionModel(XLibMetaNode xmeta) throws Exception {
@@ -620,8 +619,7 @@ public class LassoRegression {
             OdpsTableReader modelReader = new OdpsTableReader(modelTable, "part=conf", 1, modelTable.getColNames()[0]);
             List<Object> recData = modelReader.next();
             String modelConfJson = recData.get(0).toString();
-            LassoModelConfig conf = XLibConstant.GSON.fromJson(modelConfJson, LassoModelConfig.class);
-            return conf;
+            return XLibConstant.GSON.fromJson(modelConfJson, LassoModelConfig.class);
         }
     }
 }

@@ -106,7 +106,6 @@ public class LassoRegressionModel implements ClassificationModelInterface{
     }
 
     public String __repr__(){
-        String result = this.toString();
-        return result;
+        return this.toString();
     }
 }

@@ -348,8 +348,7 @@ public class LinearSVR {
 			String xmetaJson = XLibMeta.getXlibMeta( modelTableName );
 			// An absent meta string parses to null through Gson, which isSVRModel treats as not a
 			// model.
-			XLibMetaNode xmeta = XLibConstant.GSON.fromJson( xmetaJson, XLibMetaNode.class );
-			return xmeta;
+			return XLibConstant.GSON.fromJson( xmetaJson, XLibMetaNode.class );
 		}
 		/**
 		 * <p>

@@ -101,7 +101,6 @@ public class LinearSVRModel  implements RegressionModelInterface {
     }
 
     public String __repr__() {
-        String result = toString();
-        return result;
+        return toString();
     }
 }

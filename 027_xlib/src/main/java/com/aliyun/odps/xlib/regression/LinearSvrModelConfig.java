@@ -37,8 +37,7 @@ class LinearSvrModelConfig {
             String modelConfJson = recData.get(0).toString();
             // Field names in the stored JSON must match this class's field names, because Gson
             // maps them directly.
-            LinearSvrModelConfig conf = gson.fromJson(modelConfJson, LinearSvrModelConfig.class);
-            return conf;
+            return gson.fromJson(modelConfJson, LinearSvrModelConfig.class);
         } else {
             throw new Exception("modelTable.getColNames is null!");
         }

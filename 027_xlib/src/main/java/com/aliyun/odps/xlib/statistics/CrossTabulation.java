@@ -344,8 +344,7 @@ public class CrossTabulation {
     }
 
     public String __repr__() {
-        String result = this.toString();
-        return result;
+        return this.toString();
     }
 
     /**

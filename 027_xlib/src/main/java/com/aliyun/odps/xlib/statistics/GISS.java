@@ -58,8 +58,7 @@ public class GISS {
 			throw new Exception("two giss colNames not equal!");
 		}
 
-		GISS result = null;
-		return result;
+		return null;
 	}
 
 	public XTable getXTable() throws Exception {
@@ -368,8 +367,7 @@ public class GISS {
 					data[i][j + 1] = null;
 			}
 		}
-		MTable mt = new MTable(colNamesTemp, colType, data);
-		return mt;
+		return new MTable(colNamesTemp, colType, data);
 	}
 
 	public MTable getMTableBottom100(String expression, String colName) throws Exception{

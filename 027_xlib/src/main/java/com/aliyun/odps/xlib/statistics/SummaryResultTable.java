@@ -608,8 +608,7 @@ public class SummaryResultTable {
 	}
 
 	public String __repr__() {
-		String result = this.toString();
-		return result;
+		return this.toString();
 	}
 
 	void SetSummaryResultCol(SummaryResultCol src, int idx) {
@@ -1011,8 +1010,7 @@ public class SummaryResultTable {
 			String[] colNameMTable = new String[this.colNames.length + 1];
 			colNameMTable[0] = "Statistics";
 			System.arraycopy(this.colNames, 0, colNameMTable, 1,this.colNames.length);
-			MTable xt = new MTable(colNameMTable, colTypeMTable, dataMTable);
-			return xt;
+			return new MTable(colNameMTable, colTypeMTable, dataMTable);
 		}
 	}
 
@@ -1101,8 +1099,7 @@ public class SummaryResultTable {
 				}
 			}
 		}
-		MTable mt = new MTable(colNamesTemp, colTypeTemp, data);
-		return mt;
+		return new MTable(colNamesTemp, colTypeTemp, data);
 	}
 
 	public MTable getMTableTop100(String colName) throws Exception {
@@ -1171,8 +1168,7 @@ public class SummaryResultTable {
 				}
 			}
 		}
-		MTable mt = new MTable(colNamesTemp, colTypeTemp, data);
-		return mt;
+		return new MTable(colNamesTemp, colTypeTemp, data);
 	}
 
 	public MTable getCovMTable() throws Exception {
@@ -1266,8 +1262,7 @@ public class SummaryResultTable {
 			}
 
 		}
-		MTable resultTable = new MTable(colNamesTemp,colTypes,data);
-		return resultTable;
+		return new MTable(colNamesTemp,colTypes,data);
 		
 	}
 	public SummaryResultTable getSRTByColumn(String colName) throws Exception{

@@ -68,8 +68,7 @@ public class DinTucker {
             ArrayList r = otr.getRecordTemplate();
             otr.read(r);
             otr.close();
-            DinTuckerParam cp = XLibConstant.GSON.fromJson(String.valueOf(r.get(0)), DinTuckerParam.class);
-            return cp;
+            return XLibConstant.GSON.fromJson(String.valueOf(r.get(0)), DinTuckerParam.class);
         }
 
         public void Write(String modelName) throws Exception {

@@ -70,8 +70,7 @@ public class ModelEvaluation {
 			addModelParaMeta(modelTableName, new String[] { "cm" }, new String[] { confusionMatrixTableName });
 		}
 
-		ConfusionMatrix cm = new ConfusionMatrix(confusionMatrixTableName, null, jel);
-		return cm;
+		return new ConfusionMatrix(confusionMatrixTableName, null, jel);
 	}
 	
 	/**

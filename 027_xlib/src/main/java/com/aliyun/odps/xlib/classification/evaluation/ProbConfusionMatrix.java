@@ -253,7 +253,6 @@ public class ProbConfusionMatrix {
 			dataMT[i] = obj;
 		}
 
-		MTable mt = new MTable(colNameMT, colTypeMT, dataMT);
-		return mt;
+		return new MTable(colNameMT, colTypeMT, dataMT);
 	}
 }

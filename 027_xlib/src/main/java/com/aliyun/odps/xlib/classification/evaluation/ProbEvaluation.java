@@ -68,8 +68,7 @@ public class ProbEvaluation {
 		for (int i = 0; i < rows.size(); i++) {
 			dataMT[i]=rows.get(i);
 		}
-		MTable mt = new MTable(colNameMT, colTypeMT, dataMT);
-		return mt;
+		return new MTable(colNameMT, colTypeMT, dataMT);
 	}
 
 	public void simplify() {

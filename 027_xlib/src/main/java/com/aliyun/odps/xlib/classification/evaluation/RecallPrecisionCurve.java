@@ -197,8 +197,7 @@ public class RecallPrecisionCurve implements ChartDrawable {
 			dataMT[i] = obj;
 		}
 
-		MTable mt = new MTable(colNameMT, colTypeMT, dataMT);
-		return mt;
+		return new MTable(colNameMT, colTypeMT, dataMT);
 	}
 
 	@Override

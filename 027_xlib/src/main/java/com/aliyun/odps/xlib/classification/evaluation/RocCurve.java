@@ -214,8 +214,7 @@ public class RocCurve implements ChartDrawable {
 			dataMT[i] = obj;
 		}
 
-		MTable mt = new MTable(colNameMT, colTypeMT, dataMT);
-		return mt;
+		return new MTable(colNameMT, colTypeMT, dataMT);
 
 	}
 

@@ -176,7 +176,6 @@ public class OdpsTableInputStream {
     }
 
     public boolean readFromConsle(ArrayList r) throws Exception {
-        boolean result = this.read(r);
-        return result;
+        return this.read(r);
     }
 }
