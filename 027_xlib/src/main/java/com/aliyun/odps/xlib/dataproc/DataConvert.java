@@ -1594,8 +1594,8 @@ public class DataConvert {
 				hsParaMap.put("HasMapTable", String.valueOf(false));
 			}
 
-			if(mrJobManagedInstNum > 20000) {
-				mrJobManagedInstNum = 20000;
+			if(mrJobManagedInstNum > XLibConstant.MAX_MAP_COUNT) {
+				mrJobManagedInstNum = XLibConstant.MAX_MAP_COUNT;
 			}
 
             jobJson = MRJsonBuilder.getKVMSMapJson("mr_kv2matrix", "package://odps_xlib_mrd_b/kv_matrix_mr",
@@ -1633,8 +1633,8 @@ public class DataConvert {
 			// The clamp is applied only after the parameter maps have been filled. Any value over
 			// 20000 is sent unclamped in mapInstanceCount while the job itself is built with
 			// 20000.
-			if(mrJobManagedInstNum > 20000) {
-				mrJobManagedInstNum = 20000;
+			if(mrJobManagedInstNum > XLibConstant.MAX_MAP_COUNT) {
+				mrJobManagedInstNum = XLibConstant.MAX_MAP_COUNT;
 			}
 			if(reduceIntanceNum > 20000) {
 				reduceIntanceNum = 20000;
@@ -1837,7 +1837,7 @@ public class DataConvert {
 
 		// Only real runs create col0..colN-1, so the count must be in 1..1024. A dry run passes
 		// -1.
-		if((!isDryrun) && (kvTableColNum <=0 ||kvTableColNum > 1024)) {
+		if((!isDryrun) && (kvTableColNum <=0 ||kvTableColNum > XLibConstant.MAX_TABLE_COLUMN_NUM)) {
 			throw new Exception("Key-value table column number is error.");
 		}
 
@@ -1935,8 +1935,8 @@ public class DataConvert {
 		hsParaMap.put("IsDryRun", String.valueOf(isDryrun));
 		hsParaMap.put("HasMapTable", String.valueOf(!isIndexKV));
 
-		if(mrJobManagedInstNum > 20000) {
-			mrJobManagedInstNum = 20000;
+		if(mrJobManagedInstNum > XLibConstant.MAX_MAP_COUNT) {
+			mrJobManagedInstNum = XLibConstant.MAX_MAP_COUNT;
 		}
 
 		MRJson jobJson = MRJsonBuilder.getKVMSMapJson("mr_matrix2kv",
@@ -2084,8 +2084,8 @@ public class DataConvert {
 		if (maxSize <= allSize)
 			throw new Exception("the table is more than 100T, not support yet");
 		int mapInstanceNum=ResourceEstimator.getInstanceNum(oj.getColSize()*oj.getRowSize()*8.0*2.0,false);
-		if(mapInstanceNum>20000){
-			mapInstanceNum=20000;
+		if(mapInstanceNum>XLibConstant.MAX_MAP_COUNT){
+			mapInstanceNum=XLibConstant.MAX_MAP_COUNT;
 		}
         // Map memory in MB is three times the dense bytes plus the row offsets, divided by the
         // instance count, plus 100, with a floor of 1000.
@@ -2172,8 +2172,8 @@ public class DataConvert {
 		int perSize=1024*1024*512;
 		// There is one map instance per 512 MiB of row offsets. For example, 1e8 rows gives 2.
 		int mapInstanceNum= (int) Math.ceil((rows+1)* 8.0/perSize);
-		if(mapInstanceNum>20000){
-			mapInstanceNum=20000;
+		if(mapInstanceNum>XLibConstant.MAX_MAP_COUNT){
+			mapInstanceNum=XLibConstant.MAX_MAP_COUNT;
 		}
         int mapMem=(int)Math.ceil((rows+1l)*8.0/(mapInstanceNum*1024.0*1024))+100;
         if(mapMem<1000){
@@ -2354,8 +2354,8 @@ public class DataConvert {
 		if (maxSize <= allSize)
 			throw new Exception("the table is more than 100T, not support yet");
 		int mapInstanceNum= ResourceEstimator.getInstanceNum(oj.getColSize()*oj.getRowSize()*8.0,false);
-		if(mapInstanceNum>20000){
-			mapInstanceNum=20000;
+		if(mapInstanceNum>XLibConstant.MAX_MAP_COUNT){
+			mapInstanceNum=XLibConstant.MAX_MAP_COUNT;
 		}
 		int mapMem=(int)Math.ceil((oj.getColSize()*oj.getRowSize()*8.0)/(mapInstanceNum*1024.0*1024))+200;
 		if(mapMem<1000){

@@ -216,7 +216,7 @@ public class DataGenerator {
 		// Names are always lowercased before use, so mixed-case input refers to the same table.
 		tableName = tableName.toLowerCase();	//均使用小写表名
 		// Tables are limited to 1024 columns. The matrix generators have no such column limit.
-		if (cols <= 0 || rows <= 0 || cols > 1024) {
+		if (cols <= 0 || rows <= 0 || cols > XLibConstant.MAX_TABLE_COLUMN_NUM) {
 			throw new Exception("parameters error!");
 		}
 

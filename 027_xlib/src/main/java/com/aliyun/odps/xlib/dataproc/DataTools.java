@@ -17,6 +17,7 @@ import com.aliyun.odps.xlib.common.taskexecutor.MRJsonBuilder;
 import com.aliyun.odps.xlib.common.taskexecutor.ResourceEstimator;
 import com.aliyun.odps.xlib.common.taskexecutor.SQLExecutor;
 import com.aliyun.odps.xlib.common.taskexecutor.XLibExecutor;
+import com.aliyun.odps.xlib.util.XLibConstant;
 import com.aliyun.odps.xlib.util.TableUtil;
 
 import java.util.ArrayList;
@@ -393,7 +394,7 @@ public class DataTools {
                 // fires as soon as the sum passes 1024; exactly 1024 columns is allowed.
                 totalColNum = (int) (totalColNum + colsNum[i]);
 
-                if (totalColNum > 1024) {
+                if (totalColNum > XLibConstant.MAX_TABLE_COLUMN_NUM) {
                     throw new Exception("input selectedColNum shoud be less than 1024!");
                 }
                 int[] selectedColsIndex = inputDatas[i].getSelectedColsIndex();

@@ -593,10 +593,10 @@ public class GradBoostRegTree {
 		int mapInstanceNum = (int) (treeGroupNum * groupNum);
 		if (treeGroupNum > 20000) {
 			throw new Exception("Tree num is out of scale. please reduce the tree num.");
-		} else if (mapInstanceNum > 20000) {
+		} else if (mapInstanceNum > XLibConstant.MAX_MAP_COUNT) {
 			// Caps the map count at 20000 while keeping it a multiple of treeGroupNum. For
 			// example, 3 groups give 6666 * 3 = 19998.
-			mapInstanceNum = (int) (20000 / treeGroupNum) * (int) treeGroupNum;
+			mapInstanceNum = (int) (XLibConstant.MAX_MAP_COUNT / treeGroupNum) * (int) treeGroupNum;
 		}
 
 		groupNum = (int) (mapInstanceNum / treeGroupNum);

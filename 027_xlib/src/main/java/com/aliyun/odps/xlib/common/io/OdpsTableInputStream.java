@@ -2,6 +2,7 @@ package com.aliyun.odps.xlib.common.io;
 
 import com.aliyun.odps.xlib.common.expression.LogicFuncLiteral;
 import com.aliyun.odps.xlib.common.table.OdpsTable;
+import com.aliyun.odps.xlib.util.XLibConstant;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class OdpsTableInputStream {
      * Defaults to 10000 rows and all columns when no limit or column list is given.
      */
     public OdpsTableInputStream(String tableName) throws Exception {
-        this(new OdpsTable(tableName), null, 10000);
+        this(new OdpsTable(tableName), null, XLibConstant.DEFAULT_READ_RECORDS_NUM);
     }
 
     public OdpsTableInputStream(String tableName, int maxReadRecords) throws Exception {
@@ -36,7 +37,7 @@ public class OdpsTableInputStream {
     }
 
     public OdpsTableInputStream(OdpsTable odpsTable) throws Exception {
-        this(odpsTable, null, 10000);
+        this(odpsTable, null, XLibConstant.DEFAULT_READ_RECORDS_NUM);
     }
 
     public OdpsTableInputStream(OdpsTable odpsTable, int maxReadRecords) throws Exception {
@@ -44,7 +45,7 @@ public class OdpsTableInputStream {
     }
 
     public OdpsTableInputStream(OdpsTable odpsTable, String partition) throws Exception {
-        this(odpsTable, partition, 10000);
+        this(odpsTable, partition, XLibConstant.DEFAULT_READ_RECORDS_NUM);
     }
 
     public OdpsTableInputStream(OdpsTable odpsTable, String partition, int maxReadRecords) {

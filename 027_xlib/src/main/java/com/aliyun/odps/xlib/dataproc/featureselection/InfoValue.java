@@ -13,6 +13,7 @@ import com.aliyun.odps.xlib.common.taskexecutor.MRJsonBuilder;
 import com.aliyun.odps.xlib.common.taskexecutor.ResourceEstimator;
 import com.aliyun.odps.xlib.common.taskexecutor.XLibExecutor;
 import com.aliyun.odps.xlib.util.TableUtil;
+import com.aliyun.odps.xlib.util.XLibConstant;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -326,8 +327,8 @@ public class InfoValue  {
 		// then capped at 20000.
 		int mapInstanceNum=groupCount*ResourceEstimator.getInstanceNum(rows*cols*8, false);
 		
-		if(mapInstanceNum>20000)
-			mapInstanceNum=20000;
+		if(mapInstanceNum>XLibConstant.MAX_MAP_COUNT)
+			mapInstanceNum=XLibConstant.MAX_MAP_COUNT;
 		
 		HashMap hsParaMap=new HashMap();
 		

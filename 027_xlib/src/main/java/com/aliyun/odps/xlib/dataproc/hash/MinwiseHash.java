@@ -8,6 +8,7 @@ import com.aliyun.odps.xlib.common.taskexecutor.MRJson;
 import com.aliyun.odps.xlib.common.taskexecutor.MRJsonBuilder;
 import com.aliyun.odps.xlib.common.taskexecutor.ResourceEstimator;
 import com.aliyun.odps.xlib.common.taskexecutor.XLibExecutor;
+import com.aliyun.odps.xlib.util.XLibConstant;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -137,8 +138,8 @@ public class MinwiseHash {
 		// This layout sets no reduce count or reduce memory.
 		int mapCount = ResourceEstimator.getInstanceNum(inputTableJson
 				.getNonZero() * 8.0, false);
-		if (mapCount > 20000)
-			mapCount = 20000;
+		if (mapCount > XLibConstant.MAX_MAP_COUNT)
+			mapCount = XLibConstant.MAX_MAP_COUNT;
 		int mapMem = (int) Math.ceil(inputTableJson.getColSize() * 8L
 				* 2.0 / 1024.0 / 1024.0) + 1000;
 		if (mapMem < 1000)

@@ -8,6 +8,7 @@ import com.aliyun.odps.xlib.common.taskexecutor.MRJson;
 import com.aliyun.odps.xlib.common.taskexecutor.MRJsonBuilder;
 import com.aliyun.odps.xlib.common.taskexecutor.ResourceEstimator;
 import com.aliyun.odps.xlib.common.taskexecutor.XLibExecutor;
+import com.aliyun.odps.xlib.util.XLibConstant;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -136,8 +137,8 @@ public class WTAHash {
 		int mapCount = ResourceEstimator.getInstanceNum(inputTableJson.getNonZero() * 8.0, false);
 		
 		// The mapper count is capped at 20000.
-		if(mapCount > 20000) {
-			mapCount = 20000;
+		if(mapCount > XLibConstant.MAX_MAP_COUNT) {
+			mapCount = XLibConstant.MAX_MAP_COUNT;
 		}
 		
 		//根据实例进行资源估计
