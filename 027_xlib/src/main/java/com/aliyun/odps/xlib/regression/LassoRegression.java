@@ -331,7 +331,7 @@ public class LassoRegression {
             }
 
             // The model table has two partitions: "part=conf" holds the JSON config that
-            // readLogisticModelConfig reads from the first column, and "part=data" holds the
+            // readLassoModelConfig reads from the first column, and "part=data" holds the
             // values read by PredictHelper.setModel from column index 1 ("label_1").
             String[] modelPartitions = {"part=conf", "part=data"};
             String[] modelColsName = {"model_info", "label_1"};
@@ -414,7 +414,7 @@ public class LassoRegression {
             if (!isLassoRegressionModel(modelTableName)) {
                 throw new Exception("meta of " + modelTableName + " not logistic model");
             }
-            modelConf = LassoModelConfig.readLogisticModelConfig(modelTableName);
+            modelConf = LassoModelConfig.readLassoModelConfig(modelTableName);
             map.put("targetType", modelConf.targetType);
 
             String[] modelPartitions = {"part=data"};
@@ -612,7 +612,7 @@ public class LassoRegression {
         private static final long SUPPORTED_MAX_ROW_NUM_TRAIN = 100000000000L;
         private static final long SUPPORTED_MAX_ROW_NUM_PREDICT = 10000000000L;
 
-        public static LassoModelConfig readLogisticModelConfig(String modelTableName) throws Exception {
+        public static LassoModelConfig readLassoModelConfig(String modelTableName) throws Exception {
             OdpsTable modelTable = new OdpsTable(modelTableName);
             // Reads a single record from "part=conf", first column, and parses it as JSON into
             // this config.

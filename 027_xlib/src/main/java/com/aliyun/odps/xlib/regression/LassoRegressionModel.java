@@ -38,9 +38,8 @@ public class LassoRegressionModel implements ClassificationModelInterface{
         // part of the output.
         if (null == modelConf) {
             try {
-                // The config is read through a method named readLogisticModelConfig even though
-                // this is the Lasso model; it is keyed only by the model table name.
-                modelConf = LassoRegression.LassoModelConfig.readLogisticModelConfig(modelTableName);
+                // The config is keyed only by the model table name.
+                modelConf = LassoRegression.LassoModelConfig.readLassoModelConfig(modelTableName);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
