@@ -396,9 +396,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         @Override
         protected JavaAggregationEvaluator<Long, BuiltInAggregationFunctions.SumBuffer<Long>, BuiltInAggregationFunctions.SumBuffer<Long>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
-            ((Object)builtInFuncs).getClass();
             BuiltInAggregationFunctions.SUM sum = builtInFuncs.new SUM();
-            ((Object)sum).getClass();
             concreteAggEval = sum.new SumBigint();
 
             return (JavaAggregationEvaluator) concreteAggEval;
@@ -439,9 +437,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         @Override
         protected JavaAggregationEvaluator<Double, BuiltInAggregationFunctions.SumBuffer<Double>, BuiltInAggregationFunctions.SumBuffer<Double>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
-            ((Object)builtInFuncs).getClass();
             BuiltInAggregationFunctions.SUM sum = builtInFuncs.new SUM();
-            ((Object)sum).getClass();
             concreteAggEval = sum.new SumDouble();
 
             return (JavaAggregationEvaluator) concreteAggEval;
@@ -478,9 +474,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         @Override
         protected JavaAggregationEvaluator<BigDecimal, BuiltInAggregationFunctions.SumBuffer<BigDecimal>, BuiltInAggregationFunctions.SumBuffer<BigDecimal>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
-            ((Object)builtInFuncs).getClass();
             BuiltInAggregationFunctions.SUM sum = builtInFuncs.new SUM();
-            ((Object)sum).getClass();
             this.concreteAggEval = sum.new SumDecimal();
 
             return (JavaAggregationEvaluator) concreteAggEval;
@@ -517,9 +511,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         @Override
         protected JavaAggregationEvaluator<Double, BuiltInAggregationFunctions.AvgBuffer<Double>, BuiltInAggregationFunctions.AvgBuffer<Double>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
-            ((Object)builtInFuncs).getClass();
             BuiltInAggregationFunctions.AVG avg = builtInFuncs.new AVG();
-            ((Object)avg).getClass();
             concreteAggEval = avg.new AvgDouble();
 
             return (JavaAggregationEvaluator) concreteAggEval;
@@ -560,9 +552,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         @Override
         protected JavaAggregationEvaluator<BigDecimal, BuiltInAggregationFunctions.AvgBuffer<BigDecimal>, BuiltInAggregationFunctions.AvgBuffer<BigDecimal>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
-            ((Object)builtInFuncs).getClass();
             BuiltInAggregationFunctions.AVG avg = builtInFuncs.new AVG();
-            ((Object)avg).getClass();
             concreteAggEval = avg.new AvgDecimal();
             return (JavaAggregationEvaluator) concreteAggEval;
         }
@@ -599,9 +589,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         @Override
         protected JavaAggregationEvaluator<R, BuiltInAggregationFunctions.SingleValueBuffer<R>, BuiltInAggregationFunctions.SingleValueBuffer<R>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
-            ((Object)builtInFuncs).getClass();
             BuiltInAggregationFunctions.MIN outMin = builtInFuncs.new MIN();
-            ((Object)outMin).getClass();
             concreteAggEval = outMin.new Min<R>();
             return concreteAggEval;
         }
@@ -634,9 +622,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         @Override
         protected JavaAggregationEvaluator<R, BuiltInAggregationFunctions.SingleValueBuffer<R>, BuiltInAggregationFunctions.SingleValueBuffer<R>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
-            ((Object)builtInFuncs).getClass();
             BuiltInAggregationFunctions.MAX outMax = builtInFuncs.new MAX();
-            ((Object)outMax).getClass();
             concreteAggEval = outMax.new Max<R>();
             return concreteAggEval;
         }
