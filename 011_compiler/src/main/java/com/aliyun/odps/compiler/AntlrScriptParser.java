@@ -413,8 +413,8 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
       value = ctx.getText().substring(ctx.getText().indexOf('=') + 1);
       
       if (value != null && !ctx.val.isEmpty() ) {
-        org.antlr.v4.runtime.Token start = ((OdpsParser.AnythingButSemiContext) ctx.val.get(0)).start;
-        org.antlr.v4.runtime.Token stop = ((OdpsParser.AnythingButSemiContext) ctx.val.get(ctx.val.size() - 1)).stop;
+        org.antlr.v4.runtime.Token start = ctx.val.get(0).start;
+        org.antlr.v4.runtime.Token stop = ctx.val.get(ctx.val.size() - 1).stop;
         
         // A SET value has to fit on one line. Its first and last tokens are compared to enforce
         // this.
@@ -439,7 +439,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
   }
 
   private void validateCategory(OdpsParser.IdentifierContext cat, String category) {
-    if (category.length() > 3) {
+    if (category.length() > OdpsCaps.MAX_LABEL_CATEGORY_LENGTH) {
       error(cat, "invalid.label.category.length", category);
     } else {
       for (int i = 0; i < category.length(); ++i) {
@@ -874,7 +874,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
 		} else {
 			// The message names the second token and, when present, the third; otherwise that slot
 			// is empty.
-			unsupported(ctx, String.format("SHOW %s %s", ((ParseTree) ctx.children.get(1)).getText(), ctx.children.size() > 2 ? ((ParseTree) ctx.children.get(2)).getText() : ""));
+			unsupported(ctx, String.format("SHOW %s %s", ctx.children.get(1).getText(), ctx.children.size() > 2 ? ctx.children.get(2).getText() : ""));
     	} 
 	}
 
@@ -895,7 +895,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
 			// The list type is the second token upper-cased, so "LIST resources" maps to
 			// RESOURCES. Text matching no enum constant makes valueOf throw
 			// IllegalArgumentException.
-			setAst(ctx, new ListStatement(pt(ctx), ListStatement.Type.valueOf(((ParseTree) ctx.children.get(1)).getText().toUpperCase())));
+			setAst(ctx, new ListStatement(pt(ctx), ListStatement.Type.valueOf(ctx.children.get(1).getText().toUpperCase())));
 		}
     }
 
@@ -978,8 +978,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
 			AssignmentStatement assignStmt = new AssignmentStatement(retVar, null, expBody);
 			body = new CompoundStatement(expBody.pt, new SyntaxTreeNodeList<Statement>(assignStmt));
 		}
-		FunctionDefinition funDef = new FunctionDefinition(pt, TreeExt.<QualifiedName>clone(name), params, retVar, retType, body);
-		return funDef;
+		return new FunctionDefinition(pt, TreeExt.<QualifiedName>clone(name), params, retVar, retType, body);
 	}
 
 
@@ -1040,7 +1039,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
      */
     void checkTableProperties(SyntaxTreeNodeList<KeyValueProperty> tableProperties) {
 		for (KeyValueProperty property : tableProperties) {
-			String key = ((StringLiteral) property.getKey()).value();
+			String key = property.getKey().value();
 			// The key whitelist applies only outside Hive-compatible mode. The first rejected key
 			// or strategy value stops checking of the remaining properties.
 			if(!hiveCompatible && !checkTablePropertyWhiteList(key)) {
@@ -1048,7 +1047,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
 				return;
 			}
 
-			StringLiteral value = (StringLiteral) property.getValue();
+			StringLiteral value = property.getValue();
 			checkCacheProperties(key, value);
 
 			if (key.equals("compressionstrategy")) {
@@ -1710,7 +1709,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
       unsupported(ctx, "EXPORT TABLE xxx TO ...");
       return;
     }
-    setAst(ctx, new ShowCreateTableStatement(pt(ctx), ((TableNameRef) tp.getTable())));
+    setAst(ctx, new ShowCreateTableStatement(pt(ctx), tp.getTable()));
   }
 
 
@@ -3295,8 +3294,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
       OdpsParserEx parser = getParser(new ANTLRInputStream(conditions.value));
       OdpsParser.PolicyConditionContext policyConditionContext = parser.policyCondition();
       new ParseTreeWalker().walk(this, policyConditionContext);
-      Expression exp = ast(policyConditionContext);
-      return exp;
+      return ast(policyConditionContext);
     }
 
     return null;
@@ -3923,7 +3921,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
     if (ctx.dest != null) {
       overwrite = true;
       TablePartition tp = (TablePartition) ast(ctx.dest);
-      table = (TableNameRef) tp.getTable();
+      table = tp.getTable();
       partitionSpec = tp.getPartitions();
       targetCols = null;
     } else {
@@ -4072,8 +4070,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
           pt(post.start), orderBy, distributeBy, sortBy, clusterBy, limit);
     }
 
-    TableExpression ast = new Select(pt, from, preSelect, select, postSelectClauses);
-    return ast;
+    return new Select(pt, from, preSelect, select, postSelectClauses);
   }
 
 
@@ -4906,7 +4903,7 @@ public class AntlrScriptParser extends OdpsParserBaseListener implements ScriptP
                 error((ParserRuleContext) ctx.gpexp.get(1), "group.by.groupingsets.expression");
             }
             OdpsParser.ExpressionTypeGroupingSetContext expressionTypeGroupingSetContext =
-                (OdpsParser.ExpressionTypeGroupingSetContext) ctx.gpexp.get(0);
+                ctx.gpexp.get(0);
 
             if (groupingSetsType != GroupByClause.GroupingSetsType.NONE) {
                 error(expressionTypeGroupingSetContext, "group.by.groupingsets.expression");

@@ -389,7 +389,7 @@ public class HiveTypeConversion extends AbstractTypeConversion implements TypeCo
      * parameter must be assignable to the source parameter.
      */
     private boolean canAssignTo(FunctionType from, FunctionType to) {
-        if (!canAssignTo((Type) from.getReturnType(), (Type) to.getReturnType())) {
+        if (!canAssignTo(from.getReturnType(), to.getReturnType())) {
             return false;
         }
 
@@ -472,7 +472,7 @@ public class HiveTypeConversion extends AbstractTypeConversion implements TypeCo
         }
 
         for (int i = 0; i < fieldCount; i++) {
-            if (!canAssignTo((Type) from.getFieldType(i), (Type) to.getFieldType(i))) {
+            if (!canAssignTo(from.getFieldType(i), to.getFieldType(i))) {
                 return false;
             }
         }
@@ -929,7 +929,7 @@ public class HiveTypeConversion extends AbstractTypeConversion implements TypeCo
     }
 
     private TypeConverter getConverter(FunctionType from, FunctionType to) {
-        TypeConverter retConverter = getConverter((Type) from.getReturnType(), (Type) to.getReturnType());
+        TypeConverter retConverter = getConverter(from.getReturnType(), to.getReturnType());
         if (retConverter == null) {
             return null;
         }
@@ -1282,9 +1282,7 @@ public class HiveTypeConversion extends AbstractTypeConversion implements TypeCo
         List<FunctionArgumentInfo> argInfos = new ArrayList<FunctionArgumentInfo>(1);
         argInfos.add(new SimpleFunctionArgumentInfo(operandType));
         FunctionArgumentsInfo argsInfo = new SimpleFunctionArgumentsInfo(argInfos, false, false);
-        ResolvedFunctionSignature resolvedSig =
-            resolveOverloads0(opFunctions, argsInfo, resolveExceptions);
-        return resolvedSig;
+        return resolveOverloads0(opFunctions, argsInfo, resolveExceptions);
     }
 
     /**
@@ -1430,9 +1428,7 @@ public class HiveTypeConversion extends AbstractTypeConversion implements TypeCo
         argInfos.add(new SimpleFunctionArgumentInfo(lhsType));
         argInfos.add(new SimpleFunctionArgumentInfo(rhsType));
         FunctionArgumentsInfo argsInfo = new SimpleFunctionArgumentsInfo(argInfos, false, false);
-        ResolvedFunctionSignature resolvedSig =
-            resolveOverloads0(opFunctions, argsInfo, resolveExceptions);
-        return resolvedSig;
+        return resolveOverloads0(opFunctions, argsInfo, resolveExceptions);
     }
 
     /**
@@ -1731,7 +1727,7 @@ public class HiveTypeConversion extends AbstractTypeConversion implements TypeCo
         if (useLegacyDecimalType) {
             return DecimalType.DECIMAL_LEGACY.getPrecision();
         }
-        return 38;
+        return DecimalType.MAX_PRECISION;
     }
 
     @Override
@@ -1753,7 +1749,7 @@ public class HiveTypeConversion extends AbstractTypeConversion implements TypeCo
 
     @Override
     public int getDefaultDecimalScale() {
-        return 18;
+        return TypeUtil.DEFAULT_DECIMAL_SCALE;
     }
 
     /**

@@ -7,7 +7,6 @@ import com.aliyun.odps.ProfileDirManager;
 import com.aliyun.odps.compiler.VolumeInfo;
 import com.aliyun.odps.compiler.explain.StringUtil;
 import com.aliyun.odps.compiler.meta.ColumnMetaData;
-import com.aliyun.odps.compiler.meta.Project;
 import com.aliyun.odps.compiler.meta.Table;
 import com.aliyun.odps.compiler.util.IOUtil;
 import com.aliyun.odps.fs.FileStatus;
@@ -1056,7 +1055,7 @@ public class SqlActionExecutor extends SqlActionExecutorBase {
   @SuppressWarnings("deprecation")
   private void updateStatistics(String project, String table, String partSpec,
       Map<String, ColumnMetaData> meta) {
-    Table t = ((Project) Context.getInstance().getOdps().getProjects().get(project)).getTables().get(table);
+    Table t = Context.getInstance().getOdps().getProjects().get(project).getTables().get(table);
     // Partition stats are not updated in local runs; table-level stats still are.
     if (partSpec == null || partSpec.isEmpty()) {
       t.getMetaData().updateColumnMetaDatas(meta);
@@ -1228,8 +1227,7 @@ public class SqlActionExecutor extends SqlActionExecutorBase {
   private boolean isDag2Job(String str) {
     Map<String, Object> info = new Gson().fromJson(str, new TypeToken<Map<String, Object>>(){}.getType());
     if (info.containsKey("using_dag2")) {
-      Boolean isDag2 = Boolean.valueOf(info.get("using_dag2").toString());
-      return isDag2;
+      return Boolean.valueOf(info.get("using_dag2").toString());
     } else {
       return false;
     }

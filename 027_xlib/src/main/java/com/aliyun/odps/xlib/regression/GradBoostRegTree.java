@@ -127,8 +127,7 @@ public class GradBoostRegTree {
 			throw new Exception(calcResult[0]);
 		}
 		/* 3.Get result and return */
-		GradBoostRegTreeModel gbrtModel = new GradBoostRegTreeModel(modelTableName);
-		return gbrtModel;
+		return new GradBoostRegTreeModel(modelTableName);
 	}
 
 	private static void predictSparse1(String inputMatrixName, GradBoostRegTreeModel model, String outputTableName,
@@ -424,8 +423,7 @@ public class GradBoostRegTree {
 		}
 
 		/* 7.Get result and return */
-		GradBoostTreeModel gbdtModel = new GradBoostTreeModel(modelTableName);
-		return gbdtModel;
+		return new GradBoostTreeModel(modelTableName);
 	}
 
 	/**
@@ -595,10 +593,10 @@ public class GradBoostRegTree {
 		int mapInstanceNum = (int) (treeGroupNum * groupNum);
 		if (treeGroupNum > 20000) {
 			throw new Exception("Tree num is out of scale. please reduce the tree num.");
-		} else if (mapInstanceNum > 20000) {
+		} else if (mapInstanceNum > XLibConstant.MAX_MAP_COUNT) {
 			// Caps the map count at 20000 while keeping it a multiple of treeGroupNum. For
 			// example, 3 groups give 6666 * 3 = 19998.
-			mapInstanceNum = (int) (20000 / treeGroupNum) * (int) treeGroupNum;
+			mapInstanceNum = (int) (XLibConstant.MAX_MAP_COUNT / treeGroupNum) * (int) treeGroupNum;
 		}
 
 		groupNum = (int) (mapInstanceNum / treeGroupNum);
@@ -718,8 +716,7 @@ public class GradBoostRegTree {
 		if (!isModel(tableName)) {
 			throw new Exception("model must be gbrt model");
 		}
-		GradBoostRegTreeModel GBRTModel = new GradBoostRegTreeModel(tableName);
-		return GBRTModel;
+		return new GradBoostRegTreeModel(tableName);
 
 	}
 

@@ -38,9 +38,8 @@ public class LassoRegressionModel implements ClassificationModelInterface{
         // part of the output.
         if (null == modelConf) {
             try {
-                // The config is read through a method named readLogisticModelConfig even though
-                // this is the Lasso model; it is keyed only by the model table name.
-                modelConf = LassoRegression.LassoModelConfig.readLogisticModelConfig(modelTableName);
+                // The config is keyed only by the model table name.
+                modelConf = LassoRegression.LassoModelConfig.readLassoModelConfig(modelTableName);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -106,7 +105,6 @@ public class LassoRegressionModel implements ClassificationModelInterface{
     }
 
     public String __repr__(){
-        String result = this.toString();
-        return result;
+        return this.toString();
     }
 }

@@ -608,8 +608,7 @@ public class SummaryResultTable {
 	}
 
 	public String __repr__() {
-		String result = this.toString();
-		return result;
+		return this.toString();
 	}
 
 	void SetSummaryResultCol(SummaryResultCol src, int idx) {
@@ -956,7 +955,7 @@ public class SummaryResultTable {
 			Object[][] dataMTable = new Object[rowMTable][this.src.length + 1];
 
 			for (int i = 0; i < lenSRC; ++i) {
-				dataMTable[i][0] = ((Field) DisplaySRC.get(i)).getName();
+				dataMTable[i][0] = DisplaySRC.get(i).getName();
 			}
 
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -969,13 +968,13 @@ public class SummaryResultTable {
 				// NaN.
 				if (type == Date.class) {
 					for (i = 0; i < lenSRC; ++i) {
-						name = ((Field) DisplaySRC.get(i)).getName();
+						name = DisplaySRC.get(i).getName();
 						if (name.equals("count") || name.equals("countNanValue") || name.equals("countMissValue")
 								|| name.equals("countPositiveInfinity") || name.equals("countNegativInfinity")
 								|| name.equals("countTotal")) {
 							// Count fields are read as Long and printed as doubles, for example 5
 							// prints as "5.0".
-							double e = ((Long) ((Field) DisplaySRC.get(i)).get(this.src[k - 1])).doubleValue();
+							double e = ((Long) DisplaySRC.get(i).get(this.src[k - 1])).doubleValue();
 							dataMTable[i][k] = String.valueOf(e);
 						} else if (name.equals("min")) {
 							dataMTable[i][k] = dateFormat.format(this.src[k - 1].min);
@@ -989,11 +988,11 @@ public class SummaryResultTable {
 					}
 				} else {
 					for (i = 0; i < lenSRC; ++i) {
-						name = ((Field) DisplaySRC.get(i)).getName();
+						name = DisplaySRC.get(i).getName();
 						if (name.equals("count") || name.equals("countNanValue") || name.equals("countMissValue")
 								|| name.equals("countPositiveInfinity") || name.equals("countNegativInfinity")
 								|| name.equals("countTotal")) {
-							double e = ((Long) ((Field) DisplaySRC.get(i)).get(this.src[k - 1])).doubleValue();
+							double e = ((Long) DisplaySRC.get(i).get(this.src[k - 1])).doubleValue();
 							dataMTable[i][k] = String.valueOf(e);
 						} else if (name.equals("min")) {
 							dataMTable[i][k] = String.valueOf(this.src[k - 1].minDouble);
@@ -1002,7 +1001,7 @@ public class SummaryResultTable {
 						} else if (name.equals("range")) {
 							dataMTable[i][k] = String.valueOf(this.src[k - 1].rangeDouble);
 						} else {
-							dataMTable[i][k] = String.valueOf(((Field) DisplaySRC.get(i)).get(this.src[k - 1]));
+							dataMTable[i][k] = String.valueOf(DisplaySRC.get(i).get(this.src[k - 1]));
 						}
 					}
 				}
@@ -1011,8 +1010,7 @@ public class SummaryResultTable {
 			String[] colNameMTable = new String[this.colNames.length + 1];
 			colNameMTable[0] = "Statistics";
 			System.arraycopy(this.colNames, 0, colNameMTable, 1,this.colNames.length);
-			MTable xt = new MTable(colNameMTable, colTypeMTable, dataMTable);
-			return xt;
+			return new MTable(colNameMTable, colTypeMTable, dataMTable);
 		}
 	}
 
@@ -1101,8 +1099,7 @@ public class SummaryResultTable {
 				}
 			}
 		}
-		MTable mt = new MTable(colNamesTemp, colTypeTemp, data);
-		return mt;
+		return new MTable(colNamesTemp, colTypeTemp, data);
 	}
 
 	public MTable getMTableTop100(String colName) throws Exception {
@@ -1161,7 +1158,7 @@ public class SummaryResultTable {
 			} else {
 				if (colTypeTemp[i] == boolean.class) {
 					for (int j = 0; j < r.length; j++) {
-						data[j][i] = (Object)r[j]; 
+						data[j][i] = r[j]; 
 					}
 				} else {
 					for (int j = 0; j < r.length; j++) {
@@ -1171,8 +1168,7 @@ public class SummaryResultTable {
 				}
 			}
 		}
-		MTable mt = new MTable(colNamesTemp, colTypeTemp, data);
-		return mt;
+		return new MTable(colNamesTemp, colTypeTemp, data);
 	}
 
 	public MTable getCovMTable() throws Exception {
@@ -1266,8 +1262,7 @@ public class SummaryResultTable {
 			}
 
 		}
-		MTable resultTable = new MTable(colNamesTemp,colTypes,data);
-		return resultTable;
+		return new MTable(colNamesTemp,colTypes,data);
 		
 	}
 	public SummaryResultTable getSRTByColumn(String colName) throws Exception{

@@ -73,7 +73,7 @@ public class DdlFunction implements Function {
 
         // Throws if resProject is not a registered project; a missing resource inside a known
         // project only yields null.
-        Resource resource = (Resource) ((Project) odps.getProjects().get(resProject)).getResources().get(resName);
+        Resource resource = odps.getProjects().get(resProject).getResources().get(resName);
 
         // Unknown resources are skipped silently, so the function may end up with fewer resources
         // than listed.
@@ -82,9 +82,7 @@ public class DdlFunction implements Function {
       }
     }
     // Owner is empty and creation time null because a DDL file carries neither.
-    DdlFunction function =
-        new DdlFunction(name, project, "", null, classPath, resources, t.isTemporary());
-    return function;
+    return new DdlFunction(name, project, "", null, classPath, resources, t.isTemporary());
   }
 
   @Override

@@ -146,9 +146,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         buffer = createBuffer();
         inputRows.forEach(row -> iterateRow(row));
 
-        List<Object>  ret = terminateComplete();
-
-        return ret;
+        return terminateComplete();
     }
 
     /**
@@ -160,14 +158,12 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         buffer = createBuffer();
         inputRows.forEach(row -> iterateRow(row));
 
-        List<Object> ret = terminatePartial();
-
-        return ret;
+        return terminatePartial();
     }
 
     protected List<Object> terminatePartial() {
         List<Object> data = new ArrayList<>();
-        P newBuffer = (P) aggEval.terminatePartial(buffer);
+        P newBuffer = aggEval.terminatePartial(buffer);
         // Every partial-result column gets the same partial buffer object, not a separate value
         // per column. The output width equals the planned partial-result column count, so a plan
         // without partial results fails here with a NullPointerException.
@@ -178,7 +174,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
 
     protected List<Object> terminateComplete() {
         List<Object> data = new ArrayList<>();
-        R result = (R) aggEval.terminate(buffer);
+        R result = aggEval.terminate(buffer);
         data.add(result);
 
         return data;
@@ -216,7 +212,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         }
 
         aggEval = createAggregationEvaluator();
-        R result = (R) aggEval.terminate(buffer);
+        R result = aggEval.terminate(buffer);
         ret.add(result);
 
         return ret;
@@ -400,9 +396,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         @Override
         protected JavaAggregationEvaluator<Long, BuiltInAggregationFunctions.SumBuffer<Long>, BuiltInAggregationFunctions.SumBuffer<Long>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
-            ((Object)builtInFuncs).getClass();
             BuiltInAggregationFunctions.SUM sum = builtInFuncs.new SUM();
-            ((Object)sum).getClass();
             concreteAggEval = sum.new SumBigint();
 
             return (JavaAggregationEvaluator) concreteAggEval;
@@ -443,9 +437,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         @Override
         protected JavaAggregationEvaluator<Double, BuiltInAggregationFunctions.SumBuffer<Double>, BuiltInAggregationFunctions.SumBuffer<Double>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
-            ((Object)builtInFuncs).getClass();
             BuiltInAggregationFunctions.SUM sum = builtInFuncs.new SUM();
-            ((Object)sum).getClass();
             concreteAggEval = sum.new SumDouble();
 
             return (JavaAggregationEvaluator) concreteAggEval;
@@ -453,8 +445,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
 
         @Override
         protected BuiltInAggregationFunctions.SumBuffer<Double> createBuffer() {
-            BuiltInAggregationFunctions.SumBuffer<Double> ret = new BuiltInAggregationFunctions.SumBuffer<Double>();
-            return ret;
+            return new BuiltInAggregationFunctions.SumBuffer<Double>();
         }
 
         @Override
@@ -483,9 +474,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         @Override
         protected JavaAggregationEvaluator<BigDecimal, BuiltInAggregationFunctions.SumBuffer<BigDecimal>, BuiltInAggregationFunctions.SumBuffer<BigDecimal>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
-            ((Object)builtInFuncs).getClass();
             BuiltInAggregationFunctions.SUM sum = builtInFuncs.new SUM();
-            ((Object)sum).getClass();
             this.concreteAggEval = sum.new SumDecimal();
 
             return (JavaAggregationEvaluator) concreteAggEval;
@@ -493,8 +482,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
 
         @Override
         protected BuiltInAggregationFunctions.SumBuffer<BigDecimal> createBuffer() {
-            BuiltInAggregationFunctions.SumBuffer<BigDecimal> ret = new BuiltInAggregationFunctions.SumBuffer<BigDecimal>();
-            return ret;
+            return new BuiltInAggregationFunctions.SumBuffer<BigDecimal>();
         }
 
         @Override
@@ -523,9 +511,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         @Override
         protected JavaAggregationEvaluator<Double, BuiltInAggregationFunctions.AvgBuffer<Double>, BuiltInAggregationFunctions.AvgBuffer<Double>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
-            ((Object)builtInFuncs).getClass();
             BuiltInAggregationFunctions.AVG avg = builtInFuncs.new AVG();
-            ((Object)avg).getClass();
             concreteAggEval = avg.new AvgDouble();
 
             return (JavaAggregationEvaluator) concreteAggEval;
@@ -566,9 +552,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         @Override
         protected JavaAggregationEvaluator<BigDecimal, BuiltInAggregationFunctions.AvgBuffer<BigDecimal>, BuiltInAggregationFunctions.AvgBuffer<BigDecimal>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
-            ((Object)builtInFuncs).getClass();
             BuiltInAggregationFunctions.AVG avg = builtInFuncs.new AVG();
-            ((Object)avg).getClass();
             concreteAggEval = avg.new AvgDecimal();
             return (JavaAggregationEvaluator) concreteAggEval;
         }
@@ -605,9 +589,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         @Override
         protected JavaAggregationEvaluator<R, BuiltInAggregationFunctions.SingleValueBuffer<R>, BuiltInAggregationFunctions.SingleValueBuffer<R>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
-            ((Object)builtInFuncs).getClass();
             BuiltInAggregationFunctions.MIN outMin = builtInFuncs.new MIN();
-            ((Object)outMin).getClass();
             concreteAggEval = outMin.new Min<R>();
             return concreteAggEval;
         }
@@ -640,9 +622,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
         @Override
         protected JavaAggregationEvaluator<R, BuiltInAggregationFunctions.SingleValueBuffer<R>, BuiltInAggregationFunctions.SingleValueBuffer<R>> createAggregationEvaluator() {
             BuiltInAggregationFunctions builtInFuncs = new BuiltInAggregationFunctions();
-            ((Object)builtInFuncs).getClass();
             BuiltInAggregationFunctions.MAX outMax = builtInFuncs.new MAX();
-            ((Object)outMax).getClass();
             concreteAggEval = outMax.new Max<R>();
             return concreteAggEval;
         }
@@ -779,8 +759,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
 
         @Override
         protected BuiltInLocalRunAggregationFunctions.AllDataBuffer<Double> createBuffer() {
-            BuiltInLocalRunAggregationFunctions.AllDataBuffer<Double> ret = new BuiltInLocalRunAggregationFunctions.AllDataBuffer<Double>();
-            return ret;
+            return new BuiltInLocalRunAggregationFunctions.AllDataBuffer<Double>();
         }
 
         @Override
@@ -926,8 +905,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
 
         @Override
         protected BuiltInLocalRunAggregationFunctions.VarianceBuffer createBuffer() {
-            BuiltInLocalRunAggregationFunctions.VarianceBuffer buffer = new BuiltInLocalRunAggregationFunctions.VarianceBuffer();
-            return buffer;
+            return new BuiltInLocalRunAggregationFunctions.VarianceBuffer();
         }
 
         @Override
@@ -960,8 +938,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
 
         @Override
         protected BuiltInLocalRunAggregationFunctions.VarianceBuffer createBuffer() {
-            BuiltInLocalRunAggregationFunctions.VarianceBuffer buffer = new BuiltInLocalRunAggregationFunctions.VarianceBuffer();
-            return buffer;
+            return new BuiltInLocalRunAggregationFunctions.VarianceBuffer();
         }
 
         @Override
@@ -993,8 +970,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
 
         @Override
         protected BuiltInLocalRunAggregationFunctions.CovarianceBuffer createBuffer() {
-            BuiltInLocalRunAggregationFunctions.CovarianceBuffer buffer = new BuiltInLocalRunAggregationFunctions.CovarianceBuffer();
-            return buffer;
+            return new BuiltInLocalRunAggregationFunctions.CovarianceBuffer();
         }
 
         @Override
@@ -1026,8 +1002,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
 
         @Override
         protected BuiltInLocalRunAggregationFunctions.CovarianceBuffer createBuffer() {
-            BuiltInLocalRunAggregationFunctions.CovarianceBuffer buffer = new BuiltInLocalRunAggregationFunctions.CovarianceBuffer();
-            return buffer;
+            return new BuiltInLocalRunAggregationFunctions.CovarianceBuffer();
         }
 
         @Override
@@ -1060,8 +1035,7 @@ public abstract class AggregationFunctionWrapper<R, B, P> {
 
         @Override
         protected BuiltInAggregationFunctions.AtMostOneRowBuffer<T> createBuffer() {
-            BuiltInAggregationFunctions.AtMostOneRowBuffer<T> ret = new BuiltInAggregationFunctions.AtMostOneRowBuffer<T>();
-            return ret;
+            return new BuiltInAggregationFunctions.AtMostOneRowBuffer<T>();
         }
 
         @Override
