@@ -9,6 +9,7 @@ import com.aliyun.odps.sqltask.logging.Logger;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -551,6 +552,10 @@ public class DataRow {
             addData(col, value);
             return;
         }
+        setAt(idx, value);
+    }
+
+    private void setAt(int idx, Object value) {
         int typeIdx = idx / INDEX_DIVIDE;
         int valIdx = idx % INDEX_DIVIDE;
         switch (typeIdx) {
@@ -564,24 +569,14 @@ public class DataRow {
                 break;
             case 1:
                 if (this.partitionData == null) {
-                    this.partitionData = new ArrayList<>();
-                    int partCount = this.metaData.getColumnCount(ColumnMeta.ColumnType.Partition);
-                    IntStream.range(0, partCount)
-                        .forEach(i -> {
-                            this.partitionData.add(null);
-                        });
+                    this.partitionData = nullSlots(ColumnMeta.ColumnType.Partition);
                 }
                 this.partitionData.set(valIdx, value);
                 break;
             case 2:
                 // A missing attachment list is created with one null slot per attachment column.
                 if (this.attachments == null) {
-                    this.attachments = new ArrayList<>();
-                    int attachCount = this.metaData.getColumnCount(ColumnMeta.ColumnType.Attachment);
-                    IntStream.range(0, attachCount)
-                        .forEach(i -> {
-                            this.attachments.add(null);
-                        });
+                    this.attachments = nullSlots(ColumnMeta.ColumnType.Attachment);
                 }
                 this.attachments.set(valIdx, value);
                 break;
@@ -597,40 +592,12 @@ public class DataRow {
             addData(new ColumnMeta(null, col), value);
             return;
         }
-        int typeIdx = idx / INDEX_DIVIDE;
-        int valIdx = idx % INDEX_DIVIDE;
-        switch (typeIdx) {
-            case 0:
-                for (int i = this.data.size(); i < this.metaData.getColumnCount(ColumnMeta.ColumnType.Normal); i++) {
-                    this.data.add(null);
-                }
-                this.data.set(valIdx, value);
-                break;
-            case 1:
-                if (this.partitionData == null) {
-                    this.partitionData = new ArrayList<>();
-                    int partCount = this.metaData.getColumnCount(ColumnMeta.ColumnType.Partition);
-                    IntStream.range(0, partCount)
-                        .forEach(i -> {
-                            this.partitionData.add(null);
-                        });
-                }
-                this.partitionData.set(valIdx, value);
-                break;
-            case 2:
-                if (this.attachments == null) {
-                    this.attachments = new ArrayList<>();
-                    int attachCount = this.metaData.getColumnCount(ColumnMeta.ColumnType.Attachment);
-                    IntStream.range(0, attachCount)
-                        .forEach(i -> {
-                            this.attachments.add(null);
-                        });
-                }
-                this.attachments.set(valIdx, value);
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown typeIdx for setting data: " + typeIdx);
-        }
+        setAt(idx, value);
+    }
+
+    /** One null slot per column of the given type. */
+    private List<Object> nullSlots(ColumnMeta.ColumnType type) {
+        return new ArrayList<>(Collections.nCopies(this.metaData.getColumnCount(type), null));
     }
 
     public void setMetaData(DataSetMeta metaData) {
