@@ -9,10 +9,10 @@ import com.aliyun.openservices.ClientException;
 import com.aliyun.openservices.odps.ODPSException;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.io.PrintStream;
 
 /**
@@ -21,12 +21,10 @@ import java.io.PrintStream;
  */
 public class TestCheckResourceNameNegative {
   static class MapperClass extends Mapper<Text, LongWritable> {}
-  private static PipedInputStream pipedIS = new PipedInputStream();
-  private static PipedOutputStream pipedOS = new PipedOutputStream();
   /**
-   * Reads what the job client prints after System.out and System.err are redirected into the pipe.
+   * Holds what the job client prints after System.out and System.err are redirected into it.
    */
-  private static BufferedReader reader = new BufferedReader(new InputStreamReader(pipedIS));
+  private static ByteArrayOutputStream captured = new ByteArrayOutputStream();
   private static PrintStream oldOut, oldErr;
 
   private static void check(JobConf job, String msg) throws IOException, ClientException,
@@ -39,8 +37,10 @@ public class TestCheckResourceNameNegative {
     } catch (Exception e) {
       String line = null;
       boolean ok = false;
-      // Lines are echoed to the real console; this blocks if the message never appears and the
-      // pipe stays open.
+      // Only this case's output is read; lines are echoed to the real console.
+      BufferedReader reader = new BufferedReader(new InputStreamReader(
+          new ByteArrayInputStream(captured.toByteArray())));
+      captured.reset();
       while ((line = reader.readLine()) != null) {
         oldOut.println(line);
         if (line.contains(msg)) {
@@ -55,17 +55,10 @@ public class TestCheckResourceNameNegative {
   }
 
   public static void main(String[] args) throws IOException, ClientException, ODPSException {
-    try {
-      pipedOS.connect(pipedIS);
-    } catch (IOException e) {
-      System.err.println("连接失败");
-      System.exit(1);
-    }
-    PrintStream pipedPrintStream = new PrintStream(pipedOS);
+    PrintStream pipedPrintStream = new PrintStream(captured);
     oldOut = System.out;
     oldErr = System.err;
-    // Redirected after the pipe is connected; the old streams are kept so results can still be
-    // printed.
+    // The old streams are kept so results can still be printed.
     System.setOut(pipedPrintStream);
     System.setErr(pipedPrintStream);
 

@@ -170,6 +170,22 @@ public class FunctionTestsTest {
         com.aliyun.odps.Volumes.dir(LocalWarehouse.PROJECT, "test_volume1").resolve("p1")));
   }
 
+  @Test(timeout = 10000)
+  public void resourceNameCheckFailsWhenTheErrorTextNeverComes() throws Exception {
+    java.io.PrintStream out = System.out;
+    java.io.PrintStream err = System.err;
+    try {
+      // The local host takes "a,,b", so the job prints no error text for the check to find.
+      main(TestCheckResourceNameNegative.class);
+      fail();
+    } catch (IOException e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("check failed: "));
+    } finally {
+      System.setOut(out);
+      System.setErr(err);
+    }
+  }
+
   private static List<Object> column(List<List<Object>> rows, int i) {
     List<Object> out = new ArrayList<Object>();
     for (List<Object> r : rows) {
