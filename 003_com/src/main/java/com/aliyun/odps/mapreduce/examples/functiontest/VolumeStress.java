@@ -101,8 +101,7 @@ public class VolumeStress {
             }
             System.out.println("\nTime over.");
             for (OPT th : threads) {
-                // Interruption only stops a thread that is sleeping. A thread with sleep set to 0
-                // is not stopped by it.
+                // A thread stops at its next check after 1000 iterations, or in its sleep.
                 th.interrupt();
             }
         }
@@ -159,7 +158,7 @@ public class VolumeStress {
                 }
 
                 try {
-                    while (true) {
+                    while (!isInterrupted()) {
                         for (int i = 0; i < 1000; i++) {
                             int index = 0;
                             // The name joins the loop index with the current millis. index is then

@@ -186,6 +186,23 @@ public class FunctionTestsTest {
     }
   }
 
+  @Test(timeout = 10000)
+  public void volumeStressThreadsWithoutSleepEndAtTheDeadline() throws Exception {
+    com.aliyun.odps.mapreduce.JobConf job = new com.aliyun.odps.mapreduce.JobConf();
+    job.setInputSplitMode(com.aliyun.odps.mapreduce.JobConf.SplitMode.ALLOW_NO_INPUT);
+    job.setMapperClass(VolumeStress.MyMapper.class);
+    job.setNumReduceTasks(0);
+    com.aliyun.odps.io.VolumeOutputFormat.addOutput(
+        new com.aliyun.odps.io.VolumeInfo("stress_volume", "stress"), job);
+    job.setLong("stress.time", 500L);
+    com.aliyun.odps.mapreduce.JobClient.runJob(job);
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (t instanceof VolumeStress.MyMapper.OPT) {
+        t.join();
+      }
+    }
+  }
+
   private static List<Object> column(List<List<Object>> rows, int i) {
     List<Object> out = new ArrayList<Object>();
     for (List<Object> r : rows) {
