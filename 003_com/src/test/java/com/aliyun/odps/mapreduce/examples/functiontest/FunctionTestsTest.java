@@ -170,6 +170,39 @@ public class FunctionTestsTest {
         com.aliyun.odps.Volumes.dir(LocalWarehouse.PROJECT, "test_volume1").resolve("p1")));
   }
 
+  @Test(timeout = 10000)
+  public void resourceNameCheckFailsWhenTheErrorTextNeverComes() throws Exception {
+    java.io.PrintStream out = System.out;
+    java.io.PrintStream err = System.err;
+    try {
+      // The local host takes "a,,b", so the job prints no error text for the check to find.
+      main(TestCheckResourceNameNegative.class);
+      fail();
+    } catch (IOException e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("check failed: "));
+    } finally {
+      System.setOut(out);
+      System.setErr(err);
+    }
+  }
+
+  @Test(timeout = 10000)
+  public void volumeStressThreadsWithoutSleepEndAtTheDeadline() throws Exception {
+    com.aliyun.odps.mapreduce.JobConf job = new com.aliyun.odps.mapreduce.JobConf();
+    job.setInputSplitMode(com.aliyun.odps.mapreduce.JobConf.SplitMode.ALLOW_NO_INPUT);
+    job.setMapperClass(VolumeStress.MyMapper.class);
+    job.setNumReduceTasks(0);
+    com.aliyun.odps.io.VolumeOutputFormat.addOutput(
+        new com.aliyun.odps.io.VolumeInfo("stress_volume", "stress"), job);
+    job.setLong("stress.time", 500L);
+    com.aliyun.odps.mapreduce.JobClient.runJob(job);
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (t instanceof VolumeStress.MyMapper.OPT) {
+        t.join();
+      }
+    }
+  }
+
   private static List<Object> column(List<List<Object>> rows, int i) {
     List<Object> out = new ArrayList<Object>();
     for (List<Object> r : rows) {
