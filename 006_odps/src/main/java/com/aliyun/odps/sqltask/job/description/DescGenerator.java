@@ -718,6 +718,7 @@ public class DescGenerator {
 
       if (desc instanceof MapTaskDesc) {
         MapTaskDesc md = (MapTaskDesc) desc;
+        Map<String, Object> op2tbl = new HashMap<>();
         for (MapTaskDesc.OpInputInfo info : md.getOpInputs()) {
           Map<String, Object> loc2pt = new HashMap<>();
           Map<String, Object> tblPtLoc = new HashMap<>();
@@ -757,10 +758,7 @@ public class DescGenerator {
                                              .getBytes());
           tarFiles.add(localDir + name);
           tbl.put("table", info.tblName);
-          Map<String, Object> op2tbl = new HashMap<>();
           op2tbl.put(info.opId, tbl);
-          // Each input overwrites table_info, so a map task with several inputs keeps only the
-          // last one.
           task.put("table_info", op2tbl);
         }
       }
