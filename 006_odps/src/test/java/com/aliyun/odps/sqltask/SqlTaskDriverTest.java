@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.aliyun.odps.sqltask.contract.Context;
 import com.aliyun.odps.sqltask.dependency.MockDependencyFactory;
+import com.aliyun.odps.sqltask.operation.SerializeScanner;
+import com.aliyun.odps.sqltask.operation.action.MergeAction;
+import com.aliyun.odps.sqltask.operation.action.SqlAction;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.File;
@@ -80,5 +83,18 @@ public class SqlTaskDriverTest {
         .getAsJsonObject("Cost").getAsJsonObject("SQL");
     assertEquals(1.0, sql.get("Complexity").getAsDouble(), 0);
     assertEquals(0, sql.get("UDF").getAsInt());
+  }
+
+  /** The failover record of a tree holding two actions of one class rebuilds both. */
+  @Test
+  public void failoverRebuildsTwoActionsOfOneClass() throws Exception {
+    SqlAction root = new MergeAction(0);
+    root.addChildren(new MergeAction(0));
+    SerializeScanner scanner = new SerializeScanner();
+    scanner.serialize(root);
+    SqlAction rebuilt = SerializeScanner.deserialize(scanner.getResult(), new HashMap<>());
+    assertEquals(root.getIdentifier(), rebuilt.getIdentifier());
+    assertEquals(root.getChildren().get(0).getIdentifier(),
+        rebuilt.getChildren().get(0).getIdentifier());
   }
 }

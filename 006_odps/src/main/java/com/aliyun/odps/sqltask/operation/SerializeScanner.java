@@ -35,7 +35,7 @@ import java.util.Map;
 import org.apache.commons.io.IOUtils;
 
 /**
- * Flattens an action tree into class-name-to-JSON entries plus parent-to-child id links, and
+ * Flattens an action tree into id:class-name-to-JSON entries plus parent-to-child id links, and
  * rebuilds it for failover.
  */
 public class SerializeScanner implements SqlActionVisitor<Void, Void> {
@@ -131,9 +131,8 @@ public class SerializeScanner implements SqlActionVisitor<Void, Void> {
 
   private void scan(SqlAction action) {
     String clzName = action.getClass().getName();
-    // Keyed by class name, so two actions of the same class overwrite each other and only the last
-    // scanned survives.
-    serializedFailoverInfo.actionsJsonStr.put(clzName, json.toJson(action));
+    serializedFailoverInfo.actionsJsonStr.put(action.getIdentifier() + ":" + clzName,
+        json.toJson(action));
     if (action.getChildren() == null) {
       return;
     }
@@ -162,7 +161,7 @@ public class SerializeScanner implements SqlActionVisitor<Void, Void> {
     Map<Integer, SqlAction> actions = new HashMap<>();
 
     for (Map.Entry<String, String> entry : input.actionsJsonStr.entrySet()) {
-      Class<?> aClass = Class.forName(entry.getKey());
+      Class<?> aClass = Class.forName(entry.getKey().substring(entry.getKey().indexOf(':') + 1));
       Type typeOfClass = aClass;
       SqlAction sqlAction = json.fromJson(entry.getValue(), typeOfClass);
       actions.put(sqlAction.getIdentifier(), sqlAction);

@@ -9,7 +9,7 @@ import java.util.Map;
 public class SerializedFailoverInfo {
   int rootActionIdentifier;
   /**
-   * 暂时无法将class序列化成json, 格式 classname -> json
+   * 暂时无法将class序列化成json, 格式 id:classname -> json
    */
   public Map<String, String> actionsJsonStr = new LinkedHashMap<>();
   /**
