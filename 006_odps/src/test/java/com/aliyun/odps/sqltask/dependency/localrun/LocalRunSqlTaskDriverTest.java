@@ -861,6 +861,14 @@ public class LocalRunSqlTaskDriverTest {
         + " (select t1.a from t1 join t3 on t1.a = t3.k union all select k from t3) u;"));
   }
 
+  /** COLLECT_SET over a UNION ALL takes the values of every branch, each once. */
+  @Test
+  public void collectSetOverAUnionAllTakesEveryBranch() throws Exception {
+    queryTables();
+    assertEquals("n\n\"4\"\n", run("select size(collect_set(b)) as n from"
+        + " (select b from t1 union all select b from t2) u;"));
+  }
+
   /** COALESCE and NVL give a value of their arguments' type, which arithmetic takes. */
   @Test
   public void coalesceAndNvlAreTypedInArithmetic() throws Exception {

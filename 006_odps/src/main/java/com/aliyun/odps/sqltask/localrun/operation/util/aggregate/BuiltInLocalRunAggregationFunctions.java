@@ -372,7 +372,7 @@ public class BuiltInLocalRunAggregationFunctions {
 
         @Override
         public void merge(CollectListBuffer<T> buf, CollectListBuffer<T> partial) {
-
+            buf.values.addAll(partial.values);
         }
 
         @Override
