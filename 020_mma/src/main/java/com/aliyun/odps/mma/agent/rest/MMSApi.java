@@ -1,5 +1,6 @@
 package com.aliyun.odps.mma.agent.rest;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
@@ -14,10 +15,10 @@ public class MMSApi {
     private String mmaEndpoint;
 
     /**
-     * Never assigned in this class, so it stays null. The source-based builders below need it set;
-     * String.replace with a null replacement throws.
+     * Holds the source id: the ini's, or the one AgentMain sets once registration attaches a source.
      */
-    private String sourceId;
+    @Autowired
+    private MMAClient mmaClient;
 
     /**
      * Placeholders in braces are filled by plain text replacement, with no URL encoding.
@@ -75,13 +76,13 @@ public class MMSApi {
     }
 
     private String renderUrl(String url) {
-        return String.format("%s%s", mmaEndpoint, url.replace("{sourceId}", sourceId));
+        return String.format("%s%s", mmaEndpoint, url.replace("{sourceId}", mmaClient.getSourceId()));
     }
 
     private String renderTaskUrl(String url, Long taskId) {
         return String.format("%s%s", mmaEndpoint,
                              url
-                                 .replace("{sourceId}", sourceId)
+                                 .replace("{sourceId}", mmaClient.getSourceId())
                                  .replace("{taskId}", taskId.toString()
                                  ));
     }
@@ -89,7 +90,7 @@ public class MMSApi {
     private String renderJobUrl(String url, Long jobId) {
         return String.format("%s%s", mmaEndpoint,
                              url
-                                 .replace("{sourceId}", sourceId)
+                                 .replace("{sourceId}", mmaClient.getSourceId())
                                  .replace("{jobId}", jobId.toString()
                                  ));
     }
