@@ -207,13 +207,13 @@ public class AbstractLotExpressionBuilder<R, P> extends TreeScanner<R, P>
 
             @Override
             public TypeInfoProtos.TypeInfo.Builder visit(DecimalType t, Void o) {
-                // Precision and scale are read before the legacy substitution below, so the
-                // emitted TypeInfo always keeps the declared precision and scale.
-                int precision = t.getPrecision();
-                int scale = t.getScale();
+                // In legacy-decimal mode every decimal is emitted with the legacy precision and
+                // scale instead of the declared ones.
                 if (useLegacyDecimal) {
                     t = DecimalType.DECIMAL_LEGACY;
                 }
+                int precision = t.getPrecision();
+                int scale = t.getScale();
 
                 return TypeInfoProtos.TypeInfo.newBuilder().setCategory(TypeInfoProtos
                     .TypeInfo.Category.DECIMAL).setDecimalTypeInfo(TypeInfoProtos.TypeInfo.DecimalTypeInfo

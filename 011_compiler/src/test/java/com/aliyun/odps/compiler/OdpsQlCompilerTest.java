@@ -3,18 +3,22 @@ package com.aliyun.odps.compiler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import alsario.odps.TypeInfoProtos;
 import alsario.odps.pot.Pot;
 import com.aliyun.odps.compiler.compiler.CodeGenerator;
 import com.aliyun.odps.compiler.compiler.CodeOutput;
 import com.aliyun.odps.compiler.compiler.CompileCommand;
 import com.aliyun.odps.compiler.compiler.CompilerContext;
+import com.aliyun.odps.compiler.function.FunctionExecutionContext;
 import com.aliyun.odps.compiler.log.CompilerLogItem;
 import com.aliyun.odps.compiler.log.LogItem;
 import com.aliyun.odps.compiler.log.LogItemGroup;
 import com.aliyun.odps.compiler.log.LogLevel;
 import com.aliyun.odps.compiler.log.Logger;
+import com.aliyun.odps.compiler.type.DecimalType;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -968,5 +972,15 @@ public class OdpsQlCompilerTest {
     assertEquals(2, compile(T1, "count t1 partition (dt='1');", "pot"));
     assertEquals("[TypeError.column.not.found]", errors.stream().map(LogItem::getMessageKey)
         .collect(Collectors.toList()).toString());
+  }
+
+  /** A context that asks for legacy decimals gets the legacy decimal's type info for a decimal. */
+  @Test
+  public void aLegacyDecimalContextTurnsADecimalIntoTheLegacyDecimal() {
+    AbstractLotExpressionBuilder<Void, Void> builder = new AbstractLotExpressionBuilder<>();
+    builder.initialize((FunctionExecutionContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {FunctionExecutionContext.class}, (p, m, a) -> "usingLegacyDecimal".equals(m.getName())));
+    TypeInfoProtos.TypeInfo.DecimalTypeInfo d = builder.typeInfo(DecimalType.create(10, 2)).getDecimalTypeInfo();
+    assertEquals("54,18", d.getPrecision() + "," + d.getScale());
   }
 }
