@@ -1162,10 +1162,11 @@ public class ThriftClient implements MetaClient {
 
   /**
    * Runs a command against the current Thrift client and reconnects first if the transport is not
-   * open. Every TException, including service-declared ones such as NoSuchObjectException, closes
-   * the connection and is retried. With MAX_RETRY_TIMES = 3 that means at most 4 attempts, with
-   * three 10 ms sleeps between them, before the last exception is rethrown unchanged. Any other
-   * exception propagates at once without closing.
+   * open. A TTransportException closes the connection and is retried. With MAX_RETRY_TIMES = 3 that
+   * means at most 4 attempts, with three 10 ms sleeps between them, before the last exception is
+   * rethrown unchanged. Any other TException, including service-declared ones such as
+   * NoSuchObjectException, closes the connection and is rethrown at once; any other exception
+   * propagates at once without closing.
    */
   public <T> T executeWithRetry(Command<T> cmd) throws Exception {
     LOG.info(String.format("execute %s", cmd.cmdType));
@@ -1194,13 +1195,13 @@ public class ThriftClient implements MetaClient {
       } catch (TException e) { // thrift error
         LOG.error(cmd.cmdType + " thrift exception " + e.getMessage());
         caughtException = e;
-        needRetry = true;
+        needRetry = false;
         close();
       }
 
-      // needRetry is true on every path that reaches this line, so only the retry count ends the
-      // loop. A caller therefore sees the original Thrift exception type, which is what its own
-      // NoSuchObjectException or MetaException catch blocks rely on.
+      // Only a transport failure is retried: a server-declared exception is the call's answer, and
+      // repeating a write would apply it again. A caller sees the original Thrift exception type,
+      // which is what its own NoSuchObjectException or MetaException catch blocks rely on.
       if (!needRetry || retryCount >= MAX_RETRY_TIMES) {
         LOG.error("throw " + caughtException.getMessage());
         throw caughtException;
