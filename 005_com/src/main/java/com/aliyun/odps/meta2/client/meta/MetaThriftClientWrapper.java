@@ -678,10 +678,9 @@ public class MetaThriftClientWrapper implements MetaHiveClient {
   /**
    * Runs one metastore call with reconnect-and-retry. The command is tried at most MAX_RETRY_TIMES
    * + 1 times, so 4 attempts with the current value of 3, with a 10 ms pause between attempts.
-   * Only TException and its subclasses trigger a retry. That includes the service exceptions
-   * declared by the Thrift interface, such as NoSuchObjectException, so a caller's catch for one
-   * of them runs only after every attempt has failed. Any other exception leaves at once, without
-   * closing the connection.
+   * Only TTransportException triggers a retry. Any other TException, such as the service
+   * exceptions declared by the Thrift interface (NoSuchObjectException...), closes the connection
+   * and is rethrown at once. Any other exception leaves at once, without closing the connection.
    */
   public <T> T executeWithRetry(Command<T> cmd) throws Exception {
     LOG.info(String.format("execute %s", cmd.cmdType));
@@ -701,7 +700,8 @@ public class MetaThriftClientWrapper implements MetaHiveClient {
         caughtException = e;
       } catch (TException e) {
         LOG.error(cmd.cmdType + " thrift exception " + e.getMessage());
-        caughtException = e;
+        close();
+        throw e;
       }
       // Drops the broken connection so the next loop iteration sees isConnected() as false and
       // opens a fresh socket.
