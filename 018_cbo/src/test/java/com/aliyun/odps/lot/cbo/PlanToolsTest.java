@@ -83,7 +83,8 @@ public class PlanToolsTest {
     assertEquals(plan, Pot.ExecutionPlan.parseFrom(Files.readAllBytes(out.toPath())));
 
     File out2 = new File(tmp.getRoot(), "copy2.pot");
-    Txt2Pot.main(new String[] {out.getPath(), out2.getPath()});
+    File text = write("plan.txt", stdout.toByteArray());
+    Txt2Pot.main(new String[] {text.getPath(), out2.getPath()});
     assertArrayEquals(plan.toByteArray(), Files.readAllBytes(out2.toPath()));
 
     stdout.reset();
