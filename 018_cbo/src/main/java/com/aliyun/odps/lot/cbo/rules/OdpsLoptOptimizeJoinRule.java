@@ -22,14 +22,14 @@ public class OdpsLoptOptimizeJoinRule extends LoptOptimizeJoinRule {
 
     for (JoinRelType joinType : multiJoinRel.getJoinTypes()) {
       if (joinType != JoinRelType.INNER) {
-        return true;
+        return false;
       }
     }
 
     if (multiJoinRel.isFullOuterJoin()) {
-      return true;
+      return false;
     }
 
-    return false;
+    return true;
   }
 }

@@ -1,13 +1,16 @@
 package com.aliyun.odps.lot.cbo.rules.jo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.aliyun.odps.lot.cbo.MetaManagerWrapper;
 import com.aliyun.odps.lot.cbo.OdpsRelContext;
 import com.aliyun.odps.lot.cbo.planner.OdpsHepPlanner;
+import com.aliyun.odps.lot.cbo.rel.metadata.OdpsRelMetadataProviderFactory;
 import com.aliyun.odps.lot.cbo.rel.logical.OdpsLogicalJoin;
 import com.aliyun.odps.lot.cbo.rules.OdpsJoinToMultiJoinRule;
+import com.aliyun.odps.lot.cbo.rules.OdpsLoptOptimizeJoinRule;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import java.math.BigDecimal;
@@ -16,6 +19,7 @@ import org.apache.calcite.jdbc.JavaTypeFactoryImpl;
 import org.apache.calcite.plan.ConventionTraitDef;
 import org.apache.calcite.plan.Contexts;
 import org.apache.calcite.plan.RelOptCluster;
+import org.apache.calcite.plan.RelOptRule;
 import org.apache.calcite.plan.hep.HepMatchOrder;
 import org.apache.calcite.plan.hep.HepProgram;
 import org.apache.calcite.rel.RelCollationTraitDef;
@@ -24,6 +28,9 @@ import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.core.JoinRelType;
 import org.apache.calcite.rel.core.Project;
 import org.apache.calcite.rel.logical.LogicalValues;
+import org.apache.calcite.rel.metadata.JaninoRelMetadataProvider;
+import org.apache.calcite.rel.metadata.RelMetadataQuery;
+import org.apache.calcite.rel.rules.MultiJoin;
 import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rex.RexBuilder;
 import org.apache.calcite.rex.RexLiteral;
@@ -55,8 +62,8 @@ public class GooJoinOrderingRuleTest {
         rexBuilder.makeInputRef(type, left), rexBuilder.makeInputRef(type, right));
   }
 
-  /** A planner that flattens the joins into a multi join and orders it again. */
-  private OdpsHepPlanner planner() {
+  /** A planner that flattens the joins into a multi join and orders it again with the rule. */
+  private OdpsHepPlanner planner(RelOptRule rule) {
     // The planner's timeout check asks the meta manager for its latency; offline meta serves it.
     Properties meta = new Properties();
     meta.setProperty("meta.metastore.preload.file", "meta/offline/demo.json");
@@ -65,7 +72,7 @@ public class GooJoinOrderingRuleTest {
     OdpsHepPlanner planner = new OdpsHepPlanner(HepProgram.builder()
         .addMatchOrder(HepMatchOrder.BOTTOM_UP)
         .addRuleInstance(OdpsJoinToMultiJoinRule.INSTANCE)
-        .addRuleInstance(GooJoinOrderingRule.UNGROUP)
+        .addRuleInstance(rule)
         .build(), Contexts.of(new OdpsRelContext()));
     planner.addRelTraitDef(ConventionTraitDef.INSTANCE);
     planner.addRelTraitDef(RelCollationTraitDef.INSTANCE);
@@ -75,7 +82,7 @@ public class GooJoinOrderingRuleTest {
 
   @Test
   public void smallTablesJoinFirstOnTheRight() {
-    OdpsHepPlanner planner = planner();
+    OdpsHepPlanner planner = planner(GooJoinOrderingRule.UNGROUP);
     RelOptCluster cluster = RelOptCluster.create(planner, rexBuilder);
     RelNode big = table(cluster, "a", 1000);
     RelNode mid = table(cluster, "c", 100);
@@ -99,5 +106,22 @@ public class GooJoinOrderingRuleTest {
     assertEquals(ImmutableList.of("c0", "c1"), top.getInput(1).getRowType().getFieldNames());
     assertEquals("=($0, $2)", ((OdpsLogicalJoin) first).getCondition().toString());
     assertEquals("=($1, $4)", ((OdpsLogicalJoin) top).getCondition().toString());
+  }
+
+  @Test
+  public void loptOrdersAMultiJoinOfInnerJoins() {
+    // the optimizer's own metadata, as it installs it for a compile
+    RelMetadataQuery.THREAD_PROVIDERS.set(
+        JaninoRelMetadataProvider.of(OdpsRelMetadataProviderFactory.simple()));
+    OdpsHepPlanner planner = planner(OdpsLoptOptimizeJoinRule.INSTANCE);
+    RelOptCluster cluster = RelOptCluster.create(planner, rexBuilder);
+    RelNode ab = OdpsLogicalJoin.create(table(cluster, "a", 100), table(cluster, "b", 10),
+        eq(0, 2), JoinRelType.INNER, ImmutableSet.of());
+    planner.setRoot(OdpsLogicalJoin.create(ab, table(cluster, "c", 10), eq(1, 4),
+        JoinRelType.INNER, ImmutableSet.of()));
+    RelNode result = planner.findBestExp();
+    for (RelNode n = result; !n.getInputs().isEmpty(); n = n.getInput(0)) {
+      assertFalse(n instanceof MultiJoin);
+    }
   }
 }
