@@ -172,13 +172,13 @@ public class UserDefinedJoinMultiJoinRule extends OdpsRelOptRule {
         if (multiJoinRel.getInputs().size() == 2) {
           relCollation = userDefineJoinInfo.isLeftDrive() ? leftCollation : rightCollation;
           int theBigOne = userDefineJoinInfo.isLeftDrive() ? 1 : 0;
-          RelNode node = createHashJoin(theBigOne, multiJoinRel, leftJoinKeys, joinItems, relCollation);
+          RelNode node = createHashJoin(theBigOne, multiJoinRel, nodeKeyList.get(0), joinItems, relCollation);
           call.transformTo(node);
         } else {
           // With more than two inputs, only a non-left-driving hint is expected, and input 0 is
           // used.
           assert (!userDefineJoinInfo.isLeftDrive());
-          RelNode node = createHashJoin(0, multiJoinRel, leftJoinKeys, joinItems, relCollation);
+          RelNode node = createHashJoin(0, multiJoinRel, nodeKeyList.get(0), joinItems, relCollation);
           call.transformTo(node);
         }
         return;
