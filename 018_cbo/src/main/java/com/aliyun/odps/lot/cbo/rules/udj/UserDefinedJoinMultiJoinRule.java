@@ -202,7 +202,7 @@ public class UserDefinedJoinMultiJoinRule extends OdpsRelOptRule {
         if (mapJoin) {
           // If every input is under the threshold, input 0 is used.
           theBigOne = theBigOne == -1 ? 0 : theBigOne;
-          RelNode hashJoin = createHashJoin(theBigOne, multiJoinRel, nodeKeyList.get(theBigOne), joinItems, null);
+          RelNode hashJoin = createHashJoin(theBigOne, multiJoinRel, nodeKeyList.get(0), joinItems, null);
           call.transformTo(hashJoin);
           return;
         }
