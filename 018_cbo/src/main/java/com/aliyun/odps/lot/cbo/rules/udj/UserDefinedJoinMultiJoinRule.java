@@ -368,9 +368,10 @@ public class UserDefinedJoinMultiJoinRule extends OdpsRelOptRule {
   }
 
   /**
-   * Builds a hash join whose input at index theBigOne is broadcast distributed.
+   * Builds a hash join whose inputs other than the one at index theBigOne are broadcast
+   * distributed.
    *
-   * @param theBigOne index of the input to broadcast
+   * @param theBigOne index of the input that is not broadcast
    * @param userDefined the multi-join to convert
    * @param leftJoinKeys first join equal expressions left side join keys
    * @return the physical hash join
@@ -388,9 +389,9 @@ public class UserDefinedJoinMultiJoinRule extends OdpsRelOptRule {
     }
     List<RelNode> newInputs = new ArrayList<>();
     for (int i = 0; i < userDefined.getInputs().size(); ++i) {
-      // The input at theBigOne is broadcast, with the given collation or an empty one. Every other
-      // input is only converted to the ODPS convention and keeps its current traits.
-      if (theBigOne == i) {
+      // Every input but theBigOne is broadcast, with the given collation or an empty one. The input
+      // at theBigOne is only converted to the ODPS convention and keeps its current traits.
+      if (theBigOne != i) {
         newInputs.add(
             repartition(userDefined.getInput(i), OdpsRelDistributions.BROADCAST_DISTRIBUTED, relCollation1,
                                   false));
