@@ -133,8 +133,6 @@ public class UserDefinedJoinProjectTransposeRule extends OdpsRelOptRule {
         leftCollation = OdpsRelCollations.of(fieldCollations);
         relCollations.add(leftCollation);
       }
-      // This changes the matched node in place as well as passing the list to the new node.
-      userDefinedJoin.setInputCollations(relCollations);
     }
     RelNode newUserDefineJoin2 = new LogicalUserDefinedMultiJoin(
         userDefinedJoin.getCluster(),
