@@ -34,6 +34,7 @@ import com.aliyun.odps.studio.project.odps.OdpsProjectAccess;
 import com.aliyun.odps.studio.project.odps.OdpsProjectSetting;
 import com.aliyun.odps.studio.project.odps.StudioOdps;
 import com.aliyun.odps.studio.project.odps.StudioOdpsProject;
+import com.aliyun.odps.studio.script.SqlPatternScanner;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -71,6 +72,10 @@ public class StudioServiceJobsTest {
         schema.addColumn(new Column("id", OdpsType.BIGINT));
         schema.addColumn(new Column("name", OdpsType.STRING));
         odps.tables().create("t1", schema);
+        TableSchema partitioned = new TableSchema();
+        partitioned.addColumn(new Column("id", OdpsType.BIGINT));
+        partitioned.addPartitionColumn(new Column("ds", OdpsType.STRING));
+        odps.tables().create("tp", partitioned);
 
         OdpsProjectAccess access = new OdpsProjectAccess();
         access.setProjectName("prj");
@@ -82,7 +87,11 @@ public class StudioServiceJobsTest {
     }
 
     private static void syncMeta() throws Exception {
-        for (Future f : MetaSyncUtil.syncMetaInScript(meta, "prj", "select id from t1;", new CompilerSettings(),
+        syncMeta("select id from t1;");
+    }
+
+    private static void syncMeta(String script) throws Exception {
+        for (Future f : MetaSyncUtil.syncMetaInScript(meta, "prj", script, new CompilerSettings(),
             MetaSyncType.ASYNC)) {
             f.get(30, TimeUnit.SECONDS);
         }
@@ -132,6 +141,21 @@ public class StudioServiceJobsTest {
         assertEquals(SyntaxError.Type.ParsingError, error.getType());
         assertEquals(2, error.getLine());
         assertEquals(1, error.getCol());
+    }
+
+    @Test
+    public void aWhereOnlyOnAnUnqualifiedPartitionColumnIsAQuickPath() throws Exception {
+        syncMeta("select id from tp;");
+        assertTrue(quickPath("select id from tp where ds = '1';"));
+        assertFalse(quickPath("select id from tp where id = 1;"));
+    }
+
+    private static boolean quickPath(String sql) throws Exception {
+        StudioOdpsCompiler compiler = new StudioOdpsCompiler(meta, new CompilerSettings());
+        compiler.compile(sql);
+        SqlPatternScanner scanner = new SqlPatternScanner(project);
+        scanner.visit(compiler.getAst(), null);
+        return scanner.isQuickPath();
     }
 
     @Test

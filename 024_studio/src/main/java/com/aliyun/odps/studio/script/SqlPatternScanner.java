@@ -18,6 +18,7 @@ import com.aliyun.odps.compiler.MapJoinHint;
 import com.aliyun.odps.compiler.Operator;
 import com.aliyun.odps.compiler.PostSelectClauses;
 import com.aliyun.odps.compiler.PreSelectClauses;
+import com.aliyun.odps.compiler.QualifiedName;
 import com.aliyun.odps.compiler.Select;
 import com.aliyun.odps.compiler.SelectClause;
 import com.aliyun.odps.compiler.SelectTransformColumnSpec;
@@ -26,6 +27,8 @@ import com.aliyun.odps.compiler.Statement;
 import com.aliyun.odps.compiler.StatisticStatement;
 import com.aliyun.odps.compiler.StringLiteral;
 import com.aliyun.odps.compiler.SyntaxTreeNode;
+import com.aliyun.odps.compiler.TableFactor;
+import com.aliyun.odps.compiler.TableNameRef;
 import com.aliyun.odps.compiler.TableValuedColumnSpec;
 import com.aliyun.odps.compiler.TreeScanner;
 import com.aliyun.odps.compiler.meta.Column;
@@ -52,6 +55,7 @@ public class SqlPatternScanner extends TreeScanner<Boolean, Void> {
 
     private String tableRef = null;   //表名
     private String columnName = null; //列名
+    private String fromTableRef = null; // single FROM table of this project, for unqualified columns
 
     private boolean hasLogic = false;
 
@@ -143,8 +147,15 @@ public class SqlPatternScanner extends TreeScanner<Boolean, Void> {
 
     @Override
     public Boolean visit(From t, Void a) {
-        // Inside a select, the FROM subtree is not scanned and counts as true whenever present.
+        // Inside a select, the FROM subtree is not scanned and counts as true whenever present; only
+        // a single table of this project is kept, as the table of unqualified WHERE columns.
         if(inSelect){ // 不扫描From下面的内容
+            fromTableRef = null;
+            if(t != null && t.getOperand() instanceof TableFactor
+                    && ((TableFactor) t.getOperand()).getTable() instanceof TableNameRef){
+                QualifiedName name = ((TableNameRef) ((TableFactor) t.getOperand()).getTable()).getName();
+                fromTableRef = name.getProjectName() == null ? name.getName().name() : null;
+            }
             return t!=null;
         }
         return super.visit(t, a);
@@ -388,12 +399,12 @@ public class SqlPatternScanner extends TreeScanner<Boolean, Void> {
         }
         //where 条件里只有分区列为true
         if(inPreSelectClause && inWhereClause){
-            tableRef = t.getTableName() == null ?null: t.getTableName().name();
+            tableRef = t.getTableName() == null ? fromTableRef : t.getTableName().name();
             columnName = t.getName().name();
-            // The table is looked up by its qualifier only; an unqualified column gives a null
-            // key, and if no table matches, the column is treated as non-partition and false is
-            // returned.
-            Table table = odpsProject.getTables().get(tableRef);
+            // The table is looked up by its qualifier, or an unqualified column by the single FROM
+            // table; with neither, or if no table matches, the column is treated as non-partition
+            // and false is returned.
+            Table table = tableRef == null ? null : odpsProject.getTables().get(tableRef);
             if(table!= null){
                 List<Column> columnList = table.getSchema().getPartitionColumns();
                 if(null != columnList){

@@ -18,6 +18,7 @@ import com.aliyun.odps.compiler.MapJoinHint;
 import com.aliyun.odps.compiler.Operator;
 import com.aliyun.odps.compiler.PostSelectClauses;
 import com.aliyun.odps.compiler.PreSelectClauses;
+import com.aliyun.odps.compiler.QualifiedName;
 import com.aliyun.odps.compiler.Select;
 import com.aliyun.odps.compiler.SelectClause;
 import com.aliyun.odps.compiler.SelectTransformColumnSpec;
@@ -26,6 +27,8 @@ import com.aliyun.odps.compiler.Statement;
 import com.aliyun.odps.compiler.StatisticStatement;
 import com.aliyun.odps.compiler.StringLiteral;
 import com.aliyun.odps.compiler.SyntaxTreeNode;
+import com.aliyun.odps.compiler.TableFactor;
+import com.aliyun.odps.compiler.TableNameRef;
 import com.aliyun.odps.compiler.TableValuedColumnSpec;
 import com.aliyun.odps.compiler.TreeScanner;
 import com.aliyun.odps.compiler.meta.Column;
@@ -54,6 +57,7 @@ public class SqlPatternScanner extends TreeScanner<Boolean, Void> {
     private boolean hasStringLateral = false;
     private String whereTableRef = null;
     private String whereColumnName = null;
+    private String fromTableRef = null;
     private boolean hasLogic = false;
     private boolean inSelectClause = false;
     private boolean afterSelectClause = false;
@@ -139,9 +143,16 @@ public class SqlPatternScanner extends TreeScanner<Boolean, Void> {
 
     @Override
     public Boolean visit(From t, Void p) {
-        // Inside a select the FROM subtree is not scanned; a non-null FROM counts as true.
+        // Inside a select the FROM subtree is not scanned; a non-null FROM counts as true. A single
+        // table of this project is kept as the table of unqualified WHERE columns.
         if (inSelect) {
             //skip this line
+            fromTableRef = null;
+            if (t != null && t.getOperand() instanceof TableFactor
+                    && ((TableFactor) t.getOperand()).getTable() instanceof TableNameRef) {
+                QualifiedName name = ((TableNameRef) ((TableFactor) t.getOperand()).getTable()).getName();
+                fromTableRef = name.getProjectName() == null ? name.getName().name() : null;
+            }
             return t != null;
         }
         return super.visit(t, p);
@@ -341,11 +352,12 @@ public class SqlPatternScanner extends TreeScanner<Boolean, Void> {
         if (inSelect & inExpressionColumnSpec) {
             return true;
         } else if (inPreSelectClause & inWhereClause) {
-            whereTableRef = t.getTableName() == null ? null : t.getTableName().name();
+            whereTableRef = t.getTableName() == null ? fromTableRef : t.getTableName().name();
             whereColumnName = t.getName().name();
-            // Looks up the table by its qualifier name; the column name is then matched
-            // case-sensitively against that table's partition columns.
-            Table table = odpsProject.getTables().get(whereTableRef);
+            // Looks up the table by its qualifier name, or an unqualified column by the single
+            // FROM table; the column name is then matched case-sensitively against that table's
+            // partition columns.
+            Table table = whereTableRef == null ? null : odpsProject.getTables().get(whereTableRef);
             if (table != null) {
                 List<Column> columnList = table.getSchema().getPartitionColumns();
                 if (null != columnList) {
