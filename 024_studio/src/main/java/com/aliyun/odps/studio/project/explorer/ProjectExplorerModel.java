@@ -218,8 +218,13 @@ class ProjectExplorerModel extends FilterableTreeModel {
             return;
         }
         DefaultMutableTreeNode entityNode = getTreeNodeByName(parentNode, odpsEntity.getName());
+        // Removed through the model, on the event thread like addNode, so the shown tree hears of it.
         if (entityNode != null) {
-            parentNode.remove(entityNode);
+            if (!SwingUtilities.isEventDispatchThread()) {
+                EventQueue.invokeLater(() -> removeNodeFromParent(entityNode));
+            } else {
+                removeNodeFromParent(entityNode);
+            }
         }
     }
 
