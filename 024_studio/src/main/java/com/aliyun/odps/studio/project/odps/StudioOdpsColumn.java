@@ -39,8 +39,8 @@ public class StudioOdpsColumn extends StudioOdpsEntityBase implements Column {
     }
 
     /**
-     * Built this way, column stays null, so getType throws NullPointerException; comment and
-     * default value stay null.
+     * Built this way, column stays null, so getType returns the stored type; comment and default
+     * value stay null.
      */
     public StudioOdpsColumn(ColumnType columnType, boolean isPartitionColumn) {
 
@@ -88,8 +88,8 @@ public class StudioOdpsColumn extends StudioOdpsEntityBase implements Column {
 
     @Override
     public Type getType() {
-        // Reads the wrapped column rather than the stored StudioOdpsType.
-        return column.getType();
+        // Reads the wrapped column when there is one, else the stored StudioOdpsType.
+        return column == null ? type : column.getType();
     }
 
     @Override
