@@ -56,6 +56,9 @@ public class CompileGraphs implements IObject2String {
     private void drawPotPlans() throws IOException {
         GridBagConstraints c = new GridBagConstraints();
         List<List<Job>> topologyJobList = parsePlanByLayers(jobStage.getJobList());
+        // Wheel events are forwarded to the parent so the enclosing container scrolls instead of
+        // the panel swallowing them; one listener for the panel, however many jobs it holds.
+        jGraphXPanel.addMouseWheelListener(e -> jGraphXPanel.getParent().dispatchEvent(e));
         for (int depth = 1; depth <= topologyJobList.size(); depth++) {
             List<Job> layerJobs = topologyJobList.get(depth -1);
             for (int column = 0; column < layerJobs.size(); column++) {
@@ -78,9 +81,6 @@ public class CompileGraphs implements IObject2String {
 
                     graphXViewList.add(potGraph);
                     jGraphXPanel.add(potGraph.getView(), c);
-                    // Wheel events are forwarded to the parent so the enclosing container scrolls
-                    // instead of the panel swallowing them.
-                    jGraphXPanel.addMouseWheelListener(e -> jGraphXPanel.getParent().dispatchEvent(e));
                 } catch (Exception e) {
                     e.printStackTrace();
                     StudioManager.getInstance().getStudioLogger().error(CompileGraphs.class, "redraw exception", e);
