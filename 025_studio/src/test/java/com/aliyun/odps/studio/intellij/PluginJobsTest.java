@@ -9,6 +9,7 @@ import com.aliyun.odps.account.AliyunAccount;
 import com.aliyun.odps.studio.component.manager.StudioManager;
 import com.aliyun.odps.studio.component.util.StudioBundle;
 import com.aliyun.odps.studio.intellij.compiler.highlighter.OdpsqlHighlightColors;
+import com.aliyun.odps.studio.intellij.compiler.intentions.ExpandColumnList;
 import com.aliyun.odps.studio.intellij.ddlbuilder.DdlCreatePanel;
 import com.aliyun.odps.studio.intellij.ddlbuilder.tab.SelectTab;
 import com.aliyun.odps.studio.intellij.development.OdpsJavaConfigurationType;
@@ -54,6 +55,8 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.LangDataKeys;
 import com.intellij.openapi.actionSystem.ex.ComboBoxAction;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.command.CommandProcessor;
 import com.intellij.openapi.editor.impl.EditorImpl;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
@@ -400,6 +403,21 @@ public class PluginJobsTest {
         assertEquals(1, errors.size());
         assertEquals(text.indexOf("no_such_table"), errors.get(0).getStartOffset());
         assertTrue(errors.get(0).getMessage(), errors.get(0).getMessage().contains("no_such_table"));
+    }
+
+    @Test(timeout = 60000)
+    public void starExpandsToTheTablesColumns() throws Exception {
+        String text = "select 'x' as tag, * from words;\n";
+        VirtualFile file = script("expand.odpsql", text);
+        EditorImpl editor = openEditor(file);
+        SwingUtilities.invokeAndWait(() -> {
+            PsiElement star = PsiManager.getInstance(project).findFile(file).findElementAt(text.indexOf('*'));
+            assertTrue(new ExpandColumnList().isAvailable(project, editor, star));
+            // as the IDE runs an intention: in a command and a write action
+            CommandProcessor.getInstance().executeCommand(project, () -> ApplicationManager.getApplication()
+                    .runWriteAction(() -> new ExpandColumnList().invoke(project, editor, star)), null, null);
+        });
+        assertEquals("select 'x' as tag, words.word from words;\n", editor.getDocument().getText());
     }
 
     @Test(timeout = 60000)

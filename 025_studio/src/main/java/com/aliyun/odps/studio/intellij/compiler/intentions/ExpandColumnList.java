@@ -1,6 +1,7 @@
 package com.aliyun.odps.studio.intellij.compiler.intentions;
 
 import com.aliyun.odps.compiler.ColumnSpec;
+import com.aliyun.odps.compiler.ParseTreeInfo;
 import com.aliyun.odps.compiler.SelectClause;
 import com.aliyun.odps.compiler.SyntaxTreeNode;
 import com.aliyun.odps.compiler.SyntaxTreeNodeList;
@@ -22,7 +23,7 @@ import com.intellij.util.IncorrectOperationException;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Intention that replaces a star in a select list with the clause's columns written out.
+ * Intention that replaces a star in a select list with the columns it stands for written out.
  */
 public class ExpandColumnList extends PsiElementBaseIntentionAction {
 
@@ -87,14 +88,18 @@ public class ExpandColumnList extends PsiElementBaseIntentionAction {
         SelectClause selectClause = (SelectClause) stn;
 
         // The columns come from the parsed select clause, so the expansion relies on the AST built
-        // during parsing.
+        // during parsing. Type checking put the star's columns in place of the star, each with the
+        // star's position, so only those are written out.
         SyntaxTreeNodeList<ColumnSpec> columns = selectClause.getColumns();
+        ParseTreeInfo starPt = ((OdpsqlPsiElement) psiElement.getParent()).getAst().pt;
 
         StringBuilder sb = new StringBuilder();
         boolean first = true;
         // Joins with ", " and no leading or trailing separator; an empty list yields an empty
         // replacement.
         for (ColumnSpec column : columns) {
+            if (column.pt != starPt)
+                continue;
             if (first)
                 first = false;
             else
