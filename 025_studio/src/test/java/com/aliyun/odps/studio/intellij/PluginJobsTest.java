@@ -9,6 +9,7 @@ import com.aliyun.odps.account.AliyunAccount;
 import com.aliyun.odps.studio.component.manager.StudioManager;
 import com.aliyun.odps.studio.component.util.StudioBundle;
 import com.aliyun.odps.studio.intellij.compiler.highlighter.OdpsqlHighlightColors;
+import com.aliyun.odps.studio.intellij.compiler.inspect.OdpsQlDateFormatInspection;
 import com.aliyun.odps.studio.intellij.compiler.intentions.ExpandColumnList;
 import com.aliyun.odps.studio.intellij.ddlbuilder.DdlCreatePanel;
 import com.aliyun.odps.studio.intellij.ddlbuilder.tab.SelectTab;
@@ -418,6 +419,11 @@ public class PluginJobsTest {
                     .runWriteAction(() -> new ExpandColumnList().invoke(project, editor, star)), null, null);
         });
         assertEquals("select 'x' as tag, words.word from words;\n", editor.getDocument().getText());
+    }
+
+    @Test
+    public void dateOnlyFormatIsValid() {
+        assertTrue(OdpsQlDateFormatInspection.isFormatValid("'yyyy-mm-dd'"));
     }
 
     @Test(timeout = 60000)

@@ -26,11 +26,11 @@ public class OdpsQlDateFormatInspection extends LocalInspectionTool {
     public static final String DESCRIPTION_TEMPLATE = IntelliJStudioBundle.get("inspect.tip.dateFormat");
     private static final Set<String> FUNCTION_NAMES = new HashSet<String>(Arrays.asList("TO_DATE", "TO_CHAR"));
     /**
-     * Case-insensitive, so both 'yyyy-mm-dd hh:mi:ss' and "YYYY/MM/DD HH:MI:SS" match. The \s+
-     * needs at least one whitespace character before any time part, so a bare 'yyyymmdd' never
-     * matches and is reported.
+     * Case-insensitive, so both 'yyyy-mm-dd hh:mi:ss' and "YYYY/MM/DD HH:MI:SS" match. The time
+     * part is optional, so a date-only 'yyyy-mm-dd' matches too; when present, the \s+ needs at
+     * least one whitespace character before it.
      */
-    private static final Pattern formatPattern = Pattern.compile("['\"]yyyy[-/]?(mm)?[-/]?(dd)?\\s+(hh)?(:mi)?(:ss)?['\"]"
+    private static final Pattern formatPattern = Pattern.compile("['\"]yyyy[-/]?(mm)?[-/]?(dd)?(\\s+(hh)?(:mi)?(:ss)?)?['\"]"
         , Pattern.CASE_INSENSITIVE);
 
     @NotNull
