@@ -21,12 +21,15 @@ import com.aliyun.odps.xlib.cluster.KMeans;
 import com.aliyun.odps.xlib.common.expression.LogicFunc;
 import com.aliyun.odps.xlib.common.expression.LogicFuncLiteral;
 import com.aliyun.odps.xlib.common.expression.LogicFuncUtil;
+import com.aliyun.odps.xlib.common.listener.EmptyJobEventListener;
+import com.aliyun.odps.xlib.common.listener.JobEvent;
 import com.aliyun.odps.xlib.common.table.OdpsTable;
 import com.aliyun.odps.xlib.common.table.XTable;
 import com.aliyun.odps.xlib.common.table.meta.XLibMeta;
 import com.aliyun.odps.xlib.graphlab.Clustering;
 import com.aliyun.odps.xlib.nlp.AliParser;
 import com.aliyun.odps.xlib.nlp.Word2Vec;
+import com.aliyun.odps.xlib.nlp.WordCount;
 import com.aliyun.odps.xlib.recommendation.collaborativefilting.AlsCf;
 import com.aliyun.odps.xlib.recommendation.collaborativefilting.SvdCf;
 import com.aliyun.odps.xlib.recommendation.collaborativefilting.SvdCfModel;
@@ -221,6 +224,19 @@ public class AlgorithmJobsTest extends XLibTestBase {
         }
         String input = lastMapTask("nlp_word_count_mr").get("InputTableJson").getAsString();
         assertEquals(2, JsonParser.parseString(input).getAsJsonObject().get("row").getAsInt());
+    }
+
+    /** A word count given a listener reports the job's progress to it. */
+    @Test
+    public void wordCountReportsToItsListener() throws Exception {
+        final int[] updates = {0};
+        WordCount.calc("points", null, "tag", null, "wc_out", null, new EmptyJobEventListener() {
+            @Override
+            public void updateSyncJob(JobEvent sle) {
+                updates[0]++;
+            }
+        });
+        assertTrue(updates[0] > 0);
     }
 
     /** A partition's record count leaves out the partitions whose value only begins like its own. */

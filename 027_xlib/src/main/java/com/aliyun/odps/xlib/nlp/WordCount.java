@@ -91,7 +91,7 @@ public class WordCount {
 		String calcResult[] = new String[1];
 		// Blocks until the job ends. On failure, calcResult[0] carries the message used in the
 		// exception.
-		Instance.TaskStatus result = XLibExecutor.syncExec(jsonMR, calcResult);
+		Instance.TaskStatus result = XLibExecutor.syncExec(jsonMR, calcResult, jel);
 		if (Instance.TaskStatus.Status.SUCCESS != result.getStatus())
 			throw new Exception(jobName + "@Run Failed : " + calcResult[0]);
 	}
