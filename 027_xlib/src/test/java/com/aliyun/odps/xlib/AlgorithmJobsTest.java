@@ -9,6 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.Base64;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -26,6 +27,7 @@ import com.aliyun.odps.xlib.common.listener.JobEvent;
 import com.aliyun.odps.xlib.common.table.OdpsTable;
 import com.aliyun.odps.xlib.common.table.XTable;
 import com.aliyun.odps.xlib.common.table.meta.XLibMeta;
+import com.aliyun.odps.xlib.dataproc.Transformation;
 import com.aliyun.odps.xlib.graphlab.Clustering;
 import com.aliyun.odps.xlib.nlp.AliParser;
 import com.aliyun.odps.xlib.nlp.Word2Vec;
@@ -237,6 +239,18 @@ public class AlgorithmJobsTest extends XLibTestBase {
             }
         });
         assertTrue(updates[0] > 0);
+    }
+
+    /** A string fill with an apostrophe reaches the fill job as written. */
+    @Test
+    public void fillMissingValuesTakesAnApostropheInTheFill() throws Exception {
+        Transformation.fillMissingValues("points", null, new String[][] {{"tag", "null", "n/a 'x'"}}, "fill_out", null);
+        String exprs = JsonParser.parseString(last("mr_job").getParameters()).getAsJsonObject()
+                .getAsJsonObject("Description").getAsJsonObject("Tasks").getAsJsonObject("MapTask")
+                .getAsJsonObject("Parameters").get("outColsExpression").getAsString();
+        String tagExpr = JsonParser.parseString(new String(Base64.getDecoder().decode(exprs), "UTF-8"))
+                .getAsJsonArray().get(2).getAsString();
+        assertTrue(tagExpr, JsonParser.parseString(tagExpr).toString().contains("\"strLiteral\":\"n/a 'x'\""));
     }
 
     /** A partition's record count leaves out the partitions whose value only begins like its own. */
