@@ -12,6 +12,7 @@ import com.aliyun.odps.xlib.statistics.Summary;
 import com.aliyun.odps.xlib.statistics.SummaryResultTable;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -37,6 +38,7 @@ public class ScatterPlotMatrixAnalyzer {
        if(null == analysisColumns)
        {
           dataSRT = Summary.calc(xtable.tableName, selectedPartitions, null, tmpSrtTableName,jel);
+          analysisColumns = Arrays.asList(dataSRT.colNames);
        } else{
           dataSRT = Summary.calc(xtable.tableName, selectedPartitions, analysisColumns.toArray(new String[0]), tmpSrtTableName, jel);
        }
@@ -44,7 +46,7 @@ public class ScatterPlotMatrixAnalyzer {
        //Get the sample data
        MTable sampleData = generateSampleData(analysisColumns, xtable, selectedPartitions);
        
-       // Uses analysisColumns directly, so a null list gets past the summary call but fails here.
+       // A null list was replaced above by the columns the summary covers.
        int columnNumber = analysisColumns.size();
        ScatterPlotUnit[][] scatterMatrix =  new ScatterPlotUnit[columnNumber][columnNumber];
        // One-element array reused as the single predictor in every regression.
