@@ -13,6 +13,7 @@ import org.junit.Test;
 import com.aliyun.odps.xlibclient.algo.SingularValueDecomposition;
 import com.aliyun.odps.xlibclient.exception.AlgoNotFoundException;
 import com.aliyun.odps.xlibclient.exception.AlgoParamErrorException;
+import com.aliyun.odps.xlibclient.tools.ParamHandler;
 
 public class XlibClientTest {
 
@@ -74,6 +75,13 @@ public class XlibClientTest {
         } catch (AlgoParamErrorException e) {
             assertTrue(e.getMessage().contains("modelTableName"));
         }
+    }
+
+    @Test
+    public void noTrimStringKeepsItsSpacesInThePythonParameter() throws Exception {
+        Map<String, String> out = params();
+        assertEquals(" ", ParamHandler.handleStringNoTrim(params("kvDelimiter", " "), "kvDelimiter", out, false));
+        assertEquals("\" \"", out.get("kvDelimiter"));
     }
 
     /** An SVD script built while another is being built loads and drops only its own temp tables. */

@@ -44,7 +44,7 @@ public class ParamHandler {
 			}
 		}
 		String outputValue = inputMap.remove(inputKey);
-		String outputValueStr = PythonSerializer.serializeString(outputValue);
+		String outputValueStr = PythonSerializer.serializeString(outputValue, false);
 		if (outputMap != null) {
 			outputMap.put(inputKey, outputValueStr);
 		}

@@ -16,7 +16,11 @@ public class PythonSerializer {
 	}
 
 	public static String serializeString(String string) throws AlgoParamErrorException {
-		String str = string.trim();
+		return serializeString(string, true);
+	}
+
+	static String serializeString(String string, boolean trim) throws AlgoParamErrorException {
+		String str = trim ? string.trim() : string;
 
 		if (str.startsWith("$")) {
 			return "str(" + str.substring(1) + ")";
