@@ -9,6 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.Base64;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -21,12 +22,16 @@ import com.aliyun.odps.xlib.cluster.KMeans;
 import com.aliyun.odps.xlib.common.expression.LogicFunc;
 import com.aliyun.odps.xlib.common.expression.LogicFuncLiteral;
 import com.aliyun.odps.xlib.common.expression.LogicFuncUtil;
+import com.aliyun.odps.xlib.common.listener.EmptyJobEventListener;
+import com.aliyun.odps.xlib.common.listener.JobEvent;
 import com.aliyun.odps.xlib.common.table.OdpsTable;
 import com.aliyun.odps.xlib.common.table.XTable;
 import com.aliyun.odps.xlib.common.table.meta.XLibMeta;
+import com.aliyun.odps.xlib.dataproc.Transformation;
 import com.aliyun.odps.xlib.graphlab.Clustering;
 import com.aliyun.odps.xlib.nlp.AliParser;
 import com.aliyun.odps.xlib.nlp.Word2Vec;
+import com.aliyun.odps.xlib.nlp.WordCount;
 import com.aliyun.odps.xlib.recommendation.collaborativefilting.AlsCf;
 import com.aliyun.odps.xlib.recommendation.collaborativefilting.SvdCf;
 import com.aliyun.odps.xlib.recommendation.collaborativefilting.SvdCfModel;
@@ -221,6 +226,31 @@ public class AlgorithmJobsTest extends XLibTestBase {
         }
         String input = lastMapTask("nlp_word_count_mr").get("InputTableJson").getAsString();
         assertEquals(2, JsonParser.parseString(input).getAsJsonObject().get("row").getAsInt());
+    }
+
+    /** A word count given a listener reports the job's progress to it. */
+    @Test
+    public void wordCountReportsToItsListener() throws Exception {
+        final int[] updates = {0};
+        WordCount.calc("points", null, "tag", null, "wc_out", null, new EmptyJobEventListener() {
+            @Override
+            public void updateSyncJob(JobEvent sle) {
+                updates[0]++;
+            }
+        });
+        assertTrue(updates[0] > 0);
+    }
+
+    /** A string fill with an apostrophe reaches the fill job as written. */
+    @Test
+    public void fillMissingValuesTakesAnApostropheInTheFill() throws Exception {
+        Transformation.fillMissingValues("points", null, new String[][] {{"tag", "null", "n/a 'x'"}}, "fill_out", null);
+        String exprs = JsonParser.parseString(last("mr_job").getParameters()).getAsJsonObject()
+                .getAsJsonObject("Description").getAsJsonObject("Tasks").getAsJsonObject("MapTask")
+                .getAsJsonObject("Parameters").get("outColsExpression").getAsString();
+        String tagExpr = JsonParser.parseString(new String(Base64.getDecoder().decode(exprs), "UTF-8"))
+                .getAsJsonArray().get(2).getAsString();
+        assertTrue(tagExpr, JsonParser.parseString(tagExpr).toString().contains("\"strLiteral\":\"n/a 'x'\""));
     }
 
     /** A partition's record count leaves out the partitions whose value only begins like its own. */
