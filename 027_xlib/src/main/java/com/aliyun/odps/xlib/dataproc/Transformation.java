@@ -159,22 +159,16 @@ public class Transformation {
       valueStr = String.valueOf(val);
     } else if (type == String.class) {
       String val = (String) value;
-      valueStr = escapeLiteral(val);
+      // Goes inside a quoted literal of the expression.
+      valueStr = val == null ? null : val.replace("\\", "\\\\").replace("'", "\\'");
     } else if (type == Date.class) {
       String val = (String) value;
-      valueStr = escapeLiteral(val);
+      // Goes inside a quoted literal of the expression.
+      valueStr = val == null ? null : val.replace("\\", "\\\\").replace("'", "\\'");
     } else {
       throw new Exception("type " + type.getName() + " not supported");
     }
     return valueStr;
-  }
-
-  // String and datetime values always go inside a quoted literal of the expression
-  private static String escapeLiteral(String value) {
-    if (value == null) {
-      return null;
-    }
-    return value.replace("\\", "\\\\").replace("'", "\\'");
   }
 
   public static class MissingValueConfigItem {

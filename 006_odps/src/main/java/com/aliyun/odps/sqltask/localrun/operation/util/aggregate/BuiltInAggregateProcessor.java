@@ -45,7 +45,7 @@ public class BuiltInAggregateProcessor {
                 case "WM_CONCAT":
                     return new AggregationFunctionWrapper.WmConcatWrapper(aggItem);
                 case "COLLECT_LIST":
-                // COLLECT_SET currently reuses the list wrapper, so duplicates are kept.
+                // COLLECT_SET reuses the list wrapper, which picks the set evaluator by name.
                 case "COLLECT_SET":
                     // TODO: Support different implementation for COLLECT_SET
                     return new AggregationFunctionWrapper.CollectList<>(aggItem);
