@@ -590,8 +590,8 @@ public class proxima implements InfoMapper, LoadEnabled {
             infoMap.put(new Info("aitheta2::IndexPluginBroker::operator =").skip());
             infoMap.put(new Info("aitheta2::IndexPluginBroker::IndexPluginBroker").skip());
             infoMap.put(new Info("aitheta2::IndexPluginBroker::emplace").javaText("public native @Cast(\"bool\") boolean emplace(@StdString String path, @Cast({\"char*\", \"std::string*\"}) @StdString BytePointer err);"));
-            infoMap.put(new Info("aitheta2::IndexPluginBroker::emplace").javaText("public native @Cast(\"bool\") boolean emplace(@ByVal IndexPlugin plugin);"));
-            infoMap.put(new Info("aitheta2::IndexPluginBroker::emplace").javaText("public native @Cast(\"bool\") boolean emplace(@StdString String path);"));
+            infoMap.put(new Info("aitheta2::IndexPluginBroker::emplace(aitheta2::IndexPlugin)").javaText("public native @Cast(\"bool\") boolean emplace(@ByVal IndexPlugin plugin);"));
+            infoMap.put(new Info("aitheta2::IndexPluginBroker::emplace(const std::string&)").javaText("public native @Cast(\"bool\") boolean emplace(@StdString String path);"));
         }
 
         // cluster
@@ -617,9 +617,9 @@ public class proxima implements InfoMapper, LoadEnabled {
         // reformer
         {
             infoMap.put(new Info("aitheta2::IndexReformer::transform").javaText("public native int transform(@Const Pointer query, @Const @ByRef IndexQueryMeta qmeta, @Cast({\"char*\", \"std::string*\"}) @StdString BytePointer out, IndexQueryMeta ometa);"));
-            infoMap.put(new Info("aitheta2::IndexReformer::transform").javaText("public native int transform(@Const Pointer query, @Const @ByRef IndexQueryMeta qmeta, @Cast(\"uint32_t\") int count, @Cast({\"char*\", \"std::string*\"}) @StdString BytePointer out, IndexQueryMeta ometa);"));
+            infoMap.put(new Info("aitheta2::IndexReformer::transform(const void*, const aitheta2::IndexQueryMeta&, uint32_t, std::string*, aitheta2::IndexQueryMeta*)").javaText("public native int transform(@Const Pointer query, @Const @ByRef IndexQueryMeta qmeta, @Cast(\"uint32_t\") int count, @Cast({\"char*\", \"std::string*\"}) @StdString BytePointer out, IndexQueryMeta ometa);"));
             infoMap.put(new Info("aitheta2::IndexReformer::convert").javaText("public native int convert(@Const Pointer record, @Const @ByRef IndexQueryMeta rmeta, @Cast({\"char*\", \"std::string*\"}) @StdString BytePointer out, IndexQueryMeta ometa);"));
-            infoMap.put(new Info("aitheta2::IndexReformer::convert").javaText("public native int convert(@Const Pointer records, @Const @ByRef IndexQueryMeta rmeta, @Cast(\"uint32_t\") int count, @Cast({\"char*\", \"std::string*\"}) @StdString BytePointer out, IndexQueryMeta ometa);"));
+            infoMap.put(new Info("aitheta2::IndexReformer::convert(const void*, const aitheta2::IndexQueryMeta&, uint32_t, std::string*, aitheta2::IndexQueryMeta*)").javaText("public native int convert(@Const Pointer records, @Const @ByRef IndexQueryMeta rmeta, @Cast(\"uint32_t\") int count, @Cast({\"char*\", \"std::string*\"}) @StdString BytePointer out, IndexQueryMeta ometa);"));
             // normalize is skipped, so no Java method is generated for it.
             infoMap.put(new Info("aitheta2::IndexReformer::normalize").skip());
         }
