@@ -19,8 +19,12 @@ import com.aliyun.odps.studio.compiler.StudioOdpsCompileResult;
 import com.aliyun.odps.studio.compiler.StudioOdpsCompiler;
 import com.aliyun.odps.studio.compiler.SyntaxError;
 import com.aliyun.odps.studio.component.control.AsyncFinishListener;
+import com.aliyun.odps.studio.component.control.StudioIcons;
+import com.aliyun.odps.studio.component.manager.StudioManager;
 import com.aliyun.odps.studio.component.util.InstanceUtil;
+import com.aliyun.odps.studio.component.util.StudioBundle;
 import com.aliyun.odps.studio.job.graph.PotGraphs;
+import com.aliyun.odps.studio.job.queue.JobQueueDetailView;
 import com.aliyun.odps.studio.job.queue.JobQueueService;
 import com.aliyun.odps.studio.job.submit.StudioCompileCommand;
 import com.aliyun.odps.studio.job.submit.StudioJob;
@@ -36,10 +40,15 @@ import com.aliyun.odps.studio.project.odps.StudioOdps;
 import com.aliyun.odps.studio.project.odps.StudioOdpsProject;
 import com.aliyun.odps.studio.script.SqlPatternScanner;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
@@ -47,6 +56,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+
+import javax.swing.JTable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -224,6 +235,33 @@ public class StudioServiceJobsTest {
             }
         });
         assertEquals(0, queue.get(30, TimeUnit.SECONDS).size());
+    }
+
+    @Test
+    public void theQueueViewShowsTheColumnsItsRowsAreFoundBy() {
+        // the view's buttons carry icons of the IDE
+        StudioManager.getInstance().setIconProvider((StudioIcons) Proxy.newProxyInstance(StudioIcons.class.getClassLoader(),
+            new Class<?>[] {StudioIcons.class}, (proxy, method, args) -> null));
+        JTable table = queueTable(new JobQueueDetailView(project, "q", null, null));
+        List<Object> shown = new ArrayList<>();
+        for (int i = 0; i < table.getColumnCount(); i++) {
+            shown.add(table.getColumnModel().getColumn(i).getHeaderValue());
+        }
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(
+            StudioBundle.msg("jobQueueView.detail.table.header.instanceId"),
+            StudioBundle.msg("jobQueueView.detail.table.header.status"),
+            StudioBundle.msg("jobQueueView.detail.table.header.latency"))));
+    }
+
+    private static JTable queueTable(Container container) {
+        for (Component c : container.getComponents()) {
+            JTable table = c instanceof JTable ? (JTable) c
+                : c instanceof Container ? queueTable((Container) c) : null;
+            if (table != null && table.getModel().getColumnCount() == 12) {
+                return table;
+            }
+        }
+        return null;
     }
 
     @Test

@@ -32,20 +32,21 @@ public class JobTableColumn extends TableColumn implements Comparable<JobTableCo
     }
 
     /**
-     * This constructor sets the visible and enabled flags from its arguments.
+     * This constructor sets the visible and enabled flags from its arguments: a hidden column is not
+     * visible and a permanently removed one is not enabled.
      */
-    public JobTableColumn(String columnName, int index, boolean visible, boolean enabled) {
+    public JobTableColumn(String columnName, int index, boolean hidden, boolean permamentRemoved) {
         super(index);
         setHeaderValue(columnName);
-        _visible = visible;
-        _enabled = enabled;
+        _visible = !hidden;
+        _enabled = !permamentRemoved;
     }
 
-    public JobTableColumn(String columnName, int index, int width, boolean visible, boolean enabled) {
+    public JobTableColumn(String columnName, int index, int width, boolean hidden, boolean permamentRemoved) {
         super(index, width);
         setHeaderValue(columnName);
-        _visible = visible;
-        _enabled = enabled;
+        _visible = !hidden;
+        _enabled = !permamentRemoved;
     }
 
     public boolean isVisible() {

@@ -100,9 +100,9 @@ public class JobQueueDetailView extends JPanel {
      */
     private void initQuotaTableColumn() {
         boolean isPublicCloud = Environment.isPublicCloud(odpsProject.getProjectAccess().getEndPoint());
-        // The quota column is only visible on public cloud and progress is always visible. Every
-        // other column passes false for that flag, so it is left out of the column model in
-        // createQueueTable.
+        // The last flag removes a column for good: the quota column on public cloud and progress
+        // always. They are left out of the column model in createQueueTable; every other column
+        // is shown.
         _queueTableColumns = new Vector<>(Lists.newArrayList(
                 new JobTableColumn(StudioBundle.msg("jobQueueView.detail.table.header.project"), 0,
                         JobQueueUtils.getCharDisplayLength('P', 10), false, false),
