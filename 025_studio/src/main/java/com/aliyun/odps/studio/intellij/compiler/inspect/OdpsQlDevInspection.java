@@ -65,8 +65,8 @@ public class OdpsQlDevInspection extends LocalInspectionTool {
                         OdpsqlPsiElement psi = (OdpsqlPsiElement) psiElement;
                         if (psi.getAst() instanceof TableNameRef) {
                             TableNameRef tableNameRef = (TableNameRef) psi.getAst();
-                            // The whole reference name is tested for the suffix, so a table
-                            // written as "x_dev" matches even without a project qualifier.
+                            // getName() is the qualified name, so only its project qualifier is
+                            // tested for the suffix; a table named "x_dev" does not match.
                             if (isDev(tableNameRef.getName())) {
                                 holder.registerProblem(psiElement, DESCRIPTION_TEMPLATE, null);
                             }
