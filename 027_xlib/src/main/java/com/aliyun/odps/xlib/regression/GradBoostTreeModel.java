@@ -104,8 +104,8 @@ public class GradBoostTreeModel implements RegressionModelInterface {
 
 
   /**
-   * lostFunc 0 marks regression with exactly one class, 1 marks classification; isRegression is
-   * derived here rather than read.
+   * lostFunc 0 (log loss) marks classification with exactly one class, 1 (least squares) marks
+   * regression, as training sends them; isRegression is derived here rather than read.
    */
   void CheckModel() throws Exception {
     switch (lostFunc) {
