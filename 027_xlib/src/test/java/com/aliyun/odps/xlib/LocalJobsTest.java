@@ -27,6 +27,8 @@ import com.aliyun.odps.xlib.common.table.LogicalOperators;
 import com.aliyun.odps.xlib.common.table.MTable;
 import com.aliyun.odps.xlib.common.table.MTableUtil;
 import com.aliyun.odps.xlib.common.table.XTable;
+import com.aliyun.odps.xlib.statistics.DataExploration;
+import com.aliyun.odps.xlib.statistics.IntervalCalculator;
 import com.aliyun.odps.xlib.statistics.Summary;
 import com.aliyun.odps.xlib.statistics.SummaryResultTable;
 
@@ -149,6 +151,18 @@ public class LocalJobsTest {
         assertEquals(9.0, srt.col("b").maxDouble, 0);
         assertEquals(3L, srt.col("b").count);
         assertEquals(7.0, srt.getCov()[0][1], 1e-12);
+    }
+
+    /** A histogram of one column of an in-memory table counts its values into equal-width buckets. */
+    @Test
+    public void histogramOfOneColumnCountsItsValues() throws Exception {
+        MTable mt = new MTable(new String[] {"a", "b"}, new double[][] {{1, 2}, {3, 4}, {5, 9}});
+        IntervalCalculator ic = DataExploration.create(new XTable(mt), "a");
+        long total = 0;
+        for (long c : ic.getCount()) {
+            total += c;
+        }
+        assertEquals(3L, total);
     }
 
     @Test

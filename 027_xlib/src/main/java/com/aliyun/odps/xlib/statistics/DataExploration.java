@@ -853,8 +853,7 @@ public class DataExploration{
 	public static IntervalCalculator create(XTable xtable,
 			String colName) throws Exception {
 		List<String> exprStat = new ArrayList<String>();
-		// No partitions, filter "1" and an empty y list. The overload below rejects an empty
-		// selection list.
+		// No partitions, filter "1" and an empty y list: the intervals of colName alone.
 		return create(xtable,null,"1",colName,exprStat);
 	}
     
@@ -892,13 +891,13 @@ public class DataExploration{
 		Class[] colTypes = xtable.getColTypes();
 		int col = OrderStat.findIndexFromName(colNames, xColName);
 		Class[] dataColTypes = xtable.getColTypes();
-		// The column must exist and must not be a String, and at least one y column is required.
+		// The column must exist and must not be a String; the y column list may be empty.
 		if (col < 0 || col > dataColTypes.length) {
 			throw new Exception(xColName + " not found!");
 		}
 		if(dataColTypes[col] == String.class)
 			throw new Exception(xColName + " is String Type!");
-		if(selectedColNames == null || selectedColNames.isEmpty()){
+		if(selectedColNames == null){
 			throw new Exception("it must select cols!");
 		}
 				
