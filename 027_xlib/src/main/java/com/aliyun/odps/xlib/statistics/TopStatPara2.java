@@ -40,8 +40,7 @@ public class TopStatPara2 {
     }
 
     /**
-     * k is not stored here; order stays null, so both toString forms print "null" for that
-     * field.
+     * k is not stored here; order is empty, as in the single-column form.
      */
     public TopStatPara2(String filter, String[] topGroupColNames, String[] valColName,
                         String[] function, int k) {
@@ -49,10 +48,11 @@ public class TopStatPara2 {
         this.topGroupColNames = topGroupColNames;
         this.valColName = valColName;
         this.function = function;
+        this.order = "";
     }
 
     /**
-     * groupColNames, k, theDate and Id are accepted but not stored, and order stays null.
+     * groupColNames, k, theDate and Id are accepted but not stored, and order is empty.
      */
     public TopStatPara2(String filter, String[] topGroupColNames, String[] valColName,
                         String[] function, String[] groupColNames, int k, String theDate, int Id) {
@@ -61,6 +61,7 @@ public class TopStatPara2 {
         this.topGroupColNames = topGroupColNames;
         this.valColName = valColName;
         this.function = function;
+        this.order = "";
     }
 
     public int findIndexFromName(String name, String[] colNames) {

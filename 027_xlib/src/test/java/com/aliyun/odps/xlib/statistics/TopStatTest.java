@@ -30,13 +30,24 @@ public class TopStatTest extends XLibTestBase {
         assertEquals("[-5.0, -0.25]", r.subList(3, 5).toString());
     }
 
-    /** Parameters made with a top-k count keep their value columns and functions for the job. */
+    /** Parameters made with a top-k count keep their value columns and functions, and an empty order, for the job. */
     @Test
     public void topStatParametersWithACountAreSubmitted() throws Exception {
         table("sales", new String[] {"shop string", "amount double"}, new Object[] {"s", 2.0});
         OrderStat.calcTopStat("sales", null, new TopStatPara2[] {new TopStatPara2("amount > 1",
                 new String[] {"shop"}, new String[] {"amount"}, new String[] {"sum"}, 10)}, "sales_top", 10);
         String params = last("mr_job").getParameters();
-        assertTrue(params, params.contains("amount > 1\\u0001shop\\u0001amount\\u0001sum"));
+        assertTrue(params, params.contains("amount > 1\\u0001shop\\u0001amount\\u0001sum\\u0001\""));
+    }
+
+    /** Parameters made with group columns, a date and an id send an empty order field, as the other forms do. */
+    @Test
+    public void topStatParametersWithGroupsAndADateSendAnEmptyOrder() throws Exception {
+        table("sales", new String[] {"shop string", "amount double"}, new Object[] {"s", 2.0});
+        OrderStat.calcTopStat("sales", null, new TopStatPara2[] {new TopStatPara2("amount > 1",
+                new String[] {"shop"}, new String[] {"amount"}, new String[] {"sum"}, new String[] {"shop"}, 10,
+                "20200101", 1)}, "sales_top2", 10);
+        String params = last("mr_job").getParameters();
+        assertTrue(params, params.contains("amount > 1\\u0001shop\\u0001amount\\u0001sum\\u0001\""));
     }
 }
