@@ -10,12 +10,16 @@ import org.junit.Test;
 
 import java.io.File;
 import java.util.Base64;
+import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
 
+import com.aliyun.odps.Instance;
 import com.aliyun.odps.Odps;
+import com.aliyun.odps.Task;
 import com.aliyun.odps.Warehouse;
 import com.aliyun.odps.account.AliyunAccount;
+import com.aliyun.odps.task.SQLTask;
 import com.aliyun.odps.task.XLibTask;
 import com.aliyun.odps.xlib.classification.evaluation.ConfusionMatrix;
 import com.aliyun.odps.xlib.cluster.KMeans;
@@ -27,6 +31,7 @@ import com.aliyun.odps.xlib.common.listener.JobEvent;
 import com.aliyun.odps.xlib.common.table.OdpsTable;
 import com.aliyun.odps.xlib.common.table.XTable;
 import com.aliyun.odps.xlib.common.table.meta.XLibMeta;
+import com.aliyun.odps.xlib.dataproc.Pivot;
 import com.aliyun.odps.xlib.dataproc.Transformation;
 import com.aliyun.odps.xlib.graphlab.Clustering;
 import com.aliyun.odps.xlib.nlp.AliParser;
@@ -198,6 +203,51 @@ public class AlgorithmJobsTest extends XLibTestBase {
         }
         String referCondition = lastMapTask("ranking_list_compare").get("conditionConfig").getAsString().split("#")[0];
         assertEquals("1", referCondition.split("\u0001")[3]);
+    }
+
+    /** Ranking against a compare table reads the compare table's partition that is asked for. */
+    @Test
+    public void topStatAgainstACompareTableReadsTheChosenComparePartition() throws Exception {
+        table("shops", new String[] {"shop string", "region string", "amount double"}, new Object[] {"s1", "r1", 5.0});
+        table("shops_b", new String[] {"shop string", "city string"}, new Object[] {"s1", "c1"});
+        String[] cmpCols = {"object_id string", "idx double"};
+        partitionedTable("shops_cmp", cmpCols, "ds=1", new Object[] {"s1", 1.0});
+        partitionedTable("shops_cmp", cmpCols, "ds=2", new Object[] {"s1", 2.0}, new Object[] {"s2", 3.0});
+        TopStatPara main = new TopStatPara();
+        main.SetParameters("1", new String[] {"shop"}, new String[] {"region"}, "amount", "sum", 10, 0);
+        try {
+            OrderStat.calcTopStat2("shops", "shops_b", new String[] {"shop"}, new String[] {"shop"}, null,
+                    new TopStatPara[] {main}, "", 10, "", "shops_cmp", "ds=2");
+        } catch (Exception e) {
+            // the ranking is computed by the service's job, which the stand-in does not run
+        }
+        String compare = JsonParser.parseString(last("mr_job").getParameters()).getAsJsonObject()
+                .getAsJsonObject("Description").getAsJsonObject("Tasks").getAsJsonObject("ReduceTask1")
+                .getAsJsonObject("Parameters").get("InputTableJsonStrCompare").getAsString();
+        assertEquals(compare, 2, JsonParser.parseString(compare).getAsJsonObject().get("row").getAsInt());
+    }
+
+    /** Pivoting some partitions without given values looks for its columns in those partitions alone. */
+    @Test
+    public void pivotLooksForItsColumnsInTheChosenPartitions() throws Exception {
+        String[] cols = {"id string", "k string", "v double"};
+        partitionedTable("pv_in", cols, "ds=1", new Object[] {"a", "x", 1.0}, new Object[] {"a", "y", 2.0});
+        partitionedTable("pv_in", cols, "ds=2", new Object[] {"a", "z", 3.0});
+        try {
+            Pivot.calc("pv_in", new String[] {"id"}, "k", "v", "pv_out", null, null, new String[] {"ds=1"}, null);
+        } catch (Exception e) {
+            // the stand-in's SQL engine reads the alias "value" of the distinct query as a keyword
+        }
+        String query = null;
+        Iterator<Instance> it = OdpsSession.getOdps().instances().iterator(PROJECT);
+        while (it.hasNext()) {
+            for (Task t : it.next().getTasks()) {
+                if (t instanceof SQLTask && ((SQLTask) t).getQuery().contains("from pv_in")) {
+                    query = ((SQLTask) t).getQuery();
+                }
+            }
+        }
+        assertTrue(query, query.endsWith(" from pv_in WHERE ds='1';"));
     }
 
     /** Map task parameters of the last map-reduce job of the given name. */

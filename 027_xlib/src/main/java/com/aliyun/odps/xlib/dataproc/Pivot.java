@@ -6,6 +6,7 @@ import com.aliyun.odps.xlib.common.OdpsOutputData;
 import com.aliyun.odps.xlib.common.io.OdpsTableInputStream;
 import com.aliyun.odps.xlib.common.listener.JobEventListener;
 import com.aliyun.odps.xlib.common.table.OdpsTable;
+import com.aliyun.odps.xlib.common.table.OdpsTablePartition;
 import com.aliyun.odps.xlib.common.taskexecutor.MRJson;
 import com.aliyun.odps.xlib.common.taskexecutor.MRJsonBuilder;
 import com.aliyun.odps.xlib.common.taskexecutor.ResourceEstimator;
@@ -98,7 +99,7 @@ public class Pivot {
             if(inputTable.getColTypeByName(pivotColumn).equals("datetime")){
                 newColumnsList = getDateColumnValues(pivotColumn, inputTableName,pivotValueList,inputPartitions,jel);
             }else{
-            newColumnsList = getColumnValues(pivotColumn,inputTableName, pivotValueList);
+            newColumnsList = getColumnValues(pivotColumn,inputTableName, pivotValueList,inputPartitions);
             }
         } else {
             // columnMapping renames by position: the name columnMapping[i] labels pivotValue[i].
@@ -231,10 +232,11 @@ public class Pivot {
     }
 
     /**
-     * Finds the distinct pivotColumn values with SQL and appends them to realDistinctValue, in the
-     * same order as the returned column names.
+     * Finds the distinct pivotColumn values of the given partitions (all, when none are given) with
+     * SQL and appends them to realDistinctValue, in the same order as the returned column names.
      */
-    private static List<String> getColumnValues(String pivotColumn, String tableName, List<String> realDistinctValue) throws Exception{
+    private static List<String> getColumnValues(String pivotColumn, String tableName, List<String> realDistinctValue,
+            String[] inputPartitions) throws Exception{
         String tempTableName = XLibSession.getTempTableName();
         String[] nameCols = new String[1];
         OdpsTable inputTable = new OdpsTable(tableName);
@@ -260,6 +262,14 @@ public class Pivot {
 
         sql.append(" select distinct(").append(schemaPivotColumn).append(") as value ").append(
                 " from ").append(tableName);
+        if (inputPartitions != null && inputPartitions.length > 0) {
+            // Several partitions are joined with OR, so the values of any of them are found.
+            for (int i = 0; i < inputPartitions.length; i++) {
+                OdpsTablePartition otp = new OdpsTablePartition();
+                otp.fromPartitonStr(inputPartitions[i]);
+                sql.append(i == 0 ? " WHERE " : " OR ").append(otp.getPatitionCondition());
+            }
+        }
         List<String> newColumnsList = new LinkedList<String>();
 
         OdpsTable.create(tempTableName, nameCols, types);

@@ -822,7 +822,7 @@ public class OrderStat {
 
 	public static XTable calcTopStat2(
 			String tableName, String tableNameB,String[] joinColNames,String[] joinColNamesB,String[] partitionInfos,
-			TopStatPara[] topStatPara,String outputTableName,int k, String outTableDebug,String tableCompare) throws Exception {
+			TopStatPara[] topStatPara,String outputTableName,int k, String outTableDebug,String tableCompare,String comparePartition) throws Exception {
 		//与calcTopStat2类似,但ReduceTask1和ReduceTask2引入了比较表tableCompare
 		String[] newColNames = OrderStat.getColNames(topStatPara,joinColNames, new XTable(tableName));
 		OdpsInputData otj = new OdpsInputData(tableName, partitionInfos,newColNames);
@@ -898,7 +898,7 @@ public class OrderStat {
 			types[newColNames.length+i] = ot2.getTypes()[OrderStat.findIndexFromName(colNamesTmp2[i], ot2.getColNames())];
 		}
 
-		OdpsInputData otj_compare = new OdpsInputData(tableCompare,new String[]{"ds=20130709/toprank_conf_type_id=5"});
+		OdpsInputData otj_compare = new OdpsInputData(tableCompare,new String[]{comparePartition});
 
 
 		int usageCPU = 100;
