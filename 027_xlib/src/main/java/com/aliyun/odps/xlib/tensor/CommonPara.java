@@ -13,6 +13,8 @@ public class CommonPara {
 	public String[] modColnames;
 	public String[] modColTypes;
 	public int coreRank;
+	/** Core rank of each mode, where the model keeps them; coreRank is the largest of them. */
+	public long[] coreRanks;
 	public long[] modRanks;
 
 	public String valColName;
@@ -41,6 +43,7 @@ public class CommonPara {
 		this.modColnames = cp.modColnames;
 		this.modColTypes = cp.modColTypes;
 		this.coreRank = cp.coreRank;
+		this.coreRanks = cp.coreRanks;
 		this.modRanks = cp.modRanks;
 		this.valColType = cp.valColType;
 		this.valColName = cp.valColName;

@@ -346,9 +346,11 @@ public class DinTucker {
         OdpsTable.dropTempTable(uTableName);
 
         CommonPara comParam = new CommonPara();
-        // Only the first core rank is stored, so prediction assumes every mode shares that same
-        // core rank.
-        comParam.coreRank = (int) coreRanks[0];
+        // coreRank is the largest core rank, the number of u columns of the model; the rank of
+        // each mode is kept too, for prediction.
+        for (long v : coreRanks)
+            comParam.coreRank = Math.max(comParam.coreRank, (int) v);
+        comParam.coreRanks = coreRanks;
         comParam.modRanks = modRanks;
         comParam.modColnames = modeColNames;
         comParam.valColName = valColName;
@@ -1027,8 +1029,8 @@ public class DinTucker {
         }
         long[] coreRanks = new long[nMod];
         for (int i = 0; i < nMod; ++i) {
-            // Every mode uses the single core rank stored in the model.
-            coreRanks[i] = cp.coreRank;
+            // Each mode uses its own core rank; a model without them has one rank for every mode.
+            coreRanks[i] = cp.coreRanks != null ? cp.coreRanks[i] : cp.coreRank;
             if (sampleTensorRanks[i] < 2) {
                 throw new Exception("invalid sampleTensorRanks, it should be greater than 1.");
             }

@@ -303,7 +303,8 @@ public class TensorUtil {
 
     /**
      * Writes mode modeId of the model to a new table: the mode's key column (named and typed as the
-     * model's mode column) and its factor values u0..u(coreRank-1), from the mode's partition.
+     * model's mode column) and its factor values u0..u(r-1), r being the mode's core rank, from the
+     * mode's partition.
      */
     public static void getMode(String modelTableName, int modeId, CommonPara cp, String modeTableName)
             throws Exception {
@@ -313,12 +314,13 @@ public class TensorUtil {
         Class keyType = TypeConvert.stringToClass(cp.modColTypes[modeId]);
         String keyCol = MAP_COLUMN_NAMES[Arrays.asList(String.class, Long.class, Double.class, Date.class,
                 Boolean.class).indexOf(keyType)];
-        String[] cols = new String[cp.coreRank + 1];
+        int rank = cp.coreRanks != null ? (int) cp.coreRanks[modeId] : cp.coreRank;
+        String[] cols = new String[rank + 1];
         Class[] types = new Class[cols.length];
         cols[0] = cp.modColnames[modeId];
         types[0] = keyType;
         StringBuilder select = new StringBuilder(keyCol + " AS " + cols[0]);
-        for (int i = 0; i < cp.coreRank; i++) {
+        for (int i = 0; i < rank; i++) {
             cols[i + 1] = TensorConstant.UColNamePrefix + i;
             types[i + 1] = Double.class;
             select.append(", ").append(cols[i + 1]);
