@@ -103,7 +103,8 @@ public class HBOUtils {
       if (res.has(Resource.HISTORY_INSTANCE.getName())) {
         historyInstance = res.get(Resource.HISTORY_INSTANCE.getName()).getAsInt();
       }
-      hboTaskPlan.addTaskResource(jobId, taskName, cpu, mem, val, historyInstance);
+      hboTaskPlan.addTaskResource(jobId, taskName,
+          new TaskResource.Builder(cpu, mem, val).historyInstance(historyInstance).build());
     }
     return hboTaskPlan;
   }
