@@ -41,14 +41,15 @@ public class OdpsMultiJoinSplitRule extends OdpsRelOptRule {
     int lastInputIndex = 0;
     newMaxSize = allJoinParentSize.get(0);
 
-    // Each input's size is added to the running total, so newMaxSize changes only which branch
-    // runs. For example, with threshold 100 and sizes 50, 30, 40, 60, the totals are 30 then 70,
-    // then 130 at index 3, which stops the loop with lastInputIndex = 2.
+    // The running total holds every input so far but the largest one; when a larger input comes,
+    // the previous largest joins the total instead. For example, with threshold 100 and sizes 50,
+    // 30, 40, 60, the totals are 30 then 70, then 120 at index 3, which stops the loop with
+    // lastInputIndex = 2.
     for (int i = 1; i < allJoinParentSize.size(); i++) {
       double inputSize = allJoinParentSize.get(i);
       if (newMaxSize < inputSize) {
-        newMaxSize = inputSize;
         newAllSmallTableSize += newMaxSize;
+        newMaxSize = inputSize;
       } else {
         newAllSmallTableSize += inputSize;
       }
@@ -59,7 +60,7 @@ public class OdpsMultiJoinSplitRule extends OdpsRelOptRule {
       lastInputIndex = i;
     }
 
-    // If input 1 alone reaches the threshold, there is no prefix to split off.
+    // If the smaller of inputs 0 and 1 reaches the threshold, there is no prefix to split off.
     if (lastInputIndex <= 0) { //all smalltable is case of lefttable,and can not split multijoin
       return;
     }

@@ -9,11 +9,16 @@ import com.aliyun.odps.lot.cbo.OdpsRelContext;
 import com.aliyun.odps.lot.cbo.planner.OdpsHepPlanner;
 import com.aliyun.odps.lot.cbo.rel.metadata.OdpsRelMetadataProviderFactory;
 import com.aliyun.odps.lot.cbo.rel.logical.OdpsLogicalJoin;
+import com.aliyun.odps.lot.cbo.rel.odps.OdpsJoinItem;
+import com.aliyun.odps.lot.cbo.rel.odps.OdpsMultiJoin;
 import com.aliyun.odps.lot.cbo.rules.OdpsJoinToMultiJoinRule;
 import com.aliyun.odps.lot.cbo.rules.OdpsLoptOptimizeJoinRule;
+import com.aliyun.odps.lot.cbo.rules.OdpsMultiJoinSplitRule;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import org.apache.calcite.jdbc.JavaTypeFactoryImpl;
 import org.apache.calcite.plan.ConventionTraitDef;
@@ -32,7 +37,9 @@ import org.apache.calcite.rel.metadata.JaninoRelMetadataProvider;
 import org.apache.calcite.rel.metadata.RelMetadataQuery;
 import org.apache.calcite.rel.rules.MultiJoin;
 import org.apache.calcite.rel.type.RelDataType;
+import org.apache.calcite.rel.type.RelDataTypeFactory;
 import org.apache.calcite.rex.RexBuilder;
+import org.apache.calcite.rex.RexInputRef;
 import org.apache.calcite.rex.RexLiteral;
 import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.sql.fun.SqlStdOperatorTable;
@@ -123,5 +130,43 @@ public class GooJoinOrderingRuleTest {
     for (RelNode n = result; !n.getInputs().isEmpty(); n = n.getInput(0)) {
       assertFalse(n instanceof MultiJoin);
     }
+  }
+
+  @Test
+  public void multiJoinSplitsBeforeTheInputThatOverflowsTheSmallTables() {
+    RelMetadataQuery.THREAD_PROVIDERS.set(
+        JaninoRelMetadataProvider.of(OdpsRelMetadataProviderFactory.simple()));
+    OdpsHepPlanner planner = planner(OdpsMultiJoinSplitRule.INSTANCE);
+    RelOptCluster cluster = RelOptCluster.create(planner, rexBuilder);
+    // 128 bytes a row: the small tables may hold 25 rows together, all inputs but the largest.
+    OdpsRelContext.getInstance(cluster).getConfig()
+        .set("odps.optimizer.auto.mapjoin.threshold", String.valueOf(25 * 128));
+    // Sizes 10, 30, 1, 40: the small tables are 10, then 11, then 41 once 40 takes over from 30.
+    List<RelNode> inputs = ImmutableList.of(table(cluster, "a", 10), table(cluster, "b", 30),
+        table(cluster, "c", 1), table(cluster, "d", 40));
+    RelDataType intType = typeFactory.createSqlType(SqlTypeName.INTEGER);
+    RexInputRef a0 = rexBuilder.makeInputRef(intType, 0);
+    List<OdpsJoinItem> items = new ArrayList<>();
+    RelDataTypeFactory.Builder rowType = typeFactory.builder();
+    for (int i = 0; i < inputs.size(); i++) {
+      rowType.addAll(inputs.get(i).getRowType().getFieldList());
+      if (i > 0) {
+        // input i joins on a0 = its first column
+        RexInputRef key = rexBuilder.makeInputRef(intType, 2 * i);
+        items.add(new OdpsJoinItem(i, JoinRelType.INNER, eq(0, 2 * i),
+            ImmutableList.of(OdpsJoinItem.EqualExprs.of(a0, key, false)), ImmutableList.of(),
+            ImmutableList.of(), ImmutableList.of(), ImmutableList.of(key), null));
+      }
+    }
+    planner.setRoot(new OdpsMultiJoin(cluster, cluster.traitSet(), ImmutableList.of(a0), items,
+        inputs, rowType.build()));
+    RelNode result = planner.findBestExp();
+
+    // a, b and c join first; d joins their result.
+    assertTrue(result instanceof OdpsMultiJoin);
+    assertEquals(2, result.getInputs().size());
+    assertTrue(result.getInput(0) instanceof OdpsMultiJoin);
+    assertEquals(3, result.getInput(0).getInputs().size());
+    assertEquals(ImmutableList.of("d0", "d1"), result.getInput(1).getRowType().getFieldNames());
   }
 }
