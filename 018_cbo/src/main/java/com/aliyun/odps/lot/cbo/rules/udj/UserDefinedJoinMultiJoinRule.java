@@ -20,6 +20,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.calcite.plan.RelOptRuleCall;
@@ -84,7 +85,8 @@ public class UserDefinedJoinMultiJoinRule extends OdpsRelOptRule {
     // wrong.
     assert fieldNum == multiJoin.getNumTotalFields();
 
-    List<List<RexNode>> nodeKeyList = new ArrayList<>();
+    List<List<RexNode>> nodeKeyList =
+        new ArrayList<>(Collections.nCopies(multiJoin.getNumJoinFactors(), (List<RexNode>) null));
     ArrayListMultimap<ImmutableBitSet, RexNode> binaryConditions = ArrayListMultimap.create();
     // Group join filters by the pair of factors they reference
     for (RexNode node : multiJoin.getJoinFilters()) {
@@ -116,18 +118,18 @@ public class UserDefinedJoinMultiJoinRule extends OdpsRelOptRule {
         leftJoinKeys1.add(e.getLeftReference());
         rigthJoinKeys1.add(e.getRightReference());
       }
-      // Key lists are compared with list equality, so identical left or right key lists are stored
-      // once. Later code indexes nodeKeyList by factor number, so it expects one entry per factor.
-      if (!nodeKeyList.contains(leftJoinKeys1)) {
-        nodeKeyList.add(leftJoinKeys1);
+      // nodeKeyList holds one entry per factor, indexed by factor number; a factor in several pairs
+      // keeps the keys of the first pair that reaches it.
+      if (nodeKeyList.get(factors.get(0)) == null) {
+        nodeKeyList.set(factors.get(0), leftJoinKeys1);
       }
-      if (!nodeKeyList.contains(rigthJoinKeys1)) {
-        nodeKeyList.add(rigthJoinKeys1);
+      if (nodeKeyList.get(factors.get(1)) == null) {
+        nodeKeyList.set(factors.get(1), rigthJoinKeys1);
       }
       UserDefineJoinInfo userDefineJoinInfo = inputJoinInfo.get(itemIndex);
       // Input collations are taken pairwise from itemIndex and itemIndex + 1. They are applied
-      // only when a collation exists at itemIndex.
-      if (multiJoinRel.getInputCollations().size() > itemIndex) {
+      // only when a collation exists at itemIndex + 1.
+      if (multiJoinRel.getInputCollations().size() > itemIndex + 1) {
         userDefineJoinInfo.setLeftCollation(multiJoinRel.getInputCollations().get(itemIndex));
         userDefineJoinInfo.setRightCollation(multiJoinRel.getInputCollations().get(itemIndex + 1));
       }

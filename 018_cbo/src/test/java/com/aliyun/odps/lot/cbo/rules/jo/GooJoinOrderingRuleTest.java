@@ -7,20 +7,27 @@ import static org.junit.Assert.assertTrue;
 import com.aliyun.odps.lot.cbo.MetaManagerWrapper;
 import com.aliyun.odps.lot.cbo.OdpsRelContext;
 import com.aliyun.odps.lot.cbo.planner.OdpsHepPlanner;
+import com.aliyun.odps.lot.cbo.rel.core.UserDefineJoinInfo;
 import com.aliyun.odps.lot.cbo.rel.metadata.OdpsRelMetadataProviderFactory;
 import com.aliyun.odps.lot.cbo.rel.logical.OdpsLogicalJoin;
+import com.aliyun.odps.lot.cbo.rel.odps.LogicalUserDefinedMultiJoin;
 import com.aliyun.odps.lot.cbo.rel.odps.OdpsJoinItem;
 import com.aliyun.odps.lot.cbo.rel.odps.OdpsMultiJoin;
+import com.aliyun.odps.lot.cbo.rel.odps.OdpsPhysicalUserDefinedMergeJoin;
 import com.aliyun.odps.lot.cbo.rules.OdpsJoinToMultiJoinRule;
 import com.aliyun.odps.lot.cbo.rules.OdpsLoptOptimizeJoinRule;
 import com.aliyun.odps.lot.cbo.rules.OdpsMultiJoinSplitRule;
+import com.aliyun.odps.lot.cbo.rules.udj.UserDefinedJoinMultiJoinRule;
+import com.aliyun.odps.lot.cbo.trait.OdpsRelCollations;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import org.apache.calcite.jdbc.JavaTypeFactoryImpl;
+import org.apache.calcite.plan.Convention;
 import org.apache.calcite.plan.ConventionTraitDef;
 import org.apache.calcite.plan.Contexts;
 import org.apache.calcite.plan.RelOptCluster;
@@ -168,5 +175,39 @@ public class GooJoinOrderingRuleTest {
     assertTrue(result.getInput(0) instanceof OdpsMultiJoin);
     assertEquals(3, result.getInput(0).getInputs().size());
     assertEquals(ImmutableList.of("d0", "d1"), result.getInput(1).getRowType().getFieldNames());
+  }
+
+  @Test
+  public void userDefinedMergeJoinKeysEachInputOnItsOwnColumns() {
+    OdpsHepPlanner planner = planner(UserDefinedJoinMultiJoinRule.INSTANCE);
+    RelOptCluster cluster = RelOptCluster.create(planner, rexBuilder);
+    List<RelNode> inputs = new ArrayList<>();
+    RelDataTypeFactory.Builder rowType = typeFactory.builder();
+    for (String prefix : ImmutableList.of("a", "b", "c")) {
+      // the rows without their sort orders: the rule asks each input for one collation
+      LogicalValues values = (LogicalValues) table(cluster, prefix, 10);
+      inputs.add(new LogicalValues(cluster, cluster.traitSetOf(Convention.NONE),
+          values.getRowType(), values.getTuples()));
+      rowType.addAll(values.getRowType().getFieldList());
+    }
+    RelDataType all = rowType.build();
+    UserDefineJoinInfo info = UserDefineJoinInfo.create("Udj", ImmutableList.of(),
+        ImmutableMap.of(), false, false, false, null, null, null, null, ImmutableList.of(),
+        ImmutableList.of(), null, null, ImmutableList.of(), ImmutableList.of());
+    List<JoinRelType> inner = ImmutableList.of(JoinRelType.INNER, JoinRelType.INNER,
+        JoinRelType.INNER);
+    // a0 = b0 AND b1 = c0: b joins its two neighbours on different columns; sort orders are
+    // given for a and b only.
+    planner.setRoot(new LogicalUserDefinedMultiJoin(cluster, inputs,
+        rexBuilder.makeCall(SqlStdOperatorTable.AND, eq(0, 2), eq(3, 4)), all, false,
+        ImmutableList.of(), inner, ImmutableList.of(), ImmutableMap.of(), null, info,
+        ImmutableList.of(), ImmutableList.of(), ImmutableList.of(),
+        ImmutableList.of(OdpsRelCollations.EMPTY, OdpsRelCollations.EMPTY),
+        ImmutableList.of(info, info), all));
+    RelNode result = planner.findBestExp();
+
+    assertTrue(result instanceof OdpsPhysicalUserDefinedMergeJoin);
+    assertEquals("[$0]",
+        ((OdpsPhysicalUserDefinedMergeJoin) result).getLeftMostParentJoinKeys().toString());
   }
 }
