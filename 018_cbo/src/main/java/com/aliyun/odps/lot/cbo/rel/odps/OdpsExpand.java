@@ -40,6 +40,12 @@ public class OdpsExpand extends SingleRel {
   }
 
   @Override
+  public RelNode copy(RelTraitSet traitSet, List<RelNode> inputs) {
+    return new OdpsExpand(getCluster(), traitSet, sole(inputs), outputRowType, projects,
+        expandIdIndex);
+  }
+
+  @Override
   protected RelDataType deriveRowType() {
     return outputRowType;
   }
