@@ -29,6 +29,7 @@ import org.apache.calcite.rex.RexBuilder;
 import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.rex.RexVisitor;
 import org.apache.calcite.util.ImmutableBitSet;
+import org.apache.calcite.util.Pair;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -89,7 +90,7 @@ public class SkewJoinRule extends OdpsRelOptRule {
    * per distinct value by more than the configured ratio. The first key column without top-K
    * statistics ends the check with false.
    */
-  private static Boolean skewed(RelNode rel, ImmutableBitSet keys) {
+  private static Boolean skewed(RelNode rel, Iterable<Integer> keys) {
     OdpsRelMetadataQuery mq = OdpsRelMetadataQuery.instance();
     double rowCount = mq.getRowCount(rel);
     for (Integer key : keys) {
@@ -141,18 +142,15 @@ public class SkewJoinRule extends OdpsRelOptRule {
     RexNode condition = join.getCondition();
     OdpsRelOptUtils.JoinConditionSplitRes res = OdpsRelOptUtils.analyzeJoinCondition(
         left, right, condition, null, join.getJoinType(), true, true, true);
-    RelOptUtil.InputFinder inputFinder = new RelOptUtil.InputFinder();
-    for (RexNode n : res.getLeftJoinKeys()) {
-      n.accept(inputFinder);
-    }
-    ImmutableBitSet leftKeys = inputFinder.inputBitSet.build();
     final int leftCols = left.getRowType().getFieldCount();
-
-    inputFinder = new RelOptUtil.InputFinder();
-    for (RexNode n : res.getRightJoinKeys()) {
-      n.accept(inputFinder);
+    // The key columns are listed pair by pair, so the n-th left and right key columns are the two
+    // sides of one equality and are filtered by the same skew values.
+    List<Integer> leftKeys = new ArrayList<>();
+    List<Integer> rightKeys = new ArrayList<>();
+    for (Pair<RexNode, RexNode> keys : Pair.zip(res.getLeftJoinKeys(), res.getRightJoinKeys())) {
+      leftKeys.addAll(RelOptUtil.InputFinder.bits(keys.left).asList());
+      rightKeys.addAll(RelOptUtil.InputFinder.bits(keys.right).shift(-leftCols).asList());
     }
-    ImmutableBitSet rightKeys = inputFinder.inputBitSet.build().shift(-leftCols);
 
     boolean leftSkew;
     List<List<RexNode>> skewValuesList;
@@ -193,7 +191,7 @@ public class SkewJoinRule extends OdpsRelOptRule {
     call.transformTo(union);
   }
 
-  private List<List<RexNode>> getSkewValues(RelNode relNode, ImmutableBitSet joinKeys) {
+  private List<List<RexNode>> getSkewValues(RelNode relNode, List<Integer> joinKeys) {
     RexBuilder rexBuilder = relNode.getCluster().getRexBuilder();
     OdpsRelMetadataQuery mq = OdpsRelMetadataQuery.instance();
     List<List<RexNode>> skewValuesList = Lists.newArrayList();
@@ -209,7 +207,7 @@ public class SkewJoinRule extends OdpsRelOptRule {
     return skewValuesList;
   }
 
-  private RexNode buildInCondition(RelNode node, ImmutableBitSet joinKeys, List<List<RexNode>> skewValuesList) {
+  private RexNode buildInCondition(RelNode node, List<Integer> joinKeys, List<List<RexNode>> skewValuesList) {
     RexBuilder rexBuilder = node.getCluster().getRexBuilder();
     List<RexNode> columnConditions = Lists.newArrayList();
 
@@ -228,7 +226,7 @@ public class SkewJoinRule extends OdpsRelOptRule {
     return rexBuilder.makeCall(OdpsSqlStdOperatorTable.AND, columnConditions);
   }
 
-  private RexNode buildNotInCondition(RelNode node, ImmutableBitSet joinKeys, List<List<RexNode>> skewValuesList) {
+  private RexNode buildNotInCondition(RelNode node, List<Integer> joinKeys, List<List<RexNode>> skewValuesList) {
     RexBuilder rexBuilder = node.getCluster().getRexBuilder();
     List<RexNode> columnConditions = Lists.newArrayList();
 
