@@ -7,15 +7,27 @@ import static org.junit.Assert.assertTrue;
 import com.aliyun.odps.lot.cbo.MetaManagerWrapper;
 import com.aliyun.odps.lot.cbo.OdpsRelContext;
 import com.aliyun.odps.lot.cbo.planner.OdpsHepPlanner;
+import com.aliyun.odps.lot.cbo.rel.core.UserDefineJoinInfo;
 import com.aliyun.odps.lot.cbo.rel.metadata.OdpsRelMetadataProviderFactory;
 import com.aliyun.odps.lot.cbo.rel.logical.OdpsLogicalJoin;
+import com.aliyun.odps.lot.cbo.rel.odps.LogicalUserDefinedMultiJoin;
+import com.aliyun.odps.lot.cbo.rel.odps.OdpsJoinItem;
+import com.aliyun.odps.lot.cbo.rel.odps.OdpsMultiJoin;
+import com.aliyun.odps.lot.cbo.rel.odps.OdpsPhysicalUserDefinedMergeJoin;
 import com.aliyun.odps.lot.cbo.rules.OdpsJoinToMultiJoinRule;
 import com.aliyun.odps.lot.cbo.rules.OdpsLoptOptimizeJoinRule;
+import com.aliyun.odps.lot.cbo.rules.OdpsMultiJoinSplitRule;
+import com.aliyun.odps.lot.cbo.rules.udj.UserDefinedJoinMultiJoinRule;
+import com.aliyun.odps.lot.cbo.trait.OdpsRelCollations;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import org.apache.calcite.jdbc.JavaTypeFactoryImpl;
+import org.apache.calcite.plan.Convention;
 import org.apache.calcite.plan.ConventionTraitDef;
 import org.apache.calcite.plan.Contexts;
 import org.apache.calcite.plan.RelOptCluster;
@@ -32,7 +44,9 @@ import org.apache.calcite.rel.metadata.JaninoRelMetadataProvider;
 import org.apache.calcite.rel.metadata.RelMetadataQuery;
 import org.apache.calcite.rel.rules.MultiJoin;
 import org.apache.calcite.rel.type.RelDataType;
+import org.apache.calcite.rel.type.RelDataTypeFactory;
 import org.apache.calcite.rex.RexBuilder;
+import org.apache.calcite.rex.RexInputRef;
 import org.apache.calcite.rex.RexLiteral;
 import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.sql.fun.SqlStdOperatorTable;
@@ -123,5 +137,77 @@ public class GooJoinOrderingRuleTest {
     for (RelNode n = result; !n.getInputs().isEmpty(); n = n.getInput(0)) {
       assertFalse(n instanceof MultiJoin);
     }
+  }
+
+  @Test
+  public void multiJoinSplitsBeforeTheInputThatOverflowsTheSmallTables() {
+    RelMetadataQuery.THREAD_PROVIDERS.set(
+        JaninoRelMetadataProvider.of(OdpsRelMetadataProviderFactory.simple()));
+    OdpsHepPlanner planner = planner(OdpsMultiJoinSplitRule.INSTANCE);
+    RelOptCluster cluster = RelOptCluster.create(planner, rexBuilder);
+    // 128 bytes a row: the small tables may hold 25 rows together, all inputs but the largest.
+    OdpsRelContext.getInstance(cluster).getConfig()
+        .set("odps.optimizer.auto.mapjoin.threshold", String.valueOf(25 * 128));
+    // Sizes 10, 30, 1, 40: the small tables are 10, then 11, then 41 once 40 takes over from 30.
+    List<RelNode> inputs = ImmutableList.of(table(cluster, "a", 10), table(cluster, "b", 30),
+        table(cluster, "c", 1), table(cluster, "d", 40));
+    RelDataType intType = typeFactory.createSqlType(SqlTypeName.INTEGER);
+    RexInputRef a0 = rexBuilder.makeInputRef(intType, 0);
+    List<OdpsJoinItem> items = new ArrayList<>();
+    RelDataTypeFactory.Builder rowType = typeFactory.builder();
+    for (int i = 0; i < inputs.size(); i++) {
+      rowType.addAll(inputs.get(i).getRowType().getFieldList());
+      if (i > 0) {
+        // input i joins on a0 = its first column
+        RexInputRef key = rexBuilder.makeInputRef(intType, 2 * i);
+        items.add(new OdpsJoinItem(i, JoinRelType.INNER, eq(0, 2 * i),
+            ImmutableList.of(OdpsJoinItem.EqualExprs.of(a0, key, false)), ImmutableList.of(),
+            ImmutableList.of(), ImmutableList.of(), ImmutableList.of(key), null));
+      }
+    }
+    planner.setRoot(new OdpsMultiJoin(cluster, cluster.traitSet(), ImmutableList.of(a0), items,
+        inputs, rowType.build()));
+    RelNode result = planner.findBestExp();
+
+    // a, b and c join first; d joins their result.
+    assertTrue(result instanceof OdpsMultiJoin);
+    assertEquals(2, result.getInputs().size());
+    assertTrue(result.getInput(0) instanceof OdpsMultiJoin);
+    assertEquals(3, result.getInput(0).getInputs().size());
+    assertEquals(ImmutableList.of("d0", "d1"), result.getInput(1).getRowType().getFieldNames());
+  }
+
+  @Test
+  public void userDefinedMergeJoinKeysEachInputOnItsOwnColumns() {
+    OdpsHepPlanner planner = planner(UserDefinedJoinMultiJoinRule.INSTANCE);
+    RelOptCluster cluster = RelOptCluster.create(planner, rexBuilder);
+    List<RelNode> inputs = new ArrayList<>();
+    RelDataTypeFactory.Builder rowType = typeFactory.builder();
+    for (String prefix : ImmutableList.of("a", "b", "c")) {
+      // the rows without their sort orders: the rule asks each input for one collation
+      LogicalValues values = (LogicalValues) table(cluster, prefix, 10);
+      inputs.add(new LogicalValues(cluster, cluster.traitSetOf(Convention.NONE),
+          values.getRowType(), values.getTuples()));
+      rowType.addAll(values.getRowType().getFieldList());
+    }
+    RelDataType all = rowType.build();
+    UserDefineJoinInfo info = UserDefineJoinInfo.create("Udj", ImmutableList.of(),
+        ImmutableMap.of(), false, false, false, null, null, null, null, ImmutableList.of(),
+        ImmutableList.of(), null, null, ImmutableList.of(), ImmutableList.of());
+    List<JoinRelType> inner = ImmutableList.of(JoinRelType.INNER, JoinRelType.INNER,
+        JoinRelType.INNER);
+    // a0 = b0 AND b1 = c0: b joins its two neighbours on different columns; sort orders are
+    // given for a and b only.
+    planner.setRoot(new LogicalUserDefinedMultiJoin(cluster, inputs,
+        rexBuilder.makeCall(SqlStdOperatorTable.AND, eq(0, 2), eq(3, 4)), all, false,
+        ImmutableList.of(), inner, ImmutableList.of(), ImmutableMap.of(), null, info,
+        ImmutableList.of(), ImmutableList.of(), ImmutableList.of(),
+        ImmutableList.of(OdpsRelCollations.EMPTY, OdpsRelCollations.EMPTY),
+        ImmutableList.of(info, info), all));
+    RelNode result = planner.findBestExp();
+
+    assertTrue(result instanceof OdpsPhysicalUserDefinedMergeJoin);
+    assertEquals("[$0]",
+        ((OdpsPhysicalUserDefinedMergeJoin) result).getLeftMostParentJoinKeys().toString());
   }
 }
