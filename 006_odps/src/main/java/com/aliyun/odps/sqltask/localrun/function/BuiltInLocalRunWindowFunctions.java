@@ -8,6 +8,7 @@ import com.aliyun.odps.sqltask.dependency.localrun.model.DataRow;
 import com.aliyun.odps.sqltask.localrun.operation.util.LocalRunUtils;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -339,8 +340,10 @@ public class BuiltInLocalRunWindowFunctions {
 
         @Override
         public BigDecimal finalResult() {
-            // The count is converted to BigDecimal so the division stays in decimal arithmetic.
-            return (count == 0) ? null : sum.divide(new BigDecimal(count));
+            // The count is converted to BigDecimal so the division stays in decimal arithmetic; the
+            // quotient is rounded to 34 digits (DECIMAL128) as the aggregate AVG divides, so a
+            // non-terminating 1 / 3 gives 0.3333...3.
+            return (count == 0) ? null : sum.divide(new BigDecimal(count), MathContext.DECIMAL128);
         }
     }
 

@@ -925,7 +925,10 @@ public class LocalRunSqlTaskDriverTest {
     assertEquals(rows, run("set odps.sql.decimal.odps2=true; " + query));
   }
 
-  /** SUM, AVG and MEDIAN of a DECIMAL(p,s) column: its values' sum, mean and median. */
+  /**
+   * SUM, AVG and MEDIAN of a DECIMAL(p,s) column: its values' sum, mean and median, and AVG over a
+   * window.
+   */
   @Test
   public void sumOfADecimalColumnWithPrecisionAndScale() throws Exception {
     decimals();
@@ -934,6 +937,11 @@ public class LocalRunSqlTaskDriverTest {
     // grouped, AVG merges its partial counts and sums of the DECIMAL
     assertEquals("id,a\n\"1\",\"1.25\"\n\"2\",\"10.50\"\n",
         run("select id, avg(v) as a from d2 group by id;"));
+    // over a window too, a mean with no exact decimal is rounded to 34 digits as the aggregate's
+    run("insert into d2 values (3, 0BD);");
+    String mean = "\"3.916666666666666666666666666666667\"";
+    assertEquals(Arrays.asList("id,a", "\"1\"," + mean, "\"2\"," + mean, "\"3\"," + mean),
+        sortedRows(run("select id, avg(v) over () as a from d2;")));
   }
 
   /**
