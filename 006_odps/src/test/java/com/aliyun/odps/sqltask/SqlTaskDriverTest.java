@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.aliyun.odps.sqltask.contract.Context;
 import com.aliyun.odps.sqltask.dependency.MockDependencyFactory;
 import com.aliyun.odps.sqltask.operation.SerializeScanner;
+import com.aliyun.odps.sqltask.operation.SerializedFailoverInfo;
 import com.aliyun.odps.sqltask.operation.action.MergeAction;
 import com.aliyun.odps.sqltask.operation.action.SqlAction;
 import com.google.gson.JsonObject;
@@ -96,5 +97,20 @@ public class SqlTaskDriverTest {
     assertEquals(root.getIdentifier(), rebuilt.getIdentifier());
     assertEquals(root.getChildren().get(0).getIdentifier(),
         rebuilt.getChildren().get(0).getIdentifier());
+  }
+
+  /** The failover record, stored as JSON, rebuilds each child of an action with several. */
+  @Test
+  public void failoverRebuildsEachChildOfAnAction() throws Exception {
+    SqlAction root = new MergeAction(0);
+    root.addChildren(new MergeAction(0));
+    root.addChildren(new MergeAction(0));
+    SerializeScanner scanner = new SerializeScanner();
+    scanner.serialize(root);
+    SqlAction rebuilt = SerializeScanner.deserialize(JsonHelper.create().fromJson(
+        JsonHelper.create().toJson(scanner.getResult()), SerializedFailoverInfo.class), new HashMap<>());
+    assertEquals(2, rebuilt.getChildren().size());
+    assertEquals(root.getChildren().get(1).getIdentifier(),
+        rebuilt.getChildren().get(1).getIdentifier());
   }
 }

@@ -29,7 +29,9 @@ import com.google.protobuf.CodedInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
@@ -140,9 +142,9 @@ public class SerializeScanner implements SqlActionVisitor<Void, Void> {
       if (child == null) {
         continue;
       }
-      // Keyed by parent id, so a parent with several children keeps only its last child link.
-      serializedFailoverInfo.parentToChildRelationship.put(action.getIdentifier(),
-          child.getIdentifier());
+      // Keyed by parent id; a parent with several children keeps each child link in order.
+      serializedFailoverInfo.parentToChildRelationship.computeIfAbsent(action.getIdentifier(),
+          k -> new ArrayList<>()).add(child.getIdentifier());
       scan(child);
     }
   }
@@ -229,9 +231,11 @@ public class SerializeScanner implements SqlActionVisitor<Void, Void> {
         }
       }
     }
-    for (Map.Entry<Integer, Integer> entry : input.parentToChildRelationship.entrySet()) {
-      // An id missing from actions yields null here and fails with NullPointerException.
-      actions.get(entry.getKey()).addChildren(actions.get(entry.getValue()));
+    for (Map.Entry<Integer, List<Integer>> entry : input.parentToChildRelationship.entrySet()) {
+      for (Integer child : entry.getValue()) {
+        // An id missing from actions yields null here and fails with NullPointerException.
+        actions.get(entry.getKey()).addChildren(actions.get(child));
+      }
     }
     return actions.get(input.rootActionIdentifier);
   }

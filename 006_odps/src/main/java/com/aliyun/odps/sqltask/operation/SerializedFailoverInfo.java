@@ -1,6 +1,7 @@
 package com.aliyun.odps.sqltask.operation;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -13,7 +14,8 @@ public class SerializedFailoverInfo {
    */
   public Map<String, String> actionsJsonStr = new LinkedHashMap<>();
   /**
-   * Insertion order is kept, so children are re-added in scan order.
+   * Parent id to its children's ids. Insertion order is kept, so children are re-added in scan
+   * order.
    */
-  Map<Integer, Integer> parentToChildRelationship = new LinkedHashMap<>();
+  Map<Integer, List<Integer>> parentToChildRelationship = new LinkedHashMap<>();
 }
