@@ -179,7 +179,7 @@ public class DataHashJoin extends DataOperation {
             }).filter(row1 -> row1 != null);
         } else {
             logger.logError("Unknown hash join type:" + joinType);
-            return null;
+            throw new IllegalArgumentException("Unknown hash join type:" + joinType);
         }
     }
 

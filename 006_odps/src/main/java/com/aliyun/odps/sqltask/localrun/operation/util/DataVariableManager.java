@@ -25,7 +25,8 @@ public class DataVariableManager {
 
     /**
      * Scalar constants come back as inline literals. Arrays and maps come back as a variable name,
-     * and the statements that declare and fill that variable are appended to initCode.
+     * and the statements that declare and fill that variable are appended to initCode. A struct
+     * constant carries no field names, so it stops generation with an exception naming it.
      */
     public String processConstant(ExpressionProtos.Constant constant, List<String> initCode) {
         if (!isComplexConstant(constant)) {
@@ -40,7 +41,7 @@ public class DataVariableManager {
             return processConstMap(constant, initCode);
         }
 
-        return null;
+        throw new IllegalArgumentException("Failed to process struct constant: " + constant);
     }
 
     public String processConstMap(ExpressionProtos.Constant constant, List<String> initCode) {

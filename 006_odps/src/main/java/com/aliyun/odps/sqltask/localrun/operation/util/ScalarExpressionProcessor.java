@@ -909,6 +909,9 @@ public class ScalarExpressionProcessor {
                     return codeGenBinaryFunction(function, "builtInDateTimeFunctions.%s(%s, %s)");
                 } else if (function.getParametersCount() == 1) {
                     return codeGenUnaryFunction(function, "builtInDateTimeFunctions.%s(%s)");
+                } else if (function.getParametersCount() == 0) {
+                    // without arguments, the seconds of the current time
+                    return "builtInDateTimeFunctions.UNIX_TIMESTAMP(builtInDateTimeFunctions.GETDATE())";
                 }
             }
             // any other parameter count falls through to TO_CHAR
