@@ -86,20 +86,10 @@ public class SqlTaskDriverTest {
     assertEquals(0, sql.get("UDF").getAsInt());
   }
 
-  /** The failover record of a tree holding two actions of one class rebuilds both. */
-  @Test
-  public void failoverRebuildsTwoActionsOfOneClass() throws Exception {
-    SqlAction root = new MergeAction(0);
-    root.addChildren(new MergeAction(0));
-    SerializeScanner scanner = new SerializeScanner();
-    scanner.serialize(root);
-    SqlAction rebuilt = SerializeScanner.deserialize(scanner.getResult(), new HashMap<>());
-    assertEquals(root.getIdentifier(), rebuilt.getIdentifier());
-    assertEquals(root.getChildren().get(0).getIdentifier(),
-        rebuilt.getChildren().get(0).getIdentifier());
-  }
-
-  /** The failover record, stored as JSON, rebuilds each child of an action with several. */
+  /**
+   * The failover record, stored as JSON, rebuilds each action of a tree of one class, the children
+   * of an action with several among them.
+   */
   @Test
   public void failoverRebuildsEachChildOfAnAction() throws Exception {
     SqlAction root = new MergeAction(0);
@@ -109,7 +99,10 @@ public class SqlTaskDriverTest {
     scanner.serialize(root);
     SqlAction rebuilt = SerializeScanner.deserialize(JsonHelper.create().fromJson(
         JsonHelper.create().toJson(scanner.getResult()), SerializedFailoverInfo.class), new HashMap<>());
+    assertEquals(root.getIdentifier(), rebuilt.getIdentifier());
     assertEquals(2, rebuilt.getChildren().size());
+    assertEquals(root.getChildren().get(0).getIdentifier(),
+        rebuilt.getChildren().get(0).getIdentifier());
     assertEquals(root.getChildren().get(1).getIdentifier(),
         rebuilt.getChildren().get(1).getIdentifier());
   }
