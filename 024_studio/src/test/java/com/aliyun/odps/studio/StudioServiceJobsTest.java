@@ -23,6 +23,9 @@ import com.aliyun.odps.studio.component.control.StudioIcons;
 import com.aliyun.odps.studio.component.manager.StudioManager;
 import com.aliyun.odps.studio.component.util.InstanceUtil;
 import com.aliyun.odps.studio.component.util.StudioBundle;
+import com.aliyun.odps.studio.job.info.InstanceTransfer;
+import com.aliyun.odps.studio.job.odps.AbstractOfflineInstanceEx;
+import com.aliyun.odps.studio.job.odps.StageProgressEx;
 import com.aliyun.odps.studio.job.graph.PotGraphs;
 import com.aliyun.odps.studio.job.queue.JobQueueDetailView;
 import com.aliyun.odps.studio.job.queue.JobQueueService;
@@ -282,5 +285,29 @@ public class StudioServiceJobsTest {
         // reads CANCELLED only when the second was running and cascades its cancellation).
         assertNull(job.getNodeMap().get(3).getInstanceEx());
         assertFalse(job.getNodeMap().get(3).getJobNodeStatus().isSuccess());
+    }
+
+    @Test
+    public void aSavedInstanceOpensWithTheRecordCountsOfItsStages() throws Exception {
+        InstanceTransfer.FileSystemInstanceModel saved = new InstanceTransfer.FileSystemInstanceModel();
+        saved.setLogviewUrl("?h=http%3A%2F%2F127.0.0.1%3A1%2Fapi&p=prj&i=20240101abc&token=t");
+        saved.setStatus("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<Instance><Status>Terminated</Status></Instance>");
+        saved.setProgress("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Progress><Stage ID=\"M1_job_0\">"
+            + "<Status>Terminated</Status><RunningWorkers>0</RunningWorkers><TerminatedWorkers>2</TerminatedWorkers>"
+            + "<TotalWorkers>2</TotalWorkers><InputRecords>3000000000</InputRecords>"
+            + "<OutputRecords>12</OutputRecords></Stage></Progress>");
+        Path file = Files.createTempFile("20240101abc", InstanceTransfer.LOGVIEW_SUFFIX);
+        InstanceTransfer.write(saved, file.toString());
+
+        AbstractOfflineInstanceEx opened = AbstractOfflineInstanceEx.OfflineLogviewFactory
+            .createOfflineLogview(file.toString());
+        assertEquals("20240101abc", opened.getId());
+        assertTrue(opened.isTerminated());
+        StageProgressEx stage = opened.getTaskProgress("job1_1").get(0);
+        assertEquals("M1_job_0", stage.getName());
+        assertEquals(2, stage.getTotalWorkers());
+        assertEquals(3000000000L, stage.getInputRecords());
+        assertEquals(12L, stage.getOutputRecords());
     }
 }

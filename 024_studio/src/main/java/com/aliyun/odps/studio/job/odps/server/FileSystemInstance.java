@@ -92,6 +92,10 @@ public class FileSystemInstance extends AbstractOfflineInstanceEx {
         return StringUtil.isBlank(text) ? 0 : Integer.parseInt(text.trim());
     }
 
+    private static long records(String text) {
+        return StringUtil.isBlank(text) ? 0 : Long.parseLong(text.trim());
+    }
+
     @Override
     public boolean isTerminated() {
         return "Terminated".equalsIgnoreCase(getStatus());
@@ -283,11 +287,11 @@ public class FileSystemInstance extends AbstractOfflineInstanceEx {
                 }
 
                 public long getOutputRecords() {
-                    return number(child(stage, "OutputRecords"));
+                    return records(child(stage, "OutputRecords"));
                 }
 
                 public long getInputRecords() {
-                    return number(child(stage, "InputRecords"));
+                    return records(child(stage, "InputRecords"));
                 }
 
                 public String getName() {
