@@ -48,13 +48,15 @@ public class FileSystemInstance extends AbstractOfflineInstanceEx {
         model = InstanceTransfer.readFileSystemInstanceModel(filePath);
     }
 
-    /** The root element of a saved XML answer, or null when it is missing or no XML. */
+    /** The root element of a saved XML answer, or null when it is missing, no XML or declares a DOCTYPE. */
     private static Element xml(String text) {
         if (StringUtil.isBlank(text)) {
             return null;
         }
         try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            return factory.newDocumentBuilder()
                     .parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
         } catch (Exception e) {
             return null;
