@@ -5,12 +5,14 @@ import com.aliyun.odps.studio.integration.cef.StudioCefManager;
 import com.intellij.openapi.util.SystemInfo;
 import com.intellij.util.ui.UIUtil;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.cef.CefApp;
 import org.cef.CefClient;
 import org.cef.CefSettings;
+import org.cef.SystemBootstrap;
 import org.cef.browser.CefBrowser;
 import org.cef.browser.CefFrame;
 import org.cef.browser.CefMessageRouter;
@@ -80,6 +82,22 @@ public class StudioCefClient extends CefHandlerAdapter {
         // App-level setup and settings apply only when the app is first created. Later clients
         // reuse the existing instance, and the useOSR flag does not change its settings.
         if (CefApp.getState() != CefApp.CefAppState.INITIALIZED) {
+            // The JVM reads java.library.path once at start-up, so a library in the natives folder
+            // SystemUtils.injectLibraryPath adds later is loaded by its path in that list.
+            SystemBootstrap.setLoader(libname -> {
+                try {
+                    System.loadLibrary(libname);
+                } catch (UnsatisfiedLinkError e) {
+                    for (String dir : System.getProperty("java.library.path", "").split(File.pathSeparator)) {
+                        File lib = new File(dir, System.mapLibraryName(libname));
+                        if (lib.isFile()) {
+                            System.load(lib.getAbsolutePath());
+                            return;
+                        }
+                    }
+                    throw e;
+                }
+            });
             // CefApp is a single instance per application, obtained via "getInstance()".
             // The app handler has to be registered before that instance is created.
             CefApp.addAppHandler(new CefAppHandlerAdapter(args) {
