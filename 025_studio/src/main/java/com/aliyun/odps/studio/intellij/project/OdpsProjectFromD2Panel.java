@@ -39,7 +39,8 @@ public class OdpsProjectFromD2Panel extends OdpsProjectCommonPanel {
             root.add(baseNode);
 
             ProjectWithSettingCheckedTreeNode devOdpsNode = new ProjectWithSettingCheckedTreeNode(
-                    new OdpsProjectWithSetting(baseProject.getProjectId() + "_dev"), new ProjectDisplayHandler() {
+                    new OdpsProjectWithSetting(baseProject.getProjectId() + "_dev", baseProject.getEndpoint(),
+                            "http://logview.internal.example"), new ProjectDisplayHandler() {
                 @Override
                 public String getDisplayName() {
                     return baseProject.getProjectId() + "_dev";
@@ -53,7 +54,8 @@ public class OdpsProjectFromD2Panel extends OdpsProjectCommonPanel {
             baseNode.add(devOdpsNode);
 
             ProjectWithSettingCheckedTreeNode prodOdpsNode = new ProjectWithSettingCheckedTreeNode(
-                    new OdpsProjectWithSetting(baseProject.getProjectId()), new ProjectDisplayHandler() {
+                    new OdpsProjectWithSetting(baseProject.getProjectId(), baseProject.getEndpoint(),
+                            "http://logview.internal.example"), new ProjectDisplayHandler() {
                 @Override
                 public String getDisplayName() {
                     return baseProject.getProjectId();

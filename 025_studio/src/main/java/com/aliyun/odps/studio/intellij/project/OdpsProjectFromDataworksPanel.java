@@ -80,7 +80,7 @@ public class OdpsProjectFromDataworksPanel extends OdpsProjectCommonPanel {
                                     expandNode.removeAllChildren();
                                     for (DataWorksProject dataWorksProject : result) {
                                         OdpsProjectWithSetting projectWithSetting = new OdpsProjectWithSetting(
-                                                dataWorksProject.getProjectIdentifier(), regionInfo.getEndpoint());
+                                                dataWorksProject.getProjectIdentifier(), regionInfo.getEndpoint(), "http://logview.odps.aliyun.com");
                                         ProjectWithSettingCheckedTreeNode prodOdpsNode =
                                                 new ProjectWithSettingCheckedTreeNode(projectWithSetting,
                                                 new ProjectDisplayHandler() {
