@@ -51,7 +51,7 @@ public class OdpsProjectFromDataworksPanel extends OdpsProjectCommonPanel {
             root.add(regionNode);
             // The placeholder keeps the region expandable. The expansion listener compares its
             // text with LOADING, so the two strings must be equal or the fetch never starts.
-            DefaultMutableTreeNode loadingNode = new DefaultMutableTreeNode("Loading...");
+            DefaultMutableTreeNode loadingNode = new DefaultMutableTreeNode(LOADING);
             regionNode.add(loadingNode);
         }
         myCheckboxTree.addTreeExpansionListener(new TreeExpansionListener() {

@@ -11,6 +11,7 @@ import com.aliyun.odps.studio.component.manager.StudioManager;
 import com.aliyun.odps.studio.integration.base.entity.RegionInfo;
 import com.aliyun.odps.studio.integration.base.service.TenantService;
 import com.aliyun.odps.studio.integration.httpclient.HttpClientFacade;
+import com.aliyun.odps.studio.intellij.project.OdpsProjectWithSetting;
 import com.intellij.ui.CheckedTreeNode;
 
 import java.lang.reflect.Field;
@@ -18,7 +19,9 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BiFunction;
 
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
@@ -38,11 +41,41 @@ public class OdpsProjectFromDataworksPanelTest {
 
     @Test
     public void expandingARegionListsItsProjects() throws Exception {
+        List<String> sent = new ArrayList<>();
+        CheckedTreeNode regionNode = expandFirstRegion(
+            (regions, tenant) -> new OdpsProjectFromDataworksPanel(regions, tenant).myCheckboxTree, sent);
+        assertEquals(Collections.singletonList("/signed/listOdpsProjects"), sent);
+        assertTrue(regionNode.getFirstChild() instanceof OdpsProjectCommonPanel.ProjectWithSettingCheckedTreeNode);
+    }
+
+    @Test
+    public void expandingARegionListsItsProjectsInTheFlatLayoutPanel() throws Exception {
+        List<String> sent = new ArrayList<>();
+        CheckedTreeNode regionNode = expandFirstRegion((regions, tenant) -> {
+            Object panel = new com.aliyun.odps.studio.intellij.project.OdpsProjectFromDataworksPanel(regions, tenant);
+            try {
+                Field tree = com.aliyun.odps.studio.intellij.project.OdpsProjectCommonPanel.class.getDeclaredField("myCheckboxTree");
+                tree.setAccessible(true);
+                return (JTree) tree.get(panel);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }, sent);
+        assertEquals(Collections.singletonList("/signed/listOdpsProjects"), sent);
+        assertTrue(((CheckedTreeNode) regionNode.getFirstChild()).getUserObject() instanceof OdpsProjectWithSetting);
+    }
+
+    /**
+     * Builds a panel over one region on the event thread, expands the region and waits until its
+     * projects arrive from a tenant service that answers with one project; the paths asked for are
+     * added to sent.
+     */
+    private static CheckedTreeNode expandFirstRegion(BiFunction<List<RegionInfo>, TenantService, JTree> newPanelTree,
+                                                     List<String> sent) throws Exception {
         // the panel's buttons take the studio's icons; none are needed here
         StudioIcons icons = StudioManager.icons();
         StudioManager.getInstance().setIconProvider((StudioIcons) Proxy.newProxyInstance(StudioIcons.class.getClassLoader(),
             new Class<?>[] {StudioIcons.class}, (proxy, method, args) -> null));
-        List<String> sent = new ArrayList<>();
         HttpClient service = (HttpClient) Proxy.newProxyInstance(HttpClient.class.getClassLoader(),
             new Class<?>[] {HttpClient.class}, (proxy, method, args) -> {
                 sent.add(((HttpUriRequest) args[0]).getURI().getPath());
@@ -62,19 +95,18 @@ public class OdpsProjectFromDataworksPanelTest {
         try {
             RegionInfo region = new RegionInfo();
             region.setRegionId("cn-shanghai");
-            OdpsProjectFromDataworksPanel[] panel = new OdpsProjectFromDataworksPanel[1];
+            JTree[] tree = new JTree[1];
             SwingUtilities.invokeAndWait(() -> {
-                panel[0] = new OdpsProjectFromDataworksPanel(Collections.singletonList(region), tenant);
-                CheckedTreeNode root = (CheckedTreeNode) panel[0].myCheckboxTree.getModel().getRoot();
-                panel[0].myCheckboxTree.expandPath(new TreePath(new Object[] {root, root.getFirstChild()}));
+                tree[0] = newPanelTree.apply(Collections.singletonList(region), tenant);
+                CheckedTreeNode root = (CheckedTreeNode) tree[0].getModel().getRoot();
+                tree[0].expandPath(new TreePath(new Object[] {root, root.getFirstChild()}));
             });
-            CheckedTreeNode regionNode = (CheckedTreeNode) ((CheckedTreeNode) panel[0].myCheckboxTree.getModel().getRoot()).getFirstChild();
+            CheckedTreeNode regionNode = (CheckedTreeNode) ((CheckedTreeNode) tree[0].getModel().getRoot()).getFirstChild();
             // the region becomes checkable once its projects arrive
             for (long end = System.currentTimeMillis() + 20000; !regionNode.isEnabled() && System.currentTimeMillis() < end; ) {
                 Thread.sleep(50);
             }
-            assertEquals(Collections.singletonList("/signed/listOdpsProjects"), sent);
-            assertTrue(regionNode.getFirstChild() instanceof OdpsProjectCommonPanel.ProjectWithSettingCheckedTreeNode);
+            return regionNode;
         } finally {
             facade.set(tenant, client);
             StudioManager.getInstance().setIconProvider(icons);
