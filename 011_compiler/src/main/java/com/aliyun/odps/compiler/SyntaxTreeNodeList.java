@@ -24,6 +24,11 @@ public class SyntaxTreeNodeList<E extends SyntaxTreeNode> extends SyntaxTreeNode
     public SyntaxTreeNode set(int index, SyntaxTreeNode element) {
       throw new UnsupportedOperationException();
     }
+
+    @Override
+    public boolean addAll(int index, Collection c) {
+      throw new UnsupportedOperationException();
+    }
   };
 
   private final ArrayList<E> elements;

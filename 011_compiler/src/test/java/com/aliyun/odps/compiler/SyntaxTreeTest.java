@@ -118,4 +118,18 @@ public class SyntaxTreeTest {
         new CompilerLogItem(LogLevel.WARNING, "TypeError", "no.such.key", 1).toString()
             .replace("WARNING TypeError: ", ""));
   }
+
+  @Test
+  public void theSharedEmptyListTakesNoNodes() {
+    SyntaxTreeNodeList<Expression> empty = SyntaxTreeNodeList.emptyList();
+    ColumnVariableFactor a = col("a");
+    try {
+      empty.addAll(Arrays.asList(a));
+      fail();
+    } catch (UnsupportedOperationException e) {
+      // refused like add and set
+    }
+    assertTrue(SyntaxTreeNodeList.emptyList().isEmpty());
+    assertNull(a.getParent());
+  }
 }
