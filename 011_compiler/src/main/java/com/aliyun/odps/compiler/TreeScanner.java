@@ -306,7 +306,8 @@ public class TreeScanner<R, P> implements TreeVisitor<R, P> {
 
   @Override
   public R visit(AlterTableAddColumns t, P p) {
-    return null;
+    R r = scan(t.getTable(), p);
+    return scanAndReduce(t.getColumnsSchema(), p, r);
   }
 
   @Override

@@ -115,4 +115,11 @@ public class ScriptPassesTest {
     assertEquals("@a", TreeExt.varOriginalName(
         ((AssignmentStatement) file.getStatements().get(1)).getLHS()));
   }
+
+  @Test
+  public void scannerReachesTheTableAndColumnsAnAlterAdds() {
+    Script script = parse("ALTER TABLE t ADD COLUMNS (c BIGINT);");
+    assertEquals(1, find(script, TableRef.class).size());
+    assertEquals("c", find(script, NameType.class).get(0).getName().name());
+  }
 }
