@@ -20,13 +20,15 @@ final class VariableSignatureGenerator {
   static Cache generate(Expression rhs, SyntaxTreeNodeList<KeyValueProperty> cacheProperties,
                         Map<Variable, Cache> varSignature) throws NoSuchAlgorithmException {
     MessageDigest digest = MessageDigest.getInstance("SHA-256");
-    // the variables read by the expression give their signatures instead of their names
+    // the variables read by the expression give their signatures instead of their names, in a
+    // copy so the caller's expression keeps them
+    rhs = TreeExt.clone(rhs);
     rhs.accept(new TreeScanner<Void, Void>() {
       @Override
       public Void visit(TableVariableRef t, Void v) {
         Cache sig = varSignature.get(t.getVariable());
         if (sig != null) {
-          t.replaceBy(new TableVariableRef(new Variable(t.pt, sig.getName(), false)));
+          t.setVariable(new Variable(t.pt, sig.getName(), false));
         }
         return null;
       }

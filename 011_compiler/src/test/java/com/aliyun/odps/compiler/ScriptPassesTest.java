@@ -1,6 +1,7 @@
 package com.aliyun.odps.compiler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -8,8 +9,11 @@ import com.aliyun.odps.compiler.compiler.CompileCommand;
 import com.aliyun.odps.compiler.compiler.CompilerContext;
 import com.aliyun.odps.compiler.compiler.StringCompilerInput;
 
+import com.aliyun.odps.meta.model.Cache;
+
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -121,5 +125,25 @@ public class ScriptPassesTest {
     Script script = parse("ALTER TABLE t ADD COLUMNS (c BIGINT);");
     assertEquals(1, find(script, TableRef.class).size());
     assertEquals("c", find(script, NameType.class).get(0).getName().name());
+  }
+
+  @Test
+  public void signingAVariableLeavesTheExpressionItReadsAsItWas() throws Exception {
+    Script script = parse("@a := SELECT 1 AS x; @b := SELECT x FROM @a;");
+    Expression rhs = find(script, AssignmentStatement.class).get(1).getRHS();
+    String before = rhs.toString();
+    Cache one = new Cache();
+    one.setName("cache_1");
+    Cache two = new Cache();
+    two.setName("cache_2");
+
+    String signed = VariableSignatureGenerator.generate(rhs, null,
+        Collections.singletonMap(new Variable(Token.EOF, "@a", false), one)).getName();
+
+    assertEquals(before, rhs.toString());
+    assertEquals("@a", find(rhs, TableVariableRef.class).get(0).getVariable().getName());
+    // a change of the signature read upstream still changes this one
+    assertNotEquals(signed, VariableSignatureGenerator.generate(rhs, null,
+        Collections.singletonMap(new Variable(Token.EOF, "@a", false), two)).getName());
   }
 }
