@@ -1,6 +1,8 @@
 package com.aliyun.odps.fs;
 
 import java.io.DataOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -9,10 +11,31 @@ import java.io.OutputStream;
 public class FSDataOutputStream extends DataOutputStream {
 
   public FSDataOutputStream(OutputStream out) {
-    super(out);
+    super(new PositionCache(out));
   }
 
   public long getPos() {
-    return size();
+    return ((PositionCache) out).position;
+  }
+
+  /** Counts the bytes written in a long, as the int count of DataOutputStream stops at 2 GiB. */
+  private static class PositionCache extends FilterOutputStream {
+    private long position;
+
+    PositionCache(OutputStream out) {
+      super(out);
+    }
+
+    @Override
+    public void write(int b) throws IOException {
+      out.write(b);
+      position++;
+    }
+
+    @Override
+    public void write(byte[] b, int off, int len) throws IOException {
+      out.write(b, off, len);
+      position += len;
+    }
   }
 }
